@@ -1,0 +1,214 @@
+package com.solrevex;
+
+import com.solrevex.extension.professional.PluginInitProfessional;
+import com.solrevex.gui.CloudProcessMonitorView;
+import com.solrevex.gui.CloudToolsMenu;
+import com.solrevex.gui.ConnectionNotificationService;
+import com.solrevex.gui.ExecuteInCloudMenu;
+import com.solrevex.gui.MainFrame;
+import com.solrevex.gui.MenuItemFactory;
+import com.solrevex.gui.SolreVexGUI;
+import com.solrevex.gui.RunActionRegistry;
+import com.solrevex.gui.monitoring.model.MonitoringModel;
+import com.solrevex.gui.tools.SwingTools;
+import com.solrevex.license.LicenseManagerRegistry;
+import com.solrevex.license.verification.JarVerifier;
+import com.solrevex.parameter.ParameterTypeCategory;
+import com.solrevex.parameter.ParameterTypeInt;
+import com.solrevex.repository.CloudRepository;
+import com.solrevex.repository.RepositoryManager;
+import com.solrevex.tools.BroadcastMessage;
+import com.solrevex.tools.CloudClient;
+import com.solrevex.tools.CloudClientException;
+import com.solrevex.tools.I18N;
+import com.solrevex.tools.LogService;
+import com.solrevex.tools.Observable;
+import com.solrevex.tools.Observer;
+import com.solrevex.tools.OperatorService;
+import com.solrevex.tools.ParameterService;
+
+import java.security.GeneralSecurityException;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Level;
+
+/**
+ * Here the cloud execution extension is initialized.
+ * 
+ */
+public class PluginInitCloudExecution {
+	private static final String PROPERTY_AUTH_TOKEN_KEY = "rmc_ee_authtoken";
+
+	public static final String PROPERTY_CLOUD_MAIL_SETTINGS = "solrevex.cloud.cloud_process_mail_notification";
+
+	public static final String PROPERTY_CLOUD_EXECUTION_TIME_SETTINGS = "solrevex.cloud.cloud_default_max_process_execution_time";
+
+	/**
+	 * Default maximum cloud execution time, in hours.
+	 */
+	public static final int DEFAULT_EXECUTION_TIME_SETTING = 12;
+
+	public static final int DEFAULT_MAIL_SETTING_INDEX = 0;
+
+	public static final String MAIL_SETTING_ALWAYS = "always";
+	public static final String MAIL_SETTING_ON_ERROR = "on error";
+	public static final String MAIL_SETTING_NEVER = "never";
+
+	/**
+	 * DEFAULT_MAIL_SETTING_INDEX points into this array, so index 0 selects "always"; reordering
+	 * the entries changes the default.
+	 */
+	private static final String[] SELECTABLE_MAIL_SETTINGS = new String[] { MAIL_SETTING_ALWAYS,
+			MAIL_SETTING_ON_ERROR, MAIL_SETTING_NEVER };
+
+	private static ExecuteInCloudMenu executeInCloudMenu;
+
+	private static PrivateConnectionObserver connectionObserver = new PrivateConnectionObserver();
+
+	private static PrivateBroadcastObserver broadcastObserver = new PrivateBroadcastObserver();
+
+	static {
+		// Any GeneralSecurityException is rethrown unchecked, so class initialization fails and
+		// every later use of this class fails too. No cloud setting, menu or observer is
+		// registered in that case.
+		try {
+			// check source of this and SolreVex Professional
+			JarVerifier.verify(new Class<?>[] { LicenseManagerRegistry.INSTANCE.get().getClass(), SolreVex.class,
+					PluginInitProfessional.class, PluginInitCloudExecution.class });
+		} catch (GeneralSecurityException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Registers the cloud settings, applies an auth token given as system property and adds the
+	 * cloud repository.
+	 */
+	public static void initPlugin() {
+		ParameterService.registerParameter(
+				new ParameterTypeCategory(
+						PROPERTY_CLOUD_MAIL_SETTINGS,
+						"Send email when a process terminates in the cloud?",
+						SELECTABLE_MAIL_SETTINGS, DEFAULT_MAIL_SETTING_INDEX));
+
+		// Accepted range is 1 to Integer.MAX_VALUE hours, so zero and negative values are outside
+		// the allowed range.
+		ParameterService.registerParameter(
+				new ParameterTypeInt(PROPERTY_CLOUD_EXECUTION_TIME_SETTINGS,
+						"Set the default maximum execution time for a process in the cloud (in hours)", 1,
+						Integer.MAX_VALUE, DEFAULT_EXECUTION_TIME_SETTING));
+
+		// set token
+		String tokenSystemProperty = System.getProperty(PROPERTY_AUTH_TOKEN_KEY);
+		if (tokenSystemProperty != null) {
+			// The token is handed to the client before the user info request below, which depends
+			// on it.
+			CloudClient.INSTANCE.setAuthToken(tokenSystemProperty);
+			LogService.getRoot().log(Level.INFO, "Reading and using SolreVex Cloud auth token from system property!");
+
+			// clear authtoken SystemProperty to make sure it cannot get accidentally leaked by getSystemProperties()
+			System.setProperty(PROPERTY_AUTH_TOKEN_KEY, "");
+
+			// try to get update user info
+			try {
+				// A failure only leaves the user info unset; startup goes on and the cloud
+				// repository is still added.
+				CloudClient.INSTANCE.updateUserInfo();
+			} catch (CloudClientException e) {
+				// ignored
+			}
+		}
+
+		// add cloud repository
+		RepositoryManager.getInstance(null).addRepository(new CloudRepository("Cloud Repository"));
+	}
+
+	/**
+	 * Adds the cloud menus, the monitoring view and the cloud observers to the main frame.
+	 */
+	public static void initGui(final MainFrame mainframe) {
+		// add cloud tools to menu
+		mainframe.addMenu(-1, new CloudToolsMenu());
+		// Assigned before the factory is registered, because create() reads this field on every
+		// call and always hands out this same menu instance.
+		executeInCloudMenu = new ExecuteInCloudMenu();
+
+		RunActionRegistry.INSTANCE.register(new MenuItemFactory() {
+
+			@Override
+			public List<MenuItemFactory.MenuEntry> create() {
+				return Collections.singletonList(new MenuItemFactory.MenuEntry(executeInCloudMenu));
+			}
+
+		});
+
+		// add cloud execution button
+		executeInCloudMenu.setEnabled(true);
+		executeInCloudMenu.setToolTipText(I18N.getGUIMessage("gui.action.button_bar.cloud_execution.tooltip"));
+
+		// add cloud monitoring panel
+		mainframe.registerDockable(
+				new CloudProcessMonitorView(mainframe, new MonitoringModel()));
+
+		// register observers
+		CloudClient.INSTANCE.addConnectionObserver(connectionObserver);
+		// The observers are attached only in initGui, so without the GUI no connection change
+		// repaints anything and no broadcast dialog appears.
+		CloudClient.INSTANCE.addBroadcastObserver(broadcastObserver);
+
+		// start connection notification service
+		ConnectionNotificationService.INSTANCE.init();
+	}
+
+	/**
+	 * Empty; no checks run at this stage.
+	 */
+	public static void initFinalChecks() {
+
+	}
+
+	public static void initPluginManager() {
+		// nothing to be done
+
+	}
+
+	/**
+	 * No about box is shown for this extension.
+	 */
+	public static Boolean showAboutBox() {
+		// Returned boxed; false means no about box is shown.
+		return false;
+	}
+
+	/**
+	 * Ignores the login state it receives; any connection change reloads the operator descriptions
+	 * and repaints the operator editor and the process renderer. Relies on
+	 * SolreVexGUI.getMainFrame() returning a frame.
+	 */
+	private static class PrivateConnectionObserver implements Observer<Boolean> {
+
+		@Override
+		public void update(Observable<Boolean> observable, Boolean isLoggedIn) {
+			OperatorService.refreshOperatorDescriptions();
+			SolreVexGUI.getMainFrame().getNewOperatorEditor().repaint();
+			SolreVexGUI.getMainFrame().getProcessPanel().getProcessRenderer().repaint();
+		}
+
+	}
+
+	private static class PrivateBroadcastObserver implements Observer<BroadcastMessage> {
+
+		@Override
+		public void update(Observable<BroadcastMessage> observable, BroadcastMessage stringObject) {
+			// Null, empty or whitespace-only messages are dropped; the dialog shows the message
+			// untrimmed.
+			if (stringObject != null && stringObject.getMessage() != null) {
+				if (!stringObject.getMessage().trim().isEmpty()) {
+					SwingTools.showMessageDialog("cloud_broadcast", stringObject.getMessage());
+				}
+			}
+		}
+
+	}
+
+}

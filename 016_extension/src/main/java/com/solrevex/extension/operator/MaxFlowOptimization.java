@@ -1,0 +1,116 @@
+package com.solrevex.extension.operator;
+
+import com.mashape.unirest.http.HttpResponse;
+import com.mashape.unirest.http.Unirest;
+import com.solrevex.example.Attribute;
+import com.solrevex.example.Attributes;
+import com.solrevex.example.Example;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.PortUserError;
+import com.solrevex.operator.ports.InputPort;
+import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeInt;
+import com.solrevex.parameter.UndefinedParameterError;
+import com.solrevex.tools.LogService;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Level;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MaxFlowOptimization extends Operator {
+
+	private OutputPort exampleSetOutput = getOutputPorts().createPort("example set");
+	private InputPort exampleSetInput = getInputPorts().createPort("example set");
+
+	public static final String PARAMETER_TEXT = "Number of Nodes";
+	public static final String PARAMETER_TEXT1 = "Number of Arcs";
+
+	public MaxFlowOptimization(OperatorDescription description) {
+		super(description);
+
+	}
+
+	@Override
+	public void doWork() throws OperatorException, UndefinedParameterError {
+
+        LicenseManager lic = new LicenseManager();
+        
+        if (lic.Licensefetch()){
+    		int numNodes = this.getParameterAsInt(PARAMETER_TEXT);
+    		int numArcs = this.getParameterAsInt(PARAMETER_TEXT1);
+
+    		JSONObject j = new JSONObject();
+    		j.put("no_nodes", numNodes);
+    		j.put("no_arcs", numArcs);
+
+    		JSONArray j1 = new JSONArray();
+    		JSONArray j2 = new JSONArray();
+    		JSONArray j3 = new JSONArray();
+    		ExampleSet read_data = null;
+
+    		try {
+    			read_data = (ExampleSet) exampleSetInput.getData(ExampleSet.class);
+    		} catch (Exception e) {
+    			e.printStackTrace();
+    		}
+
+    		Attributes axle = read_data.getAttributes();
+    		Iterator<Example> wood = read_data.iterator();
+
+    		int t = 0;
+    		while (wood.hasNext()) {
+
+    			Example ex = wood.next();
+    			Iterator<Attribute> woodlog = axle.iterator();
+
+    			// attributes are read in triples: start node, end node, capacity
+    			while (woodlog.hasNext()) {
+
+    				j1.put((int) ex.getValue(woodlog.next()));
+    				j2.put((int) ex.getValue(woodlog.next()));
+    				j3.put((int) ex.getValue(woodlog.next()));
+    			}
+    			t += 1;
+    		}
+
+    		j.put("start_node", j1);
+    		j.put("end_node", j2);
+    		j.put("capacity", j3);
+
+    		String sol = "";
+
+    		try{
+    			HttpResponse<String> jsonResponse = Unirest.post("http://203.0.113.10:8095/maxflow").body(j.toString()).asString();  
+    			sol += jsonResponse.getBody().toString();
+    		}
+    		catch(Exception e)	{
+    			e.printStackTrace();
+    		}
+
+        	NewModel model = new NewModel();
+        	model.setmodel(sol);
+        	exampleSetOutput.deliver(model);
+    	}else{
+    		LogService.getRoot().log(Level.INFO, "Your trial period has expired");
+    		throw new PortUserError(exampleSetInput, 150, "License Check Required");
+    	}
+	}
+
+	@Override
+	public List<ParameterType> getParameterTypes() {
+		List<ParameterType> types = super.getParameterTypes();
+
+		types.add(new ParameterTypeInt(PARAMETER_TEXT, "Here, One assigns the number of Nodes.", 0, 100));
+		types.add(new ParameterTypeInt(PARAMETER_TEXT1, "Here, One assigns the number of Arcs", 0, 100));
+
+		return types;
+	}
+
+}

@@ -1,0 +1,130 @@
+package com.solrevex.extension.operator;
+
+import com.solrevex.example.Attribute;
+import com.solrevex.example.Attributes;
+import com.solrevex.example.Example;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.PortUserError;
+import com.solrevex.operator.ports.InputPort;
+import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeInt;
+import com.solrevex.parameter.UndefinedParameterError;
+import com.solrevex.tools.LogService;
+
+import java.util.ArrayList;
+import java.util.InputMismatchException;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Level;
+
+/**
+ * Operator that reads a square cost matrix, builds a tour with TS and outputs the path and its
+ * cost as text.
+ */
+public class Travelling_Salesman extends Operator {
+
+    public static final String PARAMETER_TEXT = "No. of Nodes";
+
+    public Travelling_Salesman(OperatorDescription description) {
+        super(description);
+    }
+
+    private OutputPort exampleSetOutput = getOutputPorts().createPort("example set");
+    private InputPort exampleSetInput = getInputPorts().createPort("example set");
+
+    @Override
+    public void doWork() throws OperatorException, UndefinedParameterError {
+        LicenseManager home=new LicenseManager();
+        boolean result=home.Licensefetch();
+        // Starts empty, so any failure below yields the "correct number of nodes" message.
+        List<Integer>tour=new ArrayList<Integer>();
+        if(result){
+            double cost = 0.0;
+            try {
+                int number_of_nodes = getParameterAsInt(PARAMETER_TEXT);
+                //-------------------------------- input block
+                double [][] cost_matrix=new double[number_of_nodes][number_of_nodes];
+
+                ExampleSet exampleSet = null;
+                try {
+                    exampleSet = (ExampleSet) exampleSetInput.getData(ExampleSet.class);
+                }
+                catch(Exception e){
+                    e.printStackTrace();
+                }
+                int row = 0,col=0;
+                Attributes attributes = exampleSet.getAttributes();
+                Iterator<Example> it = exampleSet.iterator();
+
+                // Only the top-left number_of_nodes square is read. Extra rows and columns are
+                // ignored, and missing cells stay 0.0.
+                while (it.hasNext()) {
+                    if(row>=number_of_nodes)
+                        break;
+                    Example example = it.next();
+                    Iterator<Attribute> arr = attributes.iterator();
+                    while (arr.hasNext()) {
+                        if(col>=number_of_nodes)
+                            break;
+                        cost_matrix[row][col] = example.getValue(arr.next());
+                        col++;
+                    }
+                    row++;
+                    col=0;
+                }
+
+                TS tspNearestNeighbour = new TS();
+                tour = tspNearestNeighbour.tsp(cost_matrix);
+
+                // Adds the legs between consecutive tour entries. For tour 0,2,1 the cost is
+                // cost[0][2]+cost[2][1].
+                for (int i = 0;i < tour.size() - 1; i++) {
+
+                    cost = cost + cost_matrix[tour.get(i)][tour.get(i + 1)];
+                }
+            }
+            catch(InputMismatchException e){
+                System.out.println("Wrong Input format");
+            }
+            catch(Exception e){
+                e.printStackTrace();
+            }
+            String s1="The optimized path of given Travelling Salesman problem could be given as:\n\n",s2="";
+
+            if(tour.size()>1){
+                for(int i=0;i<tour.size();i++){
+                    // A newline goes before entries 0, 20, 40 and so on.
+                    if(i%20==0)
+                        s2+="\n";
+                    s2+=tour.get(i)+"->";
+
+                }
+                // Removes the trailing "->" left by the last entry.
+                s2=s2.substring(0,s2.length()-2);
+            } else {
+                s2+="Enter the correct number of nodes";
+            }
+
+            s2+="\n\nThe optimized cost:\t"+cost+"\n";
+
+            NewModel obj = new NewModel();
+            obj.setmodel(s2+"\n");
+            exampleSetOutput.deliver(obj);
+        }else{
+            LogService.getRoot().log(Level.INFO,"Your trial period has expired");
+            throw new PortUserError(exampleSetInput, 150, new Object[]{"License Check Required"});
+        }
+    }
+    @Override
+    public List<ParameterType> getParameterTypes() {
+        List<ParameterType> types = super.getParameterTypes();
+        // The node count accepts values from 0 to 10000.
+        types.add(new ParameterTypeInt(PARAMETER_TEXT, "This input the total number of nodes on the graph", 0, 10000, false));
+        return types;
+    }
+
+}

@@ -1,0 +1,95 @@
+package com.solrevex.extension.processdefined.operator;
+
+import com.solrevex.extension.processdefined.CustomOperatorTemplate;
+import com.solrevex.extension.processdefined.ProcessDefinedOperators;
+import com.solrevex.operator.OperatorDescription;
+import com.solrevex.tools.plugin.Plugin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Operator class for operators with potentially hidden definition.
+ */
+public class HiddenProcessDefinedOperator extends AbstractProcessDefinedOperator {
+
+	private final String resourcePath;
+	private final Plugin plugin;
+
+	/**
+	 * Creates a new Object. Used by SolreVex.
+	 *
+	 * @param description
+	 * 		the operator description, not {@code null}
+	 */
+	public HiddenProcessDefinedOperator(OperatorDescription description) {
+		super(description);
+		// The resource path is only available from a CustomOperatorDescription.
+		if (!(description instanceof CustomOperatorDescription)) {
+			throw new IllegalArgumentException("not custom operator description");
+		}
+		resourcePath = ((CustomOperatorDescription) description).getResourcePath();
+		plugin = description.getProvider();
+		// Kept after the field assignments: loadTemplate reads both fields, and they are null
+		// until set here.
+		start();
+	}
+
+	@Override
+	public boolean isHidden() {
+		return true;
+	}
+
+	@Override
+	public String getPathForError() {
+		return resourcePath;
+	}
+
+	/**
+	 * Decrypts and reads the template from the resource path of the plugin.
+	 *
+	 * @return the decrypted template
+	 * @throws IOException
+	 * 		if the resource could not be found or the template could not be created
+	 */
+	@Override
+	public CustomOperatorTemplate loadTemplate() throws IOException {
+		if (resourcePath != null) {
+			// The key is the first 16 UTF-8 bytes of the runtime class's simple name. Renaming or
+			// subclassing this class changes the key, and a name shorter than 16 bytes makes
+			// SecretKeySpec throw IllegalArgumentException.
+			byte[] keyBytes = this.getClass().getSimpleName().getBytes(StandardCharsets.UTF_8);
+			SecretKey secretKey = new SecretKeySpec(keyBytes, 0, 16, "AES");
+			try {
+				// Must match the transformation the resource was encrypted with.
+				Cipher cipher = Cipher.getInstance("AES");
+				cipher.init(Cipher.DECRYPT_MODE, secretKey);
+				try (InputStream resourceInputStream = ProcessDefinedOperators.getResourceStream(resourcePath, plugin);
+					 InputStream inputStream = new CipherInputStream(resourceInputStream, cipher)) {
+					return new CustomOperatorTemplate(inputStream);
+
+				}
+			} catch (SAXException e) {
+				throw new IOException("Cannot parse defining xml': " + e, e);
+			} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e) {
+				// Cipher setup failures are reported as IOException, like every other load
+				// failure.
+				throw new IOException("Cannot deobfuscate defining xml': " + e, e);
+			}
+		}
+		// No resource path means there is no template.
+		return null;
+	}
+
+}

@@ -1,0 +1,68 @@
+package com.solrevex.extension.processdefined.operator;
+
+import com.solrevex.extension.processdefined.CustomOperatorTemplate;
+import com.solrevex.extension.processdefined.ProcessDefinedOperators;
+import com.solrevex.operator.OperatorDescription;
+import com.solrevex.tools.plugin.Plugin;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Generic Operator class for all Operators with defined definition.
+ *
+ */
+public class ProcessDefinedOperator extends AbstractProcessDefinedOperator {
+
+	private final String resourcePath;
+	protected final Plugin plugin;
+
+	/**
+	 * Creates a new Object. Used by SolreVex.
+	 *
+	 * @param description
+	 * 		the operator description, not {@code null}
+	 */
+	public ProcessDefinedOperator(OperatorDescription description) {
+		super(description);
+		// The resource path is only available from a CustomOperatorDescription.
+		if (!(description instanceof CustomOperatorDescription)) {
+			throw new IllegalArgumentException("not custom operator description");
+		}
+		resourcePath = ((CustomOperatorDescription) description).getResourcePath();
+		plugin = description.getProvider();
+		// Kept after the field assignments: loadTemplate reads both fields, and they are null
+		// until set here.
+		start();
+	}
+
+	@Override
+	public String getPathForError() {
+		return resourcePath;
+	}
+
+	/**
+	 * Reads the template from the resource path of the plugin.
+	 *
+	 * @return the template
+	 * @throws IOException
+	 * 		if the resource could not be found or the template could not be created
+	 */
+	@Override
+	public CustomOperatorTemplate loadTemplate() throws IOException {
+		if (resourcePath != null) {
+			// try-with-resources closes the stream even when parsing fails.
+			try (InputStream resourceInputStream = ProcessDefinedOperators.getResourceStream(resourcePath, plugin)) {
+				return new CustomOperatorTemplate(resourceInputStream);
+			} catch (SAXException e) {
+				// Parse errors are rethrown as IOException, so callers handle one type.
+				throw new IOException("Cannot parse defining xml': " + e, e);
+			}
+		}
+		// No resource path means there is no template.
+		return null;
+	}
+
+}

@@ -1,0 +1,131 @@
+package com.solrevex.extension.modelsimulator;
+
+import com.solrevex.tools.usagestats.ActionStatisticsCollector;
+
+import org.apache.commons.lang.RandomStringUtils;
+
+/**
+ * This enum contains all the tracked usage statistics in the Model Simulator extension
+ * There are four groups:
+ *
+ * - Model simulator actions
+ * - Optimizer actions
+ * - Auto Modeler actions
+ * - Timers used to track the execution of certain subprocesses
+ *
+ */
+public enum UsageStatistics {
+    /**
+     * Each constant is logged as its name in lower case, for example AM_RESULTS_STOP becomes
+     * "am_results_stop". Renaming a constant therefore changes the recorded key.
+     */
+    AM_SELECT_DATA_IMPORT,
+    AM_SELECT_DATA_NEXT,
+    AM_DEFINE_TASK_PREDICT_SELECTED,
+    AM_DEFINE_TASK_CLUSTERING_SELECTED,
+    AM_DEFINE_TASK_OUTLIER_SELECTED,
+    AM_DEFINE_TASK_BACK,
+    AM_DEFINE_TASK_NEXT,
+    AM_PREPARE_TARGET_MAP_CLASSES,
+    AM_PREPARE_TARGET_DISCRETIZE,
+    AM_PREPARE_TARGET_NUMBER_OF_BINS,
+    AM_PREPARE_TARGET_CLASS_OF_INTEREST_CHANGED,
+    AM_PREPARE_TARGET_BACK,
+    AM_PREPARE_TARGET_NEXT,
+    AM_SELECT_INPUTS_DESELECT_RED,
+    AM_SELECT_INPUTS_DESELECT_YELLOW,
+    AM_SELECT_INPUTS_SELECT_ALL,
+    AM_SELECT_INPUTS_DESELECT_ALL,
+    AM_SELECT_INPUTS_ROW_SELECTED,
+    AM_SELECT_INPUTS_BACK,
+    AM_SELECT_INPUTS_NEXT,
+    AM_SELECT_MODELS_MODEL_SELECTED,
+    AM_SELECT_MODELS_CHECKBOX_SELECTED,
+    AM_SELECT_MODELS_BACK,
+    AM_SELECT_MODELS_RUN,
+    AM_RUN_PARAMETER,
+    AM_RESULTS_RESULT_SELECTED,
+    AM_RESULTS_OPEN_PROCESS,
+    AM_RESULTS_STOP,
+    AM_RESULTS_EXCEPTION,
+    AM_RESULTS_BACK,
+    SIMULATOR_COMBOBOX_CHANGED,
+    SIMULATOR_SLIDER_CHANGED,
+    SIMULATOR_OPTIMIZER_STARTED,
+    OPTIMIZER_DEFINE_TARGETS_COMBOBOX_CHANGED,
+    OPTIMIZER_DEFINE_TARGETS_SPECIFIC_VALUE_CHANGED,
+    OPTIMIZER_DEFINE_TARGETS_NEXT,
+    OPTIMIZER_DEFINE_CONSTRAINTS_COMBOBOX_CHANGED,
+    OPTIMIZER_DEFINE_CONSTRAINTS_CHECKBOX_CHANGED,
+    OPTIMIZER_DEFINE_CONSTRAINTS_CONSTANT_ADDED,
+    OPTIMIZER_DEFINE_CONSTRAINTS_CONSTANT_DELETED,
+    OPTIMIZER_DEFINE_CONSTRAINTS_BACK,
+    OPTIMIZER_DEFINE_CONSTRAINTS_NEXT,
+    OPTIMIZER_OPTIMIZATION_PARAMETERS_LIMIT_SELECTED,
+    OPTIMIZER_OPTIMIZATION_PARAMETERS_BACK,
+    OPTIMIZER_OPTIMIZATION_PARAMETERS_RUN;
+
+    // group names
+    private static final String SIMULATOR_ACTION_STRING = "model_simulator_action";
+    private static final String OPTIMIZER_ACTION_STRING = "ms_optimizer_action";
+    private static final String AM_ACTION_STRING = "auto_model_action";
+    private static final String AM_TIMER_STRING = "auto_model_timer";
+    private static final String OPTIMIZER_TIMER_STRING = "ms_optimizer_timer";
+
+    public static void logAutoModelAction(UsageStatistics stat) {
+        log(AM_ACTION_STRING, stat.name().toLowerCase(), null);
+    }
+
+    public static void logAutoModelAction(UsageStatistics stat, String additionalArguments) {
+        log(AM_ACTION_STRING, stat.name().toLowerCase(), additionalArguments);
+    }
+
+    public static void logSimulatorAction(UsageStatistics stat) {
+        log(SIMULATOR_ACTION_STRING, stat.name().toLowerCase(), null);
+    }
+
+    public static void logSimulatorAction(UsageStatistics stat, String additionalArguments) {
+        log(SIMULATOR_ACTION_STRING, stat.name().toLowerCase(), additionalArguments);
+    }
+
+    public static void logOptimizerAction(UsageStatistics stat) {
+        log(OPTIMIZER_ACTION_STRING, stat.name().toLowerCase(), null);
+    }
+
+    public static void logOptimizerAction(UsageStatistics stat, String additionalArguments) {
+        log(OPTIMIZER_ACTION_STRING, stat.name().toLowerCase(), additionalArguments);
+    }
+
+    public static Object startAutoModelTimer() {
+        // A random 64-character identifier pairs this start with its later stop. The caller must
+        // keep the returned object and hand it to stopAutoModelTimer.
+        String identifier = RandomStringUtils.randomAlphanumeric(64);
+        ActionStatisticsCollector.getInstance().startTimer(identifier, AM_TIMER_STRING, "total_process_execution_timer", null);
+        return identifier;
+    }
+
+    /**
+     * Expects the exact object returned by startAutoModelTimer.
+     */
+    public static void stopAutoModelTimer(Object identifier) {
+        ActionStatisticsCollector.getInstance().stopTimer(identifier);
+    }
+
+    public static Object startOptimizerTimer() {
+        // Same pairing rule as the auto model timer, with the object going to stopOptimizerTimer.
+        String identifier = RandomStringUtils.randomAlphanumeric(64);
+        ActionStatisticsCollector.getInstance().startTimer(identifier, OPTIMIZER_TIMER_STRING, "optimization_run_timer", null);
+        return identifier;
+    }
+
+    public static void stopOptimizerTimer(Object identifier) {
+        ActionStatisticsCollector.getInstance().stopTimer(identifier);
+    }
+
+    /**
+     * arg may be null; the one-argument overloads always pass null.
+     */
+    public static void log(String type, String value, String arg) {
+        ActionStatisticsCollector.getInstance().log(type, value, arg);
+    }
+}

@@ -1,0 +1,68 @@
+package com.solrevex.extension.modelsimulator.operator.meta;
+
+import com.solrevex.example.ExampleSet;
+import com.solrevex.extension.modelsimulator.operator.scoring.ModelSimulatorIOObject;
+import com.solrevex.operator.learner.PredictionModel;
+import com.solrevex.operator.ports.InputPort;
+import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.operator.ports.metadata.MDTransformationRule;
+import com.solrevex.operator.ports.metadata.MetaData;
+
+/**
+ * Output rule for a model simulator operator
+ *
+ */
+public class ModelSimulatorOutputRule implements MDTransformationRule {
+
+	/** The model input port. */
+	private InputPort modelInput;
+
+	/** The training data input port. */
+	private InputPort trainingDataInput;
+
+	/** The outputPort. */
+	private OutputPort outputPort;
+
+	/**
+	 * Instantiates a new model simulator outputRule.
+	 *
+	 * @param modelInput
+	 *            the model input
+	 * @param trainingDataInput
+	 *            the training data input
+	 * @param output
+	 *            the outputPort
+	 */
+	public ModelSimulatorOutputRule(final InputPort modelInput, final InputPort trainingDataInput,
+			final OutputPort output) {
+		this.modelInput = modelInput;
+		this.trainingDataInput = trainingDataInput;
+		this.outputPort = output;
+	}
+
+	@Override
+	public void transformMD() {
+
+		// The model must be a connected PredictionModel and the training data a connected
+		// ExampleSet. Because && short-circuits, metadata is read only from connected ports.
+		if ((modelInput.isConnected()
+				&& PredictionModel.class.isAssignableFrom(modelInput.getMetaData().getObjectClass()))
+				&& (trainingDataInput.isConnected()
+						&& ExampleSet.class.isAssignableFrom(trainingDataInput.getMetaData().getObjectClass()))) {
+			// The delivered metadata carries just the simulator object class.
+			MetaData outputMD = new MetaData(ModelSimulatorIOObject.class);
+			outputMD.addToHistory(outputPort);
+			outputPort.deliverMD(outputMD);
+		} else {
+			// If either condition fails, null is delivered.
+			outputPort.deliverMD(null);
+		}
+	}
+
+	/**
+	 * @return the outputPort
+	 */
+	public OutputPort getOutputPort() {
+		return outputPort;
+	}
+}

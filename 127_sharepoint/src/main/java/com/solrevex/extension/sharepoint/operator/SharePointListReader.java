@@ -1,0 +1,236 @@
+package com.solrevex.extension.sharepoint.operator;
+
+import com.microsoft.graph.http.BaseCollectionPage;
+import com.microsoft.graph.models.ColumnDefinition;
+import com.microsoft.graph.models.ListItem;
+import com.microsoft.graph.options.Option;
+import com.microsoft.graph.options.QueryOption;
+import com.microsoft.graph.requests.ColumnDefinitionCollectionPage;
+import com.microsoft.graph.requests.ColumnDefinitionCollectionRequestBuilder;
+import com.microsoft.graph.requests.GraphServiceClient;
+import com.microsoft.graph.requests.ListItemCollectionPage;
+import com.microsoft.graph.requests.ListItemCollectionRequestBuilder;
+import com.solrevex.adaption.belt.IOTable;
+import com.solrevex.belt.column.Column;
+import com.solrevex.belt.table.MixedRowWriter;
+import com.solrevex.belt.table.Table;
+import com.solrevex.belt.table.Writers;
+import com.solrevex.connection.ConnectionInformation;
+import com.solrevex.connection.util.ConnectionInformationSelector;
+import com.solrevex.connection.util.ConnectionSelectionProvider;
+import com.solrevex.connection.valueprovider.handler.ValueProviderHandlerRegistry;
+import com.solrevex.extension.sharepoint.base.ConnectionUtil;
+import com.solrevex.extension.sharepoint.base.FileOutputRuleFactory;
+import com.solrevex.extension.sharepoint.client.SharepointAppClient;
+import com.solrevex.extension.sharepoint.filebrowser.SharepointFileSystemView;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.UserError;
+import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeRemoteFile;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import okhttp3.Request;
+
+/**
+ * Reads a SharePoint list into a table. Only writable columns of the "Custom Columns" group are
+ * used, with one row per list item and every value written as text.
+ */
+public class SharePointListReader extends Operator implements ConnectionSelectionProvider {
+
+    private ConnectionInformationSelector connectionInformationSelector;
+
+    private final OutputPort out = getOutputPorts().createPort("list");
+
+    private static final String PARAMETER_LIST = "list";
+
+
+    public SharePointListReader(OperatorDescription description) {
+        super(description);
+
+        getTransformer().addRule(
+                FileOutputRuleFactory.create(out, "Sharepoint File Storage"));
+
+        connectionInformationSelector = new ConnectionInformationSelector(this, "cloud-sharepoint");
+        ConnectionUtil.makePortTransformation(connectionInformationSelector);
+        getTransformer().addRule(ConnectionInformationSelector.makeConnectionCheckTransformation(this));
+
+    }
+
+    @Override
+    public void doWork() throws UserError {
+
+
+        ConnectionInformation connection = connectionInformationSelector.getConnection();
+        Map<String, String> connectionDetails = ValueProviderHandlerRegistry.getInstance().injectValues(connection, this, false);
+
+        String listName = getParameterAsString(PARAMETER_LIST);
+        // Leading slashes are removed before the list is looked up by name.
+        listName = listName.replaceFirst("^/*", "");
+
+
+        try {
+
+            SharepointAppClient appClient = SharepointAppClient.getClient(connectionDetails);
+            GraphServiceClient<Request> graphClient = appClient.getGraphClient();
+
+            String siteID = appClient.getSiteID();
+
+            LinkedList<Option> requestOptions = new LinkedList<>();
+            // Asks the service to include each item's field values, which setTableValues later
+            // reads from listItem.fields.
+            requestOptions.add(new QueryOption("expand", "fields"));
+
+            String listID = appClient.getListID(siteID, listName);
+
+            ListItemCollectionPage items =  graphClient.sites(siteID).lists(listID).items().buildRequest(requestOptions).get();
+            ColumnDefinitionCollectionPage columns = graphClient.sites(siteID)
+                    .lists(listID).columns().buildRequest().get();
+
+            List<List<String>> entireColumnList = new ArrayList<>();
+            List<Column.TypeId> columnTypes;
+            List<String> columnNames;
+
+            // Walks all column pages. columnTypes and columnNames are reassigned on each page, so
+            // after the loop they hold the last page's values.
+            do {
+
+                final List<ColumnDefinition> columnContents = columns.getCurrentPage();
+
+                // This filter matches the one for columnNames, so types and names refer to the
+                // same columns in the same order.
+                final List<ColumnDefinition> selectedColumns = columnContents.stream()
+                        .filter(entry -> (Boolean.FALSE).equals(entry.readOnly)
+                                && entry.columnGroup.equals("Custom Columns"))
+                        .collect(Collectors.toList());
+
+                columnTypes = assignColumnTypes(selectedColumns);
+
+                columnNames = columnContents.stream()
+                        .filter(entry -> (Boolean.FALSE).equals(entry.readOnly)
+                                && entry.columnGroup
+                                .equals("Custom Columns"))
+                        .map(entry -> entry.name)
+                        .collect(Collectors.toList());
+
+                // Adds columnNames as a single element, so entireColumnList gets one inner list
+                // per page; for example, two pages give size 2.
+                Collections.addAll(entireColumnList, columnNames);
+
+                ColumnDefinitionCollectionRequestBuilder nextPage = columns.getNextPage();
+                columns = nextPage == null ? null : nextPage.buildRequest().get();
+
+            } while (columns != null);
+
+            final Table table = createTable(items, entireColumnList, columnTypes, columnNames);
+            IOTable ioTable = new IOTable(table);
+            out.deliver(ioTable);
+
+        } catch (IOException e) {
+            // An IOException escapes as an unchecked exception.
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public List<ParameterType> getParameterTypes() {
+        List<ParameterType> types = ConnectionInformationSelector.createParameterTypes(connectionInformationSelector);
+
+        ParameterType type = new ParameterTypeRemoteFile(PARAMETER_LIST, "The name of the list to download from the sharepoint.", new SharepointFileSystemView(this));
+        type.setOptional(false);
+        type.setExpert(false);
+        type.setPrimary(true);
+        types.add(type);
+
+        return types;
+    }
+
+    @Override
+    public ConnectionInformationSelector getConnectionSelector() {
+        return connectionInformationSelector;
+    }
+
+    @Override
+    public void setConnectionSelector(ConnectionInformationSelector connectionInformationSelector) {
+        this.connectionInformationSelector = connectionInformationSelector;
+    }
+
+    /**
+     * Appends rows for every item page in order. The writer's columns come from columnNames and
+     * columnTypes.
+     */
+    private Table createTable(ListItemCollectionPage items, List<List<String>> entireColumnList, List<Column.TypeId> columnTypes, List<String> columnNames){
+
+        final MixedRowWriter writer = Writers.mixedRowWriter(columnNames, columnTypes, false);
+
+        do {
+            Optional.ofNullable(items)
+                    .map(BaseCollectionPage::getCurrentPage)
+                    .ifPresent(listItems -> setTableValues(listItems, entireColumnList, writer));
+
+            ListItemCollectionRequestBuilder nextPage = items.getNextPage();
+            items = nextPage == null ? null : nextPage.buildRequest().get();
+        } while (items != null);
+
+        return writer.create();
+    }
+
+    private void setTableValues(List<ListItem> listItems, List<List<String>> entireColumnList, MixedRowWriter writer) {
+        listItems.forEach(listItem -> {
+            // A row is opened before the column check, so an item still yields an empty row when
+            // there are no columns.
+            writer.move();
+
+            if (entireColumnList.size() < 1) {
+                return;
+            }
+
+            // Only the first page's column names (entireColumnList.get(0)) are read. Values are
+            // looked up by the column's internal name.
+            IntStream.range(0, entireColumnList.get(0).size()).forEach(i -> {
+                // A missing field becomes the text "null" through String.valueOf.
+                String value = String.valueOf(listItem.fields.additionalDataManager().get(entireColumnList.get(0).get(i).toString()));
+                writer.set(i, value);
+            });
+
+        });
+    }
+
+    /**
+     * The first matching branch wins: text (multi-line gives TEXT_LIST), a column displayed as
+     * "Attachments", dateTime, number, then choice. A column matching none adds no entry, so the
+     * result can be shorter than selectedColumns.
+     */
+    private List<Column.TypeId> assignColumnTypes(List<ColumnDefinition> selectedColumns) {
+        List<Column.TypeId> columnTypes = new ArrayList<>();
+        for (ColumnDefinition col : selectedColumns) {
+
+            if (col.text != null) {
+                if (Boolean.TRUE.equals(col.text.allowMultipleLines)) {
+                    columnTypes.add(Column.TypeId.TEXT_LIST);
+                } else {
+                    columnTypes.add(Column.TypeId.TEXT);
+                }
+            } else if (col.displayName.equals("Attachments")) {
+                columnTypes.add(Column.TypeId.TEXT);
+            } else if (col.dateTime != null) {
+                columnTypes.add(Column.TypeId.DATE_TIME);
+            } else if (col.number != null) {
+                columnTypes.add(Column.TypeId.INTEGER_53_BIT);
+            } else if (col.choice != null) {
+                columnTypes.add(Column.TypeId.NOMINAL);
+            }
+        }
+        return columnTypes;
+    }
+}
