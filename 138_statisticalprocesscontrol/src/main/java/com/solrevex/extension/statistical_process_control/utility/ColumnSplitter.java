@@ -37,8 +37,8 @@ public class ColumnSplitter {
         while (mrr.hasRemaining()) {
             mrr.move();
             // extract the group name from the correct reader
-            String group = mrr.getObject(0, String.class);
-            double value = mrr.getObject(1, Double.class);
+            String group = mrr.getObject(1, String.class);
+            double value = mrr.getObject(0, Double.class);
             // Each group list keeps its samples in row order. The order of groups in the HashMap
             // is not defined.
             if (!splitted.containsKey(group)) { // first sample of this group

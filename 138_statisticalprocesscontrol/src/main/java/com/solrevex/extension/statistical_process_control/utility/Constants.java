@@ -45,8 +45,8 @@ public class Constants {
             5.001, 5.008, 5.015};
 
     /**
-     * Read by getd3 with windowLength as the index, so entry 0 is never returned. Its 100 entries
-     * allow window lengths 1 to 99.
+     * Read by getd3 at windowLength - 1, like d2 and c4: entry 1 is the factor for n=2. getd3 allows
+     * window lengths 1 to 99.
      */
     private static double[] d3 = {0.820, 0.8525, 0.88840, 0.87940, 0.86410, 0.84800, 0.83320, 0.81980, 0.80780, 0.79710, 0.78730,
             0.77850, 0.77040, 0.76300, 0.75620, 0.74990, 0.74410, 0.73860, 0.73350, 0.72870, 0.72420, 0.71990, 0.71590, 0.71210, 0.70840, 0.704059,
@@ -57,7 +57,7 @@ public class Constants {
             0.611020, 0.610272, 0.609519, 0.608759, 0.607992, 0.607216, 0.606430, 0.605632, 0.604823, 0.604000};
 
     /**
-     * Indexed by windowLength - 1, unlike d2 and d3. Entry 0 is NaN, so a window length of 1 makes
+     * Indexed by windowLength - 1, like d2 and d3. Entry 0 is NaN, so a window length of 1 makes
      * B3 and B4 NaN.
      */
     private static double[] c4 = {Double.NaN, 0.797885, 0.886227, 0.921318, 0.939986, 0.951533, 0.959369, 0.965030, 0.969311, 0.972659,
@@ -77,9 +77,10 @@ public class Constants {
         if (windowLength > 50) {
             return 3.4873 + 0.0250141 * windowLength + 0.00009823 * windowLength * windowLength;
         } else {
-            // Indexed directly by window length, so 0 returns NaN. A negative length throws
-            // ArrayIndexOutOfBoundsException rather than OperatorException.
-            return d2[windowLength];
+            // Entry 1 holds the factor for n=2, so the table is read at windowLength - 1 and a
+            // window of 1 returns NaN. A length below 1 throws ArrayIndexOutOfBoundsException
+            // rather than OperatorException.
+            return d2[windowLength - 1];
         }
     }
 
@@ -90,14 +91,14 @@ public class Constants {
         // Rejects lengths below 1 or past the table end, so the direct index below stays in range.
         if (windowLength >= d3.length || windowLength - 1 < 0)
             throw new OperatorException("Cannot determine d2 for window length: " + windowLength);
-        return d3[windowLength];
+        return d3[windowLength - 1];
     }
 
     /*
      * Obtain the D4 factor for the window length used, which can be used to determine the upper control limit on the range chart
      */
     public static double getD4(int windowlength) throws OperatorException {
-        // Window 2: 1 + 3 * 0.8884 / 1.693 = 2.574. Lengths outside getd3's range throw.
+        // Window 2: 1 + 3 * 0.8525 / 1.128 = 3.267. Lengths outside getd3's range throw.
         return 1.0D + (3.0D * getd3(windowlength)) / (getd2(windowlength));
     }
 
@@ -105,7 +106,7 @@ public class Constants {
      * Obtain the D3 factor for the window length used, which can be used to determine the lower control limit on the range chart
      */
     public static double getD3(int windowlength) throws OperatorException {
-        // Clamped at 0. Window 2 gives 1 - 1.574, which becomes 0.
+        // Clamped at 0. Window 2 gives 1 - 2.267, which becomes 0.
         return Math.max(0.0, 1.0D - (3.0D * getd3(windowlength)) / (getd2(windowlength)));
     }
 

@@ -1,0 +1,368 @@
+// Stand-in for the SolreVex Studio core: a process: a root operator with its subprocess, read from and written to XML, and run.
+package com.solrevex;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+import com.solrevex.operator.ExecutionUnit;
+import com.solrevex.operator.IOContainer;
+import com.solrevex.operator.IOObject;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorChain;
+import com.solrevex.operator.OperatorCreationException;
+import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.OperatorService;
+import com.solrevex.operator.ProcessRootOperator;
+import com.solrevex.operator.ports.InputPort;
+import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.operator.ports.Port;
+import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeEnumeration;
+import com.solrevex.parameter.ParameterTypeList;
+import com.solrevex.tools.XMLException;
+
+public class Process {
+
+	public static final String ROOT_KEY = "process";
+
+	private final ProcessRootOperator rootOperator;
+	private final MacroHandler macroHandler = new MacroHandler();
+	private volatile boolean stopRequested;
+
+	public Process() {
+		this(new ProcessRootOperator());
+	}
+
+	public Process(ProcessRootOperator rootOperator) {
+		this.rootOperator = rootOperator;
+		rootOperator.setProcess(this);
+	}
+
+	public Process(String xml) throws IOException, XMLException {
+		this(parse(xml));
+	}
+
+	public Process(File file) throws IOException, XMLException {
+		this(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+	}
+
+	public ProcessRootOperator getRootOperator() {
+		return rootOperator;
+	}
+
+	public MacroHandler getMacroHandler() {
+		return macroHandler;
+	}
+
+	public Operator getOperator(String name) {
+		if (rootOperator.getName().equals(name)) {
+			return rootOperator;
+		}
+		for (Operator operator : rootOperator.getAllInnerOperators()) {
+			if (operator.getName().equals(name)) {
+				return operator;
+			}
+		}
+		return null;
+	}
+
+	public List<Operator> getAllOperators() {
+		List<Operator> all = new ArrayList<>();
+		all.add(rootOperator);
+		all.addAll(rootOperator.getAllInnerOperators());
+		return all;
+	}
+
+	public void stop() {
+		stopRequested = true;
+	}
+
+	public boolean shouldStop() {
+		return stopRequested;
+	}
+
+	public IOContainer run() throws OperatorException {
+		return run(new IOContainer());
+	}
+
+	/** Hands the input objects to the process inputs in order, runs the process and returns what reached its results. */
+	public IOContainer run(IOContainer input) throws OperatorException {
+		stopRequested = false;
+		macroHandler.clear();
+		ExecutionUnit main = rootOperator.getSubprocess(0);
+		main.clear(Port.CLEAR_DATA);
+		for (int i = 0; i < input.size(); i++) {
+			rootOperator.getProcessInput(i + 1).deliver(input.getElementAt(i));
+		}
+		rootOperator.execute();
+		List<IOObject> results = new ArrayList<>();
+		for (InputPort sink : main.getInnerSinks().getAllPorts()) {
+			if (sink.getRawData() != null) {
+				results.add(sink.getRawData());
+			}
+		}
+		return new IOContainer(results);
+	}
+
+	// --- XML ---
+
+	public String getXML() {
+		return toXML();
+	}
+
+	/** Writes the process as an XML document. */
+	public String toXML() {
+		try {
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			Element processElement = doc.createElement("process");
+			processElement.setAttribute("version", "1.0");
+			doc.appendChild(processElement);
+			processElement.appendChild(writeOperator(doc, rootOperator));
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			StringWriter writer = new StringWriter();
+			transformer.transform(new DOMSource(doc), new StreamResult(writer));
+			return writer.toString();
+		} catch (ParserConfigurationException | TransformerException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public void save(File file) throws IOException {
+		Files.write(file.toPath(), toXML().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static Element writeOperator(Document doc, Operator operator) {
+		Element element = doc.createElement("operator");
+		element.setAttribute("activated", String.valueOf(operator.isEnabled()));
+		element.setAttribute("class", operator.getOperatorDescription().getKey());
+		element.setAttribute("name", operator.getName());
+		for (Map.Entry<String, String> entry : operator.getParameters().getValues().entrySet()) {
+			ParameterType type = operator.getParameters().getParameterType(entry.getKey());
+			if (type instanceof ParameterTypeList) {
+				Element list = doc.createElement("list");
+				list.setAttribute("key", entry.getKey());
+				for (String[] pair : ParameterTypeList.transformString2List(entry.getValue())) {
+					list.appendChild(parameterElement(doc, pair[0], pair[1]));
+				}
+				element.appendChild(list);
+			} else if (type instanceof ParameterTypeEnumeration) {
+				Element enumeration = doc.createElement("enumeration");
+				enumeration.setAttribute("key", entry.getKey());
+				for (String value : ParameterTypeEnumeration.transformString2List(entry.getValue())) {
+					enumeration.appendChild(parameterElement(doc, "value", value));
+				}
+				element.appendChild(enumeration);
+			} else {
+				element.appendChild(parameterElement(doc, entry.getKey(), entry.getValue()));
+			}
+		}
+		if (operator instanceof OperatorChain) {
+			for (ExecutionUnit unit : ((OperatorChain) operator).getSubprocesses()) {
+				element.appendChild(writeUnit(doc, unit));
+			}
+		}
+		return element;
+	}
+
+	private static Element parameterElement(Document doc, String key, String value) {
+		Element parameter = doc.createElement("parameter");
+		parameter.setAttribute("key", key);
+		parameter.setAttribute("value", value);
+		return parameter;
+	}
+
+	private static Element writeUnit(Document doc, ExecutionUnit unit) {
+		Element element = doc.createElement("process");
+		element.setAttribute("expanded", "true");
+		for (Operator operator : unit.getOperators()) {
+			element.appendChild(writeOperator(doc, operator));
+		}
+		List<OutputPort> sources = new ArrayList<>(unit.getInnerSources().getAllPorts());
+		for (Operator operator : unit.getOperators()) {
+			sources.addAll(operator.getOutputPorts().getAllPorts());
+		}
+		for (OutputPort source : sources) {
+			InputPort destination = source.getDestination();
+			if (destination != null) {
+				Element connect = doc.createElement("connect");
+				Operator from = source.getPorts().getOwner().getOperator();
+				if (from != unit.getEnclosingOperator()) {
+					connect.setAttribute("from_op", from.getName());
+				}
+				connect.setAttribute("from_port", source.getName());
+				Operator to = destination.getPorts().getOwner().getOperator();
+				if (to != unit.getEnclosingOperator()) {
+					connect.setAttribute("to_op", to.getName());
+				}
+				connect.setAttribute("to_port", destination.getName());
+				element.appendChild(connect);
+			}
+		}
+		return element;
+	}
+
+	private static ProcessRootOperator parse(String xml) throws IOException, XMLException {
+		Document doc;
+		try {
+			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		} catch (SAXException | ParserConfigurationException e) {
+			throw new XMLException("Cannot parse process XML: " + e.getMessage(), e);
+		}
+		Element top = doc.getDocumentElement();
+		Element rootElement = "operator".equals(top.getTagName()) ? top : firstChild(top, "operator");
+		if (rootElement == null) {
+			throw new XMLException("The process XML has no root operator.");
+		}
+		Operator root = readOperator(rootElement);
+		if (!(root instanceof ProcessRootOperator)) {
+			throw new XMLException("The outermost operator must be of class '" + ROOT_KEY + "'.");
+		}
+		return (ProcessRootOperator) root;
+	}
+
+	private static Operator readOperator(Element element) throws XMLException {
+		String key = element.getAttribute("class");
+		Operator operator;
+		if (ROOT_KEY.equals(key)) {
+			operator = new ProcessRootOperator();
+		} else {
+			try {
+				operator = OperatorService.createOperator(key);
+			} catch (OperatorCreationException e) {
+				throw new XMLException(e.getMessage(), e);
+			}
+		}
+		if (element.hasAttribute("name")) {
+			operator.setName(element.getAttribute("name"));
+		}
+		operator.setEnabled(!"false".equals(element.getAttribute("activated")));
+		int unitIndex = 0;
+		for (Element child : children(element)) {
+			switch (child.getTagName()) {
+				case "parameter":
+					operator.setParameter(child.getAttribute("key"), child.getAttribute("value"));
+					break;
+				case "list":
+					List<String[]> pairs = new ArrayList<>();
+					for (Element entry : children(child)) {
+						pairs.add(new String[] { entry.getAttribute("key"), entry.getAttribute("value") });
+					}
+					operator.setParameter(child.getAttribute("key"), ParameterTypeList.transformList2String(pairs));
+					break;
+				case "enumeration":
+					List<String> values = new ArrayList<>();
+					for (Element entry : children(child)) {
+						values.add(entry.getAttribute("value"));
+					}
+					operator.setParameter(child.getAttribute("key"), ParameterTypeEnumeration.transformEnumeration2String(values));
+					break;
+				case "process":
+					if (!(operator instanceof OperatorChain)
+							|| unitIndex >= ((OperatorChain) operator).getNumberOfSubprocesses()) {
+						throw new XMLException("Operator '" + operator.getName() + "' has no subprocess " + (unitIndex + 1) + ".");
+					}
+					readUnit(child, ((OperatorChain) operator).getSubprocess(unitIndex++));
+					break;
+				default:
+					break;
+			}
+		}
+		return operator;
+	}
+
+	private static void readUnit(Element element, ExecutionUnit unit) throws XMLException {
+		for (Element child : children(element)) {
+			if ("operator".equals(child.getTagName())) {
+				unit.addOperator(readOperator(child));
+			}
+		}
+		for (Element child : children(element)) {
+			if ("connect".equals(child.getTagName())) {
+				OutputPort from = findOutput(unit, child.getAttribute("from_op"), child.getAttribute("from_port"));
+				InputPort to = findInput(unit, child.getAttribute("to_op"), child.getAttribute("to_port"));
+				from.connectTo(to);
+			}
+		}
+	}
+
+	private static OutputPort findOutput(ExecutionUnit unit, String operatorName, String portName) throws XMLException {
+		if (operatorName.isEmpty()) {
+			OutputPort port = unit.getInnerSources().getPortByName(portName);
+			return port != null ? port : unit.getInnerSources().createPort(portName);
+		}
+		Operator operator = unit.getOperatorByName(operatorName);
+		if (operator == null) {
+			throw new XMLException("Unknown operator in connection: " + operatorName);
+		}
+		OutputPort port = operator.getOutputPorts().getPortByName(portName);
+		if (port == null) {
+			throw new XMLException("Operator '" + operatorName + "' has no output port '" + portName + "'.");
+		}
+		return port;
+	}
+
+	private static InputPort findInput(ExecutionUnit unit, String operatorName, String portName) throws XMLException {
+		if (operatorName.isEmpty()) {
+			InputPort port = unit.getInnerSinks().getPortByName(portName);
+			return port != null ? port : unit.getInnerSinks().createPort(portName);
+		}
+		Operator operator = unit.getOperatorByName(operatorName);
+		if (operator == null) {
+			throw new XMLException("Unknown operator in connection: " + operatorName);
+		}
+		InputPort port = operator.getInputPorts().getPortByName(portName);
+		if (port == null) {
+			throw new XMLException("Operator '" + operatorName + "' has no input port '" + portName + "'.");
+		}
+		return port;
+	}
+
+	private static Element firstChild(Element element, String tag) {
+		for (Element child : children(element)) {
+			if (tag.equals(child.getTagName())) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	private static List<Element> children(Element element) {
+		List<Element> result = new ArrayList<>();
+		NodeList nodes = element.getChildNodes();
+		for (int i = 0; i < nodes.getLength(); i++) {
+			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
+				result.add((Element) nodes.item(i));
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public String toString() {
+		return toXML();
+	}
+}

@@ -1,0 +1,73 @@
+// Stand-in for the SolreVex Studio core: start-up state of the studio: execution mode, version, init.
+package com.solrevex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.solrevex.gui.tools.VersionNumber;
+
+public final class SolreVex {
+
+	public enum ExecutionMode {
+		UNKNOWN, UI, COMMAND_LINE, EMBEDDED_WITH_UI, EMBEDDED_WITHOUT_UI, APPSERVER, TEST;
+
+		public boolean canAccessFilesystem() {
+			return true;
+		}
+
+		public boolean hasMainFrame() {
+			return this == UI;
+		}
+
+		public boolean isHeadless() {
+			return this != UI && this != EMBEDDED_WITH_UI;
+		}
+	}
+
+	public static final String PROPERTY_SOLREVEX_GENERAL_DEBUGMODE = "solrevex.general.debugmode";
+	public static final String PROPERTY_SOLREVEX_GENERAL_CAPABILITIES_WARN = "solrevex.general.capabilities.warn";
+
+	private static final VersionNumber VERSION = new VersionNumber(10, 0, 0);
+
+	private static ExecutionMode executionMode = ExecutionMode.UNKNOWN;
+	private static boolean initialized;
+	private static final List<Runnable> STARTUP_HOOKS = new ArrayList<>();
+
+	private SolreVex() {}
+
+	public static ExecutionMode getExecutionMode() {
+		return executionMode;
+	}
+
+	public static void setExecutionMode(ExecutionMode mode) {
+		executionMode = mode;
+	}
+
+	public static VersionNumber getVersion() {
+		return VERSION;
+	}
+
+	public static String getShortVersion() {
+		return VERSION.getShortLongVersion();
+	}
+
+	public static String getLongVersion() {
+		return VERSION.toString();
+	}
+
+	public static boolean isInitialized() {
+		return initialized;
+	}
+
+	public static void addStartupHook(Runnable hook) {
+		STARTUP_HOOKS.add(hook);
+	}
+
+	/** Marks the studio as started and runs the start-up hooks. */
+	public static synchronized void init() {
+		if (!initialized) {
+			initialized = true;
+			STARTUP_HOOKS.forEach(Runnable::run);
+		}
+	}
+}

@@ -1,0 +1,41 @@
+// Stand-in for the SolreVex Studio core: a data set of examples (rows) over attributes with roles.
+package com.solrevex.example;
+
+import com.solrevex.example.table.ExampleTable;
+import com.solrevex.operator.ResultObject;
+
+import java.util.Iterator;
+
+public interface ExampleSet extends ResultObject, Iterable<Example>, Cloneable {
+
+	Attributes getAttributes();
+
+	int size();
+
+	Example getExample(int index);
+
+	ExampleTable getExampleTable();
+
+	@Override
+	Iterator<Example> iterator();
+
+	/**
+	 * A statistic of the attribute's values ({@link Statistics} names: minimum, maximum, average, variance,
+	 * sum, unknown, count, mode, least), computed when first asked for and again after recalculation.
+	 */
+	double getStatistics(Attribute attribute, String statisticsName);
+
+	/** A statistic with a parameter: "count" of one nominal value. */
+	double getStatistics(Attribute attribute, String statisticsName, String parameter);
+
+	void recalculateAllAttributeStatistics();
+
+	void recalculateAttributeStatistics(Attribute attribute);
+
+	/** A view on the same data with cloned attributes. */
+	ExampleSet clone();
+
+	/** A deep copy, data included. */
+	@Override
+	ExampleSet copy();
+}

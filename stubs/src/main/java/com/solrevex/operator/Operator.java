@@ -1,0 +1,342 @@
+// Stand-in for the SolreVex Studio core: the base of every operator: ports, parameters, meta data rules and execution.
+package com.solrevex.operator;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import com.solrevex.Process;
+import com.solrevex.operator.ports.InputPorts;
+import com.solrevex.operator.ports.OutputPorts;
+import com.solrevex.operator.ports.PortOwner;
+import com.solrevex.operator.ports.impl.InputPortsImpl;
+import com.solrevex.operator.ports.impl.OutputPortsImpl;
+import com.solrevex.operator.ports.metadata.MDTransformer;
+import com.solrevex.parameter.ParameterHandler;
+import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeCategory;
+import com.solrevex.parameter.ParameterTypeEnumeration;
+import com.solrevex.parameter.ParameterTypeList;
+import com.solrevex.parameter.Parameters;
+import com.solrevex.parameter.UndefinedParameterError;
+import com.solrevex.tools.LogService;
+
+public abstract class Operator implements ParameterHandler {
+
+	private final OperatorDescription description;
+	private String name;
+	private boolean enabled = true;
+	private int applyCount;
+	private ExecutionUnit enclosingExecutionUnit;
+	private Process process;
+	private Parameters parameters;
+	private final List<ProcessSetupError> errors = new ArrayList<>();
+	private final MDTransformer transformer = new MDTransformer();
+	private final OperatorProgress progress = new OperatorProgress(this);
+
+	private final PortOwner portOwner = new PortOwner() {
+
+		@Override
+		public Operator getOperator() {
+			return Operator.this;
+		}
+
+		@Override
+		public String getName() {
+			return Operator.this.getName();
+		}
+	};
+
+	private final InputPorts inputPorts = new InputPortsImpl(portOwner);
+	private final OutputPorts outputPorts = new OutputPortsImpl(portOwner);
+
+	public Operator(OperatorDescription description) {
+		this.description = description;
+		this.name = description == null ? getClass().getSimpleName() : description.getName();
+	}
+
+	public OperatorDescription getOperatorDescription() {
+		return description;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public final void rename(String newName) {
+		this.name = newName;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public InputPorts getInputPorts() {
+		return inputPorts;
+	}
+
+	public OutputPorts getOutputPorts() {
+		return outputPorts;
+	}
+
+	public PortOwner getPortOwner() {
+		return portOwner;
+	}
+
+	public MDTransformer getTransformer() {
+		return transformer;
+	}
+
+	public OperatorProgress getProgress() {
+		return progress;
+	}
+
+	public int getApplyCount() {
+		return applyCount;
+	}
+
+	// --- place in the process ---
+
+	public ExecutionUnit getExecutionUnit() {
+		return enclosingExecutionUnit;
+	}
+
+	protected void setEnclosingProcess(ExecutionUnit executionUnit) {
+		this.enclosingExecutionUnit = executionUnit;
+	}
+
+	void setExecutionUnit(ExecutionUnit executionUnit) {
+		this.enclosingExecutionUnit = executionUnit;
+	}
+
+	/** The process this operator belongs to, if any. */
+	public Process getProcess() {
+		if (process != null) {
+			return process;
+		}
+		return enclosingExecutionUnit == null ? null : enclosingExecutionUnit.getEnclosingOperator().getProcess();
+	}
+
+	public void setProcess(Process process) {
+		this.process = process;
+	}
+
+	public OperatorChain getParent() {
+		return enclosingExecutionUnit == null ? null : enclosingExecutionUnit.getEnclosingOperator();
+	}
+
+	public ProcessRootOperator getRoot() {
+		Process p = getProcess();
+		return p == null ? null : p.getRootOperator();
+	}
+
+	// --- execution ---
+
+	/** Does the operator's work: reads the input ports and delivers to the output ports. */
+	public abstract void doWork() throws OperatorException;
+
+	/** Runs the operator once, unless it is disabled. */
+	public void execute() throws OperatorException {
+		if (!enabled) {
+			return;
+		}
+		checkForStop();
+		progress.reset();
+		applyCount++;
+		doWork();
+	}
+
+	public void checkForStop() throws ProcessStoppedException {
+		Process p = getProcess();
+		if (p != null && p.shouldStop()) {
+			throw new ProcessStoppedException(this);
+		}
+	}
+
+	/** Checks preconditions of the inputs and runs the meta data rules. */
+	public void transformMetaData() {
+		errors.clear();
+		inputPorts.checkPreconditions();
+		transformer.transformMetaData();
+	}
+
+	public void addError(ProcessSetupError error) {
+		errors.add(error);
+	}
+
+	public List<ProcessSetupError> getErrorList() {
+		List<ProcessSetupError> all = new ArrayList<>(errors);
+		inputPorts.getAllPorts().forEach(p -> all.addAll(p.getErrors()));
+		return all;
+	}
+
+	public void freeMemory() {
+		inputPorts.freeMemory();
+		outputPorts.freeMemory();
+	}
+
+	public Logger getLogger() {
+		return LogService.getRoot();
+	}
+
+	public void logNote(String message) {
+		getLogger().info(getName() + ": " + message);
+	}
+
+	public void logWarning(String message) {
+		getLogger().warning(getName() + ": " + message);
+	}
+
+	public void logError(String message) {
+		getLogger().log(Level.SEVERE, getName() + ": " + message);
+	}
+
+	// --- parameters ---
+
+	/** The parameter types of this operator; subclasses add theirs to the list of the super class. */
+	public List<ParameterType> getParameterTypes() {
+		return new ArrayList<>();
+	}
+
+	@Override
+	public Parameters getParameters() {
+		if (parameters == null) {
+			parameters = new Parameters(getParameterTypes());
+		}
+		return parameters;
+	}
+
+	public ParameterType getParameterType(String key) {
+		return getParameters().getParameterType(key);
+	}
+
+	@Override
+	public void setParameter(String key, String value) {
+		getParameters().setParameter(key, value);
+	}
+
+	public void setListParameter(String key, List<String[]> list) {
+		setParameter(key, ParameterTypeList.transformList2String(list));
+	}
+
+	@Override
+	public String getParameter(String key) throws UndefinedParameterError {
+		try {
+			return getParameters().getParameter(key);
+		} catch (UndefinedParameterError e) {
+			throw new UndefinedParameterError(key, this);
+		}
+	}
+
+	@Override
+	public boolean isParameterSet(String key) throws UndefinedParameterError {
+		return getParameter(key) != null;
+	}
+
+	@Override
+	public String getParameterAsString(String key) throws UndefinedParameterError {
+		return getParameter(key);
+	}
+
+	@Override
+	public int getParameterAsInt(String key) throws UndefinedParameterError {
+		String value = getParameter(key);
+		ParameterType type = getParameterType(key);
+		if (type instanceof ParameterTypeCategory) {
+			return ((ParameterTypeCategory) type).getIndex(value);
+		}
+		if (value == null) {
+			throw new UndefinedParameterError(key, this);
+		}
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			try {
+				return (int) Double.parseDouble(value.trim());
+			} catch (NumberFormatException e2) {
+				throw new UndefinedParameterError(key, "Expected integer but found '" + value + "'.");
+			}
+		}
+	}
+
+	public long getParameterAsLong(String key) throws UndefinedParameterError {
+		String value = getParameter(key);
+		if (value == null) {
+			throw new UndefinedParameterError(key, this);
+		}
+		try {
+			return Long.parseLong(value.trim());
+		} catch (NumberFormatException e) {
+			throw new UndefinedParameterError(key, "Expected long but found '" + value + "'.");
+		}
+	}
+
+	@Override
+	public double getParameterAsDouble(String key) throws UndefinedParameterError {
+		String value = getParameter(key);
+		if (value == null) {
+			throw new UndefinedParameterError(key, this);
+		}
+		try {
+			return Double.parseDouble(value.trim());
+		} catch (NumberFormatException e) {
+			throw new UndefinedParameterError(key, "Expected real number but found '" + value + "'.");
+		}
+	}
+
+	@Override
+	public boolean getParameterAsBoolean(String key) {
+		try {
+			return Boolean.parseBoolean(String.valueOf(getParameter(key)).trim());
+		} catch (UndefinedParameterError e) {
+			return false;
+		}
+	}
+
+	public char getParameterAsChar(String key) throws UndefinedParameterError {
+		String value = getParameter(key);
+		if (value == null || value.isEmpty()) {
+			throw new UndefinedParameterError(key, this);
+		}
+		return value.charAt(0);
+	}
+
+	public List<String[]> getParameterList(String key) throws UndefinedParameterError {
+		return ParameterTypeList.transformString2List(getParameter(key));
+	}
+
+	public List<String> getParameterEnumeration(String key) throws UndefinedParameterError {
+		return ParameterTypeEnumeration.transformString2List(getParameter(key));
+	}
+
+	public File getParameterAsFile(String key) throws UserError {
+		return getParameterAsFile(key, false);
+	}
+
+	public File getParameterAsFile(String key, boolean createMissingDirectories) throws UserError {
+		String value = getParameter(key);
+		if (value == null) {
+			return null;
+		}
+		File file = new File(value);
+		if (createMissingDirectories && file.getParentFile() != null) {
+			file.getParentFile().mkdirs();
+		}
+		return file;
+	}
+
+	@Override
+	public String toString() {
+		return getName();
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for the SolreVex Studio core: the outermost operator of a process, with its one subprocess.
+package com.solrevex.operator;
+
+import com.solrevex.operator.ports.InputPort;
+import com.solrevex.operator.ports.OutputPort;
+
+public class ProcessRootOperator extends OperatorChain {
+
+	public static final String INPUT_PREFIX = "input";
+	public static final String RESULT_PREFIX = "result";
+
+	public ProcessRootOperator() {
+		this(new OperatorDescription("process", ProcessRootOperator.class));
+	}
+
+	public ProcessRootOperator(OperatorDescription description) {
+		super(description, "Main Process");
+		setName("Process");
+	}
+
+	/** The n-th (from 1) inner source "input n", made when first asked for. */
+	public OutputPort getProcessInput(int n) {
+		String portName = INPUT_PREFIX + " " + n;
+		OutputPort port = getSubprocess(0).getInnerSources().getPortByName(portName);
+		return port != null ? port : getSubprocess(0).getInnerSources().createPort(portName);
+	}
+
+	/** The n-th (from 1) inner sink "result n", made when first asked for. */
+	public InputPort getProcessResult(int n) {
+		String portName = RESULT_PREFIX + " " + n;
+		InputPort port = getSubprocess(0).getInnerSinks().getPortByName(portName);
+		return port != null ? port : getSubprocess(0).getInnerSinks().createPort(portName);
+	}
+}

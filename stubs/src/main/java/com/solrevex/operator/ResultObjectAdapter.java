@@ -1,0 +1,57 @@
+// Stand-in for the SolreVex Studio core: base class of result objects, copied by serialization.
+package com.solrevex.operator;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+public abstract class ResultObjectAdapter implements ResultObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private Annotations annotations = new Annotations();
+
+	private String source;
+
+	@Override
+	public String getSource() {
+		return source;
+	}
+
+	@Override
+	public void setSource(String source) {
+		this.source = source;
+	}
+
+	@Override
+	public Annotations getAnnotations() {
+		return annotations;
+	}
+
+	@Override
+	public String getName() {
+		return getClass().getSimpleName();
+	}
+
+	@Override
+	public String toResultString() {
+		return toString();
+	}
+
+	@Override
+	public IOObject copy() {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(this);
+			}
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+				return (IOObject) in.readObject();
+			}
+		} catch (IOException | ClassNotFoundException e) {
+			return this;
+		}
+	}
+}

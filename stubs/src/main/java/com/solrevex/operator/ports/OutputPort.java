@@ -1,0 +1,70 @@
+// Stand-in for the SolreVex Studio core: a port that hands an object on to its connected input port.
+package com.solrevex.operator.ports;
+
+import com.solrevex.operator.IOObject;
+import com.solrevex.operator.ports.metadata.MetaData;
+
+public class OutputPort extends Port {
+
+	private InputPort destination;
+
+	public OutputPort(Ports<? extends Port> ports, String name) {
+		super(ports, name);
+	}
+
+	public InputPort getDestination() {
+		return destination;
+	}
+
+	public InputPort getOpposite() {
+		return destination;
+	}
+
+	@Override
+	public boolean isConnected() {
+		return destination != null;
+	}
+
+	public void connectTo(InputPort inputPort) {
+		if (destination == inputPort) {
+			return;
+		}
+		if (destination != null) {
+			throw new PortException(getSpec() + " is already connected");
+		}
+		if (inputPort.getSource() != null) {
+			throw new PortException(inputPort.getSpec() + " is already connected");
+		}
+		destination = inputPort;
+		inputPort.setSource(this);
+	}
+
+	public void disconnect() {
+		if (destination != null) {
+			destination.setSource(null);
+			destination = null;
+		}
+	}
+
+	/** Keeps the object and hands it to the connected input port. */
+	public void deliver(IOObject object) {
+		setData(object);
+		if (destination != null) {
+			destination.receive(object);
+		}
+	}
+
+	public void deliverMD(MetaData metaData) {
+		if (metaData != null) {
+			metaData.addToHistory(this);
+		}
+		setMetaData(metaData);
+		if (destination != null) {
+			destination.receiveMD(metaData);
+		}
+	}
+
+	public boolean shouldAutoConnect() {
+		return true;
+	}
+}

@@ -1,0 +1,117 @@
+// Stand-in for the SolreVex Studio core: the ordered, named ports of one side of a port owner.
+package com.solrevex.operator.ports;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public abstract class Ports<T extends Port> {
+
+	private final PortOwner owner;
+	private final List<T> ports = new ArrayList<>();
+
+	protected Ports(PortOwner owner) {
+		this.owner = owner;
+	}
+
+	public PortOwner getOwner() {
+		return owner;
+	}
+
+	protected abstract T newPort(String name);
+
+	public T createPort(String name) {
+		return createPort(name, true);
+	}
+
+	public T createPort(String name, boolean add) {
+		T port = newPort(name);
+		if (add) {
+			addPort(port);
+		}
+		return port;
+	}
+
+	public void addPort(T port) {
+		if (getPortByName(port.getName()) != null) {
+			throw new PortException("Port name already used: " + port.getName());
+		}
+		ports.add(port);
+	}
+
+	public void removePort(T port) {
+		ports.remove(port);
+	}
+
+	public T getPortByName(String name) {
+		for (T port : ports) {
+			if (port.getName().equals(name)) {
+				return port;
+			}
+		}
+		return null;
+	}
+
+	public T getPortByIndex(int index) {
+		return ports.get(index);
+	}
+
+	public int getNumberOfPorts() {
+		return ports.size();
+	}
+
+	public int getNumberOfConnectedPorts() {
+		int n = 0;
+		for (T port : ports) {
+			if (port.isConnected()) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	public List<T> getAllPorts() {
+		return Collections.unmodifiableList(new ArrayList<>(ports));
+	}
+
+	public String[] getPortNames() {
+		String[] names = new String[ports.size()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = ports.get(i).getName();
+		}
+		return names;
+	}
+
+	public boolean containsPort(Port port) {
+		return ports.contains(port);
+	}
+
+	public void clear(int clearFlags) {
+		for (T port : ports) {
+			port.clear(clearFlags);
+		}
+	}
+
+	public void freeMemory() {
+		for (T port : ports) {
+			port.freeMemory();
+		}
+	}
+
+	public void lock() {
+		ports.forEach(Port::lock);
+	}
+
+	public void unlock() {
+		ports.forEach(Port::unlock);
+	}
+
+	/** Makes a name unused by the ports here, from a base name. */
+	protected String unusedName(String base) {
+		int i = 1;
+		while (getPortByName(base + " " + i) != null) {
+			i++;
+		}
+		return base + " " + i;
+	}
+}

@@ -1,0 +1,92 @@
+// Stand-in for the SolreVex Studio core: design-time description of the object a port will carry.
+package com.solrevex.operator.ports.metadata;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.solrevex.example.ExampleSet;
+import com.solrevex.operator.IOObject;
+import com.solrevex.operator.ports.OutputPort;
+
+public class MetaData implements Cloneable {
+
+	private Class<? extends IOObject> dataClass;
+
+	private Map<String, Object> keyValueMap = new LinkedHashMap<>();
+
+	private String generatedBy;
+
+	public MetaData() {
+		this(IOObject.class);
+	}
+
+	public MetaData(Class<? extends IOObject> dataClass) {
+		this.dataClass = dataClass;
+	}
+
+	public Class<? extends IOObject> getObjectClass() {
+		return dataClass;
+	}
+
+	public void putMetaData(String key, Object value) {
+		keyValueMap.put(key, value);
+	}
+
+	public Object getMetaData(String key) {
+		return keyValueMap.get(key);
+	}
+
+	public Map<String, Object> getMetaDataMap() {
+		return keyValueMap;
+	}
+
+	public void addToHistory(OutputPort generator) {
+		generatedBy = generator.getSpec();
+	}
+
+	public String getGenerator() {
+		return generatedBy;
+	}
+
+	/** Whether an object described by this meta data can be used where {@code expected} is required. */
+	public boolean isCompatible(MetaData expected) {
+		return expected.getObjectClass().isAssignableFrom(getObjectClass());
+	}
+
+	@Override
+	public MetaData clone() {
+		try {
+			MetaData clone = (MetaData) super.clone();
+			clone.keyValueMap = new LinkedHashMap<>(keyValueMap);
+			return clone;
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public String getDescription() {
+		return dataClass.getSimpleName();
+	}
+
+	@Override
+	public String toString() {
+		return getDescription();
+	}
+
+	/** Meta data describing a concrete object; registered factories make richer meta data (example sets, tables). */
+	public static MetaData forIOObject(IOObject ioobject) {
+		if (ioobject == null) {
+			return null;
+		}
+		if (ioobject instanceof ExampleSet) {
+			return new ExampleSetMetaData((ExampleSet) ioobject);
+		}
+		for (MetaDataFactory factory : MetaDataFactory.FACTORIES) {
+			MetaData md = factory.create(ioobject);
+			if (md != null) {
+				return md;
+			}
+		}
+		return new MetaData(ioobject.getClass());
+	}
+}

@@ -1,0 +1,42 @@
+// Stand-in for the SolreVex Studio core: design-time description of a table column (type, nominal values, missings).
+package com.solrevex.operator.ports.metadata.table;
+
+import java.io.Serializable;
+import java.util.Optional;
+
+import com.solrevex.belt.column.ColumnType;
+
+public final class ColumnInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final ColumnType<?> type;
+	private final DictionaryInfo dictionary;
+	private final int missings;
+
+	ColumnInfo(ColumnType<?> type, DictionaryInfo dictionary, int missings) {
+		this.type = type;
+		this.dictionary = dictionary;
+		this.missings = missings;
+	}
+
+	/** The column type, empty when unknown. */
+	public Optional<ColumnType<?>> getType() {
+		return Optional.ofNullable(type);
+	}
+
+	/** The known nominal values; empty for columns that are not nominal. */
+	public DictionaryInfo getDictionary() {
+		return dictionary;
+	}
+
+	/** The number of missing values, -1 when unknown. */
+	int missings() {
+		return missings;
+	}
+
+	@Override
+	public String toString() {
+		return (type == null ? "unknown" : type.toString()) + (dictionary.getValueSet().isEmpty() ? "" : " " + dictionary);
+	}
+}

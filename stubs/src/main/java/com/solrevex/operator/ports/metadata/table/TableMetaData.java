@@ -1,0 +1,121 @@
+// Stand-in for the SolreVex Studio core: design-time description of a belt table (columns, types, roles, values).
+package com.solrevex.operator.ports.metadata.table;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.solrevex.adaption.belt.IOTable;
+import com.solrevex.belt.table.Table;
+import com.solrevex.belt.util.ColumnMetaData;
+import com.solrevex.operator.ports.metadata.MetaData;
+
+public class TableMetaData extends MetaData {
+
+	private Map<String, ColumnInfo> columns = new LinkedHashMap<>();
+	private Map<String, List<ColumnMetaData>> columnMetaData = new LinkedHashMap<>();
+	private int height = -1;
+
+	/** Meta data of a table about which nothing is known. */
+	public TableMetaData() {
+		super(IOTable.class);
+	}
+
+	/** Meta data describing the table of the IOTable (the shortened flag is ignored here). */
+	public TableMetaData(IOTable ioTable, boolean shortened) {
+		super(IOTable.class);
+		Table table = ioTable.getTable();
+		for (int i = 0; i < table.width(); i++) {
+			String label = table.label(i);
+			columns.put(label, ColumnInfoBuilder.of(table.column(i)));
+			if (!table.getMetaData(label).isEmpty()) {
+				columnMetaData.put(label, new ArrayList<>(table.getMetaData(label)));
+			}
+		}
+		height = table.height();
+	}
+
+	TableMetaData(Map<String, ColumnInfo> columns, Map<String, List<ColumnMetaData>> columnMetaData, int height) {
+		super(IOTable.class);
+		this.columns = new LinkedHashMap<>(columns);
+		columnMetaData.forEach((label, list) -> {
+			if (columns.containsKey(label) && !list.isEmpty()) {
+				this.columnMetaData.put(label, new ArrayList<>(list));
+			}
+		});
+		this.height = height;
+	}
+
+	public Set<String> labels() {
+		return Collections.unmodifiableSet(new LinkedHashSet<>(columns.keySet()));
+	}
+
+	/** The info of the labelled column, null if there is none. */
+	public ColumnInfo column(String label) {
+		return columns.get(label);
+	}
+
+	public boolean contains(String label) {
+		return columns.containsKey(label);
+	}
+
+	Map<String, ColumnInfo> columnInfos() {
+		return columns;
+	}
+
+	Map<String, List<ColumnMetaData>> columnMetaData() {
+		return columnMetaData;
+	}
+
+	/** The number of rows, -1 when unknown. */
+	int rows() {
+		return height;
+	}
+
+	public List<ColumnMetaData> getColumnMetaData(String label) {
+		return Collections.unmodifiableList(columnMetaData.getOrDefault(label, Collections.emptyList()));
+	}
+
+	/** The first column metadata of the type for the label, or null. */
+	public <T extends ColumnMetaData> T getFirstColumnMetaData(String label, Class<T> type) {
+		for (ColumnMetaData md : getColumnMetaData(label)) {
+			if (type.isInstance(md)) {
+				return type.cast(md);
+			}
+		}
+		return null;
+	}
+
+	/** The labels of the columns carrying metadata of the type. */
+	public List<String> selectByColumnMetaData(Class<? extends ColumnMetaData> type) {
+		List<String> result = new ArrayList<>();
+		for (String label : columns.keySet()) {
+			if (getFirstColumnMetaData(label, type) != null) {
+				result.add(label);
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public TableMetaData clone() {
+		TableMetaData clone = (TableMetaData) super.clone();
+		clone.columns = new LinkedHashMap<>(columns);
+		clone.columnMetaData = new LinkedHashMap<>();
+		columnMetaData.forEach((label, list) -> clone.columnMetaData.put(label, new ArrayList<>(list)));
+		return clone;
+	}
+
+	@Override
+	public String getDescription() {
+		StringBuilder b = new StringBuilder("Table: ").append(height < 0 ? "unknown number of" : String.valueOf(height))
+				.append(" rows, ").append(columns.size()).append(" columns");
+		columns.forEach((label, info) -> b.append("\n").append(label).append(": ").append(info)
+				.append(columnMetaData.containsKey(label) ? " " + columnMetaData.get(label) : ""));
+		return b.toString();
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the SolreVex Studio core: gives the meta data that attribute parameters choose from.
+package com.solrevex.parameter;
+
+import com.solrevex.operator.ports.metadata.MetaData;
+
+public interface MetaDataProvider {
+
+	MetaData getMetaData();
+}

@@ -1,0 +1,56 @@
+// Stand-in for the SolreVex Studio core: the name of one attribute, chosen from an input's meta data.
+package com.solrevex.parameter;
+
+import com.solrevex.operator.ports.InputPort;
+import com.solrevex.tools.Ontology;
+
+public class ParameterTypeAttribute extends ParameterTypeString {
+
+	private static final long serialVersionUID = 1L;
+
+	private final transient MetaDataProvider metaDataProvider;
+	private final int[] allowedValueTypes;
+
+	public ParameterTypeAttribute(String key, String description, InputPort inPort) {
+		this(key, description, inPort, false);
+	}
+
+	public ParameterTypeAttribute(String key, String description, InputPort inPort, int... valueTypes) {
+		this(key, description, inPort, false, valueTypes);
+	}
+
+	public ParameterTypeAttribute(String key, String description, InputPort inPort, boolean optional) {
+		this(key, description, inPort, optional, Ontology.ATTRIBUTE_VALUE);
+	}
+
+	public ParameterTypeAttribute(String key, String description, InputPort inPort, boolean optional, boolean expert) {
+		this(key, description, inPort, optional, Ontology.ATTRIBUTE_VALUE);
+		setExpert(expert);
+	}
+
+	public ParameterTypeAttribute(String key, String description, InputPort inPort, boolean optional,
+			int... valueTypes) {
+		this(key, description, inPort == null ? null : (MetaDataProvider) inPort::getMetaData, optional, valueTypes);
+	}
+
+	public ParameterTypeAttribute(String key, String description, InputPort inPort, boolean optional, boolean expert,
+			int... valueTypes) {
+		this(key, description, inPort, optional, valueTypes);
+		setExpert(expert);
+	}
+
+	public ParameterTypeAttribute(String key, String description, MetaDataProvider metaDataProvider, boolean optional,
+			int... valueTypes) {
+		super(key, description, optional);
+		this.metaDataProvider = metaDataProvider;
+		this.allowedValueTypes = valueTypes.length == 0 ? new int[] { Ontology.ATTRIBUTE_VALUE } : valueTypes;
+	}
+
+	public MetaDataProvider getMetaDataProvider() {
+		return metaDataProvider;
+	}
+
+	public int[] getAllowedValueTypes() {
+		return allowedValueTypes;
+	}
+}

@@ -1,0 +1,55 @@
+// Stand-in for the SolreVex Studio core: general helpers (resources, formatting) as the parts call them.
+package com.solrevex.tools;
+
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class Tools {
+
+	private static final List<ResourceSource> RESOURCE_SOURCES = new CopyOnWriteArrayList<>();
+
+	static {
+		RESOURCE_SOURCES.add(new ResourceSource(Tools.class.getClassLoader()));
+	}
+
+	private Tools() {}
+
+	public static void addResourceSource(ResourceSource source) {
+		RESOURCE_SOURCES.add(source);
+	}
+
+	public static List<ResourceSource> getResourceSources() {
+		return RESOURCE_SOURCES;
+	}
+
+	/** Looks the resource up in every registered source, newest first. */
+	public static URL getResource(String name) {
+		for (int i = RESOURCE_SOURCES.size() - 1; i >= 0; i--) {
+			URL url = RESOURCE_SOURCES.get(i).getResource(name);
+			if (url != null) {
+				return url;
+			}
+		}
+		return null;
+	}
+
+	public static String getLineSeparator() {
+		return System.lineSeparator();
+	}
+
+	/** An integer value without decimals, else the value as is. */
+	public static String formatIntegerIfPossible(double value) {
+		if (Double.isNaN(value)) {
+			return "?";
+		}
+		if (value == Math.rint(value) && !Double.isInfinite(value) && Math.abs(value) < 1e15) {
+			return String.valueOf((long) value);
+		}
+		return String.valueOf(value);
+	}
+
+	public static boolean isEqual(double d1, double d2) {
+		return Double.compare(d1, d2) == 0 || Math.abs(d1 - d2) < 1e-10;
+	}
+}
