@@ -52,4 +52,18 @@ public final class Tools {
 	public static boolean isEqual(double d1, double d2) {
 		return Double.compare(d1, d2) == 0 || Math.abs(d1 - d2) < 1e-10;
 	}
+
+	/** Copies the stream to the output, closing both when asked to. */
+	public static void copyStreamSynchronously(java.io.InputStream in, java.io.OutputStream out, boolean closeOutputStream)
+			throws java.io.IOException {
+		try {
+			in.transferTo(out);
+			out.flush();
+		} finally {
+			if (closeOutputStream) {
+				in.close();
+				out.close();
+			}
+		}
+	}
 }

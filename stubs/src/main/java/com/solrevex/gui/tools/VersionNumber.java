@@ -8,6 +8,10 @@ public class VersionNumber implements Comparable<VersionNumber> {
 	private final int patch;
 	private final String classifier;
 
+	public VersionNumber(int major, int minor) {
+		this(major, minor, 0);
+	}
+
 	public VersionNumber(int major, int minor, int patch) {
 		this(major, minor, patch, null);
 	}

@@ -89,4 +89,8 @@ public class MetaData implements Cloneable {
 		}
 		return new MetaData(ioobject.getClass());
 	}
+
+	public boolean isCompatible(MetaData expected, CompatibilityLevel level) {
+		return isCompatible(expected);
+	}
 }
