@@ -211,7 +211,10 @@ public class DefaultParquetDataAdapter implements ParquetDataAdapter {
 			if (group.getFieldRepetitionCount(fieldIdx) == 0) {
 				buffer.set(i, Double.NaN);
 			} else {
-				buffer.set(i, (double) group.getInteger(fieldIdx, 0));
+				// UINT_32 values are read as unsigned, so values above 2^31 - 1 stay positive.
+				int value = group.getInteger(fieldIdx, 0);
+				buffer.set(i, group.getType().getType(fieldIdx).getOriginalType() == OriginalType.UINT_32
+						? (double) Integer.toUnsignedLong(value) : (double) value);
 			}
 		}
 
@@ -254,7 +257,9 @@ public class DefaultParquetDataAdapter implements ParquetDataAdapter {
 	 * @return {@link NumericBuffer}
 	 */
 	private NumericBuffer getLongBuffer(List<ParquetRecord> records, int fieldIdx) {
-		return getRealBuffer(records, fieldIdx, (g, i) -> (double) g.getLong(i.intValue(), 0));
+		// UINT_64 values are read as unsigned, so values above 2^63 - 1 stay positive.
+		return getRealBuffer(records, fieldIdx, (g, i) -> g.getType().getType(i).getOriginalType() == OriginalType.UINT_64
+				? Double.parseDouble(Long.toUnsignedString(g.getLong(i.intValue(), 0))) : (double) g.getLong(i.intValue(), 0));
 	}
 
 	/**

@@ -79,6 +79,9 @@ public class HadoopParquetReader implements ParquetReader {
         // rows, the fourth call switches to the second group and resets the group counter to 0.
         if (currentGroupRow == currentGroupRowMax) {
             stepGroupReader();
+            if (recordReader == null) {
+                throw new IOException("Last record was already read!");
+            }
         }
         SimpleGroup recordData = (SimpleGroup) recordReader.read();
         ++currentGroupRow;
@@ -126,13 +129,13 @@ public class HadoopParquetReader implements ParquetReader {
     }
 
     /**
-     * Resets the per-group row counter for each newly loaded group. An empty group leaves no
-     * record reader.
+     * Resets the per-group row counter for each newly loaded group. An empty group, or none past
+     * the last, leaves no record reader.
      */
     private void stepGroupReader() throws IOException {
         currentGroup = fileReader.readNextRowGroup();
         currentGroupRow = 0;
-        currentGroupRowMax = currentGroup.getRowCount();
+        currentGroupRowMax = currentGroup == null ? 0 : currentGroup.getRowCount();
         if (currentGroup == null || currentGroupRowMax == 0) {
             recordReader = null;
             return;
