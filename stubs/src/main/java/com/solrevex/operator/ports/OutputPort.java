@@ -37,12 +37,17 @@ public class OutputPort extends Port {
 		}
 		destination = inputPort;
 		inputPort.setSource(this);
+		getPorts().fireConnectionChanged();
+		inputPort.getPorts().fireConnectionChanged();
 	}
 
 	public void disconnect() {
 		if (destination != null) {
+			InputPort old = destination;
 			destination.setSource(null);
 			destination = null;
+			getPorts().fireConnectionChanged();
+			old.getPorts().fireConnectionChanged();
 		}
 	}
 

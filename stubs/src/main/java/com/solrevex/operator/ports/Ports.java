@@ -114,4 +114,17 @@ public abstract class Ports<T extends Port> {
 		}
 		return base + " " + i;
 	}
+
+	private final List<Runnable> connectionObservers = new ArrayList<>();
+
+	/** Runs the observer whenever a port here is connected or disconnected. */
+	public void addConnectionObserver(Runnable observer) {
+		connectionObservers.add(observer);
+	}
+
+	void fireConnectionChanged() {
+		for (Runnable observer : new ArrayList<>(connectionObservers)) {
+			observer.run();
+		}
+	}
 }
