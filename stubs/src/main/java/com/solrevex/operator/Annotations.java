@@ -16,4 +16,9 @@ public class Annotations extends LinkedHashMap<String, String> {
 	public void setAnnotation(String key, String value) {
 		put(key, value);
 	}
+
+	/** Copies every annotation of the other object over this one's. */
+	public void addAll(Annotations annotations) {
+		putAll(annotations);
+	}
 }

@@ -78,13 +78,13 @@ public class PdfDataTableExtractor {
 			if(parameterType == PdfToExampleSetOperator.SOURCE_TYPE_FILE)
 				pdfDocument = PDDocument.load(new File(path));
 			else if(parameterType == PdfToExampleSetOperator.SOURCE_TYPE_URL)
-				pdfDocument = PDDocument.load(new URL(path));
+				pdfDocument = PDDocument.load(new URL(path).openStream());
 			else if(parameterType == 2) {
 				// Paths starting with http, https, www or ftp are read as URLs, all others as
 				// files.
 				if(path.trim().startsWith("http") || path.trim().startsWith("https") || path.trim().startsWith("www") || 
 						path.trim().startsWith("ftp"))
-					pdfDocument = PDDocument.load(new URL(path));
+					pdfDocument = PDDocument.load(new URL(path).openStream());
 				else
 					pdfDocument = PDDocument.load(new File(path));
 			}
@@ -129,7 +129,7 @@ public class PdfDataTableExtractor {
 					}
 				}
 			}
-			catch (IOException e) {
+			catch (RuntimeException e) {
 				throw e;
 			} finally {
 				// Closed on every exit, including when extraction throws.
@@ -167,7 +167,7 @@ public class PdfDataTableExtractor {
 	public Page getPage(String path, int pageNumber) throws IOException {
 		ObjectExtractor oe = null;
 		try {
-			PDDocument document = PDDocument.load(path);
+			PDDocument document = PDDocument.load(new File(path));
 			oe = new ObjectExtractor(document);
 			Page page = oe.extract(pageNumber);
 			return page;
@@ -181,7 +181,7 @@ public class PdfDataTableExtractor {
 	public List<Page> getAllPages(String path) throws IOException {
 		ObjectExtractor oe = null;
 		try {
-			PDDocument document = PDDocument.load(path);
+			PDDocument document = PDDocument.load(new File(path));
 			oe = new ObjectExtractor(document);
 			PageIterator pageIterator = oe.extract();
 			List<Page> listOfPages = new ArrayList<Page>();
