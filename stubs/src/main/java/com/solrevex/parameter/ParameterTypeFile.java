@@ -12,6 +12,11 @@ public class ParameterTypeFile extends ParameterTypeString {
 		this.extension = extension;
 	}
 
+	public ParameterTypeFile(String key, String description, String extension, boolean optional, boolean expert) {
+		this(key, description, extension, optional);
+		setExpert(expert);
+	}
+
 	public String getExtension() {
 		return extension;
 	}
