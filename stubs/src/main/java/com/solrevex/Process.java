@@ -365,4 +365,9 @@ public class Process {
 	public String toString() {
 		return toXML();
 	}
+
+	/** Where the process is stored; processes here are kept by no repository that tracks locations, so null. */
+	public ProcessLocation getProcessLocation() {
+		return null;
+	}
 }

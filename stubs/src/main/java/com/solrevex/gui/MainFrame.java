@@ -2,12 +2,18 @@
 package com.solrevex.gui;
 
 import java.awt.BorderLayout;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JToolBar;
 import javax.swing.WindowConstants;
+
+import com.solrevex.Process;
+import com.solrevex.gui.flow.ProcessPanel;
+import com.solrevex.gui.processeditor.ExtendedProcessEditor;
 
 public class MainFrame extends JFrame {
 
@@ -71,5 +77,30 @@ public class MainFrame extends JFrame {
 
 	public ResultDisplay getResultDisplay() {
 		return resultDisplay;
+	}
+
+	private transient Process process = new Process();
+	private final ProcessPanel processPanel = new ProcessPanel();
+	private final transient List<ExtendedProcessEditor> processEditors = new CopyOnWriteArrayList<>();
+
+	/** The displayed process. */
+	public Process getProcess() {
+		return process;
+	}
+
+	/** Displays a process and tells the process editors. */
+	public void setOpenedProcess(Process process) {
+		this.process = process;
+		for (ExtendedProcessEditor editor : processEditors) {
+			editor.processChanged(process);
+		}
+	}
+
+	public void addExtendedProcessEditor(ExtendedProcessEditor editor) {
+		processEditors.add(editor);
+	}
+
+	public ProcessPanel getProcessPanel() {
+		return processPanel;
 	}
 }

@@ -12,6 +12,7 @@ import com.solrevex.operator.ports.InputPorts;
 import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.operator.ports.OutputPorts;
 import com.solrevex.operator.ports.PortOwner;
+import com.solrevex.studio.internal.ProcessFlowFilterRegistry;
 
 public class ExecutionUnit {
 
@@ -148,10 +149,14 @@ public class ExecutionUnit {
 		sorted.add(operator);
 	}
 
-	/** Runs the operators in order; the inner sinks then hold the results. */
+	/** Runs the operators in order, the registered process flow filters around each; the inner sinks then hold the results. */
 	public void execute() throws OperatorException {
-		for (Operator operator : topologicalSort()) {
+		List<Operator> order = topologicalSort();
+		for (int i = 0; i < order.size(); i++) {
+			Operator operator = order.get(i);
+			ProcessFlowFilterRegistry.INSTANCE.preOperator(i > 0 ? order.get(i - 1) : null, operator);
 			operator.execute();
+			ProcessFlowFilterRegistry.INSTANCE.postOperator(operator, i + 1 < order.size() ? order.get(i + 1) : null);
 		}
 	}
 

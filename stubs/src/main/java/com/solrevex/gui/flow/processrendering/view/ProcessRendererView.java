@@ -1,0 +1,9 @@
+// Stand-in for the SolreVex Studio core: the area that draws the displayed process; here an empty panel that popups are placed over.
+package com.solrevex.gui.flow.processrendering.view;
+
+import javax.swing.JPanel;
+
+public class ProcessRendererView extends JPanel {
+
+	private static final long serialVersionUID = 1L;
+}

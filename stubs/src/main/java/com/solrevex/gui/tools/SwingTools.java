@@ -1,0 +1,51 @@
+// Stand-in for the SolreVex Studio core: helpers to run work on the Swing event thread.
+package com.solrevex.gui.tools;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.Callable;
+
+import javax.swing.SwingUtilities;
+
+public final class SwingTools {
+
+	private SwingTools() {}
+
+	/** Runs the runnable on the event thread: at once when called there, else later. */
+	public static void invokeLater(Runnable runnable) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			runnable.run();
+		} else {
+			SwingUtilities.invokeLater(runnable);
+		}
+	}
+
+	/** Runs the callable on the event thread, waits for it and returns its result. */
+	public static <T> T invokeAndWaitWithResult(Callable<T> callable) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			return call(callable);
+		}
+		Object[] result = new Object[1];
+		try {
+			SwingUtilities.invokeAndWait(() -> result[0] = call(callable));
+		} catch (InvocationTargetException e) {
+			Throwable cause = e.getCause();
+			throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException(e);
+		}
+		@SuppressWarnings("unchecked")
+		T value = (T) result[0];
+		return value;
+	}
+
+	private static <T> T call(Callable<T> callable) {
+		try {
+			return callable.call();
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

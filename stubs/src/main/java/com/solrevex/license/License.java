@@ -1,0 +1,7 @@
+// Stand-in for the SolreVex Studio core: an installed licence.
+package com.solrevex.license;
+
+public interface License {
+
+	String getProductEdition();
+}

@@ -1,0 +1,23 @@
+// Stand-in for the SolreVex Studio core: opens a web address in the system's browser.
+package com.solrevex.tools;
+
+import java.awt.Desktop;
+import java.net.URI;
+import java.util.logging.Level;
+
+public final class RMUrlHandler {
+
+	private RMUrlHandler() {}
+
+	public static void openInBrowser(String url) {
+		try {
+			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+				Desktop.getDesktop().browse(new URI(url));
+			} else {
+				LogService.getRoot().log(Level.WARNING, "No browser to open " + url);
+			}
+		} catch (Exception e) {
+			LogService.getRoot().log(Level.WARNING, "Cannot open " + url + ": " + e.getMessage(), e);
+		}
+	}
+}

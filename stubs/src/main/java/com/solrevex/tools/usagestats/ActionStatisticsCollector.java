@@ -1,0 +1,19 @@
+// Stand-in for the SolreVex Studio core: the usage statistics; here every event goes to the log.
+package com.solrevex.tools.usagestats;
+
+import java.util.logging.Level;
+
+import com.solrevex.tools.LogService;
+
+public enum ActionStatisticsCollector {
+
+	INSTANCE;
+
+	public void log(String type, String value, String arg) {
+		LogService.getRoot().log(Level.FINE, "Usage: {0} {1} {2}", new Object[] { type, value, arg });
+	}
+
+	public void logRowLimitExceeded() {
+		log("row-limit", "exceeded", null);
+	}
+}
