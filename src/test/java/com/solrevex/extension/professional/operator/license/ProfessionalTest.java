@@ -25,6 +25,7 @@ import com.solrevex.Process;
 import com.solrevex.SolreVex;
 import com.solrevex.example.Attribute;
 import com.solrevex.example.ExampleSet;
+import com.solrevex.example.set.MappedExampleSet;
 import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.utils.ExampleSetBuilder;
 import com.solrevex.example.utils.ExampleSets;
@@ -42,6 +43,7 @@ import com.solrevex.operator.PortUserError;
 import com.solrevex.operator.execution.FlowData;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.studio.internal.ProcessFlowFilterRegistry;
+import com.solrevex.tools.Ontology;
 
 /**
  * The extension's init refuses (signature check in its static block), so the filter and the provider are tried from
@@ -71,7 +73,7 @@ class ProfessionalTest {
 	}
 
 	private static ExampleSet rows(int n) {
-		Attribute value = AttributeFactory.createAttribute("v", com.solrevex.tools.Ontology.REAL);
+		Attribute value = AttributeFactory.createAttribute("v", Ontology.REAL);
 		ExampleSetBuilder builder = ExampleSets.from(List.of(value));
 		for (int i = 0; i < n; i++) {
 			builder.addRow(new double[] { i });
@@ -161,7 +163,7 @@ class ProfessionalTest {
 			clicker.start();
 			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> preOperator(shown, port));
 			clicker.join();
-			assertInstanceOf(com.solrevex.example.set.MappedExampleSet.class, port.getRawData());
+			assertInstanceOf(MappedExampleSet.class, port.getRawData());
 			assertEquals(0, port.getData(ExampleSet.class).size());
 			SwingUtilities.invokeAndWait(() -> { });
 			assertFalse(visible(NotificationPopup.class).isEmpty());
