@@ -9,6 +9,8 @@ import javax.swing.JMenuBar;
 import javax.swing.JToolBar;
 import javax.swing.WindowConstants;
 
+import com.solrevex.repository.gui.RepositoryBrowser;
+
 public class MainFrame extends JFrame {
 
 	private static final long serialVersionUID = 1L;
@@ -33,6 +35,7 @@ public class MainFrame extends JFrame {
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(toolBar, BorderLayout.NORTH);
 		getContentPane().add(resultDisplay, BorderLayout.CENTER);
+		getContentPane().add(repositoryBrowser, BorderLayout.WEST);
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		setSize(1024, 768);
 	}
@@ -71,5 +74,11 @@ public class MainFrame extends JFrame {
 
 	public ResultDisplay getResultDisplay() {
 		return resultDisplay;
+	}
+
+	private final RepositoryBrowser repositoryBrowser = new RepositoryBrowser();
+
+	public RepositoryBrowser getRepositoryBrowser() {
+		return repositoryBrowser;
 	}
 }

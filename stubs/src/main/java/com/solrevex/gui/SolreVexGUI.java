@@ -14,4 +14,8 @@ public final class SolreVexGUI {
 	public static void setMainFrame(MainFrame frame) {
 		mainFrame = frame;
 	}
+
+	public static com.solrevex.SolreVex.ExecutionMode getExecutionMode() {
+		return com.solrevex.SolreVex.getExecutionMode();
+	}
 }

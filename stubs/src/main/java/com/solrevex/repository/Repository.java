@@ -4,4 +4,9 @@ package com.solrevex.repository;
 public interface Repository {
 
 	String getName();
+
+	/** The icon's file name under the 16 pixel icons. */
+	default String getIconName() {
+		return "repository.png";
+	}
 }

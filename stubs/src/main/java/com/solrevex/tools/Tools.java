@@ -52,4 +52,16 @@ public final class Tools {
 	public static boolean isEqual(double d1, double d2) {
 		return Double.compare(d1, d2) == 0 || Math.abs(d1 - d2) < 1e-10;
 	}
+
+	/** Reads the whole stream as UTF-8 text and closes it. */
+	public static String readTextFile(java.io.InputStream in) throws java.io.IOException {
+		try (in) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Writes the text to the file as UTF-8, replacing what it held. */
+	public static void writeTextFile(java.io.File file, String text) throws java.io.IOException {
+		java.nio.file.Files.writeString(file.toPath(), text, java.nio.charset.StandardCharsets.UTF_8);
+	}
 }

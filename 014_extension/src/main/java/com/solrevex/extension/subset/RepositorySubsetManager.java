@@ -32,6 +32,8 @@ import java.util.stream.Collectors;
 
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * Class to support the view of a subset of repositories inside the repository browser.
  *
@@ -190,7 +192,9 @@ public class RepositorySubsetManager implements RepositoryFilter {
 	@Override
 	public void reset() {
 		currentSubset = ALL;
-		notifyForUpdate.run();
+		if (notifyForUpdate != null) {
+			notifyForUpdate.run();
+		}
 	}
 
 	@Override
@@ -254,6 +258,7 @@ public class RepositorySubsetManager implements RepositoryFilter {
 				}
 			});
 		}
+		save();
 	}
 
 	/**
@@ -380,7 +385,7 @@ public class RepositorySubsetManager implements RepositoryFilter {
 
 	/**
 	 * Shows the subset with the given name. If the subset is not known, nothing is done. Otherwise the update callback
-	 * is informed, if one is set.
+	 * is informed, if one is set, and the subsets and the choice are saved.
 	 *
 	 * @param subset
 	 *            the name of the subset
@@ -397,6 +402,7 @@ public class RepositorySubsetManager implements RepositoryFilter {
 		if (notifyForUpdate != null) {
 			notifyForUpdate.run();
 		}
+		save();
 	}
 
 	/**
@@ -475,7 +481,7 @@ public class RepositorySubsetManager implements RepositoryFilter {
 			// configuration.
 			StorageV2 configuration = StorageFileUtil.readConfiguration(configFile);
 			if (configuration != null) {
-				for (StorageV2.Configuration configurationValue : configuration.getValues()) {
+				for (StorageV2.Configuration configurationValue : ArrayUtils.nullToEmpty(configuration.getValues(), StorageV2.Configuration[].class)) {
 					switch (configurationValue.getType()) {
 						case "list":
 							addToSubset(configurationValue.getName(), configurationValue.getReponames());

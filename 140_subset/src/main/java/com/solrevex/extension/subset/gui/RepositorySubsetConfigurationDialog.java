@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
@@ -121,12 +122,20 @@ public class RepositorySubsetConfigurationDialog extends ButtonDialog {
 				return;
 			}
 
-			filterTextInput.setForeground(Color.BLACK);
-			this.filterString = filterString;
-
 			// Uses the outer dialog's names, so allRepositoryNames must be filled before any
 			// container is built.
-			ContainsMatchingSet stringSet = new ContainsMatchingSet(filterString);
+			ContainsMatchingSet stringSet;
+			try {
+				stringSet = new ContainsMatchingSet(filterString);
+			} catch (PatternSyntaxException e) {
+				// a bad expression is refused: the last good one stays, the field shows why
+				filterTextInput.setForeground(Color.RED);
+				filterTextInput.setToolTipText(e.getDescription());
+				return;
+			}
+			filterTextInput.setForeground(Color.BLACK);
+			filterTextInput.setToolTipText(null);
+			this.filterString = filterString;
 			allRepositoryNames.stream().filter(stringSet::contains)
 					.forEach(listModel::addElement);
 		}

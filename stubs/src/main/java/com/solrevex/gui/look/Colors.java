@@ -1,0 +1,13 @@
+// Stand-in for the SolreVex Studio core: the colours of the studio's look.
+package com.solrevex.gui.look;
+
+import java.awt.Color;
+
+public final class Colors {
+
+	public static final Color TEXT_FOREGROUND = new Color(51, 51, 51);
+	public static final Color TEXTFIELD_BACKGROUND = Color.WHITE;
+	public static final Color TEXT_HIGHLIGHT_BACKGROUND = new Color(200, 220, 240);
+
+	private Colors() {}
+}

@@ -1,0 +1,36 @@
+// Stand-in for the SolreVex Studio core: an action whose label, tip and icon come from the GUI texts (gui.action.<key>.label, .tip, .icon).
+package com.solrevex.gui.tools;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+import com.solrevex.tools.I18N;
+
+public class ResourceAction extends AbstractAction {
+
+	private static final long serialVersionUID = 1L;
+
+	public ResourceAction(String i18nKey, Object... i18nArgs) {
+		this(false, i18nKey, i18nArgs);
+	}
+
+	public ResourceAction(boolean smallIcon, String i18nKey, Object... i18nArgs) {
+		String label = I18N.getGUIMessageOrNull("gui.action." + i18nKey + ".label", i18nArgs);
+		putValue(NAME, label != null ? label : i18nKey);
+		putValue(ACTION_COMMAND_KEY, i18nKey);
+		String tip = I18N.getGUIMessageOrNull("gui.action." + i18nKey + ".tip", i18nArgs);
+		if (tip != null) {
+			putValue(SHORT_DESCRIPTION, tip);
+		}
+		String icon = I18N.getGUIMessageOrNull("gui.action." + i18nKey + ".icon");
+		if (icon != null) {
+			putValue(SMALL_ICON, SwingTools.createIcon((smallIcon ? "16/" : "24/") + icon));
+		}
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		// an action that only names a menu does nothing itself
+	}
+}

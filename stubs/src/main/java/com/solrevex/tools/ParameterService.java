@@ -1,0 +1,72 @@
+// Stand-in for the SolreVex Studio core: the studio's settings, kept as strings and saved to settings.cfg in the user's studio folder.
+package com.solrevex.tools;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+
+import com.solrevex.parameter.ParameterType;
+
+public final class ParameterService {
+
+	private static final Map<String, ParameterType> TYPES = new ConcurrentHashMap<>();
+	private static Properties values;
+
+	private ParameterService() {}
+
+	public static void registerParameter(ParameterType type) {
+		TYPES.put(type.getKey(), type);
+	}
+
+	/** The value set (or saved before), else the registered default, else null. */
+	public static synchronized String getParameterValue(String key) {
+		String value = values().getProperty(key);
+		if (value == null && TYPES.containsKey(key)) {
+			Object defaultValue = TYPES.get(key).getDefaultValue();
+			value = defaultValue != null ? String.valueOf(defaultValue) : null;
+		}
+		return value;
+	}
+
+	public static synchronized void setParameterValue(String key, String value) {
+		if (value == null) {
+			values().remove(key);
+		} else {
+			values().setProperty(key, value);
+		}
+	}
+
+	public static synchronized void saveParameters() {
+		try (Writer out = Files.newBufferedWriter(settingsFile().toPath(), StandardCharsets.UTF_8)) {
+			values().store(out, "SolreVex Studio settings");
+		} catch (IOException e) {
+			LogService.getRoot().log(Level.WARNING, "Cannot save the settings: " + e, e);
+		}
+	}
+
+	private static Properties values() {
+		if (values == null) {
+			values = new Properties();
+			File file = settingsFile();
+			if (file.exists()) {
+				try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+					values.load(in);
+				} catch (IOException e) {
+					LogService.getRoot().log(Level.WARNING, "Cannot read the settings: " + e, e);
+				}
+			}
+		}
+		return values;
+	}
+
+	private static File settingsFile() {
+		return new File(FileSystemService.getUserSolreVexDir(), "settings.cfg");
+	}
+}
