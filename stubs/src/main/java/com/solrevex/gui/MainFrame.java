@@ -14,6 +14,7 @@ import javax.swing.WindowConstants;
 import com.solrevex.Process;
 import com.solrevex.gui.flow.ProcessPanel;
 import com.solrevex.gui.processeditor.ExtendedProcessEditor;
+import com.solrevex.repository.gui.RepositoryBrowser;
 
 public class MainFrame extends JFrame {
 
@@ -39,6 +40,7 @@ public class MainFrame extends JFrame {
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(toolBar, BorderLayout.NORTH);
 		getContentPane().add(resultDisplay, BorderLayout.CENTER);
+		getContentPane().add(repositoryBrowser, BorderLayout.WEST);
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		setSize(1024, 768);
 	}
@@ -102,5 +104,11 @@ public class MainFrame extends JFrame {
 
 	public ProcessPanel getProcessPanel() {
 		return processPanel;
+	}
+
+	private final RepositoryBrowser repositoryBrowser = new RepositoryBrowser();
+
+	public RepositoryBrowser getRepositoryBrowser() {
+		return repositoryBrowser;
 	}
 }

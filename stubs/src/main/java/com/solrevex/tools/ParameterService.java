@@ -1,79 +1,80 @@
-// Stand-in for the SolreVex Studio core: the studio's settings: registered setting types and their values, saved to a properties file (system property solrevex.settings.file).
+// Stand-in for the SolreVex Studio core: the studio's settings, kept as strings and saved to settings.cfg in the user's studio folder.
 package com.solrevex.tools;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 
 import com.solrevex.parameter.ParameterType;
 
 public final class ParameterService {
 
-	private static final Map<String, ParameterType> TYPES = new LinkedHashMap<>();
-	private static final Properties VALUES = new Properties();
-
-	static {
-		File file = settingsFile();
-		if (file.isFile()) {
-			try (InputStream in = Files.newInputStream(file.toPath())) {
-				VALUES.load(in);
-			} catch (IOException e) {
-				LogService.getRoot().warning("Cannot read settings " + file + ": " + e);
-			}
-		}
-	}
+	private static final Map<String, ParameterType> TYPES = new ConcurrentHashMap<>();
+	private static Properties values;
 
 	private ParameterService() {}
 
-	private static File settingsFile() {
-		return new File(System.getProperty("solrevex.settings.file",
-				System.getProperty("user.home") + File.separator + ".solrevex" + File.separator + "settings.properties"));
-	}
-
-	public static synchronized void registerParameter(ParameterType type) {
+	public static void registerParameter(ParameterType type) {
 		TYPES.put(type.getKey(), type);
 	}
 
-	public static synchronized void registerParameter(ParameterType type, String group) {
+	public static void registerParameter(ParameterType type, String group) {
 		registerParameter(type);
 	}
 
-	public static synchronized ParameterType getParameterType(String key) {
+	public static ParameterType getParameterType(String key) {
 		return TYPES.get(key);
 	}
 
-	/** The value set, else the registered type's default, else null. */
+	/** The value set (or saved before), else the registered default, else null. */
 	public static synchronized String getParameterValue(String key) {
-		String value = VALUES.getProperty(key);
+		String value = values().getProperty(key);
 		if (value == null && TYPES.containsKey(key)) {
-			value = TYPES.get(key).getDefaultValueAsString();
+			Object defaultValue = TYPES.get(key).getDefaultValue();
+			value = defaultValue != null ? String.valueOf(defaultValue) : null;
 		}
 		return value;
 	}
 
 	public static synchronized void setParameterValue(String key, String value) {
 		if (value == null) {
-			VALUES.remove(key);
+			values().remove(key);
 		} else {
-			VALUES.setProperty(key, value);
+			values().setProperty(key, value);
 		}
 	}
 
-	/** Writes the values set to the settings file. */
 	public static synchronized void saveParameters() {
-		File file = settingsFile();
-		try {
-			Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
-			try (OutputStream out = Files.newOutputStream(file.toPath())) {
-				VALUES.store(out, "settings");
-			}
+		try (Writer out = Files.newBufferedWriter(settingsFile().toPath(), StandardCharsets.UTF_8)) {
+			values().store(out, "SolreVex Studio settings");
 		} catch (IOException e) {
-			LogService.getRoot().warning("Cannot write settings " + file + ": " + e);
+			LogService.getRoot().log(Level.WARNING, "Cannot save the settings: " + e, e);
 		}
+	}
+
+	private static Properties values() {
+		if (values == null) {
+			values = new Properties();
+			File file = settingsFile();
+			if (file.exists()) {
+				try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+					values.load(in);
+				} catch (IOException e) {
+					LogService.getRoot().log(Level.WARNING, "Cannot read the settings: " + e, e);
+				}
+			}
+		}
+		return values;
+	}
+
+	private static File settingsFile() {
+		return new File(FileSystemService.getUserSolreVexDir(), "settings.cfg");
 	}
 }

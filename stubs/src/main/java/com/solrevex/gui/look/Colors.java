@@ -8,5 +8,9 @@ public final class Colors {
 	public static final Color WARNING_COLOR = new Color(255, 244, 206);
 	public static final Color PANEL_BORDER = new Color(200, 200, 200);
 
+	public static final Color TEXT_FOREGROUND = new Color(51, 51, 51);
+	public static final Color TEXTFIELD_BACKGROUND = Color.WHITE;
+	public static final Color TEXT_HIGHLIGHT_BACKGROUND = new Color(200, 220, 240);
+
 	private Colors() {}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex Studio core: a Swing action whose label and tip come from the GUI bundle (gui.action.<key>.label / .tip).
+// Stand-in for the SolreVex Studio core: an action whose label, tip and icon come from the GUI texts (gui.action.<key>.label, .tip, .icon).
 package com.solrevex.gui.tools;
 
 import java.awt.event.ActionEvent;
@@ -11,23 +11,26 @@ public class ResourceAction extends AbstractAction {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String key;
-
 	public ResourceAction(String i18nKey, Object... i18nArgs) {
 		this(false, i18nKey, i18nArgs);
 	}
 
 	public ResourceAction(boolean smallIcon, String i18nKey, Object... i18nArgs) {
-		super(I18N.getGUIMessage("gui.action." + i18nKey + ".label", i18nArgs));
-		this.key = i18nKey;
+		String label = I18N.getGUIMessageOrNull("gui.action." + i18nKey + ".label", i18nArgs);
+		putValue(NAME, label != null ? label : i18nKey);
+		putValue(ACTION_COMMAND_KEY, i18nKey);
 		String tip = I18N.getGUIMessageOrNull("gui.action." + i18nKey + ".tip", i18nArgs);
 		if (tip != null) {
 			putValue(SHORT_DESCRIPTION, tip);
 		}
+		String icon = I18N.getGUIMessageOrNull("gui.action." + i18nKey + ".icon");
+		if (icon != null) {
+			putValue(SMALL_ICON, SwingTools.createIcon((smallIcon ? "16/" : "24/") + icon));
+		}
 	}
 
 	public String getKey() {
-		return key;
+		return (String) getValue(ACTION_COMMAND_KEY);
 	}
 
 	@Override
@@ -35,6 +38,6 @@ public class ResourceAction extends AbstractAction {
 		loggedActionPerformed(e);
 	}
 
-	/** The action's work; actions override this or actionPerformed. */
+	/** The action's work; actions override this or actionPerformed. An action that only names a menu does nothing. */
 	public void loggedActionPerformed(ActionEvent e) {}
 }

@@ -48,4 +48,15 @@ public final class SwingTools {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/** The icon under icons/ in the resources (e.g. "16/plus.png"), or null where none is shipped. */
+	public static javax.swing.ImageIcon createIcon(String iconName) {
+		java.net.URL url = com.solrevex.tools.Tools.getResource("icons/" + iconName);
+		return url != null ? new javax.swing.ImageIcon(url) : null;
+	}
+
+	/** Keeps the prompt that an empty text field stands for. */
+	public static void setPrompt(String prompt, javax.swing.text.JTextComponent textComponent) {
+		textComponent.putClientProperty("prompt", prompt);
+	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex Studio core: a dialog with a title from the GUI bundle (gui.dialog.<key>.title), a centre component and a row of buttons.
+// Stand-in for the SolreVex Studio core: a dialog titled from the GUI texts (gui.dialog.<key>.title), with a centre component and a row of buttons.
 package com.solrevex.gui.tools.dialogs;
 
 import java.awt.BorderLayout;
@@ -21,11 +21,16 @@ public class ButtonDialog extends JDialog {
 	public static final int NORMAL = 1;
 	public static final int LARGE = 2;
 
+	private static final Dimension[] DEFAULT_SIZES = { new Dimension(600, 400), new Dimension(800, 600),
+			new Dimension(1000, 760) };
+
 	private final String key;
 	private boolean wasConfirmed;
 
 	public ButtonDialog(Window owner, String key, ModalityType modalityType, Object... arguments) {
-		super(owner, I18N.getGUIMessage("gui.dialog." + key + ".title", arguments), modalityType);
+		super(owner, modalityType);
+		String title = I18N.getGUIMessageOrNull("gui.dialog." + key + ".title", arguments);
+		setTitle(title != null ? title : key);
 		this.key = key;
 	}
 
@@ -51,26 +56,28 @@ public class ButtonDialog extends JDialog {
 		dispose();
 	}
 
-	protected JButton makeOkButton() {
-		JButton button = new JButton(I18N.getGUIMessage("gui.action.ok.label"));
-		button.addActionListener(e -> ok());
+	private static JButton button(String labelKey, String fallback, String command, Runnable action) {
+		String label = I18N.getGUIMessageOrNull(labelKey);
+		JButton button = new JButton(label != null ? label : fallback);
+		button.setActionCommand(command);
+		button.addActionListener(e -> action.run());
 		return button;
+	}
+
+	protected JButton makeOkButton() {
+		return button("gui.action.ok.label", "OK", "ok", this::ok);
 	}
 
 	protected JButton makeCancelButton() {
-		JButton button = new JButton(I18N.getGUIMessage("gui.action.cancel.label"));
-		button.addActionListener(e -> cancel());
-		return button;
+		return button("gui.action.cancel.label", "Cancel", "cancel", this::cancel);
 	}
 
 	protected JButton makeCloseButton() {
-		JButton button = new JButton(I18N.getGUIMessage("gui.action.close.label"));
-		button.addActionListener(e -> close());
-		return button;
+		return button("gui.action.close.label", "Close", "close", this::close);
 	}
 
 	protected JPanel makeButtonPanel(AbstractButton... buttons) {
-		JPanel panel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		JPanel panel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 6));
 		for (AbstractButton button : buttons) {
 			panel.add(button);
 		}
@@ -89,11 +96,15 @@ public class ButtonDialog extends JDialog {
 		setDefaultLocation();
 	}
 
-	protected void setDefaultSize(int size) {
-		setSize(size == LARGE ? new Dimension(800, 600) : new Dimension(600, 400));
+	public Dimension getDefaultSize(int size) {
+		return new Dimension(DEFAULT_SIZES[Math.max(0, Math.min(size, DEFAULT_SIZES.length - 1))]);
 	}
 
-	protected void setDefaultLocation() {
+	public void setDefaultSize(int size) {
+		setSize(getDefaultSize(size));
+	}
+
+	public void setDefaultLocation() {
 		setLocationRelativeTo(getOwner());
 	}
 }
