@@ -1,0 +1,28 @@
+// Stand-in for the SolreVex Studio core: the connection handlers known to the studio, by type.
+package com.solrevex.connection;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class ConnectionHandlerRegistry {
+
+	private static final ConnectionHandlerRegistry INSTANCE = new ConnectionHandlerRegistry();
+
+	private final Map<String, ConnectionHandler> handlers = new ConcurrentHashMap<>();
+
+	private ConnectionHandlerRegistry() {}
+
+	public static ConnectionHandlerRegistry getInstance() {
+		return INSTANCE;
+	}
+
+	/** Registers the handler for its type and initializes it. */
+	public void registerHandler(ConnectionHandler handler) {
+		handlers.put(handler.getType(), handler);
+		handler.initialize();
+	}
+
+	public ConnectionHandler getHandler(String type) {
+		return handlers.get(type);
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for the SolreVex Studio core: builds a stored connection.
+package com.solrevex.connection;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.solrevex.connection.configuration.ConnectionConfiguration;
+
+public class ConnectionInformationBuilder {
+
+	private final ConnectionConfiguration configuration;
+	private final List<Path> libraryFiles = new ArrayList<>();
+
+	public ConnectionInformationBuilder(ConnectionConfiguration configuration) {
+		this.configuration = configuration;
+	}
+
+	public ConnectionInformationBuilder withLibraryFiles(List<Path> files) {
+		libraryFiles.clear();
+		if (files != null) {
+			libraryFiles.addAll(files);
+		}
+		return this;
+	}
+
+	public ConnectionInformation build() {
+		return new ConnectionInformation(configuration, libraryFiles);
+	}
+}

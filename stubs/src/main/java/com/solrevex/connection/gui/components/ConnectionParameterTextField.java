@@ -1,0 +1,50 @@
+// Stand-in for the SolreVex Studio core: a text field bound to a connection value both ways.
+package com.solrevex.connection.gui.components;
+
+import java.util.Objects;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+import com.solrevex.connection.gui.model.ConnectionParameterModel;
+
+public class ConnectionParameterTextField extends JTextField {
+
+	private static final long serialVersionUID = 1L;
+
+	public ConnectionParameterTextField(ConnectionParameterModel parameter) {
+		super(parameter.getValue(), 20);
+		setEnabled(parameter.isEnabled());
+		getDocument().addDocumentListener(new DocumentListener() {
+
+			@Override
+			public void insertUpdate(DocumentEvent e) {
+				update();
+			}
+
+			@Override
+			public void removeUpdate(DocumentEvent e) {
+				update();
+			}
+
+			@Override
+			public void changedUpdate(DocumentEvent e) {
+				update();
+			}
+
+			private void update() {
+				if (!Objects.equals(getText(), parameter.getValue())) {
+					parameter.setValue(getText());
+				}
+			}
+		});
+		parameter.valueProperty().addListener((o, oldValue, newValue) -> SwingUtilities.invokeLater(() -> {
+			if (!Objects.equals(getText(), newValue == null ? "" : newValue)) {
+				setText(newValue);
+			}
+		}));
+		parameter.enabledProperty().addListener((o, oldValue, newValue) -> SwingUtilities.invokeLater(() -> setEnabled(newValue)));
+	}
+}

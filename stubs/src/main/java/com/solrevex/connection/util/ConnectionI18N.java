@@ -1,0 +1,30 @@
+// Stand-in for the SolreVex Studio core: texts of connection types and their parameters.
+package com.solrevex.connection.util;
+
+import com.solrevex.tools.I18N;
+
+public final class ConnectionI18N {
+
+	private ConnectionI18N() {}
+
+	private static String key(String type, String group, String parameter, String suffix) {
+		return "connection.parameter." + type.replace(':', '.') + "." + group + "." + parameter + "." + suffix;
+	}
+
+	/** The prompt shown in an empty field of the parameter, else the given default. */
+	public static String getParameterPrompt(String type, String group, String parameter, String defaultValue) {
+		String text = I18N.getGUIMessageOrNull(key(type, group, parameter, "prompt"));
+		return text != null ? text : defaultValue;
+	}
+
+	/** The label of the parameter, else its key. */
+	public static String getParameterName(String type, String group, String parameter) {
+		String text = I18N.getGUIMessageOrNull(key(type, group, parameter, "label"));
+		return text != null ? text : parameter;
+	}
+
+	/** The help text of the parameter, or null. */
+	public static String getParameterDescription(String type, String group, String parameter) {
+		return I18N.getGUIMessageOrNull(key(type, group, parameter, "tip"));
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the SolreVex Studio core: argument checks.
+package com.solrevex.tools;
+
+public final class ValidationUtilV2 {
+
+	private ValidationUtilV2() {}
+
+	public static <T> T requireNonNull(T object, String name) {
+		if (object == null) {
+			throw new IllegalArgumentException(name + " must not be null");
+		}
+		return object;
+	}
+}

@@ -1,0 +1,33 @@
+// Stand-in for the SolreVex Studio core: a pair of values.
+package com.solrevex.tools.container;
+
+import java.util.Objects;
+
+public class Pair<T, K> {
+
+	private T first;
+	private K second;
+
+	public Pair(T first, K second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	public T getFirst() {
+		return first;
+	}
+
+	public K getSecond() {
+		return second;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Pair<?, ?> p && Objects.equals(first, p.first) && Objects.equals(second, p.second);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(first, second);
+	}
+}
