@@ -878,9 +878,8 @@ class JDBCAdvancedTab extends JPanel {
                     if (urlUsable && connectionInformation != null) {
                         // This opens a real database connection, and only when the URL passed the
                         // same usability check.
-                        DatabaseHandler databaseHandler = DatabaseHandler.getConnectedDatabaseHandler(null, connectionInformation);
-                        //noinspection resource
-                        try (ResultSet tableTypes = databaseHandler.getConnection().getMetaData().getTableTypes()) {
+                        try (DatabaseHandler databaseHandler = DatabaseHandler.getConnectedDatabaseHandler(null, connectionInformation);
+                             ResultSet tableTypes = databaseHandler.getConnection().getMetaData().getTableTypes()) {
                             StringBuilder sb = new StringBuilder();
                             while (tableTypes.next()) {
                                 // The table type names are joined with commas, for example

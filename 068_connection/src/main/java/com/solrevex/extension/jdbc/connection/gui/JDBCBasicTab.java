@@ -58,7 +58,7 @@ class JDBCBasicTab extends JPanel {
 				manualUrl.setEnabled(manual.isSelected());
 			});
 			addRow(new JLabel(), manual);
-			addRow(new ConnectionParameterLabel(manualUrl), AbstractConnectionGUI.visibilityWrapper(
+			addRow(AbstractConnectionGUI.visibilityWrapper(new ConnectionParameterLabel(manualUrl), manualUrl), AbstractConnectionGUI.visibilityWrapper(
 					new InjectableComponentWrapper(editable(new ConnectionParameterTextField(manualUrl), model), manualUrl), manualUrl));
 		}
 		ConnectionParameterModel user = model.getParameter(JDBCConnectionHandler.GROUP_CREDENTIALS, JDBCConnectionHandler.PARAM_CRED_USER);
