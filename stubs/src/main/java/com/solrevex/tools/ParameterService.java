@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex Studio core: the studio's settings, kept as strings and saved to settings.cfg in the user's studio folder.
+// Stand-in for the SolreVex Studio core: the studio's settings, kept as strings and saved to settings.cfg in the user's studio folder; a setting not set there is read from the system properties.
 package com.solrevex.tools;
 
 import java.io.File;
@@ -33,9 +33,9 @@ public final class ParameterService {
 		return TYPES.get(key);
 	}
 
-	/** The value set (or saved before), else the registered default, else null. */
+	/** The value set (or saved before), else the system property of that name, else the registered default, else null. */
 	public static synchronized String getParameterValue(String key) {
-		String value = values().getProperty(key);
+		String value = values().getProperty(key, System.getProperty(key));
 		if (value == null && TYPES.containsKey(key)) {
 			Object defaultValue = TYPES.get(key).getDefaultValue();
 			value = defaultValue != null ? String.valueOf(defaultValue) : null;

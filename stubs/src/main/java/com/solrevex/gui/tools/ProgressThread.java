@@ -25,4 +25,8 @@ public abstract class ProgressThread implements Runnable {
 			Thread.currentThread().interrupt();
 		}
 	}
+
+	public String getKey() {
+		return i18nKey;
+	}
 }

@@ -39,5 +39,5 @@ public class ResourceAction extends AbstractAction {
 	}
 
 	/** The action's work; actions override this or actionPerformed. An action that only names a menu does nothing. */
-	public void loggedActionPerformed(ActionEvent e) {}
+	protected void loggedActionPerformed(ActionEvent e) {}
 }

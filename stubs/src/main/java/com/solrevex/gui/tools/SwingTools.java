@@ -1,5 +1,6 @@
 // Stand-in for the SolreVex Studio core: helpers to run work on the Swing event thread.
 package com.solrevex.gui.tools;
+import javax.swing.text.JTextComponent;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.Callable;
@@ -58,5 +59,19 @@ public final class SwingTools {
 	/** Keeps the prompt that an empty text field stands for. */
 	public static void setPrompt(String prompt, javax.swing.text.JTextComponent textComponent) {
 		textComponent.putClientProperty("prompt", prompt);
+	}
+
+	public static void invokeAndWait(Runnable runnable) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			runnable.run();
+			return;
+		}
+		try {
+			SwingUtilities.invokeAndWait(runnable);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (InvocationTargetException e) {
+			throw new IllegalStateException(e.getCause());
+		}
 	}
 }
