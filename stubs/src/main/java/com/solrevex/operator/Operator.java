@@ -339,4 +339,25 @@ public abstract class Operator implements ParameterHandler {
 	public String toString() {
 		return getName();
 	}
+
+	/** The key of the operator's description, or its class name. */
+	public String getOperatorClassName() {
+		return description == null ? getClass().getSimpleName() : description.getKey();
+	}
+
+	/** The operator's log: messages go to its logger under its name. */
+	public com.solrevex.tools.LoggingHandler getLog() {
+		return new com.solrevex.tools.LoggingHandler() {
+
+			@Override
+			public void log(String message) {
+				logNote(message);
+			}
+
+			@Override
+			public void log(String message, int level) {
+				getLogger().log(Level.parse(String.valueOf(level)), getName() + ": " + message);
+			}
+		};
+	}
 }

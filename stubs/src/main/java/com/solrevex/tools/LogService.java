@@ -21,4 +21,7 @@ public final class LogService {
 	public static void log(Logger logger, Level level, String message) {
 		logger.log(level, message);
 	}
+
+	/** The java.util.logging level value of warnings, for log(String, int). */
+	public static final int WARNING = java.util.logging.Level.WARNING.intValue();
 }

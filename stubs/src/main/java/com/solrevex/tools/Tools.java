@@ -52,4 +52,9 @@ public final class Tools {
 	public static boolean isEqual(double d1, double d2) {
 		return Double.compare(d1, d2) == 0 || Math.abs(d1 - d2) < 1e-10;
 	}
+
+	/** The boolean the text names, or the default where the text is null. */
+	public static boolean booleanValue(String text, boolean defaultValue) {
+		return text == null ? defaultValue : Boolean.parseBoolean(text.trim());
+	}
 }

@@ -71,6 +71,7 @@ public abstract class AbstractSmileLearner extends AbstractLearner {
 			int[] labelClassesData = Arrays.stream(labelData).mapToInt(value -> (int) value).toArray();
 			SoftClassifier<double[]> classificationModel = createClassificationModel(regularAttributeData,
 					labelClassesData, attributes);
+			this.clearSmile();
 			return new ClassificationModel(exampleSet, classificationModel);
 		}
 		// Reached only for a label that is neither numerical nor nominal.

@@ -9,6 +9,7 @@ import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.error.AttributeWrongTypeError;
 import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.studio.internal.Resources;
 import com.solrevex.tools.Ontology;
@@ -38,6 +39,9 @@ public class SmileHelper {
 	 * Descriptor used to limit the number of threads used by SMILE.
 	 */
 	public static final String SMILE_THREAD_DESCRIPTOR = "smile.threads";
+
+	/** name of the parameter determining if execution should be made reproducible */
+	public static final String PARAMETER_REPRODUCIBLE = "reproducible";
 
 	/**
 	 * Static helpers only, so no instances are created.
@@ -503,6 +507,12 @@ public class SmileHelper {
 	 *             if the parameter could not be found
 	 */
 	public static boolean handleReproducible(Operator operator) throws UndefinedParameterError {
+		if (operator.getParameterType(PARAMETER_REPRODUCIBLE) != null) {
+			// An operator with the reproducible parameter seeds smile itself; the parameter only
+			// forces a single thread.
+			handleSmileThreads(operator, operator.getParameterAsBoolean(PARAMETER_REPRODUCIBLE));
+			return operator.getParameterAsBoolean(PARAMETER_REPRODUCIBLE);
+		}
 		boolean reproducible = operator.getParameterAsBoolean(RandomGenerator.PARAMETER_USE_LOCAL_RANDOM_SEED);
 		// The thread limit is set before the seed so that a reproducible run is also
 		// single-threaded.
@@ -560,5 +570,18 @@ public class SmileHelper {
 		// Returns the standard local random seed parameters, which handleReproducible reads back
 		// by the same keys.
 		return RandomGenerator.getRandomGeneratorParameters(operator);
+	}
+
+	/**
+	 * Returns a list of parameters in order to make the determinism of the model trainings optional.
+	 *
+	 * @return the list of parameters
+	 */
+	public static List<ParameterType> getReproducibleParameter() {
+		List<ParameterType> types = new ArrayList<>();
+		// The default is false, so multithreaded execution is used unless the user selects
+		// reproducibility.
+		types.add(new ParameterTypeBoolean(PARAMETER_REPRODUCIBLE, "If this parameter is selected the smile library only uses one thread to ensure reproducibility. Otherwise the number of threads is given by the used license.", false, true));
+		return types;
 	}
 }

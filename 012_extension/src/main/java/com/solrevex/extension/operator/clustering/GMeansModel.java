@@ -49,7 +49,6 @@ public class GMeansModel extends ClusterModel {
 		gmeans = new GMeansWrapper(data, maxK);
 		
 		Collection<Cluster> oldClusters = getClusters();
-		oldClusters = new ArrayList<>(gmeans.getNumClusters());
 		for(int i = 0; i < gmeans.getNumClusters(); i++) {
 			oldClusters.add(new Cluster(i));
 		}

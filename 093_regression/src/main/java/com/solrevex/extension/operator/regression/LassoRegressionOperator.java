@@ -3,6 +3,7 @@ package com.solrevex.extension.operator.regression;
 import com.solrevex.example.Attribute;
 import com.solrevex.example.Attributes;
 import com.solrevex.example.ExampleSet;
+import com.solrevex.extension.operator.learner.LassoRegressionModel;
 import com.solrevex.extension.utility.SmileHelper;
 import com.solrevex.operator.Model;
 import com.solrevex.operator.OperatorCapability;

@@ -99,4 +99,20 @@ public class AttributeMetaData implements Cloneable {
 	public String toString() {
 		return (role == null ? "" : "<" + role + ">") + name + " (" + getValueTypeName() + ")";
 	}
+
+	private MDReal mean;
+
+	/** Describes an attribute of a role: nominal with the given values, of any value type without. */
+	public AttributeMetaData(String name, String role, String... values) {
+		this(name, values.length > 0 ? Ontology.NOMINAL : Ontology.ATTRIBUTE_VALUE, role);
+		valueSet.addAll(java.util.Arrays.asList(values));
+	}
+
+	public MDReal getMean() {
+		return mean;
+	}
+
+	public void setMean(MDReal mean) {
+		this.mean = mean;
+	}
 }

@@ -125,4 +125,13 @@ public class ExampleSetMetaData extends MetaData {
 	public String getDescription() {
 		return "ExampleSet (" + attributes.size() + " attributes" + (numberOfExamples >= 0 ? ", " + numberOfExamples + " examples" : "") + ")";
 	}
+
+	public int getNumberOfRegularAttributes() {
+		return (int) attributes.stream().filter(a -> !a.isSpecial()).count();
+	}
+
+	/** Removes the regular attributes, keeping the special ones. */
+	public void clearRegular() {
+		attributes.removeIf(a -> !a.isSpecial());
+	}
 }

@@ -1,0 +1,39 @@
+// Stand-in for the SolreVex Studio core: base of models, keeping the header of their training set.
+package com.solrevex.operator;
+
+import java.util.logging.Level;
+
+import com.solrevex.example.ExampleSet;
+import com.solrevex.example.set.HeaderExampleSet;
+import com.solrevex.tools.LogService;
+
+public abstract class AbstractModel extends ResultObjectAdapter implements Model {
+
+	private static final long serialVersionUID = 1L;
+
+	private final HeaderExampleSet headerExampleSet;
+
+	protected AbstractModel(ExampleSet exampleSet) {
+		this.headerExampleSet = exampleSet == null ? null : new HeaderExampleSet(exampleSet);
+	}
+
+	@Override
+	public HeaderExampleSet getTrainingHeader() {
+		return headerExampleSet;
+	}
+
+	/** Logs the message at a java.util.logging level value (e.g. {@link LogService#WARNING}). */
+	public void log(String message, int level) {
+		LogService.getRoot().log(Level.parse(String.valueOf(level)), message);
+	}
+
+	@Override
+	public String getName() {
+		return getClass().getSimpleName();
+	}
+
+	@Override
+	public String toString() {
+		return getName();
+	}
+}

@@ -1,0 +1,49 @@
+// Stand-in for the SolreVex Studio core: a model that adds a prediction (and, for classes, confidences) to an example set.
+package com.solrevex.operator.learner;
+
+import com.solrevex.example.Attribute;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.example.set.ExampleSetUtilities;
+import com.solrevex.example.table.AttributeFactory;
+import com.solrevex.example.table.NominalMapping;
+import com.solrevex.operator.AbstractModel;
+import com.solrevex.operator.OperatorException;
+import com.solrevex.tools.Ontology;
+
+public abstract class PredictionModel extends AbstractModel {
+
+	private static final long serialVersionUID = 1L;
+
+	protected PredictionModel(ExampleSet trainingExampleSet, ExampleSetUtilities.SetsCompareOption sizeCompareOperator,
+			ExampleSetUtilities.TypesCompareOption typeCompareOperator) {
+		super(trainingExampleSet);
+	}
+
+	/** Writes the predictions (and confidences) into the given attributes of the example set. */
+	public abstract ExampleSet performPrediction(ExampleSet exampleSet, Attribute predictedLabel) throws OperatorException;
+
+	public Attribute getLabel() {
+		return getTrainingHeader().getAttributes().getLabel();
+	}
+
+	/** Adds prediction(label) (role prediction) and, for a nominal label, confidence(value) per class, then predicts. */
+	@Override
+	public ExampleSet apply(ExampleSet exampleSet) throws OperatorException {
+		Attribute label = getLabel();
+		Attribute predictedLabel = AttributeFactory.createAttribute("prediction(" + label.getName() + ")",
+				label.getValueType());
+		if (label.isNominal()) {
+			predictedLabel.setMapping((NominalMapping) label.getMapping().clone());
+		}
+		exampleSet.getExampleTable().addAttribute(predictedLabel);
+		exampleSet.getAttributes().setPredictedLabel(predictedLabel);
+		if (label.isNominal()) {
+			for (String value : label.getMapping().getValues()) {
+				Attribute confidence = AttributeFactory.createAttribute("confidence(" + value + ")", Ontology.REAL);
+				exampleSet.getExampleTable().addAttribute(confidence);
+				exampleSet.getAttributes().setSpecialAttribute(confidence, "confidence_" + value);
+			}
+		}
+		return performPrediction(exampleSet, predictedLabel);
+	}
+}

@@ -1,0 +1,45 @@
+// Stand-in for the SolreVex Studio core: the performance criteria of a model or run, by name.
+package com.solrevex.operator.performance;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.solrevex.operator.ResultObjectAdapter;
+
+public class PerformanceVector extends ResultObjectAdapter {
+
+	private static final long serialVersionUID = 1L;
+
+	private final LinkedHashMap<String, PerformanceCriterion> criteria = new LinkedHashMap<>();
+
+	public void addCriterion(PerformanceCriterion criterion) {
+		criteria.put(criterion.getName(), criterion);
+	}
+
+	public PerformanceCriterion getCriterion(String name) {
+		return criteria.get(name);
+	}
+
+	/** The first criterion added, or null. */
+	public PerformanceCriterion getMainCriterion() {
+		return criteria.isEmpty() ? null : criteria.values().iterator().next();
+	}
+
+	public int getSize() {
+		return criteria.size();
+	}
+
+	@Override
+	public String getName() {
+		return "PerformanceVector";
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder text = new StringBuilder("PerformanceVector:");
+		for (Map.Entry<String, PerformanceCriterion> entry : criteria.entrySet()) {
+			text.append('\n').append(entry.getValue());
+		}
+		return text.toString();
+	}
+}
