@@ -36,6 +36,7 @@ import com.solrevex.operator.UserError;
 import com.solrevex.operator.clustering.Cluster;
 import com.solrevex.operator.clustering.ClusterModel;
 import com.solrevex.operator.performance.PerformanceVector;
+import com.solrevex.operator.ports.metadata.ExampleSetMetaData;
 
 /** The Smile operators, created from the extension list and run in a process on small hand-made CSV data. */
 class SmileTest {
@@ -234,7 +235,48 @@ class SmileTest {
 		}
 	}
 
+	@Test
+	void smileExtensionLoadsAndRunsFromAProcessFile() throws Exception {
+		assertTrue(Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null).stream()
+				.anyMatch(extension -> extension.getId().equals("smile") && !extension.isRefused()));
+		File csv = dir.resolve("numbers.csv").toFile();
+		Files.writeString(csv.toPath(), "a,b\n1,2\n2,4.1\n3,5.9\n4,8.2\n", StandardCharsets.UTF_8);
+		File process = dir.resolve("ppca.xml").toFile();
+		Files.writeString(process.toPath(), "<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+				+ "<operator class=\"smile:probabilistic_pca\" name=\"PPCA\"><parameter key=\"number_of_components\" value=\"1\"/>"
+				+ "</operator><connect from_port=\"input 1\" to_op=\"PPCA\" to_port=\"example set input\"/>"
+				+ "<connect from_op=\"PPCA\" from_port=\"example set output\" to_port=\"result 1\"/></process></operator></process>",
+				StandardCharsets.UTF_8);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		assertEquals(0, Launcher.run(process, java.util.List.of(csv), new java.io.PrintStream(out, true, StandardCharsets.UTF_8)));
+		assertEquals("ppc_1", out.toString(StandardCharsets.UTF_8).lines().filter(line -> !line.isBlank()).findFirst().get().trim());
+	}
+
 	// --- rules and error paths ---
+
+	@Test
+	void metaDataAnnounceWhatTheOperatorsAdd() throws Exception {
+		Operator mixture = OperatorService.createOperator("smile:gaussian_mixture_clustering");
+		mixture.setParameter("use_bic_optimization", "false");
+		mixture.setParameter("number_of_components", "2");
+		Process process = new Process();
+		process.getRootOperator().getSubprocess(0).addOperator(mixture);
+		process.getRootOperator().getProcessInput(1).connectTo(mixture.getInputPorts().getPortByIndex(0));
+		mixture.getInputPorts().getPortByIndex(0).receiveMD(new ExampleSetMetaData(numeric()));
+		mixture.transformMetaData();
+		ExampleSetMetaData emd = (ExampleSetMetaData) mixture.getOutputPorts().getPortByName("exa").getMetaData();
+		assertEquals("cluster", emd.getAttributeByName("cluster").getRole());
+		assertNotNull(emd.getAttributeByRole("confidence_cluster_1"));
+		assertNotNull(emd.getAttributeByName("score"));
+		Operator ppca = OperatorService.createOperator("smile:probabilistic_pca");
+		ppca.setParameter("number_of_components", "5");
+		ppca.getInputPorts().getPortByIndex(0).receiveMD(new ExampleSetMetaData(numeric()));
+		ppca.transformMetaData();
+		emd = (ExampleSetMetaData) ppca.getOutputPorts().getPortByName("example set output").getMetaData();
+		// capped at the three regular attributes, which are removed
+		assertEquals(java.util.List.of("ppc_1", "ppc_2", "ppc_3"),
+				emd.getAllAttributes().stream().map(a -> a.getName()).collect(java.util.stream.Collectors.toList()));
+	}
 
 	@Test
 	void missingValuesGiveTheOperatorsOwnErrors() throws Exception {
