@@ -77,4 +77,9 @@ public final class Tools {
 	public static void writeTextFile(java.io.File file, String text) throws java.io.IOException {
 		java.nio.file.Files.writeString(file.toPath(), text, java.nio.charset.StandardCharsets.UTF_8);
 	}
+
+	/** The boolean the text names, or the default where the text is null. */
+	public static boolean booleanValue(String text, boolean defaultValue) {
+		return text == null ? defaultValue : Boolean.parseBoolean(text.trim());
+	}
 }
