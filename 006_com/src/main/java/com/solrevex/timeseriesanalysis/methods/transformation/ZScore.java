@@ -9,7 +9,7 @@ import com.solrevex.timeseriesanalysis.exception.ArgumentIsNullException;
 import java.util.ArrayList;
 import java.util.List;
 
-import shadow.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 /**
  * This <code>ZScore</code> detects peaks in an {@link IRealValuesSeries} based on Z-Score values.

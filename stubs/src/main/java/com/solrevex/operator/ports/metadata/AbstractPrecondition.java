@@ -43,4 +43,10 @@ public abstract class AbstractPrecondition implements Precondition {
 	public String toString() {
 		return getDescription();
 	}
+
+	protected void createError(ProcessSetupError.Severity severity, String i18nKey, Object... arguments) {
+		if (inputPort != null) {
+			inputPort.addError(new SimpleMetaDataError(severity, inputPort, i18nKey, arguments));
+		}
+	}
 }

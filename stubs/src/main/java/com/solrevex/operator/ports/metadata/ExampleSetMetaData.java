@@ -12,7 +12,7 @@ import com.solrevex.example.ExampleSet;
 public class ExampleSetMetaData extends MetaData {
 
 	private List<AttributeMetaData> attributes = new ArrayList<>();
-	private int numberOfExamples = -1;
+	private MDInteger numberOfExamples = new MDInteger();
 	private SetRelation attributesRelation = SetRelation.EQUAL;
 
 	public ExampleSetMetaData() {
@@ -30,7 +30,7 @@ public class ExampleSetMetaData extends MetaData {
 			AttributeRole role = roles.next();
 			addAttribute(new AttributeMetaData(role.getAttribute(), role.isSpecial() ? role.getSpecialName() : null));
 		}
-		numberOfExamples = exampleSet.size();
+		numberOfExamples = new MDInteger(exampleSet.size());
 	}
 
 	public Collection<AttributeMetaData> getAllAttributes() {
@@ -105,12 +105,12 @@ public class ExampleSetMetaData extends MetaData {
 		attributesRelation = attributesRelation.merge(relation);
 	}
 
-	public int getNumberOfExamples() {
+	public MDInteger getNumberOfExamples() {
 		return numberOfExamples;
 	}
 
 	public void setNumberOfExamples(int numberOfExamples) {
-		this.numberOfExamples = numberOfExamples;
+		this.numberOfExamples = new MDInteger(numberOfExamples);
 	}
 
 	@Override
@@ -118,11 +118,16 @@ public class ExampleSetMetaData extends MetaData {
 		ExampleSetMetaData clone = (ExampleSetMetaData) super.clone();
 		clone.attributes = new ArrayList<>();
 		attributes.forEach(a -> clone.attributes.add(a.clone()));
+		clone.numberOfExamples = numberOfExamples.copy();
 		return clone;
 	}
 
 	@Override
 	public String getDescription() {
-		return "ExampleSet (" + attributes.size() + " attributes" + (numberOfExamples >= 0 ? ", " + numberOfExamples + " examples" : "") + ")";
+		return "ExampleSet (" + attributes.size() + " attributes" + (numberOfExamples.isKnown() ? ", " + numberOfExamples + " examples" : "") + ")";
+	}
+
+	public void setNumberOfExamples(MDInteger numberOfExamples) {
+		this.numberOfExamples = numberOfExamples;
 	}
 }

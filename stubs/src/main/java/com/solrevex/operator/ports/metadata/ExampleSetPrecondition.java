@@ -2,6 +2,7 @@
 package com.solrevex.operator.ports.metadata;
 
 import com.solrevex.operator.ports.InputPort;
+import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.tools.Ontology;
 
 public class ExampleSetPrecondition extends AbstractPrecondition {
@@ -57,11 +58,15 @@ public class ExampleSetPrecondition extends AbstractPrecondition {
 				createError("special_missing", special);
 			}
 		}
-		makeAdditionalChecks(emd);
+		try {
+			makeAdditionalChecks(emd);
+		} catch (UndefinedParameterError e) {
+			// a parameter the check needs is not set yet: nothing to check
+		}
 	}
 
 	/** Further checks, for subclasses. */
-	public void makeAdditionalChecks(ExampleSetMetaData metaData) {}
+	public void makeAdditionalChecks(ExampleSetMetaData metaData) throws UndefinedParameterError {}
 
 	@Override
 	public MetaData getExpectedMetaData() {

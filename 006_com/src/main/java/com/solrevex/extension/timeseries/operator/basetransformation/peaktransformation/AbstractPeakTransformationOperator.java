@@ -79,7 +79,7 @@ public abstract class AbstractPeakTransformationOperator
                         metaData.addAttribute(new AttributeMetaData(amd.getName() + "_indicator",
                                                                     amd.getValueType()));
                         if (addPeakSeries) {
-                            metaData.addAttribute(new AttributeMetaData(amd.getName() + "_indicator",
+                            metaData.addAttribute(new AttributeMetaData(amd.getName() + "_peaked",
                                                                         amd.getValueType()));
                         }
                     }

@@ -1,0 +1,39 @@
+package com.solrevex.extension.timeseries.operator.multi_label_model;
+
+import com.solrevex.example.ExampleSet;
+import com.solrevex.operator.Model;
+import com.solrevex.operator.ResultObjectAdapter;
+import com.solrevex.operator.learner.PredictionModel;
+
+import java.util.LinkedHashMap;
+
+/**
+ * A model made of one {@link PredictionModel} per label attribute, in training order.
+ */
+public class MultiLabelModel extends ResultObjectAdapter implements Model {
+
+	private static final long serialVersionUID = 1L;
+
+	private final ExampleSet trainingHeader;
+	private final LinkedHashMap<String, PredictionModel> labelModelMap;
+
+	/**
+	 * @param trainingHeader
+	 *            the attributes of the training data
+	 * @param labelModelMap
+	 *            the model of each label attribute, by the label attribute's name
+	 */
+	public MultiLabelModel(ExampleSet trainingHeader, LinkedHashMap<String, PredictionModel> labelModelMap) {
+		this.trainingHeader = trainingHeader;
+		this.labelModelMap = new LinkedHashMap<>(labelModelMap);
+	}
+
+	@Override
+	public ExampleSet getTrainingHeader() {
+		return trainingHeader;
+	}
+
+	public LinkedHashMap<String, PredictionModel> getLabelModelMap() {
+		return labelModelMap;
+	}
+}
