@@ -20,6 +20,10 @@ public abstract class PredictionModel extends AbstractModel {
 	}
 
 	/** Writes the predictions (and confidences) into the given attributes of the example set. */
+	protected PredictionModel(ExampleSet trainingExampleSet) {
+		super(trainingExampleSet);
+	}
+
 	public abstract ExampleSet performPrediction(ExampleSet exampleSet, Attribute predictedLabel) throws OperatorException;
 
 	public Attribute getLabel() {

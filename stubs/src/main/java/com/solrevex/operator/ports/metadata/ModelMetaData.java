@@ -2,7 +2,6 @@
 package com.solrevex.operator.ports.metadata;
 
 import com.solrevex.operator.Model;
-import com.solrevex.operator.learner.PredictionModel;
 import com.solrevex.operator.ports.InputPort;
 
 public class ModelMetaData extends MetaData {
@@ -13,9 +12,9 @@ public class ModelMetaData extends MetaData {
 		super(Model.class);
 	}
 
-	public ModelMetaData(PredictionModel model, boolean shortened) {
+	public ModelMetaData(Model model, boolean shortened) {
 		super(model.getClass());
-		this.trainingSetMetaData = new ExampleSetMetaData(model.getTrainingHeader());
+		this.trainingSetMetaData = model.getTrainingHeader() == null ? null : new ExampleSetMetaData(model.getTrainingHeader());
 	}
 
 	public ModelMetaData(Class<? extends Model> mclass, ExampleSetMetaData trainingSetMetaData) {
