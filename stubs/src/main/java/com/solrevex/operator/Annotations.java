@@ -16,4 +16,11 @@ public class Annotations extends LinkedHashMap<String, String> {
 	public void setAnnotation(String key, String value) {
 		put(key, value);
 	}
+
+	/** Takes over every annotation of the other. */
+	public void addAll(Annotations other) {
+		if (other != null) {
+			putAll(other);
+		}
+	}
 }

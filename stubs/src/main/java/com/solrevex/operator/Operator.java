@@ -239,8 +239,12 @@ public abstract class Operator implements ParameterHandler {
 	}
 
 	@Override
-	public boolean isParameterSet(String key) throws UndefinedParameterError {
-		return getParameter(key) != null;
+	public boolean isParameterSet(String key) {
+		try {
+			return getParameter(key) != null;
+		} catch (UndefinedParameterError e) {
+			return false;
+		}
 	}
 
 	@Override

@@ -51,4 +51,13 @@ public class SimpleProcessSetupError implements ProcessSetupError {
 	public String toString() {
 		return severity + ": " + message;
 	}
+
+	/** With absoluteKey the key is the message itself (no I18N look-up). */
+	public SimpleProcessSetupError(Severity severity, PortOwner owner, List<? extends QuickFix> fixes, boolean absoluteKey,
+			String i18nKey, Object... i18nArgs) {
+		this.severity = severity;
+		this.owner = owner;
+		this.fixes = fixes;
+		this.message = absoluteKey ? i18nKey : I18N.getErrorMessage("process.error." + i18nKey, i18nArgs);
+	}
 }

@@ -1,6 +1,8 @@
 // Stand-in for the SolreVex Studio core: factory of column buffers; numeric buffers start as NaN, others as missing.
 package com.solrevex.belt.buffer;
 
+import com.solrevex.belt.column.type.TextSet;
+import com.solrevex.belt.column.type.TextList;
 import java.util.Arrays;
 
 import com.solrevex.belt.column.Column;
@@ -100,5 +102,13 @@ public final class Buffers {
 			data[i] = column.getNumeric(i);
 		}
 		return data;
+	}
+
+	public static ObjectBuffer<TextList> textlistBuffer(int length) {
+		return new ObjectBuffer<>(ColumnType.TEXTLIST, length);
+	}
+
+	public static ObjectBuffer<TextSet> textsetBuffer(int length) {
+		return new ObjectBuffer<>(ColumnType.TEXTSET, length);
 	}
 }

@@ -12,7 +12,7 @@ public abstract class Column implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public enum TypeId {
-		INTEGER_53_BIT, REAL, NOMINAL, TEXT, TEXT_SET, TEXT_LIST, DATE_TIME, TIME
+		INTEGER_53_BIT, REAL, NOMINAL, TEXT, TEXT_SET, TEXT_LIST, DATE_TIME, TIME, REAL_ARRAY
 	}
 
 	public enum Category {

@@ -1,6 +1,8 @@
 // Stand-in for the SolreVex Studio core: the type of a belt column (id, category, element type, capabilities).
 package com.solrevex.belt.column;
 
+import com.solrevex.belt.column.type.TextSet;
+import com.solrevex.belt.column.type.TextList;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.time.Instant;
@@ -62,6 +64,12 @@ public final class ColumnType<T> implements Serializable {
 				return DATETIME;
 			case TIME:
 				return TIME;
+			case TEXT_LIST:
+				return TEXTLIST;
+			case TEXT_SET:
+				return TEXTSET;
+			case REAL_ARRAY:
+				return REALARRAY;
 			default:
 				return null;
 		}
@@ -95,4 +103,11 @@ public final class ColumnType<T> implements Serializable {
 	public String toString() {
 		return id.toString();
 	}
+
+	public static final ColumnType<TextList> TEXTLIST = new ColumnType<>(TypeId.TEXT_LIST, Category.OBJECT, TextList.class,
+			null, EnumSet.of(Capability.OBJECT_READABLE));
+	public static final ColumnType<TextSet> TEXTSET = new ColumnType<>(TypeId.TEXT_SET, Category.OBJECT, TextSet.class,
+			null, EnumSet.of(Capability.OBJECT_READABLE));
+	public static final ColumnType<double[]> REALARRAY = new ColumnType<>(TypeId.REAL_ARRAY, Category.OBJECT, double[].class,
+			null, EnumSet.of(Capability.OBJECT_READABLE));
 }

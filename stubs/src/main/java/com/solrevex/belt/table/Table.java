@@ -1,6 +1,7 @@
 // Stand-in for the SolreVex Studio core: an immutable table of labelled columns of equal height with column metadata.
 package com.solrevex.belt.table;
 
+import com.solrevex.belt.util.Order;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -207,5 +208,49 @@ public final class Table implements Serializable {
 			}
 		}
 		return b.append(height > 10 ? "\n..." : "").toString();
+	}
+
+	/** The rows sorted by the columns in turn (a later column breaks ties of the earlier ones); missing values last. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public Table sort(List<String> labels, List<Order> orders, Context context) {
+		if (labels.size() != orders.size()) {
+			throw new IllegalArgumentException("One order per column needed");
+		}
+		java.util.Comparator<Integer> comparator = (a, b) -> 0;
+		for (int k = 0; k < labels.size(); k++) {
+			Column column = column(labels.get(k));
+			if (!column.type().hasCapability(Column.Capability.SORTABLE)) {
+				throw new UnsupportedOperationException("Column of type " + column.type() + " is not sortable");
+			}
+			boolean descending = orders.get(k) == Order.DESCENDING;
+			java.util.Comparator<Integer> byColumn;
+			if (column.type().category() == Column.Category.OBJECT || column.type().category() == Column.Category.CATEGORICAL) {
+				java.util.Comparator<Object> values = (java.util.Comparator) column.type().comparator();
+				byColumn = (a, b) -> {
+					Object x = column.getObject(a);
+					Object y = column.getObject(b);
+					if (x == null || y == null) {
+						return Boolean.compare(x == null, y == null);
+					}
+					return descending ? values.compare(y, x) : values.compare(x, y);
+				};
+			} else {
+				byColumn = (a, b) -> {
+					double x = column.getNumeric(a);
+					double y = column.getNumeric(b);
+					if (Double.isNaN(x) || Double.isNaN(y)) {
+						return Boolean.compare(Double.isNaN(x), Double.isNaN(y));
+					}
+					return descending ? Double.compare(y, x) : Double.compare(x, y);
+				};
+			}
+			comparator = comparator.thenComparing(byColumn);
+		}
+		Integer[] indices = new Integer[height];
+		for (int i = 0; i < height; i++) {
+			indices[i] = i;
+		}
+		Arrays.sort(indices, comparator);
+		return rows(Arrays.stream(indices).mapToInt(Integer::intValue).toArray(), context);
 	}
 }

@@ -1,6 +1,8 @@
 // Stand-in for the SolreVex Studio core: maps or reduces the values of one column.
 package com.solrevex.belt.transform;
 
+import com.solrevex.belt.column.type.TextSet;
+import com.solrevex.belt.column.type.TextList;
 import java.util.function.DoubleBinaryOperator;
 import java.util.function.DoubleUnaryOperator;
 import java.util.function.Function;
@@ -93,5 +95,23 @@ public final class Transformer {
 		if (context != null && !context.isActive()) {
 			throw new ExecutionAbortedException("Execution aborted");
 		}
+	}
+
+	public <T> ObjectBuffer<TextList> applyObjectToTextlist(Class<T> type, Function<T, TextList> operator, Context context) {
+		ObjectBuffer<TextList> buffer = Buffers.textlistBuffer(column.size());
+		for (int i = 0; i < column.size(); i++) {
+			check(context);
+			buffer.set(i, operator.apply(object(type, i)));
+		}
+		return buffer;
+	}
+
+	public <T> ObjectBuffer<TextSet> applyObjectToTextset(Class<T> type, Function<T, TextSet> operator, Context context) {
+		ObjectBuffer<TextSet> buffer = Buffers.textsetBuffer(column.size());
+		for (int i = 0; i < column.size(); i++) {
+			check(context);
+			buffer.set(i, operator.apply(object(type, i)));
+		}
+		return buffer;
 	}
 }

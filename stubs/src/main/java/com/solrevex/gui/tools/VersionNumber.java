@@ -84,4 +84,14 @@ public class VersionNumber implements Comparable<VersionNumber> {
 	public String toString() {
 		return getShortLongVersion() + (classifier == null ? "" : "-" + classifier);
 	}
+
+	/** A text that is no version number. */
+	public static class VersionNumberException extends RuntimeException {
+
+		private static final long serialVersionUID = 1L;
+
+		public VersionNumberException(String message) {
+			super(message);
+		}
+	}
 }

@@ -49,6 +49,12 @@ public abstract class Ports<T extends Port> {
 				return port;
 			}
 		}
+		for (java.util.function.Function<String, T> maker : portMakers) {
+			T port = maker.apply(name);
+			if (port != null) {
+				return port;
+			}
+		}
 		return null;
 	}
 
@@ -113,5 +119,12 @@ public abstract class Ports<T extends Port> {
 			i++;
 		}
 		return base + " " + i;
+	}
+
+	private final List<java.util.function.Function<String, T>> portMakers = new ArrayList<>();
+
+	/** A port extender's maker: asked for a name no port has yet, it makes and adds that port, or returns null. */
+	public void registerPortMaker(java.util.function.Function<String, T> maker) {
+		portMakers.add(maker);
 	}
 }

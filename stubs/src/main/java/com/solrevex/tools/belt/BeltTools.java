@@ -32,4 +32,9 @@ public final class BeltTools {
 		}
 		return false;
 	}
+
+	/** The columns with a role, in table order. */
+	public static Table specialSubtable(Table table) {
+		return table.columns(table.select().withMetaData(ColumnRole.class).labels());
+	}
 }

@@ -1,6 +1,11 @@
 // Stand-in for the SolreVex Studio core: requires an example set, optionally with named attributes of a value type and special roles.
 package com.solrevex.operator.ports.metadata;
 
+import java.util.Collections;
+
+import com.solrevex.operator.ProcessSetupError;
+import com.solrevex.operator.ports.quickfix.QuickFix;
+import com.solrevex.operator.ports.quickfix.QuickFixSupplier;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.tools.Ontology;
 
@@ -54,7 +59,13 @@ public class ExampleSetPrecondition extends AbstractPrecondition {
 		}
 		for (String special : requiredSpecials) {
 			if (emd.getAttributeByRole(special) == null) {
-				createError("special_missing", special);
+				QuickFix fix = QuickFixSupplier.getSetRoleQuickFix(getInputPort(), special, "change_attribute_role", special);
+				if (fix == null) {
+					createError("special_missing", special);
+				} else {
+					getInputPort().addError(new SimpleMetaDataError(ProcessSetupError.Severity.ERROR, getInputPort(),
+							Collections.singletonList(fix), "special_missing", special));
+				}
 			}
 		}
 		makeAdditionalChecks(emd);

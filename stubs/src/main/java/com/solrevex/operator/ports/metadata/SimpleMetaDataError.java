@@ -38,11 +38,19 @@ public class SimpleMetaDataError implements MetaDataError {
 
 	@Override
 	public List<? extends QuickFix> getQuickFixes() {
-		return Collections.emptyList();
+		return fixes;
 	}
 
 	@Override
 	public String toString() {
 		return severity + ": " + message;
+	}
+
+	private List<? extends QuickFix> fixes = Collections.emptyList();
+
+	public SimpleMetaDataError(ProcessSetupError.Severity severity, Port port, List<? extends QuickFix> fixes,
+			String i18nKey, Object... i18nArgs) {
+		this(severity, port, i18nKey, i18nArgs);
+		this.fixes = fixes;
 	}
 }

@@ -71,7 +71,7 @@ public class SplitData extends Operator {
 		}
 		if (sum == 0) {
 			addError(new SimpleProcessSetupError(ProcessSetupError.Severity.WARNING, getPortOwner(),
-					"split_date.zero_sum", PARAMETER_PARTITIONS));
+					"split_data.zero_sum", PARAMETER_PARTITIONS));
 		}
 
 		TableMetaData inputMD = tableInput.getMetaDataAsOrNull(TableMetaData.class);

@@ -1,6 +1,10 @@
 // Stand-in for the SolreVex Studio core: design-time description of a table column (type, nominal values, missings).
 package com.solrevex.operator.ports.metadata.table;
 
+import com.solrevex.operator.ports.metadata.SetRelation;
+import com.solrevex.operator.ports.metadata.MetaDataInfo;
+import com.solrevex.operator.ports.metadata.MDInteger;
+import com.solrevex.belt.column.Column;
 import java.io.Serializable;
 import java.util.Optional;
 
@@ -38,5 +42,30 @@ public final class ColumnInfo implements Serializable {
 	@Override
 	public String toString() {
 		return (type == null ? "unknown" : type.toString()) + (dictionary.getValueSet().isEmpty() ? "" : " " + dictionary);
+	}
+
+	/** Whether the column is nominal; UNKNOWN when the type is not known. */
+	public MetaDataInfo isNominal() {
+		if (type == null) {
+			return MetaDataInfo.UNKNOWN;
+		}
+		return type.id() == Column.TypeId.NOMINAL ? MetaDataInfo.YES : MetaDataInfo.NO;
+	}
+
+	/** The number of missing values, unknown when not known. */
+	public MDInteger getMissingValues() {
+		return missings < 0 ? new MDInteger() : new MDInteger(missings);
+	}
+
+	/** How the known nominal values relate to the values at run time. */
+	public SetRelation getValueSetRelation() {
+		return valueSetRelation;
+	}
+
+	private SetRelation valueSetRelation = SetRelation.EQUAL;
+
+	ColumnInfo withValueSetRelation(SetRelation relation) {
+		this.valueSetRelation = relation;
+		return this;
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the SolreVex Studio core: builds column infos; each build() returns a new, separate info.
 package com.solrevex.operator.ports.metadata.table;
 
+import com.solrevex.operator.ports.metadata.SetRelation;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -28,6 +29,7 @@ public final class ColumnInfoBuilder {
 		this.values.addAll(info.getDictionary().getValueSet());
 		this.isBoolean = info.getDictionary().isBoolean();
 		this.missings = info.missings();
+		this.valueSetRelation = info.getValueSetRelation();
 	}
 
 	public ColumnInfoBuilder setType(ColumnType<?> type) {
@@ -46,7 +48,7 @@ public final class ColumnInfoBuilder {
 	}
 
 	public ColumnInfo build() {
-		return new ColumnInfo(type, new DictionaryInfo(values, isBoolean), missings);
+		return new ColumnInfo(type, new DictionaryInfo(values, isBoolean), missings).withValueSetRelation(valueSetRelation);
 	}
 
 	static ColumnInfo of(Column column) {
@@ -62,5 +64,29 @@ public final class ColumnInfoBuilder {
 			}
 		}
 		return builder.setMissings(missing).build();
+	}
+
+	private SetRelation valueSetRelation = SetRelation.EQUAL;
+
+	/** Sets the known nominal values (replacing those known before) and how they relate to the run-time values. */
+	public ColumnInfoBuilder setDictionaryValues(Set<String> dictionaryValues, SetRelation relation) {
+		values.clear();
+		values.addAll(dictionaryValues);
+		valueSetRelation = relation;
+		return this;
+	}
+
+	/** Makes the column a boolean nominal one of the positive and negative value (either may be null). */
+	ColumnInfoBuilder setBooleanValues(String positive, String negative) {
+		type = ColumnType.NOMINAL;
+		values.clear();
+		if (positive != null) {
+			values.add(positive);
+		}
+		if (negative != null) {
+			values.add(negative);
+		}
+		isBoolean = true;
+		return this;
 	}
 }

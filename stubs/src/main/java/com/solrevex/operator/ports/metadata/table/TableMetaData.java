@@ -1,6 +1,8 @@
 // Stand-in for the SolreVex Studio core: design-time description of a belt table (columns, types, roles, values).
 package com.solrevex.operator.ports.metadata.table;
 
+import com.solrevex.operator.ports.metadata.SetRelation;
+import com.solrevex.operator.ports.metadata.MDInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -117,5 +119,46 @@ public class TableMetaData extends MetaData {
 		columns.forEach((label, info) -> b.append("\n").append(label).append(": ").append(info)
 				.append(columnMetaData.containsKey(label) ? " " + columnMetaData.get(label) : ""));
 		return b.toString();
+	}
+
+	private SetRelation columnSetRelation = SetRelation.EQUAL;
+
+	/** How the known columns relate to the columns at run time. */
+	public SetRelation getColumnSetRelation() {
+		return columnSetRelation;
+	}
+
+	void setColumnSetRelation(SetRelation relation) {
+		this.columnSetRelation = relation;
+	}
+
+	/** The number of rows, unknown when not known. */
+	public MDInteger height() {
+		return height < 0 ? new MDInteger() : new MDInteger(height);
+	}
+
+	/** A copy with the columns renamed by the map (old to new label), keeping order, infos and metadata. */
+	public TableMetaData rename(Map<String, String> renaming) {
+		Map<String, ColumnInfo> newColumns = new LinkedHashMap<>();
+		Map<String, List<ColumnMetaData>> newMeta = new LinkedHashMap<>();
+		columns.forEach((label, info) -> {
+			String newLabel = renaming.getOrDefault(label, label);
+			if (newColumns.put(newLabel, info) != null) {
+				throw new IllegalArgumentException("Duplicate column label: " + newLabel);
+			}
+			if (columnMetaData.containsKey(label)) {
+				newMeta.put(newLabel, columnMetaData.get(label));
+			}
+		});
+		TableMetaData renamed = new TableMetaData(newColumns, newMeta, height);
+		renamed.columnSetRelation = columnSetRelation;
+		return renamed;
+	}
+
+	/** A copy with another number of rows. */
+	public TableMetaData withHeight(int rows) {
+		TableMetaData copy = clone();
+		copy.height = rows;
+		return copy;
 	}
 }

@@ -1,6 +1,9 @@
 // Stand-in for the SolreVex Studio core: builds table meta data by adding, replacing and removing column infos and metadata.
 package com.solrevex.operator.ports.metadata.table;
 
+import com.solrevex.operator.ports.metadata.SetRelation;
+import com.solrevex.operator.ports.metadata.MDInteger;
+import com.solrevex.belt.column.ColumnType;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -24,6 +27,7 @@ public final class TableMetaDataBuilder {
 	/** A builder starting from the columns and metadata of the given meta data. */
 	public TableMetaDataBuilder(TableMetaData metaData) {
 		this.height = metaData.rows();
+		this.columnSetRelation = metaData.getColumnSetRelation();
 		columns.putAll(metaData.columnInfos());
 		metaData.columnMetaData().forEach((label, list) -> columnMetaData.put(label, new ArrayList<>(list)));
 	}
@@ -42,9 +46,11 @@ public final class TableMetaDataBuilder {
 		return this;
 	}
 
-	/** Replaces the info of the label, keeping position and metadata. */
+	/** Replaces the info of the label, keeping position and metadata; a label not yet known is added. */
 	public TableMetaDataBuilder replace(String label, ColumnInfo info) {
-		checkExisting(label);
+		if (label == null) {
+			checkExisting(label);
+		}
 		columns.put(label, info);
 		return this;
 	}
@@ -130,6 +136,46 @@ public final class TableMetaDataBuilder {
 	}
 
 	public TableMetaData build() {
-		return new TableMetaData(columns, columnMetaData, height);
+		TableMetaData metaData = new TableMetaData(columns, columnMetaData, height);
+		metaData.setColumnSetRelation(columnSetRelation);
+		return metaData;
+	}
+
+	private SetRelation columnSetRelation = SetRelation.EQUAL;
+
+	/** Merges the relation of the known columns to the run-time columns with the given one. */
+	public TableMetaDataBuilder mergeColumnSetRelation(SetRelation relation) {
+		columnSetRelation = columnSetRelation.merge(relation);
+		return this;
+	}
+
+	/** Adds (or replaces, dropping its metadata) a boolean nominal column of the positive and negative value. */
+	public TableMetaDataBuilder addBoolean(String label, String positiveValue, String negativeValue, MDInteger missings) {
+		ColumnInfoBuilder info = new ColumnInfoBuilder(ColumnType.NOMINAL).setBooleanValues(positiveValue, negativeValue);
+		if (missings != null && missings.isKnown()) {
+			info.setMissings(missings.getNumber());
+		}
+		if (columns.containsKey(label)) {
+			columnMetaData.remove(label);
+			columns.put(label, info.build());
+			return this;
+		}
+		return add(label, info.build());
+	}
+
+	public TableMetaDataBuilder addColumnMetaData(String label, List<ColumnMetaData> mds) {
+		for (ColumnMetaData md : mds) {
+			addColumnMetaData(label, md);
+		}
+		return this;
+	}
+
+	/** Replaces the info of the label by one of the type with the missing values. */
+	public TableMetaDataBuilder replace(String label, ColumnType<?> type, MDInteger missings) {
+		ColumnInfoBuilder info = new ColumnInfoBuilder(type);
+		if (missings != null && missings.isKnown()) {
+			info.setMissings(missings.getNumber());
+		}
+		return replace(label, info.build());
 	}
 }

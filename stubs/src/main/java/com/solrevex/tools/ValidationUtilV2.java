@@ -1,0 +1,14 @@
+// Stand-in for the SolreVex Studio core: argument checks.
+package com.solrevex.tools;
+
+import java.util.Objects;
+
+public final class ValidationUtilV2 {
+
+	private ValidationUtilV2() {
+	}
+
+	public static <T> T requireNonNull(T object) {
+		return Objects.requireNonNull(object);
+	}
+}
