@@ -9,6 +9,7 @@ public class OutputPortExtender {
 	private final String name;
 	private final OutputPorts ports;
 	private final List<OutputPort> managed = new ArrayList<>();
+	private boolean making;
 
 	public OutputPortExtender(String name, OutputPorts ports) {
 		this.name = name;
@@ -22,7 +23,7 @@ public class OutputPortExtender {
 	}
 
 	private OutputPort make(String portName) {
-		if (!portName.startsWith(name + " ")) {
+		if (making || !portName.startsWith(name + " ")) {
 			return null;
 		}
 		int number;
@@ -35,9 +36,14 @@ public class OutputPortExtender {
 			return managed.get(number - 1);
 		}
 		OutputPort port = null;
-		while (managed.size() < number) {
-			port = ports.createPort(name + " " + (managed.size() + 1));
-			managed.add(port);
+		making = true;
+		try {
+			while (managed.size() < number) {
+				port = ports.createPort(name + " " + (managed.size() + 1));
+				managed.add(port);
+			}
+		} finally {
+			making = false;
 		}
 		return port;
 	}
