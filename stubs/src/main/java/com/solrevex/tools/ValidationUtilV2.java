@@ -1,5 +1,6 @@
 // Stand-in for the SolreVex Studio core: argument checks.
 package com.solrevex.tools;
+import java.util.Objects;
 
 public final class ValidationUtilV2 {
 
@@ -10,5 +11,9 @@ public final class ValidationUtilV2 {
 			throw new IllegalArgumentException(name + " must not be null");
 		}
 		return object;
+	}
+
+	public static <T> T requireNonNull(T object) {
+		return Objects.requireNonNull(object);
 	}
 }

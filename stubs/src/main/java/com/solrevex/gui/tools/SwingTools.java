@@ -1,5 +1,9 @@
 // Stand-in for the SolreVex Studio core: helpers to run work on the Swing event thread.
 package com.solrevex.gui.tools;
+
+import java.awt.GraphicsEnvironment;
+import javax.swing.JOptionPane;
+import com.solrevex.tools.I18N;
 import javax.swing.text.JTextComponent;
 
 import java.lang.reflect.InvocationTargetException;
@@ -73,5 +77,20 @@ public final class SwingTools {
 		} catch (InvocationTargetException e) {
 			throw new IllegalStateException(e.getCause());
 		}
+	}
+
+	/**
+	 * Asks the user to pick one of the values; the texts come from the GUI bundle keys
+	 * gui.dialog.input.KEY.title and .message. Returns null when cancelled or when there is no display.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T showInputDialog(String key, T[] selectionValues, T initialSelectionValue, Object... keyArguments) {
+		if (GraphicsEnvironment.isHeadless()) {
+			return null;
+		}
+		Object chosen = JOptionPane.showInputDialog(null, I18N.getGUIMessage("gui.dialog.input." + key + ".message", keyArguments),
+				I18N.getGUIMessage("gui.dialog.input." + key + ".title", keyArguments), JOptionPane.QUESTION_MESSAGE, null,
+				selectionValues, initialSelectionValue);
+		return (T) chosen;
 	}
 }

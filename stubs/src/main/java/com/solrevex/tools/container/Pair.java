@@ -1,5 +1,6 @@
 // Stand-in for the SolreVex Studio core: a pair of values.
 package com.solrevex.tools.container;
+import java.io.Serializable;
 
 import java.util.Objects;
 
@@ -29,5 +30,18 @@ public class Pair<T, K> {
 	@Override
 	public int hashCode() {
 		return Objects.hash(first, second);
+	}
+
+	public void setFirst(T first) {
+		this.first = first;
+	}
+
+	public void setSecond(K second) {
+		this.second = second;
+	}
+
+	@Override
+	public String toString() {
+		return first + " : " + second;
 	}
 }

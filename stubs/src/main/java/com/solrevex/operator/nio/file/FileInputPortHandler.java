@@ -10,7 +10,6 @@ import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeFile;
 import com.solrevex.parameter.PortProvider;
-import com.solrevex.parameter.UndefinedParameterError;
 
 public class FileInputPortHandler {
 
@@ -29,11 +28,7 @@ public class FileInputPortHandler {
 		if (fileInputPort.isConnected()) {
 			return fileInputPort.getAnyDataOrNull() instanceof FileObject;
 		}
-		try {
-			return operator.isParameterSet(fileParameterName);
-		} catch (UndefinedParameterError e) {
-			return false;
-		}
+		return operator.isParameterSet(fileParameterName);
 	}
 
 	/** The file of the connected port's file object, else the file named by the parameter. */

@@ -1,5 +1,6 @@
 // Stand-in for the SolreVex Studio core: a design-time number with how sure it is (exact, at most, at least, unknown).
 package com.solrevex.operator.ports.metadata;
+import java.io.Serializable;
 
 public abstract class MDNumber<T extends Number> implements Cloneable {
 
