@@ -339,4 +339,31 @@ public abstract class Operator implements ParameterHandler {
 	public String toString() {
 		return getName();
 	}
+
+	// --- compatibility with older versions of the operator ---
+
+	private OperatorVersion compatibilityLevel;
+
+	/** The versions at which the operator's behaviour changed; the operator declares them. */
+	public OperatorVersion[] getIncompatibleVersionChanges() {
+		return new OperatorVersion[0];
+	}
+
+	/** The version whose behaviour the operator keeps; unless set, the newest it declares (or 0.0.0 if none). */
+	public OperatorVersion getCompatibilityLevel() {
+		if (compatibilityLevel != null) {
+			return compatibilityLevel;
+		}
+		OperatorVersion newest = new OperatorVersion(0, 0, 0);
+		for (OperatorVersion version : getIncompatibleVersionChanges()) {
+			if (version.compareTo(newest) > 0) {
+				newest = version;
+			}
+		}
+		return newest;
+	}
+
+	public void setCompatibilityLevel(OperatorVersion compatibilityLevel) {
+		this.compatibilityLevel = compatibilityLevel;
+	}
 }

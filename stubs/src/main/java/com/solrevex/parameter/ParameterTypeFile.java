@@ -15,4 +15,21 @@ public class ParameterTypeFile extends ParameterTypeString {
 	public String getExtension() {
 		return extension;
 	}
+
+	private String[] extensions;
+
+	public ParameterTypeFile(String key, String description, String extension, boolean optional, boolean expert) {
+		this(key, description, extension, optional);
+		setExpert(expert);
+	}
+
+	public ParameterTypeFile(String key, String description, boolean optional, String[] extensions) {
+		this(key, description, extensions.length == 0 ? null : extensions[0], optional);
+		this.extensions = extensions;
+	}
+
+	/** The file extensions the parameter expects (one or more). */
+	public String[] getExtensions() {
+		return extensions != null ? extensions : extension == null ? new String[0] : new String[] { extension };
+	}
 }

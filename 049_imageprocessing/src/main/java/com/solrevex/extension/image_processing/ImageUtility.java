@@ -99,8 +99,8 @@ public class ImageUtility {
 
             int type = mat.type();
             // These type groups must match matFromString exactly, or decoding takes a different
-            // branch than encoding. CV_16S is written as a Java-serialized int array.
-            if (type == CvType.CV_32S || type == CvType.CV_32SC2 || type == CvType.CV_32SC3 || type == CvType.CV_16S) {
+            // branch than encoding. 32-bit int matrices are written as a Java-serialized int array.
+            if (type == CvType.CV_32S || type == CvType.CV_32SC2 || type == CvType.CV_32SC3 || type == CvType.CV_32SC4) {
                 int[] data = new int[cols * rows * elemSize];
                 mat.get(0, 0, data);
                 dataString = new String(Base64.encodeBase64(SerializationUtils.serialize(data)));
@@ -136,7 +136,7 @@ public class ImageUtility {
     public static Mat matFromString(String dataString, int rows, int cols, int type) {
         // The string carries no shape, so rows, cols and type must be those of the encoded matrix.
         Mat mat = new Mat(rows, cols, type);
-        if (type == CvType.CV_32S || type == CvType.CV_32SC2 || type == CvType.CV_32SC3 || type == CvType.CV_16S) {
+        if (type == CvType.CV_32S || type == CvType.CV_32SC2 || type == CvType.CV_32SC3 || type == CvType.CV_32SC4) {
             int[] data = deserializeArray(dataString, int[].class);
             mat.put(0, 0, data);
         } else if (type == CvType.CV_32F || type == CvType.CV_32FC2 || type == CvType.CV_32FC3 || type == CvType.CV_32FC4) {

@@ -49,4 +49,10 @@ public class FileInputPortHandler {
 			String description, String fileExtension, PortProvider portProvider) {
 		return new ParameterTypeFile(parameterName, description, fileExtension, true);
 	}
+
+	/** The file parameter for files with one of the extensions; optional, as above. */
+	public static ParameterType makeFileParameterType(ParameterHandler parameterHandler, String parameterName,
+			String description, PortProvider portProvider, String... fileExtensions) {
+		return new ParameterTypeFile(parameterName, description, true, fileExtensions);
+	}
 }

@@ -30,6 +30,7 @@ import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
 import org.opencv.features2d.AKAZE;
 import org.opencv.features2d.DescriptorMatcher;
+import org.opencv.features2d.KAZE;
 import org.opencv.features2d.ORB;
 import org.opencv.features2d.SIFT;
 import org.opencv.imgproc.Imgproc;
@@ -98,10 +99,10 @@ public class AlignImageOperator extends Operator {
 
     public static final HashMap<String, Integer> PARAMETER_AKAZE_DIFFUSITY_METHODS = new HashMap<String, Integer>() {
         {
-            put("PM G1", AKAZE.DIFF_PM_G1);
-            put("PM G2", AKAZE.DIFF_PM_G2);
-            put("Weickert", AKAZE.DIFF_WEICKERT);
-            put("Charbonnier", AKAZE.DIFF_CHARBONNIER);
+            put("PM G1", KAZE.DIFF_PM_G1);
+            put("PM G2", KAZE.DIFF_PM_G2);
+            put("Weickert", KAZE.DIFF_WEICKERT);
+            put("Charbonnier", KAZE.DIFF_CHARBONNIER);
         }
     };
 
