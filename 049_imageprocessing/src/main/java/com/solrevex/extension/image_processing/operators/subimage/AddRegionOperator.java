@@ -193,7 +193,7 @@ public class AddRegionOperator extends Operator {
 
 		parameters.add(new ParameterTypeStringCategory(PARAMETER_LINE_COLOR, "The color of the shape",
 				PARAMETER_COLOR_OPTIONS, ColorHelper.RED));
-		parameters.add(new ParameterTypeInt(PARAMETER_LINE_THICKNESS, "Thickness of the line of the shape", 2, Integer.MAX_VALUE, 1));
+		parameters.add(new ParameterTypeInt(PARAMETER_LINE_THICKNESS, "Thickness of the line of the shape", 1, Integer.MAX_VALUE, 1));
 		return parameters;
 	}
 
