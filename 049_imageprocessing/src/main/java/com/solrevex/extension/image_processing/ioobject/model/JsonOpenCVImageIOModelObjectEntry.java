@@ -1,13 +1,12 @@
 package com.solrevex.extension.image_processing.ioobject.model;
 
-import com.solrevex.extension.image_processing.ioobject.image.ImageIOObject;
 import com.solrevex.repository.versioned.BasicFolder;
 import com.solrevex.repository.versioned.JsonIOObjectEntry;
 
 /**
  * JSON IOModel storage
  */
-public class JsonOpenCVImageIOModelObjectEntry extends JsonIOObjectEntry<ImageIOObject> {
+public class JsonOpenCVImageIOModelObjectEntry extends JsonIOObjectEntry<OpenCVImageIOModel> {
 
 	//region Constructors
 
@@ -18,9 +17,9 @@ public class JsonOpenCVImageIOModelObjectEntry extends JsonIOObjectEntry<ImageIO
 	 * @param parent the parent folder
 	 * @param dataType the type of the stored data
 	 */
-	public JsonOpenCVImageIOModelObjectEntry(String name, BasicFolder parent, Class<ImageIOObject> dataType) {
+	public JsonOpenCVImageIOModelObjectEntry(String name, BasicFolder parent, Class<OpenCVImageIOModel> dataType) {
 		// All storage behaviour comes from JsonIOObjectEntry. This entry only fixes the data type
-		// to ImageIOObject.
+		// to OpenCVImageIOModel.
 		super(name, parent, dataType);
 	}
 

@@ -13,8 +13,8 @@ import org.opencv.dnn.Net;
 public class OpenCVImageIOModel extends ImageIOModel implements JsonStorableIOObject {
 
     /**
-     * Type strings are matched exactly, case included, by OpenCVNetContainer.reconstructNet. TORCH
-     * has no branch there, so a Torch-typed model cannot be rebuilt from stored bytes.
+     * Type strings are matched exactly, case included, by OpenCVNetContainer.reconstructNet. A
+     * Torch model is rebuilt from its stored bytes as a binary Torch file.
      */
     public static final String ONNX = "ONNX";
     public static final String DARKNET = "DARKNET";

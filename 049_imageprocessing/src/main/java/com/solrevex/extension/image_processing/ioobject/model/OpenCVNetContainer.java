@@ -65,7 +65,7 @@ public class OpenCVNetContainer {
      * Used when loading. The net is rebuilt right away so getNet works after deserialization. An
      * unknown type makes construction throw.
      */
-    protected OpenCVNetContainer(byte[] configObject, byte[] weightsObject, String type) throws UnsupportedEncodingException {
+    protected OpenCVNetContainer(byte[] configObject, byte[] weightsObject, String type) throws IOException {
         this.configObject = configObject;
         this.weightsObject = weightsObject;
         this.modelType = type;
@@ -78,15 +78,15 @@ public class OpenCVNetContainer {
      * @return the reconstructed net
      * @throws UnsupportedEncodingException if the model type is unknown
      */
-    public Net reconstructNet() throws UnsupportedEncodingException {
+    public Net reconstructNet() throws IOException {
         // Only fails when both arrays are null. A single missing array goes on to the reader for
         // the type.
         if (configObject == null && weightsObject == null){
             throw new UnsupportedOperationException("Cannot reconstruct network. Original files not present");
         }
 
-        // A null modelType throws NullPointerException in the switch. An unmatched type, including
-        // TORCH, reaches the default branch.
+        // A null modelType throws NullPointerException in the switch. An unmatched type reaches the
+        // default branch.
         switch (modelType) {
             case OpenCVImageIOModel.DARKNET:
                 return Dnn.readNetFromDarknet(new MatOfByte(configObject), new MatOfByte(weightsObject));
@@ -98,6 +98,12 @@ public class OpenCVNetContainer {
                 // TensorFlow takes the model bytes first and the config second, the reverse of
                 // Darknet and Caffe.
                 return Dnn.readNetFromTensorflow(new MatOfByte(weightsObject), new MatOfByte(configObject));
+            case OpenCVImageIOModel.TORCH:
+                // OpenCV reads Torch models only from a file (binary, its default).
+                File torchFile = File.createTempFile("torchmodel", ".t7");
+                torchFile.deleteOnExit();
+                Files.write(torchFile.toPath(), weightsObject);
+                return Dnn.readNetFromTorch(torchFile.getAbsolutePath());
             default:
                 throw new java.io.UnsupportedEncodingException("Cannot reconstruct the net, unknown model type: "+modelType);
 
@@ -123,8 +129,9 @@ public class OpenCVNetContainer {
             gen.writeStartObject();
             // Field names must stay identical to those read by the deserializer. Jackson writes
             // the bytes base64-encoded.
-            gen.writeBinaryField("configObject", value.configObject);
-            gen.writeBinaryField("weightsObject", value.weightsObject);
+            // A file the model type does not use (e.g. the ONNX or Torch config) is written as null.
+            if (value.configObject != null) gen.writeBinaryField("configObject", value.configObject); else gen.writeNullField("configObject");
+            if (value.weightsObject != null) gen.writeBinaryField("weightsObject", value.weightsObject); else gen.writeNullField("weightsObject");
             gen.writeStringField("modelType", value.modelType);
             gen.writeEndObject();
 

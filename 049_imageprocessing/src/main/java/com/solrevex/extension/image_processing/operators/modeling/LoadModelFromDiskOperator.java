@@ -184,7 +184,7 @@ public class LoadModelFromDiskOperator extends Operator {
         Boolean isBinary = this.getParameterAsBoolean(PARAMETER_TORCH_ISBINARY);
         File modelFile = new File(modelPath);
         Net net = Dnn.readNetFromTorch(modelPath, isBinary);
-        return new OpenCVImageIOModel(net, modelFile, null, "DARKNET");
+        return new OpenCVImageIOModel(net, modelFile, null, "Torch");
     }
 
     @Override
