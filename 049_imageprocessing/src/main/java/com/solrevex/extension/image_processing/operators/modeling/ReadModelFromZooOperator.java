@@ -193,15 +193,15 @@ public class ReadModelFromZooOperator extends Operator {
 
 
     /**
-     * The resulting path is the plugin directory, then ZooFiles, then modelName. mkdir creates
-     * only the last level.
+     * The resulting path is the plugin directory, then ZooFiles, then modelName. mkdirs creates
+     * the missing levels.
      */
     private static File getModelDirectory(String modelName) {
         File pluginSolreVexDir = FileSystemService.getPluginSolreVexDir("rmx_image_processing");
         File zooDir = new File(FilenameUtils.concat(pluginSolreVexDir.getAbsolutePath(), ZOODIR));
         File modelDir = new File(FilenameUtils.concat(zooDir.getAbsolutePath(), modelName));
         if (!modelDir.exists()) {
-            modelDir.mkdir();
+            modelDir.mkdirs();
         }
         return modelDir;
     }
