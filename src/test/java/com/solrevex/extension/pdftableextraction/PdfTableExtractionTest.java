@@ -96,7 +96,7 @@ class PdfTableExtractionTest {
 					for (int r = 0; r < table.length; r++) {
 						for (int c = 0; c < table[r].length; c++) {
 							content.beginText();
-							content.setFont(PDType1Font.HELVETICA, 10);
+							content.setFont(new PDType1Font(org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA), 10);
 							content.newLineAtOffset(left + c * width + 4, top - r * height - 14);
 							content.showText(table[r][c]);
 							content.endText();

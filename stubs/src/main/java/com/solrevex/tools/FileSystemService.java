@@ -17,4 +17,11 @@ public final class FileSystemService {
 		dir.mkdirs();
 		return dir;
 	}
+
+	/** The work folder of an extension, made if missing. */
+	public static File getPluginSolreVexDir(String pluginId) {
+		File dir = new File(new File(new File(getUserSolreVexDir(), "extensions"), "workspace"), pluginId);
+		dir.mkdirs();
+		return dir;
+	}
 }

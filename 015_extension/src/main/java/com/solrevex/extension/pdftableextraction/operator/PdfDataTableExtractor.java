@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdmodel.PDDocument;
 
 import technology.tabula.ObjectExtractor;
@@ -76,17 +78,17 @@ public class PdfDataTableExtractor {
 		PDDocument pdfDocument = null;
 		try {
 			if(parameterType == PdfToExampleSetOperator.SOURCE_TYPE_FILE)
-				pdfDocument = PDDocument.load(new File(path));
+				pdfDocument = Loader.loadPDF(new File(path));
 			else if(parameterType == PdfToExampleSetOperator.SOURCE_TYPE_URL)
-				pdfDocument = PDDocument.load(new URL(path).openStream());
+				pdfDocument = Loader.loadPDF(new RandomAccessReadBuffer(new URL(path).openStream()));
 			else if(parameterType == 2) {
 				// Paths starting with http, https, www or ftp are read as URLs, all others as
 				// files.
 				if(path.trim().startsWith("http") || path.trim().startsWith("https") || path.trim().startsWith("www") || 
 						path.trim().startsWith("ftp"))
-					pdfDocument = PDDocument.load(new URL(path).openStream());
+					pdfDocument = Loader.loadPDF(new RandomAccessReadBuffer(new URL(path).openStream()));
 				else
-					pdfDocument = PDDocument.load(new File(path));
+					pdfDocument = Loader.loadPDF(new File(path));
 			}
 		} catch (MalformedURLException mURLException) {
 			// Rethrown unchanged so the caller can report it as a URL error.
@@ -167,7 +169,7 @@ public class PdfDataTableExtractor {
 	public Page getPage(String path, int pageNumber) throws IOException {
 		ObjectExtractor oe = null;
 		try {
-			PDDocument document = PDDocument.load(new File(path));
+			PDDocument document = Loader.loadPDF(new File(path));
 			oe = new ObjectExtractor(document);
 			Page page = oe.extract(pageNumber);
 			return page;
@@ -181,7 +183,7 @@ public class PdfDataTableExtractor {
 	public List<Page> getAllPages(String path) throws IOException {
 		ObjectExtractor oe = null;
 		try {
-			PDDocument document = PDDocument.load(new File(path));
+			PDDocument document = Loader.loadPDF(new File(path));
 			oe = new ObjectExtractor(document);
 			PageIterator pageIterator = oe.extract();
 			List<Page> listOfPages = new ArrayList<Page>();
