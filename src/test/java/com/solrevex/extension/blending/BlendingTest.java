@@ -55,6 +55,11 @@ import com.solrevex.operator.ports.metadata.table.TableMetaData;
 import com.solrevex.operator.ports.quickfix.QuickFix;
 import com.solrevex.operator.ports.quickfix.QuickFixSupplier;
 import com.solrevex.parameter.ParameterTypeEnumeration;
+import com.solrevex.repository.RepositoryException;
+import com.solrevex.repository.versioned.BasicFolder;
+import com.solrevex.repository.versioned.JsonIOObjectEntry;
+import com.solrevex.repository.versioned.JsonStorableIOObjectHandler;
+import com.solrevex.repository.versioned.JsonStorableIOObjectResolver;
 import com.solrevex.tools.Ontology;
 
 /** The blending table operators, created from the extension list and run in processes. */
@@ -328,6 +333,61 @@ class BlendingTest {
 		Table applied = model.apply(fresh, pivot).getTable();
 		assertEquals(pivoted.labels(), applied.labels());
 		assertEquals(List.of(7.0), values(applied, "sum(sales)_jan"));
+	}
+
+	/** The studio's handler of the pivot model's JSON entries. */
+	private static final class PivotModelHandler extends JsonStorableIOObjectHandler {
+
+		@Override
+		public String getSuffix() {
+			return "pivotmodel";
+		}
+
+		@Override
+		public Class<?> getIOOClass() {
+			return PivotPreprocessingModel.class;
+		}
+
+		@Override
+		public Class<?> getEntryType() {
+			return JsonIOObjectEntry.class;
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void pivotModelIsStoredAsJsonAndReadBackOnceRegistered() throws Exception {
+		IOTable training = sales(new String[] { "A", "B", "A" }, new String[] { "jan", "jan", "feb" }, new double[] { 1, 3, 2 });
+		Operator pivot = operator("pivot", Map.of("group_by_attributes", "store", "column_grouping_attribute", "month",
+				"aggregation_attributes", list("sales", "sum")));
+		PivotPreprocessingModel model = (PivotPreprocessingModel) run(pivot, 3, training).get(2);
+		new PivotModelHandler().register();
+		JsonIOObjectEntry<PivotPreprocessingModel> entry = (JsonIOObjectEntry<PivotPreprocessingModel>) JsonStorableIOObjectHandler
+				.getHandler(PivotPreprocessingModel.class).createEntry("pivot", new BasicFolder(dir.resolve("repository").toFile()));
+		entry.storeData(model);
+		assertThrows(RepositoryException.class, entry::retrieveData);
+		// what the refused init registers
+		JsonStorableIOObjectResolver.INSTANCE.register(PivotPreprocessingModel.class);
+		PivotPreprocessingModel back = entry.retrieveData();
+		IOTable fresh = sales(new String[] { "C", "C", "D" }, new String[] { "feb", "mar", "jan" }, new double[] { 7, 8, 9 });
+		Table applied = back.apply(fresh, pivot).getTable();
+		assertEquals(List.of("store", "sum(sales)_feb", "sum(sales)_jan"), applied.labels());
+		assertEquals(List.of("C", "D"), values(applied, "store"));
+		assertEquals(List.of(7.0, Double.NaN), values(applied, "sum(sales)_feb"));
+	}
+
+	@Test
+	void startReportsTheInitRefused() throws Exception {
+		List<Launcher.Extension> extensions = Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+		assertTrue(extensions.stream().anyMatch(e -> e.getId().equals("blending") && e.isRefused()));
+		Throwable error = assertThrows(Throwable.class, PluginInitBlending::initPlugin);
+		String causes = "";
+		for (Throwable t = error; t != null; t = t.getCause()) {
+			causes += t + "\n";
+		}
+		assertTrue(causes.contains("No studio signature on the code of: com.solrevex.altair.license.StudioConstraintsManager"),
+				causes);
+		assertTrue(causes.contains("PluginInitProfessional, com.solrevex.extension.blending.PluginInitBlending"), causes);
 	}
 
 	@Test

@@ -1,6 +1,22 @@
 // Stand-in for the SolreVex Studio core: a preprocessing model learnt on a table and applied to new tables of the same columns.
 package com.solrevex.operator.preprocessing;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Base64;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+
 import com.solrevex.adaption.belt.IOTable;
 import com.solrevex.belt.table.Builders;
 import com.solrevex.belt.table.Table;
@@ -10,13 +26,16 @@ import com.solrevex.belt.util.Belt;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ResultObjectAdapter;
+import com.solrevex.repository.versioned.JsonStorableIOObject;
 import com.solrevex.tools.belt.BeltTools;
 
-public abstract class IOTablePreprocessingModel extends ResultObjectAdapter {
+public abstract class IOTablePreprocessingModel extends ResultObjectAdapter implements JsonStorableIOObject {
 
 	private static final long serialVersionUID = 1L;
 
 	/** The training table's columns, without rows. */
+	@JsonSerialize(using = HeaderSerializer.class)
+	@JsonDeserialize(using = HeaderDeserializer.class)
 	private IOTable trainingHeader;
 
 	/** For deserialization. */
@@ -47,5 +66,32 @@ public abstract class IOTablePreprocessingModel extends ResultObjectAdapter {
 	@Override
 	public String toString() {
 		return getClass().getSimpleName() + " for columns " + trainingHeader.getTable().labels();
+	}
+
+	/** Writes the training header in a JSON document as the Base64 text of its serialized form. */
+	public static final class HeaderSerializer extends JsonSerializer<IOTable> {
+
+		@Override
+		public void serialize(IOTable header, JsonGenerator generator, SerializerProvider provider) throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(header);
+			}
+			generator.writeString(Base64.getEncoder().encodeToString(bytes.toByteArray()));
+		}
+	}
+
+	/** Reads the training header that {@link HeaderSerializer} wrote. */
+	public static final class HeaderDeserializer extends JsonDeserializer<IOTable> {
+
+		@Override
+		public IOTable deserialize(JsonParser parser, DeserializationContext context) throws IOException {
+			byte[] bytes = Base64.getDecoder().decode(parser.getValueAsString());
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+				return (IOTable) in.readObject();
+			} catch (ClassNotFoundException e) {
+				throw new IOException("Cannot read the training header: " + e.getMessage(), e);
+			}
+		}
 	}
 }
