@@ -291,6 +291,7 @@ public class Process {
 					break;
 			}
 		}
+		com.solrevex.io.process.ProcessXMLFilterRegistry.fireOperatorImported(operator, element);
 		return operator;
 	}
 

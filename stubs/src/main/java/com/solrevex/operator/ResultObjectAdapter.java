@@ -54,4 +54,20 @@ public abstract class ResultObjectAdapter implements ResultObject {
 			return this;
 		}
 	}
+
+	/** The object's log: messages go to the root logger under the object's name. */
+	public com.solrevex.tools.LoggingHandler getLog() {
+		return new com.solrevex.tools.LoggingHandler() {
+
+			@Override
+			public void log(String message) {
+				com.solrevex.tools.LogService.getRoot().info(getName() + ": " + message);
+			}
+
+			@Override
+			public void log(String message, int level) {
+				com.solrevex.tools.LogService.getRoot().log(java.util.logging.Level.parse(String.valueOf(level)), getName() + ": " + message);
+			}
+		};
+	}
 }

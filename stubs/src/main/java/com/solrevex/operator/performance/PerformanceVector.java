@@ -20,8 +20,11 @@ public class PerformanceVector extends ResultObjectAdapter {
 		return criteria.get(name);
 	}
 
-	/** The first criterion added, or null. */
+	/** The criterion named main, else the first criterion added, or null. */
 	public PerformanceCriterion getMainCriterion() {
+		if (mainCriterionName != null && criteria.containsKey(mainCriterionName)) {
+			return criteria.get(mainCriterionName);
+		}
 		return criteria.isEmpty() ? null : criteria.values().iterator().next();
 	}
 
@@ -41,5 +44,11 @@ public class PerformanceVector extends ResultObjectAdapter {
 			text.append('\n').append(entry.getValue());
 		}
 		return text.toString();
+	}
+
+	private String mainCriterionName;
+
+	public void setMainCriterionName(String name) {
+		this.mainCriterionName = name;
 	}
 }

@@ -115,4 +115,9 @@ public class AttributeMetaData implements Cloneable {
 	public void setMean(MDReal mean) {
 		this.mean = mean;
 	}
+
+	/** Describes an attribute of a role and a value type. */
+	public AttributeMetaData(String name, String role, int type) {
+		this(name, type, role);
+	}
 }

@@ -89,7 +89,7 @@ public class MalletHelper {
 	}
 
 	/**
-	 * This function returns a concatenated tokens of a rapid miner document object as string.
+	 * This function returns a concatenated tokens of a SolreVex document object as string.
 	 */
 	private static String getTokenString(Document doc) {
 		// Tokens are joined with spaces and re-tokenized by the pipe, so a token containing spaces
