@@ -256,6 +256,7 @@ public class Process {
 				throw new XMLException(e.getMessage(), e);
 			}
 		}
+		com.solrevex.io.process.ProcessXMLFilterRegistry.fireOperatorImported(operator, element);
 		if (element.hasAttribute("name")) {
 			operator.setName(element.getAttribute("name"));
 		}
@@ -369,5 +370,12 @@ public class Process {
 	/** Where the process is stored; processes here are kept by no repository that tracks locations, so null. */
 	public ProcessLocation getProcessLocation() {
 		return null;
+	}
+
+	private final com.solrevex.operator.IOObjectCache ioObjectCache = new com.solrevex.operator.IOObjectCache();
+
+	/** The objects this process keeps under names across operator runs. */
+	public com.solrevex.operator.IOObjectCache getIOObjectCache() {
+		return ioObjectCache;
 	}
 }

@@ -1,6 +1,11 @@
 package com.solrevex.extension;
 
+import com.solrevex.connection.ConnectionHandlerRegistry;
+import com.solrevex.extension.operator.text_processing.modelling.sentiment.connections.FendedexConnectionHandler;
+import com.solrevex.extension.operator.text_processing.modelling.sentiment.connections.MeaningCloudHandler;
+import com.solrevex.extension.toolbox_utility.ParameterReplacementProcessXMLFilter;
 import com.solrevex.gui.MainFrame;
+import com.solrevex.io.process.ProcessXMLFilterRegistry;
 
 /**
  * Collection of initialization hooks for the whole plugin.
@@ -14,7 +19,9 @@ public final class PluginInitOperatorToolbox {
 	private PluginInitOperatorToolbox() {}
 
 	public static void initPlugin() {
-		// nothing to do
+		ProcessXMLFilterRegistry.registerFilter(new ParameterReplacementProcessXMLFilter());
+		ConnectionHandlerRegistry.getInstance().registerHandler(new FendedexConnectionHandler());
+		ConnectionHandlerRegistry.getInstance().registerHandler(new MeaningCloudHandler());
 	}
 
 	public static void initGui(MainFrame mainframe) {

@@ -36,4 +36,8 @@ public abstract class AbstractModel extends ResultObjectAdapter implements Model
 	public String toString() {
 		return getName();
 	}
+
+	protected AbstractModel() {
+		this((ExampleSet) null);
+	}
 }

@@ -21,4 +21,8 @@ public class Annotations extends LinkedHashMap<String, String> {
 	public void addAll(Annotations annotations) {
 		putAll(annotations);
 	}
+
+	public java.util.Set<String> getKeys() {
+		return new java.util.LinkedHashSet<>(keySet());
+	}
 }

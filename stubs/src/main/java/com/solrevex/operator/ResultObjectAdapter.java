@@ -54,4 +54,9 @@ public abstract class ResultObjectAdapter implements ResultObject {
 			return this;
 		}
 	}
+
+	/** Logs the message at the java.util.logging level of that number. */
+	public void log(String message, int level) {
+		com.solrevex.tools.LogService.getRoot().log(java.util.logging.Level.parse(String.valueOf(level)), message);
+	}
 }

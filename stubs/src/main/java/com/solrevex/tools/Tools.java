@@ -82,4 +82,15 @@ public final class Tools {
 	public static boolean booleanValue(String text, boolean defaultValue) {
 		return text == null ? defaultValue : Boolean.parseBoolean(text.trim());
 	}
+
+	/** As formatIntegerIfPossible(double), with at most the given number of fraction digits for other numbers. */
+	public static String formatIntegerIfPossible(double value, int numberOfDigits) {
+		if (Double.isNaN(value) || (value == Math.rint(value) && !Double.isInfinite(value) && Math.abs(value) < 1e15)) {
+			return formatIntegerIfPossible(value);
+		}
+		java.text.NumberFormat format = java.text.NumberFormat.getInstance(java.util.Locale.US);
+		format.setMaximumFractionDigits(numberOfDigits);
+		format.setGroupingUsed(false);
+		return format.format(value);
+	}
 }

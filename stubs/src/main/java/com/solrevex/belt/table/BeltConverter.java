@@ -167,4 +167,9 @@ public final class BeltConverter {
 				return attribute.isNominal() ? attribute.getMapping().mapString(object.toString()) : Double.NaN;
 		}
 	}
+
+	/** The header (attributes and roles, no rows) of the example set that the table converts to. */
+	public static com.solrevex.example.set.HeaderExampleSet convertHeader(Table table) {
+		return new com.solrevex.example.set.HeaderExampleSet(convertSequentially(new IOTable(table)));
+	}
 }

@@ -29,6 +29,9 @@ public class AttributeValueFilter implements Condition {
 
 	@Override
 	public boolean conditionOk(Example example) {
+		if (comparedAttribute != null) {
+			return compare(example);
+		}
 		Attribute attribute = example.getAttributes().get(attributeName);
 		String actual = example.getValueAsString(attribute);
 		boolean same = actual.equals(value);
@@ -40,5 +43,40 @@ public class AttributeValueFilter implements Condition {
 			}
 		}
 		return same == equal;
+	}
+
+	/** The comparisons of the (attribute, comparison, value) form, by index: =, !=, <>, <=, >=, <, >. */
+	public static final String[] COMPARISON_TYPES = { "=", "!=", "<>", "<=", ">=", "<", ">" };
+
+	private Attribute comparedAttribute;
+	private int comparisonType;
+
+	/** Keeps the examples whose value of the attribute compares to the value as COMPARISON_TYPES[comparisonType] says. */
+	public AttributeValueFilter(Attribute attribute, int comparisonType, String value) {
+		this.attributeName = attribute.getName();
+		this.value = value;
+		this.equal = comparisonType == 0;
+		this.comparedAttribute = attribute;
+		this.comparisonType = comparisonType;
+	}
+
+	private boolean compare(Example example) {
+		double actual = example.getValue(example.getAttributes().get(comparedAttribute.getName()));
+		double wanted = Double.parseDouble(value);
+		switch (comparisonType) {
+			case 1:
+			case 2:
+				return actual != wanted;
+			case 3:
+				return actual <= wanted;
+			case 4:
+				return actual >= wanted;
+			case 5:
+				return actual < wanted;
+			case 6:
+				return actual > wanted;
+			default:
+				return actual == wanted;
+		}
 	}
 }

@@ -24,4 +24,38 @@ public abstract class PreprocessingModel extends AbstractModel {
 	public ExampleSet apply(ExampleSet exampleSet) throws OperatorException {
 		return applyOnData(exampleSet);
 	}
+
+	private transient com.solrevex.operator.Operator operator;
+
+	private boolean showProgress;
+
+	protected PreprocessingModel() {
+		super();
+	}
+
+	/** The value that the model gives a value of the attribute; by default the value itself. */
+	public double getValue(com.solrevex.example.Attribute targetAttribute, double value) {
+		return value;
+	}
+
+	/** Whether applyOnData changes the data of the example set it is given. */
+	protected boolean writesIntoExistingData() {
+		return false;
+	}
+
+	public com.solrevex.operator.Operator getOperator() {
+		return operator;
+	}
+
+	public void setOperator(com.solrevex.operator.Operator operator) {
+		this.operator = operator;
+	}
+
+	public boolean getShowProgress() {
+		return showProgress;
+	}
+
+	public void setShowProgress(boolean showProgress) {
+		this.showProgress = showProgress;
+	}
 }

@@ -5,7 +5,7 @@ import com.solrevex.example.Attributes;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.AttributeFactory;
-import com.solrevex.extension.Utility.ParameterReplacementProcessXMLFilter;
+import com.solrevex.extension.toolbox_utility.ParameterReplacementProcessXMLFilter;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;

@@ -115,4 +115,22 @@ public class AttributeMetaData implements Cloneable {
 	public void setMean(MDReal mean) {
 		this.mean = mean;
 	}
+
+	private com.solrevex.tools.math.container.Range valueRange;
+
+	private SetRelation valueRangeRelation = SetRelation.UNKNOWN;
+
+	/** The range of a numerical attribute's values, and how the real values relate to it. */
+	public void setValueRange(com.solrevex.tools.math.container.Range range, SetRelation relation) {
+		this.valueRange = range;
+		this.valueRangeRelation = relation;
+	}
+
+	public com.solrevex.tools.math.container.Range getValueRange() {
+		return valueRange;
+	}
+
+	public SetRelation getValueSetRelation() {
+		return valueRangeRelation;
+	}
 }

@@ -64,4 +64,31 @@ public class AttributeSetPrecondition extends AbstractPrecondition {
 	public MetaData getExpectedMetaData() {
 		return new ExampleSetMetaData();
 	}
+
+	public AttributeSetPrecondition(InputPort inputPort, AttributeNameProvider nameProvider, String... requiredAttributeNames) {
+		this(inputPort, nameProvider, Ontology.ATTRIBUTE_VALUE, requiredAttributeNames);
+	}
+
+	/** Names the attributes that the given parameters of the handler hold (those that are set). */
+	public static AttributeNameProvider getAttributesByParameter(com.solrevex.parameter.ParameterHandler handler,
+			String... parameterKeys) {
+		return new AttributeNameProvider() {
+
+			@Override
+			public String[] getRequiredAttributeNames() {
+				List<String> names = new ArrayList<>();
+				for (String key : parameterKeys) {
+					try {
+						String name = handler.getParameterAsString(key);
+						if (name != null && !name.isEmpty()) {
+							names.add(name);
+						}
+					} catch (com.solrevex.parameter.UndefinedParameterError e) {
+						// not set: nothing required
+					}
+				}
+				return names.toArray(new String[0]);
+			}
+		};
+	}
 }

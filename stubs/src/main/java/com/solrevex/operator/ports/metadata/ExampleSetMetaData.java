@@ -139,4 +139,8 @@ public class ExampleSetMetaData extends MetaData {
 	public void clearRegular() {
 		attributes.removeIf(a -> !a.isSpecial());
 	}
+
+	public MetaDataInfo containsSpecialAttribute(String role) {
+		return hasSpecial(role);
+	}
 }

@@ -35,6 +35,7 @@ public class ExampleSetPrecondition extends AbstractPrecondition {
 	@Override
 	public void check(MetaData metaData) {
 		if (metaData == null) {
+			if (!optional)
 			createError("input_missing", getInputPort().getSpec());
 			return;
 		}
@@ -82,5 +83,12 @@ public class ExampleSetPrecondition extends AbstractPrecondition {
 	@Override
 	public MetaData getExpectedMetaData() {
 		return new ExampleSetMetaData();
+	}
+
+	private boolean optional;
+
+	/** An optional input may stay unconnected without an error. */
+	public void setOptional(boolean optional) {
+		this.optional = optional;
 	}
 }

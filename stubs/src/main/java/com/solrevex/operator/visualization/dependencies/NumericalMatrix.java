@@ -56,4 +56,8 @@ public class NumericalMatrix extends ResultObjectAdapter {
 		}
 		return b.toString();
 	}
+
+	public NumericalMatrix(String name, String[] columnNames, Jama.Matrix matrix, boolean symmetrical) {
+		this(name, columnNames, matrix.getArray(), symmetrical);
+	}
 }

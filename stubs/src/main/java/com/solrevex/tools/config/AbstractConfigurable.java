@@ -1,0 +1,33 @@
+// Stand-in for the SolreVex Studio core: a stored configuration (old framework): a type id, a name and parameter values.
+package com.solrevex.tools.config;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public abstract class AbstractConfigurable {
+
+	private String name;
+	private final Map<String, String> parameters = new LinkedHashMap<>();
+
+	public abstract String getTypeId();
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getParameter(String key) {
+		return parameters.get(key);
+	}
+
+	public void setParameter(String key, String value) {
+		parameters.put(key, value);
+	}
+
+	public Map<String, String> getParameters() {
+		return parameters;
+	}
+}
