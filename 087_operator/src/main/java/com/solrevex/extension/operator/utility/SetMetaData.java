@@ -103,7 +103,7 @@ public class SetMetaData extends Operator {
         }
         // The new attribute starts with an empty value set, so nominal values known before are not
         // carried over.
-        AttributeMetaData amd = new AttributeMetaData(attributeName, attributeType, new String[0]);
+        AttributeMetaData amd = new AttributeMetaData(attributeName, Ontology.ATTRIBUTE_VALUE_TYPE.mapName(attributeType));
 
         if (!attributeRole.equals("regular"))
         {

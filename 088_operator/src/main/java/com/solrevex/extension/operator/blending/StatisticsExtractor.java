@@ -84,10 +84,9 @@ public class StatisticsExtractor extends AbstractExampleSetProcessing {
 		emd.addAttribute(new AttributeMetaData("Least", Ontology.NOMINAL));
 		emd.addAttribute(new AttributeMetaData("Most", Ontology.NOMINAL));
 		emd.addAttribute(new AttributeMetaData("Values", Ontology.NOMINAL));
-		emd.addAttribute(new AttributeMetaData("Minimum", Ontology.REAL));
 		emd.addAttribute(new AttributeMetaData("Earliest Date", Ontology.DATE_TIME));
 		emd.addAttribute(new AttributeMetaData("Latest Date", Ontology.DATE_TIME));
-		emd.addAttribute(new AttributeMetaData("Duration", Ontology.REAL));
+		emd.addAttribute(new AttributeMetaData("Duration", Ontology.NOMINAL));
 
 		// One output row per input attribute, regular and special alike, matching withBlankSize in
 		// apply.

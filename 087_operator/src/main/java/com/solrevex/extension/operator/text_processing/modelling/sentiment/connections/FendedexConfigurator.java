@@ -48,8 +48,8 @@ public class FendedexConfigurator extends AbstractConfigurator<FendedexConfigure
     public List<ParameterType> getParameterTypes(ParameterHandler parameterHandler) {
         List<ParameterType> parameters = new ArrayList<>();
         { // build an Api Key
-            parameters.add(new ParameterTypeString(PARAMETER_APIKEY, "App Id", false));
-            parameters.add(new ParameterTypeString(PARAMETER_APP_ID, "Api key", false));
+            parameters.add(new ParameterTypeString(PARAMETER_APIKEY, "Api key", false));
+            parameters.add(new ParameterTypeString(PARAMETER_APP_ID, "App Id", false));
         }
 
         return parameters;

@@ -35,10 +35,9 @@ public class FendedexConnectionHandler implements ConnectionHandler {
     public ConnectionInformation createNewConnectionInformation(String name) {
         ConnectionConfigurationBuilder confBuilder = new ConnectionConfigurationBuilder(name, getType());
 
-        // Both keys go into the one "fendedex" group, each through its own withKeys call with a
-        // one-element list.
-        confBuilder.withKeys(GROUP_KEY, Collections.singletonList(ParameterUtility.getCPBuilder(APP_ID).build()));
-        confBuilder.withKeys(GROUP_KEY, Collections.singletonList(ParameterUtility.getCPBuilder(APP_KEY).build()));
+        // Both keys go into the one "fendedex" group, in one withKeys call (a second call replaces the group).
+        confBuilder.withKeys(GROUP_KEY, java.util.Arrays.asList(ParameterUtility.getCPBuilder(APP_ID).build(),
+                ParameterUtility.getCPBuilder(APP_KEY).build()));
         ConnectionInformationBuilder infBuilder = new ConnectionInformationBuilder(confBuilder.build());
         return infBuilder.build();
     }
