@@ -70,4 +70,9 @@ public abstract class ResultObjectAdapter implements ResultObject {
 			}
 		};
 	}
+
+	/** Logs the message at the java.util.logging level of that number. */
+	public void log(String message, int level) {
+		com.solrevex.tools.LogService.getRoot().log(java.util.logging.Level.parse(String.valueOf(level)), message);
+	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex Studio core: a hook that sees each operator read from a process XML.
+// Stand-in for the SolreVex Studio core: a filter that may change an operator's XML element when a process is read.
 package com.solrevex.io.process;
 
 import org.w3c.dom.Element;
@@ -7,6 +7,6 @@ import com.solrevex.operator.Operator;
 
 public interface ProcessXMLFilter {
 
-	/** Called once the operator has been read from its element (parameters and subprocesses set). */
+	/** Called for each operator read from process XML, after its creation and before its parameters are set from the element. */
 	void operatorImported(Operator operator, Element element);
 }

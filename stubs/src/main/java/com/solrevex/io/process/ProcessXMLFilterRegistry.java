@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex Studio core: the process XML filters that process loading calls.
+// Stand-in for the SolreVex Studio core: the filters that process XML passes through when it is read.
 package com.solrevex.io.process;
 
 import java.util.List;
@@ -15,10 +15,11 @@ public final class ProcessXMLFilterRegistry {
 	private ProcessXMLFilterRegistry() {}
 
 	public static void registerFilter(ProcessXMLFilter filter) {
-		FILTERS.add(filter);
+		if (filter != null && !FILTERS.contains(filter)) {
+			FILTERS.add(filter);
+		}
 	}
 
-	/** Hands the imported operator to every registered filter, in order of registration. */
 	public static void fireOperatorImported(Operator operator, Element element) {
 		for (ProcessXMLFilter filter : FILTERS) {
 			filter.operatorImported(operator, element);

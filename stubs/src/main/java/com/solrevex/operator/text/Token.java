@@ -9,12 +9,7 @@ public class Token implements Serializable {
 
 	private final String token;
 
-	private final float weight;
-
-	public Token(String token, float weight) {
-		this.token = token;
-		this.weight = weight;
-	}
+	private final double weight;
 
 	public String getToken() {
 		return token;
@@ -23,5 +18,14 @@ public class Token implements Serializable {
 	@Override
 	public String toString() {
 		return token;
+	}
+
+	public Token(String token, double weight) {
+		this.token = token;
+		this.weight = weight;
+	}
+
+	public double getWeight() {
+		return weight;
 	}
 }

@@ -5,7 +5,7 @@ import com.solrevex.example.Attributes;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.AttributeFactory;
-import com.solrevex.extension.Utility.ParameterReplacementProcessXMLFilter;
+import com.solrevex.extension.toolbox_utility.ParameterReplacementProcessXMLFilter;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
@@ -83,7 +83,7 @@ public class LevenshteinDistanceOperator extends Operator {
 
         Attributes attributes = exampleSet.getAttributes();
 
-        oriPort.deliver(exampleSet);
+        oriPort.deliver((ExampleSet) exampleSet.clone());
 
         String firstParameterName = getParameterAsString(PARAMETER_TYPE_FIRST_ATT);
         Attribute firstAttribute = exampleSet.getAttributes().get(firstParameterName);

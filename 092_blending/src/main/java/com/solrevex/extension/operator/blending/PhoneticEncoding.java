@@ -5,7 +5,7 @@ import com.solrevex.example.Attributes;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.AttributeFactory;
-import com.solrevex.extension.Utility.ParameterReplacementProcessXMLFilter;
+import com.solrevex.extension.toolbox_utility.ParameterReplacementProcessXMLFilter;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
@@ -87,7 +87,7 @@ public class PhoneticEncoding extends Operator {
 		ExampleSet input = exampleSetInput.getData(ExampleSet.class);
 
 		// passes ExampleSet to "ori" port
-		oriPort.deliver(input);
+		oriPort.deliver((ExampleSet) input.clone());
 
 		// This is an index into ENCODINGTYPES, from 0 for BeiderMorse to 7 for Soundex.
 		int encodingMethod = this.getParameterAsInt(this.PARAMETER_ENCODING_METHOD);
