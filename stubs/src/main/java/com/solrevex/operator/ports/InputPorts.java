@@ -40,4 +40,8 @@ public class InputPorts extends Ports<InputPort> {
 			}
 		}
 	}
+
+	public InputPort createPassThroughPort(String name) {
+		return createPort(name);
+	}
 }

@@ -35,9 +35,15 @@ public class InterpretationHelper {
     private HashMap<String,LinkedList<Double>> minMaxList;
     private LinkedList<String> listOfUsedAtt = new LinkedList<>();
     private double kernel_width;
+    private RandomGenerator randomGenerator;
 
     public InterpretationHelper(ExampleSet exa){
         minMaxList = new HashMap<>();
+    }
+
+    public InterpretationHelper(ExampleSet exa, RandomGenerator randomGenerator){
+        this(exa);
+        this.randomGenerator = randomGenerator;
     }
 
     public void storeMinMax(ExampleSet exa){
@@ -131,9 +137,10 @@ public class InterpretationHelper {
         }
 
         ExampleSetBuilder builder = ExampleSets.from(usedAtts);
-        // The fixed seed makes every call produce the same sample. Values lie between 0 and 1, the
-        // normalized range, so callers need deNormalize to get real-scale values.
-        RandomGenerator rand = new RandomGenerator(1992);
+        // Without a generator from the caller, the fixed seed makes every call produce the same
+        // sample. Values lie between 0 and 1, the normalized range, so callers need deNormalize to
+        // get real-scale values.
+        RandomGenerator rand = randomGenerator != null ? randomGenerator : new RandomGenerator(1992);
 
         for(int i = 0; i < n; i++){
             double[] row = new double[listOfUsedAtt.size()];
