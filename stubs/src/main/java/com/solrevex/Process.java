@@ -117,7 +117,13 @@ public class Process {
 		for (int i = 0; i < input.size(); i++) {
 			rootOperator.getProcessInput(i + 1).deliver(input.getElementAt(i));
 		}
-		rootOperator.execute();
+		List<ProcessListener> listeners = rootOperator.getProcessListeners();
+		listeners.forEach(l -> l.processStarts(this));
+		try {
+			rootOperator.execute();
+		} finally {
+			listeners.forEach(l -> l.processEnded(this));
+		}
 		List<IOObject> results = new ArrayList<>();
 		for (InputPort sink : main.getInnerSinks().getAllPorts()) {
 			if (sink.getRawData() != null) {
@@ -366,8 +372,32 @@ public class Process {
 		return toXML();
 	}
 
-	/** Where the process is stored; processes here are kept by no repository that tracks locations, so null. */
+	/** Where the process is stored, or null for a process never saved or loaded from a repository. */
 	public ProcessLocation getProcessLocation() {
-		return null;
+		return processLocation;
+	}
+
+	private ProcessLocation processLocation;
+
+	public void setProcessLocation(ProcessLocation processLocation) {
+		this.processLocation = processLocation;
+	}
+
+	/** The repository location of a process stored in a repository, else null. */
+	public com.solrevex.repository.RepositoryLocation getRepositoryLocation() {
+		return processLocation instanceof RepositoryProcessLocation ? ((RepositoryProcessLocation) processLocation).getRepositoryLocation() : null;
+	}
+
+	/** A location given in the process: absolute as it is, else relative to the folder of the process. */
+	public com.solrevex.repository.RepositoryLocation resolveRepositoryLocation(String location)
+			throws com.solrevex.repository.MalformedRepositoryLocationException {
+		if (location != null && location.startsWith("//")) {
+			return new com.solrevex.repository.RepositoryLocation(location);
+		}
+		if (getRepositoryLocation() == null) {
+			throw new com.solrevex.repository.MalformedRepositoryLocationException(
+					"Relative location '" + location + "' in a process that is stored in no repository.");
+		}
+		return getRepositoryLocation().resolve(location);
 	}
 }

@@ -2,4 +2,9 @@
 package com.solrevex;
 
 public interface ProcessLocation {
+
+	/** Reads the process stored here. */
+	default Process load(com.solrevex.tools.ProgressListener listener) throws java.io.IOException, com.solrevex.tools.XMLException {
+		throw new java.io.IOException("Cannot load a process from " + this);
+	}
 }

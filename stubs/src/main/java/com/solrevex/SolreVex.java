@@ -70,4 +70,14 @@ public final class SolreVex {
 			STARTUP_HOOKS.forEach(Runnable::run);
 		}
 	}
+
+	private static boolean assertersInitialized;
+
+	/** Registers the asserters that process tests compare results with (once). */
+	public static synchronized void initAsserters() {
+		if (!assertersInitialized) {
+			assertersInitialized = true;
+			com.solrevex.test_utils.RapidAssert.ASSERTER_REGISTRY.registerAllAsserters(com.solrevex.test_utils.RapidAssert.defaultAsserters());
+		}
+	}
 }

@@ -111,4 +111,83 @@ public class MainFrame extends JFrame {
 	public RepositoryBrowser getRepositoryBrowser() {
 		return repositoryBrowser;
 	}
+
+	/** The dock group of the main window's views. */
+	public static final com.vlsolutions.swing.docking.DockGroup DOCK_GROUP_ROOT = new com.vlsolutions.swing.docking.DockGroup("root");
+
+	private final java.util.Map<String, com.vlsolutions.swing.docking.Dockable> dockables = new java.util.concurrent.ConcurrentHashMap<>();
+	private javax.swing.JTabbedPane dockArea;
+
+	/** Inserts a menu into the menu bar at the index (-1: at the end). */
+	public void addMenu(int index, JMenu menu) {
+		getJMenuBar().add(menu, index);
+		getJMenuBar().revalidate();
+	}
+
+	/** Registers a view that can be opened by its dock key. */
+	public void registerDockable(com.vlsolutions.swing.docking.Dockable dockable) {
+		dockables.put(dockable.getDockKey().getKey(), dockable);
+	}
+
+	public com.vlsolutions.swing.docking.Dockable getDockable(String key) {
+		return dockables.get(key);
+	}
+
+	/** Shows the registered view of that key in the view area at the bottom of the window. */
+	public void showDockable(String key) {
+		com.vlsolutions.swing.docking.Dockable dockable = dockables.get(key);
+		if (dockable == null) {
+			return;
+		}
+		if (dockArea == null) {
+			dockArea = new javax.swing.JTabbedPane();
+			dockArea.setPreferredSize(new java.awt.Dimension(800, 250));
+			getContentPane().add(dockArea, BorderLayout.SOUTH);
+		}
+		if (dockArea.indexOfComponent(dockable.getComponent()) < 0) {
+			dockArea.addTab(dockable.getDockKey().getName(), dockable.getComponent());
+		}
+		dockArea.setSelectedComponent(dockable.getComponent());
+		getContentPane().revalidate();
+	}
+
+	public void removeExtendedProcessEditor(ExtendedProcessEditor editor) {
+		processEditors.remove(editor);
+	}
+
+	/** Selects the operator and tells the process editors. */
+	public void selectOperator(com.solrevex.operator.Operator operator) {
+		for (ExtendedProcessEditor editor : processEditors) {
+			editor.setSelection(java.util.Collections.singletonList(operator));
+		}
+	}
+
+	/** Runs the displayed process in the background and shows its results (or its error). */
+	public void runProcess() {
+		Process running = process;
+		new com.solrevex.gui.tools.ProgressThread("run_process") {
+
+			@Override
+			public void run() {
+				try {
+					com.solrevex.operator.IOContainer results = running.run();
+					com.solrevex.gui.tools.SwingTools.invokeLater(() -> resultDisplay.showResults(results));
+				} catch (com.solrevex.operator.OperatorException e) {
+					com.solrevex.gui.tools.SwingTools.showSimpleErrorMessage("process_failed", e);
+				}
+			}
+		}.start();
+	}
+
+	private final com.solrevex.repository.gui.RepositoryTree repositoryTree = new com.solrevex.repository.gui.RepositoryTree();
+
+	{
+		repositoryTree.setVisibleRowCount(12);
+		repositoryBrowser.add(new javax.swing.JScrollPane(repositoryTree), BorderLayout.SOUTH);
+	}
+
+	/** The tree of the entries of the repositories on disk, below the repository browser. */
+	public com.solrevex.repository.gui.RepositoryTree getRepositoryTree() {
+		return repositoryTree;
+	}
 }

@@ -43,4 +43,9 @@ public class ResultDisplay extends JTabbedPane {
 		setSelectedComponent(view);
 		return view;
 	}
+
+	/** Shows the results under a name (each result in a tab of its own). */
+	public void showData(IOContainer results, String name) {
+		showResults(results);
+	}
 }

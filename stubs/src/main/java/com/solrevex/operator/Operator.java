@@ -391,4 +391,35 @@ public abstract class Operator implements ParameterHandler {
 	public void setCompatibilityLevel(OperatorVersion compatibilityLevel) {
 		this.compatibilityLevel = compatibilityLevel;
 	}
+
+	/** The repository location a parameter names: absolute as given, else relative to the process's location. */
+	public com.solrevex.repository.RepositoryLocation getParameterAsRepositoryLocation(String key) throws UserError {
+		String value = getParameter(key);
+		if (value == null) {
+			throw new UndefinedParameterError(key, this);
+		}
+		if (value.startsWith("//")) {
+			return new com.solrevex.repository.RepositoryLocation(value);
+		}
+		try {
+			Process p = getProcess();
+			if (p == null) {
+				throw new com.solrevex.repository.MalformedRepositoryLocationException("No process to resolve '" + value + "' against.");
+			}
+			return p.resolveRepositoryLocation(value);
+		} catch (com.solrevex.repository.MalformedRepositoryLocationException e) {
+			throw new UserError(this, e, 319, value, e.getMessage());
+		}
+	}
+
+	private final boolean[] breakpoints = new boolean[2];
+
+	/** Sets the breakpoint before (0) or after (1) the operator; the process runner here stops at none. */
+	public void setBreakpoint(int position, boolean on) {
+		breakpoints[position] = on;
+	}
+
+	public boolean hasBreakpoint(int position) {
+		return breakpoints[position];
+	}
 }

@@ -31,4 +31,19 @@ public class ProcessRootOperator extends OperatorChain {
 		InputPort port = getSubprocess(0).getInnerSinks().getPortByName(portName);
 		return port != null ? port : getSubprocess(0).getInnerSinks().createPort(portName);
 	}
+
+	private final java.util.List<com.solrevex.ProcessListener> processListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	public void addProcessListener(com.solrevex.ProcessListener listener) {
+		processListeners.add(listener);
+	}
+
+	public void removeProcessListener(com.solrevex.ProcessListener listener) {
+		processListeners.remove(listener);
+	}
+
+	/** The listeners told of this process's runs. */
+	public java.util.List<com.solrevex.ProcessListener> getProcessListeners() {
+		return processListeners;
+	}
 }

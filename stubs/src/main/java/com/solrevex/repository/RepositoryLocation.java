@@ -17,4 +17,68 @@ public class RepositoryLocation {
 	public String toString() {
 		return path;
 	}
+
+	/** The repository's name of an absolute location ("//name/a/b"), else null. */
+	public String getRepositoryName() {
+		if (path == null || !path.startsWith("//")) {
+			return null;
+		}
+		int slash = path.indexOf('/', 2);
+		return slash < 0 ? path.substring(2) : path.substring(2, slash);
+	}
+
+	/** The path in the repository ("/a/b" of "//name/a/b"). */
+	public String getPath() {
+		if (getRepositoryName() == null) {
+			return path;
+		}
+		int slash = path.indexOf('/', 2);
+		return slash < 0 ? "/" : path.substring(slash);
+	}
+
+	/** The last part of the path. */
+	public String getName() {
+		String p = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+		return p.substring(p.lastIndexOf('/') + 1);
+	}
+
+	public RepositoryAccessor getAccessor() {
+		return null;
+	}
+
+	/** The entry at this location in its repository (one held by the repository manager), or null where there is none. */
+	public Entry locateEntry() throws RepositoryException {
+		String repositoryName = getRepositoryName();
+		if (repositoryName == null) {
+			throw new RepositoryException("Not an absolute repository location: " + path);
+		}
+		Repository repository = RepositoryManager.getInstance(null).getRepository(repositoryName);
+		if (!(repository instanceof com.solrevex.repository.local.LocalRepository)) {
+			throw new RepositoryException("Repository " + repositoryName + " holds no entries.");
+		}
+		return ((com.solrevex.repository.local.LocalRepository) repository).locate(getPath());
+	}
+
+	/** The location that a text names: absolute ("//name/a/b") as it is, else relative to this location's folder. */
+	public RepositoryLocation resolve(String location) throws MalformedRepositoryLocationException {
+		if (location == null || location.isEmpty()) {
+			throw new MalformedRepositoryLocationException("Empty repository location.");
+		}
+		if (location.startsWith("//")) {
+			return new RepositoryLocation(location);
+		}
+		String base = path.substring(0, path.lastIndexOf('/') + 1);
+		java.util.Deque<String> parts = new java.util.ArrayDeque<>(java.util.Arrays.asList(base.substring(2).split("/")));
+		for (String part : location.split("/")) {
+			if (part.equals("..")) {
+				if (parts.size() <= 1) {
+					throw new MalformedRepositoryLocationException("Location leaves its repository: " + location);
+				}
+				parts.removeLast();
+			} else if (!part.isEmpty() && !part.equals(".")) {
+				parts.addLast(part);
+			}
+		}
+		return new RepositoryLocation("//" + String.join("/", parts));
+	}
 }

@@ -12,6 +12,7 @@ public class RepositoryManager {
 	private final List<Repository> repositories = new CopyOnWriteArrayList<>();
 
 	public static RepositoryManager getInstance(Object context) {
+		INSTANCE.addLocalRepositoryFromSetting();
 		return INSTANCE;
 	}
 
@@ -65,5 +66,30 @@ public class RepositoryManager {
 	/** Runs the given action whenever a registered filter changes what it shows (the repository browser refreshes). */
 	public void addFilterChangeListener(Runnable listener) {
 		filterChangeListeners.add(listener);
+	}
+
+	/** The setting naming the folder of the local repository ("Local Repository"); without it there is none. */
+	public static final String PROPERTY_LOCAL_REPOSITORY_FOLDER = "solrevex.repository.local.folder";
+
+	private volatile boolean localRepositoryChecked;
+
+	private synchronized void addLocalRepositoryFromSetting() {
+		if (!localRepositoryChecked) {
+			localRepositoryChecked = true;
+			String folder = com.solrevex.tools.ParameterService.getParameterValue(PROPERTY_LOCAL_REPOSITORY_FOLDER);
+			if (folder != null && !folder.trim().isEmpty()) {
+				addRepository(new com.solrevex.repository.local.LocalRepository("Local Repository", new java.io.File(folder.trim())));
+			}
+		}
+	}
+
+	/** Stores the object at the location, in a repository on disk. */
+	public void store(com.solrevex.operator.IOObject object, RepositoryLocation location, com.solrevex.operator.Operator callingOperator)
+			throws RepositoryException {
+		Repository repository = getRepository(location.getRepositoryName());
+		if (!(repository instanceof com.solrevex.repository.local.LocalRepository)) {
+			throw new RepositoryException("Repository " + location.getRepositoryName() + " cannot store objects.");
+		}
+		((com.solrevex.repository.local.LocalRepository) repository).store(object, location.getPath());
 	}
 }

@@ -13,4 +13,6 @@ public final class Colors {
 	public static final Color TEXT_HIGHLIGHT_BACKGROUND = new Color(200, 220, 240);
 
 	private Colors() {}
+
+	public static final Color MENU_ITEM_BACKGROUND_SELECTED = new Color(220, 230, 245);
 }

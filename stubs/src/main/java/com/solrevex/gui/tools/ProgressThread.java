@@ -29,4 +29,43 @@ public abstract class ProgressThread implements Runnable {
 	public String getKey() {
 		return i18nKey;
 	}
+
+	private volatile int total;
+	private volatile int completed;
+	private volatile boolean done;
+
+	/** Told how far the task has come (the progress is kept, no progress bar is shown). */
+	public com.solrevex.tools.ProgressListener getProgressListener() {
+		return new com.solrevex.tools.ProgressListener() {
+
+			@Override
+			public void setTotal(int newTotal) {
+				total = newTotal;
+			}
+
+			@Override
+			public void setCompleted(int newCompleted) {
+				completed = newCompleted;
+			}
+
+			@Override
+			public void complete() {
+				completed = total;
+				done = true;
+			}
+		};
+	}
+
+	/** The completed steps, of getTotal(). */
+	public int getCompleted() {
+		return completed;
+	}
+
+	public int getTotal() {
+		return total;
+	}
+
+	public boolean isDone() {
+		return done;
+	}
 }

@@ -40,4 +40,11 @@ public class ResourceAction extends AbstractAction {
 
 	/** The action's work; actions override this or actionPerformed. An action that only names a menu does nothing. */
 	protected void loggedActionPerformed(ActionEvent e) {}
+
+	private final java.util.Map<Integer, Integer> conditions = new java.util.HashMap<>();
+
+	/** Keeps a condition (a state index and its required value) under which the studio enables the action. */
+	public void setCondition(int index, int condition) {
+		conditions.put(index, condition);
+	}
 }

@@ -93,4 +93,43 @@ public final class SwingTools {
 				selectionValues, initialSelectionValue);
 		return (T) chosen;
 	}
+
+	/** Shows an error message (gui.dialog.error.KEY.*) with the exception's message. */
+	public static void showSimpleErrorMessage(String key, Throwable e, Object... arguments) {
+		showErrorMessage(key, e, true, arguments);
+	}
+
+	/** Shows an error message with the exception's message, or with its stack trace. */
+	public static void showSimpleErrorMessage(String key, Throwable e, boolean displayExceptionMessage) {
+		showErrorMessage(key, e, displayExceptionMessage);
+	}
+
+	private static void showErrorMessage(String key, Throwable e, boolean displayExceptionMessage, Object... arguments) {
+		com.solrevex.tools.LogService.getRoot().log(java.util.logging.Level.WARNING, key + ": " + (e == null ? "" : e.getMessage()), e);
+		if (GraphicsEnvironment.isHeadless()) {
+			return;
+		}
+		invokeLater(() -> new com.solrevex.gui.tools.dialogs.ExtendedErrorDialog(com.solrevex.gui.ApplicationFrame.getApplicationFrame(), key, e,
+				displayExceptionMessage, arguments).setVisible(true));
+	}
+
+	/** Asks a question (gui.dialog.confirm.KEY.title, .message); the JOptionPane answer, or CANCEL_OPTION without a display. */
+	public static int showConfirmDialog(String key, int mode, Object... arguments) {
+		if (GraphicsEnvironment.isHeadless()) {
+			return JOptionPane.CANCEL_OPTION;
+		}
+		return invokeAndWaitWithResult(() -> JOptionPane.showConfirmDialog(com.solrevex.gui.ApplicationFrame.getApplicationFrame(),
+				I18N.getGUIMessage("gui.dialog.confirm." + key + ".message", arguments),
+				I18N.getGUIMessage("gui.dialog.confirm." + key + ".title", arguments), mode));
+	}
+
+	/** Shows a long message (gui.dialog.message.KEY.title) with the given HTML text. */
+	public static void showLongMessage(String key, String message) {
+		com.solrevex.tools.LogService.getRoot().info(key + ": " + message);
+		if (GraphicsEnvironment.isHeadless()) {
+			return;
+		}
+		invokeLater(() -> JOptionPane.showMessageDialog(com.solrevex.gui.ApplicationFrame.getApplicationFrame(),
+				"<html>" + message + "</html>", I18N.getGUIMessage("gui.dialog.message." + key + ".title"), JOptionPane.INFORMATION_MESSAGE));
+	}
 }

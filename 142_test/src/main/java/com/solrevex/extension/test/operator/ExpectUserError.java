@@ -84,7 +84,7 @@ public class ExpectUserError extends OperatorChain {
 			}
 		} catch (Throwable t) {
 			errorThrown = true;
-			throw new UserError(this, t, "error.test.expect_usererror.unexpected_error", t.getMessage());
+			throw new UserError(this, t, "test.expect_usererror.unexpected_error", t.getMessage());
 		} finally {
 			// errorThrown stays false only when the subprocess finished without any throwable.
 			if (!errorThrown) {

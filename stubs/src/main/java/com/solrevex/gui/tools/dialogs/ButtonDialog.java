@@ -90,7 +90,9 @@ public class ButtonDialog extends JDialog {
 
 	protected void layoutDefault(JComponent centerComponent, int size, AbstractButton... buttons) {
 		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(centerComponent, BorderLayout.CENTER);
+		if (centerComponent != null) {
+			getContentPane().add(centerComponent, BorderLayout.CENTER);
+		}
 		getContentPane().add(makeButtonPanel(buttons), BorderLayout.SOUTH);
 		setDefaultSize(size);
 		setDefaultLocation();
@@ -106,5 +108,10 @@ public class ButtonDialog extends JDialog {
 
 	public void setDefaultLocation() {
 		setLocationRelativeTo(getOwner());
+	}
+
+	/** The icon shown beside the dialog's message; none by default. */
+	protected javax.swing.Icon getInfoIcon() {
+		return null;
 	}
 }

@@ -115,4 +115,16 @@ public class AttributeMetaData implements Cloneable {
 	public void setMean(MDReal mean) {
 		this.mean = mean;
 	}
+
+	private SetRelation valueSetRelation = SetRelation.UNKNOWN;
+
+	/** Sets the nominal values known at design time and how they relate to those at run time. */
+	public void setValueSet(Set<String> valueSet, SetRelation relation) {
+		setValueSet(valueSet);
+		this.valueSetRelation = relation;
+	}
+
+	public SetRelation getValueSetRelation() {
+		return valueSetRelation;
+	}
 }

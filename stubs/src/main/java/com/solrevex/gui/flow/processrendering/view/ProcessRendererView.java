@@ -6,4 +6,10 @@ import javax.swing.JPanel;
 public class ProcessRendererView extends JPanel {
 
 	private static final long serialVersionUID = 1L;
+
+	private final transient com.solrevex.gui.flow.processrendering.model.ProcessRendererModel model = new com.solrevex.gui.flow.processrendering.model.ProcessRendererModel();
+
+	public com.solrevex.gui.flow.processrendering.model.ProcessRendererModel getModel() {
+		return model;
+	}
 }

@@ -1,0 +1,23 @@
+// Stand-in for the SolreVex Studio core: opens the main window's dockable views by key.
+package com.solrevex.gui.tools;
+
+import com.solrevex.gui.MainFrame;
+import com.solrevex.gui.SolreVexGUI;
+import com.vlsolutions.swing.docking.RelativeDockablePosition;
+
+public final class DockingTools {
+
+	private DockingTools() {}
+
+	/** Shows the registered dockable of that key in the main window (nothing without a main window or such a view). */
+	public static void openDockable(String dockKey) {
+		openDockable(dockKey, null, RelativeDockablePosition.BOTTOM_CENTER);
+	}
+
+	public static void openDockable(String dockKey, Object context, RelativeDockablePosition position) {
+		MainFrame mainFrame = SolreVexGUI.getMainFrame();
+		if (mainFrame != null) {
+			SwingTools.invokeLater(() -> mainFrame.showDockable(dockKey));
+		}
+	}
+}

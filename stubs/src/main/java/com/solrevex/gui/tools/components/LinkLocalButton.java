@@ -1,0 +1,16 @@
+// Stand-in for the SolreVex Studio core: a button drawn as a link that runs an action inside the studio.
+package com.solrevex.gui.tools.components;
+
+import javax.swing.Action;
+import javax.swing.JButton;
+
+public class LinkLocalButton extends JButton {
+
+	private static final long serialVersionUID = 1L;
+
+	public LinkLocalButton(Action action) {
+		super(action);
+		setBorderPainted(false);
+		setContentAreaFilled(false);
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for the SolreVex Studio core: a parameter naming a repository entry or folder ("//repository/path", or a path relative to the process).
+package com.solrevex.parameter;
+
+public class ParameterTypeRepositoryLocation extends ParameterTypeString {
+
+	private static final long serialVersionUID = 1L;
+
+	private final boolean allowEntries;
+	private final boolean allowFolders;
+
+	public ParameterTypeRepositoryLocation(String key, String description, boolean allowEntries, boolean allowFolders,
+			boolean allowAbsoluteEntries, boolean optional, boolean enforceValidRepositoryEntryName, boolean onlyWriteableLocations) {
+		super(key, description, optional);
+		this.allowEntries = allowEntries;
+		this.allowFolders = allowFolders;
+	}
+
+	public boolean isAllowEntries() {
+		return allowEntries;
+	}
+
+	public boolean isAllowFolders() {
+		return allowFolders;
+	}
+}

@@ -1,0 +1,198 @@
+// Stand-in for the SolreVex Studio core: a tree of the entries of the repositories on disk, with a context menu of the registered repository actions.
+package com.solrevex.repository.gui;
+
+import java.awt.Component;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+
+import javax.swing.Action;
+import javax.swing.JPopupMenu;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeCellRenderer;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
+
+import com.solrevex.Process;
+import com.solrevex.RepositoryProcessLocation;
+import com.solrevex.gui.SolreVexGUI;
+import com.solrevex.repository.DataEntry;
+import com.solrevex.repository.Entry;
+import com.solrevex.repository.Folder;
+import com.solrevex.repository.ProcessEntry;
+import com.solrevex.repository.Repository;
+import com.solrevex.repository.RepositoryActionCondition;
+import com.solrevex.repository.RepositoryException;
+import com.solrevex.repository.RepositoryManager;
+import com.solrevex.repository.RepositoryManagerListener;
+import com.solrevex.repository.gui.actions.AbstractRepositoryAction;
+import com.solrevex.repository.local.LocalRepository;
+import com.solrevex.tools.LogService;
+import com.solrevex.tools.XMLException;
+
+public class RepositoryTree extends JTree {
+
+	private static final long serialVersionUID = 1L;
+
+	/** An action class registered for the tree's context menu, with the condition under which it is offered. */
+	private static final class RegisteredAction {
+
+		private final Class<? extends AbstractRepositoryAction<?>> actionClass;
+		private final RepositoryActionCondition condition;
+
+		private RegisteredAction(Class<? extends AbstractRepositoryAction<?>> actionClass, RepositoryActionCondition condition) {
+			this.actionClass = actionClass;
+			this.condition = condition;
+		}
+	}
+
+	private static final List<RegisteredAction> ACTIONS = new CopyOnWriteArrayList<>();
+
+	/** Registers an action (made with the tree as its only argument) for the context menu. */
+	public static void addRepositoryAction(Class<? extends AbstractRepositoryAction<?>> actionClass, RepositoryActionCondition condition,
+			boolean hasSeparatorBefore, boolean hasSeparatorAfter) {
+		ACTIONS.add(new RegisteredAction(actionClass, condition));
+	}
+
+	/** Opens the stored process in the main window. */
+	public static void openProcess(ProcessEntry entry) {
+		try {
+			Process process = new RepositoryProcessLocation(entry.getLocation()).load(null);
+			if (SolreVexGUI.getMainFrame() != null) {
+				SolreVexGUI.getMainFrame().setOpenedProcess(process);
+			}
+		} catch (IOException | XMLException e) {
+			LogService.getRoot().log(Level.WARNING, "Cannot open process " + entry.getLocation() + ": " + e.getMessage(), e);
+		}
+	}
+
+	public RepositoryTree() {
+		setRootVisible(false);
+		setShowsRootHandles(true);
+		setCellRenderer(new DefaultTreeCellRenderer() {
+
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf,
+					int row, boolean hasFocus) {
+				Object shown = ((DefaultMutableTreeNode) value).getUserObject();
+				return super.getTreeCellRendererComponent(tree, shown instanceof Entry ? ((Entry) shown).getName() : shown, selected,
+						expanded, leaf, row, hasFocus);
+			}
+		});
+		addMouseListener(new MouseAdapter() {
+
+			@Override
+			public void mousePressed(MouseEvent e) {
+				showPopup(e);
+			}
+
+			@Override
+			public void mouseReleased(MouseEvent e) {
+				showPopup(e);
+			}
+		});
+		RepositoryManager.getInstance(null).addRepositoryManagerListener(new RepositoryManagerListener() {
+
+			@Override
+			public void repositoryWasAdded(Repository repository) {
+				SwingUtilities.invokeLater(RepositoryTree.this::refresh);
+			}
+
+			@Override
+			public void repositoryWasRemoved(Repository repository) {
+				SwingUtilities.invokeLater(RepositoryTree.this::refresh);
+			}
+		});
+		refresh();
+	}
+
+	/** Reads the repositories on disk anew. */
+	public void refresh() {
+		DefaultMutableTreeNode root = new DefaultMutableTreeNode("Repositories");
+		for (Repository repository : RepositoryManager.getInstance(null).getRepositories()) {
+			if (repository instanceof LocalRepository) {
+				try {
+					root.add(node(((LocalRepository) repository).getRootFolder()));
+				} catch (RepositoryException e) {
+					LogService.getRoot().log(Level.WARNING, "Cannot read repository " + repository.getName(), e);
+				}
+			}
+		}
+		setModel(new DefaultTreeModel(root));
+	}
+
+	private static DefaultMutableTreeNode node(Folder folder) throws RepositoryException {
+		DefaultMutableTreeNode node = new DefaultMutableTreeNode(folder);
+		for (Folder subfolder : folder.getSubfolders()) {
+			node.add(node(subfolder));
+		}
+		for (DataEntry entry : folder.getDataEntries()) {
+			node.add(new DefaultMutableTreeNode(entry, false));
+		}
+		return node;
+	}
+
+	/** Selects the entry's node, where the tree shows it. */
+	public void selectEntry(Entry entry) {
+		DefaultMutableTreeNode root = (DefaultMutableTreeNode) getModel().getRoot();
+		for (java.util.Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
+			if (entry.equals(node.getUserObject())) {
+				setSelectionPath(new TreePath(node.getPath()));
+				return;
+			}
+		}
+	}
+
+	public List<Entry> getSelectedEntries() {
+		List<Entry> entries = new ArrayList<>();
+		TreePath[] paths = getSelectionPaths();
+		if (paths != null) {
+			for (TreePath path : paths) {
+				Object object = ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+				if (object instanceof Entry) {
+					entries.add((Entry) object);
+				}
+			}
+		}
+		return entries;
+	}
+
+	/** The registered actions offered for the selected entries. */
+	public List<Action> getContextActions() {
+		List<Action> actions = new ArrayList<>();
+		List<Entry> selected = getSelectedEntries();
+		for (RegisteredAction registered : ACTIONS) {
+			if (registered.condition.evaluate(selected)) {
+				try {
+					actions.add(registered.actionClass.getConstructor(RepositoryTree.class).newInstance(this));
+				} catch (ReflectiveOperationException e) {
+					LogService.getRoot().log(Level.WARNING, "Cannot create repository action " + registered.actionClass.getName(), e);
+				}
+			}
+		}
+		return actions;
+	}
+
+	private void showPopup(MouseEvent e) {
+		if (e.isPopupTrigger()) {
+			TreePath path = getPathForLocation(e.getX(), e.getY());
+			if (path != null) {
+				setSelectionPath(path);
+			}
+			JPopupMenu menu = new JPopupMenu();
+			getContextActions().forEach(menu::add);
+			if (menu.getComponentCount() > 0) {
+				menu.show(this, e.getX(), e.getY());
+			}
+		}
+	}
+}

@@ -1,0 +1,38 @@
+// Stand-in for the SolreVex Studio core: an action of the repository tree on the selected entries of one kind.
+package com.solrevex.repository.gui.actions;
+
+import java.awt.event.ActionEvent;
+
+import com.solrevex.gui.tools.ResourceAction;
+import com.solrevex.repository.Entry;
+import com.solrevex.repository.gui.RepositoryTree;
+
+public abstract class AbstractRepositoryAction<T extends Entry> extends ResourceAction {
+
+	private static final long serialVersionUID = 1L;
+
+	protected final RepositoryTree tree;
+	private final Class<T> requiredSelectionType;
+
+	public AbstractRepositoryAction(RepositoryTree tree, Class<T> requiredSelectionType, boolean needsWriteAccess, String i18nKey) {
+		super(true, i18nKey);
+		this.tree = tree;
+		this.requiredSelectionType = requiredSelectionType;
+	}
+
+	public RepositoryTree getTree() {
+		return tree;
+	}
+
+	/** Runs the action on every selected entry of the required kind. */
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		for (Entry entry : tree.getSelectedEntries()) {
+			if (requiredSelectionType.isInstance(entry)) {
+				actionPerformed(requiredSelectionType.cast(entry));
+			}
+		}
+	}
+
+	public abstract void actionPerformed(T entry);
+}

@@ -1,0 +1,81 @@
+// Stand-in for the SolreVex Studio core: a folder of a repository on disk.
+package com.solrevex.repository.local;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import com.solrevex.repository.DataEntry;
+import com.solrevex.repository.Entry;
+import com.solrevex.repository.Folder;
+import com.solrevex.repository.RepositoryException;
+
+class LocalFolder extends LocalEntry implements Folder {
+
+	LocalFolder(LocalRepository repository, String path) {
+		super(repository, path);
+	}
+
+	@Override
+	public String getType() {
+		return TYPE_NAME;
+	}
+
+	private File[] files() {
+		File[] files = file().listFiles();
+		if (files == null) {
+			return new File[0];
+		}
+		Arrays.sort(files, Comparator.comparing(File::getName));
+		return files;
+	}
+
+	@Override
+	public List<DataEntry> getDataEntries() throws RepositoryException {
+		List<DataEntry> entries = new ArrayList<>();
+		for (File file : files()) {
+			String name = file.getName();
+			for (String suffix : new String[] { LocalRepository.PROCESS_SUFFIX, LocalRepository.IOOBJECT_SUFFIX }) {
+				if (file.isFile() && name.endsWith(suffix)) {
+					Entry entry = repository.locate(path + "/" + name.substring(0, name.length() - suffix.length()));
+					if (entry instanceof DataEntry) {
+						entries.add((DataEntry) entry);
+					}
+				}
+			}
+		}
+		return entries;
+	}
+
+	@Override
+	public List<Folder> getSubfolders() throws RepositoryException {
+		List<Folder> folders = new ArrayList<>();
+		for (File file : files()) {
+			if (file.isDirectory()) {
+				folders.add(new LocalFolder(repository, path + "/" + file.getName()));
+			}
+		}
+		return folders;
+	}
+
+	@Override
+	public void refresh() {
+		// the content is read from disk on every call
+	}
+
+	@Override
+	public void delete() throws RepositoryException {
+		try (Stream<java.nio.file.Path> paths = Files.walk(file().toPath())) {
+			for (java.nio.file.Path p : paths.sorted(Comparator.reverseOrder()).toList()) {
+				Files.delete(p);
+			}
+		} catch (IOException e) {
+			throw new RepositoryException("Cannot delete " + getLocation() + ": " + e, e);
+		}
+	}
+}

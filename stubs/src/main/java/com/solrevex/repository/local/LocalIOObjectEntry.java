@@ -1,0 +1,44 @@
+// Stand-in for the SolreVex Studio core: an object stored in a repository on disk, a <name>.ioo file holding it serialized.
+package com.solrevex.repository.local;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+
+import com.solrevex.operator.IOObject;
+import com.solrevex.repository.IOObjectEntry;
+import com.solrevex.repository.RepositoryException;
+
+class LocalIOObjectEntry extends LocalEntry implements IOObjectEntry {
+
+	LocalIOObjectEntry(LocalRepository repository, String path) {
+		super(repository, path);
+	}
+
+	@Override
+	public String getType() {
+		return TYPE_NAME;
+	}
+
+	private File objectFile() {
+		return new File(file().getPath() + LocalRepository.IOOBJECT_SUFFIX);
+	}
+
+	@Override
+	public IOObject retrieveData() throws RepositoryException {
+		try (InputStream in = Files.newInputStream(objectFile().toPath()); ObjectInputStream objects = new ObjectInputStream(in)) {
+			return (IOObject) objects.readObject();
+		} catch (IOException | ClassNotFoundException e) {
+			throw new RepositoryException("Cannot read " + getLocation() + ": " + e, e);
+		}
+	}
+
+	@Override
+	public void delete() throws RepositoryException {
+		if (!objectFile().delete()) {
+			throw new RepositoryException("Cannot delete " + getLocation());
+		}
+	}
+}

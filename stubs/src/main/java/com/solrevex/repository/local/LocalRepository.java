@@ -1,0 +1,84 @@
+// Stand-in for the SolreVex Studio core: a repository that is a folder on disk; subfolders are folders, <name>.rmp files processes, <name>.ioo files stored objects.
+package com.solrevex.repository.local;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import com.solrevex.operator.IOObject;
+import com.solrevex.repository.Entry;
+import com.solrevex.repository.Folder;
+import com.solrevex.repository.Repository;
+import com.solrevex.repository.RepositoryException;
+import com.solrevex.repository.RepositoryLocation;
+
+public class LocalRepository implements Repository {
+
+	public static final String PROCESS_SUFFIX = ".rmp";
+	public static final String IOOBJECT_SUFFIX = ".ioo";
+
+	private final String name;
+	private final File root;
+
+	public LocalRepository(String name, File root) {
+		this.name = name;
+		this.root = root;
+		root.mkdirs();
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	public File getRoot() {
+		return root;
+	}
+
+	public Folder getRootFolder() {
+		return new LocalFolder(this, "");
+	}
+
+	/** The location of a path in this repository ("/a/b" gives "//name/a/b"). */
+	RepositoryLocation location(String path) {
+		return new RepositoryLocation("//" + name + (path.isEmpty() ? "/" : path));
+	}
+
+	File file(String path) {
+		return path.isEmpty() ? root : new File(root, path.substring(1));
+	}
+
+	/** The entry at the path ("/a/b"), or null where there is none. */
+	public Entry locate(String path) {
+		String clean = path == null || path.equals("/") ? "" : path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+		if (!clean.isEmpty() && !clean.startsWith("/")) {
+			clean = "/" + clean;
+		}
+		if (file(clean).isDirectory()) {
+			return new LocalFolder(this, clean);
+		} else if (new File(file(clean).getPath() + PROCESS_SUFFIX).isFile()) {
+			return new LocalProcessEntry(this, clean);
+		} else if (new File(file(clean).getPath() + IOOBJECT_SUFFIX).isFile()) {
+			return new LocalIOObjectEntry(this, clean);
+		}
+		return null;
+	}
+
+	/** Stores the object at the path, replacing what was stored there. */
+	public void store(IOObject object, String path) throws RepositoryException {
+		File file = new File(file(path).getPath() + IOOBJECT_SUFFIX);
+		file.getParentFile().mkdirs();
+		try (OutputStream out = Files.newOutputStream(file.toPath()); ObjectOutputStream objects = new ObjectOutputStream(out)) {
+			objects.writeObject(object);
+		} catch (IOException e) {
+			throw new RepositoryException("Cannot store " + location(path) + ": " + e, e);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}
