@@ -234,7 +234,9 @@ class ProcessTestingTest {
 			waitUntil(() -> outcomes.size() == 3);
 			ProcessTestExecutor.INSTANCE.removeListener(listener);
 			assertEquals(List.of("fail failed", "pass ok", "unstored failed"), outcomes);
-			waitUntil(() -> frame.getDockable("process_test_view").getComponent().isShowing());
+			Component view = frame.getDockable("process_test_view").getComponent();
+			waitUntil(view::isShowing);
+			assertEquals(3, find((Container) view, JList.class).getModel().getSize());
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
