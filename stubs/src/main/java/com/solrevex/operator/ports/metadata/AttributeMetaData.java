@@ -135,7 +135,19 @@ public class AttributeMetaData implements Cloneable {
 		return valueRange;
 	}
 
-	public SetRelation getValueSetRelation() {
+	public SetRelation getValueRangeRelation() {
 		return valueRangeRelation;
+	}
+
+	private SetRelation valueSetRelation = SetRelation.UNKNOWN;
+
+	/** Sets the nominal values known at design time and how they relate to those at run time. */
+	public void setValueSet(Set<String> valueSet, SetRelation relation) {
+		setValueSet(valueSet);
+		this.valueSetRelation = relation;
+	}
+
+	public SetRelation getValueSetRelation() {
+		return valueSetRelation;
 	}
 }
