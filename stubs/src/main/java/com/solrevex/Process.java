@@ -370,4 +370,14 @@ public class Process {
 	public ProcessLocation getProcessLocation() {
 		return null;
 	}
+
+	/** The access rights repository entries are read with. */
+	public com.solrevex.repository.RepositoryAccessor getRepositoryAccessor() {
+		return null;
+	}
+
+	/** The file a name in a parameter stands for (names are taken as given). */
+	public File resolveFileName(String name) {
+		return new File(name);
+	}
 }

@@ -28,6 +28,7 @@ public class ExampleSetCreator {
     private final List<double[]> rows = new ArrayList<>();
     private double[] currentRow;
     private int currentRowIndex = -1;
+    private double[] pendingRow;
 
     public ExampleSetCreator(String[] names, int[] ontologyTypes) {
         this.names = names;
@@ -65,7 +66,7 @@ public class ExampleSetCreator {
     public void setValue(String name, double value) {
         int index = index(name);
         Attribute attribute = attributes.get(index);
-        currentRow[index] = attribute.isNominal() ? attribute.getMapping().mapString(String.valueOf(value)) : value;
+        currentRow[index] = attribute.isNominal() && !Double.isNaN(value) ? attribute.getMapping().mapString(String.valueOf(value)) : value;
     }
 
     public void setValue(String name, String value) {
@@ -92,14 +93,24 @@ public class ExampleSetCreator {
     public void commit() {
         if (currentRowIndex >= 0) {
             rows.set(currentRowIndex, currentRow);
+            // back to the row that was being filled before the reopen
+            currentRow = pendingRow;
+            currentRowIndex = -1;
+            pendingRow = null;
         } else {
             rows.add(currentRow);
+            newRow();
         }
-        newRow();
     }
 
-    /** Makes an already committed row the current one again, to change its values. */
+    /**
+     * Makes an already committed row the current one again, to change its values; its commit writes it back and
+     * returns to the row that was being filled.
+     */
     public void reopen(int rowIndex) {
+        if (currentRowIndex < 0) {
+            pendingRow = currentRow;
+        }
         currentRow = rows.get(rowIndex).clone();
         currentRowIndex = rowIndex;
     }
@@ -115,5 +126,36 @@ public class ExampleSetCreator {
             builder.addRow(row);
         }
         return builder.build();
+    }
+
+    /** A new, empty creator with the same columns. */
+    public ExampleSetCreator getInstance() {
+        return new ExampleSetCreator(names, types);
+    }
+
+    /** A new, empty creator with these columns followed by the given ones. */
+    public ExampleSetCreator getExtendedInstance(String[] extraNames, int[] extraTypes) {
+        String[] allNames = Arrays.copyOf(names, names.length + extraNames.length);
+        int[] allTypes = Arrays.copyOf(types, types.length + extraTypes.length);
+        System.arraycopy(extraNames, 0, allNames, names.length, extraNames.length);
+        System.arraycopy(extraTypes, 0, allTypes, types.length, extraTypes.length);
+        return new ExampleSetCreator(allNames, allTypes);
+    }
+
+    /** Ends the current row and starts the next one with the same values. */
+    public void commitAndKeep() {
+        double[] values = currentRow.clone();
+        commit();
+        currentRow = values;
+    }
+
+    /** Sets the value of the current row missing again. */
+    public void resetValue(String name) {
+        setMissing(name);
+    }
+
+    /** Sets all values of the current row missing again. */
+    public void resetRow() {
+        Arrays.fill(currentRow, Double.NaN);
     }
 }

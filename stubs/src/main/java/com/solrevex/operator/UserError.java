@@ -7,7 +7,7 @@ public class UserError extends OperatorException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final transient Operator operator;
+	private transient Operator operator;
 	private final String errorIdentifier;
 	private final Object[] arguments;
 
@@ -57,5 +57,10 @@ public class UserError extends OperatorException {
 
 	public Object[] getArguments() {
 		return arguments;
+	}
+
+	/** Names the operator the error is reported for. */
+	public void setOperator(Operator operator) {
+		this.operator = operator;
 	}
 }

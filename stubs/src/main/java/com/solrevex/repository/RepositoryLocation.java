@@ -17,4 +17,9 @@ public class RepositoryLocation {
 	public String toString() {
 		return path;
 	}
+
+	/** The entry this location points to, or null where there is none. */
+	public Entry locateEntry() throws RepositoryException {
+		return LocalRepositoryFiles.locate(path);
+	}
 }

@@ -82,4 +82,27 @@ public final class Tools {
 	public static boolean booleanValue(String text, boolean defaultValue) {
 		return text == null ? defaultValue : Boolean.parseBoolean(text.trim());
 	}
+
+	private static String[] timeZoneIds;
+
+	/** "SYSTEM" (the platform's time zone) followed by the known time zone ids, sorted. */
+	public static synchronized String[] getAllTimeZones() {
+		if (timeZoneIds == null) {
+			String[] ids = java.util.TimeZone.getAvailableIDs();
+			java.util.Arrays.sort(ids);
+			timeZoneIds = new String[ids.length + 1];
+			timeZoneIds[0] = "SYSTEM";
+			System.arraycopy(ids, 0, timeZoneIds, 1, ids.length);
+		}
+		return timeZoneIds;
+	}
+
+	/** The index of the time zone used by default: the platform's. */
+	public static int getPreferredTimeZoneIndex() {
+		return 0;
+	}
+
+	public static java.util.TimeZone getTimeZone(int index) {
+		return index == 0 ? java.util.TimeZone.getDefault() : java.util.TimeZone.getTimeZone(getAllTimeZones()[index]);
+	}
 }

@@ -23,7 +23,7 @@ public abstract class AbstractHTTPConnectionConfigurable extends ConnectionAdapt
      * Stored and displayed method names. Their order must match AUTHENTICATION_NONE (0) and
      * AUTHENTICATION_BASIC (1), since the GUI compares values against these entries.
      */
-    public static String[] AUTHENTICATION_METHODS = new String[] { "none", "basic" };
+    public static String[] AUTHENTICATION_METHODS = new String[] { "none", "basic", "token" };
 
 
     /**

@@ -93,4 +93,20 @@ public final class SwingTools {
 				selectionValues, initialSelectionValue);
 		return (T) chosen;
 	}
+
+	/** Lets the user choose a file (or folder) with the given extensions; null when cancelled. */
+	public static java.io.File chooseFile(java.awt.Component parent, java.io.File file, boolean open, boolean onlyDirs,
+			String[] extensions, String[] extensionDescriptions, boolean acceptAllFiles) {
+		javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(file);
+		chooser.setFileSelectionMode(onlyDirs ? javax.swing.JFileChooser.DIRECTORIES_ONLY : javax.swing.JFileChooser.FILES_ONLY);
+		chooser.setAcceptAllFileFilterUsed(acceptAllFiles);
+		if (extensions != null) {
+			for (int i = 0; i < extensions.length; i++) {
+				String description = extensionDescriptions != null && i < extensionDescriptions.length ? extensionDescriptions[i] : extensions[i];
+				chooser.addChoosableFileFilter(new javax.swing.filechooser.FileNameExtensionFilter(description, extensions[i]));
+			}
+		}
+		int result = open ? chooser.showOpenDialog(parent) : chooser.showSaveDialog(parent);
+		return result == javax.swing.JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
+	}
 }

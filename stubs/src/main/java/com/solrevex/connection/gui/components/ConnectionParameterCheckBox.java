@@ -16,4 +16,8 @@ public class ConnectionParameterCheckBox extends JCheckBox {
 		setEnabled(parameter.isEnabled());
 		addItemListener(e -> parameter.setValue(String.valueOf(isSelected())));
 	}
+
+	public ConnectionParameterCheckBox(String type, ConnectionParameterModel parameter) {
+		this(parameter);
+	}
 }

@@ -46,5 +46,20 @@ public class ConnectionParameterTextField extends JTextField {
 			}
 		}));
 		parameter.enabledProperty().addListener((o, oldValue, newValue) -> SwingUtilities.invokeLater(() -> setEnabled(newValue)));
+		if (parameter.isEncrypted()) {
+			getEncryptedTextComponent();
+		} else {
+			getTextComponent();
+		}
+	}
+
+	/** The component the text is edited in: this field. */
+	protected javax.swing.text.JTextComponent getTextComponent() {
+		return this;
+	}
+
+	/** The component an encrypted text is edited in: this field. */
+	protected javax.swing.text.JTextComponent getEncryptedTextComponent() {
+		return this;
 	}
 }

@@ -86,4 +86,15 @@ public class ConnectionParameterModel implements ConfigurationParameter {
 	public void setInjectorName(String injectorName) {
 		this.injectorName.set(injectorName);
 	}
+
+	private boolean editable = true;
+
+	/** Whether the value may be changed in the dialog (false where the connection is shown read-only). */
+	public boolean isEditable() {
+		return editable;
+	}
+
+	public void setEditable(boolean editable) {
+		this.editable = editable;
+	}
 }

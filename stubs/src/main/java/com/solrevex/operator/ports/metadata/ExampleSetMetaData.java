@@ -139,4 +139,9 @@ public class ExampleSetMetaData extends MetaData {
 	public void clearRegular() {
 		attributes.removeIf(a -> !a.isSpecial());
 	}
+
+	/** The meta data of the example set (the stand-in keeps all attributes, shortened or not). */
+	public ExampleSetMetaData(ExampleSet exampleSet, boolean shortened, boolean keepStatistics) {
+		this(exampleSet);
+	}
 }

@@ -1,0 +1,22 @@
+// Stand-in for the SolreVex Studio core: a parameter holding a longer text, edited in a text editor.
+package com.solrevex.parameter;
+
+public class ParameterTypeText extends ParameterTypeString {
+
+	private static final long serialVersionUID = 1L;
+
+	private final TextType textType;
+
+	public ParameterTypeText(String key, String description, TextType type) {
+		this(key, description, type, false);
+	}
+
+	public ParameterTypeText(String key, String description, TextType type, boolean optional) {
+		super(key, description, optional);
+		this.textType = type;
+	}
+
+	public TextType getTextType() {
+		return textType;
+	}
+}
