@@ -207,6 +207,28 @@ class WebAutomationExtensionTest {
 	}
 
 	@Test
+	void parseJsonOfEachRowKeepingTheOtherColumns() throws Exception {
+		Attribute json = AttributeFactory.createAttribute("json", Ontology.NOMINAL);
+		Attribute key = AttributeFactory.createAttribute("key", Ontology.NOMINAL);
+		ExampleSetBuilder builder = ExampleSets.from(json, key);
+		builder.addRow(new double[] { json.getMapping().mapString("[{\"v\":\"p\"},{\"v\":\"q\"}]"), key.getMapping().mapString("k1") });
+		builder.addRow(new double[] { json.getMapping().mapString("[{\"v\":\"r\"}]"), Double.NaN });
+		Process process = process(ARRAY_SPECIFICATION + "<operator class=\"web_automation:parse_json_data\" name=\"Parse\">"
+				+ "<parameter key=\"attribute\" value=\"json\"/></operator>",
+				"<connect from_port=\"input 1\" to_op=\"Parse\" to_port=\"example set\"/>"
+						+ "<connect from_op=\"Array\" from_port=\"parse specifications 1\" to_op=\"Parse\" to_port=\"parse specifications 1\"/>");
+		process.getOperator("Extract").setParameter("extract_properties", properties("v", "nominal"));
+		assertRefused(process, builder.build());
+
+		ExampleSet set = (ExampleSet) runLicensed(process, "Parse", "example set 1");
+		assertEquals(3, set.size());
+		assertEquals(List.of("p", "q", "r"), List.of(nominal(set, 0, "v"), nominal(set, 1, "v"), nominal(set, 2, "v")));
+		assertEquals(List.of(1.0, 2.0, 1.0), List.of(value(set, 0, "id"), value(set, 1, "id"), value(set, 2, "id")));
+		assertEquals("k1", nominal(set, 1, "key"));
+		assertTrue(Double.isNaN(value(set, 2, "key")), "a missing value stays missing");
+	}
+
+	@Test
 	void writeExampleSetAsJsonAndParseItBack() throws Exception {
 		Attribute name = AttributeFactory.createAttribute("name", Ontology.NOMINAL);
 		Attribute price = AttributeFactory.createAttribute("price", Ontology.REAL);
