@@ -22,4 +22,8 @@ public class ParameterTypeRepositoryLocation extends ParameterTypeString {
 	public boolean isAllowFolders() {
 		return allowFolders;
 	}
+
+	public ParameterTypeRepositoryLocation(String key, String description, boolean optional) {
+		this(key, description, true, false, true, optional, false, false);
+	}
 }

@@ -8,11 +8,17 @@ public interface Entry {
 	/** "folder", "process" or "data". */
 	String getType();
 
-	RepositoryLocation getLocation();
+	default RepositoryLocation getLocation() {
+		return null;
+	}
 
 	/** The folder holding this entry, or null for a repository's root folder. */
-	Folder getContainingFolder();
+	default Folder getContainingFolder() {
+		return null;
+	}
 
 	/** Removes the entry (with a folder, everything in it). */
-	void delete() throws RepositoryException;
+	default void delete() throws RepositoryException {
+		throw new RepositoryException("Entry " + getName() + " cannot be deleted.");
+	}
 }

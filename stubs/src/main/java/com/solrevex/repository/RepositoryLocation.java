@@ -52,7 +52,13 @@ public class RepositoryLocation {
 		if (repositoryName == null) {
 			throw new RepositoryException("Not an absolute repository location: " + path);
 		}
-		Repository repository = RepositoryManager.getInstance(null).getRepository(repositoryName);
+		Repository repository;
+		try {
+			repository = RepositoryManager.getInstance(null).getRepository(repositoryName);
+		} catch (RepositoryException e) {
+			// not a repository of the manager: a folder under the repositories folder
+			return LocalRepositoryFiles.locate(path);
+		}
 		if (!(repository instanceof com.solrevex.repository.local.LocalRepository)) {
 			throw new RepositoryException("Repository " + repositoryName + " holds no entries.");
 		}

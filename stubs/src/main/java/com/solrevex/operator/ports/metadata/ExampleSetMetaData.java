@@ -143,4 +143,9 @@ public class ExampleSetMetaData extends MetaData {
 	public MetaDataInfo containsSpecialAttribute(String role) {
 		return hasSpecial(role);
 	}
+
+	/** The meta data of the example set (the stand-in keeps all attributes, shortened or not). */
+	public ExampleSetMetaData(ExampleSet exampleSet, boolean shortened, boolean keepStatistics) {
+		this(exampleSet);
+	}
 }
