@@ -49,7 +49,8 @@ import com.solrevex.operator.UserError;
 import com.solrevex.operator.nio.file.BufferedFileObject;
 import com.solrevex.operator.nio.file.FileObject;
 import com.solrevex.parameter.ParameterTypeTupel;
-import com.solrevex.repository.LocalRepositoryFiles;
+import com.solrevex.repository.RepositoryManager;
+import com.solrevex.repository.local.LocalRepository;
 import com.solrevex.tools.Ontology;
 import com.sun.net.httpserver.HttpServer;
 
@@ -71,7 +72,7 @@ class WebAutomationExtensionTest {
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("solrevex.settings.file", System.getProperty("java.io.tmpdir") + "/web-automation-test-settings.properties");
-		System.setProperty(LocalRepositoryFiles.PROPERTY_REPOSITORIES_FOLDER, repositories.toString());
+		System.setProperty(RepositoryManager.PROPERTY_REPOSITORIES_FOLDER, repositories.toString());
 		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/shop", exchange -> {
@@ -109,7 +110,7 @@ class WebAutomationExtensionTest {
 		String text = "type=" + RestConnectionConfigurator.INSTANCE.getType() + "\n" + group + "connection_base_url=" + baseUrl() + "\n"
 				+ group + "authentication_method=" + authentication + "\n" + group + "username=ann\n" + group + "password=secret\n" + group
 				+ "connection_timeout=5\n" + group + "response_timeout=5\n" + group + "rate_limit=0\n" + group + "enable_cache=false\n";
-		Files.writeString(folder.resolve(name + LocalRepositoryFiles.CONNECTION_SUFFIX), text);
+		Files.writeString(folder.resolve(name + LocalRepository.CONNECTION_SUFFIX), text);
 		return "//Local/" + name;
 	}
 
@@ -322,7 +323,7 @@ class WebAutomationExtensionTest {
 		assertEquals("Hello world!", new String(filled.openStream().readAllBytes(), StandardCharsets.UTF_8));
 
 		Files.createDirectories(repositories.resolve("Local"));
-		Files.writeString(repositories.resolve("Local/greeting" + LocalRepositoryFiles.BLOB_SUFFIX), "Hi ${who}.");
+		Files.writeString(repositories.resolve("Local/greeting" + LocalRepository.BLOB_SUFFIX), "Hi ${who}.");
 		Process fromRepository = process("<operator class=\"web_automation:apply_template\" name=\"Template\">"
 				+ "<parameter key=\"template_entry\" value=\"//Local/greeting\"/><parameter key=\"encoding\" value=\"UTF-8\"/></operator>", "");
 		fromRepository.getOperator("Template").setListParameter("placeholder_definition", List.<String[]>of(new String[] { "who", "you" }));

@@ -52,12 +52,10 @@ public class RepositoryLocation {
 		if (repositoryName == null) {
 			throw new RepositoryException("Not an absolute repository location: " + path);
 		}
-		Repository repository;
-		try {
-			repository = RepositoryManager.getInstance(null).getRepository(repositoryName);
-		} catch (RepositoryException e) {
-			// not a repository of the manager: a folder under the repositories folder
-			return LocalRepositoryFiles.locate(path);
+		Repository repository = RepositoryManager.getInstance(null).getRepositories().stream()
+				.filter(r -> r.getName().equals(repositoryName)).findFirst().orElse(null);
+		if (repository == null) {
+			return null;
 		}
 		if (!(repository instanceof com.solrevex.repository.local.LocalRepository)) {
 			throw new RepositoryException("Repository " + repositoryName + " holds no entries.");

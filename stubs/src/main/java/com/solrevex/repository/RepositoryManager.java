@@ -12,7 +12,7 @@ public class RepositoryManager {
 	private final List<Repository> repositories = new CopyOnWriteArrayList<>();
 
 	public static RepositoryManager getInstance(Object context) {
-		INSTANCE.addLocalRepositoryFromSetting();
+		INSTANCE.addRepositoriesFromSetting();
 		return INSTANCE;
 	}
 
@@ -68,17 +68,35 @@ public class RepositoryManager {
 		filterChangeListeners.add(listener);
 	}
 
-	/** The setting naming the folder of the local repository ("Local Repository"); without it there is none. */
-	public static final String PROPERTY_LOCAL_REPOSITORY_FOLDER = "solrevex.repository.local.folder";
+	/** The setting naming the folder that holds the repositories (by default "repositories" in the user folder). */
+	public static final String PROPERTY_REPOSITORIES_FOLDER = "solrevex.repositories.folder";
 
-	private volatile boolean localRepositoryChecked;
+	/** The repositories read from the folder of the setting, by their folders. */
+	private final java.util.Map<java.io.File, Repository> folderRepositories = new java.util.HashMap<>();
 
-	private synchronized void addLocalRepositoryFromSetting() {
-		if (!localRepositoryChecked) {
-			localRepositoryChecked = true;
-			String folder = com.solrevex.tools.ParameterService.getParameterValue(PROPERTY_LOCAL_REPOSITORY_FOLDER);
-			if (folder != null && !folder.trim().isEmpty()) {
-				addRepository(new com.solrevex.repository.local.LocalRepository("Local Repository", new java.io.File(folder.trim())));
+	/** The folder that holds the repositories, one subfolder each. */
+	public static java.io.File getRepositoriesFolder() {
+		String folder = com.solrevex.tools.ParameterService.getParameterValue(PROPERTY_REPOSITORIES_FOLDER);
+		return folder != null && !folder.trim().isEmpty() ? new java.io.File(folder.trim())
+				: new java.io.File(com.solrevex.tools.FileSystemService.getUserSolreVexDir(), "repositories");
+	}
+
+	/** Holds each subfolder of the setting's folder as a local repository named after it, and drops those that went. */
+	private synchronized void addRepositoriesFromSetting() {
+		java.io.File[] folders = getRepositoriesFolder().listFiles(java.io.File::isDirectory);
+		java.util.Set<java.io.File> present = new java.util.HashSet<>(folders == null ? List.of() : java.util.Arrays.asList(folders));
+		for (java.util.Iterator<java.util.Map.Entry<java.io.File, Repository>> it = folderRepositories.entrySet().iterator(); it.hasNext();) {
+			java.util.Map.Entry<java.io.File, Repository> held = it.next();
+			if (!present.contains(held.getKey())) {
+				it.remove();
+				removeRepository(held.getValue());
+			}
+		}
+		for (java.io.File folder : present) {
+			if (!folderRepositories.containsKey(folder) && repositories.stream().noneMatch(r -> r.getName().equals(folder.getName()))) {
+				Repository repository = new com.solrevex.repository.local.LocalRepository(folder.getName(), folder);
+				folderRepositories.put(folder, repository);
+				addRepository(repository);
 			}
 		}
 	}

@@ -40,7 +40,8 @@ class LocalFolder extends LocalEntry implements Folder {
 		List<DataEntry> entries = new ArrayList<>();
 		for (File file : files()) {
 			String name = file.getName();
-			for (String suffix : new String[] { LocalRepository.PROCESS_SUFFIX, LocalRepository.IOOBJECT_SUFFIX }) {
+			for (String suffix : new String[] { LocalRepository.PROCESS_SUFFIX, LocalRepository.IOOBJECT_SUFFIX, LocalRepository.BLOB_SUFFIX,
+					LocalRepository.CONNECTION_SUFFIX }) {
 				if (file.isFile() && name.endsWith(suffix)) {
 					Entry entry = repository.locate(path + "/" + name.substring(0, name.length() - suffix.length()));
 					if (entry instanceof DataEntry) {

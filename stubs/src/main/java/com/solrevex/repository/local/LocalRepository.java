@@ -1,4 +1,5 @@
-// Stand-in for the SolreVex Studio core: a repository that is a folder on disk; subfolders are folders, <name>.rmp files processes, <name>.ioo files stored objects.
+// Stand-in for the SolreVex Studio core: a repository that is a folder on disk; subfolders are folders, <name>.rmp files processes, <name>.ioo files stored objects,
+// <name>.blob files raw bytes, <name>.conninfo files connections.
 package com.solrevex.repository.local;
 
 import java.io.File;
@@ -18,6 +19,8 @@ public class LocalRepository implements Repository {
 
 	public static final String PROCESS_SUFFIX = ".rmp";
 	public static final String IOOBJECT_SUFFIX = ".ioo";
+	public static final String BLOB_SUFFIX = ".blob";
+	public static final String CONNECTION_SUFFIX = ".conninfo";
 
 	private final String name;
 	private final File root;
@@ -62,6 +65,10 @@ public class LocalRepository implements Repository {
 			return new LocalProcessEntry(this, clean);
 		} else if (new File(file(clean).getPath() + IOOBJECT_SUFFIX).isFile()) {
 			return new LocalIOObjectEntry(this, clean);
+		} else if (new File(file(clean).getPath() + BLOB_SUFFIX).isFile()) {
+			return new LocalBlobEntry(this, clean);
+		} else if (new File(file(clean).getPath() + CONNECTION_SUFFIX).isFile()) {
+			return new LocalConnectionEntry(this, clean);
 		}
 		return null;
 	}
