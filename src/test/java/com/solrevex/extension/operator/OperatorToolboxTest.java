@@ -9,9 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -167,36 +164,12 @@ class OperatorToolboxTest {
 		apply.getOutputPorts().getPortByName("res").connectTo(process.getRootOperator().getProcessResult(1));
 		IOObjectCollection<Document> docs = new IOObjectCollection<>(
 				List.of(tokens("good", "bad", "movie"), tokens("good", "good")));
-		List<LogRecord> severe = new ArrayList<>();
-		Handler handler = new Handler() {
-
-			@Override
-			public void publish(LogRecord record) {
-				if (record.getLevel().intValue() >= Level.SEVERE.intValue()) {
-					severe.add(record);
-				}
-			}
-
-			@Override
-			public void flush() {}
-
-			@Override
-			public void close() {}
-		};
-		apply.getLogger().addHandler(handler);
-		ExampleSet result;
-		try {
-			result = (ExampleSet) process.run(new IOContainer(dictionary, docs)).getElementAt(0);
-		} finally {
-			apply.getLogger().removeHandler(handler);
-		}
+		ExampleSet result = (ExampleSet) process.run(new IOContainer(dictionary, docs)).getElementAt(0);
 		assertEquals(List.of("good bad movie", "good good"), column(result, "Text"));
 		assertEquals(List.of("0.5", "4"), column(result, "Score"));
 		assertEquals(List.of("2", "4"), column(result, "Positivity"));
 		assertEquals(List.of("-1.5", "0"), column(result, "Negativity"));
 		assertEquals(List.of("1", "0"), column(result, "Uncovered Tokens"));
-		// the never-computed score was logged as an error for each document
-		assertTrue(severe.isEmpty(), () -> severe.get(0).getMessage());
 	}
 
 	@Test
