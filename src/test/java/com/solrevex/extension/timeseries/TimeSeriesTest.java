@@ -184,9 +184,21 @@ class TimeSeriesTest {
 	}
 
 	@Test
+	void startReportsTheInitRefused() throws Exception {
+		List<Launcher.Extension> extensions = Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+		assertTrue(extensions.stream().anyMatch(e -> e.getId().equals("time_series") && e.isRefused()));
+		Throwable error = assertThrows(Throwable.class, PluginInitTimeSeriesExtension::initPlugin);
+		String causes = "";
+		for (Throwable t = error; t != null; t = t.getCause()) {
+			causes += t + "\n";
+		}
+		assertTrue(causes.contains("PluginInitConcurrency, com.solrevex.extension.timeseries.PluginInitTimeSeriesExtension"), causes);
+	}
+
+	@Test
 	void initPluginRegistrationGivesMultiLabelMetaData() throws Exception {
-		// PluginInitTimeSeriesExtension's signature check refuses (and names the concurrency extension, not in the
-		// build): this is what its initPlugin registers, then the job behind it.
+		// PluginInitTimeSeriesExtension's signature check refuses: this is what its initPlugin registers, then the job
+		// behind it.
 		MetaDataFactory.registerIOObjectMetaData(MultiLabelModel.class, MultiLabelModelMetaData.class);
 		Attribute a = AttributeFactory.createAttribute("a", Ontology.NOMINAL);
 		a.getMapping().mapString("yes");

@@ -190,4 +190,43 @@ public class MainFrame extends JFrame {
 	public com.solrevex.repository.gui.RepositoryTree getRepositoryTree() {
 		return repositoryTree;
 	}
+
+	private final com.solrevex.gui.tools.logging.LogViewer logViewer = new com.solrevex.gui.tools.logging.LogViewer();
+	private final PerspectiveController perspectiveController = new PerspectiveController();
+
+	/** The process state while nothing runs (1: paused, 2: running). */
+	public static final int PROCESS_STATE_STOPPED = 0;
+
+	/** The application's window, or null without a GUI. */
+	public static javax.swing.JFrame getApplicationFrame() {
+		return ApplicationFrame.getApplicationFrame();
+	}
+
+	public com.solrevex.gui.tools.logging.LogViewer getLogViewer() {
+		return logViewer;
+	}
+
+	public PerspectiveController getPerspectiveController() {
+		return perspectiveController;
+	}
+
+	/** Closes the displayed process; false if the user keeps it (the stand-in has no unsaved changes to ask about). */
+	public boolean close() {
+		return true;
+	}
+
+	/** The state of the displayed process's run, one of the PROCESS_STATE values. */
+	public int getProcessState() {
+		return PROCESS_STATE_STOPPED;
+	}
+
+	/** Asks the displayed process to stop. */
+	public void stopProcess() {
+		process.stop();
+	}
+
+	/** Displays a process (showInfo and sourceName only concern the studio's messages). */
+	public void setOpenedProcess(Process process, boolean showInfo, String sourceName) {
+		setOpenedProcess(process);
+	}
 }

@@ -48,4 +48,26 @@ public class ResultDisplay extends JTabbedPane {
 	public void showData(IOContainer results, String name) {
 		showResults(results);
 	}
+
+	public Component showResult(ResultObject result) {
+		return showResult(result, new IOContainer(result));
+	}
+
+	/** Adds a tab showing the data table. */
+	public Component addDataTable(com.solrevex.datatable.DataTable table) {
+		String[] columns = new String[table.getNumberOfColumns()];
+		for (int c = 0; c < columns.length; c++) {
+			columns[c] = table.getColumnName(c);
+		}
+		Object[][] rows = new Object[table.getNumberOfRows()][columns.length];
+		for (int r = 0; r < rows.length; r++) {
+			for (int c = 0; c < columns.length; c++) {
+				rows[r][c] = table.getValueAsString(table.getRow(r), c);
+			}
+		}
+		Component view = new JScrollPane(new javax.swing.JTable(rows, columns));
+		addTab(table.getName(), view);
+		setSelectedComponent(view);
+		return view;
+	}
 }

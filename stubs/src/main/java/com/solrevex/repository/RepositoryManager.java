@@ -110,4 +110,11 @@ public class RepositoryManager {
 		}
 		((com.solrevex.repository.local.LocalRepository) repository).store(object, location.getPath());
 	}
+
+	private static final java.util.Map<String, String> EXTENSION_SAMPLES = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/** Registers the sample repository an extension ships (its id and shown name). */
+	public static void registerExtensionSamples(String extensionId, String name) {
+		EXTENSION_SAMPLES.put(extensionId, name);
+	}
 }

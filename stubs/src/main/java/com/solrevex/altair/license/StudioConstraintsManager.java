@@ -10,4 +10,9 @@ public final class StudioConstraintsManager {
 	public static StudioConstraintsManager getInstance() {
 		return INSTANCE;
 	}
+
+	/** Whether the active licence is one of the studio's own licences; without any licence the studio runs on its own free licence. */
+	public static boolean isSolreVexLicense() {
+		return true;
+	}
 }

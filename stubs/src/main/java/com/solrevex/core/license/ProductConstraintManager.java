@@ -12,4 +12,11 @@ public enum ProductConstraintManager {
 	public Product getProduct() {
 		return product;
 	}
+
+	private final java.util.List<com.solrevex.license.LicenseManagerListener> licenseListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	/** Is told of licence changes (none happen: no licence is ever installed). */
+	public void registerLicenseManagerListener(com.solrevex.license.LicenseManagerListener listener) {
+		licenseListeners.add(listener);
+	}
 }

@@ -31,4 +31,15 @@ public final class RendererService {
 	public static List<Renderer> getRenderers(Object renderable) {
 		return getRenderers(renderable.getClass());
 	}
+
+	/** The name under which results of the class are shown: its first renderer's name, else the class name. */
+	public static String getName(Class<?> ioObjectClass) {
+		List<Renderer> renderers = getRenderers(ioObjectClass);
+		return renderers.isEmpty() ? ioObjectClass.getSimpleName() : renderers.get(0).getName();
+	}
+
+	/** The icon of results of the class, or null (the stand-in's renderers have none). */
+	public static javax.swing.Icon getIcon(Class<?> ioObjectClass) {
+		return null;
+	}
 }

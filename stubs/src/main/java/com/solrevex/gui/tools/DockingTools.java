@@ -20,4 +20,9 @@ public final class DockingTools {
 			SwingTools.invokeLater(() -> mainFrame.showDockable(dockKey));
 		}
 	}
+
+	/** Shows the dockable of that key, next to the one of the context key. */
+	public static void openDockable(String dockKey, String contextKey) {
+		openDockable(dockKey, contextKey, RelativeDockablePosition.BOTTOM_CENTER);
+	}
 }

@@ -17,7 +17,7 @@ public class NotificationPopup extends JWindow {
 	private static final long serialVersionUID = 1L;
 
 	public enum PopupLocation {
-		UPPER_CENTER
+		UPPER_CENTER, LOWER_RIGHT
 	}
 
 	private final Timer timer;
@@ -68,5 +68,17 @@ public class NotificationPopup extends JWindow {
 	public void dispose() {
 		timer.stop();
 		super.dispose();
+	}
+
+	/** Shows the content at the location of the owner (moved by the offsets from that corner) and closes it after the delay (ms). */
+	public static NotificationPopup showFadingPopup(JComponent content, Component owner, PopupLocation location, int delay,
+			int xOffset, int yOffset) {
+		NotificationPopup popup = showFadingPopup(content, owner, location, delay, xOffset, yOffset, null, null);
+		if (location == PopupLocation.LOWER_RIGHT && owner != null && owner.isShowing()) {
+			Point origin = owner.getLocationOnScreen();
+			popup.setLocation(origin.x + owner.getWidth() - popup.getWidth() - xOffset,
+					origin.y + owner.getHeight() - popup.getHeight() - yOffset);
+		}
+		return popup;
 	}
 }

@@ -47,4 +47,10 @@ public class ResourceAction extends AbstractAction {
 	public void setCondition(int index, int condition) {
 		conditions.put(index, condition);
 	}
+
+	/** A condition value: the action does not depend on the state. */
+	public static final int DONT_CARE = 0;
+
+	/** The state index of "an edit (e.g. a drag) is in progress". */
+	public static final int EDIT_IN_PROGRESS = 12;
 }

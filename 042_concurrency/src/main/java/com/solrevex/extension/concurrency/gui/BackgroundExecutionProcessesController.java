@@ -74,7 +74,7 @@ public enum BackgroundExecutionProcessesController {
 				}
 			}
 		});
-		runner.run();
+		runner.start();
 	}
 
 	/**

@@ -35,4 +35,10 @@ public abstract class AbstractRepositoryAction<T extends Entry> extends Resource
 	}
 
 	public abstract void actionPerformed(T entry);
+
+	/** Enables the action where at least one entry is selected and all selected entries are of the required kind. */
+	public void enable() {
+		java.util.List<Entry> selected = tree.getSelectedEntries();
+		setEnabled(!selected.isEmpty() && selected.stream().allMatch(requiredSelectionType::isInstance));
+	}
 }

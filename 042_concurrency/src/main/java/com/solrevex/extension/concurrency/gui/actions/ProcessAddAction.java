@@ -7,7 +7,6 @@ import com.solrevex.gui.SolreVexGUI;
 import com.solrevex.gui.tools.ResourceAction;
 import com.solrevex.gui.tools.dialogs.ErrorDialog;
 import com.solrevex.repository.Entry;
-import com.solrevex.repository.MalformedRepositoryLocationException;
 import com.solrevex.repository.ProcessEntry;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
@@ -58,7 +57,7 @@ public class ProcessAddAction extends ResourceAction {
 			// the execution carries where it came from.
 			process.setProcessLocation(new RepositoryProcessLocation(repositoryLocation));
 			BackgroundExecutionProcessesController.INSTANCE.executeProcess(process);
-		} catch (RepositoryException | XMLException | IOException | MalformedRepositoryLocationException e) {
+		} catch (RepositoryException | XMLException | IOException e) {
 			// These failures are only logged; the user gets no dialog for them.
 			LogService.getRoot().log(Level.WARNING, "Failed to submit process for background execution.", e);
 		}
