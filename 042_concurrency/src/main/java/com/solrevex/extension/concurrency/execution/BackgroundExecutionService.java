@@ -6,6 +6,7 @@ import com.solrevex.extension.professional.tools.ThreadParameterProvider;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ProcessStoppedException;
+import com.solrevex.operator.UserError;
 import com.solrevex.studio.concurrency.internal.ConcurrencyExecutionService;
 import com.solrevex.studio.concurrency.internal.util.BackgroundExecution;
 import com.solrevex.studio.concurrency.internal.util.BackgroundExecutionServiceListener;
@@ -29,7 +30,8 @@ import java.util.logging.LogRecord;
 
 /**
  * Runs processes in the background on a pool of as many threads as parallel processes are allowed
- * (at least one), and keeps their executions until they are removed.
+ * (none without a licence allowing any: then every run is refused), and keeps their executions until
+ * they are removed.
  */
 public class BackgroundExecutionService implements ConcurrencyExecutionService {
 
@@ -41,7 +43,9 @@ public class BackgroundExecutionService implements ConcurrencyExecutionService {
 
 	public BackgroundExecutionService() {
 		AtomicInteger count = new AtomicInteger();
-		pool = Executors.newFixedThreadPool(Math.max(1, ThreadParameterProvider.getNumberOfAllowedParallelProcesses()), r -> {
+		int allowed = ThreadParameterProvider.getNumberOfAllowedParallelProcesses();
+		// where the licence allows no process in the background there is no pool, and runs are refused
+		pool = allowed < 1 ? null : Executors.newFixedThreadPool(allowed, r -> {
 			Thread thread = new Thread(r, "background-execution-" + count.incrementAndGet());
 			thread.setDaemon(true);
 			return thread;
@@ -49,7 +53,10 @@ public class BackgroundExecutionService implements ConcurrencyExecutionService {
 	}
 
 	@Override
-	public ProcessBackgroundExecution executeProcess(Process process) {
+	public ProcessBackgroundExecution executeProcess(Process process) throws UserError {
+		if (pool == null) {
+			throw new UserError(null, "background_executions.not_allowed");
+		}
 		ProcessBackgroundExecution execution = new ProcessBackgroundExecution(process);
 		executions.add(execution);
 		listeners.forEach(l -> l.processAdded(execution));
