@@ -45,7 +45,6 @@ class StatisticsExtensionTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("solrevex.settings.file", System.getProperty("java.io.tmpdir") + "/statistics-test-settings.properties");
 		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
 	}
 

@@ -71,7 +71,6 @@ class WebAutomationExtensionTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("solrevex.settings.file", System.getProperty("java.io.tmpdir") + "/web-automation-test-settings.properties");
 		System.setProperty(RepositoryManager.PROPERTY_REPOSITORIES_FOLDER, repositories.toString());
 		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
