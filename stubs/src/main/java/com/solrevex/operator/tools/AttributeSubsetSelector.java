@@ -155,15 +155,19 @@ public class AttributeSubsetSelector {
 	}
 
 	private void checkExistence(List<String> names, boolean failOnMissing) throws UserError {
-		if (!failOnMissing) {
-			return;
+		if (failOnMissing) {
+			checkExistence(operator, names);
 		}
+	}
+
+	/** Fails where the single attribute or one of the subset that the operator's parameters name is not among the names. */
+	static void checkExistence(Operator operator, List<String> names) throws UserError {
 		int filter = operator.getParameterAsInt(PARAMETER_FILTER_TYPE);
 		List<String> wanted = new ArrayList<>();
 		if (filter == SINGLE) {
 			wanted.add(operator.getParameterAsString(PARAMETER_ATTRIBUTE));
 		} else if (filter == SUBSET) {
-			wanted.addAll(subsetNames());
+			wanted.addAll(subsetNames(operator));
 		}
 		for (String name : wanted) {
 			if (name != null && !name.isEmpty() && !names.contains(name)) {
@@ -172,7 +176,8 @@ public class AttributeSubsetSelector {
 		}
 	}
 
-	private List<String> subsetNames() throws UndefinedParameterError {
+	/** The attribute names of the operator's subset parameter. */
+	static List<String> subsetNames(Operator operator) throws UndefinedParameterError {
 		String value = operator.getParameterAsString(PARAMETER_ATTRIBUTES);
 		List<String> result = new ArrayList<>();
 		if (value != null) {
@@ -205,7 +210,7 @@ public class AttributeSubsetSelector {
 				matches = name.equals(operator.getParameterAsString(PARAMETER_ATTRIBUTE));
 				break;
 			case SUBSET:
-				matches = subsetNames().contains(name);
+				matches = subsetNames(operator).contains(name);
 				break;
 			case REGEXP:
 				String regexp = operator.getParameterAsString(PARAMETER_REGULAR_EXPRESSION);

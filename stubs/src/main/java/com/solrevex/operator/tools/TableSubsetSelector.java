@@ -14,7 +14,6 @@ import com.solrevex.operator.Operator;
 import com.solrevex.operator.ProcessSetupError;
 import com.solrevex.operator.SimpleProcessSetupError;
 import com.solrevex.operator.UserError;
-import com.solrevex.operator.error.AttributeNotFoundError;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.metadata.table.ColumnInfo;
 import com.solrevex.operator.ports.metadata.table.TableMetaData;
@@ -85,7 +84,7 @@ public class TableSubsetSelector {
 
 	/** The selected labels in table order; columns with a role are kept if asked to when not filtered. */
 	public List<String> getSubsetLabels(Table table, boolean keepSpecialIfNotIncluded) throws UserError {
-		checkExistence(table.labels());
+		AttributeSubsetSelector.checkExistence(operator, table.labels());
 		List<String> result = new ArrayList<>();
 		for (String label : table.labels()) {
 			Column column = table.column(label);
@@ -107,7 +106,7 @@ public class TableSubsetSelector {
 	public TableMetaData getMetaDataSubset(TableMetaData metaData, boolean keepSpecialIfNotIncluded) {
 		TableMetaDataBuilder builder = new TableMetaDataBuilder(metaData);
 		try {
-			checkExistence(new ArrayList<>(metaData.labels()));
+			AttributeSubsetSelector.checkExistence(operator, new ArrayList<>(metaData.labels()));
 			for (String label : metaData.labels()) {
 				ColumnInfo info = metaData.column(label);
 				if (!select(metaData.getFirstColumnMetaData(label, ColumnRole.class) != null, keepSpecialIfNotIncluded, label,
@@ -120,34 +119,6 @@ public class TableSubsetSelector {
 					"attribute_selection", e.getMessage()));
 		}
 		return builder.build();
-	}
-
-	private void checkExistence(List<String> labels) throws UserError {
-		int filter = operator.getParameterAsInt(PARAMETER_FILTER_TYPE);
-		List<String> wanted = new ArrayList<>();
-		if (filter == SINGLE) {
-			wanted.add(operator.getParameterAsString(PARAMETER_ATTRIBUTE));
-		} else if (filter == SUBSET) {
-			wanted.addAll(subsetNames());
-		}
-		for (String name : wanted) {
-			if (name != null && !name.isEmpty() && !labels.contains(name)) {
-				throw new AttributeNotFoundError(operator, filter == SINGLE ? PARAMETER_ATTRIBUTE : PARAMETER_ATTRIBUTES, name);
-			}
-		}
-	}
-
-	private List<String> subsetNames() throws UndefinedParameterError {
-		String value = operator.getParameterAsString(PARAMETER_ATTRIBUTES);
-		List<String> result = new ArrayList<>();
-		if (value != null) {
-			for (String name : value.split(ParameterTypeAttributes.ATTRIBUTE_SEPARATOR_REGEX)) {
-				if (!name.isEmpty()) {
-					result.add(name);
-				}
-			}
-		}
-		return result;
 	}
 
 	/** Whether a column of the type is of the kind. */
@@ -197,7 +168,7 @@ public class TableSubsetSelector {
 				matches = name.equals(operator.getParameterAsString(PARAMETER_ATTRIBUTE));
 				break;
 			case SUBSET:
-				matches = subsetNames().contains(name);
+				matches = AttributeSubsetSelector.subsetNames(operator).contains(name);
 				break;
 			case REGEXP:
 				String regexp = operator.getParameterAsString(PARAMETER_REGULAR_EXPRESSION);
