@@ -15,10 +15,6 @@ public class MacroHandler {
 		}
 	}
 
-	public void removeMacro(String name) {
-		macros.remove(name);
-	}
-
 	public String getMacro(String name) {
 		return macros.get(name);
 	}

@@ -15,10 +15,6 @@ public final class SolreVex {
 			return true;
 		}
 
-		public boolean hasMainFrame() {
-			return this == UI;
-		}
-
 		public boolean isHeadless() {
 			return this != UI && this != EMBEDDED_WITH_UI;
 		}

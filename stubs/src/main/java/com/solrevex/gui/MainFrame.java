@@ -49,20 +49,8 @@ public class MainFrame extends JFrame {
 		return fileMenu;
 	}
 
-	public JMenu getEditMenu() {
-		return editMenu;
-	}
-
 	public JMenu getProcessMenu() {
 		return processMenu;
-	}
-
-	public JMenu getToolsMenu() {
-		return toolsMenu;
-	}
-
-	public JMenu getViewMenu() {
-		return viewMenu;
 	}
 
 	public JMenu getExtensionsMenu() {
@@ -71,10 +59,6 @@ public class MainFrame extends JFrame {
 
 	public JMenu getHelpMenu() {
 		return helpMenu;
-	}
-
-	public JToolBar getToolBar() {
-		return toolBar;
 	}
 
 	public ResultDisplay getResultDisplay() {

@@ -67,16 +67,8 @@ public class ExecutionUnit {
 		return innerSinks;
 	}
 
-	public PortOwner getInnerPortOwner() {
-		return innerPortOwner;
-	}
-
 	public List<Operator> getOperators() {
 		return Collections.unmodifiableList(operators);
-	}
-
-	public int getNumberOfOperators() {
-		return operators.size();
 	}
 
 	public int addOperator(Operator operator) {
@@ -89,13 +81,6 @@ public class ExecutionUnit {
 		operators.add(index, operator);
 		operator.setExecutionUnit(this);
 		return index;
-	}
-
-	public void removeOperator(Operator operator) {
-		operator.getInputPorts().disconnectAll();
-		operator.getOutputPorts().disconnectAll();
-		operators.remove(operator);
-		operator.setExecutionUnit(null);
 	}
 
 	public Operator getOperatorByName(String name) {

@@ -111,10 +111,6 @@ public abstract class Operator implements ParameterHandler {
 		return enclosingExecutionUnit;
 	}
 
-	protected void setEnclosingProcess(ExecutionUnit executionUnit) {
-		this.enclosingExecutionUnit = executionUnit;
-	}
-
 	void setExecutionUnit(ExecutionUnit executionUnit) {
 		this.enclosingExecutionUnit = executionUnit;
 	}
@@ -317,10 +313,6 @@ public abstract class Operator implements ParameterHandler {
 
 	public List<String[]> getParameterList(String key) throws UndefinedParameterError {
 		return ParameterTypeList.transformString2List(getParameter(key));
-	}
-
-	public List<String> getParameterEnumeration(String key) throws UndefinedParameterError {
-		return ParameterTypeEnumeration.transformString2List(getParameter(key));
 	}
 
 	public File getParameterAsFile(String key) throws UserError {

@@ -35,10 +35,6 @@ public abstract class OperatorChain extends Operator {
 		return unit;
 	}
 
-	protected ExecutionUnit removeSubprocess(int index) {
-		return subprocesses.remove(index);
-	}
-
 	public List<Operator> getAllInnerOperators() {
 		List<Operator> result = new ArrayList<>();
 		for (ExecutionUnit unit : subprocesses) {

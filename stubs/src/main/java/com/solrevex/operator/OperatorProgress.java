@@ -54,10 +54,6 @@ public class OperatorProgress {
 		this.indeterminate = indeterminate;
 	}
 
-	public boolean isIndeterminate() {
-		return indeterminate;
-	}
-
 	public void setCheckForStop(boolean checkForStop) {
 		this.checkForStop = checkForStop;
 	}

@@ -43,10 +43,6 @@ public class UserError extends OperatorException {
 		}
 	}
 
-	public String getErrorName() {
-		return getMessage();
-	}
-
 	public String getDetails() {
 		return I18N.getUserErrorDetails(errorIdentifier, arguments);
 	}

@@ -17,7 +17,6 @@ public abstract class ParameterType implements Comparable<ParameterType>, Serial
 	private boolean optional = true;
 	private boolean expert;
 	private boolean hidden;
-	private boolean deprecated;
 	private boolean primary;
 	private final List<ParameterCondition> conditions = new ArrayList<>();
 
@@ -62,28 +61,12 @@ public abstract class ParameterType implements Comparable<ParameterType>, Serial
 		this.hidden = hidden;
 	}
 
-	public boolean isDeprecated() {
-		return deprecated;
-	}
-
-	public void setDeprecated() {
-		this.deprecated = true;
-	}
-
-	public boolean isPrimary() {
-		return primary;
-	}
-
 	public void setPrimary(boolean primary) {
 		this.primary = primary;
 	}
 
 	public void registerDependencyCondition(ParameterCondition condition) {
 		conditions.add(condition);
-	}
-
-	public Collection<ParameterCondition> getConditions() {
-		return conditions;
 	}
 
 	/** Whether every dependency condition holds, i.e. the parameter is shown and in force. */

@@ -49,8 +49,4 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 	public MetaDataProvider getMetaDataProvider() {
 		return metaDataProvider;
 	}
-
-	public int[] getAllowedValueTypes() {
-		return allowedValueTypes;
-	}
 }

@@ -24,10 +24,6 @@ public class ParameterTypeCategory extends ParameterTypeSingle {
 		return categories;
 	}
 
-	public int getNumberOfCategories() {
-		return categories.length;
-	}
-
 	public String getCategory(int index) {
 		return categories[index];
 	}

@@ -15,8 +15,4 @@ public class ParameterTypeText extends ParameterTypeString {
 		super(key, description, optional);
 		this.textType = type;
 	}
-
-	public TextType getTextType() {
-		return textType;
-	}
 }

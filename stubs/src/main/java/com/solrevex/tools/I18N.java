@@ -60,24 +60,12 @@ public final class I18N {
 		return ERRORS;
 	}
 
-	public static ResourceBundle getUserErrorMessagesBundle() {
-		return USER_ERRORS;
-	}
-
 	public static ResourceBundle getSettingsBundle() {
 		return SETTINGS;
 	}
 
 	public static void registerGUIBundle(ResourceBundle bundle) {
 		GUI.parts.add(bundle);
-	}
-
-	public static void registerErrorBundle(ResourceBundle bundle) {
-		ERRORS.parts.add(bundle);
-	}
-
-	public static void registerUserErrorMessagesBundle(ResourceBundle bundle) {
-		USER_ERRORS.parts.add(bundle);
 	}
 
 	/** The bundle's text for the key, filled with the arguments; the key itself where the bundle has none. */
@@ -108,10 +96,6 @@ public final class I18N {
 
 	public static String getErrorMessage(String key, Object... arguments) {
 		return getMessage(ERRORS, key, arguments);
-	}
-
-	public static String getSettingsMessage(String key, Object... arguments) {
-		return getMessage(SETTINGS, key, arguments);
 	}
 
 	/** The short message of a user error: its bundle text, else the error id with the arguments. */

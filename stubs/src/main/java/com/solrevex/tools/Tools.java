@@ -19,10 +19,6 @@ public final class Tools {
 		RESOURCE_SOURCES.add(source);
 	}
 
-	public static List<ResourceSource> getResourceSources() {
-		return RESOURCE_SOURCES;
-	}
-
 	/** Looks the resource up in every registered source, newest first. */
 	public static URL getResource(String name) {
 		for (int i = RESOURCE_SOURCES.size() - 1; i >= 0; i--) {

@@ -78,10 +78,6 @@ public class Dictionary implements Serializable {
 		return isBoolean && positiveIndex > 0;
 	}
 
-	public boolean hasNegative() {
-		return isBoolean && getNegativeIndex() > 0;
-	}
-
 	public int getPositiveIndex() {
 		if (!isBoolean) {
 			throw new UnsupportedOperationException("Not a boolean dictionary");

@@ -42,20 +42,8 @@ public final class ColumnSelector {
 		return and((c, label) -> c.type().id() == typeId);
 	}
 
-	public ColumnSelector notOfTypeId(Column.TypeId typeId) {
-		return and((c, label) -> c.type().id() != typeId);
-	}
-
 	public ColumnSelector ofCategory(Column.Category category) {
 		return and((c, label) -> c.type().category() == category);
-	}
-
-	public ColumnSelector notOfCategory(Column.Category category) {
-		return and((c, label) -> c.type().category() != category);
-	}
-
-	public ColumnSelector withCapability(Column.Capability capability) {
-		return and((c, label) -> c.type().hasCapability(capability));
 	}
 
 	public ColumnSelector matchesPredicate(BiPredicate<Column, String> test) {

@@ -199,12 +199,6 @@ public final class TableBuilder {
 		return this;
 	}
 
-	public TableBuilder clearMetaData(String label) {
-		checkExisting(label);
-		metaData.remove(label);
-		return this;
-	}
-
 	public List<ColumnMetaData> getMetaData(String label) {
 		return new ArrayList<>(metaData.getOrDefault(label, new ArrayList<>()));
 	}

@@ -46,17 +46,6 @@ public final class RowTransformer {
 		return buffer;
 	}
 
-	public NumericBuffer applyMixedToReal(ToDoubleFunction<MixedRow> operator, Context context) {
-		NumericBuffer buffer = Buffers.realBuffer(height, false);
-		MixedRowReader reader = Readers.mixedRowReader(columns);
-		for (int i = 0; i < height; i++) {
-			Transformer.check(context);
-			reader.move();
-			buffer.set(i, operator.applyAsDouble(reader));
-		}
-		return buffer;
-	}
-
 	/** Collects the numeric rows into a container made by the supplier (combiner used for parallel parts). */
 	public <T> T reduceNumeric(Supplier<T> supplier, BiConsumer<T, NumericRow> reducer, BiConsumer<T, T> combiner, Context context) {
 		T container = supplier.get();

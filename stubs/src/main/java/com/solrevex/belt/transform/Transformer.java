@@ -39,16 +39,6 @@ public final class Transformer {
 		return buffer;
 	}
 
-	public NumericBuffer applyNumericToInteger53Bit(DoubleUnaryOperator operator, Context context) {
-		numericReadable();
-		NumericBuffer buffer = Buffers.integer53BitBuffer(column.size(), false);
-		for (int i = 0; i < column.size(); i++) {
-			check(context);
-			buffer.set(i, operator.applyAsDouble(column.getNumeric(i)));
-		}
-		return buffer;
-	}
-
 	public <T> NominalBuffer applyObjectToNominal(Class<T> type, Function<T, String> operator, Context context) {
 		NominalBuffer buffer = Buffers.nominalBuffer(column.size());
 		for (int i = 0; i < column.size(); i++) {

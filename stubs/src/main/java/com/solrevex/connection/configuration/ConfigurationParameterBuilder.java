@@ -19,11 +19,6 @@ public class ConfigurationParameterBuilder {
 		return this;
 	}
 
-	public ConfigurationParameterBuilder withInjectorName(String injectorName) {
-		this.injectorName = injectorName;
-		return this;
-	}
-
 	public ConfigurationParameterBuilder disable() {
 		this.enabled = false;
 		return this;

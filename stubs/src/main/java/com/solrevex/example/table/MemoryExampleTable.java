@@ -49,10 +49,6 @@ public class MemoryExampleTable implements GrowingExampleTable {
 		rows.add(row);
 	}
 
-	public void removeDataRow(int index) {
-		rows.remove(index);
-	}
-
 	public void clear() {
 		rows.clear();
 	}

@@ -22,16 +22,8 @@ public final class LicenseConstraintViolation<S, C> {
 		return product;
 	}
 
-	public Constraint<S, C> getConstraint() {
-		return constraint;
-	}
-
 	/** The value the licence allows. */
 	public S getConstraintValue() {
 		return constraintValue;
-	}
-
-	public C getCheckedValue() {
-		return checkedValue;
 	}
 }

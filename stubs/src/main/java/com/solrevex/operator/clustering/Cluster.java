@@ -17,20 +17,12 @@ public class Cluster implements Serializable {
 		this.clusterId = clusterId;
 	}
 
-	public int getClusterId() {
-		return clusterId;
-	}
-
 	public String getClusterName() {
 		return "cluster_" + clusterId;
 	}
 
 	public void assignExample(Object exampleId) {
 		exampleIds.add(exampleId);
-	}
-
-	public Collection<Object> getExampleIds() {
-		return exampleIds;
 	}
 
 	public int getNumberOfExamples() {

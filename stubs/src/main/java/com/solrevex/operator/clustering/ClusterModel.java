@@ -40,14 +40,6 @@ public class ClusterModel extends AbstractModel {
 		return clusters.size();
 	}
 
-	public boolean isAddingLabel() {
-		return addClusterAsLabel;
-	}
-
-	public boolean isRemovingUnknownAssignments() {
-		return removeUnknown;
-	}
-
 	/** The cluster index of every example; subclasses compute them. */
 	public int[] getClusterAssignments(ExampleSet exampleSet) {
 		throw new UnsupportedOperationException("This cluster model cannot assign examples.");

@@ -27,10 +27,6 @@ public class EstimatedPerformance extends PerformanceCriterion {
 		return value;
 	}
 
-	public int getExampleCount() {
-		return exampleCount;
-	}
-
 	/** The value to maximize: the value, negated if it is minimized. */
 	public double getFitness() {
 		return minimizing ? -value : value;

@@ -57,13 +57,4 @@ public class InputPort extends Port {
 			precondition.check(getMetaData());
 		}
 	}
-
-	public boolean isInputCompatible(MetaData input, com.solrevex.operator.ports.metadata.CompatibilityLevel level) {
-		for (Precondition precondition : preconditions) {
-			if (!precondition.isCompatible(input, level)) {
-				return false;
-			}
-		}
-		return true;
-	}
 }

@@ -68,8 +68,4 @@ public class OutputPort extends Port {
 			destination.receiveMD(metaData);
 		}
 	}
-
-	public boolean shouldAutoConnect() {
-		return true;
-	}
 }

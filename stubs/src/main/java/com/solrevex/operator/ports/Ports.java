@@ -82,10 +82,6 @@ public abstract class Ports<T extends Port> {
 		return names;
 	}
 
-	public boolean containsPort(Port port) {
-		return ports.contains(port);
-	}
-
 	public void clear(int clearFlags) {
 		for (T port : ports) {
 			port.clear(clearFlags);
@@ -104,15 +100,6 @@ public abstract class Ports<T extends Port> {
 
 	public void unlock() {
 		ports.forEach(Port::unlock);
-	}
-
-	/** Makes a name unused by the ports here, from a base name. */
-	protected String unusedName(String base) {
-		int i = 1;
-		while (getPortByName(base + " " + i) != null) {
-			i++;
-		}
-		return base + " " + i;
 	}
 
 	private final List<Runnable> connectionObservers = new ArrayList<>();

@@ -54,8 +54,4 @@ public abstract class PreprocessingModel extends AbstractModel {
 	public boolean getShowProgress() {
 		return showProgress;
 	}
-
-	public void setShowProgress(boolean showProgress) {
-		this.showProgress = showProgress;
-	}
 }

@@ -71,10 +71,6 @@ public abstract class PreprocessingOperator extends Operator {
 		return exampleSetInput;
 	}
 
-	public OutputPort getExampleSetOutputPort() {
-		return exampleSetOutput;
-	}
-
 	@Override
 	public void doWork() throws OperatorException {
 		ExampleSet exampleSet = exampleSetInput.getData(ExampleSet.class);

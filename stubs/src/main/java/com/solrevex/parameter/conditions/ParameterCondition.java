@@ -28,10 +28,6 @@ public abstract class ParameterCondition implements Serializable {
 		return becomeMandatory;
 	}
 
-	public String getConditionParameter() {
-		return conditionParameter;
-	}
-
 	public ParameterHandler getParameterHandler() {
 		return parameterHandler;
 	}

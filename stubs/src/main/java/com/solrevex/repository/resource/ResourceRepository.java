@@ -29,16 +29,8 @@ public class ResourceRepository implements Repository {
 		return name;
 	}
 
-	public String getResourceRoot() {
-		return resourceRoot;
-	}
-
 	public boolean isReadOnly() {
 		return !editable;
-	}
-
-	public boolean shouldBeShownInTree() {
-		return showInBrowser;
 	}
 
 	/** The resource of an entry, looked up through the registered resource sources. */

@@ -27,10 +27,6 @@ public final class TextSet implements Serializable {
 		this.texts = Collections.unmodifiableSortedSet(mapped);
 	}
 
-	public SortedSet<String> asSet() {
-		return texts;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof TextSet && texts.equals(((TextSet) o).texts);

@@ -21,10 +21,6 @@ public class BufferedFileObject extends FileObject {
 		this.buffer = buffer;
 	}
 
-	public byte[] getBuffer() {
-		return buffer;
-	}
-
 	@Override
 	public InputStream openStream() {
 		return new ByteArrayInputStream(buffer);

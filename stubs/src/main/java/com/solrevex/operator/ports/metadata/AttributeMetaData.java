@@ -135,10 +135,6 @@ public class AttributeMetaData implements Cloneable {
 		return valueRange;
 	}
 
-	public SetRelation getValueRangeRelation() {
-		return valueRangeRelation;
-	}
-
 	private SetRelation valueSetRelation = SetRelation.UNKNOWN;
 
 	/** Sets the nominal values known at design time and how they relate to those at run time. */

@@ -29,10 +29,6 @@ public class MDTransformer {
 		return Collections.unmodifiableList(rules);
 	}
 
-	public void clearRules() {
-		rules.clear();
-	}
-
 	public void transformMetaData() {
 		for (MDTransformationRule rule : rules) {
 			rule.transformMD();

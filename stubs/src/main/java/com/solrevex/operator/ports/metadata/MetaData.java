@@ -36,16 +36,8 @@ public class MetaData implements Cloneable {
 		return keyValueMap.get(key);
 	}
 
-	public Map<String, Object> getMetaDataMap() {
-		return keyValueMap;
-	}
-
 	public void addToHistory(OutputPort generator) {
 		generatedBy = generator.getSpec();
-	}
-
-	public String getGenerator() {
-		return generatedBy;
 	}
 
 	/** Whether an object described by this meta data can be used where {@code expected} is required. */

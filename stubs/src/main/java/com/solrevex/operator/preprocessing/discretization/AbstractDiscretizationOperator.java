@@ -20,8 +20,4 @@ public abstract class AbstractDiscretizationOperator extends PreprocessingOperat
 	protected static void registerDiscretizationOperator(Class<? extends Operator> operatorClass) {
 		DISCRETIZATION_OPERATORS.add(operatorClass);
 	}
-
-	public static Set<Class<? extends Operator>> getDiscretizationOperators() {
-		return DISCRETIZATION_OPERATORS;
-	}
 }

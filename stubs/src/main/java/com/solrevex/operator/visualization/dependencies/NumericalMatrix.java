@@ -41,10 +41,6 @@ public class NumericalMatrix extends ResultObjectAdapter {
 		return matrix[row][column];
 	}
 
-	public boolean isSymmetrical() {
-		return symmetrical;
-	}
-
 	@Override
 	public String toResultString() {
 		StringBuilder b = new StringBuilder(name).append("\n,").append(String.join(",", columnNames));
