@@ -66,9 +66,8 @@ public abstract class AbstractControlChartGenerator {
 			if (Double.isNaN(x)){
 				inControlBuffer.set(i, "Unknown Control Status");
 			} else{
-				// The bounds are strict, so a value exactly on UCL or LCL counts as not in
-				// control.
-				inControlBuffer.set(i, x < UCL && x > LCL ? "In Control Limits" : "Not in Control Limits");
+				// The bounds are inclusive, so a value exactly on UCL or LCL is in control.
+				inControlBuffer.set(i, x <= UCL && x >= LCL ? "In Control Limits" : "Not in Control Limits");
 			}
 		}
 

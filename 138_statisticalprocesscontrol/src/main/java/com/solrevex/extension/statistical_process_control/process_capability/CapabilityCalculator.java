@@ -42,19 +42,19 @@ public class CapabilityCalculator {
         // container for the calculated capability indices
         HashMap<String, NumericBuffer> resultBuffers = new HashMap<>();
 
-        // All four result buffers have one slot per input row. Only rows from windowLength on are
-        // written by the loop.
+        // All four result buffers have one slot per input row. Only rows from windowLength-1 on
+        // are written by the loop.
         resultBuffers.put(CP, Buffers.realBuffer(data.size()));
         resultBuffers.put(CLOWER, Buffers.realBuffer(data.size()));
         resultBuffers.put(CUPPER, Buffers.realBuffer(data.size()));
         resultBuffers.put(CPK, Buffers.realBuffer(data.size()));
 
-        // start at the window length !!
-        for (int i = windowLength; i < buffer.size(); i++) {
+        // start at the first full window
+        for (int i = windowLength - 1; i < buffer.size(); i++) {
             // get the window values
             double[] values = new double[windowLength];
             // Window for row i is rows i, i-1, ..., i-windowLength+1 (window 3 at i=5 reads rows
-            // 5, 4, 3). Starting i at windowLength keeps i-lookback at 1 or more. If windowLength
+            // 5, 4, 3). Starting i at windowLength-1 keeps i-lookback at 0 or more. If windowLength
             // exceeds the row count, no row is written.
             for (int lookback = 0; lookback < windowLength; lookback++) {
                 double value = buffer.get(i - lookback);

@@ -30,23 +30,19 @@ public class CChartGenerator extends AbstractControlChartGenerator {
 		Column referenceDataColumn = referenceTable.column(columnName);
 		//Apply rules over immediate batches of data to extract the average
 		NumericBuffer buffer = Buffers.realBuffer(referenceDataColumn);
-		// There is one entry per window ending at rows windowLength..size-1. Fewer rows than
-		// windowLength throws here, and exactly windowLength rows leaves the array empty, which
-		// makes c NaN.
-		double[] defects = new double[buffer.size()-windowLength];
-		for (int i = windowLength; i < buffer.size(); i++){
+		// There is one entry per window ending at rows windowLength-1..size-1.
+		double[] defects = new double[buffer.size()-windowLength+1];
+		for (int i = windowLength-1; i < buffer.size(); i++){
 			double count = 0;
 			for(int lookback = 0; lookback < windowLength; lookback++){
-				// Each window covers row i and the windowLength-1 rows before it. Training windows
-				// start ending at row windowLength, one row later than the windows applyRules
-				// plots.
+				// Each window covers row i and the windowLength-1 rows before it, as in applyRules.
 				count += buffer.get(i-lookback);
 			}
 			//Average count of defects in the window
-			defects[i-windowLength] = (count / windowLength);
+			defects[i-windowLength+1] = (count / windowLength);
 		}
 		//c is the average of defects
-		double c = Arrays.stream(defects).sum()/(buffer.size() - windowLength);
+		double c = Arrays.stream(defects).sum()/defects.length;
 		targetLine = c;
 		//Define Control Limits based on Statistics
 		UCL = c + 3 * Math.sqrt(c);

@@ -38,25 +38,24 @@ public class NPChartGenerator extends AbstractControlChartGenerator {
 	public void train(Table referenceTable) throws OperatorException {
 		Column referenceDataColumn = referenceTable.column(columnName);
 		NominalBuffer buffer = Buffers.nominalBuffer(referenceDataColumn);
-		// The window shares are collected here. np_bar is their sum and p is their mean. For
-		// example, shares 0.2 and 0.4 give np_bar 0.6 and p 0.3, UCL 0.6 + 3*sqrt(0.42) ≈ 2.54,
-		// and LCL max(0, -1.34) = 0.
-		double[] defects = new double[buffer.size()-windowLength];
-		// The same window layout as the C chart: a window ends at row i, and training starts one
-		// row later than applyRules.
-		for (int i = windowLength; i < buffer.size(); i++){
+		// The window shares are collected here. p is their mean and np_bar = windowLength * p. For
+		// example, shares 0.2 and 0.4 with windowLength 5 give p 0.3 and np_bar 1.5, UCL
+		// 1.5 + 3*sqrt(1.05) ≈ 4.57, and LCL max(0, -1.57) = 0.
+		double[] defects = new double[buffer.size()-windowLength+1];
+		// The same window layout as the C chart and applyRules: a window ends at row i.
+		for (int i = windowLength-1; i < buffer.size(); i++){
 			double count = 0;
 			for(int lookback = 0; lookback < windowLength; lookback++){
 				String value = buffer.get(i-lookback);
 				if (value.equals(nioClassName)) count +=1 ;
 			}
 			//Share of defects over a batch
-			defects[i-windowLength] = (count / windowLength);
+			defects[i-windowLength+1] = (count / windowLength);
 		}
-		//np_bar sums the defect shares
-		double np_bar = Arrays.stream(defects).sum();
 		//p -- average proportion non-conforming
-		double p = np_bar / defects.length;
+		double p = Arrays.stream(defects).sum() / defects.length;
+		//np_bar -- average count of defects per window
+		double np_bar = windowLength * p;
 		//baseline
 		targetLine = np_bar;
 		//control limits
@@ -73,8 +72,7 @@ public class NPChartGenerator extends AbstractControlChartGenerator {
 	protected NumericBuffer applyRules(Column referenceDataColumn){
 		NumericBuffer resultBuffer = Buffers.realBuffer(referenceDataColumn.size());
 		NominalBuffer buffer = Buffers.nominalBuffer(referenceDataColumn);
-		// Each plotted value is a raw count in 0..windowLength, unlike the shares (count /
-		// windowLength) collected in train.
+		// Each plotted value is a raw count in 0..windowLength, on the scale of np_bar.
 		for (int i = windowLength-1; i < buffer.size(); i++) {
 			double count = 0;
 			for (int lookback = 0; lookback < windowLength; lookback++) {

@@ -38,20 +38,20 @@ public class PChartGenerator extends AbstractControlChartGenerator {
 	public void train(Table referenceTable) throws OperatorException {
 		Column referenceDataColumn = referenceTable.column(columnName);
 		NominalBuffer buffer = Buffers.nominalBuffer(referenceDataColumn);
-		// Needs more rows than windowLength. Fewer throws here, and an equal count makes p NaN.
-		double[] defectPercentage = new double[buffer.size()-windowLength];
-		for (int i = windowLength; i < buffer.size(); i++){
+		// One share per window ending at rows windowLength-1..size-1.
+		double[] defectPercentage = new double[buffer.size()-windowLength+1];
+		for (int i = windowLength-1; i < buffer.size(); i++){
 			double count = 0;
 			for(int lookback = 0; lookback < windowLength; lookback++){
 				String value = buffer.get(i-lookback);
 				if (value.equals(nioClassName)) count +=1 ;
 			}
 			//Defect is the count of values equal to the "NIO" class
-			defectPercentage[i-windowLength] = (count / windowLength);
+			defectPercentage[i-windowLength+1] = (count / windowLength);
 		}
 		//Defect Percentage = non-conforming samples in batches/batch size
 		//p is the average of percentages of defects
-		double p = Arrays.stream(defectPercentage).sum() / (buffer.size() - windowLength);
+		double p = Arrays.stream(defectPercentage).sum() / defectPercentage.length;
 		targetLine = p;
 		//Statistics based control limits
 		UCL = Math.min(1, p + 3 * Math.sqrt((p * (1-p)) / windowLength));

@@ -35,15 +35,15 @@ public class UChartGenerator extends AbstractControlChartGenerator {
 		NumericBuffer buffer = Buffers.realBuffer(referenceDataColumn);
 		// This stores raw window sums, and the single division by windowLength happens in mu
 		// below.
-		double[] defects = new double[buffer.size()-windowLength];
+		double[] defects = new double[buffer.size()-windowLength+1];
 		//Average count of defects per Sample
-		for (int i = windowLength; i < buffer.size(); i++){
+		for (int i = windowLength-1; i < buffer.size(); i++){
 			double count = 0;
 			for(int lookback = 0; lookback < windowLength; lookback++){
 				count += buffer.get(i-lookback);
 			}
 			//Counts of defects
-			defects[i-windowLength] = count;
+			defects[i-windowLength+1] = count;
 		}
 		//Total Defects divided by number of batches to get the average defect per sample
 		double mu = Arrays.stream(defects).sum()/defects.length/ windowLength;

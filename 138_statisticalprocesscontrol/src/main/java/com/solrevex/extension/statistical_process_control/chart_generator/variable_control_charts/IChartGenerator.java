@@ -34,11 +34,10 @@ public class IChartGenerator extends AbstractControlChartGenerator {
 		double lastValue = 0;
 		for(int i = 0; i < buffer.size(); i++){
 			double value = buffer.get(i);
-			// Both running sums divide by the full row count n, even though there are only n-1
-			// deltas.
+			// The mean divides by the n rows, the mean of deltas by the n-1 deltas.
 			mean += value/buffer.size();
 			//Delta is absolute value of differences between values
-			if (i > 0) meanOfDeltas += Math.abs(lastValue - value) / buffer.size();
+			if (i > 0) meanOfDeltas += Math.abs(lastValue - value) / (buffer.size() - 1);
 			lastValue = value;
 		}
 		//Mean of values and value differences

@@ -32,10 +32,10 @@ public class RChartGenerator extends AbstractControlChartGenerator {
 		Column referenceDataColumn = referenceTable.column(columnName);
 		//Apply rules over immediate batches of data to extract the average range
 		NumericBuffer buffer = Buffers.realBuffer(referenceDataColumn);
-		// Needs more rows than windowLength. With exactly windowLength rows the loop never runs
-		// and the limits keep their prior values.
-		double[] ranges = new double[buffer.size()-windowLength];
-		for (int i = windowLength; i < buffer.size(); i++){
+		// One range per window ending at rows windowLength-1..size-1. With fewer rows than
+		// windowLength the loop never runs and the limits keep their prior values.
+		double[] ranges = new double[buffer.size()-windowLength+1];
+		for (int i = windowLength-1; i < buffer.size(); i++){
 			//Evaluates min and max values and computes range over the window
 			double min = Double.MAX_VALUE;
 			// This uses -MAX_VALUE rather than Double.MIN_VALUE, because MIN_VALUE is the smallest
@@ -46,7 +46,7 @@ public class RChartGenerator extends AbstractControlChartGenerator {
 				min = Math.min(min, value);
 				max = Math.max(max, value);
 			}
-			ranges[i-windowLength] = max - min;
+			ranges[i-windowLength+1] = max - min;
 			// The mean is recomputed on every pass. Only the last pass, when ranges is fully
 			// filled, sets the final limits.
 			double meansofRanges = Arrays.stream(ranges).sum() / ranges.length;
@@ -75,9 +75,7 @@ public class RChartGenerator extends AbstractControlChartGenerator {
 				min = Math.min(min, value);
 				max = Math.max(max, value);
 			}
-			// Unlike the ranges in train, this range is divided by windowLength. For example, the
-			// window 2, 7, 4 with length 3 plots 5/3 ≈ 1.67.
-			resultBuffer.set(i, (max - min) / windowLength);
+			resultBuffer.set(i, max - min);
 		}
 		return resultBuffer;
 	}

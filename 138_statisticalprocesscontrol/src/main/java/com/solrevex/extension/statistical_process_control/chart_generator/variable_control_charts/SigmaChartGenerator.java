@@ -34,10 +34,9 @@ public class SigmaChartGenerator extends AbstractControlChartGenerator {
 		Column referenceDataColumn = referenceTable.column(columnName);
 		//Apply rules over immediate batches of data to extract the standard deviations
 		NumericBuffer buffer = Buffers.realBuffer(referenceDataColumn);
-		// One standard deviation per window ending at rows windowLength..size-1. An equal row
-		// count leaves this empty, which makes meansOfStd NaN.
-		double[] standard_devs = new double[buffer.size()-windowLength];
-		for (int i = windowLength; i < buffer.size(); i++){
+		// One standard deviation per window ending at rows windowLength-1..size-1.
+		double[] standard_devs = new double[buffer.size()-windowLength+1];
+		for (int i = windowLength-1; i < buffer.size(); i++){
 			double[] values = new double[windowLength];
 			for(int lookback = 0; lookback < windowLength; lookback++){
 				double value = buffer.get(i-lookback);
@@ -48,7 +47,7 @@ public class SigmaChartGenerator extends AbstractControlChartGenerator {
 			// The commons-math StandardDeviation uses the n-1 (bias-corrected) form by default and
 			// returns 0 for a single value. For example, 2, 4, 6 give 2.
 			StandardDeviation sd = new StandardDeviation();
-			standard_devs[i-windowLength] = sd.evaluate(values);
+			standard_devs[i-windowLength+1] = sd.evaluate(values);
 		}
 		double meansOfStd = Arrays.stream(standard_devs).sum() / standard_devs.length;
 		//Baseline is the average of the standard deviations
@@ -68,8 +67,7 @@ public class SigmaChartGenerator extends AbstractControlChartGenerator {
 	protected NumericBuffer applyRules(Column referenceDataColumn){
 		NumericBuffer resultBuffer = Buffers.realBuffer(referenceDataColumn.size());
 		NumericBuffer buffer = Buffers.realBuffer(referenceDataColumn);
-		// The same statistic as train, but the windows start one row earlier. Rows before
-		// windowLength-1 are not written.
+		// The same statistic as train. Rows before windowLength-1 are not written.
 		for (int i = windowLength-1; i < resultBuffer.size(); i++) {
 			double[] values = new double[windowLength];
 			for (int lookback = 0; lookback < windowLength; lookback++) {

@@ -31,11 +31,10 @@ public class XBarChartGenerator extends AbstractControlChartGenerator {
 		Column referenceDataColumn = referenceTable.column(columnName);
 		//Apply rules over immediate batches of data to extract average means and ranges
 		NumericBuffer buffer = Buffers.realBuffer(referenceDataColumn);
-		// Both arrays hold one entry per window ending at rows windowLength..size-1. Fewer rows
-		// than windowLength throws here.
-		double[] means = new double[buffer.size()-windowLength];
-		double[] ranges = new double[buffer.size()-windowLength];
-		for (int i = windowLength; i < buffer.size(); i++){
+		// Both arrays hold one entry per window ending at rows windowLength-1..size-1.
+		double[] means = new double[buffer.size()-windowLength+1];
+		double[] ranges = new double[buffer.size()-windowLength+1];
+		for (int i = windowLength-1; i < buffer.size(); i++){
 			double sumInWindow = 0;
 			//Evaluates minimum value and maximum value and finds the range in the window
 			double min = Double.MAX_VALUE;
@@ -48,8 +47,8 @@ public class XBarChartGenerator extends AbstractControlChartGenerator {
 				min = Math.min(min, value);
 				max = Math.max(max, value);
 			}
-			means[i-windowLength] = sumInWindow / windowLength;
-			ranges[i-windowLength] = max - min;
+			means[i-windowLength+1] = sumInWindow / windowLength;
+			ranges[i-windowLength+1] = max - min;
 		}
 		double meansOfMeans = Arrays.stream(means).sum() / means.length;
 		double meansofRanges = Arrays.stream(ranges).sum() / ranges.length;
