@@ -107,7 +107,8 @@ class ImageIoTest {
 			}
 			document.save(file);
 		}
-		Mat first = mat(run("read_image", Map.of("file", file.getPath(), "dpi", "72", "image_type", "RGB")));
+		// the default image type renders with alpha: the unpainted page is white
+		Mat first = mat(run("read_image", Map.of("file", file.getPath(), "dpi", "72")));
 		assertEquals(List.of(36, 72), List.of(first.rows(), first.cols()));
 		assertArrayEquals(new double[] { 0, 0, 0 }, first.get(10, 10));
 		assertArrayEquals(new double[] { 255, 255, 255 }, first.get(10, 60));

@@ -114,6 +114,9 @@ class ImageProcessingTest {
 		m.put(0, 0, 0, 100, 200);
 		assertArrayEquals(new double[] { 10, 15, 20 },
 				values(run("color_scale", Map.of("minimum", "10", "maximum", "20"), new ImageIOObject(m))), 1e-6);
+		// an 8-bit ramp 0..250 scaled to 10..60: v / 250 * 50 + 10
+		assertArrayEquals(new double[] { 10, 20, 30, 40, 50, 60 },
+				values(run("color_scale", Map.of("minimum", "10", "maximum", "60"), row(0, 50, 100, 150, 200, 250))), 1e-4);
 		UserError e = assertThrows(UserError.class, () -> run("color_scale", Map.of(), new ImageIOObject(new Mat(2, 2, CvType.CV_8UC3))));
 		assertEquals("image_processing.requires_greyscale", e.getErrorIdentifier());
 	}

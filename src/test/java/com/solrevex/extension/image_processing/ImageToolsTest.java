@@ -92,8 +92,8 @@ class ImageToolsTest {
 	}
 
 	@Test
-	void detectLinesFindsAHorizontalLine() throws Exception {
-		Mat m = new Mat(60, 60, CvType.CV_8UC1, new Scalar(0));
+	void detectLinesFindsAndMarksAHorizontalLine() throws Exception {
+		Mat m = new Mat(60, 60, CvType.CV_8UC1, new Scalar(60));
 		Imgproc.line(m, new Point(5, 30), new Point(55, 30), new Scalar(255), 3);
 		IOContainer out = runAll("detect_lines", Map.of("use_edge_detection_heuristics", "false", "lower_edge_detection_threshold", "50",
 				"higher_edge_detection_threshold", "150", "kernel_size", "3", "line_detection_sensitivity", "0.05",
@@ -105,6 +105,9 @@ class ImageToolsTest {
 			assertTrue(Math.abs(lines.column("x2").getNumeric(i) - lines.column("x1").getNumeric(i)) >= 30);
 		}
 		assertTrue(Core.countNonZero(mat(out.getElementAt(1))) > 0);
+		// the lines are marked red on the grey image, the rest stays grey
+		assertArrayEquals(new double[] { 0, 0, 255 }, mat(out.getElementAt(0)).get(30, 30));
+		assertArrayEquals(new double[] { 60, 60, 60 }, mat(out.getElementAt(0)).get(5, 5));
 	}
 
 	@Test

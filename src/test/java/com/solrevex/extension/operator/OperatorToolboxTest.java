@@ -141,13 +141,14 @@ class OperatorToolboxTest {
 
 	@Test
 	void exampleSetFromCsvTextGuessesTypes() throws Exception {
-		ExampleSet set = (ExampleSet) run(operator("create_example_set_from_doc", "Input Csv", "a;b\n1.5;x\n2;y",
+		ExampleSet set = (ExampleSet) run(operator("create_example_set_from_doc", "Input Csv", "a;b\n1.5;x\n2;y\n3",
 				"Column Separator", ";"), ports("output")).get(0);
-		assertEquals(2, set.size());
+		assertEquals(3, set.size());
 		assertTrue(set.getAttributes().get("a").isNumerical());
 		assertTrue(set.getAttributes().get("b").isNominal());
-		assertEquals(List.of("1.5", "2"), column(set, "a"));
-		assertEquals(List.of("x", "y"), column(set, "b"));
+		assertEquals(List.of("1.5", "2", "3"), column(set, "a"));
+		// the short last row has no b
+		assertEquals(List.of("x", "y", "?"), column(set, "b"));
 	}
 
 	@Test

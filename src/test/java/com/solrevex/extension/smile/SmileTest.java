@@ -218,6 +218,25 @@ class SmileTest {
 	}
 
 	@Test
+	void lassoModelTextsNameTheirElevenAttributes() throws Exception {
+		String[] names = { "alpha", "beta", "gamma", "delta", "epsilon", "zeta", "eta", "theta", "iota", "kappa", "lambda" };
+		StringBuilder csv = new StringBuilder(String.join(",", names)).append(",label\n");
+		for (int row = 0; row < 30; row++) {
+			double label = 0;
+			for (int col = 0; col < names.length; col++) {
+				int value = (row * (col + 3) + col * col) % 11;
+				csv.append(value).append(',');
+				label += (col + 1) * value;
+			}
+			csv.append(label).append('\n');
+		}
+		for (String key : new String[] { "lasso", "lasso_regression" }) {
+			String text = run(key, Map.of(), data(csv.toString(), "label")).get("model").toString();
+			assertTrue(text.contains("kappa") && text.contains("lambda") && !text.contains("alpha0") && !text.contains("Var "), text);
+		}
+	}
+
+	@Test
 	void compareDistributionsRunsEveryTestType() throws Exception {
 		ExampleSet left = data(CSV, null, "kind");
 		ExampleSet right = data(CSV.replace("\n1.0,", "\n1.5,"), null, "kind");

@@ -15,6 +15,7 @@ import com.solrevex.operator.OperatorException;
 import com.solrevex.tools.FileSystemService;
 import com.solrevex.tools.LogService;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -68,10 +69,16 @@ public class ImageUtility {
         }
     }
     /**
-     * Converts through a temporary PNG file, which is lossless. If the file cannot be deleted
+     * Converts through a temporary PNG file, which is lossless; transparent parts are laid on
+     * white, as the three-channel matrix has no alpha. If the file cannot be deleted
      * afterwards, the read matrix is discarded and an OperatorException is thrown.
      */
     public static Mat ImageToMat(BufferedImage sourceImg) throws OperatorException, IOException {
+        if (sourceImg.getColorModel().hasAlpha()) {
+            BufferedImage opaque = new BufferedImage(sourceImg.getWidth(), sourceImg.getHeight(), BufferedImage.TYPE_INT_RGB);
+            opaque.createGraphics().drawImage(sourceImg, 0, 0, Color.WHITE, null);
+            sourceImg = opaque;
+        }
         File temp = new File(String.valueOf(Files.createTempFile("rmtemplateimage", ".png")));
         // Covers the cases where write or imread throws before the explicit delete below is
         // reached.

@@ -13,6 +13,7 @@ import com.solrevex.operator.OperatorException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import smile.classification.SoftClassifier;
 
@@ -101,7 +102,7 @@ public class ClassificationModel extends AbstractSmilePredictionModel {
 		String result = super.toString() + "\n" + trainedModel.toString();
 		int i = 1;
 		for (Attribute attribute : getTrainingHeader().getAttributes()) {
-			result = result.replace("Var " + i, attribute.getName());
+			result = result.replaceAll("Var " + i + "\\b", Matcher.quoteReplacement(attribute.getName()));
 			i++;
 		}
 		return result;

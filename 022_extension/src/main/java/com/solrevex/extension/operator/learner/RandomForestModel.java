@@ -11,6 +11,7 @@ import com.solrevex.operator.learner.PredictionModel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import smile.regression.RandomForest;
 
@@ -62,7 +63,7 @@ public class RandomForestModel extends PredictionModel {
         // training-attribute order.
         int i = 1;
 		for (Attribute attribute : getTrainingHeader().getAttributes()) {
-            result = result.replace("Var " + i, attribute.getName());
+            result = result.replaceAll("Var " + i + "\\b", Matcher.quoteReplacement(attribute.getName()));
             i++;
         }
         return result;

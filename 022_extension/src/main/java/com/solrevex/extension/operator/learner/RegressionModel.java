@@ -11,6 +11,7 @@ import com.solrevex.operator.OperatorException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import smile.regression.Regression;
 
@@ -76,7 +77,7 @@ public class RegressionModel extends AbstractSmilePredictionModel {
 		String result = super.toString() + "\n" + trainedModel.toString();
 		int i = 1;
 		for (Attribute attribute : getTrainingHeader().getAttributes()) {
-			result = result.replace("Var " + i, attribute.getName());
+			result = result.replaceAll("Var " + i + "\\b", Matcher.quoteReplacement(attribute.getName()));
 			i++;
 		}
 		return result;

@@ -19,6 +19,7 @@ import com.solrevex.tools.Ontology;
 import com.solrevex.tools.OperatorService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -70,9 +71,10 @@ public class CreateExampleSetFromDoc extends AbstractExampleSource {
 		LOGGER.fine("After Builder created");
 		for (int row = 1; row < rows.length; row++) {
 			String[] currentcells = rows[row].split(seperator);
-			// The array is sized by the header. A shorter row leaves its remaining values at 0. A
+			// The array is sized by the header. A shorter row leaves its remaining values missing. A
 			// longer row fails with an index error.
 			double[] values = new double[columns.length];
+			Arrays.fill(values, Double.NaN);
 			for (int cell = 0; cell < currentcells.length; cell++) {
 				// mapString adds the cell text to the column's mapping and returns its index,
 				// which is stored as the double value.

@@ -13,6 +13,7 @@ import com.solrevex.operator.OperatorException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import smile.classification.SoftClassifier;
 
@@ -88,7 +89,7 @@ public class ClassificationModel extends AbstractSmilePredictionModel {
         for (Attribute attribute : this.getTrainingHeader().getAttributes()) {
             // Renames the classifier's "Var i" placeholders after training attributes, counting i
             // from 1 in training header order.
-            result = result.replace("Var " + i, attribute.getName());
+            result = result.replaceAll("Var " + i + "\\b", Matcher.quoteReplacement(attribute.getName()));
             i++;
         }
         return result;

@@ -165,6 +165,8 @@ public class DetectLinesOperator extends Operator
 		Imgproc.HoughLinesP(edges, lines, rho, theta * Math.PI / 180, intThreshold, minLineLength, maxLineGap);
 
 		Mat tmp = output.getImageMatrix();
+		// A grey copy gets colour channels, so that the red lines show on it.
+		if (tmp.channels() == 1) Imgproc.cvtColor(tmp, tmp, Imgproc.COLOR_GRAY2BGR);
 		ImageIOObject ret = output;
 
 		MixedRowWriter writer = Writers.mixedRowWriter(columnLabels, columnTypes, false);

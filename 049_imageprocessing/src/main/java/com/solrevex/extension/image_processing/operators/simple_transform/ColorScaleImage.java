@@ -9,6 +9,7 @@ import com.solrevex.parameter.ParameterTypeDouble;
 import java.util.List;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 
@@ -47,9 +48,9 @@ public class ColorScaleImage extends AbstractSingleImageTransformer {
             throw new UserError(this, "image_processing.requires_greyscale", "None");
         }
 
-        // scale values to 0...1
+        // scale values to 0...1, into a float matrix (an integer one would round them to 0 or 1)
         double maxPixelValue = Core.minMaxLoc(originalMat).maxVal;
-        Core.divide(originalMat, new Scalar(maxPixelValue), ZeroOneMat);
+        Core.divide(originalMat, new Scalar(maxPixelValue), ZeroOneMat, 1, Math.max(originalMat.depth(), CvType.CV_32F));
 
         // scale to new color scale
         Core.multiply(ZeroOneMat, new Scalar(max - min), scaledMat);
