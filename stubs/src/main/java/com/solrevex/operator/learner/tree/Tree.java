@@ -17,6 +17,7 @@ public class Tree implements Serializable {
 	private final List<Edge> children = new ArrayList<>();
 	private final Map<String, Integer> counterMap = new LinkedHashMap<>();
 	private String label;
+	private double numericalLabel = Double.NaN;
 
 	public Tree(ExampleSet trainingSet) {
 	}
@@ -31,6 +32,16 @@ public class Tree implements Serializable {
 
 	public String getLabel() {
 		return label;
+	}
+
+	/** Makes this node a leaf of a regression tree, predicting the value. */
+	public void setNumericalLeaf(double value) {
+		this.numericalLabel = value;
+		this.label = String.valueOf(value);
+	}
+
+	public double getNumericalLabel() {
+		return numericalLabel;
 	}
 
 	public void addChild(Tree child, SplitCondition condition) {

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex Studio core: a decision tree model; predicts the label of the leaf an example reaches.
+// Stand-in for the SolreVex Studio core: a decision tree model; predicts the label (or value) of the leaf an example reaches.
 package com.solrevex.operator.learner.tree;
 
 import java.util.Iterator;
@@ -42,6 +42,9 @@ public class TreeModel extends SimplePredictionModel {
 			node = next;
 		}
 		Attribute label = getLabel();
+		if (!label.isNominal()) {
+			return node.getNumericalLabel();
+		}
 		Map<String, Integer> counts = node.getCounterMap();
 		int total = counts.values().stream().mapToInt(Integer::intValue).sum();
 		for (String value : label.getMapping().getValues()) {
