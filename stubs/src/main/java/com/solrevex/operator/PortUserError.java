@@ -14,6 +14,10 @@ public class PortUserError extends UserError {
 		this.port = port;
 	}
 
+	public PortUserError(Port port, int code, Object... arguments) {
+		this(port, String.valueOf(code), arguments);
+	}
+
 	public Port getPort() {
 		return port;
 	}

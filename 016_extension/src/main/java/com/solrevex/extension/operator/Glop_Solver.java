@@ -82,6 +82,16 @@ public class Glop_Solver extends Operator {
 		LicenseManager lm = new LicenseManager();
 
 		if (lm.Licensefetch()){
+			solve();
+		}else{
+			LogService.getRoot().log(Level.INFO, "Your trial period has expired");
+			throw new PortUserError(exampleSetInput, 150, "License Check Required");
+
+		}
+	}
+
+	/** The licensed work: posts the objective and the constraints to the solver and delivers its reply. */
+	void solve() throws OperatorException {
 
 			JSONObject j = new JSONObject();
 			List<String[]> ls = new ArrayList<>();
@@ -93,12 +103,7 @@ public class Glop_Solver extends Operator {
 				j5.put("value",Integer.parseInt(ls.get(i)[1]));
 				j4.put(j5);
 			}
-			ExampleSet ex = null;
-			try {
-				ex = (ExampleSet) exampleSetInput.getData(ExampleSet.class);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			ExampleSet ex = (ExampleSet) exampleSetInput.getData(ExampleSet.class);
 			int no_of_constraints = this.getParameterAsInt(Glop_Solver.Param2);
 			int max_size_constraint = ls.size();
 			Double[][] data_matrix = new Double[no_of_constraints][max_size_constraint+2];
@@ -138,7 +143,7 @@ public class Glop_Solver extends Operator {
 			String sol = "";
 
 			try{
-				HttpResponse<String> jsonResponse = Unirest.post("http://203.0.113.10:8095/glop").body(j.toString()).asString();
+				HttpResponse<String> jsonResponse = Unirest.post(OptimizationSolver.url("glop")).body(j.toString()).asString();
 				sol += jsonResponse.getBody().toString();
 			}
 			catch(Exception e)	{
@@ -148,11 +153,6 @@ public class Glop_Solver extends Operator {
 			NewModel model = new NewModel();
 			model.setmodel(sol);
 			exampleSetOutput.deliver(model);
-		}else{
-			LogService.getRoot().log(Level.INFO, "Your trial period has expired");
-			throw new PortUserError(exampleSetInput, 150, "License Check Required");
-
-		}
 	}
 	@Override
 	public List<ParameterType> getParameterTypes() {

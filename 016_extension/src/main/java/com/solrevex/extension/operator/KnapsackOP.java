@@ -129,6 +129,16 @@ public class KnapsackOP extends Operator {
 		LicenseManager lm = new LicenseManager();
 
 		if (lm.Licensefetch()){
+			solve();
+		}else{
+			LogService.getRoot().log(Level.INFO, "Your trial period has expired");
+			throw new PortUserError(data_input, 150, "License Check Required");
+
+		}
+	}
+
+	/** The licensed work: posts the capacity and the items to the solver and delivers its reply. */
+	void solve() throws OperatorException {
 
 			long capacity = this.getParameterAsLong(PARAMETER_TEXT0);
 			int no_of_items = this.getParameterAsInt(PARAMETER_TEXT1);
@@ -142,12 +152,7 @@ public class KnapsackOP extends Operator {
 			long[] capacity1 = new long[1];
 			capacity1[0] = capacity;
 
-			ExampleSet data = null;
-			try {
-				data = (ExampleSet) data_input.getData(ExampleSet.class);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			ExampleSet data = (ExampleSet) data_input.getData(ExampleSet.class);
 			Attributes axle = data.getAttributes();
 			Iterator<Example> wood = data.iterator();
 
@@ -176,7 +181,7 @@ public class KnapsackOP extends Operator {
 			String sol = "";
 
 			try{
-				HttpResponse<String> jsonResponse = Unirest.post("http://203.0.113.10:8095/knapsack").body(j.toString()).asString();  
+				HttpResponse<String> jsonResponse = Unirest.post(OptimizationSolver.url("knapsack")).body(j.toString()).asString();  
 				sol += jsonResponse.getBody().toString();
 			}
 			catch(Exception e)	{
@@ -186,11 +191,6 @@ public class KnapsackOP extends Operator {
 			NewModel model = new NewModel();
 			model.setmodel(sol);
 			exampleSetOutput.deliver(model);
-		}else{
-			LogService.getRoot().log(Level.INFO, "Your trial period has expired");
-			throw new PortUserError(data_input, 150, "License Check Required");
-
-		}
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class LicenseManager {
 			e.printStackTrace();
 		}
 		// the last four characters of the response are not part of the key
-		String code = foundkey.substring(0, foundkey.length()-4);
+		String code = foundkey.substring(0, Math.max(0, foundkey.length()-4));
 		String codebey = "";
 		codebey+=String.valueOf(66)+String.valueOf(69)+String.valueOf(84)+String.valueOf(65);
 		if(code.equals(codebey)){

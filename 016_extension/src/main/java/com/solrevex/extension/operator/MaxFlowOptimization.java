@@ -43,6 +43,15 @@ public class MaxFlowOptimization extends Operator {
         LicenseManager lic = new LicenseManager();
         
         if (lic.Licensefetch()){
+        	solve();
+    	}else{
+    		LogService.getRoot().log(Level.INFO, "Your trial period has expired");
+    		throw new PortUserError(exampleSetInput, 150, "License Check Required");
+    	}
+	}
+
+	/** The licensed work: posts the arcs to the solver and delivers its reply. */
+	void solve() throws OperatorException {
     		int numNodes = this.getParameterAsInt(PARAMETER_TEXT);
     		int numArcs = this.getParameterAsInt(PARAMETER_TEXT1);
 
@@ -53,13 +62,7 @@ public class MaxFlowOptimization extends Operator {
     		JSONArray j1 = new JSONArray();
     		JSONArray j2 = new JSONArray();
     		JSONArray j3 = new JSONArray();
-    		ExampleSet read_data = null;
-
-    		try {
-    			read_data = (ExampleSet) exampleSetInput.getData(ExampleSet.class);
-    		} catch (Exception e) {
-    			e.printStackTrace();
-    		}
+    		ExampleSet read_data = (ExampleSet) exampleSetInput.getData(ExampleSet.class);
 
     		Attributes axle = read_data.getAttributes();
     		Iterator<Example> wood = read_data.iterator();
@@ -87,7 +90,7 @@ public class MaxFlowOptimization extends Operator {
     		String sol = "";
 
     		try{
-    			HttpResponse<String> jsonResponse = Unirest.post("http://203.0.113.10:8095/maxflow").body(j.toString()).asString();  
+    			HttpResponse<String> jsonResponse = Unirest.post(OptimizationSolver.url("maxflow")).body(j.toString()).asString();  
     			sol += jsonResponse.getBody().toString();
     		}
     		catch(Exception e)	{
@@ -97,10 +100,6 @@ public class MaxFlowOptimization extends Operator {
         	NewModel model = new NewModel();
         	model.setmodel(sol);
         	exampleSetOutput.deliver(model);
-    	}else{
-    		LogService.getRoot().log(Level.INFO, "Your trial period has expired");
-    		throw new PortUserError(exampleSetInput, 150, "License Check Required");
-    	}
 	}
 
 	@Override

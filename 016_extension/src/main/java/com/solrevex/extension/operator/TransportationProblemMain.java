@@ -52,6 +52,15 @@ public class TransportationProblemMain extends Operator
         LicenseManager home=new LicenseManager();
         boolean result=home.Licensefetch();
         if(result){
+            solve();
+        }else{
+            LogService.getRoot().log(Level.INFO,"Your trial period has expired");
+            throw new PortUserError(supply, 150, new Object[]{"License Check Required"});
+        }
+    }
+
+    /** The licensed work: reads stock, requirements and costs and delivers the least cost rule's allocations. */
+    void solve() throws OperatorException {
             sourceCount = getParameterAsInt(PARAMETER_TEXT1);
             destinationCount = getParameterAsInt(PARAMETER_TEXT2);
 
@@ -61,18 +70,10 @@ public class TransportationProblemMain extends Operator
             int[][] transCost = new int[sourceCount][destinationCount];
             int[] sourceStock = new int[sourceCount];
             int[] destinationRequired = new int[destinationCount];
-            ExampleSet supplyExampleSet = null;
-            ExampleSet demandExampleSet = null;
-            ExampleSet costExampleSet = null;
             TransportationProblem transportationProblem = new TransportationProblem(sourceCount, destinationCount);
-            try {
-                supplyExampleSet = (ExampleSet) supply.getData(ExampleSet.class);
-                demandExampleSet = (ExampleSet) demand.getData(ExampleSet.class);
-                costExampleSet = (ExampleSet) cost.getData(ExampleSet.class);
-            }
-            catch(Exception e){
-                e.printStackTrace();
-            }
+            ExampleSet supplyExampleSet = (ExampleSet) supply.getData(ExampleSet.class);
+            ExampleSet demandExampleSet = (ExampleSet) demand.getData(ExampleSet.class);
+            ExampleSet costExampleSet = (ExampleSet) cost.getData(ExampleSet.class);
             //reading stock for each source
             Attributes attributes = supplyExampleSet.getAttributes();
             Iterator<Example> iterator = supplyExampleSet.iterator();
@@ -148,10 +149,6 @@ public class TransportationProblemMain extends Operator
     
             ExampleSet exampleSet = memoryExampleTable.createExampleSet();
             exampleSetOutput.deliver(exampleSet);    
-        }else{
-            LogService.getRoot().log(Level.INFO,"Your trial period has expired");
-            throw new PortUserError(supply, 150, new Object[]{"License Check Required"});
-        }    
 	}
 
 	@Override

@@ -40,22 +40,25 @@ public class Travelling_Salesman extends Operator {
     public void doWork() throws OperatorException, UndefinedParameterError {
         LicenseManager home=new LicenseManager();
         boolean result=home.Licensefetch();
+        if(result){
+            solve();
+        }else{
+            LogService.getRoot().log(Level.INFO,"Your trial period has expired");
+            throw new PortUserError(exampleSetInput, 150, new Object[]{"License Check Required"});
+        }
+    }
+
+    /** The licensed work: reads the cost matrix, builds the tour and delivers the path and its cost. */
+    void solve() throws OperatorException {
         // Starts empty, so any failure below yields the "correct number of nodes" message.
         List<Integer>tour=new ArrayList<Integer>();
-        if(result){
+            ExampleSet exampleSet = (ExampleSet) exampleSetInput.getData(ExampleSet.class);
             double cost = 0.0;
             try {
                 int number_of_nodes = getParameterAsInt(PARAMETER_TEXT);
                 //-------------------------------- input block
                 double [][] cost_matrix=new double[number_of_nodes][number_of_nodes];
 
-                ExampleSet exampleSet = null;
-                try {
-                    exampleSet = (ExampleSet) exampleSetInput.getData(ExampleSet.class);
-                }
-                catch(Exception e){
-                    e.printStackTrace();
-                }
                 int row = 0,col=0;
                 Attributes attributes = exampleSet.getAttributes();
                 Iterator<Example> it = exampleSet.iterator();
@@ -114,10 +117,6 @@ public class Travelling_Salesman extends Operator {
             NewModel obj = new NewModel();
             obj.setmodel(s2+"\n");
             exampleSetOutput.deliver(obj);
-        }else{
-            LogService.getRoot().log(Level.INFO,"Your trial period has expired");
-            throw new PortUserError(exampleSetInput, 150, new Object[]{"License Check Required"});
-        }
     }
     @Override
     public List<ParameterType> getParameterTypes() {

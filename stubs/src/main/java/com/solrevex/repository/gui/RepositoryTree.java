@@ -33,6 +33,7 @@ import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.RepositoryManagerListener;
 import com.solrevex.repository.gui.actions.AbstractRepositoryAction;
 import com.solrevex.repository.local.LocalRepository;
+import com.solrevex.repository.resource.ResourceRepository;
 import com.solrevex.tools.LogService;
 import com.solrevex.tools.XMLException;
 
@@ -124,6 +125,14 @@ public class RepositoryTree extends JTree {
 				} catch (RepositoryException e) {
 					LogService.getRoot().log(Level.WARNING, "Cannot read repository " + repository.getName(), e);
 				}
+			} else if (repository instanceof ResourceRepository) {
+				DefaultMutableTreeNode node = new DefaultMutableTreeNode(repository);
+				try {
+					((ResourceRepository) repository).getEntryNames().forEach(name -> node.add(new DefaultMutableTreeNode(name, false)));
+				} catch (IOException e) {
+					LogService.getRoot().log(Level.WARNING, "Cannot read repository " + repository.getName(), e);
+				}
+				root.add(node);
 			}
 		}
 		setModel(new DefaultTreeModel(root));
