@@ -42,7 +42,7 @@ public class FindPages extends Operator {
     private final String USER_AGENT = "Google Chrome";
     /**
      * Receives the page table only when every step of doWork succeeds; on any exception the catch
-     * below just prints the stack trace and nothing is delivered.
+     * below ends the run with the operator's error and nothing is delivered.
      */
     private OutputPort exampleSetOutput = getOutputPorts().createPort("example set");
 
@@ -81,7 +81,7 @@ public class FindPages extends Operator {
 
             // URLEncoder applies form encoding, so "red cafe" is sent as "red+cafe"; the access
             // token is appended without encoding.
-            String url="https://graph.facebook.com/v3.2/pages/search/?q="+ URLEncoder.encode(searchString,"UTF-8")+
+            String url=FBConfigurable.getGraphUrl()+"/pages/search/?q="+ URLEncoder.encode(searchString,"UTF-8")+
                     "&access_token="+accessToken;
 
             HttpResponse<String> response = Unirest.get(url).header("cache-control", "no-cache").asString();
@@ -91,7 +91,7 @@ public class FindPages extends Operator {
             JsonObject job = jel.getAsJsonObject();
 
             // Each entry of "data" must carry "id" and "name"; a missing key gives null and
-            // getAsString throws, which ends the run with no output.
+            // getAsString throws, which ends the run with the operator's error.
             JsonArray jarray = job.getAsJsonArray("data");
 
             int size = jarray.size();
@@ -135,5 +135,6 @@ public class FindPages extends Operator {
 
         catch (Exception e11){
             e11.printStackTrace();
+            throw new OperatorException("The pages cannot be found: " + e11, e11);
         }
     }}

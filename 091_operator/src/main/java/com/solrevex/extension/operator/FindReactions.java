@@ -8,6 +8,7 @@ import com.solrevex.example.table.DoubleSparseArrayDataRow;
 import com.solrevex.example.table.MemoryExampleTable;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.parameter.ParameterType;
@@ -36,7 +37,7 @@ public class FindReactions extends Operator {
     private InputPort exampleSetInput = getInputPorts().createPort("example set");
     /**
      * Receives a one-row example set only when every required field of the response parses;
-     * otherwise nothing is delivered and the failure is only logged.
+     * otherwise nothing is delivered and the failure is logged and ends the run with the operator's error.
      */
     private OutputPort exampleSetOutput = getOutputPorts().createPort("example set");
 
@@ -58,7 +59,7 @@ public class FindReactions extends Operator {
     }
 
     @Override
-    public void doWork(){
+    public void doWork() throws OperatorException {
         String connectionName = "";
         String token = "";
         String response = "";
@@ -88,7 +89,7 @@ public class FindReactions extends Operator {
 
                 // getString throws when link, message, created_time, id or type is missing. The
                 // inner catch then logs the exception and the raw response, and no row is
-                // produced.
+                // produced: the run ends with the operator's error.
                 JSONObject obj1 = new JSONObject(response);
                 String id = "";
                 String link = obj1.getString("link");
@@ -193,10 +194,15 @@ public class FindReactions extends Operator {
                 e11.printStackTrace();
                 LogService.getRoot().log(Level.INFO,"Exception: "+e11.toString());
                 LogService.getRoot().log(Level.INFO,"Response: "+response);
+                throw new OperatorException("The post " + postId + " cannot be read: " + e11, e11);
             }
+        }
+        catch (OperatorException e){
+            throw e;
         }
         catch (Exception e){
             LogService.getRoot().log(Level.INFO,"Exception: "+e.toString());
+            throw new OperatorException("The post " + postId + " cannot be read: " + e, e);
         }
     }
 
