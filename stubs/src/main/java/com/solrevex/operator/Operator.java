@@ -138,8 +138,8 @@ public abstract class Operator implements ParameterHandler {
 
 	// --- execution ---
 
-	/** Does the operator's work: reads the input ports and delivers to the output ports. */
-	public abstract void doWork() throws OperatorException;
+	/** Does the operator's work: reads the input ports and delivers to the output ports (none where not overridden). */
+	public void doWork() throws OperatorException {}
 
 	/** Runs the operator once, unless it is disabled. */
 	public void execute() throws OperatorException {
@@ -195,6 +195,11 @@ public abstract class Operator implements ParameterHandler {
 
 	public void logError(String message) {
 		getLogger().log(Level.SEVERE, getName() + ": " + message);
+	}
+
+	/** Logs the message at the java.util.logging level of that number. */
+	public void log(String message, int level) {
+		getLogger().log(Level.parse(String.valueOf(level)), getName() + ": " + message);
 	}
 
 	// --- parameters ---

@@ -9,7 +9,7 @@ import com.solrevex.connection.util.TestExecutionContext;
 import com.solrevex.connection.util.TestResult;
 import com.solrevex.connection.util.ValidationResult;
 
-import java.util.Collections;
+import java.util.Arrays;
 
 /**
  * Defines the "AWSServices" connection type, with the access_key and secret_key parameters in one
@@ -28,12 +28,10 @@ public class AWSConnectionHandler implements ConnectionHandler {
 
 	public ConnectionInformation createNewConnectionInformation(String name) {
 		ConnectionConfigurationBuilder confBuilder = new ConnectionConfigurationBuilder(name, this.getType());
-		// Each key is a single parameter in the AWSServices group, read back as group plus dot
-		// plus key, e.g. "AWSServices.secret_key".
-		confBuilder
-				.withKeys(GROUP_KEY, Collections.singletonList(ParameterUtility.getCPBuilder(SECRET_KEY).build()));
-		confBuilder
-				.withKeys(GROUP_KEY, Collections.singletonList(ParameterUtility.getCPBuilder(ACCESS_KEY).build()));
+		// Both keys go into the AWSServices group in one withKeys call (a second call replaces the
+		// group), read back as group plus dot plus key, e.g. "AWSServices.secret_key".
+		confBuilder.withKeys(GROUP_KEY, Arrays.asList(ParameterUtility.getCPBuilder(SECRET_KEY).build(),
+				ParameterUtility.getCPBuilder(ACCESS_KEY).build()));
 		ConnectionInformationBuilder infBuilder = new ConnectionInformationBuilder(confBuilder.build());
 		return infBuilder.build();
 	}

@@ -77,14 +77,14 @@ public class AWSRecognitionOperator extends Operator implements ConnectionSelect
 
 	protected Image getImage(File file) throws UserError {
 		ByteBuffer imageBytes=null;
-		// The whole file is read into memory, because the image is sent as raw bytes. On an
-		// IOException the message is logged and the Image is built with null bytes.
+		// The whole file is read into memory, because the image is sent as raw bytes. A file that
+		// cannot be read fails the operator before any request is sent.
 		try (InputStream inputStream = new FileInputStream(file)) {
 			imageBytes = ByteBuffer.wrap(IOUtils.toByteArray(inputStream));
 
 		}
 		catch (IOException e) {
-			log(e.getLocalizedMessage(), 5);
+			throw new UserError(this, e, 302, file, e.getLocalizedMessage());
 		}
 		return new Image().withBytes(imageBytes);
 	}

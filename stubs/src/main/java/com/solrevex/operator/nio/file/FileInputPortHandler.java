@@ -50,4 +50,10 @@ public class FileInputPortHandler {
 			String description, PortProvider portProvider, String... fileExtensions) {
 		return new ParameterTypeFile(parameterName, description, true, fileExtensions);
 	}
+
+	/** The file parameter for files with one of the extensions, optional as the flag says. */
+	public static ParameterType makeFileParameterType(ParameterHandler parameterHandler, String parameterName,
+			String description, PortProvider portProvider, boolean optional, String... fileExtensions) {
+		return new ParameterTypeFile(parameterName, description, optional, fileExtensions);
+	}
 }
