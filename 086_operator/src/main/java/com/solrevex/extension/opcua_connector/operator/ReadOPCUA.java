@@ -35,7 +35,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Logger;
 
-import org.apache.lucene.util.ThreadInterruptedException;
 import org.eclipse.milo.opcua.sdk.client.OpcUaClient;
 import org.eclipse.milo.opcua.stack.core.UaException;
 import org.eclipse.milo.opcua.stack.core.UaRuntimeException;
@@ -200,7 +199,7 @@ public class ReadOPCUA extends Operator {
                     // The sleep also follows the last read, so the run takes roughly maxRequests
                     // times (interval plus read time). The interval is in milliseconds.
                     Thread.sleep(requestInterval);
-                } catch (ThreadInterruptedException e) {//not working, since interrupt is not thrown
+                } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     // Check for a user stop and stop the while loop.
                     checkForStop();

@@ -17,6 +17,10 @@ public class MDInteger extends MDNumber<Integer> {
 		super(number, relation);
 	}
 
+	public static MDInteger newUnknown() {
+		return new MDInteger();
+	}
+
 	@Override
 	public MDInteger copy() {
 		return new MDInteger(getNumber(), getRelation());

@@ -184,4 +184,26 @@ public final class TableMetaDataBuilder {
 	public TableMetaDataBuilder(MDInteger rows) {
 		this(rows.getRelation() == MDNumber.Relation.EQUAL ? rows.getNumber() : -1);
 	}
+
+	/** Adds a nominal column of the known values (null: none known) with their relation and the missing values. */
+	public TableMetaDataBuilder addNominal(String label, Set<String> values, SetRelation valueSetRelation, MDInteger missings) {
+		ColumnInfoBuilder info = new ColumnInfoBuilder(ColumnType.NOMINAL);
+		if (values != null) {
+			info.setDictionaryValues(values, valueSetRelation);
+		}
+		return add(label, withMissings(info, missings).build());
+	}
+
+	/** Adds a date-time column with the missing values; the stand-in's column info keeps no range. */
+	public TableMetaDataBuilder addDateTime(String label, com.solrevex.tools.math.container.Range range, SetRelation rangeRelation,
+			MDInteger missings) {
+		return add(label, withMissings(new ColumnInfoBuilder(ColumnType.DATETIME), missings).build());
+	}
+
+	private static ColumnInfoBuilder withMissings(ColumnInfoBuilder info, MDInteger missings) {
+		if (missings != null && missings.isKnown()) {
+			info.setMissings(missings.getNumber());
+		}
+		return info;
+	}
 }
