@@ -8,14 +8,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -28,7 +25,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
@@ -48,6 +44,7 @@ import com.solrevex.connection.util.TestExecutionContext;
 import com.solrevex.connection.util.TestResult;
 import com.solrevex.connection.util.ValidationResult;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.LoopbackTls;
 import com.solrevex.extension.awsservices.connection.AWSConnectionHandler;
 import com.solrevex.repository.RepositoryManager;
 import com.sun.net.httpserver.HttpExchange;
@@ -62,7 +59,7 @@ import com.sun.net.httpserver.HttpsServer;
 class AWSServicesTest {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
-	private static final String[] TRUST_SETTINGS = { "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
+	private static final String[] SETTINGS = { "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
 			"javax.net.ssl.trustStoreType", "com.amazonaws.regions.RegionUtils.fileOverride",
 			RepositoryManager.PROPERTY_REPOSITORIES_FOLDER };
 
@@ -78,19 +75,7 @@ class AWSServicesTest {
 	@BeforeAll
 	static void start() throws Exception {
 		File keyStore = dir.resolve("loopback.p12").toFile();
-		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-				"-alias", "loopback", "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12", "-keystore", keyStore.getPath(),
-				"-storepass", "changeit", "-keypass", "changeit", "-validity", "2", "-dname", "CN=localhost",
-				"-ext", "SAN=dns:localhost,ip:127.0.0.1").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keyStore)) {
-			store.load(in, "changeit".toCharArray());
-		}
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(store, "changeit".toCharArray());
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(keys.getKeyManagers(), null, null);
+		SSLContext tls = LoopbackTls.context(LoopbackTls.keyStore(keyStore, "localhost", "dns:localhost,ip:127.0.0.1"));
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", AWSServicesTest::answer);
@@ -103,9 +88,9 @@ class AWSServicesTest {
 		Path repository = Files.createDirectories(dir.resolve("repositories/cloud"));
 		Files.writeString(repository.resolve("aws.conninfo"), "type=AWSServices\nAWSServices.access_key=AKIDLOOPBACK\n"
 				+ "AWSServices.secret_key=loopback-secret\n");
-		String[] values = { keyStore.getPath(), "changeit", "PKCS12", regions.getPath(), dir.resolve("repositories").toString() };
+		String[] values = { keyStore.getPath(), LoopbackTls.PASSWORD, "PKCS12", regions.getPath(), dir.resolve("repositories").toString() };
 		for (int i = 0; i < values.length; i++) {
-			System.setProperty(TRUST_SETTINGS[i], values[i]);
+			System.setProperty(SETTINGS[i], values[i]);
 		}
 		// the SDK reads its region file setting when it first loads its region data: load it again now that it is set
 		RegionUtils.initialize();
@@ -118,7 +103,7 @@ class AWSServicesTest {
 	@AfterAll
 	static void stop() {
 		server.stop(0);
-		Arrays.stream(TRUST_SETTINGS).forEach(System::clearProperty);
+		Arrays.stream(SETTINGS).forEach(System::clearProperty);
 		RegionUtils.initialize();
 	}
 

@@ -5,25 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.solrevex.SolreVex;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.LoopbackTls;
 import com.solrevex.extension.image_processing.ioobject.model.OpenCVImageIOModel;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.text.Document;
@@ -52,22 +48,8 @@ class ModelZooTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
-		File keyStore = dir.resolve("loopback.p12").toFile();
-		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-				"-alias", "loopback", "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12", "-keystore", keyStore.getPath(),
-				"-storepass", "changeit", "-keypass", "changeit", "-validity", "2", "-dname", "CN=models.example",
-				"-ext", "SAN=dns:models.example,dns:raw.githubusercontent.com").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keyStore)) {
-			store.load(in, "changeit".toCharArray());
-		}
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(store, "changeit".toCharArray());
-		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trust.init(store);
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		SSLContext tls = LoopbackTls.context(LoopbackTls.keyStore(dir.resolve("loopback.p12").toFile(), "models.example",
+				"dns:models.example,dns:raw.githubusercontent.com"));
 		previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 

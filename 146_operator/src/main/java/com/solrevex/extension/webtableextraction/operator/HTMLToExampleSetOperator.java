@@ -276,7 +276,7 @@ public class HTMLToExampleSetOperator extends Operator {
 				countOfAttributeWithSameName++;
 				mapOfAttributeNames.put(columnName, new Integer(countOfAttributeWithSameName));
 				columnName += "-" + countOfAttributeWithSameName;
-			} else if (!columnName.isEmpty()) {
+			} else if (columnName != null && !columnName.isEmpty()) {
 				mapOfAttributeNames.put(columnName, new Integer(0));
 			}
 
