@@ -51,6 +51,7 @@ public class Process {
 	private final ProcessRootOperator rootOperator;
 	private final MacroHandler macroHandler = new MacroHandler();
 	private volatile boolean stopRequested;
+	private final Map<String, com.solrevex.report.ReportStream> reportStreams = new java.util.LinkedHashMap<>();
 
 	public Process() {
 		this(new ProcessRootOperator());
@@ -121,7 +122,9 @@ public class Process {
 		listeners.forEach(l -> l.processStarts(this));
 		try {
 			rootOperator.execute();
+			closeReportStreams();
 		} finally {
+			reportStreams.clear();
 			listeners.forEach(l -> l.processEnded(this));
 		}
 		List<IOObject> results = new ArrayList<>();
@@ -131,6 +134,26 @@ public class Process {
 			}
 		}
 		return new IOContainer(results);
+	}
+
+	/** Opens a report under its name for this run; the run closes (writes) its reports when it ends. */
+	public void addReportStream(com.solrevex.report.ReportStream stream) {
+		reportStreams.put(stream.getName(), stream);
+	}
+
+	/** The report of the name opened in this run, or null. */
+	public com.solrevex.report.ReportStream getReportStream(String name) {
+		return reportStreams.get(name);
+	}
+
+	private void closeReportStreams() throws OperatorException {
+		for (com.solrevex.report.ReportStream stream : reportStreams.values()) {
+			try {
+				stream.close();
+			} catch (com.solrevex.report.ReportException e) {
+				throw new OperatorException("Cannot write the report " + stream.getName() + ": " + e.getMessage(), e);
+			}
+		}
 	}
 
 	// --- XML ---

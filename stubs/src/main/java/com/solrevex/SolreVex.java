@@ -63,6 +63,8 @@ public final class SolreVex {
 	public static synchronized void init() {
 		if (!initialized) {
 			initialized = true;
+			// the studio's own resources (com/solrevex/resources/), looked up after those of the extensions
+			com.solrevex.tools.Tools.addResourceSource(new com.solrevex.tools.ResourceSource(SolreVex.class.getClassLoader()));
 			STARTUP_HOOKS.forEach(Runnable::run);
 		}
 	}

@@ -315,6 +315,11 @@ public abstract class Operator implements ParameterHandler {
 		return ParameterTypeList.transformString2List(getParameter(key));
 	}
 
+	/** A colour parameter's value (see {@link com.solrevex.parameter.ParameterTypeColor}). */
+	public java.awt.Color getParameterAsColor(String key) throws UndefinedParameterError {
+		return com.solrevex.parameter.ParameterTypeColor.string2Color(getParameter(key));
+	}
+
 	public File getParameterAsFile(String key) throws UserError {
 		return getParameterAsFile(key, false);
 	}

@@ -12,6 +12,9 @@ public interface Folder extends Entry {
 
 	List<Folder> getSubfolders() throws RepositoryException;
 
+	/** Creates a blob entry of the name in this folder, or the existing one of that name. */
+	BlobEntry createBlobEntry(String name) throws RepositoryException;
+
 	/** Reads the folder's content anew. */
 	void refresh() throws RepositoryException;
 }

@@ -52,15 +52,38 @@ public class RepositoryLocation {
 		if (repositoryName == null) {
 			throw new RepositoryException("Not an absolute repository location: " + path);
 		}
+		Repository repository = localRepository();
+		return repository == null ? null : ((com.solrevex.repository.local.LocalRepository) repository).locate(getPath());
+	}
+
+	/** The repository of this location held by the repository manager (one on disk), or null where there is none. */
+	private Repository localRepository() throws RepositoryException {
+		String repositoryName = getRepositoryName();
 		Repository repository = RepositoryManager.getInstance(null).getRepositories().stream()
 				.filter(r -> r.getName().equals(repositoryName)).findFirst().orElse(null);
-		if (repository == null) {
-			return null;
-		}
-		if (!(repository instanceof com.solrevex.repository.local.LocalRepository)) {
+		if (repository != null && !(repository instanceof com.solrevex.repository.local.LocalRepository)) {
 			throw new RepositoryException("Repository " + repositoryName + " holds no entries.");
 		}
-		return ((com.solrevex.repository.local.LocalRepository) repository).locate(getPath());
+		return repository;
+	}
+
+	/** The location of the folder holding this one. */
+	public RepositoryLocation parent() {
+		String p = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+		return new RepositoryLocation(p.substring(0, p.lastIndexOf('/')));
+	}
+
+	/** The folder at this location, made with the folders above it where they are missing. */
+	public Folder createFoldersRecursively() throws RepositoryException {
+		Entry entry = locateEntry();
+		Repository repository = localRepository();
+		if (entry == null && repository != null) {
+			entry = ((com.solrevex.repository.local.LocalRepository) repository).createFolders(getPath());
+		}
+		if (!(entry instanceof Folder)) {
+			throw new RepositoryException("Cannot create the folder " + path);
+		}
+		return (Folder) entry;
 	}
 
 	/** The location that a text names: absolute ("//name/a/b") as it is, else relative to this location's folder. */

@@ -49,6 +49,11 @@ public final class Tools {
 		return Double.compare(d1, d2) == 0 || Math.abs(d1 - d2) < 1e-10;
 	}
 
+	/** The text with every line separator (\r\n, \r, \n) turned into this system's. */
+	public static String transformAllLineSeparators(String text) {
+		return text.replaceAll("\r\n|\r|\n", java.util.regex.Matcher.quoteReplacement(System.lineSeparator()));
+	}
+
 	/** Copies the stream to the output, closing both when asked to. */
 	public static void copyStreamSynchronously(java.io.InputStream in, java.io.OutputStream out, boolean closeOutputStream)
 			throws java.io.IOException {

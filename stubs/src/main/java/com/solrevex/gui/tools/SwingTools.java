@@ -133,6 +133,22 @@ public final class SwingTools {
 				"<html>" + message + "</html>", I18N.getGUIMessage("gui.dialog.message." + key + ".title"), JOptionPane.INFORMATION_MESSAGE));
 	}
 
+	/** Lets the user choose a file (or folder) with the given extension (null: any); null when cancelled. */
+	public static java.io.File chooseFile(java.awt.Component parent, java.io.File file, boolean open, boolean onlyDirs,
+			String extension, String extensionDescription) {
+		return chooseFile(parent, file, open, onlyDirs, extension == null ? null : new String[] { extension },
+				new String[] { extensionDescription }, extension == null);
+	}
+
+	/** Shows an error message text as it is. */
+	public static void showVerySimpleErrorMessage(String message) {
+		com.solrevex.tools.LogService.getRoot().warning(message);
+		if (!GraphicsEnvironment.isHeadless()) {
+			invokeLater(() -> JOptionPane.showMessageDialog(com.solrevex.gui.ApplicationFrame.getApplicationFrame(), message,
+					"Error", JOptionPane.ERROR_MESSAGE));
+		}
+	}
+
 	/** Lets the user choose a file (or folder) with the given extensions; null when cancelled. */
 	public static java.io.File chooseFile(java.awt.Component parent, java.io.File file, boolean open, boolean onlyDirs,
 			String[] extensions, String[] extensionDescriptions, boolean acceptAllFiles) {

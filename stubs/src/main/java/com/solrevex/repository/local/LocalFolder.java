@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import com.solrevex.repository.BlobEntry;
 import com.solrevex.repository.DataEntry;
 import com.solrevex.repository.Entry;
 import com.solrevex.repository.Folder;
@@ -62,6 +63,11 @@ class LocalFolder extends LocalEntry implements Folder {
 			}
 		}
 		return folders;
+	}
+
+	@Override
+	public BlobEntry createBlobEntry(String name) {
+		return new LocalBlobEntry(repository, path + "/" + name);
 	}
 
 	@Override

@@ -73,6 +73,14 @@ public class LocalRepository implements Repository {
 		return null;
 	}
 
+	/** Makes the folder at the path ("/a/b") and the folders above it. */
+	public Folder createFolders(String path) throws RepositoryException {
+		if (!file(path).mkdirs() && !file(path).isDirectory()) {
+			throw new RepositoryException("Cannot create the folder " + location(path));
+		}
+		return new LocalFolder(this, path);
+	}
+
 	/** Stores the object at the path, replacing what was stored there. */
 	public void store(IOObject object, String path) throws RepositoryException {
 		File file = new File(file(path).getPath() + IOOBJECT_SUFFIX);

@@ -241,8 +241,9 @@ public class HTMLReportStream extends AbstractReportStream {
                     contentOut.println("<p><b>Broken Image</b></p>");
                 }
             } else {
-                // paint image
-                BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+                // paint image (JPEG holds no transparency, so its image has none)
+                BufferedImage img = new BufferedImage(width, height, "jpg".equals(ReportGenerator.HTML_IMAGE_FORMATS[imageFormat])
+                        ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g2 = (Graphics2D) img.getGraphics();
                 renderable.render(g2, width, height);
 

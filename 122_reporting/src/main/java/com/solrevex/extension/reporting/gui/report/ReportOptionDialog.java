@@ -295,7 +295,7 @@ public class ReportOptionDialog extends JDialog implements ActionListener {
 
 		fontOptionsPanel.add(new JLabel("Section 2"), fontOptionsPanelConstraints);
 		try {
-			sectionTwoFontSelector = new ReportOptionsGUIComponents.FontSelector("Page Title Font",
+			sectionTwoFontSelector = new ReportOptionsGUIComponents.FontSelector("Section 2 Title Font",
 					availableFonts,
 					listener.getParameters().getParameter("section_two_font"),
 					Double.valueOf(listener.getParameters().getParameter("section_two_font_size")),
@@ -310,7 +310,7 @@ public class ReportOptionDialog extends JDialog implements ActionListener {
 
 		fontOptionsPanel.add(new JLabel("Section 3"), fontOptionsPanelConstraints);
 		try {
-			sectionThreeFontSelector = new ReportOptionsGUIComponents.FontSelector("Page Title Font",
+			sectionThreeFontSelector = new ReportOptionsGUIComponents.FontSelector("Section 3 Title Font",
 					availableFonts,
 					listener.getParameters().getParameter("section_three_font"),
 					Double.valueOf(listener.getParameters().getParameter("section_three_font_size")),
@@ -325,7 +325,7 @@ public class ReportOptionDialog extends JDialog implements ActionListener {
 
 		fontOptionsPanel.add(new JLabel("Section 4"), fontOptionsPanelConstraints);
 		try {
-			sectionFourFontSelector = new ReportOptionsGUIComponents.FontSelector("Page Title Font",
+			sectionFourFontSelector = new ReportOptionsGUIComponents.FontSelector("Section 4 Title Font",
 					availableFonts,
 					listener.getParameters().getParameter("section_four_font"),
 					Double.valueOf(listener.getParameters().getParameter("section_four_font_size")),
@@ -340,7 +340,7 @@ public class ReportOptionDialog extends JDialog implements ActionListener {
 
 		fontOptionsPanel.add(new JLabel("Section 5"), fontOptionsPanelConstraints);
 		try {
-			sectionFiveFontSelector = new ReportOptionsGUIComponents.FontSelector("Page Title Font",
+			sectionFiveFontSelector = new ReportOptionsGUIComponents.FontSelector("Section 5 Title Font",
 					availableFonts,
 					listener.getParameters().getParameter("section_five_font"),
 					Double.valueOf(listener.getParameters().getParameter("section_five_font_size")),
