@@ -25,4 +25,9 @@ public final class ConnectionHandlerRegistry {
 	public ConnectionHandler getHandler(String type) {
 		return handlers.get(type);
 	}
+
+	/** The registered types, sorted. */
+	public java.util.List<String> getAllTypes() {
+		return handlers.keySet().stream().sorted().toList();
+	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex Studio core: the main window: menus, tool bar and the result area that extensions add to.
+// Stand-in for the SolreVex Studio core: the main window: menus, tool bar (Run), repository tree and the result area that extensions add to.
 package com.solrevex.gui;
 
 import java.awt.BorderLayout;
@@ -74,9 +74,10 @@ public class MainFrame extends JFrame {
 		return process;
 	}
 
-	/** Displays a process and tells the process editors. */
+	/** Displays a process (its location in the title) and tells the process editors. */
 	public void setOpenedProcess(Process process) {
 		this.process = process;
+		setTitle("SolreVex Studio" + (process.getProcessLocation() != null ? " - " + process.getProcessLocation() : ""));
 		for (ExtendedProcessEditor editor : processEditors) {
 			editor.processChanged(process);
 		}
@@ -156,11 +157,31 @@ public class MainFrame extends JFrame {
 				try {
 					com.solrevex.operator.IOContainer results = running.run();
 					com.solrevex.gui.tools.SwingTools.invokeLater(() -> resultDisplay.showResults(results));
-				} catch (com.solrevex.operator.OperatorException e) {
+				} catch (com.solrevex.operator.OperatorException | RuntimeException e) {
 					com.solrevex.gui.tools.SwingTools.showSimpleErrorMessage("process_failed", e);
 				}
 			}
 		}.start();
+	}
+
+	/** Runs the opened process: Process > Run and the tool bar. */
+	private final javax.swing.Action runAction = new com.solrevex.gui.tools.ResourceAction("run") {
+
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected void loggedActionPerformed(java.awt.event.ActionEvent e) {
+			runProcess();
+		}
+	};
+
+	{
+		processMenu.add(runAction);
+		toolBar.add(runAction);
+	}
+
+	public javax.swing.Action getRunAction() {
+		return runAction;
 	}
 
 	private final com.solrevex.repository.gui.RepositoryTree repositoryTree = new com.solrevex.repository.gui.RepositoryTree();

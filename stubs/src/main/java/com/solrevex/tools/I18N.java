@@ -43,6 +43,14 @@ public final class I18N {
 			}
 			return Collections.enumeration(keys);
 		}
+
+		/** Not cached (as ResourceBundle's own is): the keys of bundles registered after the first look-up count too. */
+		@Override
+		protected java.util.Set<String> handleKeySet() {
+			java.util.Set<String> keys = new java.util.HashSet<>();
+			parts.forEach(part -> keys.addAll(part.keySet()));
+			return keys;
+		}
 	}
 
 	private static final ExtensibleBundle GUI = new ExtensibleBundle("com.solrevex.resources.i18n.GUI");

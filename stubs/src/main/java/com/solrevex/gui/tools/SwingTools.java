@@ -94,6 +94,20 @@ public final class SwingTools {
 		return (T) chosen;
 	}
 
+	/**
+	 * Asks the user for the name of a new repository entry (texts gui.dialog.input.KEY.title and .message), starting
+	 * with the given text. Returns the name, or null when cancelled, left empty or without a display.
+	 */
+	public static String showRepositoryEntryInputDialog(String key, String text, Object... keyArguments) {
+		if (GraphicsEnvironment.isHeadless()) {
+			return null;
+		}
+		Object name = invokeAndWaitWithResult(() -> JOptionPane.showInputDialog(com.solrevex.gui.ApplicationFrame.getApplicationFrame(),
+				I18N.getGUIMessage("gui.dialog.input." + key + ".message", keyArguments),
+				I18N.getGUIMessage("gui.dialog.input." + key + ".title", keyArguments), JOptionPane.QUESTION_MESSAGE, null, null, text));
+		return name == null || name.toString().trim().isEmpty() ? null : name.toString().trim();
+	}
+
 	/** Shows an error message (gui.dialog.error.KEY.*) with the exception's message. */
 	public static void showSimpleErrorMessage(String key, Throwable e, Object... arguments) {
 		showErrorMessage(key, e, true, arguments);

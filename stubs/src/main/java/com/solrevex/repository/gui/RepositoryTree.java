@@ -1,7 +1,8 @@
-// Stand-in for the SolreVex Studio core: a tree of the entries of the repositories on disk, with a context menu of the registered repository actions.
+// Stand-in for the SolreVex Studio core: a tree of the entries of the repositories on disk; a double-click opens a process or connection, the context menu offers opening, new connections and the registered repository actions.
 package com.solrevex.repository.gui;
 
 import java.awt.Component;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
@@ -21,7 +22,13 @@ import javax.swing.tree.TreePath;
 
 import com.solrevex.Process;
 import com.solrevex.RepositoryProcessLocation;
+import com.solrevex.connection.ConnectionHandlerRegistry;
+import com.solrevex.connection.gui.ConnectionEditDialog;
+import com.solrevex.gui.ApplicationFrame;
 import com.solrevex.gui.SolreVexGUI;
+import com.solrevex.gui.tools.ResourceAction;
+import com.solrevex.gui.tools.SwingTools;
+import com.solrevex.repository.ConnectionEntry;
 import com.solrevex.repository.DataEntry;
 import com.solrevex.repository.Entry;
 import com.solrevex.repository.Folder;
@@ -29,6 +36,7 @@ import com.solrevex.repository.ProcessEntry;
 import com.solrevex.repository.Repository;
 import com.solrevex.repository.RepositoryActionCondition;
 import com.solrevex.repository.RepositoryException;
+import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.RepositoryManagerListener;
 import com.solrevex.repository.gui.actions.AbstractRepositoryAction;
@@ -68,7 +76,48 @@ public class RepositoryTree extends JTree {
 				SolreVexGUI.getMainFrame().setOpenedProcess(process);
 			}
 		} catch (IOException | XMLException e) {
-			LogService.getRoot().log(Level.WARNING, "Cannot open process " + entry.getLocation() + ": " + e.getMessage(), e);
+			SwingTools.showSimpleErrorMessage("cannot_open_process", e);
+		}
+	}
+
+	/** Opens the stored connection in its type's edit dialog; null where it cannot be read. */
+	public static ConnectionEditDialog openConnection(ConnectionEntry entry) {
+		try {
+			return ConnectionEditDialog.open(ApplicationFrame.getApplicationFrame(), entry);
+		} catch (RepositoryException e) {
+			SwingTools.showSimpleErrorMessage("cannot_open_connection", e);
+			return null;
+		}
+	}
+
+	/** Opens a process in the main window, a connection in its edit dialog. */
+	public static void open(Entry entry) {
+		if (entry instanceof ProcessEntry) {
+			openProcess((ProcessEntry) entry);
+		} else if (entry instanceof ConnectionEntry) {
+			openConnection((ConnectionEntry) entry);
+		}
+	}
+
+	/** Asks for a name, stores a new connection of the type in the folder and opens it; null when cancelled. */
+	public ConnectionEditDialog createConnection(Folder folder, String type) {
+		String name = SwingTools.showRepositoryEntryInputDialog("repository.new_connection", "", type);
+		if (name == null) {
+			return null;
+		}
+		try {
+			RepositoryLocation location = folder.getLocation();
+			Repository repository = RepositoryManager.getInstance(null).getRepository(location.getRepositoryName());
+			if (!(repository instanceof LocalRepository)) {
+				throw new RepositoryException("Repository " + location.getRepositoryName() + " cannot store connections.");
+			}
+			String path = (location.getPath().endsWith("/") ? location.getPath() : location.getPath() + "/") + name;
+			((LocalRepository) repository).storeConnection(ConnectionHandlerRegistry.getInstance().getHandler(type).createNewConnectionInformation(name), path);
+			refresh();
+			return openConnection((ConnectionEntry) ((LocalRepository) repository).locate(path));
+		} catch (RepositoryException e) {
+			SwingTools.showSimpleErrorMessage("cannot_save_connection", e);
+			return null;
 		}
 	}
 
@@ -92,6 +141,14 @@ public class RepositoryTree extends JTree {
 			@Override
 			public void mousePressed(MouseEvent e) {
 				showPopup(e);
+			}
+
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				TreePath path = getPathForLocation(e.getX(), e.getY());
+				if (e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e) && path != null) {
+					open((Entry) ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject());
+				}
 			}
 
 			@Override
@@ -166,10 +223,37 @@ public class RepositoryTree extends JTree {
 		return entries;
 	}
 
-	/** The registered actions offered for the selected entries. */
+	/**
+	 * The actions offered for the selected entries: "Open" for one process or connection, "New ... connection" per
+	 * registered connection type for one folder, then the registered actions.
+	 */
 	public List<Action> getContextActions() {
 		List<Action> actions = new ArrayList<>();
 		List<Entry> selected = getSelectedEntries();
+		if (selected.size() == 1 && (selected.get(0) instanceof ProcessEntry || selected.get(0) instanceof ConnectionEntry)) {
+			actions.add(new ResourceAction(true, "repository_open") {
+
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				protected void loggedActionPerformed(ActionEvent e) {
+					open(selected.get(0));
+				}
+			});
+		}
+		if (selected.size() == 1 && selected.get(0) instanceof Folder) {
+			for (String type : ConnectionHandlerRegistry.getInstance().getAllTypes()) {
+				actions.add(new ResourceAction(true, "repository_new_connection", type) {
+
+					private static final long serialVersionUID = 1L;
+
+					@Override
+					protected void loggedActionPerformed(ActionEvent e) {
+						createConnection((Folder) selected.get(0), type);
+					}
+				});
+			}
+		}
 		for (RegisteredAction registered : ACTIONS) {
 			if (registered.condition.evaluate(selected)) {
 				try {

@@ -1,5 +1,5 @@
 // Stand-in for the SolreVex Studio core: a connection stored in a repository on disk, a <name>.conninfo file of
-// properties "type" and "group.parameter".
+// properties "type", "group.parameter" and the lists "disabled" and "encrypted" of such keys.
 package com.solrevex.repository.local;
 
 import java.io.File;
@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,11 +47,13 @@ class LocalConnectionEntry extends LocalEntry implements ConnectionEntry, DataEn
 			throw new RepositoryException("Cannot read " + getLocation() + ": " + e, e);
 		}
 		Map<String, List<ConfigurationParameter>> groups = new LinkedHashMap<>();
+		List<String> disabled = Arrays.asList(properties.getProperty("disabled", "").split(","));
+		List<String> encrypted = Arrays.asList(properties.getProperty("encrypted", "").split(","));
 		for (String key : new TreeSet<>(properties.stringPropertyNames())) {
 			int dot = key.indexOf('.');
 			if (dot > 0) {
-				groups.computeIfAbsent(key.substring(0, dot), g -> new ArrayList<>())
-						.add(new ConfigurationParameterImpl(key.substring(dot + 1), properties.getProperty(key), false, null, true));
+				groups.computeIfAbsent(key.substring(0, dot), g -> new ArrayList<>()).add(new ConfigurationParameterImpl(key.substring(dot + 1),
+						properties.getProperty(key), encrypted.contains(key), null, !disabled.contains(key)));
 			}
 		}
 		ConnectionConfigurationBuilder builder = new ConnectionConfigurationBuilder(getName(), properties.getProperty("type"));

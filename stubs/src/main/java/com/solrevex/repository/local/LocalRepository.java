@@ -7,6 +7,12 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import com.solrevex.connection.ConnectionInformation;
+import com.solrevex.connection.configuration.ConfigurationParameter;
 
 import com.solrevex.operator.IOObject;
 import com.solrevex.repository.Entry;
@@ -79,6 +85,38 @@ public class LocalRepository implements Repository {
 		file.getParentFile().mkdirs();
 		try (OutputStream out = Files.newOutputStream(file.toPath()); ObjectOutputStream objects = new ObjectOutputStream(out)) {
 			objects.writeObject(object);
+		} catch (IOException e) {
+			throw new RepositoryException("Cannot store " + location(path) + ": " + e, e);
+		}
+	}
+
+	/**
+	 * Stores the connection at the path as a <name>.conninfo file of properties: "type", "group.parameter" = value and
+	 * the lists "disabled" and "encrypted" of the "group.parameter" keys that are so.
+	 */
+	public void storeConnection(ConnectionInformation connection, String path) throws RepositoryException {
+		Properties properties = new Properties();
+		properties.setProperty("type", connection.getConfiguration().getType());
+		List<String> disabled = new ArrayList<>();
+		List<String> encrypted = new ArrayList<>();
+		connection.getConfiguration().getKeyMap().forEach((group, parameters) -> {
+			for (ConfigurationParameter parameter : parameters) {
+				String key = group + "." + parameter.getName();
+				properties.setProperty(key, parameter.getValue() == null ? "" : parameter.getValue());
+				if (!parameter.isEnabled()) {
+					disabled.add(key);
+				}
+				if (parameter.isEncrypted()) {
+					encrypted.add(key);
+				}
+			}
+		});
+		properties.setProperty("disabled", String.join(",", disabled));
+		properties.setProperty("encrypted", String.join(",", encrypted));
+		File file = new File(file(path).getPath() + CONNECTION_SUFFIX);
+		file.getParentFile().mkdirs();
+		try (OutputStream out = Files.newOutputStream(file.toPath())) {
+			properties.store(out, null);
 		} catch (IOException e) {
 			throw new RepositoryException("Cannot store " + location(path) + ": " + e, e);
 		}

@@ -14,6 +14,9 @@ public class ConnectionParameterTextField extends JTextField {
 
 	private static final long serialVersionUID = 1L;
 
+	/** True while the text is set from the value, so that the text's own steps are not written back. */
+	private boolean settingText;
+
 	public ConnectionParameterTextField(ConnectionParameterModel parameter) {
 		super(parameter.getValue(), 20);
 		setEnabled(parameter.isEnabled());
@@ -35,14 +38,20 @@ public class ConnectionParameterTextField extends JTextField {
 			}
 
 			private void update() {
-				if (!Objects.equals(getText(), parameter.getValue())) {
+				if (!settingText && !Objects.equals(getText(), parameter.getValue())) {
 					parameter.setValue(getText());
 				}
 			}
 		});
 		parameter.valueProperty().addListener((o, oldValue, newValue) -> SwingUtilities.invokeLater(() -> {
-			if (!Objects.equals(getText(), newValue == null ? "" : newValue)) {
-				setText(newValue);
+			String value = parameter.getValue() == null ? "" : parameter.getValue();
+			if (!Objects.equals(getText(), value)) {
+				settingText = true;
+				try {
+					setText(value);
+				} finally {
+					settingText = false;
+				}
 			}
 		}));
 		parameter.enabledProperty().addListener((o, oldValue, newValue) -> SwingUtilities.invokeLater(() -> setEnabled(newValue)));
