@@ -65,6 +65,10 @@ public class Process {
 		this(parse(xml));
 	}
 
+	public Process(java.io.InputStream in) throws IOException, XMLException {
+		this(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+	}
+
 	public Process(File file) throws IOException, XMLException {
 		this(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
@@ -141,12 +145,21 @@ public class Process {
 
 	/** Writes the process as an XML document. */
 	public String toXML() {
+		return toXML(rootOperator, true);
+	}
+
+	/** One operator with its subprocesses as an XML document (in a process element where asked), which new Process(String) reads. */
+	public static String toXML(Operator operator, boolean inProcessElement) {
 		try {
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-			Element processElement = doc.createElement("process");
-			processElement.setAttribute("version", "1.0");
-			doc.appendChild(processElement);
-			processElement.appendChild(writeOperator(doc, rootOperator));
+			if (inProcessElement) {
+				Element processElement = doc.createElement("process");
+				processElement.setAttribute("version", "1.0");
+				doc.appendChild(processElement);
+				processElement.appendChild(writeOperator(doc, operator));
+			} else {
+				doc.appendChild(writeOperator(doc, operator));
+			}
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			StringWriter writer = new StringWriter();

@@ -2,9 +2,10 @@ package com.solrevex.extension.window;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.solrevex.extension.window.WindowDriver.answer;
+import static com.solrevex.extension.window.WindowDriver.button;
+import static com.solrevex.extension.window.WindowDriver.waitFor;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -14,19 +15,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,11 +29,7 @@ import org.junit.jupiter.api.Test;
 import com.solrevex.connection.configuration.ConnectionConfiguration;
 import com.solrevex.connection.gui.ConnectionEditDialog;
 import com.solrevex.connection.gui.model.ConnectionModel;
-import com.solrevex.example.Attribute;
 import com.solrevex.example.ExampleSet;
-import com.solrevex.example.table.AttributeFactory;
-import com.solrevex.example.utils.ExampleSetBuilder;
-import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.Launcher;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.tools.SwingTools;
@@ -47,7 +37,6 @@ import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.gui.RepositoryTree;
 import com.solrevex.repository.local.LocalRepository;
-import com.solrevex.tools.Ontology;
 
 /**
  * The main window that the start opens, on a repository folder made by hand: stored processes open from the tree and
@@ -65,8 +54,8 @@ class MainWindowTest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		repo = "Window" + System.nanoTime();
-		folder = new File(RepositoryManager.getRepositoriesFolder(), repo);
+		folder = WindowDriver.newRepositoryFolder("Window");
+		repo = folder.getName();
 		write("processes/shapelets.rmp", "<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
 				+ "<operator class=\"core:retrieve\" name=\"Retrieve\"><parameter key=\"repository_entry\" value=\"../data/series\"/></operator>"
 				+ "<operator class=\"shapelet:create_searchspace\" name=\"Search\"><parameter key=\"number_of_shapelet_candidates\" value=\"3\"/></operator>"
@@ -88,18 +77,14 @@ class MainWindowTest {
 				+ "</process></operator></process>");
 		frame = Launcher.openMainWindow();
 		((LocalRepository) RepositoryManager.getInstance(null).getRepository(repo))
-				.store(new IOObjectCollection<>(List.of(series(1, 5, 2, 8, 3), series(9, 4, 7, 1, 6))), "/data/series");
+				.store(new IOObjectCollection<>(List.of(series("1,5,2,8,3"), series("9,4,7,1,6"))), "/data/series");
 		tree = frame.getRepositoryTree();
 		SwingUtilities.invokeAndWait(tree::refresh);
 	}
 
 	@AfterAll
 	static void close() throws Exception {
-		SwingUtilities.invokeAndWait(frame::dispose);
-		try (var paths = Files.walk(folder.toPath())) {
-			paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-		}
-		RepositoryManager.getInstance(null);
+		WindowDriver.close(frame, folder);
 	}
 
 	private static void write(String path, String text) throws Exception {
@@ -108,99 +93,25 @@ class MainWindowTest {
 		Files.writeString(file.toPath(), text);
 	}
 
-	private static ExampleSet series(double... values) {
-		Attribute x = AttributeFactory.createAttribute("x", Ontology.REAL);
-		ExampleSetBuilder builder = ExampleSets.from(x);
-		for (double v : values) {
-			builder.addRow(new double[] { v });
-		}
-		return builder.build();
+	/** A series read as the start reads a CSV file. */
+	private static ExampleSet series(String values) throws Exception {
+		File csv = new File(folder, "series.csv");
+		Files.writeString(csv.toPath(), "x\n" + values.replace(',', '\n'));
+		return Launcher.readCsv(csv);
 	}
 
-	private static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
-		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-		while (!SwingTools.invokeAndWaitWithResult(condition::getAsBoolean) && System.nanoTime() < end) {
-			Thread.sleep(100);
-		}
-		assertTrue(SwingTools.invokeAndWaitWithResult(condition::getAsBoolean), what);
-	}
-
-	/** Selects the node of the entry at the path in the test repository (made visible) and returns its row bounds. */
 	private static Rectangle select(String path) {
-		return SwingTools.invokeAndWaitWithResult(() -> {
-			DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
-			for (var e = root.depthFirstEnumeration(); e.hasMoreElements();) {
-				DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
-				if (String.valueOf(node.getUserObject()).equals("//" + repo + path)) {
-					TreePath treePath = new TreePath(node.getPath());
-					tree.makeVisible(treePath);
-					tree.setSelectionPath(treePath);
-					tree.scrollPathToVisible(treePath);
-					return tree.getPathBounds(treePath);
-				}
-			}
-			throw new AssertionError("not in the tree: " + path);
-		});
+		return WindowDriver.select(tree, "//" + repo + path);
 	}
 
 	private static List<String> contextMenu(String path) {
-		select(path);
-		return SwingTools.invokeAndWaitWithResult(() -> {
-			List<String> names = new ArrayList<>();
-			tree.getContextActions().forEach(a -> names.add((String) a.getValue(Action.NAME)));
-			return names;
-		});
+		List<String> names = new ArrayList<>();
+		WindowDriver.contextMenu(tree, "//" + repo + path).forEach(a -> names.add((String) a.getValue(Action.NAME)));
+		return names;
 	}
 
-	/** Runs the context menu entry of that name later on the event thread (it may ask in a modal dialog). */
 	private static void choose(String path, String name) {
-		select(path);
-		Action action = SwingTools.invokeAndWaitWithResult(() -> tree.getContextActions().stream()
-				.filter(a -> name.equals(a.getValue(Action.NAME))).findFirst().orElseThrow());
-		SwingUtilities.invokeLater(() -> action.actionPerformed(null));
-	}
-
-	/** Types the text into the shown input dialog and presses OK. */
-	private static void answer(String text) throws InterruptedException {
-		JDialog[] dialog = new JDialog[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog d && w.isShowing() && find(d, JOptionPane.class) != null) {
-					dialog[0] = d;
-				}
-			}
-			return dialog[0] != null;
-		}, "an input dialog");
-		SwingUtilities.invokeLater(() -> {
-			find(dialog[0], JTextField.class).setText(text);
-			button(dialog[0], "OK").doClick();
-		});
-	}
-
-	private static <T> T find(Container container, Class<T> type) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c)) {
-				return type.cast(c);
-			}
-			T inner = c instanceof Container ? find((Container) c, type) : null;
-			if (inner != null) {
-				return inner;
-			}
-		}
-		return null;
-	}
-
-	private static AbstractButton button(Container container, String text) {
-		for (Component c : container.getComponents()) {
-			if (c instanceof AbstractButton b && text.equals(b.getText())) {
-				return b;
-			}
-			AbstractButton inner = c instanceof Container ? button((Container) c, text) : null;
-			if (inner != null) {
-				return inner;
-			}
-		}
-		return null;
+		WindowDriver.choose(tree, "//" + repo + path, name);
 	}
 
 	/** The shown edit dialog of the connection of that name (other than the one given). */

@@ -404,6 +404,11 @@ public abstract class Operator implements ParameterHandler {
 		}
 	}
 
+	/** The operator with its parameters and subprocesses as XML (all parameters set are written, defaults or not). */
+	public String getXML(boolean hideDefault) {
+		return Process.toXML(this, false);
+	}
+
 	private final boolean[] breakpoints = new boolean[2];
 
 	/** Sets the breakpoint before (0) or after (1) the operator; the process runner here stops at none. */

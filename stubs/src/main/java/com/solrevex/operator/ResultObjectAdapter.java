@@ -35,6 +35,9 @@ public abstract class ResultObjectAdapter implements ResultObject {
 		return getClass().getSimpleName();
 	}
 
+	/** Prepares the object before it is written (the stand-in's objects need nothing). */
+	public void initWriting() {}
+
 	@Override
 	public String toResultString() {
 		return toString();

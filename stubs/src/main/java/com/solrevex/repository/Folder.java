@@ -14,4 +14,14 @@ public interface Folder extends Entry {
 
 	/** Reads the folder's content anew. */
 	void refresh() throws RepositoryException;
+
+	/** The subfolder of that name, made where it is missing. */
+	Folder createFolder(String name) throws RepositoryException;
+
+	/** Stores the process XML as a process entry of that name in this folder. */
+	ProcessEntry createProcessEntry(String name, String processXML) throws RepositoryException;
+
+	/** Stores the object as an entry of that name in this folder. */
+	IOObjectEntry createIOObjectEntry(String name, com.solrevex.operator.IOObject ioobject, com.solrevex.operator.Operator callingOperator,
+			com.solrevex.tools.ProgressListener progressListener) throws RepositoryException;
 }

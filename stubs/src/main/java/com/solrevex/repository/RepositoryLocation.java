@@ -9,6 +9,14 @@ public class RepositoryLocation {
 		this.path = path;
 	}
 
+	/** The location of the child of that name in the folder at the parent location. */
+	public RepositoryLocation(RepositoryLocation parent, String childName) throws MalformedRepositoryLocationException {
+		if (childName == null || childName.isEmpty() || childName.contains("/")) {
+			throw new MalformedRepositoryLocationException("Not an entry name: " + childName);
+		}
+		this.path = (parent.path.endsWith("/") ? parent.path : parent.path + "/") + childName;
+	}
+
 	public String getAbsoluteLocation() {
 		return path;
 	}

@@ -35,11 +35,13 @@ import com.solrevex.repository.Folder;
 import com.solrevex.repository.ProcessEntry;
 import com.solrevex.repository.Repository;
 import com.solrevex.repository.RepositoryActionCondition;
+import com.solrevex.repository.RepositoryActionConditionImplStandard;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.RepositoryManagerListener;
 import com.solrevex.repository.gui.actions.AbstractRepositoryAction;
+import com.solrevex.repository.gui.actions.CreateFolderAction;
 import com.solrevex.repository.local.LocalRepository;
 import com.solrevex.tools.LogService;
 import com.solrevex.tools.XMLException;
@@ -62,10 +64,35 @@ public class RepositoryTree extends JTree {
 
 	private static final List<RegisteredAction> ACTIONS = new CopyOnWriteArrayList<>();
 
-	/** Registers an action (made with the tree as its only argument) for the context menu. */
+	static {
+		ACTIONS.add(new RegisteredAction(CreateFolderAction.class,
+				new RepositoryActionConditionImplStandard(new Class<?>[] { Folder.class }, new Class<?>[0])));
+	}
+
+	/** Registers an action (made with the tree as its only argument) for the context menu, at its end. */
 	public static void addRepositoryAction(Class<? extends AbstractRepositoryAction<?>> actionClass, RepositoryActionCondition condition,
 			boolean hasSeparatorBefore, boolean hasSeparatorAfter) {
-		ACTIONS.add(new RegisteredAction(actionClass, condition));
+		addRepositoryAction(actionClass, condition, null, hasSeparatorBefore, hasSeparatorAfter);
+	}
+
+	/**
+	 * Registers an action for the context menu right after the registered action of the anchor class (at the end where
+	 * that is not registered). An action class is registered once: the start calls the extensions' GUI hooks for each
+	 * main window.
+	 */
+	public static synchronized void addRepositoryAction(Class<? extends AbstractRepositoryAction<?>> actionClass,
+			RepositoryActionCondition condition, Class<? extends Action> insertAfterThisAction, boolean hasSeparatorBefore,
+			boolean hasSeparatorAfter) {
+		int anchor = -1;
+		for (int i = 0; i < ACTIONS.size(); i++) {
+			if (ACTIONS.get(i).actionClass == actionClass) {
+				return;
+			}
+			if (ACTIONS.get(i).actionClass == insertAfterThisAction) {
+				anchor = i;
+			}
+		}
+		ACTIONS.add(anchor < 0 ? ACTIONS.size() : anchor + 1, new RegisteredAction(actionClass, condition));
 	}
 
 	/** Opens the stored process in the main window. */

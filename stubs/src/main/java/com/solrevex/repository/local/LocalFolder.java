@@ -10,10 +10,15 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import com.solrevex.operator.IOObject;
+import com.solrevex.operator.Operator;
 import com.solrevex.repository.DataEntry;
 import com.solrevex.repository.Entry;
 import com.solrevex.repository.Folder;
+import com.solrevex.repository.IOObjectEntry;
+import com.solrevex.repository.ProcessEntry;
 import com.solrevex.repository.RepositoryException;
+import com.solrevex.tools.ProgressListener;
 
 class LocalFolder extends LocalEntry implements Folder {
 
@@ -67,6 +72,29 @@ class LocalFolder extends LocalEntry implements Folder {
 	@Override
 	public void refresh() {
 		// the content is read from disk on every call
+	}
+
+	@Override
+	public Folder createFolder(String name) throws RepositoryException {
+		File folder = new File(file(), name);
+		if (!folder.isDirectory() && !folder.mkdirs()) {
+			throw new RepositoryException("Cannot create folder " + name + " in " + getLocation());
+		}
+		return new LocalFolder(repository, path + "/" + name);
+	}
+
+	@Override
+	public ProcessEntry createProcessEntry(String name, String processXML) throws RepositoryException {
+		LocalProcessEntry entry = new LocalProcessEntry(repository, path + "/" + name);
+		entry.storeXML(processXML);
+		return entry;
+	}
+
+	@Override
+	public IOObjectEntry createIOObjectEntry(String name, IOObject ioobject, Operator callingOperator, ProgressListener progressListener)
+			throws RepositoryException {
+		repository.store(ioobject, path + "/" + name);
+		return new LocalIOObjectEntry(repository, path + "/" + name);
 	}
 
 	@Override

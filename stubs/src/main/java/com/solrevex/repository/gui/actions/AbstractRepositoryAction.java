@@ -24,7 +24,7 @@ public abstract class AbstractRepositoryAction<T extends Entry> extends Resource
 		return tree;
 	}
 
-	/** Runs the action on every selected entry of the required kind. */
+	/** Runs the action on every selected entry of the required kind, then shows the repositories anew. */
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		for (Entry entry : tree.getSelectedEntries()) {
@@ -32,6 +32,7 @@ public abstract class AbstractRepositoryAction<T extends Entry> extends Resource
 				actionPerformed(requiredSelectionType.cast(entry));
 			}
 		}
+		tree.refresh();
 	}
 
 	public abstract void actionPerformed(T entry);
