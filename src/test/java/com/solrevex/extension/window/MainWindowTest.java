@@ -33,6 +33,7 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.tools.SwingTools;
+import com.solrevex.gui.tools.dialogs.ErrorDialog;
 import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.gui.RepositoryTree;
@@ -65,6 +66,9 @@ class MainWindowTest {
 				+ "<connect from_op=\"Search\" from_port=\"shapelet model\" to_op=\"Transform\" to_port=\"shapelet model\"/>"
 				+ "<connect from_op=\"Transform\" from_port=\"original shapelet model\" to_port=\"result 1\"/>"
 				+ "</process></operator></process>");
+		write("processes/broken.rmp", "<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+				+ "<operator class=\"core:retrieve\" name=\"Retrieve\"><parameter key=\"repository_entry\" value=\"../data/none\"/></operator>"
+				+ "<connect from_op=\"Retrieve\" from_port=\"output\" to_port=\"result 1\"/></process></operator></process>");
 		File png = new File(folder, "image.png");
 		BufferedImage image = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
 		image.setRGB(1, 1, 0xffffff);
@@ -159,6 +163,24 @@ class MainWindowTest {
 		choose("/processes/threshold", "Open");
 		waitFor(() -> String.valueOf(frame.getProcess().getProcessLocation()).endsWith("/processes/threshold"), "the opened process");
 		assertEquals(List.of("Image", "Regions"), runAndShownViews());
+	}
+
+	@Test
+	void aFailingRunShowsItsMessage() throws Exception {
+		choose("/processes/broken", "Open");
+		waitFor(() -> String.valueOf(frame.getProcess().getProcessLocation()).endsWith("/processes/broken"), "the opened process");
+		SwingUtilities.invokeAndWait(() -> frame.getRunAction().actionPerformed(null));
+		ErrorDialog[] shown = new ErrorDialog[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof ErrorDialog d && w.isShowing()) {
+					shown[0] = d;
+				}
+			}
+			return shown[0] != null;
+		}, "an error message");
+		assertTrue(shown[0].getMessage().contains("The repository entry //" + repo + "/data/none does not exist."), shown[0].getMessage());
+		SwingUtilities.invokeAndWait(shown[0]::dispose);
 	}
 
 	@Test
