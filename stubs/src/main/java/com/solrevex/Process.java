@@ -267,6 +267,9 @@ public class Process {
 			operator.setName(element.getAttribute("name"));
 		}
 		operator.setEnabled(!"false".equals(element.getAttribute("activated")));
+		if (element.hasAttribute("compatibility")) {
+			operator.setCompatibilityLevel(new com.solrevex.operator.OperatorVersion(element.getAttribute("compatibility")));
+		}
 		int unitIndex = 0;
 		for (Element child : children(element)) {
 			switch (child.getTagName()) {

@@ -366,7 +366,10 @@ public abstract class Operator implements ParameterHandler {
 		return new OperatorVersion[0];
 	}
 
-	/** The version whose behaviour the operator keeps; unless set, the newest it declares (or 0.0.0 if none). */
+	/**
+	 * The version whose behaviour the operator keeps (a process's operator element sets it as "compatibility"); unless
+	 * set, one above the newest it declares (or 0.0.1 if none): a new operator keeps no older behaviour.
+	 */
 	public OperatorVersion getCompatibilityLevel() {
 		if (compatibilityLevel != null) {
 			return compatibilityLevel;
@@ -377,7 +380,7 @@ public abstract class Operator implements ParameterHandler {
 				newest = version;
 			}
 		}
-		return newest;
+		return new OperatorVersion(newest.getMajorNumber(), newest.getMinorNumber(), newest.getPatchLevel() + 1);
 	}
 
 	public void setCompatibilityLevel(OperatorVersion compatibilityLevel) {

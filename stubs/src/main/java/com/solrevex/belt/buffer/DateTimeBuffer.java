@@ -3,7 +3,6 @@ package com.solrevex.belt.buffer;
 
 import java.time.Instant;
 
-import com.solrevex.belt.column.Column;
 import com.solrevex.belt.column.DateTimeColumn;
 
 public class DateTimeBuffer {
@@ -37,7 +36,7 @@ public class DateTimeBuffer {
 		return data.length;
 	}
 
-	public Column toColumn() {
+	public DateTimeColumn toColumn() {
 		return new DateTimeColumn(data.clone());
 	}
 }

@@ -43,11 +43,12 @@ public final class CategoricalColumn extends Column {
 		return dictionary.get(data[row]);
 	}
 
+	/** The given rows in order; a negative row gives a missing value. */
 	@Override
 	public Column rows(int[] rows, boolean preferView) {
 		int[] d = new int[rows.length];
 		for (int i = 0; i < rows.length; i++) {
-			d[i] = data[rows[i]];
+			d[i] = rows[i] < 0 ? 0 : data[rows[i]];
 		}
 		return new CategoricalColumn(d, dictionary);
 	}

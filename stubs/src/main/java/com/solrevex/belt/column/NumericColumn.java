@@ -41,11 +41,12 @@ public final class NumericColumn extends Column {
 		return Double.isNaN(data[row]) ? null : data[row];
 	}
 
+	/** The given rows in order; a negative row gives a missing value. */
 	@Override
 	public Column rows(int[] rows, boolean preferView) {
 		double[] d = new double[rows.length];
 		for (int i = 0; i < rows.length; i++) {
-			d[i] = data[rows[i]];
+			d[i] = rows[i] < 0 ? Double.NaN : data[rows[i]];
 		}
 		return new NumericColumn(type, d);
 	}

@@ -33,11 +33,12 @@ public class ObjectColumn<T> extends Column {
 		return data[row];
 	}
 
+	/** The given rows in order; a negative row gives a missing value. */
 	@Override
 	public Column rows(int[] rows, boolean preferView) {
 		Object[] d = new Object[rows.length];
 		for (int i = 0; i < rows.length; i++) {
-			d[i] = data[rows[i]];
+			d[i] = rows[i] < 0 ? null : data[rows[i]];
 		}
 		return create(type, d);
 	}

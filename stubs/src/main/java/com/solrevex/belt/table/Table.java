@@ -160,6 +160,14 @@ public final class Table implements Serializable {
 		return new Table(labels, selected, metaData, rows.length);
 	}
 
+	/** A table of the rows whose object in the column at the index passes the filter. */
+	public <T> Table filterObjects(int index, Class<T> type, java.util.function.Predicate<T> filter,
+			com.solrevex.belt.execution.Workload workload, Context context) {
+		Column column = column(index);
+		int[] kept = java.util.stream.IntStream.range(0, height).filter(i -> filter.test(type.cast(column.getObject(i)))).toArray();
+		return rows(kept, context);
+	}
+
 	public Table rows(int start, int end, Context context) {
 		int[] rows = new int[end - start];
 		for (int i = 0; i < rows.length; i++) {

@@ -34,7 +34,7 @@ public class ConnectionUtils {
 
 	private static final String TIME_ZONE_LIST = "com/solrevex/extension/piweb/resources/time_zones";
 	/**
-	 * Only the listed values map to an enum. Any other stored value looks up as null.
+	 * Only the listed values map to an enum; getClient refuses any other stored value.
 	 */
 	private static final Map<String, WebApiClient.Authentication> AUTH_MAP = new HashMap<>();
 	private static final Map<String, WebApiClient.Trust> SSL_MAP = new HashMap<>();
@@ -75,8 +75,11 @@ public class ConnectionUtils {
 	public static WebApiClient getClient(Map<String, String> connection, BooleanSupplier sentinel) throws IOException {
 		// Missing keys fall back to the same defaults that createNewConnectionInformation stores.
 		String endpoint = lookup(connection, WebApiConnectionHandler.KEY_ENDPOINT, "");
-		WebApiClient.Authentication authentication = AUTH_MAP
-				.get(lookup(connection, WebApiConnectionHandler.KEY_AUTH, WebApiConnectionHandler.VALUE_AUTH_NONE));
+		String authMethod = lookup(connection, WebApiConnectionHandler.KEY_AUTH, WebApiConnectionHandler.VALUE_AUTH_NONE);
+		WebApiClient.Authentication authentication = AUTH_MAP.get(authMethod);
+		if (authentication == null) {
+			throw new IOException(String.format("Unsupported authentication method '%s'.", authMethod));
+		}
 		WebApiClient.Trust trust = SSL_MAP
 				.get(lookup(connection, WebApiConnectionHandler.KEY_SSL_TRUST,
 						WebApiConnectionHandler.VALUE_SSL_TRUST_SYSTEM));

@@ -1,0 +1,14 @@
+// Stand-in for the SolreVex Studio core: an operator's concurrency context as a table context (the stand-in's
+// concurrency contexts are table contexts already).
+package com.solrevex.adaption.belt;
+
+import com.solrevex.belt.execution.Context;
+
+public final class ContextAdapter {
+
+	private ContextAdapter() {}
+
+	public static Context adapt(Context context) {
+		return context;
+	}
+}

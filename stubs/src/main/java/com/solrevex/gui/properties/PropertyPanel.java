@@ -1,0 +1,37 @@
+// Stand-in for the SolreVex Studio core: the registry of the editors that property panels use for parameter types.
+package com.solrevex.gui.properties;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.solrevex.gui.properties.celleditors.value.PropertyValueCellEditor;
+import com.solrevex.parameter.ParameterType;
+
+public final class PropertyPanel {
+
+	private static final Map<Class<? extends ParameterType>, Class<? extends PropertyValueCellEditor>> EDITORS =
+			new ConcurrentHashMap<>();
+
+	private PropertyPanel() {}
+
+	/** Property panels edit values of the parameter type with the editor class (constructed with the type). */
+	public static void registerPropertyValueCellEditor(Class<? extends ParameterType> typeClass,
+			Class<? extends PropertyValueCellEditor> editorClass) {
+		EDITORS.put(typeClass, editorClass);
+	}
+
+	/** A new editor for the type, of the class registered for its class or nearest superclass, or null if none. */
+	public static PropertyValueCellEditor createPropertyValueCellEditor(ParameterType type) {
+		for (Class<?> c = type.getClass(); ParameterType.class.isAssignableFrom(c); c = c.getSuperclass()) {
+			Class<? extends PropertyValueCellEditor> editorClass = EDITORS.get(c);
+			if (editorClass != null) {
+				try {
+					return editorClass.getConstructor(c.asSubclass(ParameterType.class)).newInstance(type);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException("Cannot create " + editorClass.getName() + " for " + type.getKey(), e);
+				}
+			}
+		}
+		return null;
+	}
+}
