@@ -46,6 +46,10 @@ public class OperatorDescription implements Comparable<OperatorDescription> {
 			throw new OperatorCreationException("Cannot create operator " + key + ": " + e.getCause(), e.getCause());
 		} catch (ReflectiveOperationException | RuntimeException e) {
 			throw new OperatorCreationException("Cannot create operator " + key + ": " + e, e);
+		} catch (LinkageError e) {
+			// a class whose static block refuses (a signature check) cannot be initialised
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
+			throw new OperatorCreationException("Cannot create operator " + key + ": " + cause, cause);
 		}
 	}
 

@@ -1,0 +1,63 @@
+// Stand-in for the SolreVex Studio core: XML documents built from tags with text contents, and written to a stream.
+package com.solrevex.io.process;
+
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import com.solrevex.tools.XMLException;
+
+public class XMLTools {
+
+	private XMLTools() {}
+
+	/** A new empty document, or null where no document builder can be made. */
+	public static Document createDocument() {
+		try {
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		} catch (ParserConfigurationException e) {
+			return null;
+		}
+	}
+
+	/** Adds a child element of the tag name and returns it. */
+	public static Element addTag(Element parent, String tagName) {
+		Element element = parent.getOwnerDocument().createElement(tagName);
+		parent.appendChild(element);
+		return element;
+	}
+
+	/** Sets the text of the first child element of the tag name, adding that element where there is none. */
+	public static void setTagContents(Element parent, String tagName, String value) {
+		for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child instanceof Element && tagName.equals(child.getNodeName())) {
+				child.setTextContent(value);
+				return;
+			}
+		}
+		addTag(parent, tagName).setTextContent(value);
+	}
+
+	/** Writes the document to the stream in the charset; the stream stays open. */
+	public static void stream(Document document, OutputStream out, Charset charset) throws XMLException {
+		try {
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.ENCODING, charset.name());
+			transformer.transform(new DOMSource(document), new StreamResult(out));
+		} catch (TransformerException e) {
+			throw new XMLException("Cannot write XML: " + e.getMessage(), e);
+		}
+	}
+}
