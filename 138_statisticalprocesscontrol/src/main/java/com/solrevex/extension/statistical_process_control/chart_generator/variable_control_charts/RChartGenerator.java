@@ -32,8 +32,8 @@ public class RChartGenerator extends AbstractControlChartGenerator {
 		Column referenceDataColumn = referenceTable.column(columnName);
 		//Apply rules over immediate batches of data to extract the average range
 		NumericBuffer buffer = Buffers.realBuffer(referenceDataColumn);
-		// One range per window ending at rows windowLength-1..size-1. With fewer rows than
-		// windowLength the loop never runs and the limits keep their prior values.
+		// One range per window ending at rows windowLength-1..size-1. Without a full window the
+		// loop never runs and the limits keep their prior values.
 		double[] ranges = new double[buffer.size()-windowLength+1];
 		for (int i = windowLength-1; i < buffer.size(); i++){
 			//Evaluates min and max values and computes range over the window
