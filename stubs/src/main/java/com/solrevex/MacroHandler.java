@@ -9,6 +9,13 @@ public class MacroHandler {
 
 	private final Map<String, String> macros = new LinkedHashMap<>();
 
+	public MacroHandler() {}
+
+	/** The macros of the process (null: of no process), with the predefined tempdir (the system's temporary folder). */
+	public MacroHandler(Process process) {
+		addMacro("tempdir", System.getProperty("java.io.tmpdir"));
+	}
+
 	public void addMacro(String name, String value) {
 		if (name != null) {
 			macros.put(name, value);

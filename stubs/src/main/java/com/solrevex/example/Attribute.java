@@ -42,4 +42,9 @@ public interface Attribute extends Cloneable, Serializable {
 
 	/** A copy that shares the nominal mapping. */
 	Attribute clone();
+
+	/** How the attribute was constructed; an attribute that no generation made is constructed by its name. */
+	default String getConstruction() {
+		return getName();
+	}
 }

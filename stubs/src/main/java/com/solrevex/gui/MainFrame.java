@@ -213,4 +213,17 @@ public class MainFrame extends JFrame {
 	public void setOpenedProcess(Process process, boolean showInfo, String sourceName) {
 		setOpenedProcess(process);
 	}
+
+	private final JMenu importMenu = new JMenu("Import Data");
+	private final transient com.solrevex.gui.tools.dialogs.wizards.dataimport.DataImportWizardRegistry dataImportWizardRegistry =
+			new com.solrevex.gui.tools.dialogs.wizards.dataimport.DataImportWizardRegistry(importMenu);
+
+	{
+		fileMenu.add(importMenu);
+	}
+
+	/** The data import wizards; their actions are in File > Import Data. */
+	public com.solrevex.gui.tools.dialogs.wizards.dataimport.DataImportWizardRegistry getDataImportWizardRegistry() {
+		return dataImportWizardRegistry;
+	}
 }

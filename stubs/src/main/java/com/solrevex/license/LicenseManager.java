@@ -32,4 +32,9 @@ public interface LicenseManager {
 	default void registerLicenseManagerListener(LicenseManagerListener listener) {
 		// nothing ever changes
 	}
+
+	/** Whether the value is allowed by the constraint: no licence is held, so never. */
+	default <S, C> boolean isAllowed(Product product, Constraint<S, C> constraint, C checkedValue) {
+		return false;
+	}
 }

@@ -6,4 +6,8 @@ public class SimpleOperatorChain extends OperatorChain {
 	public SimpleOperatorChain(OperatorDescription description) {
 		super(description, "Nested Chain");
 	}
+
+	public SimpleOperatorChain(OperatorDescription description, String subprocessName) {
+		super(description, subprocessName);
+	}
 }

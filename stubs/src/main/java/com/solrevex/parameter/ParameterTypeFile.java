@@ -17,6 +17,11 @@ public class ParameterTypeFile extends ParameterTypeString {
 		setExpert(expert);
 	}
 
+	public ParameterTypeFile(String key, String description, String extension, String defaultValue) {
+		super(key, description, defaultValue);
+		this.extension = extension;
+	}
+
 	public String getExtension() {
 		return extension;
 	}

@@ -117,4 +117,13 @@ public class RepositoryManager {
 	public static void registerExtensionSamples(String extensionId, String name) {
 		EXTENSION_SAMPLES.put(extensionId, name);
 	}
+
+	/** Makes an empty blob entry at the location (replacing what was stored there), in a repository on disk. */
+	public BlobEntry createBlob(RepositoryLocation location) throws RepositoryException {
+		Repository repository = getRepository(location.getRepositoryName());
+		if (!(repository instanceof com.solrevex.repository.local.LocalRepository)) {
+			throw new RepositoryException("Repository " + location.getRepositoryName() + " cannot store objects.");
+		}
+		return ((com.solrevex.repository.local.LocalRepository) repository).createBlob(location.getPath());
+	}
 }

@@ -112,4 +112,33 @@ public final class Tools {
 	public static java.util.TimeZone getTimeZone(int index) {
 		return index == 0 ? java.util.TimeZone.getDefault() : java.util.TimeZone.getTimeZone(getAllTimeZones()[index]);
 	}
+
+	/**
+	 * Waits until the external process ends (stopping it when the operator's process is stopped) and returns its exit
+	 * code; a code other than 0 is a user error naming the program.
+	 */
+	public static int waitForProcess(com.solrevex.operator.Operator operator, Process process, String name)
+			throws com.solrevex.operator.OperatorException {
+		try {
+			while (!process.waitFor(100, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+				if (operator != null) {
+					try {
+						operator.checkForStop();
+					} catch (com.solrevex.operator.ProcessStoppedException e) {
+						process.destroyForcibly();
+						throw e;
+					}
+				}
+			}
+		} catch (InterruptedException e) {
+			process.destroyForcibly();
+			Thread.currentThread().interrupt();
+			throw new com.solrevex.operator.UserError(operator, e, 306, name, e.getMessage());
+		}
+		int exitCode = process.exitValue();
+		if (exitCode != 0) {
+			throw new com.solrevex.operator.UserError(operator, 306, name, exitCode);
+		}
+		return exitCode;
+	}
 }

@@ -19,4 +19,12 @@ public enum ProductConstraintManager {
 	public void registerLicenseManagerListener(com.solrevex.license.LicenseManagerListener listener) {
 		licenseListeners.add(listener);
 	}
+
+	private final com.solrevex.license.constraints.Constraint<java.util.List<String>, String> connectorsConstraint =
+			new com.solrevex.license.constraints.Constraint<>("connectors", java.util.List.of());
+
+	/** The connector types a licence allows (none without one). */
+	public com.solrevex.license.constraints.Constraint<java.util.List<String>, String> getConnectorsConstraint() {
+		return connectorsConstraint;
+	}
 }

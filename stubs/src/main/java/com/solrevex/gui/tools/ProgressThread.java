@@ -11,9 +11,79 @@ public abstract class ProgressThread implements Runnable {
 	}
 
 	public synchronized void start() {
-		thread = new Thread(this, "progress-" + i18nKey);
+		synchronized (LOCK) {
+			QUEUED.add(this);
+		}
+		thread = new Thread(this::runAfterDependencies, "progress-" + i18nKey);
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	private static final Object LOCK = new Object();
+	private static final java.util.List<ProgressThread> QUEUED = new java.util.ArrayList<>();
+	private static final java.util.List<ProgressThread> CURRENT = new java.util.ArrayList<>();
+	private final java.util.Set<String> dependencies = new java.util.HashSet<>();
+
+	/** Waits while a running task, or one queued before, has an ID this task depends on; then runs. */
+	private void runAfterDependencies() {
+		synchronized (LOCK) {
+			try {
+				while (dependsOnEarlier()) {
+					LOCK.wait();
+				}
+			} catch (InterruptedException e) {
+				QUEUED.remove(this);
+				Thread.currentThread().interrupt();
+				return;
+			} finally {
+				LOCK.notifyAll();
+			}
+			QUEUED.remove(this);
+			CURRENT.add(this);
+		}
+		try {
+			run();
+		} finally {
+			synchronized (LOCK) {
+				CURRENT.remove(this);
+				LOCK.notifyAll();
+			}
+		}
+	}
+
+	private boolean dependsOnEarlier() {
+		if (CURRENT.stream().anyMatch(t -> dependencies.contains(t.getID()))) {
+			return true;
+		}
+		return QUEUED.subList(0, QUEUED.indexOf(this)).stream().anyMatch(t -> dependencies.contains(t.getID()));
+	}
+
+	/** The task waits, before it runs, for the running and earlier queued tasks of these IDs. */
+	public void addDependency(String... ids) {
+		dependencies.addAll(java.util.Arrays.asList(ids));
+	}
+
+	/** Whether waiting for a dependency is shown (no popup is shown here). */
+	public void setDependencyPopups(boolean showPopups) {
+		// nothing is shown
+	}
+
+	public String getID() {
+		return i18nKey;
+	}
+
+	/** The tasks running now. */
+	public static java.util.List<ProgressThread> getCurrentThreads() {
+		synchronized (LOCK) {
+			return new java.util.ArrayList<>(CURRENT);
+		}
+	}
+
+	/** The tasks started and waiting for a dependency. */
+	public static java.util.List<ProgressThread> getQueuedThreads() {
+		synchronized (LOCK) {
+			return new java.util.ArrayList<>(QUEUED);
+		}
 	}
 
 	/** Starts the task and waits until it is done. */

@@ -148,4 +148,9 @@ public final class SwingTools {
 		int result = open ? chooser.showOpenDialog(parent) : chooser.showSaveDialog(parent);
 		return result == javax.swing.JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
 	}
+
+	/** Shows an error message (gui.dialog.error.KEY.*) without an exception. */
+	public static void showVerySimpleErrorMessage(String key, Object... arguments) {
+		showErrorMessage(key, null, false, arguments);
+	}
 }

@@ -155,4 +155,9 @@ public abstract class Port {
 	protected static OperatorException wrap(Exception e) {
 		return e instanceof OperatorException ? (OperatorException) e : new OperatorException(e.getMessage(), e);
 	}
+
+	/** The meta data as received, without checks. */
+	public MetaData getRawMetaData() {
+		return metaData;
+	}
 }

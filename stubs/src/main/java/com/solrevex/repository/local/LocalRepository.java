@@ -88,4 +88,16 @@ public class LocalRepository implements Repository {
 	public String toString() {
 		return name;
 	}
+
+	/** Makes an empty blob at the path, replacing what was stored there. */
+	public com.solrevex.repository.BlobEntry createBlob(String path) throws RepositoryException {
+		File file = new File(file(path).getPath() + BLOB_SUFFIX);
+		file.getParentFile().mkdirs();
+		try {
+			Files.write(file.toPath(), new byte[0]);
+		} catch (IOException e) {
+			throw new RepositoryException("Cannot store " + location(path) + ": " + e, e);
+		}
+		return new LocalBlobEntry(this, path);
+	}
 }

@@ -22,7 +22,7 @@ public class SimplePrecondition extends AbstractPrecondition {
 	@Override
 	public void check(MetaData metaData) {
 		if (metaData == null) {
-			if (mandatory && requiredMetaData != null) {
+			if (isMandatory() && requiredMetaData != null) {
 				createError("input_missing", getInputPort().getSpec());
 			}
 		} else if (requiredMetaData != null && !metaData.isCompatible(requiredMetaData)) {
@@ -38,5 +38,10 @@ public class SimplePrecondition extends AbstractPrecondition {
 	@Override
 	public MetaData getExpectedMetaData() {
 		return requiredMetaData;
+	}
+
+	/** Whether missing meta data is an error. */
+	protected boolean isMandatory() {
+		return mandatory;
 	}
 }
