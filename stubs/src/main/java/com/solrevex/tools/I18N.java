@@ -64,6 +64,11 @@ public final class I18N {
 		return SETTINGS;
 	}
 
+	/** Adds a settings bundle, searched before those shipped and registered earlier. */
+	public static void registerSettingsBundle(ResourceBundle bundle) {
+		SETTINGS.parts.add(0, bundle);
+	}
+
 	public static void registerGUIBundle(ResourceBundle bundle) {
 		GUI.parts.add(bundle);
 	}

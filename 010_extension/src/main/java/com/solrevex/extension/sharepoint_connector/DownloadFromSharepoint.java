@@ -33,6 +33,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import com.solrevex.tools.ParameterService;
+import java.util.Objects;
 
 /**
  * Downloads every non-folder row of the input ExampleSet into the download directory and delivers
@@ -165,6 +167,9 @@ public class  DownloadFromSharepoint extends Operator{
             }
         }
 
+        catch (UserError e) {
+            throw e;
+        }
         catch (Exception e){
             e.printStackTrace();
         }
@@ -232,7 +237,7 @@ public class  DownloadFromSharepoint extends Operator{
         LOGGER.info("Output path: " + downloadLocation);
 
         try {
-            URL baseUrl = new URL("https://graph.microsoft.com");
+            URL baseUrl = new URL(Objects.requireNonNullElse(ParameterService.getParameterValue("solrevex.microsoft_graph.url"), "https://graph.microsoft.com"));
             String betaEndpoint = "beta";
             String currentEndpoint = "v1.0";
             String sitesString = "sites";
@@ -321,7 +326,9 @@ public class  DownloadFromSharepoint extends Operator{
             try {
                 // On success this closes the stream a second time. Closing a FileOutputStream
                 // again has no effect.
-                output.close();
+                if (output != null) {
+                    output.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

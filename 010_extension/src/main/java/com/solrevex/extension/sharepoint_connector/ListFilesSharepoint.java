@@ -10,9 +10,9 @@ import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.utils.ExampleSetBuilder;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.sharepoint_connector.json.InitialGraphResponse;
-import com.solrevex.extension.sharepoint_connector.json.ItemListGraphReponse;
-import com.solrevex.extension.sharepoint_connector.json.SharepointEntry;
-import com.solrevex.extension.sharepoint_connector.json.User;
+import com.solrevex.extension.tools.json.ItemListGraphReponse;
+import com.solrevex.extension.tools.json.SharepointEntry;
+import com.solrevex.extension.tools.json.User;
 import com.solrevex.operator.Annotations;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
@@ -38,6 +38,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import com.solrevex.tools.ParameterService;
+import java.util.Objects;
 
 /**
  * Operator that creates a list of all files contained in a specific folder or subfolder.
@@ -123,6 +125,9 @@ public class ListFilesSharepoint extends Operator {
 		//Fetch sharepoint ID
 		String initialGraphResponseString = fetchREST(siteName, sharePointURLString, authToken, false, null, 0);
 		InitialGraphResponse initialGraphResponse = getJSONInitialGraphResponse(initialGraphResponseString);
+		if (initialGraphResponse == null) {
+			throw new UserError(this, "sharepoint_connector.connection.problem", sharePointURLString + "/sites/" + siteName);
+		}
 		LOGGER.log(Level.FINE, "Sharepoint ID: " + initialGraphResponse.getId());
 		
 		//Now fetch file list
@@ -279,7 +284,7 @@ public class ListFilesSharepoint extends Operator {
 		try {
 
 			// Create connection
-			URL baseUrl = new URL("https://graph.microsoft.com");
+			URL baseUrl = new URL(Objects.requireNonNullElse(ParameterService.getParameterValue("solrevex.microsoft_graph.url"), "https://graph.microsoft.com"));
 			
 			String betaEndpoint = "beta";
 			String currentEndpoint = "v1.0";

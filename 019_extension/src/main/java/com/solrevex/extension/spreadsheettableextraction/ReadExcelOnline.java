@@ -38,6 +38,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import com.solrevex.tools.ParameterService;
+import java.util.Objects;
 
 /**
  * This operator retrieves an EXCEL file from OneDrive or SharePoint using the Graph REST API.
@@ -376,7 +378,7 @@ public class ReadExcelOnline extends Operator {
 		HttpURLConnection connection = null;
 		try {
 
-			URL baseUrl = new URL("https://graph.microsoft.com");
+			URL baseUrl = new URL(Objects.requireNonNullElse(ParameterService.getParameterValue("solrevex.microsoft_graph.url"), "https://graph.microsoft.com"));
 			String betaEndpoint = "beta";
 			String currentEndpoint = "v1.0";
 			String sitesString = "sites";
@@ -485,7 +487,7 @@ public class ReadExcelOnline extends Operator {
 		HttpURLConnection connection = null;
 		try {
 
-			URL baseUrl = new URL("https://graph.microsoft.com");
+			URL baseUrl = new URL(Objects.requireNonNullElse(ParameterService.getParameterValue("solrevex.microsoft_graph.url"), "https://graph.microsoft.com"));
 			String currentEndpoint = "v1.0";
 			String sitesString = "sites";
 			String baseDriveCommand = "drive/root:";

@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import com.solrevex.tools.ParameterService;
+import java.util.Objects;
 
 public class DownloadSharepointContent extends SharepointAccess {
 
@@ -155,6 +157,8 @@ public class DownloadSharepointContent extends SharepointAccess {
 				
 			}
 
+		} catch (UserError e) {
+			throw e;
 		} catch (Exception e) {			
 			e.printStackTrace();
 			LOGGER.log(Level.WARNING,e.getMessage(),e);
@@ -259,7 +263,7 @@ public class DownloadSharepointContent extends SharepointAccess {
     				
 		try {	
 			
-			baseUrl = new URL("https://graph.microsoft.com");									
+			baseUrl = new URL(Objects.requireNonNullElse(ParameterService.getParameterValue("solrevex.microsoft_graph.url"), "https://graph.microsoft.com"));									
 			// The local file is created or truncated before the request is made, so it exists even
 			// when the download fails.
 			output = new FileOutputStream(downloadedFile);

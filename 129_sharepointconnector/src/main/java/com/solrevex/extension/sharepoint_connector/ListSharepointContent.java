@@ -10,9 +10,9 @@ import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.utils.ExampleSetBuilder;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.sharepoint_connector.json.InitialGraphResponse;
-import com.solrevex.extension.sharepoint_connector.json.ItemListGraphReponse;
-import com.solrevex.extension.sharepoint_connector.json.SharepointEntry;
-import com.solrevex.extension.sharepoint_connector.json.User;
+import com.solrevex.extension.tools.json.ItemListGraphReponse;
+import com.solrevex.extension.tools.json.SharepointEntry;
+import com.solrevex.extension.tools.json.User;
 import com.solrevex.operator.Annotations;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.UserError;
@@ -35,6 +35,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import com.solrevex.tools.ParameterService;
+import java.util.Objects;
 
 /**
  * Main class to handle login and passing the parameter.
@@ -164,7 +166,9 @@ public class ListSharepointContent extends SharepointAccess {
 		
 		ItemListGraphReponse itemListGraphResponse = getJSONItemList(fileListGraphReponse);
 		
-		LOGGER.log(Level.FINER, "File 0 URL: " + itemListGraphResponse.getValue().get(0).getWebUrl());
+		if (!itemListGraphResponse.getValue().isEmpty()) {
+			LOGGER.log(Level.FINER, "File 0 URL: " + itemListGraphResponse.getValue().get(0).getWebUrl());
+		}
 	
 		ExampleSet fileList = generateFileList(itemListGraphResponse.getValue(), initialGraphResponse.getId(), authToken);
 		
@@ -378,7 +382,7 @@ public class ListSharepointContent extends SharepointAccess {
 		HttpURLConnection connection = null;
 		try {
 			// add sharepoint site (ID) to url
-			URL baseUrl = new URL("https://graph.microsoft.com");
+			URL baseUrl = new URL(Objects.requireNonNullElse(ParameterService.getParameterValue("solrevex.microsoft_graph.url"), "https://graph.microsoft.com"));
 			String currentEndpoint = "v1.0";		
 			String sitesString = "sites";
 			String baseDriveCommand = "drive/root";
