@@ -108,8 +108,8 @@ public class GoogleSpreadsheetToExampleSetOperator extends Operator {
 			values = googleSheetsAPIConnector.getSheet(spreadsheetId, sheetName, file.getAbsolutePath());
 			LOGGER.log(Level.INFO, "Retrieved sheet = " + values.size());
 		} catch (IOException e) {
-			e.printStackTrace();
 			LOGGER.log(Level.INFO, "Failed to retrieve sheet");
+			throw new UserError(this, e, "spreadsheettableextraction.sheet_not_read", sheetName, spreadsheetId, e.getMessage());
 		}
 
 		ExampleSet exampleSet = createTable(values);
