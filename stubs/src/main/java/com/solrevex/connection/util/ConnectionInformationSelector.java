@@ -45,6 +45,24 @@ public class ConnectionInformationSelector {
 		return connectionType;
 	}
 
+	public InputPort getInput() {
+		return input;
+	}
+
+	public OutputPort getOutput() {
+		return output;
+	}
+
+	/** Whether the operator must get a connection. */
+	protected boolean portMandatory() {
+		return true;
+	}
+
+	/** Whether a connection is connected to (or was given at) the input port. */
+	public boolean isConnectionSpecified() {
+		return input.isConnected() || input.getRawData() != null;
+	}
+
 	/** The connection's meta data passes from the input to the output port. */
 	public void makeDefaultPortTransformation() {
 		handler.getTransformer().addPassThroughRule(input, output);

@@ -15,4 +15,9 @@ public final class ResultWarningPreventionRegistry {
 	public static void addOperatorClass(Class<? extends Operator> operatorClass) {
 		OPERATOR_CLASSES.add(operatorClass);
 	}
+
+	/** Whether a process ending in such an operator is exempt from the warning. */
+	public static boolean isResultWarningSuppressed(Class<? extends Operator> operatorClass) {
+		return OPERATOR_CLASSES.contains(operatorClass);
+	}
 }

@@ -1,7 +1,10 @@
-// Stand-in for the SolreVex Studio core: XML documents built from tags with text contents, and written to a stream.
+// Stand-in for the SolreVex Studio core: XML documents parsed from text, built from tags with text contents, and written
+// to a stream.
 package com.solrevex.io.process;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -16,12 +19,24 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 import com.solrevex.tools.XMLException;
 
 public class XMLTools {
 
 	private XMLTools() {}
+
+	public static Document parse(String string) throws SAXException, IOException {
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			return factory.newDocumentBuilder().parse(new InputSource(new StringReader(string)));
+		} catch (ParserConfigurationException e) {
+			throw new IOException(e);
+		}
+	}
 
 	/** A new empty document, or null where no document builder can be made. */
 	public static Document createDocument() {
