@@ -203,8 +203,8 @@ class AWSServicesTest {
 		ConnectionHandler handler = ConnectionHandlerRegistry.getInstance().getHandler("AWSServices");
 		assertTrue(handler instanceof AWSConnectionHandler);
 		ConnectionInformation fresh = handler.createNewConnectionInformation("new");
-		assertEquals(List.of("AWSServices"), new ArrayList<>(fresh.getConfiguration().getKeyMap().keySet()));
-		assertEquals(List.of("secret_key", "access_key"), fresh.getConfiguration().getKeyMap().get("AWSServices").stream()
+		assertEquals(List.of("AWSServices"), new ArrayList<>(fresh.getConfiguration().getGroupMap().keySet()));
+		assertEquals(List.of("secret_key", "access_key"), fresh.getConfiguration().getGroupMap().get("AWSServices").stream()
 				.map(p -> p.getName()).collect(Collectors.toList()));
 		int before = requests.size();
 		assertEquals(ValidationResult.Type.SUCCESS, handler.validate(fresh).getType());

@@ -6,11 +6,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.solrevex.connection.configuration.ConnectionConfiguration;
+import com.solrevex.repository.Repository;
 
 public class ConnectionInformationBuilder {
 
 	private final ConnectionConfiguration configuration;
 	private final List<Path> libraryFiles = new ArrayList<>();
+	private Repository repository;
 
 	public ConnectionInformationBuilder(ConnectionConfiguration configuration) {
 		this.configuration = configuration;
@@ -24,7 +26,12 @@ public class ConnectionInformationBuilder {
 		return this;
 	}
 
+	public ConnectionInformationBuilder inRepository(Repository repository) {
+		this.repository = repository;
+		return this;
+	}
+
 	public ConnectionInformation build() {
-		return new ConnectionInformation(configuration, libraryFiles);
+		return new ConnectionInformation(configuration, libraryFiles, repository);
 	}
 }

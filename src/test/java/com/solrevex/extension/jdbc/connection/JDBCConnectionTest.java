@@ -83,11 +83,11 @@ class JDBCConnectionTest {
 	private static ConnectionInformation connection(Map<String, String> values) {
 		ConnectionInformation fresh = handler.createNewConnectionInformation("pg");
 		ConnectionConfigurationBuilder builder = new ConnectionConfigurationBuilder("pg", TYPE);
-		List<String> groups = new ArrayList<>(fresh.getConfiguration().getKeyMap().keySet());
+		List<String> groups = new ArrayList<>(fresh.getConfiguration().getGroupMap().keySet());
 		values.keySet().stream().map(k -> k.substring(0, k.indexOf('.'))).filter(g -> !groups.contains(g)).forEach(groups::add);
 		for (String group : groups) {
 			List<ConfigurationParameter> parameters = new ArrayList<>();
-			for (ConfigurationParameter p : fresh.getConfiguration().getKeyMap().getOrDefault(group, List.of())) {
+			for (ConfigurationParameter p : fresh.getConfiguration().getGroupMap().getOrDefault(group, List.of())) {
 				String key = group + "." + p.getName();
 				parameters.add(values.containsKey(key)
 						? ParameterUtility.getCPBuilder(p.getName(), p.isEncrypted()).withValue(values.get(key)).build() : p);
@@ -134,7 +134,7 @@ class JDBCConnectionTest {
 
 		ConnectionInformation manual = connection(Map.of("jdbc_driver.driver_class", DRIVER));
 		ConnectionConfigurationBuilder b = new ConnectionConfigurationBuilder("m", TYPE);
-		manual.getConfiguration().getKeyMap().forEach((group, parameters) -> b.withKeys(group, parameters.stream()
+		manual.getConfiguration().getGroupMap().forEach((group, parameters) -> b.withKeys(group, parameters.stream()
 				.map(p -> p.getName().equals("URL") ? ParameterUtility.getCPBuilder("URL").withValue(p.getValue()).disable().build() : p)
 				.collect(Collectors.toList())));
 		assertEquals(Map.of("db_config.manual_url", "validation.required"),
@@ -237,7 +237,7 @@ class JDBCConnectionTest {
 		ConnectionInformation converted = handler.convert(legacy);
 		assertEquals("5432", converted.getConfiguration().getValue("db_config.port"));
 		assertEquals(DRIVER, converted.getConfiguration().getValue("jdbc_driver.driver_class"));
-		assertFalse(converted.getConfiguration().getKeyMap().containsKey("jdbc_properties"));
+		assertFalse(converted.getConfiguration().getGroupMap().containsKey("jdbc_properties"));
 		assertEquals(List.of(driverJar()), converted.getLibraryFiles());
 		assertEquals(ValidationResult.Type.SUCCESS, handler.validate(converted).getType());
 		assertEquals(TestResult.Type.SUCCESS, handler.test(new TestExecutionContext<>(converted)).getType());

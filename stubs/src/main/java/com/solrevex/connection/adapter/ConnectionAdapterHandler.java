@@ -165,7 +165,7 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> {
 				throw new ConfigurationException("The connection at " + location + " is no " + typeId + " connection.");
 			}
 			Map<String, String> values = new HashMap<>();
-			List<ConfigurationParameter> parameters = information.getConfiguration().getKeyMap().get(GROUP);
+			List<ConfigurationParameter> parameters = information.getConfiguration().getGroupMap().get(GROUP);
 			if (parameters != null) {
 				for (ConfigurationParameter parameter : parameters) {
 					if (parameter.getValue() != null) {

@@ -4,10 +4,10 @@ package com.solrevex.connection.configuration;
 public class ConfigurationParameterImpl implements ConfigurationParameter {
 
 	private final String name;
-	private final String value;
+	private String value;
 	private final boolean encrypted;
 	private final String injectorName;
-	private final boolean enabled;
+	private boolean enabled;
 
 	public ConfigurationParameterImpl(String name, String value, boolean encrypted, String injectorName, boolean enabled) {
 		this.name = name;
@@ -25,6 +25,16 @@ public class ConfigurationParameterImpl implements ConfigurationParameter {
 	@Override
 	public String getValue() {
 		return value;
+	}
+
+	@Override
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	@Override
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex Studio core: a connection's name, type and groups of stored values.
+// Stand-in for the SolreVex Studio core: a connection's name, type, groups of stored values and value providers.
 package com.solrevex.connection.configuration;
 
 import java.util.Collections;
@@ -6,16 +6,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.solrevex.connection.valueprovider.ValueProvider;
+
 public class ConnectionConfiguration {
 
 	private final String name;
 	private final String type;
 	private final Map<String, List<ConfigurationParameter>> groups;
+	private final List<ValueProvider> valueProviders;
 
-	ConnectionConfiguration(String name, String type, Map<String, List<ConfigurationParameter>> groups) {
+	ConnectionConfiguration(String name, String type, Map<String, List<ConfigurationParameter>> groups,
+			List<ValueProvider> valueProviders) {
 		this.name = name;
 		this.type = type;
 		this.groups = Collections.unmodifiableMap(new LinkedHashMap<>(groups));
+		this.valueProviders = List.copyOf(valueProviders);
 	}
 
 	public String getName() {
@@ -27,8 +32,24 @@ public class ConnectionConfiguration {
 	}
 
 	/** The groups in order, each with its values. */
-	public Map<String, List<ConfigurationParameter>> getKeyMap() {
+	public Map<String, List<ConfigurationParameter>> getGroupMap() {
 		return groups;
+	}
+
+	/** The groups in order. */
+	public List<ConfigurationParameterGroup> getKeys() {
+		return groups.entrySet().stream().map(e -> new ConfigurationParameterGroup(e.getKey(), e.getValue())).toList();
+	}
+
+	/** Every value by "group.name", in order. */
+	public Map<String, ConfigurationParameter> getKeyMap() {
+		Map<String, ConfigurationParameter> map = new LinkedHashMap<>();
+		groups.forEach((group, parameters) -> parameters.forEach(p -> map.put(group + "." + p.getName(), p)));
+		return map;
+	}
+
+	public List<ValueProvider> getValueProviders() {
+		return valueProviders;
 	}
 
 	/** The value under "group.name", or null where there is none. */

@@ -6,11 +6,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.solrevex.connection.valueprovider.ValueProvider;
+
 public class ConnectionConfigurationBuilder {
 
 	private final String name;
 	private final String type;
 	private final Map<String, List<ConfigurationParameter>> groups = new LinkedHashMap<>();
+	private final List<ValueProvider> valueProviders = new ArrayList<>();
 
 	public ConnectionConfigurationBuilder(String name, String type) {
 		this.name = name;
@@ -22,7 +25,13 @@ public class ConnectionConfigurationBuilder {
 		return this;
 	}
 
+	public ConnectionConfigurationBuilder withValueProviders(List<ValueProvider> providers) {
+		valueProviders.clear();
+		valueProviders.addAll(providers);
+		return this;
+	}
+
 	public ConnectionConfiguration build() {
-		return new ConnectionConfiguration(name, type, groups);
+		return new ConnectionConfiguration(name, type, groups, valueProviders);
 	}
 }

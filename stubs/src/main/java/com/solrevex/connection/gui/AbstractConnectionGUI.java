@@ -83,6 +83,18 @@ public abstract class AbstractConnectionGUI {
 		return panel;
 	}
 
+	/** The component with an information icon that shows the tooltip (none where it is null). */
+	public static JPanel addInformationIcon(JComponent component, String tooltip, JDialog parent) {
+		JPanel panel = new JPanel(new BorderLayout(5, 0));
+		panel.add(component, BorderLayout.CENTER);
+		if (tooltip != null) {
+			JLabel info = new JLabel("\u24d8");
+			info.setToolTipText(tooltip);
+			panel.add(info, BorderLayout.EAST);
+		}
+		return panel;
+	}
+
 	/** The component with an information icon that shows the parameter's help text, where it has one. */
 	public static JComponent addInformationIcon(JComponent component, String type, ConnectionParameterModel parameter, JDialog parent) {
 		String description = ConnectionI18N.getParameterDescription(type, parameter.getGroupName(), parameter.getName());

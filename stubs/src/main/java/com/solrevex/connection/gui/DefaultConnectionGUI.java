@@ -36,12 +36,27 @@ public class DefaultConnectionGUI extends AbstractConnectionGUI {
 
 	@Override
 	public JComponent getComponentForGroup(ConnectionParameterGroupModel group, ConnectionModel connection) {
+		return combinedGroupComponent(connection, group);
+	}
+
+	/** The parameters of the group in the order shown. */
+	protected List<ConnectionParameterModel> orderedParameters(ConnectionParameterGroupModel group) {
+		return group.getParameters();
+	}
+
+	/** The stand-in shows injectable values in their group's tab; there is no separate tab of them. */
+	protected void addInjectableTab(ConnectionParameterGroupModel group, JComponent injectableGroup, boolean show) {
+		// nothing to add
+	}
+
+	/** A label and an input for each of the group's ordered parameters. */
+	protected JComponent combinedGroupComponent(ConnectionModel connection, ConnectionParameterGroupModel group) {
 		JPanel panel = new JPanel(new GridBagLayout());
 		panel.setBorder(DEFAULT_PANEL_BORDER);
 		GridBagConstraints constraints = new GridBagConstraints();
 		constraints.insets = new Insets(2, 2, 2, 2);
 		constraints.anchor = GridBagConstraints.WEST;
-		for (ConnectionParameterModel parameter : group.getParameters()) {
+		for (ConnectionParameterModel parameter : orderedParameters(group)) {
 			constraints.gridx = 0;
 			constraints.weightx = 0;
 			constraints.fill = GridBagConstraints.NONE;

@@ -6,6 +6,7 @@ import java.util.function.BiConsumer;
 import com.solrevex.connection.configuration.ConfigurationParameter;
 import com.solrevex.connection.configuration.ConfigurationParameterBuilder;
 import com.solrevex.connection.configuration.ConnectionConfiguration;
+import com.solrevex.connection.valueprovider.ValueProviderParameterBuilder;
 
 public final class ParameterUtility {
 
@@ -20,6 +21,14 @@ public final class ParameterUtility {
 
 	public static ConfigurationParameterBuilder getCPBuilder(String name, boolean encrypted) {
 		return new ConfigurationParameterBuilder(name, encrypted);
+	}
+
+	public static ValueProviderParameterBuilder getVPPBuilder(String name) {
+		return getVPPBuilder(name, false);
+	}
+
+	public static ValueProviderParameterBuilder getVPPBuilder(String name, boolean encrypted) {
+		return new ValueProviderParameterBuilder(name, encrypted);
 	}
 
 	/** Reports "group.key" as required when the value is missing or blank and not injected. */

@@ -10,4 +10,8 @@ public interface ValueProviderParameter {
 	boolean isEncrypted();
 
 	boolean isEnabled();
+
+	void setValue(String value);
+
+	void setEnabled(boolean enabled);
 }

@@ -133,6 +133,16 @@ public final class SwingTools {
 				"<html>" + message + "</html>", I18N.getGUIMessage("gui.dialog.message." + key + ".title"), JOptionPane.INFORMATION_MESSAGE));
 	}
 
+	/** Shows the message gui.dialog.message.KEY.message over the parent (logged only where there is no screen). */
+	public static void showMessageDialog(java.awt.Component parent, String key, Object... arguments) {
+		com.solrevex.tools.LogService.getRoot().info(key);
+		if (GraphicsEnvironment.isHeadless()) {
+			return;
+		}
+		invokeLater(() -> JOptionPane.showMessageDialog(parent, I18N.getGUIMessage("gui.dialog.message." + key + ".message", arguments),
+				I18N.getGUIMessage("gui.dialog.message." + key + ".title", arguments), JOptionPane.INFORMATION_MESSAGE));
+	}
+
 	/** Lets the user choose a file (or folder) with the given extensions; null when cancelled. */
 	public static java.io.File chooseFile(java.awt.Component parent, java.io.File file, boolean open, boolean onlyDirs,
 			String[] extensions, String[] extensionDescriptions, boolean acceptAllFiles) {

@@ -55,7 +55,18 @@ class LocalConnectionEntry extends LocalEntry implements ConnectionEntry, DataEn
 		}
 		ConnectionConfigurationBuilder builder = new ConnectionConfigurationBuilder(getName(), properties.getProperty("type"));
 		groups.forEach(builder::withKeys);
-		return new ConnectionInformationBuilder(builder.build()).build();
+		return new ConnectionInformationBuilder(builder.build()).inRepository(repository).build();
+	}
+
+	@Override
+	public String getConnectionType() {
+		Properties properties = new Properties();
+		try (InputStream in = Files.newInputStream(connectionFile().toPath())) {
+			properties.load(in);
+		} catch (IOException e) {
+			return null;
+		}
+		return properties.getProperty("type");
 	}
 
 	@Override

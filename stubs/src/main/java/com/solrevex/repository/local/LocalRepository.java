@@ -73,6 +73,12 @@ public class LocalRepository implements Repository {
 		return null;
 	}
 
+	@Override
+	public <T extends Entry> T locateData(String path, Class<T> type, boolean failIfDuplicate) {
+		Entry entry = locate(path);
+		return type.isInstance(entry) ? type.cast(entry) : null;
+	}
+
 	/** Stores the object at the path, replacing what was stored there. */
 	public void store(IOObject object, String path) throws RepositoryException {
 		File file = new File(file(path).getPath() + IOOBJECT_SUFFIX);

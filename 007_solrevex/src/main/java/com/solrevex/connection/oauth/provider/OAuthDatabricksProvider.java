@@ -197,7 +197,7 @@ public final class OAuthDatabricksProvider implements OauthValueProvider {
                 + "&code_challenge="
                 + OAuthProviderUtils.requireNonEmpty(additionalParams.get(CODE_CHALLENGE), CODE_CHALLENGE)
                 + "&code_challenge_method=S256"
-                + "&scope=" + OAuthProviderUtils.encode("sql+offline_access");
+                + "&scope=" + OAuthProviderUtils.encode(SCOPE);
     }
 
     public TokenDto exchangeAuthForToken(String code, OauthDto oauthDto) {

@@ -33,7 +33,7 @@ public class ConnectionModel {
 		this.type = connection.getConfiguration().getType();
 		this.location = location;
 		this.editable = editable;
-		connection.getConfiguration().getKeyMap().forEach((group, parameters) -> {
+		connection.getConfiguration().getGroupMap().forEach((group, parameters) -> {
 			ConnectionParameterGroupModel groupModel = getOrCreateParameterGroup(group);
 			parameters.forEach(groupModel::addOrSetParameter);
 		});
@@ -76,6 +76,18 @@ public class ConnectionModel {
 	public ConnectionParameterModel getParameter(String group, String parameter) {
 		ConnectionParameterGroupModel model = getParameterGroup(group);
 		return model == null ? null : model.getParameter(parameter);
+	}
+
+	/** Sets the value of a parameter of the group, or adds it (and the group). */
+	public void addOrSetParameter(String group, String parameter, String value, boolean encrypted, String injectorName, boolean enabled) {
+		getOrCreateParameterGroup(group).addOrSetParameter(parameter, value, encrypted, injectorName, enabled);
+	}
+
+	public void removeParameter(String group, String parameter) {
+		ConnectionParameterGroupModel model = getParameterGroup(group);
+		if (model != null) {
+			model.removeParameter(parameter);
+		}
 	}
 
 	public List<ValueProviderModel> valueProvidersProperty() {

@@ -193,7 +193,7 @@ public class CombinedOAuthValueProviderGUI extends DefaultValueProviderGUI {
         providers.add(0, null);
 
         providerSelector = new JComboBox<>(providers);
-        providerSelector.setRenderer(AdvancedCBRenderer.builder(this::getProviderDisplayName)
+        providerSelector.setRenderer(AdvancedCBRenderer.<OauthValueProvider>builder(this::getProviderDisplayName)
                 .withNullDefault("-- select provider --")
                 .build());
         // Preselecting before the action listener is added keeps the initial selection from being

@@ -1,0 +1,355 @@
+package com.solrevex.extension.oauth.providers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.solrevex.SolreVex;
+import com.solrevex.connection.ConnectionHandler;
+import com.solrevex.connection.ConnectionHandlerRegistry;
+import com.solrevex.connection.ConnectionInformation;
+import com.solrevex.connection.ConnectionInformationBuilder;
+import com.solrevex.connection.configuration.ConfigurationParameter;
+import com.solrevex.connection.configuration.ConfigurationParameterImpl;
+import com.solrevex.connection.configuration.ConnectionConfigurationBuilder;
+import com.solrevex.connection.gui.ConnectionGUIRegistry;
+import com.solrevex.connection.gui.ValueProviderGUIRegistry;
+import com.solrevex.connection.oauth.PKCEGenerator;
+import com.solrevex.connection.oauth.cloud.OauthDto;
+import com.solrevex.connection.oauth.cloud.TokenDto;
+import com.solrevex.connection.oauth.client.OauthClient;
+import com.solrevex.connection.oauth.exception.AuthorizationException;
+import com.solrevex.connection.oauth.provider.OAuthDatabricksProvider;
+import com.solrevex.connection.oauth.provider.OAuthProviderDiscovery;
+import com.solrevex.connection.oauth.provider.OAuthSnowflakeProvider;
+import com.solrevex.connection.oauth.provider.OauthValueProvider;
+import com.solrevex.connection.util.ParameterUtility;
+import com.solrevex.connection.util.TestExecutionContext;
+import com.solrevex.connection.util.TestResult;
+import com.solrevex.connection.util.ValidationResult;
+import com.solrevex.connection.valueprovider.ValueProvider;
+import com.solrevex.connection.valueprovider.ValueProviderImpl;
+import com.solrevex.connection.valueprovider.handler.ValueProviderHandlerRegistry;
+import com.solrevex.extension.Launcher;
+import com.solrevex.extension.oauth.providers.connection.CombinedOauthValueProviderHandler;
+import com.solrevex.extension.oauth.providers.connection.OAuthClientConnectionHandler;
+import com.solrevex.extension.oauth.providers.repository.RepositoryOauthClientReader;
+import com.solrevex.gui.MainFrame;
+import com.solrevex.repository.RepositoryManager;
+import com.solrevex.repository.local.LocalRepository;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The OAuth providers extension after the start has run its hooks, against a loopback token server: code exchanges
+ * answer with a token named after the code and a refresh token, refreshes with "refreshed-" and the refresh token;
+ * the code "bad" is refused.
+ */
+class OAuthProvidersTest {
+
+	private static final String SNOWFLAKE = OAuthSnowflakeProvider.TYPE;
+	private static final String DATABRICKS = OAuthDatabricksProvider.TYPE;
+
+	/** Each request: its path, Authorization header and form values. */
+	private static final List<Map<String, String>> REQUESTS = new CopyOnWriteArrayList<>();
+
+	private static HttpServer server;
+	private static String base;
+	private static LocalRepository repository;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			Map<String, String> request = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			request.put("path", exchange.getRequestURI().getPath());
+			request.put("authorization", String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+			REQUESTS.add(request);
+			String body = "bad".equals(request.get("code")) ? "{\"error\":\"invalid_grant\"}"
+					: "refresh_token".equals(request.get("grant_type"))
+							? "{\"access_token\":\"refreshed-" + request.get("refresh_token") + "\",\"expires_in\":600}"
+							: "{\"access_token\":\"token-" + request.get("code") + "\",\"refresh_token\":\"r1\",\"expires_in\":600,"
+									+ "\"token_type\":\"Bearer\"}";
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders("bad".equals(request.get("code")) ? 400 : 200, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+		Path root = Files.createTempDirectory(new File("target").toPath(), "oauth-repo");
+		Files.createDirectories(root.resolve("Connections"));
+		Files.writeString(root.resolve("Connections/sf.conninfo"), "type = oauth_providers:oauth_client\n"
+				+ "basic.provider_type = " + SNOWFLAKE + "\nbasic.oauth_url = " + base + "/sf/\nbasic.client_id = id\n"
+				+ "basic.client_secret = secret\nbasic.redirect_url = http://localhost/back\n");
+		repository = new LocalRepository("OAuth", root.toFile());
+		RepositoryManager.getInstance(null).addRepository(repository);
+	}
+
+	@AfterAll
+	static void stop() {
+		RepositoryManager.getInstance(null).removeRepository(repository);
+		server.stop(0);
+	}
+
+	private static Map<String, String> form(String body) {
+		Map<String, String> values = new LinkedHashMap<>();
+		for (String pair : body.isEmpty() ? new String[0] : body.split("&")) {
+			int eq = pair.indexOf('=');
+			values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		return values;
+	}
+
+	private static Map<String, String> query(String address) {
+		return form(URI.create(address).getRawQuery());
+	}
+
+	private static Map<String, String> lastRequest() {
+		return REQUESTS.get(REQUESTS.size() - 1);
+	}
+
+	private static ConfigurationParameter value(String name, String value) {
+		return new ConfigurationParameterImpl(name, value, false, null, true);
+	}
+
+	/** An OAuth client connection of the provider type with the values. */
+	private static ConnectionInformation client(String providerType, Map<String, String> values) {
+		List<ConfigurationParameter> basic = new ArrayList<>(List.of(value("provider_type", providerType)));
+		values.forEach((k, v) -> basic.add(value(k, v)));
+		return new ConnectionInformationBuilder(new ConnectionConfigurationBuilder("c", OAuthClientConnectionHandler.TYPE)
+				.withKeys("basic", basic).build()).build();
+	}
+
+	/** The Databricks provider's values with their defaults (a fresh state and PKCE pair), as the dialog stores them. */
+	private static Map<String, String> databricksValues() {
+		Map<String, String> values = new LinkedHashMap<>();
+		OAuthProviderDiscovery.instantiateProvider(DATABRICKS).getParameterDefinition().forEach(p -> values.put(p.getName(), p.getValue()));
+		values.put("oauth_url", base + "/oidc/");
+		return values;
+	}
+
+	private static OauthValueProvider provider(String type, ConnectionInformation client) {
+		OauthValueProvider provider = OAuthProviderDiscovery.instantiateProvider(type);
+		provider.setCPParameterMap(client.getConfiguration().getKeyMap());
+		return provider;
+	}
+
+	@Test
+	void hooksRegisterConnectionTypeValueProviderAndProviders() {
+		assertSame(OAuthClientConnectionHandler.INSTANCE, ConnectionHandlerRegistry.getInstance().getHandler("oauth_providers:oauth_client"));
+		assertSame(CombinedOauthValueProviderHandler.getInstance(), ValueProviderHandlerRegistry.getInstance().getHandler("oauth_providers:oauth_client"));
+		assertEquals(List.of(DATABRICKS, SNOWFLAKE), OAuthProviderDiscovery.availableProviderTypes());
+	}
+
+	@Test
+	void snowflakeAuthorizesExchangesAndRefreshesWithBasicAuth() {
+		OauthValueProvider provider = provider(SNOWFLAKE, client(SNOWFLAKE, Map.of("oauth_url", base + "/sf/", "client_id", "id",
+				"client_secret", "secret", "redirect_url", "http://localhost/back")));
+		OauthDto dto = provider.getDtoFromParameters();
+		String address = provider.authorize(dto);
+		assertTrue(address.startsWith(base + "/sf/authorize?"), address);
+		assertEquals(Map.of("client_id", "id", "redirect_uri", "http://localhost/back", "response_type", "code", "scope",
+				"refresh_token"), query(address));
+
+		TokenDto token = provider.exchangeAuthForToken("c1", dto);
+		assertEquals("token-c1", token.getAccessToken());
+		assertEquals("r1", token.getRefreshToken());
+		assertTrue(token.getExpiresAt() > System.currentTimeMillis());
+		String basic = "Basic " + Base64.getEncoder().encodeToString("id:secret".getBytes(StandardCharsets.UTF_8));
+		assertEquals(Map.of("grant_type", "authorization_code", "redirect_uri", "http://localhost/back", "code", "c1",
+				"path", "/sf/token-request", "authorization", basic), lastRequest());
+
+		assertEquals("refreshed-r1", provider.getAccessToken("r1").getAccessToken());
+		assertEquals(basic, lastRequest().get("authorization"));
+		AuthorizationException refused = assertThrows(AuthorizationException.class, () -> provider.exchangeAuthForToken("bad", dto));
+		assertTrue(refused.getCause().getMessage().contains("400"), refused.getCause().getMessage());
+	}
+
+	@Test
+	void databricksAuthorizesWithStateAndPkceThenExchangesTheVerifier() {
+		OauthValueProvider provider = provider(DATABRICKS, client(DATABRICKS, databricksValues()));
+		OauthDto dto = provider.getDtoFromParameters();
+		Map<String, String> query = query(provider.authorize(dto));
+		assertEquals("databricks-sql-jdbc", query.get("client_id"));
+		assertEquals("http://localhost:8020", query.get("redirect_uri"));
+		assertEquals(dto.getAdditionalParams().get("state"), query.get("state"));
+		assertEquals("S256", query.get("code_challenge_method"));
+		// the scope reaches the server as the token request's scope
+		assertEquals("sql offline_access", query.get("scope"));
+
+		assertEquals("token-c2", provider.exchangeAuthForToken("c2", dto).getAccessToken());
+		Map<String, String> exchange = lastRequest();
+		assertEquals("/oidc/token", exchange.get("path"));
+		assertEquals("sql offline_access", exchange.get("scope"));
+		assertEquals(query.get("code_challenge"), PKCEGenerator.challenge(exchange.get("code_verifier")));
+		assertEquals("null", exchange.get("authorization"));
+
+		assertEquals("refreshed-r1", provider.getAccessToken("r1").getAccessToken());
+		assertEquals("databricks-sql-jdbc", lastRequest().get("client_id"));
+	}
+
+	@Test
+	void clientConnectionValidatesAndTestsThroughTheFlowDialog() throws Exception {
+		ConnectionHandler handler = ConnectionHandlerRegistry.getInstance().getHandler(OAuthClientConnectionHandler.TYPE);
+		ConnectionInformation fresh = handler.createNewConnectionInformation("new");
+		ValidationResult invalid = handler.validate(fresh);
+		assertEquals(ValidationResult.Type.FAILURE, invalid.getType());
+		assertEquals(Map.of("basic.provider_type", "validation.value_missing"), invalid.getParameterErrorMap());
+		TestResult noProvider = handler.test(new TestExecutionContext<>(fresh));
+		assertEquals(TestResult.Type.FAILURE, noProvider.getType());
+		assertEquals("test.no_provider_selected", noProvider.getMessageKey());
+
+		ConnectionInformation incomplete = client(SNOWFLAKE, Map.of("oauth_url", base + "/sf/"));
+		assertEquals(Map.of("basic.redirect_url", ParameterUtility.VALIDATION_REQUIRED, "basic.client_id",
+				ParameterUtility.VALIDATION_REQUIRED, "basic.client_secret", ParameterUtility.VALIDATION_REQUIRED),
+				handler.validate(incomplete).getParameterErrorMap());
+
+		ConnectionInformation databricks = client(DATABRICKS, databricksValues());
+		Thread signIn = new Thread(() -> signIn("c3"));
+		signIn.start();
+		TestResult tested = handler.test(new TestExecutionContext<>(databricks));
+		signIn.join(10_000);
+		assertEquals("test.success", tested.getMessageKey());
+		assertEquals("c3", lastRequest().get("code"));
+	}
+
+	/** Enters the code in the flow dialog once it shows, and confirms. */
+	private static void signIn(String code) {
+		for (int i = 0; i < 200; i++) {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog dialog && dialog.isShowing() && find(dialog, "code") instanceof JTextField field) {
+					SwingUtilities.invokeLater(() -> {
+						field.setText(code);
+						((JButton) find(dialog, "ok")).doClick();
+					});
+					return;
+				}
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private static Component find(Container container, String name) {
+		for (Component c : container.getComponents()) {
+			if (name.equals(c.getName())) {
+				return c;
+			}
+			if (c instanceof Container inner && find(inner, name) != null) {
+				return find(inner, name);
+			}
+		}
+		return null;
+	}
+
+	/** A JDBC connection whose token property the combined value provider injects, with the stored credentials. */
+	private static ConnectionInformation jdbcConnection(TokenDto credentials) {
+		ValueProvider vp = new ValueProviderImpl("oauth", CombinedOauthValueProviderHandler.TYPE, List.of(
+				ParameterUtility.getVPPBuilder("oauth_provider_type").withValue(SNOWFLAKE).build(),
+				ParameterUtility.getVPPBuilder("oauth_client_path").withValue("sf").build(),
+				ParameterUtility.getVPPBuilder("oauth_credentials", true).withValue(credentials.toJsonString()).build()));
+		return new ConnectionInformationBuilder(new ConnectionConfigurationBuilder("db", "jdbc_connectors:jdbc")
+				.withKeys("jdbc_properties", List.of(new ConfigurationParameterImpl("token", "", false, "oauth", true)))
+				.withValueProviders(List.of(vp)).build()).inRepository(repository).build();
+	}
+
+	private static TokenDto credentials(String access, long expiresAt) {
+		return new com.google.gson.Gson().fromJson("{\"accessToken\":\"" + access + "\",\"refreshToken\":\"r2\",\"expiresAt\":"
+				+ expiresAt + ",\"refreshTokenExpiresAt\":" + Long.MAX_VALUE + "}", TokenDto.class);
+	}
+
+	@Test
+	void valueProviderInjectsTheStoredTokenAndRefreshesAnExpiredOne() {
+		long later = System.currentTimeMillis() + 60_000;
+		assertEquals(Map.of("jdbc_properties.token", "fresh"),
+				ValueProviderHandlerRegistry.getInstance().injectValues(jdbcConnection(credentials("fresh", later)), null, true));
+		int before = REQUESTS.size();
+		assertEquals(Map.of("jdbc_properties.token", "refreshed-r2"),
+				ValueProviderHandlerRegistry.getInstance().injectValues(jdbcConnection(credentials("old", 1)), null, true));
+		assertEquals("/sf/token-request", REQUESTS.get(before).get("path"));
+	}
+
+	@Test
+	void readerGroupsStoredClientsByProviderType() {
+		Map<String, List<OauthClient>> clients = new RepositoryOauthClientReader().getOAuthProviders("OAuth");
+		assertEquals(List.of(SNOWFLAKE), new ArrayList<>(clients.keySet()));
+		OauthClient sf = clients.get(SNOWFLAKE).get(0);
+		assertEquals("sf", sf.getName());
+		assertEquals("id", sf.getConfigurationParameters().get("basic.client_id").getValue());
+	}
+
+	@Test
+	void connectionDialogAndValueProviderPanelOpenInTheWindow() throws Exception {
+		MainFrame frame = Launcher.openMainWindow();
+		try {
+			ConnectionInformation stored = client(SNOWFLAKE, Map.of("oauth_url", base + "/sf/", "client_id", "id",
+					"client_secret", "secret", "redirect_url", "http://localhost/back"));
+			JDialog[] dialog = new JDialog[1];
+			JComponent[] panel = new JComponent[1];
+			ConnectionInformation jdbc = jdbcConnection(credentials("fresh", 1));
+			SwingUtilities.invokeAndWait(() -> {
+				dialog[0] = ConnectionGUIRegistry.INSTANCE.getGUIProvider(OAuthClientConnectionHandler.TYPE)
+						.edit(frame, stored, null, true).createDialog();
+				panel[0] = ValueProviderGUIRegistry.INSTANCE.getGUIProvider(CombinedOauthValueProviderHandler.TYPE)
+						.createConfigurationComponent(dialog[0], jdbc.getConfiguration().getValueProviders().get(0), jdbc, true);
+			});
+			List<JComboBox<?>> providers = new ArrayList<>();
+			collect(dialog[0].getContentPane(), providers);
+			assertEquals("Snowflake", providers.get(0).getSelectedItem());
+			assertEquals(3, providers.get(0).getItemCount());
+			List<JComboBox<?>> selectors = new ArrayList<>();
+			collect(panel[0], selectors);
+			assertInstanceOf(OAuthSnowflakeProvider.class, selectors.get(0).getSelectedItem());
+			assertEquals("sf", ((OauthClient) selectors.get(1).getSelectedItem()).getName());
+			SwingUtilities.invokeAndWait(dialog[0]::dispose);
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	private static void collect(Container container, List<JComboBox<?>> combos) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof JComboBox<?> combo) {
+				combos.add(combo);
+			} else if (c instanceof Container inner) {
+				collect(inner, combos);
+			}
+		}
+	}
+}

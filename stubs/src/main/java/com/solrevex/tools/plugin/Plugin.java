@@ -1,0 +1,12 @@
+// Stand-in for the SolreVex Studio core: the loaded extensions; the stand-in loads them all from the application's class path.
+package com.solrevex.tools.plugin;
+
+public final class Plugin {
+
+	private Plugin() {}
+
+	/** The class loader that sees every extension's classes. */
+	public static ClassLoader getMajorClassLoader() {
+		return Plugin.class.getClassLoader();
+	}
+}
