@@ -74,16 +74,40 @@ public class MainFrame extends JFrame {
 		return process;
 	}
 
-	/** Displays a process and tells the process editors. */
+	/** Displays a process and tells the process editors and storage listeners. */
 	public void setOpenedProcess(Process process) {
 		this.process = process;
 		for (ExtendedProcessEditor editor : processEditors) {
 			editor.processChanged(process);
 		}
+		storageListeners.forEach(l -> l.opened(process));
+	}
+
+	private final transient List<com.solrevex.ProcessStorageListener> storageListeners = new CopyOnWriteArrayList<>();
+
+	public void addProcessStorageListener(com.solrevex.ProcessStorageListener listener) {
+		storageListeners.add(listener);
+	}
+
+	/** Tells the storage listeners that the process was stored. */
+	public void fireProcessStored(Process process) {
+		storageListeners.forEach(l -> l.stored(process));
 	}
 
 	public void addExtendedProcessEditor(ExtendedProcessEditor editor) {
 		processEditors.add(editor);
+	}
+
+	private final javax.swing.JPanel newOperatorEditor = new javax.swing.JPanel();
+
+	/** The operator tree (a plain panel: the stand-in lists no operators in the window). */
+	public javax.swing.JComponent getNewOperatorEditor() {
+		return newOperatorEditor;
+	}
+
+	/** Whether the displayed process has unsaved edits; the stand-in has no process editor, so it never has. */
+	public boolean isChanged() {
+		return false;
 	}
 
 	public ProcessPanel getProcessPanel() {

@@ -12,8 +12,25 @@ public interface MenuItemFactory {
 
 		private final Action action;
 
+		private final javax.swing.JComponent component;
+
 		public MenuEntry(Action action) {
 			this.action = action;
+			this.component = null;
+		}
+
+		/** An entry that is a ready-made menu component (a submenu, say). */
+		public MenuEntry(javax.swing.JComponent component) {
+			this.action = null;
+			this.component = component;
+		}
+
+		public Action getAction() {
+			return action;
+		}
+
+		public javax.swing.JComponent getComponent() {
+			return component;
 		}
 	}
 

@@ -13,4 +13,9 @@ public enum RunActionRegistry {
 	public void register(MenuItemFactory factory) {
 		factories.add(factory);
 	}
+
+	/** The entries of the run button's menu, as the registered factories make them. */
+	public List<MenuItemFactory.MenuEntry> createEntries() {
+		return factories.stream().flatMap(f -> f.create().stream()).toList();
+	}
 }

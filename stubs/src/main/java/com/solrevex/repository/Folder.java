@@ -3,6 +3,10 @@ package com.solrevex.repository;
 
 import java.util.List;
 
+import com.solrevex.operator.IOObject;
+import com.solrevex.operator.Operator;
+import com.solrevex.tools.ProgressListener;
+
 public interface Folder extends Entry {
 
 	String TYPE_NAME = "folder";
@@ -14,4 +18,26 @@ public interface Folder extends Entry {
 
 	/** Reads the folder's content anew. */
 	void refresh() throws RepositoryException;
+
+	default boolean containsEntry(String name) throws RepositoryException {
+		return getDataEntries().stream().anyMatch(e -> e.getName().equals(name))
+				|| getSubfolders().stream().anyMatch(f -> f.getName().equals(name));
+	}
+
+	default Folder createFolder(String name) throws RepositoryException {
+		throw new RepositoryException("Folder " + getName() + " is read-only.");
+	}
+
+	default IOObjectEntry createIOObjectEntry(String name, IOObject object, Operator callingOperator, ProgressListener listener)
+			throws RepositoryException {
+		throw new RepositoryException("Folder " + getName() + " is read-only.");
+	}
+
+	default ProcessEntry createProcessEntry(String name, String processXML) throws RepositoryException {
+		throw new RepositoryException("Folder " + getName() + " is read-only.");
+	}
+
+	default BlobEntry createBlobEntry(String name) throws RepositoryException {
+		throw new RepositoryException("Folder " + getName() + " is read-only.");
+	}
 }

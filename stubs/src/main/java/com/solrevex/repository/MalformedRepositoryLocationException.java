@@ -1,7 +1,8 @@
-// Stand-in for the SolreVex Studio core: a text that names no repository location.
+// Stand-in for the SolreVex Studio core: a text that names no repository location (unchecked here, so that callers may catch it
+// where the stand-in's locations do not throw it).
 package com.solrevex.repository;
 
-public class MalformedRepositoryLocationException extends Exception {
+public class MalformedRepositoryLocationException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -5,6 +5,39 @@ public interface Repository {
 
 	String getName();
 
+	default void addRepositoryListener(RepositoryListener listener) {
+		// the stand-in's repositories on disk tell no listener
+	}
+
+	default void removeRepositoryListener(RepositoryListener listener) {
+		// see addRepositoryListener
+	}
+
+	/** The entry at the path, or null. */
+	default Entry locate(String path) throws RepositoryException {
+		return RepositoryManager.getInstance(null).locate(this, path, false);
+	}
+
+	default String getDescription() {
+		return getName();
+	}
+
+	/** Called once the repository manager holds the repository. */
+	default void postInstall() {
+	}
+
+	/** Called before the repository manager drops the repository. */
+	default void preRemove() {
+	}
+
+	default boolean isConfigurable() {
+		return false;
+	}
+
+	default com.solrevex.repository.gui.RepositoryConfigurationPanel makeConfigurationPanel() {
+		return null;
+	}
+
 	/** The data entry of the type at the path ("/folder/name"), or null where there is none. */
 	default <T extends Entry> T locateData(String path, Class<T> type, boolean failIfDuplicate) throws RepositoryException {
 		return null;

@@ -57,10 +57,23 @@ public class RepositoryLocation {
 		if (repository == null) {
 			return null;
 		}
-		if (!(repository instanceof com.solrevex.repository.local.LocalRepository)) {
+		if (repository instanceof com.solrevex.repository.local.LocalRepository local) {
+			return local.locate(getPath());
+		}
+		if (!(repository instanceof Folder)) {
 			throw new RepositoryException("Repository " + repositoryName + " holds no entries.");
 		}
-		return ((com.solrevex.repository.local.LocalRepository) repository).locate(getPath());
+		return repository.locate(getPath());
+	}
+
+	/** The repository (held by the repository manager) of an absolute location. */
+	public Repository getRepository() throws RepositoryException {
+		return RepositoryManager.getInstance(null).getRepository(getRepositoryName());
+	}
+
+	/** Whether the name may name an entry: not empty, no slash or other character a path cannot hold. */
+	public static boolean isNameValid(String name) {
+		return name != null && !name.isBlank() && !name.matches(".*[/\\\\:*?\"<>|].*") && !name.equals(".") && !name.equals("..");
 	}
 
 	/** The location that a text names: absolute ("//name/a/b") as it is, else relative to this location's folder. */

@@ -31,6 +31,38 @@ public class RepositoryManager {
 		return new ArrayList<>(repositories);
 	}
 
+	/** The entry at the path ("/a/b") of a repository that is its own root folder (else the repository's own locate). */
+	public Entry locate(Repository repository, String path, boolean failIfBlocks) throws RepositoryException {
+		if (!(repository instanceof Folder root)) {
+			return repository instanceof com.solrevex.repository.local.LocalRepository local ? local.locate(path) : null;
+		}
+		Entry current = root;
+		for (String part : path.split("/")) {
+			if (part.isEmpty()) {
+				continue;
+			}
+			if (!(current instanceof Folder folder)) {
+				return null;
+			}
+			Entry next = null;
+			for (Folder sub : folder.getSubfolders()) {
+				if (sub.getName().equals(part)) {
+					next = sub;
+				}
+			}
+			for (DataEntry data : folder.getDataEntries()) {
+				if (next == null && data.getName().equals(part)) {
+					next = data;
+				}
+			}
+			if (next == null) {
+				return null;
+			}
+			current = next;
+		}
+		return current;
+	}
+
 	public Repository getRepository(String name) throws RepositoryException {
 		for (Repository repository : repositories) {
 			if (repository.getName().equals(name)) {

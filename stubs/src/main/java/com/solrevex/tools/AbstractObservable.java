@@ -23,6 +23,11 @@ public abstract class AbstractObservable<A> implements Observable<A> {
 	}
 
 	/** Tells every observer of the value: those on the event dispatch thread later, the others now. */
+	/** Tells the observers with no argument. */
+	protected void fireUpdate() {
+		fireUpdate(null);
+	}
+
 	protected void fireUpdate(A arg) {
 		for (Observer<A> observer : observersOnEDT) {
 			SwingUtilities.invokeLater(() -> {

@@ -9,6 +9,11 @@ public final class OperatorService {
 	private OperatorService() {
 	}
 
+	/** Rebuilds the operators' descriptions; the stand-in's descriptions do not change while it runs, so there is nothing to do. */
+	public static void refreshOperatorDescriptions() {
+		// nothing to rebuild
+	}
+
 	public static <T extends Operator> T createOperator(Class<T> clazz) throws OperatorCreationException {
 		return com.solrevex.operator.OperatorService.createOperator(clazz);
 	}

@@ -29,6 +29,11 @@ public final class ParameterService {
 		registerParameter(type);
 	}
 
+	/** The keys of the registered settings, sorted. */
+	public static java.util.List<String> getParameterKeys() {
+		return TYPES.keySet().stream().sorted().toList();
+	}
+
 	public static ParameterType getParameterType(String key) {
 		return TYPES.get(key);
 	}

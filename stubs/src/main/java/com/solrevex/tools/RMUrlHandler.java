@@ -9,6 +9,10 @@ public final class RMUrlHandler {
 
 	private RMUrlHandler() {}
 
+	public static void openInBrowser(java.net.URI uri) {
+		openInBrowser(uri.toString());
+	}
+
 	public static void openInBrowser(String url) {
 		try {
 			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {

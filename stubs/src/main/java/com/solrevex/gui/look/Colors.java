@@ -14,5 +14,6 @@ public final class Colors {
 
 	private Colors() {}
 
+	public static final Color MENU_ITEM_BACKGROUND = Color.WHITE;
 	public static final Color MENU_ITEM_BACKGROUND_SELECTED = new Color(220, 230, 245);
 }

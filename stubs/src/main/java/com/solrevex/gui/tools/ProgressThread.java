@@ -10,6 +10,36 @@ public abstract class ProgressThread implements Runnable {
 		this.i18nKey = i18nKey;
 	}
 
+	/** The stand-in shows no progress dialog, so whether one would be shown makes no difference. */
+	public ProgressThread(String i18nKey, boolean showDialog) {
+		this(i18nKey);
+	}
+
+	private volatile boolean cancelable = true;
+	private volatile boolean indeterminate;
+	private final java.util.List<String> dependencies = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	public void setCancelable(boolean cancelable) {
+		this.cancelable = cancelable;
+	}
+
+	public boolean isCancelable() {
+		return cancelable;
+	}
+
+	public void setIndeterminate(boolean indeterminate) {
+		this.indeterminate = indeterminate;
+	}
+
+	public boolean isIndeterminate() {
+		return indeterminate;
+	}
+
+	/** The key of a task this one would wait for in the studio's queue (the stand-in runs each task at once). */
+	public void addDependency(String key) {
+		dependencies.add(key);
+	}
+
 	public synchronized void start() {
 		thread = new Thread(this, "progress-" + i18nKey);
 		thread.setDaemon(true);

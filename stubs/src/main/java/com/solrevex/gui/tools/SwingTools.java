@@ -133,6 +133,42 @@ public final class SwingTools {
 				"<html>" + message + "</html>", I18N.getGUIMessage("gui.dialog.message." + key + ".title"), JOptionPane.INFORMATION_MESSAGE));
 	}
 
+	/** Shows the error gui.dialog.error.KEY.message (logged only where there is no screen). */
+	public static void showVerySimpleErrorMessage(String key, Object... arguments) {
+		com.solrevex.tools.LogService.getRoot().warning(key);
+		if (GraphicsEnvironment.isHeadless()) {
+			return;
+		}
+		invokeLater(() -> JOptionPane.showMessageDialog(com.solrevex.gui.ApplicationFrame.getApplicationFrame(),
+				I18N.getGUIMessage("gui.dialog.error." + key + ".message", arguments),
+				I18N.getGUIMessage("gui.dialog.error." + key + ".title", arguments), JOptionPane.ERROR_MESSAGE));
+	}
+
+	/** Shows the message gui.dialog.message.KEY.message over the main window. */
+	public static void showMessageDialog(String key, Object... arguments) {
+		showMessageDialog(com.solrevex.gui.ApplicationFrame.getApplicationFrame(), key, arguments);
+	}
+
+	/** The width of the text in the component's font, in pixels. */
+	public static int getStringWidth(javax.swing.JComponent component, String text) {
+		return component.getFontMetrics(component.getFont()).stringWidth(text);
+	}
+
+	/** The text cut (with "...") to fit the width in the component's font; minChars stay at least. */
+	public static String getStrippedJComponentText(javax.swing.JComponent component, String text, int width, int minChars) {
+		String shown = text;
+		while (shown.length() > minChars && getStringWidth(component, shown + "...") > width) {
+			shown = shown.substring(0, shown.length() - 1);
+		}
+		return shown.equals(text) ? text : shown + "...";
+	}
+
+	/** Whether the mouse left the component for one of its children. */
+	public static boolean isMouseEventExitedToChildComponents(java.awt.Component component, java.awt.event.MouseEvent e) {
+		java.awt.Point point = javax.swing.SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), component);
+		return component.contains(point);
+	}
+
 	/** Shows the message gui.dialog.message.KEY.message over the parent (logged only where there is no screen). */
 	public static void showMessageDialog(java.awt.Component parent, String key, Object... arguments) {
 		com.solrevex.tools.LogService.getRoot().info(key);

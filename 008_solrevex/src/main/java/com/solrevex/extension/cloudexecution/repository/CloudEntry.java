@@ -221,7 +221,7 @@ public abstract class CloudEntry implements Entry {
 		String fromLocation = getPath();
 
 		// To
-		String toLocation = ((CloudFolder) newParent).getPath() + '/' + newName;
+		String toLocation = getLocationString((CloudFolder) newParent, newName);
 
 		// And move
 		CloudRepositoryService.getInstance().moveResource(getRepository().getId(), fromLocation, toLocation);

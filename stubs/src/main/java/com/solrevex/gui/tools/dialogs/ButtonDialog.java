@@ -72,6 +72,20 @@ public class ButtonDialog extends JDialog {
 		return button("gui.action.cancel.label", "Cancel", "cancel", this::cancel);
 	}
 
+	/** A cancel button labelled by gui.action.KEY.label. */
+	protected JButton makeCancelButton(String key) {
+		return button("gui.action." + key + ".label", key, "cancel", this::cancel);
+	}
+
+	/** The center component above a ready-made button panel. */
+	protected void layoutDefault(JComponent centerComponent, JPanel buttonPanel, int size) {
+		getContentPane().setLayout(new BorderLayout());
+		getContentPane().add(centerComponent, BorderLayout.CENTER);
+		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+		setDefaultSize(size);
+		setDefaultLocation();
+	}
+
 	protected JButton makeCloseButton() {
 		return button("gui.action.close.label", "Close", "close", this::close);
 	}

@@ -158,7 +158,7 @@ public enum JobMonitorService {
 			// reported as a connection error too.
 			if(e instanceof UnknownHostException) {
 				throw new JobMonitoringException(I18N.getMessage(I18N.getErrorBundle(), "cloud.error.unknown_host",
-						e.getLocalizedMessage(), e));
+						e.getLocalizedMessage()), e);
 			} else if(e instanceof ConnectException || e instanceof FileNotFoundException) {
 				throw new JobMonitoringException(I18N.getMessage(I18N.getErrorBundle(), "cloud.error.connect_error"), e);
 			}else {
@@ -197,7 +197,7 @@ public enum JobMonitorService {
 		} catch (IOException e) {
 			if(e instanceof UnknownHostException) {
 				throw new JobMonitoringException(I18N.getMessage(I18N.getErrorBundle(), "cloud.error.unknown_host",
-						e.getLocalizedMessage(), e));
+						e.getLocalizedMessage()), e);
 			} else if(e instanceof ConnectException) {
 				// Unlike getContentFromServer, a FileNotFoundException here falls through to the
 				// generic branch.
