@@ -17,6 +17,16 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenuItem;
+import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,7 +39,15 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.cloudexecution.gui.CloudProcessMonitorView;
+import com.solrevex.extension.cloudexecution.gui.CloudToolsMenu;
+import com.solrevex.extension.cloudexecution.gui.ConnectionNotificationService;
+import com.solrevex.extension.cloudexecution.gui.ExecuteInCloudMenu;
+import com.solrevex.extension.cloudexecution.gui.actions.ExecuteInCloudAction;
 import com.solrevex.extension.cloudexecution.gui.actions.LogoutAction;
+import com.solrevex.extension.cloudexecution.gui.dialog.CloudExecutionConfirmDialog;
+import com.solrevex.extension.cloudexecution.gui.dialog.CloudProcessCheckDialog;
+import com.solrevex.extension.cloudexecution.gui.dialog.NoActiveSubscriptionDialog;
 import com.solrevex.extension.cloudexecution.gui.monitoring.controller.MonitoringController;
 import com.solrevex.extension.cloudexecution.gui.monitoring.model.MonitoringModel;
 import com.solrevex.extension.cloudexecution.job.JobUpload;
@@ -41,7 +59,12 @@ import com.solrevex.extension.cloudexecution.maintenance.MaintenanceService;
 import com.solrevex.extension.cloudexecution.repository.CloudRepository;
 import com.solrevex.extension.cloudexecution.tools.CloudClient;
 import com.solrevex.extension.cloudexecution.tools.CloudUtilities;
+import com.solrevex.gui.MainFrame;
+import com.solrevex.gui.MenuItemFactory;
+import com.solrevex.gui.RunActionRegistry;
+import com.solrevex.gui.actions.OpenAction;
 import com.solrevex.gui.security.UserCredential;
+import com.solrevex.gui.tools.ResourceAction;
 import com.solrevex.gui.security.Wallet;
 import com.solrevex.operator.IOObject;
 import com.solrevex.repository.BlobEntry;
@@ -151,6 +174,8 @@ class CloudExecutionTest {
 		Attribute x = AttributeFactory.createAttribute("x", Ontology.REAL);
 		ExampleSet data = ExampleSets.from(x).addRow(new double[] { 1 }).addRow(new double[] { 2 }).build();
 		repository.getSubfolders();
+		CloudClient.INSTANCE.updateUserInfo();
+		assertEquals("0.0 of 1.0 GB used", repository.getOwner());
 		Folder folder = repository.createFolder("f");
 		IOObjectEntry stored = folder.createIOObjectEntry("d", data, null, null);
 		BlobEntry blob = folder.createBlobEntry("b");
@@ -194,5 +219,104 @@ class CloudExecutionTest {
 		assertFalse(CloudClient.INSTANCE.isLoggedIn());
 		assertNull(CloudClient.INSTANCE.getUserInfo());
 		Wallet.getInstance().registerCredentials(CloudClient.WALLET_ID, new UserCredential(server.url(), "user", "pw".toCharArray()));
+	}
+
+	/** Confirms the cloud run's dialogs as they show: launches despite the check's warnings, takes a 2-hour limit. */
+	private static void confirmDialogs(Runnable until) {
+		for (int i = 0; i < 400; i++) {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof CloudProcessCheckDialog check && check.isShowing()) {
+					SwingUtilities.invokeLater(() -> buttons(check).stream().filter(b -> b.getAction() instanceof ResourceAction a
+							&& a.getKey().equals("cloud_process_check.launch_anyway")).findFirst().orElseThrow().doClick());
+				} else if (window instanceof CloudExecutionConfirmDialog confirm && confirm.isShowing()) {
+					SwingUtilities.invokeLater(() -> {
+						spinner(confirm).setValue(2);
+						buttons(confirm).stream().filter(b -> "ok".equals(b.getName())).findFirst().orElseThrow().doClick();
+					});
+				}
+			}
+			try {
+				until.run();
+				return;
+			} catch (AssertionError notYet) {
+				// not yet
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		until.run();
+	}
+
+	private static JSpinner spinner(Container container) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof JSpinner spinner) {
+				return spinner;
+			}
+			if (c instanceof Container inner && spinner(inner) != null) {
+				return spinner(inner);
+			}
+		}
+		return null;
+	}
+
+	private static List<AbstractButton> buttons(Container container) {
+		List<AbstractButton> found = new ArrayList<>();
+		for (Component c : container.getComponents()) {
+			if (c instanceof AbstractButton b) {
+				found.add(b);
+			}
+			if (c instanceof Container inner) {
+				found.addAll(buttons(inner));
+			}
+		}
+		return found;
+	}
+
+	@Test
+	void menusAndMonitorAppearInTheWindowAndTheRunMenuRunsTheOpenedProcess() throws Exception {
+		MainFrame frame = Launcher.openMainWindow();
+		try {
+			ExecuteInCloudMenu[] runMenu = new ExecuteInCloudMenu[1];
+			SwingUtilities.invokeAndWait(() -> {
+				// what the refused initGui registers
+				frame.addMenu(-1, new CloudToolsMenu());
+				runMenu[0] = new ExecuteInCloudMenu();
+				RunActionRegistry.INSTANCE.register(() -> List.of(new MenuItemFactory.MenuEntry(runMenu[0])));
+				frame.registerDockable(new CloudProcessMonitorView(frame, new MonitoringModel()));
+				ConnectionNotificationService.INSTANCE.init();
+			});
+			assertTrue(List.of(frame.getJMenuBar().getComponents()).stream().anyMatch(CloudToolsMenu.class::isInstance));
+			assertInstanceOf(CloudProcessMonitorView.class, frame.getDockable(CloudProcessMonitorView.DOCK_KEY));
+			assertTrue(RunActionRegistry.INSTANCE.createEntries().stream().anyMatch(e -> e.getComponent() == runMenu[0]));
+
+			ProcessEntry stored = repository.createProcessEntry("opened", "<process version=\"1.0\"><operator class=\"process\" "
+					+ "name=\"Process\"><process><operator class=\"core:retrieve\" name=\"Retrieve\"/></process></operator></process>");
+			CloudClient.INSTANCE.invalidateAuthToken(false);
+			CloudClient.INSTANCE.login();
+			OpenAction.open(stored.getLocation().toString(), false);
+			SwingUtilities.invokeAndWait(() -> { });
+			SwingUtilities.invokeAndWait(() -> { });
+			JMenuItem run = (JMenuItem) List.of(runMenu[0].getMenuComponents()).stream()
+					.filter(c -> c instanceof JMenuItem item && item.getAction() instanceof ExecuteInCloudAction).findFirst().orElseThrow();
+			assertTrue(run.isEnabled());
+			int jobs = server.jobs.size();
+			run.getAction().actionPerformed(null);
+			confirmDialogs(() -> assertEquals("RUNNING", server.jobs.size() > jobs ? server.jobs.get(jobs).get("state") : null));
+			assertEquals("/opened", server.jobs.get(jobs).get("processLocation"));
+			assertEquals(2, server.jobs.get(jobs).get("executionTimeLimit"));
+
+			List<AbstractButton> subscription = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> {
+				NoActiveSubscriptionDialog dialog = new NoActiveSubscriptionDialog();
+				subscription.addAll(buttons(dialog));
+				dialog.dispose();
+			});
+			assertEquals(2, subscription.size());
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
 	}
 }

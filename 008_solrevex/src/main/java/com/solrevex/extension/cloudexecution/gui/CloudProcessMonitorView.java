@@ -18,6 +18,7 @@ import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -97,34 +98,28 @@ public class CloudProcessMonitorView extends JPanel implements Dockable {
 				new Thread(MonitoringController.INSTANCE::refresh).start();
 			}
 		}));
-		buttons.add(new JButton(new ResourceAction("cloud_monitor.show_log") {
-
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			protected void loggedActionPerformed(ActionEvent e) {
-				String id = selectedId();
-				if (id != null) {
-					new Thread(() -> showLog(id)).start();
-				}
-			}
-		}));
-		buttons.add(new JButton(new ResourceAction("cloud_monitor.stop") {
-
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			protected void loggedActionPerformed(ActionEvent e) {
-				String id = selectedId();
-				if (id != null) {
-					new Thread(() -> stop(id)).start();
-				}
-			}
-		}));
+		buttons.add(onSelected("cloud_monitor.show_log", this::showLog));
+		buttons.add(onSelected("cloud_monitor.stop", this::stop));
 		buttons.add(error);
 		add(buttons, BorderLayout.NORTH);
 		add(new JScrollPane(table), BorderLayout.CENTER);
 		add(new JScrollPane(log), BorderLayout.SOUTH);
+	}
+
+	/** A button that runs the job (in the background) on the selected execution's id. */
+	private JButton onSelected(String key, Consumer<String> job) {
+		return new JButton(new ResourceAction(key) {
+
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void loggedActionPerformed(ActionEvent e) {
+				String id = selectedId();
+				if (id != null) {
+					new Thread(() -> job.accept(id)).start();
+				}
+			}
+		});
 	}
 
 	private String selectedId() {
