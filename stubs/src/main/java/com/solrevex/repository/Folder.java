@@ -3,6 +3,10 @@ package com.solrevex.repository;
 
 import java.util.List;
 
+import com.solrevex.operator.IOObject;
+import com.solrevex.operator.Operator;
+import com.solrevex.tools.ProgressListener;
+
 public interface Folder extends Entry {
 
 	String TYPE_NAME = "folder";
@@ -12,19 +16,29 @@ public interface Folder extends Entry {
 
 	List<Folder> getSubfolders() throws RepositoryException;
 
-	/** Creates a blob entry of the name in this folder, or the existing one of that name. */
-	BlobEntry createBlobEntry(String name) throws RepositoryException;
-
 	/** Reads the folder's content anew. */
 	void refresh() throws RepositoryException;
 
-	/** The subfolder of that name, made where it is missing. */
-	Folder createFolder(String name) throws RepositoryException;
+	default boolean containsEntry(String name) throws RepositoryException {
+		return getDataEntries().stream().anyMatch(e -> e.getName().equals(name))
+				|| getSubfolders().stream().anyMatch(f -> f.getName().equals(name));
+	}
 
-	/** Stores the process XML as a process entry of that name in this folder. */
-	ProcessEntry createProcessEntry(String name, String processXML) throws RepositoryException;
+	default Folder createFolder(String name) throws RepositoryException {
+		throw new RepositoryException("Folder " + getName() + " is read-only.");
+	}
 
-	/** Stores the object as an entry of that name in this folder. */
-	IOObjectEntry createIOObjectEntry(String name, com.solrevex.operator.IOObject ioobject, com.solrevex.operator.Operator callingOperator,
-			com.solrevex.tools.ProgressListener progressListener) throws RepositoryException;
+	default IOObjectEntry createIOObjectEntry(String name, IOObject object, Operator callingOperator, ProgressListener listener)
+			throws RepositoryException {
+		throw new RepositoryException("Folder " + getName() + " is read-only.");
+	}
+
+	default ProcessEntry createProcessEntry(String name, String processXML) throws RepositoryException {
+		throw new RepositoryException("Folder " + getName() + " is read-only.");
+	}
+
+	/** Creates a blob entry of the name in this folder, or the existing one of that name. */
+	default BlobEntry createBlobEntry(String name) throws RepositoryException {
+		throw new RepositoryException("Folder " + getName() + " is read-only.");
+	}
 }

@@ -60,19 +60,24 @@ public class RepositoryLocation {
 		if (repositoryName == null) {
 			throw new RepositoryException("Not an absolute repository location: " + path);
 		}
-		Repository repository = localRepository();
-		return repository == null ? null : ((com.solrevex.repository.local.LocalRepository) repository).locate(getPath());
-	}
-
-	/** The repository of this location held by the repository manager (one on disk), or null where there is none. */
-	private Repository localRepository() throws RepositoryException {
-		String repositoryName = getRepositoryName();
-		Repository repository = RepositoryManager.getInstance(null).getRepositories().stream()
-				.filter(r -> r.getName().equals(repositoryName)).findFirst().orElse(null);
-		if (repository != null && !(repository instanceof com.solrevex.repository.local.LocalRepository)) {
+		Repository repository = heldRepository();
+		if (repository == null) {
+			return null;
+		}
+		if (repository instanceof com.solrevex.repository.local.LocalRepository local) {
+			return local.locate(getPath());
+		}
+		if (!(repository instanceof Folder)) {
 			throw new RepositoryException("Repository " + repositoryName + " holds no entries.");
 		}
-		return repository;
+		return repository.locate(getPath());
+	}
+
+	/** The repository of this location held by the repository manager, or null where there is none. */
+	private Repository heldRepository() {
+		String repositoryName = getRepositoryName();
+		return RepositoryManager.getInstance(null).getRepositories().stream()
+				.filter(r -> r.getName().equals(repositoryName)).findFirst().orElse(null);
 	}
 
 	/** The location of the folder holding this one. */
@@ -81,17 +86,26 @@ public class RepositoryLocation {
 		return new RepositoryLocation(p.substring(0, p.lastIndexOf('/')));
 	}
 
-	/** The folder at this location, made with the folders above it where they are missing. */
+	/** The folder at this location, made with the folders above it where they are missing (in a repository on disk). */
 	public Folder createFoldersRecursively() throws RepositoryException {
 		Entry entry = locateEntry();
-		Repository repository = localRepository();
-		if (entry == null && repository != null) {
-			entry = ((com.solrevex.repository.local.LocalRepository) repository).createFolders(getPath());
+		if (entry == null && heldRepository() instanceof com.solrevex.repository.local.LocalRepository local) {
+			entry = local.createFolders(getPath());
 		}
 		if (!(entry instanceof Folder)) {
 			throw new RepositoryException("Cannot create the folder " + path);
 		}
 		return (Folder) entry;
+	}
+
+	/** The repository (held by the repository manager) of an absolute location. */
+	public Repository getRepository() throws RepositoryException {
+		return RepositoryManager.getInstance(null).getRepository(getRepositoryName());
+	}
+
+	/** Whether the name may name an entry: not empty, no slash or other character a path cannot hold. */
+	public static boolean isNameValid(String name) {
+		return name != null && !name.isBlank() && !name.matches(".*[/\\\\:*?\"<>|].*") && !name.equals(".") && !name.equals("..");
 	}
 
 	/** The location that a text names: absolute ("//name/a/b") as it is, else relative to this location's folder. */

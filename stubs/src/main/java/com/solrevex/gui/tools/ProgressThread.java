@@ -10,6 +10,30 @@ public abstract class ProgressThread implements Runnable {
 		this.i18nKey = i18nKey;
 	}
 
+	/** The stand-in shows no progress dialog, so whether one would be shown makes no difference. */
+	public ProgressThread(String i18nKey, boolean showDialog) {
+		this(i18nKey);
+	}
+
+	private volatile boolean cancelable = true;
+	private volatile boolean indeterminate;
+
+	public void setCancelable(boolean cancelable) {
+		this.cancelable = cancelable;
+	}
+
+	public boolean isCancelable() {
+		return cancelable;
+	}
+
+	public void setIndeterminate(boolean indeterminate) {
+		this.indeterminate = indeterminate;
+	}
+
+	public boolean isIndeterminate() {
+		return indeterminate;
+	}
+
 	public synchronized void start() {
 		synchronized (LOCK) {
 			QUEUED.add(this);

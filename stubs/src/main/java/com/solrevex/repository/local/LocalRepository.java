@@ -87,6 +87,12 @@ public class LocalRepository implements Repository {
 		return new LocalFolder(this, path);
 	}
 
+	@Override
+	public <T extends Entry> T locateData(String path, Class<T> type, boolean failIfDuplicate) {
+		Entry entry = locate(path);
+		return type.isInstance(entry) ? type.cast(entry) : null;
+	}
+
 	/** Stores the object at the path, replacing what was stored there. */
 	public void store(IOObject object, String path) throws RepositoryException {
 		File file = new File(file(path).getPath() + IOOBJECT_SUFFIX);
@@ -107,7 +113,7 @@ public class LocalRepository implements Repository {
 		properties.setProperty("type", connection.getConfiguration().getType());
 		List<String> disabled = new ArrayList<>();
 		List<String> encrypted = new ArrayList<>();
-		connection.getConfiguration().getKeyMap().forEach((group, parameters) -> {
+		connection.getConfiguration().getGroupMap().forEach((group, parameters) -> {
 			for (ConfigurationParameter parameter : parameters) {
 				String key = group + "." + parameter.getName();
 				properties.setProperty(key, parameter.getValue() == null ? "" : parameter.getValue());
