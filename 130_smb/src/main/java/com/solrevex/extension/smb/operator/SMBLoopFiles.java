@@ -113,7 +113,7 @@ public class SMBLoopFiles extends AbstractFileIterator implements ConnectionSele
                 try {
                     executeSingleIteration(share, x);
                 } catch (UserError | IOException | InvalidConfigurationException e) {
-                    downloadErrorSupplier.get(e);
+                    throw new RuntimeException(downloadErrorSupplier.get(e));
                 }
             });
 
