@@ -12,6 +12,12 @@ public class ParameterTypeChar extends ParameterTypeSingle {
 		setOptional(false);
 	}
 
+	public ParameterTypeChar(String key, String description, char defaultValue, boolean expert) {
+		this(key, description);
+		this.defaultValue = defaultValue;
+		setExpert(expert);
+	}
+
 	@Override
 	public Object getDefaultValue() {
 		return defaultValue;

@@ -9,6 +9,11 @@ public final class TestResult {
 		SUCCESS, FAILURE, NOT_SUPPORTED
 	}
 
+	/** The outcome kinds as the handlers name them when they make a result themselves. */
+	public enum ResultType {
+		SUCCESS, FAILURE, NOT_SUPPORTED
+	}
+
 	private final Type type;
 	private final String messageKey;
 	private final List<String> arguments;
@@ -17,6 +22,10 @@ public final class TestResult {
 		this.type = type;
 		this.messageKey = messageKey;
 		this.arguments = arguments == null ? List.of() : java.util.Arrays.asList(arguments);
+	}
+
+	public TestResult(ResultType type, String messageKey, java.util.Map<String, String> parameterErrorMap, String... arguments) {
+		this(Type.valueOf(type.name()), messageKey, arguments);
 	}
 
 	public static TestResult success(String messageKey) {

@@ -13,6 +13,10 @@ public class MDInteger extends MDNumber<Integer> {
 		super(number, Relation.EQUAL);
 	}
 
+	public static MDInteger newUnknown() {
+		return new MDInteger();
+	}
+
 	public MDInteger(int number, Relation relation) {
 		super(number, relation);
 	}
