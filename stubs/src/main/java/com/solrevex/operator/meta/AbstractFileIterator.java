@@ -1,6 +1,5 @@
-// Stand-in for the SolreVex Studio core: loops over files: runs its subprocess once per file, with the file at the
-// subprocess's "file object" source and its name, path and parent path as macros; what the subprocess delivers at
-// its "output" sink is collected at the "output" port.
+// Stand-in for the SolreVex Studio core: loops over files: runs its subprocess once per file (the file at its "file
+// object" source, name, path and parent path as macros), collecting what reaches its "output" sink at "output".
 package com.solrevex.operator.meta;
 
 import java.util.ArrayList;
@@ -15,6 +14,7 @@ import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.nio.file.FileObject;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.operator.ports.Port;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeRegexp;
@@ -64,6 +64,7 @@ public abstract class AbstractFileIterator extends OperatorChain {
 		getProcess().getMacroHandler().addMacro(MACRO_FILE_NAME, fileName);
 		getProcess().getMacroHandler().addMacro(MACRO_FILE_PATH, fullPath);
 		getProcess().getMacroHandler().addMacro(MACRO_PARENT_PATH, parentPath);
+		innerSink.clear(Port.CLEAR_DATA);
 		fileSource.deliver(fileObject);
 		getSubprocess(0).execute();
 		IOObject result = innerSink.getAnyDataOrNull();
