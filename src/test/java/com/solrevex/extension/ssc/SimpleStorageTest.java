@@ -7,10 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,6 +42,7 @@ import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorService;
+import com.solrevex.operator.ProcessStoppedException;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.nio.file.BufferedFileObject;
 import com.solrevex.operator.nio.file.FileObject;
@@ -120,6 +127,10 @@ class SimpleStorageTest {
 
 	/** Runs one operator of the extension on the inputs; its outputs, by name, are the process's results. */
 	private static IOContainer run(String key, List<String> outputs, IOObject input, String... parameters) throws Exception {
+		return process(key, outputs, input, parameters).run(input == null ? new IOContainer() : new IOContainer(input));
+	}
+
+	private static Process process(String key, List<String> outputs, IOObject input, String... parameters) throws Exception {
 		Process process = new Process();
 		ExecutionUnit main = process.getRootOperator().getSubprocess(0);
 		Operator operator = OperatorService.createOperator("ssc:" + key);
@@ -134,7 +145,7 @@ class SimpleStorageTest {
 		for (int i = 0; i < outputs.size(); i++) {
 			operator.getOutputPorts().getPortByName(outputs.get(i)).connectTo(process.getRootOperator().getProcessResult(i + 1));
 		}
-		return input == null ? process.run() : process.run(new IOContainer(input));
+		return process;
 	}
 
 	private static String table(IOContainer results) {
@@ -203,6 +214,25 @@ class SimpleStorageTest {
 		UserError error = assertThrows(UserError.class, () -> run("list_objects", List.of("out"), null, "bucket", "nosuchbucket"));
 		assertEquals("ssc.io_error", error.getErrorIdentifier());
 		assertEquals("The specified bucket does not exist", error.getArguments()[0]);
+	}
+
+	@Test
+	void stoppingTheProcessCancelsTheCall() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Files.writeString(dir.resolve("repo").resolve("silent" + LocalRepository.CONNECTION_SUFFIX), "type=ssc:s3api\n"
+					+ "basic.endpoint=http://127.0.0.1:" + silent.getLocalPort() + "\nbasic.region=us-east-1\nbasic.access_key=k\nbasic.secret_key=s\n");
+			Process process = process("list_buckets", List.of("out"), null, "connection_entry", "//" + REPO + "/silent");
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			try {
+				Future<IOContainer> run = executor.submit(() -> process.run());
+				Thread.sleep(500);
+				process.stop();
+				ExecutionException stopped = assertThrows(ExecutionException.class, () -> run.get(10, TimeUnit.SECONDS));
+				assertInstanceOf(ProcessStoppedException.class, stopped.getCause());
+			} finally {
+				executor.shutdownNow();
+			}
+		}
 	}
 
 	@Test
