@@ -1,6 +1,7 @@
-// Stand-in for the SolreVex Studio core: a stored connection travelling between operator ports.
+// Stand-in for the SolreVex Studio core: a connection passed between operators.
 package com.solrevex.connection;
 
+import com.solrevex.operator.IOObject;
 import com.solrevex.operator.ResultObjectAdapter;
 
 public class ConnectionInformationContainerIOObject extends ResultObjectAdapter {
@@ -15,6 +16,12 @@ public class ConnectionInformationContainerIOObject extends ResultObjectAdapter 
 
 	public ConnectionInformation getConnectionInformation() {
 		return connectionInformation;
+	}
+
+	/** A connection is not changed by its users: copies are the same object. */
+	@Override
+	public IOObject copy() {
+		return this;
 	}
 
 	@Override

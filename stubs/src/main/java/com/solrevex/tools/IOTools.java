@@ -9,7 +9,15 @@ public final class IOTools {
 
 	private IOTools() {}
 
+	/** Copies the input to the output in the calling thread; closes the input, and the output if asked. */
 	public static void copyStreamSynchronously(InputStream in, OutputStream out, boolean closeOutputStream) throws IOException {
-		Tools.copyStreamSynchronously(in, out, closeOutputStream);
+		try (InputStream input = in) {
+			input.transferTo(out);
+			out.flush();
+		} finally {
+			if (closeOutputStream) {
+				out.close();
+			}
+		}
 	}
 }

@@ -11,6 +11,18 @@ import com.solrevex.operator.IOObject;
 
 public class IOObjectSerializer {
 
+	private static final IOObjectSerializer INSTANCE = new IOObjectSerializer();
+
+	public static IOObjectSerializer getInstance() {
+		return INSTANCE;
+	}
+
+	public void serialize(OutputStream out, Object object) throws IOException {
+		ObjectOutputStream objects = new ObjectOutputStream(out);
+		objects.writeObject(object);
+		objects.flush();
+	}
+
 	public void serialize(IOObject object, OutputStream out) throws IOException {
 		ObjectOutputStream objects = new ObjectOutputStream(out);
 		objects.writeObject(object);

@@ -13,12 +13,12 @@ public class MDInteger extends MDNumber<Integer> {
 		super(number, Relation.EQUAL);
 	}
 
-	public MDInteger(int number, Relation relation) {
-		super(number, relation);
-	}
-
 	public static MDInteger newUnknown() {
 		return new MDInteger();
+	}
+
+	public MDInteger(int number, Relation relation) {
+		super(number, relation);
 	}
 
 	@Override

@@ -32,16 +32,16 @@ public class SimplePrecondition extends AbstractPrecondition {
 		}
 	}
 
+	/** Whether the input must be connected; subclasses may decide by the operator's settings. */
+	protected boolean isMandatory() {
+		return mandatory;
+	}
+
 	/** Further checks of compatible meta data, for subclasses. */
 	public void makeAdditionalChecks(MetaData received) {}
 
 	@Override
 	public MetaData getExpectedMetaData() {
 		return requiredMetaData;
-	}
-
-	/** Whether missing meta data is an error. */
-	protected boolean isMandatory() {
-		return mandatory;
 	}
 }
