@@ -4,7 +4,12 @@ package com.solrevex.connection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.solrevex.operator.OperatorVersion;
+
 public final class ConnectionHandlerRegistry {
+
+	/** The last operator version before connections moved to the repository; older processes keep the old parameters. */
+	public static final OperatorVersion BEFORE_NEW_CONNECTION_MANAGEMENT = new OperatorVersion(9, 2, 999);
 
 	private static final ConnectionHandlerRegistry INSTANCE = new ConnectionHandlerRegistry();
 

@@ -1,8 +1,13 @@
 // Stand-in for the SolreVex Studio core: a configurable connection of the older kind: a type and its parameter values.
 package com.solrevex.connection.adapter;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.solrevex.tools.config.TestConfigurableAction;
+import com.solrevex.tools.config.actions.ConfigurableAction;
 
 public abstract class ConnectionAdapter {
 
@@ -24,6 +29,19 @@ public abstract class ConnectionAdapter {
 	public Map<String, String> getParameters() {
 		return parameters;
 	}
+
+	/** The test of this configurable; none by default. */
+	public TestConfigurableAction getTestAction() {
+		return null;
+	}
+
+	/** The actions this configurable offers beside its test; none by default. */
+	public Collection<ConfigurableAction> getActions() {
+		return Collections.emptyList();
+	}
+
+	/** Releases what the configurable holds (sessions, clients); nothing by default. */
+	public void cleanUp() {}
 
 	public String getName() {
 		return name;

@@ -33,8 +33,10 @@ import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.config.ConfigurationException;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
+import com.solrevex.tools.config.TestConfigurableAction;
+import com.solrevex.tools.config.actions.ActionResult;
 
-public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> {
+public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> implements ConnectionHandler {
 
 	public static final String PARAMETER_CONNECTION_SOURCE = "connection_source";
 
@@ -62,6 +64,7 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> {
 	public abstract List<ParameterType> getParameterTypes(ParameterHandler parameterHandler);
 
 	/** The connection type of this handler's connections. */
+	@Override
 	public String getType() {
 		return namespace + ":" + getTypeId();
 	}
@@ -77,44 +80,70 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> {
 		}
 	}
 
-	/** Registers the handler, and a connection handler for its connections in the repository. */
+	/** Registers the handler as the connection handler of its connections in the repository. */
 	public static void registerHandler(ConnectionAdapterHandler<?> handler) {
-		HANDLERS.put(handler.getTypeId(), handler);
-		ConnectionHandlerRegistry.getInstance().registerHandler(new ConnectionHandler() {
+		ConnectionHandlerRegistry.getInstance().registerHandler(handler);
+	}
 
-			@Override
-			public void initialize() {}
+	/** Called when registered: makes the handler known under its type id. */
+	@Override
+	public void initialize() {
+		HANDLERS.put(getTypeId(), this);
+	}
 
-			@Override
-			public boolean isInitialized() {
-				return true;
-			}
+	@Override
+	public boolean isInitialized() {
+		return HANDLERS.get(getTypeId()) == this;
+	}
 
-			@Override
-			public String getType() {
-				return handler.getType();
-			}
+	@Override
+	public ConnectionInformation createNewConnectionInformation(String name) {
+		List<ConfigurationParameter> parameters = new ArrayList<>();
+		for (ParameterType type : getParameterTypes(null)) {
+			parameters.add(new ConfigurationParameterImpl(type.getKey(), type.getDefaultValueAsString(), false, null, true));
+		}
+		return new ConnectionInformationBuilder(
+				new ConnectionConfigurationBuilder(name, getType()).withKeys(GROUP, parameters).build()).build();
+	}
 
-			@Override
-			public ConnectionInformation createNewConnectionInformation(String name) {
-				List<ConfigurationParameter> parameters = new ArrayList<>();
-				for (ParameterType type : handler.getParameterTypes(null)) {
-					parameters.add(new ConfigurationParameterImpl(type.getKey(), type.getDefaultValueAsString(), false, null, true));
-				}
-				return new ConnectionInformationBuilder(
-						new ConnectionConfigurationBuilder(name, handler.getType()).withKeys(GROUP, parameters).build()).build();
-			}
+	@Override
+	public ValidationResult validate(ConnectionInformation object) {
+		return ValidationResult.nullable();
+	}
 
-			@Override
-			public ValidationResult validate(ConnectionInformation object) {
-				return ValidationResult.nullable();
-			}
-
-			@Override
-			public TestResult test(TestExecutionContext<ConnectionInformation> testContext) {
+	/** Runs the test action of the configurable made from the connection's values; the action's message stands as the result's key. */
+	@Override
+	public TestResult test(TestExecutionContext<ConnectionInformation> testContext) {
+		ConnectionInformation information = testContext == null ? null : testContext.getSubject();
+		if (information == null) {
+			return TestResult.nullable();
+		}
+		try {
+			T adapter = create(getValues(information));
+			adapter.setName(information.getConfiguration().getName());
+			TestConfigurableAction action = adapter.getTestAction();
+			if (action == null) {
 				return TestResult.nullable();
 			}
-		});
+			ActionResult result = action.doWork();
+			return result.getResult() == ActionResult.Result.SUCCESS ? TestResult.success(result.getMessage())
+					: TestResult.failure(result.getMessage());
+		} catch (ConfigurationException e) {
+			return TestResult.failure(e.getMessage());
+		}
+	}
+
+	private static Map<String, String> getValues(ConnectionInformation information) {
+		Map<String, String> values = new HashMap<>();
+		List<ConfigurationParameter> parameters = information.getConfiguration().getKeyMap().get(GROUP);
+		if (parameters != null) {
+			for (ConfigurationParameter parameter : parameters) {
+				if (parameter.getValue() != null) {
+					values.put(parameter.getName(), parameter.getValue());
+				}
+			}
+		}
+		return values;
 	}
 
 	public static ConnectionAdapterHandler<?> getHandler(String typeId) {
@@ -136,6 +165,13 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> {
 		entry.registerDependencyCondition(new EqualTypeCondition(handler, PARAMETER_CONNECTION_SOURCE, CONNECTION_SOURCES, true, 1));
 		types.add(entry);
 		return types;
+	}
+
+	/** The configurable of the type that the operator's connection parameters select. */
+	@SuppressWarnings("unchecked")
+	public static <C extends ConnectionAdapter> C getAdapter(Operator operator, String parameterKey, String typeId)
+			throws ConfigurationException, UndefinedParameterError {
+		return (C) getAdapter(operator, parameterKey, typeId, null);
 	}
 
 	/**
@@ -164,16 +200,7 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> {
 			if (!handler.getType().equals(information.getConfiguration().getType())) {
 				throw new ConfigurationException("The connection at " + location + " is no " + typeId + " connection.");
 			}
-			Map<String, String> values = new HashMap<>();
-			List<ConfigurationParameter> parameters = information.getConfiguration().getKeyMap().get(GROUP);
-			if (parameters != null) {
-				for (ConfigurationParameter parameter : parameters) {
-					if (parameter.getValue() != null) {
-						values.put(parameter.getName(), parameter.getValue());
-					}
-				}
-			}
-			ConnectionAdapter adapter = handler.create(values);
+			ConnectionAdapter adapter = handler.create(getValues(information));
 			adapter.setName(entry.getName());
 			return adapter;
 		} catch (RepositoryException e) {

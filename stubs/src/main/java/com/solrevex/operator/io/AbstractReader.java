@@ -30,6 +30,11 @@ public abstract class AbstractReader<T extends IOObject> extends Operator {
 		return new MetaData(generatedClass);
 	}
 
+	/** Whether the generated meta data may be kept between checks; the stand-in asks every time. */
+	protected boolean isMetaDataCacheable() {
+		return false;
+	}
+
 	public abstract T read() throws OperatorException;
 
 	@Override
