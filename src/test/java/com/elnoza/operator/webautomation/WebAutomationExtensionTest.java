@@ -105,7 +105,7 @@ class WebAutomationExtensionTest {
 	/** Stores a REST connection in the repository folder, as "//Local/<name>". */
 	private static String storeConnection(String name, String authentication) throws IOException {
 		Path folder = Files.createDirectories(repositories.resolve("Local"));
-		String group = "parameters.";
+		String group = "basic.";
 		String text = "type=" + RestConnectionConfigurator.INSTANCE.getType() + "\n" + group + "connection_base_url=" + baseUrl() + "\n"
 				+ group + "authentication_method=" + authentication + "\n" + group + "username=ann\n" + group + "password=secret\n" + group
 				+ "connection_timeout=5\n" + group + "response_timeout=5\n" + group + "rate_limit=0\n" + group + "enable_cache=false\n";
@@ -342,10 +342,10 @@ class WebAutomationExtensionTest {
 			gui[0].createDialog();
 		});
 		ConnectionModel model = gui[0].getConnectionModel();
-		ConnectionParameterModel method = model.getParameter("parameters", "authentication_method");
-		ConnectionParameterModel user = model.getParameter("parameters", "username");
-		ConnectionParameterModel url = model.getParameter("parameters", "connection_base_url");
-		ConnectionParameterModel certificate = model.getParameter("parameters", "add_certificate");
+		ConnectionParameterModel method = model.getParameter("basic", "authentication_method");
+		ConnectionParameterModel user = model.getParameter("basic", "username");
+		ConnectionParameterModel url = model.getParameter("basic", "connection_base_url");
+		ConnectionParameterModel certificate = model.getParameter("basic", "add_certificate");
 		assertEquals("none", method.getValue());
 		List<Boolean> enabled = new ArrayList<>();
 		// changed on the Swing thread, as the dialog's fields change them

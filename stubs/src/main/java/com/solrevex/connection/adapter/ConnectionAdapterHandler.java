@@ -1,6 +1,6 @@
 // Stand-in for the SolreVex Studio core: the handler of a configurable connection type of the older kind. Its
 // connections live in the repository as connections of the type "<namespace>:<type id>", all values in the group
-// "parameters"; operators select one by the parameters "connection_source" and "connection_entry".
+// "basic"; operators select one by the parameters "connection_source" and "connection_entry".
 package com.solrevex.connection.adapter;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 	public static final String[] CONNECTION_SOURCES = { "predefined", "repository" };
 
 	/** The group that holds all values of a connection of this kind. */
-	public static final String GROUP = "parameters";
+	public static final String GROUP = "basic";
 
 	private static final Map<String, ConnectionAdapterHandler<?>> HANDLERS = new HashMap<>();
 

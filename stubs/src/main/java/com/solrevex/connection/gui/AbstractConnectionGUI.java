@@ -2,6 +2,7 @@
 package com.solrevex.connection.gui;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Window;
 import java.util.List;
 
@@ -49,7 +50,10 @@ public abstract class AbstractConnectionGUI {
 		return connectionModel.asConnectionInformation();
 	}
 
-	protected abstract List<ConnectionParameterGroupModel> getDisplayedGroups();
+	/** The groups shown as tabs; by default all groups of the connection. */
+	protected List<ConnectionParameterGroupModel> getDisplayedGroups() {
+		return connectionModel.getParameterGroups();
+	}
 
 	public abstract JComponent getComponentForGroup(ConnectionParameterGroupModel group, ConnectionModel connection);
 
@@ -75,7 +79,7 @@ public abstract class AbstractConnectionGUI {
 	}
 
 	/** Shows the component only while the parameter is enabled. */
-	public static JComponent visibilityWrapper(JComponent component, ConnectionParameterModel parameter) {
+	public static JComponent visibilityWrapper(Component component, ConnectionParameterModel parameter) {
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(component, BorderLayout.CENTER);
 		panel.setVisible(parameter.isEnabled());

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.solrevex.operator.IOObject;
+import com.solrevex.operator.UserError;
 import com.solrevex.operator.ports.metadata.MDTransformationRule;
 import com.solrevex.operator.ports.metadata.MetaData;
 
@@ -66,6 +67,17 @@ public class PortPairExtender extends PortExtender<InputPort> {
 
 	public List<PortPair> getManagedPairs() {
 		return managedPairs;
+	}
+
+	/** The data of the pairs' connected inputs, in port order. */
+	public <T extends IOObject> List<T> getData(Class<T> desiredClass) throws UserError {
+		List<T> result = new ArrayList<>();
+		for (PortPair pair : managedPairs) {
+			if (pair.getInputPort().getAnyDataOrNull() != null) {
+				result.add(pair.getInputPort().getData(desiredClass));
+			}
+		}
+		return result;
 	}
 
 	/** Hands each input's data to its output. */

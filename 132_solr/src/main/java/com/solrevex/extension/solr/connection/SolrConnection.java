@@ -30,13 +30,11 @@ import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.auth.BasicScheme;
-import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.protocol.HttpContext;
 import org.apache.solr.client.solrj.SolrServerException;
-import org.apache.solr.client.solrj.impl.HttpClientUtil;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
 import org.apache.solr.common.SolrException;
-import org.apache.solr.common.params.ModifiableSolrParams;
 
 /**
  * Holds one lazily built Solr client plus cached collection names and field lists; all of them are
@@ -280,9 +278,8 @@ public class SolrConnection extends ConnectionAdapter {
             } else {
                 url = url + collectionName;
             }
-            HttpSolrClient client = this.getSolrClient();
-            client.setBaseURL(url);
-            return client;
+            // a client of its own: the cached client keeps the server's base URL
+            return createHttpSolrClient(url);
         } else {
             throw new ConfigurationException(I18N_ERR_SERVER_URL);
         }
@@ -332,18 +329,10 @@ public class SolrConnection extends ConnectionAdapter {
             final String user = getParameter("user");
             final String password = getParameter("password");
 
-            ModifiableSolrParams params = new ModifiableSolrParams();
-            // Limits the pool to 128 connections in total and 32 per host, and turns off following
-            // redirects.
-            params.set(HttpClientUtil.PROP_MAX_CONNECTIONS, 128);
-            params.set(HttpClientUtil.PROP_MAX_CONNECTIONS_PER_HOST, 32);
-            params.set(HttpClientUtil.PROP_FOLLOW_REDIRECTS, false);
-            // The credentials go both into the client properties and into the interceptor added
-            // below.
-            params.set(HttpClientUtil.PROP_BASIC_AUTH_USER, user);
-            params.set(HttpClientUtil.PROP_BASIC_AUTH_PASS, password);
-            HttpClient httpClient = HttpClientUtil.createClient(params);
-            ((AbstractHttpClient) httpClient).addRequestInterceptor(new BasicAccessAuthenticator(user, password));
+            // Limits the pool to 128 connections in total and 32 per host, turns off following
+            // redirects, and sends the credentials with every request through the interceptor.
+            HttpClient httpClient = HttpClientBuilder.create().setMaxConnTotal(128).setMaxConnPerRoute(32)
+                    .disableRedirectHandling().addInterceptorLast(new BasicAccessAuthenticator(user, password)).build();
             client = new HttpSolrClient.Builder(url).withHttpClient(httpClient).build();
         } else {
             client = new HttpSolrClient.Builder(url).build();

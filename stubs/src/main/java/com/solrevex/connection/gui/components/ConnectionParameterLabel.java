@@ -13,4 +13,8 @@ public class ConnectionParameterLabel extends JLabel {
 	public ConnectionParameterLabel(ConnectionParameterModel parameter) {
 		super(ConnectionI18N.getParameterName(parameter.getType(), parameter.getGroupName(), parameter.getName()));
 	}
+
+	public ConnectionParameterLabel(String type, ConnectionParameterModel parameter) {
+		this(parameter);
+	}
 }

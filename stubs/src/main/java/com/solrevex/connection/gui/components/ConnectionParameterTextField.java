@@ -14,6 +14,10 @@ public class ConnectionParameterTextField extends JTextField {
 
 	private static final long serialVersionUID = 1L;
 
+	public ConnectionParameterTextField(String type, ConnectionParameterModel parameter) {
+		this(parameter);
+	}
+
 	public ConnectionParameterTextField(ConnectionParameterModel parameter) {
 		super(parameter.getValue(), 20);
 		setEnabled(parameter.isEnabled());
