@@ -1,9 +1,10 @@
-// Stand-in for the SolreVex Studio core: a date parameter, kept as text in the form yyyy-MM-dd HH:mm:ss (local time).
+// Stand-in for the SolreVex Studio core: a date parameter, kept as text in the form yyyy-MM-dd HH:mm:ss.
 package com.solrevex.parameter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import com.solrevex.operator.Operator;
 
@@ -17,16 +18,16 @@ public class ParameterTypeDate extends ParameterTypeString {
 		super(key, description, optional, expert);
 	}
 
-	/** The operator's value of the parameter as a date. */
+	/** The operator's date parameter; an unset or unreadable value gives an UndefinedParameterError. */
 	public static Date getParameterAsDate(String key, Operator operator) throws UndefinedParameterError {
 		String value = operator.getParameterAsString(key);
-		if (value == null) {
+		if (value == null || value.trim().isEmpty()) {
 			throw new UndefinedParameterError(key, operator);
 		}
 		try {
-			return new SimpleDateFormat(DATE_FORMAT).parse(value.trim());
+			return new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH).parse(value.trim());
 		} catch (ParseException e) {
-			throw new UndefinedParameterError(key, "Expected date (" + DATE_FORMAT + ") but found '" + value + "'.");
+			throw new UndefinedParameterError(key, "Expected a date (" + DATE_FORMAT + ") but found '" + value + "'.");
 		}
 	}
 }

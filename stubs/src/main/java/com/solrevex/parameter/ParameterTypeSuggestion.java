@@ -17,6 +17,15 @@ public class ParameterTypeSuggestion extends ParameterTypeString {
 		this.provider = provider;
 	}
 
+	public ParameterTypeSuggestion(String key, String description, SuggestionProvider<?> provider) {
+		super(key, description);
+		this.provider = provider;
+	}
+
+	public SuggestionProvider<?> getSuggestionProvider() {
+		return provider;
+	}
+
 	/** The values offered for the operator's parameter. */
 	public List<?> getSuggestions(Operator operator, ProgressListener listener) {
 		return provider.getSuggestions(operator, listener);
