@@ -164,7 +164,11 @@ public abstract class Operator implements ParameterHandler {
 		errors.clear();
 		inputPorts.checkPreconditions();
 		transformer.transformMetaData();
+		performAdditionalChecks();
 	}
+
+	/** The operator's own setup checks, run after its meta data rules; they add their errors. */
+	protected void performAdditionalChecks() {}
 
 	public void addError(ProcessSetupError error) {
 		errors.add(error);

@@ -1,8 +1,13 @@
 // Stand-in for the SolreVex Studio core: a configurable connection of the older kind: a type and its parameter values.
 package com.solrevex.connection.adapter;
 
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import com.solrevex.tools.config.TestConfigurableAction;
+import com.solrevex.tools.config.actions.ConfigurableAction;
 
 public abstract class ConnectionAdapter {
 
@@ -31,5 +36,15 @@ public abstract class ConnectionAdapter {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	/** The action testing this connection; null if it has none. */
+	public TestConfigurableAction getTestAction() {
+		return null;
+	}
+
+	/** The further actions of this connection. */
+	public Collection<ConfigurableAction> getActions() {
+		return List.of();
 	}
 }

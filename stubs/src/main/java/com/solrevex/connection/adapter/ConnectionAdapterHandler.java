@@ -1,6 +1,7 @@
 // Stand-in for the SolreVex Studio core: the handler of a configurable connection type of the older kind. Its
-// connections live in the repository as connections of the type "<namespace>:<type id>", all values in the group
-// "parameters"; operators select one by the parameters "connection_source" and "connection_entry".
+// connections live in the repository as connections of the type "<namespace>:<type id>", new ones with all values in
+// the group "parameters" (values are read by name from every group); operators select one by their connection port,
+// else by the parameters "connection_source" and "connection_entry".
 package com.solrevex.connection.adapter;
 
 import java.util.ArrayList;
@@ -15,6 +16,8 @@ import com.solrevex.connection.ConnectionInformationBuilder;
 import com.solrevex.connection.configuration.ConfigurationParameter;
 import com.solrevex.connection.configuration.ConfigurationParameterImpl;
 import com.solrevex.connection.configuration.ConnectionConfigurationBuilder;
+import com.solrevex.connection.util.ConnectionInformationSelector;
+import com.solrevex.connection.util.ConnectionSelectionProvider;
 import com.solrevex.connection.util.TestExecutionContext;
 import com.solrevex.connection.util.TestResult;
 import com.solrevex.connection.util.ValidationResult;
@@ -33,8 +36,10 @@ import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.config.ConfigurationException;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
+import com.solrevex.tools.config.TestConfigurableAction;
+import com.solrevex.tools.config.actions.ActionResult;
 
-public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> {
+public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> implements ConnectionHandler {
 
 	public static final String PARAMETER_CONNECTION_SOURCE = "connection_source";
 
@@ -77,52 +82,91 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> {
 		}
 	}
 
-	/** Registers the handler, and a connection handler for its connections in the repository. */
+	/** Registers the handler, which is also the connection handler of its connections in the repository. */
 	public static void registerHandler(ConnectionAdapterHandler<?> handler) {
-		HANDLERS.put(handler.getTypeId(), handler);
-		ConnectionHandlerRegistry.getInstance().registerHandler(new ConnectionHandler() {
+		ConnectionHandlerRegistry.getInstance().registerHandler(handler);
+	}
 
-			@Override
-			public void initialize() {}
+	/** Called by the connection handler registry: makes the handler known by its type id. */
+	@Override
+	public void initialize() {
+		HANDLERS.put(getTypeId(), this);
+	}
 
-			@Override
-			public boolean isInitialized() {
-				return true;
-			}
+	@Override
+	public boolean isInitialized() {
+		return HANDLERS.get(getTypeId()) == this;
+	}
 
-			@Override
-			public String getType() {
-				return handler.getType();
-			}
+	@Override
+	public ConnectionInformation createNewConnectionInformation(String name) {
+		List<ConfigurationParameter> parameters = new ArrayList<>();
+		for (ParameterType type : getParameterTypes(null)) {
+			parameters.add(new ConfigurationParameterImpl(type.getKey(), type.getDefaultValueAsString(), false, null, true));
+		}
+		return new ConnectionInformationBuilder(new ConnectionConfigurationBuilder(name, getType()).withKeys(GROUP, parameters).build())
+				.build();
+	}
 
-			@Override
-			public ConnectionInformation createNewConnectionInformation(String name) {
-				List<ConfigurationParameter> parameters = new ArrayList<>();
-				for (ParameterType type : handler.getParameterTypes(null)) {
-					parameters.add(new ConfigurationParameterImpl(type.getKey(), type.getDefaultValueAsString(), false, null, true));
-				}
-				return new ConnectionInformationBuilder(
-						new ConnectionConfigurationBuilder(name, handler.getType()).withKeys(GROUP, parameters).build()).build();
-			}
+	@Override
+	public ValidationResult validate(ConnectionInformation object) {
+		return ValidationResult.nullable();
+	}
 
-			@Override
-			public ValidationResult validate(ConnectionInformation object) {
-				return ValidationResult.nullable();
-			}
-
-			@Override
-			public TestResult test(TestExecutionContext<ConnectionInformation> testContext) {
+	/** Runs the test action of the configurable made from the connection's values. */
+	@Override
+	public TestResult test(TestExecutionContext<ConnectionInformation> testContext) {
+		ConnectionInformation information = testContext == null ? null : testContext.getSubject();
+		if (information == null) {
+			return TestResult.nullable();
+		}
+		try {
+			TestConfigurableAction action = create(valuesOf(information)).getTestAction();
+			if (action == null) {
 				return TestResult.nullable();
 			}
-		});
+			ActionResult result = action.doWork();
+			return result.getResult() == ActionResult.Result.SUCCESS ? TestResult.success(result.getMessage())
+					: TestResult.failure(result.getMessage());
+		} catch (ConfigurationException e) {
+			return TestResult.failure(e.getMessage());
+		}
+	}
+
+	/** Turns an old configurable of this type into a connection: its values in the group {@link #GROUP}. */
+	public ConnectionInformation convert(T oldConnectionObject) {
+		List<ConfigurationParameter> parameters = new ArrayList<>();
+		oldConnectionObject.getParameters()
+				.forEach((key, value) -> parameters.add(new ConfigurationParameterImpl(key, value, false, null, true)));
+		return new ConnectionInformationBuilder(new ConnectionConfigurationBuilder(oldConnectionObject.getName(), getType())
+				.withKeys(GROUP, parameters).build()).build();
+	}
+
+	/** The values of every group of the connection by their names (without the group). */
+	private static Map<String, String> valuesOf(ConnectionInformation information) {
+		Map<String, String> values = new HashMap<>();
+		for (List<ConfigurationParameter> parameters : information.getConfiguration().getKeyMap().values()) {
+			for (ConfigurationParameter parameter : parameters) {
+				if (parameter.getValue() != null) {
+					values.put(parameter.getName(), parameter.getValue());
+				}
+			}
+		}
+		return values;
 	}
 
 	public static ConnectionAdapterHandler<?> getHandler(String typeId) {
 		return HANDLERS.get(typeId);
 	}
 
-	/** The setup check of the connection selection; the stand-in checks nothing before the run. */
+	/**
+	 * The setup check of the connection selection; the stand-in checks nothing before the run. An operator that selects
+	 * a connection and has no selector yet gets one here.
+	 */
 	public static MDTransformationRule createProcessSetupRule(Operator operator) {
+		if (operator instanceof ConnectionSelectionProvider && ((ConnectionSelectionProvider) operator).getConnectionSelector() == null) {
+			((ConnectionSelectionProvider) operator).setConnectionSelector(new ConnectionInformationSelector(operator, null));
+		}
 		return () -> {};
 	}
 
@@ -142,40 +186,43 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> {
 	 * The configurable the operator's connection parameters select: the connection entry in the repository; predefined
 	 * configurables are not kept by the stand-in.
 	 */
-	public static ConnectionAdapter getAdapter(Operator operator, String parameterKey, String typeId, RepositoryAccessor accessor)
+	@SuppressWarnings("unchecked")
+	public static <A extends ConnectionAdapter> A getAdapter(Operator operator, String parameterKey, String typeId, RepositoryAccessor accessor)
 			throws ConfigurationException, UndefinedParameterError {
 		ConnectionAdapterHandler<?> handler = HANDLERS.get(typeId);
 		if (handler == null) {
 			throw new ConfigurationException("Unknown configurable type: " + typeId);
 		}
-		if (operator.getParameterAsInt(PARAMETER_CONNECTION_SOURCE) != 1) {
-			throw new ConfigurationException("No predefined connection named '" + operator.getParameter(parameterKey) + "'.");
-		}
-		String location = operator.getParameterAsString(PARAMETER_CONNECTION_ENTRY);
-		if (location == null) {
-			throw new UndefinedParameterError(PARAMETER_CONNECTION_ENTRY, operator);
+		ConnectionInformation information = null;
+		String name = null;
+		if (operator instanceof ConnectionSelectionProvider && ((ConnectionSelectionProvider) operator).getConnectionSelector() != null) {
+			information = ((ConnectionSelectionProvider) operator).getConnectionSelector().getConnectionFromPort();
 		}
 		try {
-			Entry entry = new RepositoryLocation(location).locateEntry();
-			if (!(entry instanceof ConnectionEntry)) {
-				throw new ConfigurationException("No connection entry at " + location);
-			}
-			ConnectionInformation information = ((ConnectionEntry) entry).getConnectionInformation();
-			if (!handler.getType().equals(information.getConfiguration().getType())) {
-				throw new ConfigurationException("The connection at " + location + " is no " + typeId + " connection.");
-			}
-			Map<String, String> values = new HashMap<>();
-			List<ConfigurationParameter> parameters = information.getConfiguration().getKeyMap().get(GROUP);
-			if (parameters != null) {
-				for (ConfigurationParameter parameter : parameters) {
-					if (parameter.getValue() != null) {
-						values.put(parameter.getName(), parameter.getValue());
-					}
+			if (information == null) {
+				if (operator.getParameterAsInt(PARAMETER_CONNECTION_SOURCE) != 1) {
+					throw new ConfigurationException("No predefined connection named '" + operator.getParameter(parameterKey) + "'.");
 				}
+				String location = operator.getParameterAsString(PARAMETER_CONNECTION_ENTRY);
+				if (location == null) {
+					throw new UndefinedParameterError(PARAMETER_CONNECTION_ENTRY, operator);
+				}
+				Entry entry = new RepositoryLocation(location).locateEntry();
+				if (!(entry instanceof ConnectionEntry)) {
+					throw new ConfigurationException("No connection entry at " + location);
+				}
+				information = ((ConnectionEntry) entry).getConnectionInformation();
+				name = entry.getName();
+			} else {
+				name = information.getConfiguration().getName();
 			}
+			if (!handler.getType().equals(information.getConfiguration().getType())) {
+				throw new ConfigurationException("The connection " + name + " is no " + typeId + " connection.");
+			}
+			Map<String, String> values = valuesOf(information);
 			ConnectionAdapter adapter = handler.create(values);
-			adapter.setName(entry.getName());
-			return adapter;
+			adapter.setName(name);
+			return (A) adapter;
 		} catch (RepositoryException e) {
 			throw new ConfigurationException(e.getMessage(), e);
 		}

@@ -74,13 +74,11 @@ public abstract class AbstractConnectionGUI {
 		return parentDialog;
 	}
 
-	/** Shows the component only while the parameter is enabled. */
+	/** Shows the component only while the parameter is enabled; the component itself is returned, in place. */
 	public static JComponent visibilityWrapper(JComponent component, ConnectionParameterModel parameter) {
-		JPanel panel = new JPanel(new BorderLayout());
-		panel.add(component, BorderLayout.CENTER);
-		panel.setVisible(parameter.isEnabled());
-		parameter.enabledProperty().addListener((o, oldValue, newValue) -> SwingUtilities.invokeLater(() -> panel.setVisible(newValue)));
-		return panel;
+		component.setVisible(parameter.isEnabled());
+		parameter.enabledProperty().addListener((o, oldValue, newValue) -> SwingUtilities.invokeLater(() -> component.setVisible(newValue)));
+		return component;
 	}
 
 	/** The component with an information icon that shows the parameter's help text, where it has one. */

@@ -45,8 +45,7 @@ public class DefaultConnectionGUI extends AbstractConnectionGUI {
 			constraints.gridx = 0;
 			constraints.weightx = 0;
 			constraints.fill = GridBagConstraints.NONE;
-			JLabel label = new JLabel(ConnectionI18N.getParameterName(connection.getType(), group.getName(), parameter.getName()));
-			panel.add(visibilityWrapper(label, parameter), constraints);
+			panel.add(visibilityWrapper(getParameterLabelComponent(connection.getType(), parameter), parameter), constraints);
 			constraints.gridx = 1;
 			constraints.weightx = 1;
 			constraints.fill = GridBagConstraints.HORIZONTAL;
@@ -54,6 +53,11 @@ public class DefaultConnectionGUI extends AbstractConnectionGUI {
 			constraints.gridy++;
 		}
 		return panel;
+	}
+
+	/** The label of one value: its name in the type's texts. */
+	protected JComponent getParameterLabelComponent(String type, ConnectionParameterModel parameter) {
+		return new JLabel(ConnectionI18N.getParameterName(type, parameter.getGroupName(), parameter.getName()));
 	}
 
 	/** The input for one value: a text field, or a placeholder while the value is injected. */

@@ -43,7 +43,6 @@ public class ConnectionValues {
 	public String toString() {
 		return "ConnectionValues{" +
 				"clientId='" + clientId + '\'' +
-				", clientSecret='" + clientSecret + '\'' +
 				", baseUrl='" + baseUrl + '\'' +
 				", space='" + space + '\'' +
 				'}';

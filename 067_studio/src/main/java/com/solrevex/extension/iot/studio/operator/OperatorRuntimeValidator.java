@@ -72,7 +72,7 @@ public class OperatorRuntimeValidator {
 
 	private UserError getMissingDependantParameterError(@Nonnull ZonedDateTime end, @Nonnull String requiredParameter,
 														@Nonnull String dependantParameter) {
-		return new UserError(operator, "iot.missing_dependant_parameter",
+		return new UserError(operator, "iot.missing_dependent_parameter",
 				new Object[] {requiredParameter, dependantParameter, end});
 	}
 
