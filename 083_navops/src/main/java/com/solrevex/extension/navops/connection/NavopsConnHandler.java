@@ -168,7 +168,6 @@ public enum NavopsConnHandler implements ConnectionHandler {
 	 *
 	 */
 	public static String getToken(ConnectionInformation connectionInfo,  Operator operator) {
-		System.out.println("DEBUG: getToken() called");
 		// Fetch configuration from the connection
 		Map<String, String> config = getConfiguration(connectionInfo, operator);
 

@@ -141,12 +141,12 @@ public class GetInstanceTypesOperator extends Operator implements ConnectionSele
 
                         Object value = instanceType.get(key);
                         if (value instanceof JSONObject) {
-                            flattenJson((JSONObject) value, key, flatMap);
+                            flattenJson((JSONObject) value, key.replace(".", "_"), flatMap);
                         } else {
-                            flatMap.put(key, value);
+                            flatMap.put(key.replace(".", "_"), value);
                         }
-                        columnNamesSet.add(key.replace(".", "_"));
                     }
+                    columnNamesSet.addAll(flatMap.keySet());
 
                     rows.add(flatMap);
                 }

@@ -52,7 +52,6 @@ public class BeltUtils {
         // Sorting by name keeps the column order stable despite HashMap iteration order.
         Collections.sort(sortedColumnNames);
         for (String colName : sortedColumnNames) {
-            System.out.println("Column count: " + cols.get(colName).size() + " for column " + colName);
             tablebuilder.add(colName, cols.get(colName));
         }
         Table table = tablebuilder.build(CTX);
