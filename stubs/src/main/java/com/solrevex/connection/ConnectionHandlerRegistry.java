@@ -4,7 +4,12 @@ package com.solrevex.connection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.solrevex.operator.OperatorVersion;
+
 public final class ConnectionHandlerRegistry {
+
+	/** The operator version up to which operators read connections of the older kind only. */
+	public static final OperatorVersion BEFORE_NEW_CONNECTION_MANAGEMENT = new OperatorVersion(9, 2, 0);
 
 	private static final ConnectionHandlerRegistry INSTANCE = new ConnectionHandlerRegistry();
 

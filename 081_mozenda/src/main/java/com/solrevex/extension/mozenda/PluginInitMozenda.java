@@ -1,6 +1,9 @@
 package com.solrevex.extension.mozenda;
 
 import com.solrevex.SolreVex;
+import com.solrevex.connection.adapter.ConnectionAdapterHandler;
+import com.solrevex.connection.gui.ConnectionGUIRegistry;
+import com.solrevex.extension.mozenda.gui.connection.MozendaGUI;
 import com.solrevex.extension.mozenda.gui.properties.celleditors.value.UpdatableComboCellEditor;
 import com.solrevex.extension.mozenda.operator.mozenda.MozendaConnectionConfigurator;
 import com.solrevex.extension.mozenda.parameter.ParameterTypeUpdatableCombo;
@@ -9,7 +12,6 @@ import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.properties.PropertyPanel;
 import com.solrevex.license.LicenseManagerRegistry;
 import com.solrevex.license.verification.JarVerifier;
-import com.solrevex.tools.config.ConfigurationManager;
 
 import java.security.GeneralSecurityException;
 
@@ -25,12 +27,14 @@ public final class PluginInitMozenda {
     private PluginInitMozenda() {
     }
 
+    private static final MozendaConnectionConfigurator CONFIGURATOR = new MozendaConnectionConfigurator();
+
     /**
      * Registers the Mozenda connection configurator so that connections of this type can be
      * created and stored.
      */
     public static void initPlugin() {
-        ConfigurationManager.getInstance().register(new MozendaConnectionConfigurator());
+        ConnectionAdapterHandler.registerHandler(CONFIGURATOR);
     }
 
     /**
@@ -41,6 +45,7 @@ public final class PluginInitMozenda {
 
         // register custom property editor for parameter type updatable combo
         PropertyPanel.registerPropertyValueCellEditor(ParameterTypeUpdatableCombo.class, UpdatableComboCellEditor.class);
+        ConnectionGUIRegistry.INSTANCE.registerGUIProvider(MozendaGUI::new, CONFIGURATOR.getType());
     }
 
     public static void initFinalChecks() {

@@ -186,6 +186,12 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 	 * The configurable the operator's connection parameters select: the connection entry in the repository; predefined
 	 * configurables are not kept by the stand-in.
 	 */
+	/** The configurable the operator's connection parameters select, with no repository accessor. */
+	public static <A extends ConnectionAdapter> A getAdapter(Operator operator, String parameterKey, String typeId)
+			throws ConfigurationException, UndefinedParameterError {
+		return getAdapter(operator, parameterKey, typeId, null);
+	}
+
 	@SuppressWarnings("unchecked")
 	public static <A extends ConnectionAdapter> A getAdapter(Operator operator, String parameterKey, String typeId, RepositoryAccessor accessor)
 			throws ConfigurationException, UndefinedParameterError {

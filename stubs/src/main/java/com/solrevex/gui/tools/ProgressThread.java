@@ -10,8 +10,22 @@ public abstract class ProgressThread implements Runnable {
 		this.i18nKey = i18nKey;
 	}
 
+	private static final java.util.Map<String, Object> DEPENDENCY_LOCKS = new java.util.concurrent.ConcurrentHashMap<>();
+
+	private Object dependencyLock;
+
+	/** Tasks depending on the same id run one after the other. */
+	public void addDependency(String id) {
+		dependencyLock = DEPENDENCY_LOCKS.computeIfAbsent(id, k -> new Object());
+	}
+
 	public synchronized void start() {
-		thread = new Thread(this, "progress-" + i18nKey);
+		Object lock = dependencyLock;
+		thread = lock == null ? new Thread(this, "progress-" + i18nKey) : new Thread(() -> {
+			synchronized (lock) {
+				run();
+			}
+		}, "progress-" + i18nKey);
 		thread.setDaemon(true);
 		thread.start();
 	}

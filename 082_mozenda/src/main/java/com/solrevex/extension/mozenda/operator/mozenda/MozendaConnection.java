@@ -90,7 +90,7 @@ public class MozendaConnection extends ConnectionAdapter {
 
 			@Override
 			public String getTooltip() {
-				return I18N.getGUIMessage("updatedOnceconfigurable.action.update_cache.tip");
+				return I18N.getGUIMessage("configurable.action.update_cache.tip");
 			}
 
 			@Override

@@ -30,6 +30,7 @@ import com.solrevex.tools.config.ParameterTypeConfigurable;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -132,8 +133,6 @@ public class MozendaReader extends AbstractExampleSource implements ConnectionSe
 		// Every field becomes a nominal attribute the first time its key appears in any item.
 		// Fields with a null key get neither an attribute nor a value.
 		for (MozendaItem item : viewItems) {
-			double[] data = new double[item.getData().size()];
-			int i = 0;
 			for (Map.Entry<String, String> field : item.getData().entrySet()) {
 				// create attribute if it can not be found
 				if (field.getKey() != null && !createdAttNames.contains(field.getKey())) {
@@ -141,9 +140,16 @@ public class MozendaReader extends AbstractExampleSource implements ConnectionSe
 					attributes.add(newAttr);
 					createdAttNames.add(field.getKey());
 				}
+			}
+		}
+		// Each value goes to its field's attribute; a field an item lacks is missing.
+		for (MozendaItem item : viewItems) {
+			double[] data = new double[attributes.size()];
+			Arrays.fill(data, Double.NaN);
+			for (Map.Entry<String, String> field : item.getData().entrySet()) {
 				int indexOfAtt = createdAttNames.indexOf(field.getKey());
 				if (indexOfAtt != -1) {
-					data[i++] = attributes.get(indexOfAtt).getMapping().mapString(field.getValue());
+					data[indexOfAtt] = attributes.get(indexOfAtt).getMapping().mapString(field.getValue());
 				}
 			}
 			dataList.add(data);
