@@ -83,6 +83,12 @@ public class ConnectionInformationSelector {
 		return information;
 	}
 
+	/** The parameter naming the selected connection's repository entry (used where no connection is on the port). */
+	public static java.util.List<com.solrevex.parameter.ParameterType> createParameterTypes(ConnectionInformationSelector selector) {
+		return java.util.List.of(new com.solrevex.parameter.ParameterTypeRepositoryLocation(PARAMETER_CONNECTION_ENTRY,
+				"The connection entry in the repository, where no connection is on the connection port.", true));
+	}
+
 	/** The selector's meta data passes from its input to its output; the stand-in has none to pass. */
 	public void makeDefaultPortTransformation() {}
 

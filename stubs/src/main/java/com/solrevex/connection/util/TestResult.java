@@ -2,6 +2,7 @@
 package com.solrevex.connection.util;
 
 import java.util.List;
+import java.util.Map;
 
 public final class TestResult {
 
@@ -25,6 +26,13 @@ public final class TestResult {
 
 	public static TestResult failure(String messageKey, String... arguments) {
 		return new TestResult(Type.FAILURE, messageKey, arguments);
+	}
+
+	/** A failure from a failed validation: its message, the errors per value (in the message's arguments after the given ones). */
+	public static TestResult failure(String messageKey, Map<String, String> parameterErrorMessages, List<String> arguments) {
+		List<String> all = new java.util.ArrayList<>(arguments);
+		parameterErrorMessages.forEach((key, message) -> all.add(key + ": " + message));
+		return new TestResult(Type.FAILURE, messageKey, all.toArray(new String[0]));
 	}
 
 	/** The result for a missing connection. */

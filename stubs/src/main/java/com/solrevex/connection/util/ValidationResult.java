@@ -1,12 +1,22 @@
 // Stand-in for the SolreVex Studio core: the outcome of checking a connection's values, with the error per value.
 package com.solrevex.connection.util;
 
+import java.util.List;
 import java.util.Map;
 
 public final class ValidationResult {
 
 	public enum Type {
 		SUCCESS, FAILURE, NOT_SUPPORTED
+	}
+
+	/** The result types under the name the newer callers use. */
+	public static final class ResultType {
+		public static final Type SUCCESS = Type.SUCCESS;
+		public static final Type FAILURE = Type.FAILURE;
+		public static final Type NOT_SUPPORTED = Type.NOT_SUPPORTED;
+
+		private ResultType() {}
 	}
 
 	private final Type type;
@@ -42,5 +52,15 @@ public final class ValidationResult {
 
 	public Map<String, String> getParameterErrorMap() {
 		return parameterErrorMap;
+	}
+
+	/** The error per value, under the name the newer callers use. */
+	public Map<String, String> getParameterErrorMessages() {
+		return parameterErrorMap;
+	}
+
+	/** The message arguments (none). */
+	public List<String> getArguments() {
+		return List.of();
 	}
 }

@@ -446,6 +446,8 @@ public class AssetClient extends BaseInsightsClient {
                         ? response.getEmbedded().getAspects().size() : 0));
 
             return response;
+        } catch (InsightsClientException e) {
+            throw e;
         } catch (Exception e) {
             // Call failures are mapped with ASSET as the entity, so a 404 names the asset rather
             // than the aspects.
@@ -477,6 +479,8 @@ public class AssetClient extends BaseInsightsClient {
                     response.getId(), response.getName()));
 
             return response;
+        } catch (InsightsClientException e) {
+            throw e;
         } catch (Exception e) {
             throw handleApiException(e, EntityType.ASPECT_TYPE, aspectId);
         }

@@ -202,6 +202,7 @@ public class TimeSeriesReaderOperator extends InsightsOperator {
     */
    @Override
    public void doWork() throws OperatorException {
+      super.doWork();
       log.info(() -> "Starting data retrieval");
 
       try {
