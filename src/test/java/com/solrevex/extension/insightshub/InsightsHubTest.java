@@ -1,17 +1,16 @@
 package com.solrevex.extension.insightshub;
 
+import static com.solrevex.extension.LoopbackServers.causes;
+import static com.solrevex.extension.LoopbackServers.column;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -46,6 +45,7 @@ import com.solrevex.connection.util.ParameterUtility;
 import com.solrevex.connection.util.TestExecutionContext;
 import com.solrevex.connection.util.TestResult;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.LoopbackServers;
 import com.solrevex.extension.LoopbackTls;
 import com.solrevex.extension.insightshub.client.AssetClient;
 import com.solrevex.extension.insightshub.client.DataLakeClient;
@@ -96,19 +96,7 @@ class InsightsHubTest {
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", InsightsHubTest::answer);
 		server.start();
-		proxy = new ServerSocket(0, 10, java.net.InetAddress.getLoopbackAddress());
-		Thread tunnels = new Thread(() -> {
-			while (!proxy.isClosed()) {
-				try {
-					Socket client = proxy.accept();
-					new Thread(() -> tunnel(client)).start();
-				} catch (IOException e) {
-					// closed
-				}
-			}
-		});
-		tunnels.setDaemon(true);
-		tunnels.start();
+		proxy = LoopbackServers.tunnelTo(server.getAddress().getPort());
 		String[] values = { "127.0.0.1", String.valueOf(proxy.getLocalPort()), store.toString(), LoopbackTls.PASSWORD, "PKCS12" };
 		for (int i = 0; i < values.length; i++) {
 			System.setProperty(SETTINGS[i], values[i]);
@@ -132,37 +120,6 @@ class InsightsHubTest {
 		Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
 		return b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
 				+ b64.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".c2ln";
-	}
-
-	/** The proxy: answers CONNECT, then copies bytes between the client and the server both ways. */
-	static void tunnel(Socket client) {
-		try (client; Socket upstream = new Socket("127.0.0.1", server.getAddress().getPort())) {
-			InputStream in = client.getInputStream();
-			ByteArrayOutputStream head = new ByteArrayOutputStream();
-			while (!head.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n")) {
-				int b = in.read();
-				if (b < 0) {
-					return;
-				}
-				head.write(b);
-			}
-			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-			Thread back = new Thread(() -> copy(upstream, client));
-			back.start();
-			copy(client, upstream);
-			back.join(5000);
-		} catch (Exception e) {
-			// the tunnel ends
-		}
-	}
-
-	static void copy(Socket from, Socket to) {
-		try {
-			from.getInputStream().transferTo(to.getOutputStream());
-			to.shutdownOutput();
-		} catch (IOException e) {
-			// the other side closed
-		}
 	}
 
 	static String series(long from, long to, int limit, boolean latest) {
@@ -244,25 +201,12 @@ class InsightsHubTest {
 			status = 404;
 			answer = "{\"message\":\"Not found: " + path + "\"}";
 		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().add("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
+		LoopbackServers.send(exchange, status, answer);
 	}
 
 	static InsightsCredentials credentials() {
 		return new InsightsCredentials("tenant1", "client1", "secret1");
-	}
-
-	static List<Object> column(Table table, String label) {
-		Column column = table.column(label);
-		List<Object> values = new ArrayList<>();
-		for (int i = 0; i < column.size(); i++) {
-			values.add(column.type().category() == Column.Category.NUMERIC ? (Object) column.getNumeric(i) : column.getObject(i));
-		}
-		return values;
 	}
 
 	@Test
@@ -270,11 +214,7 @@ class InsightsHubTest {
 		assertInstanceOf(com.solrevex.extension.insightshub.connection.InsightsConnectionConfigurator.class,
 				ConnectionHandlerRegistry.getInstance().getHandler("cloud-insights"));
 		for (String key : List.of("read_time_series", "time_series_bulk_import")) {
-			Throwable error = assertThrows(Throwable.class, () -> OperatorService.createOperator("insights_hub:" + key));
-			String causes = "";
-			for (Throwable t = error; t != null; t = t.getCause()) {
-				causes += t + "\n";
-			}
+			String causes = causes(assertThrows(Throwable.class, () -> OperatorService.createOperator("insights_hub:" + key)));
 			assertTrue(causes.contains("PluginInitInsightsHub"), causes);
 		}
 	}

@@ -1,14 +1,13 @@
 package com.solrevex.extension.mozenda;
 
+import static com.solrevex.extension.LoopbackServers.causes;
+import static com.solrevex.extension.LoopbackServers.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -19,7 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -37,7 +35,10 @@ import com.solrevex.connection.gui.ConnectionGUIRegistry;
 import com.solrevex.connection.util.TestExecutionContext;
 import com.solrevex.connection.util.TestResult;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.LoopbackServers;
 import com.solrevex.extension.LoopbackTls;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.solrevex.extension.mozenda.gui.connection.MozendaGUI;
 import com.solrevex.extension.mozenda.operator.mozenda.MozendaClient;
 import com.solrevex.extension.mozenda.operator.mozenda.MozendaCollectionMetaData;
@@ -50,8 +51,8 @@ import com.solrevex.tools.config.actions.ActionResult;
 import com.solrevex.tools.config.actions.ConfigurableAction;
 
 /**
- * Mozenda against a loopback service. The code's address stays: the JVM's proxy setting (https.proxyHost) points at a
- * loopback proxy that answers the tunnelled TLS requests itself with the service's XML. The signature check in the
+ * Mozenda against a loopback HTTPS service answering its XML. The code's address stays: the JVM's proxy setting
+ * (https.proxyHost) points at a loopback proxy that tunnels to it. The signature check in the
  * init's and the reader's static blocks refuses here; the connection jobs run behind it, as the refused initPlugin
  * would have registered them.
  */
@@ -61,6 +62,7 @@ class MozendaTest {
 	static Path dir;
 
 	static final List<String> requests = new CopyOnWriteArrayList<>();
+	static HttpsServer server;
 	static ServerSocket proxy;
 	static SSLSocketFactory previousFactory;
 	static final MozendaConnectionConfigurator handler = new MozendaConnectionConfigurator();
@@ -69,33 +71,19 @@ class MozendaTest {
 	static void start() throws Exception {
 		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
 		SSLContext tls = LoopbackTls.context(LoopbackTls.keyStore(dir.resolve("loopback.p12").toFile(), "api.mozenda.com", "dns:api.mozenda.com"));
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext("/", exchange -> {
+			String query = URLDecoder.decode(exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery(),
+					StandardCharsets.UTF_8);
+			requests.add(query);
+			exchange.getResponseHeaders().add("Content-Type", "text/xml");
+			LoopbackServers.send(exchange, 200, answer(query));
+		});
+		server.start();
+		proxy = LoopbackServers.tunnelTo(server.getAddress().getPort());
 		previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-		proxy = new ServerSocket(0, 10, java.net.InetAddress.getLoopbackAddress());
-		Thread server = new Thread(() -> {
-			while (!proxy.isClosed()) {
-				try (Socket socket = proxy.accept()) {
-					readHead(socket.getInputStream());
-					socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-					socket.getOutputStream().flush();
-					try (SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, "localhost", socket.getPort(), false)) {
-						ssl.setUseClientMode(false);
-						String query = URLDecoder.decode(readHead(ssl.getInputStream()).split(" ")[1], StandardCharsets.UTF_8);
-						requests.add(query);
-						byte[] body = answer(query).getBytes(StandardCharsets.UTF_8);
-						OutputStream out = ssl.getOutputStream();
-						out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\nContent-Length: " + body.length
-								+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-						out.write(body);
-						out.flush();
-					}
-				} catch (Exception e) {
-					// the next connection is served
-				}
-			}
-		});
-		server.setDaemon(true);
-		server.start();
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
 		// what the refused initPlugin registers
@@ -105,21 +93,10 @@ class MozendaTest {
 	@AfterAll
 	static void stop() throws Exception {
 		proxy.close();
+		server.stop(0);
 		HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
 		System.clearProperty("https.proxyHost");
 		System.clearProperty("https.proxyPort");
-	}
-
-	static String readHead(InputStream in) throws Exception {
-		ByteArrayOutputStream head = new ByteArrayOutputStream();
-		while (!head.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n")) {
-			int b = in.read();
-			if (b < 0) {
-				break;
-			}
-			head.write(b);
-		}
-		return head.toString(StandardCharsets.US_ASCII);
 	}
 
 	/** The service for the key k1: one collection (1001) with one view (2001) of two items with different fields. */
@@ -155,11 +132,7 @@ class MozendaTest {
 	void startRefusesTheInitAndTheReader() throws Exception {
 		assertTrue(Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null).stream()
 				.anyMatch(e -> e.getId().equals("mozenda") && e.isRefused()));
-		Throwable error = assertThrows(Throwable.class, () -> OperatorService.createOperator("mozenda:read_mozenda"));
-		String causes = "";
-		for (Throwable t = error; t != null; t = t.getCause()) {
-			causes += t + "\n";
-		}
+		String causes = causes(assertThrows(Throwable.class, () -> OperatorService.createOperator("mozenda:read_mozenda")));
 		assertTrue(causes.contains("PluginInitMozenda"), causes);
 	}
 
@@ -213,13 +186,5 @@ class MozendaTest {
 		assertTrue(count(dialog[0].getContentPane(), com.solrevex.gui.tools.components.LinkRemoteButton.class) == 1);
 		assertTrue(count(dialog[0].getContentPane(), javax.swing.JTextField.class) == 1);
 		SwingUtilities.invokeAndWait(dialog[0]::dispose);
-	}
-
-	private static int count(java.awt.Container container, Class<?> type) {
-		int n = 0;
-		for (java.awt.Component c : container.getComponents()) {
-			n += (type.isInstance(c) ? 1 : 0) + (c instanceof java.awt.Container ? count((java.awt.Container) c, type) : 0);
-		}
-		return n;
 	}
 }

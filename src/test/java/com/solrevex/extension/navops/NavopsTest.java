@@ -43,6 +43,7 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.LoopbackServers;
 import com.solrevex.extension.navops.connection.NavopsConnHandler;
 import com.solrevex.extension.navops.connection.PBSGraphQLConnHandler;
 import com.solrevex.operator.IOContainer;
@@ -133,10 +134,7 @@ class NavopsTest {
 			status = 404;
 			answer = "{}";
 		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(status, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+		LoopbackServers.send(exchange, status, answer);
 	}
 
 	static ConnectionInformation connection(String name) throws Exception {

@@ -1,5 +1,8 @@
 package com.solrevex.extension.iot.studio;
 
+import static com.solrevex.extension.LoopbackServers.causes;
+import static com.solrevex.extension.LoopbackServers.column;
+import static com.solrevex.extension.LoopbackServers.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -41,6 +44,7 @@ import com.solrevex.connection.gui.ConnectionGUIRegistry;
 import com.solrevex.connection.util.TestExecutionContext;
 import com.solrevex.connection.util.TestResult;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.LoopbackServers;
 import com.solrevex.extension.iot.studio.gui.connection.AltairIotConnectionGUI;
 import com.solrevex.extension.iot.studio.operator.Connection;
 import com.solrevex.extension.iot.studio.operator.ConnectionConfigurator;
@@ -123,10 +127,7 @@ class IotStudioTest {
 			status = 404;
 			body = "{}";
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(status, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+		LoopbackServers.send(exchange, status, body);
 	}
 
 	/** A stored connection of the handler's type, its values in the group basic. */
@@ -147,25 +148,12 @@ class IotStudioTest {
 		return connection;
 	}
 
-	static List<Object> column(Table table, String label) {
-		Column column = table.column(label);
-		List<Object> values = new ArrayList<>();
-		for (int i = 0; i < column.size(); i++) {
-			values.add(column.type().category() == Column.Category.NUMERIC ? (Object) column.getNumeric(i) : column.getObject(i));
-		}
-		return values;
-	}
-
 	@Test
 	void startRefusesTheInitAndTheOperators() throws Exception {
 		List<Launcher.Extension> extensions = Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
 		assertTrue(extensions.stream().anyMatch(e -> e.getId().equals("iot_connector") && e.isRefused()));
 		for (String key : List.of("get_data", "get_token")) {
-			Throwable error = assertThrows(Throwable.class, () -> OperatorService.createOperator("iot_connector:" + key));
-			String causes = "";
-			for (Throwable t = error; t != null; t = t.getCause()) {
-				causes += t + "\n";
-			}
+			String causes = causes(assertThrows(Throwable.class, () -> OperatorService.createOperator("iot_connector:" + key)));
 			assertTrue(causes.contains("PluginInitIotStudio"), causes);
 		}
 	}
@@ -254,14 +242,6 @@ class IotStudioTest {
 		assertEquals(4, edited.getConfiguration().getKeyMap().get("basic").size());
 		assertEquals(4, count(dialog[0].getContentPane(), JTextField.class));
 		SwingUtilities.invokeAndWait(dialog[0]::dispose);
-	}
-
-	private static int count(java.awt.Container container, Class<?> type) {
-		int n = 0;
-		for (java.awt.Component c : container.getComponents()) {
-			n += (type.isInstance(c) ? 1 : 0) + (c instanceof java.awt.Container ? count((java.awt.Container) c, type) : 0);
-		}
-		return n;
 	}
 
 	/** An operator holding the Get Data operator's two date parameters, for its validators. */
