@@ -1,6 +1,7 @@
 // Stand-in for the SolreVex Studio core: the handler of a configurable connection type of the older kind. Its
-// connections live in the repository as connections of the type "<namespace>:<type id>", all values in the group
-// "basic"; operators select one by the parameters "connection_source" and "connection_entry".
+// connections live in the repository as connections of the type "<namespace>:<type id>", new ones with all values in
+// the group "basic" (values are read by name from every group); operators select one by their connection port,
+// else by the parameters "connection_source" and "connection_entry".
 package com.solrevex.connection.adapter;
 
 import java.util.ArrayList;
@@ -15,6 +16,8 @@ import com.solrevex.connection.ConnectionInformationBuilder;
 import com.solrevex.connection.configuration.ConfigurationParameter;
 import com.solrevex.connection.configuration.ConfigurationParameterImpl;
 import com.solrevex.connection.configuration.ConnectionConfigurationBuilder;
+import com.solrevex.connection.util.ConnectionInformationSelector;
+import com.solrevex.connection.util.ConnectionSelectionProvider;
 import com.solrevex.connection.util.TestExecutionContext;
 import com.solrevex.connection.util.TestResult;
 import com.solrevex.connection.util.ValidationResult;
@@ -64,7 +67,6 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 	public abstract List<ParameterType> getParameterTypes(ParameterHandler parameterHandler);
 
 	/** The connection type of this handler's connections. */
-	@Override
 	public String getType() {
 		return namespace + ":" + getTypeId();
 	}
@@ -80,12 +82,12 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 		}
 	}
 
-	/** Registers the handler as the connection handler of its connections in the repository. */
+	/** Registers the handler, which is also the connection handler of its connections in the repository. */
 	public static void registerHandler(ConnectionAdapterHandler<?> handler) {
 		ConnectionHandlerRegistry.getInstance().registerHandler(handler);
 	}
 
-	/** Called when registered: makes the handler known under its type id. */
+	/** Called by the connection handler registry: makes the handler known by its type id. */
 	@Override
 	public void initialize() {
 		HANDLERS.put(getTypeId(), this);
@@ -102,8 +104,8 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 		for (ParameterType type : getParameterTypes(null)) {
 			parameters.add(new ConfigurationParameterImpl(type.getKey(), type.getDefaultValueAsString(), false, null, true));
 		}
-		return new ConnectionInformationBuilder(
-				new ConnectionConfigurationBuilder(name, getType()).withKeys(GROUP, parameters).build()).build();
+		return new ConnectionInformationBuilder(new ConnectionConfigurationBuilder(name, getType()).withKeys(GROUP, parameters).build())
+				.build();
 	}
 
 	@Override
@@ -111,7 +113,7 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 		return ValidationResult.nullable();
 	}
 
-	/** Runs the test action of the configurable made from the connection's values; the action's message stands as the result's key. */
+	/** Runs the test action of the configurable made from the connection's values. */
 	@Override
 	public TestResult test(TestExecutionContext<ConnectionInformation> testContext) {
 		ConnectionInformation information = testContext == null ? null : testContext.getSubject();
@@ -119,9 +121,7 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 			return TestResult.nullable();
 		}
 		try {
-			T adapter = create(getValues(information));
-			adapter.setName(information.getConfiguration().getName());
-			TestConfigurableAction action = adapter.getTestAction();
+			TestConfigurableAction action = create(valuesOf(information)).getTestAction();
 			if (action == null) {
 				return TestResult.nullable();
 			}
@@ -133,10 +133,19 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 		}
 	}
 
-	private static Map<String, String> getValues(ConnectionInformation information) {
+	/** Turns an old configurable of this type into a connection: its values in the group {@link #GROUP}. */
+	public ConnectionInformation convert(T oldConnectionObject) {
+		List<ConfigurationParameter> parameters = new ArrayList<>();
+		oldConnectionObject.getParameters()
+				.forEach((key, value) -> parameters.add(new ConfigurationParameterImpl(key, value, false, null, true)));
+		return new ConnectionInformationBuilder(new ConnectionConfigurationBuilder(oldConnectionObject.getName(), getType())
+				.withKeys(GROUP, parameters).build()).build();
+	}
+
+	/** The values of every group of the connection by their names (without the group). */
+	private static Map<String, String> valuesOf(ConnectionInformation information) {
 		Map<String, String> values = new HashMap<>();
-		List<ConfigurationParameter> parameters = information.getConfiguration().getGroupMap().get(GROUP);
-		if (parameters != null) {
+		for (List<ConfigurationParameter> parameters : information.getConfiguration().getGroupMap().values()) {
 			for (ConfigurationParameter parameter : parameters) {
 				if (parameter.getValue() != null) {
 					values.put(parameter.getName(), parameter.getValue());
@@ -150,8 +159,14 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 		return HANDLERS.get(typeId);
 	}
 
-	/** The setup check of the connection selection; the stand-in checks nothing before the run. */
+	/**
+	 * The setup check of the connection selection; the stand-in checks nothing before the run. An operator that selects
+	 * a connection and has no selector yet gets one here.
+	 */
 	public static MDTransformationRule createProcessSetupRule(Operator operator) {
+		if (operator instanceof ConnectionSelectionProvider && ((ConnectionSelectionProvider) operator).getConnectionSelector() == null) {
+			((ConnectionSelectionProvider) operator).setConnectionSelector(new ConnectionInformationSelector(operator, null));
+		}
 		return () -> {};
 	}
 
@@ -167,42 +182,53 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 		return types;
 	}
 
-	/** The configurable of the type that the operator's connection parameters select. */
-	@SuppressWarnings("unchecked")
-	public static <C extends ConnectionAdapter> C getAdapter(Operator operator, String parameterKey, String typeId)
-			throws ConfigurationException, UndefinedParameterError {
-		return (C) getAdapter(operator, parameterKey, typeId, null);
-	}
-
 	/**
 	 * The configurable the operator's connection parameters select: the connection entry in the repository; predefined
 	 * configurables are not kept by the stand-in.
 	 */
-	public static ConnectionAdapter getAdapter(Operator operator, String parameterKey, String typeId, RepositoryAccessor accessor)
+	/** The configurable the operator's connection parameters select, with no repository accessor. */
+	public static <A extends ConnectionAdapter> A getAdapter(Operator operator, String parameterKey, String typeId)
+			throws ConfigurationException, UndefinedParameterError {
+		return getAdapter(operator, parameterKey, typeId, null);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <A extends ConnectionAdapter> A getAdapter(Operator operator, String parameterKey, String typeId, RepositoryAccessor accessor)
 			throws ConfigurationException, UndefinedParameterError {
 		ConnectionAdapterHandler<?> handler = HANDLERS.get(typeId);
 		if (handler == null) {
 			throw new ConfigurationException("Unknown configurable type: " + typeId);
 		}
-		if (operator.getParameterAsInt(PARAMETER_CONNECTION_SOURCE) != 1) {
-			throw new ConfigurationException("No predefined connection named '" + operator.getParameter(parameterKey) + "'.");
-		}
-		String location = operator.getParameterAsString(PARAMETER_CONNECTION_ENTRY);
-		if (location == null) {
-			throw new UndefinedParameterError(PARAMETER_CONNECTION_ENTRY, operator);
+		ConnectionInformation information = null;
+		String name = null;
+		if (operator instanceof ConnectionSelectionProvider && ((ConnectionSelectionProvider) operator).getConnectionSelector() != null) {
+			information = ((ConnectionSelectionProvider) operator).getConnectionSelector().getConnectionFromPort();
 		}
 		try {
-			Entry entry = new RepositoryLocation(location).locateEntry();
-			if (!(entry instanceof ConnectionEntry)) {
-				throw new ConfigurationException("No connection entry at " + location);
+			if (information == null) {
+				if (operator.getParameterAsInt(PARAMETER_CONNECTION_SOURCE) != 1) {
+					throw new ConfigurationException("No predefined connection named '" + operator.getParameter(parameterKey) + "'.");
+				}
+				String location = operator.getParameterAsString(PARAMETER_CONNECTION_ENTRY);
+				if (location == null) {
+					throw new UndefinedParameterError(PARAMETER_CONNECTION_ENTRY, operator);
+				}
+				Entry entry = new RepositoryLocation(location).locateEntry();
+				if (!(entry instanceof ConnectionEntry)) {
+					throw new ConfigurationException("No connection entry at " + location);
+				}
+				information = ((ConnectionEntry) entry).getConnectionInformation();
+				name = entry.getName();
+			} else {
+				name = information.getConfiguration().getName();
 			}
-			ConnectionInformation information = ((ConnectionEntry) entry).getConnectionInformation();
 			if (!handler.getType().equals(information.getConfiguration().getType())) {
-				throw new ConfigurationException("The connection at " + location + " is no " + typeId + " connection.");
+				throw new ConfigurationException("The connection " + name + " is no " + typeId + " connection.");
 			}
-			ConnectionAdapter adapter = handler.create(getValues(information));
-			adapter.setName(entry.getName());
-			return adapter;
+			Map<String, String> values = valuesOf(information);
+			ConnectionAdapter adapter = handler.create(values);
+			adapter.setName(name);
+			return (A) adapter;
 		} catch (RepositoryException e) {
 			throw new ConfigurationException(e.getMessage(), e);
 		}

@@ -78,13 +78,18 @@ public abstract class AbstractConnectionGUI {
 		return parentDialog;
 	}
 
-	/** Shows the component only while the parameter is enabled. */
+	/** Shows the component only while the parameter is enabled; a Swing component itself, in place, else in a panel. */
 	public static JComponent visibilityWrapper(Component component, ConnectionParameterModel parameter) {
-		JPanel panel = new JPanel(new BorderLayout());
-		panel.add(component, BorderLayout.CENTER);
-		panel.setVisible(parameter.isEnabled());
-		parameter.enabledProperty().addListener((o, oldValue, newValue) -> SwingUtilities.invokeLater(() -> panel.setVisible(newValue)));
-		return panel;
+		JComponent shown;
+		if (component instanceof JComponent) {
+			shown = (JComponent) component;
+		} else {
+			shown = new JPanel(new BorderLayout());
+			shown.add(component, BorderLayout.CENTER);
+		}
+		shown.setVisible(parameter.isEnabled());
+		parameter.enabledProperty().addListener((o, oldValue, newValue) -> SwingUtilities.invokeLater(() -> shown.setVisible(newValue)));
+		return shown;
 	}
 
 	/** The component with an information icon that shows the tooltip (none where it is null). */

@@ -25,6 +25,7 @@ import com.solrevex.repository.RepositoryException;
 public class ConnectionInformationSelector {
 
 	public static final String PORT_CONNECTION = "connection";
+	public static final String PORT_NAME = PORT_CONNECTION;
 	public static final String PARAMETER_CONNECTION_ENTRY = "connection_entry";
 
 	private final Operator handler;
@@ -60,6 +61,14 @@ public class ConnectionInformationSelector {
 	/** Whether the operator must get a connection. */
 	protected boolean portMandatory() {
 		return true;
+	}
+
+	/** The connection at the input port, or null. */
+	public ConnectionInformation getConnectionFromPort() {
+		if (input != null && input.getAnyDataOrNull() instanceof ConnectionInformationContainerIOObject) {
+			return ((ConnectionInformationContainerIOObject) input.getAnyDataOrNull()).getConnectionInformation();
+		}
+		return null;
 	}
 
 	/** Whether a connection is connected to (or was given at) the input port. */

@@ -34,4 +34,9 @@ public final class PropertyPanel {
 		}
 		return null;
 	}
+
+	/** The editor registered for the type's class (or nearest superclass), made with the type; null if none. */
+	public static PropertyValueCellEditor instantiateValueCellEditor(ParameterType type) {
+		return createPropertyValueCellEditor(type);
+	}
 }

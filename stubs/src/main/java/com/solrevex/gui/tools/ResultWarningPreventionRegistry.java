@@ -20,4 +20,8 @@ public final class ResultWarningPreventionRegistry {
 	public static boolean isResultWarningSuppressed(Class<? extends Operator> operatorClass) {
 		return OPERATOR_CLASSES.contains(operatorClass);
 	}
+
+	public static boolean isResultWarningSuppressed(Operator operator) {
+		return isResultWarningSuppressed(operator.getClass());
+	}
 }

@@ -3,6 +3,7 @@
 package com.solrevex.io.process;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.nio.charset.Charset;
@@ -33,6 +34,16 @@ public class XMLTools {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			return factory.newDocumentBuilder().parse(new InputSource(new StringReader(string)));
+		} catch (ParserConfigurationException e) {
+			throw new IOException(e);
+		}
+	}
+
+	public static Document parse(InputStream in) throws IOException, SAXException {
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			return factory.newDocumentBuilder().parse(in);
 		} catch (ParserConfigurationException e) {
 			throw new IOException(e);
 		}

@@ -1,15 +1,15 @@
-// Stand-in for the SolreVex Studio core: an action a configurable (connection) offers beside its test, shown by name, icon and tip.
+// Stand-in for the SolreVex Studio core: an action a configurable (connection) offers, e.g. updating its cache.
 package com.solrevex.tools.config.actions;
 
 public interface ConfigurableAction {
 
-	ActionResult doWork();
-
-	String getIconName();
+	boolean hasUI();
 
 	String getName();
 
 	String getTooltip();
 
-	boolean hasUI();
+	String getIconName();
+
+	ActionResult doWork();
 }

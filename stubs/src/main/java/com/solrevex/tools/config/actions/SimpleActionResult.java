@@ -1,10 +1,9 @@
-// Stand-in for the SolreVex Studio core: an action result made of its message and outcome.
+// Stand-in for the SolreVex Studio core: an action outcome holding its message and result.
 package com.solrevex.tools.config.actions;
 
 public class SimpleActionResult implements ActionResult {
 
 	private final String message;
-
 	private final Result result;
 
 	public SimpleActionResult(String message, Result result) {
@@ -20,5 +19,10 @@ public class SimpleActionResult implements ActionResult {
 	@Override
 	public Result getResult() {
 		return result;
+	}
+
+	@Override
+	public String toString() {
+		return result + ": " + message;
 	}
 }
