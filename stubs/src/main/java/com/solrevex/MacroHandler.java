@@ -15,7 +15,15 @@ public class MacroHandler {
 		}
 	}
 
+	public MacroHandler() {}
+
+	public MacroHandler(Process process) {}
+
+	/** A macro's value; "tempdir" is the temporary folder unless set. */
 	public String getMacro(String name) {
+		if ("tempdir".equals(name) && !macros.containsKey(name)) {
+			return System.getProperty("java.io.tmpdir");
+		}
 		return macros.get(name);
 	}
 

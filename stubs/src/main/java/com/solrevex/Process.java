@@ -31,6 +31,7 @@ import com.solrevex.operator.ExecutionUnit;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
+import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorChain;
 import com.solrevex.operator.OperatorCreationException;
 import com.solrevex.operator.OperatorException;
@@ -130,6 +131,9 @@ public class Process {
 		} finally {
 			reportStreams.clear();
 			listeners.forEach(l -> l.processEnded(this));
+			for (Operator operator : rootOperator.getAllInnerOperators()) {
+				operator.processFinished();
+			}
 		}
 		List<IOObject> results = new ArrayList<>();
 		for (InputPort sink : main.getInnerSinks().getAllPorts()) {

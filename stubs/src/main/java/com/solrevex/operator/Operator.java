@@ -377,6 +377,9 @@ public abstract class Operator implements ParameterHandler {
 	}
 
 	/** The version whose behaviour the operator keeps; unless set, the newest it declares (or 0.0.0 if none). */
+	/** Called when a run of the process that holds this operator ends. */
+	public void processFinished() throws OperatorException {}
+
 	public OperatorVersion getCompatibilityLevel() {
 		if (compatibilityLevel != null) {
 			return compatibilityLevel;

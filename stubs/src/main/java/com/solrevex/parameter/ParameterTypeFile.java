@@ -23,7 +23,7 @@ public class ParameterTypeFile extends ParameterTypeString {
 
 	private String[] extensions;
 
-	public ParameterTypeFile(String key, String description, boolean optional, String[] extensions) {
+	public ParameterTypeFile(String key, String description, boolean optional, String... extensions) {
 		this(key, description, extensions.length == 0 ? null : extensions[0], optional);
 		this.extensions = extensions;
 	}

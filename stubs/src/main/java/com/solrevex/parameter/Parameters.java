@@ -98,6 +98,11 @@ public class Parameters {
 		observers.add(observer);
 	}
 
+	/** An observer told of the key of each changed parameter, with these parameters as the observable. */
+	public void addObserver(com.solrevex.tools.Observer<String> observer, boolean onEDT) {
+		observers.add(key -> observer.update(null, key));
+	}
+
 	public void addObserverAsFirst(Consumer<String> observer, boolean onEDT) {
 		observers.add(0, observer);
 	}

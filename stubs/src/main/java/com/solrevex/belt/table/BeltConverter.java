@@ -2,6 +2,7 @@
 package com.solrevex.belt.table;
 
 import java.time.Instant;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -51,7 +52,15 @@ public final class BeltConverter {
 		return null;
 	}
 
-	/** An example set as a table: nominal as nominal, integer as integer, date as date-time, others real. */
+	/** As convertSequentially; the context is not needed here. */
+	public static IOTable convert(ExampleSet exampleSet, com.solrevex.belt.execution.Context context) {
+		return convertSequentially(exampleSet);
+	}
+
+	/**
+	 * An example set as a table: nominal as nominal, integer as integer, time (milliseconds of the day) as time, date
+	 * as date-time, others real.
+	 */
 	public static IOTable convertSequentially(ExampleSet exampleSet) {
 		int height = exampleSet.size();
 		TableBuilder builder = Builders.newTableBuilder(height);
@@ -64,6 +73,11 @@ public final class BeltConverter {
 				builder.addNominal(name, row -> {
 					double value = exampleSet.getExample(row).getValue(attribute);
 					return Double.isNaN(value) ? null : attribute.getMapping().mapIndex((int) value);
+				});
+			} else if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(type, Ontology.TIME)) {
+				builder.addTime(name, row -> {
+					double value = exampleSet.getExample(row).getValue(attribute);
+					return Double.isNaN(value) ? null : LocalTime.ofNanoOfDay(Math.floorMod((long) value, 86_400_000L) * 1_000_000L);
 				});
 			} else if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(type, Ontology.DATE_TIME)) {
 				builder.addDateTime(name, row -> {

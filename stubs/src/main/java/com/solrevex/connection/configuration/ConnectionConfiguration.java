@@ -45,6 +45,13 @@ public class ConnectionConfiguration {
 		return group.stream().filter(p -> key.equals(p.getName())).findFirst().orElse(null);
 	}
 
+	/** Every parameter's "group.name". */
+	public java.util.List<String> getAllParameterKeys() {
+		java.util.List<String> keys = new java.util.ArrayList<>();
+		groups.forEach((group, parameters) -> parameters.forEach(p -> keys.add(group + "." + p.getName())));
+		return keys;
+	}
+
 	public String getValue(String fullKey) {
 		ConfigurationParameter parameter = getParameter(fullKey);
 		return parameter == null ? null : parameter.getValue();

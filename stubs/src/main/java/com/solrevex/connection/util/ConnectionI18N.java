@@ -23,6 +23,12 @@ public final class ConnectionI18N {
 		return text != null ? text : parameter;
 	}
 
+	/** The label of the parameter, else the given default. */
+	public static String getParameterName(String type, String group, String parameter, String defaultValue) {
+		String text = I18N.getGUIMessageOrNull(key(type, group, parameter, "label"));
+		return text != null ? text : defaultValue;
+	}
+
 	/** The help text of the parameter, or null. */
 	public static String getParameterDescription(String type, String group, String parameter) {
 		return I18N.getGUIMessageOrNull(key(type, group, parameter, "tip"));

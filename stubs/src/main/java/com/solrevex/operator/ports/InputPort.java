@@ -7,12 +7,14 @@ import java.util.List;
 
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.ports.metadata.MetaData;
+import com.solrevex.operator.ports.metadata.MetaDataChangeListener;
 import com.solrevex.operator.ports.metadata.Precondition;
 
 public class InputPort extends Port {
 
 	private OutputPort source;
 	private final List<Precondition> preconditions = new ArrayList<>();
+	private final List<MetaDataChangeListener> metaDataChangeListeners = new ArrayList<>();
 
 	public InputPort(Ports<? extends Port> ports, String name) {
 		super(ports, name);
@@ -41,6 +43,14 @@ public class InputPort extends Port {
 
 	public void receiveMD(MetaData metaData) {
 		setMetaData(metaData);
+		for (MetaDataChangeListener listener : metaDataChangeListeners) {
+			listener.informMetaDataChanged(metaData);
+		}
+	}
+
+	/** A listener told of each meta data this port receives. */
+	public void registerMetaDataChangeListener(MetaDataChangeListener listener) {
+		metaDataChangeListeners.add(listener);
 	}
 
 	public void addPrecondition(Precondition precondition) {

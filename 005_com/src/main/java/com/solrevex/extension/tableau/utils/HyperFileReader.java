@@ -18,7 +18,10 @@ import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -137,8 +140,9 @@ public class HyperFileReader {
 			case DATE:
 			case TIME:
 				// LocalDate values are converted at midnight in the system default zone, e.g.
-				// 2020-01-01 in UTC gives 1577836800000 ms; Number values are passed through
-				// unchanged.
+				// 2020-01-01 in UTC gives 1577836800000 ms; timestamps (written in UTC) give their
+				// epoch milliseconds, times their milliseconds of the day; Number values are passed
+				// through unchanged.
 				if (result.isNull(index))
 					return Double.NaN;
 
@@ -152,6 +156,10 @@ public class HyperFileReader {
 					return ((Number) obj).doubleValue();
 				else if (obj instanceof LocalDate)
 					return ((LocalDate) obj).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+				else if (obj instanceof LocalDateTime)
+					return ((LocalDateTime) obj).toInstant(ZoneOffset.UTC).toEpochMilli();
+				else if (obj instanceof LocalTime)
+					return ((LocalTime) obj).toNanoOfDay() / 1_000_000d;
 				else
 					throw new Exception("Unexpected date type: " + obj.getClass().getName());
 			default:

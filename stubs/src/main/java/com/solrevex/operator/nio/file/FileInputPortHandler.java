@@ -39,6 +39,18 @@ public class FileInputPortHandler {
 		return operator.getParameterAsFile(fileParameterName);
 	}
 
+	/** Opens the selected file (the port's file object, else the parameter's file). */
+	public java.io.InputStream openSelectedFile() throws OperatorException {
+		if (fileInputPort.isConnected()) {
+			return fileInputPort.getData(FileObject.class).openStream();
+		}
+		try {
+			return new java.io.FileInputStream(operator.getParameterAsFile(fileParameterName));
+		} catch (java.io.FileNotFoundException e) {
+			throw new com.solrevex.operator.UserError(operator, e, 301, operator.getParameterAsString(fileParameterName));
+		}
+	}
+
 	/** The file parameter; it is optional, since a connected port supplies the file instead. */
 	public static ParameterType makeFileParameterType(ParameterHandler parameterHandler, String parameterName,
 			String description, String fileExtension, PortProvider portProvider) {

@@ -16,12 +16,18 @@ public class MetaData implements Cloneable {
 
 	private String generatedBy;
 
+	private com.solrevex.operator.Annotations annotations = new com.solrevex.operator.Annotations();
+
 	public MetaData() {
 		this(IOObject.class);
 	}
 
 	public MetaData(Class<? extends IOObject> dataClass) {
 		this.dataClass = dataClass;
+	}
+
+	public com.solrevex.operator.Annotations getAnnotations() {
+		return annotations;
 	}
 
 	public Class<? extends IOObject> getObjectClass() {
@@ -50,6 +56,8 @@ public class MetaData implements Cloneable {
 		try {
 			MetaData clone = (MetaData) super.clone();
 			clone.keyValueMap = new LinkedHashMap<>(keyValueMap);
+			clone.annotations = new com.solrevex.operator.Annotations();
+			clone.annotations.addAll(annotations);
 			return clone;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);

@@ -22,7 +22,7 @@ public class SimplePrecondition extends AbstractPrecondition {
 	@Override
 	public void check(MetaData metaData) {
 		if (metaData == null) {
-			if (mandatory && requiredMetaData != null) {
+			if (isMandatory() && requiredMetaData != null) {
 				createError("input_missing", getInputPort().getSpec());
 			}
 		} else if (requiredMetaData != null && !metaData.isCompatible(requiredMetaData)) {
@@ -30,6 +30,10 @@ public class SimplePrecondition extends AbstractPrecondition {
 		} else {
 			makeAdditionalChecks(metaData);
 		}
+	}
+
+	protected boolean isMandatory() {
+		return mandatory;
 	}
 
 	/** Further checks of compatible meta data, for subclasses. */

@@ -154,10 +154,12 @@ public class ReadDataSource extends Operator implements ConnectionProvider {
             // The extract is expected at
             // <workspace>/Tableautemp_hyper_file/Data/Extracts/<name>.hyper. For data source
             // "Sales" that is .../Data/Extracts/Sales.hyper. If that file exists, no download
-            // happens and hyperFilePath keeps its last stored value.
+            // happens and that file is read.
             Path path = Paths.get(tempFilePath+"/Tableautemp_hyper_file/Data/Extracts/"+datasourceName+".hyper");
             if (!Files.exists(path)) {
                 downloadHyperFile(datasourceName, siteId);
+            } else {
+                hyperFilePath = path;
             }
             ExampleSet exampleSet = HyperFileReader.readHyperFile(hyperFilePath, schemaName, tableName);
 

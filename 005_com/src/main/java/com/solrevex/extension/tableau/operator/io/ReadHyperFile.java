@@ -60,7 +60,7 @@ public class ReadHyperFile extends Operator {
 
     private final FileInputPortHandler fileInputPortHandler = new FileInputPortHandler(this, in, PARAMETER_TABLEAU_FILE);
 
-    private Operator operator;
+    private final Operator operator = this;
     /**
      * The Hyper SQL state that the suggestion providers report as the file being held open by
      * Tableau Desktop.
@@ -192,10 +192,11 @@ public class ReadHyperFile extends Operator {
             ExampleSet exampleSet = HyperFileReader.readHyperFile(outputPath, schemaName, tableName);
             out.deliver(exampleSet);
         } catch (HyperException hyperException) {
-            // Only this SQL state maps to a user error.
+            // This SQL state (the file held open elsewhere) has its own message; any other fails the read too.
             if (SQL_ERROR_STATE.equals(hyperException.getSqlState())) {
                 throw new UserError(operator, "tableau.error_read_hyper_file");
             }
+            throw new UserError(operator, hyperException, "tableau.error_read_hyper_file");
         } catch (Exception e) {
             // Handle custom exceptions
             if ("SCHEMA_NOT_FOUND".equals(e.getMessage())) {

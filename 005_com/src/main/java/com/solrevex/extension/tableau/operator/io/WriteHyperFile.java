@@ -63,9 +63,9 @@ public class WriteHyperFile extends AbstractWriter<ExampleSet> {
     private static final String CREATE_TABLE_NAME_PARAMETER_NAME = "table_name";
     private static final String CREATE_SCHEMA_NAME_PARAMETER_NAME = "schema_name";
     protected OutputPort fileOutputPort = getOutputPorts().createPort("file");
-    private Operator operator;
+    private final Operator operator = this;
     /**
-     * HyperExceptions with this SQL state are turned into user-facing errors. The suggestion
+     * HyperExceptions with this SQL state (the file held open elsewhere) are reported without cause. The suggestion
      * providers word them as "close Tableau Desktop and try again".
      */
     private static final String SQL_ERROR_STATE = "55006";
@@ -213,6 +213,7 @@ public class WriteHyperFile extends AbstractWriter<ExampleSet> {
             if (SQL_ERROR_STATE.equals( he.getSqlState())) {
                 throw new UserError(operator, "tableau.error_write_hyper_file");
             }
+            throw new UserError(operator, he, "tableau.error_write_hyper_file");
         }
 
         return es;
