@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.swing.JComboBox;
@@ -57,6 +58,7 @@ import com.solrevex.extension.tableau.api.Mapping;
 import com.solrevex.extension.tableau.connection.TableauConnectionGuiProvider;
 import com.solrevex.extension.tableau.connection.TableauConnectionHandler;
 import com.solrevex.extension.tableau.utils.HyperFileReader;
+import com.solrevex.extension.tableau.utils.TableauSuggestions;
 import com.solrevex.extension.tableau.webclient.TableauClient;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.Operator;
@@ -224,7 +226,7 @@ class TableauTest {
 		return file;
 	}
 
-	private static void upload(String project, String mode) throws Exception {
+	private static Operator upload(String project, String mode) throws Exception {
 		Process process = new Process();
 		Operator uploader = OperatorService.createOperator("tableau:tableau_uploader");
 		uploader.setParameter("project_name", project);
@@ -235,17 +237,25 @@ class TableauTest {
 		requests.clear();
 		process.run(new IOContainer(new SimpleFileObject(hyperFile().toFile()),
 				new ConnectionInformationContainerIOObject(connection("user", "ana", "secret", "pw"))));
+		return uploader;
 	}
 
 	@Test
 	void theUploadReachesTheChosenProjectAndIsReadAndDeletedAgain() throws Exception {
-		upload("Finance", "create");
+		Operator uploader = upload("Finance", "create");
 		assertEquals(List.of("POST /auth/signin", "GET /sites/s-/projects?filter=name:eq:Finance",
 				"POST /sites/s-/datasources?datasourceType=hyper&overwrite=false&append=false", "POST /auth/signout"), requests);
 		Object[] published = sources.values().iterator().next();
 		assertEquals("orders", published[0]);
 		assertEquals("p2", published[1]);
 		assertTrue(Arrays.equals(Files.readAllBytes(hyperFile()), (byte[]) published[2]));
+		// the suggestions, asked on the operator holding its connection: sites, projects of a chosen site, data sources
+		assertEquals(List.of("", "sales"), new TableauSuggestions.ContentUrlSuggestions().getSuggestions(uploader, null));
+		uploader.setParameter("site_id", "sales");
+		assertEquals(Set.of("Default", "Finance"), Set.copyOf(new TableauSuggestions.ProjectSuggestions().getSuggestions(uploader, null)));
+		assertTrue(requests.contains("GET /sites/s-sales/projects?pageSize=250"), requests.toString());
+		uploader.setParameter("project_name", "Finance");
+		assertEquals(List.of("orders"), new TableauSuggestions.DataSourceNameSuggestions().getSuggestions(uploader, null));
 		OperatorException unknown = assertThrows(OperatorException.class, () -> upload("Nowhere", "create"));
 		assertEquals("tableau.apierror: Failed to look up project 'Nowhere'", unknown.getMessage());
 
