@@ -9,7 +9,7 @@ import com.mongodb.client.MongoDatabase;
 import com.solrevex.extension.nosql.operator.mongodb.MongoDBUtils;
 import com.solrevex.tools.I18N;
 import com.solrevex.tools.LogService;
-import com.solrevex.tools.config.AbstractConfigurable;
+import com.solrevex.connection.adapter.ConnectionAdapter;
 import com.solrevex.tools.config.ConfigurationException;
 import com.solrevex.tools.config.TestConfigurableAction;
 import com.solrevex.tools.config.actions.ActionResult;
@@ -30,7 +30,7 @@ import java.util.regex.Matcher;
  *
  * @see MongoDBConfigurator
  */
-public class MongoDBConfigurable extends AbstractConfigurable {
+public class MongoDBConfigurable extends ConnectionAdapter {
 
 	/**
 	 * Placeholders inside the connection string. The contains check lower-cases the string, so
@@ -60,6 +60,11 @@ public class MongoDBConfigurable extends AbstractConfigurable {
 	@Override
 	public void setParameter(String key, String value) {
 		super.setParameter(key, value);
+		closeConnection();
+	}
+
+	@Override
+	public void cleanUp() {
 		closeConnection();
 	}
 

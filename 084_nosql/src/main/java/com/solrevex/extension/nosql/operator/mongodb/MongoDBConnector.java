@@ -173,12 +173,14 @@ public abstract class MongoDBConnector extends Operator implements ConnectionSel
 	}
 
 	/**
-	 * Reads only the "write_concern" key. Returns null when the value is unset, empty or an
-	 * unknown label.
+	 * Reads the parameter that the operator's version shows: "write_concern_" above the
+	 * deprecation version, the legacy "write_concern" at or below it. Returns null when the value
+	 * is unset, empty or an unknown label.
 	 */
 	protected WriteConcern getWriteConcern() throws UndefinedParameterError {
 		WriteConcern writeConcern = null;
-		String writeConcernParameter = getParameterAsString(PARAMETER_MONGODB_WRITE_CONCERN);
+		String writeConcernParameter = getParameterAsString(getCompatibilityLevel().isAtMost(DEPRECATED_WRITE_CONCERN_VERSION)
+				? PARAMETER_MONGODB_WRITE_CONCERN : PARAMETER_MONGODB_VERSION_3_WRITE_CONCERN);
 
 		if (writeConcernParameter != null && !writeConcernParameter.isEmpty()) {
 			writeConcern = WRITE_CONCERN_MAP.get(writeConcernParameter);

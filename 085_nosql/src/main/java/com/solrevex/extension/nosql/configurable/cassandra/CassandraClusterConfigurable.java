@@ -1,6 +1,7 @@
 package com.solrevex.extension.nosql.configurable.cassandra;
 
 import com.solrevex.connection.adapter.ConnectionAdapter;
+import com.solrevex.extension.nosql.connection.datastax.AstraConnectionHandler;
 import com.solrevex.extension.nosql.operator.cassandra.CassandraClient;
 import com.solrevex.parameter.ParameterTypeEnumeration;
 import com.solrevex.tools.I18N;
@@ -87,6 +88,16 @@ public class CassandraClusterConfigurable extends ConnectionAdapter {
      * The port used for the connection pool.
      * @return the configured port
      */
+    /** Whether the cluster is reached through a cloud secure connect bundle (set for Astra connections). */
+    public boolean usesSecureBundle() {
+        return Boolean.parseBoolean(getParameter(AstraConnectionHandler.PARAMETER_USES_SECURE_BUNDLE));
+    }
+
+    /** The path of the cloud secure connect bundle. */
+    public String getCloudSecureConnectBundle() {
+        return getParameter(AstraConnectionHandler.PARAMETER_SECURE_BUNDLE);
+    }
+
     public int getPort() {
         return Integer.parseInt(getParameter(CassandraClusterConfigurator.PARAMETER_PORT));
     }

@@ -62,6 +62,9 @@ public class CassandraClusterConfigurator extends ConnectionAdapterHandler<Cassa
     /**
      * Create a new {@link CassandraClusterConfigurator}.
      */
+    /** The handler whose type the Cassandra connection selector accepts. */
+    public static final CassandraClusterConfigurator INSTANCE = new CassandraClusterConfigurator();
+
     public CassandraClusterConfigurator() {
         // Registers the handler under the extension's namespace.
         super(PluginInitNoSQL.NOSQL);
