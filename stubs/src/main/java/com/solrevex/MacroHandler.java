@@ -9,21 +9,20 @@ public class MacroHandler {
 
 	private final Map<String, String> macros = new LinkedHashMap<>();
 
+	public MacroHandler() {}
+
+	/** The macros of the process (null: of no process), with the predefined tempdir (the system's temporary folder). */
+	public MacroHandler(Process process) {
+		addMacro("tempdir", System.getProperty("java.io.tmpdir"));
+	}
+
 	public void addMacro(String name, String value) {
 		if (name != null) {
 			macros.put(name, value);
 		}
 	}
 
-	public MacroHandler() {}
-
-	public MacroHandler(Process process) {}
-
-	/** A macro's value; "tempdir" is the temporary folder unless set. */
 	public String getMacro(String name) {
-		if ("tempdir".equals(name) && !macros.containsKey(name)) {
-			return System.getProperty("java.io.tmpdir");
-		}
 		return macros.get(name);
 	}
 

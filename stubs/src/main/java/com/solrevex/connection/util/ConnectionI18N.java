@@ -29,8 +29,20 @@ public final class ConnectionI18N {
 		return text != null ? text : defaultValue;
 	}
 
+	/** The help text of the parameter, else the given default. */
+	public static String getParameterTooltip(String type, String group, String parameter, String defaultValue) {
+		String text = getParameterDescription(type, group, parameter);
+		return text != null ? text : defaultValue;
+	}
+
 	/** The help text of the parameter, or null. */
 	public static String getParameterDescription(String type, String group, String parameter) {
 		return I18N.getGUIMessageOrNull(key(type, group, parameter, "tip"));
+	}
+
+	/** The message of a value's validation error, else the error key followed by the value's label. */
+	public static String getValidationErrorMessage(String errorKey, String type, String group, String parameter) {
+		String text = I18N.getGUIMessageOrNull("connection." + errorKey, getParameterName(type, group, parameter));
+		return text != null ? text : errorKey + ": " + getParameterName(type, group, parameter);
 	}
 }

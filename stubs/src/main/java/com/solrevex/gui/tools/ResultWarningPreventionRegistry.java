@@ -1,22 +1,27 @@
-// Stand-in for the SolreVex Studio core: the operators whose unconnected outputs raise no "results are not used" warning.
+// Stand-in for the SolreVex Studio core: the operator classes whose unconnected results raise no warning.
 package com.solrevex.gui.tools;
 
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.solrevex.operator.Operator;
 
 public final class ResultWarningPreventionRegistry {
 
-	private static final Set<Class<? extends Operator>> CLASSES = new CopyOnWriteArraySet<>();
+	private static final Set<Class<? extends Operator>> OPERATOR_CLASSES = ConcurrentHashMap.newKeySet();
 
 	private ResultWarningPreventionRegistry() {}
 
 	public static void addOperatorClass(Class<? extends Operator> operatorClass) {
-		CLASSES.add(operatorClass);
+		OPERATOR_CLASSES.add(operatorClass);
+	}
+
+	/** Whether a process ending in such an operator is exempt from the warning. */
+	public static boolean isResultWarningSuppressed(Class<? extends Operator> operatorClass) {
+		return OPERATOR_CLASSES.contains(operatorClass);
 	}
 
 	public static boolean isResultWarningSuppressed(Operator operator) {
-		return CLASSES.stream().anyMatch(c -> c.isInstance(operator));
+		return isResultWarningSuppressed(operator.getClass());
 	}
 }

@@ -2,6 +2,9 @@
 package com.solrevex.operator.nio.file;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorException;
@@ -10,6 +13,7 @@ import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeFile;
 import com.solrevex.parameter.PortProvider;
+import com.solrevex.parameter.UndefinedParameterError;
 
 public class FileInputPortHandler {
 
@@ -39,16 +43,16 @@ public class FileInputPortHandler {
 		return operator.getParameterAsFile(fileParameterName);
 	}
 
-	/** Opens the selected file (the port's file object, else the parameter's file). */
-	public java.io.InputStream openSelectedFile() throws OperatorException {
+	/** A stream of the connected port's file object, else of the file named by the parameter. */
+	public InputStream openSelectedFile() throws OperatorException, IOException {
 		if (fileInputPort.isConnected()) {
 			return fileInputPort.getData(FileObject.class).openStream();
 		}
-		try {
-			return new java.io.FileInputStream(operator.getParameterAsFile(fileParameterName));
-		} catch (java.io.FileNotFoundException e) {
-			throw new com.solrevex.operator.UserError(operator, e, 301, operator.getParameterAsString(fileParameterName));
+		File file = operator.getParameterAsFile(fileParameterName);
+		if (file == null) {
+			throw new UndefinedParameterError(fileParameterName, operator);
 		}
+		return new FileInputStream(file);
 	}
 
 	/** The file parameter; it is optional, since a connected port supplies the file instead. */

@@ -16,18 +16,12 @@ public class MetaData implements Cloneable {
 
 	private String generatedBy;
 
-	private com.solrevex.operator.Annotations annotations = new com.solrevex.operator.Annotations();
-
 	public MetaData() {
 		this(IOObject.class);
 	}
 
 	public MetaData(Class<? extends IOObject> dataClass) {
 		this.dataClass = dataClass;
-	}
-
-	public com.solrevex.operator.Annotations getAnnotations() {
-		return annotations;
 	}
 
 	public Class<? extends IOObject> getObjectClass() {
@@ -57,7 +51,7 @@ public class MetaData implements Cloneable {
 			MetaData clone = (MetaData) super.clone();
 			clone.keyValueMap = new LinkedHashMap<>(keyValueMap);
 			clone.annotations = new com.solrevex.operator.Annotations();
-			clone.annotations.addAll(annotations);
+			clone.annotations.putAll(annotations);
 			return clone;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
@@ -87,10 +81,24 @@ public class MetaData implements Cloneable {
 				return md;
 			}
 		}
-		return new MetaData(ioobject.getClass());
+		MetaData md = new MetaData(ioobject.getClass());
+		if (ioobject.getAnnotations() != null) {
+			md.annotations.putAll(ioobject.getAnnotations());
+		}
+		if (ioobject.getSource() != null) {
+			md.annotations.putIfAbsent(com.solrevex.operator.Annotations.KEY_SOURCE, ioobject.getSource());
+		}
+		return md;
 	}
 
 	public boolean isCompatible(MetaData expected, CompatibilityLevel level) {
 		return isCompatible(expected);
+	}
+
+	private com.solrevex.operator.Annotations annotations = new com.solrevex.operator.Annotations();
+
+	/** The annotations the described object will carry (a concrete object's are copied, with its source). */
+	public com.solrevex.operator.Annotations getAnnotations() {
+		return annotations;
 	}
 }

@@ -32,6 +32,7 @@ public class SimplePrecondition extends AbstractPrecondition {
 		}
 	}
 
+	/** Whether the input must be connected; subclasses may decide by the operator's settings. */
 	protected boolean isMandatory() {
 		return mandatory;
 	}
