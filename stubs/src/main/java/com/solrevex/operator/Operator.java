@@ -377,9 +377,6 @@ public abstract class Operator implements ParameterHandler {
 	}
 
 	/** The version whose behaviour the operator keeps; unless set, the newest it declares (or 0.0.0 if none). */
-	/** Called when a run of the process that holds this operator ends. */
-	public void processFinished() throws OperatorException {}
-
 	public OperatorVersion getCompatibilityLevel() {
 		if (compatibilityLevel != null) {
 			return compatibilityLevel;
@@ -432,4 +429,7 @@ public abstract class Operator implements ParameterHandler {
 	public boolean hasBreakpoint(int position) {
 		return breakpoints[position];
 	}
+
+	/** Called when a run of the process that holds this operator ends. */
+	public void processFinished() throws OperatorException {}
 }

@@ -45,7 +45,7 @@ public class ConnectionConfiguration {
 		return group.stream().filter(p -> key.equals(p.getName())).findFirst().orElse(null);
 	}
 
-	/** Every parameter's "group.name". */
+	/** The keys ("group.name") of every value, in order. */
 	public java.util.List<String> getAllParameterKeys() {
 		java.util.List<String> keys = new java.util.ArrayList<>();
 		groups.forEach((group, parameters) -> parameters.forEach(p -> keys.add(group + "." + p.getName())));
