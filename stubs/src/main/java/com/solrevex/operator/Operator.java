@@ -436,4 +436,7 @@ public abstract class Operator implements ParameterHandler {
 	public boolean hasBreakpoint(int position) {
 		return breakpoints[position];
 	}
+
+	/** Called when a run of the process that holds this operator ends. */
+	public void processFinished() throws OperatorException {}
 }
