@@ -32,6 +32,27 @@ public final class Tools {
 		}
 	}
 
+	/** Fails (error 105) if the set has no label. */
+	public static void isLabelled(ExampleSet exampleSet) throws UserError {
+		if (exampleSet.getAttributes().getLabel() == null) {
+			throw new UserError(null, 105);
+		}
+	}
+
+	/** Fails (error 117) if the set has no examples. */
+	public static void isNonEmpty(ExampleSet exampleSet) throws UserError {
+		if (exampleSet.size() == 0) {
+			throw new UserError(null, 117);
+		}
+	}
+
+	/** Fails (error 106) if the set has no regular attributes. */
+	public static void hasRegularAttributes(ExampleSet exampleSet) throws UserError {
+		if (exampleSet.getAttributes().size() == 0) {
+			throw new UserError(null, 106);
+		}
+	}
+
 	/** Adds an integer id attribute (1, 2, ...) if the set has none. */
 	public static void checkAndCreateIds(ExampleSet exampleSet) {
 		if (exampleSet.getAttributes().getId() != null) {

@@ -12,6 +12,7 @@ public abstract class AbstractModel extends ResultObjectAdapter implements Model
 	private static final long serialVersionUID = 1L;
 
 	private final HeaderExampleSet headerExampleSet;
+	private transient Operator operator;
 
 	protected AbstractModel(ExampleSet exampleSet) {
 		this.headerExampleSet = exampleSet == null ? null : new HeaderExampleSet(exampleSet);
@@ -20,6 +21,15 @@ public abstract class AbstractModel extends ResultObjectAdapter implements Model
 	@Override
 	public HeaderExampleSet getTrainingHeader() {
 		return headerExampleSet;
+	}
+
+	/** The operator applying the model, or null. */
+	public Operator getOperator() {
+		return operator;
+	}
+
+	public void setOperator(Operator operator) {
+		this.operator = operator;
 	}
 
 	/** Logs the message at a java.util.logging level value (e.g. {@link LogService#WARNING}). */

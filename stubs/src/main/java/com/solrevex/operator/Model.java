@@ -9,6 +9,11 @@ public interface Model extends ResultObject {
 	/** Applies the model; the result is the given set with the model's attributes added. */
 	ExampleSet apply(ExampleSet exampleSet) throws OperatorException;
 
+	/** Sets a parameter of the model's application; a model that takes none refuses it. */
+	default void setParameter(String key, Object value) throws OperatorException {
+		throw new UserError(null, "unsupported_application_parameter", key);
+	}
+
 	/** The attributes of the training set, without data. */
 	HeaderExampleSet getTrainingHeader();
 }

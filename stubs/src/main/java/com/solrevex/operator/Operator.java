@@ -221,6 +221,22 @@ public abstract class Operator implements ParameterHandler {
 		return getParameters().getParameterType(key);
 	}
 
+	public void setParameters(Parameters parameters) {
+		this.parameters = parameters;
+	}
+
+	/** A new operator of the same description with this one's parameter values, under the given name. */
+	public Operator cloneOperator(String name, boolean forParallelExecution) {
+		try {
+			Operator clone = description.createOperatorInstance();
+			clone.setName(name);
+			getParameters().getValues().forEach(clone::setParameter);
+			return clone;
+		} catch (OperatorCreationException e) {
+			throw new IllegalStateException("Cannot clone operator " + getName() + ": " + e.getMessage(), e);
+		}
+	}
+
 	@Override
 	public void setParameter(String key, String value) {
 		getParameters().setParameter(key, value);

@@ -31,8 +31,43 @@ public class Parameters {
 		return types.get(key);
 	}
 
+	/** The keys of the defined types; removing a key from this set removes its type (its value stays). */
 	public Set<String> getKeys() {
-		return keySet();
+		return new java.util.AbstractSet<String>() {
+
+			@Override
+			public java.util.Iterator<String> iterator() {
+				java.util.Iterator<String> keys = new ArrayList<>(types.keySet()).iterator();
+				return new java.util.Iterator<String>() {
+
+					private String last;
+
+					@Override
+					public boolean hasNext() {
+						return keys.hasNext();
+					}
+
+					@Override
+					public String next() {
+						return last = keys.next();
+					}
+
+					@Override
+					public void remove() {
+						types.remove(last);
+					}
+				};
+			}
+
+			@Override
+			public int size() {
+				return types.size();
+			}
+		};
+	}
+
+	public void addParameterType(ParameterType type) {
+		types.put(type.getKey(), type);
 	}
 
 	/** Keys of the defined types and of any value set. */
@@ -96,6 +131,11 @@ public class Parameters {
 
 	public void addObserver(Consumer<String> observer, boolean onEDT) {
 		observers.add(observer);
+	}
+
+	/** Tells the observer the key of each parameter set. */
+	public void addObserver(com.solrevex.tools.Observer<String> observer, boolean onEDT) {
+		observers.add(key -> observer.update(null, key));
 	}
 
 	public void addObserverAsFirst(Consumer<String> observer, boolean onEDT) {

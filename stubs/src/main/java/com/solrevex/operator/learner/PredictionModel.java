@@ -19,6 +19,19 @@ public abstract class PredictionModel extends AbstractModel {
 		super(trainingExampleSet);
 	}
 
+	protected PredictionModel() {
+		super();
+	}
+
+	/** Fails if a regular attribute of the training set is missing in the example set. */
+	protected void checkCompatibility(ExampleSet exampleSet) throws OperatorException {
+		for (Attribute attribute : getTrainingHeader().getAttributes()) {
+			if (exampleSet.getAttributes().get(attribute.getName()) == null) {
+				throw new com.solrevex.operator.UserError(null, 111, attribute.getName());
+			}
+		}
+	}
+
 	/** Writes the predictions (and confidences) into the given attributes of the example set. */
 	protected PredictionModel(ExampleSet trainingExampleSet) {
 		super(trainingExampleSet);

@@ -4,18 +4,25 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonLocation;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.solrevex.adaption.belt.IOTable;
+import com.solrevex.adaption.belt.TableViewingTools;
 import com.solrevex.example.ExampleSet;
+import com.solrevex.example.Tools;
 import com.solrevex.extension.pythonscripting.definition.ConfigurationTools;
 import com.solrevex.extension.pythonscripting.definition.DynamicParameter;
 import com.solrevex.extension.pythonscripting.definition.DynamicPort;
 import com.solrevex.extension.pythonscripting.definition.InvalidDeclarationException;
 import com.solrevex.extension.pythonscripting.definition.OperatorDeclaration;
+import com.solrevex.extension.pythonscripting.model.EnvironmentReference;
+import com.solrevex.extension.pythonscripting.operator.scripting.ScriptRunner;
 import com.solrevex.extension.pythonscripting.parameter.ParameterTypeOperator;
+import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.extension.pythonscripting.parameter.SimpleCondition;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.UserError;
 import com.solrevex.operator.nio.file.FileObject;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.InputPorts;
@@ -105,11 +112,41 @@ public abstract class PythonOperator extends Operator {
 
 	private boolean managePorts;
 	private boolean parametersInitialized;
+	/** The leading ports that the subclass makes itself; managed ports follow them. */
+	private int nStaticInputs;
+	private int nStaticOutputs;
 
 	public PythonOperator(final OperatorDescription description, boolean managePorts) {
+		this(description, managePorts, 0, 0);
+	}
+
+	public PythonOperator(final OperatorDescription description, boolean managePorts, int nStaticInputs, int nStaticOutputs) {
 		super(description);
 		this.managePorts = managePorts;
+		this.nStaticInputs = nStaticInputs;
+		this.nStaticOutputs = nStaticOutputs;
 		parametersInitialized = false;
+	}
+
+	/**
+	 * A key and value that compileParametersAsJson writes besides the operator's parameters.
+	 */
+	public static class ParameterKeyValue {
+
+		private final String key;
+		private final String value;
+
+		public ParameterKeyValue(String key, String value) {
+			this.key = key;
+			this.value = value;
+		}
+	}
+
+	/**
+	 * @return the keys that are never declared parameters
+	 */
+	public static Set<String> getStaticParameters() {
+		return Collections.unmodifiableSet(STATIC_PARAMETERS);
 	}
 
 	/**
@@ -120,6 +157,8 @@ public abstract class PythonOperator extends Operator {
 	public Operator cloneOperator(String name, boolean forParallelExecution) {
 		PythonOperator clone = (PythonOperator) super.cloneOperator(name, forParallelExecution);
 		clone.managePorts = managePorts;
+		clone.nStaticInputs = nStaticInputs;
+		clone.nStaticOutputs = nStaticOutputs;
 		clone.immutable = immutable;
 		clone.immutableDeclaration = immutableDeclaration;
 		clone.immutableDefinition = immutableDefinition;
@@ -286,12 +325,12 @@ public abstract class PythonOperator extends Operator {
 				// refresh inputs
 				List<DynamicPort> inputDeclaration = getInputDeclaration();
 				InputPorts inputs = getInputPorts();
-				List<String> inputNames = inputs.getAllPorts().stream().map(Port::getName).collect(Collectors.toList());
+				List<String> inputNames = inputs.getAllPorts().stream().skip(nStaticInputs).map(Port::getName).collect(Collectors.toList());
 				// Ports are rebuilt only when a name, the order or a type differs; otherwise the
 				// existing ports are kept as they are. Without a declaration the expected list is
-				// empty, so every port is removed.
+				// empty, so every managed port is removed.
 				if (portsDiffer(inputDeclaration, inputNames, getInputTypes())) {
-					inputs.removeAll();
+					inputs.getAllPorts().stream().skip(nStaticInputs).forEach(inputs::removePort);
 					inputDeclaration.forEach(port -> {
 						InputPort input = inputs.createPort(port.getName());
 						// Unknown or missing type names require only an IOObject.
@@ -303,9 +342,9 @@ public abstract class PythonOperator extends Operator {
 				// refresh outputs
 				List<DynamicPort> outputDeclaration = getOutputDeclaration();
 				OutputPorts outputs = getOutputPorts();
-				List<String> outputNames = outputs.getAllPorts().stream().map(Port::getName).collect(Collectors.toList());
+				List<String> outputNames = outputs.getAllPorts().stream().skip(nStaticOutputs).map(Port::getName).collect(Collectors.toList());
 				if (portsDiffer(outputDeclaration, outputNames, getOutputTypes())) {
-					outputs.removeAll();
+					outputs.getAllPorts().stream().skip(nStaticOutputs).forEach(outputs::removePort);
 					outputDeclaration.forEach(port -> {
 						OutputPort output = outputs.createPort(port.getName());
 						this.getTransformer().addGenerationRule(output, PORT_TYPES.getOrDefault(port.getType(), IOObject.class));
@@ -468,7 +507,7 @@ public abstract class PythonOperator extends Operator {
 	 * @throws OperatorException
 	 * 	when serialization goes wrong
 	 */
-	protected byte[] compileParametersAsJson() throws OperatorException {
+	protected byte[] compileParametersAsJson(ParameterKeyValue... additional) throws OperatorException {
 		// Every key except STATIC_PARAMETERS is sent. Each value is read as a string and converted
 		// by its parameter type, e.g. {"n": 3, "ratio": 0.5, "flag": true, "mode": "fast"};
 		// category and string values stay strings.
@@ -495,6 +534,9 @@ public abstract class PythonOperator extends Operator {
 					generator.writeStringField(key, value);
 				}
 			}
+			for (ParameterKeyValue pair : additional) {
+				generator.writeStringField(pair.key, pair.value);
+			}
 			generator.writeEndObject();
 		} catch (IOException | NumberFormatException e) {
 			throw new OperatorException("Failed to compile parameters as JSON.", e);
@@ -502,6 +544,81 @@ public abstract class PythonOperator extends Operator {
 		// This is read after the try block, because closing the generator flushes its buffer into
 		// out.
 		return out.toByteArray();
+	}
+
+	/**
+	 * Loads the input data, converts IOTables into an ExampleSet view and validates that every other input type is accepted by the runner.
+	 *
+	 * @param scriptRunner
+	 * 		script runner as reference to check which types are allowed
+	 * @return list of loaded and checked Data
+	 * @throws UserError
+	 * 		when loading an input failed or the type is not accepted
+	 */
+	protected List<IOObject> checkInputTypes(ScriptRunner scriptRunner) throws UserError {
+		List<Class<? extends IOObject>> supportedTypes = scriptRunner.getSupportedTypes();
+		InputPorts inputs = getInputPorts();
+		int nInputs = inputs.getNumberOfPorts();
+		List<IOObject> objects = new ArrayList<>(nInputs);
+		for (int i = 0; i < nInputs; i++) {
+			InputPort port = (InputPort) inputs.getPortByIndex(i);
+			objects.add(port.getData(IOObject.class));
+		}
+
+		// objects follows port order, so the index also identifies the offending port in the error
+		// message.
+		for (int index = 0; index < objects.size(); index++) {
+			IOObject input = objects.get(index);
+
+			// IOTables are turned into example set views without being checked against the
+			// supported types.
+			if (input instanceof IOTable) {
+				// convert IOTables to view example set here
+				objects.set(index, TableViewingTools.getView((IOTable) input));
+			} else {
+				// verify Data is okay with runner, if not, "complain" about it
+				boolean contained = false;
+				for (Class<? extends IOObject> type : supportedTypes) {
+					if (type.isInstance(input)) {
+						contained = true;
+						break;
+					}
+				}
+				if (!contained) {
+					throw new UserError(this, "python_scripting.wrong_input",
+							RendererService.getName(input.getClass()), this.getInputPorts().getPortNames()[index]);
+				}
+			}
+		}
+
+		return objects;
+	}
+
+	/**
+	 * Checks that every example set among the objects holds examples.
+	 *
+	 * @throws UserError
+	 * 		for an empty example set
+	 */
+	protected void checkExampleSet(List<IOObject> objects) throws UserError {
+		for (IOObject object : objects) {
+			if (object instanceof ExampleSet) {
+				Tools.isNonEmpty((ExampleSet) object);
+			}
+		}
+	}
+
+	/**
+	 * Copies this operator's Python environment into the model, so that applying it runs in the same environment.
+	 */
+	protected void setWrapper(EnvironmentReference wrapper) throws UndefinedParameterError {
+		boolean defaultPython = getParameterAsBoolean(EnvironmentTools.PARAMETER_USE_DEFAULT_PYTHON);
+		wrapper.setDefaultPython(defaultPython);
+		if (!defaultPython) {
+			String manager = getParameterAsString(EnvironmentTools.PARAMETER_PACKAGE_MANAGER);
+			wrapper.setPackageManager(manager);
+			wrapper.setEnvironment(getParameterAsString(EnvironmentTools.environmentKey(manager)));
+		}
 	}
 
 	/**

@@ -1,26 +1,20 @@
 package com.solrevex.extension.pythonscripting.operator;
 
-import com.solrevex.adaption.belt.IOTable;
-import com.solrevex.adaption.belt.TableViewingTools;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.pythonscripting.definition.ConfigurationTools;
 import com.solrevex.extension.pythonscripting.operator.scripting.ScriptRunner;
 import com.solrevex.extension.pythonscripting.operator.scripting.python.PythonBinarySupplier;
 import com.solrevex.extension.pythonscripting.operator.scripting.python.PythonScriptRunner;
-import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.nio.file.BufferedFileObject;
-import com.solrevex.operator.ports.InputPort;
-import com.solrevex.operator.ports.InputPorts;
 import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.operator.ports.OutputPorts;
 import com.solrevex.tools.LogService;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -41,6 +35,8 @@ public class PythonTransformer extends PythonOperator {
 
 	public PythonTransformer(final OperatorDescription description) {
 		super(description, true);
+		// builds the ports of the default (template) declaration, as the learner does
+		tryReloadDeclaration();
 	}
 
 	protected PythonTransformer(final OperatorDescription description, final String declaration, final String definition) {
@@ -108,54 +104,6 @@ public class PythonTransformer extends PythonOperator {
 			OutputPort port = (OutputPort) outputs.getPortByIndex(i);
 			port.deliver(results.get(i));
 		}
-	}
-
-	/**
-	 * Loads the input data, converts IOTables into an ExampleSet view and validates that every other input type is accepted by the runner.
-	 *
-	 * @param scriptRunner
-	 * 		script runner as reference to check which types are allowed
-	 * @return list of loaded and checked Data
-	 * @throws UserError
-	 * 		when loading an input failed or the type is not accepted
-	 */
-	List<IOObject> checkInputTypes(ScriptRunner scriptRunner) throws UserError {
-		List<Class<? extends IOObject>> supportedTypes = scriptRunner.getSupportedTypes();
-		InputPorts inputs = getInputPorts();
-		int nInputs = inputs.getNumberOfPorts();
-		List<IOObject> objects = new ArrayList<>(nInputs);
-		for (int i = 0; i < nInputs; i++) {
-			InputPort port = (InputPort) inputs.getPortByIndex(i);
-			objects.add(port.getData(IOObject.class));
-		}
-
-		// objects follows port order, so the index also identifies the offending port in the error
-		// message.
-		for (int index = 0; index < objects.size(); index++) {
-			IOObject input = objects.get(index);
-
-			// IOTables are turned into example set views without being checked against the
-			// supported types.
-			if (input instanceof IOTable) {
-				// convert IOTables to view example set here
-				objects.set(index, TableViewingTools.getView((IOTable) input));
-			} else {
-				// verify Data is okay with runner, if not, "complain" about it
-				boolean contained = false;
-				for (Class<? extends IOObject> type : supportedTypes) {
-					if (type.isInstance(input)) {
-						contained = true;
-						break;
-					}
-				}
-				if (!contained) {
-					throw new UserError(this, "python_scripting.wrong_input",
-							RendererService.getName(input.getClass()), this.getInputPorts().getPortNames()[index]);
-				}
-			}
-		}
-
-		return objects;
 	}
 
 	@Override

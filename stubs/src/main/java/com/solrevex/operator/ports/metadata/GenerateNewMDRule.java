@@ -27,6 +27,10 @@ public class GenerateNewMDRule implements MDTransformationRule {
 		return unmodifiedMetaData;
 	}
 
+	public MetaData getUnmodifiedMetaData() {
+		return unmodifiedMetaData;
+	}
+
 	public OutputPort getOutputPort() {
 		return outputPort;
 	}
