@@ -78,6 +78,21 @@ public class Process {
 		return rootOperator;
 	}
 
+	private final java.util.List<BreakpointListener> breakpointListeners = new java.util.ArrayList<>();
+
+	/** The stand-in's processes stop at no breakpoints; the listeners are kept. */
+	public void addBreakpointListener(BreakpointListener listener) {
+		breakpointListeners.add(listener);
+	}
+
+	/** Goes on after a breakpoint (there are none here). */
+	public void resume() {}
+
+	/** The macros the process starts with. */
+	public ProcessContext getContext() {
+		return new ProcessContext(macroHandler);
+	}
+
 	public MacroHandler getMacroHandler() {
 		return macroHandler;
 	}

@@ -6,7 +6,7 @@ import java.util.List;
 
 import com.solrevex.gui.tools.VersionNumber;
 
-public final class SolreVex {
+public class SolreVex {
 
 	public enum ExecutionMode {
 		UNKNOWN, UI, COMMAND_LINE, EMBEDDED_WITH_UI, EMBEDDED_WITHOUT_UI, APPSERVER, TEST;
@@ -29,7 +29,22 @@ public final class SolreVex {
 	private static boolean initialized;
 	private static final List<Runnable> STARTUP_HOOKS = new ArrayList<>();
 
-	private SolreVex() {}
+	/** How the studio ends. */
+	public enum ExitMode {
+		NORMAL, ERROR, RELAUNCH
+	}
+
+	protected SolreVex() {}
+
+	/** Reads a process file. */
+	public static Process readProcessFile(java.io.File file) throws java.io.IOException, com.solrevex.tools.XMLException {
+		return new Process(file);
+	}
+
+	/** Ends the program: exit code 0 for a normal end, 1 for an error, 2 for a relaunch. */
+	public static void quit(ExitMode mode) {
+		System.exit(mode.ordinal());
+	}
 
 	public static ExecutionMode getExecutionMode() {
 		return executionMode;

@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,7 +26,14 @@ import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.utils.ExampleSetBuilder;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.pythonscripting.launcher.ProcessExecutor;
+import com.solrevex.extension.pythonscripting.launcher.VersionMismatchException;
 import com.solrevex.extension.pythonscripting.parameter.ParameterTypeOperator;
+import com.solrevex.extension.pythonscripting.serialization.SerializationService;
+import com.solrevex.operator.IOObject;
+import com.solrevex.operator.nio.file.BufferedFileObject;
+import com.solrevex.repository.RepositoryLocation;
+import com.solrevex.repository.RepositoryManager;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.UserError;
 import com.solrevex.tools.Ontology;
@@ -33,6 +47,8 @@ class PythonScriptingTest {
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("user.home", home.toString());
+		Files.createDirectories(home.resolve("repositories/Local"));
+		System.setProperty(RepositoryManager.PROPERTY_REPOSITORIES_FOLDER, home.resolve("repositories").toString());
 		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
 	}
 
@@ -182,5 +198,100 @@ class PythonScriptingTest {
 		UserError venv = assertThrows(UserError.class, () -> transform(declaration, script, "use_default_python", "false",
 				"package_manager", "virtualenvwrapper", "venvw_environment", "nowhere"));
 		assertEquals("python_scripting.venvw_environment_not_found", venv.getErrorIdentifier());
+	}
+
+	private static ExampleSet command(String json) throws Exception {
+		Process process = new Process(xml(operator("python_scripting:web_service_processor", "W"),
+				connect(null, "input 1", "W", "file") + connect("W", "output", null, "result 1")));
+		return (ExampleSet) process.run(new IOContainer(new BufferedFileObject(json.getBytes(StandardCharsets.UTF_8)))).getElementAt(0);
+	}
+
+	private static String cell(ExampleSet set, int row, String attribute) {
+		return set.getExample(row).getNominalValue(set.getAttributes().get(attribute));
+	}
+
+	@Test
+	void webServiceProcessorWritesReadsAndDeletesEntries() throws Exception {
+		ExampleSet test = command("{\"command\": \"test\", \"library_version\": \"9.5.0\"}");
+		assertEquals("Test succeeded, version: " + PluginInitPythonScripting.getVersion(), cell(test, 0, "value"));
+
+		String csv = "x,cls\n1.5,a\n2.0,b\n";
+		String pmd = "[{\"x\": [\"real\", \"regular\"]}, {\"cls\": [\"nominal\", \"label\"]}]";
+		ExampleSet written = command(new org.json.JSONObject().put("command", "write_resource").put("library_version", "9.6.0")
+				.put("path", "//Local/data/table").put("data", new org.json.JSONArray()
+						.put(new org.json.JSONObject().put("extension", "csv-encoded").put("content", csv))
+						.put(new org.json.JSONObject().put("extension", "pmd-encoded").put("content", pmd))).toString());
+		assertEquals("version_info", cell(written, 0, "type"));
+		ExampleSet stored = (ExampleSet) ((com.solrevex.repository.IOObjectEntry) new RepositoryLocation("//Local/data/table").locateEntry()).retrieveData();
+		assertEquals("cls", stored.getAttributes().getLabel().getName());
+		assertEquals(2.0, stored.getExample(1).getValue(stored.getAttributes().get("x")), 1e-9);
+
+		String read = "{\"command\": \"read_resource\", \"library_version\": \"9.5.0\", \"path\": \"//Local/data/table\", \"size_limit_kb\": ";
+		ExampleSet answer = command(read + "100}");
+		assertEquals("csv-encoded", cell(answer, 0, "extension"));
+		assertEquals(csv, cell(answer, 0, "content").replace("\r\n", "\n"));
+		assertEquals("version_info", cell(answer, 2, "extension"));
+		UserError tooLarge = assertThrows(UserError.class, () -> command(read + "0}"));
+		assertEquals("python_scripting.size_limit", tooLarge.getErrorIdentifier());
+
+		command("{\"command\": \"delete_resource\", \"library_version\": \"9.5.0\", \"path\": \"//Local/data/table\"}");
+		assertEquals(null, new RepositoryLocation("//Local/data/table").locateEntry());
+		assertThrows(VersionMismatchException.class, () -> command("{\"command\": \"test\", \"library_version\": \"9.4.9\"}"));
+	}
+
+	@Test
+	void serializationFormatsRoundTrip() throws Exception {
+		SerializationService service = SerializationService.getIntance();
+		ExampleSet set = training();
+		for (String format : new String[] {"csv", "csv-encoded", "ioo"}) {
+			File file = home.resolve("table." + format).toFile();
+			service.serialize(set, "file:" + file);
+			ExampleSet back = (ExampleSet) service.deserialize("file:" + file);
+			assertEquals(6, back.size());
+			assertEquals("b", back.getExample(3).getNominalValue(back.getAttributes().get("cls")));
+		}
+		File macros = home.resolve("m.macros").toFile();
+		Files.writeString(macros.toPath(), "{\"run\": \"7\"}");
+		IOObject table = service.deserialize("file:" + macros);
+		service.serialize(table, "file:" + home.resolve("copy.macros"));
+		assertEquals("{\"run\":\"7\"}", Files.readString(home.resolve("copy.macros")));
+		assertThrows(java.io.IOException.class, () -> service.deserialize("file:" + home.resolve("table.pmd")));
+	}
+
+	@Test
+	void launcherRefusesWithoutTheStudioSignature() throws Exception {
+		String[] args = {"-Pfile:" + home.resolve("p.xml"), "-ARUN_PROCESS", "-V9.5.0"};
+		List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), CommandLineLauncherMain.class.getName()));
+		for (String arg : args) {
+			command.add(Base64.getEncoder().encodeToString(arg.getBytes(StandardCharsets.UTF_8)));
+		}
+		java.lang.Process child = new ProcessBuilder(command).redirectErrorStream(true).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		child.getInputStream().transferTo(out);
+		assertTrue(child.waitFor(60, TimeUnit.SECONDS));
+		String text = out.toString(StandardCharsets.UTF_8);
+		assertTrue(text.contains("SOLREVEX_VERSION=" + PluginInitPythonScripting.getVersion()), text);
+		assertTrue(text.contains("SEVERE: Failed to verify SolreVex Studio installation"), text);
+		assertTrue(text.contains("EXIT_CODE=1"), text);
+		assertEquals(1, child.exitValue());
+	}
+
+	@Test
+	void launcherJobsBehindTheCheckRunOneOperatorWithMacrosAndConvert() throws Exception {
+		// what run does after the refused check: the process (with a macro) or one operator of it on the inputs
+		Process process = new Process(xml(operator("python_scripting:python_transformer", "T", "factor", "3"),
+				connect(null, "input 1", "T", "data") + connect("T", "scaled", null, "result 1")));
+		process.getContext().addMacro(new com.solrevex.tools.container.Pair<>("f", "3"));
+		IOContainer results = new ProcessExecutor().run(process.getOperator("T"), new IOContainer(unlabelled()));
+		ExampleSet scaled = (ExampleSet) results.getElementAt(0);
+		assertEquals("3", process.getMacroHandler().getMacro("f"));
+		assertEquals(3.3, scaled.getExample(0).getValue(scaled.getAttributes().get("x1")), 1e-9);
+		// read and write resources: conversions between files and repository entries
+		SerializationService service = SerializationService.getIntance();
+		service.serialize(training(), "file:" + home.resolve("in.csv"));
+		service.serialize(service.deserialize("file:" + home.resolve("in.csv")), "repositorylocation://Local/converted/t");
+		service.serialize(service.deserialize("repositorylocation://Local/converted/t"), "file:" + home.resolve("out.csv"));
+		assertEquals(Files.readString(home.resolve("in.csv")), Files.readString(home.resolve("out.csv")));
 	}
 }

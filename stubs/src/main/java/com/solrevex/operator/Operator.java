@@ -164,7 +164,11 @@ public abstract class Operator implements ParameterHandler {
 		errors.clear();
 		inputPorts.checkPreconditions();
 		transformer.transformMetaData();
+		performAdditionalChecks();
 	}
+
+	/** Checks of the operator's own, adding setup errors (none where not overridden). */
+	protected void performAdditionalChecks() {}
 
 	public void addError(ProcessSetupError error) {
 		errors.add(error);

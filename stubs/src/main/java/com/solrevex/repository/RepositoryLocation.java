@@ -44,6 +44,29 @@ public class RepositoryLocation {
 		return slash < 0 ? "/" : path.substring(slash);
 	}
 
+	/**
+	 * The location a text in an operator's parameter names (relative to the operator's process where it is not
+	 * absolute) for an entry of the given type.
+	 */
+	public static RepositoryLocation getRepositoryLocationData(String location, com.solrevex.operator.Operator operator,
+			Class<? extends DataEntry> entryType) throws com.solrevex.operator.UserError {
+		try {
+			return operator != null && operator.getProcess() != null ? operator.getProcess().resolveRepositoryLocation(location)
+					: new RepositoryLocation(location);
+		} catch (MalformedRepositoryLocationException e) {
+			throw new com.solrevex.operator.UserError(operator, e, 319, location, e.getMessage());
+		}
+	}
+
+	/** Whether two objects of one name fail a look-up; a folder on disk holds one object per name, so it never does. */
+	public void setFailIfDuplicateIOObjectExists(boolean fail) {}
+
+	/** The data entry at this location, or null. */
+	public DataEntry locateData() throws RepositoryException {
+		Entry entry = locateEntry();
+		return entry instanceof DataEntry ? (DataEntry) entry : null;
+	}
+
 	/** The last part of the path. */
 	public String getName() {
 		String p = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;

@@ -74,6 +74,18 @@ public final class Tools {
 		}
 	}
 
+	/** Reads the whole reader's text and closes it. */
+	public static String readTextFile(java.io.Reader reader) throws java.io.IOException {
+		try (java.io.BufferedReader in = new java.io.BufferedReader(reader)) {
+			StringBuilder text = new StringBuilder();
+			char[] buffer = new char[8192];
+			for (int n; (n = in.read(buffer)) >= 0;) {
+				text.append(buffer, 0, n);
+			}
+			return text.toString();
+		}
+	}
+
 	/** Writes the text to the file as UTF-8, replacing what it held. */
 	public static void writeTextFile(java.io.File file, String text) throws java.io.IOException {
 		java.nio.file.Files.writeString(file.toPath(), text, java.nio.charset.StandardCharsets.UTF_8);

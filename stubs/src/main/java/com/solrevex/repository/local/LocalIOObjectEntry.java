@@ -36,6 +36,11 @@ class LocalIOObjectEntry extends LocalEntry implements IOObjectEntry {
 	}
 
 	@Override
+	public long getSize() {
+		return objectFile().length();
+	}
+
+	@Override
 	public void delete() throws RepositoryException {
 		if (!objectFile().delete()) {
 			throw new RepositoryException("Cannot delete " + getLocation());

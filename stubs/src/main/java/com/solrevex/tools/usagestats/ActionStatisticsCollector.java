@@ -9,6 +9,10 @@ public enum ActionStatisticsCollector {
 
 	INSTANCE;
 
+	public static ActionStatisticsCollector getInstance() {
+		return INSTANCE;
+	}
+
 	public void log(String type, String value, String arg) {
 		LogService.getRoot().log(Level.FINE, "Usage: {0} {1} {2}", new Object[] { type, value, arg });
 	}

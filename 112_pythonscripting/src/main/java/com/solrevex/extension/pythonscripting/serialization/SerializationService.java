@@ -305,6 +305,30 @@ public class SerializationService {
     }
 
     /**
+     * Serializes without an operator: see {@link #serialize(IOObject, String, Operator)}; a stop or user error arrives as
+     * an IOException.
+     */
+    public void serialize(IOObject resource, String entry) throws IOException, MalformedRepositoryLocationException, RepositoryException {
+        try {
+            serialize(resource, entry, null);
+        } catch (ProcessStoppedException | UserError e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Deserializes without an operator: see {@link #deserialize(String, Operator)}; a stop or user error arrives as an
+     * IOException.
+     */
+    public IOObject deserialize(String entry) throws IOException, MalformedRepositoryLocationException, RepositoryException {
+        try {
+            return deserialize(entry, null);
+        } catch (ProcessStoppedException | UserError e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    /**
      * Registers the serialization service of a resource.
      *
      * @param serializer

@@ -7,7 +7,7 @@ import com.solrevex.example.utils.ExampleSetBuilder;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.pythonscripting.PluginInitPythonScripting;
 import com.solrevex.extension.pythonscripting.launcher.VersionMismatchException;
-import com.solrevex.extension.pythonscripting.serialization.ExampleSetEncodedCsvSerializer;
+import com.solrevex.extension.pythonscripting.serialization.TabularDataToEncodedCsvSerializer;
 import com.solrevex.extension.pythonscripting.serialization.SerializationService;
 import com.solrevex.gui.tools.VersionNumber;
 import com.solrevex.operator.IOObject;
@@ -72,7 +72,7 @@ public class WebServiceProcessor extends Operator {
     private static final String TYPE_VERSION_INFO = "version_info";
 
     private static final Set<String> ENCODED_EXTENSIONS =
-            new HashSet<>(Arrays.asList(new ExampleSetEncodedCsvSerializer().getExtension()));
+            new HashSet<>(Arrays.asList(new TabularDataToEncodedCsvSerializer().getExtension()));
 
     /**
      * Creates a new operator.
