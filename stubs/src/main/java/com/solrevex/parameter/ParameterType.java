@@ -107,6 +107,17 @@ public abstract class ParameterType implements Comparable<ParameterType>, Serial
 		return value;
 	}
 
+	/** The value as a process XML element: parameter with key and value (the default where the value is null). */
+	public org.w3c.dom.Element getXML(String key, String value, boolean hideDefault, org.w3c.dom.Document doc) {
+		org.w3c.dom.Element element = doc.createElement("parameter");
+		element.setAttribute("key", key);
+		String text = value != null ? value : getDefaultValueAsString();
+		if (text != null && !(hideDefault && value == null)) {
+			element.setAttribute("value", text);
+		}
+		return element;
+	}
+
 	public boolean isNumerical() {
 		return false;
 	}

@@ -154,6 +154,16 @@ public final class SwingTools {
 				new String[] { extensionDescription }, extension == null);
 	}
 
+	/** Shows the I18N message "gui.dialog.&lt;key&gt;.message" with the arguments (logged as well). */
+	public static void showMessageDialog(String key, Object... arguments) {
+		String message = I18N.getGUIMessage("gui.dialog." + key + ".message", arguments);
+		com.solrevex.tools.LogService.getRoot().info(message);
+		if (!GraphicsEnvironment.isHeadless()) {
+			invokeLater(() -> JOptionPane.showMessageDialog(com.solrevex.gui.ApplicationFrame.getApplicationFrame(), message,
+					I18N.getGUIMessage("gui.dialog." + key + ".title"), JOptionPane.INFORMATION_MESSAGE));
+		}
+	}
+
 	/** Shows an error message text as it is. */
 	public static void showVerySimpleErrorMessage(String message) {
 		com.solrevex.tools.LogService.getRoot().warning(message);

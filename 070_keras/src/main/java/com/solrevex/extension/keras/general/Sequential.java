@@ -8,6 +8,7 @@ import com.solrevex.operator.IOObject;
 import com.solrevex.operator.OperatorChain;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.UserError;
 import com.solrevex.operator.nio.file.BufferedFileObject;
 import com.solrevex.operator.ports.CollectingPortPairExtender;
 import com.solrevex.operator.ports.InputPort;
@@ -96,10 +97,9 @@ public class Sequential extends OperatorChain {
 	private static final String PATH_TO_TRAINING_HISTORY = IS_WINDOWS ? HOME_DIRECTORY + "\\history.csv" : HOME_DIRECTORY + "/history.csv";
 	
 	/**
-	 * Static, so all Sequential operators share it, and each doWork overwrites it with that run's
-	 * first collected layer list.
+	 * Each doWork overwrites it with that run's first collected layer list.
 	 */
-	private static LayerListIOObject layers;
+	private LayerListIOObject layers;
 
     private String bufferPythonScript;
     
@@ -393,9 +393,9 @@ public class Sequential extends OperatorChain {
 				getOutputPorts().getPortByName("example set").deliver(getInputPorts().getPortByName("training set").getAnyDataOrNull());
 				pythonScript = bufferPythonScript;				
 			} catch (CancellationException | IOException e) {
-				// On cancellation or I/O failure only the stack trace is printed, and none of the
-				// four outputs is delivered.
-				e.printStackTrace();
+				// A stop is reported as a stop, any other failure as the operator's error.
+				checkForStop();
+				throw new UserError(this, e, "keras.training_failed", e.getMessage());
 			}
 		} else {
 			try {
@@ -413,7 +413,8 @@ public class Sequential extends OperatorChain {
 				getOutputPorts().getPortByName("example set").deliver(getInputPorts().getPortByName("training set").getAnyDataOrNull());
 				pythonScript = bufferPythonScript;	
 			} catch (CancellationException | IOException e) {
-				e.printStackTrace();
+				checkForStop();
+				throw new UserError(this, e, "keras.training_failed", e.getMessage());
 			}
 		}
 

@@ -110,7 +110,7 @@ public class Core extends Operator {
 				pythonCode = "Permute(var_dims, input_shape=var_input_shape)";
 			}
 		} else if (getParameterAsString("layer_type").equals("RepeatVector")) {
-			pythonCode = "RepeatVector(n)";
+			pythonCode = "RepeatVector(var_n)";
 		} else if (getParameterAsString("layer_type").equals("Lambda")) {
 			if (input.isConnected()) {
 				pythonCode = "Lambda(var_function, output_shape=var_output_shape, mask=var_mask, " + "arguments=var_arguments)";

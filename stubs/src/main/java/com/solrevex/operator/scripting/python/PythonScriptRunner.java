@@ -201,8 +201,11 @@ public class PythonScriptRunner {
 		return started.exitValue();
 	}
 
-	/** Writes an input as the file(s) the harness reads: base.csv and base.json, or base.bin. */
+	/** Writes an input as the file(s) the harness reads: base.csv and base.json (a table too), or base.bin. */
 	protected void writeInput(IOObject input, Path folder, String base) throws IOException, OperatorException {
+		if (input instanceof com.solrevex.adaption.belt.IOTable) {
+			input = com.solrevex.belt.table.BeltConverter.convertSequentially((com.solrevex.adaption.belt.IOTable) input);
+		}
 		if (input instanceof ExampleSet) {
 			writeExampleSet((ExampleSet) input, folder.resolve(base + ".csv"), folder.resolve(base + ".json"));
 		} else if (input instanceof FileObject) {
