@@ -259,6 +259,34 @@ class PythonScriptingTest {
 	}
 
 	@Test
+	void connectionSecretsAreEncryptedWithTheObjectsKey() throws Exception {
+		List<com.solrevex.connection.configuration.ConfigurationParameter> parameters = List.of(
+				new com.solrevex.connection.configuration.ConfigurationParameterImpl("host", "db.local", false, null, true),
+				new com.solrevex.connection.configuration.ConfigurationParameterImpl("password", "s3cret", true, null, true));
+		com.solrevex.connection.ConnectionInformationContainerIOObject connection = new com.solrevex.connection.ConnectionInformationContainerIOObject(
+				new com.solrevex.connection.ConnectionInformationBuilder(new com.solrevex.connection.configuration.ConnectionConfigurationBuilder("db", "jdbc")
+						.withKeys("basic", parameters).build()).build());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		java.io.OutputStream[] streams = {out};
+		assertThrows(java.io.IOException.class, () -> SerializationService.getIntance().serialize(connection, "connection", streams, null));
+
+		byte[] key = new byte[16];
+		new java.security.SecureRandom().nextBytes(key);
+		connection.getAnnotations().setAnnotation("serde-key", Base64.getEncoder().encodeToString(key));
+		out.reset();
+		SerializationService.getIntance().serialize(connection, "connection", streams, null);
+		org.json.JSONObject json = new org.json.JSONObject(out.toString(StandardCharsets.UTF_8));
+		assertEquals("db.local", json.getString("basic.host"));
+		org.json.JSONObject secret = json.getJSONObject("basic.password");
+		assertEquals("aes-gcm-encrypted-utf8", secret.getString("type"));
+		byte[] message = Base64.getDecoder().decode(secret.getString("message"));
+		javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+				new javax.crypto.spec.GCMParameterSpec(128, message, 0, 12));
+		assertEquals("s3cret", new String(cipher.doFinal(message, 12, message.length - 12), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	void launcherRefusesWithoutTheStudioSignature() throws Exception {
 		String[] args = {"-Pfile:" + home.resolve("p.xml"), "-ARUN_PROCESS", "-V9.5.0"};
 		List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
