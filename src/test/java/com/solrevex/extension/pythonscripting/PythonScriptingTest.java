@@ -256,6 +256,18 @@ class PythonScriptingTest {
 		service.serialize(table, "file:" + home.resolve("copy.macros"));
 		assertEquals("{\"run\":\"7\"}", Files.readString(home.resolve("copy.macros")));
 		assertThrows(java.io.IOException.class, () -> service.deserialize("file:" + home.resolve("table.pmd")));
+
+		byte[] bytes = {1, 2, 3};
+		service.serialize(new com.solrevex.extension.pythonscripting.operator.scripting.python.PythonNativeObject(
+				new java.io.ByteArrayInputStream(bytes)), "file:" + home.resolve("object.pkl"));
+		IOObject pickle = service.deserialize("file:" + home.resolve("object.pkl"));
+		assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(((com.solrevex.extension.pythonscripting.operator.scripting.python.PythonNativeObject) pickle).getFile().toPath())));
+		Files.write(home.resolve("notes.txt"), bytes);
+		service.setTempDir(Files.createDirectories(home.resolve("serialization")));
+		service.serialize(new com.solrevex.operator.nio.file.SimpleFileObject(home.resolve("notes.txt").toFile()), "file:" + home.resolve("copy.fo"));
+		File copy = ((com.solrevex.operator.nio.file.SimpleFileObject) service.deserialize("file:" + home.resolve("copy.fo"))).getFile();
+		assertTrue(copy.getName().endsWith(".txt"));
+		assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(copy.toPath())));
 	}
 
 	@Test

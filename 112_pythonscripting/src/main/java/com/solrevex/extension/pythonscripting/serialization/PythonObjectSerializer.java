@@ -1,34 +1,12 @@
 package com.solrevex.extension.pythonscripting.serialization;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-
-import javax.annotation.Nullable;
-
 import com.solrevex.extension.pythonscripting.operator.scripting.python.PythonNativeObject;
 import com.solrevex.operator.IOObject;
-import com.solrevex.operator.Operator;
-import com.solrevex.operator.OperatorException;
-import com.solrevex.operator.UserError;
 
 /**
  * Writes a pickled Python object as it is (pkl).
  */
-public class PythonObjectSerializer implements Serializer {
-
-	@Override
-	public void serialize(IOObject resource, OutputStream[] streams, @Nullable Operator op) throws IOException, UserError {
-		checkIfCanHandle(resource);
-		checkNumberOfStreams(streams);
-		try (InputStream in = ((PythonNativeObject) resource).openStream()) {
-			in.transferTo(streams[0]);
-		} catch (UserError e) {
-			throw e;
-		} catch (OperatorException e) {
-			throw new IOException(e.getMessage(), e);
-		}
-	}
+public class PythonObjectSerializer extends FileObjectSerializer {
 
 	@Override
 	public String[] getExtension() {
