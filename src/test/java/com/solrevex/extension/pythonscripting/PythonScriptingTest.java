@@ -200,6 +200,30 @@ class PythonScriptingTest {
 		assertEquals("python_scripting.venvw_environment_not_found", venv.getErrorIdentifier());
 	}
 
+	@Test
+	void forecasterTemplateForecastsTheTrend() throws Exception {
+		Process process = new Process(xml(operator("python_scripting:python_forecaster", "F", "time_series_attribute", "v",
+				"has_indices", "true", "indices_attribute", "t") + operator("core:apply_model", "Apply"),
+				connect(null, "input 1", "F", "example set") + connect("F", "model", "Apply", "model")
+						+ connect(null, "input 2", "Apply", "unlabelled data") + connect("Apply", "labelled data", null, "result 1")));
+		ExampleSet series = data(new String[] {"t", "v"}, new Object[] {1, 2}, new Object[] {2, 4}, new Object[] {3, 6});
+		ExampleSet future = data(new String[] {"t"}, new Object[] {4}, new Object[] {5});
+		ExampleSet forecast = (ExampleSet) process.run(new IOContainer(series, future)).getElementAt(0);
+		Attribute values = forecast.getAttributes().get("forecast of v");
+		assertEquals(8, forecast.getExample(0).getValue(values), 1e-9);
+		assertEquals(10, forecast.getExample(1).getValue(values), 1e-9);
+	}
+
+	@Test
+	void aFailingForecastWithoutItsOperatorNamesAnOperator() {
+		com.solrevex.timeseriesanalysis.datamodel.series.interfaces.ISeries<Double, Double> series = new com.solrevex.timeseriesanalysis.datamodel.series.SeriesBuilder<com.solrevex.timeseriesanalysis.datamodel.series.interfaces.ISeries<Double, Double>>(
+				com.solrevex.timeseriesanalysis.datamodel.series.SeriesBuilder.ValuesType.REAL).addRealValues(List.of(1.0, 2.0), "v").build();
+		// a forecast read back from storage has no operator (nor, here, a trained model)
+		com.solrevex.operator.WrapperOperatorRuntimeException failure = assertThrows(com.solrevex.operator.WrapperOperatorRuntimeException.class,
+				() -> new com.solrevex.extension.pythonscripting.operator.PythonForecast().forecast(series));
+		assertTrue(((UserError) failure.getWrappedException()).getOperator() != null);
+	}
+
 	private static ExampleSet command(String json) throws Exception {
 		Process process = new Process(xml(operator("python_scripting:web_service_processor", "W"),
 				connect(null, "input 1", "W", "file") + connect("W", "output", null, "result 1")));

@@ -11,4 +11,9 @@ public final class ContextAdapter {
 	public static Context adapt(Context context) {
 		return context;
 	}
+
+	/** A concurrency context that is no table context runs table work sequentially. */
+	public static Context adapt(com.solrevex.core.concurrency.ConcurrencyContext context) {
+		return context instanceof Context ? (Context) context : new com.solrevex.belt.execution.SequentialContext();
+	}
 }

@@ -23,7 +23,9 @@ public class SeriesBuilder<S extends ISeries<?, ?>> {
 
 	/** The kind of values the series hold. */
 	public enum ValuesType {
-		REAL
+		REAL,
+		/** real values and others (series of other values are read as real ones where they are numbers) */
+		MIXED
 	}
 
 	private final ValuesType valuesType;

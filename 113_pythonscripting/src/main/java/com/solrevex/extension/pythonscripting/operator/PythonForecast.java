@@ -118,7 +118,7 @@ public class PythonForecast extends ForecastModel<Double, Double> implements Env
 			throw new WrapperOperatorRuntimeException(e);
 		} catch (Exception e) {
 
-			throw new WrapperOperatorRuntimeException(new UserError(operator, e,"python_scripting.python_runner_error"));
+			throw new WrapperOperatorRuntimeException(new UserError(op, e,"python_scripting.python_runner_error"));
 		}
 
 		// Get result ExampleSet-result

@@ -227,8 +227,8 @@ public class PythonForecaster extends PythonOperator {
 		Table inputTable = data.getTable();
 
 		// Sort table to have the same order as series in resulting example set
-		List<String> columns = inputTable.labels().stream().filter(c -> !c.equals(series.getIndexName()) && !c.equals(series.getSeriesNames()[0])).collect(Collectors.toList());
-		columns.add(0, series.getSeriesNames()[0]);
+		List<String> columns = inputTable.labels().stream().filter(c -> !c.equals(series.getIndexDimension().getName()) && !c.equals(series.getSeriesNames().get(0))).collect(Collectors.toList());
+		columns.add(0, series.getSeriesNames().get(0));
 		Table valueTable = inputTable.columns(columns);
 
 		// Handle index column
@@ -237,7 +237,7 @@ public class PythonForecaster extends PythonOperator {
 		// column of series length is built from the index dimension, one double per position.
 		if (this.getParameterAsBoolean("has_indices")) {
 			// If indexColumn set via param
-			indexTable = inputTable.columns(Arrays.asList(series.getIndexName()));
+			indexTable = inputTable.columns(Arrays.asList(series.getIndexDimension().getName()));
 		} else {
 			// Otherwise get IndexValues from IndexDimension of Series
 			IndexDimension<Double> indexDimension = series.getIndexDimension();
@@ -250,7 +250,7 @@ public class PythonForecaster extends PythonOperator {
 		}
 
 		// Set additional parameters
-		BufferedFileObject bufferedFileObject = new BufferedFileObject(compileParametersAsJson(new PythonOperator.ParameterKeyValue(PARAMETER_INDEX_NAME, series.getIndexName()), new PythonOperator.ParameterKeyValue(PARAMETER_SERIES_NAME, series.getSeriesNames()[0])));
+		BufferedFileObject bufferedFileObject = new BufferedFileObject(compileParametersAsJson(new PythonOperator.ParameterKeyValue(PARAMETER_INDEX_NAME, series.getIndexDimension().getName()), new PythonOperator.ParameterKeyValue(PARAMETER_SERIES_NAME, series.getSeriesNames().get(0))));
 
 		// Compile input ExampleSets
 		String script = getTrainingScript();

@@ -43,6 +43,11 @@ public class TimeSeriesHelperBuilder<O extends Operator, S extends ISeries<?, ?>
 		return this;
 	}
 
+	/** From here on the builder makes a helper of data tables ({@link TableTimeSeriesHelper}) for the input port. */
+	public TableTimeSeriesHelper.Builder<O, S> setIndiceHandling(TableTimeSeriesHelper.IndicesHandling indicesHandling) {
+		return TableTimeSeriesHelper.builder(operator, inputPortName, indicesHandling);
+	}
+
 	public TimeSeriesHelperBuilder<O, S> setAllowedIndicesValueTypes(int[] allowedIndicesValueTypes) {
 		this.allowedIndicesValueTypes = allowedIndicesValueTypes == null ? new int[0] : allowedIndicesValueTypes.clone();
 		return this;
