@@ -12,4 +12,8 @@ public class WrapperOperatorRuntimeException extends RuntimeException {
 	public OperatorException unwrap() {
 		return (OperatorException) getCause();
 	}
+
+	public OperatorException getWrappedException() {
+		return unwrap();
+	}
 }

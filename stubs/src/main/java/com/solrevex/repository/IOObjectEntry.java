@@ -30,4 +30,9 @@ public interface IOObjectEntry extends DataEntry {
 	default Class<? extends IOObject> getObjectClass() {
 		return null;
 	}
+
+	/** The size of the stored object in bytes, or -1 where it is not known. */
+	default long getSize() {
+		return -1;
+	}
 }

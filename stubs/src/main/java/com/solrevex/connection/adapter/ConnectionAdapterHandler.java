@@ -121,7 +121,9 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 			return TestResult.nullable();
 		}
 		try {
-			TestConfigurableAction action = create(valuesOf(information)).getTestAction();
+			T adapter = create(valuesOf(information));
+			adapter.setName(information.getConfiguration().getName());
+			TestConfigurableAction action = adapter.getTestAction();
 			if (action == null) {
 				return TestResult.nullable();
 			}
