@@ -8,6 +8,10 @@ public final class ConnectionHandlerRegistry {
 
 	private static final ConnectionHandlerRegistry INSTANCE = new ConnectionHandlerRegistry();
 
+	/** The last operator version before connections were stored objects of the repository. */
+	public static final com.solrevex.operator.OperatorVersion BEFORE_NEW_CONNECTION_MANAGEMENT =
+			new com.solrevex.operator.OperatorVersion(9, 2, 0);
+
 	private final Map<String, ConnectionHandler> handlers = new ConcurrentHashMap<>();
 
 	private ConnectionHandlerRegistry() {}

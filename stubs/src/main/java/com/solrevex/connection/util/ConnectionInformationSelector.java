@@ -8,9 +8,12 @@ import java.util.List;
 import com.solrevex.connection.ConnectionInformation;
 import com.solrevex.connection.ConnectionInformationContainerIOObject;
 import com.solrevex.operator.Operator;
+import com.solrevex.operator.ProcessSetupError;
+import com.solrevex.operator.SimpleProcessSetupError;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.operator.ports.metadata.MDTransformationRule;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeRepositoryLocation;
 import com.solrevex.repository.ConnectionEntry;
@@ -106,5 +109,21 @@ public class ConnectionInformationSelector {
 		List<ParameterType> types = new ArrayList<>();
 		types.add(new ParameterTypeRepositoryLocation(PARAMETER_CONNECTION_ENTRY, "The stored connection to use.", true));
 		return types;
+	}
+
+	/** A rule that reports, as a setup error, an operator without a usable connection while its input is unconnected. */
+	public static MDTransformationRule makeConnectionCheckTransformation(Operator operator) {
+		return () -> {
+			ConnectionInformationSelector selector = ((ConnectionSelectionProvider) operator).getConnectionSelector();
+			if (selector.getInput().isConnected()) {
+				return;
+			}
+			try {
+				selector.getConnection();
+			} catch (UserError e) {
+				operator.addError(new SimpleProcessSetupError(ProcessSetupError.Severity.ERROR, operator.getPortOwner(),
+						e.getErrorIdentifier(), e.getArguments()));
+			}
+		};
 	}
 }

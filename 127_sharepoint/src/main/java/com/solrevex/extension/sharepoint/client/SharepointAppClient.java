@@ -15,6 +15,7 @@ import com.microsoft.graph.requests.GraphServiceClient;
 import com.solrevex.extension.sharepoint.exception.InvalidConfigurationException;
 import com.solrevex.extension.sharepoint.model.TokenResponse;
 import com.solrevex.extension.sharepoint.utils.SharepointAccessUtil;
+import com.solrevex.tools.ParameterService;
 import com.solrevex.tools.ShutdownHooks;
 
 import java.io.IOException;
@@ -25,6 +26,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -54,6 +56,12 @@ public class SharepointAppClient {
     private static final Map<String, SharepointAppClient> shareCache = new HashMap<>();
 
     private static final ObjectMapper mapper = new ObjectMapper();
+
+    /** The setting naming the Graph address. */
+    public static final String GRAPH_URL_SETTING = "solrevex.microsoft_graph.url";
+
+    /** The setting naming the sign-in address (token and authorize endpoints, the app flow's authority). */
+    public static final String LOGIN_URL_SETTING = "solrevex.microsoft_login.url";
 
     /**
      * Reads "basic."-prefixed keys, and missing ones become empty strings. A non-numeric
@@ -105,7 +113,7 @@ public class SharepointAppClient {
 
     private GraphServiceClient<Request> createGraphServiceClientDelegatedPermissions(String accessToken) {
         IAuthenticationProvider auth = new TokenAuthenticationProvider(accessToken);
-        return GraphServiceClient.builder().authenticationProvider(auth).buildClient();
+        return atGraphAddress(GraphServiceClient.builder().authenticationProvider(auth).buildClient());
     }
 
     /**
@@ -164,7 +172,7 @@ public class SharepointAppClient {
         final String refreshToken = connectionDetails.getOrDefault(SharepointAppClient.getBasicProperty("refreshToken"), "");
         final String redirectUri = connectionDetails.getOrDefault(SharepointAppClient.getBasicProperty("redirectUri"), "");
 
-        final URL tokenEndpointUrl = new URL(String.format("https://login.microsoftonline.com/%s/oauth2/v2.0/token", tenantId));
+        final URL tokenEndpointUrl = new URL(atLoginAddress(String.format("https://login.microsoftonline.com/%s/oauth2/v2.0/token", tenantId)));
 
         String response = SharepointAccessUtil.httpRequest(tokenEndpointUrl, "POST", null, Map.of(
                 "client_id", clientId,
@@ -224,11 +232,29 @@ public class SharepointAppClient {
                 .clientId(clientId)
                 .tenantId(tenantId)
                 .clientSecret(clientSecret)
+                .authorityHost(atLoginAddress("https://login.microsoftonline.com/"))
                 .executorService(authPool)
                 .build();
 
         final TokenCredentialAuthProvider authProvider = new TokenCredentialAuthProvider(scopes, credential);
-        return GraphServiceClient.builder().authenticationProvider(authProvider).buildClient();
+        return atGraphAddress(GraphServiceClient.builder().authenticationProvider(authProvider).buildClient());
+    }
+
+    /**
+     * Points the client at the Graph address of the setting solrevex.microsoft_graph.url (by default the code's).
+     */
+    private static GraphServiceClient<Request> atGraphAddress(GraphServiceClient<Request> client) {
+        client.setServiceRoot(Objects.requireNonNullElse(ParameterService.getParameterValue(GRAPH_URL_SETTING),
+                "https://graph.microsoft.com") + "/v1.0");
+        return client;
+    }
+
+    /**
+     * The sign-in address with its root replaced by the setting solrevex.microsoft_login.url, where that is set.
+     */
+    public static String atLoginAddress(String url) {
+        String root = ParameterService.getParameterValue(LOGIN_URL_SETTING);
+        return root == null || root.isEmpty() ? url : url.replaceFirst("^https://login\\.microsoftonline\\.com", root);
     }
 
     public String getSiteID() throws IOException {
@@ -302,7 +328,7 @@ public class SharepointAppClient {
      * offline_access asks for a refresh token as well.
      */
     public static TokenResponse getAccessToken(String tenantId, String clientId, String clientSecret, String redirectUri, String authCode) throws IOException {
-        final URL tokenEndpointUrl = new URL(String.format("https://login.microsoftonline.com/%s/oauth2/v2.0/token", tenantId));
+        final URL tokenEndpointUrl = new URL(atLoginAddress(String.format("https://login.microsoftonline.com/%s/oauth2/v2.0/token", tenantId)));
 
         String response = SharepointAccessUtil.httpRequest(tokenEndpointUrl, "POST", null, Map.of(
                 "client_id", clientId,
