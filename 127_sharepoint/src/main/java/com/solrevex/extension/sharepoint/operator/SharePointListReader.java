@@ -1,5 +1,6 @@
 package com.solrevex.extension.sharepoint.operator;
 
+import com.google.gson.JsonElement;
 import com.microsoft.graph.http.BaseCollectionPage;
 import com.microsoft.graph.models.ColumnDefinition;
 import com.microsoft.graph.models.ListItem;
@@ -20,7 +21,6 @@ import com.solrevex.connection.util.ConnectionInformationSelector;
 import com.solrevex.connection.util.ConnectionSelectionProvider;
 import com.solrevex.connection.valueprovider.handler.ValueProviderHandlerRegistry;
 import com.solrevex.extension.sharepoint.base.ConnectionUtil;
-import com.solrevex.extension.sharepoint.base.FileOutputRuleFactory;
 import com.solrevex.extension.sharepoint.client.SharepointAppClient;
 import com.solrevex.extension.sharepoint.filebrowser.SharepointFileSystemView;
 import com.solrevex.operator.Operator;
@@ -31,6 +31,7 @@ import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeRemoteFile;
 
 import java.io.IOException;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -44,7 +45,7 @@ import okhttp3.Request;
 
 /**
  * Reads a SharePoint list into a table. Only writable columns of the "Custom Columns" group are
- * used, with one row per list item and every value written as text.
+ * used, with one row per list item and every value written as its column's type.
  */
 public class SharePointListReader extends Operator implements ConnectionSelectionProvider {
 
@@ -58,8 +59,7 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
     public SharePointListReader(OperatorDescription description) {
         super(description);
 
-        getTransformer().addRule(
-                FileOutputRuleFactory.create(out, "Sharepoint File Storage"));
+        getTransformer().addGenerationRule(out, IOTable.class);
 
         connectionInformationSelector = new ConnectionInformationSelector(this, "cloud-sharepoint");
         ConnectionUtil.makePortTransformation(connectionInformationSelector);
@@ -176,7 +176,7 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
         do {
             Optional.ofNullable(items)
                     .map(BaseCollectionPage::getCurrentPage)
-                    .ifPresent(listItems -> setTableValues(listItems, entireColumnList, writer));
+                    .ifPresent(listItems -> setTableValues(listItems, entireColumnList, columnTypes, writer));
 
             ListItemCollectionRequestBuilder nextPage = items.getNextPage();
             items = nextPage == null ? null : nextPage.buildRequest().get();
@@ -185,7 +185,25 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
         return writer.create();
     }
 
-    private void setTableValues(List<ListItem> listItems, List<List<String>> entireColumnList, MixedRowWriter writer) {
+    /**
+     * A field's value as its column's type wants it: a number, an instant, else its text; a missing field is missing.
+     */
+    private static Object typedValue(JsonElement value, Column.TypeId type) {
+        if (value == null || value.isJsonNull()) {
+            return null;
+        }
+        String text = value.isJsonPrimitive() ? value.getAsString() : value.toString();
+        switch (type) {
+            case INTEGER_53_BIT:
+                return Double.parseDouble(text);
+            case DATE_TIME:
+                return Instant.parse(text);
+            default:
+                return text;
+        }
+    }
+
+    private void setTableValues(List<ListItem> listItems, List<List<String>> entireColumnList, List<Column.TypeId> columnTypes, MixedRowWriter writer) {
         listItems.forEach(listItem -> {
             // A row is opened before the column check, so an item still yields an empty row when
             // there are no columns.
@@ -196,11 +214,10 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
             }
 
             // Only the first page's column names (entireColumnList.get(0)) are read. Values are
-            // looked up by the column's internal name.
+            // looked up by the column's internal name and written as their column's type.
             IntStream.range(0, entireColumnList.get(0).size()).forEach(i -> {
-                // A missing field becomes the text "null" through String.valueOf.
-                String value = String.valueOf(listItem.fields.additionalDataManager().get(entireColumnList.get(0).get(i).toString()));
-                writer.set(i, value);
+                JsonElement value = listItem.fields.additionalDataManager().get(entireColumnList.get(0).get(i));
+                writer.set(i, typedValue(value, columnTypes.get(i)));
             });
 
         });
@@ -208,8 +225,8 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
 
     /**
      * The first matching branch wins: text (multi-line gives TEXT_LIST), a column displayed as
-     * "Attachments", dateTime, number, then choice. A column matching none adds no entry, so the
-     * result can be shorter than selectedColumns.
+     * "Attachments", dateTime, number, then choice. A column matching none is text, so there is
+     * one type per selected column.
      */
     private List<Column.TypeId> assignColumnTypes(List<ColumnDefinition> selectedColumns) {
         List<Column.TypeId> columnTypes = new ArrayList<>();
@@ -229,6 +246,8 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
                 columnTypes.add(Column.TypeId.INTEGER_53_BIT);
             } else if (col.choice != null) {
                 columnTypes.add(Column.TypeId.NOMINAL);
+            } else {
+                columnTypes.add(Column.TypeId.TEXT);
             }
         }
         return columnTypes;

@@ -103,7 +103,7 @@ public class SharepointWriter extends Operator implements ConnectionSelectionPro
             // substring fails.
             filePath = filePath.substring(filePath.indexOf("/", 1));
 
-            uploadFile(fileObject, filePath, overwrite, driveId, graphClient, siteId);
+            uploadFile(fileObject, filePath, overwrite, driveId, graphClient, siteId, true);
 
             if (forceCheckin) {
                 // Check-in runs only after the upload has completed.
@@ -118,8 +118,8 @@ public class SharepointWriter extends Operator implements ConnectionSelectionPro
         }
     }
 
-    private void uploadFile(FileObject inputFile, String filePath, boolean overwrite, String driveId, GraphServiceClient<Request> graphClient, String siteId)
-            throws OperatorException, IOException {
+    private void uploadFile(FileObject inputFile, String filePath, boolean overwrite, String driveId, GraphServiceClient<Request> graphClient, String siteId,
+                            boolean retry) throws OperatorException, IOException {
 
         try (InputStream fileStream = new FileInputStream(inputFile.getFile())) {
             // For a freshly opened FileInputStream, available() is taken as the file size passed
@@ -168,13 +168,15 @@ public class SharepointWriter extends Operator implements ConnectionSelectionPro
                 throw new OperatorException("Write request failed" + e.getError().error.code);
             } catch (ClientException e) {
                 // A ClientException is treated as a missing checkout (libraries with Force Checkout enabled):
-                // the file is checked out forcibly and the upload is retried.
+                // the file is checked out forcibly and the upload is retried once.
+                if (!retry) {
+                    throw new OperatorException("Write request failed: " + e.getMessage(), e);
+                }
                 forceCheckout(siteId, driveId, filePath, graphClient);
-                // The retry opens the input file again from the start. It repeats checkout and
-                // upload for as long as ClientException keeps occurring. This catch must stay
+                // The retry opens the input file again from the start. This catch must stay
                 // after the GraphServiceException catch, since that exception is a
                 // ClientException.
-                uploadFile(inputFile, filePath, overwrite, driveId, graphClient, siteId);
+                uploadFile(inputFile, filePath, overwrite, driveId, graphClient, siteId, false);
             }
         }
     }
