@@ -46,6 +46,7 @@ import com.solrevex.extension.Launcher;
 import com.solrevex.extension.sharepoint.base.LazyLoadedBufferedStreamObject;
 import com.solrevex.extension.sharepoint.filebrowser.SharepointFile;
 import com.solrevex.extension.sharepoint.filebrowser.SharepointFileSystemView;
+import com.solrevex.extension.sharepoint.operator.SharePointListReader;
 import com.solrevex.extension.sharepoint.operator.SharePointReader;
 import com.solrevex.extension.sharepoint.operator.delegatedsharepoint.SharepointOauth;
 import com.solrevex.operator.IOContainer;
@@ -273,6 +274,10 @@ class SharepointGraphTest {
 		assertEquals(Column.TypeId.INTEGER_53_BIT, table.column("Points").type().id());
 		assertEquals(2, table.height());
 		assertTrue(table.toString().contains("2024-05-01T10:00:00Z"), table.toString());
+
+		Operator reader = OperatorService.createOperator(SharePointListReader.class);
+		reader.getTransformer().transformMetaData();
+		assertEquals(IOTable.class, reader.getOutputPorts().getPortByName("list").getMetaData().getObjectClass());
 	}
 
 	@Test
