@@ -53,6 +53,7 @@ import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.ProcessSetupError;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.nio.file.SimpleFileObject;
 import com.solrevex.repository.ConnectionEntry;
@@ -255,6 +256,30 @@ class SharepointGraphTest {
 		files.put("tmp/old.txt", "old");
 		run("delete_file", "", "connection", null, "file", "/Documents/tmp/old.txt");
 		assertFalse(files.containsKey("tmp/old.txt"));
+	}
+
+	@Test
+	void deleteTakesTheFileAtItsInputAndOffersFixesWhenTheConnectionIsConnectedToo() throws Exception {
+		files.put("tmp/read.txt", "read");
+		String entry = "<parameter key=\"connection_entry\" value=\"//" + REPO + "/sp\"/>";
+		String xml = "<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+				+ "<operator class=\"sharepoint:read_file\" name=\"Read\">" + entry
+				+ "<parameter key=\"file\" value=\"/Documents/tmp/read.txt\"/></operator>"
+				+ "<operator class=\"sharepoint:delete_file\" name=\"Delete\">" + entry + "</operator>"
+				+ "<connect from_op=\"Read\" from_port=\"file\" to_op=\"Delete\" to_port=\"file\"/>%s</process></operator></process>";
+		new Process(String.format(xml, "")).run(new IOContainer());
+		assertFalse(files.containsKey("tmp/read.txt"));
+
+		Process both = new Process(String.format(xml,
+				"<connect from_op=\"Read\" from_port=\"connection\" to_op=\"Delete\" to_port=\"connection\"/>"));
+		Operator delete = both.getOperator("Delete");
+		delete.getTransformer().transformMetaData();
+		ProcessSetupError error = delete.getErrorList().stream().filter(e -> e.getMessage().contains("not both")).findFirst()
+				.orElseThrow();
+		assertEquals(2, error.getQuickFixes().size());
+		error.getQuickFixes().get(0).apply();
+		assertFalse(delete.getInputPorts().getPortByName("connection").isConnected());
+		assertTrue(delete.getInputPorts().getPortByName("file").isConnected());
 	}
 
 	@Test
