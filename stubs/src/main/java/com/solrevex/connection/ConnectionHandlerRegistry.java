@@ -4,13 +4,14 @@ package com.solrevex.connection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.solrevex.operator.OperatorVersion;
+
 public final class ConnectionHandlerRegistry {
 
-	private static final ConnectionHandlerRegistry INSTANCE = new ConnectionHandlerRegistry();
+	/** The last operator version before connections moved to the repository; older processes keep the old parameters. */
+	public static final OperatorVersion BEFORE_NEW_CONNECTION_MANAGEMENT = new OperatorVersion(9, 2, 999);
 
-	/** The last operator version before connections were stored objects of the repository. */
-	public static final com.solrevex.operator.OperatorVersion BEFORE_NEW_CONNECTION_MANAGEMENT =
-			new com.solrevex.operator.OperatorVersion(9, 2, 0);
+	private static final ConnectionHandlerRegistry INSTANCE = new ConnectionHandlerRegistry();
 
 	private final Map<String, ConnectionHandler> handlers = new ConcurrentHashMap<>();
 

@@ -1,5 +1,5 @@
 // Stand-in for the SolreVex Studio core: the connection selection of an operator (which connection, of which type):
-// a connection input and output port, and a parameter naming a stored connection for when the input is unconnected.
+// a pass-through "connection" port pair and the "connection_entry" parameter naming a stored connection.
 package com.solrevex.connection.util;
 
 import java.util.ArrayList;
@@ -14,30 +14,32 @@ import com.solrevex.operator.UserError;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.operator.ports.metadata.MDTransformationRule;
+import com.solrevex.operator.ports.metadata.PassThroughRule;
 import com.solrevex.parameter.ParameterType;
-import com.solrevex.parameter.ParameterTypeRepositoryLocation;
+import com.solrevex.parameter.ParameterTypeConnectionLocation;
+import com.solrevex.parameter.conditions.PortConnectedCondition;
 import com.solrevex.repository.ConnectionEntry;
 import com.solrevex.repository.Entry;
 import com.solrevex.repository.RepositoryException;
 
 public class ConnectionInformationSelector {
 
-	/** The parameter naming the repository location of a stored connection. */
+	public static final String PORT_CONNECTION = "connection";
+	public static final String PORT_NAME = PORT_CONNECTION;
 	public static final String PARAMETER_CONNECTION_ENTRY = "connection_entry";
-
-	/** The name of the connection input and output port. */
-	public static final String PORT_NAME = "connection";
 
 	private final Operator handler;
 	private final String connectionType;
-	private final InputPort input;
-	private final OutputPort output;
+	private InputPort input;
+	private OutputPort output;
 
 	public ConnectionInformationSelector(Operator handler, String connectionType) {
 		this.handler = handler;
 		this.connectionType = connectionType;
-		this.input = handler.getInputPorts().createPort(PORT_NAME, ConnectionInformationContainerIOObject.class);
-		this.output = handler.getOutputPorts().createPort(PORT_NAME);
+		if (handler != null) {
+			input = handler.getInputPorts().createPassThroughPort(PORT_CONNECTION);
+			output = handler.getOutputPorts().createPassThroughPort(PORT_CONNECTION);
+		}
 	}
 
 	public Operator getHandler() {
@@ -61,27 +63,34 @@ public class ConnectionInformationSelector {
 		return true;
 	}
 
-	/** Whether a connection is connected to (or was given at) the input port. */
-	public boolean isConnectionSpecified() {
-		return input.isConnected() || input.getRawData() != null;
+	/** The connection at the input port, or null. */
+	public ConnectionInformation getConnectionFromPort() {
+		if (input != null && input.getAnyDataOrNull() instanceof ConnectionInformationContainerIOObject) {
+			return ((ConnectionInformationContainerIOObject) input.getAnyDataOrNull()).getConnectionInformation();
+		}
+		return null;
 	}
 
-	/** The connection's meta data passes from the input to the output port. */
-	public void makeDefaultPortTransformation() {
-		handler.getTransformer().addPassThroughRule(input, output);
+	/** Whether a connection is connected to (or was given at) the input port. */
+	public boolean isConnectionSpecified() {
+		return input != null && (input.isConnected() || input.getRawData() != null);
 	}
 
 	/**
-	 * The connection on the input port, else the one stored at the location of the connection entry parameter; it
-	 * must be of the selector's type.
+	 * The connection at the input port if one arrives there, else the stored connection that the connection_entry
+	 * parameter names; refused when its type is not this selector's type.
 	 */
 	public ConnectionInformation getConnection() throws UserError {
 		ConnectionInformation connection;
-		ConnectionInformationContainerIOObject container = input.getDataOrNull(ConnectionInformationContainerIOObject.class);
+		ConnectionInformationContainerIOObject container = input == null ? null
+				: input.getDataOrNull(ConnectionInformationContainerIOObject.class);
 		if (container != null) {
 			connection = container.getConnectionInformation();
 		} else {
-			String location = handler.getParameterAsString(PARAMETER_CONNECTION_ENTRY);
+			String location = handler.isParameterSet(PARAMETER_CONNECTION_ENTRY) ? handler.getParameter(PARAMETER_CONNECTION_ENTRY) : null;
+			if (location == null || location.isEmpty()) {
+				throw new UserError(handler, "connection.no_connection");
+			}
 			try {
 				Entry entry = handler.getParameterAsRepositoryLocation(PARAMETER_CONNECTION_ENTRY).locateEntry();
 				if (!(entry instanceof ConnectionEntry)) {
@@ -93,29 +102,37 @@ public class ConnectionInformationSelector {
 			}
 		}
 		String type = connection.getConfiguration().getType();
-		if (!connectionType.equals(type)) {
-			throw new UserError(handler, "connection.wrong_type", type, connectionType);
+		if (connectionType != null && !connectionType.equals(type)) {
+			throw new UserError(handler, "connection.mismatched_type", connectionType, type);
 		}
 		return connection;
 	}
 
-	/** Delivers the connection of the input port to the output port. */
-	public void passDataThrough() {
-		output.deliver(input.getAnyDataOrNull());
+	/** The connection at the input goes on to the output, with the input's meta data. */
+	public void makeDefaultPortTransformation() {
+		handler.getTransformer().addRule(new PassThroughRule(input, output, false));
 	}
 
-	/** The parameter naming a stored connection, needed only while the connection input is unconnected. */
+	/** Hands the connection in use to the output port. */
+	public void passDataThrough() throws UserError {
+		output.deliver(new ConnectionInformationContainerIOObject(getConnection()));
+	}
+
+	/** The connection_entry parameter, shown while no connection arrives at the input port. */
 	public static List<ParameterType> createParameterTypes(ConnectionInformationSelector selector) {
 		List<ParameterType> types = new ArrayList<>();
-		types.add(new ParameterTypeRepositoryLocation(PARAMETER_CONNECTION_ENTRY, "The stored connection to use.", true));
+		ParameterType type = new ParameterTypeConnectionLocation(PARAMETER_CONNECTION_ENTRY,
+				"The stored connection to use.", selector.getConnectionType());
+		type.registerDependencyCondition(new PortConnectedCondition(selector.getHandler(), selector::getInput, true, false));
+		types.add(type);
 		return types;
 	}
 
-	/** A rule that reports, as a setup error, an operator without a usable connection while its input is unconnected. */
+	/** A rule that reports an operator's connection of the wrong type, or none, as a setup error. */
 	public static MDTransformationRule makeConnectionCheckTransformation(Operator operator) {
 		return () -> {
 			ConnectionInformationSelector selector = ((ConnectionSelectionProvider) operator).getConnectionSelector();
-			if (selector.getInput().isConnected()) {
+			if (selector.getInput() != null && selector.getInput().isConnected()) {
 				return;
 			}
 			try {
