@@ -436,4 +436,9 @@ public abstract class Operator implements ParameterHandler {
 	public boolean hasBreakpoint(int position) {
 		return breakpoints[position];
 	}
+
+	/** The handler of this operator's parameters (the operator itself). */
+	public ParameterHandler getParameterHandler() {
+		return this;
+	}
 }

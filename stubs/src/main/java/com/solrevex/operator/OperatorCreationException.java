@@ -12,4 +12,9 @@ public class OperatorCreationException extends Exception {
 	public OperatorCreationException(String message, Throwable cause) {
 		super(message, cause);
 	}
+
+	/** The operator of the key could not be made or set up (code 0: its construction). */
+	public OperatorCreationException(int code, String operatorKey, Throwable cause) {
+		super("Cannot create the operator " + operatorKey + " (" + code + "): " + cause, cause);
+	}
 }

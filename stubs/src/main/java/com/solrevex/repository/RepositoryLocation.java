@@ -116,4 +116,28 @@ public class RepositoryLocation {
 		}
 		return new RepositoryLocation("//" + String.join("/", parts));
 	}
+
+	/** This location relative to the folder at the base location ("../" for each folder above), else absolute. */
+	public String makeRelative(RepositoryLocation base) {
+		if (base == null) {
+			return path;
+		}
+		String[] mine = path.split("/", -1);
+		String[] theirs = (base.path.endsWith("/") ? base.path.substring(0, base.path.length() - 1) : base.path).split("/", -1);
+		if (mine.length < 3 || theirs.length < 3 || !mine[2].equals(theirs[2])) {
+			return path;
+		}
+		int common = 0;
+		while (common < theirs.length && common < mine.length - 1 && mine[common].equals(theirs[common])) {
+			common++;
+		}
+		StringBuilder relative = new StringBuilder();
+		for (int i = common; i < theirs.length; i++) {
+			relative.append("../");
+		}
+		for (int i = common; i < mine.length; i++) {
+			relative.append(mine[i]).append(i < mine.length - 1 ? "/" : "");
+		}
+		return relative.toString();
+	}
 }

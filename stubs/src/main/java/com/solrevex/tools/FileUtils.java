@@ -10,4 +10,22 @@ public final class FileUtils {
 		int dot = filename.lastIndexOf('.');
 		return dot < 0 ? "" : filename.substring(dot + 1);
 	}
+
+	/** Deletes the file or folder with all it holds; whether it is gone. */
+	public static boolean deleteQuietly(java.io.File file) {
+		if (file == null) {
+			return false;
+		}
+		java.io.File[] children = file.listFiles();
+		if (children != null) {
+			for (java.io.File child : children) {
+				deleteQuietly(child);
+			}
+		}
+		return file.delete() || !file.exists();
+	}
+
+	public static boolean deleteQuietly(java.nio.file.Path path) {
+		return path != null && deleteQuietly(path.toFile());
+	}
 }

@@ -29,6 +29,10 @@ public final class ParameterService {
 		registerParameter(type);
 	}
 
+	public static java.util.List<String> getParameterKeys() {
+		return TYPES.keySet().stream().sorted().toList();
+	}
+
 	public static ParameterType getParameterType(String key) {
 		return TYPES.get(key);
 	}

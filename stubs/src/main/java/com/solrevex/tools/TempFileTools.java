@@ -14,4 +14,9 @@ public final class TempFileTools {
 		file.toFile().deleteOnExit();
 		return file;
 	}
+
+	/** Deletes the file or folder (with all it holds) when the program ends. */
+	public static void registerCleanup(Path path) {
+		ShutdownHooks.addShutdownHook(() -> FileUtils.deleteQuietly(path.toFile()));
+	}
 }

@@ -74,6 +74,18 @@ public final class Tools {
 		}
 	}
 
+	/** The stream's lines (UTF-8) joined by line breaks, without a trailing one; closed at the end where asked. */
+	public static String parseInputStreamToString(java.io.InputStream in, boolean closeStream) throws java.io.IOException {
+		java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+		try {
+			return reader.lines().collect(java.util.stream.Collectors.joining(System.lineSeparator()));
+		} finally {
+			if (closeStream) {
+				reader.close();
+			}
+		}
+	}
+
 	/** Writes the text to the file as UTF-8, replacing what it held. */
 	public static void writeTextFile(java.io.File file, String text) throws java.io.IOException {
 		java.nio.file.Files.writeString(file.toPath(), text, java.nio.charset.StandardCharsets.UTF_8);

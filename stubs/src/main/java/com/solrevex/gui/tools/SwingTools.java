@@ -183,4 +183,15 @@ public final class SwingTools {
 	public static void showVerySimpleErrorMessage(String key, Object... arguments) {
 		showErrorMessage(key, null, false, arguments);
 	}
+
+	/** Shows a message (gui.dialog.message.KEY.message with the arguments). */
+	public static void showMessageDialog(String key, Object... arguments) {
+		String message = I18N.getGUIMessage("gui.dialog.message." + key + ".message", arguments);
+		com.solrevex.tools.LogService.getRoot().info(key + ": " + message);
+		if (GraphicsEnvironment.isHeadless()) {
+			return;
+		}
+		invokeLater(() -> JOptionPane.showMessageDialog(com.solrevex.gui.ApplicationFrame.getApplicationFrame(),
+				"<html>" + message + "</html>", I18N.getGUIMessage("gui.dialog.message." + key + ".title"), JOptionPane.INFORMATION_MESSAGE));
+	}
 }

@@ -7,11 +7,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
-import com.solrevex.repository.BlobEntry;
+import com.solrevex.repository.BinaryEntry;
 import com.solrevex.repository.DataEntry;
 import com.solrevex.repository.RepositoryException;
 
-class LocalBlobEntry extends LocalEntry implements BlobEntry, DataEntry {
+class LocalBlobEntry extends LocalEntry implements BinaryEntry, DataEntry {
 
 	LocalBlobEntry(LocalRepository repository, String path) {
 		super(repository, path);
@@ -20,6 +20,11 @@ class LocalBlobEntry extends LocalEntry implements BlobEntry, DataEntry {
 	@Override
 	public String getType() {
 		return "blob";
+	}
+
+	@Override
+	public java.nio.file.Path toPath() {
+		return blobFile().toPath();
 	}
 
 	private File blobFile() {

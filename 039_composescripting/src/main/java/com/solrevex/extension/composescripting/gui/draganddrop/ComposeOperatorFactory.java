@@ -31,7 +31,8 @@ public class ComposeOperatorFactory {
 	 */
 	private static class ComposeParserState {
 		/**
-		 * Checks for functions or variables named "rm_main" followed by either "=" or "<-".
+		 * Checks for functions or variables named "rm_main" followed by either "=" or "<-", or for an OML function
+		 * definition of rm_main ("function outputs = rm_main (varargin)").
 		 * Examples (all but 5 match the regex):
 		 * <ul>
 		 * <li>rm_main = &lt;anything&gt;</li>
@@ -45,7 +46,8 @@ public class ComposeOperatorFactory {
 		 * </ul>
 		 * Leading whitespace before "rm_main" is allowed.
 		 */
-		private static Pattern varOrFuncDef = Pattern.compile("^[ \\t\\x0B\\f\\r]*rm_main[ \\t\\x0B\\f\\r]*(=|<-).*");
+		private static Pattern varOrFuncDef = Pattern.compile("^[ \\t\\x0B\\f\\r]*rm_main[ \\t\\x0B\\f\\r]*(=|<-).*"
+				+ "|^[ \\t\\x0B\\f\\r]*function\\b[^=(]*(=[ \\t\\x0B\\f\\r]*)?rm_main[ \\t\\x0B\\f\\r]*(\\(.*)?");
 
 		private boolean rmMainMatched = false;
 

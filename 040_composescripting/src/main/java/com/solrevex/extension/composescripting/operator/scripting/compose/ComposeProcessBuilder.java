@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Logger;
 
 import javax.annotation.Nonnull;
@@ -82,7 +83,8 @@ public class ComposeProcessBuilder {
         Path bridgePath = composeProcessManager.isBridgeEnabled(executableInstallRoot) ? composeProcessManager.getBridgePath(executableInstallRoot) : null;
 
         if (bridgePath == null) {
-            executablePath = composeProcessManager.getExePath(executableInstallRoot);
+            // Without a batch program the executable is the empty path, which no test takes for an installation.
+            executablePath = Objects.requireNonNullElse(composeProcessManager.getExePath(executableInstallRoot), Paths.get(""));
         } else {
             this.exeType = EXE_TYPE.BRIDGE;
             executablePath = bridgePath;

@@ -193,8 +193,9 @@ public class ComposeProcessManager {
         if (installDirBridgeInfoMap.containsKey(installRoot)) {
             return installDirBridgeInfoMap.get(installRoot).path;
         } else {
-            Path bridgePath = Paths.get(ComposeUtils.getComposeScriptsDir(installRoot).toString(), BRIDGE_NAME + getLauncherExtension());
-            if (bridgePath.toFile().exists()) {
+            Path scriptsDir = ComposeUtils.getComposeScriptsDir(installRoot);
+            Path bridgePath = scriptsDir == null ? null : Paths.get(scriptsDir.toString(), BRIDGE_NAME + getLauncherExtension());
+            if (bridgePath != null && bridgePath.toFile().exists()) {
                 installDirBridgeInfoMap.put(installRoot, new BridgeInfo(bridgePath));
                 return bridgePath;
             } else {
@@ -227,11 +228,15 @@ public class ComposeProcessManager {
             return installDirExePathMap.get(installDir);
         } else {
             Path path;
+            Path scriptsDir = ComposeUtils.getComposeScriptsDir(installDir);
+            if (scriptsDir == null) {
+                return null;
+            }
             if (ComposeUtils.isWindowsOS()) {
-                path = Paths.get(ComposeUtils.getComposeScriptsDir(installDir).toString(),
+                path = Paths.get(scriptsDir.toString(),
                         EXE_NAME_WINDOWS);
             } else {
-                path = Paths.get(ComposeUtils.getComposeScriptsDir(installDir).toString(),
+                path = Paths.get(scriptsDir.toString(),
                         EXE_NAME_LINUX);
             }
 
@@ -297,6 +302,9 @@ public class ComposeProcessManager {
         }
         boolean ret = false;
         Path scriptsDir = ComposeUtils.getComposeScriptsDir(installRoot);
+        if (scriptsDir == null) {
+            return false;
+        }
         Path omlrmbridgepath = Paths.get(scriptsDir.toString(), BRIDGE_NAME + getLauncherExtension());
         if (omlrmbridgepath.toFile().exists()) {
             BridgeInfo bridgeInfo = new BridgeInfo(0L, omlrmbridgepath, null);
@@ -428,6 +436,11 @@ public class ComposeProcessManager {
         while (iterator.hasNext()) {
             Map.Entry<Path, BridgeInfo> entry = iterator.next();
             BridgeInfo info = entry.getValue();
+            if (info.markerDir == null) {
+                // a bridge found but never started has nothing to stop
+                iterator.remove();
+                continue;
+            }
 
             // signal the bridge to exit
             Path exitMarker = Paths.get(info.markerDir.toString(), BRIDGE_EXIT_MARKER);

@@ -22,9 +22,9 @@ public final class ComposeSetupTester extends AbstractSetupTester {
 	private static final String COMPOSESCRIPT_NAME = "Compose_batch";
 	/**
 	 * String.matches must cover the whole string, so the leading ".*" lets a full path match. The
-	 * pattern accepts both "Compose_batch" and "ComposeBatch".
+	 * pattern accepts "Compose_batch" (Windows), "Compose_Batch" (Linux) and "ComposeBatch".
 	 */
-	private static final String COMPOSESCRIPT_NAME_REGEX = ".*" + "Compose(_b|B)atch" + "(.bat)*";
+	private static final String COMPOSESCRIPT_NAME_REGEX = ".*" + "Compose(_b|_B|B)atch" + "(.bat)*";
 	private static final String OMLBRIDGE_NAME_REGEX = ".*" + "omlrmbridge_launcher" + "(.bat)*";
 
 	private static final String COMPOSESCRIPT_EXE = COMPOSESCRIPT_NAME + ".bat";

@@ -77,12 +77,16 @@ public class ComposeUtils {
 	}
 
 	public static void  killProcess(long pid) {
-		// The kill command is only prepared here; it is not started
 		ProcessBuilder processBuilder; 
 		if (isWindowsOS()) {
 			processBuilder = new ProcessBuilder("taskkill", "/PID", String.valueOf(pid), "/F");
 		} else {
 			processBuilder = new ProcessBuilder("kill", String.valueOf(pid));
+		}
+		try {
+			processBuilder.start().waitFor();
+		} catch (IOException | InterruptedException e) {
+			LogService.getRoot().log(Level.WARNING, "Could not kill process " + pid, e);
 		}
 	}
 	public static boolean isProcessAlive(long pid) {
