@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -15,7 +18,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,11 +39,15 @@ import com.solrevex.extension.Launcher;
 import com.solrevex.extension.composescripting.gui.draganddrop.DropComposeEntryIntoProcessCallback;
 import com.solrevex.extension.composescripting.gui.draganddrop.DropComposeFileIntoProcessCallback;
 import com.solrevex.extension.composescripting.operator.scripting.compose.ComposeProcessBuilder;
+import com.solrevex.extension.composescripting.gui.properties.celleditors.value.ScriptingPathValueCellEditor;
 import com.solrevex.extension.composescripting.operator.scripting.compose.ComposeProcessManager;
+import com.solrevex.extension.composescripting.operator.scripting.compose.ComposeScriptRunner;
 import com.solrevex.extension.composescripting.operator.scripting.compose.ComposeScriptingOperator;
 import com.solrevex.extension.composescripting.operator.scripting.compose.ComposeSetupTester;
 import com.solrevex.extension.composescripting.operator.scripting.compose.ComposeUtils;
+import com.solrevex.extension.composescripting.parameter.ParameterTypeScriptingPath;
 import com.solrevex.operator.IOContainer;
+import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.ProcessSetupError;
 import com.solrevex.operator.UserError;
@@ -65,6 +80,7 @@ class ComposeScriptingTest {
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java") + " -cp " + System.getProperty("java.class.path");
 		script(dir.resolve("root"), "Compose_Batch", "exec " + java + " compose.standin.ComposeStandIn batch \"$@\"");
 		script(dir.resolve("failing"), "Compose_Batch", "exit $(cat \"$(dirname \"$0\")/code\")");
+		script(dir.resolve("slow"), "Compose_Batch", "exec sleep 30");
 		script(dir.resolve("bridged"), "Compose_Batch", "exec " + java + " compose.standin.ComposeStandIn batch \"$@\"");
 		script(dir.resolve("bridged"), "omlrmbridge_launcher", "exec " + java + " compose.standin.ComposeStandIn bridge \"$@\"");
 		ParameterService.setParameterValue(PATH, dir.resolve("root").toString());
@@ -193,5 +209,50 @@ class ComposeScriptingTest {
 		LoadFileOperator loader = assertInstanceOf(LoadFileOperator.class, pair.get(0));
 		assertEquals("//composeRepo/scripts/f.oml", loader.getParameter("repository_entry"));
 		assertSame(pair.get(1).getInputPorts().getPortByIndex(0), loader.getOutputPorts().getPortByIndex(0).getDestination());
+	}
+
+	@Test
+	void cancelEndsTheRunningProgram() throws Exception {
+		ComposeScriptingOperator operator = OperatorService.createOperator(ComposeScriptingOperator.class);
+		ComposeScriptRunner runner = new ComposeScriptRunner("", operator, dir.resolve("slow").toString());
+		CompletableFuture<List<IOObject>> run = CompletableFuture.supplyAsync(() -> {
+			try {
+				return runner.run(List.of(), 0);
+			} catch (Exception e) {
+				throw new CompletionException(e);
+			}
+		});
+		Thread.sleep(500);
+		runner.cancel();
+		ExecutionException stopped = assertThrows(ExecutionException.class, () -> run.get(10, TimeUnit.SECONDS));
+		assertInstanceOf(CancellationException.class, stopped.getCause().getCause() == null ? stopped.getCause()
+				: stopped.getCause().getCause());
+	}
+
+	@Test
+	void pathEditorTestsTheInstallation() throws Exception {
+		ParameterTypeScriptingPath type = new ParameterTypeScriptingPath(PATH, "path", "", ComposeSetupTester.INSTANCE, true);
+		ScriptingPathValueCellEditor editor = new ScriptingPathValueCellEditor(type);
+		Container panel = (Container) editor.getTableCellEditorComponent(null, dir.resolve("root").toString(), false, 0, 0);
+		JButton test = null;
+		for (Component c : ((Container) panel.getComponent(1)).getComponents()) {
+			if ("Test".equals(((JButton) c).getText())) {
+				test = (JButton) c;
+			}
+		}
+		test.doClick();
+		JDialog shown = null;
+		for (int i = 0; i < 100 && shown == null; i++) {
+			Thread.sleep(100);
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing()) {
+					shown = (JDialog) window;
+				}
+			}
+		}
+		assertEquals("Compose test", shown.getTitle());
+		JOptionPane pane = (JOptionPane) ((Container) shown.getContentPane()).getComponent(0);
+		assertTrue(String.valueOf(pane.getMessage()).contains("The Compose installation works: Compose 2025.1"), String.valueOf(pane.getMessage()));
+		shown.dispose();
 	}
 }
