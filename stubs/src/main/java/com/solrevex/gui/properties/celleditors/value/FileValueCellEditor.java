@@ -14,7 +14,6 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import com.solrevex.gui.tools.SwingTools;
-import com.solrevex.operator.Operator;
 import com.solrevex.parameter.ParameterTypeFile;
 
 public class FileValueCellEditor extends AbstractCellEditor implements PropertyValueCellEditor {
@@ -60,24 +59,5 @@ public class FileValueCellEditor extends AbstractCellEditor implements PropertyV
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
 		field.setText(value == null ? "" : value.toString());
 		return panel;
-	}
-
-	@Override
-	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
-			int row, int column) {
-		return getTableCellEditorComponent(table, value, isSelected, row, column);
-	}
-
-	@Override
-	public void setOperator(Operator operator) {}
-
-	@Override
-	public boolean useEditorAsRenderer() {
-		return true;
-	}
-
-	@Override
-	public boolean rendersLabel() {
-		return false;
 	}
 }

@@ -58,23 +58,4 @@ public class OAuthValueCellEditor extends AbstractCellEditor implements Property
 		field.setText(value == null ? "" : value.toString());
 		return panel;
 	}
-
-	@Override
-	public void setOperator(com.solrevex.operator.Operator operator) {}
-
-	@Override
-	public boolean useEditorAsRenderer() {
-		return true;
-	}
-
-	@Override
-	public boolean rendersLabel() {
-		return false;
-	}
-
-	@Override
-	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
-			int row, int column) {
-		return getTableCellEditorComponent(table, value, isSelected, row, column);
-	}
 }

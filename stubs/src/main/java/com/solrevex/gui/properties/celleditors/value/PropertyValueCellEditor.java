@@ -8,12 +8,23 @@ import com.solrevex.operator.Operator;
 
 public interface PropertyValueCellEditor extends TableCellEditor, TableCellRenderer {
 
-	/** The operator whose parameter is edited. */
-	void setOperator(Operator operator);
+	/** The operator whose parameter is edited; editors that need none ignore it. */
+	default void setOperator(Operator operator) {}
 
 	/** Whether the editor's component also shows the value when not editing. */
-	boolean useEditorAsRenderer();
+	default boolean useEditorAsRenderer() {
+		return true;
+	}
 
 	/** Whether the editor shows the parameter's label itself. */
-	boolean rendersLabel();
+	default boolean rendersLabel() {
+		return false;
+	}
+
+	/** Shows the value in the editor's own component. */
+	@Override
+	default java.awt.Component getTableCellRendererComponent(javax.swing.JTable table, Object value, boolean isSelected,
+			boolean hasFocus, int row, int column) {
+		return getTableCellEditorComponent(table, value, isSelected, row, column);
+	}
 }
