@@ -2,11 +2,13 @@ package com.solrevex.extension.sharepoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -22,9 +24,10 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,17 +41,19 @@ import com.solrevex.belt.column.Column;
 import com.solrevex.belt.table.Table;
 import com.solrevex.connection.ConnectionHandlerRegistry;
 import com.solrevex.connection.ConnectionInformation;
-import com.solrevex.connection.gui.AbstractConnectionGUI;
-import com.solrevex.connection.gui.ConnectionGUIRegistry;
+import com.solrevex.connection.gui.ConnectionEditDialog;
 import com.solrevex.connection.util.TestExecutionContext;
 import com.solrevex.connection.util.TestResult;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.sharepoint.base.LazyLoadedBufferedStreamObject;
 import com.solrevex.extension.sharepoint.filebrowser.SharepointFile;
+import com.solrevex.extension.sharepoint.gui.SharepointConnectionGUI;
 import com.solrevex.extension.sharepoint.filebrowser.SharepointFileSystemView;
 import com.solrevex.extension.sharepoint.operator.SharePointListReader;
 import com.solrevex.extension.sharepoint.operator.SharePointReader;
 import com.solrevex.extension.sharepoint.operator.delegatedsharepoint.SharepointOauth;
+import com.solrevex.extension.window.WindowDriver;
+import com.solrevex.gui.MainFrame;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.operator.Operator;
@@ -334,18 +339,43 @@ class SharepointGraphTest {
 	}
 
 	@Test
-	void dialogOffersTheFlowsAndTheOAuthEditorWinsATokenForACode() throws Exception {
-		PluginInitSharepointConnector.initGui(null);
-		ConnectionInformation connection = ((ConnectionEntry) new RepositoryLocation("//" + REPO + "/sp").locateEntry())
-				.getConnectionInformation();
-		AbstractConnectionGUI gui = ConnectionGUIRegistry.INSTANCE.getGUIProvider("cloud-sharepoint").edit(null, connection,
-				null, true);
-		JDialog dialog = gui.createDialog();
-		JComboBox<?> flows = find(dialog.getContentPane(), JComboBox.class);
-		assertEquals("Delegated (user sign-in)", flows.getSelectedItem());
-		assertEquals(2, flows.getItemCount());
-		assertTrue(find(dialog.getContentPane(), JButton.class) != null);
-		dialog.dispose();
+	void windowOpensTheConnectionInItsDialogAndTheOAuthEditorWinsATokenForACode() throws Exception {
+		File folder = WindowDriver.newRepositoryFolder("SharePoint");
+		assertTrue(folder.mkdirs());
+		Files.copy(dir.resolve("repo/sp" + LocalRepository.CONNECTION_SUFFIX), folder.toPath().resolve("sp" + LocalRepository.CONNECTION_SUFFIX));
+		MainFrame frame = Launcher.openMainWindow();
+		try {
+			SwingUtilities.invokeAndWait(frame.getRepositoryTree()::refresh);
+			WindowDriver.choose(frame.getRepositoryTree(), "//" + folder.getName() + "/sp", "Open");
+			ConnectionEditDialog[] shown = new ConnectionEditDialog[1];
+			WindowDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing() && "sp".equals(((JDialog) w).getTitle())) {
+						shown[0] = (ConnectionEditDialog) ((JDialog) w).getRootPane().getClientProperty(ConnectionEditDialog.class);
+					}
+				}
+				return shown[0] != null;
+			}, "the dialog of the connection");
+			ConnectionEditDialog edit = shown[0];
+			assertInstanceOf(SharepointConnectionGUI.class, edit.getConnectionGUI());
+			SwingUtilities.invokeAndWait(() -> {
+				JComboBox<?> flows = WindowDriver.find(edit.getDialog().getContentPane(), JComboBox.class);
+				assertEquals("Delegated (user sign-in)", flows.getSelectedItem());
+				assertEquals(2, flows.getItemCount());
+				// each parameter on its own row: the first one is not hidden under the second
+				List<Integer> rows = new ArrayList<>();
+				for (String name : List.of("accessToken", "authMethod", "clientId")) {
+					rows.add(label(edit.getDialog().getContentPane(), name).getLocationOnScreen().y);
+				}
+				assertEquals(3, rows.stream().distinct().count(), rows::toString);
+				assertTrue(WindowDriver.button(edit.getDialog().getContentPane(), "Request token") != null);
+				edit.getTestButton().doClick();
+			});
+			WindowDriver.waitFor(() -> "The SharePoint site was found.".equals(edit.getStatus().getText()), "a green test");
+			SwingUtilities.invokeAndWait(edit.getDialog()::dispose);
+		} finally {
+			WindowDriver.close(frame, folder);
+		}
 
 		SharepointOauth oauth = new SharepointOauth("app", "s3", "tenant", "", 0, "");
 		assertTrue(oauth.startOAuth().startsWith(base + "/login/tenant/oauth2/v2.0/authorize?client_id=app&"), oauth.startOAuth());
@@ -355,12 +385,10 @@ class SharepointGraphTest {
 		assertTrue(oauth.getExpirationTime() > System.currentTimeMillis() / 1000);
 	}
 
-	private static <T> T find(Container container, Class<T> type) {
-		for (Component component : container.getComponents()) {
-			if (type.isInstance(component)) {
-				return type.cast(component);
-			}
-			T found = component instanceof Container ? find((Container) component, type) : null;
+	private static JLabel label(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			JLabel found = c instanceof JLabel && text.equals(((JLabel) c).getText()) ? (JLabel) c
+					: c instanceof Container ? label((Container) c, text) : null;
 			if (found != null) {
 				return found;
 			}

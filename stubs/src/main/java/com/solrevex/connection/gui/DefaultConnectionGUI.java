@@ -39,6 +39,7 @@ public class DefaultConnectionGUI extends AbstractConnectionGUI {
 		JPanel panel = new JPanel(new GridBagLayout());
 		panel.setBorder(DEFAULT_PANEL_BORDER);
 		GridBagConstraints constraints = new GridBagConstraints();
+		constraints.gridy = 0;
 		constraints.insets = new Insets(2, 2, 2, 2);
 		constraints.anchor = GridBagConstraints.WEST;
 		for (ConnectionParameterModel parameter : group.getParameters()) {
