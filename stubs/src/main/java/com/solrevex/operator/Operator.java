@@ -455,4 +455,9 @@ public abstract class Operator implements ParameterHandler {
 
 	/** Called when a run of the process that holds this operator ends. */
 	public void processFinished() throws OperatorException {}
+
+	/** The handler of this operator's parameters (the operator itself). */
+	public ParameterHandler getParameterHandler() {
+		return this;
+	}
 }

@@ -37,4 +37,29 @@ public class RemoteFile extends File {
 	public boolean exists() {
 		return true;
 	}
+
+	private Long sizeInBytes;
+	private long lastModified;
+
+	/** The size the remote file system told. */
+	public void setSizeInBytes(Long sizeInBytes) {
+		this.sizeInBytes = sizeInBytes;
+	}
+
+	@Override
+	public long length() {
+		return sizeInBytes == null ? 0L : sizeInBytes;
+	}
+
+	/** Keeps the time the remote file system told (no local file is touched). */
+	@Override
+	public boolean setLastModified(long time) {
+		lastModified = time;
+		return true;
+	}
+
+	@Override
+	public long lastModified() {
+		return lastModified;
+	}
 }

@@ -1,12 +1,12 @@
-// Stand-in for the SolreVex Studio core: a dialog showing an I18N message ("gui.dialog.<key>.message") above a component.
+// Stand-in for the SolreVex Studio core: a modal message (gui.dialog.message.KEY.message) with a component below it.
 package com.solrevex.gui.tools.dialogs;
 
 import java.awt.BorderLayout;
 import java.awt.Window;
 
-import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 
 import com.solrevex.tools.I18N;
 
@@ -15,15 +15,13 @@ public class MessageDialog extends ButtonDialog {
 	private static final long serialVersionUID = 1L;
 
 	public MessageDialog(Window owner, String key, JComponent component, Object... arguments) {
-		super(owner, key, ModalityType.APPLICATION_MODAL, arguments);
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(new JLabel(I18N.getGUIMessage("gui.dialog." + key + ".message", arguments)), BorderLayout.NORTH);
+		super(owner, "message." + key, ModalityType.APPLICATION_MODAL, arguments);
+		JPanel panel = new JPanel(new BorderLayout());
+		String message = I18N.getGUIMessageOrNull("gui.dialog.message." + key + ".message", arguments);
+		panel.add(new JLabel("<html>" + (message != null ? message : key) + "</html>"), BorderLayout.CENTER);
 		if (component != null) {
-			getContentPane().add(component, BorderLayout.CENTER);
+			panel.add(component, BorderLayout.SOUTH);
 		}
-		JButton ok = new JButton("OK");
-		ok.addActionListener(e -> dispose());
-		getContentPane().add(ok, BorderLayout.SOUTH);
-		pack();
+		layoutDefault(panel, makeOkButton());
 	}
 }
