@@ -1,12 +1,13 @@
 // Stand-in for the SolreVex Studio core: a data set of examples (rows) over attributes with roles.
 package com.solrevex.example;
 
+import com.solrevex.adaption.belt.IODataTable;
 import com.solrevex.example.table.ExampleTable;
 import com.solrevex.operator.ResultObject;
 
 import java.util.Iterator;
 
-public interface ExampleSet extends ResultObject, Iterable<Example>, Cloneable {
+public interface ExampleSet extends ResultObject, IODataTable, Iterable<Example>, Cloneable {
 
 	Attributes getAttributes();
 

@@ -11,6 +11,11 @@ public class ParameterTypeText extends ParameterTypeString {
 		this(key, description, type, false);
 	}
 
+	public ParameterTypeText(String key, String description, TextType type, String defaultValue) {
+		super(key, description, defaultValue);
+		this.textType = type;
+	}
+
 	public ParameterTypeText(String key, String description, TextType type, boolean optional) {
 		super(key, description, optional);
 		this.textType = type;

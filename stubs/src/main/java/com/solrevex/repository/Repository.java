@@ -1,9 +1,36 @@
-// Stand-in for the SolreVex Studio core: a named store of entries.
+// Stand-in for the SolreVex Studio core: a named store of entries, its own root folder.
 package com.solrevex.repository;
 
-public interface Repository {
+import java.util.List;
+
+public interface Repository extends Folder {
 
 	String getName();
+
+	@Override
+	default String getType() {
+		return Folder.TYPE_NAME;
+	}
+
+	/** The entries of the root folder (a repository on disk overrides this, others hold none here). */
+	@Override
+	default List<DataEntry> getDataEntries() throws RepositoryException {
+		return List.of();
+	}
+
+	@Override
+	default List<Folder> getSubfolders() throws RepositoryException {
+		return List.of();
+	}
+
+	@Override
+	default void refresh() throws RepositoryException {
+	}
+
+	/** Whether the repository is a temporary one that the studio lists nowhere. */
+	default boolean isTransient() {
+		return false;
+	}
 
 	default void addRepositoryListener(RepositoryListener listener) {
 		// the stand-in's repositories on disk tell no listener

@@ -31,12 +31,12 @@ public class RepositoryManager {
 		return new ArrayList<>(repositories);
 	}
 
-	/** The entry at the path ("/a/b") of a repository that is its own root folder (else the repository's own locate). */
+	/** The entry at the path ("/a/b") of a repository, found by walking its folders (a repository on disk by its own locate). */
 	public Entry locate(Repository repository, String path, boolean failIfBlocks) throws RepositoryException {
-		if (!(repository instanceof Folder root)) {
-			return repository instanceof com.solrevex.repository.local.LocalRepository local ? local.locate(path) : null;
+		if (repository instanceof com.solrevex.repository.local.LocalRepository local) {
+			return local.locate(path);
 		}
-		Entry current = root;
+		Entry current = repository;
 		for (String part : path.split("/")) {
 			if (part.isEmpty()) {
 				continue;

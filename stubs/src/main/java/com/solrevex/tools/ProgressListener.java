@@ -8,4 +8,8 @@ public interface ProgressListener {
 	void setCompleted(int completed);
 
 	void complete();
+
+	/** Tells what is being done now. */
+	default void setMessage(String message) {
+	}
 }

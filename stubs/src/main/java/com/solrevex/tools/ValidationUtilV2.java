@@ -16,4 +16,12 @@ public final class ValidationUtilV2 {
 	public static <T> T requireNonNull(T object) {
 		return Objects.requireNonNull(object);
 	}
+
+	/** The text, where it is neither null nor blank. */
+	public static String requireNonEmptyString(String text, String name) {
+		if (text == null || text.isBlank()) {
+			throw new IllegalArgumentException(name + " must not be empty");
+		}
+		return text;
+	}
 }

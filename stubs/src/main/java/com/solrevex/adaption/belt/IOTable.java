@@ -6,7 +6,7 @@ import com.solrevex.operator.ResultObjectAdapter;
 import com.solrevex.operator.ports.metadata.MetaDataFactory;
 import com.solrevex.operator.ports.metadata.table.TableMetaData;
 
-public class IOTable extends ResultObjectAdapter {
+public class IOTable extends ResultObjectAdapter implements IODataTable {
 
 	private static final long serialVersionUID = 1L;
 

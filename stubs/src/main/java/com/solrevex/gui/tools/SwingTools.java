@@ -137,6 +137,16 @@ public final class SwingTools {
 				I18N.getGUIMessage("gui.dialog.confirm." + key + ".title", arguments), mode));
 	}
 
+	/** Asks a question (gui.dialog.confirm.KEY.title, .message) over the component; the JOptionPane answer, or CANCEL_OPTION without a display. */
+	public static int showConfirmDialog(java.awt.Component parent, String key, int mode, Object... arguments) {
+		if (GraphicsEnvironment.isHeadless()) {
+			return JOptionPane.CANCEL_OPTION;
+		}
+		return invokeAndWaitWithResult(() -> JOptionPane.showConfirmDialog(parent,
+				I18N.getGUIMessage("gui.dialog.confirm." + key + ".message", arguments),
+				I18N.getGUIMessage("gui.dialog.confirm." + key + ".title", arguments), mode));
+	}
+
 	/** Shows a long message (gui.dialog.message.KEY.title) with the given HTML text. */
 	public static void showLongMessage(String key, String message) {
 		com.solrevex.tools.LogService.getRoot().info(key + ": " + message);

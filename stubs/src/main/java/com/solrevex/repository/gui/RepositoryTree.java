@@ -1,7 +1,6 @@
 // Stand-in for the SolreVex Studio core: a tree of the entries of the repositories on disk; a double-click opens a process or connection, the context menu offers opening, new connections and the registered repository actions.
 package com.solrevex.repository.gui;
 
-import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -16,7 +15,6 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
@@ -152,18 +150,7 @@ public class RepositoryTree extends JTree {
 	public RepositoryTree() {
 		setRootVisible(false);
 		setShowsRootHandles(true);
-		setCellRenderer(new DefaultTreeCellRenderer() {
-
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf,
-					int row, boolean hasFocus) {
-				Object shown = ((DefaultMutableTreeNode) value).getUserObject();
-				return super.getTreeCellRendererComponent(tree, shown instanceof Entry ? ((Entry) shown).getName() : shown, selected,
-						expanded, leaf, row, hasFocus);
-			}
-		});
+		setCellRenderer(new RepositoryTreeCellRenderer());
 		addMouseListener(new MouseAdapter() {
 
 			@Override
@@ -205,7 +192,7 @@ public class RepositoryTree extends JTree {
 		for (Repository repository : RepositoryManager.getInstance(null).getRepositories()) {
 			if (repository instanceof LocalRepository) {
 				try {
-					root.add(node(((LocalRepository) repository).getRootFolder()));
+					root.add(node((LocalRepository) repository));
 				} catch (RepositoryException e) {
 					LogService.getRoot().log(Level.WARNING, "Cannot read repository " + repository.getName(), e);
 				}

@@ -7,19 +7,23 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import com.solrevex.connection.ConnectionInformation;
-import com.solrevex.connection.configuration.ConfigurationParameter;
+import com.solrevex.connection.ConnectionInformationSerializer;
 
 import com.solrevex.operator.IOObject;
+import com.solrevex.operator.Operator;
+import com.solrevex.repository.BlobEntry;
+import com.solrevex.repository.DataEntry;
 import com.solrevex.repository.Entry;
+import com.solrevex.repository.IOObjectEntry;
+import com.solrevex.repository.ProcessEntry;
 import com.solrevex.repository.Folder;
 import com.solrevex.repository.Repository;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
+import com.solrevex.tools.ProgressListener;
 
 public class LocalRepository implements Repository {
 
@@ -48,6 +52,42 @@ public class LocalRepository implements Repository {
 
 	public Folder getRootFolder() {
 		return new LocalFolder(this, "");
+	}
+
+	@Override
+	public RepositoryLocation getLocation() {
+		return location("");
+	}
+
+	@Override
+	public List<DataEntry> getDataEntries() throws RepositoryException {
+		return getRootFolder().getDataEntries();
+	}
+
+	@Override
+	public List<Folder> getSubfolders() throws RepositoryException {
+		return getRootFolder().getSubfolders();
+	}
+
+	@Override
+	public Folder createFolder(String name) throws RepositoryException {
+		return getRootFolder().createFolder(name);
+	}
+
+	@Override
+	public IOObjectEntry createIOObjectEntry(String name, IOObject object, Operator callingOperator, ProgressListener listener)
+			throws RepositoryException {
+		return getRootFolder().createIOObjectEntry(name, object, callingOperator, listener);
+	}
+
+	@Override
+	public ProcessEntry createProcessEntry(String name, String processXML) throws RepositoryException {
+		return getRootFolder().createProcessEntry(name, processXML);
+	}
+
+	@Override
+	public BlobEntry createBlobEntry(String name) throws RepositoryException {
+		return getRootFolder().createBlobEntry(name);
 	}
 
 	/** The location of a path in this repository ("/a/b" gives "//name/a/b"). */
@@ -104,33 +144,12 @@ public class LocalRepository implements Repository {
 		}
 	}
 
-	/**
-	 * Stores the connection at the path as a <name>.conninfo file of properties: "type", "group.parameter" = value and
-	 * the lists "disabled" and "encrypted" of the "group.parameter" keys that are so.
-	 */
+	/** Stores the connection at the path as a <name>.conninfo file, as ConnectionInformationSerializer writes it. */
 	public void storeConnection(ConnectionInformation connection, String path) throws RepositoryException {
-		Properties properties = new Properties();
-		properties.setProperty("type", connection.getConfiguration().getType());
-		List<String> disabled = new ArrayList<>();
-		List<String> encrypted = new ArrayList<>();
-		connection.getConfiguration().getGroupMap().forEach((group, parameters) -> {
-			for (ConfigurationParameter parameter : parameters) {
-				String key = group + "." + parameter.getName();
-				properties.setProperty(key, parameter.getValue() == null ? "" : parameter.getValue());
-				if (!parameter.isEnabled()) {
-					disabled.add(key);
-				}
-				if (parameter.isEncrypted()) {
-					encrypted.add(key);
-				}
-			}
-		});
-		properties.setProperty("disabled", String.join(",", disabled));
-		properties.setProperty("encrypted", String.join(",", encrypted));
 		File file = new File(file(path).getPath() + CONNECTION_SUFFIX);
 		file.getParentFile().mkdirs();
 		try (OutputStream out = Files.newOutputStream(file.toPath())) {
-			properties.store(out, null);
+			ConnectionInformationSerializer.INSTANCE.serialize(connection, out, null);
 		} catch (IOException e) {
 			throw new RepositoryException("Cannot store " + location(path) + ": " + e, e);
 		}

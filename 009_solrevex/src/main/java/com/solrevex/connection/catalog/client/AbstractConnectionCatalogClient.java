@@ -61,7 +61,7 @@ public abstract class AbstractConnectionCatalogClient {
 	}
 
 	/**
-	 * The exception message is first read as ErrorResponse JSON; only if that fails is a
+	 * A status error's response body (any other exception's message) is first read as ErrorResponse JSON; only if that fails is a
 	 * status-based or generic "500" exception built.
 	 */
 	protected SimpleServiceException handleRestClientException(final RestClientException exception) throws IllegalArgumentServiceException {
@@ -70,7 +70,7 @@ public abstract class AbstractConnectionCatalogClient {
 		if (exception instanceof HttpStatusCodeException) {
 			HttpStatusCodeException statusCodeException = (HttpStatusCodeException) exception;
 			final HttpStatus code = statusCodeException.getStatusCode();
-			return parseServiceException(exception.getMessage(), () -> getServiceException(code, exception));
+			return parseServiceException(statusCodeException.getResponseBodyAsString(), () -> getServiceException(code, exception));
 		}
 		return parseServiceException(exception.getMessage(), () -> new SimpleServiceException("500", exception.getMessage(), "rest_client_error", null, exception));
 	}

@@ -16,10 +16,10 @@ public class FurtherActionRequiredException extends Exception {
     private final ConnectionInformationContainerIOObject connectionIoo;
 
     /**
-     * No message is passed to the superclass, so getMessage() returns null. Callers should read
-     * the connection id and dialog key instead.
+     * The message names the connection id; callers read the connection id and dialog key for the action.
      */
     public FurtherActionRequiredException(final String connectionId, final String dialogKey, final ConnectionInformationContainerIOObject connectionIoo) {
+        super("The connection catalog already holds connection " + connectionId + "; it needs an update");
         this.connectionId = connectionId;
         this.dialogKey = dialogKey;
         this.connectionIoo = connectionIoo;

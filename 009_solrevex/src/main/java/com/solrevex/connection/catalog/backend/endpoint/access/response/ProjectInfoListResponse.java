@@ -2,6 +2,8 @@ package com.solrevex.connection.catalog.backend.endpoint.access.response;
 
 import java.util.List;
 
+import com.solrevex.extension.saas_migration.migration.client.response.ProjectInfoResponse;
+
 public class ProjectInfoListResponse {
 
     private List<ProjectInfoResponse> content;

@@ -1,0 +1,208 @@
+package com.solrevex.extension.saas_migration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.web.client.RestTemplate;
+
+import com.solrevex.SolreVex;
+import com.solrevex.backend.commons.exception.SimpleServiceException;
+import com.solrevex.connection.ConnectionInformation;
+import com.solrevex.connection.ConnectionInformationBuilder;
+import com.solrevex.connection.catalog.backend.endpoint.connection.response.ConnectionEntryResponse;
+import com.solrevex.connection.catalog.client.ConnectionCatalogClientImpl;
+import com.solrevex.connection.catalog.client.ConnectionCatalogClientV1;
+import com.solrevex.connection.catalog.client.ConnectionCatalogRestTemplateClientImpl;
+import com.solrevex.connection.configuration.ConfigurationParameterImpl;
+import com.solrevex.connection.configuration.ConnectionConfigurationBuilder;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.example.table.AttributeFactory;
+import com.solrevex.example.utils.ExampleSets;
+import com.solrevex.extension.Launcher;
+import com.solrevex.extension.saas_migration.migration.CloudMigrationUtil;
+import com.solrevex.extension.saas_migration.migration.client.response.ProjectInfoResponse;
+import com.solrevex.extension.saas_migration.migration.dto.MigrationResult;
+import com.solrevex.extension.saas_migration.migration.exception.FurtherActionRequiredException;
+import com.solrevex.extension.saas_migration.migration.utils.ConfigReader;
+import com.solrevex.operator.text.Document;
+import com.solrevex.repository.DataEntry;
+import com.solrevex.repository.RepositoryManager;
+import com.solrevex.repository.local.LocalRepository;
+import com.solrevex.repository.versioned.JsonStorableIOObjectHandler;
+import com.solrevex.tools.Ontology;
+import com.solrevex.tools.ParameterService;
+
+/**
+ * SaaS migration behind its refused init, against the catalogs on loopback: the test registers the settings as the
+ * refused initGui would, and points the base address at the loopback server.
+ */
+class SaaSMigrationTest {
+
+	private static CatalogServer server;
+	private static LocalRepository source;
+	private static final String PROCESS = "<process version=\"1.0\">\n  <operator class=\"process\" name=\"Process\">\n"
+			+ "    <operator class=\"core:retrieve\" name=\"Retrieve\" breakpoints=\"after\">\n    </operator>\n  </operator>\n</process>\n";
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new CatalogServer();
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+		ConfigReader.registerSettingsParameters();
+		ParameterService.setParameterValue(ConfigReader.PARAMETER_SAAS_PREFIX + "base_url", server.url());
+		// documents are stored as JSON where a handler for them is registered (as an extension would register it)
+		new JsonStorableIOObjectHandler() {
+
+			@Override
+			public String getSuffix() {
+				return "rmdoc";
+			}
+
+			@Override
+			public Class<?> getIOOClass() {
+				return Document.class;
+			}
+
+			@Override
+			public Class<?> getEntryType() {
+				return null;
+			}
+		}.register();
+		source = new LocalRepository("saas_source", Files.createTempDirectory("saas_source").toFile());
+		RepositoryManager.getInstance(null).addRepository(source);
+		source.createFolders("/processes").createProcessEntry("p", PROCESS);
+		ExampleSet iris = ExampleSets.from(AttributeFactory.createAttribute("a", Ontology.REAL), AttributeFactory.createAttribute("b", Ontology.REAL))
+				.addRow(new double[] { 1, 2 }).addRow(new double[] { 3, 4 }).build();
+		source.store(iris, "/data/iris");
+		source.store(new Document("a note"), "/docs/note");
+		source.storeConnection(connection("db", "db.example"), "/connections/db");
+		source.storeConnection(connection("crm", "crm.example"), "/connections/crm");
+	}
+
+	@AfterAll
+	static void stop() {
+		RepositoryManager.getInstance(null).removeRepository(source);
+		ParameterService.setParameterValue(ConfigReader.PARAMETER_SAAS_PREFIX + "base_url", null);
+		server.stop();
+	}
+
+	private static ConnectionInformation connection(String name, String host) {
+		return new ConnectionInformationBuilder(new ConnectionConfigurationBuilder(name, "jdbc_connectors:jdbc")
+				.withKeys("basic", List.of(new ConfigurationParameterImpl("host", host, false, null, true))).build()).build();
+	}
+
+	private static Map<String, String> zipEntries(byte[] zip) throws Exception {
+		Map<String, String> entries = new HashMap<>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+				if (!e.isDirectory()) {
+					entries.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+				}
+			}
+		}
+		return entries;
+	}
+
+	@Test
+	void startReportsTheRefusedSignatureCheck() throws Exception {
+		assertTrue(Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null).stream().filter(e -> e.getId().equals("saas_migration"))
+				.findFirst().orElseThrow().isRefused());
+	}
+
+	@Test
+	void repositoryMigratesIntoANewProject() throws Exception {
+		server.taken.put("crm", "held-crm");
+		MigrationResult result = new CloudMigrationUtil(() -> CatalogServer.TOKEN).runMigration(source, "Sales", "from the test");
+
+		Map<String, Object> project = server.projects.get(server.projects.size() - 1);
+		assertEquals("Sales", project.get("displayName"));
+		assertEquals("from the test", project.get("description"));
+		assertEquals(project.get("uid"), result.getProjectId());
+		Map<String, String> zip = zipEntries(server.zips.get((String) project.get("gitRepositoryId")));
+		assertTrue(zip.get("processes/p.rmp").contains("<operator class=\"core:retrieve\" name=\"Retrieve\">"), zip.toString());
+		assertTrue(zip.containsKey("docs/note.ioo"), zip.toString());
+		assertEquals(2, zip.size(), zip.toString());
+
+		String table = server.dataNames.entrySet().stream().filter(e -> e.getValue().equals("iris.rmhdf5table")).findFirst().orElseThrow()
+				.getKey();
+		assertEquals("a,b\n1.0,2.0\n3.0,4.0", new String(server.dataBytes.get(table), StandardCharsets.UTF_8).replace("\r", ""));
+		assertEquals(List.of(Map.of("tags", List.of("data"), "entryIds", List.of(table))), server.tagRequests);
+
+		assertEquals(1, server.connections.values().stream().filter(c -> c.projectId().equals(project.get("uid"))
+				&& c.content().contains("basic.host=db.example")).count());
+		assertTrue(result.getSuccessfulResults().containsAll(List.of("/processes/p", "/data/iris", "/docs/note", "/connections/db")),
+				result.getSuccessfulResults().toString());
+		assertEquals(Map.of("/connections/crm", "The connection catalog already holds connection held-crm; it needs an update"),
+				result.getFailedResults());
+	}
+
+	@Test
+	void singleEntryMigratesIntoAChosenProjectAndAHeldConnectionIsUpdated() throws Exception {
+		Map<String, Object> chosen = server.addProject("Chosen", "WRITE");
+		CloudMigrationUtil migration = new CloudMigrationUtil(() -> CatalogServer.TOKEN);
+		ProjectInfoResponse project = migration.getProjectCatalogClient().listProjects().getContent().stream()
+				.filter(p -> p.getDisplayName().equals("Chosen")).findFirst().orElseThrow();
+
+		MigrationResult result = migration.runSingleFileMigration((DataEntry) source.locate("/processes/p"), project);
+		assertEquals(List.of("/processes/p"), result.getSuccessfulResults());
+		assertEquals(List.of("processes/p.rmp"), List.copyOf(zipEntries(server.zips.get((String) chosen.get("gitRepositoryId"))).keySet()));
+
+		server.connections.put("held-crm", new CatalogServer.Connection("held-crm", project.getUid().toString(), "name=crm\n"));
+		server.taken.put("crm", "held-crm");
+		FurtherActionRequiredException edit = assertThrows(FurtherActionRequiredException.class,
+				() -> new CloudMigrationUtil(() -> CatalogServer.TOKEN).runSingleFileMigration((DataEntry) source.locate("/connections/crm"), project));
+		assertEquals("held-crm", edit.getConnectionId());
+		edit.runAction(migration);
+		assertTrue(server.connections.get("held-crm").content().contains("basic.host=crm.example"));
+	}
+
+	@Test
+	void connectionCatalogClientsListDownloadDeleteAndReportServerErrors() throws Throwable {
+		String projectId = UUID.randomUUID().toString();
+		File file = Files.createTempFile("vpn", ".conninfo").toFile();
+		Files.writeString(file.toPath(), "name=vpn\ntype=jdbc_connectors\\:jdbc\n");
+		URL catalog = new URL(server.url() + "/ccbe");
+		ConnectionCatalogRestTemplateClientImpl template = new ConnectionCatalogRestTemplateClientImpl(new RestTemplate(), catalog);
+		template.additionalHeaders(Map.of("Authorization", "Bearer " + CatalogServer.TOKEN));
+		for (ConnectionCatalogClientV1 client : List.of(new ConnectionCatalogClientImpl(catalog, () -> CatalogServer.TOKEN), template)) {
+			ConnectionEntryResponse uploaded = client.uploadConnection(projectId, file);
+			assertEquals(List.of(uploaded), client.listProjectConnectionsV1(projectId));
+			assertEquals("jdbc_connectors:jdbc", client.getConnectionDetailsV1(uploaded.getId()).getType());
+			assertEquals(Files.readString(file.toPath()), new String(CatalogServer.read(client.downloadConnectionV1(uploaded.getId())), StandardCharsets.UTF_8));
+			assertTrue(new String(CatalogServer.read(client.downloadVPNConfiguration(uploaded.getId())), StandardCharsets.UTF_8)
+					.contains("vpn of " + uploaded.getId()));
+			assertEquals(uploaded, client.deleteConnectionV1(uploaded.getId()));
+			assertEquals(List.of(), client.listProjectConnectionsV1(projectId));
+
+			server.connectionError = 500;
+			try {
+				SimpleServiceException error = assertThrows(SimpleServiceException.class, () -> client.listProjectConnectionsV1(projectId));
+				assertEquals("The catalog is down", error.getMessage(), client.getClass().getSimpleName());
+				assertEquals("500", error.getHttpStatus());
+			} finally {
+				server.connectionError = 0;
+			}
+		}
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the SolreVex Studio core: makes repository locations.
+package com.solrevex.repository;
+
+public class RepositoryLocationBuilder {
+
+	/** The location of the path ("/a/b") under the parent location ("//name/" gives "//name/a/b"). */
+	public RepositoryLocation buildFromParentLocation(RepositoryLocation parent, String path) throws MalformedRepositoryLocationException {
+		if (parent == null || path == null) {
+			throw new MalformedRepositoryLocationException("No location for " + parent + " and " + path);
+		}
+		String base = parent.getAbsoluteLocation();
+		base = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
+		return new RepositoryLocation(path.isEmpty() || path.equals("/") ? base + "/" : base + (path.startsWith("/") ? path : "/" + path));
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for the SolreVex Studio core: the settings' listeners, told through the settings service.
+package com.solrevex.settings;
+
+import com.solrevex.tools.ParameterService;
+import com.solrevex.tools.parameter.ParameterChangeListener;
+
+public final class Settings {
+
+	private Settings() {}
+
+	public static void addSettingsListener(SettingsListener listener) {
+		ParameterService.registerParameterChangeListener(new ParameterChangeListener() {
+
+			@Override
+			public void informParameterChanged(String key, String value) {
+				listener.settingUpdated(null, key, value);
+			}
+
+			@Override
+			public void informParameterSaved() {
+				// only changes are told
+			}
+		});
+	}
+}
