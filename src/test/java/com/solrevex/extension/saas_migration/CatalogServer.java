@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The SaaS backends on loopback: the project catalog (/pcbe), the data catalog (/dcbe, with the presigned part uploads
  * at /parts), the connection catalog (/ccbe) and the realm's OpenID configuration (/kc). Every call but the realm's
- * must carry the bearer token TOKEN.
+ * and the part uploads must carry the bearer token.
  */
 final class CatalogServer {
 
@@ -40,6 +40,8 @@ final class CatalogServer {
 	final Map<String, Connection> connections = new ConcurrentHashMap<>();
 	/** connection names the catalog holds already (an upload of a connection so named is refused), with the id of the held one */
 	final Map<String, String> taken = new ConcurrentHashMap<>();
+	/** the bearer token the catalogs accept */
+	volatile String token = TOKEN;
 	/** the server answers every connection catalog call with this error (status and ErrorResponse) while set */
 	volatile int connectionError;
 
@@ -68,7 +70,7 @@ final class CatalogServer {
 				String realm = url() + "/kc/realms/" + REALM;
 				send(exchange, 200, Map.of("issuer", realm, "authorization_endpoint", realm + "/protocol/openid-connect/auth",
 						"token_endpoint", realm + "/protocol/openid-connect/token", "end_session_endpoint", realm + "/protocol/openid-connect/logout"));
-			} else if (!("Bearer " + TOKEN).equals(exchange.getRequestHeaders().getFirst("Authorization")) && !path.startsWith("/parts/")) {
+			} else if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization")) && !path.startsWith("/parts/")) {
 				send(exchange, 401, Map.of("message", "not signed in"));
 			} else if (path.startsWith("/pcbe/")) {
 				projectCatalog(exchange, method, path.substring(5), body);

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -14,6 +17,7 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +25,13 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,11 +57,20 @@ import com.solrevex.extension.saas_migration.migration.client.response.ProjectIn
 import com.solrevex.extension.saas_migration.migration.dto.MigrationResult;
 import com.solrevex.extension.saas_migration.migration.exception.FurtherActionRequiredException;
 import com.solrevex.extension.saas_migration.migration.utils.ConfigReader;
+import com.solrevex.extension.saas_migration.migrationgui.CloudUploadAction;
+import com.solrevex.extension.saas_migration.migrationgui.Wizard;
+import com.solrevex.extension.window.WindowDriver;
+import com.solrevex.gui.MainFrame;
+import com.solrevex.gui.tools.SwingTools;
 import com.solrevex.operator.text.Document;
 import com.solrevex.repository.DataEntry;
+import com.solrevex.repository.Folder;
+import com.solrevex.repository.Repository;
 import com.solrevex.repository.RepositoryManager;
+import com.solrevex.repository.gui.RepositoryTree;
 import com.solrevex.repository.local.LocalRepository;
 import com.solrevex.repository.versioned.JsonStorableIOObjectHandler;
+import com.solrevex.tools.I18N;
 import com.solrevex.tools.Ontology;
 import com.solrevex.tools.ParameterService;
 
@@ -203,6 +223,96 @@ class SaaSMigrationTest {
 			} finally {
 				server.connectionError = 0;
 			}
+		}
+	}
+
+	/** A token of the realm signed with the key, expiring in that many seconds. */
+	private static String token(KeyPair keys, long expiresIn) throws Exception {
+		Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+		long now = System.currentTimeMillis() / 1000;
+		String signed = base64.encodeToString("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+				+ base64.encodeToString(("{\"iss\":\"" + server.url() + "/kc/realms/" + CatalogServer.REALM + "\",\"typ\":\"Bearer\",\"sub\":\"u\","
+						+ "\"iat\":" + (now - 60) + ",\"exp\":" + (now + expiresIn) + "}").getBytes(StandardCharsets.UTF_8));
+		Signature signature = Signature.getInstance("SHA256withRSA");
+		signature.initSign(keys.getPrivate());
+		signature.update(signed.getBytes(StandardCharsets.US_ASCII));
+		return signed + "." + base64.encodeToString(signature.sign());
+	}
+
+	/** The showing button, text area or label (with that text, where given) of the window, or null. */
+	private static <T extends JComponent> T showing(Container container, Class<T> type, String text) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c) && c.isShowing() && (text == null || text.equals(c instanceof AbstractButton b ? b.getText() : ((JLabel) c).getText()))) {
+				return type.cast(c);
+			}
+			T inner = c instanceof Container ? showing((Container) c, type, text) : null;
+			if (inner != null) {
+				return inner;
+			}
+		}
+		return null;
+	}
+
+	private static void click(Wizard wizard, String labelKey) throws Exception {
+		String text = I18N.getGUILabel(labelKey);
+		WindowDriver.waitFor(() -> showing(wizard, AbstractButton.class, text) != null, text);
+		SwingUtilities.invokeLater(() -> showing(wizard, AbstractButton.class, text).doClick());
+	}
+
+	@Test
+	void wizardOpensFromTheRepositoryBrowserTakesAPastedTokenAndMigrates() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair keys = generator.generateKeyPair();
+		// the realm's key reaches the adapter through the keycloak.json of the event thread's class loader
+		byte[] realm = ("{\"realm\":\"" + CatalogServer.REALM + "\",\"auth-server-url\":\"" + server.url() + "/kc\",\"resource\":\"test\","
+				+ "\"public-client\":true,\"realm-public-key\":\"" + Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()) + "\"}")
+				.getBytes(StandardCharsets.UTF_8);
+		ClassLoader original = SwingTools.invokeAndWaitWithResult(() -> Thread.currentThread().getContextClassLoader());
+		SwingUtilities.invokeAndWait(() -> Thread.currentThread().setContextClassLoader(new ClassLoader(original) {
+
+			@Override
+			public InputStream getResourceAsStream(String name) {
+				return "META-INF/keycloak.json".equals(name) ? new ByteArrayInputStream(realm) : super.getResourceAsStream(name);
+			}
+		}));
+		server.taken.put("crm", "held-crm");
+		MainFrame frame = Launcher.openMainWindow();
+		try {
+			RepositoryTree.addRepositoryAction(CloudUploadAction.class, list -> list.size() == 1
+					&& (list.get(0) instanceof Repository || !(list.get(0) instanceof Folder)), false, false);
+			Action upload = WindowDriver.contextMenu(frame.getRepositoryTree(), source.getName()).stream()
+					.filter(CloudUploadAction.class::isInstance).findFirst().orElseThrow();
+			SwingUtilities.invokeLater(() -> upload.actionPerformed(null));
+			Wizard[] wizard = new Wizard[1];
+			WindowDriver.waitFor(() -> {
+				Arrays.stream(Window.getWindows()).filter(w -> w instanceof Wizard && w.isShowing()).forEach(w -> wizard[0] = (Wizard) w);
+				return wizard[0] != null;
+			}, "the wizard");
+
+			// the sign-in service is not reached, so the wizard asks for a token
+			click(wizard[0], "saas_migration.migration_dialog.sso_login_text.label");
+			String paste = I18N.getGUILabel("saas_migration.migration_dialog.this_jwt_token.label");
+			WindowDriver.waitFor(() -> showing(wizard[0], AbstractButton.class, paste) != null, "the token field");
+			String expired = I18N.getGUILabel("saas_migration.migration_dialog.expired_token.label", "Token is not active");
+			String old = token(keys, -100);
+			SwingUtilities.invokeAndWait(() -> showing(wizard[0], JTextArea.class, null).setText(old));
+			click(wizard[0], "saas_migration.migration_dialog.this_jwt_token.label");
+			WindowDriver.waitFor(() -> showing(wizard[0], JLabel.class, expired) != null, "the expired token refused");
+
+			server.token = token(keys, 600);
+			SwingUtilities.invokeAndWait(() -> showing(wizard[0], JTextArea.class, null).setText(server.token));
+			click(wizard[0], "saas_migration.migration_dialog.this_jwt_token.label");
+			click(wizard[0], "saas_migration.migration_dialog.start_migration.label");
+			click(wizard[0], "saas_migration.migration_dialog.complete.label");
+			String done = I18N.getGUILabel("saas_migration.migration_dialog.migration_some_not.label");
+			WindowDriver.waitFor(() -> showing(wizard[0], JLabel.class, done) != null, "the result");
+			assertEquals(source.getName(), server.projects.get(server.projects.size() - 1).get("displayName"));
+			SwingUtilities.invokeAndWait(wizard[0]::dispose);
+		} finally {
+			server.token = CatalogServer.TOKEN;
+			SwingUtilities.invokeAndWait(frame::dispose);
+			SwingUtilities.invokeAndWait(() -> Thread.currentThread().setContextClassLoader(original));
 		}
 	}
 }
