@@ -35,6 +35,7 @@ final class CatalogServer {
 	final Map<String, byte[]> zips = new ConcurrentHashMap<>();
 	/** file name and bytes per data catalog entry id, and the tag requests */
 	final Map<String, String> dataNames = new ConcurrentHashMap<>();
+	final Map<String, String> dataProjects = new ConcurrentHashMap<>();
 	final Map<String, byte[]> dataBytes = new ConcurrentHashMap<>();
 	final List<Map<String, Object>> tagRequests = new CopyOnWriteArrayList<>();
 	final Map<String, Connection> connections = new ConcurrentHashMap<>();
@@ -118,6 +119,7 @@ final class CatalogServer {
 			Map<String, Object> request = JSON.readValue(body, Map.class);
 			String entryId = UUID.randomUUID().toString();
 			dataNames.put(entryId, (String) request.get("fileName"));
+			dataProjects.put(entryId, path.substring(path.lastIndexOf('/') + 1));
 			List<Map<String, Object>> parts = new ArrayList<>();
 			for (int i = 1; i <= (Integer) request.get("parts"); i++) {
 				parts.add(Map.of("partNumber", i, "uploadUrl", url() + "/parts/" + entryId + "/" + i));
@@ -133,8 +135,10 @@ final class CatalogServer {
 			tagRequests.add(JSON.readValue(body, Map.class));
 			send(exchange, 200, Map.of());
 		} else if (path.equals("/dcbe/api/data/getFileExistStatus")) {
-			List<String> names = (List<String>) JSON.readValue(body, Map.class).get("fileNames");
-			send(exchange, 200, List.of(Map.of("fileName", names.get(0), "exists", dataNames.containsValue(names.get(0)))));
+			Map<String, Object> request = JSON.readValue(body, Map.class);
+			String name = ((List<String>) request.get("fileNames")).get(0);
+			send(exchange, 200, List.of(Map.of("fileName", name, "exists", dataNames.entrySet().stream()
+					.anyMatch(e -> e.getValue().equals(name) && dataProjects.get(e.getKey()).equals(request.get("targetEntryId"))))));
 		} else {
 			send(exchange, 404, Map.of("message", "no such data call: " + path));
 		}

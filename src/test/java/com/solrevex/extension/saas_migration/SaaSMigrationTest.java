@@ -188,6 +188,10 @@ class SaaSMigrationTest {
 		assertEquals(List.of("/processes/p"), result.getSuccessfulResults());
 		assertEquals(List.of("processes/p.rmp"), List.copyOf(zipEntries(server.zips.get((String) chosen.get("gitRepositoryId"))).keySet()));
 
+		assertEquals(List.of("/data/iris"), migration.runSingleFileMigration((DataEntry) source.locate("/data/iris"), project).getSuccessfulResults());
+		assertTrue(server.dataNames.entrySet().stream().anyMatch(e -> e.getValue().equals("iris.rmhdf5table")
+				&& server.dataProjects.get(e.getKey()).equals(project.getUid().toString())));
+
 		server.connections.put("held-crm", new CatalogServer.Connection("held-crm", project.getUid().toString(), "name=crm\n"));
 		server.taken.put("crm", "held-crm");
 		FurtherActionRequiredException edit = assertThrows(FurtherActionRequiredException.class,
@@ -195,6 +199,15 @@ class SaaSMigrationTest {
 		assertEquals("held-crm", edit.getConnectionId());
 		edit.runAction(migration);
 		assertTrue(server.connections.get("held-crm").content().contains("basic.host=crm.example"));
+	}
+
+	@Test
+	void abortedMigrationStopsBeforeCreatingAProject() throws Exception {
+		CloudMigrationUtil migration = new CloudMigrationUtil(() -> CatalogServer.TOKEN);
+		int projects = server.projects.size();
+		migration.abort();
+		assertThrows(InterruptedException.class, () -> migration.runMigration(source, "Aborted", ""));
+		assertEquals(projects, server.projects.size());
 	}
 
 	@Test

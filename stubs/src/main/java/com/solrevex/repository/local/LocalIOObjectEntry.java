@@ -35,6 +35,16 @@ class LocalIOObjectEntry extends LocalEntry implements IOObjectEntry {
 		}
 	}
 
+	/** The class of the stored object (read to find it), or null where it cannot be read. */
+	@Override
+	public Class<? extends IOObject> getObjectClass() {
+		try {
+			return retrieveData().getClass();
+		} catch (RepositoryException e) {
+			return null;
+		}
+	}
+
 	@Override
 	public void delete() throws RepositoryException {
 		if (!objectFile().delete()) {
