@@ -43,6 +43,15 @@ public final class SolreVex {
 		return VERSION;
 	}
 
+	/** The version shown to the user. */
+	public static VersionNumber getDisplayVersion() {
+		return VERSION;
+	}
+
+	public static void registerParameter(com.solrevex.parameter.ParameterType type, String group) {
+		com.solrevex.tools.ParameterService.registerParameter(type, group);
+	}
+
 	public static String getShortVersion() {
 		return VERSION.getShortLongVersion();
 	}

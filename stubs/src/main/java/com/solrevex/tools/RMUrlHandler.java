@@ -9,6 +9,11 @@ public final class RMUrlHandler {
 
 	private RMUrlHandler() {}
 
+	/** Handles a link of a page: here every address opens in the system's browser. */
+	public static void handleUrl(String url) {
+		openInBrowser(url);
+	}
+
 	public static void openInBrowser(java.net.URI uri) {
 		openInBrowser(uri.toString());
 	}

@@ -68,6 +68,13 @@ public final class Tools {
 		}
 	}
 	/** Reads the whole stream as UTF-8 text and closes it. */
+	/** All bytes of the stream, which is closed. */
+	public static byte[] readInputStream(java.io.InputStream in) throws java.io.IOException {
+		try (java.io.InputStream input = in) {
+			return input.readAllBytes();
+		}
+	}
+
 	public static String readTextFile(java.io.InputStream in) throws java.io.IOException {
 		try (in) {
 			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);

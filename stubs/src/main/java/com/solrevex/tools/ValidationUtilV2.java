@@ -13,6 +13,13 @@ public final class ValidationUtilV2 {
 		return object;
 	}
 
+	public static String requireNonEmptyString(String text, String name) {
+		if (text == null || text.isEmpty()) {
+			throw new IllegalArgumentException(name + " must not be null or empty");
+		}
+		return text;
+	}
+
 	public static <T> T requireNonNull(T object) {
 		return Objects.requireNonNull(object);
 	}

@@ -229,6 +229,9 @@ public final class BrowserFactory {
 	public static Browser createBrowser(RenderingMode renderingMode) {
 		if (!isInitialized()) {
 			init();
+			if (!isInitialized()) {
+				throw new IllegalStateException("Browser could not be initialized, HTML5 components are not available!");
+			}
 		}
 
 		// safe mode = only off_screen

@@ -154,6 +154,12 @@ public final class SwingTools {
 				new String[] { extensionDescription }, extension == null);
 	}
 
+	/** Lets the user choose a file to save or open (the dialog key names its texts); null when cancelled. */
+	public static java.io.File chooseFile(java.awt.Component parent, String i18nKey, java.io.File file, boolean open,
+			String extension, String extensionDescription) {
+		return chooseFile(parent, file, open, false, extension, extensionDescription);
+	}
+
 	/** Shows the message gui.dialog.message.KEY.message over the main window. */
 	public static void showMessageDialog(String key, Object... arguments) {
 		showMessageDialog(com.solrevex.gui.ApplicationFrame.getApplicationFrame(), key, arguments);

@@ -49,6 +49,10 @@ public class VersionNumber implements Comparable<VersionNumber> {
 		return classifier != null && classifier.toUpperCase().contains("SNAPSHOT");
 	}
 
+	public boolean isSnapshot() {
+		return isDevelopmentBuild();
+	}
+
 	public boolean isAtLeast(VersionNumber other) {
 		return compareTo(other) >= 0;
 	}

@@ -13,6 +13,22 @@ public enum ActionStatisticsCollector {
 		LogService.getRoot().log(Level.FINE, "Usage: {0} {1} {2}", new Object[] { type, value, arg });
 	}
 
+	public static ActionStatisticsCollector getInstance() {
+		return INSTANCE;
+	}
+
+	public void logHTML5VisualizationBrowserSetupTestStarted(String test) {
+		log("html5_visualization", "browser_setup_test_started", test);
+	}
+
+	public void logHTML5VisualizationBrowserSetupTestFinished(String test, boolean success) {
+		log("html5_visualization", "browser_setup_test_finished", test + "|" + success);
+	}
+
+	public void logHTML5VisualizationBrowserException(Throwable t) {
+		log("html5_visualization", "browser_exception", String.valueOf(t));
+	}
+
 	public void logRowLimitExceeded() {
 		log("row-limit", "exceeded", null);
 	}

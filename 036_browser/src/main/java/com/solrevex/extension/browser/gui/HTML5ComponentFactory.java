@@ -56,8 +56,11 @@ public final class HTML5ComponentFactory {
 
 		// set callback to handle links
 		browser.navigation().set(StartNavigationCallback.class, params -> {
-			// Every navigation started in the page is ignored. When allowLinksOpenExternalBrowser
-			// is set, the URL is first handed to RMUrlHandler.
+			// The static content itself comes through htmlloader. Every other navigation is ignored;
+			// when allowLinksOpenExternalBrowser is set, its URL is first handed to RMUrlHandler.
+			if (params.url().startsWith(BrowserUtilities.HTML_LOADER_KEY)) {
+				return StartNavigationCallback.Response.start();
+			}
 			if (allowLinksOpenExternalBrowser) {
 				// for loading links in a separate browser
 				RMUrlHandler.handleUrl(params.url());
