@@ -19,6 +19,13 @@ public enum PersistentContentMapperStore {
 	/** The setting naming the folder of the kept texts (default: .SolreVex/content_mapper in the user's home). */
 	public static final String PROPERTY_FOLDER = "solrevex.content_mapper.folder";
 
+	private final java.util.Map<Class<?>, java.util.function.Function<?, String>> hashGenerators = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/** Registers how the content kind's hash (under which texts are kept per data shape) is made. */
+	public <T> void registerHashGenerator(Class<T> contentClass, java.util.function.Function<T, String> generator) {
+		hashGenerators.put(contentClass, generator);
+	}
+
 	private Path file(String key, RepositoryLocation location) {
 		String folder = ParameterService.getParameterValue(PROPERTY_FOLDER);
 		Path base = folder != null ? Paths.get(folder) : Paths.get(System.getProperty("user.home"), ".SolreVex", "content_mapper");

@@ -68,6 +68,19 @@ public final class Tools {
 		}
 	}
 	/** Reads the whole stream as UTF-8 text and closes it. */
+	/** The number with at most three fraction digits, as plain text (e.g. 0.333, 1200). */
+	public static String formatNumber(double value) {
+		if (Double.isNaN(value) || Double.isInfinite(value)) {
+			return String.valueOf(value);
+		}
+		return new java.math.BigDecimal(value).setScale(3, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+	}
+
+	/** The date and time as yyyy-MM-dd HH:mm:ss in local time. */
+	public static String formatDateTime(java.util.Date date) {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+	}
+
 	/** All bytes of the stream, which is closed. */
 	public static byte[] readInputStream(java.io.InputStream in) throws java.io.IOException {
 		try (java.io.InputStream input = in) {

@@ -63,6 +63,9 @@ public abstract class ProgressThread implements Runnable {
 				LOCK.notifyAll();
 			}
 			QUEUED.remove(this);
+			if (cancelled) {
+				return;
+			}
 			CURRENT.add(this);
 		}
 		try {
@@ -80,6 +83,17 @@ public abstract class ProgressThread implements Runnable {
 			return true;
 		}
 		return QUEUED.subList(0, QUEUED.indexOf(this)).stream().anyMatch(t -> dependencies.contains(t.getID()));
+	}
+
+	private volatile boolean cancelled;
+
+	/** Cancels the task: a task still waiting does not run; a running one sees it through isCancelled(). */
+	public void cancel() {
+		cancelled = true;
+	}
+
+	public boolean isCancelled() {
+		return cancelled;
 	}
 
 	/** The task waits, before it runs, for the running and earlier queued tasks of these IDs. */

@@ -29,6 +29,18 @@ public enum ActionStatisticsCollector {
 		log("html5_visualization", "browser_exception", String.valueOf(t));
 	}
 
+	public void logHTML5VisualizationSuccess(java.util.List<String> plotTypes) {
+		log("html5_visualization", "success", String.valueOf(plotTypes));
+	}
+
+	public void logHTML5VisualizationFailure(java.util.List<String> plotTypes, Throwable t) {
+		log("html5_visualization", "failure", plotTypes + "|" + t);
+	}
+
+	public void logHTML5VisualizationException(java.util.List<String> plotTypes, Throwable t) {
+		log("html5_visualization", "exception", plotTypes + "|" + t);
+	}
+
 	public void logRowLimitExceeded() {
 		log("row-limit", "exceeded", null);
 	}

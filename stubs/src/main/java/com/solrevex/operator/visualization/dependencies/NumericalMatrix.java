@@ -37,6 +37,15 @@ public class NumericalMatrix extends ResultObjectAdapter {
 		return columnNames.length;
 	}
 
+	/** The row's label: the name of the column at its index (as the rows are labelled like the columns). */
+	public String getRowName(int row) {
+		return row < columnNames.length ? columnNames[row] : String.valueOf(row);
+	}
+
+	public String getColumnName(int column) {
+		return columnNames[column];
+	}
+
 	public double getValue(int row, int column) {
 		return matrix[row][column];
 	}

@@ -105,6 +105,10 @@ public enum HTML5ChartGenerationUtilities {
     }
 
 
+    public void writeDoubleOrNull(JsonGenerator writer, double value) throws IOException {
+        writeDoubleOrNull(writer, Double.valueOf(value));
+    }
+
     /**
      * Writes a string together with a condition that it should not exceed a certain length. If that
      * is the case, the string will be cut off accordingly. The cutoff point has a threshold so strings

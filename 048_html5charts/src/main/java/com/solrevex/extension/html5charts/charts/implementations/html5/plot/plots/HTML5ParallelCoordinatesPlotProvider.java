@@ -118,14 +118,14 @@ public class HTML5ParallelCoordinatesPlotProvider extends HTML5PlotProvider {
 
 	@Override
 	public void fillChartConfigurationWithSuggestedDefaults(ChartConfiguration configuration, ChartData data) {
-		ChartPlotConfiguration plotConfig = ChartConfigUtilities.INSTANCE.createEmptyPlotConfiguration(TYPE);
+		ChartPlotConfiguration plotConfig = ChartConfigUtilities.INSTANCE.createEmptyPlotConfiguration(getPlotType());
 		fillPlotConfigurationWithSuggestedDefaults(plotConfig, null, data);
 		configuration.setPlotConfigurations(Arrays.asList(plotConfig));
 	}
 
 	@Override
 	public void fillPlotConfigurationWithSuggestedDefaults(ChartPlotConfiguration plotConfig, String categoryColumn, ChartData data) {
-		plotConfig.setPlotType(TYPE);
+		plotConfig.setPlotType(getPlotType());
 
 		// Defaults take the first 100 numerical columns in the order the utility returns them. Any
 		// further columns are dropped.

@@ -188,9 +188,10 @@ public class HTML5TreemapPlotProvider extends HTML5AbstractSeriesPlotProvider {
             }
         }
 
-        // The color column is set whether or not aggregation was enabled above.
+        // The nominal grouping column groups the areas (the color column takes numbers only),
+        // whether or not aggregation was enabled above.
         if (colorColumnName != null) {
-            additionalColumns.put(PLOT_COLUMN_TREEMAP_COLOR, colorColumnName);
+            additionalColumns.put(PLOT_COLUMN_TREEMAP_GROUP, colorColumnName);
         }
         plotConfig.setAdditionalColumns(additionalColumns);
     }
