@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.solrevex.SolreVex;
 import com.solrevex.example.Attribute;
+import com.solrevex.example.AttributeWeights;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.utils.ExampleSetBuilder;
@@ -21,7 +22,12 @@ import com.solrevex.extension.Launcher;
 import com.solrevex.extension.html5charts.charts.HTML5ChartProvider;
 import com.solrevex.extension.html5charts.charts.HTML5ChartRegistry;
 import com.solrevex.extension.html5charts.charts.adapter.ChartDataAdapterFactory;
+import com.solrevex.extension.html5charts.charts.adapter.impl.aw.ChartDataForAttributeWeights;
 import com.solrevex.extension.html5charts.charts.adapter.impl.es.ChartDataForExampleSet;
+import com.solrevex.extension.html5charts.charts.adapter.impl.km.ChartDataForKernelModel;
+import com.solrevex.extension.html5charts.charts.adapter.impl.nm.ChartDataForNumericalMatrix;
+import com.solrevex.extension.html5charts.charts.data.ChartDataColumn;
+import com.solrevex.extension.html5charts.charts.exceptions.ChartConfigurationException;
 import com.solrevex.extension.html5charts.charts.configuration.ChartConfiguration;
 import com.solrevex.extension.html5charts.charts.data.ChartData;
 import com.solrevex.extension.html5charts.charts.implementations.html5.HTML5HighChartsProvider;
@@ -29,6 +35,8 @@ import com.solrevex.extension.html5charts.charts.plot.provider.PlotProvider;
 import com.solrevex.extension.html5charts.charts.plot.util.PlotConfigUtilities;
 import com.solrevex.extension.html5charts.charts.util.ChartConfigUtilities;
 import com.solrevex.extension.html5charts.charts.util.HTML5ChartDescriptionContainer;
+import com.solrevex.operator.learner.functions.kernel.KernelModel;
+import com.solrevex.operator.visualization.dependencies.NumericalMatrix;
 import com.solrevex.tools.Ontology;
 
 /** The chart engine from behind the refused init: every plot type on a small example set. */
@@ -40,6 +48,9 @@ class ChartsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		if (data != null) {
+			return;
+		}
 		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
 		registerBehindTheCheck();
 		exampleSet = exampleSet();
@@ -53,6 +64,9 @@ class ChartsTest {
 		} catch (UnsupportedOperationException e) {
 			HTML5ChartRegistry.INSTANCE.registerChartProvider(new HTML5HighChartsProvider());
 			ChartDataAdapterFactory.INSTANCE.registerAdapter(ExampleSet.class, ChartDataForExampleSet::new);
+			ChartDataAdapterFactory.INSTANCE.registerAdapter(AttributeWeights.class, ChartDataForAttributeWeights::new);
+			ChartDataAdapterFactory.INSTANCE.registerAdapter(NumericalMatrix.class, ChartDataForNumericalMatrix::new);
+			ChartDataAdapterFactory.INSTANCE.registerAdapter(KernelModel.class, ChartDataForKernelModel::new);
 		}
 	}
 
@@ -101,6 +115,127 @@ class ChartsTest {
 			}
 			String page = provider.getPageCreator().createChartPageHTML5(container);
 			assertTrue(page.contains("Highcharts.chart('html5chart0', {"), type);
+		}
+	}
+
+	@Test
+	void configurationJsonBothWays() throws Exception {
+		ChartConfiguration config = HTML5ChartRegistry.INSTANCE.getChartProvider().createSuggestedDefaultConfiguration(data, true,
+				PlotConfigUtilities.INSTANCE.getAllPlotTypes());
+		config.getTitleConfiguration().setTitle("Rows");
+		config.getPlotConfigurations().get(0).getTypeSpecificConfiguration().setValue("jitter_amount", 2);
+		String json = ChartConfigUtilities.INSTANCE.createJsonFromConfiguration(config, false);
+		assertEquals(config, ChartConfigUtilities.INSTANCE.createConfigurationFromJson(json));
+		// a newer writer's fields are passed over
+		ChartConfiguration read = ChartConfigUtilities.INSTANCE.createConfigurationFromJson("{\"mapConfiguration\":{\"mapKey\":\"custom/world\"},"
+				+ "\"plotConfigurations\":[{\"columns\":[\"y\"],\"plotType\":\"column\",\"yaxisId\":\"y1\","
+				+ "\"styleConfiguration\":{\"interactive\":true,\"lineWidth\":3.0}}],\"yaxisConfigurations\":[{\"id\":\"y1\"}],"
+				+ "\"xaxisConfiguration\":{\"id\":\"x1\",\"column\":\"name\"}}");
+		assertEquals("column", read.getPlotConfigurations().get(0).getPlotType());
+		assertEquals("y1", read.getPlotConfigurations().get(0).getYAxisId());
+		assertEquals(3.0, read.getPlotConfigurations().get(0).getStyleConfiguration().getLineWidth());
+		assertEquals("name", read.getXAxisConfiguration().getColumn());
+		assertEquals(1, HTML5ChartRegistry.INSTANCE.getChartProvider().createChartDescriptionContainer(read, data, null).getNumberOfCharts());
+	}
+
+	@Test
+	void badConfigurationsGiveTheirErrorKeys() throws Exception {
+		HTML5ChartProvider provider = HTML5ChartRegistry.INSTANCE.getChartProvider();
+		ChartConfiguration config = ChartConfigUtilities.INSTANCE.createEmptyChartConfiguration();
+		config.setPlotConfigurations(new ArrayList<>(List.of(ChartConfigUtilities.INSTANCE.createEmptyPlotConfiguration("line"))));
+		assertEquals("data_missing", key(() -> provider.verifyChartConfiguration(config, null)));
+		assertEquals("plot.no_columns", key(() -> provider.verifyChartConfiguration(config, data)));
+		config.getPlotConfigurations().get(0).setColumns(List.of("y", "nothing"));
+		assertEquals("plot.column_missing", key(() -> provider.verifyChartConfiguration(config, data)));
+		config.getPlotConfigurations().get(0).setColumns(List.of("y"));
+		config.getXAxisConfiguration().setColumn("nothing");
+		assertEquals("column_missing.x_axis", key(() -> provider.verifyChartConfiguration(config, data)));
+		config.getXAxisConfiguration().setColumn(null);
+		config.getPlotConfigurations().get(0).setPlotType("radar");
+		assertEquals("plot.type_unknown", key(() -> provider.verifyChartConfiguration(config, data)));
+	}
+
+	private static String key(org.junit.jupiter.api.function.Executable check) {
+		return assertThrows(ChartConfigurationException.class, check).getKey();
+	}
+
+	@Test
+	void weightsMatrixAndKernelModelGiveChartData() throws Exception {
+		AttributeWeights weights = new AttributeWeights();
+		weights.setWeight("a", 0.25);
+		weights.setWeight("b", 0.75);
+		NumericalMatrix matrix = new NumericalMatrix("Correlation", new String[] { "a", "b" }, new double[][] { { 1, 0.5 }, { 0.5, 1 } }, true);
+		KernelModel model = new SupportVectors(exampleSet);
+		for (Object object : new Object[] { weights, matrix, model }) {
+			ChartData objectData = ChartDataAdapterFactory.INSTANCE.forObject(object);
+			ChartConfiguration config = HTML5ChartRegistry.INSTANCE.getChartProvider().createSuggestedDefaultConfiguration(objectData,
+					false, PlotConfigUtilities.INSTANCE.getAllPlotTypes());
+			assertTrue(HTML5ChartRegistry.INSTANCE.getChartProvider().createChartDescriptionContainer(config, objectData, null)
+					.getChartDescription(0).startsWith("{"), object.getClass().getSimpleName());
+		}
+		ChartData weightData = ChartDataAdapterFactory.INSTANCE.forObject(weights);
+		assertEquals("b", weightData.getRow(0).getValueAsString(weightData.getAllColumns().get(0)));
+		ChartData svData = ChartDataAdapterFactory.INSTANCE.forObject(model);
+		assertEquals(List.of("x", "y", "label", "support vector"), svData.getAllColumns().stream().map(ChartDataColumn::getName).toList());
+		assertEquals(3, svData.size());
+		assertEquals("no", svData.getRow(1).getValueAsString(svData.getColumn("support vector")));
+		assertEquals("b", svData.getRow(2).getValueAsString(svData.getLabelColumn()));
+		assertEquals(2, svData.getLabelColumn().getStatistics().getDistinctNominalValueCount());
+		assertEquals(-1.5, svData.getRow(2).getValue(svData.getColumn("y")));
+	}
+
+	/** Three support vectors over x and y, labels a, a, b; the second with alpha 0. */
+	private static final class SupportVectors extends KernelModel {
+
+		private static final long serialVersionUID = 1L;
+
+		SupportVectors(ExampleSet exampleSet) {
+			super(exampleSet);
+		}
+
+		@Override
+		public boolean isClassificationModel() {
+			return true;
+		}
+
+		@Override
+		public int getNumberOfSupportVectors() {
+			return 3;
+		}
+
+		@Override
+		public int getNumberOfAttributes() {
+			return 2;
+		}
+
+		@Override
+		public String[] getAttributeConstructions() {
+			return new String[] { "x", "y" };
+		}
+
+		@Override
+		public double getAttributeValue(int supportVector, int attribute) {
+			return attribute == 0 ? supportVector : -supportVector * 0.75;
+		}
+
+		@Override
+		public String getClassificationLabel(int supportVector) {
+			return supportVector < 2 ? "a" : "b";
+		}
+
+		@Override
+		public double getRegressionLabel(int supportVector) {
+			return Double.NaN;
+		}
+
+		@Override
+		public double getAlpha(int supportVector) {
+			return supportVector == 1 ? 0 : 0.5;
+		}
+
+		@Override
+		public ExampleSet performPrediction(ExampleSet exampleSet, Attribute predictedLabel) {
+			return exampleSet;
 		}
 	}
 }

@@ -129,7 +129,7 @@ public class VisualizationReportable implements Renderable {
 	 * @return the browser showing the chart page, null before {@link #prepareRendering()} and after
 	 * {@link #finishRendering()}
 	 */
-	Browser getBrowser() {
+	public Browser getBrowser() {
 		return browser;
 	}
 }
