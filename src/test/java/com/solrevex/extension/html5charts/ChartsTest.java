@@ -2,9 +2,11 @@ package com.solrevex.extension.html5charts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,11 @@ import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.utils.ExampleSetBuilder;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.html5charts.gui.ChartConfigurationProvider;
+import com.solrevex.extension.html5charts.gui.renderer.VisualizationReportable;
+import com.teamdev.jxbrowser.frame.Frame;
+import com.teamdev.jxbrowser.js.JsObject;
+import com.teamdev.jxbrowser.view.swing.graphics.BitmapUtil;
 import com.solrevex.extension.html5charts.charts.HTML5ChartProvider;
 import com.solrevex.extension.html5charts.charts.HTML5ChartRegistry;
 import com.solrevex.extension.html5charts.charts.adapter.ChartDataAdapterFactory;
@@ -182,6 +189,47 @@ class ChartsTest {
 		assertEquals("b", svData.getRow(2).getValueAsString(svData.getLabelColumn()));
 		assertEquals(2, svData.getLabelColumn().getStatistics().getDistinctNominalValueCount());
 		assertEquals(-1.5, svData.getRow(2).getValue(svData.getColumn("y")));
+	}
+
+	@Test
+	void reportableDrawsTheChartOnceThePageCountsItReady() throws Exception {
+		ChartConfiguration config = HTML5ChartRegistry.INSTANCE.getChartProvider().createSuggestedDefaultConfiguration(data, false,
+				PlotConfigUtilities.INSTANCE.getAllPlotTypes());
+		VisualizationReportable reportable = new VisualizationReportable(new ChartConfigurationProvider() {
+
+			@Override
+			public ChartData getData() {
+				return data;
+			}
+
+			@Override
+			public ChartConfiguration getConfiguration() {
+				return config;
+			}
+		});
+		assertEquals(400, reportable.getRenderWidth(400));
+		assertEquals(300, reportable.getRenderHeight(300));
+		Thread preparing = new Thread(reportable::prepareRendering);
+		preparing.start();
+		long end = System.currentTimeMillis() + 10_000;
+		while ((reportable.getBrowser() == null || reportable.getBrowser().mainFrame().isEmpty()) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		Frame page = reportable.getBrowser().mainFrame().orElseThrow();
+		assertTrue(page.html().contains("var solrevex_chart_ready = 0;"));
+		Thread.sleep(200);
+		assertTrue(preparing.isAlive(), "waits for the chart to be drawn");
+		// the chart's load callback, as the page runs it
+		page.<JsObject>executeJavaScript("window").putProperty("solrevex_chart_ready", 1);
+		preparing.join(5_000);
+		assertFalse(preparing.isAlive());
+
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		reportable.render(image.getGraphics(), 400, 300);
+		BufferedImage bitmap = BitmapUtil.toBufferedImage(reportable.getBrowser().bitmap());
+		assertEquals(List.of(400, 300), List.of(bitmap.getWidth(), bitmap.getHeight()));
+		reportable.finishRendering();
+		assertNull(reportable.getBrowser());
 	}
 
 	/** Three support vectors over x and y, labels a, a, b; the second with alpha 0. */
