@@ -122,6 +122,8 @@ class ChartsTest {
 			}
 			String page = provider.getPageCreator().createChartPageHTML5(container);
 			assertTrue(page.contains("Highcharts.chart('html5chart0', {"), type);
+			// the libraries and the project's plugins are inlined
+			assertTrue(page.contains("jQuery v3.3.1") && page.contains("Highcharts JS v8.2.2") && page.contains("solrevex_chart_events"), type);
 		}
 	}
 
