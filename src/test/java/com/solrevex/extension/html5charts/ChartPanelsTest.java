@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
@@ -28,6 +31,7 @@ import com.solrevex.extension.html5charts.charts.data.ChartData;
 import com.solrevex.extension.html5charts.charts.implementations.html5.plot.plots.HTML5Scatter3DPlotProvider;
 import com.solrevex.extension.html5charts.charts.plot.util.PlotConfigUtilities;
 import com.solrevex.extension.html5charts.charts.util.ChartConfigUtilities;
+import com.solrevex.extension.html5charts.charts.util.ProgressMonitor;
 import com.solrevex.extension.html5charts.gui.ChartConfigurationEventDistributor;
 import com.solrevex.extension.html5charts.gui.ChartConfigurationProvider;
 import com.solrevex.extension.html5charts.gui.chart.ChartControlPanel;
@@ -128,6 +132,51 @@ class ChartPanelsTest {
 				display.disposeChartPanel();
 				frame.dispose();
 			});
+		}
+	}
+
+	@Test
+	void disposingWhileTheChartUpdatesRaisesNoNullPointer() throws Exception {
+		ChartConfiguration config = HTML5ChartRegistry.INSTANCE.getChartProvider().createSuggestedDefaultConfiguration(data, false,
+				PlotConfigUtilities.INSTANCE.getAllPlotTypes());
+		EventListenerList listeners = new EventListenerList();
+		ChartConfigurationEventDistributor distributor = () -> listeners;
+		ChartDisplayPanel display = new ChartDisplayPanel(new ChartConfigurationProvider() {
+
+			@Override
+			public ChartData getData() {
+				return data;
+			}
+
+			@Override
+			public ChartConfiguration getConfiguration() {
+				return config;
+			}
+		}, distributor);
+		// what disposeChartPanel does to the panel's last progress monitor, from another thread, over and over
+		Field last = ChartDisplayPanel.class.getDeclaredField("lastProgressMonitor");
+		last.setAccessible(true);
+		AtomicReference<ProgressMonitor> done = new AtomicReference<>();
+		AtomicBoolean stop = new AtomicBoolean();
+		Thread disposer = new Thread(() -> {
+			try {
+				while (!stop.get()) {
+					last.set(display, done);
+					last.set(display, null);
+				}
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		disposer.start();
+		try {
+			for (int i = 0; i < 1000; i++) {
+				distributor.fireSettingChangedEvent();
+			}
+		} finally {
+			stop.set(true);
+			disposer.join();
+			display.disposeChartPanel();
 		}
 	}
 

@@ -125,7 +125,7 @@ public class ChartDisplayPanel extends JPanel {
 		// then ends that run's thread.
 		AtomicReference<ProgressMonitor> lastReference = lastProgressMonitor;
 		if (lastReference != null) {
-			ProgressMonitor lPM = lastProgressMonitor.get();
+			ProgressMonitor lPM = lastReference.get();
 			if (lPM != null) {
 				lPM.abort();
 			}
