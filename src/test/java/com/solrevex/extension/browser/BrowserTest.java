@@ -5,12 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,8 +26,13 @@ import org.junit.jupiter.api.Test;
 import com.solrevex.SolreVex;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.browser.gui.BrowserComponent;
+import com.solrevex.extension.browser.gui.BrowserPanel;
+import com.solrevex.extension.browser.gui.DeveloperToolsDialog;
 import com.solrevex.extension.browser.gui.HTML5ComponentFactory;
 import com.solrevex.extension.browser.util.BrowserUtilities;
+import com.solrevex.extension.window.WindowDriver;
+import com.solrevex.gui.MainFrame;
+import com.solrevex.gui.tools.SwingTools;
 import com.solrevex.tools.FileSystemService;
 import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.engine.RenderingMode;
@@ -77,6 +90,67 @@ class BrowserTest {
 		browser.navigation().loadUrl("resources://com/solrevex/extension/browser/page.html");
 		assertEquals("<p>static</p>", page(browser));
 		component.close();
+	}
+
+	@Test
+	void panelShowsItsIndexAndDeveloperToolsOpenForIt() throws Exception {
+		BrowserPanel panel = new BrowserPanel() {
+
+			{
+				updateBrowser(false);
+			}
+
+			@Override
+			protected String getIndexPath() {
+				return "com/solrevex/extension/browser/page.html";
+			}
+
+			@Override
+			protected String getDevelopmentLiveReloadLookupPath() {
+				return "livereload://src/test/resources/";
+			}
+
+			@Override
+			protected String getLogPrefix() {
+				return "Test panel";
+			}
+		};
+		Browser browser = ((BrowserView) panel.getBrowserComponent().getComponent()).getBrowser();
+		assertTrue(page(browser).contains("served"));
+
+		MainFrame frame = SwingTools.invokeAndWaitWithResult(MainFrame::new);
+		DeveloperToolsDialog.registerInHelpMenu(frame);
+		JMenuItem item = frame.getHelpMenu().getItem(frame.getHelpMenu().getItemCount() - 1);
+		SwingTools.invokeAndWait(item::doClick);
+		WindowDriver.waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof DeveloperToolsDialog && w.isShowing()),
+				"the developer tools dialog opens");
+		DeveloperToolsDialog dialog = (DeveloperToolsDialog) Arrays.stream(Window.getWindows())
+				.filter(w -> w instanceof DeveloperToolsDialog && w.isShowing()).findFirst().orElseThrow();
+		List<JLabel> labels = new ArrayList<>();
+		collect(dialog.getContentPane(), JLabel.class, labels);
+		int row = labels.stream().map(JLabel::getText).toList().indexOf("Resource page");
+		assertTrue(row >= 0);
+		List<JButton> buttons = new ArrayList<>();
+		collect(dialog.getContentPane(), JButton.class, buttons);
+		// the rows' buttons come in the rows' order, the close button last
+		SwingTools.invokeAndWait(() -> buttons.get(row).doClick());
+		WindowDriver.waitFor(() -> browser.devTools().isShown(), "the browser's developer tools are shown");
+		SwingTools.invokeAndWait(() -> {
+			dialog.dispose();
+			frame.dispose();
+		});
+		panel.dispose();
+	}
+
+	private static <T> void collect(Container container, Class<T> type, List<T> found) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
+			}
+			if (c instanceof Container) {
+				collect((Container) c, type, found);
+			}
+		}
 	}
 
 	@Test
