@@ -46,10 +46,6 @@ public final class Engine {
 		return observers.on(eventClass, observer);
 	}
 
-	public boolean isClosed() {
-		return closed;
-	}
-
 	public void close() {
 		for (Browser browser : browsers()) {
 			browser.close();

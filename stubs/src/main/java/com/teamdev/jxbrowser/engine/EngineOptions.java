@@ -24,20 +24,8 @@ public final class EngineOptions {
 		return new Builder(renderingMode);
 	}
 
-	public RenderingMode renderingMode() {
-		return builder.renderingMode;
-	}
-
 	public Map<Scheme, InterceptUrlRequestCallback> schemes() {
 		return Collections.unmodifiableMap(builder.schemes);
-	}
-
-	public Path userDataDir() {
-		return builder.userDataDir;
-	}
-
-	public String licenseKey() {
-		return builder.licenseKey;
 	}
 
 	public static final class Builder {

@@ -23,8 +23,4 @@ public final class JsObject {
 	public <T> Optional<T> property(String name) {
 		return Optional.ofNullable((T) properties.get(name));
 	}
-
-	public List<String> propertyNames() {
-		return new ArrayList<>(properties.keySet());
-	}
 }

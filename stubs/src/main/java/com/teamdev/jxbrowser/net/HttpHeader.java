@@ -14,12 +14,4 @@ public final class HttpHeader {
 	public static HttpHeader of(String name, String value) {
 		return new HttpHeader(name, value);
 	}
-
-	public String name() {
-		return name;
-	}
-
-	public String value() {
-		return value;
-	}
 }

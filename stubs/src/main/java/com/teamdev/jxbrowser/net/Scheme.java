@@ -22,10 +22,6 @@ public final class Scheme {
 		return SCHEMES.computeIfAbsent(name.toLowerCase(Locale.ROOT), Scheme::new);
 	}
 
-	public String name() {
-		return name;
-	}
-
 	@Override
 	public String toString() {
 		return name;

@@ -27,16 +27,8 @@ public final class UrlRequestJob {
 		completed = true;
 	}
 
-	public synchronized boolean isCompleted() {
-		return completed;
-	}
-
 	public HttpStatus status() {
 		return options.status;
-	}
-
-	public List<HttpHeader> httpHeaders() {
-		return Collections.unmodifiableList(options.headers);
 	}
 
 	public synchronized byte[] body() {

@@ -11,8 +11,4 @@ public final class DragAndDrop {
 	public void disable() {
 		enabled = false;
 	}
-
-	public boolean isEnabled() {
-		return enabled;
-	}
 }
