@@ -1,4 +1,5 @@
-// Stand-in for the SolreVex Studio core: the settings' listeners, told through the settings service.
+// Stand-in for the SolreVex Studio core: settings read by key (the values that ParameterService holds), and their
+// listeners, told through the settings service.
 package com.solrevex.settings;
 
 import com.solrevex.tools.ParameterService;
@@ -7,6 +8,10 @@ import com.solrevex.tools.parameter.ParameterChangeListener;
 public final class Settings {
 
 	private Settings() {}
+
+	public static String getSetting(String key) {
+		return ParameterService.getParameterValue(key);
+	}
 
 	public static void addSettingsListener(SettingsListener listener) {
 		ParameterService.registerParameterChangeListener(new ParameterChangeListener() {

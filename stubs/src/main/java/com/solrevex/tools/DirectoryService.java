@@ -1,10 +1,16 @@
-// Stand-in for the SolreVex Studio core: the studio's folders.
+// Stand-in for the SolreVex Studio core: the studio's folders: extension work folders and the internal cache in the user
+// folder, and the installation folder (the setting solrevex.home, else the working folder).
 package com.solrevex.tools;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 public final class DirectoryService {
+
+	public static final String INTERNAL_CACHE_BROWSER = "browser";
 
 	private DirectoryService() {}
 
@@ -13,5 +19,14 @@ public final class DirectoryService {
 		File dir = new File(new File(FileSystemService.getUserSolreVexDir(), "workspace"), extensionId);
 		dir.mkdirs();
 		return dir.toPath();
+	}
+
+	public static Path resolveInternalCacheDir(String name) throws IOException {
+		return Files.createDirectories(FileSystemService.getUserSolreVexDir().toPath().resolve("internal cache").resolve(name));
+	}
+
+	public static Path resolveInstallationDir(String first, String... more) {
+		String home = ParameterService.getParameterValue("solrevex.home");
+		return Paths.get(home == null ? "." : home).resolve(Paths.get(first, more));
 	}
 }

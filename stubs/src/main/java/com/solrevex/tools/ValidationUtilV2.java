@@ -13,15 +13,14 @@ public final class ValidationUtilV2 {
 		return object;
 	}
 
-	public static <T> T requireNonNull(T object) {
-		return Objects.requireNonNull(object);
-	}
-
-	/** The text, where it is neither null nor blank. */
 	public static String requireNonEmptyString(String text, String name) {
-		if (text == null || text.isBlank()) {
-			throw new IllegalArgumentException(name + " must not be empty");
+		if (text == null || text.isEmpty()) {
+			throw new IllegalArgumentException(name + " must not be null or empty");
 		}
 		return text;
+	}
+
+	public static <T> T requireNonNull(T object) {
+		return Objects.requireNonNull(object);
 	}
 }

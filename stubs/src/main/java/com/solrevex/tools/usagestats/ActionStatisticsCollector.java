@@ -17,6 +17,30 @@ public enum ActionStatisticsCollector {
 		LogService.getRoot().log(Level.FINE, "Usage: {0} {1} {2}", new Object[] { type, value, arg });
 	}
 
+	public void logHTML5VisualizationBrowserSetupTestStarted(String test) {
+		log("html5_visualization", "browser_setup_test_started", test);
+	}
+
+	public void logHTML5VisualizationBrowserSetupTestFinished(String test, boolean success) {
+		log("html5_visualization", "browser_setup_test_finished", test + "|" + success);
+	}
+
+	public void logHTML5VisualizationBrowserException(Throwable t) {
+		log("html5_visualization", "browser_exception", String.valueOf(t));
+	}
+
+	public void logHTML5VisualizationSuccess(java.util.List<String> plotTypes) {
+		log("html5_visualization", "success", String.valueOf(plotTypes));
+	}
+
+	public void logHTML5VisualizationFailure(java.util.List<String> plotTypes, Throwable t) {
+		log("html5_visualization", "failure", plotTypes + "|" + t);
+	}
+
+	public void logHTML5VisualizationException(java.util.List<String> plotTypes, Throwable t) {
+		log("html5_visualization", "exception", plotTypes + "|" + t);
+	}
+
 	public void logRowLimitExceeded() {
 		log("row-limit", "exceeded", null);
 	}
