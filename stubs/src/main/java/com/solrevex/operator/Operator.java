@@ -202,6 +202,11 @@ public abstract class Operator implements ParameterHandler {
 		getLogger().log(Level.parse(String.valueOf(level)), getName() + ": " + message);
 	}
 
+	/** Logs the message as a note. */
+	public void log(String message) {
+		logNote(message);
+	}
+
 	// --- parameters ---
 
 	/** The parameter types of this operator; subclasses add theirs to the list of the super class. */

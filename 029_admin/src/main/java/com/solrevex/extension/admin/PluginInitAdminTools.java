@@ -36,9 +36,9 @@ public final class PluginInitAdminTools {
 		// GUI providers are keyed by the handler's type string, so they attach to the handlers
 		// registered in initPlugin only if those types match.
 		ConnectionGUIRegistry.INSTANCE.registerGUIProvider(new RTSAConnectionGUIProvider(),
-				RTSAConnectionHandler.getINSTANCE().getType());
+				RTSAConnectionHandler.getInstance().getType());
 		ConnectionGUIRegistry.INSTANCE.registerGUIProvider(new AIHubConnectionGUIProvider(),
-				AIHubConnectionHandler.getINSTANCE().getType());
+				AIHubConnectionHandler.getInstance().getType());
 	}
 
 	/**

@@ -103,6 +103,15 @@ public abstract class AbstractAIHubAPIOperator extends Operator {
 	}
 
 	/**
+	 * Sends a Get request to the provided {@code endpoint} once the given operator has not been stopped, and returns the {@link ResponseBody}
+	 */
+	protected ResponseBody runGetRequest(final String endpoint, final Operator operator) throws AdminToolsException, OperatorException {
+		AssertUtility.notNull(operator, "'operator' cannot be null");
+		operator.checkForStop();
+		return runGetRequest(endpoint);
+	}
+
+	/**
 	 * Sends a Delete request to the provided {@code endpoint} and returns the {@link ResponseBody}
 	 */
 	protected ResponseBody runDeleteRequest(final String endpoint) throws AdminToolsException, OperatorException {

@@ -7,7 +7,6 @@ import com.solrevex.extension.admin.operator.aihubapi.AbstractAIHubAPIOperator;
 import com.solrevex.extension.admin.operator.aihubapi.exceptions.AdminToolsException;
 import com.solrevex.extension.admin.rest.RequestPath;
 import com.solrevex.extension.admin.rest.RestUtility;
-import com.solrevex.extension.admin.rest.responses.aihub.JobsResponses;
 import com.solrevex.extension.admin.rest.responses.aihub.ProjectsResponses;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
@@ -84,11 +83,11 @@ public class GetProjectsOperator extends AbstractAIHubAPIOperator {
 
     @Override
     public List<String> getColumnLabels() {
-        return JobsResponses.columnLabels;
+        return ProjectsResponses.columnLabels;
     }
 
     @Override
     public List<Column.TypeId> getColumnTypes() {
-        return JobsResponses.columnTypes;
+        return ProjectsResponses.columnTypes;
     }
 }

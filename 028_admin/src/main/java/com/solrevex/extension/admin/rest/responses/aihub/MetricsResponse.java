@@ -18,7 +18,7 @@ public class MetricsResponse {
 	/**
 	 * Labels align by index with columnTypes and with the writer positions 0 to 7 in toTable.
 	 */
-	public static List<String> columnLabels = Arrays.asList("MaxMemory","UsedMemory","TotalAllocatedMemory","SystemCPULoad"," ProcessCPULoad","Timestamp","TotalSpace","FreeSpace");
+	public static List<String> columnLabels = Arrays.asList("MaxMemory","UsedMemory","TotalAllocatedMemory","SystemCPULoad","ProcessCPULoad","Timestamp","TotalSpace","FreeSpace");
 	public static List<Column.TypeId> columnTypes = Arrays.asList(Column.TypeId.REAL,Column.TypeId.REAL,Column.TypeId.REAL,Column.TypeId.REAL,Column.TypeId.REAL,Column.TypeId.DATE_TIME,Column.TypeId.REAL,Column.TypeId.REAL);
 
 	/**

@@ -1,0 +1,200 @@
+package com.solrevex.extension.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solrevex.SolreVex;
+import com.solrevex.extension.Launcher;
+import com.solrevex.repository.RepositoryManager;
+import com.solrevex.repository.local.LocalRepository;
+
+/**
+ * The admin operators run from the start against loopback servers: an AI Hub of version 10 and one of version 9
+ * ({@link AdminServer}), whose RTSA part serves the RTSA operators; connections hub10, hub9 and rtsa are stored in the
+ * repository "admin_test".
+ */
+class AdminToolsTest {
+
+	@TempDir
+	static Path dir;
+
+	static AdminServer v10;
+	static AdminServer v9;
+	private static LocalRepository repository;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+		v10 = new AdminServer(true);
+		v9 = new AdminServer(false);
+		Files.createDirectories(dir.resolve("repo"));
+		repository = new LocalRepository("admin_test", dir.resolve("repo").toFile());
+		RepositoryManager.getInstance(null).addRepository(repository);
+		hub("hub10", v10, "aihub.authentication=basic_auth\naihub.user_name=admin\naihub.password=secret");
+		hub("hub10token", v10, "aihub.authentication=token\naihub.token=offline-1");
+		hub("hub9", v9, "aihub.authentication=basic_auth\naihub.user_name=admin\naihub.password=secret");
+		Files.writeString(dir.resolve("repo/rtsa" + LocalRepository.CONNECTION_SUFFIX), "type=admin:rtsa\nrtsa.server_url="
+				+ v10.url("/rtsa/") + "\nrtsa.authentication=basic_auth\nrtsa.user_name=admin\nrtsa.password=secret\n");
+	}
+
+	static void hub(String name, AdminServer server, String auth) throws Exception {
+		Files.writeString(dir.resolve("repo/" + name + LocalRepository.CONNECTION_SUFFIX), "type=admin:aihub\naihub.server_url="
+				+ server.url("/") + "\n" + auth + "\n");
+	}
+
+	@AfterAll
+	static void stop() {
+		RepositoryManager.getInstance(null).removeRepository(repository);
+		v10.stop();
+		v9.stop();
+	}
+
+	/**
+	 * Runs admin:operator with the parameters on the stored connection (to its port conPort), the first input file's
+	 * table on "exa"; its output port as result 1. The printed lines, and "exit N".
+	 */
+	static List<String> run(String connection, String operator, String conPort, String output, String parameters)
+			throws Exception {
+		Path process = Files.writeString(Files.createTempFile(dir, "process", ".xml"),
+				"<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+						+ "<operator class=\"core:retrieve\" name=\"Retrieve\"><parameter key=\"repository_entry\" value=\"//admin_test/"
+						+ connection + "\"/></operator><operator class=\"admin:" + operator + "\" name=\"Op\">" + parameters
+						+ "</operator><connect from_op=\"Retrieve\" from_port=\"output\" to_op=\"Op\" to_port=\"" + conPort + "\"/>"
+						+ "<connect from_op=\"Op\" from_port=\"" + output + "\" to_port=\"result 1\"/></process></operator></process>");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int exit = Launcher.run(process.toFile(), List.of(), new PrintStream(out, true, StandardCharsets.UTF_8));
+		List<String> lines = new ArrayList<>(out.toString(StandardCharsets.UTF_8).lines().toList());
+		lines.add("exit " + exit);
+		return lines;
+	}
+
+	static List<String> hub(String connection, String operator, String parameters) throws Exception {
+		return run(connection, operator, "con", "example set", parameters);
+	}
+
+	static String p(String key, String value) {
+		return "<parameter key=\"" + key + "\" value=\"" + value + "\"/>";
+	}
+
+	static final String JOBS = "{\"content\":[{\"id\":\"j1\",\"queueName\":\"DEFAULT\",\"location\":\"/p/a\",\"state\":\"FINISHED\","
+			+ "\"ownerId\":\"admin\",\"createdAt\":1704067200000,\"duration\":5,\"usedMemory\":1,\"maxMemory\":2}],\"last\":true}";
+
+	@Test
+	void jwtOfTheIdentityProviderOnVersion10AndNoneOnVersion9() throws Exception {
+		assertEquals(List.of("token,bearer token", "jwt-1,offline-1", "exit 0"), hub("hub10", "get_jwt", ""));
+		assertEquals(List.of("token,bearer token", "jwt-1,offline-1", "exit 0"), hub("hub10token", "get_jwt", ""));
+		List<String> lines = hub("hub9", "get_jwt", "");
+		assertEquals("exit 1", lines.get(lines.size() - 1));
+		assertTrue(String.join("\n", lines).contains("Auth endpoint is not supported in v9"), lines.toString());
+	}
+
+	@Test
+	void jobsOnBothVersionPaths() throws Exception {
+		v10.reply("GET /api/v1/jobs?page=1&size=2&archive=true", 200, JOBS);
+		List<String> lines = hub("hub10", "get_jobs", p("page", "1") + p("size", "2") + p("archived", "true"));
+		assertEquals("exit 0", lines.get(2), lines.toString());
+		assertTrue(lines.get(1).startsWith("j1,DEFAULT,/p/a,FINISHED,admin,"), lines.get(1));
+		v9.reply("GET /executions/jobs?page=1&size=2", 200, JOBS);
+		assertEquals(lines, hub("hub9", "get_jobs", p("page", "1") + p("size", "2")));
+		assertEquals(AdminServer.BASIC, v9.calls.get(v9.calls.size() - 1).authorization());
+	}
+
+	@Test
+	void metricsInGigabytesAndAServerErrorFails() throws Exception {
+		long gb = 1024L * 1024 * 1024;
+		v10.reply("GET /api/v1/metrics", 200, "{\"maxMemory\":" + 4 * gb + ",\"usedMemory\":" + gb + ",\"totalAllocatedMemory\":"
+				+ 2 * gb + ",\"systemCpuLoad\":0.5,\"processCpuLoad\":0.25,\"timestamp\":0,\"totalSpace\":" + 8 * gb
+				+ ",\"freeSpace\":" + 3 * gb + "}");
+		assertEquals(List.of("MaxMemory,UsedMemory,TotalAllocatedMemory,SystemCPULoad,ProcessCPULoad,Timestamp,TotalSpace,FreeSpace",
+				"4,1,2,0.5,0.25,?,8,3", "exit 0"), hub("hub10", "get_metrics", ""));
+		v9.reply("GET /executions/metrics/resources/server", 500, "{}");
+		List<String> lines = hub("hub9", "get_metrics", "");
+		assertEquals("exit 1", lines.get(lines.size() - 1));
+		assertTrue(String.join("\n", lines).contains("Cannot parse response from AI Hub: Internal Server Error"), lines.toString());
+	}
+
+	static final String SCHEDULE = "{\"id\":\"s1\",\"ownerId\":\"admin\",\"job\":{\"location\":\"/p/a\",\"queueName\":\"DEFAULT\"},"
+			+ "\"cronExpression\":\"0 0 * * *\",\"state\":\"ACTIVE\",\"timezone\":\"UTC\"}";
+
+	@Test
+	void schedulesAreListedCreatedRunAndDeleted() throws Exception {
+		v10.reply("GET /api/v1/schedules", 200, "{\"content\":[" + SCHEDULE + "]}");
+		assertEquals(List.of("id,ownerId,location,queueName,revision,startAt,endAt,nextFireTime,previousFireTime,cronExpression,"
+				+ "state,reportError,timezone", "s1,admin,/p/a,DEFAULT,?,?,?,?,?,0 0 * * *,ACTIVE,false,UTC", "exit 0"),
+				hub("hub10", "get_schedules", ""));
+		v10.reply("POST /api/v1/schedules", 200, SCHEDULE);
+		assertEquals("s1,admin,/p/a,DEFAULT,?,?,?,?,?,0 0 * * *,ACTIVE,false,UTC",
+				hub("hub10", "create_schedule", p("location", "/p/a") + p("cron_expression", "0 0 * * *")).get(1));
+		String body = v10.calls.get(v10.calls.size() - 1).text();
+		assertTrue(body.contains("\"location\":\"/p/a\"") && body.contains("\"cronExpression\":\"0 0 * * *\""), body);
+		assertEquals(List.of("id,ownerId,location,queueName,revision,startAt,state,reportError,timezone",
+				"s1,admin,/p/a,DEFAULT,?,?,ACTIVE,false,UTC", "exit 0"), hub("hub10", "run_job", p("location", "/p/a")
+						+ "<list key=\"macros\"><parameter key=\"m\" value=\"7\"/></list>"));
+		assertTrue(v10.calls.get(v10.calls.size() - 1).text().contains("\"macros\":{\"m\":\"7\"}"));
+		v10.reply("DELETE /api/v1/schedules/s1", 204, "");
+		assertEquals(List.of("id", "s1", "exit 0"), hub("hub10", "delete_schedule", p("schedule_id", "s1")));
+		v10.reply("DELETE /api/v1/schedules/s2", 200, "{\"deleted\":\"s2\"}");
+		assertEquals(List.of("{\"deleted\":\"s2\"}", "exit 0"), hub("hub10", "delete_schedule", p("schedule_id", "s2")));
+	}
+
+	@Test
+	void logIsDecodedAndRetriedWhileBlank() throws Exception {
+		v10.reply("GET /api/v1/logs/jobs/j1", 200, "{\"jobId\":\"j1\",\"log\":\"" + java.util.Base64.getEncoder()
+				.encodeToString("line 1".getBytes(StandardCharsets.UTF_8)) + "\",\"totalLines\":1}");
+		assertEquals(List.of("id,log,truncated,totalLines", "j1,line 1,false,1", "exit 0"), hub("hub10", "get_log", p("job_id", "j1")));
+		v10.reply("GET /api/v1/logs/jobs/j2", 200, "{\"jobId\":\"j2\",\"log\":\"\"}");
+		int before = v10.calls.size();
+		List<String> lines = hub("hub10", "get_log", p("job_id", "j2") + p("maximum_retries", "2") + p("sleep_time", "1"));
+		assertTrue(String.join("\n", lines).contains("Maximum retries reached."), lines.toString());
+		assertEquals(3, v10.calls.stream().skip(before).filter(c -> c.path().endsWith("/j2")).count());
+		assertEquals(List.of("id,log,truncated,totalLines", "exit 0"), hub("hub10", "get_log", p("job_id", "j2")
+				+ p("maximum_retries", "0") + p("fail_on_error", "false")));
+	}
+
+	@Test
+	void killJobPostsEachIdAndReportsFailures() throws Exception {
+		v10.reply("POST /api/v1/jobs/stop", 200, "");
+		assertEquals(List.of("id,message", "j1,Successfully submitted message", "exit 0"),
+				hub("hub10", "kill_job", p("job_id", "j1") + p("force", "true")));
+		String body = v10.calls.get(v10.calls.size() - 1).text();
+		assertTrue(body.contains("j1") && body.contains("true"), body);
+		assertEquals(List.of("id,message", "j1,Failed to run job", "exit 0"), hub("hub9", "kill_job", p("job_id", "j1")));
+	}
+
+	@Test
+	void projectsAreListedReadAndDeleted() throws Exception {
+		String project = "{\"name\":\"dev\",\"displayName\":\"Dev\",\"description\":\"d\",\"createdAt\":0,\"cloneUrl\":\"c\",\"uid\":\"u1\","
+				+ "\"permissions\":[],\"secret\":null}";
+		v10.reply("GET /api/v1/repositories?size=1024", 200, "{\"content\":[" + project + "]}");
+		List<String> lines = hub("hub10", "get_projects", "");
+		assertEquals(List.of("name,displayName,description,createdAt,cloneUrl,uid,permissions,secret", "dev,Dev,d,?,c,u1,[],null",
+				"exit 0"), lines);
+		v9.reply("GET /executions/repositories/dev", 200, project);
+		assertEquals(lines, hub("hub9", "get_project", p("name", "dev")));
+		v10.reply("DELETE /api/v1/repositories/dev", 204, "");
+		assertEquals(List.of("name", "dev", "exit 0"), hub("hub10", "delete_project", p("project_name", "dev")));
+		assertEquals(List.of("exit 1"), hub("hub10", "delete_project", p("project_name", "gone")).subList(1, 2));
+	}
+
+	@Test
+	void projectListMetaDataNamesTheProjectColumns() throws Exception {
+		com.solrevex.operator.Operator op = com.solrevex.operator.OperatorService.createOperator("admin:get_projects");
+		op.transformMetaData();
+		com.solrevex.operator.ports.metadata.table.TableMetaData md = (com.solrevex.operator.ports.metadata.table.TableMetaData) op
+				.getOutputPorts().getPortByName("example set").getMetaData();
+		assertEquals(com.solrevex.extension.admin.rest.responses.aihub.ProjectsResponses.columnLabels, new ArrayList<>(md.labels()));
+	}
+}
