@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * A loopback AI Hub (v10 paths under /api/v1 with bearer tokens of its identity provider at /idp/token, or v9 paths
- * under /executions with basic credentials admin:secret) and an RTSA under /rtsa/. Replies are set per method and path
+ * under /executions with basic credentials admin:secret) and an RTSA under /rtsa/ (basic credentials). Replies are set per method and path
  * ({@link #reply}); requests are recorded.
  */
 class AdminServer {
@@ -74,8 +74,7 @@ class AdminServer {
 			} else {
 				send(exchange, 401, "{\"error\":\"invalid_grant\"}");
 			}
-		} else if (!path.startsWith("/rtsa/") && !(v10 ? "Bearer jwt-1" : BASIC).equals(auth)
-				|| path.startsWith("/rtsa/") && replies.containsKey("AUTH") && !BASIC.equals(auth)) {
+		} else if (!(path.startsWith("/rtsa/") || !v10 ? BASIC : "Bearer jwt-1").equals(auth)) {
 			send(exchange, 401, "");
 		} else {
 			Object[] reply = replies.get(exchange.getRequestMethod() + " " + path);

@@ -197,4 +197,90 @@ class AdminToolsTest {
 				.getOutputPorts().getPortByName("example set").getMetaData();
 		assertEquals(com.solrevex.extension.admin.rest.responses.aihub.ProjectsResponses.columnLabels, new ArrayList<>(md.labels()));
 	}
+
+	static List<String> rtsa(String operator, String output, String parameters) throws Exception {
+		return run("rtsa", operator, "rtsa_connection", output, parameters);
+	}
+
+	@Test
+	void rtsaDeploymentsLogsAndDeletion() throws Exception {
+		v10.reply("GET /rtsa/admin/deployments", 200, "{\"deployments\":[{\"basePath\":\"score\",\"continuous\":false,\"sleep\":3,"
+				+ "\"endpoints\":[{\"path\":\"churn\"}]}]}");
+		assertEquals(List.of("deployment name,endpoint path,continuous,sleep time", "score,churn,false,3", "exit 0"),
+				rtsa("rtsa_get_deployments", "exa", ""));
+		assertEquals(AdminServer.BASIC, v10.calls.get(v10.calls.size() - 1).authorization());
+		v10.reply("GET /rtsa/admin/logs", 200, "{\"logNames\":[\"scoring.log\",\"admin.log\"]}");
+		assertEquals(List.of("logNames", "scoring.log", "admin.log", "exit 0"), rtsa("rtsa_get_logs", "exa", ""));
+		v10.reply("GET /rtsa/admin/logs/scoring.log", 200, "{\"log\":[\"a\",\"b\"]}");
+		assertEquals(List.of("log", "a", "b", "exit 0"), rtsa("rtsa_get_log", "exa", ""));
+		v10.reply("DELETE /rtsa/admin/deployments/score", 200, "");
+		assertEquals("score,200", rtsa("rtsa_delete_deployment", "exa", p("deployment_name", "score")).get(1).substring(0, 9));
+	}
+
+	@Test
+	void rtsaLogOperatorsPassTheConnectionOn() throws Exception {
+		v10.reply("GET /rtsa/admin/logs", 200, "{\"logNames\":[]}");
+		v10.reply("GET /rtsa/admin/logs/scoring.log", 200, "{\"log\":[]}");
+		for (String operator : List.of("rtsa_get_logs", "rtsa_get_log")) {
+			List<String> lines = rtsa(operator, "rtsa_connection", "");
+			assertTrue(lines.get(0).startsWith("Connection"), operator + ": " + lines);
+		}
+	}
+
+	@Test
+	void rtsaCallEndpointPostsTheRowsAndReadsTheReply() throws Exception {
+		v10.reply("POST /rtsa/services/score/churn?limit=1", 200, "{\"data\":[{\"prediction\":\"yes\"}]}");
+		Path input = Files.writeString(dir.resolve("in.csv"), "a,b\n1,x\n");
+		Path process = Files.writeString(Files.createTempFile(dir, "process", ".xml"),
+				"<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+						+ "<operator class=\"core:retrieve\" name=\"Retrieve\"><parameter key=\"repository_entry\" value=\"//admin_test/rtsa\"/>"
+						+ "</operator><operator class=\"admin:rtsa_call_endpoint\" name=\"Op\">" + p("deployment_name", "score")
+						+ p("process_name", "churn") + "<list key=\"query_parameters\">" + p("limit", "1") + "</list></operator>"
+						+ "<connect from_op=\"Retrieve\" from_port=\"output\" to_op=\"Op\" to_port=\"rtsa_connection\"/>"
+						+ "<connect from_port=\"input 1\" to_op=\"Op\" to_port=\"exa\"/>"
+						+ "<connect from_op=\"Op\" from_port=\"exa\" to_port=\"result 1\"/></process></operator></process>");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(0, Launcher.run(process.toFile(), List.of(input.toFile()), new PrintStream(out, true, StandardCharsets.UTF_8)));
+		assertEquals(List.of("prediction", "yes"), out.toString(StandardCharsets.UTF_8).lines().toList());
+		assertEquals("{\"data\":[{\"a\":1.0,\"b\":\"x\"}]}", v10.calls.get(v10.calls.size() - 1).text());
+	}
+
+	@Test
+	void rtsaOutputMetaDataNamesTheResultColumns() throws Exception {
+		for (String[] operatorAndFirstColumn : new String[][]{{"rtsa_get_deployments", "deployment name"},
+				{"rtsa_delete_deployment", "deployment name"}, {"rtsa_get_logs", "logNames"}, {"rtsa_get_log", "log"}}) {
+			com.solrevex.operator.Operator op = com.solrevex.operator.OperatorService.createOperator("admin:" + operatorAndFirstColumn[0]);
+			op.transformMetaData();
+			com.solrevex.operator.ports.metadata.table.TableMetaData md = (com.solrevex.operator.ports.metadata.table.TableMetaData) op
+					.getOutputPorts().getPortByName("exa").getMetaData();
+			assertEquals(operatorAndFirstColumn[1], md.labels().iterator().next(), operatorAndFirstColumn[0]);
+		}
+	}
+
+	@Test
+	void connectionTypesTestTheirServers() throws Exception {
+		v10.reply("GET /rtsa/admin/deployments", 200, "{\"deployments\":[]}");
+		v10.reply("GET /api/v1/jobs?page=0&size=1", 200, JOBS);
+		v9.reply("GET /executions/jobs?page=0&size=1", 200, JOBS);
+		for (String[] typeAndUrl : new String[][]{{"admin:aihub", v10.url("/"), "aihub"}, {"admin:aihub", v9.url(""), "aihub"},
+				{"admin:rtsa", v10.url("/rtsa/"), "rtsa"}}) {
+			com.solrevex.connection.ConnectionHandler handler = com.solrevex.connection.ConnectionHandlerRegistry.getInstance()
+					.getHandler(typeAndUrl[0]);
+			for (String password : List.of("secret", "wrong")) {
+				String g = typeAndUrl[2];
+				com.solrevex.connection.ConnectionInformation connection = new com.solrevex.connection.ConnectionInformationBuilder(
+						new com.solrevex.connection.configuration.ConnectionConfigurationBuilder("c", typeAndUrl[0]).withKeys(g, List.of(
+								value("server_url", typeAndUrl[1]), value("authentication", "basic_auth"), value("user_name", "admin"),
+								value("password", password))).build()).build();
+				assertEquals(com.solrevex.connection.util.ValidationResult.Type.SUCCESS, handler.validate(connection).getType());
+				assertEquals(password.equals("secret") ? com.solrevex.connection.util.TestResult.Type.SUCCESS
+						: com.solrevex.connection.util.TestResult.Type.FAILURE, handler.test(
+						new com.solrevex.connection.util.TestExecutionContext<>(connection)).getType(), typeAndUrl[1] + " " + password);
+			}
+		}
+	}
+
+	static com.solrevex.connection.configuration.ConfigurationParameter value(String key, String value) {
+		return com.solrevex.connection.util.ParameterUtility.getCPBuilder(key).withValue(value).build();
+	}
 }

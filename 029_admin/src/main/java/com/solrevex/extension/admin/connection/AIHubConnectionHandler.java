@@ -10,10 +10,16 @@ import com.solrevex.connection.util.ParameterUtility;
 import com.solrevex.connection.util.TestExecutionContext;
 import com.solrevex.connection.util.TestResult;
 import com.solrevex.connection.util.ValidationResult;
+import com.solrevex.extension.admin.rest.RequestPath;
+import com.solrevex.extension.admin.rest.RestUtility;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -73,7 +79,7 @@ public class AIHubConnectionHandler implements ConnectionHandler {
 				: ValidationResult.failure("admin.aihub.validation.failure", errors);
 	}
 
-	/** Asks the server's version and, for the newer servers, a token. */
+	/** Asks the server's version, then its first job with the connection's authentication. */
 	@Override
 	public TestResult test(TestExecutionContext<ConnectionInformation> testContext) {
 		ValidationResult validation = validate(testContext.getSubject());
@@ -82,11 +88,12 @@ public class AIHubConnectionHandler implements ConnectionHandler {
 		}
 		try {
 			AIHubConnectionManager manager = new AIHubConnectionManager(new ConnectionInformationContainerIOObject(testContext.getSubject()));
-			String version = manager.getServerVersion();
-			if (AIHubConnectionManager.V10.equals(version)) {
-				manager.getAuthToken(manager.getIdentityProviderToken());
+			Request request = manager.addAuthentication(new Request.Builder().url(manager.getAIHubUrl()
+					+ RestUtility.getEndpointPath(RequestPath.JOBS, manager.getServerVersion()) + "?page=0&size=1")).build();
+			try (Response response = new OkHttpClient().newCall(request).execute()) {
+				return response.isSuccessful() ? TestResult.success("admin.aihub.test.success")
+						: TestResult.failure("admin.aihub.test.failure", response.code() + " " + response.message());
 			}
-			return TestResult.success("admin.aihub.test.success");
 		} catch (Exception e) {
 			return TestResult.failure("admin.aihub.test.failure", e.getMessage());
 		}

@@ -31,17 +31,15 @@ public abstract class AbstractRTSAOperator extends Operator {
 	public OutputPort conOutput = getOutputPorts().createPassThroughPort("rtsa_connection");
 
 	/**
-	 * Read by the metadata rule in the constructor together with columnTypes, matched by index, so
-	 * both lists must have the same length. If they stay empty, the exa output gets table metadata
-	 * with no columns.
+	 * Column labels and types that a subclass may assign, matched by index, so both lists must have
+	 * the same length.
 	 */
 	protected List<String> columnLabels = new ArrayList<>();
 	protected List<Column.TypeId> columnTypes = new ArrayList<>();
 
 
 	/**
-	 * Column names for the exa output. The metadata rule below reads the columnLabels field, not
-	 * this method.
+	 * Column names for the exa output, which the metadata rule below reads.
 	 */
 	public abstract List<String> getColumnLabels();
 
@@ -55,14 +53,13 @@ public abstract class AbstractRTSAOperator extends Operator {
 	protected AbstractRTSAOperator(final OperatorDescription description) {
 		super(description);
 		getTransformer().addPassThroughRule(conInput, conOutput);
-		// The lambda reads the fields when metadata is transformed, not when it is registered.
-		// Lists a subclass assigns after calling super are therefore picked up.
+		// The lambda reads the subclass's lists when metadata is transformed, not when it is registered.
 		getTransformer().addRule(() -> {
 			TableMetaDataBuilder builder = new TableMetaDataBuilder(0);
-			for(int i=0; i<columnLabels.size(); i++) {
+			for(int i=0; i<getColumnLabels().size(); i++) {
 				// A type list shorter than the label list throws IndexOutOfBoundsException here.
-				ColumnInfoBuilder columnInfoBuilder = new ColumnInfoBuilder(ColumnType.forId(columnTypes.get(i)));
-				builder.add(columnLabels.get(i), columnInfoBuilder.build());
+				ColumnInfoBuilder columnInfoBuilder = new ColumnInfoBuilder(ColumnType.forId(getColumnTypes().get(i)));
+				builder.add(getColumnLabels().get(i), columnInfoBuilder.build());
 			}
 			exaOut.deliverMD(builder.build());
 		});

@@ -66,8 +66,8 @@ public class CallEndpointOperator extends AbstractRTSAOperator {
      */
     public CallEndpointOperator(OperatorDescription description) {
         super(description);
-        // These are the shared response lists themselves, not copies, so the base metadata rule
-        // describes the generic webservice response columns.
+        // These are the shared response lists themselves, not copies, the same that the getters
+        // give to the base metadata rule.
         columnLabels = GenericWebserviceResponse.columnLabels;
         columnTypes = GenericWebserviceResponse.columnTypes;
         // rule sets the transformation rule of the operator that will update the meta-data output

@@ -20,8 +20,8 @@ public class DeleteDeploymentOperator extends AbstractRTSAOperator {
 
     public final static String PARAMETER_DEPLOYMENT_NAME = "deployment_name";
     /**
-     * These static fields hide the inherited instance lists of the same names. The getters below
-     * return these, while the base metadata rule reads the inherited instance lists.
+     * These static fields hide the inherited instance lists of the same names. The getters below,
+     * which the base metadata rule reads, return these.
      */
     protected static List<String> columnLabels = Arrays.asList("deployment name", "code", "Message");
 

@@ -37,8 +37,7 @@ public class GetDeploymentsOperator extends AbstractRTSAOperator {
     }
 
     /**
-     * The base metadata rule reads the columnLabels field, which this class never assigns. This
-     * getter gives the response column names.
+     * The base metadata rule reads this getter, which gives the response column names.
      */
     @Override
     public List<String> getColumnLabels() {

@@ -27,6 +27,7 @@ public class GetLogOperator extends AbstractRTSAOperator {
     @Override
     public void doWork() throws OperatorException {
         final ConnectionInformationContainerIOObject conObject = conInput.getData(ConnectionInformationContainerIOObject.class);
+        conOutput.deliver(conObject);
 
         // The log name is appended to the request path unchanged, so it must be a plain file name
         // as listed by the RTSA.

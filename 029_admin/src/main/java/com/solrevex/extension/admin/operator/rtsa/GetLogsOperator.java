@@ -22,6 +22,7 @@ public class GetLogsOperator extends AbstractRTSAOperator {
     @Override
     public void doWork() throws OperatorException {
         final ConnectionInformationContainerIOObject conObject = conInput.getData(ConnectionInformationContainerIOObject.class);
+        conOutput.deliver(conObject);
 
         LogsResponse logsResponse = RTSAApiManager.getLogs(conObject);
 
