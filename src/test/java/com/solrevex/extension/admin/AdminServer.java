@@ -1,8 +1,7 @@
 package com.solrevex.extension.admin;
 
+import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
@@ -10,13 +9,24 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jgit.http.server.GitServlet;
+import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
+import org.eclipse.jgit.transport.ReceivePack;
+import org.eclipse.jgit.transport.resolver.RepositoryResolver;
 
 /**
  * A loopback AI Hub (v10 paths under /api/v1 with bearer tokens of its identity provider at /idp/token, or v9 paths
- * under /executions with basic credentials admin:secret) and an RTSA under /rtsa/ (basic credentials). Replies are set per method and path
- * ({@link #reply}); requests are recorded.
+ * under /executions with basic credentials admin:secret) and an RTSA under /rtsa/ (basic credentials). Replies are set
+ * per method and path ({@link #reply}); requests are recorded. Git over HTTP (JGit's servlet) serves the bare
+ * repositories of a folder under /git/ (v10) or /executions/git/ (v9), with the same authentication.
  */
 class AdminServer {
 
@@ -29,20 +39,48 @@ class AdminServer {
 		}
 	}
 
-	private final HttpServer server;
+	private final Server server;
 	private final boolean v10;
 	final Map<String, Object[]> replies = new ConcurrentHashMap<>();
 	final List<Call> calls = new CopyOnWriteArrayList<>();
 
-	AdminServer(boolean v10) throws IOException {
+	AdminServer(boolean v10, File gitRepositories) throws Exception {
 		this.v10 = v10;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		connector.setPort(0);
+		server.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler();
+		GitServlet git = new GitServlet();
+		git.setRepositoryResolver((RepositoryResolver<HttpServletRequest>) (request, name) -> {
+			if (!auth().equals(request.getHeader("Authorization"))) {
+				throw new org.eclipse.jgit.transport.resolver.ServiceNotAuthorizedException();
+			}
+			try {
+				return new FileRepositoryBuilder().setGitDir(new File(gitRepositories, name)).setMustExist(true).build();
+			} catch (IOException e) {
+				throw new org.eclipse.jgit.errors.RepositoryNotFoundException(name, e);
+			}
+		});
+		git.setReceivePackFactory((request, repository) -> new ReceivePack(repository));
+		context.addServlet(new ServletHolder(git), v10 ? "/git/*" : "/executions/git/*");
+		context.addServlet(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				handle(request, response);
+			}
+		}), "/");
+		server.setHandler(context);
 		server.start();
 	}
 
+	private String auth() {
+		return v10 ? "Bearer jwt-1" : BASIC;
+	}
+
 	String url(String path) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path;
 	}
 
 	/** Sets the status and JSON body of "METHOD /path?query". */
@@ -50,48 +88,46 @@ class AdminServer {
 		replies.put(request, new Object[]{status, body});
 	}
 
-	void stop() {
-		server.stop(0);
+	void stop() throws Exception {
+		server.stop();
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getRawPath()
-				+ (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery());
-		byte[] body = exchange.getRequestBody().readAllBytes();
-		String auth = exchange.getRequestHeaders().getFirst("Authorization");
-		calls.add(new Call(exchange.getRequestMethod(), path, body, auth));
+	private void handle(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		String path = request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
+		byte[] body = request.getInputStream().readAllBytes();
+		String auth = request.getHeader("Authorization");
+		calls.add(new Call(request.getMethod(), path, body, auth));
 		String form = new String(body, StandardCharsets.UTF_8);
 		if (path.equals("/api/v1/instance") && v10 || path.equals("/api/rest/public/instance") && !v10) {
-			send(exchange, 200, "{\"productID\":\"aihub\",\"serverVersion\":\"" + (v10 ? "10.3.0" : "9.10.2") + "\"}");
+			send(response, 200, "{\"productID\":\"aihub\",\"serverVersion\":\"" + (v10 ? "10.3.0" : "9.10.2") + "\"}");
 		} else if (path.equals("/api/v1/auth/info") && v10) {
-			send(exchange, 200, "{\"studio\":{\"tokenUrl\":\"" + url("/idp/token") + "\",\"clientId\":\"studio\"},\"frontend\":{}}");
+			send(response, 200, "{\"studio\":{\"tokenUrl\":\"" + url("/idp/token") + "\",\"clientId\":\"studio\"},\"frontend\":{}}");
 		} else if (path.equals("/idp/token")) {
 			if (form.contains("grant_type=password") && form.contains("username=admin") && form.contains("password=secret")
 					&& form.contains("client_id=studio")) {
-				send(exchange, 200, "{\"refresh_token\":\"offline-1\"}");
+				send(response, 200, "{\"refresh_token\":\"offline-1\"}");
 			} else if (form.contains("grant_type=refresh_token") && form.contains("refresh_token=offline-1")) {
-				send(exchange, 200, "{\"access_token\":\"jwt-1\"}");
+				send(response, 200, "{\"access_token\":\"jwt-1\"}");
 			} else {
-				send(exchange, 401, "{\"error\":\"invalid_grant\"}");
+				send(response, 401, "{\"error\":\"invalid_grant\"}");
 			}
-		} else if (!(path.startsWith("/rtsa/") || !v10 ? BASIC : "Bearer jwt-1").equals(auth)) {
-			send(exchange, 401, "");
+		} else if (!(path.startsWith("/rtsa/") ? BASIC : auth()).equals(auth)) {
+			send(response, 401, "");
 		} else {
-			Object[] reply = replies.get(exchange.getRequestMethod() + " " + path);
+			Object[] reply = replies.get(request.getMethod() + " " + path);
 			if (reply == null) {
-				send(exchange, 404, "{\"message\":\"no " + path + "\"}");
+				send(response, 404, "{\"message\":\"no " + path + "\"}");
 			} else {
-				send(exchange, (Integer) reply[0], (String) reply[1]);
+				send(response, (Integer) reply[0], (String) reply[1]);
 			}
 		}
 	}
 
-	private static void send(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().add("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, status == 204 || bytes.length == 0 ? -1 : bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
+	private static void send(HttpServletResponse response, int status, String body) throws IOException {
+		response.setStatus(status);
+		if (!body.isEmpty()) {
+			response.setContentType("application/json");
+			response.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 }

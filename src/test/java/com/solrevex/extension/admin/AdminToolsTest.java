@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,8 +40,9 @@ class AdminToolsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
-		v10 = new AdminServer(true);
-		v9 = new AdminServer(false);
+		Files.createDirectories(dir.resolve("git"));
+		v10 = new AdminServer(true, dir.resolve("git").toFile());
+		v9 = new AdminServer(false, dir.resolve("git").toFile());
 		Files.createDirectories(dir.resolve("repo"));
 		repository = new LocalRepository("admin_test", dir.resolve("repo").toFile());
 		RepositoryManager.getInstance(null).addRepository(repository);
@@ -56,7 +59,7 @@ class AdminToolsTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
 		RepositoryManager.getInstance(null).removeRepository(repository);
 		v10.stop();
 		v9.stop();
@@ -123,7 +126,7 @@ class AdminToolsTest {
 		v9.reply("GET /executions/metrics/resources/server", 500, "{}");
 		List<String> lines = hub("hub9", "get_metrics", "");
 		assertEquals("exit 1", lines.get(lines.size() - 1));
-		assertTrue(String.join("\n", lines).contains("Cannot parse response from AI Hub: Internal Server Error"), lines.toString());
+		assertTrue(String.join("\n", lines).contains("Cannot parse response from AI Hub: Server Error"), lines.toString());
 	}
 
 	static final String SCHEDULE = "{\"id\":\"s1\",\"ownerId\":\"admin\",\"job\":{\"location\":\"/p/a\",\"queueName\":\"DEFAULT\"},"
@@ -282,5 +285,55 @@ class AdminToolsTest {
 
 	static com.solrevex.connection.configuration.ConfigurationParameter value(String key, String value) {
 		return com.solrevex.connection.util.ParameterUtility.getCPBuilder(key).withValue(value).build();
+	}
+
+	/** A bare repository dir/git/name whose one commit holds the files ("path", "text", ...). */
+	static void gitProject(String name, String... files) throws Exception {
+		File work = dir.resolve("work-" + name).toFile();
+		try (Git git = Git.init().setDirectory(work).call()) {
+			for (int i = 0; i < files.length; i += 2) {
+				Path file = work.toPath().resolve(files[i]);
+				Files.createDirectories(file.getParent());
+				Files.writeString(file, files[i + 1]);
+			}
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("start").call();
+		}
+		Git.cloneRepository().setURI(work.toURI().toString()).setDirectory(dir.resolve("git/" + name).toFile()).setBare(true)
+				.call().close();
+	}
+
+	@Test
+	void deployPushesTheDevelopmentFilesToProduction() throws Exception {
+		gitProject("dev.git", "Processes/a.rmp", "<process/>", "Connections/c.conninfo", "dev", "notes.txt", "n");
+		gitProject("prod.git", "old.txt", "o", "Connections/c.conninfo", "prod");
+		Path process = Files.writeString(Files.createTempFile(dir, "process", ".xml"),
+				"<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+						+ "<operator class=\"core:retrieve\" name=\"Dev\">" + p("repository_entry", "//admin_test/hub10") + "</operator>"
+						+ "<operator class=\"core:retrieve\" name=\"Prod\">" + p("repository_entry", "//admin_test/hub10token") + "</operator>"
+						+ "<operator class=\"admin:deploy_project\" name=\"Op\">" + p("development_project", "dev.git")
+						+ p("production_project", "prod.git") + p("deploy_connections", "false") + "</operator>"
+						+ "<connect from_op=\"Dev\" from_port=\"output\" to_op=\"Op\" to_port=\"development_connection\"/>"
+						+ "<connect from_op=\"Prod\" from_port=\"output\" to_op=\"Op\" to_port=\"production_connection\"/>"
+						+ "<connect from_op=\"Op\" from_port=\"exa\" to_port=\"result 1\"/></process></operator></process>");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(0, Launcher.run(process.toFile(), List.of(), new PrintStream(out, true, StandardCharsets.UTF_8)), out.toString());
+		List<String> lines = out.toString(StandardCharsets.UTF_8).lines().toList();
+		try (Git dev = Git.open(dir.resolve("git/dev.git").toFile()); Git prod = Git.open(dir.resolve("git/prod.git").toFile())) {
+			String devHead = dev.getRepository().resolve("HEAD").getName();
+			assertTrue(lines.get(1).startsWith("dev.git,prod.git," + v10.url("") + "," + v10.url("") + "," + devHead), lines.toString());
+			org.eclipse.jgit.revwalk.RevCommit head = prod.log().setMaxCount(1).call().iterator().next();
+			assertTrue(head.getFullMessage().endsWith("Source: " + v10.url("/git/dev.git") + " Hash: " + devHead), head.getFullMessage());
+			List<String> paths = new ArrayList<>();
+			try (org.eclipse.jgit.treewalk.TreeWalk walk = new org.eclipse.jgit.treewalk.TreeWalk(prod.getRepository())) {
+				walk.addTree(head.getTree());
+				walk.setRecursive(true);
+				while (walk.next()) {
+					paths.add(walk.getPathString() + "=" + new String(prod.getRepository().open(walk.getObjectId(0)).getBytes(),
+							StandardCharsets.UTF_8));
+				}
+			}
+			assertEquals(List.of("Connections/c.conninfo=prod", "Processes/a.rmp=<process/>", "notes.txt=n"), paths);
+		}
 	}
 }
