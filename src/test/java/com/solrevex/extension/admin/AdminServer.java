@@ -83,8 +83,8 @@ class AdminServer {
 		return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path;
 	}
 
-	/** Sets the status and JSON body of "METHOD /path?query". */
-	void reply(String request, int status, String body) {
+	/** Sets the status and JSON body (or the bytes) of "METHOD /path?query". */
+	void reply(String request, int status, Object body) {
 		replies.put(request, new Object[]{status, body});
 	}
 
@@ -118,16 +118,17 @@ class AdminServer {
 			if (reply == null) {
 				send(response, 404, "{\"message\":\"no " + path + "\"}");
 			} else {
-				send(response, (Integer) reply[0], (String) reply[1]);
+				send(response, (Integer) reply[0], reply[1]);
 			}
 		}
 	}
 
-	private static void send(HttpServletResponse response, int status, String body) throws IOException {
+	private static void send(HttpServletResponse response, int status, Object body) throws IOException {
 		response.setStatus(status);
-		if (!body.isEmpty()) {
-			response.setContentType("application/json");
-			response.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		byte[] bytes = body instanceof byte[] ? (byte[]) body : ((String) body).getBytes(StandardCharsets.UTF_8);
+		if (bytes.length > 0) {
+			response.setContentType(body instanceof byte[] ? "application/zip" : "application/json");
+			response.getOutputStream().write(bytes);
 		}
 	}
 }

@@ -336,4 +336,104 @@ class AdminToolsTest {
 			assertEquals(List.of("Connections/c.conninfo=prod", "Processes/a.rmp=<process/>", "notes.txt=n"), paths);
 		}
 	}
+
+	/** Runs add_contents_to_project from the source connection to hub10; the printed lines and "exit N". */
+	static List<String> addContents(String source, String parameters) throws Exception {
+		Path process = Files.writeString(Files.createTempFile(dir, "process", ".xml"),
+				"<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+						+ "<operator class=\"core:retrieve\" name=\"Src\">" + p("repository_entry", "//admin_test/" + source) + "</operator>"
+						+ "<operator class=\"core:retrieve\" name=\"Tar\">" + p("repository_entry", "//admin_test/hub10") + "</operator>"
+						+ "<operator class=\"admin:add_contents_to_project\" name=\"Op\">" + p("target_project_name", "prod") + parameters
+						+ "</operator><connect from_op=\"Src\" from_port=\"output\" to_op=\"Op\" to_port=\"src_aihub_connection\"/>"
+						+ "<connect from_op=\"Tar\" from_port=\"output\" to_op=\"Op\" to_port=\"tar_aihub_connection\"/>"
+						+ "<connect from_op=\"Op\" from_port=\"example set\" to_port=\"result 1\"/></process></operator></process>");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int exit = Launcher.run(process.toFile(), List.of(), new PrintStream(out, true, StandardCharsets.UTF_8));
+		List<String> lines = new ArrayList<>(out.toString(StandardCharsets.UTF_8).lines().toList());
+		lines.add("exit " + exit);
+		return lines;
+	}
+
+	/** The names in the zip that the last upload to the project prod carried. */
+	static List<String> uploadedZip() throws Exception {
+		AdminServer.Call upload = v10.calls.get(v10.calls.size() - 1);
+		assertEquals("POST /api/v1/repositories/prod/contents/master?location=/", upload.method() + " " + upload.path());
+		byte[] body = upload.body();
+		int start = 0;
+		while (!(body[start] == 'P' && body[start + 1] == 'K' && body[start + 2] == 3 && body[start + 3] == 4)) {
+			start++;
+		}
+		List<String> names = new ArrayList<>();
+		try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(body, start,
+				body.length - start))) {
+			for (java.util.zip.ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+				names.add(e.getName());
+			}
+		}
+		return names;
+	}
+
+	@Test
+	void contentsOfALocalFolderAProjectOrALegacyRepositoryArriveAsAZip() throws Exception {
+		v10.reply("POST /api/v1/repositories/prod/contents/master?location=/", 200, "{}");
+		Files.createDirectories(dir.resolve("repo/project/Processes"));
+		Files.writeString(dir.resolve("repo/project/Processes/a.rmp"), "<process/>");
+		Files.writeString(dir.resolve("repo/project/readme.txt"), "r");
+		List<String> lines = addContents("hub10", p("source_repository_type", "LOCAL")
+				+ p("source_repository_folder", "//admin_test/project"));
+		assertEquals("sourceRepositoryType,targetProjectName,targetLocation,targetRef,bytesUploaded,uploadStarted,uploadFinished",
+				lines.get(0));
+		assertTrue(lines.get(1).startsWith("LOCAL,prod,/,master,"), lines.toString());
+		assertEquals(List.of("Processes/a.rmp", "readme.txt"), uploadedZip().stream().sorted().toList());
+
+		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+			out.putNextEntry(new java.util.zip.ZipEntry("from/server.rmp"));
+			out.write(1);
+		}
+		v10.reply("GET /api/v1/repositories/dev/archive/master?location=%2F", 200, zip.toByteArray());
+		assertTrue(addContents("hub10", p("source_project_name", "dev")).get(1).startsWith("PROJECT,prod,/,master,"));
+		assertEquals(List.of("from/server.rmp"), uploadedZip());
+		v9.reply("GET /api/rest/resources//home?format=zip", 200, zip.toByteArray());
+		assertTrue(addContents("hub9", p("source_repository_type", "LEGACY") + p("source_location", "/home")).get(1)
+				.startsWith("LEGACY,prod,/,master,"));
+		assertEquals(List.of("from/server.rmp"), uploadedZip());
+		lines = addContents("hub10", p("source_repository_type", "LEGACY"));
+		assertTrue(String.join("\n", lines).contains("versions >= 10 only support"), lines.toString());
+	}
+
+	@Test
+	void accessRightsOfRemoteEntriesChangeAndVerify() throws Exception {
+		com.solrevex.repository.internal.remote.RemoteRepository remote = new com.solrevex.repository.internal.remote.RemoteRepository("remote");
+		RepositoryManager.getInstance(null).addRepository(remote);
+		try {
+			remote.createEntry("/a");
+			remote.createEntry("/b");
+			String enumeration = "<enumeration key=\"additional_entries\">" + p("entry", "//remote/b") + "</enumeration>";
+			assertEquals(List.of("exit 0"), rights(p("entry", "//remote/a") + enumeration + p("group", "analysts")
+					+ p("read", "Grant") + p("write", "Reject")));
+			for (String path : List.of("/a", "/b")) {
+				com.solrevex.repository.internal.remote.model.AccessRights right = remote.locate(path).getAccessRights().get(0);
+				assertEquals(List.of("analysts", "GRANT", "REJECT", "IGNORE"), List.of(right.getGroup(), right.getRead(),
+						right.getWrite(), right.getExecute()));
+			}
+			assertEquals(List.of("exit 0"), rights(p("entry", "//remote/a") + p("group", "analysts")));
+			assertEquals(List.of(), remote.locate("/a").getAccessRights());
+			List<String> lines = rights(p("entry", "//admin_test/hub10") + p("group", "analysts"));
+			assertEquals("exit 1", lines.get(lines.size() - 1));
+		} finally {
+			RepositoryManager.getInstance(null).removeRepository(remote);
+		}
+	}
+
+	static List<String> rights(String parameters) throws Exception {
+		Path process = Files.writeString(Files.createTempFile(dir, "process", ".xml"),
+				"<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+						+ "<operator class=\"admin:edit_access_rights\" name=\"Op\">" + parameters + "</operator></process></operator></process>");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int exit = Launcher.run(process.toFile(), List.of(), new PrintStream(out, true, StandardCharsets.UTF_8));
+		List<String> lines = new ArrayList<>(out.toString(StandardCharsets.UTF_8).lines().toList());
+		lines.add("exit " + exit);
+		return lines;
+	}
 }

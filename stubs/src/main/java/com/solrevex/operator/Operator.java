@@ -422,6 +422,16 @@ public abstract class Operator implements ParameterHandler {
 		}
 	}
 
+	/** The location of a folder that a parameter names (see {@link #getParameterAsRepositoryLocation(String)}). */
+	public com.solrevex.repository.RepositoryLocation getParameterAsRepositoryLocationFolder(String key) throws UserError {
+		return getParameterAsRepositoryLocation(key);
+	}
+
+	/** The location of a data entry that a parameter names (see {@link #getParameterAsRepositoryLocation(String)}). */
+	public com.solrevex.repository.RepositoryLocation getParameterAsRepositoryLocationData(String key, Class<?> type) throws UserError {
+		return getParameterAsRepositoryLocation(key);
+	}
+
 	/** The operator with its parameters and subprocesses as XML (all parameters set are written, defaults or not). */
 	public String getXML(boolean hideDefault) {
 		return Process.toXML(this, false);

@@ -26,4 +26,9 @@ public class ParameterTypeRepositoryLocation extends ParameterTypeString {
 	public ParameterTypeRepositoryLocation(String key, String description, boolean optional) {
 		this(key, description, true, false, true, optional, false, false);
 	}
+
+	public ParameterTypeRepositoryLocation(String key, String description, boolean allowEntries, boolean allowFolders,
+			boolean optional) {
+		this(key, description, allowEntries, allowFolders, true, optional, false, false);
+	}
 }

@@ -1,6 +1,8 @@
 // Stand-in for the SolreVex Studio core: the path of an entry in a repository.
 package com.solrevex.repository;
 
+import com.solrevex.repository.internal.remote.RemoteRepository;
+
 public class RepositoryLocation {
 
 	private final String path;
@@ -73,6 +75,45 @@ public class RepositoryLocation {
 			throw new RepositoryException("Repository " + repositoryName + " holds no entries.");
 		}
 		return repository;
+	}
+
+	/** The repository of this location held by the repository manager. */
+	public Repository getRepository() throws RepositoryException {
+		return RepositoryManager.getInstance(null).getRepository(getRepositoryName());
+	}
+
+	/** Whether the location names a data entry, a folder, or either; the stand-in locates each by its own method. */
+	public void setLocationType(RepositoryLocationType type) {
+		// the entry's kind is found by locateData and locateFolder
+	}
+
+	/** The folder at this location, or null where there is none. */
+	public Folder locateFolder() throws RepositoryException {
+		Entry entry = getRepository() instanceof RemoteRepository ? null : locateEntry();
+		return entry instanceof Folder ? (Folder) entry : null;
+	}
+
+	/** The data entry (a process, a stored object, an entry of a remote repository) at this location, or null. */
+	public DataEntry locateData() throws RepositoryException {
+		Repository repository = getRepository();
+		Entry entry = repository instanceof RemoteRepository ? ((RemoteRepository) repository).locate(getPath()) : locateEntry();
+		return entry instanceof DataEntry ? (DataEntry) entry : null;
+	}
+
+	/** The location of a data entry that a text names: absolute as it is, else relative to the operator's process. */
+	public static RepositoryLocation getRepositoryLocationData(String value, com.solrevex.operator.Operator operator, Class<?> type)
+			throws com.solrevex.operator.UserError {
+		if (value.startsWith("//")) {
+			return new RepositoryLocation(value);
+		}
+		try {
+			if (operator.getProcess() == null) {
+				throw new MalformedRepositoryLocationException("No process to resolve '" + value + "' against.");
+			}
+			return operator.getProcess().resolveRepositoryLocation(value);
+		} catch (MalformedRepositoryLocationException e) {
+			throw new com.solrevex.operator.UserError(operator, e, 319, value, e.getMessage());
+		}
 	}
 
 	/** The location of the folder holding this one. */

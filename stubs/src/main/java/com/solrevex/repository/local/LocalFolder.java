@@ -21,7 +21,7 @@ import com.solrevex.repository.ProcessEntry;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.tools.ProgressListener;
 
-class LocalFolder extends LocalEntry implements Folder {
+class LocalFolder extends SimpleFolder {
 
 	LocalFolder(LocalRepository repository, String path) {
 		super(repository, path);

@@ -46,6 +46,11 @@ public class LocalRepository implements Repository {
 		return root;
 	}
 
+	/** The repository's folder on disk. */
+	public File getFile() {
+		return root;
+	}
+
 	public Folder getRootFolder() {
 		return new LocalFolder(this, "");
 	}

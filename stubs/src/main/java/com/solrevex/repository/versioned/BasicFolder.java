@@ -15,4 +15,9 @@ public class BasicFolder {
 	public File getDirectory() {
 		return directory;
 	}
+
+	/** The folder's directory. */
+	public File getFsFolder() {
+		return directory;
+	}
 }
