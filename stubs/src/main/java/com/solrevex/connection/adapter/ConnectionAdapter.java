@@ -12,6 +12,26 @@ public abstract class ConnectionAdapter {
 
 	public abstract String getTypeId();
 
+	/** The test of the connection's values (its "Test connection" button), or null. */
+	public com.solrevex.tools.config.TestConfigurableAction getTestAction() {
+		return null;
+	}
+
+	/** Further actions on the connection. */
+	public java.util.Collection<com.solrevex.tools.config.actions.ConfigurableAction> getActions() {
+		return java.util.Collections.emptyList();
+	}
+
+	/** Forgets what the connection has cached. */
+	public void clearCache() {
+		// nothing cached
+	}
+
+	/** Releases what the connection holds. */
+	public void cleanUp() {
+		clearCache();
+	}
+
 	public void configure(Map<String, String> parameters) {
 		this.parameters.clear();
 		this.parameters.putAll(parameters);

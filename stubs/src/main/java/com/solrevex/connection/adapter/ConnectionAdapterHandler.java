@@ -138,6 +138,12 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> {
 		return types;
 	}
 
+	/** The configurable the operator's connection parameters select (see below), without a repository accessor. */
+	public static ConnectionAdapter getAdapter(Operator operator, String parameterKey, String typeId)
+			throws ConfigurationException, UndefinedParameterError {
+		return getAdapter(operator, parameterKey, typeId, null);
+	}
+
 	/**
 	 * The configurable the operator's connection parameters select: the connection entry in the repository; predefined
 	 * configurables are not kept by the stand-in.

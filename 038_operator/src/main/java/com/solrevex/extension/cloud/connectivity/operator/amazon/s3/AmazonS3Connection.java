@@ -17,8 +17,8 @@ import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.amazonaws.services.s3.model.StaticEncryptionMaterialsProvider;
+import com.solrevex.connection.adapter.ConnectionAdapter;
 import com.solrevex.tools.I18N;
-import com.solrevex.tools.config.AbstractConfigurable;
 import com.solrevex.tools.config.TestConfigurableAction;
 import com.solrevex.tools.config.actions.ActionResult;
 import com.solrevex.tools.config.actions.ConfigurableAction;
@@ -33,7 +33,7 @@ import java.util.List;
  * The {@link AmazonS3Connection} represents a connection for Amazon S3. It holds the connection
  * details, creates clients and caches bucket and folder listings.
  */
-public class AmazonS3Connection extends AbstractConfigurable {
+public class AmazonS3Connection extends ConnectionAdapter {
 
 	/**
 	 * Last client built by createConnection(); non-null means connected, and this class never

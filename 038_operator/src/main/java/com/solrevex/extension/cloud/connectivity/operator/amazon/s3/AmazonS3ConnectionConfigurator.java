@@ -1,12 +1,12 @@
 package com.solrevex.extension.cloud.connectivity.operator.amazon.s3;
 
 import com.amazonaws.regions.Regions;
+import com.solrevex.connection.adapter.ConnectionAdapterHandler;
 import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypePassword;
 import com.solrevex.parameter.ParameterTypeString;
-import com.solrevex.tools.config.AbstractConfigurator;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * This is a configurator to configure the details to connect to Amazon S3.
  */
-public class AmazonS3ConnectionConfigurator extends AbstractConfigurator<AmazonS3Connection> {
+public class AmazonS3ConnectionConfigurator extends ConnectionAdapterHandler<AmazonS3Connection> {
 
 	public static final String TYPE_ID = "cloud-amazon-s3";
 
@@ -23,6 +23,10 @@ public class AmazonS3ConnectionConfigurator extends AbstractConfigurator<AmazonS
 	public static final String PARAMETER_REGION = "region";
 	public static final String PARAMETER_DELIMITER = "delimiter";
 	public static final String PARAMETER_KMS_KEY = "kms_key_id";
+
+	public AmazonS3ConnectionConfigurator() {
+		super("cloud_connectivity");
+	}
 
 	@Override
 	public Class<AmazonS3Connection> getConfigurableClass() {
