@@ -10,6 +10,9 @@ public final class ConnectionHandlerRegistry {
 
 	private final Map<String, ConnectionHandler> handlers = new ConcurrentHashMap<>();
 
+	/** The version up to which operators read connections of the older kind by name only. */
+	public static final com.solrevex.operator.OperatorVersion BEFORE_NEW_CONNECTION_MANAGEMENT = new com.solrevex.operator.OperatorVersion(9, 2, 1);
+
 	private ConnectionHandlerRegistry() {}
 
 	public static ConnectionHandlerRegistry getInstance() {

@@ -22,6 +22,16 @@ public abstract class ConnectionAdapter {
 		return java.util.Collections.emptyList();
 	}
 
+	/** Whether a client of the connection's service has been made. */
+	public boolean isConnected() {
+		return false;
+	}
+
+	/** Makes the client of the connection's service. */
+	public Object createConnection() throws Exception {
+		throw new UnsupportedOperationException("No client for " + getTypeId() + " connections.");
+	}
+
 	/** Forgets what the connection has cached. */
 	public void clearCache() {
 		// nothing cached

@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.solrevex.connection.ConnectionHandler;
 import com.solrevex.connection.ConnectionHandlerRegistry;
 import com.solrevex.connection.ConnectionInformation;
 import com.solrevex.connection.ConnectionInformationBuilder;
@@ -34,7 +33,7 @@ import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.config.ConfigurationException;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 
-public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> {
+public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> implements com.solrevex.connection.util.GenericHandler<T> {
 
 	public static final String PARAMETER_CONNECTION_SOURCE = "connection_source";
 
@@ -77,44 +76,57 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> {
 		}
 	}
 
-	/** Registers the handler, and a connection handler for its connections in the repository. */
+	/** Registers the handler, which is also the connection handler of its connections in the repository. */
 	public static void registerHandler(ConnectionAdapterHandler<?> handler) {
-		HANDLERS.put(handler.getTypeId(), handler);
-		ConnectionHandlerRegistry.getInstance().registerHandler(new ConnectionHandler() {
+		ConnectionHandlerRegistry.getInstance().registerHandler(handler);
+	}
 
-			@Override
-			public void initialize() {}
+	/** Known to {@link #getAdapter} once the connection handler registry initializes it. */
+	@Override
+	public void initialize() {
+		HANDLERS.put(getTypeId(), this);
+	}
 
-			@Override
-			public boolean isInitialized() {
-				return true;
-			}
+	@Override
+	public boolean isInitialized() {
+		return HANDLERS.get(getTypeId()) == this;
+	}
 
-			@Override
-			public String getType() {
-				return handler.getType();
-			}
+	@Override
+	public ConnectionInformation createNewConnectionInformation(String name) {
+		List<ConfigurationParameter> parameters = new ArrayList<>();
+		for (ParameterType type : getParameterTypes(null)) {
+			parameters.add(new ConfigurationParameterImpl(type.getKey(), type.getDefaultValueAsString(), false, null, true));
+		}
+		return new ConnectionInformationBuilder(new ConnectionConfigurationBuilder(name, getType()).withKeys(GROUP, parameters).build())
+				.build();
+	}
 
-			@Override
-			public ConnectionInformation createNewConnectionInformation(String name) {
-				List<ConfigurationParameter> parameters = new ArrayList<>();
-				for (ParameterType type : handler.getParameterTypes(null)) {
-					parameters.add(new ConfigurationParameterImpl(type.getKey(), type.getDefaultValueAsString(), false, null, true));
-				}
-				return new ConnectionInformationBuilder(
-						new ConnectionConfigurationBuilder(name, handler.getType()).withKeys(GROUP, parameters).build()).build();
-			}
+	@Override
+	public ValidationResult validate(ConnectionInformation object) {
+		return ValidationResult.nullable();
+	}
 
-			@Override
-			public ValidationResult validate(ConnectionInformation object) {
-				return ValidationResult.nullable();
-			}
-
-			@Override
-			public TestResult test(TestExecutionContext<ConnectionInformation> testContext) {
+	/** Runs the test action of a configurable made from the connection's values; none where it has no test action. */
+	@Override
+	public TestResult test(TestExecutionContext<ConnectionInformation> testContext) {
+		Map<String, String> values = new HashMap<>();
+		List<ConfigurationParameter> parameters = testContext.getSubject().getConfiguration().getKeyMap().get(GROUP);
+		if (parameters != null) {
+			parameters.stream().filter(p -> p.getValue() != null).forEach(p -> values.put(p.getName(), p.getValue()));
+		}
+		try {
+			com.solrevex.tools.config.TestConfigurableAction action = create(values).getTestAction();
+			if (action == null) {
 				return TestResult.nullable();
 			}
-		});
+			com.solrevex.tools.config.actions.ActionResult result = action.doWork();
+			return result.getResult() == com.solrevex.tools.config.actions.ActionResult.Result.SUCCESS
+					? new TestResult(TestResult.ResultType.SUCCESS, "test.success", java.util.Collections.emptyMap(), result.getMessage())
+					: TestResult.failure("test.failure", result.getMessage());
+		} catch (ConfigurationException | RuntimeException e) {
+			return TestResult.failure("test.failure", e.getMessage());
+		}
 	}
 
 	public static ConnectionAdapterHandler<?> getHandler(String typeId) {
@@ -139,7 +151,7 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> {
 	}
 
 	/** The configurable the operator's connection parameters select (see below), without a repository accessor. */
-	public static ConnectionAdapter getAdapter(Operator operator, String parameterKey, String typeId)
+	public static <A extends ConnectionAdapter> A getAdapter(Operator operator, String parameterKey, String typeId)
 			throws ConfigurationException, UndefinedParameterError {
 		return getAdapter(operator, parameterKey, typeId, null);
 	}
@@ -148,7 +160,8 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> {
 	 * The configurable the operator's connection parameters select: the connection entry in the repository; predefined
 	 * configurables are not kept by the stand-in.
 	 */
-	public static ConnectionAdapter getAdapter(Operator operator, String parameterKey, String typeId, RepositoryAccessor accessor)
+	@SuppressWarnings("unchecked")
+	public static <A extends ConnectionAdapter> A getAdapter(Operator operator, String parameterKey, String typeId, RepositoryAccessor accessor)
 			throws ConfigurationException, UndefinedParameterError {
 		ConnectionAdapterHandler<?> handler = HANDLERS.get(typeId);
 		if (handler == null) {
@@ -181,7 +194,7 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> {
 			}
 			ConnectionAdapter adapter = handler.create(values);
 			adapter.setName(entry.getName());
-			return adapter;
+			return (A) adapter;
 		} catch (RepositoryException e) {
 			throw new ConfigurationException(e.getMessage(), e);
 		}

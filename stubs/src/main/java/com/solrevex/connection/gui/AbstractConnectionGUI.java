@@ -49,7 +49,10 @@ public abstract class AbstractConnectionGUI {
 		return connectionModel.asConnectionInformation();
 	}
 
-	protected abstract List<ConnectionParameterGroupModel> getDisplayedGroups();
+	/** The groups shown as tabs: all of the connection's. */
+	protected List<ConnectionParameterGroupModel> getDisplayedGroups() {
+		return connectionModel.getParameterGroups();
+	}
 
 	public abstract JComponent getComponentForGroup(ConnectionParameterGroupModel group, ConnectionModel connection);
 

@@ -34,4 +34,13 @@ public final class PropertyPanel {
 		}
 		return null;
 	}
+
+	/** A new editor for the type (see {@link #createPropertyValueCellEditor}) editing the operator's parameter, or null. */
+	public static PropertyValueCellEditor instantiateValueCellEditor(ParameterType type, com.solrevex.operator.Operator operator) {
+		PropertyValueCellEditor editor = createPropertyValueCellEditor(type);
+		if (editor != null && operator != null) {
+			editor.setOperator(operator);
+		}
+		return editor;
+	}
 }

@@ -10,6 +10,17 @@ public abstract class ProgressThread implements Runnable {
 		this.i18nKey = i18nKey;
 	}
 
+	private boolean indeterminate;
+
+	/** Whether the progress is shown without steps. */
+	public void setIndeterminate(boolean indeterminate) {
+		this.indeterminate = indeterminate;
+	}
+
+	public boolean isIndeterminate() {
+		return indeterminate;
+	}
+
 	public synchronized void start() {
 		thread = new Thread(this, "progress-" + i18nKey);
 		thread.setDaemon(true);

@@ -147,6 +147,18 @@ public final class SwingTools {
 				"<html>" + message + "</html>", I18N.getGUIMessage("gui.dialog.message." + key + ".title"), JOptionPane.INFORMATION_MESSAGE));
 	}
 
+	/** Lets the user choose a file (or folder) with the given extension, the dialog titled by the key; null when cancelled. */
+	public static java.io.File chooseFile(java.awt.Component parent, String i18nKey, java.io.File file, boolean open, boolean onlyDirs,
+			String extension, String extensionDescription, boolean acceptAllFiles) {
+		return chooseFile(parent, file, open, onlyDirs, extension == null ? null : new String[] { extension },
+				new String[] { extensionDescription }, acceptAllFiles);
+	}
+
+	/** Shows the error message of the key, with the exception, over the window. */
+	public static void showSimpleErrorMessage(java.awt.Window parent, String key, Throwable e, Object... arguments) {
+		showSimpleErrorMessage(key, e, arguments);
+	}
+
 	/** Lets the user choose a file (or folder) with the given extension (null: any); null when cancelled. */
 	public static java.io.File chooseFile(java.awt.Component parent, java.io.File file, boolean open, boolean onlyDirs,
 			String extension, String extensionDescription) {

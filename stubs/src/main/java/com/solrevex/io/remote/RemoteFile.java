@@ -7,7 +7,7 @@ public class RemoteFile extends File {
 
 	private static final long serialVersionUID = 1L;
 
-	private final boolean directory;
+	private boolean directory;
 	private long lastModified;
 	private long sizeInBytes;
 
@@ -23,6 +23,10 @@ public class RemoteFile extends File {
 	public RemoteFile(String pathname, Boolean directory) {
 		super(pathname);
 		this.directory = Boolean.TRUE.equals(directory);
+	}
+
+	public void setDirectoryProperty(boolean directory) {
+		this.directory = directory;
 	}
 
 	@Override

@@ -18,6 +18,11 @@ public abstract class RemoteFileSystemView extends FileSystemView {
 	/** Connects to the store; fails where it cannot. */
 	public abstract void checkFileSystemAvailability() throws UserError;
 
+	/** Whether the folder that would hold the file exists in the store. */
+	public boolean parentExists(String fileName) {
+		return false;
+	}
+
 	/** The path in the store of a file the chooser gives. */
 	public String getNormalizedPathName(File file) {
 		return file.getPath();

@@ -10,7 +10,7 @@ import com.solrevex.connection.util.GenericHandler;
 import com.solrevex.extension.cloud.connectivity.gui.connection.AmazonS3ConnectionGUI;
 import com.solrevex.extension.cloud.connectivity.gui.connection.AzureBlobConnectionGUI;
 import com.solrevex.extension.cloud.connectivity.gui.connection.DropboxConnectionGUI;
-import com.solrevex.extension.cloud.connectivity.gui.connection.GoogleServiceGUI;
+import com.solrevex.extension.cloud.connectivity.gui.connection.GoogleStorageGUI;
 import com.solrevex.extension.cloud.connectivity.gui.properties.celleditors.value.SalesForceQueryValueCellEditor;
 import com.solrevex.extension.cloud.connectivity.gui.properties.celleditors.value.ZapierURLValueCellEditor;
 import com.solrevex.extension.cloud.connectivity.operator.amazon.s3.AmazonS3ConnectionConfigurator;
@@ -76,7 +76,7 @@ public class PluginInitCloudConnectivity {
 				new Pair<>(new AmazonS3ConnectionConfigurator(), () -> AmazonS3ConnectionGUI::new),
 				new Pair<>(new AzureBlobstorageConnectionConfigurator(), () -> AzureBlobConnectionGUI::new),
 				new Pair<>(new AzureDataLakeConnectionConfigurator(), DefaultConnectionGUIProvider::new),
-				new Pair<>(new GoogleServiceConnectionConfigurator(), () -> GoogleServiceGUI::new),
+				new Pair<>(new GoogleServiceConnectionConfigurator(), () -> GoogleStorageGUI::new),
 				new Pair<>(new DropboxConnectionConfigurator(), () -> DropboxConnectionGUI::new)
 		);
 

@@ -13,4 +13,9 @@ public class ConnectionParameterLabel extends JLabel {
 	public ConnectionParameterLabel(ConnectionParameterModel parameter) {
 		super(ConnectionI18N.getParameterName(parameter.getType(), parameter.getGroupName(), parameter.getName()));
 	}
+
+	/** The label of the value of a connection of the type. */
+	public ConnectionParameterLabel(String type, ConnectionParameterModel parameter) {
+		super(ConnectionI18N.getParameterName(type, parameter.getGroupName(), parameter.getName()));
+	}
 }

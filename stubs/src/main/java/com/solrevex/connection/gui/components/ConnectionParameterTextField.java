@@ -17,6 +17,11 @@ public class ConnectionParameterTextField extends JTextField {
 	/** True while the text is set from the value, so that the text's own steps are not written back. */
 	private boolean settingText;
 
+	/** A text field of the value of a connection of the type. */
+	public ConnectionParameterTextField(String type, ConnectionParameterModel parameter) {
+		this(parameter);
+	}
+
 	public ConnectionParameterTextField(ConnectionParameterModel parameter) {
 		super(parameter.getValue(), 20);
 		setEnabled(parameter.isEnabled());

@@ -9,7 +9,7 @@ import com.solrevex.connection.gui.components.InjectableComponentWrapper;
 import com.solrevex.connection.gui.model.ConnectionModel;
 import com.solrevex.connection.gui.model.ConnectionParameterGroupModel;
 import com.solrevex.connection.gui.model.ConnectionParameterModel;
-import com.solrevex.extension.cloud.connectivity.operator.google.storage.GoogleStorageConnectionConfigurator;
+import com.solrevex.extension.cloud.connectivity.operator.google.GoogleServiceConnectionConfigurator;
 import com.solrevex.gui.properties.DefaultRMCellEditor;
 import com.solrevex.gui.properties.PropertyPanel;
 import com.solrevex.gui.properties.celleditors.value.PropertyValueCellEditor;
@@ -304,7 +304,7 @@ public class GoogleStorageGUI extends AbstractConnectionGUI {
 			// OAuth
 			case "access_token": {
 				JComponent oauthInput = getParameterTypeEditorComponent(type, parameter,
-						new ParameterTypeOAuth("", "", GoogleStorageConnectionConfigurator.GOOGLE_OAUTH));
+						new ParameterTypeOAuth("", "", GoogleServiceConnectionConfigurator.GOOGLE_OAUTH));
 				return visibilityWrapper(addInformationIcon(new InjectableComponentWrapper(oauthInput, parameter), type,
 						parameter, getParentDialog()), parameter);
 			}
@@ -365,13 +365,6 @@ public class GoogleStorageGUI extends AbstractConnectionGUI {
 		});
 
 		return editorComponent;
-	}
-
-	private static JComponent visibilityWrapper(JComponent component, ConnectionParameterModel parameter) {
-		// The listener fires only on changes, so the initial visibility is set separately below.
-		parameter.enabledProperty().addListener((observable, oldValue, newValue) -> component.setVisible(newValue));
-		component.setVisible(parameter.isEnabled());
-		return component;
 	}
 
 	private static void readJsonFile(Window parent, ConnectionParameterModel parameter, ResourceAction action) {

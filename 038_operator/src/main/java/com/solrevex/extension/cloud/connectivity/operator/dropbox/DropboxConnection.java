@@ -10,7 +10,7 @@ import com.dropbox.core.v2.files.Metadata;
 import com.solrevex.SolreVexVersion;
 import com.solrevex.io.remote.RemoteFile;
 import com.solrevex.tools.I18N;
-import com.solrevex.tools.config.AbstractConfigurable;
+import com.solrevex.connection.adapter.ConnectionAdapter;
 import com.solrevex.tools.config.TestConfigurableAction;
 import com.solrevex.tools.config.actions.ActionResult;
 import com.solrevex.tools.config.actions.SimpleActionResult;
@@ -25,7 +25,7 @@ import java.util.Locale;
  * A Configurable for a Dropbox Connection. The Connection uses an access token for authentication.
  *
  */
-public class DropboxConnection extends AbstractConfigurable {
+public class DropboxConnection extends ConnectionAdapter {
 
 	public static final String DROPBOX_FOLDER_NAME = "/Dropbox";
 	public static final String DROPBOX_FILE_SEPARATOR = "/";

@@ -3,6 +3,7 @@ package com.solrevex.extension.cloud.connectivity.operator.dropbox;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
+import com.solrevex.connection.adapter.ConnectionAdapterHandler;
 import com.solrevex.extension.cloud.connectivity.PluginInitCloudConnectivity;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
@@ -16,7 +17,6 @@ import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeRemoteFile;
 import com.solrevex.tools.I18N;
 import com.solrevex.tools.config.ConfigurationException;
-import com.solrevex.tools.config.ConfigurationManager;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 
 import java.io.ByteArrayOutputStream;
@@ -61,10 +61,7 @@ public class DropboxReader extends Operator {
     }
 
     try {
-      connection =
-          (DropboxConnection) ConfigurationManager.getInstance().lookup("cloud-dropbox",
-              getParameterAsString(PARAMETER_CONNECTION),
-              getProcess() != null ? getProcess().getRepositoryAccessor() : null);
+      connection = ConnectionAdapterHandler.getAdapter(this, PARAMETER_CONNECTION, "cloud-dropbox");
 
     } catch (final ConfigurationException e) {
       throw new UserError(this, e, "cloud.dropbox.configuration_error");
@@ -100,11 +97,10 @@ public class DropboxReader extends Operator {
   public List<ParameterType> getParameterTypes() {
     List<ParameterType> parameterTypes = super.getParameterTypes();
 
-    ParameterType type = new ParameterTypeConfigurable(PARAMETER_CONNECTION,
-        I18N.getMessage(I18N.getGUIBundle(), "gui.parameter.cloud.dropbox.connection.message"), "cloud-dropbox");
-    type.setOptional(false);
-    type.setExpert(false);
-    parameterTypes.add(type);
+    parameterTypes.addAll(ConnectionAdapterHandler.getConnectionParameters(this, "cloud-dropbox", new ParameterTypeConfigurable(
+        PARAMETER_CONNECTION, I18N.getMessage(I18N.getGUIBundle(), "gui.parameter.cloud.dropbox.connection.message"), "cloud-dropbox")));
+
+    ParameterType type;
 
     // Remote paths for this parameter are browsed through DropboxFileSystemView.
     type = new ParameterTypeRemoteFile(PARAMETER_FILE,

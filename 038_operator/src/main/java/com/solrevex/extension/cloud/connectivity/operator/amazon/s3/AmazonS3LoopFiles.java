@@ -8,6 +8,7 @@ import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
+import com.solrevex.connection.adapter.ConnectionAdapterHandler;
 import com.solrevex.extension.cloud.connectivity.PluginInitCloudConnectivity;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
@@ -18,7 +19,6 @@ import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeRemoteFile;
 import com.solrevex.tools.Tools;
 import com.solrevex.tools.config.ConfigurationException;
-import com.solrevex.tools.config.ConfigurationManager;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 
 import java.io.ByteArrayOutputStream;
@@ -69,8 +69,7 @@ public class AmazonS3LoopFiles extends AbstractFileIterator {
 		AmazonS3Connection connection = null;
 		try {
 			// The connection is looked up again on every call, including each recursive one.
-			connection = ConfigurationManager.getInstance().lookup(AmazonS3ConnectionConfigurator.TYPE_ID, getParameterAsString(PARAMETER_CONNECTION),
-					getProcess().getRepositoryAccessor());
+			connection = ConnectionAdapterHandler.getAdapter(this, PARAMETER_CONNECTION, AmazonS3ConnectionConfigurator.TYPE_ID);
 		} catch (ConfigurationException e) {
 			throw new UserError(this, e, "amazon.configuration_read");
 		}
@@ -190,9 +189,9 @@ public class AmazonS3LoopFiles extends AbstractFileIterator {
 	public List<ParameterType> getParameterTypes() {
 		List<ParameterType> parameterTypes = new LinkedList<>();
 
-		ParameterType type = new ParameterTypeConfigurable(PARAMETER_CONNECTION, "The Amazon S3 connection.", AmazonS3ConnectionConfigurator.TYPE_ID);
-		type.setOptional(false);
-		parameterTypes.add(type);
+		parameterTypes.addAll(ConnectionAdapterHandler.getConnectionParameters(this, AmazonS3ConnectionConfigurator.TYPE_ID,
+				new ParameterTypeConfigurable(PARAMETER_CONNECTION, "The Amazon S3 connection.", AmazonS3ConnectionConfigurator.TYPE_ID)));
+		ParameterType type;
 
 		// The chooser allows both files and folders to be picked.
 		type = new ParameterTypeRemoteFile(PARAMETER_FILE, "The name of the folder from Amazon S3 to iterate over.",

@@ -5,6 +5,7 @@ import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
+import com.solrevex.connection.adapter.ConnectionAdapterHandler;
 import com.solrevex.extension.cloud.connectivity.PluginInitCloudConnectivity;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
@@ -18,7 +19,6 @@ import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeRemoteFile;
 import com.solrevex.tools.Tools;
 import com.solrevex.tools.config.ConfigurationException;
-import com.solrevex.tools.config.ConfigurationManager;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 
 import java.io.ByteArrayOutputStream;
@@ -56,8 +56,7 @@ public class AmazonS3Reader extends Operator {
 		String filePath = getParameterAsString(PARAMETER_FILE);
 
 		try {
-			connection = ConfigurationManager.getInstance().lookup(AmazonS3ConnectionConfigurator.TYPE_ID, getParameterAsString(PARAMETER_CONNECTION),
-					getProcess().getRepositoryAccessor());
+			connection = ConnectionAdapterHandler.getAdapter(this, PARAMETER_CONNECTION, AmazonS3ConnectionConfigurator.TYPE_ID);
 		} catch (ConfigurationException e) {
 			throw new UserError(this, e, "amazon.configuration_read");
 		}
@@ -110,9 +109,9 @@ public class AmazonS3Reader extends Operator {
 	public List<ParameterType> getParameterTypes() {
 		List<ParameterType> parameterTypes = super.getParameterTypes();
 
-		ParameterType type = new ParameterTypeConfigurable(PARAMETER_CONNECTION, "The Amazon S3 connection.", AmazonS3ConnectionConfigurator.TYPE_ID);
-		type.setOptional(false);
-		parameterTypes.add(type);
+		parameterTypes.addAll(ConnectionAdapterHandler.getConnectionParameters(this, AmazonS3ConnectionConfigurator.TYPE_ID,
+				new ParameterTypeConfigurable(PARAMETER_CONNECTION, "The Amazon S3 connection.", AmazonS3ConnectionConfigurator.TYPE_ID)));
+		ParameterType type;
 
 		type = new ParameterTypeRemoteFile(PARAMETER_FILE, "The filename of the file to download from Amazon S3.", new AmazonS3FileSystemView(this));
 		type.setOptional(false);

@@ -6,6 +6,7 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.SSEAwsKeyManagementParams;
+import com.solrevex.connection.adapter.ConnectionAdapterHandler;
 import com.solrevex.extension.cloud.connectivity.PluginInitCloudConnectivity;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
@@ -18,7 +19,6 @@ import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeRemoteFile;
 import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.tools.config.ConfigurationException;
-import com.solrevex.tools.config.ConfigurationManager;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 import com.solrevex.tools.io.Encoding;
 
@@ -61,8 +61,7 @@ public class AmazonS3Writer extends Operator {
         String filePath = getParameterAsString(PARAMETER_FILE);
         String contentType = getParameterAsString(PARAMETER_CONTENT_TYPE);
         try {
-            connection = (AmazonS3Connection) ConfigurationManager.getInstance().lookup("cloud-amazon-s3", getParameterAsString(PARAMETER_CONNECTION),
-                                                                                        getProcess().getRepositoryAccessor());
+            connection = ConnectionAdapterHandler.getAdapter(this, PARAMETER_CONNECTION, "cloud-amazon-s3");
         } catch (ConfigurationException e) {
             throw new UserError(this, e, "amazon.configuration_read");
         }
@@ -126,9 +125,9 @@ public class AmazonS3Writer extends Operator {
     public List<ParameterType> getParameterTypes() {
         List<ParameterType> parameterTypes = super.getParameterTypes();
         // The selector that lets users choose which of their configured Amazon S3 connections will be used.
-        ParameterType type = new ParameterTypeConfigurable(PARAMETER_CONNECTION, "The Amazon S3 connection.", "cloud-amazon-s3");
-        type.setOptional(false);
-        parameterTypes.add(type);
+        parameterTypes.addAll(ConnectionAdapterHandler.getConnectionParameters(this, "cloud-amazon-s3",
+                new ParameterTypeConfigurable(PARAMETER_CONNECTION, "The Amazon S3 connection.", "cloud-amazon-s3")));
+        ParameterType type;
         type = new ParameterTypeRemoteFile(PARAMETER_FILE, "The filename for the file on Amazon S3.", new AmazonS3FileSystemView(this));
         type.setOptional(false);
         type.setExpert(false);

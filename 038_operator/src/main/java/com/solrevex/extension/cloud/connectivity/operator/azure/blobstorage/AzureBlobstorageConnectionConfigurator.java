@@ -1,11 +1,11 @@
 package com.solrevex.extension.cloud.connectivity.operator.azure.blobstorage;
 
+import com.solrevex.connection.adapter.ConnectionAdapterHandler;
 import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypePassword;
 import com.solrevex.parameter.ParameterTypeString;
-import com.solrevex.tools.config.AbstractConfigurator;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -15,7 +15,11 @@ import java.util.List;
  * Configurator to create connections for the Microsoft Azure Blob Storage services.
  *
  */
-public class AzureBlobstorageConnectionConfigurator extends AbstractConfigurator<AzureBlobConnection> {
+public class AzureBlobstorageConnectionConfigurator extends ConnectionAdapterHandler<AzureBlobConnection> {
+
+	public AzureBlobstorageConnectionConfigurator() {
+		super("cloud_connectivity");
+	}
 
 	/** the type id of this configurator */
 	public static final String TYPE_ID = "cloud-azure-blobstorage";

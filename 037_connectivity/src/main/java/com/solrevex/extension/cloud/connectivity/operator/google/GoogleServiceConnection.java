@@ -1,4 +1,4 @@
-package com.solrevex.extension.cloud.connectivity.operator.google.storage;
+package com.solrevex.extension.cloud.connectivity.operator.google;
 
 import com.google.api.gax.paging.Page;
 import com.google.auth.oauth2.GoogleCredentials;
@@ -8,6 +8,8 @@ import com.google.cloud.storage.Storage;
 import com.google.cloud.storage.StorageException;
 import com.google.cloud.storage.StorageOptions;
 import com.solrevex.connection.adapter.ConnectionAdapter;
+import com.solrevex.extension.cloud.connectivity.operator.google.storage.GoogleOAuth;
+import com.solrevex.extension.cloud.connectivity.operator.google.storage.GoogleStorageFile;
 import com.solrevex.operator.UserError;
 import com.solrevex.tools.I18N;
 import com.solrevex.tools.LogService;
@@ -25,11 +27,12 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Google Storage connection implementation.
  */
-public class GoogleStorageConnection extends ConnectionAdapter {
+public class GoogleServiceConnection extends ConnectionAdapter implements GoogleProjectCredentialProvider {
 
 	private Storage client;
 	private List<GoogleStorageFile> listOfBuckets;
@@ -41,7 +44,7 @@ public class GoogleStorageConnection extends ConnectionAdapter {
 	// required for threadsafe operations on caches (listOfBuckets, listOfLastFiles and afferent)
 	private final Object LOCK = new Object();
 
-	public GoogleStorageConnection() {
+	public GoogleServiceConnection() {
 		// Builds its own client and leaves the client field unchanged, so a test does not replace
 		// the live connection. Holding LOCK keeps it from running at the same time as cache
 		// updates.
@@ -107,7 +110,35 @@ public class GoogleStorageConnection extends ConnectionAdapter {
 
 	private GoogleCredentials acquireCredentialsFromJson(final String jsonContent) throws IOException {
 		return GoogleCredentials.fromStream(new ByteArrayInputStream(jsonContent.getBytes(StandardCharsets.UTF_8)))
-				.createScoped(Arrays.asList("https://www.googleapis.com/auth/devstorage.read_write"));
+				.createScoped(getSupportedServices().stream().map(GoogleService::getAccessScope).collect(Collectors.toList()));
+	}
+
+	@Override
+	public String getProjectId() {
+		return getParameter(GoogleServiceConnectionConfigurator.PARAMETER_PROJECT_ID);
+	}
+
+	/** The service account's credentials (scoped to the supported services), else the signed-in user's. */
+	@Override
+	public GoogleCredentials acquireCredentials() throws UserError {
+		try {
+			if (Boolean.valueOf(getParameter(GoogleServiceConnectionConfigurator.PARAMETER_USE_SERVICE_ACCOUNT))) {
+				return acquireCredentialsFromJson(getParameter(GoogleServiceConnectionConfigurator.PARAMETER_PRIVATE_KEY_FILE_CONTENT));
+			}
+			return acquireCredentialsFromAccessToken(getParameter(GoogleServiceConnectionConfigurator.PARAMETER_ACCESS_TOKEN));
+		} catch (IOException e) {
+			throw new UserError(null, e, "google.authentication");
+		}
+	}
+
+	/** The registered services that the connection's "services" value names (all registered ones where it names none). */
+	public Collection<GoogleService> getSupportedServices() {
+		String selected = getParameter(GoogleServiceConnectionConfigurator.PARAMETER_SERVICES);
+		List<String> names = selected == null || selected.trim().isEmpty() ? Collections.emptyList()
+				: Arrays.stream(selected.split(",")).map(String::trim).collect(Collectors.toList());
+		return GoogleServiceRegistry.getServices().stream()
+				.filter(service -> names.isEmpty() || names.contains(service.getAccessScopeInternalRepresentation()))
+				.collect(Collectors.toList());
 	}
 
 	/**
@@ -116,19 +147,10 @@ public class GoogleStorageConnection extends ConnectionAdapter {
 	 * IllegalArgumentException, which propagates.
 	 */
 	private Storage createConnectionInstance() throws StorageException, UserError {
-		final String projectId = getParameter(GoogleStorageConnectionConfigurator.PARAMETER_PROJECT_ID);
-		GoogleCredentials credentials;
-		try {
-			LogService.getRoot().finer("Getting credentials for Google Cloud Storage connection...");
-			if (Boolean.valueOf(getParameter(GoogleStorageConnectionConfigurator.PARAMETER_USE_SERVICE_ACCOUNT))) {
-				credentials = acquireCredentialsFromJson(getParameter(GoogleStorageConnectionConfigurator.PARAMETER_PRIVATE_KEY_FILE_CONTENT));
-			} else {
-				credentials = acquireCredentialsFromAccessToken(getParameter(GoogleStorageConnectionConfigurator.PARAMETER_ACCESS_TOKEN));
-			}
-			LogService.getRoot().finer("Acquired credentials successfully.");
-		} catch (IOException e) {
-			throw new UserError(null, e,"google.authentication");
-		}
+		final String projectId = getProjectId();
+		LogService.getRoot().finer("Getting credentials for Google Cloud Storage connection...");
+		GoogleCredentials credentials = acquireCredentials();
+		LogService.getRoot().finer("Acquired credentials successfully.");
 		LogService.getRoot().finer("Initializing connection to Google Cloud Storage...");
 		Storage storage = StorageOptions.newBuilder().setProjectId(projectId).setCredentials(credentials).build().getService();
 		LogService.getRoot().finer("Connection to Google Cloud Storage established successfully.");
@@ -285,7 +307,7 @@ public class GoogleStorageConnection extends ConnectionAdapter {
 
 	@Override
 	public String getTypeId() {
-		return GoogleStorageConnectionConfigurator.TYPE_ID;
+		return GoogleServiceConnectionConfigurator.TYPE_ID;
 	}
 
 }

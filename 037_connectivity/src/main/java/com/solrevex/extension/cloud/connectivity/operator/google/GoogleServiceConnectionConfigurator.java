@@ -1,6 +1,7 @@
-package com.solrevex.extension.cloud.connectivity.operator.google.storage;
+package com.solrevex.extension.cloud.connectivity.operator.google;
 
 import com.solrevex.connection.adapter.ConnectionAdapterHandler;
+import com.solrevex.extension.cloud.connectivity.operator.google.storage.GoogleOAuth;
 import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeBoolean;
@@ -13,17 +14,17 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Configurator for {@link GoogleStorageConnection} objects.
+ * Configurator for {@link GoogleServiceConnection} objects.
  */
-public class GoogleStorageConnectionConfigurator extends ConnectionAdapterHandler<GoogleStorageConnection> {
+public class GoogleServiceConnectionConfigurator extends ConnectionAdapterHandler<GoogleServiceConnection> {
 
 	/**
-	 * Also returned by GoogleStorageConnection.getTypeId; both must stay equal.
+	 * Also returned by GoogleServiceConnection.getTypeId; both must stay equal.
 	 */
 	public static final String TYPE_ID = "google-cloud-storage";
 
 	/**
-	 * GoogleStorageConnection reads these values back by name via getParameter.
+	 * GoogleServiceConnection reads these values back by name via getParameter.
 	 */
 	public static final String PARAMETER_USE_SERVICE_ACCOUNT = "use_service_account";
 	public static final String PARAMETER_PRIVATE_KEY_FILE_CONTENT = "private_key_file_content";
@@ -36,14 +37,16 @@ public class GoogleStorageConnectionConfigurator extends ConnectionAdapterHandle
 	 */
 	public static final GoogleOAuth GOOGLE_OAUTH = new GoogleOAuth("https://www.googleapis.com/auth/devstorage.read_write");
 	public static final String PARAMETER_PROJECT_ID = "project_id";
+	/** The services (their scopes' internal names, comma-separated) whose access the credentials ask; all registered ones where empty. */
+	public static final String PARAMETER_SERVICES = "services";
 
-	public GoogleStorageConnectionConfigurator() {
+	public GoogleServiceConnectionConfigurator() {
 		super("cloud_connectivity");
 	}
 
 	@Override
-	public Class<GoogleStorageConnection> getConfigurableClass() {
-		return GoogleStorageConnection.class;
+	public Class<GoogleServiceConnection> getConfigurableClass() {
+		return GoogleServiceConnection.class;
 	}
 
 	@Override
@@ -65,6 +68,10 @@ public class GoogleStorageConnectionConfigurator extends ConnectionAdapterHandle
 		parameterTypes.add(type);
 
 		// Not optional; it is passed to the storage client as the project ID.
+		parameterTypes.add(new ParameterTypeString(PARAMETER_SERVICES, "The Google services the connection gives access to: "
+				+ GoogleServiceRegistry.getServices().stream().map(GoogleService::getAccessScopeInternalRepresentation)
+						.collect(java.util.stream.Collectors.joining(", ")) + ". All of them where empty.", true, false));
+
 		type = new ParameterTypeString(PARAMETER_PROJECT_ID, "The unique ID of the Google Cloud Platform project.",false, false);
 		parameterTypes.add(type);
 
