@@ -1,44 +1,15 @@
 package com.solrevex.extension.cloud.connectivity.gui.properties.celleditors.value;
 
 import com.solrevex.extension.cloud.connectivity.parameter.ParameterTypeZapierURL;
-import com.solrevex.gui.properties.DefaultRMCellEditor;
-import com.solrevex.gui.properties.celleditors.value.PropertyValueCellEditor;
-import com.solrevex.operator.Operator;
-
-import java.awt.Component;
-
-import javax.swing.JTable;
-import javax.swing.JTextField;
 
 /**
  * Edits a Zapier web hook address as plain text.
  */
-public class ZapierURLValueCellEditor extends DefaultRMCellEditor implements PropertyValueCellEditor {
+public class ZapierURLValueCellEditor extends TextValueCellEditor {
 
 	private static final long serialVersionUID = 1L;
 
 	public ZapierURLValueCellEditor(ParameterTypeZapierURL type) {
-		super(new JTextField());
-	}
-
-	@Override
-	public void setOperator(Operator operator) {
-		// the value is edited as it is
-	}
-
-	@Override
-	public boolean useEditorAsRenderer() {
-		return true;
-	}
-
-	@Override
-	public boolean rendersLabel() {
-		return false;
-	}
-
-	@Override
-	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row,
-			int column) {
-		return getTableCellEditorComponent(table, value, isSelected, row, column);
+		super();
 	}
 }
