@@ -37,7 +37,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 /**
  * The Azure Data Lake Storage connection (037) against a loopback store (its account_fqdn) over HTTPS. The token
- * address stays the directory's; the JVM trusts the loopback certificate, and its https proxy setting takes the SDK's request there to a loopback proxy that
+ * address stays the directory's; the JVM's default TLS trusts the loopback certificate, and its https proxy setting takes the SDK's request there to a loopback proxy that
  * answers it with a token for the client key "good".
  */
 class AzureDataLakeTest {
@@ -49,17 +49,15 @@ class AzureDataLakeTest {
 	static ServerSocket proxy;
 	static SSLSocketFactory previousFactory;
 	static final List<String> requests = new CopyOnWriteArrayList<>();
-	private static final String[] TRUST = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
+	static SSLContext previousContext;
 
 	@BeforeAll
 	static void start() throws Exception {
 		File keyStore = dir.resolve("loopback.p12").toFile();
 		SSLContext tls = LoopbackTls.context(LoopbackTls.keyStore(keyStore, "localhost",
 				"dns:login.microsoftonline.com,dns:localhost,ip:127.0.0.1"));
-		String[] trust = {keyStore.getPath(), LoopbackTls.PASSWORD, "PKCS12"};
-		for (int i = 0; i < TRUST.length; i++) {
-			System.setProperty(TRUST[i], trust[i]);
-		}
+		previousContext = SSLContext.getDefault();
+		SSLContext.setDefault(tls);
 		store = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		store.setHttpsConfigurator(new HttpsConfigurator(tls));
 		store.createContext("/", exchange -> {
@@ -153,7 +151,7 @@ class AzureDataLakeTest {
 	static void stop() throws Exception {
 		System.clearProperty("https.proxyHost");
 		System.clearProperty("https.proxyPort");
-		java.util.Arrays.stream(TRUST).forEach(System::clearProperty);
+		SSLContext.setDefault(previousContext);
 		HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
 		proxy.close();
 		store.stop(0);
