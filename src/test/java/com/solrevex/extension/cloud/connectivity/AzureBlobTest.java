@@ -21,6 +21,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.microsoft.azure.storage.blob.CloudBlobContainer;
 import com.solrevex.extension.cloud.connectivity.operator.azure.blobstorage.AzureBlobConnection;
+import com.solrevex.extension.cloud.connectivity.operator.azure.blobstorage.AzureBlobFileSystemView;
+import com.solrevex.repository.RepositoryManager;
+import com.solrevex.repository.local.LocalRepository;
 import com.solrevex.tools.config.actions.ActionResult;
 
 /**
@@ -58,6 +61,7 @@ class AzureBlobTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", port);
 
+		com.solrevex.extension.Launcher.start(com.solrevex.SolreVex.ExecutionMode.COMMAND_LINE, null);
 		CloudBlobContainer container = connection(KEY).createConnection().getContainerReference("data");
 		container.create();
 		container.getBlockBlobReference("top.csv").uploadText("a,b\n1,2\n");
@@ -94,5 +98,28 @@ class AzureBlobTest {
 		assertEquals(List.of("/Azure Blob Storage/data/"), names(connection.getContainers()));
 		assertEquals(List.of("/Azure Blob Storage/data/in/", "/Azure Blob Storage/data/top.csv"), names(connection.getFiles("/data")));
 		assertTrue(connection.checkIfParentExists("/data/in/new.txt"));
+	}
+
+	@Test
+	void theViewBrowsesTheConnectionThatTheOperatorSelects() throws Exception {
+		com.solrevex.connection.ConnectionHandlerRegistry.getInstance().registerHandler(
+				new com.solrevex.extension.cloud.connectivity.operator.azure.blobstorage.AzureBlobstorageConnectionConfigurator());
+		LocalRepository repository = new LocalRepository("azure_test", dir.resolve("repo").toFile());
+		RepositoryManager.getInstance(null).addRepository(repository);
+		try {
+			java.nio.file.Files.writeString(dir.resolve("repo/blob" + LocalRepository.CONNECTION_SUFFIX),
+					"type=cloud_connectivity:cloud-azure-blobstorage\nparameters.account_name=devstoreaccount1\nparameters.account_key="
+							+ KEY + "\nparameters.endpoint=http\n");
+			com.solrevex.operator.Operator operator = com.solrevex.operator.OperatorService.createOperator("core:retrieve");
+			operator.setParameter("connection_source", "1");
+			operator.setParameter("connection_entry", "//azure_test/blob");
+			AzureBlobFileSystemView view = new AzureBlobFileSystemView(operator);
+			view.checkFileSystemAvailability();
+			assertEquals(List.of("/Azure Blob Storage/data/"), names(Arrays.asList(view.getRemoteFiles(null))));
+			assertEquals(List.of("/Azure Blob Storage/data/in/", "/Azure Blob Storage/data/top.csv"),
+					names(Arrays.asList(view.getFiles(new java.io.File("/Azure Blob Storage/data"), false))));
+		} finally {
+			RepositoryManager.getInstance(null).removeRepository(repository);
+		}
 	}
 }
