@@ -15,6 +15,8 @@ public final class ConnectionHandlerRegistry {
 
 	private final Map<String, ConnectionHandler> handlers = new ConcurrentHashMap<>();
 
+	/** The version up to which operators read connections of the older kind by name only. */
+
 	private ConnectionHandlerRegistry() {}
 
 	public static ConnectionHandlerRegistry getInstance() {

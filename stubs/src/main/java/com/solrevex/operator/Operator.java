@@ -206,6 +206,11 @@ public abstract class Operator implements ParameterHandler {
 		getLogger().log(Level.parse(String.valueOf(level)), getName() + ": " + message);
 	}
 
+	/** Logs the message as a note. */
+	public void log(String message) {
+		logNote(message);
+	}
+
 	// --- parameters ---
 
 	/** The parameter types of this operator; subclasses add theirs to the list of the super class. */
@@ -435,6 +440,16 @@ public abstract class Operator implements ParameterHandler {
 		} catch (com.solrevex.repository.MalformedRepositoryLocationException e) {
 			throw new UserError(this, e, 319, value, e.getMessage());
 		}
+	}
+
+	/** The location of a folder that a parameter names (see {@link #getParameterAsRepositoryLocation(String)}). */
+	public com.solrevex.repository.RepositoryLocation getParameterAsRepositoryLocationFolder(String key) throws UserError {
+		return getParameterAsRepositoryLocation(key);
+	}
+
+	/** The location of a data entry that a parameter names (see {@link #getParameterAsRepositoryLocation(String)}). */
+	public com.solrevex.repository.RepositoryLocation getParameterAsRepositoryLocationData(String key, Class<?> type) throws UserError {
+		return getParameterAsRepositoryLocation(key);
 	}
 
 	/** The operator with its parameters and subprocesses as XML (all parameters set are written, defaults or not). */

@@ -33,4 +33,8 @@ public class ParameterTypeRemoteFile extends ParameterTypeString {
 		chooser.setFileSelectionMode(fileSelectionMode);
 		return chooser;
 	}
+
+	public int getFileSelectionMode() {
+		return fileSelectionMode;
+	}
 }

@@ -17,6 +17,26 @@ public abstract class ConnectionAdapter {
 
 	public abstract String getTypeId();
 
+	/** Whether a client of the connection's service has been made. */
+	public boolean isConnected() {
+		return false;
+	}
+
+	/** Makes the client of the connection's service. */
+	public Object createConnection() throws Exception {
+		throw new UnsupportedOperationException("No client for " + getTypeId() + " connections.");
+	}
+
+	/** Forgets what the connection has cached. */
+	public void clearCache() {
+		// nothing cached
+	}
+
+	/** Releases what the connection holds. */
+	public void cleanUp() {
+		clearCache();
+	}
+
 	public void configure(Map<String, String> parameters) {
 		this.parameters.clear();
 		this.parameters.putAll(parameters);
@@ -39,9 +59,6 @@ public abstract class ConnectionAdapter {
 	public Collection<ConfigurableAction> getActions() {
 		return Collections.emptyList();
 	}
-
-	/** Releases what the configurable holds (sessions, clients); nothing by default. */
-	public void cleanUp() {}
 
 	public String getName() {
 		return name;

@@ -184,10 +184,6 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 		return types;
 	}
 
-	/**
-	 * The configurable the operator's connection parameters select: the connection entry in the repository; predefined
-	 * configurables are not kept by the stand-in.
-	 */
 	/** The configurable the operator's connection parameters select, with no repository accessor. */
 	public static <A extends ConnectionAdapter> A getAdapter(Operator operator, String parameterKey, String typeId)
 			throws ConfigurationException, UndefinedParameterError {

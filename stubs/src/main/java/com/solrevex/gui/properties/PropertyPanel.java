@@ -39,4 +39,13 @@ public final class PropertyPanel {
 	public static PropertyValueCellEditor instantiateValueCellEditor(ParameterType type) {
 		return createPropertyValueCellEditor(type);
 	}
+
+	/** The editor registered for the type, told the operator whose parameter it edits (where there is one). */
+	public static PropertyValueCellEditor instantiateValueCellEditor(ParameterType type, com.solrevex.operator.Operator operator) {
+		PropertyValueCellEditor editor = createPropertyValueCellEditor(type);
+		if (editor != null && operator != null) {
+			editor.setOperator(operator);
+		}
+		return editor;
+	}
 }

@@ -7,7 +7,7 @@ public class RemoteFile extends File {
 
 	private static final long serialVersionUID = 1L;
 
-	private final boolean directory;
+	private boolean directory;
 
 	public RemoteFile(String pathname) {
 		this(pathname, false);
@@ -61,5 +61,10 @@ public class RemoteFile extends File {
 	@Override
 	public long lastModified() {
 		return lastModified;
+	}
+
+	/** Whether the remote file system told it is a folder. */
+	public void setDirectoryProperty(boolean directory) {
+		this.directory = directory;
 	}
 }

@@ -13,7 +13,10 @@ public abstract class RemoteFileSystemView extends FileSystemView {
 
 	public abstract RemoteFile[] getRemoteFiles(RemoteFile dir) throws UserError;
 
-	public abstract boolean parentExists(String fileName);
+	/** Whether the folder holding the file exists in the store; views that can tell override this. */
+	public boolean parentExists(String fileName) {
+		return false;
+	}
 
 	/** Connects to the remote file system; called before the chooser lists anything. */
 	public abstract void checkFileSystemAvailability() throws UserError;
@@ -51,5 +54,10 @@ public abstract class RemoteFileSystemView extends FileSystemView {
 	@Override
 	public File createNewFolder(File containingDir) {
 		throw new UnsupportedOperationException("Folders are not created from the remote file chooser.");
+	}
+
+	/** The path in the store of a file the chooser gives. */
+	public String getNormalizedPathName(File file) {
+		return file.getPath();
 	}
 }

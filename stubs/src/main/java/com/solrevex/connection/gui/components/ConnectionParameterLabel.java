@@ -14,7 +14,8 @@ public class ConnectionParameterLabel extends JLabel {
 		super(ConnectionI18N.getParameterName(parameter.getType(), parameter.getGroupName(), parameter.getName()));
 	}
 
+	/** The label of the value of a connection of the type. */
 	public ConnectionParameterLabel(String type, ConnectionParameterModel parameter) {
-		this(parameter);
+		super(ConnectionI18N.getParameterName(type, parameter.getGroupName(), parameter.getName()));
 	}
 }
