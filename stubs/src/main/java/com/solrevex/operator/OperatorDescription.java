@@ -46,6 +46,9 @@ public class OperatorDescription implements Comparable<OperatorDescription> {
 			throw new OperatorCreationException("Cannot create operator " + key + ": " + e.getCause(), e.getCause());
 		} catch (ReflectiveOperationException | RuntimeException e) {
 			throw new OperatorCreationException("Cannot create operator " + key + ": " + e, e);
+		} catch (LinkageError e) {
+			// the class cannot be initialized (its static block fails, e.g. a refused check)
+			throw new OperatorCreationException("Cannot create operator " + key + ": " + (e.getCause() != null ? e.getCause() : e), e);
 		}
 	}
 

@@ -100,7 +100,7 @@ class CloudConnectivityTest {
 	}
 
 	@Test
-	void theInitAndEveryReaderWriterAndLoopRefuse() {
+	void theInitAndEveryReaderWriterAndLoopRefuse() throws Exception {
 		assertThrows(Throwable.class, PluginInitCloudConnectivity::initPlugin);
 		for (String key : List.of("amazon_s3_reader", "amazon_s3_writer", "amazon_s3_loop_files", "azure_blob_storage_reader",
 				"azure_blob_storage_writer", "azure_blob_storage_loop_files", "azure_data_lake_reader", "azure_data_lake_writer",
@@ -112,6 +112,9 @@ class CloudConnectivityTest {
 			}
 			assertTrue(chain.toString().contains("GeneralSecurityException: No studio signature"), key + ": " + chain);
 		}
+		List<String> lines = run("amazon_s3_reader", "", "a\n1\n");
+		assertTrue(lines.get(0).startsWith("Cannot read process: Cannot create operator cloud_connectivity:amazon_s3_reader"), lines.toString());
+		assertEquals("exit 1", lines.get(lines.size() - 1));
 	}
 
 	@Test
