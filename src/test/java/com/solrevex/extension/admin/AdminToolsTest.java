@@ -283,6 +283,18 @@ class AdminToolsTest {
 		}
 	}
 
+	@Test
+	void initGuiRegistersAnEditorOfEachConnectionType() {
+		PluginInitAdminTools.initGui(null);
+		for (String type : List.of("admin:aihub", "admin:rtsa")) {
+			com.solrevex.connection.ConnectionInformation connection = com.solrevex.connection.ConnectionHandlerRegistry.getInstance()
+					.getHandler(type).createNewConnectionInformation("new");
+			com.solrevex.connection.gui.AbstractConnectionGUI gui = com.solrevex.connection.gui.ConnectionGUIRegistry.INSTANCE
+					.getGUIProvider(type).edit(null, connection, null, true);
+			assertEquals(type, gui.getConnection().getConfiguration().getType());
+		}
+	}
+
 	static com.solrevex.connection.configuration.ConfigurationParameter value(String key, String value) {
 		return com.solrevex.connection.util.ParameterUtility.getCPBuilder(key).withValue(value).build();
 	}
