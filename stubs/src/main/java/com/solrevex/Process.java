@@ -124,12 +124,15 @@ public class Process {
 		}
 		List<ProcessListener> listeners = rootOperator.getProcessListeners();
 		listeners.forEach(l -> l.processStarts(this));
+		new ArrayList<>(stateListeners).forEach(l -> l.started(this));
 		try {
 			rootOperator.execute();
 			closeReportStreams();
 		} finally {
 			reportStreams.clear();
 			listeners.forEach(l -> l.processEnded(this));
+			currentOperator = null;
+			new ArrayList<>(stateListeners).forEach(l -> l.stopped(this));
 		}
 		List<IOObject> results = new ArrayList<>();
 		for (InputPort sink : main.getInnerSinks().getAllPorts()) {
@@ -190,6 +193,36 @@ public class Process {
 			return writer.toString();
 		} catch (ParserConfigurationException | TransformerException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	private final List<ProcessStateListener> stateListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	private Operator currentOperator;
+
+	/** Told when a run starts and when it ends (stopped); the runner here never pauses. */
+	public void addProcessStateListener(ProcessStateListener listener) {
+		stateListeners.add(listener);
+	}
+
+	public void removeProcessStateListener(ProcessStateListener listener) {
+		stateListeners.remove(listener);
+	}
+
+	/** The operator running now (the last one started in this run), or null outside a run. */
+	public Operator getCurrentOperator() {
+		return currentOperator;
+	}
+
+	public void setCurrentOperator(Operator operator) {
+		this.currentOperator = operator;
+	}
+
+	/** Stores the process at its repository location; a process with none cannot be saved. */
+	public void save() throws IOException {
+		if (!(processLocation instanceof RepositoryProcessLocation)
+				|| !com.solrevex.gui.actions.SaveAction.save(this)) {
+			throw new IOException("The process cannot be saved at " + processLocation);
 		}
 	}
 

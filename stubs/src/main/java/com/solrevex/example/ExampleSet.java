@@ -35,6 +35,16 @@ public interface ExampleSet extends ResultObject, Iterable<Example>, Cloneable {
 	/** A view on the same data with cloned attributes. */
 	ExampleSet clone();
 
+	/** A value stored with the example set under the key (null if none). */
+	default Object getUserData(String key) {
+		return null;
+	}
+
+	/** Stores a value with the example set under the key; returns the value stored before. */
+	default Object setUserData(String key, Object value) {
+		throw new UnsupportedOperationException("No user data on " + getClass().getName());
+	}
+
 	/** A deep copy, data included. */
 	@Override
 	ExampleSet copy();

@@ -30,6 +30,9 @@ public class MainFrame extends JFrame {
 	private final JToolBar toolBar = new JToolBar();
 	private final ResultDisplay resultDisplay = new ResultDisplay();
 
+	/** Told that the displayed process was saved (the title here shows no unsaved mark). */
+	public void processHasBeenSaved() {}
+
 	public MainFrame() {
 		super("SolreVex Studio");
 		JMenuBar menuBar = new JMenuBar();

@@ -17,6 +17,10 @@ public class Annotations extends LinkedHashMap<String, String> {
 		put(key, value);
 	}
 
+	public void removeAnnotation(String key) {
+		remove(key);
+	}
+
 	/** Copies every annotation of the other object over this one's. */
 	public void addAll(Annotations annotations) {
 		putAll(annotations);

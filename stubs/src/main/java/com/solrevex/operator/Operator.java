@@ -149,6 +149,10 @@ public abstract class Operator implements ParameterHandler {
 		checkForStop();
 		progress.reset();
 		applyCount++;
+		Process process = getProcess();
+		if (process != null) {
+			process.setCurrentOperator(this);
+		}
 		doWork();
 	}
 
@@ -427,6 +431,15 @@ public abstract class Operator implements ParameterHandler {
 	}
 
 	private final boolean[] breakpoints = new boolean[2];
+
+	public static final int BREAKPOINT_BEFORE = com.solrevex.BreakpointListener.BREAKPOINT_BEFORE;
+
+	public static final int BREAKPOINT_AFTER = com.solrevex.BreakpointListener.BREAKPOINT_AFTER;
+
+	/** A parameter of a tuple type, split into its values. */
+	public String[] getParameterTupel(String key) throws UndefinedParameterError {
+		return com.solrevex.parameter.ParameterTypeTupel.transformString2Tupel(getParameterAsString(key));
+	}
 
 	/** Sets the breakpoint before (0) or after (1) the operator; the process runner here stops at none. */
 	public void setBreakpoint(int position, boolean on) {

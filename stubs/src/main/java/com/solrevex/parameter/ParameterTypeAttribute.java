@@ -49,4 +49,25 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 	public MetaDataProvider getMetaDataProvider() {
 		return metaDataProvider;
 	}
+
+	/** The meta data at the input, or null. */
+	public com.solrevex.operator.ports.metadata.MetaData getMetaData() {
+		return metaDataProvider == null ? null : metaDataProvider.getMetaData();
+	}
+
+	/** The names of the input's attributes of the allowed value types. */
+	public java.util.Vector<String> getAttributeNames() {
+		java.util.Vector<String> names = new java.util.Vector<>();
+		if (getMetaData() instanceof com.solrevex.operator.ports.metadata.ExampleSetMetaData emd) {
+			for (com.solrevex.operator.ports.metadata.AttributeMetaData amd : emd.getAllAttributes()) {
+				for (int type : allowedValueTypes) {
+					if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(amd.getValueType(), type)) {
+						names.add(amd.getName());
+						break;
+					}
+				}
+			}
+		}
+		return names;
+	}
 }

@@ -18,6 +18,18 @@ public abstract class AbstractExampleSet extends ResultObjectAdapter implements 
 
 	private HashMap<String, AttributeStatistics> statistics = new HashMap<>();
 
+	private HashMap<String, Object> userData = new HashMap<>();
+
+	@Override
+	public Object getUserData(String key) {
+		return userData.get(key);
+	}
+
+	@Override
+	public Object setUserData(String key, Object value) {
+		return userData.put(key, value);
+	}
+
 	@Override
 	public Example getExample(int index) {
 		return new Example(getExampleTable().getDataRow(index), this);
@@ -79,6 +91,7 @@ public abstract class AbstractExampleSet extends ResultObjectAdapter implements 
 		try {
 			AbstractExampleSet copy = (AbstractExampleSet) super.clone();
 			copy.statistics = new HashMap<>();
+			copy.userData = new HashMap<>(userData);
 			return copy;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);

@@ -28,6 +28,26 @@ public interface ExampleTable extends Serializable {
 
 	void removeAttribute(Attribute attribute);
 
+	/** The attribute of the column with that name. */
+	default Attribute findAttribute(String name) throws com.solrevex.operator.OperatorException {
+		for (Attribute attribute : getAttributes()) {
+			if (attribute.getName().equals(name)) {
+				return attribute;
+			}
+		}
+		throw new com.solrevex.operator.OperatorException("No attribute named " + name + " in the table.");
+	}
+
+	/** A value stored with the table under the key (null if none). */
+	default Object getUserData(String key) {
+		return null;
+	}
+
+	/** Stores a value with the table under the key; returns the value stored before. */
+	default Object setUserData(String key, Object value) {
+		throw new UnsupportedOperationException("No user data on " + getClass().getName());
+	}
+
 	/** An example set with every column as a regular attribute. */
 	ExampleSet createExampleSet();
 

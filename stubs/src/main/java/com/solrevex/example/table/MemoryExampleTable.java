@@ -19,6 +19,18 @@ public class MemoryExampleTable implements GrowingExampleTable {
 
 	private final List<DataRow> rows = new ArrayList<>();
 
+	private final Map<String, Object> userData = new java.util.HashMap<>();
+
+	@Override
+	public Object getUserData(String key) {
+		return userData.get(key);
+	}
+
+	@Override
+	public Object setUserData(String key, Object value) {
+		return userData.put(key, value);
+	}
+
 	public MemoryExampleTable(Attribute... attributes) {
 		this(Arrays.asList(attributes));
 	}

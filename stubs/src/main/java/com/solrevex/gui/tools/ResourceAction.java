@@ -15,6 +15,15 @@ public class ResourceAction extends AbstractAction {
 		this(false, i18nKey, i18nArgs);
 	}
 
+	/** The icon kinds of an action; the icon here is the small or large one only. */
+	public enum IconType {
+		NORMAL, FLAG_NEW
+	}
+
+	public ResourceAction(boolean smallIcon, String i18nKey, IconType iconType, Object... i18nArgs) {
+		this(smallIcon, i18nKey, i18nArgs);
+	}
+
 	public ResourceAction(boolean smallIcon, String i18nKey, Object... i18nArgs) {
 		String label = I18N.getGUIMessageOrNull("gui.action." + i18nKey + ".label", i18nArgs);
 		putValue(NAME, label != null ? label : i18nKey);

@@ -21,6 +21,8 @@ import com.solrevex.tools.Ontology;
 
 public class GuessValueTypes extends Operator {
 
+	public static final String PARAMETER_DECIMAL_POINT_CHARACTER = "decimal_point_character";
+
 	private final InputPort exampleSetInput = getInputPorts().createPort("example set input");
 	private final OutputPort exampleSetOutput = getOutputPorts().createPort("example set output");
 

@@ -18,6 +18,11 @@ public final class MaterializeDataInMemory {
 
 	private MaterializeDataInMemory() {}
 
+	/** The same copy; the data management (the kind of table) is not chosen here. */
+	public static ExampleSet materializeExampleSet(ExampleSet exampleSet, int dataManagement) {
+		return materializeExampleSet(exampleSet);
+	}
+
 	/** A new example set over cloned attributes (same names, roles and mappings) holding the set's rows. */
 	public static ExampleSet materializeExampleSet(ExampleSet exampleSet) {
 		List<Attribute> sources = new ArrayList<>();

@@ -27,6 +27,16 @@ public abstract class AbstractConfigurable {
 		parameters.put(key, value);
 	}
 
+	/** Sets the parameters from the values given. */
+	public void configure(Map<String, String> parameters) {
+		parameters.forEach(this::setParameter);
+	}
+
+	/** The action testing this configurable; null where it has none. */
+	public TestConfigurableAction getTestAction() {
+		return null;
+	}
+
 	public Map<String, String> getParameters() {
 		return parameters;
 	}

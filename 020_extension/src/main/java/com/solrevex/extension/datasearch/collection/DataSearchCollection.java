@@ -99,6 +99,11 @@ public abstract class DataSearchCollection<T extends SimpleExampleSet> extends I
 
     Random random = new Random();
 
+    /**
+     * Computes the statistics of the collection from the tables' statistics.
+     */
+    public abstract void calculateCollectionStatistics();
+
     public DataSearchCollection() {
         super();
     }

@@ -35,6 +35,7 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.solrevex.tools.ParameterService;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -50,6 +51,8 @@ public class GoogleTableSearchOperator extends Operator {
 	public static final String[] CORPUS_TYPES = new String[] { "Google Web Tables", "Google Fusion Tables" };
 	public static final int CORPUS_TYPE_DEFAULT = 0;
 	public static final String PARAMETER_KEYWORDS = "keywords";
+	/** The setting naming the table search page (by default the public one). */
+	public static final String PROPERTY_TABLE_SEARCH_URL = "solrevex.data_search.table_search_url";
 	public static final String PARAMETER_RESULT_LIMIT = "maximum results";
 	private static final String PARAMETER_USER_AGENT = "user agent";
 	private static final String PARAMETER_UNIQUE_RESULTS = "unique results";
@@ -105,7 +108,11 @@ public class GoogleTableSearchOperator extends Operator {
 		keywords = keywords.replaceAll("( )+", " ");
 		keywords = keywords.replace(" ", "+");
 		int resultsToFetch = getParameterAsInt(PARAMETER_RESULT_LIMIT);
-		String urlString = "https://research.google.com/tables?corpus="+corpusSelected+"&hl=en&q="+keywords;
+		String tableSearchAddress = ParameterService.getParameterValue(PROPERTY_TABLE_SEARCH_URL);
+		if (tableSearchAddress == null || tableSearchAddress.isEmpty()) {
+			tableSearchAddress = "https://research.google.com/tables";
+		}
+		String urlString = tableSearchAddress+"?corpus="+corpusSelected+"&hl=en&q="+keywords;
 		if(resultsToFetch>=1) {
 			urlString = urlString + "&num="+resultsToFetch;
 		}
