@@ -30,6 +30,13 @@ public abstract class AbstractExampleSet extends ResultObjectAdapter implements 
 		return userData.put(key, value);
 	}
 
+	/** Takes over the user data of another example set (for sets made from it). */
+	public void copyUserDataFrom(ExampleSet other) {
+		if (other instanceof AbstractExampleSet source) {
+			userData.putAll(source.userData);
+		}
+	}
+
 	@Override
 	public Example getExample(int index) {
 		return new Example(getExampleTable().getDataRow(index), this);

@@ -38,7 +38,7 @@ public class GuessValueTypes extends Operator {
 	/**
 	 * A new example set: a nominal attribute whose non-blank values all read as numbers (with '.' as decimal
 	 * point) becomes integer (all whole) or real, blank and missing cells becoming missing; other attributes are
-	 * kept as they are. Roles and annotations are kept.
+	 * kept as they are. Roles, annotations and user data are kept.
 	 */
 	public ExampleSet apply(ExampleSet exampleSet) throws OperatorException {
 		List<Attribute> oldAttributes = new ArrayList<>();
@@ -76,6 +76,9 @@ public class GuessValueTypes extends Operator {
 		}
 		ExampleSet result = builder.build();
 		result.getAnnotations().putAll(exampleSet.getAnnotations());
+		if (result instanceof com.solrevex.example.set.AbstractExampleSet typed) {
+			typed.copyUserDataFrom(exampleSet);
+		}
 		return result;
 	}
 

@@ -283,7 +283,7 @@ public class TranslateOperator extends Operator {
 								? MAX_LENGTH_OF_TABLE_NAME_IN_TREE
 								: tableName.length();
 
-						newTable.setSource(tableName.substring(0, maxLengthOfNameToShow - 1));
+						newTable.setSource(tableName.substring(0, maxLengthOfNameToShow));
 
 						// The three flags are copied only when set; otherwise the new table keeps
 						// its own defaults.
