@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,7 +13,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.solrevex.Process;
 import com.solrevex.SolreVex;
@@ -55,9 +53,6 @@ class DataSearchLocalTest {
 			{ "Corr", "schema level correspondences", "Translate", "schema level correspondences" },
 			{ "Corr", "instance level correspondences", "Translate", "instance level correspondences" } };
 
-	@TempDir
-	static Path dir;
-
 	@BeforeAll
 	static void start() throws Exception {
 		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
@@ -65,9 +60,10 @@ class DataSearchLocalTest {
 
 	/** A table read from CSV text, named by its Source annotation as a stored table is. */
 	static ExampleSet table(String name, String csv) throws IOException {
-		File file = dir.resolve(name + ".csv").toFile();
-		Files.writeString(file.toPath(), csv);
-		ExampleSet set = Launcher.readCsv(file);
+		Path file = Files.createTempFile(name, ".csv");
+		Files.writeString(file, csv);
+		ExampleSet set = Launcher.readCsv(file.toFile());
+		Files.delete(file);
 		set.getAnnotations().setAnnotation("Source", "//Local/corpus/" + name);
 		return set;
 	}

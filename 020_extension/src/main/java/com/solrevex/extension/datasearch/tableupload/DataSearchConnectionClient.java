@@ -65,11 +65,13 @@ public class DataSearchConnectionClient {
 	}
 
 	/**
-	 * Validates and connects using the client's own fields baseUrlString and protocol. Throws
+	 * Validates and connects to the given protocol and base URL, which the client keeps. Throws
 	 * RuntimeException, not UserError, when no base URL is set, and returns true only if the
 	 * repository request answered 200.
 	 */
 	public boolean connect(final String protocol, final String serverURL) throws UserError {
+		this.protocol = protocol;
+		this.baseUrlString = serverURL;
 		if (null == baseUrlString || baseUrlString.isEmpty()) {
 			LOGGER.log(Level.WARNING, "Invalid or No URL in the connection");
 			throw new RuntimeException(I18N.getErrorMessage("data_search.5000"));
