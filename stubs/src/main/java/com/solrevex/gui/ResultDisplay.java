@@ -2,14 +2,10 @@
 package com.solrevex.gui;
 
 import java.awt.Component;
-import java.util.List;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
-import javax.swing.JTextArea;
 
-import com.solrevex.gui.renderer.Renderer;
-import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.ResultObject;
@@ -26,19 +22,8 @@ public class ResultDisplay extends JTabbedPane {
 
 	/** Adds a tab for the result, with a sub-tab per renderer (or its text where none is registered). */
 	public Component showResult(IOObject result, IOContainer container) {
-		List<Renderer> renderers = RendererService.getRenderers(result);
-		Component view;
-		if (renderers.isEmpty()) {
-			String text = result instanceof ResultObject ? ((ResultObject) result).toResultString() : String.valueOf(result);
-			view = new JScrollPane(new JTextArea(text));
-		} else {
-			JTabbedPane views = new JTabbedPane(JTabbedPane.LEFT);
-			for (Renderer renderer : renderers) {
-				views.addTab(renderer.getName(), renderer.getVisualizationComponent(result, container));
-			}
-			view = views;
-		}
 		String title = result instanceof ResultObject ? ((ResultObject) result).getName() : result.getClass().getSimpleName();
+		Component view = com.solrevex.gui.processeditor.results.ResultDisplayTools.createVisualizationComponent(result, container, title);
 		addTab(title, view);
 		setSelectedComponent(view);
 		return view;

@@ -15,6 +15,11 @@ public abstract class AbstractDataTableTableRenderer extends AbstractRenderer {
 
 	public abstract DataTable getDataTable(Object renderable, IOContainer ioContainer, boolean isRendering);
 
+	/** The renderer's parameters for the data at the port (none by default). */
+	public java.util.List<com.solrevex.parameter.ParameterType> getParameterTypes(com.solrevex.operator.ports.InputPort inputPort) {
+		return new java.util.ArrayList<>();
+	}
+
 	@Override
 	public Component getVisualizationComponent(Object renderable, IOContainer ioContainer) {
 		DataTable table = getDataTable(renderable, ioContainer, false);

@@ -13,6 +13,10 @@ import javax.swing.SwingUtilities;
 
 public final class SwingTools {
 
+	/** The light blue behind information panels. */
+	public static final java.awt.Color FAINTER_BLUE = new java.awt.Color(233, 240, 248);
+
+
 	private SwingTools() {}
 
 	/** Runs the runnable on the event thread: at once when called there, else later. */

@@ -61,6 +61,15 @@ public class AttributeSubsetSelector {
 		this.valueTypes = valueTypes.length == 0 ? new int[] { Ontology.ATTRIBUTE_VALUE } : valueTypes;
 	}
 
+	/** A renderer's selector: it offers the parameter types; a renderer here holds no parameters, so nothing is filtered. */
+	public AttributeSubsetSelector(com.solrevex.gui.renderer.Renderer renderer, InputPort inPort) {
+		this((Operator) null, inPort);
+	}
+
+	public ExampleSet getSubset(ExampleSet exampleSet, boolean keepSpecialIfNotIncluded) throws UserError {
+		return operator == null ? exampleSet : getSubset(exampleSet, keepSpecialIfNotIncluded, false);
+	}
+
 	public List<ParameterType> getParameterTypes() {
 		List<ParameterType> types = new ArrayList<>();
 		types.add(new ParameterTypeCategory(PARAMETER_FILTER_TYPE, "The condition specifies which attributes are selected.",

@@ -2,6 +2,7 @@ package com.solrevex.extension.datasearch.collection;
 
 import com.solrevex.example.Attribute;
 import com.solrevex.example.ExampleSet;
+import com.solrevex.example.set.ConditionedExampleSet;
 import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.table.DoubleArrayDataRow;
 import com.solrevex.example.utils.ExampleSetBuilder;
@@ -9,13 +10,16 @@ import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.datasearch.exampleset.TranslateExampleSet;
 import com.solrevex.extension.datasearch.operator.TranslateOperator;
 import com.solrevex.operator.Operator;
+import com.solrevex.operator.preprocessing.MaterializeDataInMemory;
 import com.solrevex.tools.LogService;
 import com.solrevex.tools.Ontology;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.ToDoubleFunction;
 import java.util.logging.Level;
 
@@ -119,6 +123,21 @@ public class TranslateOperatorCollection extends DataSearchCollection<TranslateE
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Keeps the instance level correspondences of the tables still in the collection (after tables were removed).
+	 */
+	@SuppressWarnings("unchecked")
+	public ExampleSet updateInstanceLevelCorrespondences() {
+		Set<Object> tableNames = new HashSet<>();
+		for (TranslateExampleSet table : (List<TranslateExampleSet>) getObjects()) {
+			tableNames.add(table.getUserData("table-name"));
+		}
+		Attribute table = correspondencesInstanceLevel.getAttributes().get("table");
+		correspondencesInstanceLevel = MaterializeDataInMemory.materializeExampleSet(new ConditionedExampleSet(
+				correspondencesInstanceLevel, example -> tableNames.contains(example.getValueAsString(table))));
+		return correspondencesInstanceLevel;
 	}
 
 	public ExampleSet getCorrespondencesInstanceLevel() {

@@ -113,7 +113,7 @@ public class CreateHistogramFromCollectionMetaData {
 	    }
 	    CustomXYToolTipGenerator tooltipGenerator = new CustomXYToolTipGenerator();
 	    tooltipGenerator.addToolTipSeries(tooltips);
-	    renderer.setBaseToolTipGenerator(tooltipGenerator);
+	    renderer.setDefaultToolTipGenerator(tooltipGenerator);
 	   	renderer.setSeriesToolTipGenerator(0, tooltipGenerator);
 	   	renderer.setSeriesToolTipGenerator(1, tooltipGenerator);
 	    
