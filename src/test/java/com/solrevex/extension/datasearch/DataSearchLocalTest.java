@@ -41,6 +41,10 @@ import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorService;
 import com.solrevex.parameter.ParameterTypeList;
+import com.solrevex.repository.RepositoryManager;
+import com.solrevex.repository.resource.ResourceRepository;
+import com.solrevex.tools.ResourceSource;
+import com.solrevex.tools.Tools;
 
 /**
  * The local Data Search operators, created from the extension list and run in processes on tables made here: the
@@ -193,6 +197,16 @@ class DataSearchLocalTest {
 		List<IOObject> out = run(List.of(create("correctness_performance", "Prepare")), new String[0][], "Prepare/prepared example set");
 		assertTrue(((ExampleSet) out.get(0)).getAnnotations().isEmpty());
 		assertEquals(List.of("country,capital", "Germany,Berlin", "France,Paris", "Italy,Rome"), rows(out.get(0)));
+	}
+
+	@Test
+	void theSamplesRepositoryHoldsAQueryTable() throws Exception {
+		// what the refused init would have registered
+		Tools.addResourceSource(new ResourceSource(DataSearchLocalTest.class.getClassLoader(), "com/solrevex/extension/datasearch/"));
+		RepositoryManager.getInstance(null).addRepository(new ResourceRepository("Data Search Extension Samples", "data_samples", false, false));
+		ResourceRepository samples = (ResourceRepository) RepositoryManager.getInstance(null).getRepository("Data Search Extension Samples");
+		assertEquals(List.of("countries.csv"), samples.getEntryNames());
+		assertEquals(4, Launcher.readCsv(new java.io.File(samples.getResource("countries.csv").toURI())).size());
 	}
 
 	private static <T> List<FusionValue<T>> values(List<T> values, double... trust) {

@@ -34,6 +34,7 @@ import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorCreationException;
 import com.solrevex.operator.OperatorService;
+import com.solrevex.parameter.ParameterTypeList;
 import com.solrevex.tools.FileSystemService;
 import com.solrevex.tools.config.ConfigurationManager;
 import com.solrevex.tools.config.actions.ActionResult;
@@ -56,7 +57,7 @@ class DataSearchServerTest {
 			+ "\"queryTable2TargetSchema\":{\"country\":\"country\",\"capital\":\"capital\"},"
 			+ "\"extensionAttributes2TargetSchema\":{\"population\":\"population\"},"
 			+ "\"relatedTables\":[{\"tableName\":\"cities_a\","
-			+ "\"tableSchema2TargetSchema\":{\"0\":{\"matching\":\"country\",\"confidence\":0.9},\"1\":{\"matching\":\"population\",\"confidence\":0.8}},"
+			+ "\"tableSchema2TargetSchema\":{\"country\":{\"matching\":\"country\",\"confidence\":0.9},\"population\":{\"matching\":\"population\",\"confidence\":0.8}},"
 			+ "\"instancesCorrespondences2QueryTable\":{\"2\":{\"matching\":\"1\",\"confidence\":1.0}}}]}";
 
 	private static final String TABLE = "{\"hasHeader\":true,\"headerRowIndex\":\"0\",\"hasKeyColumn\":true,\"keyColumnIndex\":\"country\","
@@ -144,10 +145,38 @@ class DataSearchServerTest {
 		assertEquals(List.of("population,country", "67,France", "83,Germany"), DataSearchLocalTest.rows(table));
 		assertEquals(List.of("population"), tables.getListOfExtendedAttributes());
 		assertEquals(0.5, tables.getCoverageAvg());
-		assertEquals(List.of("table,attribute,targetSchema,confidence", "cities_a,0,country,0.9", "cities_a,1,population,0.8"),
+		assertEquals(List.of("table,attribute,targetSchema,confidence", "cities_a,country,country,0.9", "cities_a,population,population,0.8"),
 				DataSearchLocalTest.rows(out.getElementAt(1)));
 		assertEquals(List.of("table,instance,content,instanceFromTargetSchema,confidence", "cities_a,2,population=83,country=Germany,1,1"),
 				DataSearchLocalTest.rows(out.getElementAt(2)));
+	}
+
+	@Test
+	void foundTablesTranslateAndFuseIntoTheQueryTable() throws Exception {
+		Process process = new Process();
+		Operator search = OperatorService.createOperator("data_search:data_search");
+		search.setParameter("data search connection", "local");
+		search.setParameter("repository", "cities");
+		search.setParameter("subject id", "country");
+		search.setParameter("additional attribute", "population");
+		Operator translate = OperatorService.createOperator("data_search:translate");
+		Operator fuse = OperatorService.createOperator("data_search:fuse");
+		fuse.setParameter("fusion policy", ParameterTypeList.transformList2String(List.<String[]> of(new String[] { "population", "Trust" })));
+		for (Operator operator : List.of(search, translate, fuse)) {
+			process.getRootOperator().getSubprocess(0).addOperator(operator);
+		}
+		process.getRootOperator().getProcessInput(1).connectTo(search.getInputPorts().getPortByName("example set"));
+		for (String port : List.of("collection of data search example sets", "schema level correspondences", "instance level correspondences")) {
+			search.getOutputPorts().getPortByName(port).connectTo(translate.getInputPorts().getPortByName(port));
+		}
+		for (String port : List.of("collection of translated example sets", "instance level correspondences", "target schema")) {
+			translate.getOutputPorts().getPortByName(port).connectTo(fuse.getInputPorts().getPortByName(port));
+		}
+		fuse.getOutputPorts().getPortByName("example set").connectTo(process.getRootOperator().getProcessResult(1));
+		IOContainer out = process.run(new IOContainer(DataSearchLocalTest.query()));
+		// the found table's second corresponding column (population) is translated too
+		assertEquals(List.of("capital,country,population", "Berlin,Germany,83", "Paris,France,?", "Rome,Italy,?"),
+				DataSearchLocalTest.rows(out.getElementAt(0)).stream().map(r -> String.join(",", List.of(r.split(",")).subList(0, 3))).toList());
 	}
 
 	@Test

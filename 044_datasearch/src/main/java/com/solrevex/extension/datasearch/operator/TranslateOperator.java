@@ -225,8 +225,6 @@ public class TranslateOperator extends Operator {
 						// matched against the "table" column of both correspondence sets.
 						String tableName = exampleSet.getUserData("table-name").toString();
 
-						Iterator<Attribute> iteratorAtt = exampleSet.getAttributes().allAttributes();
-
 						Iterator<Example> iterator = schemaCorrespondences.iterator();
 
 						// Builds a map from query-table attribute name to candidate attribute
@@ -248,6 +246,7 @@ public class TranslateOperator extends Operator {
 								String attributeNameInQueryTable = example.getNominalValue(
 										schemaCorrespondences.getAttributes().get("targetSchema"));
 
+								Iterator<Attribute> iteratorAtt = exampleSet.getAttributes().allAttributes();
 								while (iteratorAtt.hasNext()) {
 
 									Attribute attribute = iteratorAtt.next();
