@@ -120,9 +120,8 @@ class DataSearchServerTest {
 		}
 	}
 
-	@Test
-	void dataSearchFetchesTheTablesTheServerFinds() throws Exception {
-		Process process = new Process();
+	/** Adds to the process a search on the server for the query table at its input. */
+	private static Operator search(Process process) throws Exception {
 		Operator search = OperatorService.createOperator("data_search:data_search");
 		search.setParameter("data search connection", "local");
 		search.setParameter("repository", "cities");
@@ -130,6 +129,13 @@ class DataSearchServerTest {
 		search.setParameter("additional attribute", "population");
 		process.getRootOperator().getSubprocess(0).addOperator(search);
 		process.getRootOperator().getProcessInput(1).connectTo(search.getInputPorts().getPortByName("example set"));
+		return search;
+	}
+
+	@Test
+	void dataSearchFetchesTheTablesTheServerFinds() throws Exception {
+		Process process = new Process();
+		Operator search = search(process);
 		search.getOutputPorts().getPortByName("collection of data search example sets").connectTo(process.getRootOperator().getProcessResult(1));
 		search.getOutputPorts().getPortByName("schema level correspondences").connectTo(process.getRootOperator().getProcessResult(2));
 		search.getOutputPorts().getPortByName("instance level correspondences").connectTo(process.getRootOperator().getProcessResult(3));
@@ -154,18 +160,12 @@ class DataSearchServerTest {
 	@Test
 	void foundTablesTranslateAndFuseIntoTheQueryTable() throws Exception {
 		Process process = new Process();
-		Operator search = OperatorService.createOperator("data_search:data_search");
-		search.setParameter("data search connection", "local");
-		search.setParameter("repository", "cities");
-		search.setParameter("subject id", "country");
-		search.setParameter("additional attribute", "population");
+		Operator search = search(process);
 		Operator translate = OperatorService.createOperator("data_search:translate");
 		Operator fuse = OperatorService.createOperator("data_search:fuse");
 		fuse.setParameter("fusion policy", ParameterTypeList.transformList2String(List.<String[]> of(new String[] { "population", "Trust" })));
-		for (Operator operator : List.of(search, translate, fuse)) {
-			process.getRootOperator().getSubprocess(0).addOperator(operator);
-		}
-		process.getRootOperator().getProcessInput(1).connectTo(search.getInputPorts().getPortByName("example set"));
+		process.getRootOperator().getSubprocess(0).addOperator(translate);
+		process.getRootOperator().getSubprocess(0).addOperator(fuse);
 		for (String port : List.of("collection of data search example sets", "schema level correspondences", "instance level correspondences")) {
 			search.getOutputPorts().getPortByName(port).connectTo(translate.getInputPorts().getPortByName(port));
 		}

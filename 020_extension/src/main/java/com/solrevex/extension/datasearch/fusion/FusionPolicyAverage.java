@@ -1,6 +1,6 @@
 package com.solrevex.extension.datasearch.fusion;
 
-import java.util.List;
+import java.util.Arrays;
 
 /**
  * Takes the mean of the numbers.
@@ -8,17 +8,6 @@ import java.util.List;
 public class FusionPolicyAverage extends AbstractFusionPolicy {
 
 	public FusionPolicyAverage() {
-		super("Average", "Computes the average of the values");
-	}
-
-	@Override
-	public boolean supportsNumericValues() {
-		return true;
-	}
-
-	@Override
-	public double getFusionResultDouble(List<FusionValue<Double>> values) {
-		obvious = true;
-		return values.stream().mapToDouble(FusionValue::getValue).average().orElse(Double.NaN);
+		super("Average", "Computes the average of the values", values -> Arrays.stream(values).average().orElse(Double.NaN));
 	}
 }

@@ -1,6 +1,6 @@
 package com.solrevex.extension.datasearch.fusion;
 
-import java.util.List;
+import java.util.Arrays;
 
 /**
  * Takes the greatest number.
@@ -8,17 +8,6 @@ import java.util.List;
 public class FusionPolicyMax extends AbstractFusionPolicy {
 
 	public FusionPolicyMax() {
-		super("Max", "Selects the greatest value");
-	}
-
-	@Override
-	public boolean supportsNumericValues() {
-		return true;
-	}
-
-	@Override
-	public double getFusionResultDouble(List<FusionValue<Double>> values) {
-		obvious = true;
-		return values.stream().mapToDouble(FusionValue::getValue).max().orElse(Double.NaN);
+		super("Max", "Selects the greatest value", values -> Arrays.stream(values).max().orElse(Double.NaN));
 	}
 }

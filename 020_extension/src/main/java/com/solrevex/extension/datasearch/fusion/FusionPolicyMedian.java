@@ -1,6 +1,6 @@
 package com.solrevex.extension.datasearch.fusion;
 
-import java.util.List;
+import java.util.Arrays;
 
 /**
  * Takes the median of the numbers (the mean of the middle two for an even count).
@@ -8,21 +8,12 @@ import java.util.List;
 public class FusionPolicyMedian extends AbstractFusionPolicy {
 
 	public FusionPolicyMedian() {
-		super("Median", "Computes the median of the values");
+		super("Median", "Computes the median of the values", FusionPolicyMedian::median);
 	}
 
-	@Override
-	public boolean supportsNumericValues() {
-		return true;
-	}
-
-	@Override
-	public double getFusionResultDouble(List<FusionValue<Double>> values) {
-		obvious = true;
-		double[] sorted = values.stream().mapToDouble(FusionValue::getValue).sorted().toArray();
-		if (sorted.length == 0) {
-			return Double.NaN;
-		}
+	private static double median(double[] values) {
+		double[] sorted = values.clone();
+		Arrays.sort(sorted);
 		int middle = sorted.length / 2;
 		return sorted.length % 2 == 1 ? sorted[middle] : (sorted[middle - 1] + sorted[middle]) / 2;
 	}

@@ -1,6 +1,6 @@
 package com.solrevex.extension.datasearch.fusion;
 
-import java.util.List;
+import java.util.Arrays;
 
 /**
  * Takes the smallest number.
@@ -8,17 +8,6 @@ import java.util.List;
 public class FusionPolicyMin extends AbstractFusionPolicy {
 
 	public FusionPolicyMin() {
-		super("Min", "Selects the smallest value");
-	}
-
-	@Override
-	public boolean supportsNumericValues() {
-		return true;
-	}
-
-	@Override
-	public double getFusionResultDouble(List<FusionValue<Double>> values) {
-		obvious = true;
-		return values.stream().mapToDouble(FusionValue::getValue).min().orElse(Double.NaN);
+		super("Min", "Selects the smallest value", values -> Arrays.stream(values).min().orElse(Double.NaN));
 	}
 }
