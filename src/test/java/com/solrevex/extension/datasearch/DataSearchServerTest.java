@@ -1,6 +1,7 @@
 package com.solrevex.extension.datasearch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,14 +10,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import com.solrevex.BreakpointListener;
 import com.solrevex.Process;
+import com.solrevex.RepositoryProcessLocation;
 import com.solrevex.SolreVex;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
@@ -35,6 +40,9 @@ import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorCreationException;
 import com.solrevex.operator.OperatorService;
 import com.solrevex.parameter.ParameterTypeList;
+import com.solrevex.repository.RepositoryLocation;
+import com.solrevex.repository.RepositoryManager;
+import com.solrevex.repository.local.LocalRepository;
 import com.solrevex.tools.FileSystemService;
 import com.solrevex.tools.config.ConfigurationManager;
 import com.solrevex.tools.config.actions.ActionResult;
@@ -155,6 +163,21 @@ class DataSearchServerTest {
 				DataSearchLocalTest.rows(out.getElementAt(1)));
 		assertEquals(List.of("table,instance,content,instanceFromTargetSchema,confidence", "cities_a,2,population=83,country=Germany,1,1"),
 				DataSearchLocalTest.rows(out.getElementAt(2)));
+	}
+
+	@Test
+	void manualRefinementsSaveTheStoppedProcess(@TempDir Path dir) throws Exception {
+		RepositoryManager.getInstance(null).addRepository(new LocalRepository("data_search_test", dir.toFile()));
+		Files.writeString(dir.resolve("search.rmp"), new Process().getXML());
+		Process process = new Process();
+		process.setProcessLocation(new RepositoryProcessLocation(new RepositoryLocation("//data_search_test/search")));
+		Operator search = search(process);
+		search.setParameter("apply manual refinements", "true");
+		search.getOutputPorts().getPortByName("collection of data search example sets").connectTo(process.getRootOperator().getProcessResult(1));
+		process.run(new IOContainer(DataSearchLocalTest.query()));
+		// the run set the breakpoint after the search; when it stopped, the listener took it away and saved the process
+		assertFalse(search.hasBreakpoint(BreakpointListener.BREAKPOINT_AFTER));
+		assertTrue(Files.readString(dir.resolve("search.rmp")).contains("data_search:data_search"));
 	}
 
 	@Test

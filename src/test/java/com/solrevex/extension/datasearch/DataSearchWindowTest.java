@@ -123,7 +123,8 @@ class DataSearchWindowTest {
 
 		// a table of the tree shows through the table renderers
 		SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(1));
-		assertTrue(find(views, JTabbedPane.class).stream().anyMatch(t -> t.getTabCount() > 0 && t.getTitleAt(0).equals("Data Search View")));
+		assertTrue(find(views, JTabbedPane.class).stream().anyMatch(t -> t.getTabCount() == 2 && t.getTitleAt(0).equals("Data Search View")
+				&& t.getTitleAt(1).equals("Translate View")));
 	}
 
 	@Test
