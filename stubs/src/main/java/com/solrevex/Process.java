@@ -131,7 +131,6 @@ public class Process {
 		} finally {
 			reportStreams.clear();
 			listeners.forEach(l -> l.processEnded(this));
-			currentOperator = null;
 			new ArrayList<>(stateListeners).forEach(l -> l.stopped(this));
 		}
 		List<IOObject> results = new ArrayList<>();
@@ -209,7 +208,7 @@ public class Process {
 		stateListeners.remove(listener);
 	}
 
-	/** The operator running now (the last one started in this run), or null outside a run. */
+	/** The operator running now, or after a run the last one it ran (null before any run). */
 	public Operator getCurrentOperator() {
 		return currentOperator;
 	}

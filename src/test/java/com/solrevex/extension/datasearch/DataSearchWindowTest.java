@@ -22,7 +22,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.solrevex.Process;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.datasearch.collection.DataSearchOperatorCollection;
 import com.solrevex.extension.datasearch.collection.TranslateOperatorCollection;
@@ -137,8 +136,7 @@ class DataSearchWindowTest {
 				{ "Corr", "instance level correspondences", "Translate", "instance level correspondences" } },
 				"Translate/collection of translated example sets");
 		TranslateOperatorCollection translated = (TranslateOperatorCollection) out.get(0);
-		Process process = translated.getProcess();
-		process.setCurrentOperator(translate);
+		// the run ended with the translation; the update goes to it
 		translate.getOutputPorts().getPortByName("collection of translated example sets").clear(Port.CLEAR_DATA);
 		JTabbedPane views = show(translated);
 		paint(views);
