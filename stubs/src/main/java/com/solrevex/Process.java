@@ -140,6 +140,7 @@ public class Process {
 		}
 		List<ProcessListener> listeners = rootOperator.getProcessListeners();
 		listeners.forEach(l -> l.processStarts(this));
+		new ArrayList<>(stateListeners).forEach(l -> l.started(this));
 		try {
 			rootOperator.execute();
 			closeReportStreams();
@@ -149,6 +150,7 @@ public class Process {
 			for (Operator operator : rootOperator.getAllInnerOperators()) {
 				operator.processFinished();
 			}
+			new ArrayList<>(stateListeners).forEach(l -> l.stopped(this));
 		}
 		List<IOObject> results = new ArrayList<>();
 		for (InputPort sink : main.getInnerSinks().getAllPorts()) {
@@ -209,6 +211,36 @@ public class Process {
 			return writer.toString();
 		} catch (ParserConfigurationException | TransformerException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	private final List<ProcessStateListener> stateListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	private Operator currentOperator;
+
+	/** Told when a run starts and when it ends (stopped); the runner here never pauses. */
+	public void addProcessStateListener(ProcessStateListener listener) {
+		stateListeners.add(listener);
+	}
+
+	public void removeProcessStateListener(ProcessStateListener listener) {
+		stateListeners.remove(listener);
+	}
+
+	/** The operator running now, or after a run the last one it ran (null before any run). */
+	public Operator getCurrentOperator() {
+		return currentOperator;
+	}
+
+	public void setCurrentOperator(Operator operator) {
+		this.currentOperator = operator;
+	}
+
+	/** Stores the process at its repository location; a process with none cannot be saved. */
+	public void save() throws IOException {
+		if (!(processLocation instanceof RepositoryProcessLocation)
+				|| !com.solrevex.gui.actions.SaveAction.save(this)) {
+			throw new IOException("The process cannot be saved at " + processLocation);
 		}
 	}
 

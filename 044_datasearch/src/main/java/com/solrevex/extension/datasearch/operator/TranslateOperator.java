@@ -225,8 +225,6 @@ public class TranslateOperator extends Operator {
 						// matched against the "table" column of both correspondence sets.
 						String tableName = exampleSet.getUserData("table-name").toString();
 
-						Iterator<Attribute> iteratorAtt = exampleSet.getAttributes().allAttributes();
-
 						Iterator<Example> iterator = schemaCorrespondences.iterator();
 
 						// Builds a map from query-table attribute name to candidate attribute
@@ -248,6 +246,7 @@ public class TranslateOperator extends Operator {
 								String attributeNameInQueryTable = example.getNominalValue(
 										schemaCorrespondences.getAttributes().get("targetSchema"));
 
+								Iterator<Attribute> iteratorAtt = exampleSet.getAttributes().allAttributes();
 								while (iteratorAtt.hasNext()) {
 
 									Attribute attribute = iteratorAtt.next();
@@ -283,7 +282,7 @@ public class TranslateOperator extends Operator {
 								? MAX_LENGTH_OF_TABLE_NAME_IN_TREE
 								: tableName.length();
 
-						newTable.setSource(tableName.substring(0, maxLengthOfNameToShow - 1));
+						newTable.setSource(tableName.substring(0, maxLengthOfNameToShow));
 
 						// The three flags are copied only when set; otherwise the new table keeps
 						// its own defaults.
