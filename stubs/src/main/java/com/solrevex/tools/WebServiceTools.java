@@ -14,4 +14,9 @@ public final class WebServiceTools {
 		connection.setConnectTimeout(TIMEOUT_URL_CONNECTION);
 		connection.setReadTimeout(TIMEOUT_URL_CONNECTION);
 	}
+
+	/** Marks the request as one of a program, not of a browser page (a server then answers with a status, no login page). */
+	public static void declareAsAPIRequest(URLConnection connection) {
+		connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+	}
 }
