@@ -2,6 +2,7 @@ package com.solrevex.extension.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.solrevex.extension.remote.keycloak.ProjectUrlInfo;
+import com.solrevex.extension.remote.keycloak.jwt.KCJwtClaim;
+import com.solrevex.extension.remote.repository.remote.SolreVexProjectConfiguration;
+import com.solrevex.extension.remote.repository.remote.SolreVexServerConfiguration;
 import com.solrevex.extension.remote.repository.rest.DefaultRESTRepository;
 import com.solrevex.repository.ConnectionListener;
 import com.solrevex.repository.ConnectionRepository;
@@ -133,5 +139,33 @@ class RemoteRepositoryTest {
 		assertEquals("disconnected", repository.getState());
 		RepositoryException error = assertThrows(RepositoryException.class, repository::getSubfolders);
 		assertTrue(error.getMessage().contains("404"), error.getMessage());
+	}
+
+	/**
+	 * Sign-ins are kept per server and project: a project's configuration made from its key gives the same key back,
+	 * a server's likewise; the front end is on its own port where the server names one.
+	 */
+	@Test
+	void configurationsKeepTheirSignInKey() throws Exception {
+		String address = "http://127.0.0.1:" + server.getAddress().getPort();
+		ProjectUrlInfo project = new ProjectUrlInfo(address, "churn");
+		SolreVexServerConfiguration config = SolreVexServerConfiguration.configFromProjectUrlInfo(project);
+		assertEquals("churn", assertInstanceOf(SolreVexProjectConfiguration.class, config).getProject());
+		assertEquals(project, SolreVexServerConfiguration.projectUrlInfoFromConfig(config.copy()));
+		ProjectUrlInfo serverOnly = new ProjectUrlInfo(address, null);
+		assertEquals(serverOnly, SolreVexServerConfiguration.projectUrlInfoFromConfig(
+				SolreVexServerConfiguration.configFromProjectUrlInfo(serverOnly)));
+		assertEquals(SolreVexServerConfiguration.DEFAULT_FRONTEND_PORT, config.getFrontEndUrl().getPort());
+	}
+
+	/** The server's sign-in token as the client reads it: the user by its preferred name, admin by realm role. */
+	@Test
+	void signInTokenClaims() throws Exception {
+		KCJwtClaim claim = new ObjectMapper().readValue("{\"sub\":\"f3a1\",\"preferred_username\":\"ann\","
+				+ "\"realm_access\":{\"roles\":[\"aihub:admin\"]},\"groups\":[\"team\",null],\"extra\":1}", KCJwtClaim.class);
+		assertEquals("ann", claim.getSub());
+		assertTrue(claim.isAdmin());
+		assertEquals(List.of("team"), claim.getGrp());
+		assertFalse(new ObjectMapper().readValue("{\"preferred_username\":\"bob\"}", KCJwtClaim.class).isAdmin());
 	}
 }

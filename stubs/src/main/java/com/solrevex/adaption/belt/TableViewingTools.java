@@ -3,6 +3,7 @@ package com.solrevex.adaption.belt;
 
 import com.solrevex.belt.table.BeltConverter;
 import com.solrevex.example.ExampleSet;
+import com.solrevex.operator.IOObject;
 
 public final class TableViewingTools {
 
@@ -11,5 +12,10 @@ public final class TableViewingTools {
 	/** The table as an example set (a copy here). */
 	public static ExampleSet getView(IOTable table) {
 		return BeltConverter.convertSequentially(table);
+	}
+
+	/** The class name the object is reported under: a belt table as an example set, else its own class. */
+	public static String replaceTableClassName(IOObject object) {
+		return (object instanceof IOTable ? ExampleSet.class : object.getClass()).getName();
 	}
 }
