@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,11 +21,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.solrevex.extension.remote.gui.versioning.backend.HistoryEntry;
 import com.solrevex.extension.remote.keycloak.ProjectUrlInfo;
 import com.solrevex.extension.remote.keycloak.jwt.KCJwtClaim;
 import com.solrevex.extension.remote.repository.remote.SolreVexProjectConfiguration;
 import com.solrevex.extension.remote.repository.remote.SolreVexServerConfiguration;
 import com.solrevex.extension.remote.repository.rest.DefaultRESTRepository;
+import com.solrevex.git.FileChanges;
+import com.solrevex.git.GitCommit;
+import com.solrevex.git.GitUser;
 import com.solrevex.repository.ConnectionListener;
 import com.solrevex.repository.ConnectionRepository;
 import com.solrevex.repository.DataEntry;
@@ -167,5 +173,23 @@ class RemoteRepositoryTest {
 		assertTrue(claim.isAdmin());
 		assertEquals(List.of("team"), claim.getGrp());
 		assertFalse(new ObjectMapper().readValue("{\"preferred_username\":\"bob\"}", KCJwtClaim.class).isAdmin());
+	}
+
+	/** A commit as the history page gets it: author, hash, message, time and each changed file by kind. */
+	@Test
+	void historyEntryForThePage() throws Exception {
+		GitCommit commit = new GitCommit("9f2c", "Churn model", new GitUser("ann", "ann@example.org", new Date(5000)));
+		FileChanges changes = new FileChanges(List.of(Path.of("processes", "new.rmp")),
+				List.of(new FileChanges.PathPair(Path.of("a.rmp"), Path.of("copy.rmp"))),
+				List.of(new FileChanges.PathPair(Path.of("old.rmp"), Path.of("data", "moved.rmp"))),
+				List.of(Path.of("m.rmp")), List.of(Path.of("gone.rmp")));
+		ObjectMapper mapper = new ObjectMapper();
+		assertEquals(mapper.readTree("{\"user\":\"ann\",\"hash\":\"9f2c\",\"message\":\"Churn model\",\"date\":5000,\"files\":["
+				+ "{\"name\":\"new.rmp\",\"newLocation\":\"processes/new.rmp\",\"type\":\"ADD\"},"
+				+ "{\"name\":\"copy.rmp\",\"newLocation\":\"copy.rmp\",\"type\":\"ADD\"},"
+				+ "{\"name\":\"moved.rmp\",\"oldLocation\":\"old.rmp\",\"newLocation\":\"data/moved.rmp\",\"type\":\"RENAME\"},"
+				+ "{\"name\":\"m.rmp\",\"newLocation\":\"m.rmp\",\"type\":\"MODIFY\"},"
+				+ "{\"name\":\"gone.rmp\",\"oldLocation\":\"gone.rmp\",\"type\":\"DELETE\"}]}"),
+				mapper.readTree(mapper.writeValueAsString(new HistoryEntry(commit, changes))));
 	}
 }
