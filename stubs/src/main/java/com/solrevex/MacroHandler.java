@@ -34,6 +34,16 @@ public class MacroHandler {
 		macros.clear();
 	}
 
+	/** The value of the parameter with the given key, its macros replaced. */
+	public String resolveMacros(String parameterKey, String text) {
+		return resolveMacros(text);
+	}
+
+	/** The text with the operator's predefined macros replaced; the stand-in knows the process's macros only. */
+	public String resolvePredefinedMacros(String text, com.solrevex.operator.Operator operator) {
+		return resolveMacros(text);
+	}
+
 	/** Replaces each %{name} in the text by the macro's value; unknown macros stay. */
 	public String resolveMacros(String text) {
 		if (text == null || !text.contains("%{")) {

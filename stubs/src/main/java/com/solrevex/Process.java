@@ -51,6 +51,8 @@ public class Process {
 	private final ProcessRootOperator rootOperator;
 	private final MacroHandler macroHandler = new MacroHandler();
 	private volatile boolean stopRequested;
+
+	private final List<ProcessStoppedListener> stoppedListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private final Map<String, com.solrevex.report.ReportStream> reportStreams = new java.util.LinkedHashMap<>();
 
 	public Process() {
@@ -103,6 +105,16 @@ public class Process {
 
 	public void stop() {
 		stopRequested = true;
+		stoppedListeners.forEach(l -> l.stopped(this));
+	}
+
+	/** Listeners told when the process is stopped. */
+	public void addProcessStateListener(ProcessStoppedListener listener) {
+		stoppedListeners.add(listener);
+	}
+
+	public void removeProcessStateListener(ProcessStoppedListener listener) {
+		stoppedListeners.remove(listener);
 	}
 
 	public boolean shouldStop() {

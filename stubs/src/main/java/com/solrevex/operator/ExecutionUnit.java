@@ -83,6 +83,13 @@ public class ExecutionUnit {
 		return index;
 	}
 
+	/** Takes the operator out of this subprocess. */
+	public void removeOperator(Operator operator) {
+		if (operators.remove(operator)) {
+			operator.setExecutionUnit(null);
+		}
+	}
+
 	public Operator getOperatorByName(String name) {
 		for (Operator operator : operators) {
 			if (operator.getName().equals(name)) {

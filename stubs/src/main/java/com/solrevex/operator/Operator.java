@@ -8,7 +8,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import com.solrevex.Process;
+import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.InputPorts;
+import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.operator.ports.OutputPorts;
 import com.solrevex.operator.ports.PortOwner;
 import com.solrevex.operator.ports.impl.InputPortsImpl;
@@ -149,7 +151,41 @@ public abstract class Operator implements ParameterHandler {
 		checkForStop();
 		progress.reset();
 		applyCount++;
-		doWork();
+		running = true;
+		try {
+			doWork();
+		} finally {
+			running = false;
+		}
+	}
+
+	private volatile boolean running;
+
+	/** Whether the operator is doing its work now. */
+	public boolean isRunning() {
+		return running;
+	}
+
+	/** Whether the operator is shown as busy: while it runs. */
+	public boolean isAnimating() {
+		return isRunning();
+	}
+
+	/** Takes the operator out of its subprocess, its port connections removed. */
+	public void remove() {
+		for (InputPort port : getInputPorts().getAllPorts()) {
+			if (port.isConnected()) {
+				port.getSource().disconnect();
+			}
+		}
+		for (OutputPort port : getOutputPorts().getAllPorts()) {
+			if (port.isConnected()) {
+				port.disconnect();
+			}
+		}
+		if (enclosingExecutionUnit != null) {
+			enclosingExecutionUnit.removeOperator(this);
+		}
 	}
 
 	public void checkForStop() throws ProcessStoppedException {
@@ -228,6 +264,25 @@ public abstract class Operator implements ParameterHandler {
 	@Override
 	public void setParameter(String key, String value) {
 		getParameters().setParameter(key, value);
+		changes.changed(this);
+	}
+
+	/** Observers are told when a parameter of the operator is set. */
+	public void addObserver(com.solrevex.tools.Observer<Operator> observer, boolean onEDT) {
+		changes.addObserver(observer, onEDT);
+	}
+
+	public void removeObserver(com.solrevex.tools.Observer<Operator> observer) {
+		changes.removeObserver(observer);
+	}
+
+	private final transient Changes changes = new Changes();
+
+	private static final class Changes extends com.solrevex.tools.AbstractObservable<Operator> {
+
+		void changed(Operator operator) {
+			fireUpdate(operator);
+		}
 	}
 
 	public void setListParameter(String key, List<String[]> list) {
@@ -426,7 +481,15 @@ public abstract class Operator implements ParameterHandler {
 		return Process.toXML(this, false);
 	}
 
+	public static final int BREAKPOINT_BEFORE = 0;
+	public static final int BREAKPOINT_AFTER = 1;
+
 	private final boolean[] breakpoints = new boolean[2];
+
+	/** Whether a breakpoint is set before or after the operator. */
+	public boolean hasBreakpoint() {
+		return breakpoints[BREAKPOINT_BEFORE] || breakpoints[BREAKPOINT_AFTER];
+	}
 
 	/** Sets the breakpoint before (0) or after (1) the operator; the process runner here stops at none. */
 	public void setBreakpoint(int position, boolean on) {

@@ -42,6 +42,15 @@ public class ProcessRootOperator extends OperatorChain {
 		processListeners.remove(listener);
 	}
 
+	/** Tells the listeners that the operator started working (also on its own, as an in-database query does). */
+	public void processStartedOperator(Operator operator) {
+		processListeners.forEach(l -> l.processStartedOperator(getProcess(), operator));
+	}
+
+	public void processFinishedOperator(Operator operator) {
+		processListeners.forEach(l -> l.processFinishedOperator(getProcess(), operator));
+	}
+
 	/** The listeners told of this process's runs. */
 	public java.util.List<com.solrevex.ProcessListener> getProcessListeners() {
 		return processListeners;

@@ -103,6 +103,17 @@ public abstract class ParameterType implements Comparable<ParameterType>, Serial
 	}
 
 	/** Brings a newly set value into the stored form (e.g. clamps numbers to the range). */
+	/** The value with the process's macros replaced. */
+	public String substituteMacros(String parameterValue, com.solrevex.MacroHandler mh) throws UndefinedParameterError {
+		return mh.resolveMacros(parameterValue);
+	}
+
+	/** The value with the operator's predefined macros replaced; the stand-in has none beyond the process's. */
+	public String substitutePredefinedMacros(String parameterValue, com.solrevex.operator.Operator operator)
+			throws UndefinedParameterError {
+		return parameterValue;
+	}
+
 	public String transformNewValue(String value) {
 		return value;
 	}

@@ -23,6 +23,11 @@ public class ParameterTypeAttributes extends ParameterTypeAttribute {
 		super(key, description, inPort, optional, valueTypes);
 	}
 
+	public ParameterTypeAttributes(String key, String description, InputPort inPort, boolean optional, boolean expert) {
+		this(key, description, inPort, optional);
+		setExpert(expert);
+	}
+
 	public ParameterTypeAttributes(String key, String description, MetaDataProvider metaDataProvider,
 			boolean optional, int... valueTypes) {
 		super(key, description, metaDataProvider, optional, valueTypes);

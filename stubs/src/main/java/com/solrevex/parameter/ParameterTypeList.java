@@ -16,6 +16,12 @@ public class ParameterTypeList extends ParameterType {
 	private final ParameterType valueType;
 	private List<String[]> defaultList = new ArrayList<>();
 
+	/** A list read from its XML description: key and description attributes, text keys and values. */
+	public ParameterTypeList(org.w3c.dom.Element element) throws com.solrevex.tools.XMLException {
+		this(element.getAttribute("key"), element.getAttribute("description"),
+				new ParameterTypeString("key", "The key."), new ParameterTypeString("value", "The value."));
+	}
+
 	public ParameterTypeList(String key, String description, ParameterType keyType, ParameterType valueType) {
 		this(key, description, keyType, valueType, false);
 	}

@@ -20,4 +20,17 @@ public class ParameterTypeRegexp extends ParameterTypeString {
 	public ParameterTypeRegexp(String key, String description, String defaultValue) {
 		super(key, description, defaultValue);
 	}
+
+	private boolean showRange = true;
+	private ParameterTypeString replacementParameter;
+
+	/** Whether the editor lists the values the expression may match (no editor shows them here). */
+	public void setShowRange(boolean showRange) {
+		this.showRange = showRange;
+	}
+
+	/** The parameter holding the replacement, which the editor previews (no editor previews it here). */
+	public void setReplacementParameter(ParameterTypeString replacementParameter) {
+		this.replacementParameter = replacementParameter;
+	}
 }

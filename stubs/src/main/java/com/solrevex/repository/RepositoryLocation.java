@@ -108,6 +108,32 @@ public class RepositoryLocation {
 		return name != null && !name.isBlank() && !name.matches(".*[/\\\\:*?\"<>|].*") && !name.equals(".") && !name.equals("..");
 	}
 
+	/** Whether the text names an absolute location ("//name/a/b"). */
+	public static boolean isAbsolute(String location) {
+		return location != null && location.startsWith("//");
+	}
+
+	/** This location relative to the folder of the base location (same repository), e.g. "../b/c"; else absolute. */
+	public String makeRelative(RepositoryLocation base) {
+		if (base == null || getRepositoryName() == null || !getRepositoryName().equals(base.getRepositoryName())) {
+			return path;
+		}
+		String[] from = base.getPath().substring(0, base.getPath().lastIndexOf('/') + 1).split("/");
+		String[] to = getPath().split("/");
+		int common = 0;
+		while (common < from.length && common < to.length - 1 && from[common].equals(to[common])) {
+			common++;
+		}
+		StringBuilder relative = new StringBuilder();
+		for (int i = common; i < from.length; i++) {
+			relative.append("../");
+		}
+		for (int i = common; i < to.length; i++) {
+			relative.append(to[i]).append(i < to.length - 1 ? "/" : "");
+		}
+		return relative.toString();
+	}
+
 	/** The location that a text names: absolute ("//name/a/b") as it is, else relative to this location's folder. */
 	public RepositoryLocation resolve(String location) throws MalformedRepositoryLocationException {
 		if (location == null || location.isEmpty()) {

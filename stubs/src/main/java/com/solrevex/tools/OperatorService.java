@@ -14,6 +14,10 @@ public final class OperatorService {
 		// nothing to rebuild
 	}
 
+	public static com.solrevex.operator.OperatorDescription[] getOperatorDescriptions(Class<?> clazz) {
+		return com.solrevex.operator.OperatorService.getOperatorDescriptions(clazz);
+	}
+
 	public static <T extends Operator> T createOperator(Class<T> clazz) throws OperatorCreationException {
 		return com.solrevex.operator.OperatorService.createOperator(clazz);
 	}

@@ -24,7 +24,10 @@ import com.solrevex.extension.indatabase.operator.SortOperator;
 import com.solrevex.extension.indatabase.operator.StoreOperator;
 import com.solrevex.extension.indatabase.operator.Subprocess;
 import com.solrevex.extension.indatabase.operator.UnionOperator;
+import com.solrevex.extension.indatabase.quickfix.ReplaceRepositorySourceWithSelectTable;
+import com.solrevex.extension.indatabase.quickfix.ReplaceWithIndatabaseOperator;
 import com.solrevex.operator.Operator;
+import com.solrevex.operator.ports.quickfix.QuickFix;
 import com.solrevex.tools.I18N;
 import com.solrevex.tools.LogService;
 import com.solrevex.tools.plugin.Plugin;
@@ -86,7 +89,7 @@ public class OperatorMap {
 		registerMapping(AggregateOperator.class, "com.solrevex.operator.features.construction.AttributeAggregationOperator");
 		registerMapping(AggregateOperator.class, "eu.radoop.manipulation.HiveAggregate");
 		registerMapping(AggregateOperator.class, "com.solrevex.operator.preprocessing.transformation.aggregation.AggregationOperator");
-		registerMapping(GenerateAttributes.class, " com.solrevex.operator.preprocessing.filter.AttributeAdd");
+		registerMapping(GenerateAttributes.class, "com.solrevex.operator.preprocessing.filter.AttributeAdd");
 		registerMapping(GenerateAttributes.class, "eu.radoop.manipulation.HiveAttributeGenerate");
 		registerMapping(GenerateAttributes.class, "com.solrevex.operator.features.construction.AttributeConstruction");
 		registerMapping(GenerateAttributes.class, "com.solrevex.extension.blending.attributes.generation.GenerateColumns");
@@ -221,7 +224,18 @@ public class OperatorMap {
 		return standardToIndbOperatorMapping.containsKey(op.getClass().getCanonicalName());
 	}
 
-	/**
+		/**
+	 * The quick fix replacing the standard operator by its in-database counterpart: a repository retrieve becomes a
+	 * table retrieve where it reads a database table.
+	 */
+	public static QuickFix getReplacementQuickFix(Operator op) {
+		if (RETRIEVE_OPERATOR_CLASS.equals(op.getClass().getCanonicalName())) {
+			return new ReplaceRepositorySourceWithSelectTable(op);
+		}
+		return new ReplaceWithIndatabaseOperator(op);
+	}
+
+/**
 	 * Checks if an InDatabase operator can be converted to a SolreVex standard operator.
 	 *
 	 * @param op

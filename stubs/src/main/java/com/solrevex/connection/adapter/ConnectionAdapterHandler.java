@@ -69,6 +69,17 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 		return namespace + ":" + getTypeId();
 	}
 
+	/** The configurable of this type made from the connection's values (the operator asks for none here). */
+	public T getAdapter(ConnectionInformation information, Operator operator) throws ConfigurationException {
+		if (!getType().equals(information.getConfiguration().getType())) {
+			throw new ConfigurationException("The connection " + information.getConfiguration().getName() + " is no "
+					+ getTypeId() + " connection.");
+		}
+		T adapter = create(getValues(information));
+		adapter.setName(information.getConfiguration().getName());
+		return adapter;
+	}
+
 	/** Makes a configurable of this type from the values. */
 	public T create(Map<String, String> values) throws ConfigurationException {
 		try {

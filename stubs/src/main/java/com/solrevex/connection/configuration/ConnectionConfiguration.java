@@ -31,6 +31,11 @@ public class ConnectionConfiguration {
 		return type;
 	}
 
+	/** The connection's id: the stand-in keeps none beside its type and name, which identify it. */
+	public String getId() {
+		return type + ":" + name;
+	}
+
 	/** The groups in order, each with its values. */
 	public Map<String, List<ConfigurationParameter>> getGroupMap() {
 		return groups;

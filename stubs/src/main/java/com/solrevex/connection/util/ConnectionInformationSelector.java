@@ -99,6 +99,22 @@ public class ConnectionInformationSelector {
 		return connection;
 	}
 
+	/**
+	 * A setup error of the operator when the connection in use is not of this selector's type; null when it is, or when
+	 * there is no connection yet.
+	 */
+	public ProcessSetupError checkConnectionTypeMatch(Operator operator) {
+		try {
+			getConnection();
+			return null;
+		} catch (UserError e) {
+			return "connection.mismatched_type".equals(e.getErrorIdentifier())
+					? new SimpleProcessSetupError(ProcessSetupError.Severity.ERROR, operator.getPortOwner(), e.getErrorIdentifier(),
+							e.getArguments())
+					: null;
+		}
+	}
+
 	/** The connection at the input goes on to the output, with the input's meta data. */
 	public void makeDefaultPortTransformation() {
 		handler.getTransformer().addRule(new PassThroughRule(input, output, false));

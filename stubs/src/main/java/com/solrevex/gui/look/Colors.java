@@ -7,6 +7,7 @@ public final class Colors {
 
 	public static final Color WARNING_COLOR = new Color(255, 244, 206);
 	public static final Color PANEL_BORDER = new Color(200, 200, 200);
+	public static final Color TAB_BORDER = new Color(200, 200, 200);
 
 	public static final Color TEXT_FOREGROUND = new Color(51, 51, 51);
 	public static final Color TEXTFIELD_BACKGROUND = Color.WHITE;

@@ -21,6 +21,9 @@ public class RepositorySource extends AbstractReader<IOObject> {
 
 	public static final String PARAMETER_REPOSITORY_LOCATION = "repository_entry";
 
+	/** The same parameter under the name most callers use. */
+	public static final String PARAMETER_REPOSITORY_ENTRY = PARAMETER_REPOSITORY_LOCATION;
+
 	public RepositorySource(OperatorDescription description) {
 		super(description, IOObject.class);
 	}

@@ -55,6 +55,11 @@ public class AttributeSubsetSelector {
 		this(operator, inPort, Ontology.ATTRIBUTE_VALUE);
 	}
 
+	/** The selector of a parameter handler that is an operator. */
+	public AttributeSubsetSelector(com.solrevex.parameter.ParameterHandler handler, InputPort inPort) {
+		this((Operator) handler, inPort);
+	}
+
 	public AttributeSubsetSelector(Operator operator, InputPort inPort, int... valueTypes) {
 		this.operator = operator;
 		this.inPort = inPort;

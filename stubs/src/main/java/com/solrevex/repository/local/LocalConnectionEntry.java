@@ -23,7 +23,7 @@ import com.solrevex.repository.ConnectionEntry;
 import com.solrevex.repository.DataEntry;
 import com.solrevex.repository.RepositoryException;
 
-class LocalConnectionEntry extends LocalEntry implements ConnectionEntry, DataEntry {
+class LocalConnectionEntry extends LocalEntry implements SimpleConnectionEntry, DataEntry {
 
 	LocalConnectionEntry(LocalRepository repository, String path) {
 		super(repository, path);

@@ -3,11 +3,16 @@ package com.solrevex.extension.indatabase.db;
 import com.google.cloud.bigquery.BigQuery;
 import com.solrevex.connection.ConnectionInformation;
 import com.solrevex.connection.adapter.ConnectionAdapterHandler;
+import com.solrevex.connection.legacy.ConversionException;
 import com.solrevex.example.Attribute;
 import com.solrevex.extension.cloud.connectivity.operator.google.GoogleServiceConnection;
 import com.solrevex.extension.indatabase.provider.DatabaseProvider;
 import com.solrevex.extension.jdbc.connection.JDBCConnectionHandler;
+import com.solrevex.extension.indatabase.exceptions.ConnectionEntryNotFound;
 import com.solrevex.extension.jdbc.tools.jdbc.DatabaseHandler;
+import com.solrevex.extension.jdbc.tools.jdbc.connection.ConnectionEntry;
+import com.solrevex.extension.jdbc.tools.jdbc.connection.DatabaseConnectionService;
+import com.solrevex.extension.jdbc.tools.jdbc.connection.FieldConnectionEntry;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.UserError;
@@ -46,6 +51,31 @@ public class CachedDatabaseHandler {
 		// Each call returns a new handler bound to its own operator. Handlers with the same
 		// connection key share one provider and its caches.
 		return new CachedDatabaseHandler(operator, cachedConnectionProvider);
+	}
+
+	/** The cached handler of a stored JDBC connection. */
+	public static CachedDatabaseHandler getOrCreateJDBCConnection(ConnectionInformation connectionInformation, Operator operator, DatabaseProvider provider) {
+		return new CachedDatabaseHandler(operator, CachedConnectionProvider.getOrCreateJDBCConnection(connectionInformation, provider));
+	}
+
+	/** The cached handler of a Google BigQuery connection. */
+	public static CachedDatabaseHandler getOrCreateBigQueryConnection(GoogleServiceConnection connection, DatabaseProvider provider) throws UserError {
+		return new CachedDatabaseHandler(null, CachedConnectionProvider.getOrCreateBigQueryConnection(connection, provider));
+	}
+
+	/**
+	 * The cached handler of a legacy (predefined) database connection, converted to a JDBC connection.
+	 */
+	public static CachedDatabaseHandler getOrCreateLegacyDatabaseHandler(String connectionName, DatabaseProvider provider) throws UserError {
+		ConnectionEntry entry = DatabaseConnectionService.getConnectionEntry(connectionName);
+		if (!(entry instanceof FieldConnectionEntry)) {
+			throw new ConnectionEntryNotFound(null, connectionName);
+		}
+		try {
+			return getOrCreateJDBCConnection(JDBCConnectionHandler.INSTANCE.convert((FieldConnectionEntry) entry), null, provider);
+		} catch (ConversionException e) {
+			throw new UserError(null, e, "connection_error_with_message", e.getMessage());
+		}
 	}
 
 	private CachedDatabaseHandler(Operator operator, CachedConnectionProvider cachedConnectionProvider) {

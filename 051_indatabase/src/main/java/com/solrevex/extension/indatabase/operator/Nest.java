@@ -43,6 +43,7 @@ import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypeConnectionLocation;
 import com.solrevex.parameter.ParameterTypeInt;
+import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.parameter.ParameterTypeStringCategory;
 import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.parameter.conditions.BooleanParameterCondition;
@@ -354,6 +355,8 @@ public class Nest extends OperatorChain implements ConnectionSelectionProvider {
 	private static final String PARAMETER_PARALLELIZATION_LIMIT = "parallelization_limit";
 	private static final String PARAMETER_PARALLELIZATION_DELAY = "parallelization_delay";
 
+	private static final String PARAMETER_LIMIT_SAMPLE_SIZE = "limit_sample_size";
+
 	/**
 	 * A missing connection is reported as a UserError, because callers of this method cannot
 	 * handle the checked exception.
@@ -486,7 +489,22 @@ public class Nest extends OperatorChain implements ConnectionSelectionProvider {
 		return dbHandler;
 	}
 
-	/**
+		/**
+	 * The database handler for the current connection parameters, made with the current dialect; usable before the Nest
+	 * has run (e.g. for suggestions while designing).
+	 */
+	public CachedDatabaseHandler getCurrentDbHandler() throws UserError, ConfigurationException, CouldNotRetrieveConnectionInformation {
+		if (dbHandler == null) {
+			try {
+				initHandlers();
+			} catch (UserOrSetupError e) {
+				e.throwUserError();
+			}
+		}
+		return dbHandler;
+	}
+
+/**
 	 * Non-null only after a successful initHandlers().
 	 */
 	public DatabaseProvider getProvider() throws DatabaseProviderNotInitialized {
@@ -828,6 +846,16 @@ public class Nest extends OperatorChain implements ConnectionSelectionProvider {
 				0, Integer.MAX_VALUE, 500, true);
 		type.registerDependencyCondition(new BooleanParameterCondition(this, PARAMETER_PARALLELIZE, true, true));
 		types.add(type);
+		types.add(new ParameterTypeString(PARAMETER_LIMIT_SAMPLE_SIZE,
+				"Maximum number of rows that each output delivers. Leave it empty to deliver all rows.", "", true));
+		// the dialects' own settings, which their providers read from this operator
+		for (String id : providers) {
+			for (ParameterType providerType : DatabaseProviderFactory.getProvider(id).getParameterTypes()) {
+				if (types.stream().noneMatch(t -> t.getKey().equals(providerType.getKey()))) {
+					types.add(providerType);
+				}
+			}
+		}
 		return types;
 	}
 

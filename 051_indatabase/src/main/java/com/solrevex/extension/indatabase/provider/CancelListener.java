@@ -40,7 +40,8 @@ public class CancelListener implements ProcessStoppedListener, AutoCloseable {
 	}
 
 	public static CancelListener addCancelListener(QueryRunner queryRunner, Operator operator) {
-		com.solrevex.Process process = operator.getProcess();
+		// a legacy connection's handler has no operator, and so no process to listen to
+		com.solrevex.Process process = operator == null ? null : operator.getProcess();
 		if (process != null) {
 			CancelListener listener = new CancelListener(queryRunner, operator);
 			process.addProcessStateListener(listener);

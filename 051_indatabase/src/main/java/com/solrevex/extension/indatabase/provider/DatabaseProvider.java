@@ -25,6 +25,7 @@ import com.solrevex.extension.indatabase.metadata.DbMetaDataTools;
 import com.solrevex.extension.indatabase.operator.Nest;
 import com.solrevex.extension.indatabase.operator.function.FunctionDefinition;
 import com.solrevex.extension.indatabase.provider.jdbc.JdbcQueryRunner;
+import com.solrevex.extension.indatabase.provider.storage.CreateTableOptions;
 import com.solrevex.extension.indatabase.sql.AggregateAnsiSql;
 import com.solrevex.extension.indatabase.sql.AggregationSubqueryAnsiSql;
 import com.solrevex.extension.indatabase.sql.CustomSql;
@@ -581,6 +582,14 @@ public interface DatabaseProvider {
         // Table and step each render their own SQL through this provider, so quoting follows this
         // dialect.
         return String.format("CREATE TABLE %s AS (%s)", table.toSql(this), dbStep.toSql(this));
+    }
+
+    /**
+     * Generates the create table statement with the given options; {@link CreateTableOptions#DEFAULT} creates the
+     * table the provider's plain way.
+     */
+    default String generateCreateTableSql(Table table, DbStep dbStep, CreateTableOptions options) {
+        return generateCreateTableSql(table, dbStep);
     }
 
     /**

@@ -2,8 +2,14 @@ package com.solrevex.extension.indatabase.provider;
 
 import com.solrevex.connection.ConnectionInformation;
 import com.solrevex.connection.configuration.ConnectionConfiguration;
+import com.solrevex.connection.util.ConnectionInformationSelector;
+import com.solrevex.extension.cloud.connectivity.operator.google.GoogleServiceConnection;
+import com.solrevex.extension.indatabase.exceptions.ConnectionEntryNotFound;
 import com.solrevex.extension.indatabase.provider.bigquery.GoogleBigQueryProvider;
 import com.solrevex.extension.jdbc.connection.JDBCConnectionHandler;
+import com.solrevex.extension.jdbc.tools.jdbc.connection.ConnectionEntry;
+import com.solrevex.extension.jdbc.tools.jdbc.connection.DatabaseConnectionService;
+import com.solrevex.operator.UserError;
 import com.solrevex.tools.LogService;
 
 import java.util.Arrays;
@@ -135,9 +141,37 @@ public class DatabaseProviderFactory {
 		String urlPrefix = getUrlPrefix(configuration);
 		LogService.getRoot().finest(() -> String.format("DB Type is: %s", urlPrefix));
 
-		// Providers are tried from lowest rank up, and the first one with a prefix that starts the
-		// URL prefix wins. For example, "jdbc:bigquery:" matches the URL prefix "jdbc:bigquery:".
-		// A narrower prefix therefore needs a lower rank than a broader one that also matches.
+		return detectProviderForUrl(urlPrefix);
+	}
+
+	/** The provider of the connection that the selector delivers (a JDBC connection). */
+	public static DatabaseProvider detectProviderForJDBCConnection(ConnectionInformationSelector selector) throws UserError {
+		return detectProvider(selector.getConnection());
+	}
+
+	/** A Google service connection is always BigQuery. */
+	public static DatabaseProvider detectProviderForBigQueryConnection(GoogleServiceConnection connection) {
+		return GoogleBigQueryProvider.INSTANCE;
+	}
+
+	/**
+	 * The provider of a legacy (predefined) connection: BigQuery for a BigQuery configurable of that name, else by the
+	 * URL of the database connection entry.
+	 */
+	public static DatabaseProvider detectProviderForLegacyConnection(String connectionName) throws UserError {
+		ConnectionEntry entry = DatabaseConnectionService.getConnectionEntry(connectionName);
+		if (entry == null) {
+			throw new ConnectionEntryNotFound(null, connectionName);
+		}
+		return detectProviderForUrl(validated(entry.getURL()));
+	}
+
+	/**
+	 * Providers are tried from lowest rank up, and the first one with a prefix that starts the URL prefix wins. For
+	 * example, "jdbc:bigquery:" matches the URL prefix "jdbc:bigquery:". A narrower prefix therefore needs a lower rank
+	 * than a broader one that also matches.
+	 */
+	private static DatabaseProvider detectProviderForUrl(String urlPrefix) {
 		return Stream.of(getOrderedProviderIdList())
 				.map(providers::get)
 				.filter(p -> p.jdbcUrlPrefixes.stream().anyMatch(urlPrefix::startsWith))

@@ -11,7 +11,7 @@ import com.solrevex.extension.indatabase.db.step.Select;
 import com.solrevex.extension.indatabase.exceptions.ConnectionEntryNotFound;
 import com.solrevex.extension.indatabase.exceptions.NestNotFoundException;
 import com.solrevex.extension.indatabase.exceptions.UserOrSetupError;
-import com.solrevex.extension.indatabase.metadata.DbTableMetaData;
+import com.solrevex.extension.indatabase.metadata.DbMetaDataTools;
 import com.solrevex.extension.indatabase.provider.DatabaseProvider;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorVersion;
@@ -146,7 +146,7 @@ public class ReplaceMissing extends AbstractFilteredProcessing {
 		for (Pair<Column, ReplenishmentType> repl : getReplenishments(provider, columnSubset, input)) {
 			Column col = repl.getFirst();
 			ReplenishmentType type = repl.getSecond();
-			int rmType = DbTableMetaData.getSolreVexTypeIndex(col.getType());
+			int rmType = DbMetaDataTools.getSolreVexTypeIndex(col.getType());
 			// An unsupported combination keeps the column unchanged, so its missing values stay.
 			// The warning is only logged while the process runs, not during metadata checks.
 			if (!doesReplenishmentSupportValueType(type, rmType)) {
@@ -291,7 +291,7 @@ public class ReplaceMissing extends AbstractFilteredProcessing {
 
 	private String generateValueLiteral(DatabaseProvider provider, int columnType) throws UserError {
 		String parameterValue = getParameterAsString("replenishment_value");
-		int rmType = DbTableMetaData.getSolreVexTypeIndex(columnType);
+		int rmType = DbMetaDataTools.getSolreVexTypeIndex(columnType);
 		String valueLiteral;
 		if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(rmType, Ontology.NUMERICAL)) {
 			// INTEGER columns accept only int syntax; the value is re-rendered from the parsed

@@ -7,7 +7,7 @@ import com.solrevex.extension.indatabase.db.step.Select;
 import com.solrevex.extension.indatabase.exceptions.ConnectionEntryNotFound;
 import com.solrevex.extension.indatabase.exceptions.NestNotFoundException;
 import com.solrevex.extension.indatabase.exceptions.UserOrSetupError;
-import com.solrevex.extension.indatabase.metadata.DbTableMetaData;
+import com.solrevex.extension.indatabase.metadata.DbMetaDataTools;
 import com.solrevex.extension.indatabase.provider.DatabaseProvider;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.ProcessSetupError;
@@ -52,7 +52,7 @@ public class ReplaceValue extends AbstractFilteredProcessing {
 		DatabaseProvider provider = getProvider();
 		List<Column> selCols = new ArrayList<>();
 		for (Column c : input.getColumnRefs(provider)) {
-			int type = DbTableMetaData.getSolreVexTypeIndex(c.getType());
+			int type = DbMetaDataTools.getSolreVexTypeIndex(c.getType());
 			// The generic ATTRIBUTE_VALUE type counts as nominal too. All other columns pass
 			// through unchanged, even when they are in the subset.
 			boolean isNominal = Ontology.ATTRIBUTE_VALUE_TYPE.isA(type, Ontology.NOMINAL)

@@ -67,7 +67,7 @@ public interface NestedOperator {
   default DatabaseProvider getProvider() throws NestNotFoundException, UserOrSetupError {
     try {
       return Nest.findParentNest((Operator) this).getProvider();
-    } catch (Nest.DatabaseHandlerNotInitialized e) {
+    } catch (Nest.DatabaseProviderNotInitialized e) {
       // The exception built from the uninitialized handler is thrown in its place.
       throw e.throwUserOrSetupError();
     }

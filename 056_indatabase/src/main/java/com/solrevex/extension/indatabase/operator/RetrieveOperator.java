@@ -9,8 +9,10 @@ import com.solrevex.extension.indatabase.db.step.Select;
 import com.solrevex.extension.indatabase.exceptions.NestNotFoundException;
 import com.solrevex.extension.indatabase.exceptions.UserOrSetupError;
 import com.solrevex.extension.indatabase.gui.TableParameterChooser;
-import com.solrevex.extension.indatabase.metadata.DbTableMetaData;
+import com.solrevex.extension.indatabase.metadata.DbMetaDataTools;
+import com.solrevex.operator.ports.metadata.table.TableMetaData;
 import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ProcessSetupError;
 import com.solrevex.operator.SimpleProcessSetupError;
 import com.solrevex.operator.UserError;
@@ -43,7 +45,7 @@ public class RetrieveOperator extends AbstractNestedOperator {
 	public RetrieveOperator(OperatorDescription description) {
 		super(description, false);
 
-		tableParameterChooser = new TableParameterChooser(this, PARAMETER_SCHEMA_NAME, PARAMETER_TABLE_NAME);
+		tableParameterChooser = new TableParameterChooser(this, false);
 
 		getTransformer().addRule(new GenerateNewExampleSetMDRule(exampleSetOutput) {
 			@Override
@@ -61,7 +63,7 @@ public class RetrieveOperator extends AbstractNestedOperator {
 	@Override
 	public List<ParameterType> getParameterTypes() {
 		List<ParameterType> types = super.getParameterTypes();
-		types.addAll(tableParameterChooser.getParameterTypes("Input table.", true));
+		types.addAll(tableParameterChooser.getParameterTypes("Input table."));
 		return types;
 	}
 
@@ -102,25 +104,10 @@ public class RetrieveOperator extends AbstractNestedOperator {
 					if ((metaData == null) && tableExists) {
 
 						try {
-							DbTableMetaData md = new DbTableMetaData(getProvider(), buildDbStep());
+							// the columns that buildDbStep asks the database for
+							TableMetaData md = DbMetaDataTools.buildTableMetaData(getProvider(), buildDbStep());
 							md.addToHistory(exampleSetOutput);
-
-							List<Attribute> attributes = nest.getDbHandler().getColumnMetaData(getParameterAsString(PARAMETER_SCHEMA_NAME),
-								getParameterAsString(PARAMETER_TABLE_NAME), false);
-							for (Attribute attribute : attributes) {
-								AttributeMetaData amd = new AttributeMetaData(attribute.getName(), attribute.getValueType());
-								// Missing counts are unknown because the table is not scanned.
-								amd.setNumberOfMissingValues(DbTableMetaData.UNKNOWN_MDINTEGER);
-								md.addAttribute(amd);
-							}
-							// Set only on success. After an SQL or setup error metaData stays
-							// null, so the next request retries.
 							metaData = md;
-
-						} catch (SQLException e) {
-							LogService.getRoot().warning(e.getMessage());
-							addError(new SimpleProcessSetupError(ProcessSetupError.Severity.ERROR, getPortOwner(),
-								Collections.emptyList(), "column_list"));
 						} catch (UserOrSetupError e) {
 							e.addSetupError(this);
 						}
@@ -158,11 +145,13 @@ public class RetrieveOperator extends AbstractNestedOperator {
 				// Columns come from the database's current column list, each mapped to its SQL
 				// type.
 				List<Column> columns = nest.getDbHandler().getColumnMetaData(schema, table, false).stream()
-					.map(a -> new Column(a.getName(), DbTableMetaData.getSqlType(a.getValueType())))
+					.map(a -> new Column(a.getName(), DbMetaDataTools.getSqlType(a.getValueType())))
 					.collect(Collectors.toList());
 				return Select.builder().columns(columns).source(new Table(schema, table)).build();
 			} catch (UserError e) {
 				throw new UserOrSetupError().withUserError(e);
+			} catch (OperatorException e) {
+				throw new UserOrSetupError().withCustomError(e, getPortOwner(), Collections.emptyList());
 			} catch (SQLException e) {
 				LogService.getRoot().warning(e.getMessage());
 				// An SQL failure is reported both as a user error at run time and as a column_list

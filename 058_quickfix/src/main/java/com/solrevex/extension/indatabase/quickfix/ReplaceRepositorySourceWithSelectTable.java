@@ -52,7 +52,7 @@ public class ReplaceRepositorySourceWithSelectTable extends ReplaceWithIndatabas
         if (process != null) {
             return process.resolveRepositoryLocation(location);
         }
-        return new RepositoryLocation(process.getRepositoryLocation().getRepositoryName(), new String[]{location});
+        throw new MalformedRepositoryLocationException("The relative location '" + location + "' has no process to resolve against.");
     }
 
 	@Override

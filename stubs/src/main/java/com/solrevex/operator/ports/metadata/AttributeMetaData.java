@@ -102,6 +102,16 @@ public class AttributeMetaData implements Cloneable {
 
 	private MDReal mean;
 
+	private MDInteger numberOfMissingValues = new MDInteger(0);
+
+	public void setNumberOfMissingValues(MDInteger numberOfMissingValues) {
+		this.numberOfMissingValues = numberOfMissingValues;
+	}
+
+	public MDInteger getNumberOfMissingValues() {
+		return numberOfMissingValues;
+	}
+
 	/** Describes an attribute of a role: nominal with the given values, of any value type without. */
 	public AttributeMetaData(String name, String role, String... values) {
 		this(name, values.length > 0 ? Ontology.NOMINAL : Ontology.ATTRIBUTE_VALUE, role);

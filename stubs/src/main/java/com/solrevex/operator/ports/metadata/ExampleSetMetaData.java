@@ -19,6 +19,11 @@ public class ExampleSetMetaData extends MetaData {
 		super(ExampleSet.class);
 	}
 
+	/** Meta data of example sets of the given class. */
+	public ExampleSetMetaData(Class<? extends ExampleSet> exampleSetClass) {
+		super(exampleSetClass);
+	}
+
 	public ExampleSetMetaData(List<AttributeMetaData> attributeMetaData) {
 		this();
 		attributeMetaData.forEach(this::addAttribute);

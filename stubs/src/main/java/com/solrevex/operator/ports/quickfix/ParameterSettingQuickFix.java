@@ -20,6 +20,11 @@ public class ParameterSettingQuickFix implements QuickFix {
 		this.value = value;
 	}
 
+	/** A fix setting the parameter to the value, labelled by the GUI text of the key (the label is not shown here). */
+	public ParameterSettingQuickFix(Operator operator, String parameterKey, String i18nKey, String value) {
+		this(operator, parameterKey, value);
+	}
+
 	@Override
 	public void apply() {
 		if (value != null) {

@@ -18,7 +18,7 @@ public final class TableMetaDataBuilder {
 
 	private final Map<String, ColumnInfo> columns = new LinkedHashMap<>();
 	private final Map<String, List<ColumnMetaData>> columnMetaData = new LinkedHashMap<>();
-	private final int height;
+	private int height;
 
 	/** A builder for meta data of a table with the given number of rows and no columns. */
 	public TableMetaDataBuilder(int rows) {
@@ -178,6 +178,12 @@ public final class TableMetaDataBuilder {
 			info.setMissings(missings.getNumber());
 		}
 		return replace(label, info.build());
+	}
+
+	/** Sets the (possibly unknown) number of rows. */
+	public TableMetaDataBuilder updateHeight(MDInteger rows) {
+		height = rows.getRelation() == MDNumber.Relation.EQUAL ? rows.getNumber() : -1;
+		return this;
 	}
 
 	/** A builder for meta data of a table with the given (possibly unknown) number of rows and no columns. */

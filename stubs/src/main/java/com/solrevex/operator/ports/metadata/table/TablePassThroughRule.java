@@ -41,7 +41,7 @@ public class TablePassThroughRule implements MDTransformationRule {
 	}
 
 	/** Table meta data as it is, example set meta data converted, else null. */
-	static TableMetaData asTableMetaData(MetaData metaData) {
+	public static TableMetaData asTableMetaData(MetaData metaData) {
 		if (metaData instanceof TableMetaData) {
 			return ((TableMetaData) metaData).clone();
 		}

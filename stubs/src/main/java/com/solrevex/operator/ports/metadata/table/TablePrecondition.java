@@ -27,8 +27,17 @@ public class TablePrecondition extends AbstractPrecondition {
 			}
 		} else if (!isCompatible(metaData, CompatibilityLevel.VERSION_5)) {
 			createError("expected", "Data Table", metaData.getObjectClass().getSimpleName());
+		} else {
+			try {
+				makeAdditionalChecks(TablePassThroughRule.asTableMetaData(metaData));
+			} catch (com.solrevex.parameter.UndefinedParameterError e) {
+				// a check that needs an unset parameter is left out
+			}
 		}
 	}
+
+	/** Further checks of compatible meta data (none where not overridden). */
+	public void makeAdditionalChecks(TableMetaData metaData) throws com.solrevex.parameter.UndefinedParameterError {}
 
 	@Override
 	public boolean isCompatible(MetaData input, CompatibilityLevel level) {

@@ -1,0 +1,28 @@
+// Stand-in for the SolreVex Studio core: the description of an expression function (its text from the GUI texts).
+package com.solrevex.tools.expression;
+
+public class FunctionDescription {
+
+	private final String i18nKey;
+	private final int numberOfArguments;
+	private final int returnType;
+
+	public FunctionDescription(String i18nKey, int numberOfArguments, int returnType) {
+		this.i18nKey = i18nKey;
+		this.numberOfArguments = numberOfArguments;
+		this.returnType = returnType;
+	}
+
+	public String getI18nKey() {
+		return i18nKey;
+	}
+
+	/** The number of arguments, -1 for any. */
+	public int getNumberOfArguments() {
+		return numberOfArguments;
+	}
+
+	public int getReturnType() {
+		return returnType;
+	}
+}
