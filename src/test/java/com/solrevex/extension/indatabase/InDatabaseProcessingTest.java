@@ -28,7 +28,9 @@ import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.indatabase.data.SampleDbTableExampleSet;
+import com.solrevex.extension.indatabase.db.CachedDatabaseHandler;
 import com.solrevex.extension.indatabase.operator.Nest;
+import com.solrevex.extension.indatabase.provider.snowflake.SnowflakeProvider;
 import com.solrevex.extension.jdbc.tools.jdbc.connection.DatabaseConnectionService;
 import com.solrevex.gui.renderer.Renderer;
 import com.solrevex.gui.renderer.RendererService;
@@ -337,5 +339,13 @@ class InDatabaseProcessingTest {
 				+ param("parallelize", "true") + param("parallelization_delay", "0"), inner, 2).run());
 		assertEquals(List.of("id,name,price,grp", "1,apple,2.5,a", "4,fig,4,b"), sorted(rows(legacy.get(0))));
 		assertEquals(sorted(ITEM_ROWS), sorted(rows(legacy.get(1))));
+	}
+
+	@Test
+	void snowflakeListsTheTablesOfASchemaWithoutProject() throws Exception {
+		var connection = ((com.solrevex.repository.ConnectionEntry) new RepositoryLocation("//indb_test/pg").locateEntry())
+				.getConnectionInformation();
+		CachedDatabaseHandler handler = CachedDatabaseHandler.getOrCreateJDBCConnection(connection, null, SnowflakeProvider.INSTANCE);
+		assertTrue(SnowflakeProvider.INSTANCE.getTableNames(handler, "", "public").contains(ITEMS));
 	}
 }

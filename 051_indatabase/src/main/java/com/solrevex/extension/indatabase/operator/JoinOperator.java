@@ -103,7 +103,7 @@ public class JoinOperator extends AbstractNestedOperator {
                 new ParameterTypeAttribute("left_key_attributes", "The attribute in the left example set to be used for the join.",
                         getInputPorts().getPortByName(LEFT_EXAMPLE_SET_INPUT), true),
                 new ParameterTypeAttribute("right_key_attributes",
-                        "The attribute in the left example set to be used for the join.",
+                        "The attribute in the right example set to be used for the join.",
                         getInputPorts().getPortByName(RIGHT_EXAMPLE_SET_INPUT), true),
                 false);
         // At least one key pair is required. buildDbStep also rejects an empty list through

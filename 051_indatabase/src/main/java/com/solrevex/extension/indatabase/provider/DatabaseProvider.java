@@ -645,7 +645,7 @@ public interface DatabaseProvider {
      * @return
      */
     default int getRankFunctionReturnType() {
-        return Ontology.REAL;
+        return java.sql.Types.REAL;
     }
 
 }

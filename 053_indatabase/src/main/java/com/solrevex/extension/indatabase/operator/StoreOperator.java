@@ -69,10 +69,6 @@ public class StoreOperator extends AbstractNestedOperator {
 		List<ParameterType> types = super.getParameterTypes();
 		types.addAll(tableParameterChooser.getParameterTypes("Output table."));
 
-		types.add(new ParameterTypeCategory(PARAMETER_OVERWRITE_MODE,
-				"Indicates if an existing table should be overwritten or if data should be appended.", OVERWRITE_MODES,
-				OVERWRITE_MODE_NONE));
-
 		// Legacy switch, shown only for processes at or below VERSION_WITHOUT_APPEND.
 		ParameterTypeBoolean overwriteParam = new ParameterTypeBoolean(PARAMETER_OVERWRITE,
 				"If it's enabled, the operator will drop the table and recreate it using the input data. If it's disabled, and the specified table already exists, then the execution will fail. WARNING: enabling this parameter may result in data loss.",

@@ -311,7 +311,7 @@ public enum GoogleBigQueryProvider implements DatabaseProvider {
 		res.put("FLOAT64", Types.DOUBLE);
 		res.put("INT64", Types.INTEGER);
 		res.put("NUMERIC", Types.NUMERIC);
-		res.put("STRING", Types.INTEGER);
+		res.put("STRING", Types.VARCHAR);
 		res.put("TIME", Types.TIME);
 		res.put("TIMESTAMP", Types.TIMESTAMP);
 		return res;

@@ -98,7 +98,9 @@ public class GoogleBigQueryResultSet implements IndbResultSet {
 			return JDBCType.TIMESTAMP;
 		}
 		if ("bignumeric".equals(types[0])) {
-			// no JDBC counterpart, read as FLOAT
+			// no JDBC counterpart, read as FLOAT; reading it into memory might lose precision
+			errs.add(String.format("Potential loss of precision in column '%s': BIGNUMERIC values cannot be fetched into a SolreVex in-memory example set without potential loss of precision. " +
+					"If you want to keep precise values, cast the column as a text-like type in the database. In that case, however, a much larger memory footprint is to be expected.", field.getName()));
 			return JDBCType.FLOAT;
 		}
 		for (JDBCType sqlType : JDBCType.class.getEnumConstants()) {

@@ -43,7 +43,6 @@ public enum SnowflakeProvider implements DatabaseProvider {
 		DatabaseProviderFactory.registerProvider(new DatabaseProviderFactory
 				.DatabaseProviderDescriptor(INSTANCE,
 				80,
-				"",
 				"jdbc:snowflake:"));
 		FunctionDefinition[] aggregationFunctions = {
 				new FunctionDefinition("AVG", "average", "Return the average value of the argument.", -1000),
@@ -122,7 +121,7 @@ public enum SnowflakeProvider implements DatabaseProvider {
 			SQLException,
 			OperatorException {
 		if (Strings.isNullOrEmpty(projectName)) {
-			return getSchemaNames(handler);
+			return getTableNames(handler, schemaName);
 		}
 		List<String> schemas = new ArrayList<>();
 		// Database and schema are quoted separately and joined with a dot. Column 2 of the output
