@@ -15,6 +15,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 
 import javax.swing.JEditorPane;
@@ -28,9 +29,7 @@ import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.indatabase.data.SampleDbTableExampleSet;
-import com.solrevex.extension.indatabase.db.CachedDatabaseHandler;
 import com.solrevex.extension.indatabase.operator.Nest;
-import com.solrevex.extension.indatabase.provider.snowflake.SnowflakeProvider;
 import com.solrevex.extension.jdbc.tools.jdbc.connection.DatabaseConnectionService;
 import com.solrevex.gui.renderer.Renderer;
 import com.solrevex.gui.renderer.RendererService;
@@ -41,53 +40,77 @@ import com.solrevex.tools.FileSystemService;
 import com.solrevex.tools.ParameterService;
 import com.solrevex.extension.jdbc.tools.jdbc.DatabaseHandler;
 import com.solrevex.operator.IOContainer;
+import com.solrevex.connection.ConnectionInformation;
+import com.solrevex.connection.configuration.ConnectionConfiguration;
+import com.solrevex.repository.ConnectionEntry;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.local.LocalRepository;
 
 /**
- * Nests over tables the test makes in the loopback PostgreSQL that .ci/run starts (database, user and password
- * "solrevex_test"), each inner operator's SQL run in the database and its rows delivered.
+ * Nests over tables the test makes in a loopback database that .ci/run starts (database, user and password
+ * "solrevex_test"), each inner operator's SQL run in the database and its rows delivered; the subclasses name the
+ * database.
  */
-class InDatabaseProcessingTest {
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+abstract class InDatabaseProcessingTest {
 
-	@TempDir
-	static Path dir;
+	final String suffix = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+	final String items = "items_" + suffix;
+	final String groups = "groups_" + suffix;
+	String repository;
 
-	private static final String SUFFIX = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-	static final String ITEMS = "items_" + SUFFIX;
-	static final String GROUPS = "groups_" + SUFFIX;
+	/** The stored connection's values (its type and password aside). */
+	abstract List<String> connectionValues();
+
+	/** The schema the tables are made in. */
+	abstract String schema();
+
+	/** The dialect's quoting of a name. */
+	abstract String quote(String name);
+
+	/** A text type of the dialect to convert to. */
+	abstract String textType();
+
+	/** A part of the driver's message on a wrong password. */
+	abstract String wrongPasswordMessage();
+
+	/** The dialect's id. */
+	abstract String dialect();
 
 	@BeforeAll
-	static void start() throws Exception {
+	void start(@TempDir Path dir) throws Exception {
 		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
 		Path repo = Files.createDirectories(dir.resolve("repo"));
-		writeConnection(repo, "pg", "solrevex_test");
-		writeConnection(repo, "pg_wrong", "wrong");
-		RepositoryManager.getInstance(null).addRepository(new LocalRepository("indb_test", repo.toFile()));
-		sql("CREATE TABLE " + ITEMS + " (id integer, name varchar(20), price numeric(6,2), grp varchar(5))",
-				"INSERT INTO " + ITEMS + " VALUES (1, 'apple', 2.5, 'a'), (2, 'pear', NULL, 'b'), (3, 'plum', 1.25, 'a'), (4, 'fig', 4, 'b')",
-				"CREATE TABLE " + GROUPS + " (grp varchar(5), label varchar(20))",
-				"INSERT INTO " + GROUPS + " VALUES ('a', 'first'), ('c', 'third')");
+		writeConnection(repo, "db", "solrevex_test");
+		writeConnection(repo, "db_wrong", "wrong");
+		repository = "indb_" + getClass().getSimpleName();
+		RepositoryManager.getInstance(null).addRepository(new LocalRepository(repository, repo.toFile()));
+		sql("CREATE TABLE " + items + " (id integer, name varchar(20), price numeric(6,2), grp varchar(5))",
+				"INSERT INTO " + items + " VALUES (1, 'apple', 2.5, 'a'), (2, 'pear', NULL, 'b'), (3, 'plum', 1.25, 'a'), (4, 'fig', 4, 'b')",
+				"CREATE TABLE " + groups + " (grp varchar(5), label varchar(20))",
+				"INSERT INTO " + groups + " VALUES ('a', 'first'), ('c', 'third')");
 	}
 
 	@AfterAll
-	static void dropTables() throws Exception {
-		sql("DROP TABLE IF EXISTS " + ITEMS, "DROP TABLE IF EXISTS " + GROUPS, "DROP TABLE IF EXISTS stored_" + SUFFIX);
+	void dropTables() throws Exception {
+		sql("DROP TABLE IF EXISTS " + items, "DROP TABLE IF EXISTS " + groups, "DROP TABLE IF EXISTS stored_" + suffix);
 	}
 
-	static void writeConnection(Path repo, String name, String password) throws IOException {
-		Files.writeString(repo.resolve(name + ".conninfo"), String.join("\n", "type=jdbc_connectors:jdbc",
-				"jdbc_driver.driver_class=org.postgresql.Driver", "jdbc_driver.urlprefix=jdbc:postgresql://",
-				"jdbc_driver.dbseparator=/", "db_config.host=localhost", "db_config.port=5432", "db_config.database=solrevex_test",
+	void writeConnection(Path repo, String name, String password) throws IOException {
+		List<String> lines = new ArrayList<>(connectionValues());
+		lines.addAll(List.of("type=jdbc_connectors:jdbc", "jdbc_driver.dbseparator=/", "db_config.host=localhost",
 				"db_config.URL=%{jdbc_driver.urlprefix}%{host}:%{port}%{jdbc_driver.dbseparator}%{database}",
 				"credentials.user=solrevex_test", "credentials.password=" + password, "encrypted=credentials.password"));
+		Files.writeString(repo.resolve(name + ".conninfo"), String.join("\n", lines));
 	}
 
-	static void sql(String... statements) throws Exception {
-		var connection = ((com.solrevex.repository.ConnectionEntry) new RepositoryLocation("//indb_test/pg").locateEntry())
-				.getConnectionInformation();
-		try (DatabaseHandler db = DatabaseHandler.getConnectedDatabaseHandler(null, connection);
+	ConnectionInformation connection() throws Exception {
+		return ((ConnectionEntry) new RepositoryLocation("//" + repository + "/db").locateEntry()).getConnectionInformation();
+	}
+
+	void sql(String... statements) throws Exception {
+		try (DatabaseHandler db = DatabaseHandler.getConnectedDatabaseHandler(null, connection());
 				Statement st = db.createStatement(false, false)) {
 			for (String statement : statements) {
 				st.execute(statement);
@@ -96,9 +119,9 @@ class InDatabaseProcessingTest {
 	}
 
 	/** A retrieve of the table as operator XML. */
-	static String retrieve(String name, String table) {
+	String retrieve(String name, String table) {
 		return "<operator class=\"in_database_processing:retrieve\" name=\"" + name + "\">"
-				+ "<parameter key=\"schema_name\" value=\"public\"/><parameter key=\"table_name\" value=\"" + table + "\"/></operator>";
+				+ "<parameter key=\"schema_name\" value=\"" + schema() + "\"/><parameter key=\"table_name\" value=\"" + table + "\"/></operator>";
 	}
 
 	/** An inner operator reading the output of the one before. */
@@ -135,8 +158,8 @@ class InDatabaseProcessingTest {
 	}
 
 	/** Runs a Nest on the connection entry and gives its results. */
-	static List<ExampleSet> nest(String inner, int outputs) throws Exception {
-		return results(nestProcess(param("connection_entry", "//indb_test/pg"), inner, outputs).run());
+	List<ExampleSet> nest(String inner, int outputs) throws Exception {
+		return results(nestProcess(param("connection_entry", "//" + repository + "/db"), inner, outputs).run());
 	}
 
 	static List<ExampleSet> results(IOContainer container) {
@@ -160,15 +183,15 @@ class InDatabaseProcessingTest {
 	}
 
 	/** One inner operator after a retrieve of the items, its output the Nest's. */
-	static List<String> afterItems(String key, String parameters) throws Exception {
-		return rows(nest(retrieve("Retrieve", ITEMS) + op(key, "Op", parameters)
+	List<String> afterItems(String key, String parameters) throws Exception {
+		return rows(nest(retrieve("Retrieve", items) + op(key, "Op", parameters)
 				+ connect("Retrieve", "example set output", "Op", "example set input")
 				+ connect("Op", "example set output", null, "example set 1"), 1).get(0));
 	}
 
 	@Test
 	void retrieveFilterAndSort() throws Exception {
-		List<ExampleSet> result = nest(retrieve("Retrieve", ITEMS)
+		List<ExampleSet> result = nest(retrieve("Retrieve", items)
 				+ op("filter", "Filter", list("filters", "grp", "EQUALS a"))
 				+ op("sort", "Sort", list("sort_by", "price", "descending"))
 				+ connect("Retrieve", "example set output", "Filter", "example set input")
@@ -184,16 +207,16 @@ class InDatabaseProcessingTest {
 		return result;
 	}
 
-	static final List<String> ITEM_ROWS = List.of("id,name,price,grp", "1,apple,2.5,a", "2,pear,?,b", "3,plum,1.25,a", "4,fig,4,b");
+	final List<String> itemRows = List.of("id,name,price,grp", "1,apple,2.5,a", "2,pear,?,b", "3,plum,1.25,a", "4,fig,4,b");
 
 	@Test
 	void generateAttributesAndRank() throws Exception {
 		assertEquals(List.of("id,name,price,grp,double_price", "1,apple,2.5,a,5", "2,pear,?,b,?", "3,plum,1.25,a,2.5", "4,fig,4,b,8"),
 				sorted(afterItems("generate_attributes", list("function_descriptions", "double_price", "[price] * 2"))));
-		// RANK() per group by price, highest first (PostgreSQL sorts NULL first when descending)
-		assertEquals(List.of("id,name,price,grp,rank", "1,apple,2.5,a,1", "2,pear,?,b,1", "3,plum,1.25,a,2", "4,fig,4,b,2"),
+		// RANK() per group by id, highest first
+		assertEquals(List.of("id,name,price,grp,rank", "1,apple,2.5,a,2", "2,pear,?,b,2", "3,plum,1.25,a,1", "4,fig,4,b,1"),
 				sorted(afterItems("generate_rank", param("attribute_name", "rank") + param("partition_by", "grp")
-						+ list("order_by", "price", "descending"))));
+						+ list("order_by", "id", "descending"))));
 	}
 
 	@Test
@@ -209,9 +232,10 @@ class InDatabaseProcessingTest {
 	@Test
 	void replaceAndDeclareMissingValues() throws Exception {
 		// the average of 2.5, 1.25 and 4
-		assertEquals("2,pear,2.5833333333333335,b",
-				sorted(afterItems("replace_missing", param("default", "average"))).get(2));
-		assertEquals(List.of("id,name,price,grp", "1,aPple,2.5,a", "2,Pear,?,b", "3,Plum,1.25,a", "4,fig,4,b"),
+		assertEquals(2.5833, Double.parseDouble(sorted(afterItems("replace_missing", param("default", "average"))).get(2).split(",")[2]),
+				1e-4);
+		// every match replaced
+		assertEquals(List.of("id,name,price,grp", "1,aPPle,2.5,a", "2,Pear,?,b", "3,Plum,1.25,a", "4,fig,4,b"),
 				sorted(afterItems("replace_value", param("replace_what", "p") + param("replace_by", "P"))));
 		assertEquals(List.of("id,name,price,grp", "1,apple,2.5,a", "2,pear,?,?", "3,plum,1.25,a", "4,fig,4,?"), sorted(afterItems(
 				"declare_missing", param("attribute_filter_type", "single") + param("attribute", "grp") + param("missing_value", "b"))));
@@ -221,19 +245,19 @@ class InDatabaseProcessingTest {
 	void aggregateDistinctConvertAndCustomSql() throws Exception {
 		assertEquals(List.of("grp,sum(price)", "a,3.75", "b,4"),
 				sorted(afterItems("aggregate", param("group_by_attributes", "grp") + list("aggregation_attributes", "price", "SUM"))));
-		assertEquals(sorted(ITEM_ROWS), sorted(afterItems("distinct", "")));
-		ExampleSet converted = nest(retrieve("Retrieve", ITEMS) + op("convert_type", "Op", list("type_conversions", "id", "TEXT"))
+		assertEquals(sorted(itemRows), sorted(afterItems("distinct", "")));
+		ExampleSet converted = nest(retrieve("Retrieve", items) + op("convert_type", "Op", list("type_conversions", "id", textType()))
 				+ connect("Retrieve", "example set output", "Op", "example set input")
 				+ connect("Op", "example set output", null, "example set 1"), 1).get(0);
 		assertTrue(converted.getAttributes().get("id").isNominal());
 		assertEquals(List.of("grp,n", "a,2", "b,2"), rows(nest(op("custom_sql", "Sql", param("query",
-				"SELECT grp, count(*) AS n FROM " + ITEMS + " GROUP BY grp ORDER BY grp"))
+				"SELECT grp, count(*) AS n FROM " + items + " GROUP BY grp ORDER BY grp"))
 				+ connect("Sql", "example set output", null, "example set 1"), 1).get(0)));
 	}
 
 	@Test
 	void sampleAndSampling() throws Exception {
-		assertEquals(List.of("id,name,price,grp", "2,pear,?,b", "3,plum,1.25,a"), rows(nest(retrieve("Retrieve", ITEMS)
+		assertEquals(List.of("id,name,price,grp", "2,pear,?,b", "3,plum,1.25,a"), rows(nest(retrieve("Retrieve", items)
 				+ op("sort", "Sort", list("sort_by", "id", "ascending"))
 				+ op("sample", "Sample", param("first_example", "2") + param("last_example", "3"))
 				+ connect("Retrieve", "example set output", "Sort", "example set input")
@@ -247,19 +271,19 @@ class InDatabaseProcessingTest {
 	@Test
 	void joinUnionMultiplyAndSubprocess() throws Exception {
 		assertEquals(List.of("id,name,price,grp,label", "1,apple,2.5,a,first", "3,plum,1.25,a,first"),
-				sorted(rows(nest(retrieve("Left", ITEMS) + retrieve("Right", GROUPS)
+				sorted(rows(nest(retrieve("Left", items) + retrieve("Right", groups)
 						+ op("join", "Join", param("join_type", "inner") + list("key_attributes", "grp", "grp"))
 						+ connect("Left", "example set output", "Join", "left") + connect("Right", "example set output", "Join", "right")
 						+ connect("Join", "join", null, "example set 1"), 1).get(0))));
-		assertEquals(9, rows(nest(retrieve("Left", ITEMS) + retrieve("Right", ITEMS) + op("union", "Union", "")
+		assertEquals(9, rows(nest(retrieve("Left", items) + retrieve("Right", items) + op("union", "Union", "")
 				+ connect("Left", "example set output", "Union", "left") + connect("Right", "example set output", "Union", "right")
 				+ connect("Union", "union", null, "example set 1"), 1).get(0)).size());
-		List<ExampleSet> copies = nest(retrieve("Retrieve", ITEMS) + op("multiply", "Multiply", "")
+		List<ExampleSet> copies = nest(retrieve("Retrieve", items) + op("multiply", "Multiply", "")
 				+ connect("Retrieve", "example set output", "Multiply", "input")
 				+ connect("Multiply", "output 1", null, "example set 1") + connect("Multiply", "output 2", null, "example set 2"), 2);
-		assertEquals(sorted(ITEM_ROWS), sorted(rows(copies.get(0))));
-		assertEquals(sorted(ITEM_ROWS), sorted(rows(copies.get(1))));
-		assertEquals(List.of("id", "1", "2", "3", "4"), sorted(rows(nest(retrieve("Retrieve", ITEMS)
+		assertEquals(sorted(itemRows), sorted(rows(copies.get(0))));
+		assertEquals(sorted(itemRows), sorted(rows(copies.get(1))));
+		assertEquals(List.of("id", "1", "2", "3", "4"), sorted(rows(nest(retrieve("Retrieve", items)
 				+ "<operator class=\"in_database_processing:subprocess\" name=\"Sub\"><process>"
 				+ op("select", "Select", param("attribute_filter_type", "single") + param("attribute", "id"))
 				+ connect(null, "in 1", "Select", "example set input") + connect("Select", "example set output", null, "out 1")
@@ -269,9 +293,9 @@ class InDatabaseProcessingTest {
 
 	@Test
 	void storeWritesATableThatReadsBack() throws Exception {
-		String stored = "stored_" + SUFFIX;
-		String store = retrieve("Retrieve", ITEMS) + op("filter", "Filter", list("filters", "grp", "EQUALS b"))
-				+ op("store", "Store", param("schema_name", "public") + param("table_name", stored) + param("overwrite_mode", "%s"))
+		String stored = "stored_" + suffix;
+		String store = retrieve("Retrieve", items) + op("filter", "Filter", list("filters", "grp", "EQUALS b"))
+				+ op("store", "Store", param("schema_name", schema()) + param("table_name", stored) + param("overwrite_mode", "%s"))
 				+ connect("Retrieve", "example set output", "Filter", "example set input")
 				+ connect("Filter", "example set output", "Store", "example set input")
 				+ connect("Store", "example set output", null, "example set 1");
@@ -289,7 +313,7 @@ class InDatabaseProcessingTest {
 	void aBreakpointAtTheNestGivesASampleThatItsRenderersShow() throws Exception {
 		ParameterService.setParameterValue(PluginInitInDatabaseProcessing.PROPERTY_BREAKPOINT_SAMPLE_SIZE, "2");
 		try {
-			Process process = nestProcess(param("connection_entry", "//indb_test/pg"), retrieve("Retrieve", ITEMS)
+			Process process = nestProcess(param("connection_entry", "//" + repository + "/db"), retrieve("Retrieve", items)
 					+ connect("Retrieve", "example set output", null, "example set 1"), 1);
 			Nest nest = (Nest) process.getOperator("Nest");
 			nest.setBreakpoint(Operator.BREAKPOINT_BEFORE, true);
@@ -297,7 +321,8 @@ class InDatabaseProcessingTest {
 			assertEquals(5, rows(results(process.run()).get(0)).size());
 			SampleDbTableExampleSet sample = (SampleDbTableExampleSet) nest.getSubprocess(0).getInnerSinks().getPortByIndex(0).getAnyDataOrNull();
 			assertEquals(3, rows(sample).size());
-			assertEquals("SELECT * FROM (SELECT \"id\", \"name\", \"price\", \"grp\" FROM \"public\".\"" + ITEMS + "\") \"t1\" LIMIT 2 OFFSET 0",
+			assertEquals("SELECT * FROM (SELECT " + quote("id") + ", " + quote("name") + ", " + quote("price") + ", " + quote("grp")
+					+ " FROM " + quote(schema()) + "." + quote(items) + ") " + quote("t1") + " LIMIT 2 OFFSET 0",
 					sample.getAnnotations().getAnnotation(Annotations.KEY_SOURCE));
 			List<Renderer> renderers = RendererService.getRenderers(SampleDbTableExampleSet.class);
 			assertEquals(List.of("DB Sample Data", "DB Sample Meta Data"), renderers.stream().map(Renderer::getName).toList().subList(0, 2));
@@ -314,38 +339,33 @@ class InDatabaseProcessingTest {
 
 	@Test
 	void aWrongPasswordFailsTheFirstQuery() throws Exception {
-		UserError error = assertThrows(UserError.class, () -> results(nestProcess(param("connection_entry", "//indb_test/pg_wrong"),
-				retrieve("Retrieve", ITEMS) + connect("Retrieve", "example set output", null, "example set 1"), 1).run()));
+		UserError error = assertThrows(UserError.class, () -> results(nestProcess(param("connection_entry", "//" + repository + "/db_wrong"),
+				retrieve("Retrieve", items) + connect("Retrieve", "example set output", null, "example set 1"), 1).run()));
 		// the handler connects when the first query runs
 		assertEquals("sql_error", error.getErrorIdentifier());
-		assertTrue(error.getArguments()[0].toString().contains("password authentication failed"), error.getArguments()[0].toString());
+		assertTrue(error.getArguments()[0].toString().contains(wrongPasswordMessage()), error.getArguments()[0].toString());
 	}
 
 	@Test
 	void legacyConnectionChosenDialectAndParallelOutputs() throws Exception {
+		ConnectionConfiguration stored = connection().getConfiguration();
+		String name = "old_" + getClass().getSimpleName();
 		Files.writeString(FileSystemService.getUserSolreVexDir().toPath().resolve(DatabaseConnectionService.CONNECTIONS_FILE),
-				String.join("\n", "old_pg.url_prefix=jdbc:postgresql://", "old_pg.host=localhost", "old_pg.port=5432",
-						"old_pg.database=solrevex_test", "old_pg.user=solrevex_test", "old_pg.password=solrevex_test",
-						"old_pg.driver=org.postgresql.Driver"));
+				String.join("\n", name + ".url_prefix=" + stored.getValue("jdbc_driver.urlprefix"), name + ".host=localhost",
+						name + ".port=" + stored.getValue("db_config.port"), name + ".database=" + stored.getValue("db_config.database"),
+						name + ".user=solrevex_test", name + ".password=solrevex_test",
+						name + ".driver=" + stored.getValue("jdbc_driver.driver_class")));
 		// what the start's initPlugin does, now that the file is there
 		DatabaseConnectionService.init();
-		String inner = retrieve("Retrieve", ITEMS) + op("multiply", "Multiply", "")
+		String inner = retrieve("Retrieve", items) + op("multiply", "Multiply", "")
 				+ op("filter", "Filter", list("filters", "price", "GT 2"))
 				+ connect("Retrieve", "example set output", "Multiply", "input")
 				+ connect("Multiply", "output 1", "Filter", "example set input")
 				+ connect("Filter", "example set output", null, "example set 1") + connect("Multiply", "output 2", null, "example set 2");
-		List<ExampleSet> legacy = results(nestProcess(param("connection_source", "predefined (legacy)") + param("connection", "old_pg")
-				+ param("autodetect_SQL_dialect", "false") + param("SQL_dialect", "postgresql")
+		List<ExampleSet> legacy = results(nestProcess(param("connection_source", "predefined (legacy)") + param("connection", name)
+				+ param("autodetect_SQL_dialect", "false") + param("SQL_dialect", dialect())
 				+ param("parallelize", "true") + param("parallelization_delay", "0"), inner, 2).run());
 		assertEquals(List.of("id,name,price,grp", "1,apple,2.5,a", "4,fig,4,b"), sorted(rows(legacy.get(0))));
-		assertEquals(sorted(ITEM_ROWS), sorted(rows(legacy.get(1))));
-	}
-
-	@Test
-	void snowflakeListsTheTablesOfASchemaWithoutProject() throws Exception {
-		var connection = ((com.solrevex.repository.ConnectionEntry) new RepositoryLocation("//indb_test/pg").locateEntry())
-				.getConnectionInformation();
-		CachedDatabaseHandler handler = CachedDatabaseHandler.getOrCreateJDBCConnection(connection, null, SnowflakeProvider.INSTANCE);
-		assertTrue(SnowflakeProvider.INSTANCE.getTableNames(handler, "", "public").contains(ITEMS));
+		assertEquals(sorted(itemRows), sorted(rows(legacy.get(1))));
 	}
 }

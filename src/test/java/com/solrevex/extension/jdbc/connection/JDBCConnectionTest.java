@@ -118,8 +118,9 @@ class JDBCConnectionTest {
 		Driver registered = Collections.list(DriverManager.getDrivers()).stream()
 				.filter(d -> d instanceof DriverAdapter a && a.getDriver().getClass().getName().equals(DRIVER)).findFirst().orElseThrow();
 		assertTrue(((DriverAdapter) registered).getDriver().getClass().getClassLoader() instanceof ConnectionIsolationClassLoader);
-		assertEquals(List.of(driverJar()), handler.getRelatedJarFiles(DRIVER, null));
-		assertEquals(List.of(driverJar()), handler.getRelatedJarFiles(postgres(DB)));
+		// the driver files' loader holds every driver file of the folder
+		assertTrue(handler.getRelatedJarFiles(DRIVER, null).contains(driverJar()));
+		assertTrue(handler.getRelatedJarFiles(postgres(DB)).contains(driverJar()));
 		assertEquals(List.of(), handler.getRelatedJarFiles("no.such.Driver", null));
 	}
 

@@ -54,6 +54,7 @@ public class SamplingOperator extends AbstractNestedOperator {
 		type = new ParameterTypeDouble(PARAMETER_SAMPLE_PROBABILITY, "The probability of each row.", 0, 1, 0.1);
 		type.registerDependencyCondition(new EqualTypeCondition(this, PARAMETER_SAMPLE, SAMPLES, true, 1));
 		types.add(type);
+		types.addAll(RandomGenerator.getRandomGeneratorParameters(this));
 		return types;
 	}
 }

@@ -158,6 +158,12 @@ public enum PostgreSQLProvider implements DatabaseProvider {
 		return filterSyntax;
 	}
 
+	/** PostgreSQL replaces only the first match unless told to replace them all ('g'), as the other dialects do. */
+	@Override
+	public String generateReplaceExpr(String column, String replaceWhat, String replaceBy) {
+		return String.format("REGEXP_REPLACE(%s, %s, %s, 'g')", quote(column), literal(replaceWhat), literal(replaceBy));
+	}
+
 	@Override
 	public int getRankFunctionReturnType() {
 		return 7;
