@@ -147,6 +147,32 @@ public class RepositoryLocation {
 		return name != null && !name.isBlank() && !name.matches(".*[/\\\\:*?\"<>|].*") && !name.equals(".") && !name.equals("..");
 	}
 
+	/** Whether the text names an absolute location ("//name/a/b"). */
+	public static boolean isAbsolute(String location) {
+		return location != null && location.startsWith("//");
+	}
+
+	/** This location relative to the folder of the base location (same repository), e.g. "../b/c"; else absolute. */
+	public String makeRelative(RepositoryLocation base) {
+		if (base == null || getRepositoryName() == null || !getRepositoryName().equals(base.getRepositoryName())) {
+			return path;
+		}
+		String[] from = base.getPath().substring(0, base.getPath().lastIndexOf('/') + 1).split("/");
+		String[] to = getPath().split("/");
+		int common = 0;
+		while (common < from.length && common < to.length - 1 && from[common].equals(to[common])) {
+			common++;
+		}
+		StringBuilder relative = new StringBuilder();
+		for (int i = common; i < from.length; i++) {
+			relative.append("../");
+		}
+		for (int i = common; i < to.length; i++) {
+			relative.append(to[i]).append(i < to.length - 1 ? "/" : "");
+		}
+		return relative.toString();
+	}
+
 	/** The location that a text names: absolute ("//name/a/b") as it is, else relative to this location's folder. */
 	public RepositoryLocation resolve(String location) throws MalformedRepositoryLocationException {
 		if (location == null || location.isEmpty()) {
@@ -168,29 +194,5 @@ public class RepositoryLocation {
 			}
 		}
 		return new RepositoryLocation("//" + String.join("/", parts));
-	}
-
-	/** This location relative to the folder at the base location ("../" for each folder above), else absolute. */
-	public String makeRelative(RepositoryLocation base) {
-		if (base == null) {
-			return path;
-		}
-		String[] mine = path.split("/", -1);
-		String[] theirs = (base.path.endsWith("/") ? base.path.substring(0, base.path.length() - 1) : base.path).split("/", -1);
-		if (mine.length < 3 || theirs.length < 3 || !mine[2].equals(theirs[2])) {
-			return path;
-		}
-		int common = 0;
-		while (common < theirs.length && common < mine.length - 1 && mine[common].equals(theirs[common])) {
-			common++;
-		}
-		StringBuilder relative = new StringBuilder();
-		for (int i = common; i < theirs.length; i++) {
-			relative.append("../");
-		}
-		for (int i = common; i < mine.length; i++) {
-			relative.append(mine[i]).append(i < mine.length - 1 ? "/" : "");
-		}
-		return relative.toString();
 	}
 }

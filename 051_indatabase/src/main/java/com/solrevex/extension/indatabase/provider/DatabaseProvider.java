@@ -25,6 +25,7 @@ import com.solrevex.extension.indatabase.metadata.DbMetaDataTools;
 import com.solrevex.extension.indatabase.operator.Nest;
 import com.solrevex.extension.indatabase.operator.function.FunctionDefinition;
 import com.solrevex.extension.indatabase.provider.jdbc.JdbcQueryRunner;
+import com.solrevex.extension.indatabase.provider.storage.CreateTableOptions;
 import com.solrevex.extension.indatabase.sql.AggregateAnsiSql;
 import com.solrevex.extension.indatabase.sql.AggregationSubqueryAnsiSql;
 import com.solrevex.extension.indatabase.sql.CustomSql;
@@ -584,6 +585,14 @@ public interface DatabaseProvider {
     }
 
     /**
+     * Generates the create table statement with the given options; {@link CreateTableOptions#DEFAULT} creates the
+     * table the provider's plain way.
+     */
+    default String generateCreateTableSql(Table table, DbStep dbStep, CreateTableOptions options) {
+        return generateCreateTableSql(table, dbStep);
+    }
+
+    /**
      * Generate "insert into .. select" SQL for the generic pipeline.
      *
      * @param table Target table
@@ -636,7 +645,7 @@ public interface DatabaseProvider {
      * @return
      */
     default int getRankFunctionReturnType() {
-        return Ontology.REAL;
+        return java.sql.Types.REAL;
     }
 
 }

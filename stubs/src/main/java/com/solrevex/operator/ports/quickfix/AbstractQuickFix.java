@@ -29,6 +29,9 @@ public abstract class AbstractQuickFix implements QuickFix {
 	@Override
 	public String toString() {
 		String text = I18N.getGUIMessageOrNull("gui.quickfix." + i18nKey + ".label", i18nArgs);
+		if (text == null) {
+			text = I18N.getGUIMessageOrNull("gui.action.quickfix." + i18nKey + ".label", i18nArgs);
+		}
 		return text != null ? text : i18nKey;
 	}
 }

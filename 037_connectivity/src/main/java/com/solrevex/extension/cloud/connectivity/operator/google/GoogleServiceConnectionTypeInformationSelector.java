@@ -30,7 +30,8 @@ public class GoogleServiceConnectionTypeInformationSelector extends ConnectionIn
 
 	public GoogleServiceConnectionTypeInformationSelector(Operator operator, Collection<GoogleService> acceptedServices,
 			String[] extraTypes) {
-		super(operator, "cloud_connectivity:" + GoogleServiceConnectionConfigurator.TYPE_ID);
+		// with extra types the selection takes a connection of any of them, so no single type is required
+		super(operator, extraTypes.length == 0 ? "cloud_connectivity:" + GoogleServiceConnectionConfigurator.TYPE_ID : null);
 		this.acceptedServices = acceptedServices;
 		this.extraTypes = Arrays.asList(extraTypes);
 	}
