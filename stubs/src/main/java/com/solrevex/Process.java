@@ -121,6 +121,17 @@ public class Process {
 		stopRequested = true;
 	}
 
+	private final List<ProcessStateListener> stateListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	/** The listener is told when a run starts and when it stops (ends, also by an error or a stop). */
+	public void addProcessStateListener(ProcessStateListener listener) {
+		stateListeners.add(listener);
+	}
+
+	public void removeProcessStateListener(ProcessStateListener listener) {
+		stateListeners.remove(listener);
+	}
+
 	public boolean shouldStop() {
 		return stopRequested;
 	}
@@ -140,6 +151,7 @@ public class Process {
 		}
 		List<ProcessListener> listeners = rootOperator.getProcessListeners();
 		listeners.forEach(l -> l.processStarts(this));
+		stateListeners.forEach(l -> l.started(this));
 		try {
 			rootOperator.execute();
 			closeReportStreams();
@@ -149,6 +161,7 @@ public class Process {
 			for (Operator operator : rootOperator.getAllInnerOperators()) {
 				operator.processFinished();
 			}
+			stateListeners.forEach(l -> l.stopped(this));
 		}
 		List<IOObject> results = new ArrayList<>();
 		for (InputPort sink : main.getInnerSinks().getAllPorts()) {

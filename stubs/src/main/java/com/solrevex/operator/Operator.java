@@ -345,6 +345,12 @@ public abstract class Operator implements ParameterHandler {
 		return com.solrevex.parameter.ParameterTypeColor.string2Color(getParameter(key));
 	}
 
+	/** The repository location the parameter names (relative to the process where it is not absolute). */
+	public com.solrevex.repository.RepositoryLocation getParameterAsRepositoryLocationData(String key,
+			Class<? extends com.solrevex.repository.Entry> entryType) throws UserError {
+		return com.solrevex.repository.RepositoryLocation.getRepositoryLocationData(getParameterAsString(key), this, entryType);
+	}
+
 	public File getParameterAsFile(String key) throws UserError {
 		return getParameterAsFile(key, false);
 	}

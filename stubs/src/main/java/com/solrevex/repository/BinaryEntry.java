@@ -7,4 +7,8 @@ public interface BinaryEntry extends BlobEntry {
 
 	/** The file holding the entry's bytes. */
 	Path toPath() throws java.io.IOException;
+
+	default java.io.OutputStream openOutputStream() throws RepositoryException {
+		return openOutputStream(getMimeType());
+	}
 }

@@ -41,4 +41,18 @@ public interface Folder extends Entry {
 	default BlobEntry createBlobEntry(String name) throws RepositoryException {
 		throw new RepositoryException("Folder " + getName() + " is read-only.");
 	}
+
+	/** Creates a binary entry of the name in this folder, or the existing one of that name. */
+	default BinaryEntry createBinaryEntry(String name) throws RepositoryException {
+		BlobEntry entry = createBlobEntry(name);
+		if (!(entry instanceof BinaryEntry)) {
+			throw new RepositoryException("Folder " + getName() + " holds no binary entries.");
+		}
+		return (BinaryEntry) entry;
+	}
+
+	/** Whether this is the folder of a repository's connections; a folder on disk never is. */
+	default boolean isSpecialConnectionsFolder() {
+		return false;
+	}
 }

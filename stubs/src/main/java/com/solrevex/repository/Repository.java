@@ -74,4 +74,9 @@ public interface Repository extends Folder {
 	default String getIconName() {
 		return "repository.png";
 	}
+
+	/** Whether the repository holds binary entries (files of any type); a repository on disk does. */
+	default boolean isSupportingBinaryEntries() {
+		return false;
+	}
 }

@@ -49,7 +49,7 @@ public class RepositoryLocation {
 	 * absolute) for an entry of the given type.
 	 */
 	public static RepositoryLocation getRepositoryLocationData(String location, com.solrevex.operator.Operator operator,
-			Class<? extends DataEntry> entryType) throws com.solrevex.operator.UserError {
+			Class<? extends Entry> entryType) throws com.solrevex.operator.UserError {
 		try {
 			return operator != null && operator.getProcess() != null ? operator.getProcess().resolveRepositoryLocation(location)
 					: new RepositoryLocation(location);

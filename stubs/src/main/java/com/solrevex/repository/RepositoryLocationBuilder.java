@@ -4,6 +4,17 @@ package com.solrevex.repository;
 public class RepositoryLocationBuilder {
 
 	private Class<? extends Entry> expectedDataEntryType;
+	private RepositoryLocationType locationType = RepositoryLocationType.UNKNOWN;
+
+	public RepositoryLocationBuilder withLocationType(RepositoryLocationType type) {
+		locationType = type;
+		return this;
+	}
+
+	/** Whether two objects of one name fail a look-up; a folder on disk holds one object per name, so it never does. */
+	public RepositoryLocationBuilder withFailIfDuplicateIOObjectExists(boolean fail) {
+		return this;
+	}
 
 	public RepositoryLocationBuilder withExpectedDataEntryType(Class<? extends Entry> type) {
 		expectedDataEntryType = type;
@@ -18,8 +29,11 @@ public class RepositoryLocationBuilder {
 		return new RepositoryLocation(location);
 	}
 
-	/** The location of the path ("/a/b") under the parent location ("//name/" gives "//name/a/b"). */
+	/** The location of the path ("/a/b") under the parent location ("//name/" gives "//name/a/b"); an absolute path as it is. */
 	public RepositoryLocation buildFromParentLocation(RepositoryLocation parent, String path) throws MalformedRepositoryLocationException {
+		if (path != null && path.startsWith("//")) {
+			return buildFromAbsoluteLocation(path);
+		}
 		if (parent == null || path == null) {
 			throw new MalformedRepositoryLocationException("No location for " + parent + " and " + path);
 		}

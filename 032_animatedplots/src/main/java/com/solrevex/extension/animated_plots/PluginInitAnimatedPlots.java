@@ -1,6 +1,7 @@
 package com.solrevex.extension.animated_plots;
 
 import com.solrevex.SolreVex;
+import com.solrevex.extension.animated_plots.gui.ImagePreviewRenderer;
 import com.solrevex.extension.animated_plots.gui.RepositoryLocationWithSuffixValueCellEditor;
 import com.solrevex.extension.animated_plots.parameter.ParameterTypeRepositoryLocationWithSuffix;
 import com.solrevex.extension.browser.PluginInitBrowser;
@@ -8,6 +9,10 @@ import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.properties.PropertyPanel;
 import com.solrevex.license.LicenseManagerRegistry;
 import com.solrevex.license.verification.JarVerifier;
+import com.solrevex.repository.gui.IconProvider;
+import com.solrevex.repository.gui.OpenBinaryEntryActionRegistry;
+import com.solrevex.repository.gui.OpenBinaryEntryCallback;
+import com.solrevex.repository.gui.RepositoryEntryIconRegistry;
 
 import java.security.GeneralSecurityException;
 
@@ -33,6 +38,23 @@ public class PluginInitAnimatedPlots {
     }
 
     public static void initGui(MainFrame mainframe) {
+        // register callback for opening a new result visualizer
+        OpenBinaryEntryActionRegistry.getInstance()
+            .registerCallback("gif",
+                (OpenBinaryEntryCallback) x -> new ImagePreviewRenderer().getVisualizationComponent(x, null));
+
+        // provide an icon
+        RepositoryEntryIconRegistry.getInstance()
+            .registerCallback("gif", (IconProvider) () -> "presentation_chart.png");
+
+        // PNG entries open in the same static preview as GIF entries but get their own icon.
+        OpenBinaryEntryActionRegistry.getInstance()
+            .registerCallback("png",
+                (OpenBinaryEntryCallback) x -> new ImagePreviewRenderer().getVisualizationComponent(x, null));
+
+        // provide an icon
+        RepositoryEntryIconRegistry.getInstance()
+            .registerCallback("png", (IconProvider) () -> "chart_pie.png");
     }
 
     public static void initFinalChecks() {

@@ -116,12 +116,17 @@ public class RepositoryTree extends JTree {
 		}
 	}
 
-	/** Opens a process in the main window, a connection in its edit dialog. */
+	/** Opens a process in the main window, a connection in its edit dialog, a binary entry through its suffix's callback. */
 	public static void open(Entry entry) {
 		if (entry instanceof ProcessEntry) {
 			openProcess((ProcessEntry) entry);
 		} else if (entry instanceof ConnectionEntry) {
 			openConnection((ConnectionEntry) entry);
+		} else if (entry instanceof com.solrevex.repository.BinaryEntry binary) {
+			OpenBinaryEntryCallback callback = OpenBinaryEntryActionRegistry.getInstance().getCallback(binary.getName());
+			if (callback != null) {
+				callback.openEntry(binary);
+			}
 		}
 	}
 

@@ -23,9 +23,10 @@ import com.solrevex.repository.Folder;
 import com.solrevex.repository.Repository;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
+import com.solrevex.repository.versioned.NewFilesystemRepository;
 import com.solrevex.tools.ProgressListener;
 
-public class LocalRepository implements Repository {
+public class LocalRepository implements NewFilesystemRepository {
 
 	public static final String PROCESS_SUFFIX = ".rmp";
 	public static final String IOOBJECT_SUFFIX = ".ioo";
@@ -170,5 +171,10 @@ public class LocalRepository implements Repository {
 			throw new RepositoryException("Cannot store " + location(path) + ": " + e, e);
 		}
 		return new LocalBlobEntry(this, path);
+	}
+
+	@Override
+	public boolean isSupportingBinaryEntries() {
+		return true;
 	}
 }

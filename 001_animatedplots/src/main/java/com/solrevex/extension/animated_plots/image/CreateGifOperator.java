@@ -1,6 +1,7 @@
 package com.solrevex.extension.animated_plots.image;
 
 import com.solrevex.extension.animated_plots.ioo.ImageFileObject;
+import com.solrevex.extension.animated_plots.parameter.ParameterTypeRepositoryLocationWithSuffix;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.operator.Operator;
@@ -15,7 +16,6 @@ import com.solrevex.operator.ports.metadata.SimplePrecondition;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeInt;
-import com.solrevex.parameter.ParameterTypeRepositoryLocationWithSuffix;
 import com.solrevex.repository.BinaryEntry;
 import com.solrevex.repository.Folder;
 import com.solrevex.repository.RepositoryLocation;
@@ -100,6 +100,10 @@ public class CreateGifOperator extends Operator {
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
             for (IOObject ioObject : ioObjects) {
                 InputStream imageBytes = getImageBytes(ioObject);
+                // objects that are no images are skipped
+                if (imageBytes == null) {
+                    continue;
+                }
                 BufferedImage bimg = ImageIO.read(imageBytes);
                 maxWidth = Math.max(bimg.getWidth(), maxWidth);
                 maxHeight = Math.max(bimg.getHeight(), maxHeight);

@@ -18,6 +18,7 @@ import com.solrevex.gui.look.Colors;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.UserError;
 import com.solrevex.operator.nio.file.FileObject;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
@@ -41,6 +42,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
@@ -127,6 +129,15 @@ public class PlotHtml5Chart extends Operator {
     @Override
     public void doWork() throws OperatorException {
         super.doWork();
+
+        // The provider and renderer used by plot are static and shared by every instance of this
+        // operator, so runs inside a parallel loop would overwrite each other's chart data and
+        // configuration. Such runs are refused before any input is read.
+        if (getParent() != null && getParent().getParameterAsBoolean("enable_parallel_execution")) {
+            //don't execute from parallel loops
+            throw new UserError(this, "cannot_run_in_parallel");
+        }
+
         // get parameters and input
         ExampleSet eSet = exampleSetInput.getData(ExampleSet.class);
         ChartData data = ChartDataAdapterFactory.INSTANCE.forObject(eSet);
@@ -178,7 +189,9 @@ public class PlotHtml5Chart extends Operator {
                         Folder parentFolder = output.parent().createFoldersRecursively();
                         o = parentFolder.createBinaryEntry(output.getName());
                     }
-                    IOUtils.write(imgData, ((BinaryEntry) o).openOutputStream());
+                    try (OutputStream out = ((BinaryEntry) o).openOutputStream()) {
+                        IOUtils.write(imgData, out);
+                    }
                 } catch (Exception e) {
                     throw new OperatorException("Storing data in the repository failed", e);
                 }

@@ -22,7 +22,7 @@ public class BufferedFileObject extends FileObject {
 	}
 
 	@Override
-	public InputStream openStream() {
+	public ByteArrayInputStream openStream() {
 		return new ByteArrayInputStream(buffer);
 	}
 

@@ -93,6 +93,24 @@ public enum PlotConfigUtilities {
     }
 
     /**
+     * Returns the plot providers that are best suited for the given data, leaving out the excluded plot types.
+     *
+     * @param excludedPlotTypes The plot types never suggested, or {@code null} if none is left out.
+     * @see #getSuggestedDefaultPlotProvider(ChartData, int, boolean, List)
+     */
+    public List<PlotProvider> getSuggestedDefaultPlotProvider(final ChartData data, final int count,
+                                                                                final boolean onlyCombinable,
+                                                                                final List<String> excludedPlotTypes,
+                                                                                final List<String> availablePlotTypes) {
+        List<String> types = availablePlotTypes;
+        if (excludedPlotTypes != null) {
+            types = (types != null ? types : getAllPlotTypes()).stream()
+                    .filter(t -> !excludedPlotTypes.contains(t)).collect(Collectors.toList());
+        }
+        return getSuggestedDefaultPlotProvider(data, count, onlyCombinable, types);
+    }
+
+    /**
      * Checks if a color axis is required according to the registered plot providers for the given configuration. This can
      * happen for instance when using a heatmap.
      *
@@ -146,6 +164,15 @@ public enum PlotConfigUtilities {
                 .filter(PlotProvider::isCombinable)
                 .map(PlotProvider::getPlotType)
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * Returns all plot types of this instance, map types included (map plots are registered as plot providers too).
+     *
+     * @return The available plot and map types.
+     */
+    public List<String> getAllPlotAndMapTypes() {
+        return getAllPlotTypes();
     }
 
     /**
