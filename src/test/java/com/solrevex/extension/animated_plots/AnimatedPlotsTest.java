@@ -64,6 +64,7 @@ import com.solrevex.operator.nio.file.BufferedFileObject;
 import com.solrevex.repository.BinaryEntry;
 import com.solrevex.repository.Entry;
 import com.solrevex.repository.Folder;
+import com.solrevex.repository.PersistentContentMapperStore;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.local.LocalRepository;
@@ -174,7 +175,7 @@ class AnimatedPlotsTest {
 	}
 
 	@Test
-	void chartByDefaultByPortAndByParameterStoredAndReadBack() throws Exception {
+	void chartByDefaultByPortByParameterAndByKeptConfiguration() throws Exception {
 		ImageFileObject byDefault = plot(process("plot_html5_chart", 1, "width", "320", "height", "200"), rows());
 		assertEquals("png", byDefault.getFiletype());
 		assertEquals(List.of(320, 200), List.of(image(byDefault).getWidth(), image(byDefault).getHeight()));
@@ -211,13 +212,22 @@ class AnimatedPlotsTest {
 		try (var out = repository.createFolders("/configs").createBinaryEntry("squares.json").openOutputStream()) {
 			out.write(json);
 		}
-		ImageFileObject stored = plot(process("plot_html5_chart", 1, "config", "//animated/configs/squares.json", "width", "200",
+		ImageFileObject fromEntry = plot(process("plot_html5_chart", 1, "config", "//animated/configs/squares.json", "width", "200",
 				"height", "100", "file", "//animated/plots/squares"), rows());
-		assertEquals(List.of(200, 100), List.of(image(stored).getWidth(), image(stored).getHeight()));
-		assertEquals("//animated/plots/squares.png", stored.getSource());
+		assertEquals(List.of(200, 100), List.of(image(fromEntry).getWidth(), image(fromEntry).getHeight()));
+		assertEquals("//animated/plots/squares.png", fromEntry.getSource());
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		stored.openStream().transferTo(bytes);
+		fromEntry.openStream().transferTo(bytes);
 		assertArrayEquals(bytes.toByteArray(), read("//animated/plots/squares.png"));
+
+		// the configuration kept for the location the data came from
+		ExampleSet stored = rows();
+		stored.getAnnotations().setAnnotation("Source", "//animated/data/rows");
+		config.getTitleConfiguration().setTitle("Kept squares");
+		PersistentContentMapperStore.INSTANCE.store("pc.json", ChartConfigUtilities.INSTANCE.createJsonFromConfiguration(config, false),
+				new RepositoryLocation("//animated/data/rows"));
+		plot(process("plot_html5_chart", 1, "width", "120", "height", "90"), stored);
+		assertTrue(lastPage.contains("Kept squares"), "kept configuration");
 	}
 
 	@Test
@@ -302,7 +312,7 @@ class AnimatedPlotsTest {
 			JScrollPane pane = (JScrollPane) new ImagePreviewRenderer().getVisualizationComponent(shown, null);
 			String html = ((JEditorPane) pane.getViewport().getView()).getText();
 			String src = html.substring(html.indexOf("src=\"") + 5, html.indexOf('"', html.indexOf("src=\"") + 5));
-			try (InputStream in = new java.net.URL(src).openStream()) {
+			try (InputStream in = java.net.URI.create(src).toURL().openStream()) {
 				BufferedImage image = ImageIO.read(in);
 				assertEquals(List.of(20, 10), List.of(image.getWidth(), image.getHeight()));
 			}
