@@ -69,7 +69,8 @@ class SMBTest {
 
 	private static final String REPO = "smb_test";
 	/** The folder of the tests on the share: removed at the start (the files that a run reads stay open until its end). */
-	private static final String FOLDER = "smb_test_run";
+	/** A folder of its own for each run: files of an earlier run may still be open (delete pending) on the share. */
+	private static final String FOLDER = "smb_test_run_" + System.currentTimeMillis();
 
 	@TempDir
 	static Path dir;
@@ -100,9 +101,6 @@ class SMBTest {
 		storeConnection("share", values(setting("password", "solrevex_test")));
 		try (SmbClient client = new SmbClient()) {
 			DiskShare share = client.getShare(values(setting("password", "solrevex_test")));
-			if (share.folderExists(FOLDER)) {
-				share.rmdir(FOLDER, true);
-			}
 			share.mkdir(FOLDER);
 			share.mkdir(FOLDER + "\\loop");
 			share.mkdir(FOLDER + "\\loop\\sub");
