@@ -33,6 +33,10 @@ public final class ConnectionHandlerRegistry {
 		return handlers.get(type);
 	}
 
+	public boolean isTypeKnown(String type) {
+		return handlers.containsKey(type);
+	}
+
 	/** The registered types, sorted. */
 	public java.util.List<String> getAllTypes() {
 		return handlers.keySet().stream().sorted().toList();

@@ -1,4 +1,5 @@
-// Stand-in for the SolreVex Studio core: a stored connection: its configuration, its library files and its repository.
+// Stand-in for the SolreVex Studio core: a stored connection: its configuration, its library and other files and its
+// repository.
 package com.solrevex.connection;
 
 import java.nio.file.Path;
@@ -11,11 +12,13 @@ public class ConnectionInformation {
 
 	private final ConnectionConfiguration configuration;
 	private final List<Path> libraryFiles;
+	private final List<Path> otherFiles;
 	private final Repository repository;
 
-	ConnectionInformation(ConnectionConfiguration configuration, List<Path> libraryFiles, Repository repository) {
+	ConnectionInformation(ConnectionConfiguration configuration, List<Path> libraryFiles, List<Path> otherFiles, Repository repository) {
 		this.configuration = configuration;
 		this.libraryFiles = List.copyOf(libraryFiles);
+		this.otherFiles = List.copyOf(otherFiles);
 		this.repository = repository;
 	}
 
@@ -30,5 +33,10 @@ public class ConnectionInformation {
 
 	public List<Path> getLibraryFiles() {
 		return libraryFiles;
+	}
+
+	/** Files kept with the connection that are no libraries (e.g. a bundle of certificates). */
+	public List<Path> getOtherFiles() {
+		return otherFiles;
 	}
 }

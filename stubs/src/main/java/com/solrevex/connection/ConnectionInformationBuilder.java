@@ -12,6 +12,7 @@ public class ConnectionInformationBuilder {
 
 	private final ConnectionConfiguration configuration;
 	private final List<Path> libraryFiles = new ArrayList<>();
+	private final List<Path> otherFiles = new ArrayList<>();
 	private Repository repository;
 
 	public ConnectionInformationBuilder(ConnectionConfiguration configuration) {
@@ -26,12 +27,20 @@ public class ConnectionInformationBuilder {
 		return this;
 	}
 
+	public ConnectionInformationBuilder withOtherFiles(List<Path> files) {
+		otherFiles.clear();
+		if (files != null) {
+			otherFiles.addAll(files);
+		}
+		return this;
+	}
+
 	public ConnectionInformationBuilder inRepository(Repository repository) {
 		this.repository = repository;
 		return this;
 	}
 
 	public ConnectionInformation build() {
-		return new ConnectionInformation(configuration, libraryFiles, repository);
+		return new ConnectionInformation(configuration, libraryFiles, otherFiles, repository);
 	}
 }

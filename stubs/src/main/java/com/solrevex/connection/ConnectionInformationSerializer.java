@@ -1,11 +1,14 @@
 // Stand-in for the SolreVex Studio core: writes a connection as the stand-in's repositories store it.
 package com.solrevex.connection;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import com.solrevex.connection.configuration.ConfigurationParameter;
 import com.solrevex.tools.ProgressListener;
@@ -17,8 +20,8 @@ public final class ConnectionInformationSerializer {
 	private ConnectionInformationSerializer() {}
 
 	/**
-	 * Writes the connection as properties: "name", "type", "group.parameter" = value and the lists "disabled" and "encrypted"
-	 * of the "group.parameter" keys that are so (the stream stays open).
+	 * Writes the connection as properties: "name", "type", "group.parameter" = value, the lists "disabled" and "encrypted"
+	 * of the "group.parameter" keys that are so, and "other_files", the paths of its other files (the stream stays open).
 	 */
 	public void serialize(ConnectionInformation connection, OutputStream out, ProgressListener listener) throws IOException {
 		Properties properties = new Properties();
@@ -40,6 +43,10 @@ public final class ConnectionInformationSerializer {
 		});
 		properties.setProperty("disabled", String.join(",", disabled));
 		properties.setProperty("encrypted", String.join(",", encrypted));
+		if (!connection.getOtherFiles().isEmpty()) {
+			properties.setProperty("other_files", connection.getOtherFiles().stream().map(Path::toString)
+					.collect(Collectors.joining(File.pathSeparator)));
+		}
 		properties.store(out, null);
 	}
 }

@@ -53,6 +53,13 @@ public final class Tools {
 		}
 	}
 
+	/** Fails (error 129) if the set has no id attribute. */
+	public static void checkIds(ExampleSet exampleSet) throws UserError {
+		if (exampleSet.getAttributes().getId() == null) {
+			throw new UserError(null, 129);
+		}
+	}
+
 	/** Adds an integer id attribute (1, 2, ...) if the set has none. */
 	public static void checkAndCreateIds(ExampleSet exampleSet) {
 		if (exampleSet.getAttributes().getId() != null) {

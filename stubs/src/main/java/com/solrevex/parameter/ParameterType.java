@@ -69,6 +69,10 @@ public abstract class ParameterType implements Comparable<ParameterType>, Serial
 		conditions.add(condition);
 	}
 
+	public java.util.Collection<ParameterCondition> getDependencyConditions() {
+		return java.util.Collections.unmodifiableList(conditions);
+	}
+
 	/** Whether every dependency condition holds, i.e. the parameter is shown and in force. */
 	public boolean isDependencyConditionFulfilled() {
 		for (ParameterCondition condition : conditions) {

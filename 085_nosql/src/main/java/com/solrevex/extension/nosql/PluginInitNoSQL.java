@@ -5,7 +5,9 @@ import com.solrevex.connection.ConnectionHandlerRegistry;
 import com.solrevex.connection.gui.ConnectionGUIRegistry;
 import com.solrevex.extension.nosql.configurable.cassandra.CassandraClusterConfigurator;
 import com.solrevex.extension.nosql.configurable.mongodb.MongoDBConfigurator;
+import com.solrevex.extension.nosql.connection.datastax.AstraConnectionHandler;
 import com.solrevex.extension.nosql.gui.cassandra.CassandraConnectionGUI;
+import com.solrevex.extension.nosql.gui.datastax.AstraConnectionGUI;
 import com.solrevex.extension.nosql.gui.mongodb.MongoDBConnectionGUI;
 import com.solrevex.extension.nosql.operator.cassandra.WriteCassandraOperator;
 import com.solrevex.extension.nosql.operator.mongodb.UpdateMongoDBDocuments;
@@ -51,6 +53,7 @@ public class PluginInitNoSQL {
 
 		mongoHandler = new MongoDBConfigurator();
 		ConnectionHandlerRegistry.getInstance().registerHandler(mongoHandler);
+		ConnectionHandlerRegistry.getInstance().registerHandler(AstraConnectionHandler.INSTANCE);
 
 	}
 
@@ -66,6 +69,7 @@ public class PluginInitNoSQL {
 		// Uses the handlers created in initPlugin, so both fields must already be set here.
 		ConnectionGUIRegistry.INSTANCE.registerGUIProvider(CassandraConnectionGUI::new, cassandraHandler.getType());
 		ConnectionGUIRegistry.INSTANCE.registerGUIProvider(MongoDBConnectionGUI::new, mongoHandler.getType());
+		ConnectionGUIRegistry.INSTANCE.registerGUIProvider(AstraConnectionGUI::new, AstraConnectionHandler.INSTANCE.getType());
 	}
 
 	/**

@@ -42,6 +42,10 @@ public abstract class ConnectionAdapter {
 		this.parameters.putAll(parameters);
 	}
 
+	public void setParameter(String key, String value) {
+		parameters.put(key, value);
+	}
+
 	public String getParameter(String key) {
 		return parameters.get(key);
 	}

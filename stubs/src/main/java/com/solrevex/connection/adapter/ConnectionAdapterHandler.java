@@ -1,11 +1,12 @@
 // Stand-in for the SolreVex Studio core: the handler of a configurable connection type of the older kind. Its
-// connections live in the repository as connections of the type "<namespace>:<type id>", new ones with all values in
-// the group "basic" (values are read by name from every group); operators select one by their connection port,
+// connections live in the repository as connections of the type "<namespace>:<type id>", new ones with their values in
+// the groups of parametersByGroup (by default all in "basic"; values are read by name from every group); operators select one by their connection port,
 // else by the parameters "connection_source" and "connection_entry".
 package com.solrevex.connection.adapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -71,6 +72,23 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 		return namespace + ":" + getTypeId();
 	}
 
+	/** The names of the parameters by their group in a connection; by default all in {@link #GROUP}. */
+	public Map<String, List<String>> parametersByGroup() {
+		Map<String, List<String>> groups = new LinkedHashMap<>();
+		List<String> keys = new ArrayList<>();
+		getParameterTypes(null).forEach(type -> keys.add(type.getKey()));
+		groups.put(GROUP, keys);
+		return groups;
+	}
+
+	/** The configurable of this type that the connection's values make. */
+	public T getAdapter(ConnectionInformation connectionInformation, Operator operator) throws ConnectionAdapterException,
+			ConfigurationException {
+		T adapter = create(valuesOf(connectionInformation));
+		adapter.setName(connectionInformation.getConfiguration().getName());
+		return adapter;
+	}
+
 	/** Makes a configurable of this type from the values. */
 	public T create(Map<String, String> values) throws ConfigurationException {
 		try {
@@ -100,12 +118,17 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 
 	@Override
 	public ConnectionInformation createNewConnectionInformation(String name) {
-		List<ConfigurationParameter> parameters = new ArrayList<>();
+		Map<String, String> groupOf = new HashMap<>();
+		parametersByGroup().forEach((group, keys) -> keys.forEach(key -> groupOf.put(key, group)));
+		Map<String, List<ConfigurationParameter>> groups = new LinkedHashMap<>();
+		parametersByGroup().keySet().forEach(group -> groups.put(group, new ArrayList<>()));
 		for (ParameterType type : getParameterTypes(null)) {
-			parameters.add(new ConfigurationParameterImpl(type.getKey(), type.getDefaultValueAsString(), false, null, true));
+			groups.computeIfAbsent(groupOf.getOrDefault(type.getKey(), GROUP), group -> new ArrayList<>())
+					.add(new ConfigurationParameterImpl(type.getKey(), type.getDefaultValueAsString(), false, null, true));
 		}
-		return new ConnectionInformationBuilder(new ConnectionConfigurationBuilder(name, getType()).withKeys(GROUP, parameters).build())
-				.build();
+		ConnectionConfigurationBuilder builder = new ConnectionConfigurationBuilder(name, getType());
+		groups.forEach(builder::withKeys);
+		return new ConnectionInformationBuilder(builder.build()).build();
 	}
 
 	@Override
@@ -223,11 +246,10 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 			if (!handler.getType().equals(information.getConfiguration().getType())) {
 				throw new ConfigurationException("The connection " + name + " is no " + typeId + " connection.");
 			}
-			Map<String, String> values = valuesOf(information);
-			ConnectionAdapter adapter = handler.create(values);
+			ConnectionAdapter adapter = handler.getAdapter(information, operator);
 			adapter.setName(name);
 			return (A) adapter;
-		} catch (RepositoryException e) {
+		} catch (RepositoryException | ConnectionAdapterException e) {
 			throw new ConfigurationException(e.getMessage(), e);
 		}
 	}

@@ -55,7 +55,7 @@ public abstract class AbstractConnectionGUI {
 		return connectionModel.getParameterGroups();
 	}
 
-	public abstract JComponent getComponentForGroup(ConnectionParameterGroupModel group, ConnectionModel connection);
+	protected abstract JComponent getComponentForGroup(ConnectionParameterGroupModel group, ConnectionModel connection);
 
 	/** The values of the group that a value provider may inject. */
 	public List<ConnectionParameterModel> getInjectableParameters(ConnectionParameterGroupModel group) {
@@ -105,10 +105,17 @@ public abstract class AbstractConnectionGUI {
 	}
 
 	/** The component with an information icon that shows the parameter's help text, where it has one. */
-	public static JComponent addInformationIcon(JComponent component, String type, ConnectionParameterModel parameter, JDialog parent) {
-		String description = ConnectionI18N.getParameterDescription(type, parameter.getGroupName(), parameter.getName());
+	public static JPanel addInformationIcon(JComponent component, String type, ConnectionParameterModel parameter, JDialog parent) {
+		return addInformationIcon(component, type, parameter.getGroupName(), parameter.getName(), parent);
+	}
+
+	/** The component (in a panel) with an information icon that shows the help text of the type's parameter, where it has one. */
+	public static JPanel addInformationIcon(JComponent component, String type, String group, String parameter, JDialog parent) {
+		String description = ConnectionI18N.getParameterDescription(type, group, parameter);
 		if (description == null) {
-			return component;
+			JPanel panel = new JPanel(new BorderLayout());
+			panel.add(component, BorderLayout.CENTER);
+			return panel;
 		}
 		JPanel panel = new JPanel(new BorderLayout(5, 0));
 		panel.add(component, BorderLayout.CENTER);

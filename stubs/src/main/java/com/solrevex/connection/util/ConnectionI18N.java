@@ -17,6 +17,18 @@ public final class ConnectionI18N {
 		return text != null ? text : defaultValue;
 	}
 
+	/** The text of the group of a connection of the type (its "label", "desc", ...), else the given default. */
+	public static String getGroupName(String type, String group, String suffix, String defaultValue) {
+		String text = I18N.getGUIMessageOrNull("connection.group." + type.replace(':', '.') + "." + group + "." + suffix);
+		return text != null ? text : defaultValue;
+	}
+
+	/** The name of the connection type, else the type. */
+	public static String getTypeName(String type) {
+		String text = I18N.getGUIMessageOrNull("connection.type." + type.replace(':', '.') + ".label");
+		return text != null ? text : type;
+	}
+
 	/** The label of the parameter, else its key. */
 	public static String getParameterName(String type, String group, String parameter) {
 		String text = I18N.getGUIMessageOrNull(key(type, group, parameter, "label"));

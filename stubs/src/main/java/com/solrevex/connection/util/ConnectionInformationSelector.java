@@ -7,20 +7,24 @@ import java.util.List;
 
 import com.solrevex.connection.ConnectionInformation;
 import com.solrevex.connection.ConnectionInformationContainerIOObject;
+import com.solrevex.connection.adapter.ConnectionAdapterHandler;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.ProcessSetupError;
 import com.solrevex.operator.SimpleProcessSetupError;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.operator.ports.metadata.ConnectionInformationMetaData;
 import com.solrevex.operator.ports.metadata.MDTransformationRule;
 import com.solrevex.operator.ports.metadata.PassThroughRule;
+import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeConnectionLocation;
 import com.solrevex.parameter.conditions.PortConnectedCondition;
 import com.solrevex.repository.ConnectionEntry;
 import com.solrevex.repository.Entry;
 import com.solrevex.repository.RepositoryException;
+import com.solrevex.tools.config.ParameterTypeConfigurable;
 
 public class ConnectionInformationSelector {
 
@@ -42,6 +46,14 @@ public class ConnectionInformationSelector {
 		}
 	}
 
+	/** A selector over the given ports (either may be null); the handler (an operator) holds the parameters. */
+	public ConnectionInformationSelector(InputPort input, OutputPort output, ParameterHandler handler, String connectionType) {
+		this.handler = (Operator) handler;
+		this.connectionType = connectionType;
+		this.input = input;
+		this.output = output;
+	}
+
 	public Operator getHandler() {
 		return handler;
 	}
@@ -56,6 +68,69 @@ public class ConnectionInformationSelector {
 
 	public OutputPort getOutput() {
 		return output;
+	}
+
+	/** The key of the parameter that names a stored connection. */
+	public String getParameterKey() {
+		return PARAMETER_CONNECTION_ENTRY;
+	}
+
+	/** The meta data of the connection in use (see {@link #getMetaDataOrThrow()}), or null where it cannot be read. */
+	public ConnectionInformationMetaData getMetaData() {
+		try {
+			return getMetaDataOrThrow();
+		} catch (RepositoryException e) {
+			return null;
+		}
+	}
+
+	/** The meta data of the connection at the input port, else of the stored one the parameter names; null if none. */
+	public ConnectionInformationMetaData getMetaDataOrThrow() throws RepositoryException {
+		ConnectionInformation connection = getConnectionFromPort();
+		if (connection == null) {
+			Entry entry;
+			try {
+				if (!handler.isParameterSet(getParameterKey())) {
+					return null;
+				}
+				entry = handler.getParameterAsRepositoryLocation(getParameterKey()).locateEntry();
+			} catch (UserError e) {
+				return null;
+			}
+			if (!(entry instanceof ConnectionEntry)) {
+				return null;
+			}
+			connection = ((ConnectionEntry) entry).getConnectionInformation();
+		}
+		return new ConnectionInformationMetaData(connection.getConfiguration());
+	}
+
+	/** The setup error of a connection of another type than this selector's, or null. */
+	public ProcessSetupError checkConnectionTypeMatch(Operator operator) {
+		ConnectionInformationMetaData metaData = getMetaData();
+		if (connectionType == null || metaData == null || metaData.getConnectionType() == null) {
+			return null;
+		}
+		ProcessSetupError additionalChecks = performAdditionalConnectionChecks(operator, metaData.getConnectionType());
+		if (additionalChecks != null) {
+			return additionalChecks;
+		}
+		return connectionType.equals(metaData.getConnectionType()) ? null
+				: createProcessSetupError(operator, "connection.mismatched_type", connectionType, metaData.getConnectionType());
+	}
+
+	/** Checks of a connection of the type in use beside its type; none by default. */
+	protected ProcessSetupError performAdditionalConnectionChecks(Operator operator, String connectionTypeUsed) {
+		return null;
+	}
+
+	protected ProcessSetupError createProcessSetupError(Operator operator, String errorKey, Object... i18nArgs) {
+		return new SimpleProcessSetupError(ProcessSetupError.Severity.ERROR, operator.getPortOwner(), errorKey, i18nArgs);
+	}
+
+	/** The parameters selecting a connection of the type, as a connection adapter handler makes them. */
+	public List<ParameterType> getConnectionParameterTypes(Operator operator, String typeId, ParameterTypeConfigurable oldParameter) {
+		return ConnectionAdapterHandler.getConnectionParameters(operator, typeId, oldParameter);
 	}
 
 	/** Whether the operator must get a connection. */

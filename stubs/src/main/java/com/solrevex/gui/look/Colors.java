@@ -10,6 +10,7 @@ public final class Colors {
 
 	public static final Color TEXT_FOREGROUND = new Color(51, 51, 51);
 	public static final Color TEXTFIELD_BACKGROUND = Color.WHITE;
+	public static final Color TEXTFIELD_BORDER = new Color(187, 187, 187);
 	public static final Color WHITE = Color.WHITE;
 	public static final Color PANEL_BACKGROUND = new Color(247, 247, 247);
 	public static final Color TEXT_HIGHLIGHT_BACKGROUND = new Color(200, 220, 240);

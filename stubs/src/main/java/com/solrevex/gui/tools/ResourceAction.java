@@ -11,6 +11,9 @@ public class ResourceAction extends AbstractAction {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The key of a toggling action's selection state. */
+	public static final String SWING_SELECTED_KEY = SELECTED_KEY;
+
 	public ResourceAction(String i18nKey, Object... i18nArgs) {
 		this(false, i18nKey, i18nArgs);
 	}

@@ -17,7 +17,14 @@ public abstract class AbstractExampleSource extends AbstractReader<ExampleSet> {
 
 	@Override
 	public ExampleSet read() throws OperatorException {
-		return createExampleSet();
+		ExampleSet result = createExampleSet();
+		addAnnotations(result);
+		return result;
+	}
+
+	/** Adds annotations (e.g. the source) to the made example set; none by default. */
+	protected void addAnnotations(ExampleSet result) {
+		// none
 	}
 
 	/** The meta data of the made example set; by default the default meta data. */

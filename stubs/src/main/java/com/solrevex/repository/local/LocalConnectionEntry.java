@@ -1,11 +1,13 @@
 // Stand-in for the SolreVex Studio core: a connection stored in a repository on disk, a <name>.conninfo file of
-// properties "type", "group.parameter" and the lists "disabled" and "encrypted" of such keys.
+// properties "type", "group.parameter", the lists "disabled" and "encrypted" of such keys and "other_files".
 package com.solrevex.repository.local;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -58,7 +60,13 @@ class LocalConnectionEntry extends LocalEntry implements ConnectionEntry, DataEn
 		}
 		ConnectionConfigurationBuilder builder = new ConnectionConfigurationBuilder(getName(), properties.getProperty("type"));
 		groups.forEach(builder::withKeys);
-		return new ConnectionInformationBuilder(builder.build()).inRepository(repository).build();
+		List<Path> otherFiles = new ArrayList<>();
+		for (String path : properties.getProperty("other_files", "").split(File.pathSeparator)) {
+			if (!path.isEmpty()) {
+				otherFiles.add(Paths.get(path));
+			}
+		}
+		return new ConnectionInformationBuilder(builder.build()).withOtherFiles(otherFiles).inRepository(repository).build();
 	}
 
 	@Override

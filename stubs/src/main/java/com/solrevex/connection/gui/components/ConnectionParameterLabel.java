@@ -14,6 +14,11 @@ public class ConnectionParameterLabel extends JLabel {
 		super(ConnectionI18N.getParameterName(parameter.getType(), parameter.getGroupName(), parameter.getName()));
 	}
 
+	/** The label of the parameter of the group of a connection of the type. */
+	public ConnectionParameterLabel(String type, String group, String parameter) {
+		super(ConnectionI18N.getParameterName(type, group, parameter));
+	}
+
 	/** The label of the value of a connection of the type. */
 	public ConnectionParameterLabel(String type, ConnectionParameterModel parameter) {
 		super(ConnectionI18N.getParameterName(type, parameter.getGroupName(), parameter.getName()));

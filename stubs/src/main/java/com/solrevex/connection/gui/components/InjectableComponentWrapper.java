@@ -6,6 +6,7 @@ import java.util.Arrays;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -16,14 +17,20 @@ public class InjectableComponentWrapper extends JPanel {
 	private static final long serialVersionUID = 1L;
 
 	public InjectableComponentWrapper(JComponent component, ConnectionParameterModel parameter) {
-		super(new BorderLayout());
-		show(component, parameter);
-		parameter.injectorNameProperty().addListener((o, oldValue, newValue) -> SwingUtilities.invokeLater(() -> show(component, parameter)));
+		this(component, null, parameter);
 	}
 
-	private void show(JComponent component, ConnectionParameterModel parameter) {
+	/** Shows the component, or the given label (the placeholder label where it is null) while the value is injected. */
+	public InjectableComponentWrapper(JComponent component, JLabel injectedLabel, ConnectionParameterModel parameter) {
+		super(new BorderLayout());
+		show(component, injectedLabel, parameter);
+		parameter.injectorNameProperty().addListener((o, oldValue, newValue) -> SwingUtilities.invokeLater(() -> show(component, injectedLabel, parameter)));
+	}
+
+	private void show(JComponent component, JLabel injectedLabel, ConnectionParameterModel parameter) {
 		removeAll();
-		add(parameter.isInjected() ? new InjectedParameterPlaceholderLabel(parameter) : component, BorderLayout.CENTER);
+		JComponent injected = injectedLabel != null ? injectedLabel : new InjectedParameterPlaceholderLabel(parameter);
+		add(parameter.isInjected() ? injected : component, BorderLayout.CENTER);
 		revalidate();
 		repaint();
 	}

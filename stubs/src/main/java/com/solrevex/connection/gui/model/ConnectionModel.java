@@ -15,6 +15,8 @@ import com.solrevex.connection.configuration.ConnectionConfigurationBuilder;
 import com.solrevex.repository.RepositoryLocation;
 
 import javafx.beans.property.SimpleStringProperty;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.beans.property.StringProperty;
 
 public class ConnectionModel {
@@ -26,6 +28,7 @@ public class ConnectionModel {
 	private final List<ConnectionParameterGroupModel> groups = new CopyOnWriteArrayList<>();
 	private final List<ValueProviderModel> valueProviders = new CopyOnWriteArrayList<>();
 	private final List<Path> libraryFiles = new CopyOnWriteArrayList<>();
+	private final ObservableList<Path> otherFiles = FXCollections.observableArrayList();
 	private final Map<String, StringProperty> transientProperties = new ConcurrentHashMap<>();
 
 	public ConnectionModel(ConnectionInformation connection, RepositoryLocation location, boolean editable) {
@@ -38,6 +41,7 @@ public class ConnectionModel {
 			parameters.forEach(groupModel::addOrSetParameter);
 		});
 		libraryFiles.addAll(connection.getLibraryFiles());
+		otherFiles.addAll(connection.getOtherFiles());
 	}
 
 	public String getName() {
@@ -103,6 +107,11 @@ public class ConnectionModel {
 		libraryFiles.addAll(files);
 	}
 
+	/** The connection's other files, as edited. */
+	public ObservableList<Path> getOtherFiles() {
+		return otherFiles;
+	}
+
 	/** A value of the dialog that is not stored with the connection. */
 	public StringProperty getOrCreateTransientProperty(String key, String defaultValue) {
 		return transientProperties.computeIfAbsent(key, k -> new SimpleStringProperty(defaultValue));
@@ -114,6 +123,7 @@ public class ConnectionModel {
 		for (ConnectionParameterGroupModel group : groups) {
 			builder.withKeys(group.getName(), new ArrayList<ConfigurationParameter>(group.getParameters()));
 		}
-		return new ConnectionInformationBuilder(builder.build()).withLibraryFiles(getLibraryFiles()).build();
+		return new ConnectionInformationBuilder(builder.build()).withLibraryFiles(getLibraryFiles())
+				.withOtherFiles(List.copyOf(otherFiles)).build();
 	}
 }

@@ -24,6 +24,11 @@ public class AttributeMetaData implements Cloneable {
 		this.role = role;
 	}
 
+	/** Describes an attribute with no role. */
+	public AttributeMetaData(Attribute attribute) {
+		this(attribute, null);
+	}
+
 	/** Describes an attribute, with the values of its mapping where it is nominal. */
 	public AttributeMetaData(Attribute attribute, String role) {
 		this(attribute.getName(), attribute.getValueType(), role);

@@ -84,10 +84,6 @@ public class CassandraClusterConfigurable extends ConnectionAdapter {
         return getParameter(CassandraClusterConfigurator.PARAMETER_COMPRESSION);
     }
 
-    /**
-     * The port used for the connection pool.
-     * @return the configured port
-     */
     /** Whether the cluster is reached through a cloud secure connect bundle (set for Astra connections). */
     public boolean usesSecureBundle() {
         return Boolean.parseBoolean(getParameter(AstraConnectionHandler.PARAMETER_USES_SECURE_BUNDLE));
@@ -98,6 +94,10 @@ public class CassandraClusterConfigurable extends ConnectionAdapter {
         return getParameter(AstraConnectionHandler.PARAMETER_SECURE_BUNDLE);
     }
 
+    /**
+     * The port used for the connection pool.
+     * @return the configured port
+     */
     public int getPort() {
         return Integer.parseInt(getParameter(CassandraClusterConfigurator.PARAMETER_PORT));
     }

@@ -59,12 +59,12 @@ public class CassandraClusterConfigurator extends ConnectionAdapterHandler<Cassa
     public static final String PARAMETER_KEYSPACE_NAME = "keyspace"; // NOSONAR
     public static final String PARAMETER_CONCURRENCY = "concurrency"; // NOSONAR
 
-    /**
-     * Create a new {@link CassandraClusterConfigurator}.
-     */
     /** The handler whose type the Cassandra connection selector accepts. */
     public static final CassandraClusterConfigurator INSTANCE = new CassandraClusterConfigurator();
 
+    /**
+     * Create a new {@link CassandraClusterConfigurator}.
+     */
     public CassandraClusterConfigurator() {
         // Registers the handler under the extension's namespace.
         super(PluginInitNoSQL.NOSQL);
