@@ -2,6 +2,7 @@ package com.solrevex.extension.nosql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,7 +49,10 @@ import com.solrevex.extension.nosql.gui.cassandra.CassandraConnectionGUI;
 import com.solrevex.extension.nosql.gui.datastax.AstraConnectionGUI;
 import com.solrevex.extension.nosql.gui.mongodb.MongoDBConnectionGUI;
 import com.solrevex.extension.nosql.operator.mongodb.MongoDBUtils;
+import com.solrevex.extension.nosql.operator.cassandra.DatastaxConnectionSelector;
+import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorService;
+import com.solrevex.operator.ProcessSetupError;
 import com.solrevex.repository.ConnectionEntry;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
@@ -92,6 +96,11 @@ class NoSQLTest {
 		Files.writeString(local.resolve("missingca.conninfo"), "type=nosql:mongodb_instance\nbasic.instance_host=127.0.0.1\n"
 				+ "basic.instance_port=" + address.getPort() + "\nbasic.instance_db=shop\nssl.instance_ca_file="
 				+ dir.resolve("none.pem") + "\n");
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			// a loopback port where nothing listens once the socket is closed
+			Files.writeString(local.resolve("cassandra.conninfo"), "type=nosql:cassandra-cluster\nbasic.main_contact_point=127.0.0.1\n"
+					+ "basic.contact_points=\nbasic.port=" + free.getLocalPort() + "\nbasic.keyspace=shop\nadvanced.concurrency=25\n");
+		}
 		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
 		// as PluginInitNoSQL.initPlugin and initGui do, which the signature check keeps from running
 		ConnectionHandlerRegistry.getInstance().registerHandler(new CassandraClusterConfigurator());
@@ -161,6 +170,26 @@ class NoSQLTest {
 		assertEquals("error.astra.no_secure_bundle_defined", result.getParameterErrorMap().get("basic.cloud_secure_connect_bundle"));
 		TestResult test = AstraConnectionHandler.INSTANCE.test(new TestExecutionContext<>(astra));
 		assertEquals(TestResult.Type.FAILURE, test.getType());
+	}
+
+	@Test
+	void cassandraConnectionTestReportsAnUnreachableCluster() throws Exception {
+		TestResult result = ConnectionHandlerRegistry.getInstance().getHandler("nosql:cassandra-cluster")
+				.test(new TestExecutionContext<>(stored("cassandra")));
+		assertEquals(TestResult.Type.FAILURE, result.getType());
+		assertTrue(result.getMessageKey().contains("127.0.0.1"), result.getMessageKey());
+	}
+
+	@Test
+	void datastaxSelectorAcceptsCassandraAndAstraConnectionsOnly() throws Exception {
+		Operator operator = OperatorService.createOperator("core:retrieve");
+		DatastaxConnectionSelector selector = new DatastaxConnectionSelector(operator);
+		operator.setParameter("connection_entry", "//Local/cassandra");
+		assertEquals("nosql:cassandra-cluster", selector.getConnectionType());
+		assertNull(selector.checkConnectionTypeMatch(operator));
+		operator.setParameter("connection_entry", "//Local/hostport");
+		ProcessSetupError error = selector.checkConnectionTypeMatch(operator);
+		assertTrue(error.getMessage().contains("connection.mismatched_type"), error.getMessage());
 	}
 
 	@Test
