@@ -170,6 +170,12 @@ class NoSQLTest {
 		assertEquals("error.astra.no_secure_bundle_defined", result.getParameterErrorMap().get("basic.cloud_secure_connect_bundle"));
 		TestResult test = AstraConnectionHandler.INSTANCE.test(new TestExecutionContext<>(astra));
 		assertEquals(TestResult.Type.FAILURE, test.getType());
+
+		Path gone = dir.resolve("gone").resolve(AstraConnectionHandler.SECURE_BUNDLE_FILENAME);
+		Files.writeString(dir.resolve("repositories").resolve("Local").resolve("astra.conninfo"), "type=nosql:astra\n"
+				+ "basic.username=u\nbasic.password=p\nbasic.keyspace=k\nother_files=" + gone + "\n");
+		assertEquals("error.astra.secure_bundle_file_does_not_exist",
+				AstraConnectionHandler.INSTANCE.validate(stored("astra")).getParameterErrorMap().get("basic.cloud_secure_connect_bundle"));
 	}
 
 	@Test
