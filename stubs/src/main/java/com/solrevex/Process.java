@@ -103,6 +103,16 @@ public class Process {
 		return all;
 	}
 
+	public static final int PROCESS_STATE_STOPPED = 0;
+	public static final int PROCESS_STATE_RUNNING = 2;
+
+	private volatile int processState = PROCESS_STATE_STOPPED;
+
+	/** Whether the process runs ({@link #PROCESS_STATE_RUNNING}) or not. */
+	public int getProcessState() {
+		return processState;
+	}
+
 	public void stop() {
 		stopRequested = true;
 		stoppedListeners.forEach(l -> l.stopped(this));
@@ -136,10 +146,12 @@ public class Process {
 		}
 		List<ProcessListener> listeners = rootOperator.getProcessListeners();
 		listeners.forEach(l -> l.processStarts(this));
+		processState = PROCESS_STATE_RUNNING;
 		try {
 			rootOperator.execute();
 			closeReportStreams();
 		} finally {
+			processState = PROCESS_STATE_STOPPED;
 			reportStreams.clear();
 			listeners.forEach(l -> l.processEnded(this));
 		}

@@ -203,6 +203,18 @@ public abstract class Operator implements ParameterHandler {
 		performAdditionalChecks();
 	}
 
+	/** Reports each mandatory parameter that is not set as a setup error; gives their number. */
+	public int checkProperties() {
+		int errors = 0;
+		for (ParameterType type : getParameters().getParameterTypes()) {
+			if (type.isMandatory() && type.isDependencyConditionFulfilled() && getParameters().getParameterOrNull(type.getKey()) == null) {
+				addError(new SimpleProcessSetupError(ProcessSetupError.Severity.ERROR, getPortOwner(), "undefined_parameter", type.getKey()));
+				errors++;
+			}
+		}
+		return errors;
+	}
+
 	/** Further checks at design time, after the meta data rules (none where not overridden). */
 	protected void performAdditionalChecks() {}
 

@@ -114,6 +114,11 @@ public abstract class ParameterType implements Comparable<ParameterType>, Serial
 		return parameterValue;
 	}
 
+	/** Writes the type's own definition into its XML element (nothing by default). */
+	protected void writeDefinitionToXML(org.w3c.dom.Element typeElement) {
+		// no definition beyond key and description
+	}
+
 	public String transformNewValue(String value) {
 		return value;
 	}

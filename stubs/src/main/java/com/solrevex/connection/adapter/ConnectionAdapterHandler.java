@@ -189,7 +189,8 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 	 * The configurable the operator's connection parameters select: the connection entry in the repository; predefined
 	 * configurables are not kept by the stand-in.
 	 */
-	public static ConnectionAdapter getAdapter(Operator operator, String parameterKey, String typeId, RepositoryAccessor accessor)
+	@SuppressWarnings("unchecked")
+	public static <C extends ConnectionAdapter> C getAdapter(Operator operator, String parameterKey, String typeId, RepositoryAccessor accessor)
 			throws ConfigurationException, UndefinedParameterError {
 		ConnectionAdapterHandler<?> handler = HANDLERS.get(typeId);
 		if (handler == null) {
@@ -213,7 +214,7 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 			}
 			ConnectionAdapter adapter = handler.create(getValues(information));
 			adapter.setName(entry.getName());
-			return adapter;
+			return (C) adapter;
 		} catch (RepositoryException e) {
 			throw new ConfigurationException(e.getMessage(), e);
 		}

@@ -60,15 +60,25 @@ public class DefaultConnectionGUI extends AbstractConnectionGUI {
 			constraints.gridx = 0;
 			constraints.weightx = 0;
 			constraints.fill = GridBagConstraints.NONE;
-			JLabel label = new JLabel(ConnectionI18N.getParameterName(connection.getType(), group.getName(), parameter.getName()));
-			panel.add(visibilityWrapper(label, parameter), constraints);
+			panel.add(visibilityWrapper(getParameterLabelComponent(connection.getType(), parameter), parameter), constraints);
 			constraints.gridx = 1;
 			constraints.weightx = 1;
 			constraints.fill = GridBagConstraints.HORIZONTAL;
-			panel.add(visibilityWrapper(getParameterInputComponent(connection.getType(), parameter), parameter), constraints);
+			panel.add(visibilityWrapper(wrapInformationIcon(connection, parameter, getParameterInputComponent(connection.getType(), parameter)),
+					parameter), constraints);
 			constraints.gridy++;
 		}
 		return panel;
+	}
+
+	/** The label of one value: its name. */
+	protected JComponent getParameterLabelComponent(String type, ConnectionParameterModel parameter) {
+		return new JLabel(ConnectionI18N.getParameterName(type, parameter.getGroupName(), parameter.getName()));
+	}
+
+	/** The input as it is: the stand-in draws no information icon beside it. */
+	protected JComponent wrapInformationIcon(ConnectionModel connection, ConnectionParameterModel parameter, JComponent input) {
+		return input;
 	}
 
 	/** The input for one value: a text field, or a placeholder while the value is injected. */

@@ -35,6 +35,11 @@ public abstract class AbstractReader<T extends IOObject> extends Operator {
 		return false;
 	}
 
+	/** The next meta data is read anew (the stand-in keeps none between checks). */
+	public void forceReloadMetadata() {
+		// nothing is cached
+	}
+
 	public abstract T read() throws OperatorException;
 
 	@Override

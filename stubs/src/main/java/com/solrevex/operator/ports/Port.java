@@ -47,6 +47,25 @@ public abstract class Port {
 
 	protected void setData(IOObject data) {
 		this.data = data;
+		changes.changed(this);
+	}
+
+	/** Observers are told when the port gets other data. */
+	public void addObserver(com.solrevex.tools.Observer<Port> observer, boolean onEDT) {
+		changes.addObserver(observer, onEDT);
+	}
+
+	public void removeObserver(com.solrevex.tools.Observer<Port> observer) {
+		changes.removeObserver(observer);
+	}
+
+	private final Changes changes = new Changes();
+
+	private static final class Changes extends com.solrevex.tools.AbstractObservable<Port> {
+
+		void changed(Port port) {
+			fireUpdate(port);
+		}
 	}
 
 	public IOObject getRawData() {

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -182,12 +183,14 @@ public class HiveConnection extends ConnectionAdapter {
 			ActionResult.Result result = null;
 			// This stays FAILURE unless a non-empty database list comes back.
 			result = ActionResult.Result.FAILURE;
+			// the test's own thread, ended when the test ends (a connect still running is interrupted)
+			ExecutorService executor = Executors.newSingleThreadExecutor();
 			try {
 				// Doing this via futures because we don't directly have more control
 				// over how long jdbc will try to connect to the server and thus block.
 				// This approach wraps the whole thing up in a single future
 				final Future<List<String>> test =
-						Executors.newSingleThreadExecutor().submit(new Callable<List<String>>() {
+						executor.submit(new Callable<List<String>>() {
 							@Override
 							public List<String> call()
 									throws ClassNotFoundException, SQLException, OperatorException {
@@ -235,6 +238,8 @@ public class HiveConnection extends ConnectionAdapter {
 			} catch (TimeoutException e) {
 				message = I18N.getGUIMessage("configurable.action.hive.test_connection.error.timeout.label",
 						e.getLocalizedMessage());
+			} finally {
+				executor.shutdownNow();
 			}
 
 			if (ActionResult.Result.SUCCESS.equals(result)) {

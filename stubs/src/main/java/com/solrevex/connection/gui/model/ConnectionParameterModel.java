@@ -13,7 +13,7 @@ public class ConnectionParameterModel implements ConfigurationParameter {
 	private final String type;
 	private final String groupName;
 	private final String name;
-	private final boolean encrypted;
+	private boolean encrypted;
 	private final StringProperty value = new SimpleStringProperty();
 	private final StringProperty injectorName = new SimpleStringProperty();
 	private final BooleanProperty enabled = new SimpleBooleanProperty(true);
@@ -54,6 +54,11 @@ public class ConnectionParameterModel implements ConfigurationParameter {
 
 	public void setValue(String value) {
 		this.value.set(value);
+	}
+
+	/** Whether the value is kept encrypted (and shown masked). */
+	public void setEncrypted(boolean encrypted) {
+		this.encrypted = encrypted;
 	}
 
 	@Override

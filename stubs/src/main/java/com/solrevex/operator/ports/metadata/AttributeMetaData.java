@@ -25,6 +25,11 @@ public class AttributeMetaData implements Cloneable {
 	}
 
 	/** Describes an attribute, with the values of its mapping where it is nominal. */
+	/** The meta data of a regular attribute. */
+	public AttributeMetaData(Attribute attribute) {
+		this(attribute, null);
+	}
+
 	public AttributeMetaData(Attribute attribute, String role) {
 		this(attribute.getName(), attribute.getValueType(), role);
 		if (attribute.isNominal()) {
