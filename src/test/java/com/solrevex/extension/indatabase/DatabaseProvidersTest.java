@@ -2,8 +2,11 @@ package com.solrevex.extension.indatabase;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +32,7 @@ import com.solrevex.extension.indatabase.operator.GenerateAttributes;
 import com.solrevex.extension.indatabase.operator.JoinOperator;
 import com.solrevex.extension.indatabase.operator.Nest;
 import com.solrevex.extension.indatabase.operator.StoreOperator;
+import com.solrevex.extension.indatabase.operator.function.SQLExpressionParser;
 import com.solrevex.extension.indatabase.provider.DatabaseProvider;
 import com.solrevex.extension.indatabase.provider.DatabaseProviderFactory;
 import com.solrevex.extension.indatabase.provider.bigquery.GoogleBigQueryProvider;
@@ -39,6 +43,7 @@ import com.solrevex.operator.OperatorService;
 import com.solrevex.operator.io.RepositorySource;
 import com.solrevex.operator.preprocessing.filter.AttributeAdd;
 import com.solrevex.parameter.ParameterType;
+import com.solrevex.tools.expression.ExpressionParsingException;
 
 /**
  * The dialects' SQL for a filter, a sample and a join (checked as text), their detection from a JDBC URL, and the
@@ -151,5 +156,17 @@ class DatabaseProvidersTest {
 			}
 		}.applyHere();
 		assertEquals(List.of(retrieve), nest.getSubprocess(0).getOperators());
+	}
+
+	@Test
+	void expressionsAreCheckedAgainstTheDialectsGrammar() {
+		// the shipped grammar accepts every input
+		new SQLExpressionParser(null, List::of, "e", DatabaseProviderFactory.getProvider("postgresql").getGrammarStream())
+				.checkSyntax("[price] * 2 || 'x'");
+		String grammar = "grammar sums; expression : NUMBER ('+' NUMBER)* EOF ; NUMBER : [0-9]+ ; WS : ' '+ -> skip ;";
+		SQLExpressionParser sums = new SQLExpressionParser(null, List::of, "e",
+				new ByteArrayInputStream(grammar.getBytes(StandardCharsets.UTF_8)));
+		sums.checkSyntax("1 + 2");
+		assertThrows(ExpressionParsingException.class, () -> sums.checkSyntax("1 + + 2"));
 	}
 }
