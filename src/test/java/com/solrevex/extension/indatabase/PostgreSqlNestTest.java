@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.solrevex.Process;
+import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.indatabase.db.CachedDatabaseHandler;
 import com.solrevex.extension.indatabase.operator.Nest;
 import com.solrevex.extension.indatabase.provider.snowflake.SnowflakeProvider;
@@ -91,5 +92,12 @@ class PostgreSqlNestTest extends InDatabaseProcessingTest {
 		Process withBreakpoint = nestProcess(param("connection_entry", "//" + repository + "/db"), retrieve("Retrieve", items), 0);
 		withBreakpoint.getOperator("Retrieve").setBreakpoint(Operator.BREAKPOINT_AFTER, true);
 		assertEquals("breakpoints", assertThrows(UserError.class, withBreakpoint::run).getErrorIdentifier());
+	}
+
+	@Test
+	void limitSampleSizeLimitsEachOutput() throws Exception {
+		List<ExampleSet> limited = results(nestProcess(param("connection_entry", "//" + repository + "/db") + param("limit_sample_size", "2"),
+				retrieve("Retrieve", items) + connect("Retrieve", "example set output", null, "example set 1"), 1).run());
+		assertEquals(2, limited.get(0).size());
 	}
 }
