@@ -65,16 +65,24 @@ public class DefaultConnectionGUI extends AbstractConnectionGUI {
 			constraints.gridx = 1;
 			constraints.weightx = 1;
 			constraints.fill = GridBagConstraints.HORIZONTAL;
-			panel.add(visibilityWrapper(getParameterInputComponent(connection.getType(), parameter), parameter), constraints);
+			panel.add(visibilityWrapper(wrapInformationIcon(connection, parameter, getParameterInputComponent(connection.getType(), parameter)),
+					parameter), constraints);
 			constraints.gridy++;
 		}
 		return panel;
 	}
 
 	/** The label of one value: its name in the type's texts. */
+
+	/** The input as it is: the stand-in draws no information icon beside it. */
+	protected JComponent wrapInformationIcon(ConnectionModel connection, ConnectionParameterModel parameter, JComponent input) {
+		return input;
+	}
+
 	protected JComponent getParameterLabelComponent(String type, ConnectionParameterModel parameter) {
 		return new JLabel(ConnectionI18N.getParameterName(type, parameter.getGroupName(), parameter.getName()));
 	}
+
 
 	/** The input for one value: a text field, or a placeholder while the value is injected. */
 	protected JComponent getParameterInputComponent(String type, ConnectionParameterModel parameter) {
