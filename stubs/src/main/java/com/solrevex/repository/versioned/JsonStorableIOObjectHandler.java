@@ -14,7 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.solrevex.operator.IOObject;
 import com.solrevex.repository.RepositoryException;
 
-public abstract class JsonStorableIOObjectHandler {
+public abstract class JsonStorableIOObjectHandler<T extends JsonStorableIOObject, E extends JsonIOObjectEntry<T>> {
 
 	private static final Map<String, JsonStorableIOObjectHandler> HANDLERS = new ConcurrentHashMap<>();
 

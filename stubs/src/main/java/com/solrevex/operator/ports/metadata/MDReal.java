@@ -17,6 +17,14 @@ public class MDReal {
 		return number;
 	}
 
+	public boolean isKnown() {
+		return number != null;
+	}
+
+	public Double getValue() {
+		return number;
+	}
+
 	@Override
 	public String toString() {
 		return number == null ? "?" : number.toString();

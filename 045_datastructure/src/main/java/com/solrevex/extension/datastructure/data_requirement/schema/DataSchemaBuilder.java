@@ -466,7 +466,7 @@ public abstract class DataSchemaBuilder<D, A> implements Serializable {
      * @return The name to use as default one.
      */
     private String getDefaultDataSetName(int attributesSize) {
-        return String.format(DEFAULT_DESCRIPTION, attributesSize);
+        return String.format(DEFAULT_DATA_SET_NAME, attributesSize);
     }
 
     /**
@@ -476,7 +476,7 @@ public abstract class DataSchemaBuilder<D, A> implements Serializable {
      * @return The description to use as default one.
      */
     private String getDefaultDataSetDescription(int attributesSize) {
-        return String.format(DEFAULT_DATA_SET_NAME, attributesSize);
+        return String.format(DEFAULT_DESCRIPTION, attributesSize);
     }
 
     /**

@@ -1,0 +1,33 @@
+package com.solrevex.extension.datastructure;
+
+import com.solrevex.extension.datastructure.ioobjects.DataSchemaBuilderIOObject;
+import com.solrevex.extension.datastructure.ioobjects.DataSchemaIOObject;
+import com.solrevex.extension.datastructure.ioobjects.DataStructureIOObjectHandlers;
+import com.solrevex.extension.datastructure.ioobjects.ProblemContextIOObject;
+import com.solrevex.gui.MainFrame;
+import com.solrevex.repository.versioned.JsonStorableIOObjectResolver;
+
+/** Registers the data structure objects as JSON entries of the repository. */
+public final class PluginInitDataStructure {
+
+	private PluginInitDataStructure() {
+	}
+
+	public static void initPlugin() {
+		DataStructureIOObjectHandlers.DataSchemaIOObjectHandler.INSTANCE.register();
+		DataStructureIOObjectHandlers.DataSchemaBuilderIOObjectHandler.INSTANCE.register();
+		DataStructureIOObjectHandlers.ProblemContextIOObjectHandler.INSTANCE.register();
+		JsonStorableIOObjectResolver.INSTANCE.register(DataSchemaIOObject.class);
+		JsonStorableIOObjectResolver.INSTANCE.register(DataSchemaBuilderIOObject.class);
+		JsonStorableIOObjectResolver.INSTANCE.register(ProblemContextIOObject.class);
+	}
+
+	public static void initGui(MainFrame mainframe) {
+	}
+
+	public static void initFinalChecks() {
+	}
+
+	public static void initPluginManager() {
+	}
+}

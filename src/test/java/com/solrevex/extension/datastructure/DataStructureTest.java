@@ -1,0 +1,108 @@
+package com.solrevex.extension.datastructure;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solrevex.Process;
+import com.solrevex.SolreVex;
+import com.solrevex.example.Attribute;
+import com.solrevex.example.Example;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.extension.Launcher;
+import com.solrevex.extension.datastructure.data_requirement.schema.DataSchema;
+import com.solrevex.extension.datastructure.data_requirement.schema.rmschema.ExampleSetSchemaBuilder;
+import com.solrevex.extension.datastructure.ioobjects.DataSchemaIOObject;
+import com.solrevex.gui.renderer.Renderer;
+import com.solrevex.gui.renderer.RendererService;
+import com.solrevex.gui.viewer.DataViewer;
+import com.solrevex.operator.IOContainer;
+import com.solrevex.repository.versioned.JsonStorableIOObjectHandler;
+
+/** The data structure operators, created from the extension list and run in a process. */
+class DataStructureTest {
+
+	@TempDir
+	static File dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+	}
+
+	private static ExampleSet csv(String name, String text) throws Exception {
+		File file = new File(dir, name + ".csv");
+		Files.writeString(file.toPath(), text);
+		return Launcher.readCsv(file);
+	}
+
+	private static List<String> statuses(ExampleSet validation, String attribute) {
+		Attribute schemaName = validation.getAttributes().get("Schema Name");
+		Attribute status = validation.getAttributes().get("Status");
+		List<String> result = new ArrayList<>();
+		for (Example example : validation) {
+			if (attribute.equals(example.getValueAsString(schemaName))) {
+				result.add(example.getValueAsString(status));
+			}
+		}
+		return result;
+	}
+
+	@Test
+	void schemaFromAttributeOperatorsValidatesDataAndFailsChangedData() throws Exception {
+		String train = "id,age,color\n1,20,red\n2,30,blue\n3,,red\n4,40,green\n";
+		Process process = new Process(getClass().getResourceAsStream("schema.xml"));
+		IOContainer results = process.run(new IOContainer(csv("train", train), csv("same", train),
+				csv("changed", "id,age,color\n1,21,red\n2,30,blue\n3,35,yellow\n4,40,green\n")));
+
+		ExampleSet valid = (ExampleSet) results.getElementAt(0);
+		// age may be missing, to be replaced: a warning, no failure
+		assertEquals(List.of("valid", "valid", "valid", "warning", "valid"), statuses(valid, "age"));
+		assertTrue(statuses(valid, "color").stream().allMatch("valid"::equals));
+		ExampleSet changed = (ExampleSet) results.getElementAt(1);
+		// another spread of ages, and a colour the subset policy does not know
+		assertEquals("fail", statuses(changed, "age").get(4));
+		assertEquals("fail", statuses(changed, "color").get(4));
+		DataSchema schema = ((DataSchemaIOObject) results.getElementAt(2)).getSchema();
+		assertEquals("people", schema.getName());
+		assertTrue(schema.getAttribute("color").isOptional());
+	}
+
+	@Test
+	void storedSchemaReadsBackEqualAndRenders() throws Exception {
+		DataSchemaIOObject object = new DataSchemaIOObject(new ExampleSetSchemaBuilder(
+				csv("stored", "id,age,color\n1,20,red\n2,,blue\n")).name("stored").build());
+		JsonStorableIOObjectHandler<?, ?> handler = JsonStorableIOObjectHandler.getHandler(DataSchemaIOObject.class);
+		assertEquals("data_schema_json", handler.getSuffix());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		handler.write(object, out);
+		DataSchemaIOObject read = (DataSchemaIOObject) handler.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(object.getSchema(), read.getSchema());
+
+		List<Renderer> renderers = RendererService.getRenderers(read);
+		assertEquals("Attribute Properties", renderers.get(0).getName());
+		JTable table = ((DataViewer) renderers.get(0).getVisualizationComponent(read, null)).getTable();
+		assertEquals(3, table.getRowCount());
+		assertEquals("age", table.getValueAt(1, 0));
+		assertEquals("Data Set", renderers.get(1).getName());
+	}
+
+	@Test
+	void defaultNameAndDescriptionOfASchema() throws Exception {
+		DataSchema schema = new ExampleSetSchemaBuilder(csv("defaults", "a,b\n1,2\n")).build();
+		assertEquals("DataSchema 2 attributes", schema.getName());
+		assertEquals("DataSchema for 2 attributes", schema.getDescription());
+	}
+}
