@@ -25,11 +25,14 @@ import com.solrevex.extension.Launcher;
 import com.solrevex.extension.datastructure.data_requirement.schema.DataSchema;
 import com.solrevex.extension.datastructure.data_requirement.schema.rmschema.ExampleSetSchemaBuilder;
 import com.solrevex.extension.datastructure.ioobjects.DataSchemaIOObject;
+import com.solrevex.extension.datastructure.ioobjects.ProblemContextIOObject;
+import com.solrevex.extension.datastructure.problemcontext.ProblemContext;
 import com.solrevex.gui.renderer.Renderer;
 import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.gui.viewer.DataViewer;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.repository.versioned.JsonStorableIOObjectHandler;
+import com.solrevex.tools.Ontology;
 
 /** The data structure operators, created from the extension list and run in a process. */
 class DataStructureTest {
@@ -78,6 +81,30 @@ class DataStructureTest {
 		DataSchema schema = ((DataSchemaIOObject) results.getElementAt(2)).getSchema();
 		assertEquals("people", schema.getName());
 		assertTrue(schema.getAttribute("color").isOptional());
+	}
+
+	@Test
+	void adjustmentMapsRenamedAndRetypedColumnsOntoTheSchemaAndFillsMissings() throws Exception {
+		Process process = new Process(getClass().getResourceAsStream("adjust.xml"));
+		IOContainer results = process.run(new IOContainer(csv("people", "id,age,color\n1,20,red\n2,30,blue\n3,,red\n"),
+				csv("user", "ID,years,colour\n7,20.5,red\n8,31.9,blue\n9,,red\n")));
+
+		ExampleSet adjusted = (ExampleSet) results.getElementAt(0);
+		assertEquals("id, age, color", String.join(", ", names(adjusted)));
+		Attribute age = adjusted.getAttributes().get("age");
+		assertEquals(Ontology.INTEGER, age.getValueType());
+		List<Double> ages = new ArrayList<>();
+		adjusted.forEach(example -> ages.add(example.getValue(age)));
+		// cut to whole years, the missing one replaced by their average
+		assertEquals(List.of(20.0, 31.0, 25.5), ages);
+		ProblemContext context = ((ProblemContextIOObject) results.getElementAt(1)).getProblemContext();
+		assertEquals(List.of("years"), context.get("Adjust").getDataSchemaMapping().get("age"));
+	}
+
+	private static List<String> names(ExampleSet exampleSet) {
+		List<String> names = new ArrayList<>();
+		exampleSet.getAttributes().forEach(attribute -> names.add(attribute.getName()));
+		return names;
 	}
 
 	@Test

@@ -83,6 +83,10 @@ public class ExecutionUnit {
 		return index;
 	}
 
+	void removeOperator(Operator operator) {
+		operators.remove(operator);
+	}
+
 	public Operator getOperatorByName(String name) {
 		for (Operator operator : operators) {
 			if (operator.getName().equals(name)) {

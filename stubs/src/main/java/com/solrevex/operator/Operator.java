@@ -115,6 +115,31 @@ public abstract class Operator implements ParameterHandler {
 		this.enclosingExecutionUnit = executionUnit;
 	}
 
+	/** Takes the operator out of its subprocess, its ports disconnected. */
+	public void remove() {
+		for (com.solrevex.operator.ports.OutputPort port : getOutputPorts().getAllPorts()) {
+			if (port.isConnected()) {
+				port.disconnect();
+			}
+		}
+		for (com.solrevex.operator.ports.InputPort port : getInputPorts().getAllPorts()) {
+			if (port.isConnected()) {
+				port.getSource().disconnect();
+			}
+		}
+		if (enclosingExecutionUnit != null) {
+			enclosingExecutionUnit.removeOperator(this);
+			enclosingExecutionUnit = null;
+		}
+	}
+
+	/** Tells the operator's observers that it changed; nothing observes operators here. */
+	protected void fireUpdate() {
+	}
+
+	protected void fireUpdate(Operator operator) {
+	}
+
 	/** The process this operator belongs to, if any. */
 	public Process getProcess() {
 		if (process != null) {

@@ -75,8 +75,9 @@ public class ParameterTypeList extends ParameterType {
 		if (listString == null || listString.isEmpty()) {
 			return result;
 		}
-		for (String record : listString.split(String.valueOf(RECORD_SEPARATOR), -1)) {
-			int cut = record.indexOf(UNIT_SEPARATOR);
+		// the studio's visible separators (U+241E between records, U+241D within one) are read too
+		for (String record : listString.split("[" + RECORD_SEPARATOR + "\u241E]", -1)) {
+			int cut = record.indexOf(UNIT_SEPARATOR) >= 0 ? record.indexOf(UNIT_SEPARATOR) : record.indexOf('\u241D');
 			result.add(cut < 0 ? new String[] { record, "" }
 					: new String[] { record.substring(0, cut), record.substring(cut + 1) });
 		}

@@ -79,6 +79,7 @@ public final class Browser {
 	 */
 	public void frameLoaded(Frame frame) {
 		mainFrame = frame;
+		frame.setBrowser(this);
 		InjectJsCallback inject = (InjectJsCallback) callbacks.get(InjectJsCallback.class);
 		if (inject != null) {
 			inject.on(() -> frame);

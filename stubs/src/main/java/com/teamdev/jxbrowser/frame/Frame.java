@@ -10,11 +10,24 @@ public final class Frame {
 	private final String url;
 	private final String html;
 	private final JsObject window = new JsObject();
+	private volatile com.teamdev.jxbrowser.browser.Browser browser;
 
 	public Frame(String name, String url, String html) {
 		this.name = name;
 		this.url = url;
 		this.html = html;
+	}
+
+	/** The browser that shows this frame; set when it is shown. */
+	public void setBrowser(com.teamdev.jxbrowser.browser.Browser browser) {
+		this.browser = browser;
+	}
+
+	/** Loads another page in the browser that shows this frame. */
+	public void loadUrl(String url) {
+		if (browser != null) {
+			browser.navigation().loadUrl(url);
+		}
 	}
 
 	public String name() {

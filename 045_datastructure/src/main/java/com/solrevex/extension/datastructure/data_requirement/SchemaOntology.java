@@ -79,14 +79,22 @@ public final class SchemaOntology {
 	}
 
 	public enum ReplaceMethod {
-		AVERAGE("average"), ZERO("zero"), VALUE("value"), MAXIMUM("maximum"), MINIMUM("minimum"),
-		SERIES_LINEAR_INTERPOLATION("series linear interpolation"), SERIES_NEXT("series next value"),
-		SERIES_PREVIOUS("series previous value");
+		AVERAGE("average", "average"), ZERO("zero", "zero"), VALUE("value", "value"), MAXIMUM("maximum", "maximum"),
+		MINIMUM("minimum", "minimum"),
+		SERIES_LINEAR_INTERPOLATION("series linear interpolation", "linear interpolation"),
+		SERIES_NEXT("series next value", "next value"), SERIES_PREVIOUS("series previous value", "previous value");
 
 		private final String text;
+		private final String parameterValue;
 
-		ReplaceMethod(String text) {
+		ReplaceMethod(String text, String parameterValue) {
 			this.text = text;
+			this.parameterValue = parameterValue;
+		}
+
+		/** The value of the replacing operator's parameter that selects this method. */
+		public String getParameterValue() {
+			return parameterValue;
 		}
 
 		@Override

@@ -128,4 +128,44 @@ public class ButtonDialog extends JDialog {
 	protected javax.swing.Icon getInfoIcon() {
 		return null;
 	}
+
+	/** Builds a modeless button dialog around a content component, with default buttons. */
+	public static class ButtonDialogBuilder {
+
+		public enum DefaultButtons {
+			OK_BUTTON, CANCEL_BUTTON, CLOSE_BUTTON
+		}
+
+		private final String key;
+		private DefaultButtons[] buttons = { DefaultButtons.CLOSE_BUTTON };
+		private JComponent content;
+		private int size = NORMAL;
+
+		public ButtonDialogBuilder(String key) {
+			this.key = key;
+		}
+
+		public ButtonDialogBuilder setButtons(DefaultButtons... buttons) {
+			this.buttons = buttons;
+			return this;
+		}
+
+		public ButtonDialogBuilder setContent(JComponent content, int size) {
+			this.content = content;
+			this.size = size;
+			return this;
+		}
+
+		public ButtonDialog build() {
+			ButtonDialog dialog = new ButtonDialog(com.solrevex.gui.SolreVexGUI.getMainFrame(), key,
+					ModalityType.MODELESS);
+			AbstractButton[] made = new AbstractButton[buttons.length];
+			for (int i = 0; i < buttons.length; i++) {
+				made[i] = buttons[i] == DefaultButtons.OK_BUTTON ? dialog.makeOkButton()
+						: buttons[i] == DefaultButtons.CANCEL_BUTTON ? dialog.makeCancelButton() : dialog.makeCloseButton();
+			}
+			dialog.layoutDefault(content, Math.min(size, LARGE), made);
+			return dialog;
+		}
+	}
 }

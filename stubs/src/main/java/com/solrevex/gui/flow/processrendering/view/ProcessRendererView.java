@@ -12,4 +12,9 @@ public class ProcessRendererView extends JPanel {
 	public com.solrevex.gui.flow.processrendering.model.ProcessRendererModel getModel() {
 		return model;
 	}
+
+	/** The index of the shown subprocess that holds the operator, or -1: this view shows no process. */
+	public int getProcessIndexOfOperator(com.solrevex.operator.Operator operator) {
+		return -1;
+	}
 }

@@ -1,0 +1,52 @@
+// Stand-in for the SolreVex Studio core: a data processing operator that converts the one attribute its attribute_name names from or to dates.
+package com.solrevex.operator.preprocessing.filter;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Map;
+
+import com.solrevex.example.ExampleSet;
+import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.UserError;
+import com.solrevex.operator.preprocessing.AbstractDataProcessing;
+import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeString;
+
+public abstract class AbstractDateDataProcessing extends AbstractDataProcessing {
+
+	public static final String PARAMETER_ATTRIBUTE_NAME = "attribute_name";
+	public static final String PARAMETER_DATE_FORMAT = "date_format";
+	public static final String[] PARAMETERS_RELATIVE_TO = { "relative_to" };
+
+	public AbstractDateDataProcessing(OperatorDescription description) {
+		super(description);
+	}
+
+	/** The value type of the new column. */
+	protected abstract int getTargetType();
+
+	protected abstract Object convert(double value, String text, SimpleDateFormat format);
+
+	@Override
+	public ExampleSet apply(ExampleSet exampleSet) throws OperatorException {
+		String name = getParameterAsString(PARAMETER_ATTRIBUTE_NAME);
+		if (exampleSet.getAttributes().get(name) == null) {
+			throw new UserError(this, "missing_attribute", name);
+		}
+		SimpleDateFormat format = new SimpleDateFormat(isParameterSet(PARAMETER_DATE_FORMAT)
+				? getParameterAsString(PARAMETER_DATE_FORMAT) : "yyyy-MM-dd HH:mm:ss");
+		return rebuild(exampleSet, Map.of(name, getTargetType()), Map.of(), Map.of(),
+				(old, value, text) -> convert(value, text, format));
+	}
+
+	@Override
+	public List<ParameterType> getParameterTypes() {
+		List<ParameterType> types = super.getParameterTypes();
+		types.add(new ParameterTypeString(PARAMETER_ATTRIBUTE_NAME, "The attribute to convert.", false));
+		types.add(new ParameterTypeString(PARAMETER_DATE_FORMAT, "The date format.", true));
+		types.add(new ParameterTypeString(PARAMETERS_RELATIVE_TO[0], "What numbers count from.", true));
+		types.add(new ParameterTypeString("date_type", "The value type of the dates.", true));
+		return types;
+	}
+}

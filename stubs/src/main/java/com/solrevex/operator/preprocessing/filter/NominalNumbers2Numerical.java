@@ -1,0 +1,38 @@
+// Stand-in for the SolreVex Studio core: turns the selected nominal columns holding numbers into real ones; a text that is no number becomes missing.
+package com.solrevex.operator.preprocessing.filter;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.solrevex.example.Attribute;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.OperatorException;
+import com.solrevex.tools.Ontology;
+
+public class NominalNumbers2Numerical extends AbstractFilteredDataProcessing {
+
+	public NominalNumbers2Numerical(OperatorDescription description) {
+		super(description);
+	}
+
+	@Override
+	public ExampleSet apply(ExampleSet exampleSet) throws OperatorException {
+		Map<String, Integer> types = new HashMap<>();
+		for (Attribute attribute : getSelectedAttributes(exampleSet)) {
+			if (attribute.isNominal()) {
+				types.put(attribute.getName(), Ontology.REAL);
+			}
+		}
+		return rebuild(exampleSet, types, Map.of(), Map.of(), (old, value, text) -> parse(text));
+	}
+
+	private static Double parse(String text) {
+		try {
+			return Double.valueOf(text.trim());
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+}
