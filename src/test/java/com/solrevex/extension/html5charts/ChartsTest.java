@@ -214,7 +214,8 @@ class ChartsTest {
 		Thread preparing = new Thread(reportable::prepareRendering);
 		preparing.start();
 		long end = System.currentTimeMillis() + 10_000;
-		while ((reportable.getBrowser() == null || reportable.getBrowser().mainFrame().isEmpty()) && System.currentTimeMillis() < end) {
+		while ((reportable.getBrowser() == null || "about:blank".equals(reportable.getBrowser().url()))
+				&& System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		Frame page = reportable.getBrowser().mainFrame().orElseThrow();

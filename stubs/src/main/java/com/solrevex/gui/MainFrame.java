@@ -84,6 +84,11 @@ public class MainFrame extends JFrame {
 		storageListeners.forEach(l -> l.opened(process));
 	}
 
+	/** Displays the process in place of the current one. */
+	public void setProcess(Process process, boolean newProcess) {
+		setOpenedProcess(process);
+	}
+
 	private final transient List<com.solrevex.ProcessStorageListener> storageListeners = new CopyOnWriteArrayList<>();
 
 	public void addProcessStorageListener(com.solrevex.ProcessStorageListener listener) {

@@ -16,6 +16,8 @@ public class ProcessRootOperator extends OperatorChain {
 	public ProcessRootOperator(OperatorDescription description) {
 		super(description, "Main Process");
 		setName("Process");
+		// like the studio's, the main process has a free result port from the start
+		getProcessResult(1);
 	}
 
 	/** The n-th (from 1) inner source "input n", made when first asked for. */

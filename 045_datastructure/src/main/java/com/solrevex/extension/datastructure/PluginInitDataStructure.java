@@ -1,5 +1,6 @@
 package com.solrevex.extension.datastructure;
 
+import com.solrevex.extension.datastructure.dataquality.middleware.DataQualityPanel;
 import com.solrevex.extension.datastructure.ioobjects.DataSchemaBuilderIOObject;
 import com.solrevex.extension.datastructure.ioobjects.DataSchemaIOObject;
 import com.solrevex.extension.datastructure.ioobjects.DataStructureIOObjectHandlers;
@@ -7,7 +8,9 @@ import com.solrevex.extension.datastructure.ioobjects.ProblemContextIOObject;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.repository.versioned.JsonStorableIOObjectResolver;
 
-/** Registers the data structure objects as JSON entries of the repository. */
+import javax.swing.SwingUtilities;
+
+/** Registers the data structure objects as JSON entries of the repository, and the data quality panel. */
 public final class PluginInitDataStructure {
 
 	private PluginInitDataStructure() {
@@ -23,6 +26,8 @@ public final class PluginInitDataStructure {
 	}
 
 	public static void initGui(MainFrame mainframe) {
+		// the panel is made on the event thread, so that it registers its bridge before its page loads
+		SwingUtilities.invokeLater(() -> mainframe.registerDockable(new DataQualityPanel()));
 	}
 
 	public static void initFinalChecks() {

@@ -20,6 +20,7 @@ import com.solrevex.repository.RepositoryLocation;
 public class RepositorySource extends AbstractReader<IOObject> {
 
 	public static final String PARAMETER_REPOSITORY_LOCATION = "repository_entry";
+	public static final String PARAMETER_REPOSITORY_ENTRY = PARAMETER_REPOSITORY_LOCATION;
 
 	public RepositorySource(OperatorDescription description) {
 		super(description, IOObject.class);

@@ -89,4 +89,44 @@ public abstract class AbstractDataProcessing extends AbstractExampleSetProcessin
 		result.getAnnotations().putAll(exampleSet.getAnnotations());
 		return result;
 	}
+
+	/** A copy of the example set without the named attributes and with only the examples the filter keeps. */
+	protected static ExampleSet copy(ExampleSet exampleSet, java.util.Set<String> removed,
+			java.util.function.Predicate<Example> keep) {
+		List<Attribute> oldAttributes = new ArrayList<>();
+		List<Attribute> newAttributes = new ArrayList<>();
+		ExampleSetBuilder builder = null;
+		Iterator<AttributeRole> allRoles = exampleSet.getAttributes().allAttributeRoles();
+		java.util.Map<Attribute, String> roles = new java.util.LinkedHashMap<>();
+		while (allRoles.hasNext()) {
+			AttributeRole role = allRoles.next();
+			if (removed.contains(role.getAttribute().getName())) {
+				continue;
+			}
+			Attribute attribute = role.getAttribute();
+			Attribute created = AttributeFactory.createAttribute(attribute.getName(), attribute.getValueType());
+			if (attribute.isNominal()) {
+				created.setMapping((com.solrevex.example.table.NominalMapping) attribute.getMapping().clone());
+			}
+			oldAttributes.add(attribute);
+			newAttributes.add(created);
+			if (role.isSpecial()) {
+				roles.put(created, role.getSpecialName());
+			}
+		}
+		builder = ExampleSets.from(newAttributes).withRoles(roles);
+		for (Example example : exampleSet) {
+			if (!keep.test(example)) {
+				continue;
+			}
+			double[] values = new double[oldAttributes.size()];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = example.getValue(oldAttributes.get(i));
+			}
+			builder.addRow(values);
+		}
+		ExampleSet result = builder.build();
+		result.getAnnotations().putAll(exampleSet.getAnnotations());
+		return result;
+	}
 }

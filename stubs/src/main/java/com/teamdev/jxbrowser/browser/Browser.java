@@ -33,6 +33,10 @@ public final class Browser {
 
 	public Browser(Engine engine) {
 		this.engine = engine;
+		// a new browser shows the blank page, whose frame can load another
+		Frame blank = new Frame("", "about:blank", "");
+		blank.setBrowser(this);
+		this.mainFrame = blank;
 	}
 
 	public Engine engine() {

@@ -8,6 +8,8 @@ import com.solrevex.tools.Ontology;
 
 public class Nominal2Date extends AbstractDateDataProcessing {
 
+	public static final String[] VALUE_TYPES = { "date_time", "date", "time" };
+
 	public Nominal2Date(OperatorDescription description) {
 		super(description);
 	}

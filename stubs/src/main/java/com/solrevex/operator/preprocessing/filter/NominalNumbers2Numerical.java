@@ -13,6 +13,8 @@ import com.solrevex.tools.Ontology;
 
 public class NominalNumbers2Numerical extends AbstractFilteredDataProcessing {
 
+	public static final String[] UNPARSABLE_VALUES_HANDLING_METHOD = { "fail", "skip attribute", "change to missing" };
+
 	public NominalNumbers2Numerical(OperatorDescription description) {
 		super(description);
 	}
