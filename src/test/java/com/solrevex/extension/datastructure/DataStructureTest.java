@@ -3,6 +3,16 @@ package com.solrevex.extension.datastructure;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
+import java.util.Arrays;
+import javax.swing.SwingUtilities;
+import com.solrevex.extension.datastructure.dataassistant.DataAssistantCallbackAdapter;
+import com.solrevex.extension.datastructure.operator.data_module.AdjustDataToSchemaOperator;
+import com.solrevex.extension.window.WindowDriver;
+import com.solrevex.gui.tools.dialogs.ButtonDialog;
+import com.solrevex.parameter.ParameterTypeLinkButton;
+import com.teamdev.jxbrowser.view.swing.BrowserView;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -105,6 +115,35 @@ class DataStructureTest {
 		List<String> names = new ArrayList<>();
 		exampleSet.getAttributes().forEach(attribute -> names.add(attribute.getName()));
 		return names;
+	}
+
+	@Test
+	void dataAssistantDialogWritesTheMappingItsPageSetsBack() throws Exception {
+		Process process = new Process(getClass().getResourceAsStream("adjust.xml"));
+		process.run(new IOContainer(csv("people2", "id,age,color\n1,20,red\n2,30,blue\n"),
+				csv("user2", "ID,years,colour\n7,20.5,red\n8,31.9,blue\n")));
+		AdjustDataToSchemaOperator adjust = (AdjustDataToSchemaOperator) process.getRootOperator().getSubprocess(0)
+				.getOperatorByName("Adjust");
+		ParameterTypeLinkButton button = (ParameterTypeLinkButton) adjust.getParameterTypes().stream()
+				.filter(type -> type.getKey().equals("open_data_assistant")).findFirst().orElseThrow();
+		SwingUtilities.invokeAndWait(() -> button.getAction().actionPerformed(null));
+		SwingUtilities.invokeAndWait(() -> { });
+
+		ButtonDialog dialog = (ButtonDialog) Arrays.stream(Window.getWindows())
+				.filter(window -> window instanceof ButtonDialog && window.isShowing()).findFirst().orElseThrow();
+		assertEquals("data_assistant_panel", dialog.getKey());
+		Object caller = WindowDriver.find(dialog.getContentPane(), BrowserView.class).getBrowser().mainFrame().orElseThrow()
+				.executeJavaScript("window.caller");
+		DataAssistantCallbackAdapter adapter = (DataAssistantCallbackAdapter) caller;
+		// the page reads both schemas and sends its mapping
+		assertTrue(adapter.getUserData().contains("\"years\"") && adapter.getSchema().contains("\"age\""));
+		adapter.setMapping("{\"id\":[\"ID\"],\"age\":[\"colour\"],\"color\":[\"years\"]}");
+		SwingUtilities.invokeAndWait(() -> WindowDriver.button(dialog.getContentPane(), "OK").doClick());
+		SwingUtilities.invokeAndWait(() -> { });
+
+		List<String> mapping = new ArrayList<>();
+		adjust.getParameterList("mapping").forEach(pair -> mapping.add(pair[0] + "=" + pair[1]));
+		assertTrue(mapping.containsAll(List.of("age=colour", "color=years", "id=ID")), mapping.toString());
 	}
 
 	@Test
