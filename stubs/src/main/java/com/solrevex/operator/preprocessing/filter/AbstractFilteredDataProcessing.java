@@ -24,6 +24,18 @@ public abstract class AbstractFilteredDataProcessing extends AbstractDataProcess
 		return attributeSelector.getAttributeSubset(exampleSet, false);
 	}
 
+	/** A copy in which the selected attributes that the test accepts take the type, their values converted. */
+	protected ExampleSet retype(ExampleSet exampleSet, java.util.function.Predicate<Attribute> test,
+			java.util.function.ToIntFunction<Attribute> type, ValueConverter converter) throws UserError {
+		java.util.Map<String, Integer> types = new java.util.HashMap<>();
+		for (Attribute attribute : getSelectedAttributes(exampleSet)) {
+			if (test.test(attribute)) {
+				types.put(attribute.getName(), type.applyAsInt(attribute));
+			}
+		}
+		return rebuild(exampleSet, types, java.util.Map.of(), java.util.Map.of(), converter);
+	}
+
 	@Override
 	public List<ParameterType> getParameterTypes() {
 		List<ParameterType> types = super.getParameterTypes();

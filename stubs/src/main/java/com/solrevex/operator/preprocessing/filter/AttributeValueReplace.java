@@ -1,11 +1,8 @@
 // Stand-in for the SolreVex Studio core: replaces what the regular expression replace_what matches in the nominal values of the selected attributes by replace_by.
 package com.solrevex.operator.preprocessing.filter;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import com.solrevex.example.Attribute;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
@@ -25,13 +22,8 @@ public class AttributeValueReplace extends AbstractFilteredDataProcessing {
 	public ExampleSet apply(ExampleSet exampleSet) throws OperatorException {
 		String what = getParameterAsString(PARAMETER_REPLACE_WHAT);
 		String by = isParameterSet(PARAMETER_REPLACE_BY) ? getParameterAsString(PARAMETER_REPLACE_BY) : "";
-		Map<String, Integer> types = new HashMap<>();
-		for (Attribute attribute : getSelectedAttributes(exampleSet)) {
-			if (attribute.isNominal()) {
-				types.put(attribute.getName(), attribute.getValueType());
-			}
-		}
-		return rebuild(exampleSet, types, Map.of(), Map.of(), (old, value, text) -> {
+		return retype(exampleSet, attribute -> attribute.isNominal(), attribute -> attribute.getValueType(),
+				(old, value, text) -> {
 			String replaced = text.replaceAll(what, by);
 			return replaced.isEmpty() ? null : replaced;
 		});

@@ -1,10 +1,6 @@
 // Stand-in for the SolreVex Studio core: turns the selected nominal attributes into text attributes.
 package com.solrevex.operator.preprocessing.filter;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import com.solrevex.example.Attribute;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
@@ -18,12 +14,7 @@ public class Nominal2String extends AbstractFilteredDataProcessing {
 
 	@Override
 	public ExampleSet apply(ExampleSet exampleSet) throws OperatorException {
-		Map<String, Integer> types = new HashMap<>();
-		for (Attribute attribute : getSelectedAttributes(exampleSet)) {
-			if (attribute.isNominal()) {
-				types.put(attribute.getName(), Ontology.STRING);
-			}
-		}
-		return rebuild(exampleSet, types, Map.of(), Map.of(), (old, value, text) -> text);
+		return retype(exampleSet, attribute -> attribute.isNominal(), attribute -> Ontology.STRING,
+				(old, value, text) -> text);
 	}
 }

@@ -1,11 +1,6 @@
 // Stand-in for the SolreVex Studio core: turns the selected nominal columns holding numbers into real ones; a text that is no number becomes missing.
 package com.solrevex.operator.preprocessing.filter;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
-import com.solrevex.example.Attribute;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
@@ -21,13 +16,8 @@ public class NominalNumbers2Numerical extends AbstractFilteredDataProcessing {
 
 	@Override
 	public ExampleSet apply(ExampleSet exampleSet) throws OperatorException {
-		Map<String, Integer> types = new HashMap<>();
-		for (Attribute attribute : getSelectedAttributes(exampleSet)) {
-			if (attribute.isNominal()) {
-				types.put(attribute.getName(), Ontology.REAL);
-			}
-		}
-		return rebuild(exampleSet, types, Map.of(), Map.of(), (old, value, text) -> parse(text));
+		return retype(exampleSet, attribute -> attribute.isNominal(), attribute -> Ontology.REAL,
+				(old, value, text) -> parse(text));
 	}
 
 	private static Double parse(String text) {

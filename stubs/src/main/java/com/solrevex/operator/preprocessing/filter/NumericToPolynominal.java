@@ -1,11 +1,6 @@
 // Stand-in for the SolreVex Studio core: turns the selected numerical columns into nominal ones, each number by its text.
 package com.solrevex.operator.preprocessing.filter;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
-import com.solrevex.example.Attribute;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
@@ -19,12 +14,7 @@ public class NumericToPolynominal extends AbstractFilteredDataProcessing {
 
 	@Override
 	public ExampleSet apply(ExampleSet exampleSet) throws OperatorException {
-		Map<String, Integer> types = new HashMap<>();
-		for (Attribute attribute : getSelectedAttributes(exampleSet)) {
-			if (attribute.isNumerical()) {
-				types.put(attribute.getName(), Ontology.POLYNOMINAL);
-			}
-		}
-		return rebuild(exampleSet, types, Map.of(), Map.of(), (old, value, text) -> value == Math.rint(value) && !Double.isInfinite(value) ? String.valueOf((long) value) : String.valueOf(value));
+		return retype(exampleSet, attribute -> attribute.isNumerical(), attribute -> Ontology.POLYNOMINAL,
+				(old, value, text) -> value == Math.rint(value) && !Double.isInfinite(value) ? String.valueOf((long) value) : String.valueOf(value));
 	}
 }

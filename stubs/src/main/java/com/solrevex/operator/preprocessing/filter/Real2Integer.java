@@ -1,11 +1,8 @@
 // Stand-in for the SolreVex Studio core: turns the selected real columns into integer ones, rounding or cutting off the fraction.
 package com.solrevex.operator.preprocessing.filter;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import com.solrevex.example.Attribute;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
@@ -21,14 +18,9 @@ public class Real2Integer extends AbstractFilteredDataProcessing {
 
 	@Override
 	public ExampleSet apply(ExampleSet exampleSet) throws OperatorException {
-		Map<String, Integer> types = new HashMap<>();
-		for (Attribute attribute : getSelectedAttributes(exampleSet)) {
-			if (attribute.isNumerical()) {
-				types.put(attribute.getName(), Ontology.INTEGER);
-			}
-		}
 		boolean round = getParameterAsBoolean(PARAMETER_ROUND);
-		return rebuild(exampleSet, types, Map.of(), Map.of(), (old, value, text) -> round ? (double) Math.round(value) : (double) (long) value);
+		return retype(exampleSet, attribute -> attribute.isNumerical(), attribute -> Ontology.INTEGER,
+				(old, value, text) -> round ? (double) Math.round(value) : (double) (long) value);
 	}
 
 	@Override
