@@ -59,13 +59,7 @@ class DataQualityTest {
 
 	@Test
 	void checksFindIssuesAndTheFixProcessMendsTheData() throws Exception {
-		// the panel is registered, then its page loaded, on the event thread
-		SwingUtilities.invokeAndWait(() -> { });
-		SwingUtilities.invokeAndWait(() -> { });
-		DataQualityPanel panel = (DataQualityPanel) frame.getDockable("data_quality_panel");
-		DataQualityManager manager = WindowDriver.find(panel, BrowserView.class).getBrowser().mainFrame().orElseThrow()
-				.executeJavaScript("window.caller");
-		manager.setDataSetLocation("//dq/people");
+		DataQualityManager manager = manager();
 		manager.checkDataSet();
 
 		List<String> keys = new ArrayList<>();
@@ -76,23 +70,7 @@ class DataQualityTest {
 		assertEquals("Missing Values", JsonParser.parseString(manager.getResultInfos("value_missing_values_check"))
 				.getAsJsonObject().get("name").getAsString());
 
-		manager.setSelectedFix("value_missing_values_check", "REPLACE_MISSINGS");
-		manager.setSelectedFix("value_tukey_test_outlier_check", "FILTER_EXAMPLES");
-		manager.setSelectedFix("city_similar_values_nominal", "REPLACE_VALUES_NOMINAL");
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				manager.createProcess();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		Process process = new Process(frame.getProcess().toXML());
-		ExampleSet fixed = (ExampleSet) process.run(new IOContainer()).getElementAt(0);
-
-		Attribute value = fixed.getAttributes().get("value");
-		Attribute city = fixed.getAttributes().get("city");
-		List<String> rows = new ArrayList<>();
-		fixed.forEach(example -> rows.add(example.getValueAsString(value) + " " + example.getValueAsString(city)));
+		List<String> rows = fixedRows(manager, "FILTER_EXAMPLES");
 		// the outlier row is gone, the missing value is the average, Berlyn is Berlin
 		assertEquals(9, rows.size());
 		assertTrue(rows.stream().noneMatch(row -> row.startsWith("100") || row.startsWith("?")), rows.toString());
@@ -116,5 +94,47 @@ class DataQualityTest {
 		assertTrue(keys.contains("value_missing_values_check"), keys.toString());
 		ExampleSet fixed = (ExampleSet) results.getElementAt(1);
 		assertTrue(fixed.size() > 0 && fixed.size() <= 10);
+	}
+
+	@Test
+	void outliersReplacedByTheMeanThroughGeneratedAttributes() throws Exception {
+		DataQualityManager manager = manager();
+		manager.checkDataSet();
+		List<String> rows = fixedRows(manager, "REPLACE_VALUES");
+		assertEquals(10, rows.size());
+		assertTrue(rows.get(7).startsWith("20.77"), rows.toString());
+	}
+
+	/** The bridge of the window's data quality panel, as its page reaches it, on the stored data. */
+	private static DataQualityManager manager() throws Exception {
+		// the panel is registered, then its page loaded, on the event thread
+		SwingUtilities.invokeAndWait(() -> { });
+		SwingUtilities.invokeAndWait(() -> { });
+		DataQualityPanel panel = (DataQualityPanel) frame.getDockable("data_quality_panel");
+		DataQualityManager manager = WindowDriver.find(panel, BrowserView.class).getBrowser().mainFrame().orElseThrow()
+				.executeJavaScript("window.caller");
+		manager.setDataSetLocation("//dq/people");
+		return manager;
+	}
+
+	private static List<String> fixedRows(DataQualityManager manager, String outlierFix) throws Exception {
+		manager.setSelectedFix("value_missing_values_check", "REPLACE_MISSINGS");
+		manager.setSelectedFix("value_tukey_test_outlier_check", outlierFix);
+		manager.setSelectedFix("city_similar_values_nominal", "REPLACE_VALUES_NOMINAL");
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				manager.createProcess();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Process process = new Process(frame.getProcess().toXML());
+		ExampleSet fixed = (ExampleSet) process.run(new IOContainer()).getElementAt(0);
+
+		Attribute value = fixed.getAttributes().get("value");
+		Attribute city = fixed.getAttributes().get("city");
+		List<String> rows = new ArrayList<>();
+		fixed.forEach(example -> rows.add(example.getValueAsString(value) + " " + example.getValueAsString(city)));
+		return rows;
 	}
 }

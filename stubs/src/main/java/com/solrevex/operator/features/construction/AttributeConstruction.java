@@ -21,6 +21,7 @@ import com.solrevex.tools.belt.expression.DynamicResolver;
 import com.solrevex.tools.belt.expression.ExpressionException;
 import com.solrevex.tools.belt.expression.ExpressionParser;
 import com.solrevex.tools.belt.expression.ExpressionParserBuilder;
+import com.solrevex.tools.belt.expression.ExpressionRegistry;
 import com.solrevex.tools.belt.expression.ExpressionType;
 import com.solrevex.tools.belt.expression.internal.antlr.MissingInputException;
 
@@ -70,7 +71,8 @@ public class AttributeConstruction extends AbstractDataProcessing {
 		};
 		ExpressionParser.Expression expression;
 		try {
-			expression = new ExpressionParserBuilder().withDynamics(resolver).build().parse(expressionText);
+			expression = new ExpressionParserBuilder().withDynamics(resolver)
+					.withModules(ExpressionRegistry.INSTANCE.getAll()).build().parse(expressionText);
 		} catch (ExpressionException e) {
 			throw new UserError(this, e, "expression_error", expressionText, e.getMessage());
 		}
