@@ -6,27 +6,56 @@ import java.awt.BorderLayout;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.table.DefaultTableModel;
 
 import com.solrevex.datatable.DataTable;
 import com.solrevex.datatable.DataTableExampleSetAdapter;
+import com.solrevex.example.Attribute;
+import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 
 public class DataViewer extends JPanel {
 
 	private static final long serialVersionUID = 1L;
 
-	/** The example set's rows; the second argument (whether to offer filtering) is not used here. */
+	private final JTable table;
+
+	/** The example set's rows, one column per regular attribute. */
+	public DataViewer(ExampleSet exampleSet) {
+		super(new BorderLayout());
+		DefaultTableModel model = new DefaultTableModel();
+		for (Attribute attribute : exampleSet.getAttributes()) {
+			model.addColumn(attribute.getName());
+		}
+		for (Example example : exampleSet) {
+			Object[] row = new Object[model.getColumnCount()];
+			int i = 0;
+			for (Attribute attribute : exampleSet.getAttributes()) {
+				row[i++] = example.getValueAsString(attribute);
+			}
+			model.addRow(row);
+		}
+		table = new JTable(model);
+		add(new JScrollPane(table), BorderLayout.CENTER);
+	}
+
+	/** The example set's rows, special attributes included; the second argument (whether to offer filtering) is not used here. */
 	public DataViewer(ExampleSet exampleSet, boolean providedFilter) {
 		super(new BorderLayout());
-		DataTable table = new DataTableExampleSetAdapter(exampleSet, null);
-		String[] columns = new String[table.getNumberOfColumns()];
-		Object[][] rows = new Object[table.getNumberOfRows()][columns.length];
+		DataTable data = new DataTableExampleSetAdapter(exampleSet, null);
+		String[] columns = new String[data.getNumberOfColumns()];
+		Object[][] rows = new Object[data.getNumberOfRows()][columns.length];
 		for (int c = 0; c < columns.length; c++) {
-			columns[c] = table.getColumnName(c);
+			columns[c] = data.getColumnName(c);
 			for (int r = 0; r < rows.length; r++) {
-				rows[r][c] = table.getValueAsString(table.getRow(r), c);
+				rows[r][c] = data.getValueAsString(data.getRow(r), c);
 			}
 		}
-		add(new JScrollPane(new JTable(rows, columns)), BorderLayout.CENTER);
+		table = new JTable(rows, columns);
+		add(new JScrollPane(table), BorderLayout.CENTER);
+	}
+
+	public JTable getTable() {
+		return table;
 	}
 }

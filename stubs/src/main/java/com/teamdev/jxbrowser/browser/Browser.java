@@ -33,6 +33,10 @@ public final class Browser {
 
 	public Browser(Engine engine) {
 		this.engine = engine;
+		// a new browser shows the blank page, whose frame can load another
+		Frame blank = new Frame("", "about:blank", "");
+		blank.setBrowser(this);
+		this.mainFrame = blank;
 	}
 
 	public Engine engine() {
@@ -79,6 +83,7 @@ public final class Browser {
 	 */
 	public void frameLoaded(Frame frame) {
 		mainFrame = frame;
+		frame.setBrowser(this);
 		InjectJsCallback inject = (InjectJsCallback) callbacks.get(InjectJsCallback.class);
 		if (inject != null) {
 			inject.on(() -> frame);
