@@ -16,4 +16,19 @@ public interface Model extends ResultObject {
 
 	/** The attributes of the training set, without data. */
 	HeaderExampleSet getTrainingHeader();
+
+	/** Whether updateModel can change the model with new data. */
+	default boolean isUpdatable() {
+		return false;
+	}
+
+	/** Updates the model with the data; a model that is not updatable refuses. */
+	default void updateModel(ExampleSet updateExampleSet) throws OperatorException {
+		throw new UserError(null, "model_not_updatable");
+	}
+
+	/** Whether the model belongs to a target encoding (whose application needs the label). */
+	default boolean isInTargetEncoding() {
+		return false;
+	}
 }

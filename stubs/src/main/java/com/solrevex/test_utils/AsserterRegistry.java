@@ -22,8 +22,9 @@ public class AsserterRegistry {
 			return null;
 		}
 		for (int i = asserters.size() - 1; i >= 0; i--) {
-			for (Class<?> type : asserters.get(i).getAssertable()) {
-				if (type.isInstance(object)) {
+			Object assertable = asserters.get(i).getAssertable();
+			for (Object type : assertable instanceof List ? (List<?>) assertable : List.of(assertable)) {
+				if (((Class<?>) type).isInstance(object)) {
 					return asserters.get(i);
 				}
 			}

@@ -139,6 +139,17 @@ public final class Tools {
 		return format.format(value);
 	}
 
+	/** As formatIntegerIfPossible(double, int), with grouping separators where grouping is true. */
+	public static String formatIntegerIfPossible(double value, int numberOfDigits, boolean grouping) {
+		if (Double.isNaN(value)) {
+			return "?";
+		}
+		java.text.NumberFormat format = java.text.NumberFormat.getInstance(java.util.Locale.US);
+		format.setMaximumFractionDigits(value == Math.rint(value) ? 0 : numberOfDigits);
+		format.setGroupingUsed(grouping);
+		return format.format(value);
+	}
+
 	private static String[] timeZoneIds;
 
 	/** "SYSTEM" (the platform's time zone) followed by the known time zone ids, sorted. */

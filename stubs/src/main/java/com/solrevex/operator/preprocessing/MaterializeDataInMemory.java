@@ -11,6 +11,7 @@ import com.solrevex.example.Attribute;
 import com.solrevex.example.AttributeRole;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
+import com.solrevex.example.table.NominalMapping;
 import com.solrevex.example.utils.ExampleSetBuilder;
 import com.solrevex.example.utils.ExampleSets;
 
@@ -23,7 +24,7 @@ public final class MaterializeDataInMemory {
 		return materializeExampleSet(exampleSet);
 	}
 
-	/** A new example set over cloned attributes (same names, roles and mappings) holding the set's rows. */
+	/** A new example set over cloned attributes (same names and roles, copies of the mappings) holding the set's rows. */
 	public static ExampleSet materializeExampleSet(ExampleSet exampleSet) {
 		List<Attribute> sources = new ArrayList<>();
 		List<Attribute> copies = new ArrayList<>();
@@ -31,6 +32,9 @@ public final class MaterializeDataInMemory {
 		for (Iterator<AttributeRole> it = exampleSet.getAttributes().allAttributeRoles(); it.hasNext();) {
 			AttributeRole role = it.next();
 			Attribute copy = role.getAttribute().clone();
+			if (copy.isNominal()) {
+				copy.setMapping((NominalMapping) copy.getMapping().clone());
+			}
 			sources.add(role.getAttribute());
 			copies.add(copy);
 			if (role.isSpecial()) {

@@ -14,7 +14,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.solrevex.operator.IOObject;
 import com.solrevex.repository.RepositoryException;
 
-public abstract class JsonStorableIOObjectHandler {
+/** T and E (the object class and its entry class) are for the handlers that name them; the store works on getIOOClass and getEntryType. */
+public abstract class JsonStorableIOObjectHandler<T, E> {
 
 	private static final Map<String, JsonStorableIOObjectHandler> HANDLERS = new ConcurrentHashMap<>();
 
@@ -34,6 +35,11 @@ public abstract class JsonStorableIOObjectHandler {
 
 	public void register() {
 		HANDLERS.put(getSuffix(), this);
+	}
+
+	/** Registers this handler for the storage that the studio's server editions share; here the one store. */
+	public void registerForSaaS() {
+		register();
 	}
 
 	public static JsonStorableIOObjectHandler getHandler(String suffix) {

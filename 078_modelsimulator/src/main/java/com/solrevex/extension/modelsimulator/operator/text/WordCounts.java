@@ -129,9 +129,9 @@ public class WordCounts implements Serializable {
 		}
 
 		// remove html entities and punctuation characters
-		String onlyWordCharacters = document.replaceAll("&.*;", " ");
+		String onlyWordCharacters = document.replaceAll("&#?\\w+;", " ");
 		// Each run of the listed punctuation becomes one space before splitting.
-		onlyWordCharacters = onlyWordCharacters.replaceAll("[\\(\\{\\]\\)\\}\\]\\.\\,\"'`\\\\/_\\-#@:\\!\\?$\\^><\\*]+", " ");
+		onlyWordCharacters = onlyWordCharacters.replaceAll("[\\(\\{\\[\\)\\}\\]\\.\\,\"'`\\\\/_\\-#@:\\!\\?$\\^><\\*]+", " ");
 		String[] tokens = onlyWordCharacters.split(splitRegExp);
 
 		int length = 0;

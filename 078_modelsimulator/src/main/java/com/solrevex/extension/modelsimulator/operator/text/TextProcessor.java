@@ -1,0 +1,140 @@
+package com.solrevex.extension.modelsimulator.operator.text;
+
+import com.solrevex.example.Attribute;
+import com.solrevex.example.Example;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.example.table.AttributeFactory;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.OperatorProgress;
+import com.solrevex.operator.ProcessStoppedException;
+import com.solrevex.operator.UserError;
+import com.solrevex.tools.Ontology;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Logger;
+
+/**
+ * Turns the selected text attributes into TF-IDF columns (one per kept token, named
+ * "attribute_token"). The token statistics of each attribute are gathered from the training data in
+ * {@link #init} and kept in a {@link WordCounts}; pruning keeps the tokens found in most documents.
+ */
+public class TextProcessor implements Serializable {
+
+	private static final long serialVersionUID = 4373625129648216455L;
+
+	private boolean addSentiment;
+
+	private boolean addLanguage;
+
+	private boolean keepOriginal;
+
+	private boolean storeTrainingDocuments;
+
+	private boolean storeScoringDocuments;
+
+	/** word counts per text attribute name, in the order the columns are made */
+	private Map<String, WordCounts> wordCounts = new LinkedHashMap<>();
+
+	/** the tokens that get a column, per text attribute name */
+	private Map<String, List<String>> usedTokens = new LinkedHashMap<>();
+
+	protected TextProcessor() {
+		// just for serialization
+	}
+
+	TextProcessor(boolean addSentiment, boolean addLanguage, boolean keepOriginal, boolean storeTrainingDocuments,
+			boolean storeScoringDocuments) {
+		this.addSentiment = addSentiment;
+		this.addLanguage = addLanguage;
+		this.keepOriginal = keepOriginal;
+		this.storeTrainingDocuments = storeTrainingDocuments;
+		this.storeScoringDocuments = storeScoringDocuments;
+	}
+
+	void init(ExampleSet exampleSet, Collection<Attribute> attributes, Attribute labelAttribute, String splitRegExp,
+			boolean applyPruning, int desiredNumberOfColumns, Operator operator) throws ProcessStoppedException {
+		TreeSet<String> names = new TreeSet<>();
+		for (Attribute attribute : attributes) {
+			names.add(attribute.getName());
+		}
+		for (String name : names) {
+			Attribute attribute = exampleSet.getAttributes().get(name);
+			WordCounts counts = new WordCounts(splitRegExp, storeTrainingDocuments, storeScoringDocuments);
+			for (Example example : exampleSet) {
+				String documentClass = labelAttribute == null ? null : example.getNominalValue(labelAttribute);
+				counts.processDocument(documentText(example, attribute), documentClass, true);
+				if (operator != null) {
+					operator.getProgress().step();
+				}
+			}
+			List<String> tokens = new ArrayList<>(counts.getAllTokens());
+			if (applyPruning && tokens.size() > desiredNumberOfColumns) {
+				// most documents first, ties by name
+				tokens.sort((a, b) -> Integer.compare(counts.getTotalNumberOfDocumentsForToken(b),
+						counts.getTotalNumberOfDocumentsForToken(a)));
+				tokens = new ArrayList<>(new TreeSet<>(tokens.subList(0, desiredNumberOfColumns)));
+			}
+			wordCounts.put(name, counts);
+			usedTokens.put(name, tokens);
+		}
+	}
+
+	private static String documentText(Example example, Attribute attribute) {
+		return Double.isNaN(example.getValue(attribute)) ? null : example.getNominalValue(attribute);
+	}
+
+	ExampleSet apply(ExampleSet exampleSet, boolean firstApply, OperatorProgress progress, Logger logger)
+			throws OperatorException {
+		ExampleSet result = (ExampleSet) exampleSet.clone();
+		for (Map.Entry<String, WordCounts> entry : wordCounts.entrySet()) {
+			String name = entry.getKey();
+			Attribute text = result.getAttributes().get(name);
+			if (text == null) {
+				throw new UserError(null, 160, name);
+			}
+			Map<String, Attribute> columns = new LinkedHashMap<>();
+			for (String token : usedTokens.get(name)) {
+				Attribute column = AttributeFactory.createAttribute(name + "_" + token, Ontology.REAL);
+				result.getExampleTable().addAttribute(column);
+				result.getAttributes().addRegular(column);
+				columns.put(token, column);
+			}
+			for (Example example : result) {
+				Map<String, AtomicInteger> counts = entry.getValue().processDocument(documentText(example, text));
+				Map<String, Double> tfidf = entry.getValue().calculateTFIDF(counts);
+				for (Map.Entry<String, Attribute> column : columns.entrySet()) {
+					example.setValue(column.getValue(), tfidf.getOrDefault(column.getKey(), 0d));
+				}
+				if (progress != null) {
+					progress.step();
+				}
+			}
+			if (!keepOriginal) {
+				result.getAttributes().remove(text);
+			}
+			if (logger != null) {
+				logger.fine("Text vectorization of " + name + ": " + columns.size() + " columns.");
+			}
+		}
+		return result;
+	}
+
+	/** Drops the statistics of the tokens that got no column. */
+	void cleanUp() {
+		for (Map.Entry<String, WordCounts> entry : wordCounts.entrySet()) {
+			entry.getValue().cleanUp(usedTokens.get(entry.getKey()));
+		}
+	}
+
+	public Collection<String> getAttributeNames() {
+		return wordCounts.keySet();
+	}
+}

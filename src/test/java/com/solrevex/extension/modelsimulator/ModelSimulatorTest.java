@@ -1,0 +1,96 @@
+package com.solrevex.extension.modelsimulator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solrevex.SolreVex;
+import com.solrevex.example.Attribute;
+import com.solrevex.example.Attributes;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.example.table.AttributeFactory;
+import com.solrevex.example.utils.ExampleSets;
+import com.solrevex.extension.Launcher;
+import com.solrevex.extension.modelsimulator.operator.lift.LiftChartIOObject;
+import com.solrevex.extension.modelsimulator.operator.lift.LiftChartIOObjectAsserter;
+import com.solrevex.extension.modelsimulator.operator.scoring.ExplainPredictionsIOObject;
+import com.solrevex.extension.modelsimulator.operator.scoring.ExplainPredictionsIOObjectAsserter;
+import com.solrevex.extension.modelsimulator.tools.KeyAndValue;
+import com.solrevex.repository.versioned.BasicFolder;
+import com.solrevex.repository.versioned.JsonIOObjectEntry;
+import com.solrevex.repository.versioned.JsonStorableIOObject;
+import com.solrevex.repository.versioned.JsonStorableIOObjectHandler;
+import com.solrevex.repository.versioned.JsonStorableIOObjectResolver;
+import com.solrevex.test_utils.RapidAssert;
+import com.solrevex.tools.Ontology;
+
+/**
+ * The model simulator's stored objects: what the init's initPlugin registers (it refuses here, in its static block),
+ * then each object stored in a repository folder and read back equal.
+ */
+class ModelSimulatorTest {
+
+	@TempDir
+	static Path repository;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+		// what the refused initPlugin registers for these objects
+		RapidAssert.ASSERTER_REGISTRY.registerAsserter(LiftChartIOObjectAsserter.INSTANCE);
+		RapidAssert.ASSERTER_REGISTRY.registerAsserter(ExplainPredictionsIOObjectAsserter.INSTANCE);
+		ExplainPredictionsIOObjectHandler.INSTANCE.registerForSaaS();
+		LiftChartIOObjectHandler.INSTANCE.registerForSaaS();
+		JsonStorableIOObjectResolver.INSTANCE.register(ExplainPredictionsIOObject.class);
+		JsonStorableIOObjectResolver.INSTANCE.register(LiftChartIOObject.class);
+	}
+
+	private static ExampleSet scored() {
+		Attribute x = AttributeFactory.createAttribute("x", Ontology.REAL);
+		Attribute label = AttributeFactory.createAttribute("label", Ontology.BINOMINAL);
+		Attribute confidence = AttributeFactory.createAttribute("confidence(yes)", Ontology.REAL);
+		double yes = label.getMapping().mapString("yes");
+		double no = label.getMapping().mapString("no");
+		return ExampleSets.from(x, label, confidence).withRole(label, Attributes.LABEL_NAME)
+				.withRole(confidence, "confidence_yes").addRow(new double[] { 1.5, yes, 0.8 })
+				.addRow(new double[] { Double.NaN, no, 0.3 }).build();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends JsonStorableIOObject> T storeAndRead(String suffix, String name, T object) throws Exception {
+		JsonIOObjectEntry<T> entry = (JsonIOObjectEntry<T>) JsonStorableIOObjectHandler.getHandler(suffix)
+				.createEntry(name, new BasicFolder(repository.toFile()));
+		entry.storeData(object);
+		assertTrue(new File(repository.toFile(), name + "." + suffix).isFile());
+		return entry.retrieveData();
+	}
+
+	@Test
+	void storedObjectsReadBackEqual() throws Exception {
+		ExplainPredictionsIOObject explanations = new ExplainPredictionsIOObject(scored(),
+				List.of(List.of(new KeyAndValue("x", 0.7, false, true)), List.of(new KeyAndValue("x", -0.2, false, true))));
+		ExplainPredictionsIOObject readExplanations = storeAndRead("rmexpred", "explanations", explanations);
+		RapidAssert.assertEquals(explanations, readExplanations);
+		assertEquals(-0.2, readExplanations.getWeights().get(1).get(0).getValue());
+
+		// made as the lift chart operator makes it
+		Constructor<LiftChartIOObject> constructor = LiftChartIOObject.class.getDeclaredConstructor(ExampleSet.class,
+				String.class);
+		constructor.setAccessible(true);
+		LiftChartIOObject lift = constructor.newInstance(scored(), "yes");
+		RapidAssert.assertEquals(lift, storeAndRead("rmliftchart", "lift", lift));
+
+		// a changed object no longer reads back equal
+		LiftChartIOObject other = constructor.newInstance(scored(), "no");
+		assertThrows(AssertionError.class, () -> RapidAssert.assertEquals(lift, other));
+	}
+}
