@@ -24,6 +24,9 @@ import com.solrevex.extension.modelsimulator.operator.lift.LiftChartIOObject;
 import com.solrevex.extension.modelsimulator.operator.lift.LiftChartIOObjectAsserter;
 import com.solrevex.extension.modelsimulator.operator.scoring.ExplainPredictionsIOObject;
 import com.solrevex.extension.modelsimulator.operator.scoring.ExplainPredictionsIOObjectAsserter;
+import com.solrevex.extension.modelsimulator.operator.scoring.CostMatrixIOObject;
+import com.solrevex.extension.modelsimulator.repository.CostMatrixHandler;
+import com.solrevex.extension.modelsimulator.tools.CostMatrix;
 import com.solrevex.extension.modelsimulator.tools.KeyAndValue;
 import com.solrevex.repository.versioned.BasicFolder;
 import com.solrevex.repository.versioned.JsonIOObjectEntry;
@@ -52,6 +55,8 @@ class ModelSimulatorTest {
 		LiftChartIOObjectHandler.INSTANCE.registerForSaaS();
 		JsonStorableIOObjectResolver.INSTANCE.register(ExplainPredictionsIOObject.class);
 		JsonStorableIOObjectResolver.INSTANCE.register(LiftChartIOObject.class);
+		CostMatrixHandler.INSTANCE.registerForSaaS();
+		JsonStorableIOObjectResolver.INSTANCE.register(CostMatrixIOObject.class);
 	}
 
 	private static ExampleSet scored() {
@@ -88,6 +93,14 @@ class ModelSimulatorTest {
 		constructor.setAccessible(true);
 		LiftChartIOObject lift = constructor.newInstance(scored(), "yes");
 		RapidAssert.assertEquals(lift, storeAndRead("rmliftchart", "lift", lift));
+
+		CostMatrix costs = new CostMatrix(List.of("yes", "no"));
+		assertTrue(costs.isInitialCosts());
+		costs.setCost("yes", "no", -5);
+		CostMatrix readCosts = storeAndRead("rmcostmat", "costs", new CostMatrixIOObject(costs)).getCostMatrix();
+		assertEquals(costs.toString(), readCosts.toString());
+		assertEquals(-5, readCosts.getCost("yes", "no"));
+		assertEquals(false, readCosts.isInitialCosts());
 
 		// a changed object no longer reads back equal
 		LiftChartIOObject other = constructor.newInstance(scored(), "no");
