@@ -71,6 +71,18 @@ class TextVectorizationModelTest {
 	}
 
 	@Test
+	void languageColumn() throws Exception {
+		ExampleSet training = texts("the weather is very nice today and we walk", "das Wetter ist heute sehr schoen und wir gehen");
+		TextVectorizationModel model = new TextVectorizationModel(training, Set.of(training.getAttributes().get("text")),
+				null, false, true, true, "\\s+", false, 0, true, false, null);
+		model.apply(training);
+		ExampleSet scored = model.apply(texts("la maison est grande et le jardin est beau", "the house is big and old"));
+		Attribute language = scored.getAttributes().get("text_language");
+		assertEquals("fr", scored.getExample(0).getNominalValue(language));
+		assertEquals("en", scored.getExample(1).getNominalValue(language));
+	}
+
+	@Test
 	void punctuationAndEntitiesLeaveTheWords() throws Exception {
 		TextVectorizationModel model = train(false, 0, "[alpha] beta", "fish &amp; chips &lt; tasty");
 		assertEquals(List.of("text_alpha", "text_beta", "text_chips", "text_fish", "text_tasty"),

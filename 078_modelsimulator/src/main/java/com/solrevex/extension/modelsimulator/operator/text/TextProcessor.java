@@ -1,5 +1,11 @@
 package com.solrevex.extension.modelsimulator.operator.text;
 
+import com.optimaize.langdetect.DetectedLanguage;
+import com.optimaize.langdetect.LanguageDetector;
+import com.optimaize.langdetect.LanguageDetectorBuilder;
+import com.optimaize.langdetect.ngram.NgramExtractors;
+import com.optimaize.langdetect.profiles.LanguageProfileReader;
+import com.optimaize.langdetect.text.CommonTextObjectFactories;
 import com.solrevex.example.Attribute;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
@@ -11,6 +17,7 @@ import com.solrevex.operator.ProcessStoppedException;
 import com.solrevex.operator.UserError;
 import com.solrevex.tools.Ontology;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,7 +31,8 @@ import java.util.logging.Logger;
 /**
  * Turns the selected text attributes into TF-IDF columns (one per kept token, named
  * "attribute_token"). The token statistics of each attribute are gathered from the training data in
- * {@link #init} and kept in a {@link WordCounts}; pruning keeps the tokens found in most documents.
+ * {@link #init} and kept in a {@link WordCounts}; pruning keeps the tokens found in most documents. The language
+ * column ("attribute_language") holds the ISO 639-1 code of the most probable language of each text.
  */
 public class TextProcessor implements Serializable {
 
@@ -45,6 +53,8 @@ public class TextProcessor implements Serializable {
 
 	/** the tokens that get a column, per text attribute name */
 	private Map<String, List<String>> usedTokens = new LinkedHashMap<>();
+
+	private transient LanguageDetector languageDetector;
 
 	protected TextProcessor() {
 		// just for serialization
@@ -107,7 +117,19 @@ public class TextProcessor implements Serializable {
 				result.getAttributes().addRegular(column);
 				columns.put(token, column);
 			}
+			Attribute language = null;
+			if (addLanguage) {
+				language = AttributeFactory.createAttribute(name + "_language", Ontology.POLYNOMINAL);
+				result.getExampleTable().addAttribute(language);
+				result.getAttributes().addRegular(language);
+			}
+			List<String> languages = new ArrayList<>();
 			for (Example example : result) {
+				if (language != null) {
+					String code = detectLanguage(documentText(example, text));
+					languages.add(code);
+					example.setValue(language, code == null ? Double.NaN : language.getMapping().mapString(code));
+				}
 				Map<String, AtomicInteger> counts = entry.getValue().processDocument(documentText(example, text));
 				Map<String, Double> tfidf = entry.getValue().calculateTFIDF(counts);
 				for (Map.Entry<String, Attribute> column : columns.entrySet()) {
@@ -115,6 +137,13 @@ public class TextProcessor implements Serializable {
 				}
 				if (progress != null) {
 					progress.step();
+				}
+			}
+			if (language != null) {
+				if (firstApply) {
+					entry.getValue().setTrainingLanguages(languages);
+				} else {
+					entry.getValue().addScoringLanguages(languages);
 				}
 			}
 			if (!keepOriginal) {
@@ -125,6 +154,23 @@ public class TextProcessor implements Serializable {
 			}
 		}
 		return result;
+	}
+
+	private String detectLanguage(String document) throws OperatorException {
+		if (document == null) {
+			return null;
+		}
+		if (languageDetector == null) {
+			try {
+				languageDetector = LanguageDetectorBuilder.create(NgramExtractors.standard()).seed(0L)
+						.withProfiles(new LanguageProfileReader().readAllBuiltIn()).build();
+			} catch (IOException e) {
+				throw new OperatorException("Cannot read the language profiles: " + e.getMessage(), e);
+			}
+		}
+		List<DetectedLanguage> languages = languageDetector
+				.getProbabilities(CommonTextObjectFactories.forDetectingShortCleanText().forText(document));
+		return languages.isEmpty() ? null : languages.get(0).getLocale().getLanguage();
 	}
 
 	/** Drops the statistics of the tokens that got no column. */
