@@ -5,6 +5,7 @@ import com.solrevex.adaption.belt.IOTable;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.operator.learner.IOTablePredictionModel;
 import com.solrevex.operator.preprocessing.IOTablePreprocessingModel;
 
 public class ModelApplier extends Operator {
@@ -27,6 +28,9 @@ public class ModelApplier extends Operator {
 		if (model instanceof IOTablePreprocessingModel) {
 			IOTable table = exampleSetInput.getData(IOTable.class);
 			exampleSetOutput.deliver(((IOTablePreprocessingModel) model).apply(table, this));
+		} else if (model instanceof IOTablePredictionModel) {
+			IOTable table = exampleSetInput.getData(IOTable.class);
+			exampleSetOutput.deliver(((IOTablePredictionModel) model).apply(table, this));
 		} else {
 			ExampleSet exampleSet = exampleSetInput.getData(ExampleSet.class);
 			exampleSetOutput.deliver(modelInput.getData(Model.class).apply(exampleSet.clone()));

@@ -185,6 +185,15 @@ public final class Table implements Serializable {
 		return new Table(labels, selected, metaData, height);
 	}
 
+	/** A table with the columns at the given indices, in that order. */
+	public Table columns(int[] indices) {
+		List<String> labels = new ArrayList<>();
+		for (int index : indices) {
+			labels.add(label(index));
+		}
+		return columns(labels);
+	}
+
 	/** A table with columns renamed by the map (old to new label). */
 	public Table rename(Map<String, String> renaming) {
 		List<String> newLabels = new ArrayList<>();

@@ -47,6 +47,12 @@ public final class BeltErrorTools {
 		}
 	}
 
+	/** As {@link #requireCompatibleColumns} for the table's regular columns (those without a role). */
+	public static void requireCompatibleRegulars(Operator operator, Table table, Table schema,
+			Tables.ColumnSetRequirement columnSetRequirement, Tables.TypeRequirement... typeRequirements) throws UserError {
+		requireCompatibleColumns(operator, BeltTools.regularSubtable(table), schema, columnSetRequirement, typeRequirements);
+	}
+
 	/** Fails with "nonnumeric_column" at the first column that is not numeric. */
 	public static void onlyNumeric(Table table, String origin, Operator operator) throws UserError {
 		for (int i = 0; i < table.width(); i++) {

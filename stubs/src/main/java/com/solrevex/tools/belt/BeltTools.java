@@ -37,4 +37,9 @@ public final class BeltTools {
 	public static Table specialSubtable(Table table) {
 		return table.columns(table.select().withMetaData(ColumnRole.class).labels());
 	}
+
+	/** The columns without a role, in table order. */
+	public static Table regularSubtable(Table table) {
+		return table.columns(selectRegularColumns(table).labels());
+	}
 }
