@@ -57,6 +57,11 @@ public abstract class Operator implements ParameterHandler {
 		this.name = description == null ? getClass().getSimpleName() : description.getName();
 	}
 
+	/** Whether the operator learns a model; the studio shows learners apart. */
+	public boolean isLearner() {
+		return false;
+	}
+
 	public OperatorDescription getOperatorDescription() {
 		return description;
 	}

@@ -14,6 +14,13 @@ public final class OperatorService {
 		// nothing to rebuild
 	}
 
+	/** The description of a key; a key without an extension prefix names a core operator (registered as core:key). */
+	public static com.solrevex.operator.OperatorDescription getOperatorDescription(String key) {
+		com.solrevex.operator.OperatorDescription description = com.solrevex.operator.OperatorService.getOperatorDescription(key);
+		return description != null || key.contains(":") ? description
+				: com.solrevex.operator.OperatorService.getOperatorDescription("core:" + key);
+	}
+
 	public static <T extends Operator> T createOperator(Class<T> clazz) throws OperatorCreationException {
 		return com.solrevex.operator.OperatorService.createOperator(clazz);
 	}

@@ -61,6 +61,16 @@ public class RandomGenerator extends Random {
 		return types;
 	}
 
+	/** That many distinct numbers from lowerBound (inclusive) to upperBound (exclusive), drawn at random. */
+	public java.util.Set<Integer> nextIntSetWithRange(int lowerBound, int upperBound, int size) {
+		java.util.List<Integer> all = new java.util.ArrayList<>();
+		for (int i = lowerBound; i < upperBound; i++) {
+			all.add(i);
+		}
+		java.util.Collections.shuffle(all, this);
+		return new java.util.LinkedHashSet<>(all.subList(0, Math.min(size, all.size())));
+	}
+
 	public int nextIntInRange(int lowerBound, int upperBound) {
 		return lowerBound + nextInt(upperBound - lowerBound);
 	}

@@ -128,6 +128,16 @@ public final class Tools {
 		return text == null ? defaultValue : Boolean.parseBoolean(text.trim());
 	}
 
+	/** As formatIntegerIfPossible(double, int), with grouping of thousands when asked for. */
+	public static String formatIntegerIfPossible(double value, int numberOfDigits, boolean groupingCharacters) {
+		if (!groupingCharacters || Double.isNaN(value) || Double.isInfinite(value)) {
+			return formatIntegerIfPossible(value, numberOfDigits);
+		}
+		java.text.NumberFormat format = java.text.NumberFormat.getInstance(java.util.Locale.US);
+		format.setMaximumFractionDigits(value == Math.rint(value) ? 0 : numberOfDigits);
+		return format.format(value);
+	}
+
 	/** As formatIntegerIfPossible(double), with at most the given number of fraction digits for other numbers. */
 	public static String formatIntegerIfPossible(double value, int numberOfDigits) {
 		if (Double.isNaN(value) || (value == Math.rint(value) && !Double.isInfinite(value) && Math.abs(value) < 1e15)) {

@@ -50,7 +50,7 @@ public class NominalBuffer {
 		return data.length;
 	}
 
-	public Column toColumn() {
+	public CategoricalColumn toColumn() {
 		return new CategoricalColumn(data.clone(), new Dictionary(values));
 	}
 

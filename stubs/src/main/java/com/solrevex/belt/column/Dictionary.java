@@ -9,7 +9,39 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class Dictionary implements Serializable {
+public class Dictionary implements Serializable, Iterable<Dictionary.Entry> {
+
+	/** A value of the dictionary with its index. */
+	public static final class Entry {
+
+		private final int index;
+		private final String value;
+
+		Entry(int index, String value) {
+			this.index = index;
+			this.value = value;
+		}
+
+		public int getIndex() {
+			return index;
+		}
+
+		public String getValue() {
+			return value;
+		}
+	}
+
+	/** The values (not the missing value) with their indices, in index order. */
+	@Override
+	public java.util.Iterator<Entry> iterator() {
+		List<Entry> entries = new java.util.ArrayList<>();
+		for (int i = 1; i < values.size(); i++) {
+			if (values.get(i) != null) {
+				entries.add(new Entry(i, values.get(i)));
+			}
+		}
+		return entries.iterator();
+	}
 
 	private static final long serialVersionUID = 1L;
 

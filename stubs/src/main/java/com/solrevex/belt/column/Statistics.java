@@ -10,17 +10,42 @@ import com.solrevex.belt.execution.Context;
 public final class Statistics {
 
 	public enum Statistic {
-		COUNT, MIN, MAX, MEAN, VAR, SD, MODE, LEAST
+		COUNT, MIN, MAX, MEAN, VAR, SD, MODE, LEAST, P25, P75, INDEX_COUNTS
+	}
+
+	/** The number of rows per category index of a categorical column. */
+	public static final class CategoricalIndexCounts {
+
+		private final int[] counts;
+
+		CategoricalIndexCounts(int[] counts) {
+			this.counts = counts;
+		}
+
+		public int countForIndex(int index) {
+			return index >= 0 && index < counts.length ? counts[index] : 0;
+		}
 	}
 
 	public static final class Result {
 
 		private final double numeric;
 		private final int categorical;
+		private final Object object;
 
 		Result(double numeric, int categorical) {
+			this(numeric, categorical, null);
+		}
+
+		Result(double numeric, int categorical, Object object) {
 			this.numeric = numeric;
 			this.categorical = categorical;
+			this.object = object;
+		}
+
+		/** The object result (the index counts of INDEX_COUNTS). */
+		public <T> T getObject(Class<T> type) {
+			return type.cast(object);
 		}
 
 		public double getNumeric() {
@@ -38,6 +63,31 @@ public final class Statistics {
 
 	public static Result compute(Column column, Statistic statistic, Context context) {
 		boolean categorical = column.type().category() == Column.Category.CATEGORICAL;
+		if (statistic == Statistic.P25 || statistic == Statistic.P75) {
+			double[] sorted = new double[column.size()];
+			int n = 0;
+			for (int i = 0; i < column.size(); i++) {
+				if (!Double.isNaN(column.getNumeric(i))) {
+					sorted[n++] = column.getNumeric(i);
+				}
+			}
+			if (n == 0) {
+				return new Result(Double.NaN, 0);
+			}
+			sorted = java.util.Arrays.copyOf(sorted, n);
+			java.util.Arrays.sort(sorted);
+			double position = (statistic == Statistic.P25 ? 0.25 : 0.75) * (n - 1);
+			int lower = (int) Math.floor(position);
+			int upper = Math.min(lower + 1, n - 1);
+			return new Result(sorted[lower] + (position - lower) * (sorted[upper] - sorted[lower]), 0);
+		}
+		if (statistic == Statistic.INDEX_COUNTS) {
+			int[] counts = new int[column.getDictionary().maximalIndex() + 1];
+			for (int i = 0; i < column.size(); i++) {
+				counts[((CategoricalColumn) column).getIndex(i)]++;
+			}
+			return new Result(Double.NaN, 0, new CategoricalIndexCounts(counts));
+		}
 		if (statistic == Statistic.MODE || statistic == Statistic.LEAST) {
 			if (!categorical) {
 				throw new UnsupportedOperationException(statistic + " needs a categorical column");

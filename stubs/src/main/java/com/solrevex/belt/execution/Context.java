@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 
-public interface Context {
+public interface Context extends com.solrevex.core.concurrency.ConcurrencyContext {
 
 	boolean isActive();
 

@@ -57,6 +57,11 @@ public final class BeltConverter {
 		return convertSequentially(exampleSet);
 	}
 
+	/** As convertSequentially; the context is not needed here. */
+	public static IOTable convert(ExampleSet exampleSet, com.solrevex.core.concurrency.ConcurrencyContext context) {
+		return convertSequentially(exampleSet);
+	}
+
 	/**
 	 * An example set as a table: nominal as nominal, integer as integer, time (milliseconds of the day) as time, date
 	 * as date-time, others real.

@@ -168,6 +168,14 @@ public final class Table implements Serializable {
 		return rows(kept, context);
 	}
 
+	/** The rows whose value in the numeric column of that label passes the filter. */
+	public Table filterNumeric(String label, java.util.function.DoublePredicate filter, com.solrevex.belt.execution.Workload workload,
+			Context context) {
+		Column column = column(label);
+		int[] kept = java.util.stream.IntStream.range(0, height).filter(i -> filter.test(column.getNumeric(i))).toArray();
+		return rows(kept, context);
+	}
+
 	public Table rows(int start, int end, Context context) {
 		int[] rows = new int[end - start];
 		for (int i = 0; i < rows.length; i++) {

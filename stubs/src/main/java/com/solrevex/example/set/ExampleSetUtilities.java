@@ -14,7 +14,7 @@ public final class ExampleSetUtilities {
 	}
 
 	public enum TypesCompareOption {
-		ALLOW_SAME_PARENTS, EQUAL, DONT_CARE
+		ALLOW_SAME_PARENTS, EQUAL, DONT_CARE, ALLOW_SUPERTYPES
 	}
 
 	private ExampleSetUtilities() {}
@@ -33,7 +33,9 @@ public final class ExampleSetUtilities {
 					|| Ontology.ATTRIBUTE_VALUE_TYPE.isA(original.getValueType(), compared.getValueType())
 					|| original.isNominal() == compared.isNominal() && original.isNumerical() == compared.isNumerical();
 			if (compareTypes == TypesCompareOption.EQUAL && !same
-					|| compareTypes == TypesCompareOption.ALLOW_SAME_PARENTS && !parents) {
+					|| compareTypes == TypesCompareOption.ALLOW_SAME_PARENTS && !parents
+					|| compareTypes == TypesCompareOption.ALLOW_SUPERTYPES && !same
+							&& !Ontology.ATTRIBUTE_VALUE_TYPE.isA(compared.getValueType(), original.getValueType())) {
 				throw new UserError(operator, "attribute_has_wrong_type", original.getName(),
 						Ontology.ATTRIBUTE_VALUE_TYPE.mapIndex(original.getValueType()));
 			}

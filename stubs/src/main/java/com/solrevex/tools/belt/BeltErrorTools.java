@@ -62,6 +62,15 @@ public final class BeltErrorTools {
 		}
 	}
 
+	/** Fails with "missing_values" at the first missing value of any column. */
+	public static void onlyNonMissingValues(Table table, String origin, Context context, Operator operator) throws UserError {
+		for (int i = 0; i < table.width(); i++) {
+			if (BeltTools.containsMissingValues(table.column(i))) {
+				throw new UserError(operator, "missing_values", origin, table.label(i));
+			}
+		}
+	}
+
 	/** Fails with "infinite_values" (or "missing_values" unless missing values are allowed) at the first such value. */
 	public static void onlyFiniteValues(Table table, boolean allowMissing, String origin, Context context, Operator operator)
 			throws UserError {

@@ -68,6 +68,24 @@ public class BeltUtilities {
         throw new UserError(executingOperator,"interpretation.incompatible_model");
     }
 
+    /**
+     * The positive class of the label of the model, or of the first PredictionModel in a grouped model.
+     */
+    public static String getPositiveClass(final AbstractModel model, Operator executingOperator) throws OperatorException {
+        if (model instanceof PredictionModel) {
+            return ((PredictionModel) model).getLabel().getMapping().getPositiveString();
+        } else if (model instanceof GroupedModel) {
+            GroupedModel groupedModel = (GroupedModel) model;
+            for (int i = 0; i < groupedModel.getNumberOfModels(); i++) {
+                if (groupedModel.getModel(i) instanceof PredictionModel) {
+                    return getPositiveClass((PredictionModel) groupedModel.getModel(i), executingOperator);
+                }
+            }
+            throw new UserError(executingOperator,"interpretation.no_prediction_model_in_grouped");
+        }
+        throw new UserError(executingOperator,"interpretation.incompatible_model");
+    }
+
 
     /**
      * Percentile using rank p*(n+1) on a reader over ascending sorted values. The next read after

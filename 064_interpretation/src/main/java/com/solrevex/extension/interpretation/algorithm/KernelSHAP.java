@@ -17,6 +17,7 @@ import com.solrevex.extension.interpretation.utility.weightprovider.GLMWeightPro
 import com.solrevex.extension.interpretation.utility.weightprovider.WeightProvider;
 import com.solrevex.extension.modelsimulator.tools.KeyAndValue;
 import com.solrevex.operator.AbstractModel;
+import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.UserError;
@@ -35,7 +36,7 @@ public class KernelSHAP extends LocalInterpretationAlgorithm {
 
     private String DELTA_NAME = "delta";
 
-    public KernelSHAP(ConcurrencyContext context, Operator operator, Table trainingTable, Table testingTable, AbstractModel model) throws OperatorException {
+    public KernelSHAP(ConcurrencyContext context, Operator operator, Table trainingTable, Table testingTable, IOObject model) throws OperatorException {
         super(context, operator, trainingTable, testingTable, model);
     }
 
@@ -47,12 +48,12 @@ public class KernelSHAP extends LocalInterpretationAlgorithm {
         // The test table is scored only when it has no prediction column, so existing predictions
         // are reused.
         if (testTable.select().withMetaData(ColumnRole.PREDICTION).columns().size() == 0) {
-            testTable = BeltUtilities.applyModelToTable(model, testTable, concurrencyContext);
+            testTable = applyModelToTable(testTable, concurrencyContext);
         }
 
         // Regression explains the prediction itself; otherwise the first score column is used.
         // Either way predictionName names a numeric column.
-        if (BeltUtilities.isRegressionProblem(model, executingOperator)) {
+        if (isRegression) {
             predictionColumn = testTable.select().withMetaData(ColumnRole.PREDICTION).columns().get(0);
             predictionName = testTable.select().withMetaData(ColumnRole.PREDICTION).labels().get(0);
         } else {
@@ -84,7 +85,7 @@ public class KernelSHAP extends LocalInterpretationAlgorithm {
 
             permutateAttributes(originalRowReader, bootstrappedTrainingTableReader, permutatedWriter, permutationIndexWriter);
 
-            Table appliedTable = BeltUtilities.applyModelToTable(model, permutatedWriter.create(), concurrencyContext);
+            Table appliedTable = applyModelToTable(permutatedWriter.create(), concurrencyContext);
             Table permutatedIndexTable = permutationIndexWriter.create();
 
             // Delta is the perturbed prediction minus the original one, e.g. 0.5 - 0.8 = -0.3.

@@ -16,6 +16,7 @@ import com.solrevex.extension.interpretation.utility.weightprovider.GLMWeightPro
 import com.solrevex.extension.interpretation.utility.weightprovider.WeightProvider;
 import com.solrevex.extension.modelsimulator.tools.KeyAndValue;
 import com.solrevex.operator.AbstractModel;
+import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.UserError;
@@ -46,7 +47,7 @@ public class LIME extends LocalInterpretationAlgorithm {
     private static String[] supportedAlgorithms = {"Correlation", "DecisionTree", "Linear Regression"};
     private String usedAlgorithm = "Correlation";
 
-    public LIME(ConcurrencyContext context, Operator operator, Table trainingTable, Table testingTable, AbstractModel model) throws OperatorException {
+    public LIME(ConcurrencyContext context, Operator operator, Table trainingTable, Table testingTable, IOObject model) throws OperatorException {
         super(context, operator, trainingTable, testingTable, model);
     }
 
@@ -67,7 +68,7 @@ public class LIME extends LocalInterpretationAlgorithm {
             // This saves one model application per row.
             if (artificalTable == null || redrawEachIteration) {
                 artificalTable = LIMENeighborhoodGenerator.getArtificalTable(types, names, shuffler, localSampleSize, randomGenerator, beltContext);
-                scoredArtificalTable = BeltUtilities.applyModelToTable(model, normalization.inverse_apply(artificalTable, beltContext), concurrencyContext);
+                scoredArtificalTable = applyModelToTable(normalization.inverse_apply(artificalTable, beltContext), concurrencyContext);
             }
 
             // The test row is repeated to the neighbor count so getWeights can compare it row by
@@ -87,7 +88,7 @@ public class LIME extends LocalInterpretationAlgorithm {
 
             Table weightedTable = builder.build(beltContext);
 
-            if (BeltUtilities.isRegressionProblem(model, executingOperator)) {
+            if (isRegression) {
                 // The name is read from the freshly built table on every row; it is the first
                 // PREDICTION or SCORE column.
                 predictionName = weightedTable.select().withMetaData(ColumnRole.PREDICTION).labels().get(0);

@@ -14,6 +14,7 @@ import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.extension.modelsimulator.operator.scoring.ExplainPredictionsIOObject;
 import com.solrevex.extension.modelsimulator.operator.scoring.ExplainPredictionsOperator;
 import com.solrevex.operator.AbstractModel;
+import com.solrevex.operator.IOObject;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorCreationException;
@@ -38,7 +39,7 @@ public class ExplainPredictionsWrapper extends LocalInterpretationAlgorithm {
 	private ExampleSet explainedTable;
 
 	public ExplainPredictionsWrapper(ConcurrencyContext concurrencyContext, Operator operator, Table trainingTable, Table testingTable,
-									 AbstractModel model) throws OperatorException {
+									 IOObject model) throws OperatorException {
 		super(concurrencyContext, operator, trainingTable, testingTable, model);
 	}
 

@@ -28,6 +28,32 @@ import java.util.function.ToDoubleFunction;
  */
 public class LIMENeighborhoodGenerator {
 
+	private final List<Column.TypeId> types;
+	private final List<String> names;
+	private final Table trainingTable;
+	private final boolean redrawEachIteration;
+	private final int localSampleSize;
+	private final double locality;
+
+	public LIMENeighborhoodGenerator(List<Column.TypeId> types, List<String> names, Table trainingTable,
+									 boolean redrawEachIteration, int localSampleSize, double locality) {
+		this.types = types;
+		this.names = names;
+		this.trainingTable = trainingTable;
+		this.redrawEachIteration = redrawEachIteration;
+		this.localSampleSize = localSampleSize;
+		this.locality = locality;
+	}
+
+	/**
+	 * produces artifical data tables for every row of the training table, the rows taken from the reference table
+	 */
+	public List<IOTable> generateNeighborhoodTables(Table referenceTable, Context beltContext,
+													RandomGenerator randomGenerator) throws OperatorException {
+		return generateNeighborhoodTables(types, names, trainingTable, referenceTable, beltContext, randomGenerator,
+				redrawEachIteration, localSampleSize, locality);
+	}
+
 	/**
 	 * produces artifical data tables for every row in the traininTable
 	 */

@@ -2,6 +2,7 @@ package com.solrevex.extension.modelsimulator.operator.scoring;
 
 import com.solrevex.example.Attribute;
 import com.solrevex.example.AttributeRole;
+import com.solrevex.example.AttributeWeights;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.example.set.ExampleSetUtilities;
@@ -44,6 +45,8 @@ public class ExplainPredictionsOperator extends Operator {
 	public static final String VISUALIZATION_OUTPUT_PORT_NAME = "visualization output";
 	public static final String EXAMPLE_SET_OUTPUT_PORT_NAME = "example set output";
 	public static final String IMPORTANCES_OUTPUT_PORT_NAME = "importances output";
+	public static final String WEIGHTS_OUTPUT_PORT_NAME = "weights output";
+	public static final String PARAMETER_APPLY_MAXIMUM_TO_IMPORTANCES = "apply maximum to importances output";
 	public static final String PARAMETER_MAX_EXPLAINING_ATTRIBUTES = "maximal explaining attributes";
 	public static final String PARAMETER_LOCAL_SAMPLE_SIZE = "local sample size";
 
@@ -54,6 +57,7 @@ public class ExplainPredictionsOperator extends Operator {
 	private OutputPort explanationOutputPort;
 	private OutputPort explainedDataOutputPort;
 	private OutputPort allImportancesOutputPort;
+	private OutputPort weightsOutputPort;
 
 	static {
 		// Runs once when the class loads, before any operator instance is built.
@@ -88,6 +92,10 @@ public class ExplainPredictionsOperator extends Operator {
 		ExplainPredictionsOutputRule explainPredictionsOutputRule3 = new ExplainPredictionsOutputRule(modelInputPort,
 				trainingDataInputPort, testDataInputPort, allImportancesOutputPort, ExampleSet.class);
 		getTransformer().addRule(explainPredictionsOutputRule3);
+
+		// global weights output port: the mean absolute local weight of every attribute
+		weightsOutputPort = getOutputPorts().createPort(WEIGHTS_OUTPUT_PORT_NAME);
+		getTransformer().addGenerationRule(weightsOutputPort, AttributeWeights.class);
 	}
 
 	@Override
@@ -165,6 +173,9 @@ public class ExplainPredictionsOperator extends Operator {
 			builder = ExampleSets.from(attributes).withExpectedSize(testData.size() * testData.getAttributes().size());
 		}
 
+		int maximumImportances = getParameterAsInt(PARAMETER_APPLY_MAXIMUM_TO_IMPORTANCES);
+		AttributeWeights globalWeights = new AttributeWeights();
+
 		getProgress().setTotal(dataToExplain.size());
 		List<List<KeyAndValue>> allSortedWeights = new ArrayList<>(dataToExplain.size());
 		for (int i = 0; i < dataToExplain.size(); i++) {
@@ -180,8 +191,19 @@ public class ExplainPredictionsOperator extends Operator {
 					classToExplain);
 
 			// add row to importances table
+			for (KeyAndValue kv : allWeights) {
+				double sum = globalWeights.getAttributeNames().contains(kv.getKey()) ? globalWeights.getWeight(kv.getKey()) : 0;
+				globalWeights.setWeight(kv.getKey(), sum + Math.abs(kv.getValue()) / dataToExplain.size());
+			}
 			if (allImportancesOutputPort.isConnected()) {
-				for (KeyAndValue kv : allWeights) {
+				List<KeyAndValue> importances = allWeights;
+				// With a maximum, only the attributes of largest absolute weight are listed per row.
+				if (maximumImportances > 0 && allWeights.size() > maximumImportances) {
+					importances = new ArrayList<>(allWeights);
+					importances.sort((a, b) -> Double.compare(Math.abs(b.getValue()), Math.abs(a.getValue())));
+					importances = importances.subList(0, maximumImportances);
+				}
+				for (KeyAndValue kv : importances) {
 					double[] allImportancesData = new double[4];
 					// Row numbers start at 1, so i = 0 is written as row 1.
 					allImportancesData[0] = i + 1;
@@ -250,6 +272,7 @@ public class ExplainPredictionsOperator extends Operator {
 		if (allImportancesOutputPort.isConnected() && builder != null) {
 			allImportancesOutputPort.deliver(builder.build());
 		}
+		weightsOutputPort.deliver(globalWeights);
 	}
 
 	/**
@@ -300,6 +323,10 @@ public class ExplainPredictionsOperator extends Operator {
 				"The number of locally generated samples around each "
 						+ "prediction data point to identify the attributes with the biggest impact on this decision.",
 				1, Integer.MAX_VALUE, 500, true));
+
+		types.add(new ParameterTypeInt(PARAMETER_APPLY_MAXIMUM_TO_IMPORTANCES,
+				"The maximal number of attributes per row in the importances output, those of largest absolute weight; 0 lists all.",
+				0, Integer.MAX_VALUE, 0, true));
 
 		return types;
 	}

@@ -52,6 +52,11 @@ public final class ColumnInfo implements Serializable {
 		return type.id() == Column.TypeId.NOMINAL ? MetaDataInfo.YES : MetaDataInfo.NO;
 	}
 
+	/** Whether the column has missing values: unknown when their number is not known. */
+	public MetaDataInfo hasMissingValues() {
+		return missings < 0 ? MetaDataInfo.UNKNOWN : missings > 0 ? MetaDataInfo.YES : MetaDataInfo.NO;
+	}
+
 	/** The number of missing values, unknown when not known. */
 	public MDInteger getMissingValues() {
 		return missings < 0 ? new MDInteger() : new MDInteger(missings);

@@ -1,0 +1,33 @@
+package com.solrevex.extension.modelsimulator;
+
+import com.solrevex.SolreVex;
+import com.solrevex.extension.professional.PluginInitProfessional;
+import com.solrevex.license.LicenseManagerRegistry;
+import com.solrevex.license.verification.JarVerifier;
+
+import java.security.GeneralSecurityException;
+
+/**
+ * Only the installation check of the model simulator's init (078's), which the explain predictions operator runs in
+ * its static block. It stands here until the model simulator's init itself is built; then this file goes.
+ */
+public final class PluginInitModelSimulator {
+
+	private PluginInitModelSimulator() {
+	}
+
+	static {
+		verifyInstallation();
+	}
+
+	public static void verifyInstallation() {
+		try {
+			JarVerifier.verify(LicenseManagerRegistry.INSTANCE.get().getClass(),
+					SolreVex.class,
+					PluginInitModelSimulator.class,
+					PluginInitProfessional.class);
+		} catch (GeneralSecurityException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the SolreVex Studio core: the kinds of table an operator may handle.
+package com.solrevex.operator;
+
+public enum TableCapability {
+	NOMINAL_COLUMNS, TWO_CLASS_COLUMNS, NUMERIC_COLUMNS, DATE_TIME_COLUMNS, TIME_COLUMNS, ADVANCED_COLUMNS, MISSING_VALUES,
+	NOMINAL_LABEL, TWO_CLASS_LABEL, ONE_CLASS_LABEL, NUMERIC_LABEL, NO_LABEL, MULTIPLE_LABELS, MISSINGS_IN_LABEL,
+	UPDATABLE, WEIGHTED_ROWS
+}
