@@ -16,6 +16,8 @@ public class ProcessRootOperator extends OperatorChain {
 	public ProcessRootOperator(OperatorDescription description) {
 		super(description, "Main Process");
 		setName("Process");
+		getSubprocess(0).getInnerSources().setExtenderPrefix(INPUT_PREFIX);
+		getSubprocess(0).getInnerSinks().setExtenderPrefix(RESULT_PREFIX);
 	}
 
 	/** The n-th (from 1) inner source "input n", made when first asked for. */

@@ -7,6 +7,8 @@ import java.util.List;
 
 public abstract class Ports<T extends Port> {
 
+	private String extenderPrefix;
+
 	private final PortOwner owner;
 	private final List<T> ports = new ArrayList<>();
 
@@ -52,7 +54,15 @@ public abstract class Ports<T extends Port> {
 		return null;
 	}
 
+	/** Ports named "prefix n" are made as they are asked for by index, as a port extender keeps a free port. */
+	public void setExtenderPrefix(String prefix) {
+		this.extenderPrefix = prefix;
+	}
+
 	public T getPortByIndex(int index) {
+		while (extenderPrefix != null && index >= ports.size()) {
+			createPort(extenderPrefix + " " + (ports.size() + 1));
+		}
 		return ports.get(index);
 	}
 

@@ -84,7 +84,9 @@ public class TableSubsetSelector {
 
 	/** The selected labels in table order; columns with a role are kept if asked to when not filtered. */
 	public List<String> getSubsetLabels(Table table, boolean keepSpecialIfNotIncluded) throws UserError {
-		AttributeSubsetSelector.checkExistence(operator, table.labels());
+		if (operator.getParameterType(PARAMETER_FILTER_TYPE) != null) {
+			AttributeSubsetSelector.checkExistence(operator, table.labels());
+		}
 		List<String> result = new ArrayList<>();
 		for (String label : table.labels()) {
 			Column column = table.column(label);
@@ -106,7 +108,9 @@ public class TableSubsetSelector {
 	public TableMetaData getMetaDataSubset(TableMetaData metaData, boolean keepSpecialIfNotIncluded) {
 		TableMetaDataBuilder builder = new TableMetaDataBuilder(metaData);
 		try {
-			AttributeSubsetSelector.checkExistence(operator, new ArrayList<>(metaData.labels()));
+			if (operator.getParameterType(PARAMETER_FILTER_TYPE) != null) {
+				AttributeSubsetSelector.checkExistence(operator, new ArrayList<>(metaData.labels()));
+			}
 			for (String label : metaData.labels()) {
 				ColumnInfo info = metaData.column(label);
 				if (!select(metaData.getFirstColumnMetaData(label, ColumnRole.class) != null, keepSpecialIfNotIncluded, label,
@@ -156,6 +160,10 @@ public class TableSubsetSelector {
 
 	private boolean select(boolean special, boolean keepSpecialIfNotIncluded, String name, ColumnType<?> type,
 			boolean isBoolean, BooleanSupplier noMissings) throws UndefinedParameterError {
+		if (operator.getParameterType(PARAMETER_FILTER_TYPE) == null) {
+			// an operator without the selection parameters takes the columns of the value types
+			return (!special || keepSpecialIfNotIncluded) && Arrays.stream(valueTypes).anyMatch(kind -> isOfKind(type, isBoolean, kind));
+		}
 		if (special && !operator.getParameterAsBoolean(PARAMETER_INCLUDE_SPECIAL_ATTRIBUTES)) {
 			return keepSpecialIfNotIncluded;
 		}

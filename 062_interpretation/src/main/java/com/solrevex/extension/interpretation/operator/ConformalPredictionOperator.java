@@ -19,7 +19,9 @@ import com.solrevex.operator.UserError;
 import com.solrevex.operator.learner.IOTablePredictionModel;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.operator.ports.metadata.MetaData;
 import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypeDouble;
@@ -78,7 +80,18 @@ public class ConformalPredictionOperator extends Operator {
 
     public ConformalPredictionOperator(OperatorDescription description) {
         super(description);
-        getTransformer().addGenerationRule(conformalPredictionModelOutput, GreedyConformalClassificationModel.class);
+        // Announces the model that doWork builds for the chosen problem type and set algorithm.
+        getTransformer().addRule(() -> {
+            Class<? extends ConformalPredictionModel> modelClass;
+            try {
+                modelClass = getParameterAsString(PARAMETER_TYPE_OF_PROBLEM).equals(REGRESSION) ? LIMEConformalRegressionModel.class
+                        : getParameterAsString(PARAMETER_SET_METHOD).equals(GREEDY_METHOD) ? GreedyConformalClassificationModel.class
+                        : AdaptiveSetConformalClassificationModel.class;
+            } catch (UndefinedParameterError e) {
+                modelClass = ConformalPredictionModel.class;
+            }
+            conformalPredictionModelOutput.deliverMD(new MetaData(modelClass));
+        });
         // Mirrors the calibration metadata onto the "ori" port at design time.
         getTransformer().addPassThroughRule(calibrationInput, exaOuput);
     }
@@ -129,9 +142,7 @@ public class ConformalPredictionOperator extends Operator {
                     getParameterAsDouble(PARAMETER_LOCALITY),
                     getParameterAsBoolean(PARAMETER_REDRAW),
                     getParameterAsBoolean("use_local_random_seed"));
-            // Regression always trains with 0.05; the error_rate parameter is read only on the
-            // classification path.
-            conformalRegressionModel.train(ioTable, 0.05, this);
+            conformalRegressionModel.train(ioTable, getParameterAsDouble(PARAMETER_ALPHA), this);
             // Only the model is delivered for regression; nothing goes out on "ori".
             conformalPredictionModelOutput.deliver(conformalRegressionModel);
         } else {

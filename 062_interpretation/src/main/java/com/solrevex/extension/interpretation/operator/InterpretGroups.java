@@ -107,8 +107,12 @@ public class InterpretGroups extends Operator {
                 }
                 catColumnBuilder.addDictionaryValues(categoriesSet);
                 builder.add(LABEL_CATEGORIES, catColumnBuilder.build());
-                //Second column the attribute name they belong to
-                builder.add(LABEL_COLUMN_NAMES, catColumnBuilder.build());
+                //Second column the attribute name they belong to: the numeric columns' names
+                ColumnInfoBuilder nameColumnBuilder = new ColumnInfoBuilder(ColumnType.NOMINAL);
+                nameColumnBuilder.addDictionaryValues(new TableSubsetSelector(this, tableInput,
+                        new String[]{Ontology.ATTRIBUTE_VALUE_TYPE.mapping(Ontology.REAL), Ontology.ATTRIBUTE_VALUE_TYPE.mapping(Ontology.INTEGER)})
+                        .getMetaDataSubset(tmd, getParameterAsBoolean(PARAMETER_INCLUDE_SPECIAL)).labels());
+                builder.add(LABEL_COLUMN_NAMES, nameColumnBuilder.build());
                 //Third column is the value for this group
 
                 ColumnInfoBuilder columnInfoBuilder = new ColumnInfoBuilder(ColumnType.REAL);
@@ -180,19 +184,17 @@ public class InterpretGroups extends Operator {
             columnNameBuffer = Buffers.nominalBuffer(numberCategories * numberOfColumns);
         }
         int index = 0;
-        // Rows are grouped by category, then by column, so row index = group * width + column.
-        for (int group = 0; group < numberCategories; group++) {
-            for (int column = 0; column < numericalColumns.width(); column++) {
+        // Rows are grouped by column, then by category, in the order of GroupByMean's values.
+        for (int column = 0; column < numericalColumns.width(); column++) {
+            for (int group = 0; group < numberCategories; group++) {
                 // Belt dictionary indices start at 1 because index 0 stands for a missing value,
                 // hence group + 1.
                 groupNameBuffer.set(index, groups.getDictionary().get(group + 1));
                 columnNameBuffer.set(index, numericalColumns.label(column));
                 index++;
             }
-        }
-        // Rows for the missing group come last, after all dictionary groups.
-        if (hasMissingCategories) {
-            for (int column = 0; column < numericalColumns.width(); column++) {
+            // The row of the missing group comes last in each column's block.
+            if (hasMissingCategories) {
                 groupNameBuffer.set(index, MISSING_VALUES_GROUP_NAME);
                 columnNameBuffer.set(index, numericalColumns.label(column));
                 index++;

@@ -1,5 +1,6 @@
 package com.solrevex.extension.interpretation.operator;
 
+import com.solrevex.tools.RandomGenerator;
 import com.solrevex.adaption.belt.IOTable;
 import com.solrevex.belt.column.ColumnType;
 import com.solrevex.belt.table.Table;
@@ -172,6 +173,8 @@ public class UnivariateInterpretation extends Operator implements TableCapabilit
         // The equal-size option is only shown when ALE is chosen.
         useQuartiles.registerDependencyCondition(new EqualStringCondition(this, PARAMETER_METHOD, true, ALE));
         types.add(useQuartiles);
+        // doWork reads use_local_random_seed
+        types.addAll(RandomGenerator.getRandomGeneratorParameters(this));
         return types;
     }
 

@@ -130,7 +130,7 @@ public class ALE extends GenerateUnivariateInterpretation {
 		}
 
 		builder.add(label, valueBuffer.toColumn());
-		builder.add(" ALE(" + label + ")", averageBuffer.toColumn());
+		builder.add("ALE(" + label + ")", averageBuffer.toColumn());
 
 
 	}

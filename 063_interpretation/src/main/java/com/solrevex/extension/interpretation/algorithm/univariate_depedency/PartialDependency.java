@@ -77,6 +77,6 @@ public class PartialDependency extends GenerateUnivariateInterpretation {
 
 
 		builder.add(label, valueBuffer.toColumn());
-		builder.add(" PDP(" + label + ")", averageBuffer.toColumn());
+		builder.add("PDP(" + label + ")", averageBuffer.toColumn());
 	}
 }

@@ -17,7 +17,7 @@ public class DecisionTreeWeightProvider extends WeightProvider {
 		try {
 			learningOperator = (AbstractLearner) OperatorService.createOperator(ParallelDecisionTreeLearner.class);
 		} catch (OperatorCreationException e) {
-			throw new OperatorException("Cannot create logistic regression operator: " + e.getMessage(), e);
+			throw new OperatorException("Cannot create decision tree operator: " + e.getMessage(), e);
 		}
 		// A numerical label means a regression tree, so the split criterion becomes least_square;
 		// nominal labels keep the learner's default criterion.

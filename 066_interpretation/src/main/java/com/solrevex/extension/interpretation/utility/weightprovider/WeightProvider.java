@@ -71,10 +71,10 @@ public abstract class WeightProvider {
 		try {
 			results = process.run(new IOContainer(new IOObject[] { es }));
 		} catch (UserError e) {
-			throw new OperatorException("User error running GLM: " + e.getDetails(), e);
+			throw new OperatorException("User error running " + learningOperator.getName() + ": " + e.getDetails(), e);
 		} catch (OperatorException e) {
 			LogService.getRoot().log(Level.SEVERE, "Calibration learning failed", e);
-			throw new OperatorException("error running GLM: " + e.getMessage(), e);
+			throw new OperatorException("error running " + learningOperator.getName() + ": " + e.getMessage(), e);
 		}
 		// Index 0 holds the weights taken from the learner's third output.
 		return (AttributeWeights) results.getIOObjects()[0];

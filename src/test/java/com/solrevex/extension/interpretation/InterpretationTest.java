@@ -1,0 +1,226 @@
+package com.solrevex.extension.interpretation;
+
+import static com.solrevex.extension.core.CoreOperatorsTest.connect;
+import static com.solrevex.extension.core.CoreOperatorsTest.operator;
+import static com.solrevex.extension.core.CoreOperatorsTest.parameter;
+import static com.solrevex.extension.core.CoreOperatorsTest.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solrevex.SolreVex;
+import com.solrevex.adaption.belt.IOTable;
+import com.solrevex.belt.table.Builders;
+import com.solrevex.belt.table.Table;
+import com.solrevex.belt.util.Belt;
+import com.solrevex.extension.Launcher;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorService;
+import com.solrevex.operator.ports.metadata.table.TableMetaData;
+
+/** The interpretation operators, run from process files on small CSV files. */
+class InterpretationTest {
+
+	@TempDir
+	static Path dir;
+
+	/** y = 2a + 3b - c on a grid of a and b from 0 to 4, c = (2a + b) mod 5 (means 2, 2 and 2). */
+	static final String TRAINING;
+
+	static {
+		StringBuilder csv = new StringBuilder("a,b,c,y\n");
+		for (int a = 0; a <= 4; a++) {
+			for (int b = 0; b <= 4; b++) {
+				int c = (2 * a + b) % 5;
+				csv.append(a).append(',').append(b).append(',').append(c).append(',').append(2 * a + 3 * b - c).append('\n');
+			}
+		}
+		TRAINING = csv.toString();
+	}
+
+	static final String LEARN = operator("blending:set_role", "Role",
+			"<list key=\"set_roles\">" + parameter("y", "label") + "</list>") + operator("core:linear_regression", "Learn", "")
+			+ connect(null, "input 1", "Role", "example set input") + connect("Role", "example set output", "Learn", "training set");
+
+	@BeforeAll
+	static void start() throws Exception {
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+	}
+
+	/** The linear regression's interpretation of the rows (4, 0, 2) and (0, 4, 4): importance per row and name. */
+	static Map<String, Double> interpret(String algorithm, String parameters) throws Exception {
+		List<String> lines = run(dir, LEARN
+				+ operator("interpretation:generate_interpretation", "Interpret", parameter("algorithm", algorithm)
+						+ parameter("use_local_random_seed", "true") + parameters)
+				+ connect("Learn", "model", "Interpret", "mod") + connect("Learn", "exampleSet", "Interpret", "training")
+				+ connect(null, "input 2", "Interpret", "test") + connect("Interpret", "importance", null, "result 1")
+				+ connect("Interpret", "example set", null, "result 2") + connect("Interpret", "global weights", null, "result 3")
+				+ connect("Interpret", "model", null, "result 4"), TRAINING, "a,b,c\n4,0,2\n0,4,4\n");
+		assertEquals("Row No,Name,Importance", lines.get(0));
+		Map<String, Double> importances = new HashMap<>();
+		for (String line : lines.subList(1, 7)) {
+			String[] cells = line.split(",");
+			importances.put(cells[0] + cells[1], Double.parseDouble(cells[2]));
+		}
+		// the explained rows with their interpretation, the global weights and the model follow
+		assertEquals("a,b,c,interpretation,Interpreted Column", lines.get(7));
+		assertTrue(lines.get(8).startsWith("4,0,2,") && lines.get(8).endsWith(",prediction(y)"), lines.get(8));
+		assertTrue(lines.get(10).startsWith("AttributeWeights"), lines.toString());
+		assertTrue(lines.get(lines.size() - 1).contains("LinearModel"), lines.toString());
+		return importances;
+	}
+
+	/** Importance = prediction with a training value drawn for the column minus with the row's own: b (mean - x). */
+	static void assertShapleyLike(Map<String, Double> importances, double tolerance) {
+		assertEquals(-4, importances.get("0a"), tolerance);
+		assertEquals(6, importances.get("0b"), tolerance);
+		assertEquals(0, importances.get("0c"), tolerance);
+		assertEquals(4, importances.get("1a"), tolerance);
+		assertEquals(-6, importances.get("1b"), tolerance);
+		assertEquals(2, importances.get("1c"), tolerance);
+	}
+
+	@Test
+	void shapley() throws Exception {
+		assertShapleyLike(interpret("Shapley", parameter("sample_size", "2000")), 0.2);
+	}
+
+	@Test
+	void kernelShap() throws Exception {
+		assertShapleyLike(interpret("KernelSHAP", parameter("sample_size", "500")), 1.0);
+	}
+
+	@Test
+	void limeExplanations() throws Exception {
+		// the local linear surrogate finds the coefficients
+		Map<String, Double> linear = interpret("LIME", parameter("sample_size", "500")
+				+ parameter("explanation_algorithm", "Linear Regression"));
+		assertEquals(2, linear.get("0a"), 0.1);
+		assertEquals(3, linear.get("1b"), 0.1);
+		assertEquals(-1, linear.get("0c"), 0.1);
+		// the correlation of each column with the prediction has the coefficient's sign
+		Map<String, Double> correlation = interpret("LIME", parameter("sample_size", "500")
+				+ parameter("explanation_algorithm", "Correlation"));
+		assertTrue(correlation.get("0b") > correlation.get("0a") && correlation.get("0a") > 0 && correlation.get("0c") < 0,
+				correlation.toString());
+		// the regression tree's weights rank the columns by their effect
+		Map<String, Double> tree = interpret("LIME", parameter("sample_size", "500")
+				+ parameter("explanation_algorithm", "DecisionTree"));
+		assertTrue(tree.get("0b") > tree.get("0a") && tree.get("0a") > tree.get("0c"), tree.toString());
+	}
+
+	@Test
+	void explainPredictionsIsRefusedBySignatureCheck() throws Exception {
+		File process = Files.writeString(dir.resolve("explain.xml"), "<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+				+ LEARN + operator("interpretation:generate_interpretation", "Interpret", parameter("algorithm", "Explain Predictions"))
+				+ connect("Learn", "model", "Interpret", "mod") + connect("Learn", "exampleSet", "Interpret", "training")
+				+ connect(null, "input 2", "Interpret", "test") + connect("Interpret", "importance", null, "result 1")
+				+ "</process></operator></process>").toFile();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int exit = Launcher.run(process, List.of(Files.writeString(dir.resolve("t.csv"), TRAINING).toFile(),
+				Files.writeString(dir.resolve("e.csv"), "a,b,c\n4,0,2\n").toFile()), new PrintStream(out, true, StandardCharsets.UTF_8));
+		assertEquals(1, exit);
+		assertTrue(out.toString(StandardCharsets.UTF_8).contains("No studio signature"), out.toString(StandardCharsets.UTF_8));
+	}
+
+	static List<String> univariate(String method) throws Exception {
+		return run(dir, LEARN + operator("interpretation:univariate_interpretation", "Curve", parameter("method", method)
+				+ parameter("number_of_bins", "5") + parameter("attribute_filter_type", "single") + parameter("attribute", "a"))
+				+ connect("Learn", "exampleSet", "Curve", "exa") + connect("Learn", "model", "Curve", "model")
+				+ connect("Curve", "exa", null, "result 1"), TRAINING);
+	}
+
+	@Test
+	void partialDependence() throws Exception {
+		// the mean prediction with a set to 0, 0.8, 1.6, 2.4, 3.2 (rounded, a being integer): 2a + 3*2 - 2
+		List<String> lines = univariate("PDP");
+		assertEquals("a,PDP(a)", lines.get(0));
+		int[] grid = { 0, 1, 2, 2, 3 };
+		for (int i = 0; i < 5; i++) {
+			String[] cells = lines.get(i + 1).split(",");
+			assertEquals(grid[i], Double.parseDouble(cells[0]), 1e-9);
+			assertEquals(2 * grid[i] + 4, Double.parseDouble(cells[1]), 1e-6);
+		}
+	}
+
+	@Test
+	void accumulatedLocalEffects() throws Exception {
+		// the effects accumulate the slope 2 of a over its range 0 to 4
+		List<String> lines = univariate("ALE");
+		assertEquals("a,ALE(a)", lines.get(0));
+		double first = Double.parseDouble(lines.get(1).split(",")[1]);
+		double previous = first;
+		for (String line : lines.subList(2, 6)) {
+			double effect = Double.parseDouble(line.split(",")[1]);
+			assertTrue(effect >= previous, lines.toString());
+			previous = effect;
+		}
+		assertEquals(8, previous - first, 1e-6);
+	}
+
+	@Test
+	void neighbourhoodPerRow() throws Exception {
+		List<String> lines = run(dir, operator("interpretation:generate_neighborhood", "Neighbours", parameter("sample_size", "7")
+				+ parameter("use_local_random_seed", "true")) + connect(null, "input 1", "Neighbours", "example set")
+				+ connect("Neighbours", "collection of example sets", null, "result 1"), "a,b,g\n1,10,x\n2,20,y\n4,40,x\n");
+		// one weighted table of 7 rows per input row, drawn on the columns' ranges
+		assertEquals("Collection of 3 objects", lines.get(0));
+		assertEquals(3, lines.stream().filter(l -> l.equals("Table (4x7)")).count());
+		assertEquals(3, lines.stream().filter(l -> l.equals("a | b | g | weight")).count());
+		for (String line : lines) {
+			String[] cells = line.split(" \\| ");
+			if (cells.length == 4 && !cells[0].equals("a")) {
+				double a = Double.parseDouble(cells[0]);
+				double weight = Double.parseDouble(cells[3]);
+				assertTrue(a >= 1 && a <= 4 && weight > 0 && weight <= 1 && List.of("x", "y").contains(cells[2]), line);
+			}
+		}
+	}
+
+	@Test
+	void groupMeansWithText() throws Exception {
+		List<String> lines = run(dir, operator("interpretation:interpret_groups", "Groups", parameter("group_column", "g")
+				+ parameter("text_explanation", "true")) + connect(null, "input 1", "Groups", "exa")
+				+ connect("Groups", "exa", null, "result 1"), "a,b,g\n1,10,x\n2,20,y\n4,40,x\n");
+		// per column the deviation of the group's min-max normed mean from the column's: x's means 2.5 and 25 are
+		// 0.5 normed against 4/9 overall (+12.5%), y's 2 and 20 are 1/3 (-25%)
+		assertEquals("Categories,Column Names,Values Text,Values", lines.get(0));
+		String[][] expected = { { "x", "a", "12.50% larger", "0.125" }, { "y", "a", "25.00% smaller", "-0.25" },
+				{ "x", "b", "12.50% larger", "0.125" }, { "y", "b", "25.00% smaller", "-0.25" } };
+		for (int i = 0; i < 4; i++) {
+			String[] cells = lines.get(i + 1).split(",");
+			assertEquals(expected[i][0] + expected[i][1], cells[0] + cells[1]);
+			assertEquals("For category \"" + expected[i][0] + "\" the values of \"" + expected[i][1] + "\" are on average "
+					+ expected[i][2] + " compared to the complete column", cells[2]);
+			assertEquals(Double.parseDouble(expected[i][3]), Double.parseDouble(cells[3]), 1e-9);
+		}
+	}
+
+	@Test
+	void groupColumnNamesMetaDataNamesTheNumericColumns() throws Exception {
+		Operator groups = OperatorService.createOperator("interpretation:interpret_groups");
+		groups.setParameter("group_column", "g");
+		Table table = Builders.newTableBuilder(2).addReal("a", i -> i).addInt53Bit("b", i -> i).addNominal("g", i -> "x" + i)
+				.build(Belt.defaultContext());
+		groups.getInputPorts().getPortByName("exa").receiveMD(new TableMetaData(new IOTable(table), false));
+		groups.transformMetaData();
+		TableMetaData result = (TableMetaData) groups.getOutputPorts().getPortByName("exa").getMetaData();
+		assertEquals(Set.of("a", "b"), result.column("Column Names").getDictionary().getValueSet());
+		assertEquals(Set.of("x0", "x1"), result.column("Categories").getDictionary().getValueSet());
+	}
+}
