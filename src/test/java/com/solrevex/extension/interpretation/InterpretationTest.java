@@ -29,7 +29,19 @@ import com.solrevex.belt.table.Builders;
 import com.solrevex.belt.table.Table;
 import com.solrevex.belt.util.Belt;
 import com.solrevex.extension.Launcher;
+import com.solrevex.Process;
+import com.solrevex.belt.util.ColumnRole;
+import com.solrevex.extension.interpretation.algorithm.conformal_prediction.classification.AdaptiveSetConformalClassificationModel;
+import com.solrevex.extension.interpretation.algorithm.conformal_prediction.regression.LIMEConformalRegressionModel;
+import com.solrevex.extension.modeling.predictive.trees.advanced.AdvancedDecisionTreeModel;
+import com.solrevex.extension.modeling.predictive.trees.advanced.DecisionTree;
+import com.solrevex.extension.modeling.predictive.trees.advanced.DecisionTreeEdge;
+import com.solrevex.extension.modeling.predictive.trees.advanced.EdgeValueRange;
+import com.solrevex.extension.modeling.predictive.trees.advanced.TreeValue;
+import com.solrevex.extension.modeling.predictive.trees.advanced.ValueDistribution;
+import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.Operator;
+import com.solrevex.operator.learner.IOTablePredictionModel;
 import com.solrevex.operator.OperatorService;
 import com.solrevex.operator.ports.metadata.table.TableMetaData;
 
@@ -222,5 +234,97 @@ class InterpretationTest {
 		TableMetaData result = (TableMetaData) groups.getOutputPorts().getPortByName("exa").getMetaData();
 		assertEquals(Set.of("a", "b"), result.column("Column Names").getDictionary().getValueSet());
 		assertEquals(Set.of("x0", "x1"), result.column("Categories").getDictionary().getValueSet());
+	}
+
+	/** x = (i + 0.5) / 200; every fifth row gets the other class or the noise ((37 i) mod 11 - 5) / 10. */
+	static Table rows(boolean nominal, int parity) {
+		int[] index = java.util.stream.IntStream.range(0, 200).filter(i -> i % 2 == parity).toArray();
+		var builder = Builders.newTableBuilder(index.length).addReal("x", r -> (index[r] + 0.5) / 200);
+		if (nominal) {
+			builder.addNominal("y", r -> (index[r] < 100) != (index[r] % 5 == 0) ? "a" : "b");
+		} else {
+			builder.addReal("y", r -> (index[r] < 100 ? 1 : 3) + ((37 * index[r]) % 11 - 5) / 10.0);
+		}
+		return builder.addMetaData("y", ColumnRole.LABEL).build(Belt.defaultContext());
+	}
+
+	/** A tree splitting x at 0.5: leaves a 0.8 / b 0.2 and b 0.8 / a 0.2, or the means 1 and 3. */
+	static IOTablePredictionModel tree(boolean nominal) {
+		ValueDistribution low;
+		ValueDistribution high;
+		if (nominal) {
+			low = new ValueDistribution(ValueDistribution.Type.DISCRETE, new TreeValue[] {
+					new TreeValue(0.8, TreeValue.Type.STRING, "a"), new TreeValue(0.2, TreeValue.Type.STRING, "b") });
+			high = new ValueDistribution(ValueDistribution.Type.DISCRETE, new TreeValue[] {
+					new TreeValue(0.2, TreeValue.Type.STRING, "a"), new TreeValue(0.8, TreeValue.Type.STRING, "b") });
+		} else {
+			low = new ValueDistribution(ValueDistribution.Type.CONTINUOUS, new TreeValue[] {
+					new TreeValue(1, TreeValue.Type.REAL, 1.0), new TreeValue(1, TreeValue.Type.REAL, 0.3) });
+			high = new ValueDistribution(ValueDistribution.Type.CONTINUOUS, new TreeValue[] {
+					new TreeValue(1, TreeValue.Type.REAL, 3.0), new TreeValue(1, TreeValue.Type.REAL, 0.3) });
+		}
+		List<DecisionTreeEdge> edges = List.of(
+				new DecisionTreeEdge(null, new EdgeValueRange<>(true, false, Double.NEGATIVE_INFINITY, 0.5, false), List.of(), List.of(),
+						new DecisionTree(-1, 100, low, List.of())),
+				new DecisionTreeEdge(null, new EdgeValueRange<>(true, true, 0.5, Double.POSITIVE_INFINITY, false), List.of(), List.of(),
+						new DecisionTree(-1, 100, high, List.of())));
+		return new AdvancedDecisionTreeModel(new DecisionTree(0, 200, low, edges), rows(nominal, 0));
+	}
+
+	/** Calibrates the tree on the even rows and applies the conformal model to the odd ones. */
+	static Table conformal(boolean nominal, String parameters) throws Exception {
+		Process process = new Process("<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+				+ operator("interpretation:conformal_prediction", "Conformal", parameters + parameter("use_local_random_seed", "true"))
+				+ operator("core:apply_model", "Apply", "") + connect(null, "input 1", "Conformal", "calibration")
+				+ connect(null, "input 2", "Conformal", "mod") + connect("Conformal", "model", "Apply", "model")
+				+ connect(null, "input 3", "Apply", "unlabelled data") + connect("Apply", "labelled data", null, "result 1")
+				+ "</process></operator></process>");
+		return ((IOTable) process.run(new IOContainer(new IOTable(rows(nominal, 0)), tree(nominal),
+				new IOTable(rows(nominal, 1)))).getElementAt(0)).getTable();
+	}
+
+	/** The share of rows whose label is in their set, and whether every set has the given size. */
+	static double coverage(Table result, int setSize) {
+		int covered = 0;
+		for (int i = 0; i < result.height(); i++) {
+			List<String> set = List.of(((String) result.column("prediction set").getObject(i)).split(", "));
+			assertEquals(setSize, set.size(), set.toString());
+			covered += set.contains((String) result.column("y").getObject(i)) ? 1 : 0;
+		}
+		return covered / (double) result.height();
+	}
+
+	@Test
+	void conformalClassificationSets() throws Exception {
+		// greedy at 30%: the 1 - 0.3 quantile of 1 - p(true) is 0.2, so each set holds the leaf's class (80% right)
+		assertEquals(0.8, coverage(conformal(true, parameter("Set_Algorithm", "Greedy") + parameter("error_rate", "0.3")), 1), 1e-9);
+		// adaptive at 10%: the quantile of the mass down to the true class is 1, so each set holds both classes
+		assertEquals(1.0, coverage(conformal(true, parameter("Set_Algorithm", "Adaptive Sets") + parameter("error_rate", "0.1")), 2), 1e-9);
+	}
+
+	@Test
+	void conformalRegressionIntervalsFromLimeUncertainty() throws Exception {
+		for (double alpha : new double[] { 0.05, 0.5 }) {
+			Table result = conformal(false, parameter("problem_type", "regression") + parameter("error_rate", String.valueOf(alpha))
+					+ parameter("sample_size", "50"));
+			int covered = 0;
+			for (int i = 0; i < result.height(); i++) {
+				double y = result.column("y").getNumeric(i);
+				covered += result.column("lower bound").getNumeric(i) <= y && y <= result.column("upper bound").getNumeric(i) ? 1 : 0;
+			}
+			// at least 1 - alpha of the held-out rows, and not all of them at the error rate 0.5
+			double share = covered / (double) result.height();
+			assertTrue(share >= 1 - alpha - 0.05 && (alpha < 0.5 || share < 0.8), alpha + ": " + share);
+		}
+	}
+
+	@Test
+	void conformalOperatorAnnouncesTheModelItBuilds() throws Exception {
+		Operator conformal = OperatorService.createOperator("interpretation:conformal_prediction");
+		conformal.transformMetaData();
+		assertEquals(AdaptiveSetConformalClassificationModel.class, conformal.getOutputPorts().getPortByName("model").getMetaData().getObjectClass());
+		conformal.setParameter("problem_type", "regression");
+		conformal.transformMetaData();
+		assertEquals(LIMEConformalRegressionModel.class, conformal.getOutputPorts().getPortByName("model").getMetaData().getObjectClass());
 	}
 }
