@@ -16,6 +16,8 @@ public class ProcessRootOperator extends OperatorChain {
 	public ProcessRootOperator(OperatorDescription description) {
 		super(description, "Main Process");
 		setName("Process");
+		getSubprocess(0).getInnerSources().setExtenderPrefix(INPUT_PREFIX);
+		getSubprocess(0).getInnerSinks().setExtenderPrefix(RESULT_PREFIX);
 		// like the studio's, the main process has a free result port from the start
 		getProcessResult(1);
 	}

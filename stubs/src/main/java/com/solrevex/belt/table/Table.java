@@ -168,6 +168,14 @@ public final class Table implements Serializable {
 		return rows(kept, context);
 	}
 
+	/** The rows whose value in the numeric column of that label passes the filter. */
+	public Table filterNumeric(String label, java.util.function.DoublePredicate filter, com.solrevex.belt.execution.Workload workload,
+			Context context) {
+		Column column = column(label);
+		int[] kept = java.util.stream.IntStream.range(0, height).filter(i -> filter.test(column.getNumeric(i))).toArray();
+		return rows(kept, context);
+	}
+
 	public Table rows(int start, int end, Context context) {
 		int[] rows = new int[end - start];
 		for (int i = 0; i < rows.length; i++) {
@@ -183,6 +191,15 @@ public final class Table implements Serializable {
 			selected.add(column(label));
 		}
 		return new Table(labels, selected, metaData, height);
+	}
+
+	/** A table with the columns at the given indices, in that order. */
+	public Table columns(int[] indices) {
+		List<String> labels = new ArrayList<>();
+		for (int index : indices) {
+			labels.add(label(index));
+		}
+		return columns(labels);
 	}
 
 	/** A table with columns renamed by the map (old to new label). */

@@ -47,11 +47,26 @@ public final class BeltErrorTools {
 		}
 	}
 
+	/** As {@link #requireCompatibleColumns} for the table's regular columns (those without a role). */
+	public static void requireCompatibleRegulars(Operator operator, Table table, Table schema,
+			Tables.ColumnSetRequirement columnSetRequirement, Tables.TypeRequirement... typeRequirements) throws UserError {
+		requireCompatibleColumns(operator, BeltTools.regularSubtable(table), schema, columnSetRequirement, typeRequirements);
+	}
+
 	/** Fails with "nonnumeric_column" at the first column that is not numeric. */
 	public static void onlyNumeric(Table table, String origin, Operator operator) throws UserError {
 		for (int i = 0; i < table.width(); i++) {
 			if (table.column(i).type().category() != Column.Category.NUMERIC) {
 				throw new UserError(operator, "nonnumeric_column", table.label(i), origin);
+			}
+		}
+	}
+
+	/** Fails with "missing_values" at the first missing value of any column. */
+	public static void onlyNonMissingValues(Table table, String origin, Context context, Operator operator) throws UserError {
+		for (int i = 0; i < table.width(); i++) {
+			if (BeltTools.containsMissingValues(table.column(i))) {
+				throw new UserError(operator, "missing_values", origin, table.label(i));
 			}
 		}
 	}
