@@ -1,12 +1,7 @@
 // Stand-in for the SolreVex Studio core: a preprocessing model learnt on a table and applied to new tables of the same columns.
 package com.solrevex.operator.preprocessing;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.util.Base64;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
@@ -27,6 +22,8 @@ import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ResultObjectAdapter;
 import com.solrevex.repository.versioned.JsonStorableIOObject;
+import com.solrevex.storage.hdf5.ExampleSetJsonDeserializer;
+import com.solrevex.storage.hdf5.ExampleSetJsonSerializer;
 import com.solrevex.tools.belt.BeltTools;
 
 public abstract class IOTablePreprocessingModel extends ResultObjectAdapter implements JsonStorableIOObject {
@@ -73,11 +70,7 @@ public abstract class IOTablePreprocessingModel extends ResultObjectAdapter impl
 
 		@Override
 		public void serialize(IOTable header, JsonGenerator generator, SerializerProvider provider) throws IOException {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-				out.writeObject(header);
-			}
-			generator.writeString(Base64.getEncoder().encodeToString(bytes.toByteArray()));
+			generator.writeString(ExampleSetJsonSerializer.toBase64(header));
 		}
 	}
 
@@ -86,12 +79,7 @@ public abstract class IOTablePreprocessingModel extends ResultObjectAdapter impl
 
 		@Override
 		public IOTable deserialize(JsonParser parser, DeserializationContext context) throws IOException {
-			byte[] bytes = Base64.getDecoder().decode(parser.getValueAsString());
-			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
-				return (IOTable) in.readObject();
-			} catch (ClassNotFoundException e) {
-				throw new IOException("Cannot read the training header: " + e.getMessage(), e);
-			}
+			return (IOTable) ExampleSetJsonDeserializer.fromBase64(parser.getValueAsString());
 		}
 	}
 }

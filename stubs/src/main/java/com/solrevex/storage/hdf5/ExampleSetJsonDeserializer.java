@@ -15,11 +15,15 @@ public class ExampleSetJsonDeserializer extends JsonDeserializer<ExampleSet> {
 
 	@Override
 	public ExampleSet deserialize(JsonParser parser, DeserializationContext context) throws IOException {
-		byte[] bytes = Base64.getDecoder().decode(parser.getValueAsString());
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
-			return (ExampleSet) in.readObject();
+		return (ExampleSet) fromBase64(parser.getValueAsString());
+	}
+
+	/** The object whose serialized form the Base64 text holds. */
+	public static Object fromBase64(String text) throws IOException {
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+			return in.readObject();
 		} catch (ClassNotFoundException e) {
-			throw new IOException("Cannot read the example set: " + e.getMessage(), e);
+			throw new IOException("Cannot read the serialized object: " + e.getMessage(), e);
 		}
 	}
 }

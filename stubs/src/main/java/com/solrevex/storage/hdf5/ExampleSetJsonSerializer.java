@@ -15,10 +15,15 @@ public class ExampleSetJsonSerializer extends JsonSerializer<ExampleSet> {
 
 	@Override
 	public void serialize(ExampleSet exampleSet, JsonGenerator generator, SerializerProvider provider) throws IOException {
+		generator.writeString(toBase64(exampleSet));
+	}
+
+	/** The Base64 text of the object's serialized form (also the table models' training headers). */
+	public static String toBase64(Object object) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-			out.writeObject(exampleSet);
+			out.writeObject(object);
 		}
-		generator.writeString(Base64.getEncoder().encodeToString(bytes.toByteArray()));
+		return Base64.getEncoder().encodeToString(bytes.toByteArray());
 	}
 }
