@@ -47,4 +47,14 @@ public class ExampleSetJsonDeserializer extends JsonDeserializer<ExampleSet> {
 		}
 		return builder.build();
 	}
+
+	/** The object that {@link ExampleSetJsonSerializer#toBase64(Object)} wrote. */
+	public static Object fromBase64(String text) throws java.io.IOException {
+		try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+				new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+			return in.readObject();
+		} catch (ClassNotFoundException e) {
+			throw new java.io.IOException("Cannot read the serialized object: " + e.getMessage(), e);
+		}
+	}
 }

@@ -41,4 +41,13 @@ public class ExampleSetJsonSerializer extends JsonSerializer<ExampleSet> {
 		generator.writeEndArray();
 		generator.writeEndObject();
 	}
+
+	/** An object as the Base64 text of its serialized form (for objects that JSON documents hold whole). */
+	public static String toBase64(Object object) throws java.io.IOException {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+			out.writeObject(object);
+		}
+		return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+	}
 }
