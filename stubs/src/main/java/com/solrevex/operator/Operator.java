@@ -180,6 +180,13 @@ public abstract class Operator implements ParameterHandler {
 		return all;
 	}
 
+	private final java.util.Map<String, ValueString> values = new java.util.LinkedHashMap<>();
+
+	/** Offers a value of this operator (read, e.g., for logging) under its key. */
+	public void addValue(ValueString value) {
+		values.put(value.getKey(), value);
+	}
+
 	public void freeMemory() {
 		inputPorts.freeMemory();
 		outputPorts.freeMemory();

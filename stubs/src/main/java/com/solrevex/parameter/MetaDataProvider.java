@@ -6,4 +6,8 @@ import com.solrevex.operator.ports.metadata.MetaData;
 public interface MetaDataProvider {
 
 	MetaData getMetaData();
+
+	default void addMetaDataChangeListener(com.solrevex.operator.ports.MetaDataChangeListener listener) {}
+
+	default void removeMetaDataChangeListener(com.solrevex.operator.ports.MetaDataChangeListener listener) {}
 }

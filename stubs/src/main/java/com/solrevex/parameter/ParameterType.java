@@ -93,6 +93,9 @@ public abstract class ParameterType implements Comparable<ParameterType>, Serial
 
 	public abstract void setDefaultValue(Object defaultValue);
 
+	/** Writes the type's own definition into its XML element (for types stored with a process). */
+	protected void writeDefinitionToXML(org.w3c.dom.Element typeElement) {}
+
 	public String getDefaultValueAsString() {
 		Object value = getDefaultValue();
 		return value == null ? null : toString(value);

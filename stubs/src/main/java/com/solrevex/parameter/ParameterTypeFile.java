@@ -33,6 +33,17 @@ public class ParameterTypeFile extends ParameterTypeString {
 		this.extensions = extensions;
 	}
 
+	private boolean addAllFileExtensionsFilter;
+
+	/** Whether the file chooser also offers one filter for all the extensions together. */
+	public void setAddAllFileExtensionsFilter(boolean addAllFileExtensionsFilter) {
+		this.addAllFileExtensionsFilter = addAllFileExtensionsFilter;
+	}
+
+	public boolean isAddAllFileExtensionsFilter() {
+		return addAllFileExtensionsFilter;
+	}
+
 	/** The file extensions the parameter expects (one or more). */
 	public String[] getExtensions() {
 		return extensions != null ? extensions : extension == null ? new String[0] : new String[] { extension };

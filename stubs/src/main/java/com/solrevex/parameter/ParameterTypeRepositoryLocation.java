@@ -23,6 +23,39 @@ public class ParameterTypeRepositoryLocation extends ParameterTypeString {
 		return allowFolders;
 	}
 
+	public ParameterTypeRepositoryLocation(String key, String description, boolean allowEntries, boolean allowFolders,
+			boolean optional) {
+		this(key, description, allowEntries, allowFolders, false, optional, false, false);
+	}
+
+	private boolean allowAbsoluteEntries;
+	private boolean onlyWriteableLocations;
+	private boolean enforceValidRepositoryEntryName;
+
+	public void setAllowAbsoluteEntries(boolean allowAbsoluteEntries) {
+		this.allowAbsoluteEntries = allowAbsoluteEntries;
+	}
+
+	public boolean isAllowAbsoluteEntries() {
+		return allowAbsoluteEntries;
+	}
+
+	public void setOnlyWriteableLocations(boolean onlyWriteableLocations) {
+		this.onlyWriteableLocations = onlyWriteableLocations;
+	}
+
+	public boolean isOnlyWriteableLocations() {
+		return onlyWriteableLocations;
+	}
+
+	public void setEnforceValidRepositoryEntryName(boolean enforceValidRepositoryEntryName) {
+		this.enforceValidRepositoryEntryName = enforceValidRepositoryEntryName;
+	}
+
+	public boolean isEnforceValidRepositoryEntryName() {
+		return enforceValidRepositoryEntryName;
+	}
+
 	public ParameterTypeRepositoryLocation(String key, String description, boolean optional) {
 		this(key, description, true, false, true, optional, false, false);
 	}

@@ -15,4 +15,15 @@ public class ParameterTypeText extends ParameterTypeString {
 		super(key, description, optional);
 		this.textType = type;
 	}
+
+	private String templateText;
+
+	/** The text an empty value starts from in the editor. */
+	public void setTemplateText(String templateText) {
+		this.templateText = templateText;
+	}
+
+	public String getTemplateText() {
+		return templateText;
+	}
 }

@@ -180,6 +180,11 @@ public final class TableMetaDataBuilder {
 		return replace(label, info.build());
 	}
 
+	/** Adds a column of the type (null: unknown) with the missing values. */
+	public TableMetaDataBuilder add(String label, ColumnType<?> type, MDInteger missings) {
+		return add(label, withMissings(new ColumnInfoBuilder(type), missings).build());
+	}
+
 	/** A builder for meta data of a table with the given (possibly unknown) number of rows and no columns. */
 	public TableMetaDataBuilder(MDInteger rows) {
 		this(rows.getRelation() == MDNumber.Relation.EQUAL ? rows.getNumber() : -1);
