@@ -157,6 +157,7 @@ public final class Launcher {
 					throw new IOException("Extension " + id + ": cannot create renderer " + entry, e);
 				}
 			}
+			com.solrevex.tools.plugin.Plugin.registerClassPathExtension(id, initClassName == null ? null : initClassName.trim());
 			loaded.add(new Extension(id, initClass));
 		}
 		return loaded;

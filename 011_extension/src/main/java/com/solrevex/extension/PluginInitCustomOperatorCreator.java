@@ -1,7 +1,7 @@
 package com.solrevex.extension;
 
 import com.solrevex.SolreVex;
-import com.solrevex.extension.processdefined.actions.CreateCustomExtension;
+import com.solrevex.extension.processdefined.extension.CreateCustomExtension;
 import com.solrevex.extension.processdefined.actions.CreateTemporaryOperatorAction;
 import com.solrevex.extension.processdefined.actions.OpenCustomExtensionCallback;
 import com.solrevex.extension.processdefined.actions.OpenCustomOperatorCallback;

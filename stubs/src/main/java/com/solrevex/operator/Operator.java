@@ -409,6 +409,15 @@ public abstract class Operator implements ParameterHandler {
 	}
 
 	/** The repository location a parameter names: absolute as given, else relative to the process's location. */
+	/** No version of the operator changed its behaviour. */
+	public static final OperatorVersion[] EMPTY_OPERATOR_VERSIONS_ARRAY = new OperatorVersion[0];
+
+	/** The location that the parameter names; the caller checks the entry found there against the expected type. */
+	public com.solrevex.repository.RepositoryLocation getParameterAsRepositoryLocationData(String key,
+			Class<? extends com.solrevex.repository.DataEntry> expectedDataType) throws UserError {
+		return getParameterAsRepositoryLocation(key);
+	}
+
 	public com.solrevex.repository.RepositoryLocation getParameterAsRepositoryLocation(String key) throws UserError {
 		String value = getParameter(key);
 		if (value == null) {

@@ -76,6 +76,25 @@ public class XMLTools {
 		addTag(parent, tagName).setTextContent(value);
 	}
 
+	/** The text of the first child element of the tag name, or null where there is none. */
+	public static String getTagContents(Element parent, String tagName) {
+		for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child instanceof Element && tagName.equals(child.getNodeName())) {
+				return child.getTextContent();
+			}
+		}
+		return null;
+	}
+
+	/** Writes the document to the file in the charset. */
+	public static void stream(Document document, java.io.File file, Charset charset) throws XMLException {
+		try (OutputStream out = new java.io.FileOutputStream(file)) {
+			stream(document, out, charset);
+		} catch (IOException e) {
+			throw new XMLException("Cannot write " + file + ": " + e.getMessage(), e);
+		}
+	}
+
 	/** Writes the document to the stream in the charset; the stream stays open. */
 	public static void stream(Document document, OutputStream out, Charset charset) throws XMLException {
 		try {

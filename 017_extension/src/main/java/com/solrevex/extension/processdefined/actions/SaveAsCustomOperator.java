@@ -1,6 +1,6 @@
 package com.solrevex.extension.processdefined.actions;
 
-import com.solrevex.extension.processdefined.SaveCustomOperatorDialog;
+import com.solrevex.extension.processdefined.dialog.SaveCustomOperatorDialog;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.tools.ResourceAction;
 import com.solrevex.gui.tools.SwingTools;
@@ -43,7 +43,7 @@ public class SaveAsCustomOperator extends ResourceAction {
                 try {
                     // Any exception, not just I/O, is reported with the write-error message and
                     // then swallowed.
-                    dialog.getTemplate().saveAsCustomOperator(process);
+                    dialog.getTemplate().saveAsCustomOperator(process, dialog.getSaveLocation());
                 } catch (Exception ioe) {
                     SwingTools.showSimpleErrorMessage("cannot_write_template_file", ioe);
                 }

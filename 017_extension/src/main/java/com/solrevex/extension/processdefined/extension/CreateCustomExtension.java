@@ -1,5 +1,6 @@
 package com.solrevex.extension.processdefined.extension;
 
+import com.solrevex.extension.processdefined.dialog.CreateCustomExtensionDialog;
 import com.solrevex.gui.tools.ResourceAction;
 
 import java.awt.event.ActionEvent;

@@ -28,7 +28,7 @@ import org.xml.sax.SAXException;
  * that this is no POJO. In case that the creation dialog is opened, this information is used as pre-set.
  *
  */
-class ExtensionInfo {
+public class ExtensionInfo {
 
 	/**
 	 * Settings problems are only logged here; store never throws to its caller.
@@ -52,7 +52,7 @@ class ExtensionInfo {
 	/**
 	 * The ordered file list is stored as given, without a copy.
 	 */
-	ExtensionInfo(String name, String vendor, String homepage, String folder, String ioobjectsFolder, String color,
+	public ExtensionInfo(String name, String vendor, String homepage, String folder, String ioobjectsFolder, String color,
 				  String versionNumber, String optionalJars, String additionalIcons, boolean calculateDependencies,
 				  String icon, boolean hideProcesses, List<String> orderedFiles) {
 		super();
@@ -74,59 +74,59 @@ class ExtensionInfo {
 	/**
 	 * Fields stay null or false until reload is called.
 	 */
-	ExtensionInfo() {
+	public ExtensionInfo() {
 		// no-arg constructor
 	}
 
-	String getName() {
+	public String getName() {
 		return name;
 	}
 
-	String getVendor() {
+	public String getVendor() {
 		return vendor;
 	}
 
-	String getHomepage() {
+	public String getHomepage() {
 		return homepage;
 	}
 
-	String getFolder() {
+	public String getFolder() {
 		return folder;
 	}
 
-	String getIoobjectsFolder() {
+	public String getIoobjectsFolder() {
 		return ioobjectsFolder;
 	}
 
-	String getColor() {
+	public String getColor() {
 		return color;
 	}
 
-	String getVersionNumber() {
+	public String getVersionNumber() {
 		return versionNumber;
 	}
 
-	String getOptionalJars() {
+	public String getOptionalJars() {
 		return optionalJars;
 	}
 
-	String getAdditionalIcons() {
+	public String getAdditionalIcons() {
 		return additionalIcons;
 	}
 
-	boolean isCalculateDependencies() {
+	public boolean isCalculateDependencies() {
 		return calculateDependencies;
 	}
 
-	String getIcon() {
+	public String getIcon() {
 		return icon;
 	}
 
-	boolean isHideProcesses() {
+	public boolean isHideProcesses() {
 		return hideProcesses;
 	}
 
-	List<String> getOrderedFiles() {
+	public List<String> getOrderedFiles() {
 		return orderedFiles;
 	}
 
@@ -134,7 +134,7 @@ class ExtensionInfo {
 	 * Any existing settings file is deleted before the new one is written; failures only end up in
 	 * the log.
 	 */
-	void store() {
+	public void store() {
 		try {
 			Document doc = createXml();
 			File file = getFile();
@@ -153,8 +153,12 @@ class ExtensionInfo {
 	 * Tags missing from the file become empty strings, not null; the flags are true only for the
 	 * exact text "true".
 	 */
-	void reload() throws IOException, SAXException {
-		File file = getFile();
+	public void reload() throws IOException, SAXException {
+		reload(getFile());
+	}
+
+	/** Reads the settings from the file (a stored {@code .cusext} entry, say) as {@link #reload()} does. */
+	public void reload(File file) throws IOException, SAXException {
 		if (!file.exists()) {
 			throw new IOException("Cannot find previously stored settings");
 		}

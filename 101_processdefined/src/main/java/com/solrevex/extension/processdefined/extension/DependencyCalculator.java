@@ -2,11 +2,14 @@ package com.solrevex.extension.processdefined.extension;
 
 import com.solrevex.Process;
 import com.solrevex.extension.PluginInitProcessDefinedOperators;
+import com.solrevex.extension.processdefined.CustomOperatorTemplate;
+import com.solrevex.extension.processdefined.util.CustomModuleUtils.CustomOperatorType;
 import com.solrevex.operator.Operator;
 import com.solrevex.tools.XMLException;
 import com.solrevex.tools.plugin.Plugin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -16,6 +19,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.StringJoiner;
+
+import org.xml.sax.SAXException;
 
 /**
  * Utility enum to calculate the dependencies of the generated custom extension from the custom operators.
@@ -87,6 +92,73 @@ enum DependencyCalculator {
 		// The flag is inverted because pinning happens only when no newer feature is used. The
 		// HashSet means duplicate plugins collapse and the output order is not insertion order.
 		return createPluginString(plugins, !needsNewVersion);
+	}
+
+	/** The data structure extension, which custom operators of other types than standard need. */
+	private static final String DATA_STRUCTURE_EXTENSION_ID = "rmx_data_structure";
+
+	/**
+	 * Calculates the dependencies of the custom extension {@code rmx_<extensionKey>} from the custom operators in the
+	 * folder: the extensions of their operators (not the custom extension itself), the data structure extension for
+	 * custom operators of other types than standard, and this extension.
+	 *
+	 * @throws DataStructureNotAvailableException
+	 *             if a custom operator needs the data structure extension and it is not there
+	 */
+	static String calculate(Path processes, String extensionKey)
+			throws IOException, XMLException, SAXException, DataStructureNotAvailableException {
+		Set<Plugin> plugins = new HashSet<>();
+		boolean needsNewVersion = false;
+		try (DirectoryStream<Path> paths = Files.newDirectoryStream(processes)) {
+			for (Path path : paths) {
+				if (!CUSOP_MATCHER.matches(path)) {
+					continue;
+				}
+				CustomOperatorType type;
+				try (InputStream in = Files.newInputStream(path)) {
+					type = new CustomOperatorTemplate(in).getCustomOperatorType();
+				}
+				if (type != null && type != CustomOperatorType.STANDARD) {
+					Plugin dataStructure = Plugin.getPluginByExtensionId(DATA_STRUCTURE_EXTENSION_ID);
+					if (dataStructure == null) {
+						throw new DataStructureNotAvailableException(type);
+					}
+					plugins.add(dataStructure);
+				}
+				Process process = new Process(path.toFile(), Process.NO_ENCRYPTION, null);
+				for (Operator operator : process.getAllOperators()) {
+					Plugin plugin = operator.getOperatorDescription().getProvider();
+					if (plugin != null && !("rmx_" + extensionKey).equals(plugin.getExtensionId())) {
+						plugins.add(plugin);
+						needsNewVersion |= NEW_OPERATOR_KEYS.contains(operator.getOperatorDescription().getKey());
+					}
+				}
+			}
+		}
+		plugins.add(Plugin.getPluginForClass(PluginInitProcessDefinedOperators.class));
+		return createPluginString(plugins, !needsNewVersion);
+	}
+
+	/** The dependency on the current version of this extension, for a custom extension whose operators are not read. */
+	static String calculateVersion() {
+		return FULL_EXTENSION_ID + "[" + Plugin.getPluginByExtensionId(FULL_EXTENSION_ID).getVersion() + "]";
+	}
+
+	/** A custom operator of a type that needs the data structure extension, which is not there. */
+	static class DataStructureNotAvailableException extends Exception {
+
+		private static final long serialVersionUID = 1L;
+
+		private final transient CustomOperatorType customOperatorType;
+
+		DataStructureNotAvailableException(CustomOperatorType customOperatorType) {
+			super("The data structure extension is needed for custom operators of the type " + customOperatorType);
+			this.customOperatorType = customOperatorType;
+		}
+
+		CustomOperatorType getCustomOperatorType() {
+			return customOperatorType;
+		}
 	}
 
 	/**

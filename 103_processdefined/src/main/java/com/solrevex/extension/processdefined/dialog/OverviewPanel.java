@@ -1,6 +1,7 @@
 package com.solrevex.extension.processdefined.dialog;
 
 import com.solrevex.SolreVex;
+import com.solrevex.extension.PluginInitCustomOperatorCreator;
 import com.solrevex.extension.PluginInitProcessDefinedOperators;
 import com.solrevex.extension.processdefined.CustomOperatorTemplate;
 import com.solrevex.extension.processdefined.operator.CustomSubprocess;
@@ -172,7 +173,7 @@ public class OverviewPanel extends JPanel {
 		this.add(container, c);
 
 		// Without this row the combobox stays at index 0, so getColor returns null.
-		if (SolreVex.getVersion().isAbove(PluginInitProcessDefinedOperators.COLOR_SUPPORT_STUDIO_VERSION)) {
+		if (SolreVex.getVersion().isAbove(PluginInitCustomOperatorCreator.COLOR_SUPPORT_STUDIO_VERSION)) {
 			// color
 			label = new ResourceLabel("save_as_template.color");
 			c.fill = GridBagConstraints.NONE;
