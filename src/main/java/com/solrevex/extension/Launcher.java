@@ -107,6 +107,7 @@ public final class Launcher {
 		}
 		callHooks("initFinalChecks");
 		callHooks("initPluginManager");
+		com.solrevex.tools.StartupHooks.runStartupHooks();
 		return extensions;
 	}
 

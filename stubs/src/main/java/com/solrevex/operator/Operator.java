@@ -187,6 +187,21 @@ public abstract class Operator implements ParameterHandler {
 		values.put(value.getKey(), value);
 	}
 
+	private final java.util.Map<String, UserData<Object>> userData = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/** Data kept with the operator under the key (null removes it). */
+	public void setUserData(String key, UserData<Object> data) {
+		if (data == null) {
+			userData.remove(key);
+		} else {
+			userData.put(key, data);
+		}
+	}
+
+	public UserData<Object> getUserData(String key) {
+		return userData.get(key);
+	}
+
 	public void freeMemory() {
 		inputPorts.freeMemory();
 		outputPorts.freeMemory();

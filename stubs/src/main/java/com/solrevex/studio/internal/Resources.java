@@ -13,6 +13,25 @@ public final class Resources {
 
 	private Resources() {}
 
+	/** User data of a process's root operator that sets the concurrency context its operators use. */
+	public static class OverridingContextUserData implements com.solrevex.operator.UserData<Object> {
+
+		private final Context context;
+
+		public OverridingContextUserData(Context context) {
+			this.context = context;
+		}
+
+		public Context getContext() {
+			return context;
+		}
+
+		@Override
+		public com.solrevex.operator.UserData<Object> copyUserData(Object newParent) {
+			return this;
+		}
+	}
+
 	/** A context as wide as the machine's processors; it runs the given work in order. */
 	public static Context getConcurrencyContext(Operator operator) {
 		return new Context() {
