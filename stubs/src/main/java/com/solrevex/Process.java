@@ -75,6 +75,18 @@ public class Process {
 		this(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
 
+	/** The process files here are not encrypted. */
+	public static final String NO_ENCRYPTION = "none";
+
+	/** A process of the XML, stored with the encryption named (none here). */
+	public Process(String xml, String encryption) throws IOException, XMLException {
+		this(xml);
+	}
+
+	public Process(File file, String encryption, com.solrevex.tools.ProgressListener listener) throws IOException, XMLException {
+		this(file);
+	}
+
 	public ProcessRootOperator getRootOperator() {
 		return rootOperator;
 	}
@@ -104,6 +116,9 @@ public class Process {
 
 	public void stop() {
 		stopRequested = true;
+		if (processState != PROCESS_STATE_STOPPED) {
+			stateListeners.forEach(l -> l.stopped(this));
+		}
 	}
 
 	public boolean shouldStop() {
@@ -116,8 +131,18 @@ public class Process {
 
 	/** Hands the input objects to the process inputs in order, runs the process and returns what reached its results. */
 	public IOContainer run(IOContainer input) throws OperatorException {
+		return run(input, -1, java.util.Collections.emptyMap());
+	}
+
+	/**
+	 * Runs as {@link #run(IOContainer)}, with the context's macros and the given ones set at the start; the log
+	 * verbosity is not used here.
+	 */
+	public IOContainer run(IOContainer input, int logVerbosity, Map<String, String> macros) throws OperatorException {
 		stopRequested = false;
 		macroHandler.clear();
+		context.getMacros().forEach(m -> macroHandler.addMacro(m.getFirst(), m.getSecond()));
+		macros.forEach(macroHandler::addMacro);
 		ExecutionUnit main = rootOperator.getSubprocess(0);
 		main.clear(Port.CLEAR_DATA);
 		for (int i = 0; i < input.size(); i++) {
@@ -125,23 +150,134 @@ public class Process {
 		}
 		List<ProcessListener> listeners = rootOperator.getProcessListeners();
 		listeners.forEach(l -> l.processStarts(this));
+		processState = PROCESS_STATE_RUNNING;
+		stateListeners.forEach(l -> l.started(this));
 		try {
 			rootOperator.execute();
 			closeReportStreams();
 		} finally {
 			reportStreams.clear();
 			listeners.forEach(l -> l.processEnded(this));
+			currentOperator = null;
+			processState = PROCESS_STATE_STOPPED;
+			stateListeners.forEach(l -> l.stopped(this));
 			for (Operator operator : rootOperator.getAllInnerOperators()) {
 				operator.processFinished();
 			}
 		}
 		List<IOObject> results = new ArrayList<>();
 		for (InputPort sink : main.getInnerSinks().getAllPorts()) {
-			if (sink.getRawData() != null) {
+			if (sink.getRawData() != null || !omitNullResults) {
 				results.add(sink.getRawData());
 			}
 		}
 		return new IOContainer(results);
+	}
+
+	/** Runs as {@link #run(IOContainer, int, Map)}; the results are not stored anywhere here either way. */
+	public IOContainer run(IOContainer input, int logVerbosity, Map<String, String> macros, boolean storeOutput)
+			throws OperatorException {
+		return run(input, logVerbosity, macros);
+	}
+
+	private boolean omitNullResults = true;
+
+	/** Whether results leave out process outputs that received nothing (else they keep their places as null). */
+	public void setOmitNullResults(boolean omitNullResults) {
+		this.omitNullResults = omitNullResults;
+	}
+
+	private final ProcessContext context = new ProcessContext(macroHandler);
+
+	public ProcessContext getContext() {
+		return context;
+	}
+
+	private int depth;
+
+	/** How deep this process is nested in the processes that run it (0 for a process run on its own). */
+	public int getDepth() {
+		return depth;
+	}
+
+	public void setDepth(int depth) {
+		this.depth = depth;
+	}
+
+	public static final int PROCESS_STATE_STOPPED = 0;
+
+	public static final int PROCESS_STATE_PAUSED = 1;
+
+	public static final int PROCESS_STATE_RUNNING = 2;
+
+	private volatile int processState = PROCESS_STATE_STOPPED;
+
+	public int getProcessState() {
+		return processState;
+	}
+
+	private final List<ProcessStateListener> stateListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	/** Told when a run starts, pauses, resumes and ends (stopped). */
+	public void addProcessStateListener(ProcessStateListener listener) {
+		stateListeners.add(listener);
+	}
+
+	public void removeProcessStateListener(ProcessStateListener listener) {
+		stateListeners.remove(listener);
+	}
+
+	/** Marks the run paused (the runner here does not wait); the listeners are told. */
+	public void pause() {
+		processState = PROCESS_STATE_PAUSED;
+		stateListeners.forEach(l -> l.paused(this));
+	}
+
+	public void resume() {
+		processState = PROCESS_STATE_RUNNING;
+		stateListeners.forEach(l -> l.resumed(this));
+	}
+
+	private Operator currentOperator;
+
+	/** The operator running now, or null outside a run. */
+	public Operator getCurrentOperator() {
+		return currentOperator;
+	}
+
+	public void setCurrentOperator(Operator operator) {
+		this.currentOperator = operator;
+	}
+
+	public void clearReportStreams() {
+		reportStreams.clear();
+	}
+
+	public void clearMacros() {
+		macroHandler.clear();
+	}
+
+	/** Forgets the objects the process keeps across operator runs. */
+	public void clearStorage() {
+		ioObjectCache.clear();
+	}
+
+	/** Every operator runs on each run here. */
+	public com.solrevex.operator.ExecutionMode getExecutionMode() {
+		return com.solrevex.operator.ExecutionMode.ALWAYS;
+	}
+
+	/** A new process read from this one's XML, at the same location, with its context's macros. */
+	@Override
+	public Process clone() {
+		try {
+			Process copy = new Process(toXML());
+			copy.setProcessLocation(processLocation);
+			copy.getContext().setMacros(context.getMacros());
+			return copy;
+		} catch (IOException | XMLException e) {
+			throw new IllegalStateException("Cannot copy process: " + e.getMessage(), e);
+		}
 	}
 
 	/** Opens a report under its name for this run; the run closes (writes) its reports when it ends. */
@@ -445,11 +581,16 @@ public class Process {
 		return getRepositoryLocation().resolve(location);
 	}
 
-	private final com.solrevex.operator.IOObjectCache ioObjectCache = new com.solrevex.operator.IOObjectCache();
+	private com.solrevex.operator.IOObjectCache ioObjectCache = new com.solrevex.operator.IOObjectCache();
 
 	/** The objects this process keeps under names across operator runs. */
 	public com.solrevex.operator.IOObjectCache getIOObjectCache() {
 		return ioObjectCache;
+	}
+
+	/** Lets the process keep its objects in the cache of another (an inner process in the one that runs it). */
+	public void setIOObjectCache(com.solrevex.operator.IOObjectCache ioObjectCache) {
+		this.ioObjectCache = ioObjectCache;
 	}
 
 	/** The access rights repository entries are read with. */
