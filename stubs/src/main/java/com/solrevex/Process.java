@@ -588,6 +588,11 @@ public class Process {
 		return ioObjectCache;
 	}
 
+	/** The process flow filters are global here (ProcessFlowFilterRegistry), so the other process has them already. */
+	public void copyProcessFlowListenersToOtherProcess(Process other) {
+		// nothing to copy
+	}
+
 	/** Lets the process keep its objects in the cache of another (an inner process in the one that runs it). */
 	public void setIOObjectCache(com.solrevex.operator.IOObjectCache ioObjectCache) {
 		this.ioObjectCache = ioObjectCache;

@@ -9,17 +9,53 @@ public class OperatorDescription implements Comparable<OperatorDescription> {
 	private final String key;
 	private final String name;
 	private final Class<? extends Operator> operatorClass;
+	private final String iconName;
+	private final com.solrevex.tools.plugin.Plugin provider;
+	private final com.solrevex.tools.documentation.OperatorDocBundle docBundle;
 
 	public OperatorDescription(String key, Class<? extends Operator> operatorClass) {
 		this("", key, operatorClass);
 	}
 
 	public OperatorDescription(String groupName, String key, Class<? extends Operator> operatorClass) {
+		this(groupName, key, operatorClass, null, null, null, null);
+	}
+
+	/**
+	 * An operator kind that an extension provides: its key is the extension's prefix, a colon and the given key; its
+	 * name is the documentation's where the bundle has one.
+	 */
+	public OperatorDescription(String groupName, String key, Class<? extends Operator> operatorClass,
+			ClassLoader classLoader, String iconName, com.solrevex.tools.plugin.Plugin provider,
+			com.solrevex.tools.documentation.OperatorDocBundle docBundle) {
 		this.groupName = groupName;
-		this.key = key;
+		this.key = provider == null ? key : provider.getPrefix() + ":" + key;
 		this.operatorClass = operatorClass;
+		this.iconName = iconName;
+		this.provider = provider;
+		this.docBundle = docBundle;
+		com.solrevex.tools.documentation.OperatorDocumentation documentation = docBundle == null ? null
+				: docBundle.getOperatorDocumentation(key);
 		String local = key.substring(key.indexOf(':') + 1);
-		this.name = local.isEmpty() ? key : Character.toUpperCase(local.charAt(0)) + local.substring(1).replace('_', ' ');
+		this.name = documentation != null && documentation.getName() != null ? documentation.getName()
+				: local.isEmpty() ? key : Character.toUpperCase(local.charAt(0)) + local.substring(1).replace('_', ' ');
+	}
+
+	/** The extension that provides the operator (null for the studio's own). */
+	public com.solrevex.tools.plugin.Plugin getProvider() {
+		return provider;
+	}
+
+	public String getProviderName() {
+		return provider == null ? "Core" : provider.getName();
+	}
+
+	public String getIconName() {
+		return iconName;
+	}
+
+	public com.solrevex.tools.documentation.OperatorDocBundle getOperatorDocBundle() {
+		return docBundle;
 	}
 
 	public String getKey() {

@@ -12,7 +12,7 @@ public abstract class ParameterType implements Comparable<ParameterType>, Serial
 
 	private static final long serialVersionUID = 1L;
 
-	private final String key;
+	private String key;
 	private String description;
 	private boolean optional = true;
 	private boolean expert;
@@ -27,6 +27,30 @@ public abstract class ParameterType implements Comparable<ParameterType>, Serial
 
 	public String getKey() {
 		return key;
+	}
+
+	/** Puts the type under another key (a copy shown under an alias, say). */
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	/** The conditions the type depends on (the list itself). */
+	public List<ParameterCondition> getDependencyConditions() {
+		return conditions;
+	}
+
+	/** The element naming the type's class and key. */
+	public org.w3c.dom.Element getDefinitionAsXML(org.w3c.dom.Document document) {
+		org.w3c.dom.Element element = document.createElement("parameterType");
+		element.setAttribute("class", getClass().getName());
+		element.setAttribute("key", key);
+		return element;
+	}
+
+	/** Types are not made from their XML definitions here; callers copy them by hand instead. */
+	public static ParameterType createType(org.w3c.dom.Element element) throws com.solrevex.tools.XMLException {
+		throw new com.solrevex.tools.XMLException("Cannot make the parameter type " + element.getAttribute("class")
+				+ " from its definition.");
 	}
 
 	public String getDescription() {

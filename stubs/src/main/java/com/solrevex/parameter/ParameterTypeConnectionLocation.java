@@ -15,4 +15,9 @@ public class ParameterTypeConnectionLocation extends ParameterTypeRepositoryLoca
 	public String[] getConnectionTypes() {
 		return connectionTypes;
 	}
+
+	/** The first connection type (null for none). */
+	public String getConnectionType() {
+		return connectionTypes.length == 0 ? null : connectionTypes[0];
+	}
 }

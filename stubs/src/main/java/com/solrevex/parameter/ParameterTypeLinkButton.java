@@ -19,6 +19,18 @@ public class ParameterTypeLinkButton extends ParameterTypeSingle {
 		return action;
 	}
 
+	private boolean localAction;
+
+	/** A link whose action runs where the parameter is shown (not on a server). */
+	public ParameterTypeLinkButton(String key, String description, ResourceAction action, boolean localAction) {
+		this(key, description, action);
+		this.localAction = localAction;
+	}
+
+	public boolean isLocalAction() {
+		return localAction;
+	}
+
 	@Override
 	public Object getDefaultValue() {
 		return null;

@@ -41,6 +41,11 @@ public class RandomGenerator extends Random {
 		return useLocalSeed ? new RandomGenerator(localSeed) : global;
 	}
 
+	/** The process's generator (the global one here) for the seed -1, else a new one with the seed. */
+	public static RandomGenerator getRandomGenerator(com.solrevex.Process process, int seed) {
+		return seed == -1 ? global : new RandomGenerator(seed);
+	}
+
 	public static RandomGenerator getRandomGenerator(Operator operator) {
 		return getRandomGenerator(operator.getParameterAsBoolean(PARAMETER_USE_LOCAL_RANDOM_SEED),
 				Integer.parseInt(operator.getParameters().getParameterOrNull(PARAMETER_LOCAL_RANDOM_SEED)));
