@@ -19,38 +19,6 @@ public final class OperatorService {
 		DESCRIPTIONS.put(description.getKey(), description);
 	}
 
-	/** Registers the operator kind; its documentation comes with its description here. */
-	public static void registerOperator(OperatorDescription description,
-			com.solrevex.tools.documentation.OperatorDocBundle bundle) {
-		registerOperator(description);
-	}
-
-	private static final List<Class<? extends IOObject>> IO_OBJECT_CLASSES = List.of(IOObject.class,
-			com.solrevex.example.ExampleSet.class, com.solrevex.adaption.belt.IOTable.class, Model.class,
-			com.solrevex.operator.nio.file.FileObject.class, com.solrevex.connection.ConnectionInformationContainerIOObject.class);
-
-	/** The object class of the name (its simple name, or its class name), or null. */
-	public static Class<? extends IOObject> getIOObjectClass(String name) {
-		for (Class<? extends IOObject> c : IO_OBJECT_CLASSES) {
-			if (c.getSimpleName().equals(name) || c.getName().equals(name)) {
-				return c;
-			}
-		}
-		try {
-			Class<?> c = Class.forName(name, false, OperatorService.class.getClassLoader());
-			return IOObject.class.isAssignableFrom(c) ? c.asSubclass(IOObject.class) : null;
-		} catch (ClassNotFoundException | LinkageError e) {
-			return null;
-		}
-	}
-
-	/** The names of the object classes known by name. */
-	public static Set<String> getIOObjectsNames() {
-		Set<String> names = new java.util.TreeSet<>();
-		IO_OBJECT_CLASSES.forEach(c -> names.add(c.getSimpleName()));
-		return names;
-	}
-
 	public static void unregisterOperator(OperatorDescription description) {
 		DESCRIPTIONS.remove(description.getKey());
 	}

@@ -18,6 +18,7 @@ public final class ParameterService {
 
 	private static final Map<String, ParameterType> TYPES = new ConcurrentHashMap<>();
 	private static Properties values;
+	private static final java.util.List<com.solrevex.tools.parameter.ParameterChangeListener> LISTENERS = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	private ParameterService() {}
 
@@ -48,12 +49,20 @@ public final class ParameterService {
 		return value;
 	}
 
-	public static synchronized void setParameterValue(String key, String value) {
-		if (value == null) {
-			values().remove(key);
-		} else {
-			values().setProperty(key, value);
+	public static void setParameterValue(String key, String value) {
+		synchronized (ParameterService.class) {
+			if (value == null) {
+				values().remove(key);
+			} else {
+				values().setProperty(key, value);
+			}
 		}
+		LISTENERS.forEach(listener -> listener.informParameterChanged(key, value));
+	}
+
+	/** The listener is told of every setting set from now on, and of every save. */
+	public static void registerParameterChangeListener(com.solrevex.tools.parameter.ParameterChangeListener listener) {
+		LISTENERS.add(listener);
 	}
 
 	public static synchronized void saveParameters() {
@@ -62,6 +71,7 @@ public final class ParameterService {
 		} catch (IOException e) {
 			LogService.getRoot().log(Level.WARNING, "Cannot save the settings: " + e, e);
 		}
+		LISTENERS.forEach(com.solrevex.tools.parameter.ParameterChangeListener::informParameterSaved);
 	}
 
 	private static Properties values() {

@@ -16,13 +16,13 @@ public final class Resources {
 	/** User data of a process's root operator that sets the concurrency context its operators use. */
 	public static class OverridingContextUserData implements com.solrevex.operator.UserData<Object> {
 
-		private final Context context;
+		private final com.solrevex.core.concurrency.ConcurrencyContext context;
 
-		public OverridingContextUserData(Context context) {
+		public OverridingContextUserData(com.solrevex.core.concurrency.ConcurrencyContext context) {
 			this.context = context;
 		}
 
-		public Context getContext() {
+		public com.solrevex.core.concurrency.ConcurrencyContext getContext() {
 			return context;
 		}
 
