@@ -468,6 +468,16 @@ public abstract class Operator implements ParameterHandler {
 		return breakpoints[position];
 	}
 
+	/** Whether a breakpoint is set before or after the operator. */
+	public boolean hasBreakpoint() {
+		for (boolean on : breakpoints) {
+			if (on) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Called when a run of the process that holds this operator ends. */
 	public void processFinished() throws OperatorException {}
 }

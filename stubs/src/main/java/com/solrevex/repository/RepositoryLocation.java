@@ -54,6 +54,18 @@ public class RepositoryLocation {
 		return null;
 	}
 
+	/** The folder at this location, or null where there is none (or another entry). */
+	public Folder locateFolder() throws RepositoryException {
+		Entry entry = locateEntry();
+		return entry instanceof Folder ? (Folder) entry : null;
+	}
+
+	/** The data entry at this location, or null where there is none (or a folder). */
+	public DataEntry locateData() throws RepositoryException {
+		Entry entry = locateEntry();
+		return entry instanceof DataEntry ? (DataEntry) entry : null;
+	}
+
 	/** The entry at this location in its repository (one held by the repository manager), or null where there is none. */
 	public Entry locateEntry() throws RepositoryException {
 		String repositoryName = getRepositoryName();

@@ -30,6 +30,19 @@ public final class Tools {
 		return null;
 	}
 
+	/** Whether a file of the name can be made in this file system (a valid name in the temporary folder). */
+	public static boolean canFileBeStoredOnCurrentFilesystem(String name) {
+		if (name == null || name.isEmpty() || name.contains("/") || name.contains(java.io.File.separator)) {
+			return false;
+		}
+		try {
+			java.nio.file.Paths.get(System.getProperty("java.io.tmpdir")).resolve(name);
+			return true;
+		} catch (java.nio.file.InvalidPathException e) {
+			return false;
+		}
+	}
+
 	public static String getLineSeparator() {
 		return System.lineSeparator();
 	}

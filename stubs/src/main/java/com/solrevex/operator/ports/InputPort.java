@@ -10,7 +10,7 @@ import com.solrevex.operator.ports.metadata.MetaData;
 import com.solrevex.operator.ports.metadata.MetaDataChangeListener;
 import com.solrevex.operator.ports.metadata.Precondition;
 
-public class InputPort extends Port {
+public class InputPort extends Port<InputPort, OutputPort> {
 
 	private OutputPort source;
 	private final List<Precondition> preconditions = new ArrayList<>();

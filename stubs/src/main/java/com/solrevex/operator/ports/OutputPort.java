@@ -4,7 +4,7 @@ package com.solrevex.operator.ports;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.ports.metadata.MetaData;
 
-public class OutputPort extends Port {
+public class OutputPort extends Port<OutputPort, InputPort> {
 
 	private InputPort destination;
 

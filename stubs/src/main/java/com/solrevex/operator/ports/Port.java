@@ -11,7 +11,7 @@ import com.solrevex.operator.ProcessSetupError;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.ports.metadata.MetaData;
 
-public abstract class Port {
+public abstract class Port<T extends Port<T, C>, C extends Port<C, T>> {
 
 	private final Ports<? extends Port> ports;
 	private String name;

@@ -14,6 +14,25 @@ public final class RepositoryLocationChooser {
 
 	private RepositoryLocationChooser() {}
 
+	/** Entries a process chooser offers: processes only. */
+	public static final java.util.function.Predicate<com.solrevex.repository.Entry> ONLY_PROCESSES =
+			e -> e instanceof com.solrevex.repository.ProcessEntry;
+
+	/**
+	 * The location the user enters (asked with the key's text), or null if cancelled or without a display; the
+	 * stand-in asks for the location as text, so the kinds of entry offered and the filter are not shown.
+	 */
+	public static String selectLocation(RepositoryLocation resolveRelativeTo, RepositoryLocation initial, Component c,
+			boolean allowEntries, boolean allowFolders, boolean enforceValidName, boolean onlyWritable,
+			boolean showOnlyFolders, java.util.function.Predicate<com.solrevex.repository.Entry> filter, String i18nKey) {
+		if (GraphicsEnvironment.isHeadless()) {
+			return null;
+		}
+		return SwingTools.invokeAndWaitWithResult(() -> JOptionPane.showInputDialog(c,
+				I18N.getGUIMessage("gui.dialog.repository_location.message"),
+				initial != null ? initial.getAbsoluteLocation() : resolveRelativeTo == null ? "" : resolveRelativeTo.getAbsoluteLocation()));
+	}
+
 	/** The location the user enters (e.g. //Local/folder/process), or null if cancelled or without a display. */
 	public static String selectLocation(RepositoryLocation resolveRelativeTo, Component c) {
 		if (GraphicsEnvironment.isHeadless()) {

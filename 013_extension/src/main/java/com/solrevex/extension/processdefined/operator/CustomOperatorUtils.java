@@ -45,6 +45,7 @@ import com.solrevex.tools.XMLException;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
@@ -233,7 +234,7 @@ enum CustomOperatorUtils {
      * Sets the parameters for the process given the passed hooks.
      */
     static void setParameters(Process process, CustomOperator customOperator) throws UndefinedParameterError {
-        List<CustomParameterInfo> parameters = customOperator.getCachedTemplate().getParameters();
+        Collection<CustomParameterInfo> parameters = customOperator.getCachedTemplate().getParameters();
         for (CustomParameterInfo parameterInfo : parameters) {
             // The value is read under the alias on the outer operator and written under the
             // original key on the inner one. An undefined alias aborts the loop with earlier hooks
@@ -251,7 +252,7 @@ enum CustomOperatorUtils {
      * Sets the parameters for the process given the passed hooks. Undefined parameters are set to an empty value.
      */
     static void setParametersSafe(Process process, CustomOperator customOperator) {
-        List<CustomParameterInfo> parameters = customOperator.getCachedTemplate().getParameters();
+        Collection<CustomParameterInfo> parameters = customOperator.getCachedTemplate().getParameters();
         for (CustomParameterInfo parameterInfo : parameters) {
             String value = null;
             try {

@@ -12,6 +12,12 @@ import com.solrevex.tools.ParameterService;
 
 public final class ConfirmDialog {
 
+	public static final int YES_NO_OPTION = JOptionPane.YES_NO_OPTION;
+
+	public static final int YES_OPTION = JOptionPane.YES_OPTION;
+
+	public static final int NO_OPTION = JOptionPane.NO_OPTION;
+
 	private ConfirmDialog() {}
 
 	/**
