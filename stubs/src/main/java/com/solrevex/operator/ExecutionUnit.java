@@ -71,6 +71,61 @@ public class ExecutionUnit {
 		return Collections.unmodifiableList(operators);
 	}
 
+	/** The operators of this unit (the list itself). */
+	public List<Operator> getChildOperators() {
+		return operators;
+	}
+
+	/** Takes the operator out of this unit (its ports keep their connections). */
+	public void removeOperator(Operator operator) {
+		if (operators.remove(operator)) {
+			operator.setExecutionUnit(null);
+		}
+	}
+
+	/**
+	 * Fills this unit with copies of the original's operators and the same connections between them and the inner
+	 * ports (an inner port missing here by name is made).
+	 */
+	public void cloneExecutionUnitFrom(ExecutionUnit original, boolean forParallelExecution) {
+		java.util.Map<Operator, Operator> copies = new java.util.HashMap<>();
+		for (Operator operator : original.getOperators()) {
+			Operator copy = operator.cloneOperator(operator.getName(), forParallelExecution);
+			copies.put(operator, copy);
+			addOperator(copy);
+		}
+		List<OutputPort> sources = new ArrayList<>(original.getInnerSources().getAllPorts());
+		for (Operator operator : original.getOperators()) {
+			sources.addAll(operator.getOutputPorts().getAllPorts());
+		}
+		for (OutputPort source : sources) {
+			InputPort destination = source.getDestination();
+			if (destination == null) {
+				continue;
+			}
+			OutputPort from = copiedPort(source, copies, true);
+			InputPort to = copiedPort(destination, copies, false);
+			if (from != null && to != null && !from.isConnected() && !to.isConnected()) {
+				from.connectTo(to);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends com.solrevex.operator.ports.Port> T copiedPort(T port, java.util.Map<Operator, Operator> copies,
+			boolean output) {
+		Operator owner = port.getPorts().getOwner().getOperator();
+		Operator copy = copies.get(owner);
+		com.solrevex.operator.ports.Ports<T> ports;
+		if (copy != null) {
+			ports = (com.solrevex.operator.ports.Ports<T>) (output ? copy.getOutputPorts() : copy.getInputPorts());
+		} else {
+			ports = (com.solrevex.operator.ports.Ports<T>) (output ? getInnerSources() : getInnerSinks());
+		}
+		T found = ports.getPortByName(port.getName());
+		return found != null ? found : copy == null ? ports.createPort(port.getName()) : null;
+	}
+
 	public int addOperator(Operator operator) {
 		operators.add(operator);
 		operator.setExecutionUnit(this);

@@ -202,6 +202,59 @@ public abstract class Operator implements ParameterHandler {
 		return userData.get(key);
 	}
 
+	/** Drops what the operator's ports hold (the flags as {@link com.solrevex.operator.ports.Port}'s). */
+	public void clear(int clearFlags) {
+		getInputPorts().clear(clearFlags);
+		getOutputPorts().clear(clearFlags);
+	}
+
+	/** Whether the operator must run again; the stand-in keeps no results between runs, so always. */
+	public boolean isDirty() {
+		return true;
+	}
+
+	/** Lets a change at the ports mark the operator to run again; every operator runs on each run here. */
+	protected void makeDirtyOnUpdate(com.solrevex.operator.ports.InputPorts inputPorts) {
+		// nothing is kept between runs
+	}
+
+	/** Takes the operator out of its subprocess, with its connections. */
+	public void remove() {
+		removeAndKeepConnections(java.util.Collections.emptyList());
+	}
+
+	/** Takes the operator out of its subprocess; only its connections to the given operators stay. */
+	public void removeAndKeepConnections(List<Operator> keepConnectionsTo) {
+		for (com.solrevex.operator.ports.InputPort port : getInputPorts().getAllPorts()) {
+			if (port.getSource() != null && !keepConnectionsTo.contains(port.getSource().getPorts().getOwner().getOperator())) {
+				port.disconnect();
+			}
+		}
+		for (com.solrevex.operator.ports.OutputPort port : getOutputPorts().getAllPorts()) {
+			if (port.getDestination() != null
+					&& !keepConnectionsTo.contains(port.getDestination().getPorts().getOwner().getOperator())) {
+				port.disconnect();
+			}
+		}
+		if (getExecutionUnit() != null) {
+			getExecutionUnit().removeOperator(this);
+		}
+	}
+
+	/** A new operator of the same kind under the name, with the same parameters (and, for chains, subprocesses). */
+	public Operator cloneOperator(String name, boolean forParallelExecution) {
+		try {
+			Operator clone = getOperatorDescription().createOperatorInstance();
+			clone.setName(name);
+			clone.setEnabled(isEnabled());
+			clone.setCompatibilityLevel(getCompatibilityLevel());
+			getParameters().getValues().forEach(clone::setParameter);
+			return clone;
+		} catch (OperatorCreationException e) {
+			throw new IllegalStateException("Cannot copy operator " + getName() + ": " + e.getMessage(), e);
+		}
+	}
+
 	public void freeMemory() {
 		inputPorts.freeMemory();
 		outputPorts.freeMemory();

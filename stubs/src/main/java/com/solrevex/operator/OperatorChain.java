@@ -16,6 +16,23 @@ public abstract class OperatorChain extends Operator {
 		}
 	}
 
+	/** A copy of the operator with copies of its subprocesses. */
+	@Override
+	public Operator cloneOperator(String name, boolean forParallelExecution) {
+		OperatorChain clone = (OperatorChain) super.cloneOperator(name, forParallelExecution);
+		for (int i = 0; i < getNumberOfSubprocesses() && i < clone.getNumberOfSubprocesses(); i++) {
+			clone.getSubprocess(i).cloneExecutionUnitFrom(getSubprocess(i), forParallelExecution);
+		}
+		return clone;
+	}
+
+	/** Drops what the inner sinks of every subprocess hold. */
+	public void clearAllInnerSinks() {
+		for (ExecutionUnit unit : getSubprocesses()) {
+			unit.getInnerSinks().clear(com.solrevex.operator.ports.Port.CLEAR_DATA);
+		}
+	}
+
 	public ExecutionUnit getSubprocess(int index) {
 		return subprocesses.get(index);
 	}

@@ -7,7 +7,7 @@ public class PortUserError extends UserError {
 
 	private static final long serialVersionUID = 1L;
 
-	private final transient Port port;
+	private transient Port port;
 
 	public PortUserError(Port port, String errorId, Object... arguments) {
 		super(port.getPorts().getOwner().getOperator(), errorId, arguments);
@@ -16,6 +16,10 @@ public class PortUserError extends UserError {
 
 	public PortUserError(Port port, int code, Object... arguments) {
 		this(port, String.valueOf(code), arguments);
+	}
+
+	public void setPort(Port port) {
+		this.port = port;
 	}
 
 	public Port getPort() {

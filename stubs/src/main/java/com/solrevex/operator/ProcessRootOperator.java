@@ -25,6 +25,22 @@ public class ProcessRootOperator extends OperatorChain {
 		return port != null ? port : getSubprocess(0).getInnerSources().createPort(portName);
 	}
 
+	/** Hands the meta data to the process inputs in order (input 1, input 2, ...). */
+	public void deliverInputMD(java.util.List<com.solrevex.operator.ports.metadata.MetaData> metaData) {
+		for (int i = 0; i < metaData.size(); i++) {
+			getProcessInput(i + 1).deliverMD(metaData.get(i));
+		}
+	}
+
+	/** The meta data at the process results in order (null where a result has none). */
+	public java.util.List<com.solrevex.operator.ports.metadata.MetaData> getResultMetaData() {
+		java.util.List<com.solrevex.operator.ports.metadata.MetaData> result = new java.util.ArrayList<>();
+		for (InputPort sink : getSubprocess(0).getInnerSinks().getAllPorts()) {
+			result.add(sink.getRawMetaData());
+		}
+		return result;
+	}
+
 	/** The n-th (from 1) inner sink "result n", made when first asked for. */
 	public InputPort getProcessResult(int n) {
 		String portName = RESULT_PREFIX + " " + n;

@@ -53,6 +53,22 @@ public class InputPort extends Port<InputPort, OutputPort> {
 		metaDataChangeListeners.add(listener);
 	}
 
+	public void removeMetaDataChangeListener(MetaDataChangeListener listener) {
+		metaDataChangeListeners.remove(listener);
+	}
+
+	/** Connects the output port to this one. */
+	public void connectTo(OutputPort outputPort) {
+		outputPort.connectTo(this);
+	}
+
+	/** Takes away the connection to this port, if any. */
+	public void disconnect() {
+		if (source != null) {
+			source.disconnect();
+		}
+	}
+
 	public void addPrecondition(Precondition precondition) {
 		preconditions.add(precondition);
 	}
