@@ -8,8 +8,9 @@ public abstract class PortExtender<T extends Port> {
 
 	private final String name;
 	private final Ports<T> ports;
-	private final List<T> managedPorts = new ArrayList<>();
-	private int minimumNumberOfPorts;
+	protected final List<T> managedPorts = new ArrayList<>();
+	/** The least number of ports kept. */
+	protected int minNumber;
 	private boolean started;
 
 	public PortExtender(String name, Ports<T> ports) {
@@ -29,7 +30,7 @@ public abstract class PortExtender<T extends Port> {
 	}
 
 	public void ensureMinimumNumberOfPorts(int minimumNumberOfPorts) {
-		this.minimumNumberOfPorts = minimumNumberOfPorts;
+		this.minNumber = minimumNumberOfPorts;
 		updatePorts();
 	}
 
@@ -52,7 +53,7 @@ public abstract class PortExtender<T extends Port> {
 				lastConnected = i;
 			}
 		}
-		int wanted = Math.max(lastConnected + 2, Math.max(minimumNumberOfPorts, 1));
+		int wanted = Math.max(lastConnected + 2, Math.max(minNumber, 1));
 		while (managedPorts.size() < wanted) {
 			T port = ports.createPort(name + " " + (managedPorts.size() + 1));
 			managedPorts.add(port);
@@ -69,6 +70,33 @@ public abstract class PortExtender<T extends Port> {
 	/** Whether the managed port (or pair) at the index is in use. */
 	protected boolean isConnected(int index) {
 		return managedPorts.get(index).isConnected();
+	}
+
+	/** The prefix of the managed ports' names. */
+	protected String getNamePrefix() {
+		return name;
+	}
+
+	/** Makes a new port after the managed ones (the caller adds it to them). */
+	protected T createPort() {
+		T port = ports.createPort(name + " " + (managedPorts.size() + 1));
+		portAdded(managedPorts.size(), port);
+		return port;
+	}
+
+	/** Takes the port away from the operator. */
+	protected void deletePort(T port) {
+		ports.removePort(port);
+	}
+
+	/** Names the managed ports "<prefix> 1", "<prefix> 2", ... in their order. */
+	protected void fixNames() {
+		for (int i = 0; i < managedPorts.size(); i++) {
+			ports.renamePort(managedPorts.get(i), name + "_tmp_" + (i + 1));
+		}
+		for (int i = 0; i < managedPorts.size(); i++) {
+			ports.renamePort(managedPorts.get(i), name + " " + (i + 1));
+		}
 	}
 
 	protected void portAdded(int index, T port) {}

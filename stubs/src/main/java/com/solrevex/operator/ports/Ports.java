@@ -43,6 +43,15 @@ public abstract class Ports<T extends Port> {
 		ports.remove(port);
 	}
 
+	/** Gives the port another name (one no other port here has). */
+	public void renamePort(T port, String newName) {
+		T other = getPortByName(newName);
+		if (other != null && other != port) {
+			throw new PortException("Port name already used: " + newName);
+		}
+		port.setName(newName);
+	}
+
 	public T getPortByName(String name) {
 		for (T port : ports) {
 			if (port.getName().equals(name)) {
