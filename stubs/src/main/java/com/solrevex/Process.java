@@ -91,6 +91,19 @@ public class Process {
 		return rootOperator;
 	}
 
+	/** Goes on after a pause; the listeners are told. */
+	public void resume() {
+		processState = PROCESS_STATE_RUNNING;
+		stateListeners.forEach(l -> l.resumed(this));
+	}
+
+	/** The macros the process starts with (set again at the start of each run). */
+	public ProcessContext getContext() {
+		return context;
+	}
+
+	private final ProcessContext context = new ProcessContext(macroHandler);
+
 	public MacroHandler getMacroHandler() {
 		return macroHandler;
 	}
@@ -187,12 +200,6 @@ public class Process {
 		this.omitNullResults = omitNullResults;
 	}
 
-	private final ProcessContext context = new ProcessContext(macroHandler);
-
-	public ProcessContext getContext() {
-		return context;
-	}
-
 	private int depth;
 
 	/** How deep this process is nested in the processes that run it (0 for a process run on its own). */
@@ -233,10 +240,6 @@ public class Process {
 		stateListeners.forEach(l -> l.paused(this));
 	}
 
-	public void resume() {
-		processState = PROCESS_STATE_RUNNING;
-		stateListeners.forEach(l -> l.resumed(this));
-	}
 
 	private Operator currentOperator;
 

@@ -241,20 +241,6 @@ public abstract class Operator implements ParameterHandler {
 		}
 	}
 
-	/** A new operator of the same kind under the name, with the same parameters (and, for chains, subprocesses). */
-	public Operator cloneOperator(String name, boolean forParallelExecution) {
-		try {
-			Operator clone = getOperatorDescription().createOperatorInstance();
-			clone.setName(name);
-			clone.setEnabled(isEnabled());
-			clone.setCompatibilityLevel(getCompatibilityLevel());
-			getParameters().getValues().forEach(clone::setParameter);
-			return clone;
-		} catch (OperatorCreationException e) {
-			throw new IllegalStateException("Cannot copy operator " + getName() + ": " + e.getMessage(), e);
-		}
-	}
-
 	public void freeMemory() {
 		inputPorts.freeMemory();
 		outputPorts.freeMemory();
@@ -298,6 +284,22 @@ public abstract class Operator implements ParameterHandler {
 
 	public ParameterType getParameterType(String key) {
 		return getParameters().getParameterType(key);
+	}
+
+	public void setParameters(Parameters parameters) {
+		this.parameters = parameters;
+	}
+
+	/** A new operator of the same description with this one's parameter values, under the given name. */
+	public Operator cloneOperator(String name, boolean forParallelExecution) {
+		try {
+			Operator clone = description.createOperatorInstance();
+			clone.setName(name);
+			getParameters().getValues().forEach(clone::setParameter);
+			return clone;
+		} catch (OperatorCreationException e) {
+			throw new IllegalStateException("Cannot clone operator " + getName() + ": " + e.getMessage(), e);
+		}
 	}
 
 	@Override

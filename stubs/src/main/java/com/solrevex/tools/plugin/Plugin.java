@@ -55,6 +55,11 @@ public final class Plugin {
 		return plugin;
 	}
 
+	/** The extension whose classes hold the object's class (see getPluginForClass), or null. */
+	public static Plugin getPluginForObject(Object object) {
+		return object == null ? null : getPluginForClass(object.getClass());
+	}
+
 	/** The class loader that sees every extension's classes. */
 	public static ClassLoader getMajorClassLoader() {
 		return Plugin.class.getClassLoader();

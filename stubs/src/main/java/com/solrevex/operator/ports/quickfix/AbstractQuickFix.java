@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex Studio core: a quick fix with a rating and a label from the GUI texts.
+// Stand-in for the SolreVex Studio core: a fix with a rating and a text key; what it does is the subclass's apply.
 package com.solrevex.operator.ports.quickfix;
 
 import com.solrevex.tools.I18N;
@@ -28,6 +28,7 @@ public abstract class AbstractQuickFix implements QuickFix {
 
 	@Override
 	public String toString() {
-		return I18N.getMessage(I18N.getGUIBundle(), "gui.action.quickfix." + i18nKey + ".label", i18nArgs);
+		String text = I18N.getGUIMessageOrNull("gui.quickfix." + i18nKey + ".label", i18nArgs);
+		return text != null ? text : i18nKey;
 	}
 }
