@@ -23,11 +23,6 @@ public class ParameterTypeRepositoryLocation extends ParameterTypeString {
 		return allowFolders;
 	}
 
-	public ParameterTypeRepositoryLocation(String key, String description, boolean allowEntries, boolean allowFolders,
-			boolean optional) {
-		this(key, description, allowEntries, allowFolders, false, optional, false, false);
-	}
-
 	private boolean allowAbsoluteEntries;
 	private boolean onlyWriteableLocations;
 	private boolean enforceValidRepositoryEntryName;
@@ -58,5 +53,10 @@ public class ParameterTypeRepositoryLocation extends ParameterTypeString {
 
 	public ParameterTypeRepositoryLocation(String key, String description, boolean optional) {
 		this(key, description, true, false, true, optional, false, false);
+	}
+
+	public ParameterTypeRepositoryLocation(String key, String description, boolean allowEntries, boolean allowFolders,
+			boolean optional) {
+		this(key, description, allowEntries, allowFolders, true, optional, false, false);
 	}
 }

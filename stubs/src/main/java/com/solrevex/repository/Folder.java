@@ -19,6 +19,11 @@ public interface Folder extends Entry {
 	/** Reads the folder's content anew. */
 	void refresh() throws RepositoryException;
 
+	/** Whether this is a repository's folder of connections ("Connections" at its root). */
+	default boolean isSpecialConnectionsFolder() {
+		return "Connections".equals(getName()) && getContainingFolder() != null && getContainingFolder().getContainingFolder() == null;
+	}
+
 	default boolean containsEntry(String name) throws RepositoryException {
 		return getDataEntries().stream().anyMatch(e -> e.getName().equals(name))
 				|| getSubfolders().stream().anyMatch(f -> f.getName().equals(name));

@@ -54,18 +54,6 @@ public class RepositoryLocation {
 		return null;
 	}
 
-	/** The folder at this location, or null where there is none (or another entry). */
-	public Folder locateFolder() throws RepositoryException {
-		Entry entry = locateEntry();
-		return entry instanceof Folder ? (Folder) entry : null;
-	}
-
-	/** The data entry at this location, or null where there is none (or a folder). */
-	public DataEntry locateData() throws RepositoryException {
-		Entry entry = locateEntry();
-		return entry instanceof DataEntry ? (DataEntry) entry : null;
-	}
-
 	/** The entry at this location in its repository (one held by the repository manager), or null where there is none. */
 	public Entry locateEntry() throws RepositoryException {
 		String repositoryName = getRepositoryName();
@@ -79,6 +67,9 @@ public class RepositoryLocation {
 		if (repository instanceof com.solrevex.repository.local.LocalRepository local) {
 			return local.locate(getPath());
 		}
+		if (repository instanceof com.solrevex.repository.versioned.FilesystemRepositoryAdapter) {
+			return repository.locate(getPath());
+		}
 		if (!(repository instanceof Folder)) {
 			throw new RepositoryException("Repository " + repositoryName + " holds no entries.");
 		}
@@ -90,6 +81,18 @@ public class RepositoryLocation {
 		String repositoryName = getRepositoryName();
 		return RepositoryManager.getInstance(null).getRepositories().stream()
 				.filter(r -> r.getName().equals(repositoryName)).findFirst().orElse(null);
+	}
+
+	/** The folder at this location, or null where there is none (or another entry). */
+	public Folder locateFolder() throws RepositoryException {
+		Entry entry = locateEntry();
+		return entry instanceof Folder ? (Folder) entry : null;
+	}
+
+	/** The data entry at this location, or null where there is none (or a folder). */
+	public DataEntry locateData() throws RepositoryException {
+		Entry entry = locateEntry();
+		return entry instanceof DataEntry ? (DataEntry) entry : null;
 	}
 
 	/** The location of the folder holding this one. */

@@ -5,6 +5,14 @@ public class RepositoryLocationBuilder {
 
 	private Class<? extends Entry> expectedDataEntryType;
 
+	private RepositoryLocationType locationType = RepositoryLocationType.UNKNOWN;
+
+	/** Whether the location is to name a data entry or a folder. */
+	public RepositoryLocationBuilder withLocationType(RepositoryLocationType locationType) {
+		this.locationType = locationType;
+		return this;
+	}
+
 	public RepositoryLocationBuilder withExpectedDataEntryType(Class<? extends Entry> type) {
 		expectedDataEntryType = type;
 		return this;

@@ -15,6 +15,18 @@ public abstract class ProgressThread implements Runnable {
 		this(i18nKey);
 	}
 
+	/** As (key, showDialog); the argument fills the task's label, which the stand-in does not show. */
+	public ProgressThread(String i18nKey, boolean showDialog, Object... i18nArgs) {
+		this(i18nKey);
+	}
+
+	/** Ends the running task where it was cancelled. */
+	public void checkCancelled() throws ProgressThreadStoppedException {
+		if (isCancelled()) {
+			throw new ProgressThreadStoppedException();
+		}
+	}
+
 	private volatile boolean cancelable = true;
 	private volatile boolean indeterminate;
 
@@ -63,6 +75,9 @@ public abstract class ProgressThread implements Runnable {
 				LOCK.notifyAll();
 			}
 			QUEUED.remove(this);
+			if (cancelled) {
+				return;
+			}
 			CURRENT.add(this);
 		}
 		try {
@@ -80,6 +95,17 @@ public abstract class ProgressThread implements Runnable {
 			return true;
 		}
 		return QUEUED.subList(0, QUEUED.indexOf(this)).stream().anyMatch(t -> dependencies.contains(t.getID()));
+	}
+
+	private volatile boolean cancelled;
+
+	/** Cancels the task: a task still waiting does not run; a running one sees it through isCancelled(). */
+	public void cancel() {
+		cancelled = true;
+	}
+
+	public boolean isCancelled() {
+		return cancelled;
 	}
 
 	/** The task waits, before it runs, for the running and earlier queued tasks of these IDs. */

@@ -75,6 +75,8 @@ public class LocalRepository implements Repository {
 			return new LocalBlobEntry(this, clean);
 		} else if (new File(file(clean).getPath() + CONNECTION_SUFFIX).isFile()) {
 			return new LocalConnectionEntry(this, clean);
+		} else if (file(clean).isFile()) {
+			return new LocalBinaryEntry(this, clean);
 		}
 		return null;
 	}
