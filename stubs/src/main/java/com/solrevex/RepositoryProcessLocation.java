@@ -22,6 +22,19 @@ public class RepositoryProcessLocation implements ProcessLocation {
 		return repositoryLocation;
 	}
 
+	/** The process's XML as the entry stores it. */
+	public String getRawXML() throws IOException {
+		try {
+			Entry entry = repositoryLocation.locateEntry();
+			if (!(entry instanceof ProcessEntry)) {
+				throw new IOException("No process at " + repositoryLocation);
+			}
+			return ((ProcessEntry) entry).retrieveXML();
+		} catch (RepositoryException e) {
+			throw new IOException("Cannot read process " + repositoryLocation + ": " + e.getMessage(), e);
+		}
+	}
+
 	/** Reads the process from its entry; it knows this location afterwards. */
 	@Override
 	public Process load(ProgressListener listener) throws IOException, XMLException {

@@ -111,6 +111,25 @@ public class MainFrame extends JFrame {
 		return false;
 	}
 
+	private final com.solrevex.gui.actions.Actions actions = new com.solrevex.gui.actions.Actions();
+
+	public com.solrevex.gui.actions.Actions getActions() {
+		return actions;
+	}
+
+	private final com.solrevex.gui.properties.PropertyPanel propertyPanel = new com.solrevex.gui.properties.PropertyPanel();
+
+	public com.solrevex.gui.properties.PropertyPanel getPropertyPanel() {
+		return propertyPanel;
+	}
+
+	/** Checks the displayed process again: its meta data rules run and its operators collect their setup errors. */
+	public void validateProcess(boolean force) {
+		if (getProcess() != null) {
+			getProcess().getRootOperator().transformMetaData();
+		}
+	}
+
 	public ProcessPanel getProcessPanel() {
 		return processPanel;
 	}

@@ -12,7 +12,19 @@ public final class PropertyPanel {
 	private static final Map<Class<? extends ParameterType>, Class<? extends PropertyValueCellEditor>> EDITORS =
 			new ConcurrentHashMap<>();
 
-	private PropertyPanel() {}
+	private java.util.List<com.solrevex.operator.Operator> selection = java.util.List.of();
+
+	/** A panel showing the parameters of the selected operators (the main window's; it draws nothing here). */
+	public PropertyPanel() {}
+
+	public void setSelection(java.util.List<com.solrevex.operator.Operator> selection) {
+		this.selection = java.util.List.copyOf(selection);
+	}
+
+	/** Builds the editors of the selected operators' parameters again (after their types changed); none are drawn here. */
+	public void setupComponents() {
+		selection.forEach(com.solrevex.operator.Operator::getParameterTypes);
+	}
 
 	/** Property panels edit values of the parameter type with the editor class (constructed with the type). */
 	public static void registerPropertyValueCellEditor(Class<? extends ParameterType> typeClass,

@@ -137,6 +137,22 @@ public final class SwingTools {
 				I18N.getGUIMessage("gui.dialog.confirm." + key + ".title", arguments), mode));
 	}
 
+	/**
+	 * An action that offers the extension of the namespace from the marketplace; no marketplace is reached here, so it
+	 * logs and shows that the extension is to be installed by hand.
+	 */
+	public static ResourceAction createMarketplaceDownloadActionForNamespace(String i18nKey, String namespace) {
+		return new ResourceAction(i18nKey) {
+
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void loggedActionPerformed(java.awt.event.ActionEvent e) {
+				showLongMessage("marketplace_unavailable", "Install the extension " + namespace + " by hand: no marketplace is reached here.");
+			}
+		};
+	}
+
 	/** Shows a long message (gui.dialog.message.KEY.title) with the given HTML text. */
 	public static void showLongMessage(String key, String message) {
 		com.solrevex.tools.LogService.getRoot().info(key + ": " + message);

@@ -9,7 +9,6 @@ import org.xml.sax.SAXException;
 import com.solrevex.Process;
 import com.solrevex.operator.Operator;
 import com.solrevex.tools.ProgressListener;
-import com.solrevex.tools.XMLException;
 
 public class XMLExporter {
 
@@ -18,11 +17,11 @@ public class XMLExporter {
 	}
 
 	/** The document of the process whose root operator is given. */
-	public Document exportProcess(Operator root, boolean hideDefault) throws IOException, XMLException {
+	public Document exportProcess(Operator root, boolean hideDefault) throws IOException {
 		try {
 			return XMLTools.parse(Process.toXML(root, true));
 		} catch (SAXException e) {
-			throw new XMLException("Cannot export process: " + e.getMessage(), e);
+			throw new IOException("Cannot export process: " + e.getMessage(), e);
 		}
 	}
 }

@@ -56,6 +56,11 @@ public class RepositoryBrowser extends JPanel {
 		return actionsMenu;
 	}
 
+	/** The tree of the repositories' entries (the main window's). */
+	public RepositoryTree getRepositoryTree() {
+		return com.solrevex.gui.SolreVexGUI.getMainFrame() == null ? null : com.solrevex.gui.SolreVexGUI.getMainFrame().getRepositoryTree();
+	}
+
 	public JTree getTree() {
 		return tree;
 	}

@@ -234,6 +234,29 @@ public class RepositoryTree extends JTree {
 	}
 
 	/** Selects the entry's node, where the tree shows it. */
+	/** Reads the repositories again; {@code REFRESH_ACTION.actionPerformed(folder)} does this for a folder. */
+	public final RefreshAction REFRESH_ACTION = new RefreshAction();
+
+	/** Refreshes the tree (for the folder whose content changed). */
+	public class RefreshAction {
+
+		public void actionPerformed(Folder folder) {
+			refresh();
+		}
+	}
+
+	/** Selects the entry at the location where the tree shows one. */
+	public void expandAndSelectIfExists(com.solrevex.repository.RepositoryLocation location) {
+		try {
+			Entry entry = location.locateEntry();
+			if (entry != null) {
+				selectEntry(entry);
+			}
+		} catch (RepositoryException e) {
+			LogService.getRoot().log(Level.FINE, "No entry at " + location, e);
+		}
+	}
+
 	public void selectEntry(Entry entry) {
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) getModel().getRoot();
 		for (java.util.Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {

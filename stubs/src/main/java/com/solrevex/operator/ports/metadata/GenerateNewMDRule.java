@@ -27,6 +27,11 @@ public class GenerateNewMDRule implements MDTransformationRule {
 		return unmodifiedMetaData;
 	}
 
+	/** A copy of the meta data the rule starts from. */
+	public MetaData getUnmodifiedMetaData() {
+		return unmodifiedMetaData.clone();
+	}
+
 	public OutputPort getOutputPort() {
 		return outputPort;
 	}

@@ -101,4 +101,8 @@ public class MetaData implements Cloneable {
 	public com.solrevex.operator.Annotations getAnnotations() {
 		return annotations;
 	}
+
+	public void setAnnotations(com.solrevex.operator.Annotations annotations) {
+		this.annotations = annotations;
+	}
 }
