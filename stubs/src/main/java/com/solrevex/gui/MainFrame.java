@@ -263,6 +263,11 @@ public class MainFrame extends JFrame {
 		return true;
 	}
 
+	/** Closes the window (the studio would restart where asked; the stand-in only closes). */
+	public void exit(boolean relaunch) {
+		dispose();
+	}
+
 	/** The state of the displayed process's run, one of the PROCESS_STATE values. */
 	public int getProcessState() {
 		return PROCESS_STATE_STOPPED;

@@ -5,5 +5,13 @@ import java.util.List;
 
 public interface RepositoryActionCondition {
 
-	boolean evaluate(List<Entry> selectedEntries);
+	/** Whether the action is offered for the selected entries; a condition implements this or evaluateCondition. */
+	default boolean evaluate(List<Entry> selectedEntries) {
+		return evaluateCondition(selectedEntries);
+	}
+
+	/** The same question under the name other parts implement. */
+	default boolean evaluateCondition(List<Entry> selectedEntries) {
+		return evaluate(selectedEntries);
+	}
 }

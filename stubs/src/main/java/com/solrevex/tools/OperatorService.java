@@ -19,6 +19,10 @@ public final class OperatorService {
 		return com.solrevex.operator.OperatorService.createOperator(clazz);
 	}
 
+	public static com.solrevex.operator.OperatorDescription getOperatorDescription(String key) {
+		return com.solrevex.operator.OperatorService.getOperatorDescription(key);
+	}
+
 	public static java.util.Set<String> getOperatorKeys() {
 		return com.solrevex.operator.OperatorService.getOperatorKeys();
 	}

@@ -20,6 +20,11 @@ public abstract class ProgressThread implements Runnable {
 		this(i18nKey);
 	}
 
+	/** Whether a progress dialog shows after a while; the stand-in shows none. */
+	public void setStartDialogShowTimer(boolean startTimer) {
+		// no dialog
+	}
+
 	/** Ends the running task where it was cancelled. */
 	public void checkCancelled() throws ProgressThreadStoppedException {
 		if (isCancelled()) {

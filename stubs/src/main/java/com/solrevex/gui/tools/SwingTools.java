@@ -153,6 +153,11 @@ public final class SwingTools {
 		};
 	}
 
+	/** A panel with the icon (a GUI text key naming it) and the GUI message of the key. */
+	public static javax.swing.JComponent createNotificationPanel(String iconKey, String messageKey, Object... arguments) {
+		return new javax.swing.JLabel(I18N.getGUIMessage(messageKey, arguments));
+	}
+
 	/** Shows a long message (gui.dialog.message.KEY.title) with the given HTML text. */
 	public static void showLongMessage(String key, String message) {
 		com.solrevex.tools.LogService.getRoot().info(key + ": " + message);

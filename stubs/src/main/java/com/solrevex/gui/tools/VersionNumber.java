@@ -49,6 +49,10 @@ public class VersionNumber implements Comparable<VersionNumber> {
 		return classifier != null && classifier.toUpperCase().contains("SNAPSHOT");
 	}
 
+	public boolean isAtLeast(int major, int minor, int patch) {
+		return isAtLeast(new VersionNumber(major, minor, patch));
+	}
+
 	public boolean isAtLeast(VersionNumber other) {
 		return compareTo(other) >= 0;
 	}

@@ -76,6 +76,12 @@ public class XMLTools {
 		addTag(parent, tagName).setTextContent(value);
 	}
 
+	public static Document parse(java.io.File file) throws SAXException, IOException {
+		try (InputStream in = new java.io.FileInputStream(file)) {
+			return parse(in);
+		}
+	}
+
 	/** The text of the first child element of the tag name, or null where there is none. */
 	public static String getTagContents(Element parent, String tagName) {
 		for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {

@@ -118,12 +118,14 @@ public class RepositoryTree extends JTree {
 		}
 	}
 
-	/** Opens a process in the main window, a connection in its edit dialog. */
+	/** Opens a process in the main window, a connection in its edit dialog, a file through the callback of its suffix. */
 	public static void open(Entry entry) {
 		if (entry instanceof ProcessEntry) {
 			openProcess((ProcessEntry) entry);
 		} else if (entry instanceof ConnectionEntry) {
 			openConnection((ConnectionEntry) entry);
+		} else if (entry instanceof com.solrevex.repository.BinaryEntry) {
+			OpenBinaryEntryActionRegistry.getInstance().openEntry((com.solrevex.repository.BinaryEntry) entry);
 		}
 	}
 

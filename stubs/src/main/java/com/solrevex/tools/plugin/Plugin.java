@@ -134,6 +134,27 @@ public final class Plugin {
 		return Collections.unmodifiableList(dependencies);
 	}
 
+	/**
+	 * Registers the operators that the extension's operators file names through its factories ({@code <factory>}
+	 * elements naming {@link com.solrevex.tools.GenericOperatorFactory} classes); nothing without an operators file.
+	 */
+	public void registerOperators() throws Exception {
+		if (operatorsResource == null) {
+			return;
+		}
+		try (java.io.InputStream in = classLoader.getResourceAsStream(operatorsResource)) {
+			if (in == null) {
+				throw new IOException("No operators file " + operatorsResource + " in " + extensionId);
+			}
+			org.w3c.dom.NodeList factories = com.solrevex.io.process.XMLTools.parse(in).getElementsByTagName("factory");
+			for (int i = 0; i < factories.getLength(); i++) {
+				Class<?> factoryClass = Class.forName(factories.item(i).getTextContent().trim(), true, classLoader);
+				((com.solrevex.tools.GenericOperatorFactory) factoryClass.getDeclaredConstructor().newInstance())
+						.registerOperators(classLoader, this);
+			}
+		}
+	}
+
 	/** The resource path of the extension's operators file (null for none). */
 	public String getPluginResourceOperators() {
 		return operatorsResource;
