@@ -81,8 +81,9 @@ public abstract class Port<T extends Port<T, C>, C extends Port<C, T>> {
 		return getData(desiredClass);
 	}
 
-	public <T extends IOObject> T getDataAsOrNull(Class<T> desiredClass) throws UserError {
-		return getDataOrNull(desiredClass);
+	/** The data as the class, or null where the port holds none or data of another class. */
+	public <T extends IOObject> T getDataAsOrNull(Class<T> desiredClass) {
+		return desiredClass.isInstance(data) ? desiredClass.cast(data) : null;
 	}
 
 	public MetaData getMetaData() {

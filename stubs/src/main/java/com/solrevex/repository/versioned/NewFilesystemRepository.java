@@ -33,7 +33,7 @@ public class NewFilesystemRepository implements FilesystemRepositoryAdapter {
 	}
 
 	/** Reads the content again; the files are read from the disk on each access, so there is nothing to do. */
-	public void refresh() {
+	public void refresh() throws com.solrevex.repository.RepositoryException {
 		// nothing cached
 	}
 
