@@ -22,7 +22,8 @@ class LocalBlobEntry extends LocalEntry implements BlobEntry, DataEntry {
 		return "blob";
 	}
 
-	private File blobFile() {
+	/** The file holding the bytes. */
+	File blobFile() {
 		return new File(file().getPath() + LocalRepository.BLOB_SUFFIX);
 	}
 
