@@ -55,8 +55,13 @@ public final class SolreVex {
 		return initialized;
 	}
 
+	/** A hook added after the start (an extension's init, say) runs once every extension has started. */
 	public static void addStartupHook(Runnable hook) {
-		STARTUP_HOOKS.add(hook);
+		if (initialized) {
+			com.solrevex.tools.StartupHooks.addStartupHook(hook);
+		} else {
+			STARTUP_HOOKS.add(hook);
+		}
 	}
 
 	/** Marks the studio as started and runs the start-up hooks. */
