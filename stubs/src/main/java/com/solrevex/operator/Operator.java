@@ -240,6 +240,62 @@ public abstract class Operator implements ParameterHandler {
 		return all;
 	}
 
+	private final java.util.Map<String, ValueString> values = new java.util.LinkedHashMap<>();
+
+	/** Offers a value of this operator (read, e.g., for logging) under its key. */
+	public void addValue(ValueString value) {
+		values.put(value.getKey(), value);
+	}
+
+	private final java.util.Map<String, UserData<Object>> userData = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/** Data kept with the operator under the key (null removes it). */
+	public void setUserData(String key, UserData<Object> data) {
+		if (data == null) {
+			userData.remove(key);
+		} else {
+			userData.put(key, data);
+		}
+	}
+
+	public UserData<Object> getUserData(String key) {
+		return userData.get(key);
+	}
+
+	/** Drops what the operator's ports hold (the flags as {@link com.solrevex.operator.ports.Port}'s). */
+	public void clear(int clearFlags) {
+		getInputPorts().clear(clearFlags);
+		getOutputPorts().clear(clearFlags);
+	}
+
+	/** Whether the operator must run again; the stand-in keeps no results between runs, so always. */
+	public boolean isDirty() {
+		return true;
+	}
+
+	/** Lets a change at the ports mark the operator to run again; every operator runs on each run here. */
+	protected void makeDirtyOnUpdate(com.solrevex.operator.ports.InputPorts inputPorts) {
+		// nothing is kept between runs
+	}
+
+	/** Takes the operator out of its subprocess; only its connections to the given operators stay. */
+	public void removeAndKeepConnections(List<Operator> keepConnectionsTo) {
+		for (com.solrevex.operator.ports.InputPort port : getInputPorts().getAllPorts()) {
+			if (port.getSource() != null && !keepConnectionsTo.contains(port.getSource().getPorts().getOwner().getOperator())) {
+				port.disconnect();
+			}
+		}
+		for (com.solrevex.operator.ports.OutputPort port : getOutputPorts().getAllPorts()) {
+			if (port.getDestination() != null
+					&& !keepConnectionsTo.contains(port.getDestination().getPorts().getOwner().getOperator())) {
+				port.disconnect();
+			}
+		}
+		if (getExecutionUnit() != null) {
+			getExecutionUnit().removeOperator(this);
+		}
+	}
+
 	public void freeMemory() {
 		inputPorts.freeMemory();
 		outputPorts.freeMemory();
@@ -502,6 +558,9 @@ public abstract class Operator implements ParameterHandler {
 	}
 
 	/** The repository location a parameter names: absolute as given, else relative to the process's location. */
+	/** No version of the operator changed its behaviour. */
+	public static final OperatorVersion[] EMPTY_OPERATOR_VERSIONS_ARRAY = new OperatorVersion[0];
+
 	public com.solrevex.repository.RepositoryLocation getParameterAsRepositoryLocation(String key) throws UserError {
 		String value = getParameter(key);
 		if (value == null) {

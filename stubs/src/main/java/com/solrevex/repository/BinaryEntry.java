@@ -11,4 +11,11 @@ public interface BinaryEntry extends BlobEntry {
 	default java.io.OutputStream openOutputStream() throws RepositoryException {
 		return openOutputStream(getMimeType());
 	}
+
+	/** The file's suffix (its name's text after the last dot; "" for none). */
+	default String getSuffix() {
+		String name = getName();
+		int dot = name.lastIndexOf('.');
+		return dot < 0 ? "" : name.substring(dot + 1);
+	}
 }

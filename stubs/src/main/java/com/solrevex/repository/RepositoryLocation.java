@@ -72,6 +72,9 @@ public class RepositoryLocation {
 		if (repository instanceof com.solrevex.repository.local.LocalRepository local) {
 			return local.locate(getPath());
 		}
+		if (repository instanceof com.solrevex.repository.versioned.FilesystemRepositoryAdapter) {
+			return repository.locate(getPath());
+		}
 		if (!(repository instanceof Folder)) {
 			throw new RepositoryException("Repository " + repositoryName + " holds no entries.");
 		}

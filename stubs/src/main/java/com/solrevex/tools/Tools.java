@@ -30,6 +30,19 @@ public final class Tools {
 		return null;
 	}
 
+	/** Whether a file of the name can be made in this file system (a valid name in the temporary folder). */
+	public static boolean canFileBeStoredOnCurrentFilesystem(String name) {
+		if (name == null || name.isEmpty() || name.contains("/") || name.contains(java.io.File.separator)) {
+			return false;
+		}
+		try {
+			java.nio.file.Paths.get(System.getProperty("java.io.tmpdir")).resolve(name);
+			return true;
+		} catch (java.nio.file.InvalidPathException e) {
+			return false;
+		}
+	}
+
 	public static String getLineSeparator() {
 		return System.lineSeparator();
 	}
@@ -136,6 +149,17 @@ public final class Tools {
 		java.text.NumberFormat format = java.text.NumberFormat.getInstance(java.util.Locale.US);
 		format.setMaximumFractionDigits(numberOfDigits);
 		format.setGroupingUsed(false);
+		return format.format(value);
+	}
+
+	/** As formatIntegerIfPossible(double, int), with grouping separators where grouping is true. */
+	public static String formatIntegerIfPossible(double value, int numberOfDigits, boolean grouping) {
+		if (Double.isNaN(value)) {
+			return "?";
+		}
+		java.text.NumberFormat format = java.text.NumberFormat.getInstance(java.util.Locale.US);
+		format.setMaximumFractionDigits(value == Math.rint(value) ? 0 : numberOfDigits);
+		format.setGroupingUsed(grouping);
 		return format.format(value);
 	}
 

@@ -14,4 +14,19 @@ public class Actions {
 	public List<Operator> getSelectedOperators() {
 		return selectedOperators;
 	}
+
+	private final List<OperatorActionFactory> operatorActionFactories = new ArrayList<>();
+
+	/** Adds the factory's actions to the context menu of the selected operators. */
+	public void register(OperatorActionFactory factory) {
+		operatorActionFactories.add(factory);
+	}
+
+	/** The actions that the registered factories offer for the selected operators. */
+	public List<OperatorActionFactory.ResourceEntry> getOperatorActions() {
+		List<OperatorActionFactory.ResourceEntry> entries = new ArrayList<>();
+		OperatorActionContext context = new OperatorActionContext(selectedOperators);
+		operatorActionFactories.forEach(f -> entries.addAll(f.create(context)));
+		return entries;
+	}
 }

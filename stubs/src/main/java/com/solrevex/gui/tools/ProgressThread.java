@@ -15,6 +15,23 @@ public abstract class ProgressThread implements Runnable {
 		this(i18nKey);
 	}
 
+	/** As (key, showDialog); the argument fills the task's label, which the stand-in does not show. */
+	public ProgressThread(String i18nKey, boolean showDialog, Object... i18nArgs) {
+		this(i18nKey);
+	}
+
+	/** Whether a progress dialog shows after a while; the stand-in shows none. */
+	public void setStartDialogShowTimer(boolean startTimer) {
+		// no dialog
+	}
+
+	/** Ends the running task where it was cancelled. */
+	public void checkCancelled() throws ProgressThreadStoppedException {
+		if (isCancelled()) {
+			throw new ProgressThreadStoppedException();
+		}
+	}
+
 	private volatile boolean cancelable = true;
 	private volatile boolean indeterminate;
 

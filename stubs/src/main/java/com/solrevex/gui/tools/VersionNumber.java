@@ -53,6 +53,10 @@ public class VersionNumber implements Comparable<VersionNumber> {
 		return isDevelopmentBuild();
 	}
 
+	public boolean isAtLeast(int major, int minor, int patch) {
+		return isAtLeast(new VersionNumber(major, minor, patch));
+	}
+
 	public boolean isAtLeast(VersionNumber other) {
 		return compareTo(other) >= 0;
 	}

@@ -11,7 +11,7 @@ import com.solrevex.operator.ProcessSetupError;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.ports.metadata.MetaData;
 
-public abstract class Port {
+public abstract class Port<T extends Port<T, C>, C extends Port<C, T>> {
 
 	private final Ports<? extends Port> ports;
 	private String name;
@@ -100,8 +100,9 @@ public abstract class Port {
 		return getData(desiredClass);
 	}
 
-	public <T extends IOObject> T getDataAsOrNull(Class<T> desiredClass) throws UserError {
-		return getDataOrNull(desiredClass);
+	/** The data as the class, or null where the port holds none or data of another class. */
+	public <T extends IOObject> T getDataAsOrNull(Class<T> desiredClass) {
+		return desiredClass.isInstance(data) ? desiredClass.cast(data) : null;
 	}
 
 	public MetaData getMetaData() {
