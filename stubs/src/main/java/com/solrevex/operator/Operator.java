@@ -586,7 +586,8 @@ public abstract class Operator implements ParameterHandler {
 	}
 
 	/** The location of a data entry that a parameter names (see {@link #getParameterAsRepositoryLocation(String)}). */
-	public com.solrevex.repository.RepositoryLocation getParameterAsRepositoryLocationData(String key, Class<?> type) throws UserError {
+	public com.solrevex.repository.RepositoryLocation getParameterAsRepositoryLocationData(String key,
+			Class<? extends com.solrevex.repository.DataEntry> type) throws UserError {
 		return getParameterAsRepositoryLocation(key);
 	}
 

@@ -51,6 +51,13 @@ public class OutputPort extends Port<OutputPort, InputPort> {
 		}
 	}
 
+	/** Disconnects the port and gives the input port it was connected to (null for none); listeners are told either way. */
+	public InputPort disconnectAndGet(boolean fireEvents) {
+		InputPort old = destination;
+		disconnect();
+		return old;
+	}
+
 	/** Keeps the object and hands it to the connected input port. */
 	public void deliver(IOObject object) {
 		setData(object);
