@@ -20,6 +20,13 @@ public class ProcessRootOperator extends OperatorChain {
 		getProcessResult(1);
 	}
 
+	/** Checks the whole process again: the meta data of every operator, then their mandatory parameters. */
+	public void checkAll() {
+		transformMetaData();
+		checkProperties();
+		getAllInnerOperators().forEach(Operator::checkProperties);
+	}
+
 	/** The n-th (from 1) inner source "input n", made when first asked for. */
 	public OutputPort getProcessInput(int n) {
 		String portName = INPUT_PREFIX + " " + n;
