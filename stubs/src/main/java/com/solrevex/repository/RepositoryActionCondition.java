@@ -6,4 +6,9 @@ import java.util.List;
 public interface RepositoryActionCondition {
 
 	boolean evaluate(List<Entry> selectedEntries);
+
+	/** The same question under the name other parts implement. */
+	default boolean evaluateCondition(List<Entry> selectedEntries) {
+		return evaluate(selectedEntries);
+	}
 }

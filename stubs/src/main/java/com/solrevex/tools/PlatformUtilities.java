@@ -8,4 +8,9 @@ public final class PlatformUtilities {
 	public static String getJxVersion() {
 		return "7";
 	}
+
+	/** The release version of the installed platform: the studio's version here. */
+	public static String getReleaseVersion() {
+		return com.solrevex.SolreVex.getVersion().toString();
+	}
 }

@@ -21,6 +21,11 @@ public final class PropertyPanel {
 		this.selection = java.util.List.copyOf(selection);
 	}
 
+	/** Builds the editors of the selected operators' parameters again (after their types changed); none are drawn here. */
+	public void setupComponents() {
+		selection.forEach(com.solrevex.operator.Operator::getParameterTypes);
+	}
+
 	/** Property panels edit values of the parameter type with the editor class (constructed with the type). */
 	public static void registerPropertyValueCellEditor(Class<? extends ParameterType> typeClass,
 			Class<? extends PropertyValueCellEditor> editorClass) {

@@ -10,7 +10,7 @@ import com.solrevex.operator.ports.metadata.MetaData;
 import com.solrevex.operator.ports.metadata.MetaDataChangeListener;
 import com.solrevex.operator.ports.metadata.Precondition;
 
-public class InputPort extends Port {
+public class InputPort extends Port<InputPort, OutputPort> {
 
 	private OutputPort source;
 	private final List<Precondition> preconditions = new ArrayList<>();
@@ -51,6 +51,22 @@ public class InputPort extends Port {
 	/** A listener told of each meta data this port receives. */
 	public void registerMetaDataChangeListener(MetaDataChangeListener listener) {
 		metaDataChangeListeners.add(listener);
+	}
+
+	public void removeMetaDataChangeListener(MetaDataChangeListener listener) {
+		metaDataChangeListeners.remove(listener);
+	}
+
+	/** Connects the output port to this one. */
+	public void connectTo(OutputPort outputPort) {
+		outputPort.connectTo(this);
+	}
+
+	/** Takes away the connection to this port, if any. */
+	public void disconnect() {
+		if (source != null) {
+			source.disconnect();
+		}
 	}
 
 	public void addPrecondition(Precondition precondition) {

@@ -4,7 +4,7 @@ package com.solrevex.operator.ports;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.ports.metadata.MetaData;
 
-public class OutputPort extends Port {
+public class OutputPort extends Port<OutputPort, InputPort> {
 
 	private InputPort destination;
 
@@ -49,6 +49,13 @@ public class OutputPort extends Port {
 			getPorts().fireConnectionChanged();
 			old.getPorts().fireConnectionChanged();
 		}
+	}
+
+	/** Disconnects the port and gives the input port it was connected to (null for none); listeners are told either way. */
+	public InputPort disconnectAndGet(boolean fireEvents) {
+		InputPort old = destination;
+		disconnect();
+		return old;
 	}
 
 	/** Keeps the object and hands it to the connected input port. */

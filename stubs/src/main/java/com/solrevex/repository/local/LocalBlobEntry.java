@@ -27,7 +27,8 @@ class LocalBlobEntry extends LocalEntry implements BinaryEntry, DataEntry {
 		return blobFile().toPath();
 	}
 
-	private File blobFile() {
+	/** The file holding the bytes. */
+	File blobFile() {
 		return new File(file().getPath() + LocalRepository.BLOB_SUFFIX);
 	}
 

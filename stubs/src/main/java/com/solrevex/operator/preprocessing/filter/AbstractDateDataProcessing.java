@@ -2,7 +2,11 @@
 package com.solrevex.operator.preprocessing.filter;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import com.solrevex.example.ExampleSet;
@@ -18,6 +22,11 @@ public abstract class AbstractDateDataProcessing extends AbstractDataProcessing 
 	public static final String PARAMETER_ATTRIBUTE_NAME = "attribute_name";
 	public static final String PARAMETER_DATE_FORMAT = "date_format";
 	public static final String[] PARAMETERS_RELATIVE_TO = { "relative_to" };
+
+	/** The locales that date formats can use, by their English display names. */
+	public static final List<Locale> availableLocales = Collections.unmodifiableList(Arrays.stream(Locale.getAvailableLocales())
+			.filter(l -> !l.getDisplayName(Locale.ENGLISH).isEmpty())
+			.sorted(Comparator.comparing(l -> l.getDisplayName(Locale.ENGLISH))).toList());
 
 	public AbstractDateDataProcessing(OperatorDescription description) {
 		super(description);
