@@ -115,6 +115,14 @@ class ComposeScriptingTest {
 	}
 
 	@Test
+	void startRegistersTheSettings() {
+		assertInstanceOf(ParameterTypeScriptingPath.class,
+				com.solrevex.tools.ParameterService.getParameterType(PluginInitComposeScripting.PROPERTY_COMPOSE_PATH));
+		assertInstanceOf(com.solrevex.parameter.ParameterTypeBoolean.class,
+				com.solrevex.tools.ParameterService.getParameterType(PluginInitComposeScripting.PROPERTY_INITIALIZED));
+	}
+
+	@Test
 	void operatorHandsTheCsvBack() throws Exception {
 		assertEquals("a,b" + System.lineSeparator() + "1,x" + System.lineSeparator() + "2,y", run());
 	}
