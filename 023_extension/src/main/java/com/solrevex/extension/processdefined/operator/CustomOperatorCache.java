@@ -72,9 +72,9 @@ public enum CustomOperatorCache {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, T> eldest) {
                 // Checked after each insert, with at most one removal per put. With size 20 the
-                // map keeps 19 entries after a put. With size 0 or less, a put into an empty map
+                // map keeps 20 entries after a put. With size 0 or less, a put into an empty map
                 // evicts the new entry, so nothing is cached.
-                return this.size() >= cacheSize;
+                return this.size() > cacheSize;
             }
         };
 
