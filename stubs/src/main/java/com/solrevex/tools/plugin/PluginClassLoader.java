@@ -14,6 +14,12 @@ public class PluginClassLoader extends URLClassLoader {
 		super(urls, parent);
 	}
 
+	/** Adds a jar or folder of the extension's classes and resources. */
+	@Override
+	public void addURL(URL url) {
+		super.addURL(url);
+	}
+
 	/** Lets this loader find the classes and resources of the other extension too. */
 	public void addDependency(Plugin plugin) {
 		dependencies.add(plugin);
