@@ -39,7 +39,8 @@ public class GoogleBigQueryClient implements GoogleServiceClient {
 		if (root != null && !root.isBlank()) {
 			options.setHost(root);
 		}
-		String key = connection.getParameter("service_account_key");
+		String key = Boolean.parseBoolean(connection.getParameter("use_service_account"))
+				? connection.getParameter("private_key_file_content") : null;
 		String token = connection.getParameter("access_token");
 		try {
 			if (key != null && !key.isBlank()) {
