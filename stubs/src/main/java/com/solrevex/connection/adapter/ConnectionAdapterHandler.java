@@ -228,6 +228,14 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 		String name = null;
 		if (operator instanceof ConnectionSelectionProvider && ((ConnectionSelectionProvider) operator).getConnectionSelector() != null) {
 			information = ((ConnectionSelectionProvider) operator).getConnectionSelector().getConnectionFromPort();
+			if (information == null && !(operator.getParameterType(PARAMETER_CONNECTION_SOURCE) instanceof ParameterTypeCategory)) {
+				// an operator with its own connection source: its selector reads the entry
+				try {
+					information = ((ConnectionSelectionProvider) operator).getConnectionSelector().getConnection();
+				} catch (com.solrevex.operator.UserError e) {
+					throw new ConfigurationException(e.getMessage(), e);
+				}
+			}
 		}
 		try {
 			if (information == null) {

@@ -34,6 +34,10 @@ public class ExampleSetBuilder {
 
 	ExampleSetBuilder(List<Attribute> attributes) {
 		this.attributes = new ArrayList<>(attributes);
+		// the indices the table gives them, so rows can be filled by attribute before the build
+		for (int i = 0; i < this.attributes.size(); i++) {
+			this.attributes.get(i).setTableIndex(i);
+		}
 	}
 
 	/** Adds a row; values[i] belongs to the i-th attribute. */

@@ -939,8 +939,7 @@ public class Nest extends OperatorChain implements ConnectionSelectionProvider {
 						provider
 				);
 			} else {
-				GoogleServiceConnection conn = getGoogleServiceConnection(this);
-				return CachedDatabaseHandler.getOrCreateBigQueryConnection(conn, provider);
+				return CachedDatabaseHandler.getOrCreate(connectionInformation, this, provider);
 			}
 		} else {
 			throw new CouldNotRetrieveConnectionInformation();
