@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.solrevex.SolreVex;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.LoopbackServers;
 import com.solrevex.connection.ConnectionHandlerRegistry;
 import com.solrevex.connection.ConnectionInformationBuilder;
 import com.solrevex.connection.configuration.ConfigurationParameter;
@@ -82,11 +83,8 @@ class GoogleBigQueryTest {
 						+ "{\"name\":\"name\",\"type\":\"STRING\"}]},\"totalRows\":\"2\",\"rows\":[{\"f\":[{\"v\":\"3\"},{\"v\":\"plum\"}]},"
 						+ "{\"f\":[{\"v\":\"4\"},{\"v\":\"fig\"}]}]}";
 			}
-			byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "application/json");
-			exchange.sendResponseHeaders(status, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
+			LoopbackServers.send(exchange, status, reply);
 		});
 		google.start();
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
