@@ -68,7 +68,6 @@ import com.solrevex.tools.ParameterService;
 class SMBTest {
 
 	private static final String REPO = "smb_test";
-	/** The folder of the tests on the share: removed at the start (the files that a run reads stay open until its end). */
 	/** A folder of its own for each run: files of an earlier run may still be open (delete pending) on the share. */
 	private static final String FOLDER = "smb_test_run_" + System.currentTimeMillis();
 

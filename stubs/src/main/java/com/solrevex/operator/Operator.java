@@ -562,10 +562,10 @@ public abstract class Operator implements ParameterHandler {
 		this.compatibilityLevel = compatibilityLevel;
 	}
 
-	/** The repository location a parameter names: absolute as given, else relative to the process's location. */
 	/** No version of the operator changed its behaviour. */
 	public static final OperatorVersion[] EMPTY_OPERATOR_VERSIONS_ARRAY = new OperatorVersion[0];
 
+	/** The repository location a parameter names: absolute as given, else relative to the process's location. */
 	public com.solrevex.repository.RepositoryLocation getParameterAsRepositoryLocation(String key) throws UserError {
 		String value = getParameter(key);
 		if (value == null) {

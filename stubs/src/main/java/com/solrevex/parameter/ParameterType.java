@@ -125,7 +125,6 @@ public abstract class ParameterType implements Comparable<ParameterType>, Serial
 		return value == null ? "" : String.valueOf(value);
 	}
 
-	/** Brings a newly set value into the stored form (e.g. clamps numbers to the range). */
 	/** The value with the process's macros replaced. */
 	public String substituteMacros(String parameterValue, com.solrevex.MacroHandler mh) throws UndefinedParameterError {
 		return mh.resolveMacros(parameterValue);
@@ -142,6 +141,7 @@ public abstract class ParameterType implements Comparable<ParameterType>, Serial
 		// no definition beyond key and description
 	}
 
+	/** Brings a newly set value into the stored form (e.g. clamps numbers to the range). */
 	public String transformNewValue(String value) {
 		return value;
 	}

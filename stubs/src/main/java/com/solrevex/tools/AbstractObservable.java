@@ -22,12 +22,12 @@ public abstract class AbstractObservable<A> implements Observable<A> {
 		observersOnEDT.remove(observer);
 	}
 
-	/** Tells every observer of the value: those on the event dispatch thread later, the others now. */
 	/** Tells the observers with no argument. */
 	protected void fireUpdate() {
 		fireUpdate(null);
 	}
 
+	/** Tells every observer of the value: those on the event dispatch thread later, the others now. */
 	protected void fireUpdate(A arg) {
 		for (Observer<A> observer : observersOnEDT) {
 			SwingUtilities.invokeLater(() -> {

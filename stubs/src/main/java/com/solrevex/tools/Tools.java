@@ -80,7 +80,7 @@ public final class Tools {
 			}
 		}
 	}
-	/** Reads the whole stream as UTF-8 text and closes it. */
+
 	/** The number with at most three fraction digits, as plain text (e.g. 0.333, 1200). */
 	public static String formatNumber(double value) {
 		if (Double.isNaN(value) || Double.isInfinite(value)) {
@@ -101,10 +101,9 @@ public final class Tools {
 		}
 	}
 
+	/** Reads the whole stream as UTF-8 text and closes it. */
 	public static String readTextFile(java.io.InputStream in) throws java.io.IOException {
-		try (in) {
-			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-		}
+		return new String(readInputStream(in), java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	/** Reads the whole reader's text and closes it. */

@@ -225,7 +225,6 @@ public class RepositoryTree extends JTree {
 		return node;
 	}
 
-	/** Selects the entry's node, where the tree shows it. */
 	/** Reads the repositories again; {@code REFRESH_ACTION.actionPerformed(folder)} does this for a folder. */
 	public final RefreshAction REFRESH_ACTION = new RefreshAction();
 
@@ -249,6 +248,7 @@ public class RepositoryTree extends JTree {
 		}
 	}
 
+	/** Selects the entry's node, where the tree shows it. */
 	public void selectEntry(Entry entry) {
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) getModel().getRoot();
 		for (java.util.Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
