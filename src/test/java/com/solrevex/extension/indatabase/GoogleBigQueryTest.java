@@ -36,8 +36,10 @@ import com.solrevex.extension.cloud.connectivity.operator.google.GoogleServiceCo
 import com.solrevex.extension.cloud.connectivity.operator.google.GoogleServiceConnectionConfigurator;
 import com.solrevex.extension.cloud.connectivity.operator.google.GoogleServiceRegistry;
 import com.solrevex.extension.indatabase.provider.bigquery.GoogleBigQueryClient;
+import com.solrevex.extension.indatabase.provider.bigquery.GoogleBigQueryConnection;
 import com.solrevex.extension.indatabase.provider.bigquery.GoogleBigQueryService;
 import com.solrevex.tools.ParameterService;
+import com.solrevex.tools.config.ConfigurationManager;
 import com.solrevex.tools.config.actions.ActionResult;
 import com.sun.net.httpserver.HttpServer;
 
@@ -130,6 +132,22 @@ class GoogleBigQueryTest {
 						+ InDatabaseProcessingTest.connect("Retrieve", "example set output", null, "example set 1"), 1).run());
 		assertEquals(List.of("id,name", "3,plum", "4,fig"), InDatabaseProcessingTest.rows(result.get(0)));
 		assertTrue(QUERIES.stream().anyMatch(q -> q.contains("`s`.`items`")), QUERIES.toString());
+	}
+
+	@Test
+	void aNestOnAPredefinedBigQueryConnection() throws Exception {
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+		GoogleBigQueryConnection predefined = new GoogleBigQueryConnection();
+		predefined.setName("bq_predefined");
+		predefined.configure(Map.of("use_service_account", "true", "private_key_file_content", key, "project_id", "p1"));
+		ConfigurationManager.getInstance().store(predefined);
+		List<ExampleSet> result = InDatabaseProcessingTest.results(InDatabaseProcessingTest.nestProcess(
+				InDatabaseProcessingTest.param("connection_source", "predefined (legacy)") + InDatabaseProcessingTest.param("connection", "bq_predefined"),
+				"<operator class=\"in_database_processing:retrieve\" name=\"Retrieve\">" + InDatabaseProcessingTest.param("schema_name", "s")
+						+ InDatabaseProcessingTest.param("table_name", "fruit") + "</operator>"
+						+ InDatabaseProcessingTest.connect("Retrieve", "example set output", null, "example set 1"), 1).run());
+		assertEquals(List.of("id,name", "3,plum", "4,fig"), InDatabaseProcessingTest.rows(result.get(0)));
+		assertTrue(QUERIES.stream().anyMatch(q -> q.contains("`s`.`fruit`")), QUERIES.toString());
 	}
 
 	private static ConfigurationParameter value(String name, String value) {

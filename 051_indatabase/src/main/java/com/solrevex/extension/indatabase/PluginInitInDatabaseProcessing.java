@@ -1,11 +1,14 @@
 package com.solrevex.extension.indatabase;
 
 import com.solrevex.SolreVex;
+import com.solrevex.extension.indatabase.gui.DbConnectionValueCellEditor;
 import com.solrevex.extension.indatabase.gui.DbExpressionValueCellEditor;
 import com.solrevex.extension.indatabase.gui.ListWithButtonValueCellEditor;
+import com.solrevex.extension.indatabase.gui.ParameterTypeDbConnection;
 import com.solrevex.extension.indatabase.gui.ParameterTypeDbExpression;
 import com.solrevex.extension.indatabase.gui.ParameterTypeListWithAction;
 import com.solrevex.extension.indatabase.provider.DatabaseProviderFactory;
+import com.solrevex.extension.indatabase.provider.bigquery.GoogleBigQueryConnectionConfigurator;
 import com.solrevex.extension.indatabase.provider.bigquery.GoogleBigQueryProvider;
 import com.solrevex.extension.indatabase.provider.databricks.DatabricksProvider;
 import com.solrevex.extension.indatabase.provider.embedded.EmbeddedProvider;
@@ -24,6 +27,7 @@ import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.tools.I18N;
 import com.solrevex.tools.ParameterService;
+import com.solrevex.tools.config.ConfigurationManager;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -84,6 +88,8 @@ public final class PluginInitInDatabaseProcessing {
 		DatabaseService.init();
 
 		DatabaseConnectionService.init();
+		// the type of the predefined BigQuery connections that the Nest's connection parameter offers
+		ConfigurationManager.getInstance().register(new GoogleBigQueryConnectionConfigurator());
 
 		// Reading each INSTANCE forces its provider class to initialize here, before
 		// getOrderedProviderIdList is read below; getClass() only turns the field access into a
@@ -134,6 +140,8 @@ public final class PluginInitInDatabaseProcessing {
 				DbExpressionValueCellEditor.class);
 		PropertyPanel.registerPropertyValueCellEditor(ParameterTypeListWithAction.class,
 				ListWithButtonValueCellEditor.class);
+		PropertyPanel.registerPropertyValueCellEditor(ParameterTypeDbConnection.class,
+				DbConnectionValueCellEditor.class);
 	}
 
 	/**

@@ -55,6 +55,7 @@ public abstract class ProgressThread implements Runnable {
 		synchronized (LOCK) {
 			QUEUED.add(this);
 		}
+		LISTENERS.forEach(l -> l.progressThreadQueued(this));
 		thread = new Thread(this::runAfterDependencies, "progress-" + i18nKey);
 		thread.setDaemon(true);
 		thread.start();
@@ -80,11 +81,15 @@ public abstract class ProgressThread implements Runnable {
 				LOCK.notifyAll();
 			}
 			QUEUED.remove(this);
-			if (cancelled) {
-				return;
+			if (!cancelled) {
+				CURRENT.add(this);
 			}
-			CURRENT.add(this);
 		}
+		if (cancelled) {
+			LISTENERS.forEach(l -> l.progressThreadCancelled(this));
+			return;
+		}
+		LISTENERS.forEach(l -> l.progressThreadStarted(this));
 		try {
 			run();
 		} finally {
@@ -92,7 +97,19 @@ public abstract class ProgressThread implements Runnable {
 				CURRENT.remove(this);
 				LOCK.notifyAll();
 			}
+			LISTENERS.forEach(l -> l.progressThreadFinished(this));
 		}
+	}
+
+	private static final java.util.List<ProgressThreadStateListener> LISTENERS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	/** Tells the listener of every task's state from now on. */
+	public static void addProgressThreadStateListener(ProgressThreadStateListener listener) {
+		LISTENERS.add(listener);
+	}
+
+	public static void removeProgressThreadStateListener(ProgressThreadStateListener listener) {
+		LISTENERS.remove(listener);
 	}
 
 	private boolean dependsOnEarlier() {

@@ -4,13 +4,15 @@ package com.solrevex.tools.config;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class AbstractConfigurable {
+public abstract class AbstractConfigurable implements Configurable {
 
 	private String name;
 	private final Map<String, String> parameters = new LinkedHashMap<>();
 
+	@Override
 	public abstract String getTypeId();
 
+	@Override
 	public String getName() {
 		return name;
 	}

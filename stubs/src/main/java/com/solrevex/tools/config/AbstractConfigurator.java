@@ -15,4 +15,9 @@ public abstract class AbstractConfigurator<T extends AbstractConfigurable> {
 	public abstract String getI18NBaseKey();
 
 	public abstract List<ParameterType> getParameterTypes(ParameterHandler parameterHandler);
+
+	/** The file name of the type's icon in the icon sets (16/, 24/, ...); none by default. */
+	public String getIconName() {
+		return null;
+	}
 }

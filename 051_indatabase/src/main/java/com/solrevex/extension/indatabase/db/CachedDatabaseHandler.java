@@ -7,6 +7,7 @@ import com.solrevex.connection.legacy.ConversionException;
 import com.solrevex.example.Attribute;
 import com.solrevex.extension.cloud.connectivity.operator.google.GoogleServiceConnection;
 import com.solrevex.extension.indatabase.provider.DatabaseProvider;
+import com.solrevex.extension.indatabase.provider.bigquery.GoogleBigQueryConnection;
 import com.solrevex.extension.jdbc.connection.JDBCConnectionHandler;
 import com.solrevex.extension.indatabase.exceptions.ConnectionEntryNotFound;
 import com.solrevex.extension.jdbc.tools.jdbc.DatabaseHandler;
@@ -59,20 +60,25 @@ public class CachedDatabaseHandler {
 	}
 
 	/** The cached handler of a Google BigQuery connection. */
-	public static CachedDatabaseHandler getOrCreateBigQueryConnection(GoogleServiceConnection connection, DatabaseProvider provider) throws UserError {
-		return new CachedDatabaseHandler(null, CachedConnectionProvider.getOrCreateBigQueryConnection(connection, provider));
+	public static CachedDatabaseHandler getOrCreateBigQueryConnection(GoogleServiceConnection connection, Operator operator, DatabaseProvider provider) throws UserError {
+		return new CachedDatabaseHandler(operator, CachedConnectionProvider.getOrCreateBigQueryConnection(connection, provider));
 	}
 
 	/**
-	 * The cached handler of a legacy (predefined) database connection, converted to a JDBC connection.
+	 * The cached handler of a legacy (predefined) connection: a database connection entry converted to a JDBC
+	 * connection, else a BigQuery configurable of that name (whose query runner reads the operator's parameters).
 	 */
-	public static CachedDatabaseHandler getOrCreateLegacyDatabaseHandler(String connectionName, DatabaseProvider provider) throws UserError {
+	public static CachedDatabaseHandler getOrCreateLegacyDatabaseHandler(String connectionName, Operator operator, DatabaseProvider provider) throws UserError {
 		ConnectionEntry entry = DatabaseConnectionService.getConnectionEntry(connectionName);
 		if (!(entry instanceof FieldConnectionEntry)) {
-			throw new ConnectionEntryNotFound(null, connectionName);
+			GoogleBigQueryConnection bigQuery = GoogleBigQueryConnection.find(connectionName);
+			if (bigQuery == null) {
+				throw new ConnectionEntryNotFound(null, connectionName);
+			}
+			return getOrCreateBigQueryConnection(bigQuery.toServiceConnection(), operator, provider);
 		}
 		try {
-			return getOrCreateJDBCConnection(JDBCConnectionHandler.INSTANCE.convert((FieldConnectionEntry) entry), null, provider);
+			return getOrCreateJDBCConnection(JDBCConnectionHandler.INSTANCE.convert((FieldConnectionEntry) entry), operator, provider);
 		} catch (ConversionException e) {
 			throw new UserError(null, e, "connection_error_with_message", e.getMessage());
 		}

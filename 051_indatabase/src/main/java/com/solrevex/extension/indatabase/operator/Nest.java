@@ -923,7 +923,7 @@ public class Nest extends OperatorChain implements ConnectionSelectionProvider {
 	 */
 	public CachedDatabaseHandler getConnection() throws ConfigurationException, OperatorException, CouldNotRetrieveConnectionInformation, IOException {
 		if (isLegacyConnectionUsed()) { //pre-defined connections
-			return CachedDatabaseHandler.getOrCreateLegacyDatabaseHandler(getParameter(PARAMETER_CONNECTION), provider);
+			return CachedDatabaseHandler.getOrCreateLegacyDatabaseHandler(getParameter(PARAMETER_CONNECTION), this, provider);
 		} else if (isConnectionSpecified()) { //new connection management
 			selector.passDataThrough();
 			ConnectionInformation connectionInformation;

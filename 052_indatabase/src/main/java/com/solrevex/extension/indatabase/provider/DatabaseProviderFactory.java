@@ -5,6 +5,7 @@ import com.solrevex.connection.configuration.ConnectionConfiguration;
 import com.solrevex.connection.util.ConnectionInformationSelector;
 import com.solrevex.extension.cloud.connectivity.operator.google.GoogleServiceConnection;
 import com.solrevex.extension.indatabase.exceptions.ConnectionEntryNotFound;
+import com.solrevex.extension.indatabase.provider.bigquery.GoogleBigQueryConnection;
 import com.solrevex.extension.indatabase.provider.bigquery.GoogleBigQueryProvider;
 import com.solrevex.extension.jdbc.connection.JDBCConnectionHandler;
 import com.solrevex.extension.jdbc.tools.jdbc.connection.ConnectionEntry;
@@ -161,7 +162,11 @@ public class DatabaseProviderFactory {
 	public static DatabaseProvider detectProviderForLegacyConnection(String connectionName) throws UserError {
 		ConnectionEntry entry = DatabaseConnectionService.getConnectionEntry(connectionName);
 		if (entry == null) {
-			throw new ConnectionEntryNotFound(null, connectionName);
+			GoogleBigQueryConnection bigQuery = GoogleBigQueryConnection.find(connectionName);
+			if (bigQuery == null) {
+				throw new ConnectionEntryNotFound(null, connectionName);
+			}
+			return detectProviderForBigQueryConnection(bigQuery.toServiceConnection());
 		}
 		return detectProviderForUrl(validated(entry.getURL()));
 	}

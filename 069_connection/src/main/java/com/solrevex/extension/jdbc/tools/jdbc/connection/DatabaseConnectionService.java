@@ -2,8 +2,10 @@ package com.solrevex.extension.jdbc.tools.jdbc.connection;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,14 +27,14 @@ public final class DatabaseConnectionService {
 
 	public static final String CONNECTIONS_FILE = "connections.properties";
 
-	private static volatile List<ConnectionEntry> entries = Collections.emptyList();
+	private static volatile List<FieldConnectionEntry> entries = Collections.emptyList();
 
 	private DatabaseConnectionService() {
 	}
 
 	public static void init() {
 		File file = new File(FileSystemService.getUserSolreVexDir(), CONNECTIONS_FILE);
-		List<ConnectionEntry> read = new ArrayList<>();
+		List<FieldConnectionEntry> read = new ArrayList<>();
 		if (file.isFile()) {
 			Properties values = new Properties();
 			try (InputStream in = new FileInputStream(file)) {
@@ -57,8 +59,42 @@ public final class DatabaseConnectionService {
 		entries = Collections.unmodifiableList(read);
 	}
 
-	public static List<ConnectionEntry> getConnectionEntries() {
+	public static List<FieldConnectionEntry> getConnectionEntries() {
 		return entries;
+	}
+
+	/** Writes the entry into {@value #CONNECTIONS_FILE} (in place of one of its name) and reads the entries again. */
+	public static synchronized void saveConnectionEntry(FieldConnectionEntry entry) throws IOException {
+		File file = new File(FileSystemService.getUserSolreVexDir(), CONNECTIONS_FILE);
+		Properties values = new Properties();
+		if (file.isFile()) {
+			try (InputStream in = new FileInputStream(file)) {
+				values.load(in);
+			}
+		}
+		String name = entry.getName();
+		values.keySet().removeIf(k -> String.valueOf(k).startsWith(name + "."));
+		JDBCProperties properties = entry.getProperties();
+		values.setProperty(name + ".url_prefix", properties.getUrlPrefix());
+		put(values, name + ".host", entry.getHost());
+		put(values, name + ".port", entry.getPort());
+		put(values, name + ".database", entry.getDatabase());
+		put(values, name + ".user", entry.getUser());
+		put(values, name + ".password", new String(entry.getPassword()));
+		if (properties.getDriverClasses().length > 0) {
+			values.setProperty(name + ".driver", properties.getDriverClasses()[0]);
+		}
+		put(values, name + ".driver_file", properties.getDriverJarFile());
+		try (OutputStream out = new FileOutputStream(file)) {
+			values.store(out, null);
+		}
+		init();
+	}
+
+	private static void put(Properties values, String key, String value) {
+		if (value != null && !value.isEmpty()) {
+			values.setProperty(key, value);
+		}
 	}
 
 	public static ConnectionEntry getConnectionEntry(String name) {
