@@ -1,6 +1,7 @@
 package com.solrevex.extension.indatabase;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +37,11 @@ import com.solrevex.Process;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.indatabase.gui.DbExpressionValueCellEditor;
 import com.solrevex.extension.indatabase.operator.GenerateAttributes;
+import com.solrevex.extension.indatabase.operator.RetrieveOperator;
+import com.solrevex.gui.tools.ProgressThread;
+import com.solrevex.gui.tools.ResourceAction;
 import com.solrevex.operator.Operator;
+import com.solrevex.parameter.ParameterTypeSuggestion;
 import com.solrevex.operator.preprocessing.filter.ExampleFilter;
 import com.solrevex.parameter.ParameterTypeList;
 import com.solrevex.extension.indatabase.gui.DbConnectionValueCellEditor;
@@ -98,6 +106,33 @@ class InDatabaseWindowTest {
 				nest.getSubprocess(0).getOperators().stream().map(Object::getClass).toList());
 		assertEquals(List.of(Nest.class, ExampleFilter.class),
 				process.getRootOperator().getSubprocess(0).getOperators().stream().map(Object::getClass).toList());
+	}
+
+	@Test
+	void theRefreshButtonReloadsTheTableSuggestions() throws Exception {
+		Process process = designed();
+		Nest nest = (Nest) process.getOperator("Nest");
+		Operator retrieve = OperatorService.createOperator(RetrieveOperator.class);
+		retrieve.setParameter("schema_name", "public");
+		nest.getSubprocess(0).addOperator(retrieve);
+		ParameterTypeSuggestion tables = (ParameterTypeSuggestion) retrieve.getParameterTypes().stream()
+				.filter(t -> t.getKey().equals("table_name")).findFirst().get();
+		tables.getSuggestions(retrieve, null);
+		try (Connection db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/solrevex_test", "solrevex_test", "solrevex_test");
+				Statement st = db.createStatement()) {
+			st.execute("CREATE TABLE window_refresh (id integer)");
+			try {
+				assertFalse(tables.getSuggestions(retrieve, null).contains("window_refresh"));
+				ResourceAction refresh = tables.getSuggestionProvider().getAction();
+				SwingUtilities.invokeAndWait(() -> refresh.actionPerformed(null));
+				for (int i = 0; i < 100 && !ProgressThread.getCurrentThreads().isEmpty() || !ProgressThread.getQueuedThreads().isEmpty(); i++) {
+					Thread.sleep(50);
+				}
+				assertTrue(tables.getSuggestions(retrieve, null).contains("window_refresh"));
+			} finally {
+				st.execute("DROP TABLE window_refresh");
+			}
+		}
 	}
 
 	@Test
