@@ -1,6 +1,19 @@
 package com.solrevex.extension.hive;
 
+import java.awt.Component;
+import java.util.List;
+import java.awt.Container;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import com.solrevex.connection.ConnectionInformation;
+import com.solrevex.connection.gui.AbstractConnectionGUI;
+import com.solrevex.connection.gui.ConnectionGUIRegistry;
+import com.solrevex.connection.gui.model.ConnectionParameterGroupModel;
+import com.solrevex.extension.hive.operator.HiveConnectionGui;
+import com.solrevex.gui.MainFrame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,5 +120,43 @@ class HiveConnectorTest {
 			Thread.sleep(100);
 		}
 		assertEquals(Set.of(), left);
+	}
+
+	@Test
+	void theDialogSwitchesBetweenTheHiveServerAndKnoxFields() throws Exception {
+		MainFrame frame = Launcher.openMainWindow();
+		try {
+			// a new connection of the type, as a folder's menu makes it
+			ConnectionInformation fresh = ((HiveConfigurator) ConnectionHandlerRegistry.getInstance().getHandler("hive_connector:hive"))
+					.createNewConnectionInformation("fresh");
+			AbstractConnectionGUI[] gui = new AbstractConnectionGUI[1];
+			JDialog[] dialog = new JDialog[1];
+			SwingUtilities.invokeAndWait(() -> {
+				gui[0] = ConnectionGUIRegistry.INSTANCE.getGUIProvider("hive_connector:hive").edit(frame, fresh, null, true);
+				dialog[0] = gui[0].createDialog();
+			});
+			assertInstanceOf(HiveConnectionGui.class, gui[0]);
+			ConnectionParameterGroupModel basic = gui[0].getConnectionModel().getParameterGroup("basic");
+			assertEquals(List.of(true, false), List.of(basic.getParameter(HiveConfigurator.PARAMETER_HIVE_HOST).isEnabled(),
+					basic.getParameter(HiveConfigurator.PARAMETER_KNOX_HOST).isEnabled()));
+			JCheckBox knox = find(dialog[0].getContentPane());
+			SwingUtilities.invokeAndWait(knox::doClick);
+			assertEquals(List.of(false, true), List.of(basic.getParameter(HiveConfigurator.PARAMETER_HIVE_HOST).isEnabled(),
+					basic.getParameter(HiveConfigurator.PARAMETER_KNOX_HOST).isEnabled()));
+			assertTrue(gui[0].getInjectableParameters(basic).stream().anyMatch(p -> p.getName().equals(HiveConfigurator.PARAMETER_KNOX_HOST)));
+			SwingUtilities.invokeAndWait(dialog[0]::dispose);
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	private static JCheckBox find(Container container) {
+		for (Component component : container.getComponents()) {
+			JCheckBox found = component instanceof JCheckBox box ? box : component instanceof Container inner ? find(inner) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
