@@ -12,6 +12,8 @@ import com.solrevex.connection.gui.ConnectionGUIRegistry;
 import com.solrevex.connection.gui.model.ConnectionParameterGroupModel;
 import com.solrevex.extension.hive.operator.HiveConnectionGui;
 import com.solrevex.gui.MainFrame;
+import com.solrevex.repository.ConnectionEntry;
+import com.solrevex.repository.RepositoryLocation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -126,13 +128,12 @@ class HiveConnectorTest {
 	void theDialogSwitchesBetweenTheHiveServerAndKnoxFields() throws Exception {
 		MainFrame frame = Launcher.openMainWindow();
 		try {
-			// a new connection of the type, as a folder's menu makes it
-			ConnectionInformation fresh = ((HiveConfigurator) ConnectionHandlerRegistry.getInstance().getHandler("hive_connector:hive"))
-					.createNewConnectionInformation("fresh");
+			// the stored connection names no Knox flag: the box starts unticked
+			ConnectionInformation stored = ((ConnectionEntry) new RepositoryLocation("//hive_test/hive").locateEntry()).getConnectionInformation();
 			AbstractConnectionGUI[] gui = new AbstractConnectionGUI[1];
 			JDialog[] dialog = new JDialog[1];
 			SwingUtilities.invokeAndWait(() -> {
-				gui[0] = ConnectionGUIRegistry.INSTANCE.getGUIProvider("hive_connector:hive").edit(frame, fresh, null, true);
+				gui[0] = ConnectionGUIRegistry.INSTANCE.getGUIProvider("hive_connector:hive").edit(frame, stored, null, true);
 				dialog[0] = gui[0].createDialog();
 			});
 			assertInstanceOf(HiveConnectionGui.class, gui[0]);

@@ -52,8 +52,8 @@ public class HiveConnectionGui extends DefaultConnectionGUI {
 		ConnectionParameterModel trustpass = getOrCreateParameter(groupModel,
 				HiveConfigurator.PARAMETER_TRUSTSTORE_PASSWORD);
 
-		// initialize value for checkbox
-		if (use_knox.getValue() == null) {
+		// initialize value for checkbox (a parameter created above holds an empty value)
+		if (use_knox.getValue() == null || use_knox.getValue().isEmpty()) {
 			use_knox.setValue(Boolean.FALSE.toString());
 		}
 
