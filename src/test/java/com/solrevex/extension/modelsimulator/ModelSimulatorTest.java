@@ -20,11 +20,15 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.modelsimulator.operator.cleansing.StatisticsIOObject;
 import com.solrevex.extension.modelsimulator.operator.lift.LiftChartIOObject;
 import com.solrevex.extension.modelsimulator.operator.lift.LiftChartIOObjectAsserter;
 import com.solrevex.extension.modelsimulator.operator.scoring.ExplainPredictionsIOObject;
 import com.solrevex.extension.modelsimulator.operator.scoring.ExplainPredictionsIOObjectAsserter;
 import com.solrevex.extension.modelsimulator.operator.scoring.CostMatrixIOObject;
+import com.solrevex.extension.modelsimulator.preparation.statistics.NumericalStatisticsHandler;
+import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
+import com.solrevex.extension.modelsimulator.preparation.statistics.StatisticsIOObjectAsserter;
 import com.solrevex.extension.modelsimulator.repository.CostMatrixHandler;
 import com.solrevex.extension.modelsimulator.tools.CostMatrix;
 import com.solrevex.extension.modelsimulator.tools.KeyAndValue;
@@ -57,6 +61,9 @@ class ModelSimulatorTest {
 		JsonStorableIOObjectResolver.INSTANCE.register(LiftChartIOObject.class);
 		CostMatrixHandler.INSTANCE.registerForSaaS();
 		JsonStorableIOObjectResolver.INSTANCE.register(CostMatrixIOObject.class);
+		RapidAssert.ASSERTER_REGISTRY.registerAsserter(StatisticsIOObjectAsserter.INSTANCE);
+		StatisticsIOObjectHandler.INSTANCE.registerForSaaS();
+		JsonStorableIOObjectResolver.INSTANCE.register(StatisticsIOObject.class);
 	}
 
 	private static ExampleSet scored() {
@@ -101,6 +108,14 @@ class ModelSimulatorTest {
 		assertEquals(costs.toString(), readCosts.toString());
 		assertEquals(-5, readCosts.getCost("yes", "no"));
 		assertEquals(false, readCosts.isInitialCosts());
+
+		PreparationStatistics statistics = new PreparationStatistics(scored());
+		assertEquals(1.5, statistics.getNumericalStatisticsHandler().getStatistics("x").get(NumericalStatisticsHandler.Type.AVG));
+		assertEquals(1, statistics.getMissingHandler().getMissing("x"));
+		assertEquals("label", statistics.getKnownRoles().get("label"));
+		assertEquals(1.0, statistics.getQualityMeasurementsHandler().getCorrelation("confidence(yes)"), 1e-9);
+		StatisticsIOObject storedStatistics = new StatisticsIOObject(statistics);
+		RapidAssert.assertEquals(storedStatistics, storeAndRead("rmstats", "statistics", storedStatistics));
 
 		// a changed object no longer reads back equal
 		LiftChartIOObject other = constructor.newInstance(scored(), "no");
