@@ -2,8 +2,10 @@ package com.solrevex.extension.modelsimulator.optimizer;
 
 import com.solrevex.example.Attribute;
 import com.solrevex.example.ExampleSet;
+import com.solrevex.extension.modelsimulator.preparation.statistics.NumericalStatisticsHandler;
+import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
+import com.solrevex.operator.Model;
 import com.solrevex.operator.OperatorException;
-import com.solrevex.operator.learner.PredictionModel;
 import com.solrevex.tools.RandomGenerator;
 
 import java.util.HashMap;
@@ -85,6 +87,8 @@ public class Optimizer {
 	private Individual currentBestIndividual = null;
 
 	private List<OptimizationListener> optimizationListeners = new LinkedList<OptimizationListener>();
+	/** The listeners that read the best individual from {@link #getCurrentBestIndividual()} (the optimizer dialog). */
+	private List<com.solrevex.extension.modelsimulator.tools.OptimizationListener> progressListeners = new LinkedList<>();
 
 	private Map<String, Double> numericalConstantConstraints = new HashMap<String, Double>();
 
@@ -125,6 +129,15 @@ public class Optimizer {
 
 	public void addOptimizationListener(OptimizationListener listener) {
 		this.optimizationListeners.add(listener);
+	}
+
+	public void addOptimizationListener(com.solrevex.extension.modelsimulator.tools.OptimizationListener listener) {
+		this.progressListeners.add(listener);
+	}
+
+	/** The best individual of the last finished generation, or null before the first. */
+	public Individual getCurrentBestIndividual() {
+		return currentBestIndividual;
 	}
 
 	public void shouldStop() {
@@ -212,7 +225,7 @@ public class Optimizer {
 		this.stayAboveAttributeMin = stayAboveAttributeMin;
 	}
 
-	public Individual run(PredictionModel model, ExampleSet trainingSet, ExampleSet predictionSet,
+	public Individual run(Model model, PreparationStatistics statistics, ExampleSet predictionSet,
 			RandomGenerator randomGenerator) throws OperatorException {
 		RandomGenerator rng = randomGenerator;
 		if (rng == null) {
@@ -242,7 +255,10 @@ public class Optimizer {
 			}
 		}
 
-		Population population = new Population(trainingSet, predictionSet, popSize, this);
+		Population population = new Population(statistics, predictionSet, popSize, this);
+		for (com.solrevex.extension.modelsimulator.tools.OptimizationListener listener : progressListeners) {
+			listener.optimizationStarted(maxGen);
+		}
 		int lastGenerationWithImprovement = 0;
 		double lastBestFitness = Double.NEGATIVE_INFINITY;
 		long startTime = System.currentTimeMillis();
@@ -267,7 +283,7 @@ public class Optimizer {
 			}
 			population.addAll(mutations);
 			// evaluate
-			evaluate(population, model, trainingSet);
+			evaluate(population, model, statistics);
 			// This stop comes before selection and before the listeners are called for this
 			// generation.
 			if (population.isUnfit()) {
@@ -281,6 +297,9 @@ public class Optimizer {
 			currentBestIndividual = population.getBest();
 			for (OptimizationListener listener : optimizationListeners) {
 				listener.nextGeneration(currentBestIndividual, g);
+			}
+			for (com.solrevex.extension.modelsimulator.tools.OptimizationListener listener : progressListeners) {
+				listener.nextGeneration(g);
 			}
 			
 			// Stop if no improvement for the last 50 generations
@@ -312,8 +331,12 @@ public class Optimizer {
 			}
 		}
 		
+		currentBestIndividual = population.getBest();
 		for (OptimizationListener listener : optimizationListeners) {
 			listener.optimizationFinished(population.getBest());
+		}
+		for (com.solrevex.extension.modelsimulator.tools.OptimizationListener listener : progressListeners) {
+			listener.optimizationFinished();
 		}
 
 		return population.getBest();
@@ -322,19 +345,22 @@ public class Optimizer {
 	/**
 	 * This sends currentBestIndividual, which stays null until the first generation has finished.
 	 */
-	void fireOptimizationFinished() {
+	public void fireOptimizationFinished() {
 		for (OptimizationListener listener : optimizationListeners) {
 			listener.optimizationFinished(currentBestIndividual);
+		}
+		for (com.solrevex.extension.modelsimulator.tools.OptimizationListener listener : progressListeners) {
+			listener.optimizationFinished();
 		}		
 	}
 
-	private void evaluate(Population population, PredictionModel model, ExampleSet trainingSet) throws OperatorException {
+	private void evaluate(Population population, Model model, PreparationStatistics statistics) throws OperatorException {
 		int size = population.size();
 		for (int i = 0; i < size; i++) {
 			Individual individual = population.getIndividual(i);
 			// A violated constraint gives negative infinity, and the model is then not applied.
 			double fitness = Double.NEGATIVE_INFINITY;
-			boolean constraintsFulfilled = constraintsFulfilled(individual.getExampleSet(), trainingSet);
+			boolean constraintsFulfilled = constraintsFulfilled(individual.getExampleSet(), statistics);
 			if (constraintsFulfilled) {
 				fitness = getFitness(model, individual.getExampleSet());
 			}
@@ -346,7 +372,7 @@ public class Optimizer {
 	 * Only the first example is checked. An attribute with a constant skips all global checks, and
 	 * nominal attributes are never checked.
 	 */
-	private boolean constraintsFulfilled(ExampleSet predictionSet, ExampleSet trainingSet) {
+	private boolean constraintsFulfilled(ExampleSet predictionSet, PreparationStatistics statistics) {
 		for (Attribute attribute : predictionSet.getAttributes()) {
 			// if there is a local constraint
 			// no need to test for global constraints 
@@ -377,7 +403,7 @@ public class Optimizer {
 				// global checks
 				if (stayAboveAttributeMin) {
 					if (attribute.isNumerical()) {
-						double min = trainingSet.getStatistics(trainingSet.getAttributes().get(attribute.getName()), "minimum");
+						double min = statistic(statistics, attribute, NumericalStatisticsHandler.Type.MIN);
 						double value = predictionSet.getExample(0).getValue(attribute);
 						if (value < min)  {
 							return false;
@@ -386,7 +412,7 @@ public class Optimizer {
 				}
 				if (stayBelowAttributeMax) {
 					if (attribute.isNumerical()) {
-						double max = trainingSet.getStatistics(trainingSet.getAttributes().get(attribute.getName()), "maximum");
+						double max = statistic(statistics, attribute, NumericalStatisticsHandler.Type.MAX);
 						double value = predictionSet.getExample(0).getValue(attribute);
 						if (value > max)  {
 							return false;
@@ -395,8 +421,8 @@ public class Optimizer {
 				}
 				if (maxStandardDeviations > 0) {
 					if (attribute.isNumerical()) {
-						double sd = Math.sqrt(trainingSet.getStatistics(trainingSet.getAttributes().get(attribute.getName()), "variance"));
-						double avg = trainingSet.getStatistics(trainingSet.getAttributes().get(attribute.getName()), "average");
+						double sd = statistic(statistics, attribute, NumericalStatisticsHandler.Type.STD_DEV);
+						double avg = statistic(statistics, attribute, NumericalStatisticsHandler.Type.AVG);
 						double value = predictionSet.getExample(0).getValue(attribute);
 						// For example, an average of 10, sd 2 and a limit of 1.5 allow values from
 						// 7 to 13.
@@ -410,11 +436,15 @@ public class Optimizer {
 		return true;
 	}
 
+	private static double statistic(PreparationStatistics statistics, Attribute attribute, NumericalStatisticsHandler.Type type) {
+		return statistics.getNumericalStatisticsHandler().getStatistics(attribute.getName()).get(type);
+	}
+
 	/**
 	 * Higher fitness is always better, so minimizing negates the value. A specific value scores
 	 * the negative distance: a target of 5 and a value of 3.5 give -1.5.
 	 */
-	private double getFitness(PredictionModel model, ExampleSet predictionSet) throws OperatorException {
+	private double getFitness(Model model, ExampleSet predictionSet) throws OperatorException {
 		ExampleSet predictionResultData = model.apply(predictionSet);
 		double value;
 		if (classification) {

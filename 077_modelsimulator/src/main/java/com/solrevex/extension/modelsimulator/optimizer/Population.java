@@ -2,6 +2,8 @@ package com.solrevex.extension.modelsimulator.optimizer;
 
 import com.solrevex.example.Attribute;
 import com.solrevex.example.ExampleSet;
+import com.solrevex.extension.modelsimulator.preparation.statistics.NumericalStatisticsHandler;
+import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
 import com.solrevex.operator.preprocessing.MaterializeDataInMemory;
 import com.solrevex.tools.Ontology;
 import com.solrevex.tools.RandomGenerator;
@@ -28,13 +30,13 @@ class Population {
 	private static final int TOURNAMENT_SIZE_FACTOR = 30;  // tournament: number of competitors participating in the tournament (population size divided by this factor)
 
 	private List<Individual> individuals;
-	private ExampleSet trainingSet;
+	private PreparationStatistics statistics;
 
 	/**
 	 * Creates a new Population with a fixed size and initializes it by choosing random values for the attributes. For
 	 * this, an example set containing a single initial example is used.
 	 *
-	 * @param trainingSet            the training set which is necessary to e.g. calculate deviations of attributes
+	 * @param statistics             the training statistics which give e.g. the deviations of attributes
 	 *                               which are needed by the evolutionary algorithm for generating new examples
 	 * @param initialPredictionSet   initial example set used for prediction because it already contains columns for the
 	 *                               prediction
@@ -42,15 +44,11 @@ class Population {
 	 * @param optimizer              the Optimizer which is used to obtain the constant constraints of this optimization
 	 *                               run
 	 */
-	Population(ExampleSet trainingSet, ExampleSet initialPredictionSet, int size, Optimizer optimizer) {
+	Population(PreparationStatistics statistics, ExampleSet initialPredictionSet, int size, Optimizer optimizer) {
 		// Presized beyond the initial size because addAll can grow the list before
 		// performSelection shrinks it again.
 		this.individuals = new ArrayList<>(size * 3);
-		// Works on a materialized copy, so recalculating statistics leaves the caller's set alone.
-		// The variance and average are read by fill and mutate, so they must be computed before
-		// fill runs.
-		this.trainingSet = MaterializeDataInMemory.materializeExampleSet(trainingSet);
-		this.trainingSet.recalculateAllAttributeStatistics();
+		this.statistics = statistics;
 		fill(initialPredictionSet, size, optimizer);
 	}
 
@@ -69,7 +67,7 @@ class Population {
 						// The value is drawn from the training attribute with the same name, then
 						// mapped into the clone's own mapping, because index numbers may differ
 						// between the two mappings. An empty mapping makes nextInt(0) throw.
-						List<String> values = trainingSet.getAttributes().get(attribute.getName()).getMapping().getValues();
+						List<String> values = classValues(attribute);
 						String randomValue = values.get(rng.nextInt(values.size()));
 						value = attribute.getMapping().mapString(randomValue);
 					}
@@ -88,8 +86,8 @@ class Population {
 					} else {  // pick random number within one standard deviation around the average
 						// Uniform draw in [avg - sd, avg + sd]. Example: average 10 and variance 4
 						// give sd 2, so values fall in 8 to 12.
-						double sd = Math.sqrt(trainingSet.getStatistics(trainingSet.getAttributes().get(attribute.getName()), "variance"));
-						double avg = trainingSet.getStatistics(trainingSet.getAttributes().get(attribute.getName()), "average");
+						double sd = statistic(attribute, NumericalStatisticsHandler.Type.STD_DEV);
+						double avg = statistic(attribute, NumericalStatisticsHandler.Type.AVG);
 						value = rng.nextDoubleInRange(avg - sd, avg + sd);
 						if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(attribute.getValueType(), Ontology.INTEGER)) {
 							value = (int) Math.round(value);
@@ -100,6 +98,15 @@ class Population {
 			}
 			individuals.add(new Individual(clonedData));
 		}
+	}
+
+	/** The values of the nominal attribute in the training statistics. */
+	private List<String> classValues(Attribute attribute) {
+		return new ArrayList<>(statistics.getNominalValueCountHandler().getValueCounts(attribute.getName()).keySet());
+	}
+
+	private double statistic(Attribute attribute, NumericalStatisticsHandler.Type type) {
+		return statistics.getNumericalStatisticsHandler().getStatistics(attribute.getName()).get(type);
 	}
 
 	/**
@@ -224,13 +231,13 @@ class Population {
 			if (rng.nextDouble() < mutationProb) {  // mutate attribute
 				if (attribute.isNominal()) {  // swap with random class
 					if (optimizer.getNominalConstantConstraint(attribute.getName()) == null) {  // only if there is NO constant constraint
-						List<String> values = trainingSet.getAttributes().get(attribute.getName()).getMapping().getValues();
+						List<String> values = classValues(attribute);
 						String randomValue = values.get(rng.nextInt(values.size()));
 						clonedData.getExample(0).setValue(attribute, attribute.getMapping().mapString(randomValue));
 					}
 				} else if (attribute.isNumerical()) {  // add uniform noise within one standard deviation
 					if (Double.isNaN(optimizer.getNumericalConstantConstraint(attribute.getName()))) {  // only if there is NO constant constraint
-						double sd = Math.sqrt(trainingSet.getStatistics(trainingSet.getAttributes().get(attribute.getName()), "variance"));
+						double sd = statistic(attribute, NumericalStatisticsHandler.Type.STD_DEV);
 						// Uniform noise in [-sd, sd] is added to the current value. The result is
 						// not bounded to the training range.
 						double newValue = clonedData.getExample(0).getValue(attribute) + rng.nextDoubleInRange(-sd, sd);

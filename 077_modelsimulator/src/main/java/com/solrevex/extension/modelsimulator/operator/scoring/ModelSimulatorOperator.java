@@ -5,6 +5,7 @@ import com.solrevex.example.set.ExampleSetUtilities;
 import com.solrevex.extension.modelsimulator.PluginInitModelSimulator;
 import com.solrevex.extension.modelsimulator.operator.meta.ModelSimulatorOutputRule;
 import com.solrevex.extension.modelsimulator.operator.meta.TrainingDataPrecondition;
+import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
 import com.solrevex.license.annotation.LicenseLevel;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
@@ -88,7 +89,7 @@ public class ModelSimulatorOperator extends Operator {
 		}
 
 		// deliver output
-		modelSimulatorOutputPort.deliver(new ModelSimulatorIOObject(model, trainingData, testData));
+		modelSimulatorOutputPort.deliver(new ModelSimulatorIOObject(model, new PreparationStatistics(trainingData), testData));
 		modelOutputPort.deliver(model);
 	}
 

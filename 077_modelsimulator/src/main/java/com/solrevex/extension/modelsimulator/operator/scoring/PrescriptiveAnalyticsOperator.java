@@ -9,6 +9,7 @@ import com.solrevex.extension.modelsimulator.operator.meta.TrainingDataPrecondit
 import com.solrevex.extension.modelsimulator.optimizer.Individual;
 import com.solrevex.extension.modelsimulator.optimizer.OptimizationListener;
 import com.solrevex.extension.modelsimulator.optimizer.Optimizer;
+import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
 import com.solrevex.extension.modelsimulator.simulator.ModelSimulatorRenderer;
 import com.solrevex.license.annotation.LicenseLevel;
 import com.solrevex.operator.Operator;
@@ -279,8 +280,9 @@ public class PrescriptiveAnalyticsOperator extends Operator implements Optimizat
 		}
 		
 		// start optimization
-		ExampleSet predictionSet = ModelSimulatorRenderer.createPredictionData(trainingSet);
-		Individual best = optimizer.run(model, trainingSet, predictionSet, rng);
+		PreparationStatistics statistics = new PreparationStatistics(trainingSet);
+		ExampleSet predictionSet = ModelSimulatorRenderer.createPredictionData(statistics);
+		Individual best = optimizer.run(model, statistics, predictionSet, rng);
 		
 		//build output data sets by applying the model to the optimized example set of the best individual
 		ExampleSet bestInput = best.getExampleSet();
