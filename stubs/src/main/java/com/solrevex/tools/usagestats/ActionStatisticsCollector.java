@@ -44,4 +44,12 @@ public enum ActionStatisticsCollector {
 	public void logRowLimitExceeded() {
 		log("row-limit", "exceeded", null);
 	}
+
+	public void startTimer(Object identifier, String type, String value, String arg) {
+		log(type, value + "_start", String.valueOf(identifier));
+	}
+
+	public void stopTimer(Object identifier) {
+		log("timer", "stop", String.valueOf(identifier));
+	}
 }
