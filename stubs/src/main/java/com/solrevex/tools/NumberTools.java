@@ -16,4 +16,12 @@ public final class NumberTools {
 		}
 		return Double.toString(value);
 	}
+
+	public static String formatIntegerIfPossible(double value, int numberOfDigits, boolean groupingCharacters) {
+		return Tools.formatIntegerIfPossible(value, numberOfDigits, groupingCharacters);
+	}
+
+	public static String formatPercent(double value) {
+		return Tools.formatPercent(value);
+	}
 }

@@ -81,6 +81,13 @@ public final class Tools {
 		}
 	}
 
+	/** The share as a percentage with at most two fraction digits (0.1234 as 12.34%). */
+	public static String formatPercent(double value) {
+		java.text.NumberFormat format = java.text.NumberFormat.getPercentInstance(java.util.Locale.US);
+		format.setMaximumFractionDigits(2);
+		return format.format(value);
+	}
+
 	/** The number with at most three fraction digits, as plain text (e.g. 0.333, 1200). */
 	public static String formatNumber(double value) {
 		if (Double.isNaN(value) || Double.isInfinite(value)) {

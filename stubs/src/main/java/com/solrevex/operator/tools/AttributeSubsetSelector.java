@@ -12,6 +12,7 @@ import com.solrevex.example.Attribute;
 import com.solrevex.example.AttributeRole;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.example.Statistics;
+import com.solrevex.example.set.ConditionCreationException;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.ProcessSetupError;
 import com.solrevex.operator.SimpleProcessSetupError;
@@ -20,6 +21,7 @@ import com.solrevex.operator.error.AttributeNotFoundError;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.metadata.AttributeMetaData;
 import com.solrevex.operator.ports.metadata.ExampleSetMetaData;
+import com.solrevex.operator.preprocessing.filter.attributes.AttributeFilterCondition;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeAttribute;
 import com.solrevex.parameter.ParameterTypeAttributes;
@@ -202,6 +204,23 @@ public class AttributeSubsetSelector {
 			}
 		}
 		return result;
+	}
+
+	/** A precondition of the input: an example set. */
+	public com.solrevex.operator.ports.metadata.Precondition makePrecondition() {
+		return new com.solrevex.operator.ports.metadata.SimplePrecondition(inPort, new ExampleSetMetaData());
+	}
+
+	/** The condition of the named filter type on the operator's parameters; the no missing values check needs the data. */
+	public static AttributeFilterCondition createCondition(String conditionName, Operator operator)
+			throws ConditionCreationException {
+		if (!Arrays.asList(CONDITION_NAMES).contains(conditionName)) {
+			throw new ConditionCreationException("Unknown attribute filter type: " + conditionName);
+		}
+		AttributeSubsetSelector selector = new AttributeSubsetSelector(operator, null);
+		return attribute -> CONDITION_NAMES[NO_MISSING].equals(conditionName) ? AttributeFilterCondition.ScanResult.UNCHECKED
+				: selector.select(false, false, attribute.getName(), attribute.getValueType(), () -> true)
+						? AttributeFilterCondition.ScanResult.KEEP : AttributeFilterCondition.ScanResult.REMOVE;
 	}
 
 	private interface NoMissings {

@@ -21,4 +21,11 @@ public final class BeltConversionTools {
 		}
 		return null;
 	}
+
+	/** The meta data as example set meta data: example set meta data as it is, anything else null. */
+	public static com.solrevex.operator.ports.metadata.ExampleSetMetaData asExampleSetMetaDataOrNull(
+			com.solrevex.operator.ports.metadata.MetaData metaData, com.solrevex.operator.ports.InputPort port) {
+		return metaData instanceof com.solrevex.operator.ports.metadata.ExampleSetMetaData
+				? (com.solrevex.operator.ports.metadata.ExampleSetMetaData) metaData : null;
+	}
 }

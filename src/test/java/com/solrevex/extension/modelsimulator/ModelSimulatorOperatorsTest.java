@@ -1,0 +1,72 @@
+package com.solrevex.extension.modelsimulator;
+
+import static com.solrevex.extension.core.CoreOperatorsTest.connect;
+import static com.solrevex.extension.core.CoreOperatorsTest.operator;
+import static com.solrevex.extension.core.CoreOperatorsTest.parameter;
+import static com.solrevex.extension.core.CoreOperatorsTest.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solrevex.SolreVex;
+import com.solrevex.extension.Launcher;
+
+/**
+ * The model simulator's operators run from the start: the four that check the installation in their static blocks
+ * report the refused signature check; the lift chart is made on a host learner's model.
+ */
+class ModelSimulatorOperatorsTest {
+
+	/** Two groups: x, y near 1 (low) and near 10 (high). */
+	static final String GROUPS = "x,y,kind\n1.0,1.2,low\n1.3,0.9,low\n0.8,1.1,low\n1.1,1.4,low\n9.0,8.0,low\n"
+			+ "10.0,10.2,high\n10.3,9.9,high\n9.8,10.1,high\n10.1,10.4,high\n1.2,1.0,high\n";
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+	}
+
+	/** Gives the label role to kind of input 1 (as Role) and of input 2 (as Role2), learns a random forest on input 1. */
+	static final String LEARN = operator("blending:set_role", "Role", "<list key=\"set_roles\">" + parameter("kind", "label") + "</list>")
+			+ operator("blending:set_role", "Role2", "<list key=\"set_roles\">" + parameter("kind", "label") + "</list>")
+			+ operator("core:random_forest", "Learn", parameter("number_of_trees", "5"))
+			+ connect(null, "input 1", "Role", "example set input") + connect(null, "input 2", "Role2", "example set input")
+			+ connect("Role", "example set output", "Learn", "training set");
+
+	@ParameterizedTest
+	@ValueSource(strings = { "model_simulator", "explain_predictions", "text_vectorization" })
+	void operatorsReportTheRefusedCheck(String key) throws Exception {
+		File process = Files.writeString(dir.resolve(key + ".xml"), "<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+				+ operator("model_simulator:" + key, "Op", "") + "</process></operator></process>").toFile();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int exit = Launcher.run(process, List.of(), new PrintStream(out, true, StandardCharsets.UTF_8));
+		String printed = out.toString(StandardCharsets.UTF_8);
+		assertEquals(1, exit, printed);
+		assertTrue(printed.contains("No studio signature"), printed);
+	}
+
+	@Test
+	void liftChart() throws Exception {
+		List<String> lines = run(dir, LEARN + operator("model_simulator:lift_chart", "Lift", parameter("target class", "high"))
+				+ connect("Learn", "model", "Lift", "model") + connect("Role2", "example set output", "Lift", "test data")
+				+ connect("Lift", "lift chart", null, "result 1"), GROUPS, GROUPS);
+		assertTrue(lines.contains("Lift chart for: high."), lines.toString());
+		assertTrue(lines.stream().anyMatch(line -> line.contains("confidence(high)")), lines.toString());
+	}
+}
