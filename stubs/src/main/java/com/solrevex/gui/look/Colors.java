@@ -13,6 +13,7 @@ public final class Colors {
 	public static final Color TEXTFIELD_BACKGROUND = Color.WHITE;
 	public static final Color TEXTFIELD_BORDER = new Color(187, 187, 187);
 	public static final Color WHITE = Color.WHITE;
+	public static final Color TABLE_CELL_BORDER = new Color(220, 220, 220);
 	public static final Color PANEL_BACKGROUND = new Color(247, 247, 247);
 	public static final Color TEXT_HIGHLIGHT_BACKGROUND = new Color(200, 220, 240);
 

@@ -19,4 +19,15 @@ public final class AttributeGuiTools {
 		}
 		return new Color(230, 140, 40);
 	}
+
+	/** Labels green, predictions and confidences orange, ids and other special roles grey. */
+	public static Color getColorForAttributeRole(String specialName) {
+		if ("label".equals(specialName)) {
+			return new Color(220, 240, 220);
+		}
+		if (specialName != null && (specialName.startsWith("prediction") || specialName.startsWith("confidence"))) {
+			return new Color(253, 235, 218);
+		}
+		return new Color(235, 235, 235);
+	}
 }

@@ -262,4 +262,17 @@ public final class SwingTools {
 	public static void showVerySimpleErrorMessage(String key, Object... arguments) {
 		showErrorMessage(key, null, false, arguments);
 	}
+
+	/** Shows the provider's tip for what is under the mouse as the component's tool tip. */
+	public static void setupTooltip(com.solrevex.gui.tools.components.ToolTipWindow.TipProvider provider, java.awt.Window owner,
+			javax.swing.JComponent component) {
+		component.addMouseMotionListener(new java.awt.event.MouseMotionAdapter() {
+
+			@Override
+			public void mouseMoved(java.awt.event.MouseEvent e) {
+				Object id = provider.getIdUnder(e.getPoint());
+				component.setToolTipText(id == null ? null : provider.getTip(id));
+			}
+		});
+	}
 }

@@ -43,7 +43,7 @@ import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.renderer.category.BarRenderer;
 import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.data.category.CategoryDataset;
-import org.jfree.ui.TextAnchor;
+import org.jfree.chart.ui.TextAnchor;
 
 /**
  * Panel to deal with a classification problem in {@link PrepareTargetStep}.
@@ -119,15 +119,15 @@ class PrepareTargetStepClassification extends JPanel {
         classificationRenderer.setShadowVisible(false);
         // "{2}" prints the bar value, which is the class count, formatted with the default
         // locale's number format.
-        classificationRenderer.setBaseItemLabelGenerator(new StandardCategoryItemLabelGenerator("{2}",
+        classificationRenderer.setDefaultItemLabelGenerator(new StandardCategoryItemLabelGenerator("{2}",
                 NumberFormat.getNumberInstance()));
-        classificationRenderer.setBaseItemLabelsVisible(true);
+        classificationRenderer.setDefaultItemLabelsVisible(true);
         // Counts are drawn inside the top of each bar in white bold, so they stay readable on the
         // bar colour.
         ItemLabelPosition position = new ItemLabelPosition(ItemLabelAnchor.INSIDE12, TextAnchor.TOP_CENTER);
-        classificationRenderer.setBasePositiveItemLabelPosition(position);
-        classificationRenderer.setBaseItemLabelFont(ChartTools.CHART_FONT_BOLD);
-        classificationRenderer.setBaseItemLabelPaint(Color.WHITE);
+        classificationRenderer.setDefaultPositiveItemLabelPosition(position);
+        classificationRenderer.setDefaultItemLabelFont(ChartTools.CHART_FONT_BOLD);
+        classificationRenderer.setDefaultItemLabelPaint(Color.WHITE);
         classificationPlot.setRenderer(classificationRenderer);
 
         // classification chart panel on top

@@ -44,7 +44,7 @@ public class DefineTaskStep extends JPanel {
 	private static final String SELECTION_VIEW = "selecting";
 
 	/** listener class for the task type panels */
-	private class TaskTaskListener implements TaskListener {
+	private class TaskTaskListener implements TargetListener {
 
 		@Override
 		public void handleTargetSelection(TaskPanel.TaskType callbackValue) {
@@ -145,7 +145,7 @@ public class DefineTaskStep extends JPanel {
 	/** the window area that appears when specifying the label */
 	private LabelSelectionWindow labelSelectionWindow = null;
 	/** the target type listener */
-	private TaskListener targetTypeListener;
+	private TargetListener targetTypeListener;
 	/** the model wizard panel for control access */
 	private ModelWizardPanel modelWizardPanel;
 	/** flag indicating that a task has been selected */

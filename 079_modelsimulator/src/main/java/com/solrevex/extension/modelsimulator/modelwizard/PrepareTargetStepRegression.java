@@ -13,7 +13,7 @@ import com.solrevex.extension.modelsimulator.tools.ChartTools;
 import com.solrevex.extension.modelsimulator.tools.CostMatrix;
 import com.solrevex.extension.modelsimulator.tools.DiscretizationTools;
 import com.solrevex.extension.modelsimulator.ui.CostMatrixDialog;
-import com.solrevex.extension.modelsimulator.ui.switches.SwitchButton;
+import com.solrevex.extension.modelsimulator.ui.SwitchButton;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.preprocessing.discretization.DiscretizationModel;
 import com.solrevex.tools.I18N;

@@ -8,12 +8,14 @@ import com.solrevex.extension.modelsimulator.modelwizard.TaskPanel.TaskType;
 import com.solrevex.io.process.AutoModelProcessXMLFilter;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.Operator;
+import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.LogService;
 import com.solrevex.tools.Tools;
 import com.solrevex.tools.XMLException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.Serializable;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -27,7 +29,9 @@ import java.util.regex.Pattern;
 /**
  * Represents a specific analytics process in the results page of the Model Wizard
  */
-public class AnalyticsProcess {
+public class AnalyticsProcess implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	// process resource paths
 	private static final String RESOURCE_PREFIX = "com/solrevex/extension/modelsimulator/resources/processes/";
@@ -93,7 +97,8 @@ public class AnalyticsProcess {
 		CLASSIFICATION,
 		REGRESSION,
 		CLUSTERING,
-		OUTLIERS
+		OUTLIERS,
+		TEXTS
 	}
 
 	/** stores whether the classification is a two class problem */
@@ -103,7 +108,10 @@ public class AnalyticsProcess {
 	private boolean optimize = false;
 
 	/** SolreVex process underlying this analytics process */
-	private Process process;
+	private transient Process process;
+
+	/** where the process of loaded results is stored, if it is */
+	private transient RepositoryLocation storedProcessLocation;
 
 	/** stores run runTime of the process */
 	private long runTime;
@@ -112,10 +120,10 @@ public class AnalyticsProcess {
 	private ModelWizardProcessModel processModel;
 
 	/** list of registered {@link AnalyticsProcessListener} */
-	private List<AnalyticsProcessListener> listeners = new LinkedList<AnalyticsProcessListener>();
+	private transient List<AnalyticsProcessListener> listeners = new LinkedList<AnalyticsProcessListener>();
 
 	/** process result handler used to retrieve results */
-	private AnalyticsProcessResultHandler resultHandler;
+	private transient AnalyticsProcessResultHandler resultHandler;
 
 	/**
 	 * Creates an Analytics Process
@@ -165,6 +173,33 @@ public class AnalyticsProcess {
 	 * @return the result handler
 	 */
 	AnalyticsProcessResultHandler getResultHandler() {
+		// Loaded results are not run, so their handler is made here from the process type.
+		if (resultHandler == null) {
+			switch (processType) {
+				case DATA:
+					resultHandler = new AnalyticsProcessResultHandlerData();
+					break;
+				case CORRELATIONS:
+					resultHandler = new AnalyticsProcessResultHandlerCorrelations();
+					break;
+				case WEIGHTS_NUMERICAL:
+				case WEIGHTS_NOMINAL:
+					resultHandler = new AnalyticsProcessResultHandlerWeights();
+					break;
+				case CLASSIFICATION:
+				case REGRESSION:
+					resultHandler = new AnalyticsProcessResultHandlerPredict();
+					break;
+				case CLUSTERING:
+					resultHandler = new AnalyticsProcessResultHandlerClusters();
+					break;
+				case OUTLIERS:
+					resultHandler = new AnalyticsProcessResultHandlerOutliers();
+					break;
+				default:
+					break;
+			}
+		}
 		return resultHandler;
 	}
 
@@ -224,6 +259,22 @@ public class AnalyticsProcess {
 		return process;
 	}
 
+	void setProcess(Process process) {
+		this.process = process;
+	}
+
+	RepositoryLocation getStoredProcessLocation() {
+		return storedProcessLocation;
+	}
+
+	void setStoredProcessLocation(RepositoryLocation storedProcessLocation) {
+		this.storedProcessLocation = storedProcessLocation;
+	}
+
+	boolean isExplainPredictions() {
+		return processModel.isExplainPredictions();
+	}
+
 	/**
 	 * Returns the runTime of the process
 	 * @return the runTime
@@ -266,24 +317,24 @@ public class AnalyticsProcess {
 				switch (processType) {
 				case DATA:
 					resourceURL = Tools.getResource(getClass().getClassLoader(), RESOURCE_PREFIX, RESOURCE_DATA);
-					resultHandler = new AnalyticsProcessResultHandlerData(wizardResultsPanel);
+					resultHandler = new AnalyticsProcessResultHandlerData();
 					break;
 				case CORRELATIONS:
 					resourceURL = Tools.getResource(getClass().getClassLoader(), RESOURCE_PREFIX, RESOURCE_CORRELATIONS);
-					resultHandler = new AnalyticsProcessResultHandlerCorrelations(wizardResultsPanel);
+					resultHandler = new AnalyticsProcessResultHandlerCorrelations();
 					break;
 				case WEIGHTS_NUMERICAL:
 					resourceURL = Tools.getResource(getClass().getClassLoader(), RESOURCE_PREFIX, RESOURCE_WEIGHTS_NUMERICAL);
-					resultHandler = new AnalyticsProcessResultHandlerWeights(wizardResultsPanel);
+					resultHandler = new AnalyticsProcessResultHandlerWeights();
 					break;
 				case WEIGHTS_NOMINAL:
 					resourceURL = Tools.getResource(getClass().getClassLoader(), RESOURCE_PREFIX, RESOURCE_WEIGHTS_NOMINAL);
-					resultHandler = new AnalyticsProcessResultHandlerWeights(wizardResultsPanel);
+					resultHandler = new AnalyticsProcessResultHandlerWeights();
 					break;
 				case CLASSIFICATION:
 					// The result handler is assigned before the template is looked up, so it
 					// exists even when loading the process fails afterwards.
-					resultHandler = new AnalyticsProcessResultHandlerPredict(wizardResultsPanel);
+					resultHandler = new AnalyticsProcessResultHandlerPredict();
 					if (ModelType.CLASSIFICATION_NB.equals(modelType)) {
 						// Two-class templates are chosen exactly when a positive class is defined.
 						// twoClass is only ever set to true, never back to false.
@@ -383,7 +434,7 @@ public class AnalyticsProcess {
 					}
 					break;
 				case REGRESSION:
-					resultHandler = new AnalyticsProcessResultHandlerPredict(wizardResultsPanel);
+					resultHandler = new AnalyticsProcessResultHandlerPredict();
 					if (ModelType.REGRESSION_GLM.equals(modelType)) {
 						resourceURL = Tools.getResource(getClass().getClassLoader(), RESOURCE_PREFIX, RESOURCE_REGRESSION_GLM);
 					} else if (ModelType.REGRESSION_DT.equals(modelType)) {
@@ -423,7 +474,7 @@ public class AnalyticsProcess {
 					}
 					break;
 				case CLUSTERING:
-					resultHandler = new AnalyticsProcessResultHandlerClusters(wizardResultsPanel);
+					resultHandler = new AnalyticsProcessResultHandlerClusters();
 					if (ModelType.CLUSTERING_K_MEANS.equals(modelType)) {
 						resourceURL = Tools.getResource(getClass().getClassLoader(), RESOURCE_PREFIX, RESOURCE_CLUSTERING_K_MEANS);
 					} else if (ModelType.CLUSTERING_X_MEANS.equals(modelType)) {
@@ -431,7 +482,7 @@ public class AnalyticsProcess {
 					}
 					break;
 				case OUTLIERS:
-					resultHandler = new AnalyticsProcessResultHandlerOutliers(wizardResultsPanel);
+					resultHandler = new AnalyticsProcessResultHandlerOutliers();
 					if (ModelType.OUTLIERS_DISTANCE.equals(modelType)) {
 						resourceURL = Tools.getResource(getClass().getClassLoader(), RESOURCE_PREFIX, RESOURCE_OUTLIERS_DISTANCE);
 					} else if (ModelType.OUTLIERS_LOF.equals(modelType)) {

@@ -12,15 +12,7 @@ public abstract class AnalyticsProcessResultHandler {
     private WizardResultsPanel wizardResultsPanel;
 
     /**
-     * Package-private, so only handlers in this package can be created. Every later addResult and
-     * processError call goes to the panel passed here.
-     */
-    AnalyticsProcessResultHandler(WizardResultsPanel wizardResultsPanel) {
-        this.wizardResultsPanel = wizardResultsPanel;
-    }
-
-    /**
-     * Returns the panel this result handler was established for.
+     * Returns the panel of the results being handled.
      *
      * @return wizard results panel used by this handler
      */
@@ -36,6 +28,14 @@ public abstract class AnalyticsProcessResultHandler {
      * @param owner   the analytics process that produced the results
      * @param results results from process execution
      */
-    public abstract void handleProcessResults(AnalyticsProcess owner, IOContainer results);
+    /**
+     * Shows the results of the owner's run in the given panel.
+     */
+    public void handleProcessResults(AnalyticsProcess owner, IOContainer results, WizardResultsPanel wizardResultsPanel) {
+        this.wizardResultsPanel = wizardResultsPanel;
+        handleProcessResults(owner, results);
+    }
+
+    protected abstract void handleProcessResults(AnalyticsProcess owner, IOContainer results);
 
 }

@@ -34,12 +34,8 @@ import javax.swing.JTable;
  */
 public class AnalyticsProcessResultHandlerClusters extends AnalyticsProcessResultHandler {
 
-    AnalyticsProcessResultHandlerClusters(WizardResultsPanel wizardResultsPanel) {
-        super(wizardResultsPanel);
-    }
-
     @Override
-    public void handleProcessResults(AnalyticsProcess owner, IOContainer results) {
+    protected void handleProcessResults(AnalyticsProcess owner, IOContainer results) {
         // All results are fetched inside one try block. A MissingIOObjectException skips the rest
         // of the tabs, but tabs already added stay on the panel.
         try {
@@ -54,12 +50,12 @@ public class AnalyticsProcessResultHandlerClusters extends AnalyticsProcessResul
             // "Clustering", the key is "Clustering.Summary" and the title is "Clustering -
             // Summary".
             String overviewKey = owner.getKey() + "." + "Summary";
-            getWizardResultsPanel().addResult(clusterOverviewComponent, owner.getKey() + " - " + "Summary", overviewKey, owner.getProcess());
+            getWizardResultsPanel().addResultComponent(clusterOverviewComponent, owner.getKey() + " - " + "Summary", overviewKey, owner);
 
             Renderer clusterHeatMapRenderer = RendererService.createRenderer(clusterViz, "cluster_heat_map");
             JComponent clusterHeatMapComponent = (JComponent) clusterHeatMapRenderer.getVisualizationComponent(clusterViz, results);
             String heatMapKey = owner.getKey() + "." + "Heat Map";
-            getWizardResultsPanel().addResult(clusterHeatMapComponent, owner.getKey() + " - " + "Heat Map", heatMapKey, owner.getProcess());
+            getWizardResultsPanel().addResultComponent(clusterHeatMapComponent, owner.getKey() + " - " + "Heat Map", heatMapKey, owner);
 
             List<Renderer> dtClusterTreeRenderers = RendererService.getRenderers(dtClusterTreeModel);
             // Uses the first renderer registered for the model. The GraphViewer cast below depends
@@ -100,22 +96,22 @@ public class AnalyticsProcessResultHandlerClusters extends AnalyticsProcessResul
             newTreeViewerComponent.add(zoomButtonPanel, BorderLayout.WEST);
 
             String treeKey = owner.getKey() + "." + "Cluster Tree";
-            getWizardResultsPanel().addResult(newTreeViewerComponent, owner.getKey() + " - " + "Cluster Tree", treeKey, owner.getProcess());
+            getWizardResultsPanel().addResultComponent(newTreeViewerComponent, owner.getKey() + " - " + "Cluster Tree", treeKey, owner);
 
             Renderer clusterCentroidChartRenderer = RendererService.createRenderer(clusterViz, "cluster_centroid_chart");
             JComponent clusterCentroidChartComponent = (JComponent) clusterCentroidChartRenderer.getVisualizationComponent(clusterViz, results);
             String centroidChartKey = owner.getKey() + "." + "Centroid Chart";
-            getWizardResultsPanel().addResult(clusterCentroidChartComponent, owner.getKey() + " - " + "Centroid Chart", centroidChartKey, owner.getProcess());
+            getWizardResultsPanel().addResultComponent(clusterCentroidChartComponent, owner.getKey() + " - " + "Centroid Chart", centroidChartKey, owner);
 
             Renderer clusterCentroidTableRenderer = RendererService.createRenderer(clusterViz, "cluster_centroid_table");
             JComponent clusterCentroidTableComponent = (JComponent) clusterCentroidTableRenderer.getVisualizationComponent(clusterViz, results);
             String centroidTableKey = owner.getKey() + "." + "Centroid Table";
-            getWizardResultsPanel().addResult(clusterCentroidTableComponent, owner.getKey() + " - " + "Centroid Table", centroidTableKey, owner.getProcess());
+            getWizardResultsPanel().addResultComponent(clusterCentroidTableComponent, owner.getKey() + " - " + "Centroid Table", centroidTableKey, owner);
 
             Renderer clusterScatterRenderer = RendererService.createRenderer(clusterViz, "cluster_scatter_plot");
             JComponent clusterScatterComponent = (JComponent) clusterScatterRenderer.getVisualizationComponent(clusterViz, results);
             String scatterKey = owner.getKey() + "." + "Scatter Plot";
-            getWizardResultsPanel().addResult(clusterScatterComponent, owner.getKey() + " - " + "Scatter Plot", scatterKey, owner.getProcess());
+            getWizardResultsPanel().addResultComponent(clusterScatterComponent, owner.getKey() + " - " + "Scatter Plot", scatterKey, owner);
 
             // The ExampleSet is fetched only after five tabs have been added. If it is missing,
             // those tabs remain and the error is still reported.
@@ -138,11 +134,11 @@ public class AnalyticsProcessResultHandlerClusters extends AnalyticsProcessResul
             dataPane.setBorder(BorderFactory.createEmptyBorder(16, 16, 16, 16));
 
             String clusteredDataKey = owner.getKey() + "." + "Clustered Data";
-            getWizardResultsPanel().addResult(dataPane, owner.getKey() + " - " + "Clustered Data", clusteredDataKey, owner.getProcess());
+            getWizardResultsPanel().addResultComponent(dataPane, owner.getKey() + " - " + "Clustered Data", clusteredDataKey, owner);
 
         } catch (MissingIOObjectException e) {
             // The error is shown on the panel for this owner first, then logged at SEVERE.
-            getWizardResultsPanel().processError(owner, e);
+            getWizardResultsPanel().handleProcessError(owner, e);
             LogService.getRoot().log(Level.SEVERE, "Expected result for auto model has not been delivered.", e);
         }
     }

@@ -19,12 +19,8 @@ import javax.swing.JScrollPane;
  */
 public class AnalyticsProcessResultHandlerCorrelations extends AnalyticsProcessResultHandler {
 
-    AnalyticsProcessResultHandlerCorrelations(WizardResultsPanel wizardResultsPanel) {
-        super(wizardResultsPanel);
-    }
-
     @Override
-    public void handleProcessResults(AnalyticsProcess owner, IOContainer results) {
+    protected void handleProcessResults(AnalyticsProcess owner, IOContainer results) {
         try {
             NumericalMatrix correlationMatrix = results.get(NumericalMatrix.class);
             // "Table View" selects the renderer by name. The cast relies on that name resolving to
@@ -39,10 +35,10 @@ public class AnalyticsProcessResultHandlerCorrelations extends AnalyticsProcessR
             correlationComponent.setBackground(Color.WHITE);
             correlationComponent.setBorder(BorderFactory.createEmptyBorder(16, 16, 16, 16));
             // Title and key are both the fixed "Correlations", with no owner-key prefix.
-            getWizardResultsPanel().addResult(correlationComponent, "Correlations",
-                    "Correlations", owner.getProcess());
+            getWizardResultsPanel().addResultComponent(correlationComponent, "Correlations",
+                    "Correlations", owner);
         } catch (MissingIOObjectException e) {
-            getWizardResultsPanel().processError(owner, e);
+            getWizardResultsPanel().handleProcessError(owner, e);
             LogService.getRoot().log(Level.SEVERE, "Expected result for auto model has not been delivered.", e);
         }
     }

@@ -20,12 +20,8 @@ import javax.swing.JTable;
  */
 public class AnalyticsProcessResultHandlerData extends AnalyticsProcessResultHandler {
 
-    AnalyticsProcessResultHandlerData(WizardResultsPanel wizardResultsPanel) {
-        super(wizardResultsPanel);
-    }
-
     @Override
-    public void handleProcessResults(AnalyticsProcess owner, IOContainer results) {
+    protected void handleProcessResults(AnalyticsProcess owner, IOContainer results) {
         try {
 
             // If no ExampleSet is delivered, control jumps to the catch before any component is
@@ -49,11 +45,11 @@ public class AnalyticsProcessResultHandlerData extends AnalyticsProcessResultHan
             dataPane.setBorder(BorderFactory.createEmptyBorder(16, 16, 16, 16));
 
             // Title and key are both the fixed "Data", with no owner-key prefix.
-            getWizardResultsPanel().addResult(dataPane, "Data",
-                    "Data", owner.getProcess());
+            getWizardResultsPanel().addResultComponent(dataPane, "Data",
+                    "Data", owner);
         } catch (MissingIOObjectException e) {
             // The error is reported on the panel for this owner, then logged at SEVERE.
-            getWizardResultsPanel().processError(owner, e);
+            getWizardResultsPanel().handleProcessError(owner, e);
             LogService.getRoot().log(Level.SEVERE, "Expected result for auto model has not been delivered.", e);
         }
     }

@@ -20,12 +20,8 @@ import javax.swing.JTable;
  */
 public class AnalyticsProcessResultHandlerOutliers extends AnalyticsProcessResultHandler {
 
-    AnalyticsProcessResultHandlerOutliers(WizardResultsPanel wizardResultsPanel) {
-        super(wizardResultsPanel);
-    }
-
     @Override
-    public void handleProcessResults(AnalyticsProcess owner, IOContainer results) {
+    protected void handleProcessResults(AnalyticsProcess owner, IOContainer results) {
         try {
 
             // If no ExampleSet is delivered, control jumps to the catch before any component is
@@ -51,10 +47,10 @@ public class AnalyticsProcessResultHandlerOutliers extends AnalyticsProcessResul
             // For an owner key of "Outliers", the key is "Outliers.Outlier Data" and the title is
             // "Outliers - Outlier Data".
             String key = owner.getKey() + "." + "Outlier Data";
-            getWizardResultsPanel().addResult(dataPane, owner.getKey() + " - " + "Outlier Data", key, owner.getProcess());
+            getWizardResultsPanel().addResultComponent(dataPane, owner.getKey() + " - " + "Outlier Data", key, owner);
         } catch (MissingIOObjectException e) {
             // The error is reported on the panel for this owner, then logged at SEVERE.
-            getWizardResultsPanel().processError(owner, e);
+            getWizardResultsPanel().handleProcessError(owner, e);
             LogService.getRoot().log(Level.SEVERE, "Expected result for auto model has not been delivered.", e);
         }
     }

@@ -72,7 +72,7 @@ import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYBubbleRenderer;
 import org.jfree.data.xy.DefaultXYZDataset;
-import org.jfree.ui.TextAnchor;
+import org.jfree.chart.ui.TextAnchor;
 
 /**
  * Results handler for predictive analytics process.
@@ -80,12 +80,8 @@ import org.jfree.ui.TextAnchor;
  */
 public class AnalyticsProcessResultHandlerPredict extends AnalyticsProcessResultHandler {
 
-	AnalyticsProcessResultHandlerPredict(WizardResultsPanel wizardResultsPanel) {
-		super(wizardResultsPanel);
-	}
-
 	@Override
-	public void handleProcessResults(AnalyticsProcess owner, IOContainer results) {
+	protected void handleProcessResults(AnalyticsProcess owner, IOContainer results) {
 		// get objects
 		PerformanceVector performance = null;
 		ParameterSet optimalParameters = null;
@@ -114,7 +110,7 @@ public class AnalyticsProcessResultHandlerPredict extends AnalyticsProcessResult
 				liftChart = results.get(LiftChartIOObject.class);
 			}
 		} catch (MissingIOObjectException e) {
-			getWizardResultsPanel().processError(owner, e);
+			getWizardResultsPanel().handleProcessError(owner, e);
 			LogService.getRoot().log(Level.SEVERE, "Expected result for auto model has not been delivered.", e);
 		}
 
@@ -189,7 +185,7 @@ public class AnalyticsProcessResultHandlerPredict extends AnalyticsProcessResult
 		// The key uses the owner key plus "." and the result name, while the visible title uses "
 		// - ". Each handler follows this same pattern for its own result name.
 		String key = owner.getKey() + "." + "Model";
-		getWizardResultsPanel().addResult(modelComponent, owner.getKey() + " - " + "Model", key, owner.getProcess());
+		getWizardResultsPanel().addResultComponent(modelComponent, owner.getKey() + " - " + "Model", key, owner);
 	}
 
 	private JPanel createDTComponent(JComponent modelComponent) {
@@ -371,7 +367,7 @@ public class AnalyticsProcessResultHandlerPredict extends AnalyticsProcessResult
 				.getVisualizationComponent(modelSimulatorIOObject, results);
 		simulatorComponent.setBorder(null);
 		String key = owner.getKey() + "." + "Simulator";
-		getWizardResultsPanel().addResult(simulatorComponent, owner.getKey() + " - " + "Simulator", key, owner.getProcess());
+		getWizardResultsPanel().addResultComponent(simulatorComponent, owner.getKey() + " - " + "Simulator", key, owner);
 	}
 
 	private void handlePerformance(AnalyticsProcess owner, IOContainer results, PerformanceVector performance) {
@@ -401,7 +397,7 @@ public class AnalyticsProcessResultHandlerPredict extends AnalyticsProcessResult
 
 		// add result
 		String key = owner.getKey() + "." + "Performance";
-		getWizardResultsPanel().addResult(performanceComponent, owner.getKey() + " - " + "Performance", key, owner.getProcess());
+		getWizardResultsPanel().addResultComponent(performanceComponent, owner.getKey() + " - " + "Performance", key, owner);
 	}
 
 	private void handleLiftChart(AnalyticsProcess owner, IOContainer results, LiftChartIOObject liftChart) {
@@ -410,7 +406,7 @@ public class AnalyticsProcessResultHandlerPredict extends AnalyticsProcessResult
 		JComponent liftChartComponent = (JComponent) liftChartRenderer.getVisualizationComponent(liftChart, results);
 		liftChartComponent.setBorder(null);
 		String key = owner.getKey() + "." + "Lift Chart";
-		getWizardResultsPanel().addResult(liftChartComponent, owner.getKey() + " - " + "Lift Chart", key, owner.getProcess());
+		getWizardResultsPanel().addResultComponent(liftChartComponent, owner.getKey() + " - " + "Lift Chart", key, owner);
 	}
 
 	private void handleOptimalParameters(AnalyticsProcess owner, ParameterSet optimalParameters, ExampleSet allPerformances) {
@@ -512,13 +508,13 @@ public class AnalyticsProcessResultHandlerPredict extends AnalyticsProcessResult
 				// two-parameter runs are labelled with both coordinates.
 				formatString = "{1}, {2}";
 			}
-			parametersRenderer.setBaseItemLabelGenerator(new BubbleXYItemLabelGenerator(formatString,
+			parametersRenderer.setDefaultItemLabelGenerator(new BubbleXYItemLabelGenerator(formatString,
 					NumberFormat.getNumberInstance(), NumberFormat.getNumberInstance(), NumberFormat.getNumberInstance()));
-			parametersRenderer.setBaseItemLabelsVisible(true);
+			parametersRenderer.setDefaultItemLabelsVisible(true);
 			ItemLabelPosition optimalParameterLabelPosition = new ItemLabelPosition(ItemLabelAnchor.CENTER,
 					TextAnchor.CENTER);
-			parametersRenderer.setBasePositiveItemLabelPosition(optimalParameterLabelPosition);
-			parametersRenderer.setBaseItemLabelFont(ChartTools.CHART_FONT_BOLD);
+			parametersRenderer.setDefaultPositiveItemLabelPosition(optimalParameterLabelPosition);
+			parametersRenderer.setDefaultItemLabelFont(ChartTools.CHART_FONT_BOLD);
 			parametersRenderer.setSeriesItemLabelPaint(0, ChartTools.HIGHLIGHT_COLOR.darker());
 			parametersRenderer.setSeriesItemLabelPaint(1, ChartTools.NORMAL_COLOR.darker());
 
@@ -615,14 +611,14 @@ public class AnalyticsProcessResultHandlerPredict extends AnalyticsProcessResult
 			optimalParametersComponent.add(parametersTablePane, parametersC);
 		}
 		String key = owner.getKey() + "." + "Optimal Parameters";
-		getWizardResultsPanel().addResult(optimalParametersComponent, owner.getKey() + " - " + "Optimal Parameters", key, owner.getProcess());
+		getWizardResultsPanel().addResultComponent(optimalParametersComponent, owner.getKey() + " - " + "Optimal Parameters", key, owner);
 	}
 
 	private void handlePredictedExamples(AnalyticsProcess owner, IOContainer results, ExplainPredictionsIOObject predictedExamplesWithViz) {
 		Renderer predictedExplanationsRenderer = RendererService.createRenderer(predictedExamplesWithViz, "model_explanations");
 		JComponent predictedExplanationsComponent = (JComponent) predictedExplanationsRenderer.getVisualizationComponent(predictedExamplesWithViz, results);
 		String key = owner.getKey() + "." + "Predictions";
-		getWizardResultsPanel().addResult(predictedExplanationsComponent, owner.getKey() + " - " + "Predictions", key, owner.getProcess());
+		getWizardResultsPanel().addResultComponent(predictedExplanationsComponent, owner.getKey() + " - " + "Predictions", key, owner);
 
 	}
 
@@ -748,7 +744,7 @@ public class AnalyticsProcessResultHandlerPredict extends AnalyticsProcessResult
 		String secondParameterName = secondParameterAtt == null ? null : secondParameterAtt.getName();
 		// regularPerformances lines up item by item with the non-optimal series, so a tooltip can
 		// look up a point's raw performance by its item index.
-		xyPlot.getRenderer().setBaseToolTipGenerator(new OptimizationResultsTooltipGenerator(firstParameterName, secondParameterName, optimalPerformance,
+		xyPlot.getRenderer().setDefaultToolTipGenerator(new OptimizationResultsTooltipGenerator(firstParameterName, secondParameterName, optimalPerformance,
 				regularPerformances, optimalParameters.getPerformance().getMainCriterion().formatPercent()));
 
 		double xRange = xAxisMax - xAxisMin;

@@ -40,7 +40,7 @@ import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.renderer.category.BarRenderer;
 import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.data.category.CategoryDataset;
-import org.jfree.ui.TextAnchor;
+import org.jfree.chart.ui.TextAnchor;
 
 /**
  * Handles attribute weight results.
@@ -72,12 +72,8 @@ public class AnalyticsProcessResultHandlerWeights extends AnalyticsProcessResult
     static final String ATTRIBUTE_NAME = "Attribute";
     static final String WEIGHT_NAME = "Weight";
 
-    AnalyticsProcessResultHandlerWeights(WizardResultsPanel wizardResultsPanel) {
-        super(wizardResultsPanel);
-    }
-
     @Override
-    public void handleProcessResults(AnalyticsProcess owner, IOContainer results) {
+    protected void handleProcessResults(AnalyticsProcess owner, IOContainer results) {
         try {
             ExampleSet weights = results.get(ExampleSet.class);
 
@@ -117,15 +113,15 @@ public class AnalyticsProcessResultHandlerWeights extends AnalyticsProcessResult
             weightsRenderer.setDrawBarOutline(true);
             weightsRenderer.setShadowVisible(false);
             // "{2}" prints each bar's value using the default-locale number format.
-            weightsRenderer.setBaseItemLabelGenerator(
+            weightsRenderer.setDefaultItemLabelGenerator(
                     new StandardCategoryItemLabelGenerator("{2}", NumberFormat.getNumberInstance()));
-            weightsRenderer.setBaseItemLabelsVisible(true);
+            weightsRenderer.setDefaultItemLabelsVisible(true);
             // Labels sit inside the top of positive bars in white. Only the positive position is
             // set here.
             ItemLabelPosition position = new ItemLabelPosition(ItemLabelAnchor.INSIDE12, TextAnchor.TOP_CENTER);
-            weightsRenderer.setBasePositiveItemLabelPosition(position);
-            weightsRenderer.setBaseItemLabelFont(ChartTools.CHART_FONT_BOLD);
-            weightsRenderer.setBaseItemLabelPaint(Color.WHITE);
+            weightsRenderer.setDefaultPositiveItemLabelPosition(position);
+            weightsRenderer.setDefaultItemLabelFont(ChartTools.CHART_FONT_BOLD);
+            weightsRenderer.setDefaultItemLabelPaint(Color.WHITE);
             weightsPlot.setRenderer(weightsRenderer);
 
             ChartPanel weightsChartPanel = ChartTools.createChartPanel(weightsChart);
@@ -207,12 +203,12 @@ public class AnalyticsProcessResultHandlerWeights extends AnalyticsProcessResult
             weightsComponent.add(weightsTablePane, weightsC);
 
             // Title and key are both the fixed "Weights", with no owner-key prefix.
-            getWizardResultsPanel().addResult(weightsComponent, "Weights",
-                    "Weights", owner.getProcess());
+            getWizardResultsPanel().addResultComponent(weightsComponent, "Weights",
+                    "Weights", owner);
 
         } catch (MissingIOObjectException e) {
             // The error is reported on the panel for this owner, then logged at SEVERE.
-            getWizardResultsPanel().processError(owner, e);
+            getWizardResultsPanel().handleProcessError(owner, e);
             LogService.getRoot().log(Level.SEVERE, "Expected result for auto model has not been delivered.", e);
         }
     }

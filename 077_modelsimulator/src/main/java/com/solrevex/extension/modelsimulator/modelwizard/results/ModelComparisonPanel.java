@@ -52,7 +52,7 @@ import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.renderer.category.BarRenderer;
 import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.data.category.DefaultCategoryDataset;
-import org.jfree.ui.TextAnchor;
+import org.jfree.chart.ui.TextAnchor;
 
 /**
  * Panel that compares the performance and runtime of the models.
@@ -146,19 +146,19 @@ public class ModelComparisonPanel extends JPanel implements TableModel {
 
         // Starting label format only. firePerformanceChartChanged replaces it once a criterion is
         // known.
-        performanceRenderer.setBaseItemLabelGenerator(
+        performanceRenderer.setDefaultItemLabelGenerator(
                 new StandardCategoryItemLabelGenerator(
                         "{2}",
                         NumberFormat.getNumberInstance())
         );
-        performanceRenderer.setBaseItemLabelsVisible(true);
+        performanceRenderer.setDefaultItemLabelsVisible(true);
 
         ItemLabelPosition performancePosition = new ItemLabelPosition(
                 ItemLabelAnchor.INSIDE12, TextAnchor.TOP_CENTER);
-        performanceRenderer.setBasePositiveItemLabelPosition(performancePosition);
+        performanceRenderer.setDefaultPositiveItemLabelPosition(performancePosition);
 
-        performanceRenderer.setBaseItemLabelFont(ChartTools.CHART_FONT_BOLD);
-        performanceRenderer.setBaseItemLabelPaint(Color.WHITE);
+        performanceRenderer.setDefaultItemLabelFont(ChartTools.CHART_FONT_BOLD);
+        performanceRenderer.setDefaultItemLabelPaint(Color.WHITE);
         performancePlot.setRenderer(performanceRenderer);
 
         ChartPanel performanceChartPanel = ChartTools.createChartPanel(performanceChart, Color.WHITE, true,
@@ -199,19 +199,19 @@ public class ModelComparisonPanel extends JPanel implements TableModel {
 
         runtimeRenderer.setDrawBarOutline(true);
         runtimeRenderer.setShadowVisible(false);
-        runtimeRenderer.setBaseItemLabelGenerator(
+        runtimeRenderer.setDefaultItemLabelGenerator(
                 new StandardCategoryItemLabelGenerator(
                         "{2}",
                         NumberFormat.getNumberInstance())
         );
-        runtimeRenderer.setBaseItemLabelsVisible(true);
+        runtimeRenderer.setDefaultItemLabelsVisible(true);
 
         ItemLabelPosition runtimePosition = new ItemLabelPosition(
                 ItemLabelAnchor.INSIDE12, TextAnchor.TOP_CENTER);
-        runtimeRenderer.setBasePositiveItemLabelPosition(runtimePosition);
+        runtimeRenderer.setDefaultPositiveItemLabelPosition(runtimePosition);
 
-        runtimeRenderer.setBaseItemLabelFont(ChartTools.CHART_FONT_BOLD);
-        runtimeRenderer.setBaseItemLabelPaint(Color.WHITE);
+        runtimeRenderer.setDefaultItemLabelFont(ChartTools.CHART_FONT_BOLD);
+        runtimeRenderer.setDefaultItemLabelPaint(Color.WHITE);
         runtimePlot.setRenderer(runtimeRenderer);
 
         ChartPanel runtimeChartPanel = ChartTools.createChartPanel(runtimeChart, Color.WHITE, true,
@@ -313,14 +313,14 @@ public class ModelComparisonPanel extends JPanel implements TableModel {
         // Bar labels and the range axis are switched together so both use the same scale. A
         // percent instance shows 0.87 as "87%".
         if (formatPercent) {
-            performanceRenderer.setBaseItemLabelGenerator(
+            performanceRenderer.setDefaultItemLabelGenerator(
                     new StandardCategoryItemLabelGenerator(
                             "{2}",
                             NumberFormat.getPercentInstance())
             );
             performanceRangeAxis.setNumberFormatOverride(NumberFormat.getPercentInstance());
         } else {
-            performanceRenderer.setBaseItemLabelGenerator(
+            performanceRenderer.setDefaultItemLabelGenerator(
                     new StandardCategoryItemLabelGenerator(
                             "{2}",
                             NumberFormat.getNumberInstance())

@@ -6,7 +6,7 @@ import com.solrevex.extension.modelsimulator.UsageStatistics;
 import com.solrevex.extension.modelsimulator.modelwizard.ModelWizardProcessModel;
 import com.solrevex.extension.modelsimulator.modelwizard.ModelWizardProcessModel.ModelType;
 import com.solrevex.extension.modelsimulator.tools.ChartTools;
-import com.solrevex.extension.modelsimulator.ui.switches.SwitchButton;
+import com.solrevex.extension.modelsimulator.ui.SwitchButton;
 import com.solrevex.extension.modelsimulator.ui.switches.SwitchComponent;
 import com.solrevex.tools.I18N;
 import com.solrevex.tools.Ontology;

@@ -3,7 +3,7 @@ package com.solrevex.extension.modelsimulator.modelwizard.modelselection;
 import com.solrevex.extension.modelsimulator.UsageStatistics;
 import com.solrevex.extension.modelsimulator.modelwizard.ModelWizardProcessModel;
 import com.solrevex.extension.modelsimulator.tools.ChartTools;
-import com.solrevex.extension.modelsimulator.ui.switches.SwitchButton;
+import com.solrevex.extension.modelsimulator.ui.SwitchButton;
 import com.solrevex.extension.modelsimulator.ui.switches.SwitchComponent;
 import com.solrevex.tools.I18N;
 

@@ -1,14 +1,14 @@
 package com.solrevex.extension.modelsimulator.modelwizard.results;
 
-import com.solrevex.charts.adapter.ChartDataAdapterFactory;
-import com.solrevex.charts.configuration.ChartConfiguration;
-import com.solrevex.charts.configuration.ChartGeneralConfiguration;
-import com.solrevex.charts.configuration.ChartPlotConfiguration;
-import com.solrevex.charts.configuration.ChartYAxisConfiguration;
-import com.solrevex.charts.configuration.impl.ChartPlotConfigurationObject;
-import com.solrevex.charts.configuration.impl.ChartYAxisConfigurationObject;
-import com.solrevex.charts.data.ChartData;
-import com.solrevex.charts.util.ChartConfigUtilities;
+import com.solrevex.extension.html5charts.charts.adapter.ChartDataAdapterFactory;
+import com.solrevex.extension.html5charts.charts.configuration.ChartConfiguration;
+import com.solrevex.extension.html5charts.charts.configuration.ChartGeneralConfiguration;
+import com.solrevex.extension.html5charts.charts.configuration.ChartPlotConfiguration;
+import com.solrevex.extension.html5charts.charts.configuration.ChartYAxisConfiguration;
+import com.solrevex.extension.html5charts.charts.configuration.impl.ChartPlotConfigurationObject;
+import com.solrevex.extension.html5charts.charts.configuration.impl.ChartYAxisConfigurationObject;
+import com.solrevex.extension.html5charts.charts.data.ChartData;
+import com.solrevex.extension.html5charts.charts.util.ChartConfigUtilities;
 import com.solrevex.example.Attribute;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;

@@ -1,6 +1,6 @@
 package com.solrevex.extension.modelsimulator.preparation.charts;
 
-import com.solrevex.charts.plot.util.PlotConfigUtilities;
+import com.solrevex.extension.html5charts.charts.plot.util.PlotConfigUtilities;
 import com.solrevex.extension.html5charts.gui.ChartConfigurationEventDistributor;
 import com.solrevex.extension.html5charts.gui.ChartConfigurationProvider;
 import com.solrevex.extension.modelsimulator.preparation.TitleComponent;

@@ -1,11 +1,11 @@
 package com.solrevex.extension.modelsimulator.preparation.charts;
 
-import com.solrevex.charts.HTML5ChartRegistry;
-import com.solrevex.charts.adapter.ChartDataAdapterFactory;
-import com.solrevex.charts.configuration.ChartConfiguration;
-import com.solrevex.charts.data.ChartData;
-import com.solrevex.charts.plot.util.PlotConfigUtilities;
-import com.solrevex.charts.util.ChartConfigUtilities;
+import com.solrevex.extension.html5charts.charts.HTML5ChartRegistry;
+import com.solrevex.extension.html5charts.charts.adapter.ChartDataAdapterFactory;
+import com.solrevex.extension.html5charts.charts.configuration.ChartConfiguration;
+import com.solrevex.extension.html5charts.charts.data.ChartData;
+import com.solrevex.extension.html5charts.charts.plot.util.PlotConfigUtilities;
+import com.solrevex.extension.html5charts.charts.util.ChartConfigUtilities;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.html5charts.gui.ChartConfigurationEventDistributor;
 import com.solrevex.extension.html5charts.gui.ChartConfigurationProvider;

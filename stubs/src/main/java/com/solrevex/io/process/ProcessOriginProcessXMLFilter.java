@@ -1,0 +1,22 @@
+// Stand-in for the SolreVex Studio core: marks a process by where it came from (exported from Auto Model or Turbo Prep).
+package com.solrevex.io.process;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import com.solrevex.Process;
+
+public final class ProcessOriginProcessXMLFilter {
+
+	public enum ProcessOriginState {
+		EXPORTED_AUTOMODEL, EXPORTED_TURBOPREP
+	}
+
+	private static final Map<Process, ProcessOriginState> STATES = new WeakHashMap<>();
+
+	private ProcessOriginProcessXMLFilter() {}
+
+	public static synchronized void setProcessOriginState(Process process, ProcessOriginState state) {
+		STATES.put(process, state);
+	}
+}
