@@ -398,7 +398,10 @@ public abstract class Operator implements ParameterHandler {
 	@Override
 	public String getParameter(String key) throws UndefinedParameterError {
 		try {
-			return getParameters().getParameter(key);
+			String value = getParameters().getParameter(key);
+			// like the studio's, the running process's macros (%{name}) are replaced in the value
+			Process process = getProcess();
+			return process != null && value != null ? process.getMacroHandler().resolveMacros(value) : value;
 		} catch (UndefinedParameterError e) {
 			throw new UndefinedParameterError(key, this);
 		}

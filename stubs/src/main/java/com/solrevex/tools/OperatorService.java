@@ -30,6 +30,11 @@ public final class OperatorService {
 		return com.solrevex.operator.OperatorService.createOperator(clazz);
 	}
 
+	public static Operator createOperator(com.solrevex.operator.OperatorDescription description)
+			throws OperatorCreationException {
+		return com.solrevex.operator.OperatorService.createOperator(description);
+	}
+
 	public static java.util.Set<String> getOperatorKeys() {
 		return com.solrevex.operator.OperatorService.getOperatorKeys();
 	}

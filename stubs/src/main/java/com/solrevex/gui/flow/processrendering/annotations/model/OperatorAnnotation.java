@@ -6,6 +6,7 @@ import com.solrevex.operator.Operator;
 public class OperatorAnnotation extends WorkflowAnnotation {
 
 	private Operator attachedTo;
+	private String comment;
 
 	public Operator getAttachedTo() {
 		return attachedTo;
@@ -13,5 +14,13 @@ public class OperatorAnnotation extends WorkflowAnnotation {
 
 	public void setAttachedTo(Operator attachedTo) {
 		this.attachedTo = attachedTo;
+	}
+
+	public String getComment() {
+		return comment;
+	}
+
+	public void setComment(String comment) {
+		this.comment = comment;
 	}
 }

@@ -1,0 +1,129 @@
+package com.solrevex.extension.modelsimulator.preparation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solrevex.SolreVex;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.extension.Launcher;
+import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
+import com.solrevex.extension.modelsimulator.preparation.transformation.undo.UndoManager;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorChain;
+import com.solrevex.operator.preprocessing.filter.ChangeAttributeName;
+import com.solrevex.operator.preprocessing.filter.Nominal2Date;
+import com.solrevex.tools.Ontology;
+import com.solrevex.tools.OperatorService;
+
+/**
+ * Turbo Prep's steps on a small hand-made CSV, built as its transformations build them: each applied to the data
+ * in a process of its own, the data before staying as it was; undo goes back step by step.
+ */
+class TurboPrepTest {
+
+	@TempDir
+	static Path folder;
+
+	private static ExampleSet data;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+		File csv = folder.resolve("orders.csv").toFile();
+		Files.writeString(csv.toPath(), "customer,ordered,shipped,amount\n" + "ann,2024-01-05,2024-01-07,10\n"
+				+ "bob,2024-02-11,2024-02-15,25\n" + "cid,2024-03-02,,7\n");
+		data = Launcher.readCsv(csv);
+	}
+
+	private static List<String> names(ExampleSet exampleSet) {
+		return DataPathOperator.getAllAttributesForStatisticsUpdate(exampleSet);
+	}
+
+	@Test
+	void renameKeepsTheColumnAndItsWidth() throws Exception {
+		Operator rename = OperatorService.createOperator(ChangeAttributeName.class);
+		rename.setParameter("old_name", "amount");
+		rename.setParameter("new_name", "total");
+		RenameDataPathOperator step = new RenameDataPathOperator("Rename", rename, "amount", "total");
+
+		ExampleSet renamed = step.applyOperator(data);
+
+		assertEquals(List.of("customer", "ordered", "shipped", "total"), names(renamed));
+		assertEquals(25, renamed.getExample(1).getValue(renamed.getAttributes().get("total")), 0);
+		assertEquals(List.of("customer", "ordered", "shipped", "amount"), names(data));
+		Map<String, Integer> widths = new HashMap<>(Map.of("amount", 80));
+		step.updateColumnWidths(widths);
+		assertEquals(Map.of("total", 80), widths);
+		assertEquals("Rename amount to total", step.getAnnotation());
+	}
+
+	/** The change to dates: the loop over the selected columns runs the conversion for each, in place. */
+	@Test
+	void changeToDatesLoopsOverTheSelectedColumns() throws Exception {
+		OperatorChain loop = (OperatorChain) OperatorService
+				.createOperator(OperatorService.getOperatorDescription("concurrency:loop_attributes"));
+		List<SelectedColumn> selected = List.of(new SelectedColumn("ordered", Ontology.NOMINAL),
+				new SelectedColumn("shipped", Ontology.NOMINAL));
+		assertEquals("ordered, shipped", AttributeSelectionHelper.setAttributeSelectionParameters(loop, selected));
+		loop.setParameter("reuse_results", "true");
+		Operator toDate = OperatorService.createOperator(Nominal2Date.class);
+		toDate.setParameter("attribute_name", "%{loop_attribute}");
+		toDate.setParameter("date_format", "yyyy-MM-dd");
+		loop.getSubprocess(0).addOperator(toDate);
+		loop.getSubprocess(0).getInnerSources().getPortByIndex(0).connectTo(toDate.getInputPorts().getPortByIndex(0));
+		toDate.getOutputPorts().getPortByIndex(0).connectTo(loop.getSubprocess(0).getInnerSinks().getPortByIndex(0));
+		SimpleDataPathOperator step = new SimpleDataPathOperator("Change to Dates", loop, "Parse dates in ordered, shipped",
+				"input 1", "output 1", true, DataPathOperator.getAttributesForStatisticsUpdateFromSelection(selected),
+				new LinkedList<>());
+
+		ExampleSet dates = step.applyOperator(data);
+
+		assertEquals(List.of("customer", "ordered", "shipped", "amount"), names(dates));
+		assertTrue(Ontology.ATTRIBUTE_VALUE_TYPE.isA(dates.getAttributes().get("ordered").getValueType(), Ontology.DATE_TIME));
+		assertTrue(Ontology.ATTRIBUTE_VALUE_TYPE.isA(dates.getAttributes().get("shipped").getValueType(), Ontology.DATE_TIME));
+		assertTrue(Double.isNaN(dates.getExample(2).getValue(dates.getAttributes().get("shipped"))));
+		assertTrue(data.getAttributes().get("ordered").isNominal());
+	}
+
+	@Test
+	void aStepThatFailsSaysWhy() throws Exception {
+		Operator rename = OperatorService.createOperator(ChangeAttributeName.class);
+		rename.setParameter("old_name", "price");
+		rename.setParameter("new_name", "cost");
+
+		assertThrows(DataPathOperationException.class,
+				() -> new RenameDataPathOperator("Rename", rename, "price", "cost").applyOperator(data));
+	}
+
+	@Test
+	void undoGoesBackStepByStepAndKeepsOnlyTheNewestSteps() {
+		UndoManager undo = new UndoManager(2);
+		assertFalse(undo.isUndoPossible());
+		ExampleSet first = (ExampleSet) data.clone();
+		ExampleSet second = (ExampleSet) data.clone();
+		ExampleSet third = (ExampleSet) data.clone();
+		undo.addStep(first, new PreparationStatistics(first));
+		undo.addStep(second, new PreparationStatistics(second));
+		undo.addStep(third, new PreparationStatistics(third));
+
+		assertSame(third, undo.undo().getExampleSet());
+		assertSame(second, undo.undo().getExampleSet());
+		assertNull(undo.undo());
+	}
+}
