@@ -15,6 +15,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,6 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.solrevex.SolreVex;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.modelsimulator.export.ExportFileTools;
+import com.solrevex.extension.modelsimulator.export.ExportTypePanel.ExportTypes;
 import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
 import com.solrevex.extension.modelsimulator.preparation.transformation.undo.UndoManager;
 import com.solrevex.operator.Operator;
@@ -125,5 +130,28 @@ class TurboPrepTest {
 		assertSame(third, undo.undo().getExampleSet());
 		assertSame(second, undo.undo().getExampleSet());
 		assertNull(undo.undo());
+	}
+
+	@Test
+	void exportWritesCsvAndExcelThatReadBack() throws Exception {
+		File csv = folder.resolve("export.csv").toFile();
+		ExportFileTools.export(data, "orders", csv, ExportTypes.CSV);
+		ExampleSet back = Launcher.readCsv(csv);
+		assertEquals(names(data), names(back));
+		assertEquals(3, back.size());
+		assertEquals("bob", back.getExample(1).getValueAsString(back.getAttributes().get("customer")));
+		assertTrue(Double.isNaN(back.getExample(2).getValue(back.getAttributes().get("shipped"))));
+
+		File xlsx = folder.resolve("export.xlsx").toFile();
+		ExportFileTools.export(data, "orders", xlsx, ExportTypes.EXCEL);
+		try (XSSFWorkbook workbook = new XSSFWorkbook(xlsx)) {
+			Sheet sheet = workbook.getSheet("orders");
+			assertEquals(3, sheet.getLastRowNum());
+			Row header = sheet.getRow(0);
+			assertEquals("amount", header.getCell(3).getStringCellValue());
+			assertEquals("cid", sheet.getRow(3).getCell(0).getStringCellValue());
+			assertEquals(7, sheet.getRow(3).getCell(3).getNumericCellValue(), 0);
+			assertNull(sheet.getRow(3).getCell(2));
+		}
 	}
 }
