@@ -1,0 +1,100 @@
+package com.solrevex.extension.modelsimulator.preparation;
+
+import com.solrevex.Process;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.extension.concurrency.operator.preprocessing.join.BeltTableJoin;
+import com.solrevex.operator.ExecutionUnit;
+import com.solrevex.operator.IOContainer;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorCreationException;
+import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.operator.preprocessing.IdTagging;
+import com.solrevex.tools.OperatorService;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * The step that joins the data of a path with the data of a second path, by pairs of key columns (first, second)
+ * or, where ids are generated, by a new id column on both sides. The join type is one of
+ * {@link BeltTableJoin#JOIN_TYPES}.
+ */
+public class MergeDataPathOperator extends DataPathOperator {
+
+	private final DataPath secondDataPath;
+	private final String joinType;
+	private final boolean generateIds;
+	private final List<String[]> joinKeys;
+
+	public MergeDataPathOperator(String annotation, DataPath secondDataPath, String joinType, boolean generateIds,
+			List<String[]> joinKeys, List<UsageStatisticsEntry> usageStatistics) {
+		super("Merge", annotation, new LinkedList<>(), usageStatistics);
+		this.secondDataPath = secondDataPath;
+		this.joinType = joinType;
+		this.generateIds = generateIds;
+		this.joinKeys = joinKeys;
+	}
+
+	public DataPath getSecondDataPath() {
+		return secondDataPath;
+	}
+
+	@Override
+	public ExampleSet applyOperator(ExampleSet exampleSet) throws DataPathOperationException {
+		Process process = new Process();
+		ExecutionUnit unit = process.getRootOperator().getSubprocess(0);
+		OutputPort result = join(unit, process.getRootOperator().getProcessInput(1),
+				process.getRootOperator().getProcessInput(2), null);
+		result.connectTo(process.getRootOperator().getProcessResult(1));
+		try {
+			IOContainer output = process.run(new IOContainer((ExampleSet) exampleSet.clone(),
+					(ExampleSet) secondDataPath.getCurrentExampleSet().clone()));
+			ExampleSet merged = (ExampleSet) output.getElementAt(0);
+			getAttributesForStatisticsUpdate().clear();
+			getAttributesForStatisticsUpdate().addAll(getAllAttributesForStatisticsUpdate(merged));
+			return merged;
+		} catch (OperatorException e) {
+			throw new DataPathOperationException(e.getMessage(), e);
+		}
+	}
+
+	/** The second path's own process part goes into the unit before the join. */
+	@Override
+	public OutputPort addToProcess(ExecutionUnit unit, OutputPort source, ProcessResult result)
+			throws DataPathOperationException {
+		OutputPort second = secondDataPath.addToUnit(unit, result);
+		return join(unit, source, second, result);
+	}
+
+	private OutputPort join(ExecutionUnit unit, OutputPort first, OutputPort second, ProcessResult result)
+			throws DataPathOperationException {
+		try {
+			Operator join = OperatorService.createOperator(BeltTableJoin.class);
+			join.setParameter("join_type", joinType);
+			join.setParameter("remove_double_attributes", "false");
+			List<String[]> keys = joinKeys;
+			if (generateIds) {
+				first = tagIds(unit, first);
+				second = tagIds(unit, second);
+				join.setParameter("use_id_attribute_as_key", "true");
+				keys = new LinkedList<>();
+			}
+			join.setListParameter("key_attributes", keys);
+			addAndConnect(unit, join, first, "left");
+			second.connectTo(join.getInputPorts().getPortByName("right"));
+			if (result != null) {
+				result.addAnnotation(join, getAnnotation());
+			}
+			return join.getOutputPorts().getPortByIndex(0);
+		} catch (OperatorCreationException e) {
+			throw new DataPathOperationException(e.getMessage(), e);
+		}
+	}
+
+	private static OutputPort tagIds(ExecutionUnit unit, OutputPort source) throws OperatorCreationException {
+		Operator ids = OperatorService.createOperator(IdTagging.class);
+		addAndConnect(unit, ids, source, null);
+		return ids.getOutputPorts().getPortByIndex(0);
+	}
+}
