@@ -165,6 +165,21 @@ public class MainFrame extends JFrame {
 		dockables.put(dockable.getDockKey().getKey(), dockable);
 	}
 
+	private com.vlsolutions.swing.docking.DockingDesktop dockingDesktop;
+
+	/** The docking desktop, which knows every registered view by its key. */
+	public synchronized com.vlsolutions.swing.docking.DockingDesktop getDockingDesktop() {
+		if (dockingDesktop == null) {
+			dockingDesktop = new com.vlsolutions.swing.docking.DockingDesktop();
+		}
+		for (com.vlsolutions.swing.docking.Dockable dockable : dockables.values()) {
+			if (dockingDesktop.getContext().getDockableByKey(dockable.getDockKey().getKey()) == null) {
+				dockingDesktop.registerDockable(dockable);
+			}
+		}
+		return dockingDesktop;
+	}
+
 	public com.vlsolutions.swing.docking.Dockable getDockable(String key) {
 		return dockables.get(key);
 	}

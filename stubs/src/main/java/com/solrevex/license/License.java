@@ -4,4 +4,7 @@ package com.solrevex.license;
 public interface License {
 
 	String getProductEdition();
+
+	/** The licence's rank; features ask for a least precedence. */
+	int getPrecedence();
 }

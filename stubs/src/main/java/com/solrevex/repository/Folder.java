@@ -24,6 +24,11 @@ public interface Folder extends Entry {
 				|| getSubfolders().stream().anyMatch(f -> f.getName().equals(name));
 	}
 
+	/** Whether the folder holds a data entry of the name and kind. */
+	default boolean containsData(String name, Class<? extends DataEntry> type) throws RepositoryException {
+		return getDataEntries().stream().anyMatch(e -> e.getName().equals(name) && type.isInstance(e));
+	}
+
 	default Folder createFolder(String name) throws RepositoryException {
 		throw new RepositoryException("Folder " + getName() + " is read-only.");
 	}

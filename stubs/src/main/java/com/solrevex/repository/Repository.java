@@ -28,6 +28,11 @@ public interface Repository extends Folder {
 	}
 
 	/** Whether the repository is a temporary one that the studio lists nowhere. */
+	/** The context in which the repository's stored secrets are encrypted; none here. */
+	default String getEncryptionContext() {
+		return null;
+	}
+
 	default boolean isTransient() {
 		return false;
 	}

@@ -100,10 +100,11 @@ public class RepositoryLocation {
 	}
 
 	/** The data entry (a process, a stored object, an entry of a remote repository) at this location, or null. */
-	public DataEntry locateData() throws RepositoryException {
+	@SuppressWarnings("unchecked")
+	public <T extends DataEntry> T locateData() throws RepositoryException {
 		Repository repository = getRepository();
 		Entry entry = repository instanceof RemoteRepository ? ((RemoteRepository) repository).locate(getPath()) : locateEntry();
-		return entry instanceof DataEntry ? (DataEntry) entry : null;
+		return entry instanceof DataEntry ? (T) entry : null;
 	}
 
 	/** The location of a data entry that a text names: absolute as it is, else relative to the operator's process. */
@@ -197,5 +198,21 @@ public class RepositoryLocation {
 			}
 		}
 		return new RepositoryLocation("//" + String.join("/", parts));
+	}
+
+	private Class<? extends Entry> expectedDataEntryType;
+
+	/** The kind of data entry the location was built for, or null. */
+	public Class<? extends Entry> getExpectedDataEntryType() {
+		return expectedDataEntryType;
+	}
+
+	void setExpectedDataEntryType(Class<? extends Entry> expectedDataEntryType) {
+		this.expectedDataEntryType = expectedDataEntryType;
+	}
+
+	/** A folder on disk holds one object per name, so a look-up never fails on duplicates. */
+	public boolean isFailIfDuplicateIOObjectExists() {
+		return false;
 	}
 }

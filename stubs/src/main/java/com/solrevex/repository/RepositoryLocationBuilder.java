@@ -26,7 +26,9 @@ public class RepositoryLocationBuilder {
 		if (location == null || !location.startsWith("//")) {
 			throw new MalformedRepositoryLocationException("Not an absolute repository location: " + location);
 		}
-		return new RepositoryLocation(location);
+		RepositoryLocation built = new RepositoryLocation(location);
+		built.setExpectedDataEntryType(expectedDataEntryType);
+		return built;
 	}
 
 	/** The location of the path ("/a/b") under the parent location ("//name/" gives "//name/a/b"); an absolute path as it is. */
@@ -39,6 +41,8 @@ public class RepositoryLocationBuilder {
 		}
 		String base = parent.getAbsoluteLocation();
 		base = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
-		return new RepositoryLocation(path.isEmpty() || path.equals("/") ? base + "/" : base + (path.startsWith("/") ? path : "/" + path));
+		RepositoryLocation built = new RepositoryLocation(path.isEmpty() || path.equals("/") ? base + "/" : base + (path.startsWith("/") ? path : "/" + path));
+		built.setExpectedDataEntryType(expectedDataEntryType);
+		return built;
 	}
 }

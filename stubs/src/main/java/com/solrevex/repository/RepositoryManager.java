@@ -134,13 +134,16 @@ public class RepositoryManager {
 	}
 
 	/** Stores the object at the location, in a repository on disk. */
-	public void store(com.solrevex.operator.IOObject object, RepositoryLocation location, com.solrevex.operator.Operator callingOperator)
+	/** Stores the object at the location and gives it back. */
+	public com.solrevex.operator.IOObject store(com.solrevex.operator.IOObject object, RepositoryLocation location, com.solrevex.operator.Operator callingOperator)
 			throws RepositoryException {
 		Repository repository = getRepository(location.getRepositoryName());
-		if (!(repository instanceof com.solrevex.repository.local.LocalRepository)) {
-			throw new RepositoryException("Repository " + location.getRepositoryName() + " cannot store objects.");
+		if (repository instanceof com.solrevex.repository.local.LocalRepository) {
+			((com.solrevex.repository.local.LocalRepository) repository).store(object, location.getPath());
+		} else {
+			location.parent().createFoldersRecursively().createIOObjectEntry(location.getName(), object, callingOperator, null);
 		}
-		((com.solrevex.repository.local.LocalRepository) repository).store(object, location.getPath());
+		return object;
 	}
 
 	private static final java.util.Map<String, String> EXTENSION_SAMPLES = new java.util.concurrent.ConcurrentHashMap<>();

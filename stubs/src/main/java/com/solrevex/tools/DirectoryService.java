@@ -29,4 +29,11 @@ public final class DirectoryService {
 		String home = ParameterService.getParameterValue("solrevex.home");
 		return Paths.get(home == null ? "." : home).resolve(Paths.get(first, more));
 	}
+
+	/** The file of the name in the user's studio folder. */
+	public static Path resolveWorkingDir(String name) {
+		File dir = FileSystemService.getUserSolreVexDir();
+		dir.mkdirs();
+		return dir.toPath().resolve(name);
+	}
 }

@@ -131,4 +131,9 @@ public final class I18N {
 		String text = getMessageOrNull(USER_ERRORS, "error." + errorId + ".long", arguments);
 		return text != null ? text : getUserErrorMessage(errorId, arguments);
 	}
+
+	/** The locale of the studio's texts. */
+	public static java.util.Locale getI18nLocale() {
+		return java.util.Locale.getDefault();
+	}
 }

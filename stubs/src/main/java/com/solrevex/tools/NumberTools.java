@@ -16,4 +16,12 @@ public final class NumberTools {
 		}
 		return Double.toString(value);
 	}
+
+	/** The fraction as a percentage with two decimals, e.g. 0.1234 as 12.34%; NaN as "?". */
+	public static String formatPercent(double fraction) {
+		if (Double.isNaN(fraction)) {
+			return "?";
+		}
+		return String.format("%.2f%%", fraction * 100);
+	}
 }

@@ -18,4 +18,9 @@ public final class TableViewingTools {
 	public static String replaceTableClassName(IOObject object) {
 		return (object instanceof IOTable ? ExampleSet.class : object.getClass()).getName();
 	}
+
+	/** Whether the example set is only a view of a belt table; the stand-in's views are full example sets. */
+	public static boolean isViewWrapper(ExampleSet exampleSet) {
+		return false;
+	}
 }

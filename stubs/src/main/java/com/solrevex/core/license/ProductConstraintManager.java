@@ -27,4 +27,22 @@ public enum ProductConstraintManager {
 	public com.solrevex.license.constraints.Constraint<java.util.List<String>, String> getConnectorsConstraint() {
 		return connectorsConstraint;
 	}
+
+	/** No licence is installed: the active one is the free licence of the lowest precedence, which every feature refuses. */
+	private final com.solrevex.license.License freeLicense = new com.solrevex.license.License() {
+
+		@Override
+		public String getProductEdition() {
+			return "free";
+		}
+
+		@Override
+		public int getPrecedence() {
+			return 0;
+		}
+	};
+
+	public com.solrevex.license.License getActiveLicense() {
+		return freeLicense;
+	}
 }

@@ -13,6 +13,10 @@ public final class OpenAction {
 
 	private OpenAction() {}
 
+	public static void open(com.solrevex.RepositoryProcessLocation location, boolean showInfo) {
+		open(location.getRepositoryLocation().getAbsoluteLocation(), showInfo);
+	}
+
 	/** Opens the process stored at the location ("//repository/path"); tells the user where it cannot. */
 	public static void open(String location, boolean showInfo) {
 		try {

@@ -42,4 +42,14 @@ public final class RendererService {
 	public static javax.swing.Icon getIcon(Class<?> ioObjectClass) {
 		return null;
 	}
+
+	/** The renderer of the given name for the object, or null. */
+	public static Renderer createRenderer(Object renderable, String name) {
+		for (Renderer renderer : getRenderers(renderable)) {
+			if (renderer.getName().equals(name)) {
+				return renderer;
+			}
+		}
+		return null;
+	}
 }

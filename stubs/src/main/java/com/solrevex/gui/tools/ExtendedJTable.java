@@ -41,6 +41,11 @@ public class ExtendedJTable extends JTable implements MouseListener {
 		this(model, sortable, columnMovable, true);
 	}
 
+	public ExtendedJTable(TableModel model, boolean sortable, boolean columnMovable, boolean autoResize,
+			boolean useColoredCellRenderer, boolean fixFirstColumn) {
+		this(model, sortable, columnMovable, autoResize);
+	}
+
 	public ExtendedJTable(TableModel model, boolean sortable, boolean columnMovable, boolean autoResize) {
 		this.sortable = sortable;
 		getTableHeader().setReorderingAllowed(columnMovable);
@@ -88,6 +93,30 @@ public class ExtendedJTable extends JTable implements MouseListener {
 			return text.length() > maximalTextLength ? text.substring(0, maximalTextLength) + "..." : text;
 		}
 		return value;
+	}
+
+	/** Whether a right click opens the table's menu; the stand-in has no menu. */
+	public void setShowPopupMenu(boolean showPopupMenu) {
+	}
+
+	/** Gives every column its default width again. */
+	public void unpack() {
+		for (int i = 0; i < getColumnModel().getColumnCount(); i++) {
+			getColumnModel().getColumn(i).setPreferredWidth(75);
+		}
+	}
+
+	/** The tool tip of the cell: its value. */
+	protected String getToolTipText(int column, int row) {
+		Object value = getValueAt(row, column);
+		return value == null ? null : value.toString();
+	}
+
+	@Override
+	public String getToolTipText(MouseEvent event) {
+		int row = rowAtPoint(event.getPoint());
+		int column = columnAtPoint(event.getPoint());
+		return row < 0 || column < 0 ? null : getToolTipText(column, row);
 	}
 
 	public boolean isSortable() {

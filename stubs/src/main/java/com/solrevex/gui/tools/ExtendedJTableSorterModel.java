@@ -30,6 +30,13 @@ public class ExtendedJTableSorterModel extends AbstractTableModel {
 		});
 	}
 
+	private final java.util.Map<Class<?>, Comparator<?>> comparators = new java.util.HashMap<>();
+
+	/** How values of the class are compared when sorting. */
+	public <T> void setColumnComparator(Class<T> type, Comparator<T> comparator) {
+		comparators.put(type, comparator);
+	}
+
 	public TableModel getTableModel() {
 		return model;
 	}
@@ -71,6 +78,10 @@ public class ExtendedJTableSorterModel extends AbstractTableModel {
 		Comparator<Integer> comparator = (a, b) -> {
 			Object x = model.getValueAt(a, sortColumn);
 			Object y = model.getValueAt(b, sortColumn);
+			Comparator custom = comparators.get(model.getColumnClass(sortColumn));
+			if (custom != null && x != null && y != null) {
+				return custom.compare(x, y);
+			}
 			if (x instanceof Comparable && y != null && x.getClass() == y.getClass()) {
 				return ((Comparable) x).compareTo(y);
 			}

@@ -275,4 +275,14 @@ public final class SwingTools {
 			}
 		});
 	}
+
+	/** Gives the dialog the studio's icon; the stand-in has none. */
+	public static void setDialogIcon(java.awt.Window dialog) {
+	}
+
+	/** The colour with each component scaled by the factor (below 1 darker). */
+	public static java.awt.Color darkenColor(java.awt.Color color, float factor) {
+		return new java.awt.Color(Math.round(color.getRed() * factor), Math.round(color.getGreen() * factor),
+				Math.round(color.getBlue() * factor), color.getAlpha());
+	}
 }

@@ -11,6 +11,26 @@ public abstract class PerformanceCriterion implements Serializable {
 
 	public abstract double getAverage();
 
+	/** The average over the folds; here one value, the average. */
+	public double getMakroAverage() {
+		return getAverage();
+	}
+
+	/** The standard deviation over the folds; unknown (NaN) for a single value. */
+	public double getMakroStandardDeviation() {
+		return Double.NaN;
+	}
+
+	/** Higher is better: the average, negated for criteria that are minimised. */
+	public double getFitness() {
+		return getAverage();
+	}
+
+	/** Whether the value reads as a percentage. */
+	public boolean formatPercent() {
+		return false;
+	}
+
 	@Override
 	public String toString() {
 		return getName() + ": " + getAverage();

@@ -28,6 +28,14 @@ public class PerformanceVector extends ResultObjectAdapter {
 		return criteria.isEmpty() ? null : criteria.values().iterator().next();
 	}
 
+	public PerformanceCriterion getCriterion(int index) {
+		return new java.util.ArrayList<>(criteria.values()).get(index);
+	}
+
+	public String[] getCriteriaNames() {
+		return criteria.keySet().toArray(new String[0]);
+	}
+
 	public int getSize() {
 		return criteria.size();
 	}

@@ -33,6 +33,12 @@ public final class RepositoryLocationChooser {
 				initial != null ? initial.getAbsoluteLocation() : resolveRelativeTo == null ? "" : resolveRelativeTo.getAbsoluteLocation()));
 	}
 
+	/** The location the user enters, entries or folders as allowed, or null if cancelled or without a display. */
+	public static String selectLocation(RepositoryLocation resolveRelativeTo, RepositoryLocation initial, Component c,
+			boolean allowEntries, boolean allowFolders) {
+		return selectLocation(resolveRelativeTo, initial, c, allowEntries, allowFolders, false, false, !allowEntries, null, null);
+	}
+
 	/** The location the user enters (e.g. //Local/folder/process), or null if cancelled or without a display. */
 	public static String selectLocation(RepositoryLocation resolveRelativeTo, Component c) {
 		if (GraphicsEnvironment.isHeadless()) {

@@ -152,6 +152,13 @@ public class RepositoryTree extends JTree {
 		}
 	}
 
+	/** A tree of the repositories on the given background; the owner and the flags of what is shown are not told apart here. */
+	public RepositoryTree(java.awt.Dialog owner, boolean onlyFolders, boolean onlyWritableRepositories, boolean installDraghandler,
+			java.awt.Color background) {
+		this();
+		setBackground(background);
+	}
+
 	public RepositoryTree() {
 		setRootVisible(false);
 		setShowsRootHandles(true);
@@ -258,6 +265,12 @@ public class RepositoryTree extends JTree {
 				return;
 			}
 		}
+	}
+
+	/** The first selected entry, or null. */
+	public Entry getSelectedEntry() {
+		List<Entry> entries = getSelectedEntries();
+		return entries.isEmpty() ? null : entries.get(0);
 	}
 
 	public List<Entry> getSelectedEntries() {

@@ -21,4 +21,22 @@ public final class BeltConversionTools {
 		}
 		return null;
 	}
+
+	/** The object as an example set: an example set as it is, a table converted, anything else null. */
+	public static ExampleSet asExampleSetOrNull(IOObject object) {
+		if (object instanceof ExampleSet) {
+			return (ExampleSet) object;
+		}
+		if (object instanceof IOTable) {
+			return com.solrevex.adaption.belt.TableViewingTools.getView((IOTable) object);
+		}
+		return null;
+	}
+
+	/** The meta data as example set meta data, or null. */
+	public static com.solrevex.operator.ports.metadata.ExampleSetMetaData asExampleSetMetaDataOrNull(
+			com.solrevex.operator.ports.metadata.MetaData metaData) {
+		return metaData instanceof com.solrevex.operator.ports.metadata.ExampleSetMetaData
+				? (com.solrevex.operator.ports.metadata.ExampleSetMetaData) metaData : null;
+	}
 }

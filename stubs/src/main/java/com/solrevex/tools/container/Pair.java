@@ -44,4 +44,8 @@ public class Pair<T, K> {
 	public String toString() {
 		return first + " : " + second;
 	}
+
+	public static <T, K> Pair<T, K> of(T first, K second) {
+		return new Pair<>(first, second);
+	}
 }

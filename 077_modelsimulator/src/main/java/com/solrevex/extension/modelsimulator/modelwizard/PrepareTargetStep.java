@@ -1,6 +1,7 @@
 package com.solrevex.extension.modelsimulator.modelwizard;
 
 import com.solrevex.example.Attribute;
+import com.solrevex.extension.modelsimulator.tools.CostMatrix;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.modelsimulator.UsageStatistics;
 import com.solrevex.gui.tools.ExtendedJScrollPane;
@@ -192,5 +193,13 @@ class PrepareTargetStep extends JPanel {
 			return classificationPanel.getNegativeClass();
 		}
 		return regressionPanel.getNegativeClass();
+	}
+
+	/** The costs of predicting one class for another; only a discretized numerical target has them. */
+	CostMatrix getCostMatrix() {
+		if (classification) {
+			return null;
+		}
+		return regressionPanel.getCostMatrix();
 	}
 }

@@ -23,6 +23,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -437,11 +438,11 @@ class SelectInputsStep extends JPanel {
         if (numberOfAttributes <= 0) {
             selectionInfo.setForeground(ChartTools.WARNING_COLOR);
             isSelectionValid = false;
-            modelWizardPanel.checkNextEnabled();
+            modelWizardPanel.checkButtons();
         } else {
             selectionInfo.setForeground(ChartTools.NEUTRAL2_COLOR);
             isSelectionValid = true;
-            modelWizardPanel.checkNextEnabled();
+            modelWizardPanel.checkButtons();
         }
     }
 
@@ -569,4 +570,28 @@ class SelectInputsStep extends JPanel {
         return attributeSelection;
     }
 
+
+    /** The names of the selected date columns. */
+    Collection<String> getSelectedDateAttributes() {
+        List<String> dateAttributes = new ArrayList<>();
+        for (int row = 0; row < tableModel.getRowCount(); row++) {
+            if (tableModel.isSelected(row) && tableModel.getAttribute(row).isDateTime()) {
+                dateAttributes.add(tableModel.getAttribute(row).getName());
+            }
+        }
+        return dateAttributes;
+    }
+
+    /** The names of the selected nominal columns that read as text. */
+    List<String> getSelectedTextAttributes() {
+        List<String> textAttributes = new ArrayList<>();
+        for (int row = 0; row < tableModel.getRowCount(); row++) {
+            Attribute attribute = tableModel.getAttribute(row);
+            if (tableModel.isSelected(row) && attribute.isNominal()
+                    && tableModel.getTextNess(row) > AttributeSelectionTableModel.TEXT_NESS_THRESHOLD) {
+                textAttributes.add(attribute.getName());
+            }
+        }
+        return textAttributes;
+    }
 }

@@ -35,7 +35,7 @@ public class GeneralLoadingPanel extends JPanel {
 		c.fill = GridBagConstraints.HORIZONTAL;
 		add(titleLabel, c);
 		add(progressBar, c);
-		setIndeterminate();
+		setIndeterminate(true);
 	}
 
 	public void setTitle(String title) {
@@ -46,8 +46,8 @@ public class GeneralLoadingPanel extends JPanel {
 		return titleLabel.getText();
 	}
 
-	public void setIndeterminate() {
-		progressBar.setIndeterminate(true);
+	public void setIndeterminate(boolean indeterminate) {
+		progressBar.setIndeterminate(indeterminate);
 	}
 
 	public void setDeterminate(int numberOfSteps) {

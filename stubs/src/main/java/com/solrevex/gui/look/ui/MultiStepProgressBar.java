@@ -45,6 +45,15 @@ public class MultiStepProgressBar extends JPanel {
 		}
 	}
 
+	public void setCurrentStep(String name) {
+		setCurrentStep(getIndexForName(name));
+	}
+
+	/** Moves to the named step; the flag tells whether the steps after it stay reachable (not tracked here). */
+	public void setCurrentStep(String name, boolean keepLaterSteps) {
+		setCurrentStep(name);
+	}
+
 	public int getCurrentStep() {
 		return currentStep;
 	}

@@ -7,9 +7,8 @@ import java.util.Map;
 import com.solrevex.example.Attribute;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
-import com.solrevex.operator.learner.SimplePredictionModel;
 
-public class TreeModel extends SimplePredictionModel {
+public class TreeModel extends TreePredictionModel {
 
 	private static final long serialVersionUID = 1L;
 

@@ -123,6 +123,13 @@ public class AttributeMetaData implements Cloneable {
 		valueSet.addAll(java.util.Arrays.asList(values));
 	}
 
+	/** The most frequent value of a nominal attribute, where known (null otherwise). */
+	public String getMode() {
+		return mode;
+	}
+
+	private String mode;
+
 	public MDReal getMean() {
 		return mean;
 	}

@@ -21,6 +21,10 @@ public class MDReal {
 		return number != null;
 	}
 
+	public MDNumber.Relation getRelation() {
+		return isKnown() ? MDNumber.Relation.EQUAL : MDNumber.Relation.UNKNOWN;
+	}
+
 	public Double getValue() {
 		return number;
 	}

@@ -4,6 +4,7 @@ public class ModelSetting {
 
     public static final int SETTING_BOOLEAN = 0;
     public static final int SETTING_INTEGER = 1;
+    public static final int SETTING_DOUBLE = 2;
 
     private String parameterKey;
     private String name;
@@ -12,6 +13,9 @@ public class ModelSetting {
     private int maxInt;
     private int startValueInt;
     private boolean startValueBoolean;
+    private double minDouble;
+    private double maxDouble;
+    private double startValueDouble;
 
     public ModelSetting(String parameterKey, String name, boolean startValueBoolean) {
         this.parameterKey = parameterKey;
@@ -27,6 +31,15 @@ public class ModelSetting {
         this.minInt = minInt;
         this.maxInt = maxInt;
         this.startValueInt = startValueInt;
+    }
+
+    public ModelSetting(String parameterKey, String name, double minDouble, double maxDouble, double startValueDouble) {
+        this.parameterKey = parameterKey;
+        this.name = name;
+        this.type = SETTING_DOUBLE;
+        this.minDouble = minDouble;
+        this.maxDouble = maxDouble;
+        this.startValueDouble = startValueDouble;
     }
 
     public String getParameterKey() {
@@ -55,5 +68,17 @@ public class ModelSetting {
 
     public int getStartValueInt() {
         return startValueInt;
+    }
+
+    public double getMinDouble() {
+        return minDouble;
+    }
+
+    public double getMaxDouble() {
+        return maxDouble;
+    }
+
+    public double getStartValueDouble() {
+        return startValueDouble;
     }
 }

@@ -372,7 +372,8 @@ public class AnalyticsProcessResultHandlerPredict extends AnalyticsProcessResult
 
 	private void handlePerformance(AnalyticsProcess owner, IOContainer results, PerformanceVector performance) {
 		// add performance vector to the model comparison panel
-		getWizardResultsPanel().getModelComparisonPanel().addProcessResults(owner, performance);
+		getWizardResultsPanel().getModelComparisonPanel().addProcessResults(owner, performance, null, owner.getRunTime(),
+				Double.NaN, Double.NaN, 1, 0, 0);
 
 		// add ROC data to the ROC comparison panel
 		AreaUnderCurve aucCriterion = (AreaUnderCurve) performance.getCriterion("AUC");
@@ -762,4 +763,12 @@ public class AnalyticsProcessResultHandlerPredict extends AnalyticsProcessResult
 		xyPlot.setDataset(xyzDataSet);
 	}
 
+
+	/** The value rounded to three significant digits, as the optimal parameters are shown. */
+	static double getRoundedValue(double value) {
+		if (value == 0 || Double.isNaN(value) || Double.isInfinite(value)) {
+			return value;
+		}
+		return new java.math.BigDecimal(value).round(new java.math.MathContext(3)).doubleValue();
+	}
 }

@@ -1,7 +1,10 @@
 package com.solrevex.extension.modelsimulator.modelwizard.results;
 
+import com.solrevex.tools.I18N;
+
 import java.awt.Component;
 import java.awt.Font;
+import java.util.Locale;
 
 import javax.swing.JLabel;
 import javax.swing.JTree;
@@ -48,5 +51,15 @@ public class ResultTreeRenderer extends DefaultTreeCellRenderer {
 		}
 
 		return result;
+	}
+
+	/**
+	 * The label of a result key such as "Outlier Data" from the GUI texts
+	 * (gui.label.model_explorer.result_tree.outlier_data.label), or the key itself where there is none.
+	 */
+	public static String toI18NLabel(String key) {
+		String label = I18N.getGUIMessageOrNull("gui.label.model_explorer.result_tree."
+				+ key.trim().toLowerCase(Locale.ENGLISH).replaceAll("[^a-z0-9]+", "_") + ".label");
+		return label != null ? label : key;
 	}
 }

@@ -30,7 +30,7 @@ public class ResultTreeSelectionListener implements TreeSelectionListener {
 		// Resets the openable flag first so that every early return below leaves it false with the
 		// Next button state refreshed.
 		wizardResultsPanel.setOpenableProcessSelected(false); // Default to false and check
-		modelWizardPanel.checkNextEnabled(); // Check if next should be enabled
+		modelWizardPanel.checkButtons(); // Check if next should be enabled
 
 		final Object nodeObject = menuTree.getLastSelectedPathComponent();
 		if (!(nodeObject instanceof DefaultMutableTreeNode)) {
@@ -70,14 +70,14 @@ public class ResultTreeSelectionListener implements TreeSelectionListener {
 			} else {
 				wizardResultsPanel.setOpenableProcessSelected(false);
 			}
-			modelWizardPanel.checkNextEnabled();
+			modelWizardPanel.checkButtons();
 			wizardResultsPanel.showResult(nodeName);
 			break;
 		// These views are never openable, whatever the process state.
 		case "Overview":
 		case "ROC Comparison":
 			wizardResultsPanel.setOpenableProcessSelected(false);
-			modelWizardPanel.checkNextEnabled();
+			modelWizardPanel.checkButtons();
 			wizardResultsPanel.showResult(nodeName);
 			break;
 		default:
@@ -101,7 +101,7 @@ public class ResultTreeSelectionListener implements TreeSelectionListener {
 			} else {
 				wizardResultsPanel.setOpenableProcessSelected(false);
 			}
-			modelWizardPanel.checkNextEnabled();
+			modelWizardPanel.checkButtons();
 			break;
 		}
 	}

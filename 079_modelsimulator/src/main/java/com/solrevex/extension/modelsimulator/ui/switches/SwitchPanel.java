@@ -1,5 +1,6 @@
 package com.solrevex.extension.modelsimulator.ui.switches;
 
+import com.solrevex.extension.modelsimulator.modelwizard.ModelWizardProcessModel;
 import com.solrevex.extension.modelsimulator.tools.ChartTools;
 
 import java.awt.Dimension;
@@ -80,6 +81,23 @@ public class SwitchPanel extends JPanel {
 		infoLabel.setText(text == null ? "" : "<html>" + text + "</html>");
 		infoLabel.setVisible(text != null);
 		revalidate();
+	}
+
+	public boolean isOneModelSelected() {
+		for (SwitchComponent switchComponent : allSwitches) {
+			if (switchComponent.isSelected()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Clears the switches' errors and sets their state from the process model. */
+	public void updateSwitches(ModelWizardProcessModel processModel) {
+		for (SwitchComponent switchComponent : allSwitches) {
+			switchComponent.clearErrorLabel();
+			switchComponent.initializeSelectionState(processModel);
+		}
 	}
 
 	public List<SwitchComponent> getAllSwitches() {

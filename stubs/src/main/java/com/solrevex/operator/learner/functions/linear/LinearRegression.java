@@ -150,6 +150,11 @@ public class LinearRegression extends AbstractLearner {
 			this.link = link;
 		}
 
+		/** The intercept first, then one coefficient per regular attribute of the training header. */
+		public double[] getCoefficients() {
+			return coefficients;
+		}
+
 		@Override
 		public ExampleSet performPrediction(ExampleSet exampleSet, Attribute predictedLabel) throws OperatorException {
 			List<Attribute> attributes = new ArrayList<>();

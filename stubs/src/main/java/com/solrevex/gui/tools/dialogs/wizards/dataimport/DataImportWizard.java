@@ -46,6 +46,10 @@ public abstract class DataImportWizard extends JDialog {
 		return finishButton;
 	}
 
+	public JDialog getDialog() {
+		return this;
+	}
+
 	/** Runs the import with the fields' values. */
 	protected abstract void finish() throws Exception;
 }
