@@ -30,6 +30,11 @@ public final class Tools {
 		return null;
 	}
 
+	/** The resource of the prefix (a folder path) and name through the class loader. */
+	public static URL getResource(ClassLoader loader, String prefix, String name) {
+		return loader.getResource(prefix + name);
+	}
+
 	/** Whether a file of the name can be made in this file system (a valid name in the temporary folder). */
 	public static boolean canFileBeStoredOnCurrentFilesystem(String name) {
 		if (name == null || name.isEmpty() || name.contains("/") || name.contains(java.io.File.separator)) {
@@ -79,6 +84,13 @@ public final class Tools {
 				out.close();
 			}
 		}
+	}
+
+	/** The share as a percentage with at most two fraction digits (0.1234 as 12.34%). */
+	public static String formatPercent(double value) {
+		java.text.NumberFormat format = java.text.NumberFormat.getPercentInstance(java.util.Locale.US);
+		format.setMaximumFractionDigits(2);
+		return format.format(value);
 	}
 
 	/** The number with at most three fraction digits, as plain text (e.g. 0.333, 1200). */

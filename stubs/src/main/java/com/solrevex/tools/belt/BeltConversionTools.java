@@ -36,6 +36,12 @@ public final class BeltConversionTools {
 	/** The meta data as example set meta data, or null. */
 	public static com.solrevex.operator.ports.metadata.ExampleSetMetaData asExampleSetMetaDataOrNull(
 			com.solrevex.operator.ports.metadata.MetaData metaData) {
+		return asExampleSetMetaDataOrNull(metaData, null);
+	}
+
+	/** The meta data as example set meta data: example set meta data as it is, anything else null. */
+	public static com.solrevex.operator.ports.metadata.ExampleSetMetaData asExampleSetMetaDataOrNull(
+			com.solrevex.operator.ports.metadata.MetaData metaData, com.solrevex.operator.ports.InputPort port) {
 		return metaData instanceof com.solrevex.operator.ports.metadata.ExampleSetMetaData
 				? (com.solrevex.operator.ports.metadata.ExampleSetMetaData) metaData : null;
 	}
