@@ -33,6 +33,10 @@ import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorChain;
 import com.solrevex.operator.preprocessing.filter.ChangeAttributeName;
 import com.solrevex.operator.preprocessing.filter.Nominal2Date;
+import com.solrevex.operator.preprocessing.filter.RemoveDuplicates;
+import com.solrevex.operator.preprocessing.filter.Sorting;
+import com.solrevex.operator.preprocessing.normalization.Normalization;
+import com.solrevex.example.set.SortedExampleSet;
 import com.solrevex.tools.Ontology;
 import com.solrevex.tools.OperatorService;
 
@@ -104,6 +108,44 @@ class TurboPrepTest {
 		assertTrue(Ontology.ATTRIBUTE_VALUE_TYPE.isA(dates.getAttributes().get("shipped").getValueType(), Ontology.DATE_TIME));
 		assertTrue(Double.isNaN(dates.getExample(2).getValue(dates.getAttributes().get("shipped"))));
 		assertTrue(data.getAttributes().get("ordered").isNominal());
+	}
+
+	/** The transform view's sort and the cleanse view's duplicate removal and normalization, as they set them up. */
+	@Test
+	void sortRemoveDuplicatesAndNormalize() throws Exception {
+		Operator sort = OperatorService.createOperator(Sorting.class);
+		sort.setParameter("attribute_name", "amount");
+		sort.setParameter("sorting_direction", SortedExampleSet.SORTING_DIRECTIONS[1]);
+		ExampleSet sorted = new SimpleDataPathOperator("Sort", sort, "Sort amount (descending)", new LinkedList<>(),
+				new LinkedList<>()).applyOperator(data);
+		assertEquals("bob", sorted.getExample(0).getValueAsString(sorted.getAttributes().get("customer")));
+		assertEquals("cid", sorted.getExample(2).getValueAsString(sorted.getAttributes().get("customer")));
+
+		Operator duplicates = OperatorService.createOperator(RemoveDuplicates.class);
+		AttributeSelectionHelper.setAttributeSelectionParameters(duplicates,
+				List.of(new SelectedColumn("ordered", Ontology.NOMINAL)));
+		ExampleSet twice = Launcher.readCsv(write("twice.csv", "ordered,amount\n2024-01-05,1\n2024-01-05,2\n2024-02-01,3\n"));
+		ExampleSet unique = new SimpleDataPathOperator("Remove Duplicates", duplicates, "Remove duplicates in ordered",
+				new LinkedList<>(), new LinkedList<>()).applyOperator(twice);
+		assertEquals(2, unique.size());
+
+		Operator normalization = OperatorService.createOperator(Normalization.class);
+		AttributeSelectionHelper.setAttributeSelectionParameters(normalization,
+				List.of(new SelectedColumn("amount", Ontology.INTEGER)));
+		normalization.setParameter("method", "range transformation");
+		normalization.setParameter("min", "0.0");
+		normalization.setParameter("max", "1.0");
+		ExampleSet normalized = new SimpleDataPathOperator("Normalize", normalization, "Normalize amount",
+				new LinkedList<>(), new LinkedList<>()).applyOperator(data);
+		assertEquals(List.of(3 / 18.0, 1.0, 0.0), List.of(normalized.getExample(0).getValue(normalized.getAttributes().get("amount")),
+				normalized.getExample(1).getValue(normalized.getAttributes().get("amount")),
+				normalized.getExample(2).getValue(normalized.getAttributes().get("amount"))));
+	}
+
+	private static File write(String name, String text) throws Exception {
+		File file = folder.resolve(name).toFile();
+		Files.writeString(file.toPath(), text);
+		return file;
 	}
 
 	@Test

@@ -129,4 +129,30 @@ public abstract class AbstractDataProcessing extends AbstractExampleSetProcessin
 		result.getAnnotations().putAll(exampleSet.getAnnotations());
 		return result;
 	}
+
+	/** A copy of the example set that holds its rows of the given indices, in that order. */
+	protected static ExampleSet copyRows(ExampleSet exampleSet, List<Integer> rowIndices) {
+		ExampleSet kept = copy(exampleSet, java.util.Set.of(), example -> true);
+		List<Attribute> attributes = new ArrayList<>();
+		kept.getAttributes().allAttributes().forEachRemaining(attributes::add);
+		List<double[]> rows = new ArrayList<>();
+		for (Example example : kept) {
+			double[] values = new double[attributes.size()];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = example.getValue(attributes.get(i));
+			}
+			rows.add(values);
+		}
+		Map<Attribute, String> roles = new java.util.LinkedHashMap<>();
+		kept.getAttributes().allAttributeRoles().forEachRemaining(role -> {
+			if (role.isSpecial()) {
+				roles.put(role.getAttribute(), role.getSpecialName());
+			}
+		});
+		ExampleSetBuilder builder = ExampleSets.from(attributes).withRoles(roles);
+		rowIndices.forEach(index -> builder.addRow(rows.get(index)));
+		ExampleSet result = builder.build();
+		result.getAnnotations().putAll(exampleSet.getAnnotations());
+		return result;
+	}
 }
