@@ -225,11 +225,6 @@ public final class Tools {
 		return exitCode;
 	}
 
-	/** The resource of the name under the prefix, from the class loader. */
-	public static URL getResource(ClassLoader loader, String prefix, String name) {
-		return loader.getResource(prefix + name);
-	}
-
 	/** Whether the value is zero up to a small tolerance. */
 	public static boolean isZero(double value) {
 		return Math.abs(value) < 1e-10;
