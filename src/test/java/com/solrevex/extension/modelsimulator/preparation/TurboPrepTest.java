@@ -27,6 +27,7 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.modelsimulator.export.ExportFileTools;
 import com.solrevex.extension.modelsimulator.export.ExportTypePanel.ExportTypes;
+import com.solrevex.extension.modelsimulator.preparation.statistics.MatchCalculator;
 import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
 import com.solrevex.extension.modelsimulator.preparation.transformation.undo.UndoManager;
 import com.solrevex.operator.Operator;
@@ -146,6 +147,22 @@ class TurboPrepTest {
 		File file = folder.resolve(name).toFile();
 		Files.writeString(file.toPath(), text);
 		return file;
+	}
+
+	/** The merge view ranks the second data sets by their best matching column. */
+	@Test
+	void keyColumnsMatchByTheirValues() throws Exception {
+		ExampleSet customers = Launcher.readCsv(write("customers.csv", "name,city,age\nann,Rome,30\nbob,Oslo,40\ndan,Rome,20\n"));
+		PreparationStatistics orders = new PreparationStatistics(data);
+		PreparationStatistics people = new PreparationStatistics(customers);
+		com.solrevex.example.Attribute customer = data.getAttributes().get("customer");
+
+		assertEquals(2 / 3.0, MatchCalculator.calculateMatch(customer, customers.getAttributes().get("name"), orders, people), 1e-9);
+		assertEquals(0, MatchCalculator.calculateMatch(customer, customers.getAttributes().get("city"), orders, people), 0);
+		assertTrue(Double.isNaN(MatchCalculator.calculateMatch(customer, customers.getAttributes().get("age"), orders, people)));
+		// amounts 7 to 25 and ages 20 to 40 overlap from 20 to 25, of 7 to 40
+		assertEquals(5 / 33.0, MatchCalculator.calculateMatch(data.getAttributes().get("amount"),
+				customers.getAttributes().get("age"), orders, people), 1e-9);
 	}
 
 	@Test
