@@ -86,6 +86,13 @@ public final class Tools {
 		}
 	}
 
+	/** The share as a percentage with at most two fraction digits (0.1234 as 12.34%). */
+	public static String formatPercent(double value) {
+		java.text.NumberFormat format = java.text.NumberFormat.getPercentInstance(java.util.Locale.US);
+		format.setMaximumFractionDigits(2);
+		return format.format(value);
+	}
+
 	/** The number with at most three fraction digits, as plain text (e.g. 0.333, 1200). */
 	public static String formatNumber(double value) {
 		if (Double.isNaN(value) || Double.isInfinite(value)) {
@@ -216,5 +223,15 @@ public final class Tools {
 			throw new com.solrevex.operator.UserError(operator, 306, name, exitCode);
 		}
 		return exitCode;
+	}
+
+	/** The resource of the name under the prefix, from the class loader. */
+	public static URL getResource(ClassLoader loader, String prefix, String name) {
+		return loader.getResource(prefix + name);
+	}
+
+	/** Whether the value is zero up to a small tolerance. */
+	public static boolean isZero(double value) {
+		return Math.abs(value) < 1e-10;
 	}
 }
