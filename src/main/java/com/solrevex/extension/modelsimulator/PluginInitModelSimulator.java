@@ -7,13 +7,25 @@ import com.solrevex.license.verification.JarVerifier;
 
 import java.security.GeneralSecurityException;
 
+import javax.swing.JFrame;
+
 /**
  * Only the installation check of the model simulator's init (078's), which the explain predictions operator runs in
  * its static block. It stands here until the model simulator's init itself is built; then this file goes.
  */
 public final class PluginInitModelSimulator {
 
+	private static JFrame mainApplicationFrame;
+
 	private PluginInitModelSimulator() {
+	}
+
+	public static JFrame getMainApplicationFrame() {
+		return mainApplicationFrame;
+	}
+
+	public static void setMainApplicationFrame(JFrame newMainApplicationFrame) {
+		mainApplicationFrame = newMainApplicationFrame;
 	}
 
 	static {

@@ -277,6 +277,13 @@ public final class SwingTools {
 	}
 
 	/** Gives the dialog the studio's icon; the stand-in has none. */
+	/** A help icon label added to the panel (after what it holds), for a tool tip to be set up on. */
+	public static javax.swing.JLabel initializeHelpLabel(javax.swing.JPanel panel) {
+		javax.swing.JLabel label = new javax.swing.JLabel(createIcon("16/information.png"));
+		panel.add(label);
+		return label;
+	}
+
 	public static void setDialogIcon(java.awt.Window dialog) {
 	}
 
