@@ -30,11 +30,6 @@ public final class Tools {
 		return null;
 	}
 
-	/** The resource of the prefix (a folder path) and name through the class loader. */
-	public static URL getResource(ClassLoader loader, String prefix, String name) {
-		return loader.getResource(prefix + name);
-	}
-
 	/** Whether a file of the name can be made in this file system (a valid name in the temporary folder). */
 	public static boolean canFileBeStoredOnCurrentFilesystem(String name) {
 		if (name == null || name.isEmpty() || name.contains("/") || name.contains(java.io.File.separator)) {
