@@ -107,6 +107,11 @@ public final class I18N {
 		return getMessage(GUI, "gui.label." + key, arguments);
 	}
 
+	/** The label with the suffix appended (a colon, say). */
+	public static String getGUILabelWithSuffix(String key, String suffix, Object... arguments) {
+		return getGUILabel(key, arguments) + suffix;
+	}
+
 	public static String getErrorMessage(String key, Object... arguments) {
 		return getMessage(ERRORS, key, arguments);
 	}

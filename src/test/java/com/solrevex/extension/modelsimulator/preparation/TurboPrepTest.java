@@ -28,6 +28,7 @@ import com.solrevex.extension.Launcher;
 import com.solrevex.extension.modelsimulator.export.ExportFileTools;
 import com.solrevex.extension.modelsimulator.export.ExportTypePanel.ExportTypes;
 import com.solrevex.extension.modelsimulator.preparation.statistics.MatchCalculator;
+import com.solrevex.extension.modelsimulator.preparation.transformation.RenameDataPathOperator;
 import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
 import com.solrevex.extension.modelsimulator.preparation.transformation.undo.UndoManager;
 import com.solrevex.operator.Operator;

@@ -18,6 +18,11 @@ public final class CustomFilter {
 		public String getSymbol() {
 			return symbol;
 		}
+
+		/** The filter's text from the GUI texts. */
+		public String getLabel() {
+			return com.solrevex.tools.I18N.getGUILabel("custom_filters." + symbol);
+		}
 	}
 
 	private CustomFilter() {

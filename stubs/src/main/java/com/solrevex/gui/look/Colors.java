@@ -9,6 +9,7 @@ public final class Colors {
 	public static final Color PANEL_BORDER = new Color(200, 200, 200);
 	public static final Color TAB_BORDER = new Color(200, 200, 200);
 
+	public static final Color WINDOW_BACKGROUND = new Color(245, 245, 245);
 	public static final Color TEXT_FOREGROUND = new Color(51, 51, 51);
 	public static final Color TEXTFIELD_BACKGROUND = Color.WHITE;
 	public static final Color TEXTFIELD_BORDER = new Color(187, 187, 187);

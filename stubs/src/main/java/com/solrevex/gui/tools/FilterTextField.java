@@ -35,6 +35,11 @@ public class FilterTextField extends JTextField {
 		});
 	}
 
+	/** Empties the field (its listeners are told). */
+	public void clearFilter() {
+		setText("");
+	}
+
 	public void addFilterListener(FilterListener listener) {
 		filterListeners.add(listener);
 	}

@@ -15,6 +15,8 @@ public final class SwingTools {
 
 	/** The light blue behind information panels. */
 	public static final java.awt.Color FAINTER_BLUE = new java.awt.Color(233, 240, 248);
+	/** The dark teal of titles that the pointer is over. */
+	public static final java.awt.Color SOLREVEX_X_TEAL_DARK = new java.awt.Color(0, 105, 112);
 
 
 	private SwingTools() {}

@@ -13,6 +13,11 @@ public class FunctionDescription {
 		this.returnType = returnType;
 	}
 
+	/** The function's name with its arguments, as the GUI texts give it. */
+	public String getDisplayName() {
+		return com.solrevex.tools.I18N.getGUIMessage("gui.dialog.function." + i18nKey + ".name");
+	}
+
 	public String getI18nKey() {
 		return i18nKey;
 	}

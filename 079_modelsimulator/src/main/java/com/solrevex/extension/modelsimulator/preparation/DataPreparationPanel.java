@@ -37,7 +37,7 @@ public class DataPreparationPanel extends JPanel implements Dockable {
 
 	/** Adds the data of the repository entry as a new data set of the given name. */
 	public void addRepositoryLocation(RepositoryLocation location, String name) {
-		MainView.getSingleton().addDataFromLocation(location, name);
+		MainView.getSingleton().addDataPath(location, name);
 	}
 
 	/** Adds the data that a port of the open process delivers. */

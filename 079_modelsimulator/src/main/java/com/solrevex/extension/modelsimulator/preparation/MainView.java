@@ -343,10 +343,12 @@ public final class MainView extends JPanel {
 
 	/** Adds the data of a repository entry as a new data set (read in the background). */
 	public void addDataFromLocation(RepositoryLocation location) {
-		addDataFromLocation(location, location.getName());
+		addDataPath(location, null);
 	}
 
-	void addDataFromLocation(RepositoryLocation location, String name) {
+	/** Adds the data of a repository entry as a new data set of the given name (the entry's where it is null). */
+	public void addDataPath(RepositoryLocation location, String givenName) {
+		String name = givenName != null ? givenName : location.getName();
 		changeView(Views.CALCULATION, null);
 		new MultiSwingWorker<ExampleSet, Void>() {
 
@@ -379,7 +381,7 @@ public final class MainView extends JPanel {
 					JOptionPane.showMessageDialog(PluginInitModelSimulator.getMainApplicationFrame(),
 							failure != null ? failure.getMessage() : location.getAbsoluteLocation(),
 							I18N.getGUIMessage("gui.dialog.turbo_prep.load_data_failed.title"), JOptionPane.ERROR_MESSAGE);
-					cancel();
+					MainView.this.cancel();
 					return;
 				}
 				addDataPath(new DataPath(name, exampleSet, location));

@@ -13,4 +13,8 @@ public class LinkLocalButton extends JButton {
 		setBorderPainted(false);
 		setContentAreaFilled(false);
 	}
+
+	/** A link text has no selection highlighter here: the button shows no text component to select in. */
+	public void setHighlighter(Object highlighter) {
+	}
 }

@@ -21,7 +21,16 @@ public abstract class AbstractDateDataProcessing extends AbstractDataProcessing 
 
 	public static final String PARAMETER_ATTRIBUTE_NAME = "attribute_name";
 	public static final String PARAMETER_DATE_FORMAT = "date_format";
-	public static final String[] PARAMETERS_RELATIVE_TO = { "relative_to" };
+	/** The units a date is turned into a number of, the ones it can count from per unit, and the usual one. */
+	public static final String[] TIME_UNITS = { "millisecond", "second", "minute", "hour", "day", "week", "month",
+			"quarter", "year" };
+	public static final String[][] RELATIVE_TO_MODES = { { "epoch", "second" }, { "epoch", "minute" },
+			{ "epoch", "hour" }, { "epoch", "day" }, { "epoch", "week", "month", "year" }, { "epoch", "month", "year" },
+			{ "epoch", "quarter", "year" }, { "epoch", "year" }, { "epoch" } };
+	public static final int[] RELATIVE_TO_DEFAULTS = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	public static final String[] PARAMETERS_RELATIVE_TO = { "relative_to", "second_relative_to", "minute_relative_to",
+			"hour_relative_to", "day_relative_to", "week_relative_to", "month_relative_to", "quarter_relative_to",
+			"year_relative_to" };
 
 	/** The locales that date formats can use, by their English display names. */
 	public static final List<Locale> availableLocales = Collections.unmodifiableList(Arrays.stream(Locale.getAvailableLocales())
@@ -54,7 +63,10 @@ public abstract class AbstractDateDataProcessing extends AbstractDataProcessing 
 		List<ParameterType> types = super.getParameterTypes();
 		types.add(new ParameterTypeString(PARAMETER_ATTRIBUTE_NAME, "The attribute to convert.", false));
 		types.add(new ParameterTypeString(PARAMETER_DATE_FORMAT, "The date format.", true));
-		types.add(new ParameterTypeString(PARAMETERS_RELATIVE_TO[0], "What numbers count from.", true));
+		for (String relativeTo : PARAMETERS_RELATIVE_TO) {
+			types.add(new ParameterTypeString(relativeTo, "What numbers of the unit count from.", true));
+		}
+		types.add(new ParameterTypeString("time_unit", "The unit a date becomes a number of.", true));
 		types.add(new ParameterTypeString("date_type", "The value type of the dates.", true));
 		return types;
 	}

@@ -3,9 +3,10 @@ package com.solrevex.extension.modelsimulator.preparation.merge;
 import com.solrevex.extension.modelsimulator.preparation.DataPath;
 
 /**
- * A data set offered as the second one of a merge, with how well its best column matches a column of the first.
+ * A data set offered as the second one of a merge, with how well its best column matches a column of the first;
+ * the best matches sort first, data sets without a match last.
  */
-public class JoinDataMatchElement {
+public class JoinDataMatchElement implements Comparable<JoinDataMatchElement> {
 
 	private final String dataName;
 	private final double match;
@@ -27,6 +28,14 @@ public class JoinDataMatchElement {
 
 	public DataPath getDataPath() {
 		return dataPath;
+	}
+
+	@Override
+	public int compareTo(JoinDataMatchElement other) {
+		if (Double.isNaN(match) || Double.isNaN(other.match)) {
+			return Boolean.compare(Double.isNaN(match), Double.isNaN(other.match));
+		}
+		return Double.compare(other.match, match);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
-package com.solrevex.extension.modelsimulator.preparation;
+package com.solrevex.extension.modelsimulator.preparation.transformation;
 
+import com.solrevex.extension.modelsimulator.preparation.SimpleDataPathOperator;
 import com.solrevex.operator.Operator;
 
 import java.util.LinkedList;
