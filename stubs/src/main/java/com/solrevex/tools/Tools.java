@@ -19,6 +19,11 @@ public final class Tools {
 		RESOURCE_SOURCES.add(source);
 	}
 
+	/** The resource of the prefix (a folder path) and name through the class loader. */
+	public static URL getResource(ClassLoader loader, String prefix, String name) {
+		return loader.getResource(prefix + name);
+	}
+
 	/** Looks the resource up in every registered source, newest first. */
 	public static URL getResource(String name) {
 		for (int i = RESOURCE_SOURCES.size() - 1; i >= 0; i--) {
