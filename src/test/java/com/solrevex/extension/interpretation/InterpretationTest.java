@@ -29,6 +29,7 @@ import com.solrevex.belt.table.Builders;
 import com.solrevex.belt.table.Table;
 import com.solrevex.belt.util.Belt;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.modelsimulator.ModelSimulatorOperatorsTest;
 import com.solrevex.Process;
 import com.solrevex.belt.util.ColumnRole;
 import com.solrevex.extension.interpretation.algorithm.conformal_prediction.classification.AdaptiveSetConformalClassificationModel;
@@ -147,7 +148,7 @@ class InterpretationTest {
 		int exit = Launcher.run(process, List.of(Files.writeString(dir.resolve("t.csv"), TRAINING).toFile(),
 				Files.writeString(dir.resolve("e.csv"), "a,b,c\n4,0,2\n").toFile()), new PrintStream(out, true, StandardCharsets.UTF_8));
 		assertEquals(1, exit);
-		assertTrue(out.toString(StandardCharsets.UTF_8).contains("No studio signature"), out.toString(StandardCharsets.UTF_8));
+		assertTrue(ModelSimulatorOperatorsTest.isRefusedCheck(out.toString(StandardCharsets.UTF_8)), out.toString(StandardCharsets.UTF_8));
 	}
 
 	static List<String> univariate(String method) throws Exception {

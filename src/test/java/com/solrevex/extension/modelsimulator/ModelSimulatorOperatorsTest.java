@@ -28,7 +28,7 @@ import com.solrevex.extension.Launcher;
  * The model simulator's operators run from the start: the four that check the installation in their static blocks
  * report the refused signature check; the lift chart is made on a host learner's model.
  */
-class ModelSimulatorOperatorsTest {
+public class ModelSimulatorOperatorsTest {
 
 	/** Two groups: x, y near 1 (low) and near 10 (high). */
 	static final String GROUPS = "x,y,kind\n1.0,1.2,low\n1.3,0.9,low\n0.8,1.1,low\n1.1,1.4,low\n9.0,8.0,low\n"
@@ -50,7 +50,7 @@ class ModelSimulatorOperatorsTest {
 			+ connect("Role", "example set output", "Learn", "training set");
 
 	@ParameterizedTest
-	@ValueSource(strings = { "model_simulator", "explain_predictions", "text_vectorization" })
+	@ValueSource(strings = { "model_simulator", "explain_predictions", "prescriptive_analytics", "text_vectorization" })
 	void operatorsReportTheRefusedCheck(String key) throws Exception {
 		File process = Files.writeString(dir.resolve(key + ".xml"), "<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
 				+ operator("model_simulator:" + key, "Op", "") + "</process></operator></process>").toFile();
@@ -58,7 +58,13 @@ class ModelSimulatorOperatorsTest {
 		int exit = Launcher.run(process, List.of(), new PrintStream(out, true, StandardCharsets.UTF_8));
 		String printed = out.toString(StandardCharsets.UTF_8);
 		assertEquals(1, exit, printed);
-		assertTrue(printed.contains("No studio signature"), printed);
+		assertTrue(isRefusedCheck(printed), printed);
+	}
+
+	/** The init's signature check refused: its message where the init class is first loaded, else the class is unusable. */
+	public static boolean isRefusedCheck(String printed) {
+		return printed.contains("No studio signature")
+				|| printed.contains("Could not initialize class com.solrevex.extension.modelsimulator.PluginInitModelSimulator");
 	}
 
 	@Test

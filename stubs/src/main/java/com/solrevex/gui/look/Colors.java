@@ -21,4 +21,8 @@ public final class Colors {
 
 	public static final Color MENU_ITEM_BACKGROUND = Color.WHITE;
 	public static final Color MENU_ITEM_BACKGROUND_SELECTED = new Color(220, 230, 245);
+
+	public static final Color SLIDER_TRACK_BACKGROUND = new Color(230, 230, 230);
+	public static final Color SLIDER_TRACK_BACKGROUND_DISABLED = new Color(245, 245, 245);
+	public static final Color SLIDER_TRACK_BORDER = new Color(187, 187, 187);
 }

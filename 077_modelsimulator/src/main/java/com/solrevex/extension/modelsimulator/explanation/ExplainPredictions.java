@@ -9,7 +9,9 @@ import com.solrevex.example.utils.ExampleSetBuilder;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.modelsimulator.tools.KeyAndValue;
 import com.solrevex.operator.OperatorException;
-import com.solrevex.operator.learner.PredictionModel;
+import com.solrevex.extension.modelsimulator.preparation.statistics.NumericalStatisticsHandler;
+import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
+import com.solrevex.operator.Model;
 import com.solrevex.tools.Ontology;
 import com.solrevex.tools.RandomGenerator;
 
@@ -25,13 +27,13 @@ import java.util.List;
 public class ExplainPredictions {
 
     private static final int DEFAULT_SAMPLE_SIZE = 2500;
-    private PredictionModel model;
-    private ExampleSet trainingData;
+    private Model model;
+    private PreparationStatistics statistics;
     private int sampleSize = DEFAULT_SAMPLE_SIZE;
 
-    public ExplainPredictions(PredictionModel model, ExampleSet trainingData) {
+    public ExplainPredictions(Model model, PreparationStatistics statistics) {
         this.model = model;
-        this.trainingData = trainingData;
+        this.statistics = statistics;
     }
 
     /**
@@ -92,16 +94,15 @@ public class ExplainPredictions {
             while (roles.hasNext()) {
                 Attribute attribute = roles.next().getAttribute();
                 double oldValue = predictionExample.getValue(attribute);
-                Attribute trainingAttribute = trainingData.getAttributes().get(attribute.getName());
                 nominalSelection:
                 if (attribute.isNominal()) {
                     // Picks a nominal value with probability proportional to its training count by
                     // walking the cumulative counts. With a=3 and b=7 out of 10, selectors 0..2
                     // give a and 3..9 give b.
-                    int randomSelector = rand.nextIntInRange(0, trainingData.size());
+                    int randomSelector = rand.nextIntInRange(0, statistics.getNominalValueCountHandler().getTotalSizeMap().get(attribute.getName()));
                     int countSum = 0;
-                    for (String nominalValue : trainingAttribute.getMapping().getValues()) {
-                        int nominalValueCount = (int)trainingData.getStatistics(trainingAttribute, "count", nominalValue);
+                    for (String nominalValue : statistics.getNominalValueCountHandler().getValueCounts(attribute.getName()).keySet()) {
+                        int nominalValueCount = statistics.getNominalValueCountHandler().getValueCounts(attribute.getName()).get(nominalValue);
                         countSum += nominalValueCount;
                         if (countSum > randomSelector) {
                             // The value is mapped with the attribute of the prediction set, which
@@ -114,11 +115,11 @@ public class ExplainPredictions {
                     // A missing numeric value is replaced by the training mean before it is
                     // perturbed.
                     if (Double.isNaN(oldValue)) {
-                        oldValue = trainingData.getStatistics(trainingAttribute, "average");
+                        oldValue = statistics.getNumericalStatisticsHandler().getStatistics(attribute.getName()).get(NumericalStatisticsHandler.Type.AVG);
                     }
                     if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(attribute.getValueType(), Ontology.INTEGER)) {
-                        double min = trainingData.getStatistics(trainingAttribute, "minimum");
-                        double max = trainingData.getStatistics(trainingAttribute, "maximum");
+                        double min = statistics.getNumericalStatisticsHandler().getStatistics(attribute.getName()).get(NumericalStatisticsHandler.Type.MIN);
+                        double max = statistics.getNumericalStatisticsHandler().getStatistics(attribute.getName()).get(NumericalStatisticsHandler.Type.MAX);
                         // The standard deviation of the noise is one tenth of the training range.
                         // For example, min 0 and max 50 give 5, so samples scatter about ±5 around
                         // the original value. Integer attributes are rounded afterwards.
@@ -126,8 +127,8 @@ public class ExplainPredictions {
                         double gaussian = rand.nextGaussian();
                         row[index] = Math.round(oldValue + gaussian * range);
                     } else {
-                        double min = trainingData.getStatistics(trainingAttribute, "minimum");
-                        double max = trainingData.getStatistics(trainingAttribute, "maximum");
+                        double min = statistics.getNumericalStatisticsHandler().getStatistics(attribute.getName()).get(NumericalStatisticsHandler.Type.MIN);
+                        double max = statistics.getNumericalStatisticsHandler().getStatistics(attribute.getName()).get(NumericalStatisticsHandler.Type.MAX);
                         double range = Math.abs(max - min)/10;
                         double gaussian = rand.nextGaussian();
                         row[index] = oldValue + gaussian * range;

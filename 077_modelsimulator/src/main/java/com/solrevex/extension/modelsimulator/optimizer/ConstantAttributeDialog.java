@@ -1,8 +1,8 @@
 package com.solrevex.extension.modelsimulator.optimizer;
 
-import com.solrevex.example.Attribute;
-import com.solrevex.example.ExampleSet;
+import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
 import com.solrevex.extension.modelsimulator.tools.ChartTools;
+import com.solrevex.tools.Ontology;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -32,12 +32,12 @@ class ConstantAttributeDialog extends JDialog {
 
 	private JComponent constantEditor;
 
-	ConstantAttributeDialog(OptimizerDialog owner, OptimizerDialogConstraintsPanel optimizerDialogConstraints, ExampleSet trainingData) {
+	ConstantAttributeDialog(OptimizerDialog owner, OptimizerDialogConstraintsPanel optimizerDialogConstraints, PreparationStatistics trainingData) {
 		super(owner, "Define Constant Attribute", true);
 		initGUI(owner, optimizerDialogConstraints, trainingData);
 	}
 
-	private void initGUI(OptimizerDialog owner, OptimizerDialogConstraintsPanel optimizerDialogConstraints, ExampleSet trainingData) {
+	private void initGUI(OptimizerDialog owner, OptimizerDialogConstraintsPanel optimizerDialogConstraints, PreparationStatistics trainingData) {
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
 		setLayout(new BorderLayout());
@@ -62,9 +62,9 @@ class ConstantAttributeDialog extends JDialog {
 		// Attributes that already have a constant are left out, so each attribute gets at most one
 		// constant from this dialog. The names are sorted alphabetically.
 		List<String> allAttributeNames = new LinkedList<String>();
-		for (Attribute attribute : trainingData.getAttributes()) {
-			if (!optimizerDialogConstraints.isConstantSet(attribute.getName())) {
-				allAttributeNames.add(attribute.getName());
+		for (String name : trainingData.getKnownAttributes().keySet()) {
+			if (trainingData.getKnownRoles().get(name) == null && !optimizerDialogConstraints.isConstantSet(name)) {
+				allAttributeNames.add(name);
 			}
 		}
 		Collections.sort(allAttributeNames);
@@ -76,8 +76,7 @@ class ConstantAttributeDialog extends JDialog {
 		// The first name starts out selected, so at least one attribute must still be without a
 		// constant.
 		String attributeName = attributeComboBox.getItemAt(0);
-		Attribute attribute = trainingData.getAttributes().get(attributeName);
-		constantEditor = createConstantEditor(attribute, trainingData);
+		constantEditor = createConstantEditor(attributeName, trainingData);
 		c.weightx = 0;
 		c.gridwidth = GridBagConstraints.RELATIVE;
 		editorPanel.add(attributeComboBox, c);
@@ -90,10 +89,8 @@ class ConstantAttributeDialog extends JDialog {
 		// component.
 		attributeComboBox.addActionListener(e -> {
 			String selectedValue = (String) attributeComboBox.getSelectedItem();
-			Attribute selectedAttribute = trainingData.getAttributes().get(selectedValue);
-
 			editorPanel.remove(constantEditor);
-			constantEditor = createConstantEditor(selectedAttribute, trainingData);
+			constantEditor = createConstantEditor(selectedValue, trainingData);
 			c.weightx = 1;
 			c.gridwidth = GridBagConstraints.REMAINDER;
 			editorPanel.add(constantEditor, c);
@@ -107,10 +104,9 @@ class ConstantAttributeDialog extends JDialog {
 		JButton okButton = new JButton("Ok");
 		okButton.addActionListener(e -> {
 			String selectedAttributeName = (String) attributeComboBox.getSelectedItem();
-			Attribute selectedAttribute = trainingData.getAttributes().get(selectedAttributeName);
 			// The cast matches the editor type, because the current editor was built for the
 			// attribute selected now.
-			if (selectedAttribute.isNominal()) {
+			if (isNominal(selectedAttributeName, trainingData)) {
 				String constantValue = (String) ((JComboBox<String>) constantEditor).getSelectedItem();
 				optimizerDialogConstraints.addNominalConstant(selectedAttributeName, constantValue);
 				dispose();
@@ -135,14 +131,18 @@ class ConstantAttributeDialog extends JDialog {
 	}
 
 	/**
-	 * Nominal values come from the training mapping and are sorted. A numerical attribute gets an
+	 * Nominal values come from the training statistics and are sorted. A numerical attribute gets an
 	 * empty text field.
 	 */
-	private JComponent createConstantEditor(Attribute attribute, ExampleSet trainingData) {
-		if (attribute.isNominal()) {
+	private static boolean isNominal(String attributeName, PreparationStatistics trainingData) {
+		return Ontology.ATTRIBUTE_VALUE_TYPE.isA(trainingData.getKnownAttributes().get(attributeName), Ontology.NOMINAL);
+	}
+
+	private JComponent createConstantEditor(String attributeName, PreparationStatistics trainingData) {
+		if (isNominal(attributeName, trainingData)) {
 			JComboBox<String> constantValues = new JComboBox<String>();
 			List<String> values = new LinkedList<String>();
-			values.addAll(trainingData.getAttributes().get(attribute.getName()).getMapping().getValues());
+			values.addAll(trainingData.getNominalValueCountHandler().getValueCounts(attributeName).keySet());
 			Collections.sort(values);
 			for (String value : values) {
 				constantValues.addItem(value);

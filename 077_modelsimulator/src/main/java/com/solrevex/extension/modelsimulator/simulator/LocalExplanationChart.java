@@ -1,12 +1,13 @@
 package com.solrevex.extension.modelsimulator.simulator;
 
 import com.solrevex.example.ExampleSet;
+import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
 import com.solrevex.extension.modelsimulator.explanation.ExplainPredictions;
 import com.solrevex.extension.modelsimulator.tools.ChartTools;
 import com.solrevex.extension.modelsimulator.tools.KeyAndValue;
 import com.solrevex.extension.modelsimulator.ui.PositiveNegativeRenderer;
 import com.solrevex.operator.OperatorException;
-import com.solrevex.operator.learner.PredictionModel;
+import com.solrevex.operator.Model;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -43,12 +44,12 @@ class LocalExplanationChart extends JPanel {
 
 	private ExplainPredictions localExplanation;
 
-	LocalExplanationChart(PredictionModel model, ExampleSet trainingData) {
+	LocalExplanationChart(Model model, PreparationStatistics statistics) {
 
 		// initialize panel
 		this.setBackground(Color.WHITE);
 
-		localExplanation = new ExplainPredictions(model, trainingData);
+		localExplanation = new ExplainPredictions(model, statistics);
 		localExplanation.setSampleSize(SAMPLE_SIZE);
 
 		setLayout(new BorderLayout());

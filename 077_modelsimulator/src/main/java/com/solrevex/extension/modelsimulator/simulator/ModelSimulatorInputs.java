@@ -9,7 +9,9 @@ import com.solrevex.extension.modelsimulator.tools.ChartTools;
 import com.solrevex.extension.modelsimulator.ui.NameWeightLabel;
 import com.solrevex.gui.tools.SwingTools;
 import com.solrevex.gui.tools.components.ToolTipWindow;
-import com.solrevex.operator.learner.PredictionModel;
+import com.solrevex.extension.modelsimulator.preparation.statistics.NumericalStatisticsHandler;
+import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
+import com.solrevex.operator.Model;
 import com.solrevex.tools.Ontology;
 import com.solrevex.tools.Tools;
 import com.solrevex.tools.container.ValueAndCount;
@@ -63,9 +65,9 @@ import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.chart.renderer.xy.StandardXYBarPainter;
 import org.jfree.chart.renderer.xy.XYBarRenderer;
 import org.jfree.data.category.CategoryDataset;
-import org.jfree.ui.Layer;
-import org.jfree.ui.RectangleInsets;
-import org.jfree.ui.TextAnchor;
+import org.jfree.chart.ui.Layer;
+import org.jfree.chart.ui.RectangleInsets;
+import org.jfree.chart.ui.TextAnchor;
 
 /**
  * Contains a list of input sliders (or drop down menus for nominal inputs) for each feature in the data.
@@ -87,13 +89,13 @@ public class ModelSimulatorInputs extends JPanel {
 	private Map<String, JComponent> editorMap = new HashMap<>();
 	private boolean updatingFromOptimization = false;
 
-	ModelSimulatorInputs(final PredictionModel model, final ExampleSet trainingData, final ExampleSet testData,
+	ModelSimulatorInputs(final Model model, final PreparationStatistics statistics, final ExampleSet testData,
 			final ExampleSet predictionData, final AttributeWeights globalWeights,
 			final ModelSimulatorOutput modelSimulatorOutputPanel) {
-		initGUI(model, trainingData, testData, predictionData, globalWeights, modelSimulatorOutputPanel);
+		initGUI(model, statistics, testData, predictionData, globalWeights, modelSimulatorOutputPanel);
 	}
 
-	private void initGUI(final PredictionModel model, final ExampleSet trainingData, final ExampleSet testData,
+	private void initGUI(final Model model, final PreparationStatistics statistics, final ExampleSet testData,
 			final ExampleSet predictionData, final AttributeWeights globalWeights,
 			final ModelSimulatorOutput modelSimulatorOutputPanel) {
 		setLayout(new BorderLayout());
@@ -108,13 +110,13 @@ public class ModelSimulatorInputs extends JPanel {
 		inputSettingsPanel.setLayout(gbl);
 		// Label and editor share one row. RELATIVE ends the row at the next component and
 		// REMAINDER closes it.
-		for (Attribute attribute : trainingData.getAttributes()) {
+		for (Attribute attribute : predictionData.getAttributes()) {
 			String attributeName = attribute.getName();
-			NameWeightLabel nameLabel = new NameWeightLabel(attributeName, globalWeights.getWeight(attributeName), 1);
+			NameWeightLabel nameLabel = new NameWeightLabel(attributeName, globalWeights.getWeight(attributeName), 1, null);
 			c.weightx = 1;
 			c.gridwidth = GridBagConstraints.RELATIVE;
 			inputSettingsPanel.add(nameLabel, c);
-			JComponent inputComponent = createInputComponent(attribute, trainingData, testData, predictionData, model,
+			JComponent inputComponent = createInputComponent(attribute, statistics, testData, predictionData, model,
 					globalWeights, modelSimulatorOutputPanel);
 			c.weightx = 1;
 			c.gridwidth = GridBagConstraints.REMAINDER;
@@ -127,17 +129,17 @@ public class ModelSimulatorInputs extends JPanel {
 		add(inputSettingsPanel, BorderLayout.CENTER);
 	}
 
-	private JComponent createInputComponent(final Attribute attribute, final ExampleSet trainingData,
-			final ExampleSet testData, final ExampleSet predictionData, final PredictionModel model,
+	private JComponent createInputComponent(final Attribute attribute, final PreparationStatistics statistics,
+			final ExampleSet testData, final ExampleSet predictionData, final Model model,
 			final AttributeWeights globalWeights, final ModelSimulatorOutput modelSimulatorOutputPanel) {
 		// Checked first, so date/time attributes get a warning label instead of an editor.
 		if (attribute.isDateTime()) {
 			return createInputComponentDate(attribute);
 		} else if (attribute.isNominal()) {
-			return createInputComponentNominal(attribute, trainingData, testData, predictionData, model, globalWeights,
+			return createInputComponentNominal(attribute, statistics, testData, predictionData, model, globalWeights,
 					modelSimulatorOutputPanel);
 		} else {
-			return createInputComponentNumerical(attribute, trainingData, testData, predictionData, model,
+			return createInputComponentNumerical(attribute, statistics, testData, predictionData, model,
 					globalWeights, modelSimulatorOutputPanel);
 		}
 	}
@@ -148,19 +150,18 @@ public class ModelSimulatorInputs extends JPanel {
 		return warningLabel;
 	}
 
-	private JComponent createInputComponentNominal(final Attribute attribute, final ExampleSet trainingData,
-			final ExampleSet testData, final ExampleSet predictionData, final PredictionModel model,
+	private JComponent createInputComponentNominal(final Attribute attribute, final PreparationStatistics statistics,
+			final ExampleSet testData, final ExampleSet predictionData, final Model model,
 			final AttributeWeights globalWeights, final ModelSimulatorOutput modelSimulatorOutputPanel) {
 		// The mode statistic holds the index of the most frequent value, which is mapped back to
 		// its string.
-		String modeValue = attribute.getMapping().mapIndex((int) trainingData.getStatistics(attribute, "mode"));
+		String modeValue = statistics.getNominalValueCountHandler().getMode(attribute.getName());
 		JComboBox<String> possibleValuesComboBox = new JComboBox<>();
 		List<String> valueList = new LinkedList<>();
 		List<ValueAndCount> nominalValues = new LinkedList<>();
-		for (String value : attribute.getMapping().getValues()) {
+		for (String value : statistics.getNominalValueCountHandler().getValueCounts(attribute.getName()).keySet()) {
 			valueList.add(value);
-			nominalValues.add(new ValueAndCount(value, (int) trainingData.getStatistics(attribute, "count",
-					value)));
+			nominalValues.add(new ValueAndCount(value, statistics.getNominalValueCountHandler().getValueCounts(attribute.getName()).get(value)));
 		}
 		// The combo box lists values alphabetically. The chart data uses ValueAndCount's own
 		// ordering.
@@ -252,12 +253,12 @@ public class ModelSimulatorInputs extends JPanel {
 					renderer.setShadowVisible(false);
 
 					// add bar labels
-					renderer.setBaseItemLabelGenerator(new StandardCategoryItemLabelGenerator("{2}", NumberFormat.getNumberInstance()));
-					renderer.setBaseItemLabelsVisible(true);
+					renderer.setDefaultItemLabelGenerator(new StandardCategoryItemLabelGenerator("{2}", NumberFormat.getNumberInstance()));
+					renderer.setDefaultItemLabelsVisible(true);
 					ItemLabelPosition position = new ItemLabelPosition(ItemLabelAnchor.INSIDE12, TextAnchor.TOP_CENTER);
-					renderer.setBasePositiveItemLabelPosition(position);
-					renderer.setBaseItemLabelFont(ChartTools.CHART_FONT_BOLD);
-					renderer.setBaseItemLabelPaint(Color.WHITE);
+					renderer.setDefaultPositiveItemLabelPosition(position);
+					renderer.setDefaultItemLabelFont(ChartTools.CHART_FONT_BOLD);
+					renderer.setDefaultItemLabelPaint(Color.WHITE);
 
 					plot.setRenderer(renderer);
 
@@ -271,13 +272,13 @@ public class ModelSimulatorInputs extends JPanel {
 		return inputHelpPanel;
 	}
 
-	private JComponent createInputComponentNumerical(final Attribute attribute, final ExampleSet trainingData,
-			final ExampleSet testData, final ExampleSet predictionData, final PredictionModel model,
+	private JComponent createInputComponentNumerical(final Attribute attribute, final PreparationStatistics statistics,
+			final ExampleSet testData, final ExampleSet predictionData, final Model model,
 			final AttributeWeights globalWeights, final ModelSimulatorOutput modelSimulatorOutputPanel) {
 		// precompute some numbers
-		double min = trainingData.getStatistics(attribute, "minimum");
-		double max = trainingData.getStatistics(attribute, "maximum");
-		double average = trainingData.getStatistics(attribute, "average");
+		double min = statistics.getNumericalStatisticsHandler().getStatistics(attribute.getName()).get(NumericalStatisticsHandler.Type.MIN);
+		double max = statistics.getNumericalStatisticsHandler().getStatistics(attribute.getName()).get(NumericalStatisticsHandler.Type.MAX);
+		double average = statistics.getNumericalStatisticsHandler().getStatistics(attribute.getName()).get(NumericalStatisticsHandler.Type.AVG);
 
 		JPanel inputHelpPanel = new JPanel(new BorderLayout());
 		JPanel sliderFieldPanel = new JPanel(new FlowLayout());
@@ -328,7 +329,7 @@ public class ModelSimulatorInputs extends JPanel {
 						Point mousePosition = MouseInfo.getPointerInfo().getLocation();
 						// The window is placed at the current screen position of the pointer.
 						toolTipWindow[0] = new NumericalHistogramWindow((int) mousePosition.getX(),
-								(int) mousePosition.getY(), trainingData, predictionData, attribute, min, max, average,
+								(int) mousePosition.getY(), statistics, predictionData, attribute.getName(), min, max, average,
 								globalWeights.getWeight(attribute.getName()), finalDecimalSlider);
 						toolTipWindow[0].setVisible(true);
 					} else {
@@ -345,7 +346,7 @@ public class ModelSimulatorInputs extends JPanel {
 							// Passes true only for fewer than 1000 attributes, so real-time LIME
 							// updates are limited to smaller data sets.
 							modelSimulatorOutputPanel.updateInputSettings(predictionData, testData, model,
-									trainingData.getAttributes().size() < MAX_ATTRIBUTES_FOR_REALTIME_LIME_UPDATES);
+									statistics.getKnownAttributes().size() < MAX_ATTRIBUTES_FOR_REALTIME_LIME_UPDATES);
 						}
 					}
 				}
@@ -440,13 +441,13 @@ public class ModelSimulatorInputs extends JPanel {
 		JLabel inputHelpLabel = SwingTools.initializeHelpLabel(inputHelpPanel);
 
 		// create tooltip
-		createNumericalTooltipWindow(attribute, min, max, average, globalWeights, trainingData,
+		createNumericalTooltipWindow(attribute, min, max, average, globalWeights, statistics,
 				predictionData, finalDecimalSlider, inputHelpLabel);
 		return inputHelpPanel;
 	}
 
 	private void createNumericalTooltipWindow(final Attribute attribute, final double min, final double max,
-			final double average, final AttributeWeights globalWeights, final ExampleSet trainingData,
+			final double average, final AttributeWeights globalWeights, final PreparationStatistics statistics,
 			final ExampleSet predictionData, final boolean decimalSlider, final JLabel inputHelpLabel) {
 		SwingUtilities.invokeLater(() -> {
 			// create tip provider
@@ -481,7 +482,7 @@ public class ModelSimulatorInputs extends JPanel {
 				public Component getCustomComponent(Object id) {
 					// create histogram
 					JFreeChart chart = ChartFactory.createHistogram(null, null, null,
-							ChartTools.createHistogramDataset(trainingData, attribute), PlotOrientation.VERTICAL, false,
+							statistics.getDistributionHandler().getNumericalDistribution(attribute.getName()), PlotOrientation.VERTICAL, false,
 							false, false);
 					ChartTools.setDefaultChartFonts(chart);
 					chart.setBackgroundPaint(null);
@@ -539,7 +540,7 @@ public class ModelSimulatorInputs extends JPanel {
 
 	private void handleNumericalInputFieldChange(final JTextField inputField, final JSlider slider,
 			final boolean decimalSlider, final Attribute attribute, final ExampleSet testData,
-			final ExampleSet predictionData, final PredictionModel model,
+			final ExampleSet predictionData, final Model model,
 			final ModelSimulatorOutput modelSimulatorOutputPanel, final double min, final double max,
 			final boolean[] changeFromTextField) {
 		try {
@@ -601,7 +602,7 @@ public class ModelSimulatorInputs extends JPanel {
 	 * Copies the values of the first example in predictionData into the editors and refreshes the
 	 * output once. The callback is notified only after that refresh.
 	 */
-	public void setPredictionData(final ExampleSet predictionData, ExampleSet testData, final PredictionModel model,
+	public void setPredictionData(final ExampleSet predictionData, ExampleSet testData, final Model model,
 			final ModelSimulatorOutput modelSimulatorOutput, final OptimizerDialog callback) {
 		// Suppresses the per-editor output refresh while every editor is updated. A single refresh
 		// follows once all values are in place.

@@ -1,7 +1,7 @@
 package com.solrevex.extension.modelsimulator.simulator;
 
 import com.solrevex.example.ExampleSet;
-import com.solrevex.operator.learner.PredictionModel;
+import com.solrevex.operator.Model;
 
 /**
  * Common interface for the output panels of the simulator
@@ -22,6 +22,6 @@ public interface ModelSimulatorOutput {
 	 *            if TRUE -> the local explanations will be updated
 	 */
 	public abstract void updateInputSettings(ExampleSet predictionData, ExampleSet testData,
-			PredictionModel predictionModel, boolean updateLocalExplanations);
+			Model predictionModel, boolean updateLocalExplanations);
 
 }

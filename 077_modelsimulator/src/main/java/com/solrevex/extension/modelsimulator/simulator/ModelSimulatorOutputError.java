@@ -2,7 +2,7 @@ package com.solrevex.extension.modelsimulator.simulator;
 
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.modelsimulator.tools.ChartTools;
-import com.solrevex.operator.learner.PredictionModel;
+import com.solrevex.operator.Model;
 
 import java.awt.Color;
 import java.awt.FlowLayout;
@@ -35,7 +35,7 @@ public class ModelSimulatorOutputError extends JPanel implements ModelSimulatorO
 	 * Does nothing, so this panel can stand in wherever a ModelSimulatorOutput is updated.
 	 */
 	@Override
-	public void updateInputSettings(ExampleSet predictionData, ExampleSet testData, PredictionModel predictionModel,
+	public void updateInputSettings(ExampleSet predictionData, ExampleSet testData, Model predictionModel,
 			boolean updateLocalExplanations) {
 		// nothing to update on the error panel
 	}

@@ -11,6 +11,7 @@ import com.solrevex.example.utils.ExampleSetBuilder;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.modelsimulator.PluginInitModelSimulator;
 import com.solrevex.extension.modelsimulator.explanation.ExplainPredictions;
+import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
 import com.solrevex.extension.modelsimulator.operator.meta.ExplainPredictionsOutputRule;
 import com.solrevex.extension.modelsimulator.operator.meta.TrainingDataPrecondition;
 import com.solrevex.extension.modelsimulator.tools.KeyAndValue;
@@ -147,7 +148,7 @@ public class ExplainPredictionsOperator extends Operator {
 		trainingData.recalculateAllAttributeStatistics();
 
 		// explain predictions
-		ExplainPredictions localExplanation = new ExplainPredictions(model, trainingData);
+		ExplainPredictions localExplanation = new ExplainPredictions(model, new PreparationStatistics(trainingData));
 		localExplanation.setSampleSize(getParameterAsInt(PARAMETER_LOCAL_SAMPLE_SIZE));
 		int maxNumberOfExplanations = getParameterAsInt(PARAMETER_MAX_EXPLAINING_ATTRIBUTES);
 
