@@ -22,7 +22,24 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.solrevex.SolreVex;
+import com.solrevex.example.Attribute;
+import com.solrevex.example.Attributes;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.example.table.AttributeFactory;
+import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.modelsimulator.explanation.ExplainPredictions;
+import com.solrevex.extension.modelsimulator.optimizer.Individual;
+import com.solrevex.extension.modelsimulator.optimizer.Optimizer;
+import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
+import com.solrevex.extension.modelsimulator.simulator.ModelSimulatorRenderer;
+import com.solrevex.extension.modelsimulator.tools.KeyAndValue;
+import com.solrevex.operator.Model;
+import com.solrevex.operator.OperatorService;
+import com.solrevex.operator.learner.functions.linear.LinearRegression;
+import com.solrevex.operator.learner.tree.RandomForestLearner;
+import com.solrevex.tools.Ontology;
+import com.solrevex.tools.RandomGenerator;
 
 /**
  * The model simulator's operators run from the start: the four that check the installation in their static blocks
@@ -65,6 +82,63 @@ public class ModelSimulatorOperatorsTest {
 	public static boolean isRefusedCheck(String printed) {
 		return printed.contains("No studio signature")
 				|| printed.contains("Could not initialize class com.solrevex.extension.modelsimulator.PluginInitModelSimulator");
+	}
+
+	/** x near 1 is low, near 10 high; y = 2x + 1 throughout. */
+	static ExampleSet groups(String label) {
+		Attribute x = AttributeFactory.createAttribute("x", Ontology.REAL);
+		Attribute y = AttributeFactory.createAttribute("y", Ontology.REAL);
+		Attribute kind = AttributeFactory.createAttribute("kind", Ontology.BINOMINAL);
+		double low = kind.getMapping().mapString("low");
+		double high = kind.getMapping().mapString("high");
+		return ExampleSets.from(x, y, kind).withRole(label.equals("kind") ? kind : y, Attributes.LABEL_NAME)
+				.addRow(new double[] { 1.0, 3.0, low }).addRow(new double[] { 1.3, 3.6, low }).addRow(new double[] { 0.8, 2.6, low })
+				.addRow(new double[] { 2.0, 5.0, low }).addRow(new double[] { 10.0, 21.0, high }).addRow(new double[] { 9.3, 19.6, high })
+				.addRow(new double[] { 8.8, 18.6, high }).addRow(new double[] { 10.1, 21.2, high }).build();
+	}
+
+	static Model forest(ExampleSet training) throws Exception {
+		RandomForestLearner learner = OperatorService.createOperator(RandomForestLearner.class);
+		learner.setParameter(RandomForestLearner.PARAMETER_NUMBER_OF_TREES, "5");
+		return learner.learn(training);
+	}
+
+	/** What the explain predictions operator does per row, behind its check: x supports the class it predicts. */
+	@Test
+	void explanations() throws Exception {
+		ExampleSet training = groups("kind");
+		ExampleSet row = ModelSimulatorRenderer.createPredictionData(new PreparationStatistics(training));
+		row.getExample(0).setValue(row.getAttributes().get("x"), 9.5);
+		ExplainPredictions explanation = new ExplainPredictions(forest(training), new PreparationStatistics(training));
+		explanation.setSampleSize(300);
+		KeyAndValue x = explanation.getLocalAttributeWeightsForSingleExample(row, "high").stream()
+				.filter(weight -> weight.getKey().equals("x")).findFirst().get();
+		assertTrue(x.getValue() > 0.3, x.toString());
+		assertTrue(explanation.getLocalAttributeWeightsForSingleExample(row, "low").stream()
+				.anyMatch(weight -> weight.getKey().equals("x") && weight.getValue() < -0.3));
+	}
+
+	/** What the prescriptive analytics operator does, behind its check: the optimal row for a class and for a value. */
+	@Test
+	void optimalRows() throws Exception {
+		ExampleSet training = groups("kind");
+		Model model = forest(training);
+		PreparationStatistics statistics = new PreparationStatistics(training);
+		Individual best = new Optimizer(true, Optimizer.Direction.MAXIMIZE, "low", 0).run(model, statistics,
+				ModelSimulatorRenderer.createPredictionData(statistics), RandomGenerator.getRandomGenerator(true, 2001));
+		ExampleSet scored = model.apply(best.getExampleSet());
+		assertEquals("low", scored.getExample(0).getValueAsString(scored.getAttributes().getPredictedLabel()));
+
+		ExampleSet regression = groups("y");
+		regression.getAttributes().remove(regression.getAttributes().get("kind"));
+		LinearRegression learner = OperatorService.createOperator(LinearRegression.class);
+		Model line = learner.learn(regression);
+		PreparationStatistics regressionStatistics = new PreparationStatistics(regression);
+		Optimizer optimizer = new Optimizer(false, Optimizer.Direction.SPECIFIC_VALUE, null, 15);
+		optimizer.setGenerationsLimit(60, 20);
+		best = optimizer.run(line, regressionStatistics, ModelSimulatorRenderer.createPredictionData(regressionStatistics),
+				RandomGenerator.getRandomGenerator(true, 2001));
+		assertEquals(7, best.getExampleSet().getExample(0).getValue(best.getExampleSet().getAttributes().get("x")), 0.3);
 	}
 
 	@Test
