@@ -26,6 +26,17 @@ public enum PersistentContentMapperStore {
 		hashGenerators.put(contentClass, generator);
 	}
 
+	/** The hash of the content by the generator registered for its class (or a supertype), else its own hash code. */
+	@SuppressWarnings("unchecked")
+	public <T> String createHash(T content) {
+		for (java.util.Map.Entry<Class<?>, java.util.function.Function<?, String>> entry : hashGenerators.entrySet()) {
+			if (entry.getKey().isInstance(content)) {
+				return ((java.util.function.Function<T, String>) entry.getValue()).apply(content);
+			}
+		}
+		return String.valueOf(content.hashCode());
+	}
+
 	private Path file(String key, RepositoryLocation location) {
 		String folder = ParameterService.getParameterValue(PROPERTY_FOLDER);
 		Path base = folder != null ? Paths.get(folder) : Paths.get(System.getProperty("user.home"), ".SolreVex", "content_mapper");

@@ -168,4 +168,9 @@ public class ExtendedJTable extends JTable implements MouseListener {
 
 	@Override
 	public void mouseExited(MouseEvent e) {}
+
+	/** The number of columns shown. */
+	public int getColumnNumber() {
+		return getColumnCount();
+	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex Studio core: asks the user for a repository location.
+// Stand-in for the SolreVex Studio core: asks the user for a repository location; as a panel, a field for the location (absolute, or relative to a folder).
 package com.solrevex.repository.gui;
 
 import java.awt.Component;
@@ -10,9 +10,68 @@ import com.solrevex.gui.tools.SwingTools;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.I18N;
 
-public final class RepositoryLocationChooser {
+public class RepositoryLocationChooser extends javax.swing.JPanel {
 
-	private RepositoryLocationChooser() {}
+	private static final long serialVersionUID = 1L;
+
+	private final javax.swing.JTextField locationField = new javax.swing.JTextField(40);
+	private final RepositoryLocation resolveRelativeTo;
+	private boolean resolveRelative = true;
+
+	/** A panel with the location field, filled with the name under the folder (or the name alone). */
+	public RepositoryLocationChooser(java.awt.Dialog owner, RepositoryLocation resolveRelativeTo, String initialName,
+			boolean allowEntries, boolean allowFolders, boolean enforceValidName, boolean onlyWritable,
+			java.awt.Color background) {
+		super(new java.awt.BorderLayout());
+		this.resolveRelativeTo = resolveRelativeTo;
+		setBackground(background);
+		locationField.setText(initialName == null ? "" : resolveRelativeTo == null ? initialName
+				: resolveRelativeTo.getAbsoluteLocation() + "/" + initialName);
+		add(locationField, java.awt.BorderLayout.NORTH);
+	}
+
+	/** Whether a location relative to the folder is resolved against it (else it must be absolute). */
+	public void setResolveRelative(boolean resolveRelative) {
+		this.resolveRelative = resolveRelative;
+	}
+
+	/** Told each change of the location. */
+	public void addChangeListener(javax.swing.event.ChangeListener listener) {
+		locationField.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+
+			@Override
+			public void insertUpdate(javax.swing.event.DocumentEvent e) {
+				listener.stateChanged(new javax.swing.event.ChangeEvent(RepositoryLocationChooser.this));
+			}
+
+			@Override
+			public void removeUpdate(javax.swing.event.DocumentEvent e) {
+				insertUpdate(e);
+			}
+
+			@Override
+			public void changedUpdate(javax.swing.event.DocumentEvent e) {
+				insertUpdate(e);
+			}
+		});
+	}
+
+	/** Whether a location is entered. */
+	public boolean hasSelection(boolean allowFolders) {
+		return !locationField.getText().trim().isEmpty();
+	}
+
+	/** The absolute location entered (a relative one resolved against the folder where that is wanted). */
+	public String getRepositoryLocation() throws com.solrevex.repository.MalformedRepositoryLocationException {
+		String text = locationField.getText().trim();
+		if (text.startsWith("//")) {
+			return text;
+		}
+		if (resolveRelative && resolveRelativeTo != null) {
+			return resolveRelativeTo.getAbsoluteLocation() + "/" + text;
+		}
+		throw new com.solrevex.repository.MalformedRepositoryLocationException("Not an absolute location: " + text);
+	}
 
 	/** Entries a process chooser offers: processes only. */
 	public static final java.util.function.Predicate<com.solrevex.repository.Entry> ONLY_PROCESSES =

@@ -3,6 +3,7 @@ package com.solrevex.extension.modelsimulator.preparation.charts;
 import com.solrevex.extension.html5charts.charts.plot.util.PlotConfigUtilities;
 import com.solrevex.extension.html5charts.gui.ChartConfigurationEventDistributor;
 import com.solrevex.extension.html5charts.gui.ChartConfigurationProvider;
+import com.solrevex.extension.html5charts.gui.chart.ChartControlPanel;
 import com.solrevex.extension.modelsimulator.preparation.TitleComponent;
 import com.solrevex.extension.modelsimulator.tools.ChartTools;
 import com.solrevex.gui.tools.ExtendedJScrollPane;
@@ -64,7 +65,7 @@ class ChartsControlPanel extends JPanel {
 		add(containerPane, c);
 
 		// Every known plot type is offered in the controls.
-		HTML5ChartControls chartControlPanel = new HTML5ChartControls(chartConfigurationProvider, distributor, PlotConfigUtilities.INSTANCE.getAllPlotTypes());
+		ChartControlPanel chartControlPanel = new ChartControlPanel(chartConfigurationProvider, distributor, PlotConfigUtilities.INSTANCE.getAllPlotTypes());
 		controlPanelContainer.add(chartControlPanel, BorderLayout.CENTER);
 	}
 }
