@@ -19,6 +19,11 @@ public final class Tools {
 		RESOURCE_SOURCES.add(source);
 	}
 
+	/** The resource of the prefix (a folder path) and name through the class loader. */
+	public static URL getResource(ClassLoader loader, String prefix, String name) {
+		return loader.getResource(prefix + name);
+	}
+
 	/** Looks the resource up in every registered source, newest first. */
 	public static URL getResource(String name) {
 		for (int i = RESOURCE_SOURCES.size() - 1; i >= 0; i--) {
@@ -28,11 +33,6 @@ public final class Tools {
 			}
 		}
 		return null;
-	}
-
-	/** The resource of the prefix (a folder path) and name through the class loader. */
-	public static URL getResource(ClassLoader loader, String prefix, String name) {
-		return loader.getResource(prefix + name);
 	}
 
 	/** Whether a file of the name can be made in this file system (a valid name in the temporary folder). */
