@@ -23,6 +23,16 @@ public final class CustomFilter {
 		public String getLabel() {
 			return com.solrevex.tools.I18N.getGUILabel("custom_filters." + symbol);
 		}
+
+		/** The filter of the label (or of the symbol), null where none has it. */
+		public static CustomFilters getByLabel(String label) {
+			for (CustomFilters filter : values()) {
+				if (filter.getLabel().equals(label) || filter.symbol.equals(label)) {
+					return filter;
+				}
+			}
+			return null;
+		}
 	}
 
 	private CustomFilter() {
