@@ -146,6 +146,10 @@ public class ModelWizardPanel extends JPanel implements Dockable {
 
     private WebButton exportDataButton;
 
+    private WebButton deployButton;
+
+    private DeploymentAction deploymentAction;
+
     private boolean ignoreEnableChecks = false;
 
     private JPanel topLevelPanel;
@@ -468,6 +472,30 @@ public class ModelWizardPanel extends JPanel implements Dockable {
         }
     }
 
+    private class DeployAction extends IconAction {
+
+        private static final long serialVersionUID = 1L;
+
+        DeployAction() {
+            super("Deploy", "export_16_normal.png", "export_16_highlight.png", "export_16_disabled.png", "export_16_white.png");
+            putValue(AbstractAction.SHORT_DESCRIPTION, "Deploys the selected model.");
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            DeploymentComponents components = wizardResultsPanel.getSelectedDeploymentComponents();
+            if (deploymentAction != null && components != null) {
+                // the wizard stays locked until the deployment has finished
+                disableAllActions();
+                deployButton.setEnabled(false);
+                deploymentAction.deploy(components, () -> SwingUtilities.invokeLater(() -> {
+                    ignoreEnableChecks = false;
+                    checkButtons();
+                }));
+            }
+        }
+    }
+
     private class RestartAction extends IconAction {
 
         private static final long serialVersionUID = 1507469961924790052L;
@@ -533,6 +561,9 @@ public class ModelWizardPanel extends JPanel implements Dockable {
         exportDataButton = new WebButton(new ExportDataAction());
         exportDataButton.setShowBorder(true);
         exportDataButton.setVisible(false);
+        deployButton = new WebButton(new DeployAction());
+        deployButton.setShowBorder(true);
+        deployButton.setVisible(false);
 
         //create main panel
         cardLayout = new CardLayout();
@@ -630,6 +661,7 @@ public class ModelWizardPanel extends JPanel implements Dockable {
         buttonPanel.add(Box.createHorizontalStrut(13));
         buttonPanel.add(exportDataButton);
         buttonPanel.add(Box.createHorizontalStrut(13));
+        buttonPanel.add(deployButton);
 
         progressBarHeaderPanel.add(buttonPanel,BorderLayout.SOUTH);
 
@@ -1150,6 +1182,7 @@ public class ModelWizardPanel extends JPanel implements Dockable {
      */
     private void disableAllActions() {
         openProcessButton.setEnabled(false);
+        deployButton.setEnabled(false);
         exportDataButton.setEnabled(false);
         nextButton.setEnabled(false);
         prevButton.setEnabled(false);
@@ -1183,6 +1216,7 @@ public class ModelWizardPanel extends JPanel implements Dockable {
         runButton.setVisible(false);
         openProcessButton.setVisible(false);
         exportDataButton.setVisible(false);
+        deployButton.setVisible(false);
 
         exportDataButton.setEnabled(false);
         nextButton.setEnabled(false);
@@ -1224,6 +1258,8 @@ public class ModelWizardPanel extends JPanel implements Dockable {
 
                 openProcessButton.setEnabled(wizardResultsPanel.isOpenableProcessSelected());
                 exportDataButton.setEnabled(wizardResultsPanel.isExportableResultSelected());
+                deployButton.setVisible(deploymentAction != null);
+                deployButton.setEnabled(!wizardResultsPanel.isCurrentlyRunning() && wizardResultsPanel.getSelectedDeploymentComponents() != null);
 
                 //hide previous button once the process has started
                 if (wizardResultsPanel.isCurrentlyRunning()) {
@@ -1237,6 +1273,12 @@ public class ModelWizardPanel extends JPanel implements Dockable {
                 }
                 break;
         }
+    }
+
+    /** Installs the action that deploys a model chosen in the results (by the extension that manages deployments). */
+    public void setDeploymentAction(DeploymentAction deploymentAction) {
+        this.deploymentAction = deploymentAction;
+        checkButtons();
     }
 
     /**

@@ -101,6 +101,21 @@ public class AnalyticsProcess implements Serializable {
 		TEXTS
 	}
 
+	/** The ways a deployed model scores data, each by a process stored (under its name) in the model's folder. */
+	public enum ScoringType {
+		ORIGINAL_DATA("Scoring Original Data");
+
+		private final String processName;
+
+		ScoringType(String processName) {
+			this.processName = processName;
+		}
+
+		public String getProcessName() {
+			return processName;
+		}
+	}
+
 	/** stores whether the classification is a two class problem */
 	private boolean twoClass = false;
 
@@ -215,7 +230,7 @@ public class AnalyticsProcess implements Serializable {
 	 * Returns the {@link ProcessType}
 	 * @return the {@link ProcessType}
 	 */
-	ProcessType getProcessType() {
+	public ProcessType getProcessType() {
 		return processType;
 	}
 
@@ -239,7 +254,7 @@ public class AnalyticsProcess implements Serializable {
 	 * Returns the class of interest (if any defined)
 	 * @return the class of interest
 	 */
-	String getClassOfInterest() {
+	public String getClassOfInterest() {
 		return processModel.getPositiveClass();
 	}
 
@@ -259,7 +274,7 @@ public class AnalyticsProcess implements Serializable {
 		return process;
 	}
 
-	void setProcess(Process process) {
+	public void setProcess(Process process) {
 		this.process = process;
 	}
 
@@ -267,11 +282,11 @@ public class AnalyticsProcess implements Serializable {
 		return storedProcessLocation;
 	}
 
-	void setStoredProcessLocation(RepositoryLocation storedProcessLocation) {
+	public void setStoredProcessLocation(RepositoryLocation storedProcessLocation) {
 		this.storedProcessLocation = storedProcessLocation;
 	}
 
-	boolean isExplainPredictions() {
+	public boolean isExplainPredictions() {
 		return processModel.isExplainPredictions();
 	}
 

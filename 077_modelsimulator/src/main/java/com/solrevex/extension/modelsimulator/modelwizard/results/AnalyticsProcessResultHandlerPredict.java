@@ -80,6 +80,21 @@ import org.jfree.chart.ui.TextAnchor;
  */
 public class AnalyticsProcessResultHandlerPredict extends AnalyticsProcessResultHandler {
 
+	/** The results of a prediction process that a deployed model reads back, by the names they are stored under. */
+	public enum ResultNames {
+		MODEL_SIMULATOR("Model Simulator"), WEIGHTS("Weights"), PRODUCTION_STATISTICS("Production Statistics"), PRODUCTION_MODEL("Production Model");
+
+		private final String resultAnnotation;
+
+		ResultNames(String resultAnnotation) {
+			this.resultAnnotation = resultAnnotation;
+		}
+
+		public String getResultAnnotation() {
+			return resultAnnotation;
+		}
+	}
+
 	@Override
 	protected void handleProcessResults(AnalyticsProcess owner, IOContainer results) {
 		// get objects

@@ -83,6 +83,7 @@ class ProcessExecutionLocal implements ProcessExecution, AnalyticsProcessListene
 	public void processEnded(AnalyticsProcess process, IOContainer results) {
 		process.removeAnalyticsProcessListener(this);
 		resultsStorer.addResults(process, results);
+		wizardResultsPanel.keepResults(process, results);
 		SwingUtilities.invokeLater(() -> {
 			AnalyticsProcessResultHandler handler = process.getResultHandler();
 			if (handler != null) {

@@ -18,15 +18,15 @@ import java.util.List;
  * Reads the results that the {@link ResultsStorer} stored for an analytics process back from the
  * results folder, in their stored order.
  */
-class ResultsObjectsLoader {
+public class ResultsObjectsLoader {
 
 	private final RepositoryLocation storageFolder;
 
-	ResultsObjectsLoader(RepositoryLocation storageFolder) {
+	public ResultsObjectsLoader(RepositoryLocation storageFolder) {
 		this.storageFolder = storageFolder;
 	}
 
-	IOContainer getResultsFromRepository(AnalyticsProcess analyticsProcess) throws RepositoryException, MalformedRepositoryLocationException {
+	public IOContainer getResultsFromRepository(AnalyticsProcess analyticsProcess) throws RepositoryException, MalformedRepositoryLocationException {
 		Folder processFolder = new RepositoryLocationBuilder().withLocationType(RepositoryLocationType.FOLDER)
 				.buildFromParentLocation(storageFolder, analyticsProcess.getKey()).locateFolder();
 		List<IOObject> results = new ArrayList<>();

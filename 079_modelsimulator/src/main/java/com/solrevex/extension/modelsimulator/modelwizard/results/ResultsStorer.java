@@ -9,6 +9,7 @@ import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryLocationBuilder;
 import com.solrevex.repository.RepositoryLocationType;
+import com.solrevex.repository.RepositoryManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,16 +19,17 @@ import java.util.Map;
 /**
  * Keeps the results of the finished analytics processes and stores them into a repository folder:
  * per process a subfolder named by its key with the process ("process") and its results
- * ("result 1", "result 2", ...), and the "Auto Model Results" entry that lists the processes.
+ * ("result 1", "result 2", ...), a copy of the input data (under its name), and the "Auto Model Results" entry that lists the
+ * processes.
  */
-class ResultsStorer {
+public class ResultsStorer {
 
 	static final String PROCESS_ENTRY = "process";
 	static final String RESULT_ENTRY_PREFIX = "result ";
 
 	private final Map<AnalyticsProcess, IOContainer> results = new LinkedHashMap<>();
 
-	synchronized void addResults(AnalyticsProcess process, IOContainer processResults) {
+	public synchronized void addResults(AnalyticsProcess process, IOContainer processResults) {
 		results.put(process, processResults);
 	}
 
@@ -35,7 +37,7 @@ class ResultsStorer {
 		store(processModel, location, true);
 	}
 
-	synchronized void store(ModelWizardProcessModel processModel, RepositoryLocation location, boolean addToRecent)
+	public synchronized void store(ModelWizardProcessModel processModel, RepositoryLocation location, boolean addToRecent)
 			throws RepositoryException, MalformedRepositoryLocationException {
 		Folder folder = location.locateFolder();
 		if (folder == null) {
@@ -56,6 +58,12 @@ class ResultsStorer {
 				processFolder.createIOObjectEntry(RESULT_ENTRY_PREFIX + counter++, result, null, null);
 			}
 			stored.add(process);
+		}
+		if (processModel.getRepositoryLocation() != null) {
+			RepositoryLocation data = new RepositoryLocation(processModel.getRepositoryLocation());
+			if (!data.parent().getAbsoluteLocation().equals(location.getAbsoluteLocation())) {
+				RepositoryManager.getInstance(null).copy(data, folder, null);
+			}
 		}
 		ResultPersistence.storeAutoModelResults(processModel, stored, location, addToRecent);
 	}

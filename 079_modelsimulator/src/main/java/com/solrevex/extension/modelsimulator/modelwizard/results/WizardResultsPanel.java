@@ -8,6 +8,7 @@ import com.solrevex.extension.modelsimulator.PluginInitModelSimulator;
 import com.solrevex.extension.modelsimulator.UsageStatistics;
 import com.solrevex.extension.modelsimulator.export.ExportDialog;
 import com.solrevex.extension.modelsimulator.modelwizard.ModelWizardPanel;
+import com.solrevex.extension.modelsimulator.modelwizard.DeploymentComponents;
 import com.solrevex.extension.modelsimulator.modelwizard.ModelWizardProcessModel;
 import com.solrevex.extension.modelsimulator.modelwizard.TaskPanel;
 import com.solrevex.extension.modelsimulator.tools.ChartTools;
@@ -217,6 +218,9 @@ public class WizardResultsPanel extends JPanel {
 
 	/** Saves if the process was already finished. */
 	private Map<String, AnalyticsProcess> finishedProcesses = new HashMap<>();
+
+	/** The results of each finished process, which a deployment takes along. */
+	private final Map<AnalyticsProcess, IOContainer> processResults = new java.util.concurrent.ConcurrentHashMap<>();
 
 	/** Stores all exportable data sets for the finished processes. */
 	private Map<String, ExampleSet> exportableDataSets = new HashMap<>();
@@ -900,6 +904,30 @@ public class WizardResultsPanel extends JPanel {
 	 */
 	public boolean isExportableResultSelected() {
 		return exportableDataSelected;
+	}
+
+	/** Keeps the results of the finished process for a deployment of its model. */
+	void keepResults(AnalyticsProcess process, IOContainer results) {
+		processResults.put(process, results);
+	}
+
+	/**
+	 * The deployment components of the model (a classification or regression) whose result is selected, or null
+	 * where none is.
+	 */
+	public DeploymentComponents getSelectedDeploymentComponents() {
+		DefaultMutableTreeNode node = (DefaultMutableTreeNode) menuTree.getLastSelectedPathComponent();
+		if (node == null || !node.isLeaf() || node.getParent() == null
+				|| !(((DefaultMutableTreeNode) node.getParent()).getUserObject() instanceof ResultTreeEntry)) {
+			return null;
+		}
+		String parentName = ((ResultTreeEntry) ((DefaultMutableTreeNode) node.getParent()).getUserObject()).getKey();
+		AnalyticsProcess process = finishedProcesses.get(parentName + "." + ((ResultTreeEntry) node.getUserObject()).getKey());
+		if (process == null || processResults.get(process) == null || (process.getProcessType() != AnalyticsProcess.ProcessType.CLASSIFICATION
+				&& process.getProcessType() != AnalyticsProcess.ProcessType.REGRESSION)) {
+			return null;
+		}
+		return new DeploymentComponents(process, processModel, processResults.get(process));
 	}
 
 	/**
@@ -1662,6 +1690,7 @@ public class WizardResultsPanel extends JPanel {
 					if (results != null && results.size() > 0) {
 						IOContainer finalResults = results;
 						SwingUtilities.invokeLater(() -> {
+							keepResults(analyticsProcess, finalResults);
 							analyticsProcess.getResultHandler().handleProcessResults(analyticsProcess, finalResults, this);
 						});
 					}
