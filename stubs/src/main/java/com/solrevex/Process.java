@@ -179,6 +179,18 @@ public class Process {
 		return run(input, -1, java.util.Collections.emptyMap());
 	}
 
+	/** Runs as {@link #run(IOContainer)}; the log verbosity is not used here. */
+	public IOContainer run(IOContainer input, int logVerbosity) throws OperatorException {
+		return run(input, logVerbosity, java.util.Collections.emptyMap());
+	}
+
+	private final java.util.logging.Logger logger = java.util.logging.Logger.getAnonymousLogger();
+
+	/** This process's own log. */
+	public java.util.logging.Logger getLogger() {
+		return logger;
+	}
+
 	/**
 	 * Runs as {@link #run(IOContainer)}, with the context's macros and the given ones set at the start; the log
 	 * verbosity is not used here.

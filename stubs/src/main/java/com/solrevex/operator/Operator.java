@@ -186,12 +186,16 @@ public abstract class Operator implements ParameterHandler {
 			process.setCurrentOperator(this);
 		}
 		running = true;
+		long start = System.currentTimeMillis();
 		try {
 			doWork();
 		} finally {
 			running = false;
+			executionTime = System.currentTimeMillis() - start;
 		}
 	}
+
+	private volatile long executionTime = -1;
 
 	private volatile boolean running;
 
@@ -635,5 +639,22 @@ public abstract class Operator implements ParameterHandler {
 	/** The handler of this operator's parameters (the operator itself). */
 	public ParameterHandler getParameterHandler() {
 		return this;
+	}
+
+	/**
+	 * The value offered under the key, or null: those added by the operator, and "execution-time" (milliseconds of its
+	 * last run; empty before the first).
+	 */
+	public ValueString getValue(String key) {
+		if ("execution-time".equals(key) && !values.containsKey(key)) {
+			return new ValueString(key, "The execution time of this operator.") {
+
+				@Override
+				public String getStringValue() {
+					return executionTime < 0 ? "" : Long.toString(executionTime);
+				}
+			};
+		}
+		return values.get(key);
 	}
 }

@@ -11,9 +11,9 @@ public class RepositoryLocation {
 		this.path = path;
 	}
 
-	/** The location of the child of that name in the folder at the parent location. */
+	/** The location of the child of that name (or relative path of names, "a/b") in the folder at the parent location. */
 	public RepositoryLocation(RepositoryLocation parent, String childName) throws MalformedRepositoryLocationException {
-		if (childName == null || childName.isEmpty() || childName.contains("/")) {
+		if (childName == null || childName.isEmpty() || childName.startsWith("/") || childName.endsWith("/") || childName.contains("//")) {
 			throw new MalformedRepositoryLocationException("Not an entry name: " + childName);
 		}
 		this.path = (parent.path.endsWith("/") ? parent.path : parent.path + "/") + childName;

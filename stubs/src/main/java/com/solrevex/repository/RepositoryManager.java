@@ -161,4 +161,15 @@ public class RepositoryManager {
 		}
 		return ((com.solrevex.repository.local.LocalRepository) repository).createBlob(location.getPath());
 	}
+
+	/** Copies the entry at the source (a folder with all it holds) into the destination folder, in repositories on disk. */
+	public void copy(RepositoryLocation source, Folder destination, com.solrevex.tools.ProgressListener listener) throws RepositoryException {
+		Repository from = getRepository(source.getRepositoryName());
+		Repository to = getRepository(destination.getLocation().getRepositoryName());
+		if (!(from instanceof com.solrevex.repository.local.LocalRepository) || !(to instanceof com.solrevex.repository.local.LocalRepository)) {
+			throw new RepositoryException("Only repositories on disk copy entries here.");
+		}
+		((com.solrevex.repository.local.LocalRepository) from).copyEntry(source.getPath(), (com.solrevex.repository.local.LocalRepository) to,
+				destination.getLocation().getPath());
+	}
 }

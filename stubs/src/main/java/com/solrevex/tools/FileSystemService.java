@@ -18,6 +18,11 @@ public final class FileSystemService {
 		return dir;
 	}
 
+	/** A configuration file of the user's studio folder (not made). */
+	public static File getUserConfigFile(String name) {
+		return new File(getUserSolreVexDir(), name);
+	}
+
 	/** The work folder of an extension, made if missing. */
 	public static File getPluginSolreVexDir(String pluginId) {
 		File dir = new File(new File(new File(getUserSolreVexDir(), "extensions"), "workspace"), pluginId);

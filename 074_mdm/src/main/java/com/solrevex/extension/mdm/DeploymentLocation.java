@@ -153,7 +153,7 @@ public class DeploymentLocation {
 			String connectionLocation = settings.get(SETTING_EMAIL_CONNECTION_LOCATION, UNKNOWN_SETTING_VALUE);
 			
 			if (UNKNOWN_SETTING_VALUE.equals(connectionName) || UNKNOWN_SETTING_VALUE.equals(connectionLocation)) {
-				throw new MalformedRepositoryLocationException("No connection settings found for deployment location with monitoring enabled.");
+				throw new MalformedRepositoryLocationException("No connection settings found for deployment location with email enabled.");
 			} else {
 				emailConnectionInformation = new ConnectionInfo(connectionName, new RepositoryLocation(connectionLocation));
 			}

@@ -19,8 +19,11 @@ public class ExtendedHTMLEditorKit extends HTMLEditorKit {
 		return styleSheet;
 	}
 
+	/** Adds the sheet's rules to the kit's own sheet (the kit's own sheet, given back with rules added, is kept as it is). */
 	@Override
 	public void setStyleSheet(StyleSheet s) {
-		styleSheet.addStyleSheet(s);
+		if (s != styleSheet) {
+			styleSheet.addStyleSheet(s);
+		}
 	}
 }

@@ -9,7 +9,7 @@ import com.solrevex.Process;
 public final class ProcessOriginProcessXMLFilter {
 
 	public enum ProcessOriginState {
-		EXPORTED_AUTOMODEL, EXPORTED_TURBOPREP
+		EXPORTED_AUTOMODEL, EXPORTED_TURBOPREP, GENERATED_AUTOMODEL, GENERATED_MODELOPS
 	}
 
 	private static final Map<Process, ProcessOriginState> STATES = new WeakHashMap<>();

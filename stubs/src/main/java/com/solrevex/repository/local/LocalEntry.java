@@ -36,6 +36,17 @@ abstract class LocalEntry implements Entry {
 		return repository.file(path);
 	}
 
+	/** The owner of the entry's file (or folder) on disk, or null where the file system does not tell it. */
+	@Override
+	public String getOwner() {
+		try {
+			File file = file().exists() ? file() : file().getParentFile();
+			return java.nio.file.Files.getOwner(file.toPath()).getName();
+		} catch (java.io.IOException | UnsupportedOperationException e) {
+			return null;
+		}
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		return o != null && o.getClass() == getClass() && ((LocalEntry) o).repository == repository && ((LocalEntry) o).path.equals(path);

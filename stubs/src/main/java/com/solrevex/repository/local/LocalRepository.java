@@ -184,4 +184,28 @@ public class LocalRepository implements NewFilesystemRepository {
 	public boolean isSupportingBinaryEntries() {
 		return true;
 	}
+
+	/** Copies the entry at the path (a folder with all it holds) into the target's folder at the folder path, under its name. */
+	public void copyEntry(String path, LocalRepository target, String folderPath) throws RepositoryException {
+		File source = file(path);
+		String name = source.getName();
+		File[] files = source.getParentFile().listFiles((dir, file) -> file.equals(name) || List.of(PROCESS_SUFFIX, IOOBJECT_SUFFIX,
+				BLOB_SUFFIX, CONNECTION_SUFFIX).stream().anyMatch(suffix -> file.equals(name + suffix)));
+		if (files == null || files.length == 0) {
+			throw new RepositoryException("No entry at " + location(path));
+		}
+		try {
+			for (File file : files) {
+				java.nio.file.Path from = file.toPath();
+				java.nio.file.Path to = target.file(folderPath.equals("/") ? "" : folderPath).toPath().resolve(file.getName());
+				try (java.util.stream.Stream<java.nio.file.Path> tree = Files.walk(from)) {
+					for (java.nio.file.Path each : (Iterable<java.nio.file.Path>) tree::iterator) {
+						Files.copy(each, to.resolve(from.relativize(each).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					}
+				}
+			}
+		} catch (IOException e) {
+			throw new RepositoryException("Cannot copy " + location(path) + ": " + e.getMessage(), e);
+		}
+	}
 }

@@ -209,8 +209,8 @@ public class NewDeploymentWizard extends JDialog {
 									"Cannot determine if a deployment with this name has been used yet: " + name, ex);
 							exception = ex;
 						}
-						// A deployment is only added if no deployment with this name was found.
-						if (deploymentCandidate == null) {
+						// A deployment is only added if the lookup found no deployment with this name.
+						if (deploymentCandidate == null && exception == null) {
 							try {
 								newDeployment = deploymentLocation.addDeployment(name, modelType);
 							} catch (MalformedRepositoryLocationException | RepositoryException ex) {

@@ -29,4 +29,9 @@ public class RemoteRepository implements Repository {
 	public RemoteEntry locate(String path) {
 		return entries.get(path);
 	}
+
+	/** Whether the server answers: no studio server runs here, so it never does. */
+	public boolean isReachable() {
+		return false;
+	}
 }
