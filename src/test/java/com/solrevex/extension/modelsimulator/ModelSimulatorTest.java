@@ -9,6 +9,8 @@ import java.lang.reflect.Constructor;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.plot.CategoryPlot;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +39,7 @@ import com.solrevex.repository.versioned.JsonIOObjectEntry;
 import com.solrevex.repository.versioned.JsonStorableIOObject;
 import com.solrevex.repository.versioned.JsonStorableIOObjectHandler;
 import com.solrevex.repository.versioned.JsonStorableIOObjectResolver;
+import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.test_utils.RapidAssert;
 import com.solrevex.tools.Ontology;
 
@@ -100,6 +103,11 @@ class ModelSimulatorTest {
 		constructor.setAccessible(true);
 		LiftChartIOObject lift = constructor.newInstance(scored(), "yes");
 		RapidAssert.assertEquals(lift, storeAndRead("rmliftchart", "lift", lift));
+		// its renderer (registered by the start) draws the chart: the cumulative line and the bars of the bins
+		java.awt.Container liftView = (java.awt.Container) RendererService.createRenderer(lift, "lift_chart")
+				.getVisualizationComponent(lift, null);
+		ChartPanel liftChart = (ChartPanel) liftView.getComponent(0);
+		assertEquals(2, ((CategoryPlot) liftChart.getChart().getPlot()).getDatasetCount());
 
 		CostMatrix costs = new CostMatrix(List.of("yes", "no"));
 		assertTrue(costs.isInitialCosts());

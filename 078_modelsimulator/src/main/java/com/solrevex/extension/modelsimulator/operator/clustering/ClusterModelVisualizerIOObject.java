@@ -1,29 +1,48 @@
 package com.solrevex.extension.modelsimulator.operator.clustering;
 
+import java.util.List;
+
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.ResultObjectAdapter;
-import com.solrevex.operator.clustering.ClusterModel;
+import com.solrevex.operator.clustering.CentroidClusterModel;
 
 /**
- * A cluster model with the data it clustered, which the cluster views show.
+ * A centroid cluster model with the data it clustered and, per cluster, how far each attribute's centroid value lies
+ * from the attribute's mean (largest first), which the cluster views show.
  */
 public class ClusterModelVisualizerIOObject extends ResultObjectAdapter {
 
 	private static final long serialVersionUID = 1L;
 
-	private final ClusterModel model;
+	private final CentroidClusterModel model;
 	private final ExampleSet clusteredData;
+	private final List<List<ClusterAttributeDifference>> clusterAttributeDifferences;
 
-	public ClusterModelVisualizerIOObject(ClusterModel model, ExampleSet clusteredData) {
+	ClusterModelVisualizerIOObject(CentroidClusterModel model, ExampleSet clusteredData,
+			List<List<ClusterAttributeDifference>> clusterAttributeDifferences) {
 		this.model = model;
 		this.clusteredData = clusteredData;
+		this.clusterAttributeDifferences = clusterAttributeDifferences;
 	}
 
-	public ClusterModel getModel() {
+	public CentroidClusterModel getModel() {
 		return model;
 	}
 
 	public ExampleSet getClusteredData() {
 		return clusteredData;
+	}
+
+	public List<List<ClusterAttributeDifference>> getClusterAttributeDifferences() {
+		return clusterAttributeDifferences;
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder text = new StringBuilder("Cluster model visualization of " + model.getNumberOfClusters() + " clusters");
+		for (int i = 0; i < clusterAttributeDifferences.size(); i++) {
+			text.append("\ncluster_").append(i).append(": ").append(clusterAttributeDifferences.get(i));
+		}
+		return text.toString();
 	}
 }

@@ -5,6 +5,7 @@ import java.util.List;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.modelsimulator.operator.meta.LiftChartOutputRule;
 import com.solrevex.extension.modelsimulator.operator.meta.TrainingDataPrecondition;
+import com.solrevex.extension.modelsimulator.tools.PositiveClassHeuristic;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
@@ -46,6 +47,10 @@ public class LiftChartOperator extends Operator {
 			throw new UserError(this, 105);
 		}
 		String targetClass = getParameterAsString(PARAMETER_TARGET_CLASS);
+		if (targetClass == null || targetClass.isEmpty()) {
+			List<String> classes = testData.getAttributes().getLabel().getMapping().getValues();
+			targetClass = classes.get(Math.max(0, PositiveClassHeuristic.getPositiveClassIndex(classes)));
+		}
 		ExampleSet scored = model.apply(MaterializeDataInMemory.materializeExampleSet(testData));
 		if (scored.getAttributes().getConfidence(targetClass) == null) {
 			throw new UserError(this, 111, "confidence(" + targetClass + ")");
@@ -56,7 +61,7 @@ public class LiftChartOperator extends Operator {
 	@Override
 	public List<ParameterType> getParameterTypes() {
 		List<ParameterType> types = super.getParameterTypes();
-		types.add(new ParameterTypeString(PARAMETER_TARGET_CLASS, "The class whose confidences the lift chart orders the test cases by.", false));
+		types.add(new ParameterTypeString(PARAMETER_TARGET_CLASS, "The class whose confidences the lift chart orders the test cases by; by default the positive class (yes, true, ...) or the first.", true));
 		return types;
 	}
 }
