@@ -8,7 +8,7 @@ public class ExtendedHTMLEditorKit extends HTMLEditorKit {
 
 	private static final long serialVersionUID = 1L;
 
-	private final StyleSheet styleSheet = new StyleSheet();
+	private StyleSheet styleSheet = new StyleSheet();
 
 	public ExtendedHTMLEditorKit() {
 		styleSheet.addStyleSheet(super.getStyleSheet());
@@ -21,6 +21,6 @@ public class ExtendedHTMLEditorKit extends HTMLEditorKit {
 
 	@Override
 	public void setStyleSheet(StyleSheet s) {
-		styleSheet.addStyleSheet(s);
+		styleSheet = s;
 	}
 }

@@ -16,4 +16,9 @@ public class ExtendedJFileChooser extends JFileChooser {
 	public ExtendedJFileChooser(String i18nKey, File currentDirectory) {
 		super(currentDirectory);
 	}
+
+	/** Is told when the chooser's selection or folder changes. */
+	public void addChangeListener(javax.swing.event.ChangeListener listener) {
+		addPropertyChangeListener(e -> listener.stateChanged(new javax.swing.event.ChangeEvent(this)));
+	}
 }

@@ -32,6 +32,12 @@ class LocalFolder extends SimpleFolder {
 		return TYPE_NAME;
 	}
 
+	/** A folder on disk takes new entries. */
+	@Override
+	public boolean isReadOnly() {
+		return false;
+	}
+
 	private File[] files() {
 		File[] files = file().listFiles();
 		if (files == null) {

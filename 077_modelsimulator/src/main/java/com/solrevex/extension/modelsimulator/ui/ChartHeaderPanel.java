@@ -62,4 +62,13 @@ public class ChartHeaderPanel extends JPanel {
         // second-level heading.
         headerLabel.setText("<html><h2>" + headerText + "</h2></html>");
     }
+
+    /**
+     * Sets the colour of the header text.
+     *
+     * @param headerColor the colour.
+     */
+    public void setHeaderColor(final Color headerColor) {
+        headerLabel.setForeground(headerColor);
+    }
 }

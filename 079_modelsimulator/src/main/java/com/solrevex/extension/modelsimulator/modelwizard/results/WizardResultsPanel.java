@@ -304,12 +304,13 @@ public class WizardResultsPanel extends JPanel {
 		rocComparisonPanel = new ROCComparisonPanel();
 
 		// initialize menuTree
-		menuTree.setCellRenderer(new ResultTreeRenderer());
 		// With the root hidden, the groups show as top-level rows with expand handles.
 		menuTree.setRootVisible(false);
 		menuTree.setShowsRootHandles(true);
 		treeModel = new DefaultTreeModel(root);
 		menuTree.setModel(treeModel);
+		// The renderer reads result entries, so it comes after the tree's own sample nodes are replaced.
+		menuTree.setCellRenderer(new ResultTreeRenderer());
 		// Single selection matches checkIfSelected and the open and export actions, which read
 		// only the last selected node.
 		menuTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
