@@ -15,7 +15,10 @@ import javax.swing.JFrame;
  */
 public final class PluginInitModelSimulator {
 
+	public static final String PERSPECTIVE_NAME_TURBO_PREPARATION = "turbo_prep";
+
 	private static JFrame mainApplicationFrame;
+	private static com.solrevex.extension.modelsimulator.preparation.DataPreparationPanel turboPreparationPanel;
 
 	private PluginInitModelSimulator() {
 	}
@@ -26,6 +29,11 @@ public final class PluginInitModelSimulator {
 
 	public static void setMainApplicationFrame(JFrame newMainApplicationFrame) {
 		mainApplicationFrame = newMainApplicationFrame;
+	}
+
+	/** The Turbo Prep panel that the init's initGui builds. */
+	public static com.solrevex.extension.modelsimulator.preparation.DataPreparationPanel getDataPreparationPanel() {
+		return turboPreparationPanel;
 	}
 
 	static {
