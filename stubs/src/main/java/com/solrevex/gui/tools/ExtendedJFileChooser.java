@@ -16,4 +16,10 @@ public class ExtendedJFileChooser extends JFileChooser {
 	public ExtendedJFileChooser(String i18nKey, File currentDirectory) {
 		super(currentDirectory);
 	}
+
+	/** Told when the selected file changes. */
+	public void addChangeListener(javax.swing.event.ChangeListener listener) {
+		addPropertyChangeListener(SELECTED_FILE_CHANGED_PROPERTY,
+				event -> listener.stateChanged(new javax.swing.event.ChangeEvent(this)));
+	}
 }

@@ -6,6 +6,7 @@ public class FunctionDescription {
 	private final String i18nKey;
 	private final int numberOfArguments;
 	private final int returnType;
+	private String groupName = "functions";
 
 	public FunctionDescription(String i18nKey, int numberOfArguments, int returnType) {
 		this.i18nKey = i18nKey;
@@ -13,9 +14,20 @@ public class FunctionDescription {
 		this.returnType = returnType;
 	}
 
+	/** A description in the named group of functions. */
+	public FunctionDescription(String i18nKey, int numberOfArguments, int returnType, String groupName) {
+		this(i18nKey, numberOfArguments, returnType);
+		this.groupName = groupName;
+	}
+
+	public String getGroupName() {
+		return groupName;
+	}
+
 	/** The function's name with its arguments, as the GUI texts give it. */
 	public String getDisplayName() {
-		return com.solrevex.tools.I18N.getGUIMessage("gui.dialog.function." + i18nKey + ".name");
+		String name = com.solrevex.tools.I18N.getGUIMessageOrNull("gui.dialog.function." + i18nKey + ".name");
+		return name != null ? name : i18nKey + "()";
 	}
 
 	public String getI18nKey() {

@@ -396,7 +396,10 @@ public final class MainView extends JPanel {
 		addDataPath(new DataPath(name, exampleSet, lastPort, identifier));
 	}
 
-	/** Stores the data of the data set at the location and opens Auto Model on it. */
+	/**
+	 * Stores the data of the data set at the location and opens Auto Model's perspective (its panel takes the
+	 * location through the model simulator's init once that is built).
+	 */
 	public void prepareDataForAutoModel(DataPath dataPath, RepositoryLocation location) {
 		try {
 			RepositoryManager.getInstance(null).store(dataPath.getCurrentExampleSet(), location, null);
@@ -407,6 +410,5 @@ public final class MainView extends JPanel {
 			return;
 		}
 		PerspectiveManager.showPerspective("model_wizard");
-		PluginInitModelSimulator.getModelWizardPanel().setRepositoryLocation(location);
 	}
 }
