@@ -17,9 +17,8 @@ public class ExtendedJFileChooser extends JFileChooser {
 		super(currentDirectory);
 	}
 
-	/** Told when the selected file changes. */
+	/** Is told when the chooser's selection or folder changes. */
 	public void addChangeListener(javax.swing.event.ChangeListener listener) {
-		addPropertyChangeListener(SELECTED_FILE_CHANGED_PROPERTY,
-				event -> listener.stateChanged(new javax.swing.event.ChangeEvent(this)));
+		addPropertyChangeListener(e -> listener.stateChanged(new javax.swing.event.ChangeEvent(this)));
 	}
 }
