@@ -8,7 +8,7 @@ public class ExtendedHTMLEditorKit extends HTMLEditorKit {
 
 	private static final long serialVersionUID = 1L;
 
-	private final StyleSheet styleSheet = new StyleSheet();
+	private StyleSheet styleSheet = new StyleSheet();
 
 	public ExtendedHTMLEditorKit() {
 		styleSheet.addStyleSheet(super.getStyleSheet());
@@ -19,11 +19,8 @@ public class ExtendedHTMLEditorKit extends HTMLEditorKit {
 		return styleSheet;
 	}
 
-	/** Adds the sheet's rules to the kit's own sheet (the kit's own sheet, given back with rules added, is kept as it is). */
 	@Override
 	public void setStyleSheet(StyleSheet s) {
-		if (s != styleSheet) {
-			styleSheet.addStyleSheet(s);
-		}
+		styleSheet = s;
 	}
 }
