@@ -36,6 +36,13 @@ public final class PluginInitModelSimulator {
 		return turboPreparationPanel;
 	}
 
+	private static com.solrevex.extension.modelsimulator.modelwizard.ModelWizardPanel modelWizardPanel;
+
+	/** The Auto Model panel, which 078's initGui makes. */
+	public static com.solrevex.extension.modelsimulator.modelwizard.ModelWizardPanel getModelWizardPanel() {
+		return modelWizardPanel;
+	}
+
 	static {
 		verifyInstallation();
 	}
