@@ -3,6 +3,7 @@ package com.solrevex.extension.mdm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,7 +44,11 @@ import com.solrevex.extension.mdm.logging.MDMLogging;
 import com.solrevex.extension.mdm.tools.Settings;
 import com.solrevex.extension.modelsimulator.modelwizard.results.AnalyticsProcess;
 import com.solrevex.extension.modelsimulator.modelwizard.results.AutoModelResultsForDeployment;
+import com.solrevex.extension.mdm.services.WebServicesHandler;
 import com.solrevex.repository.ConnectionEntry;
+import com.solrevex.repository.ProcessEntry;
+import com.solrevex.repository.RepositoryException;
+import com.solrevex.repository.internal.remote.RemoteRepository;
 import com.solrevex.repository.MalformedRepositoryLocationException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
@@ -272,6 +277,36 @@ public class ModelManagementTest {
 		assertEquals(1, copy.loadAlerts().size());
 		assertEquals(deployment.getInputDataHashCode(), copy.getInputDataHashCode());
 		assertEquals(2, query("SELECT model_id FROM mdm_models WHERE deployment_id = ?", copy.getID()).size());
+	}
+
+	@Test
+	void aLocalLocationKeepsTheScoringProcessesAndARemoteOneIsUnreachable() throws Exception {
+		Deployment deployment = deployment(monitoredLocation("services"), "churn");
+		Model model = deployment.getActiveModel();
+		model.getModelFolder().locateFolder().createProcessEntry(AnalyticsProcess.ScoringType.ORIGINAL_DATA.getProcessName(),
+				"<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+						+ "<operator class=\"core:retrieve\" name=\"Load Model\"><parameter key=\"repository_entry\" value=\"//elsewhere/Production Model\"/></operator>"
+						+ "<operator class=\"model_management:mdm_logging\" name=\"Log\"/></process></operator></process>");
+		// what the deploy action does in the background after adding the model
+		WebServicesHandler.prepareScoringProcess(model);
+		com.solrevex.Process scoring = new com.solrevex.Process(((ProcessEntry) new RepositoryLocation(model.getMainFolder(), "Scoring Process")
+				.locateEntry()).retrieveXML());
+		assertEquals(new RepositoryLocation(model.getModelFolder(), "Production Model").getAbsoluteLocation(),
+				scoring.getOperator("Load Model").getParameter("repository_entry"));
+		assertEquals(List.of(model.getID(), deployment.getID(), "ACTIVE"), List.of(scoring.getOperator("Log").getParameter("model id"),
+				scoring.getOperator("Log").getParameter("deployment id"), scoring.getOperator("Log").getParameter("model state")));
+		// the active deployment serves its active model's scoring
+		RepositoryLocation control = new RepositoryLocation(deployment.getRepositoryLocation(), "Scoring Control Process");
+		deployment.setActive(true);
+		assertTrue(control.locateEntry() instanceof ProcessEntry);
+		deployment.setActive(false);
+		assertNull(control.locateEntry());
+
+		RepositoryManager.getInstance(null).addRepository(new RemoteRepository("server_" + repository));
+		Deployment remote = Deployment.loadDeployment(new DeploymentLocation(new RepositoryLocation("//server_" + repository + "/prod")),
+				new RepositoryLocation("//server_" + repository + "/prod/churn"));
+		RepositoryException unreachable = assertThrows(RepositoryException.class, remote::getModels);
+		assertTrue(unreachable.getMessage().startsWith("Remote repository is not reachable"), unreachable.getMessage());
 	}
 
 	@Test
