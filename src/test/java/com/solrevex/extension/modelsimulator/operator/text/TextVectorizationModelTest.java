@@ -2,6 +2,7 @@ package com.solrevex.extension.modelsimulator.operator.text;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,18 @@ class TextVectorizationModelTest {
 		Attribute language = scored.getAttributes().get("text_language");
 		assertEquals("fr", scored.getExample(0).getNominalValue(language));
 		assertEquals("en", scored.getExample(1).getNominalValue(language));
+	}
+
+	@Test
+	void sentimentColumn() throws Exception {
+		ExampleSet training = texts("a good day", "a bad day");
+		TextVectorizationModel model = new TextVectorizationModel(training, Set.of(training.getAttributes().get("text")),
+				null, true, false, true, "\\s+", false, 0, true, false, null);
+		model.apply(training);
+		ExampleSet scored = model.apply(texts("what a wonderful and happy day", "a terrible, awful day"));
+		Attribute sentiment = scored.getAttributes().get("text_sentiment");
+		assertTrue(scored.getExample(0).getValue(sentiment) > 0.5);
+		assertTrue(scored.getExample(1).getValue(sentiment) < -0.5);
 	}
 
 	@Test

@@ -18,6 +18,8 @@ import com.solrevex.operator.UserError;
 import com.solrevex.tools.Ontology;
 
 import java.io.IOException;
+
+import com.vader.sentiment.analyzer.SentimentAnalyzer;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,7 +34,8 @@ import java.util.logging.Logger;
  * Turns the selected text attributes into TF-IDF columns (one per kept token, named
  * "attribute_token"). The token statistics of each attribute are gathered from the training data in
  * {@link #init} and kept in a {@link WordCounts}; pruning keeps the tokens found in most documents. The language
- * column ("attribute_language") holds the ISO 639-1 code of the most probable language of each text.
+ * column ("attribute_language") holds the ISO 639-1 code of the most probable language of each text, the sentiment
+ * column ("attribute_sentiment") its compound VADER polarity.
  */
 public class TextProcessor implements Serializable {
 
@@ -123,8 +126,17 @@ public class TextProcessor implements Serializable {
 				result.getExampleTable().addAttribute(language);
 				result.getAttributes().addRegular(language);
 			}
+			Attribute sentiment = null;
+			if (addSentiment) {
+				sentiment = AttributeFactory.createAttribute(name + "_sentiment", Ontology.REAL);
+				result.getExampleTable().addAttribute(sentiment);
+				result.getAttributes().addRegular(sentiment);
+			}
 			List<String> languages = new ArrayList<>();
 			for (Example example : result) {
+				if (sentiment != null) {
+					example.setValue(sentiment, sentiment(documentText(example, text)));
+				}
 				if (language != null) {
 					String code = detectLanguage(documentText(example, text));
 					languages.add(code);
@@ -171,6 +183,20 @@ public class TextProcessor implements Serializable {
 		List<DetectedLanguage> languages = languageDetector
 				.getProbabilities(CommonTextObjectFactories.forDetectingShortCleanText().forText(document));
 		return languages.isEmpty() ? null : languages.get(0).getLocale().getLanguage();
+	}
+
+	/** The compound VADER polarity of the text, from -1 (negative) to 1 (positive); missing for no text. */
+	private static double sentiment(String document) throws OperatorException {
+		if (document == null) {
+			return Double.NaN;
+		}
+		try {
+			SentimentAnalyzer analyzer = new SentimentAnalyzer(document);
+			analyzer.analyze();
+			return analyzer.getPolarity().get("compound");
+		} catch (IOException e) {
+			throw new OperatorException("Cannot score the sentiment: " + e.getMessage(), e);
+		}
 	}
 
 	/** Drops the statistics of the tokens that got no column. */
