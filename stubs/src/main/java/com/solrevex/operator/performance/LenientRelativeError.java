@@ -2,28 +2,17 @@
 package com.solrevex.operator.performance;
 
 import com.solrevex.example.Example;
-import com.solrevex.example.ExampleSet;
 
 public class LenientRelativeError extends MeasuredPerformance {
 
 	private static final long serialVersionUID = 1L;
-
-	private double sum;
-	private int count;
-
-	@Override
-	public void startCounting(ExampleSet exampleSet, boolean useExampleWeights) {
-		sum = 0;
-		count = 0;
-	}
 
 	@Override
 	public void countExample(Example example) {
 		double label = example.getLabel();
 		double prediction = example.getPredictedLabel();
 		double scale = Math.max(Math.abs(label), Math.abs(prediction));
-		sum += scale == 0 ? 0 : Math.abs(label - prediction) / scale;
-		count++;
+		add(scale == 0 ? 0 : Math.abs(label - prediction) / scale);
 	}
 
 	@Override
@@ -32,17 +21,7 @@ public class LenientRelativeError extends MeasuredPerformance {
 	}
 
 	@Override
-	public double getAverage() {
-		return count == 0 ? Double.NaN : sum / count;
-	}
-
-	@Override
 	public boolean formatPercent() {
 		return true;
-	}
-
-	@Override
-	public double getFitness() {
-		return -getAverage();
 	}
 }

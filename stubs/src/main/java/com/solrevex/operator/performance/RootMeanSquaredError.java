@@ -2,26 +2,15 @@
 package com.solrevex.operator.performance;
 
 import com.solrevex.example.Example;
-import com.solrevex.example.ExampleSet;
 
 public class RootMeanSquaredError extends MeasuredPerformance {
 
 	private static final long serialVersionUID = 1L;
 
-	private double sum;
-	private int count;
-
-	@Override
-	public void startCounting(ExampleSet exampleSet, boolean useExampleWeights) {
-		sum = 0;
-		count = 0;
-	}
-
 	@Override
 	public void countExample(Example example) {
 		double difference = example.getLabel() - example.getPredictedLabel();
-		sum += difference * difference;
-		count++;
+		add(difference * difference);
 	}
 
 	@Override
@@ -31,11 +20,6 @@ public class RootMeanSquaredError extends MeasuredPerformance {
 
 	@Override
 	public double getAverage() {
-		return count == 0 ? Double.NaN : Math.sqrt(sum / count);
-	}
-
-	@Override
-	public double getFitness() {
-		return -getAverage();
+		return Math.sqrt(super.getAverage());
 	}
 }
