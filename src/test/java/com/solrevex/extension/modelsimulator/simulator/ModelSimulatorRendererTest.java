@@ -34,6 +34,7 @@ import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationS
 import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.operator.Model;
 import com.solrevex.operator.OperatorService;
+import com.solrevex.operator.learner.functions.linear.LinearRegression;
 import com.solrevex.operator.learner.tree.RandomForestLearner;
 import com.solrevex.tools.I18N;
 import com.solrevex.tools.Ontology;
@@ -105,6 +106,33 @@ class ModelSimulatorRendererTest {
 			field.postActionEvent();
 		});
 		return mostLikely(output, before);
+	}
+
+	/** The regression output's predicted value follows the input too (y = 2x + 1, learned by a linear regression). */
+	@Test
+	void regressionPredictionFollowsTheInput() throws Exception {
+		Attribute x = AttributeFactory.createAttribute("x", Ontology.REAL);
+		Attribute y = AttributeFactory.createAttribute("y", Ontology.REAL);
+		ExampleSet training = ExampleSets.from(x, y).withRole(y, Attributes.LABEL_NAME).addRow(new double[] { 0, 1 })
+				.addRow(new double[] { 1, 3 }).addRow(new double[] { 2, 5 }).addRow(new double[] { 4, 9 }).build();
+		Model line = OperatorService.createOperator(LinearRegression.class).learn(training);
+		PreparationStatistics lineStatistics = new PreparationStatistics(training);
+		ExampleSet predictionData = ModelSimulatorRenderer.createPredictionData(lineStatistics);
+		ModelSimulatorOutputRegression output = new ModelSimulatorOutputRegression(line, lineStatistics, lineStatistics, null,
+				false, true, true);
+		ModelSimulatorInputs inputs = new ModelSimulatorInputs(line, lineStatistics, null, predictionData,
+				new AttributeWeights(), output);
+		JTextField field = find(inputs, JTextField.class, f -> true).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			field.setText("10");
+			field.postActionEvent();
+		});
+		List<JLabel> prediction = new ArrayList<>();
+		for (int wait = 0; wait < 200 && prediction.isEmpty(); wait++) {
+			Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> prediction.addAll(find(output, JLabel.class, l -> "21".equals(l.getText()))));
+		}
+		assertEquals(1, prediction.size());
 	}
 
 	@Test
