@@ -19,6 +19,7 @@ public final class PluginInitModelSimulator {
 
 	private static JFrame mainApplicationFrame;
 	private static com.solrevex.extension.modelsimulator.preparation.DataPreparationPanel turboPreparationPanel;
+	private static com.solrevex.extension.modelsimulator.modelwizard.ModelWizardPanel modelWizardPanel;
 
 	private PluginInitModelSimulator() {
 	}
@@ -34,6 +35,11 @@ public final class PluginInitModelSimulator {
 	/** The Turbo Prep panel that the init's initGui builds. */
 	public static com.solrevex.extension.modelsimulator.preparation.DataPreparationPanel getDataPreparationPanel() {
 		return turboPreparationPanel;
+	}
+
+	/** The Auto Model panel that the init's initGui builds. */
+	public static com.solrevex.extension.modelsimulator.modelwizard.ModelWizardPanel getModelWizardPanel() {
+		return modelWizardPanel;
 	}
 
 	static {

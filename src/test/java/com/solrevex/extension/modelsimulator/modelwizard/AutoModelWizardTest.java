@@ -1,0 +1,226 @@
+package com.solrevex.extension.modelsimulator.modelwizard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.solrevex.SolreVex;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.extension.Launcher;
+import com.solrevex.extension.modelsimulator.modelwizard.ModelWizardProcessModel.ModelType;
+import com.solrevex.extension.modelsimulator.modelwizard.results.AutoModelResults;
+import com.solrevex.extension.modelsimulator.modelwizard.results.ResultPersistence;
+import com.solrevex.extension.modelsimulator.modelwizard.results.WizardResultsPanel;
+import com.solrevex.gui.graphs.GraphViewer;
+import com.solrevex.gui.look.ui.MultiStepProgressBar;
+import com.solrevex.gui.viewer.DataViewerTable;
+import com.solrevex.repository.RepositoryException;
+import com.solrevex.repository.RepositoryLocation;
+import com.solrevex.repository.RepositoryManager;
+import com.solrevex.repository.local.LocalRepository;
+import com.solrevex.tools.I18N;
+
+/**
+ * Auto Model under Xvfb on a small CSV made here: the refusing licence shows the restriction step; behind that gate
+ * (the test makes the process model that the wizard's steps would) the data and outlier runs show their views, a
+ * two-class run stops at the simulator operator's refusal, the clustering run shows its data, tree and (behind the
+ * licence) its cluster views, and stored results load again from their folder.
+ */
+class AutoModelWizardTest {
+
+	/** Two groups of eight points and one point far from both. */
+	private static final String CSV = "x,y,kind\n1.0,1.0,no\n1.1,1.0,no\n1.2,1.0,no\n1.3,1.0,no\n1.0,1.1,no\n1.1,1.1,no\n1.2,1.1,no\n1.3,1.1,no\n9.0,9.0,yes\n9.1,9.0,yes\n9.2,9.0,yes\n9.3,9.0,yes\n9.0,9.1,yes\n9.1,9.1,yes\n9.2,9.1,yes\n9.3,9.1,yes\n30,-5,yes\n";
+
+	private static RepositoryLocation data;
+	private static ExampleSet exampleSet;
+
+	@BeforeAll
+	static void repository() throws Exception {
+		Launcher.start(SolreVex.ExecutionMode.UI, null);
+		Path dir = Files.createTempDirectory(Path.of("target"), "automodel");
+		Path csv = dir.resolve("points.csv");
+		Files.writeString(csv, CSV);
+		RepositoryManager.getInstance(null).addRepository(new LocalRepository("automodel", dir.resolve("repo").toFile()));
+		exampleSet = Launcher.readCsv(csv.toFile());
+		data = new RepositoryLocation("//automodel/data/points");
+		RepositoryManager.getInstance(null).store(exampleSet, data, null);
+	}
+
+	private static <T extends Component> List<T> find(Container root, Class<T> type, Predicate<T> test) {
+		List<T> found = new ArrayList<>();
+		for (Component child : root.getComponents()) {
+			if (type.isInstance(child) && test.test(type.cast(child))) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Container) {
+				found.addAll(find((Container) child, type, test));
+			}
+		}
+		return found;
+	}
+
+	private static ModelWizardProcessModel processModel(TaskPanel.TaskType task, ModelType modelType, Map<String, String> parameters) {
+		ModelWizardProcessModel processModel = new ModelWizardProcessModel();
+		processModel.setRepositoryLocation(data.getAbsoluteLocation());
+		processModel.setExampleSet(exampleSet);
+		processModel.setDataName("points");
+		processModel.setTaskType(task);
+		processModel.setAttributeSelection(new HashMap<>());
+		processModel.setModelTypes(Collections.singletonList(modelType));
+		Map<ModelType, Map<String, String>> modelParameters = new HashMap<>();
+		modelParameters.put(modelType, parameters);
+		processModel.setModelParameters(modelParameters);
+		return processModel;
+	}
+
+	/** Runs the model's processes in a results panel and waits until all have reported. */
+	private static WizardResultsPanel run(ModelWizardProcessModel processModel) throws Exception {
+		WizardResultsPanel[] panel = new WizardResultsPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			ModelWizardPanel wizard = new ModelWizardPanel();
+			MultiStepProgressBar progressBar = new MultiStepProgressBar(new String[] { "a", "b" }, java.awt.Color.ORANGE);
+			panel[0] = new WizardResultsPanel(wizard, progressBar);
+			panel[0].startAutoModelRun(processModel, 1);
+		});
+		for (int wait = 0; wait < 400 && panel[0].isCurrentlyRunning(); wait++) {
+			Thread.sleep(50);
+		}
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		return panel[0];
+	}
+
+	@Test
+	void refusingLicenceShowsTheRestrictionStep() throws Exception {
+		ModelWizardPanel[] wizard = new ModelWizardPanel[1];
+		SwingUtilities.invokeAndWait(() -> wizard[0] = new ModelWizardPanel());
+		assertFalse(find(wizard[0], LicenseRestrictionStep.class, step -> true).isEmpty());
+	}
+
+	@Test
+	void dataAndOutlierRunsShowTheirViewsAndLoadAgain() throws Exception {
+		Map<String, String> parameters = new HashMap<>();
+		parameters.put("percentage", "6");
+		ModelWizardProcessModel processModel = processModel(TaskPanel.TaskType.OUTLIERS, ModelType.OUTLIERS_DISTANCE, parameters);
+		WizardResultsPanel panel = run(processModel);
+
+		List<DataViewerTable> tables = find(panel, DataViewerTable.class, table -> true);
+		assertEquals(2, tables.size());
+		DataViewerTable outliers = tables.stream().filter(table -> table.getColumnName(0).equals("outlier")).findFirst().get();
+		assertEquals(17, outliers.getRowCount());
+		int flagged = 0;
+		for (int row = 0; row < outliers.getRowCount(); row++) {
+			if ("true".equals(outliers.getValueAt(row, 0))) {
+				flagged++;
+				// the point far from both groups (30, -5) is the one outlier
+				assertEquals(30.0, outliers.getValueAt(row, 1));
+			}
+		}
+		assertEquals(1, flagged);
+
+		// store the results as a user does: the save button, then the folder typed into the location dialog
+		RepositoryLocation folder = new RepositoryLocation("//automodel/results/outliers");
+		String save = I18N.getGUILabel("model_explorer.wizard_results.save_results.label");
+		AbstractButton saveButton = find(panel, AbstractButton.class,
+				button -> button.getAction() != null && save.equals(button.getAction().getValue(Action.NAME))).get(0);
+		SwingUtilities.invokeLater(saveButton::doClick);
+		JDialog dialog = null;
+		for (int wait = 0; wait < 200 && dialog == null; wait++) {
+			Thread.sleep(50);
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing()) {
+					dialog = (JDialog) window;
+				}
+			}
+		}
+		JDialog locationDialog = dialog;
+		SwingUtilities.invokeAndWait(() -> {
+			find(locationDialog, JTextField.class, field -> true).get(0).setText(folder.getAbsoluteLocation());
+			find(locationDialog, AbstractButton.class, button -> "OK".equals(button.getText())).get(0).doClick();
+		});
+		// the results are written in the background: read them once they are complete
+		AutoModelResults stored = null;
+		for (int wait = 0; wait < 200 && stored == null; wait++) {
+			Thread.sleep(50);
+			try {
+				stored = ResultPersistence.checkIfResultLocationIsValid(folder) ? ResultPersistence.loadAutoModelResults(folder) : null;
+			} catch (RepositoryException e) {
+				// still being written
+			}
+		}
+
+		// load them again into a new results panel, as the wizard opens stored results
+		AutoModelResults results = stored;
+		assertEquals(2, results.getAnalyticsProcesses().size());
+		WizardResultsPanel[] loaded = new WizardResultsPanel[1];
+		SwingUtilities.invokeAndWait(() -> loaded[0] = new WizardResultsPanel(new ModelWizardPanel(),
+				new MultiStepProgressBar(new String[] { "a" }, java.awt.Color.ORANGE)));
+		SwingUtilities.invokeAndWait(() -> loaded[0].loadAutoModelResults(results.getProcessModel()));
+		loaded[0].loadResults(results, folder, null);
+		for (int wait = 0; wait < 200 && find(loaded[0], DataViewerTable.class, table -> true).size() < 2; wait++) {
+			Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> {
+			});
+		}
+		assertEquals(2, find(loaded[0], DataViewerTable.class, table -> true).size());
+		assertTrue(loaded[0].isResultsLoaded());
+	}
+
+	@Test
+	void clusteringRunShowsItsViews() throws Exception {
+		Map<String, String> parameters = new HashMap<>();
+		parameters.put("segments", "3");
+		WizardResultsPanel panel = run(processModel(TaskPanel.TaskType.SEGMENT, ModelType.CLUSTERING_K_MEANS, parameters));
+
+		// the clustered data with its cluster column, and the tree telling the clusters apart
+		DataViewerTable clustered = find(panel, DataViewerTable.class, table -> true).stream()
+				.filter(table -> table.getColumnName(0).equals("cluster")).findFirst().get();
+		assertEquals(17, clustered.getRowCount());
+		assertEquals(1, find(panel, GraphViewer.class, viewer -> true).size());
+		// the cluster model's gated views show the refusing licence's restriction step
+		assertFalse(find(panel, LicenseRestrictionStep.class, step -> true).isEmpty());
+	}
+
+	@Test
+	void twoClassRunStopsAtTheSimulatorOperatorsRefusal() throws Exception {
+		Map<String, String> parameters = new HashMap<>();
+		parameters.put("auto", "false");
+		parameters.put("max_depth", "3");
+		parameters.put("no_trees", "5");
+		ModelWizardProcessModel processModel = processModel(TaskPanel.TaskType.PREDICT, ModelType.CLASSIFICATION_RF, parameters);
+		processModel.setLabelName("kind");
+		processModel.setPositiveClassDefined(true);
+		processModel.setPositiveClass("yes");
+		processModel.setNegativeClass("no");
+		WizardResultsPanel panel = run(processModel);
+
+		// the model's views show the error of the refused operator (its class refuses to load where it is not signed)
+		List<JTextComponent> errors = find(panel, JTextComponent.class, text -> text.getText() != null
+				&& text.getText().contains("Cannot create operator model_simulator:model_simulator"));
+		assertFalse(errors.isEmpty());
+		String error = errors.get(0).getText();
+		assertTrue(error.contains("GeneralSecurityException") || error.contains("Could not initialize class"), error);
+	}
+}
