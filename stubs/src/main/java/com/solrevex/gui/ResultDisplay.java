@@ -24,6 +24,19 @@ public class ResultDisplay extends JTabbedPane {
 	public Component showResult(IOObject result, IOContainer container) {
 		String title = result instanceof ResultObject ? ((ResultObject) result).getName() : result.getClass().getSimpleName();
 		Component view = com.solrevex.gui.processeditor.results.ResultDisplayTools.createVisualizationComponent(result, container, title);
+		if (result instanceof com.solrevex.example.ExampleSet) {
+			// the components that extensions add to a tab showing data, above the data
+			java.util.List<Component> actions = com.solrevex.gui.processeditor.results.ResultTabActionRegistry.INSTANCE
+					.createActionComponents(() -> (com.solrevex.example.ExampleSet) result);
+			if (!actions.isEmpty()) {
+				javax.swing.JPanel panel = new javax.swing.JPanel(new java.awt.BorderLayout());
+				javax.swing.JPanel bar = new javax.swing.JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+				actions.forEach(bar::add);
+				panel.add(bar, java.awt.BorderLayout.NORTH);
+				panel.add(view, java.awt.BorderLayout.CENTER);
+				view = panel;
+			}
+		}
 		addTab(title, view);
 		setSelectedComponent(view);
 		return view;

@@ -29,13 +29,18 @@ import org.junit.jupiter.api.Test;
 import com.solrevex.SolreVex;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.modelsimulator.DataRendererActionComponents;
 import com.solrevex.extension.modelsimulator.modelwizard.ModelWizardProcessModel.ModelType;
 import com.solrevex.extension.modelsimulator.modelwizard.results.AutoModelResults;
 import com.solrevex.extension.modelsimulator.modelwizard.results.ResultPersistence;
 import com.solrevex.extension.modelsimulator.modelwizard.results.WizardResultsPanel;
+import com.solrevex.gui.ResultDisplay;
 import com.solrevex.gui.graphs.GraphViewer;
 import com.solrevex.gui.look.ui.MultiStepProgressBar;
+import com.solrevex.gui.processeditor.results.ResultTabActionRegistry;
+import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.gui.viewer.DataViewerTable;
+import com.solrevex.operator.IOContainer;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
@@ -46,7 +51,8 @@ import com.solrevex.tools.I18N;
  * Auto Model under Xvfb on a small CSV made here: the refusing licence shows the restriction step; behind that gate
  * (the test makes the process model that the wizard's steps would) the data and outlier runs show their views, a
  * two-class run stops at the simulator operator's refusal, the clustering run shows its data, tree and (behind the
- * licence) its cluster views, and stored results load again from their folder.
+ * licence) its cluster views, stored results load again from their folder and show in the result area, and a data
+ * tab offers Turbo Prep and Auto Model.
  */
 class AutoModelWizardTest {
 
@@ -174,6 +180,9 @@ class AutoModelWizardTest {
 		// load them again into a new results panel, as the wizard opens stored results
 		AutoModelResults results = stored;
 		assertEquals(2, results.getAnalyticsProcesses().size());
+		// in the result area the stored results show their summary, with the button that opens them in Auto Model
+		Component summary = RendererService.getRenderers(results).get(0).getVisualizationComponent(results, null);
+		assertEquals("AutoModelResultsComponent", summary.getClass().getSimpleName());
 		WizardResultsPanel[] loaded = new WizardResultsPanel[1];
 		SwingUtilities.invokeAndWait(() -> loaded[0] = new WizardResultsPanel(new ModelWizardPanel(),
 				new MultiStepProgressBar(new String[] { "a" }, java.awt.Color.ORANGE)));
@@ -201,6 +210,19 @@ class AutoModelWizardTest {
 		assertEquals(1, find(panel, GraphViewer.class, viewer -> true).size());
 		// the cluster model's gated views show the refusing licence's restriction step
 		assertFalse(find(panel, LicenseRestrictionStep.class, step -> true).isEmpty());
+	}
+
+	@Test
+	void dataTabOffersTurboPrepAndAutoModel() throws Exception {
+		// what the refused init's initGui registers
+		ResultTabActionRegistry.INSTANCE.addAction(DataRendererActionComponents::new);
+		Component[] tab = new Component[1];
+		SwingUtilities.invokeAndWait(() -> tab[0] = new ResultDisplay().showResult(exampleSet, new IOContainer(exampleSet)));
+		List<String> actions = new ArrayList<>();
+		for (AbstractButton button : find((Container) tab[0], AbstractButton.class, button -> button.getAction() != null)) {
+			actions.add(button.getAction().getClass().getSimpleName());
+		}
+		assertEquals(List.of("StartTurboPrepResultsAction", "StartAutoModelResultsAction"), actions);
 	}
 
 	@Test

@@ -1,0 +1,31 @@
+// Stand-in for the SolreVex Studio core: the components that extensions add to a result tab showing data; each is made from the tab's data.
+package com.solrevex.gui.processeditor.results;
+
+import java.awt.Component;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import com.solrevex.example.ExampleSet;
+
+public enum ResultTabActionRegistry {
+
+	INSTANCE;
+
+	private final List<Function<Supplier<ExampleSet>, ? extends Component>> actions = new CopyOnWriteArrayList<>();
+
+	public void addAction(Function<Supplier<ExampleSet>, ? extends Component> action) {
+		actions.add(action);
+	}
+
+	/** The registered components for a tab showing the data. */
+	public List<Component> createActionComponents(Supplier<ExampleSet> exampleSetSupplier) {
+		List<Component> components = new ArrayList<>();
+		for (Function<Supplier<ExampleSet>, ? extends Component> action : actions) {
+			components.add(action.apply(exampleSetSupplier));
+		}
+		return components;
+	}
+}
