@@ -15,6 +15,17 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import com.solrevex.extension.modelsimulator.preparation.transformation.AbstractTransformationControlPanel;
+import com.solrevex.extension.modelsimulator.preparation.transformation.AbstractTransformationDataPanel;
+import com.solrevex.extension.modelsimulator.preparation.transformation.Transformation;
+import com.solrevex.extension.modelsimulator.preparation.transformation.TransformationListEntry;
+import com.solrevex.repository.RepositoryLocation;
+import com.solrevex.tools.I18N;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -213,5 +224,114 @@ class TurboPrepTest {
 			assertEquals(7, sheet.getRow(3).getCell(3).getNumericCellValue(), 0);
 			assertNull(sheet.getRow(3).getCell(2));
 		}
+	}
+
+	/**
+	 * The window: Turbo Prep's panel with a data set; the transform view sorts it and the cleanse view removes
+	 * duplicates, each step applied as its transformation builds it and committed from the view's action bar; in the
+	 * transform view the last of two steps is undone; a merge with a second data set is committed to the first one's
+	 * history, and rolling the history back gives the data before it.
+	 */
+	@Test
+	void viewsTransformCleanseUndoAndMergeInTheWindow() throws Exception {
+		MainView mainView = MainView.getSingleton();
+		DataPath orders = new DataPath("orders", data, (RepositoryLocation) null);
+		ExampleSet people = Launcher.readCsv(write("people.csv", "name,city\nann,Rome\nbob,Oslo\n"));
+		DataPath customers = new DataPath("customers", people, (RepositoryLocation) null);
+		SwingUtilities.invokeAndWait(() -> {
+			JFrame frame = new JFrame("Turbo Prep");
+			frame.add(new DataPreparationPanel());
+			frame.setSize(1200, 800);
+			frame.setVisible(true);
+			mainView.addDataPath(customers);
+			mainView.addDataPath(orders);
+		});
+		assertSame(orders, mainView.getDataSetsPanel().getSelectedDataPath());
+
+		// transform: sort by amount, then remove customer, undo the removal, commit
+		AbstractTransformationDataPanel transform = openView(mainView, MainView.Views.TRANSFORM, orders);
+		apply(transform, "turbo_prep.transformation.sort", new SelectedColumn("amount", Ontology.INTEGER));
+		apply(transform, "turbo_prep.transformation.remove", new SelectedColumn("customer", Ontology.NOMINAL));
+		assertEquals(3, names(transform.getCurrentExampleSet()).size());
+		SwingUtilities.invokeAndWait(mainView::undo);
+		assertEquals(4, names(transform.getCurrentExampleSet()).size());
+		SwingUtilities.invokeAndWait(() -> transform.getActionBar()
+				.performAction(I18N.getGUILabel("turbo_prep.transformation.action.commit")));
+		assertEquals(1, orders.getAllTransformations().size());
+		ExampleSet sorted = orders.getCurrentExampleSet();
+		assertEquals("cid", sorted.getExample(0).getValueAsString(sorted.getAttributes().get("customer")));
+		assertNull(mainView.getCurrentView());
+
+		// cleanse: z-transform the amounts (7, 10, 25 have the mean 14)
+		AbstractTransformationDataPanel cleanse = openView(mainView, MainView.Views.CLEANSE, orders);
+		apply(cleanse, "turbo_prep.cleansing.normalization", new SelectedColumn("amount", Ontology.INTEGER));
+		SwingUtilities.invokeAndWait(() -> cleanse.getActionBar()
+				.performAction(I18N.getGUILabel("turbo_prep.cleansing.commit")));
+		assertEquals(2, orders.getAllTransformations().size());
+		ExampleSet normalized = orders.getCurrentExampleSet();
+		assertTrue(normalized.getExample(0).getValue(normalized.getAttributes().get("amount")) < 0);
+
+		// merge: join the customers on their names, committed as the merge view does
+		List<String[]> keys = new LinkedList<>();
+		keys.add(new String[] { "customer", "name" });
+		MergeDataPathOperator merge = new MergeDataPathOperator("Merge with customers (inner)", customers, "inner",
+				false, false, keys, new LinkedList<>());
+		ExampleSet merged = merge.applyOperator(orders.getCurrentExampleSet());
+		SwingUtilities.invokeAndWait(() -> mainView.applyTransformations(List.of(merge), merged, null, true, null));
+		assertEquals(3, orders.getAllTransformations().size());
+		assertEquals(2, orders.getCurrentExampleSet().size());
+		assertEquals("Oslo", orders.getCurrentExampleSet().getExample(1)
+				.getValueAsString(orders.getCurrentExampleSet().getAttributes().get("city")));
+
+		// history: back to the data before the merge
+		orders.rollBack(2);
+		assertEquals(2, orders.getAllTransformations().size());
+		assertEquals(names(data), names(orders.getCurrentExampleSet()));
+	}
+
+	private static AbstractTransformationDataPanel openView(MainView mainView, MainView.Views view, DataPath dataPath)
+			throws Exception {
+		SwingUtilities.invokeAndWait(() -> mainView.changeView(view, dataPath));
+		AbstractTransformationDataPanel panel = (AbstractTransformationDataPanel) mainView.getCurrentView();
+		// the data is shown once the view's actions are on
+		waitFor(() -> panel.getActionBar().isActionEnabled(I18N.getGUILabel("turbo_prep.transformation.action.cancel")));
+		return panel;
+	}
+
+	/** Sets the transformation up for the column as activating it does, then applies what it builds. */
+	private static void apply(AbstractTransformationDataPanel panel, String key, SelectedColumn column) throws Exception {
+		AbstractTransformationControlPanel controls = (AbstractTransformationControlPanel) panel.getLeftBarComponent();
+		Transformation transformation = null;
+		for (TransformationListEntry entry : controls.getTransformationList()) {
+			if (entry.getTransformation().getName().equals(I18N.getGUILabel(key))) {
+				transformation = entry.getTransformation();
+			}
+		}
+		Transformation chosen = transformation;
+		int before = panel.getAllTransformations().size();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				List<SelectedColumn> columns = List.of(column);
+				chosen.updateParameterPanel(columns, panel.getCurrentExampleSet(), panel.getCurrentStatistics());
+				panel.applyOperatorToExampleSet(
+						chosen.getOperator(columns, panel.getCurrentExampleSet(), panel.getCurrentStatistics()), null, null);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		// the step is shown once undoing it is offered
+		waitFor(() -> panel.getAllTransformations().size() > before
+				&& panel.getActionBar().isActionEnabled(com.solrevex.extension.modelsimulator.preparation.actions.UndoAction.UNDO_ACTION_KEY));
+	}
+
+	/** Waits until the condition holds and the event queue has run what was queued by then. */
+	private static void waitFor(BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 20_000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue(condition.getAsBoolean());
+		SwingUtilities.invokeAndWait(() -> {});
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 }

@@ -50,7 +50,8 @@ public class ExtendedJTable extends JTable implements MouseListener {
 		this.sortable = sortable;
 		getTableHeader().setReorderingAllowed(columnMovable);
 		setAutoResizeMode(autoResize ? AUTO_RESIZE_SUBSEQUENT_COLUMNS : AUTO_RESIZE_OFF);
-		setModel(model);
+		// a table made without a model starts with an empty one
+		setModel(model != null ? model : new DefaultTableModel());
 		addMouseListener(this);
 	}
 
