@@ -19,6 +19,7 @@ public final class PluginInitModelSimulator {
 
 	private static JFrame mainApplicationFrame;
 	private static com.solrevex.extension.modelsimulator.preparation.DataPreparationPanel turboPreparationPanel;
+	private static com.solrevex.extension.modelsimulator.modelwizard.ModelWizardPanel modelWizardPanel;
 
 	private PluginInitModelSimulator() {
 	}
@@ -36,9 +37,7 @@ public final class PluginInitModelSimulator {
 		return turboPreparationPanel;
 	}
 
-	private static com.solrevex.extension.modelsimulator.modelwizard.ModelWizardPanel modelWizardPanel;
-
-	/** The Auto Model panel, which 078's initGui makes. */
+	/** The Auto Model panel that the init's initGui builds. */
 	public static com.solrevex.extension.modelsimulator.modelwizard.ModelWizardPanel getModelWizardPanel() {
 		return modelWizardPanel;
 	}
