@@ -1,6 +1,9 @@
 package com.solrevex.extension.modelsimulator.preparation;
 
+import com.solrevex.Process;
 import com.solrevex.example.ExampleSet;
+import com.solrevex.operator.IOContainer;
+import com.solrevex.operator.OperatorException;
 import com.solrevex.extension.modelsimulator.UsageStatistics;
 import com.solrevex.operator.ExecutionUnit;
 import com.solrevex.operator.Operator;
@@ -139,6 +142,24 @@ public abstract class DataPathOperator {
 		for (com.solrevex.example.AttributeRole role : ordered) {
 			exampleSet.getAttributes().add(role);
 		}
+	}
+
+	/** Runs the process on the inputs and returns the data it delivers first. */
+	protected ExampleSet run(Process process, ExampleSet... inputs) throws DataPathOperationException {
+		List<com.solrevex.operator.IOObject> copies = new ArrayList<>();
+		for (ExampleSet input : inputs) {
+			copies.add((ExampleSet) input.clone());
+		}
+		IOContainer output;
+		try {
+			output = process.run(new IOContainer(copies));
+		} catch (OperatorException e) {
+			throw new DataPathOperationException(e.getMessage(), e);
+		}
+		if (output.size() == 0 || !(output.getElementAt(0) instanceof ExampleSet)) {
+			throw new DataPathOperationException("The step '" + annotation + "' delivers no data.");
+		}
+		return (ExampleSet) output.getElementAt(0);
 	}
 
 	/** Adds an operator to the unit and connects the port to its input of the given name (the first where null). */

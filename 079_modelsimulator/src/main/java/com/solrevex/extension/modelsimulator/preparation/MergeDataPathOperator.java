@@ -4,10 +4,8 @@ import com.solrevex.Process;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.concurrency.operator.preprocessing.join.BeltTableJoin;
 import com.solrevex.operator.ExecutionUnit;
-import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorCreationException;
-import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.operator.preprocessing.IdTagging;
 import com.solrevex.operator.preprocessing.filter.RemoveDuplicates;
@@ -54,16 +52,10 @@ public class MergeDataPathOperator extends DataPathOperator {
 		OutputPort result = join(unit, process.getRootOperator().getProcessInput(1),
 				process.getRootOperator().getProcessInput(2), null);
 		result.connectTo(process.getRootOperator().getProcessResult(1));
-		try {
-			IOContainer output = process.run(new IOContainer((ExampleSet) exampleSet.clone(),
-					(ExampleSet) secondDataPath.getCurrentExampleSet().clone()));
-			ExampleSet merged = (ExampleSet) output.getElementAt(0);
-			getAttributesForStatisticsUpdate().clear();
-			getAttributesForStatisticsUpdate().addAll(getAllAttributesForStatisticsUpdate(merged));
-			return merged;
-		} catch (OperatorException e) {
-			throw new DataPathOperationException(e.getMessage(), e);
-		}
+		ExampleSet merged = run(process, exampleSet, secondDataPath.getCurrentExampleSet());
+		getAttributesForStatisticsUpdate().clear();
+		getAttributesForStatisticsUpdate().addAll(getAllAttributesForStatisticsUpdate(merged));
+		return merged;
 	}
 
 	/** The second path's own process part goes into the unit before the join. */

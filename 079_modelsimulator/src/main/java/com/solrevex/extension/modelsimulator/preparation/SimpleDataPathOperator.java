@@ -3,9 +3,7 @@ package com.solrevex.extension.modelsimulator.preparation;
 import com.solrevex.Process;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.ExecutionUnit;
-import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.Operator;
-import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ports.OutputPort;
 
 import java.util.ArrayList;
@@ -65,16 +63,7 @@ public class SimpleDataPathOperator extends DataPathOperator {
 		ExecutionUnit unit = process.getRootOperator().getSubprocess(0);
 		OutputPort result = addToProcess(unit, process.getRootOperator().getProcessInput(1), null);
 		result.connectTo(process.getRootOperator().getProcessResult(1));
-		IOContainer output;
-		try {
-			output = process.run(new IOContainer((ExampleSet) exampleSet.clone()));
-		} catch (OperatorException e) {
-			throw new DataPathOperationException(e.getMessage(), e);
-		}
-		if (output.size() == 0 || !(output.getElementAt(0) instanceof ExampleSet)) {
-			throw new DataPathOperationException("The step '" + getAnnotation() + "' delivers no data.");
-		}
-		ExampleSet changed = (ExampleSet) output.getElementAt(0);
+		ExampleSet changed = run(process, exampleSet);
 		if (keepColumnOrder) {
 			keepColumnOrder(exampleSet, changed);
 		}

@@ -1,33 +1,13 @@
 package com.solrevex.extension.modelsimulator.preparation.pivot;
 
-import com.solrevex.gui.tools.ColoredTableCellRenderer;
-import com.solrevex.tools.Tools;
-
-import java.awt.Component;
-
-import javax.swing.JTable;
-import javax.swing.SwingConstants;
-
 /**
- * The cells of the PivotAggregation table: numbers right-aligned and shown as integers where they are whole.
+ * The cells of the aggregation table, shown as those of the pivot table.
  */
-public class PivotAggregationTableCellRenderer extends ColoredTableCellRenderer {
+public class PivotAggregationTableCellRenderer extends PivotTableCellRenderer {
 
 	private static final long serialVersionUID = 1L;
 
-	private final PivotAggregationTable table;
-
 	PivotAggregationTableCellRenderer(PivotAggregationTable table) {
-		this.table = table;
-	}
-
-	@Override
-	public Component getTableCellRendererComponent(JTable jTable, Object value, boolean isSelected, boolean hasFocus,
-			int row, int column) {
-		Object shown = value instanceof Double ? Tools.formatIntegerIfPossible((Double) value) : value;
-		Component component = super.getTableCellRendererComponent(jTable, shown, isSelected, hasFocus, row, column);
-		setHorizontalAlignment(value instanceof Double ? SwingConstants.RIGHT : SwingConstants.LEFT);
-		setToolTipText(shown == null ? null : table.getColumnName(column) + ": " + shown);
-		return component;
+		super(table);
 	}
 }

@@ -9,15 +9,15 @@ import javax.swing.JTable;
 import javax.swing.SwingConstants;
 
 /**
- * The cells of the Pivot table: numbers right-aligned and shown as integers where they are whole.
+ * The cells of the pivot tables: numbers right-aligned and shown as integers where they are whole.
  */
 public class PivotTableCellRenderer extends ColoredTableCellRenderer {
 
 	private static final long serialVersionUID = 1L;
 
-	private final PivotTable table;
+	private final JTable table;
 
-	PivotTableCellRenderer(PivotTable table) {
+	PivotTableCellRenderer(JTable table) {
 		this.table = table;
 	}
 
