@@ -277,6 +277,13 @@ public class ModelManagementTest {
 		assertEquals(1, copy.loadAlerts().size());
 		assertEquals(deployment.getInputDataHashCode(), copy.getInputDataHashCode());
 		assertEquals(2, query("SELECT model_id FROM mdm_models WHERE deployment_id = ?", copy.getID()).size());
+
+		// an alert's notifications go with the alert
+		Alert alert = deployment.loadAlerts().get(0);
+		deployment.addAlertNotification(alert.getId(), "drift", new Date());
+		assertEquals(1, deployment.getNumberOfAlertNotifications());
+		deployment.deleteAlert(alert);
+		assertEquals(List.of(0, 0), List.of(deployment.loadAlerts().size(), deployment.getNumberOfAlertNotifications()));
 	}
 
 	@Test
