@@ -277,6 +277,11 @@ public class ModelManagementTest {
 		assertEquals(1, copy.loadAlerts().size());
 		assertEquals(deployment.getInputDataHashCode(), copy.getInputDataHashCode());
 		assertEquals(2, query("SELECT model_id FROM mdm_models WHERE deployment_id = ?", copy.getID()).size());
+		// the copy's rollback: the deployment goes from the repository and the logging tables
+		copy.delete();
+		assertNull(copy.getRepositoryLocation().locateEntry());
+		assertEquals(List.of(), query("SELECT model_id FROM mdm_models WHERE deployment_id = ? UNION SELECT deployment_id FROM mdm_deployments "
+				+ "WHERE deployment_id = ?", copy.getID(), copy.getID()));
 
 		// an alert's notifications go with the alert
 		Alert alert = deployment.loadAlerts().get(0);
