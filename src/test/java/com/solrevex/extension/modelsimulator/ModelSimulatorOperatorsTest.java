@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +29,7 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.Launcher;
+import com.solrevex.license.verification.JarVerifier;
 import com.solrevex.extension.modelsimulator.explanation.ExplainPredictions;
 import com.solrevex.extension.modelsimulator.optimizer.Individual;
 import com.solrevex.extension.modelsimulator.optimizer.Optimizer;
@@ -78,10 +80,20 @@ public class ModelSimulatorOperatorsTest {
 		assertTrue(isRefusedCheck(printed), printed);
 	}
 
-	/** The init's signature check refused: its message where the init class is first loaded, else the class is unusable. */
+	/**
+	 * The init's signature check refused: its message where the init class is first loaded; where an earlier job
+	 * (in this or another thread) loaded it, the class is unusable, and the check itself is seen to refuse.
+	 */
 	public static boolean isRefusedCheck(String printed) {
-		return printed.contains("No studio signature")
-				|| printed.contains("Could not initialize class com.solrevex.extension.modelsimulator.PluginInitModelSimulator");
+		if (printed.contains("No studio signature")) {
+			return true;
+		}
+		try {
+			JarVerifier.verify(PluginInitModelSimulator.class);
+			return false;
+		} catch (GeneralSecurityException e) {
+			return printed.contains("PluginInitModelSimulator") || printed.contains("ExceptionInInitializerError");
+		}
 	}
 
 	/** x near 1 is low, near 10 high; y = 2x + 1 throughout. */
