@@ -83,11 +83,20 @@ public class OperatorDescription implements Comparable<OperatorDescription> {
 		} catch (ReflectiveOperationException | RuntimeException e) {
 			throw new OperatorCreationException("Cannot create operator " + key + ": " + e, e);
 		} catch (LinkageError e) {
-			// a class whose static block refuses (a signature check) cannot be initialised
-			Throwable cause = e.getCause() != null ? e.getCause() : e;
+			// a class whose static block refuses (a signature check) cannot be initialised; every later try tells the
+			// first refusal's reason (the class itself only says it could not be initialised then)
+			Throwable cause = REFUSALS.computeIfAbsent(operatorClass, c -> {
+				Throwable root = e;
+				while (root.getCause() != null) {
+					root = root.getCause();
+				}
+				return root;
+			});
 			throw new OperatorCreationException("Cannot create operator " + key + ": " + cause, cause);
 		}
 	}
+
+	private static final java.util.Map<Class<?>, Throwable> REFUSALS = new java.util.concurrent.ConcurrentHashMap<>();
 
 	@Override
 	public int compareTo(OperatorDescription o) {
