@@ -17,6 +17,8 @@ import java.util.Map;
 
 import java.util.function.BooleanSupplier;
 
+import java.awt.Container;
+
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -287,6 +289,77 @@ class TurboPrepTest {
 		orders.rollBack(2);
 		assertEquals(2, orders.getAllTransformations().size());
 		assertEquals(names(data), names(orders.getCurrentExampleSet()));
+	}
+
+	/**
+	 * The window: the generate view makes a column from an expression and the pivot view sums a column per group,
+	 * each set up as the user would (the expression typed, the columns dropped on the targets) and committed.
+	 */
+	@Test
+	void generateAndPivotViewsInTheWindow() throws Exception {
+		MainView mainView = MainView.getSingleton();
+		ExampleSet salesData = Launcher.readCsv(write("sales.csv", "region,amount\na,1\na,2\nb,5\n"));
+		DataPath sales = new DataPath("sales", salesData, (RepositoryLocation) null);
+		SwingUtilities.invokeAndWait(() -> {
+			if (!mainView.isShowing()) {
+				JFrame frame = new JFrame("Turbo Prep");
+				frame.add(new DataPreparationPanel());
+				frame.setSize(1200, 800);
+				frame.setVisible(true);
+			}
+			mainView.addDataPath(sales);
+			mainView.changeView(MainView.Views.GENERATE, sales);
+		});
+		Container generate = (Container) mainView.getCurrentView().getMainComponent();
+		SwingUtilities.invokeAndWait(() -> {
+			find(generate, com.solrevex.gui.tools.FilterTextField.class, field -> field.getColumns() == 50).setText("double");
+			find(generate, com.solrevex.extension.modelsimulator.preparation.columndrag.ExpressionColumnNameDropTarget.class,
+					area -> true).setText("[amount] * 2");
+			find(generate, javax.swing.AbstractButton.class,
+					button -> button.getAction() != null && I18N.getGUILabel("turbo_prep.generate.viewer.preview.button")
+							.equals(button.getAction().getValue(javax.swing.Action.NAME))).doClick();
+		});
+		String generateKey = I18N.getGUILabel("turbo_prep.generate.action.commit");
+		waitFor(() -> mainView.getCurrentView().getActionBar().isActionEnabled(generateKey));
+		SwingUtilities.invokeAndWait(() -> mainView.getCurrentView().getActionBar().performAction(generateKey));
+		// the new column comes first, then the columns the expression uses, then the others
+		assertEquals(List.of("double", "amount", "region"), names(sales.getCurrentExampleSet()));
+		assertEquals(10, sales.getCurrentExampleSet().getExample(2).getValue(
+				sales.getCurrentExampleSet().getAttributes().get("double")), 0);
+
+		SwingUtilities.invokeAndWait(() -> mainView.changeView(MainView.Views.PIVOT, sales));
+		Container pivot = (Container) mainView.getCurrentView().getMainComponent();
+		List<com.solrevex.extension.modelsimulator.preparation.columndrag.ColumnNameDropTarget> targets = new LinkedList<>();
+		collect(pivot, com.solrevex.extension.modelsimulator.preparation.columndrag.ColumnNameDropTarget.class, targets);
+		SwingUtilities.invokeAndWait(() -> {
+			targets.get(0).acceptColumn(new SelectedColumn("region", Ontology.NOMINAL), null);
+			targets.get(2).acceptColumn(new SelectedColumn("amount", Ontology.INTEGER), null);
+		});
+		String pivotKey = I18N.getGUILabel("turbo_prep.pivot.action.commit");
+		waitFor(() -> mainView.getCurrentView().getActionBar().isActionEnabled(pivotKey));
+		SwingUtilities.invokeAndWait(() -> mainView.getCurrentView().getActionBar().performAction(pivotKey));
+		ExampleSet grouped = sales.getCurrentExampleSet();
+		assertEquals(List.of("region", "sum(amount)"), names(grouped));
+		assertEquals(2, grouped.size());
+		assertEquals(3, grouped.getExample(0).getValue(grouped.getAttributes().get("sum(amount)")), 0);
+		assertEquals(2, sales.getAllTransformations().size());
+	}
+
+	private static <T> T find(Container container, Class<T> type, java.util.function.Predicate<T> test) {
+		List<T> found = new LinkedList<>();
+		collect(container, type, found);
+		return found.stream().filter(test).findFirst().orElseThrow();
+	}
+
+	private static <T> void collect(Container container, Class<T> type, List<T> found) {
+		for (java.awt.Component component : container.getComponents()) {
+			if (type.isInstance(component)) {
+				found.add(type.cast(component));
+			}
+			if (component instanceof Container) {
+				collect((Container) component, type, found);
+			}
+		}
 	}
 
 	private static AbstractTransformationDataPanel openView(MainView mainView, MainView.Views view, DataPath dataPath)
