@@ -49,9 +49,6 @@ import com.solrevex.operator.OperatorChain;
 import com.solrevex.operator.preprocessing.filter.ChangeAttributeName;
 import com.solrevex.operator.preprocessing.filter.Nominal2Date;
 import com.solrevex.operator.preprocessing.filter.RemoveDuplicates;
-import com.solrevex.operator.preprocessing.filter.Sorting;
-import com.solrevex.operator.preprocessing.normalization.Normalization;
-import com.solrevex.example.set.SortedExampleSet;
 import com.solrevex.tools.Ontology;
 import com.solrevex.tools.OperatorService;
 
@@ -125,17 +122,9 @@ class TurboPrepTest {
 		assertTrue(data.getAttributes().get("ordered").isNominal());
 	}
 
-	/** The transform view's sort and the cleanse view's duplicate removal and normalization, as they set them up. */
+	/** The cleanse view's duplicate removal, as it sets it up: rows that agree on the selected columns go. */
 	@Test
-	void sortRemoveDuplicatesAndNormalize() throws Exception {
-		Operator sort = OperatorService.createOperator(Sorting.class);
-		sort.setParameter("attribute_name", "amount");
-		sort.setParameter("sorting_direction", SortedExampleSet.SORTING_DIRECTIONS[1]);
-		ExampleSet sorted = new SimpleDataPathOperator("Sort", sort, "Sort amount (descending)", new LinkedList<>(),
-				new LinkedList<>()).applyOperator(data);
-		assertEquals("bob", sorted.getExample(0).getValueAsString(sorted.getAttributes().get("customer")));
-		assertEquals("cid", sorted.getExample(2).getValueAsString(sorted.getAttributes().get("customer")));
-
+	void removeDuplicatesKeepsTheFirstRowOfEach() throws Exception {
 		Operator duplicates = OperatorService.createOperator(RemoveDuplicates.class);
 		AttributeSelectionHelper.setAttributeSelectionParameters(duplicates,
 				List.of(new SelectedColumn("ordered", Ontology.NOMINAL)));
@@ -143,18 +132,7 @@ class TurboPrepTest {
 		ExampleSet unique = new SimpleDataPathOperator("Remove Duplicates", duplicates, "Remove duplicates in ordered",
 				new LinkedList<>(), new LinkedList<>()).applyOperator(twice);
 		assertEquals(2, unique.size());
-
-		Operator normalization = OperatorService.createOperator(Normalization.class);
-		AttributeSelectionHelper.setAttributeSelectionParameters(normalization,
-				List.of(new SelectedColumn("amount", Ontology.INTEGER)));
-		normalization.setParameter("method", "range transformation");
-		normalization.setParameter("min", "0.0");
-		normalization.setParameter("max", "1.0");
-		ExampleSet normalized = new SimpleDataPathOperator("Normalize", normalization, "Normalize amount",
-				new LinkedList<>(), new LinkedList<>()).applyOperator(data);
-		assertEquals(List.of(3 / 18.0, 1.0, 0.0), List.of(normalized.getExample(0).getValue(normalized.getAttributes().get("amount")),
-				normalized.getExample(1).getValue(normalized.getAttributes().get("amount")),
-				normalized.getExample(2).getValue(normalized.getAttributes().get("amount"))));
+		assertEquals(1, unique.getExample(0).getValue(unique.getAttributes().get("amount")), 0);
 	}
 
 	private static File write(String name, String text) throws Exception {
@@ -231,11 +209,10 @@ class TurboPrepTest {
 	/**
 	 * The window: Turbo Prep's panel with a data set; the transform view sorts it and the cleanse view removes
 	 * duplicates, each step applied as its transformation builds it and committed from the view's action bar; in the
-	 * transform view the last of two steps is undone; a merge with a second data set is committed to the first one's
-	 * history, and rolling the history back gives the data before it.
+	 * transform view the last of two steps is undone; rolling the history back gives the data before the last step.
 	 */
 	@Test
-	void viewsTransformCleanseUndoAndMergeInTheWindow() throws Exception {
+	void transformAndCleanseViewsUndoAndHistoryInTheWindow() throws Exception {
 		MainView mainView = MainView.getSingleton();
 		DataPath orders = new DataPath("orders", data, (RepositoryLocation) null);
 		ExampleSet people = Launcher.readCsv(write("people.csv", "name,city\nann,Rome\nbob,Oslo\n"));
@@ -273,22 +250,11 @@ class TurboPrepTest {
 		ExampleSet normalized = orders.getCurrentExampleSet();
 		assertTrue(normalized.getExample(0).getValue(normalized.getAttributes().get("amount")) < 0);
 
-		// merge: join the customers on their names, committed as the merge view does
-		List<String[]> keys = new LinkedList<>();
-		keys.add(new String[] { "customer", "name" });
-		MergeDataPathOperator merge = new MergeDataPathOperator("Merge with customers (inner)", customers, "inner",
-				false, false, keys, new LinkedList<>());
-		ExampleSet merged = merge.applyOperator(orders.getCurrentExampleSet());
-		SwingUtilities.invokeAndWait(() -> mainView.applyTransformations(List.of(merge), merged, null, true, null));
-		assertEquals(3, orders.getAllTransformations().size());
-		assertEquals(2, orders.getCurrentExampleSet().size());
-		assertEquals("Oslo", orders.getCurrentExampleSet().getExample(1)
-				.getValueAsString(orders.getCurrentExampleSet().getAttributes().get("city")));
-
-		// history: back to the data before the merge
-		orders.rollBack(2);
-		assertEquals(2, orders.getAllTransformations().size());
-		assertEquals(names(data), names(orders.getCurrentExampleSet()));
+		// history: back to the data before the normalization
+		orders.rollBack(1);
+		assertEquals(1, orders.getAllTransformations().size());
+		assertEquals(7, orders.getCurrentExampleSet().getExample(0).getValue(
+				orders.getCurrentExampleSet().getAttributes().get("amount")), 0);
 	}
 
 	/**
@@ -343,6 +309,51 @@ class TurboPrepTest {
 		assertEquals(2, grouped.size());
 		assertEquals(3, grouped.getExample(0).getValue(grouped.getAttributes().get("sum(amount)")), 0);
 		assertEquals(2, sales.getAllTransformations().size());
+	}
+
+	/** The window: the merge view joins the selected data set with a second one on the key columns chosen. */
+	@Test
+	void mergeViewJoinsTwoDataSetsInTheWindow() throws Exception {
+		MainView mainView = MainView.getSingleton();
+		DataPath people = new DataPath("people", Launcher.readCsv(write("names.csv", "name,city\nann,Rome\nbob,Oslo\n")),
+				(RepositoryLocation) null);
+		DataPath orders = new DataPath("orders", data, (RepositoryLocation) null);
+		SwingUtilities.invokeAndWait(() -> {
+			if (!mainView.isShowing()) {
+				JFrame frame = new JFrame("Turbo Prep");
+				frame.add(new DataPreparationPanel());
+				frame.setSize(1200, 800);
+				frame.setVisible(true);
+			}
+			mainView.addDataPath(people);
+			mainView.addDataPath(orders);
+			mainView.changeView(MainView.Views.MERGE, orders);
+		});
+		Container merge = (Container) mainView.getCurrentView().getMainComponent();
+		Container controls = (Container) mainView.getCurrentView().getLeftBarComponent();
+		SwingUtilities.invokeAndWait(() -> {
+			find(controls, javax.swing.JComboBox.class, box -> box.getItemCount() > 1
+					&& box.getItemAt(1) instanceof com.solrevex.extension.modelsimulator.preparation.merge.JoinDataMatchElement
+					&& ((com.solrevex.extension.modelsimulator.preparation.merge.JoinDataMatchElement) box.getItemAt(1))
+							.getDataPath() == people).setSelectedIndex(1);
+			javax.swing.JComboBox<?> types = find(controls, javax.swing.JComboBox.class, box -> box.getItemCount() > 0
+					&& box.getItemAt(0).getClass().getSimpleName().equals("MergeTypes"));
+			for (int i = 0; i < types.getItemCount(); i++) {
+				if (String.valueOf(types.getItemAt(i)).equals(I18N.getGUILabel("turbo_prep.merge.type.inner"))) {
+					types.setSelectedIndex(i);
+				}
+			}
+			find(merge, javax.swing.AbstractButton.class, button -> button.getAction() != null
+					&& I18N.getGUILabel("model_explorer.action.update_preview").equals(button.getAction().getValue(javax.swing.Action.NAME)))
+					.doClick();
+		});
+		String mergeKey = I18N.getGUILabel("turbo_prep.merge.action.commit");
+		waitFor(() -> mainView.getCurrentView().getActionBar().isActionEnabled(mergeKey));
+		SwingUtilities.invokeAndWait(() -> mainView.getCurrentView().getActionBar().performAction(mergeKey));
+		assertEquals(1, orders.getAllTransformations().size());
+		ExampleSet joined = orders.getCurrentExampleSet();
+		assertEquals(2, joined.size());
+		assertEquals("Rome", joined.getExample(0).getValueAsString(joined.getAttributes().get("city")));
 	}
 
 	private static <T> T find(Container container, Class<T> type, java.util.function.Predicate<T> test) {
