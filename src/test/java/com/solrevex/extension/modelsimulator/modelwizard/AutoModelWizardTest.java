@@ -19,6 +19,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JDialog;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -37,6 +38,7 @@ import com.solrevex.extension.modelsimulator.modelwizard.results.WizardResultsPa
 import com.solrevex.gui.ResultDisplay;
 import com.solrevex.gui.graphs.GraphViewer;
 import com.solrevex.gui.look.ui.MultiStepProgressBar;
+import com.solrevex.gui.tools.ExtendedJTable;
 import com.solrevex.gui.processeditor.results.ResultTabActionRegistry;
 import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.gui.viewer.DataViewerTable;
@@ -50,7 +52,7 @@ import com.solrevex.tools.I18N;
 /**
  * Auto Model under Xvfb on a small CSV made here: the refusing licence shows the restriction step; behind that gate
  * (the test makes the process model that the wizard's steps would) the data and outlier runs show their views, a
- * two-class run stops at the simulator operator's refusal, the clustering run shows its data, tree and (behind the
+ * two-class run stops at the simulator operator's refusal (its correlations and weights show), the clustering run shows its data, tree and (behind the
  * licence) its cluster views, stored results load again from their folder and show in the result area, and a data
  * tab offers Turbo Prep and Auto Model.
  */
@@ -226,7 +228,7 @@ class AutoModelWizardTest {
 	}
 
 	@Test
-	void twoClassRunStopsAtTheSimulatorOperatorsRefusal() throws Exception {
+	void twoClassRunStopsAtTheSimulatorOperatorsRefusalAndShowsTheGeneralViews() throws Exception {
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("auto", "false");
 		parameters.put("max_depth", "3");
@@ -236,7 +238,18 @@ class AutoModelWizardTest {
 		processModel.setPositiveClassDefined(true);
 		processModel.setPositiveClass("yes");
 		processModel.setNegativeClass("no");
+		processModel.setCalculateCorrelations(true);
+		processModel.setCalculateWeights(true);
 		WizardResultsPanel panel = run(processModel);
+
+		// the general views: the correlations of x and y, and the weights of the inputs by their correlation with the label
+		List<JTable> correlations = find(panel, JTable.class, table -> table.getColumnCount() == 3 && table.getColumnName(0).isEmpty());
+		assertEquals(1, correlations.size());
+		assertEquals(1.0, (Double) correlations.get(0).getValueAt(0, 1), 1e-9);
+		List<ExtendedJTable> weights = find(panel, ExtendedJTable.class,
+				table -> table.getTableSorter().getTableModel().getClass().getSimpleName().equals("WeightsTableModel"));
+		assertEquals(1, weights.size());
+		assertEquals(2, weights.get(0).getRowCount());
 
 		// the model's views show the error of the refused operator (its class refuses to load where it is not signed)
 		List<JTextComponent> errors = find(panel, JTextComponent.class, text -> text.getText() != null

@@ -11,12 +11,17 @@ import com.solrevex.operator.OperatorException;
 
 public class CorrelationWeighting extends Operator {
 
+	private final com.solrevex.operator.ports.InputPort exampleSetInput = getInputPorts().createPort("example set");
+	private final com.solrevex.operator.ports.OutputPort weightsOutput = getOutputPorts().createPort("weights");
+
 	public CorrelationWeighting(OperatorDescription description) {
 		super(description);
 	}
 
 	@Override
-	public void doWork() throws OperatorException {}
+	public void doWork() throws OperatorException {
+		weightsOutput.deliver(calculateWeights(exampleSetInput.getData(ExampleSet.class)));
+	}
 
 	/** The weights of the regular numerical attributes (NaN where a column or the label is constant). */
 	public AttributeWeights calculateWeights(ExampleSet exampleSet) throws OperatorException {
