@@ -356,6 +356,35 @@ class TurboPrepTest {
 		assertEquals("Rome", joined.getExample(0).getValueAsString(joined.getAttributes().get("city")));
 	}
 
+	/**
+	 * Import: a repository entry's data becomes a data set; its process retrieves the entry and runs the steps, and
+	 * delivers what the data set shows.
+	 */
+	@Test
+	void repositoryDataIsImportedAndItsProcessRunsTheSteps() throws Exception {
+		com.solrevex.repository.RepositoryManager.getInstance(null).addRepository(
+				new com.solrevex.repository.local.LocalRepository("turboprep", folder.resolve("repo").toFile()));
+		RepositoryLocation location = new RepositoryLocation("//turboprep/data/orders");
+		com.solrevex.repository.RepositoryManager.getInstance(null).store(data, location, null);
+		MainView mainView = MainView.getSingleton();
+		SwingUtilities.invokeAndWait(() -> mainView.addDataPath(location, "stored orders"));
+		waitFor(() -> mainView.getDataSetsPanel().getSelectedDataPath() != null
+				&& mainView.getDataSetsPanel().getSelectedDataPath().getDataName().equals("stored orders"));
+		DataPath stored = mainView.getDataSetsPanel().getSelectedDataPath();
+		assertEquals(location.getAbsoluteLocation(), stored.getRepositoryLocation().getAbsoluteLocation());
+		assertEquals(3, stored.getCurrentExampleSet().size());
+
+		Operator rename = OperatorService.createOperator(ChangeAttributeName.class);
+		rename.setParameter("old_name", "amount");
+		rename.setParameter("new_name", "total");
+		RenameDataPathOperator step = new RenameDataPathOperator("Rename", rename, "amount", "total");
+		stored.addTransformations(List.of(step), step.applyOperator(stored.getCurrentExampleSet()), null);
+		ProcessResult process = stored.createProcess();
+		ExampleSet result = (ExampleSet) process.getProcess().run().getElementAt(0);
+		assertEquals(names(stored.getCurrentExampleSet()), names(result));
+		assertEquals("Rename amount to total", process.getAnnotations().values().iterator().next());
+	}
+
 	private static <T> T find(Container container, Class<T> type, java.util.function.Predicate<T> test) {
 		List<T> found = new LinkedList<>();
 		collect(container, type, found);
