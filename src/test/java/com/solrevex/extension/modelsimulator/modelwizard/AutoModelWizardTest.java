@@ -20,14 +20,15 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JTable;
+import javax.swing.JTree;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.Position;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.solrevex.SolreVex;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.modelsimulator.DataRendererActionComponents;
@@ -36,6 +37,7 @@ import com.solrevex.extension.modelsimulator.modelwizard.results.AutoModelResult
 import com.solrevex.extension.modelsimulator.modelwizard.results.ResultPersistence;
 import com.solrevex.extension.modelsimulator.modelwizard.results.WizardResultsPanel;
 import com.solrevex.gui.ResultDisplay;
+import com.solrevex.gui.SolreVexGUI;
 import com.solrevex.gui.graphs.GraphViewer;
 import com.solrevex.gui.look.ui.MultiStepProgressBar;
 import com.solrevex.gui.tools.ExtendedJTable;
@@ -51,7 +53,8 @@ import com.solrevex.tools.I18N;
 
 /**
  * Auto Model under Xvfb on a small CSV made here: the refusing licence shows the restriction step; behind that gate
- * (the test makes the process model that the wizard's steps would) the data and outlier runs show their views, a
+ * (the test makes the process model that the wizard's steps would) the data and outlier runs show their views (and the
+ * outlier process opens in the design view), a
  * two-class run stops at the simulator operator's refusal (its correlations and weights show), the clustering run shows its data, tree and (behind the
  * licence) its cluster views, stored results load again from their folder and show in the result area, and a data
  * tab offers Turbo Prep and Auto Model.
@@ -66,7 +69,7 @@ class AutoModelWizardTest {
 
 	@BeforeAll
 	static void repository() throws Exception {
-		Launcher.start(SolreVex.ExecutionMode.UI, null);
+		Launcher.openMainWindow();
 		Path dir = Files.createTempDirectory(Path.of("target"), "automodel");
 		Path csv = dir.resolve("points.csv");
 		Files.writeString(csv, CSV);
@@ -147,6 +150,14 @@ class AutoModelWizardTest {
 			}
 		}
 		assertEquals(1, flagged);
+
+		// open the outlier process in the design view, as the wizard's "open process" does for the selected result
+		JTree tree = find(panel, JTree.class, t -> true).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			tree.setSelectionPath(tree.getNextMatch("Outlier Data", 0, Position.Bias.Forward));
+			panel.openSelectedProcess();
+		});
+		assertTrue(SolreVexGUI.getMainFrame().getProcess().getOperator("Outlier Detection") != null);
 
 		// store the results as a user does: the save button, then the folder typed into the location dialog
 		RepositoryLocation folder = new RepositoryLocation("//automodel/results/outliers");
