@@ -19,14 +19,16 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.JTree;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.Position;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.solrevex.SolreVex;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.modelsimulator.DataRendererActionComponents;
@@ -35,8 +37,10 @@ import com.solrevex.extension.modelsimulator.modelwizard.results.AutoModelResult
 import com.solrevex.extension.modelsimulator.modelwizard.results.ResultPersistence;
 import com.solrevex.extension.modelsimulator.modelwizard.results.WizardResultsPanel;
 import com.solrevex.gui.ResultDisplay;
+import com.solrevex.gui.SolreVexGUI;
 import com.solrevex.gui.graphs.GraphViewer;
 import com.solrevex.gui.look.ui.MultiStepProgressBar;
+import com.solrevex.gui.tools.ExtendedJTable;
 import com.solrevex.gui.processeditor.results.ResultTabActionRegistry;
 import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.gui.viewer.DataViewerTable;
@@ -49,8 +53,9 @@ import com.solrevex.tools.I18N;
 
 /**
  * Auto Model under Xvfb on a small CSV made here: the refusing licence shows the restriction step; behind that gate
- * (the test makes the process model that the wizard's steps would) the data and outlier runs show their views, a
- * two-class run stops at the simulator operator's refusal, the clustering run shows its data, tree and (behind the
+ * (the test makes the process model that the wizard's steps would) the data and outlier runs show their views (and the
+ * outlier process opens in the design view), a
+ * two-class run stops at the simulator operator's refusal (its correlations and weights show), the clustering run shows its data, tree and (behind the
  * licence) its cluster views, stored results load again from their folder and show in the result area, and a data
  * tab offers Turbo Prep and Auto Model.
  */
@@ -64,7 +69,7 @@ class AutoModelWizardTest {
 
 	@BeforeAll
 	static void repository() throws Exception {
-		Launcher.start(SolreVex.ExecutionMode.UI, null);
+		Launcher.openMainWindow();
 		Path dir = Files.createTempDirectory(Path.of("target"), "automodel");
 		Path csv = dir.resolve("points.csv");
 		Files.writeString(csv, CSV);
@@ -146,6 +151,14 @@ class AutoModelWizardTest {
 		}
 		assertEquals(1, flagged);
 
+		// open the outlier process in the design view, as the wizard's "open process" does for the selected result
+		JTree tree = find(panel, JTree.class, t -> true).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			tree.setSelectionPath(tree.getNextMatch("Outlier Data", 0, Position.Bias.Forward));
+			panel.openSelectedProcess();
+		});
+		assertTrue(SolreVexGUI.getMainFrame().getProcess().getOperator("Outlier Detection") != null);
+
 		// store the results as a user does: the save button, then the folder typed into the location dialog
 		RepositoryLocation folder = new RepositoryLocation("//automodel/results/outliers");
 		String save = I18N.getGUILabel("model_explorer.wizard_results.save_results.label");
@@ -226,7 +239,7 @@ class AutoModelWizardTest {
 	}
 
 	@Test
-	void twoClassRunStopsAtTheSimulatorOperatorsRefusal() throws Exception {
+	void twoClassRunStopsAtTheSimulatorOperatorsRefusalAndShowsTheGeneralViews() throws Exception {
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("auto", "false");
 		parameters.put("max_depth", "3");
@@ -236,7 +249,18 @@ class AutoModelWizardTest {
 		processModel.setPositiveClassDefined(true);
 		processModel.setPositiveClass("yes");
 		processModel.setNegativeClass("no");
+		processModel.setCalculateCorrelations(true);
+		processModel.setCalculateWeights(true);
 		WizardResultsPanel panel = run(processModel);
+
+		// the general views: the correlations of x and y, and the weights of the inputs by their correlation with the label
+		List<JTable> correlations = find(panel, JTable.class, table -> table.getColumnCount() == 3 && table.getColumnName(0).isEmpty());
+		assertEquals(1, correlations.size());
+		assertEquals(1.0, (Double) correlations.get(0).getValueAt(0, 1), 1e-9);
+		List<ExtendedJTable> weights = find(panel, ExtendedJTable.class,
+				table -> table.getTableSorter().getTableModel().getClass().getSimpleName().equals("WeightsTableModel"));
+		assertEquals(1, weights.size());
+		assertEquals(2, weights.get(0).getRowCount());
 
 		// the model's views show the error of the refused operator (its class refuses to load where it is not signed)
 		List<JTextComponent> errors = find(panel, JTextComponent.class, text -> text.getText() != null
