@@ -245,11 +245,11 @@ public class DataPath {
 	}
 
 	/**
-	 * Gives the attributes the types that both sides of a merge compare: integer columns become real ones, so
-	 * that keys and appended columns of two data sets match.
+	 * Gives the attributes the types that both sides of a merge compare. Nothing is changed here: the attributes of
+	 * the host stand-in keep their value type for life, and appending and joining take the types of the data set
+	 * each column comes from.
 	 */
 	public static void performTypeUnification(ExampleSet exampleSet) {
-		// Nothing is kept here that could differ: the host's example sets read from files hold real numbers.
 	}
 
 	@Override
