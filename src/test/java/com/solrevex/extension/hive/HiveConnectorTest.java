@@ -43,8 +43,8 @@ import com.solrevex.repository.local.LocalRepository;
 import com.solrevex.tools.config.actions.ActionResult;
 
 /**
- * The Hive connector followed through the code: no HiveServer2 runs here (see the README), so the jobs are run up to
- * the connection, which fails with the code's error, and the URL, helpers and test action are checked.
+ * The Hive connector's URL (direct or through Knox), helpers, dialog, and the code's errors where no HiveServer2
+ * answers; HiveServerTest reads from one.
  */
 class HiveConnectorTest {
 

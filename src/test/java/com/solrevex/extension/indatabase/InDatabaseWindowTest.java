@@ -120,17 +120,19 @@ class InDatabaseWindowTest {
 		tables.getSuggestions(retrieve, null);
 		try (Connection db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/solrevex_test", "solrevex_test", "solrevex_test");
 				Statement st = db.createStatement()) {
-			st.execute("CREATE TABLE window_refresh (id integer)");
+			// a name of its own: other builds may run this test on the same database
+			String table = "window_refresh_" + Long.toHexString(System.nanoTime());
+			st.execute("CREATE TABLE " + table + " (id integer)");
 			try {
-				assertFalse(tables.getSuggestions(retrieve, null).contains("window_refresh"));
+				assertFalse(tables.getSuggestions(retrieve, null).contains(table));
 				ResourceAction refresh = tables.getSuggestionProvider().getAction();
 				SwingUtilities.invokeAndWait(() -> refresh.actionPerformed(null));
-				for (int i = 0; i < 100 && !ProgressThread.getCurrentThreads().isEmpty() || !ProgressThread.getQueuedThreads().isEmpty(); i++) {
+				for (int i = 0; i < 100 && (!ProgressThread.getCurrentThreads().isEmpty() || !ProgressThread.getQueuedThreads().isEmpty()); i++) {
 					Thread.sleep(50);
 				}
-				assertTrue(tables.getSuggestions(retrieve, null).contains("window_refresh"));
+				assertTrue(tables.getSuggestions(retrieve, null).contains(table));
 			} finally {
-				st.execute("DROP TABLE window_refresh");
+				st.execute("DROP TABLE " + table);
 			}
 		}
 	}

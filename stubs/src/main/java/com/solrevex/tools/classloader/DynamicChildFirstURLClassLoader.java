@@ -28,7 +28,8 @@ public class DynamicChildFirstURLClassLoader extends URLClassLoader {
 
 	@Override
 	protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-		if (name.startsWith("java.") || name.startsWith("javax.")) {
+		// the logging API is the host's: a jar bundling it without a binding would otherwise meet the host's binding
+		if (name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("org.slf4j.")) {
 			return super.loadClass(name, resolve);
 		}
 		synchronized (getClassLoadingLock(name)) {
