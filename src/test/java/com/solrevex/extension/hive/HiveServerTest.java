@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,7 +74,8 @@ class HiveServerTest {
 				.forEach((k, v) -> site.append("<property><name>").append(k).append("</name><value>").append(v).append("</value></property>"));
 		Files.writeString(conf.resolve("hive-site.xml"), site.append("<property><name>fs.defaultFS</name><value>file:///</value></property>")
 				.append("</configuration>"));
-		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Xmx1g"));
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Xmx1g",
+				"-Dhive.log.dir=" + dir.resolve("logs")));
 		for (String open : List.of("java.base/java.lang", "java.base/java.util", "java.base/java.net", "java.base/java.lang.reflect",
 				"java.base/java.io", "java.base/java.nio", "java.base/sun.nio.ch", "java.base/java.util.concurrent",
 				"java.base/java.util.concurrent.atomic", "java.base/java.util.regex", "java.base/java.time", "java.sql/java.sql")) {
@@ -86,6 +88,7 @@ class HiveServerTest {
 			assertTrue(server.isAlive(), "HiveServer2 ended: see " + dir.resolve("hiveserver2.log"));
 			Thread.sleep(500);
 		}
+		assertTrue(listening(), "HiveServer2 does not listen: see " + dir.resolve("hiveserver2.log"));
 
 		Path data = Files.createDirectories(dir.resolve("items"));
 		Files.writeString(data.resolve("items.csv"), "1,apple,2.5\n2,pear,\n3,plum,1.25\n");
@@ -119,7 +122,9 @@ class HiveServerTest {
 	static void stop() throws Exception {
 		if (server != null) {
 			server.destroy();
-			server.waitFor();
+			if (!server.waitFor(30, TimeUnit.SECONDS)) {
+				server.destroyForcibly().waitFor();
+			}
 		}
 	}
 
