@@ -54,6 +54,11 @@ public class OperatorDescription implements Comparable<OperatorDescription> {
 		return iconName;
 	}
 
+	/** The operator's 16 pixel icon, or null where none is shipped. */
+	public javax.swing.ImageIcon getSmallIcon() {
+		return iconName == null ? null : com.solrevex.gui.tools.SwingTools.createIcon("16/" + iconName);
+	}
+
 	public com.solrevex.tools.documentation.OperatorDocBundle getOperatorDocBundle() {
 		return docBundle;
 	}

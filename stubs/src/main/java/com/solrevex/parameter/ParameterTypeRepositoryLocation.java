@@ -51,6 +51,11 @@ public class ParameterTypeRepositoryLocation extends ParameterTypeString {
 		return enforceValidRepositoryEntryName;
 	}
 
+	public ParameterTypeRepositoryLocation(String key, String description, boolean allowEntries, boolean allowFolders,
+			boolean allowAbsoluteEntries, boolean optional, boolean enforceValidRepositoryEntryName) {
+		this(key, description, allowEntries, allowFolders, allowAbsoluteEntries, optional, enforceValidRepositoryEntryName, false);
+	}
+
 	public ParameterTypeRepositoryLocation(String key, String description, boolean optional) {
 		this(key, description, true, false, true, optional, false, false);
 	}

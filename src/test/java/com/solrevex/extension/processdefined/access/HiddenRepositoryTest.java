@@ -49,7 +49,7 @@ class HiddenRepositoryTest {
 		ProcessDefinedOperators.register(HiddenRepositoryTest.class);
 
 		Process process = new Process();
-		Operator retrieve = OperatorService.createOperator("process_defined_operators:custom_retrieve");
+		Operator retrieve = OperatorService.createOperator("process_defined_operators:retrieve_custom_extension");
 		retrieve.setParameter("extension_name", "hidden_repository_test");
 		retrieve.setParameter("object_name", "samples/prices");
 		process.getRootOperator().getSubprocess(0).addOperator(retrieve);

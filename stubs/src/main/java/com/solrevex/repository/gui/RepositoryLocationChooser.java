@@ -33,6 +33,20 @@ public final class RepositoryLocationChooser {
 				initial != null ? initial.getAbsoluteLocation() : resolveRelativeTo == null ? "" : resolveRelativeTo.getAbsoluteLocation()));
 	}
 
+	/**
+	 * The same, starting from a location given as text (the key as varargs, so that a call with a null start still
+	 * takes the form above).
+	 */
+	public static String selectLocation(RepositoryLocation resolveRelativeTo, String initial, Component c,
+			boolean allowEntries, boolean allowFolders, boolean enforceValidName, boolean onlyWritable,
+			boolean showOnlyFolders, java.util.function.Predicate<com.solrevex.repository.Entry> filter, String... i18nKey) {
+		if (GraphicsEnvironment.isHeadless()) {
+			return null;
+		}
+		return SwingTools.invokeAndWaitWithResult(() -> JOptionPane.showInputDialog(c,
+				I18N.getGUIMessage("gui.dialog.repository_location.message"), initial == null ? "" : initial));
+	}
+
 	/** The location the user enters (e.g. //Local/folder/process), or null if cancelled or without a display. */
 	public static String selectLocation(RepositoryLocation resolveRelativeTo, Component c) {
 		if (GraphicsEnvironment.isHeadless()) {

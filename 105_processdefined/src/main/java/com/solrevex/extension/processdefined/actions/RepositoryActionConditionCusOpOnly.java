@@ -14,6 +14,11 @@ import java.util.List;
 public class RepositoryActionConditionCusOpOnly implements RepositoryActionCondition {
 
 	@Override
+	public boolean evaluate(final List<Entry> entryList) {
+		return evaluateCondition(entryList);
+	}
+
+	@Override
 	public boolean evaluateCondition(final List<Entry> entryList) {
 
 		// A null or empty selection is rejected. Otherwise every entry must be a binary entry with

@@ -68,6 +68,16 @@ public class ButtonDialog extends JDialog {
 		return button("gui.action.ok.label", "OK", "ok", this::ok);
 	}
 
+	/** An OK button labelled by gui.action.KEY.label. */
+	protected JButton makeOkButton(String key) {
+		return button("gui.action." + key + ".label", key, "ok", this::ok);
+	}
+
+	/** The border around a dialog's panels. */
+	public static javax.swing.border.Border createBorder() {
+		return javax.swing.BorderFactory.createEmptyBorder(6, 6, 6, 6);
+	}
+
 	protected JButton makeCancelButton() {
 		return button("gui.action.cancel.label", "Cancel", "cancel", this::cancel);
 	}

@@ -18,4 +18,9 @@ public final class FrameLoadFailed {
 	public String error() {
 		return error;
 	}
+
+	/** The error as the page's load reports it. */
+	public String errorDescription() {
+		return error;
+	}
 }

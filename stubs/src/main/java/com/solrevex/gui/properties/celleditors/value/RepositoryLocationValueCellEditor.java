@@ -46,6 +46,16 @@ public class RepositoryLocationValueCellEditor extends AbstractCellEditor implem
 		textField.addActionListener(e -> fireEditingStopped());
 	}
 
+	/** The field that holds the location. */
+	protected JTextField getTextField() {
+		return textField;
+	}
+
+	/** Shows the location. */
+	public void setText(String text) {
+		textField.setText(text);
+	}
+
 	/** Which folders and entries the chooser shows; null shows all. */
 	protected Predicate<Entry> getRepositoryFilter() {
 		return null;
