@@ -144,10 +144,12 @@ public final class Launcher {
 					throw new IOException("Extension " + id + ": init class not found: " + initClassName, e);
 				}
 			}
+			com.solrevex.tools.plugin.Plugin plugin = com.solrevex.tools.plugin.Plugin.registerClassPathExtension(id,
+					initClassName == null ? null : initClassName.trim());
 			for (String entry : split(list.getProperty(id + ".operators", ""))) {
 				String[] keyAndClass = entry.split("=", 2);
-				OperatorService.registerOperator(new OperatorDescription(id, id + ":" + keyAndClass[0].trim(),
-						loadClass(keyAndClass[1].trim(), Operator.class)));
+				OperatorService.registerOperator(new OperatorDescription(id, keyAndClass[0].trim(),
+						loadClass(keyAndClass[1].trim(), Operator.class), null, null, plugin, null));
 			}
 			for (String entry : split(list.getProperty(id + ".renderers", ""))) {
 				String[] objectAndRenderer = entry.split("=", 2);
@@ -158,7 +160,6 @@ public final class Launcher {
 					throw new IOException("Extension " + id + ": cannot create renderer " + entry, e);
 				}
 			}
-			com.solrevex.tools.plugin.Plugin.registerClassPathExtension(id, initClassName == null ? null : initClassName.trim());
 			loaded.add(new Extension(id, initClass));
 		}
 		return loaded;

@@ -47,8 +47,8 @@ public class LocalRepository implements NewFilesystemRepository {
 		return name;
 	}
 
-	public File getRoot() {
-		return root;
+	public java.nio.file.Path getRoot() {
+		return root.toPath();
 	}
 
 	/** The repository's folder on disk. */

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex Studio core: a versioned repository kept in a folder on disk; no such repository is made here.
+// Stand-in for the SolreVex Studio core: a versioned repository kept in a folder on disk (made by FilesystemRepositoryFactory).
 package com.solrevex.repository.versioned;
 
 import java.nio.file.Path;

@@ -6,7 +6,6 @@ import java.nio.file.Path;
 import com.solrevex.repository.Repository;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryManager;
-import com.solrevex.repository.local.LocalRepository;
 
 public final class FilesystemRepositoryFactory {
 
@@ -18,13 +17,7 @@ public final class FilesystemRepositoryFactory {
 		if (alias == null || alias.isBlank() || folder == null) {
 			throw new RepositoryException("No repository name or folder given.");
 		}
-		Repository repository = new LocalRepository(alias, folder.toFile()) {
-
-			@Override
-			public boolean isTransient() {
-				return isTransient;
-			}
-		};
+		Repository repository = new FilesystemRepository(alias, folder, isTransient);
 		RepositoryManager.getInstance(null).addRepository(repository);
 		return repository;
 	}

@@ -1,0 +1,179 @@
+package com.solrevex.extension.processdefined.extension;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solrevex.Process;
+import com.solrevex.extension.Launcher;
+import com.solrevex.extension.processdefined.CustomOperatorTemplate;
+import com.solrevex.extension.processdefined.dialog.CreateCustomExtensionDialog;
+import com.solrevex.extension.processdefined.util.CustomModuleUtils.CustomOperatorType;
+import com.solrevex.extension.processdefined.util.CustomParameterInfo;
+import com.solrevex.extension.processdefined.util.PortInfo;
+import com.solrevex.extension.processdefined.util.TutorialInfo;
+import com.solrevex.extension.window.WindowDriver;
+import com.solrevex.gui.MainFrame;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorService;
+import com.solrevex.repository.versioned.FilesystemRepositoryFactory;
+import com.solrevex.tools.FileSystemService;
+import com.solrevex.tools.ProgressListener;
+import com.solrevex.tools.container.Triple;
+import com.solrevex.tools.plugin.Plugin;
+
+/**
+ * The creator's jobs behind its refused init (the tests do what its initGui would): a template saved and read back, the
+ * extension dialog, and a custom extension built from two custom operators.
+ */
+class CustomOperatorCreatorTest {
+
+	private static MainFrame frame;
+
+	@BeforeAll
+	static void start() throws Exception {
+		frame = Launcher.openMainWindow();
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		SwingUtilities.invokeAndWait(frame::dispose);
+	}
+
+	/** A process passing its input through the operator (key) to its output. */
+	static Process process(String key, String name) throws Exception {
+		Process process = new Process();
+		Operator operator = OperatorService.createOperator(key);
+		operator.rename(name);
+		process.getRootOperator().getSubprocess(0).addOperator(operator);
+		process.getRootOperator().getProcessInput(1).connectTo(operator.getInputPorts().getPortByIndex(0));
+		operator.getOutputPorts().getPortByIndex(0).connectTo(process.getRootOperator().getProcessResult(1));
+		return process;
+	}
+
+	static CustomOperatorTemplate template(String name) {
+		LinkedHashSet<CustomParameterInfo> parameters = new LinkedHashSet<>();
+		parameters.add(new CustomParameterInfo("Count", "value", "count", "How many", false, true));
+		return new CustomOperatorTemplate(name, "gear.png", "Passes data on.", "<b>Counts</b> & passes.", CustomOperatorType.STANDARD,
+				new java.util.LinkedHashMap<>(), new java.util.LinkedHashMap<>(), parameters,
+				new Triple<>(List.of(new PortInfo("ExampleSet", "the data")), List.of(new PortInfo("ExampleSet", "the same data")),
+						List.of(new TutorialInfo("First steps", "Try it.", "<process/>", null))),
+				List.of("data"), List.of("passed"));
+	}
+
+	@Test
+	void templateSavedInAFilesystemRepositoryReadsBackEqual(@TempDir Path folder) throws Exception {
+		Files.createDirectories(folder.resolve("ops"));
+		FilesystemRepositoryFactory.createRepository("cusop_templates", folder, false, false, null);
+
+		template("Pass Count").saveAsCustomOperator(process("process_defined_operators:integer_parameter_macro", "Count"),
+				"//cusop_templates/ops/PassCount.cusop");
+
+		CustomOperatorTemplate read;
+		try (InputStream in = Files.newInputStream(folder.resolve("ops/PassCount.cusop"))) {
+			read = new CustomOperatorTemplate(in);
+		}
+		assertEquals(List.of("Pass Count", "gear.png", "Passes data on.", "<b>Counts</b> & passes.", "STANDARD", "1", "1"),
+				List.of(read.getName(), read.getIcon(), read.getSynopsis(), read.getDescription(),
+						read.getCustomOperatorType().name(), "" + read.getInputPorts(), "" + read.getOutputPorts()));
+		CustomParameterInfo parameter = read.getParameters().iterator().next();
+		assertEquals(List.of("Count", "value", "count", "How many", "true"), List.of(parameter.getOperator(),
+				parameter.getParameter(), parameter.getAlias(), parameter.getDocumentation(), "" + parameter.isExpert()));
+		assertEquals("the same data", read.getDocuInfos().getSecond().get(0).getDescription());
+		assertEquals("First steps", read.getDocuInfos().getThird().get(0).getTitle());
+		assertEquals(List.of(List.of("data"), List.of("passed")), List.of(read.getInputPortNames(), read.getOutputPortNames()));
+		assertEquals("Count", read.getProcess().getRootOperator().getSubprocess(0).getOperators().get(0).getName());
+	}
+
+	@Test
+	void extensionDialogOpensFromItsMenuAction() throws Exception {
+		SwingUtilities.invokeLater(() -> new CreateCustomExtension().actionPerformed(null));
+		CreateCustomExtensionDialog[] dialog = new CreateCustomExtensionDialog[1];
+		WindowDriver.waitFor(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof CreateCustomExtensionDialog shown && shown.isShowing()) {
+					dialog[0] = shown;
+				}
+			}
+			return dialog[0] != null;
+		}, "the custom extension dialog");
+		assertTrue(WindowDriver.find(dialog[0], JTextField.class) != null);
+		SwingUtilities.invokeAndWait(() -> WindowDriver.button(dialog[0], "Cancel").doClick());
+		assertFalse(dialog[0].isShowing());
+	}
+
+	@Test
+	void jarFromTwoCusopsMeetsTheRefusedRuntimeInit(@TempDir Path folder) throws Exception {
+		Path cusops = Files.createDirectories(folder.resolve("cusops"));
+		Files.writeString(cusops.resolve("Alpha.cusop"), withTitle(process("process_defined_operators:integer_parameter_macro", "A"), "Alpha"));
+		Files.writeString(cusops.resolve("Beta.cusop"), withTitle(process("holt_winters:holt_winters", "B"), "Beta"));
+		Path extensions = Files.createDirectories(FileSystemService.getUserSolreVexDir().toPath().resolve("extensions"));
+		List<Integer> progress = new ArrayList<>();
+
+		// the process suggestions step loads each inner process, which reads the runtime init's statics
+		Throwable refusal = assertThrows(NoClassDefFoundError.class, () -> new ExtensionCreator("Tester", "", cusops,
+				java.awt.Color.ORANGE, "1.2.0", null, null, null, null).createExtension("pass ops", List.of("Beta", "Alpha"), true,
+						false, listener(progress)));
+		assertTrue(refusal.getMessage().contains("PluginInitProcessDefinedOperators"), refusal.getMessage());
+		assertFalse(Files.exists(extensions.resolve("pass_ops-1.2.0-all.jar")));
+		assertEquals(-1, progress.get(progress.size() - 1));
+
+		// behind it, the manifest's dependencies of the two and the init made by ASM, as the jar would hold them
+		String dependencies = DependencyCalculator.calculate(cusops, "pass_ops");
+		assertTrue(dependencies.contains("rmx_holt_winters") && dependencies.contains("rmx_process_defined_operators"), dependencies);
+		Plugin plugin = Plugin.registerClassPathExtension("pass_ops", "com.solrevex.extension.pass_ops.PluginInitPassOps");
+		Path classes = folder.resolve("classes/com/solrevex/extension/pass_ops");
+		Files.createDirectories(classes);
+		Files.write(classes.resolve("PluginInitPassOps.class"), PluginInitDump.dump("PassOps", "pass_ops"));
+		Files.createDirectories(folder.resolve("classes/com/solrevex/extension/resources/process_operators"));
+		Files.writeString(folder.resolve("classes/com/solrevex/extension/resources/process_operators/CONTENTS"), "ENTRY Beta\nENTRY Alpha");
+		plugin.getClassLoader().addURL(folder.resolve("classes").toUri().toURL());
+		Class<?> init = Class.forName("com.solrevex.extension.pass_ops.PluginInitPassOps", true, plugin.getClassLoader());
+		refusal = assertThrows(InvocationTargetException.class, () -> init.getMethod("initPlugin").invoke(null)).getCause();
+		assertTrue(String.valueOf(refusal).contains("PluginInitProcessDefinedOperators"), String.valueOf(refusal));
+	}
+
+	private static String withTitle(Process process, String title) {
+		return process.getXML().replace("</process>", "<title>" + title + "</title></process>");
+	}
+
+	/** Records the completed steps, -1 once complete. */
+	private static ProgressListener listener(List<Integer> steps) {
+		return new ProgressListener() {
+
+			@Override
+			public void setTotal(int total) {}
+
+			@Override
+			public void setCompleted(int completed) {
+				steps.add(completed);
+			}
+
+			@Override
+			public void complete() {
+				steps.add(-1);
+			}
+
+			@Override
+			public void setMessage(String message) {}
+		};
+	}
+}
