@@ -3,8 +3,10 @@ package com.solrevex.extension.processdefined.access;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -19,34 +21,48 @@ import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.processdefined.ProcessDefinedOperators;
+import com.solrevex.extension.processdefined.util.RepositoryUtils;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorService;
+import com.solrevex.parameter.ParameterTypeSuggestion;
+import com.solrevex.parameter.SuggestionProvider;
 import com.solrevex.tools.Ontology;
 import com.solrevex.tools.plugin.Plugin;
 
 /**
  * A custom extension's hidden repository, copied by {@code ProcessDefinedOperators.register} as its init would (the
- * runtime's init refuses), read by the retrieve operator. This class stands as the custom extension's init.
+ * runtime's init refuses), read by the retrieve operator and by a suggestion process. This class stands as the custom
+ * extension's init.
  */
 class HiddenRepositoryTest {
+
+	/** The custom extension hidden_repository_test (this class as its init), whose jar's hidden repository holds the entries (name, object or text). */
+	private static void customExtension(Path jar, Object... entries) throws Exception {
+		Path folder = Files.createDirectories(jar.resolve("com/solrevex/extension/resources/repository"));
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(folder.resolve("data")))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				zip.putNextEntry(new ZipEntry((String) entries[i]));
+				if (entries[i + 1] instanceof String text) {
+					zip.write(text.getBytes(StandardCharsets.UTF_8));
+				} else {
+					ObjectOutputStream objects = new ObjectOutputStream(zip);
+					objects.writeObject(entries[i + 1]);
+					objects.flush();
+				}
+				zip.closeEntry();
+			}
+		}
+		Plugin custom = Plugin.registerClassPathExtension("hidden_repository_test", HiddenRepositoryTest.class.getName());
+		custom.getClassLoader().addURL(jar.toUri().toURL());
+		ProcessDefinedOperators.register(HiddenRepositoryTest.class);
+	}
 
 	@Test
 	void registerCopiesTheHiddenRepositoryThatCustomRetrieveReads(@TempDir Path jar) throws Exception {
 		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
-		Path folder = Files.createDirectories(jar.resolve("com/solrevex/extension/resources/repository"));
-		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(folder.resolve("data")))) {
-			zip.putNextEntry(new ZipEntry("samples/prices.ioo"));
-			ObjectOutputStream objects = new ObjectOutputStream(zip);
-			Attribute price = AttributeFactory.createAttribute("price", Ontology.REAL);
-			objects.writeObject(ExampleSets.from(price).addRow(new double[] { 4.5 }).build());
-			objects.flush();
-			zip.closeEntry();
-		}
-		Plugin custom = Plugin.registerClassPathExtension("hidden_repository_test", HiddenRepositoryTest.class.getName());
-		custom.getClassLoader().addURL(jar.toUri().toURL());
-
-		ProcessDefinedOperators.register(HiddenRepositoryTest.class);
+		Attribute price = AttributeFactory.createAttribute("price", Ontology.REAL);
+		customExtension(jar, "samples/prices.ioo", ExampleSets.from(price).addRow(new double[] { 4.5 }).build());
 
 		Process process = new Process();
 		Operator retrieve = OperatorService.createOperator("process_defined_operators:retrieve_custom_extension");
@@ -56,5 +72,33 @@ class HiddenRepositoryTest {
 		retrieve.getOutputPorts().getPortByIndex(0).connectTo(process.getRootOperator().getProcessResult(0));
 		ExampleSet result = (ExampleSet) process.run(new IOContainer()).getElementAt(0);
 		assertEquals(4.5, result.getExample(0).getValue(result.getAttributes().get("price")), 1e-9);
+	}
+
+	@Test
+	void suggestionsComeBackFromAProcessOfTheHiddenRepository(@TempDir Path jar) throws Exception {
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+		Attribute color = AttributeFactory.createAttribute("color", Ontology.NOMINAL);
+		ExampleSet colors = ExampleSets.from(color).addRow(new double[] { color.getMapping().mapString("red") })
+				.addRow(new double[] { color.getMapping().mapString("green") }).build();
+		// the suggestion process runs at the location of the operator's process, so it names its data absolutely
+		customExtension(jar, "lists/colors.ioo", colors);
+		String hidden = RepositoryUtils.hiddenRepoForExtension("hidden_repository_test").getName();
+		customExtension(jar, "lists/colors.ioo", colors, "lists/suggest.rmp", "<process version=\"1.0\">"
+				+ "<operator class=\"process\" name=\"Process\"><process><operator class=\"core:retrieve\" name=\"Colors\">"
+				+ "<parameter key=\"repository_entry\" value=\"//" + hidden + "/lists/colors\"/></operator>"
+				+ "<connect from_op=\"Colors\" from_port=\"output\" to_port=\"result 1\"/></process></operator></process>");
+		Operator helper = OperatorService.createOperator("process_defined_operators:process_suggestion_parameter_macro");
+		helper.setParameter("extension_name", "hidden_repository_test");
+		helper.setParameter("suggestion_process", "/lists/suggest");
+		new Process().getRootOperator().getSubprocess(0).addOperator(helper);
+		SuggestionProvider<?> provider = ((ParameterTypeSuggestion) helper.getParameters().getParameterType("value")).getSuggestionProvider();
+
+		provider.getAction().actionPerformed(null);
+
+		long end = System.currentTimeMillis() + 20000;
+		while (provider.getSuggestions(helper, null).isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(List.of("red", "green"), provider.getSuggestions(helper, null));
 	}
 }
