@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.solrevex.Process;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.processdefined.CustomOperatorTemplate;
+import com.solrevex.extension.processdefined.actions.SaveAsCustomOperator;
 import com.solrevex.extension.processdefined.dialog.CreateCustomExtensionDialog;
 import com.solrevex.extension.processdefined.util.CustomModuleUtils.CustomOperatorType;
 import com.solrevex.extension.processdefined.util.CustomParameterInfo;
@@ -42,7 +43,7 @@ import com.solrevex.tools.plugin.Plugin;
 
 /**
  * The creator's jobs behind its refused init (the tests do what its initGui would): a template saved and read back, the
- * extension dialog, and a custom extension built from two custom operators.
+ * extension dialog, the save dialog and a custom extension built from two custom operators (these two meet the refusals).
  */
 class CustomOperatorCreatorTest {
 
@@ -118,6 +119,12 @@ class CustomOperatorCreatorTest {
 		assertTrue(WindowDriver.find(dialog[0], JTextField.class) != null);
 		SwingUtilities.invokeAndWait(() -> WindowDriver.button(dialog[0], "Cancel").doClick());
 		assertFalse(dialog[0].isShowing());
+	}
+
+	@Test
+	void saveDialogFromItsMenuActionMeetsTheRefusedCreatorInit() {
+		Throwable refusal = assertThrows(NoClassDefFoundError.class, () -> new SaveAsCustomOperator(frame).actionPerformed(null));
+		assertTrue(refusal.getMessage().contains("PluginInitCustomOperatorCreator"), refusal.getMessage());
 	}
 
 	@Test
