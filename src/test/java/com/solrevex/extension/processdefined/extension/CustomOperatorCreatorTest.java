@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.solrevex.Process;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.processdefined.CustomOperatorTemplate;
+import com.solrevex.extension.processdefined.actions.OpenCustomExtensionCallback;
 import com.solrevex.extension.processdefined.actions.SaveAsCustomOperator;
 import com.solrevex.extension.processdefined.dialog.CreateCustomExtensionDialog;
 import com.solrevex.extension.processdefined.util.CustomModuleUtils.CustomOperatorType;
@@ -35,6 +36,7 @@ import com.solrevex.extension.window.WindowDriver;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorService;
+import com.solrevex.repository.BinaryEntry;
 import com.solrevex.repository.versioned.FilesystemRepositoryFactory;
 import com.solrevex.tools.FileSystemService;
 import com.solrevex.tools.ProgressListener;
@@ -43,7 +45,7 @@ import com.solrevex.tools.plugin.Plugin;
 
 /**
  * The creator's jobs behind its refused init (the tests do what its initGui would): a template saved and read back, the
- * extension dialog, the save dialog and a custom extension built from two custom operators (these two meet the refusals).
+ * extension dialog (from its menu action and from a .cusext entry), the save dialog and a custom extension built from two custom operators (these two meet the refusals).
  */
 class CustomOperatorCreatorTest {
 
@@ -107,6 +109,30 @@ class CustomOperatorCreatorTest {
 	@Test
 	void extensionDialogOpensFromItsMenuAction() throws Exception {
 		SwingUtilities.invokeLater(() -> new CreateCustomExtension().actionPerformed(null));
+		CreateCustomExtensionDialog dialog = shownDialog();
+		assertTrue(WindowDriver.find(dialog, JTextField.class) != null);
+		SwingUtilities.invokeAndWait(() -> WindowDriver.button(dialog, "Cancel").doClick());
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	void cusextEntryOpensTheExtensionDialogWithItsSettings(@TempDir Path folder) throws Exception {
+		new ExtensionInfo("Pass Ops", "Tester", "", "//cusext_test/ops", "", "255,200,0", "1.2.0", "", "", true, "", false,
+				List.of("Alpha")).store();
+		Path stored = FileSystemService.getPluginSolreVexDir("rmx_process_defined_operators").toPath().resolve("previous_custom_extension.xml");
+		Files.copy(stored, folder.resolve("Pass Ops.cusext"));
+		Files.delete(stored);
+		BinaryEntry entry = FilesystemRepositoryFactory.createRepository("cusext_test", folder, false, false, null)
+				.locateData("/Pass Ops.cusext", BinaryEntry.class, false);
+
+		new OpenCustomExtensionCallback().openEntry(entry);
+
+		CreateCustomExtensionDialog dialog = shownDialog();
+		WindowDriver.waitFor(() -> "Pass Ops".equals(WindowDriver.find(dialog, JTextField.class).getText()), "the stored name");
+		SwingUtilities.invokeAndWait(() -> WindowDriver.button(dialog, "Cancel").doClick());
+	}
+
+	private static CreateCustomExtensionDialog shownDialog() throws InterruptedException {
 		CreateCustomExtensionDialog[] dialog = new CreateCustomExtensionDialog[1];
 		WindowDriver.waitFor(() -> {
 			for (Window window : Window.getWindows()) {
@@ -116,9 +142,7 @@ class CustomOperatorCreatorTest {
 			}
 			return dialog[0] != null;
 		}, "the custom extension dialog");
-		assertTrue(WindowDriver.find(dialog[0], JTextField.class) != null);
-		SwingUtilities.invokeAndWait(() -> WindowDriver.button(dialog[0], "Cancel").doClick());
-		assertFalse(dialog[0].isShowing());
+		return dialog[0];
 	}
 
 	@Test
