@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -26,6 +27,7 @@ import com.solrevex.Process;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.processdefined.CustomOperatorTemplate;
 import com.solrevex.extension.processdefined.actions.OpenCustomExtensionCallback;
+import com.solrevex.extension.processdefined.actions.OpenCustomOperatorCallback;
 import com.solrevex.extension.processdefined.actions.SaveAsCustomOperator;
 import com.solrevex.extension.processdefined.dialog.CreateCustomExtensionDialog;
 import com.solrevex.extension.processdefined.util.CustomModuleUtils.CustomOperatorType;
@@ -37,6 +39,7 @@ import com.solrevex.gui.MainFrame;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorService;
 import com.solrevex.repository.BinaryEntry;
+import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.versioned.FilesystemRepositoryFactory;
 import com.solrevex.tools.FileSystemService;
 import com.solrevex.tools.ProgressListener;
@@ -130,6 +133,27 @@ class CustomOperatorCreatorTest {
 		CreateCustomExtensionDialog dialog = shownDialog();
 		WindowDriver.waitFor(() -> "Pass Ops".equals(WindowDriver.find(dialog, JTextField.class).getText()), "the stored name");
 		SwingUtilities.invokeAndWait(() -> WindowDriver.button(dialog, "Cancel").doClick());
+	}
+
+	@Test
+	void cusopEntryOpensItsProcessThenItsSaveDialogMeetsTheRefusedCreatorInit(@TempDir Path folder) throws Exception {
+		FilesystemRepositoryFactory.createRepository("cusop_open_test", folder, false, false, null);
+		template("Pass Count").saveAsCustomOperator(process("process_defined_operators:integer_parameter_macro", "Count"),
+				"//cusop_open_test/PassCount.cusop");
+		BinaryEntry entry = RepositoryManager.getInstance(null).getRepository("cusop_open_test")
+				.locateData("/PassCount.cusop", BinaryEntry.class, false);
+		AtomicReference<Throwable> refusal = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> refusal.set(error));
+		try {
+			new OpenCustomOperatorCallback().openEntry(entry);
+
+			WindowDriver.waitFor(() -> refusal.get() != null, "the save dialog's refusal");
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("Count", frame.getProcess().getRootOperator().getSubprocess(0).getOperators().get(0).getName());
+		assertTrue(String.valueOf(refusal.get()).contains("PluginInitCustomOperatorCreator"), String.valueOf(refusal.get()));
 	}
 
 	private static CreateCustomExtensionDialog shownDialog() throws InterruptedException {
