@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.Action;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -26,8 +27,10 @@ import org.junit.jupiter.api.io.TempDir;
 import com.solrevex.Process;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.processdefined.CustomOperatorTemplate;
+import com.solrevex.extension.processdefined.actions.CreateTemporaryOperatorAction;
 import com.solrevex.extension.processdefined.actions.OpenCustomExtensionCallback;
 import com.solrevex.extension.processdefined.actions.OpenCustomOperatorCallback;
+import com.solrevex.extension.processdefined.actions.RepositoryActionConditionCusOpOnly;
 import com.solrevex.extension.processdefined.actions.SaveAsCustomOperator;
 import com.solrevex.extension.processdefined.dialog.CreateCustomExtensionDialog;
 import com.solrevex.extension.processdefined.util.CustomModuleUtils.CustomOperatorType;
@@ -40,6 +43,7 @@ import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorService;
 import com.solrevex.repository.BinaryEntry;
 import com.solrevex.repository.RepositoryManager;
+import com.solrevex.repository.gui.RepositoryTree;
 import com.solrevex.repository.versioned.FilesystemRepositoryFactory;
 import com.solrevex.tools.FileSystemService;
 import com.solrevex.tools.ProgressListener;
@@ -154,6 +158,24 @@ class CustomOperatorCreatorTest {
 		}
 		assertEquals("Count", frame.getProcess().getRootOperator().getSubprocess(0).getOperators().get(0).getName());
 		assertTrue(String.valueOf(refusal.get()).contains("PluginInitCustomOperatorCreator"), String.valueOf(refusal.get()));
+	}
+
+	@Test
+	void treeActionMakesATemporaryOperatorOfACusopOnly(@TempDir Path folder) throws Exception {
+		Files.writeString(folder.resolve("Tree Op.cusop"), new Process().getXML().replace("</process>",
+				"<title>Tree Op</title><number-of-inputs>1</number-of-inputs><number-of-outputs>1</number-of-outputs></process>"));
+		Files.writeString(folder.resolve("plain.rmp"), new Process().getXML());
+		FilesystemRepositoryFactory.createRepository("cusop_tree_test", folder, false, false, null);
+		RepositoryTree.addRepositoryAction(CreateTemporaryOperatorAction.class, new RepositoryActionConditionCusOpOnly(), true, false);
+		RepositoryTree tree = frame.getRepositoryTree();
+
+		assertTrue(WindowDriver.contextMenu(tree, "//cusop_tree_test/plain").stream().noneMatch(CreateTemporaryOperatorAction.class::isInstance));
+		Action create = WindowDriver.contextMenu(tree, "//cusop_tree_test/Tree Op.cusop").stream()
+				.filter(CreateTemporaryOperatorAction.class::isInstance).findFirst().orElseThrow();
+		SwingUtilities.invokeLater(() -> create.actionPerformed(null));
+
+		WindowDriver.waitFor(() -> OperatorService.getOperatorKeys().contains("process_defined_operators:tree_op"), "the temporary operator");
+		assertEquals(1, OperatorService.createOperator("process_defined_operators:tree_op").getInputPorts().getNumberOfPorts());
 	}
 
 	private static CreateCustomExtensionDialog shownDialog() throws InterruptedException {

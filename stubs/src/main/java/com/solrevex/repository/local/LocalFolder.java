@@ -55,6 +55,13 @@ class LocalFolder extends SimpleFolder {
 					}
 				}
 			}
+			// a repository of the filesystem kind also shows its other files, as binary entries
+			if (repository instanceof com.solrevex.repository.versioned.FilesystemRepositoryAdapter && file.isFile()
+					&& !com.solrevex.repository.versioned.FilesystemRepositoryAdapter.getInternalSuffixes()
+							.contains(name.substring(name.lastIndexOf('.') + 1))
+					&& repository.locate(path + "/" + name) instanceof DataEntry data && data instanceof com.solrevex.repository.BinaryEntry) {
+				entries.add(data);
+			}
 		}
 		return entries;
 	}
