@@ -146,18 +146,30 @@ class CustomOperatorCreatorTest {
 				"//cusop_open_test/PassCount.cusop");
 		BinaryEntry entry = RepositoryManager.getInstance(null).getRepository("cusop_open_test")
 				.locateData("/PassCount.cusop", BinaryEntry.class, false);
+		Throwable refusal = refusalOnTheEventThread(() -> new OpenCustomOperatorCallback().openEntry(entry));
+
+		assertEquals("Count", frame.getProcess().getRootOperator().getSubprocess(0).getOperators().get(0).getName());
+		assertTrue(String.valueOf(refusal).contains("PluginInitCustomOperatorCreator"), String.valueOf(refusal));
+	}
+
+	@Test
+	void creationResultHandlerMeetsTheRefusedCreatorInit() throws Exception {
+		Throwable refusal = refusalOnTheEventThread(() -> new ExtensionCreationHelper("pass ops", "1.2.0").handleCreationResult(null));
+		assertTrue(String.valueOf(refusal).contains("PluginInitProcessDefinedOperators"), String.valueOf(refusal));
+	}
+
+	/** What the job, started here, throws later on the event thread. */
+	private static Throwable refusalOnTheEventThread(Runnable job) throws InterruptedException {
 		AtomicReference<Throwable> refusal = new AtomicReference<>();
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> refusal.set(error));
 		try {
-			new OpenCustomOperatorCallback().openEntry(entry);
-
-			WindowDriver.waitFor(() -> refusal.get() != null, "the save dialog's refusal");
+			job.run();
+			WindowDriver.waitFor(() -> refusal.get() != null, "a refusal");
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
-		assertEquals("Count", frame.getProcess().getRootOperator().getSubprocess(0).getOperators().get(0).getName());
-		assertTrue(String.valueOf(refusal.get()).contains("PluginInitCustomOperatorCreator"), String.valueOf(refusal.get()));
+		return refusal.get();
 	}
 
 	@Test
