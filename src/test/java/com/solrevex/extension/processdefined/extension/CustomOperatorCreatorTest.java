@@ -69,7 +69,7 @@ class CustomOperatorCreatorTest {
 	}
 
 	/** A process passing its input through the operator (key) to its output. */
-	static Process process(String key, String name) throws Exception {
+	private static Process process(String key, String name) throws Exception {
 		Process process = new Process();
 		Operator operator = OperatorService.createOperator(key);
 		operator.rename(name);
@@ -79,7 +79,7 @@ class CustomOperatorCreatorTest {
 		return process;
 	}
 
-	static CustomOperatorTemplate template(String name) {
+	private static CustomOperatorTemplate template(String name) {
 		LinkedHashSet<CustomParameterInfo> parameters = new LinkedHashSet<>();
 		parameters.add(new CustomParameterInfo("Count", "value", "count", "How many", false, true));
 		return new CustomOperatorTemplate(name, "gear.png", "Passes data on.", "<b>Counts</b> & passes.", CustomOperatorType.STANDARD,
