@@ -107,4 +107,9 @@ public class SolreVex {
 			com.solrevex.test_utils.RapidAssert.ASSERTER_REGISTRY.registerAllAsserters(com.solrevex.test_utils.RapidAssert.defaultAsserters());
 		}
 	}
+
+	/** The version as shown to the user, e.g. "10.0.000". */
+	public static String getLongDisplayVersion() {
+		return VERSION.toString();
+	}
 }

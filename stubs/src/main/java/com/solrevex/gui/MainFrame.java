@@ -165,6 +165,22 @@ public class MainFrame extends JFrame {
 		dockables.put(dockable.getDockKey().getKey(), dockable);
 	}
 
+	private com.vlsolutions.swing.docking.DockingDesktop dockingDesktop;
+
+	/** The docking desktop of the perspectives' views: a tab "Views" of the view area (made when first asked for). */
+	public com.vlsolutions.swing.docking.DockingDesktop getDockingDesktop() {
+		if (dockingDesktop == null) {
+			dockingDesktop = new com.vlsolutions.swing.docking.DockingDesktop();
+			if (dockArea == null) {
+				dockArea = new javax.swing.JTabbedPane();
+				dockArea.setPreferredSize(new java.awt.Dimension(800, 250));
+				getContentPane().add(dockArea, BorderLayout.SOUTH);
+			}
+			dockArea.addTab("Views", dockingDesktop);
+		}
+		return dockingDesktop;
+	}
+
 	public com.vlsolutions.swing.docking.Dockable getDockable(String key) {
 		return dockables.get(key);
 	}

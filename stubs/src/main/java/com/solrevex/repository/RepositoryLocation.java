@@ -100,10 +100,11 @@ public class RepositoryLocation {
 	}
 
 	/** The data entry (a process, a stored object, an entry of a remote repository) at this location, or null. */
-	public DataEntry locateData() throws RepositoryException {
+	@SuppressWarnings("unchecked")
+	public <T extends DataEntry> T locateData() throws RepositoryException {
 		Repository repository = getRepository();
 		Entry entry = repository instanceof RemoteRepository ? ((RemoteRepository) repository).locate(getPath()) : locateEntry();
-		return entry instanceof DataEntry ? (DataEntry) entry : null;
+		return entry instanceof DataEntry ? (T) entry : null;
 	}
 
 	/** The location of a data entry that a text names: absolute as it is, else relative to the operator's process. */
@@ -197,5 +198,32 @@ public class RepositoryLocation {
 			}
 		}
 		return new RepositoryLocation("//" + String.join("/", parts));
+	}
+
+	private Class<? extends Entry> expectedDataEntryType;
+
+	/** The kind of data entry the location was built for (null: any). */
+	public Class<? extends Entry> getExpectedDataEntryType() {
+		return expectedDataEntryType;
+	}
+
+	void setExpectedDataEntryType(Class<? extends Entry> type) {
+		expectedDataEntryType = type;
+	}
+
+	/** Whether two objects of one name fail a look-up; a folder on disk holds one object per name, so never. */
+	public boolean isFailIfDuplicateIOObjectExists() {
+		return false;
+	}
+
+	/** Locations are equal where their absolute texts are. */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof RepositoryLocation location && getAbsoluteLocation().equals(location.getAbsoluteLocation());
+	}
+
+	@Override
+	public int hashCode() {
+		return getAbsoluteLocation().hashCode();
 	}
 }

@@ -26,7 +26,9 @@ public class RepositoryLocationBuilder {
 		if (location == null || !location.startsWith("//")) {
 			throw new MalformedRepositoryLocationException("Not an absolute repository location: " + location);
 		}
-		return new RepositoryLocation(location);
+		RepositoryLocation result = new RepositoryLocation(location);
+		result.setExpectedDataEntryType(expectedDataEntryType);
+		return result;
 	}
 
 	/** The location of the path ("/a/b") under the parent location ("//name/" gives "//name/a/b"); an absolute path as it is. */

@@ -13,6 +13,15 @@ public final class Settings {
 		return ParameterService.getParameterValue(key);
 	}
 
+	/** A setting of a group (an extension's or library's own settings), kept as the setting {@code group.key}. */
+	public static String getSetting(String group, String key) {
+		return ParameterService.getParameterValue(group + "." + key);
+	}
+
+	public static void setSetting(String group, String key, String value) {
+		ParameterService.setParameterValue(group + "." + key, value);
+	}
+
 	public static void addSettingsListener(SettingsListener listener) {
 		ParameterService.registerParameterChangeListener(new ParameterChangeListener() {
 

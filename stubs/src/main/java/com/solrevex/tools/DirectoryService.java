@@ -21,8 +21,13 @@ public final class DirectoryService {
 		return dir.toPath();
 	}
 
-	public static Path resolveInternalCacheDir(String name) throws IOException {
-		return Files.createDirectories(FileSystemService.getUserSolreVexDir().toPath().resolve("internal cache").resolve(name));
+	/** The folder of the name in the internal cache, made where it is missing (a failure unchecked, as the studio's). */
+	public static Path resolveInternalCacheDir(String name) {
+		try {
+			return Files.createDirectories(FileSystemService.getUserSolreVexDir().toPath().resolve("internal cache").resolve(name));
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	public static Path resolveInstallationDir(String first, String... more) {

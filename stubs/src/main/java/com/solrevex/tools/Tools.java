@@ -212,4 +212,9 @@ public final class Tools {
 		}
 		return exitCode;
 	}
+
+	/** The resource of the name in the folder (e.g. com/solrevex/extension/resources/icons/256/) of the class loader. */
+	public static URL getResource(ClassLoader loader, String prefix, String name) {
+		return loader.getResource(prefix + name);
+	}
 }

@@ -23,4 +23,11 @@ public final class ValidationUtilV2 {
 	public static <T> T requireNonNull(T object) {
 		return Objects.requireNonNull(object);
 	}
+
+	public static <T extends java.util.List<?>> T requireNonEmptyList(T list, String name) {
+		if (list == null || list.isEmpty()) {
+			throw new IllegalArgumentException(name + " must not be null or empty");
+		}
+		return list;
+	}
 }

@@ -33,6 +33,11 @@ public final class Statistics {
 		private final int categorical;
 		private final Object object;
 
+		/** A numerical result (of statistics computed elsewhere, e.g. the advanced ones). */
+		public Result(double numeric) {
+			this(numeric, 0, null);
+		}
+
 		Result(double numeric, int categorical) {
 			this(numeric, categorical, null);
 		}

@@ -27,4 +27,13 @@ public enum ProductConstraintManager {
 	public com.solrevex.license.constraints.Constraint<java.util.List<String>, String> getConnectorsConstraint() {
 		return connectorsConstraint;
 	}
+
+	public void removeLicenseManagerListener(com.solrevex.license.LicenseManagerListener listener) {
+		licenseListeners.remove(listener);
+	}
+
+	/** The active licence: the licence manager holds none, so the free edition. */
+	public com.solrevex.license.License getActiveLicense() {
+		return () -> "free";
+	}
 }

@@ -102,7 +102,8 @@ public class TableSplitter {
 		return partitions.size();
 	}
 
-	public Table selectSingleSubset(int index, Context context) {
+	/** The subset of the index (declared as the studio's, which fails with a user error; this one does not fail). */
+	public Table selectSingleSubset(int index, Context context) throws com.solrevex.operator.UserError {
 		return table.rows(partitions.get(index), context);
 	}
 }

@@ -15,4 +15,11 @@ public final class TableSplitterWithCompatibility {
 			int seed, OperatorVersion compatibilityVersion) {
 		return new TableSplitter(table, ratios, samplingType, RandomGenerator.getRandomGenerator(useLocalRandomSeed, seed));
 	}
+
+	/** Two subsets: the first of the share ratio of the rows, the second of the rest. */
+	public static TableSplitter create(Table table, double ratio, int samplingType, boolean useLocalRandomSeed,
+			int seed, OperatorVersion compatibilityVersion) {
+		return create(table, new double[] { ratio, 1 - ratio }, samplingType, useLocalRandomSeed, seed,
+				compatibilityVersion);
+	}
 }

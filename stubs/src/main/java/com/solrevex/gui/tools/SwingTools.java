@@ -262,4 +262,64 @@ public final class SwingTools {
 	public static void showVerySimpleErrorMessage(String key, Object... arguments) {
 		showErrorMessage(key, null, false, arguments);
 	}
+
+	/** Shows the provider's tip for what is under the mouse as the component's tool tip. */
+	public static void setupTooltip(com.solrevex.gui.tools.components.ToolTipWindow.TipProvider provider, java.awt.Window owner,
+			javax.swing.JComponent component) {
+		component.addMouseMotionListener(new java.awt.event.MouseMotionAdapter() {
+
+			@Override
+			public void mouseMoved(java.awt.event.MouseEvent e) {
+				Object id = provider.getIdUnder(e.getPoint());
+				component.setToolTipText(id == null ? null : provider.getTip(id));
+			}
+		});
+	}
+
+	/** Gives the dialog the studio's frame icon (where the studio's resources hold it). */
+	public static void setDialogIcon(java.awt.Window dialog) {
+		java.net.URL url = com.solrevex.tools.Tools.getResource("solrevex_frame_icon_128.png");
+		if (url != null) {
+			dialog.setIconImage(new javax.swing.ImageIcon(url).getImage());
+		}
+	}
+
+	/** The colour darkened: each component times the factor. */
+	public static java.awt.Color darkenColor(java.awt.Color color, float factor) {
+		return new java.awt.Color(Math.round(color.getRed() * factor), Math.round(color.getGreen() * factor),
+				Math.round(color.getBlue() * factor), color.getAlpha());
+	}
+
+	/** The icon (see createIcon); the flag for the studio's high-resolution icons is not used here. */
+	public static javax.swing.ImageIcon createIcon(String iconName, boolean highResolution) {
+		return createIcon(iconName);
+	}
+
+	/**
+	 * Asks for a text (texts gui.dialog.input.KEY.title and .message), starting with the given text; the answer, or
+	 * null when cancelled or without a display.
+	 */
+	public static String showInputDialog(String key, String text, Object... keyArguments) {
+		if (GraphicsEnvironment.isHeadless()) {
+			return null;
+		}
+		return invokeAndWaitWithResult(() -> JOptionPane.showInputDialog(com.solrevex.gui.ApplicationFrame.getApplicationFrame(),
+				I18N.getGUIMessage("gui.dialog.input." + key + ".message", keyArguments), text));
+	}
+
+	/** As showInputDialog of selection values; an editable one also takes a typed value. */
+	@SuppressWarnings("unchecked")
+	public static <T> T showInputDialog(String key, boolean editable, T[] selectionValues, T initialSelectionValue,
+			Object... keyArguments) {
+		if (!editable) {
+			return showInputDialog(key, selectionValues, initialSelectionValue, keyArguments);
+		}
+		return (T) showInputDialog(key, String.valueOf(initialSelectionValue), keyArguments);
+	}
+
+	/** The colour brightened: halfway to white. */
+	public static java.awt.Color brightenColor(java.awt.Color color) {
+		return new java.awt.Color((color.getRed() + 255) / 2, (color.getGreen() + 255) / 2, (color.getBlue() + 255) / 2,
+				color.getAlpha());
+	}
 }

@@ -152,6 +152,26 @@ public class RepositoryTree extends JTree {
 		}
 	}
 
+	private boolean popupDisabled;
+
+	/** A tree in a dialog (the stand-in lists all entries: the flags, drag handler and filter are not applied). */
+	public RepositoryTree(java.awt.Dialog owner, boolean onlyFolders, boolean onlyWritable, boolean installDragHandler,
+			java.awt.Color background, java.util.function.Predicate<Entry> filter) {
+		this();
+		setBackground(background);
+	}
+
+	/** Whether the context menu is not shown. */
+	public void setPopupDisabled(boolean disabled) {
+		popupDisabled = disabled;
+	}
+
+	/** The first selected entry, or null. */
+	public Entry getSelectedEntry() {
+		List<Entry> entries = getSelectedEntries();
+		return entries.isEmpty() ? null : entries.get(0);
+	}
+
 	public RepositoryTree() {
 		setRootVisible(false);
 		setShowsRootHandles(true);
@@ -318,7 +338,7 @@ public class RepositoryTree extends JTree {
 	}
 
 	private void showPopup(MouseEvent e) {
-		if (e.isPopupTrigger()) {
+		if (e.isPopupTrigger() && !popupDisabled) {
 			TreePath path = getPathForLocation(e.getX(), e.getY());
 			if (path != null) {
 				setSelectionPath(path);

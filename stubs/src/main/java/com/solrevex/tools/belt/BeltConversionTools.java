@@ -21,4 +21,11 @@ public final class BeltConversionTools {
 		}
 		return null;
 	}
+
+	/** The meta data as table meta data, or null where it describes no table. */
+	public static com.solrevex.operator.ports.metadata.table.TableMetaData asTableMetaDataOrNull(
+			com.solrevex.operator.ports.metadata.MetaData metaData) {
+		return metaData instanceof com.solrevex.operator.ports.metadata.table.TableMetaData tableMetaData ? tableMetaData
+				: null;
+	}
 }

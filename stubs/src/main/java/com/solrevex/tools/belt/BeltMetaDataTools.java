@@ -20,4 +20,15 @@ public final class BeltMetaDataTools {
 		}
 		return builder.build();
 	}
+
+	/** The meta data of only the columns without a role. */
+	public static TableMetaData regularSubtable(TableMetaData metaData) {
+		TableMetaDataBuilder builder = new TableMetaDataBuilder(metaData);
+		for (String label : metaData.labels()) {
+			if (metaData.getFirstColumnMetaData(label, ColumnRole.class) != null) {
+				builder.remove(label);
+			}
+		}
+		return builder.build();
+	}
 }

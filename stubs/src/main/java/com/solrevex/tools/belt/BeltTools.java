@@ -42,4 +42,12 @@ public final class BeltTools {
 	public static Table regularSubtable(Table table) {
 		return table.columns(selectRegularColumns(table).labels());
 	}
+
+	/** Whether the type is an advanced one (no numbers, categories, date-times or times: text sets, lists, arrays). */
+	public static boolean isAdvanced(com.solrevex.belt.column.ColumnType<?> type) {
+		return switch (type.id()) {
+			case TEXT_SET, TEXT_LIST, REAL_ARRAY -> true;
+			default -> false;
+		};
+	}
 }

@@ -61,6 +61,7 @@ public final class Navigation {
 			browser.frameLoaded(new Frame("", url, ""));
 		} else {
 			browser.frameLoaded(new Frame("", url, new String(job.body(), StandardCharsets.UTF_8)));
+			observers.fire(new com.teamdev.jxbrowser.navigation.event.LoadFinished(url));
 		}
 	}
 

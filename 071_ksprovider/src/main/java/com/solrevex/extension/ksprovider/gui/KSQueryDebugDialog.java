@@ -49,6 +49,7 @@ import java.util.concurrent.Future;
 import java.util.logging.Level;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.Box;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -340,8 +341,8 @@ public final class KSQueryDebugDialog extends ButtonDialog {
             }
         };
         // Initial label and icon reflect the stored mode, not the NONE passed above.
-        toggleAction.putValue(NAME, createNameForDebugToggle());
-        toggleAction.putValue(LARGE_ICON_KEY, createIconForDebugToggle());
+        toggleAction.putValue(Action.NAME, createNameForDebugToggle());
+        toggleAction.putValue(Action.LARGE_ICON_KEY, createIconForDebugToggle());
         layoutDefault(parentPanel, 3,
                 new AbstractButton[]{new JButton(toggleAction), settingsButton, restartButton, makeCloseButton()});
 

@@ -9,7 +9,7 @@ import java.awt.event.ActionEvent;
 
 public class StartIAPortAction extends ResourceAction {
 
-	private final Port port;
+	private final Port<?, ?> port;
 
 	public StartIAPortAction(Port port) {
 		super("port_interactive_analysis");

@@ -73,4 +73,14 @@ public final class ColumnInfo implements Serializable {
 		this.valueSetRelation = relation;
 		return this;
 	}
+
+	/** The range of a numerical column's values; the stand-in's meta data holds no ranges. */
+	public Optional<String> getNumericRange() {
+		return Optional.empty();
+	}
+
+	/** The range of a date-time or time column's values; the stand-in's meta data holds no ranges. */
+	public <T> Optional<String> getObjectRange(Class<T> type) {
+		return Optional.empty();
+	}
 }

@@ -161,4 +161,15 @@ public class TableMetaData extends MetaData {
 		copy.height = rows;
 		return copy;
 	}
+
+	/** The labels of the columns carrying the metadata (e.g. a role). */
+	public Set<String> selectByColumnMetaData(ColumnMetaData metaData) {
+		Set<String> result = new java.util.LinkedHashSet<>();
+		for (String label : columns.keySet()) {
+			if (getColumnMetaData(label).contains(metaData)) {
+				result.add(label);
+			}
+		}
+		return result;
+	}
 }
