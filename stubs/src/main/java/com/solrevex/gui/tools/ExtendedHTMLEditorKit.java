@@ -21,6 +21,9 @@ public class ExtendedHTMLEditorKit extends HTMLEditorKit {
 
 	@Override
 	public void setStyleSheet(StyleSheet s) {
-		styleSheet.addStyleSheet(s);
+		// the kit's own sheet (given back after rules were added to it) is not added to itself
+		if (s != styleSheet) {
+			styleSheet.addStyleSheet(s);
+		}
 	}
 }

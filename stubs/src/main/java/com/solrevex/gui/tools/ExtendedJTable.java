@@ -54,7 +54,8 @@ public class ExtendedJTable extends JTable implements MouseListener {
 		if (model instanceof ExtendedJTableSorterModel) {
 			tableSorter = (ExtendedJTableSorterModel) model;
 		} else {
-			tableSorter = new ExtendedJTableSorterModel(model);
+			// no model yet: an empty one
+			tableSorter = new ExtendedJTableSorterModel(model == null ? new DefaultTableModel() : model);
 		}
 		super.setModel(tableSorter);
 	}
