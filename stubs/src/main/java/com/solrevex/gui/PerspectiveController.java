@@ -20,7 +20,7 @@ public class PerspectiveController {
 
 	/**
 	 * Shows the view as a tab beside the other one in the main window's docking desktop (the one docked first where it
-	 * is not); the stand-in has one desktop for all perspectives.
+	 * is not), selected unless it is a special tab; the stand-in has one desktop for all perspectives.
 	 */
 	public void appendTabInAllPerspectives(com.vlsolutions.swing.docking.Dockable dockable,
 			com.vlsolutions.swing.docking.Dockable sibling) {
@@ -28,7 +28,9 @@ public class PerspectiveController {
 		if (!isDocked(desktop, sibling)) {
 			desktop.addDockable(sibling);
 		}
-		desktop.createTab(sibling, dockable, Integer.MAX_VALUE, true);
+		// a special tab is not selected: selecting it runs its action
+		desktop.createTab(sibling, dockable, Integer.MAX_VALUE,
+				!(dockable instanceof com.solrevex.gui.processeditor.results.SpecialTab));
 	}
 
 	/** Closes the view in the main window's docking desktop where it is docked. */

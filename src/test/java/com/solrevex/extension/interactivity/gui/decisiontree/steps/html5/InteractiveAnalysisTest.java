@@ -147,7 +147,7 @@ class InteractiveAnalysisTest {
 		config.setDataOrigin("//" + folder.getName() + "/data/weather");
 		StepLeaveException refused = assertThrows(StepLeaveException.class,
 				() -> controllers.get(0).performStepLeaveAction(StepDirection.FORWARDS));
-		assertTrue(refused.getMessage().contains("insufficient_units"), refused.getMessage());
+		assertTrue(refused.getMessage().startsWith("Not enough licence units"), refused.getMessage());
 		assertEquals("weather", config.getDataName());
 		Map<String, Integer> cardinalities = new java.util.HashMap<>();
 		for (ColumnCardinality column : config.getCardinalityForColumns()) {
