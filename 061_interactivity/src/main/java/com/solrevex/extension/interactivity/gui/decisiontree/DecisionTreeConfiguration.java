@@ -5,6 +5,7 @@ import com.altair.ks_engine.dto.ColumnCardinality;
 import com.altair.ks_engine.models.KSTreeBonferroniMethod;
 import com.altair.ks_engine.models.KSTreeClusterMethod;
 import com.altair.ks_engine.models.KSTreeMeasure;
+import com.altair.ks_engine.models.KSTreeModelSettings;
 import com.altair.ks_engine.parser.splitreport.KSSplitReport;
 import com.altair.ks_engine.util.KSEngineTools;
 import com.solrevex.belt.table.Table;
@@ -34,6 +35,7 @@ public class DecisionTreeConfiguration extends WizardConfiguration {
 	private transient List<ColumnCardinality> columnCardinalityList;
 	private transient boolean targetContinuous;
 	private transient Callable<IOObject> exporter;
+	private transient KSTreeModelSettings treeSettings;
 
 	/**
 	 * Every numeric setting gets a default here, because the getters parse the stored string and
@@ -112,6 +114,14 @@ public class DecisionTreeConfiguration extends WizardConfiguration {
 
 	public void setColumnCardinalityList(List<ColumnCardinality> columnCardinalityList) {
 		this.columnCardinalityList = columnCardinalityList;
+	}
+
+	/** The tree settings that the grow and tree settings step edits (kept in memory only). */
+	public KSTreeModelSettings getTreeSettings() {
+		if (treeSettings == null) {
+			treeSettings = new KSTreeModelSettings();
+		}
+		return treeSettings;
 	}
 
 	public boolean isTargetContinuous() {

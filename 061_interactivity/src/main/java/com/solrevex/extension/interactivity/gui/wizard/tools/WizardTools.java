@@ -334,6 +334,67 @@ public enum WizardTools {
 		return true;
 	}
 
+	/**
+	 * Creates a check box (labelled from i18nBaseKey + ".label") for a boolean value in the parent panel.
+	 *
+	 * @param parentPanel the parent panel on which the check box will be added
+	 * @param componentCollection a collection the created components are added to; can be null
+	 * @param valueSupplier supplier of the initial value
+	 * @param valueConsumer consumer to take action on value changes
+	 * @param i18nBaseKey base-key for i18n
+	 * @return the check box
+	 */
+	public static JCheckBox createBooleanInput(JPanel parentPanel, Collection<JComponent> componentCollection,
+											   Supplier<Boolean> valueSupplier, Consumer<Boolean> valueConsumer, String i18nBaseKey) {
+		JCheckBox checkBox = new JCheckBox(createGUILabel(i18nBaseKey + ".label"), valueSupplier.get());
+		checkBox.setOpaque(false);
+		checkBox.addItemListener(e -> valueConsumer.accept(checkBox.isSelected()));
+		if (componentCollection != null) {
+			componentCollection.add(checkBox);
+		}
+		parentPanel.add(checkBox);
+		return checkBox;
+	}
+
+	/**
+	 * Creates a label (from i18nBaseKey + ".label") and a combo box of the values, shown by the labeler, in the parent
+	 * panel.
+	 *
+	 * @param parentPanel the parent panel on which the GUI element will be added
+	 * @param componentCollection a collection the created components are added to; can be null
+	 * @param valuesSupplier supplier of the values offered
+	 * @param valueSupplier supplier of the initial value
+	 * @param valueConsumer consumer to take action on value changes
+	 * @param labeler the text shown for a value
+	 * @param i18nBaseKey base-key for i18n
+	 * @return the combo box
+	 */
+	public static <T> javax.swing.JComboBox<T> createSelectionInput(JPanel parentPanel, Collection<JComponent> componentCollection,
+			Supplier<java.util.Vector<T>> valuesSupplier, Supplier<T> valueSupplier, Consumer<T> valueConsumer,
+			java.util.function.Function<T, String> labeler, String i18nBaseKey) {
+		JLabel label = new JLabel(createGUILabel(i18nBaseKey + ".label"));
+		javax.swing.JComboBox<T> comboBox = new javax.swing.JComboBox<>(valuesSupplier.get());
+		comboBox.setSelectedItem(valueSupplier.get());
+		comboBox.setRenderer(new javax.swing.DefaultListCellRenderer() {
+
+			@Override
+			@SuppressWarnings("unchecked")
+			public java.awt.Component getListCellRendererComponent(javax.swing.JList<?> list, Object value, int index,
+					boolean isSelected, boolean cellHasFocus) {
+				return super.getListCellRendererComponent(list, value == null ? "" : labeler.apply((T) value), index,
+						isSelected, cellHasFocus);
+			}
+		});
+		comboBox.addActionListener(e -> valueConsumer.accept(comboBox.getItemAt(comboBox.getSelectedIndex())));
+		if (componentCollection != null) {
+			componentCollection.add(label);
+			componentCollection.add(comboBox);
+		}
+		parentPanel.add(label);
+		parentPanel.add(comboBox);
+		return comboBox;
+	}
+
 	private static JFormattedTextField createNumberField(JPanel parentPanel, Collection<JComponent> componentCollection, Number min, Number max,
 														  Supplier<Number> valueSupplier, Consumer<Number> valueConsumer, String i18nBaseKey, String suffix, boolean isDouble) {
 		// Replaces the parent's layout. Label, field and optional suffix are placed as columns 0,
