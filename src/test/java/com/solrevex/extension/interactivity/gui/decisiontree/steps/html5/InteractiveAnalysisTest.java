@@ -149,6 +149,8 @@ class InteractiveAnalysisTest {
 				() -> controllers.get(0).performStepLeaveAction(StepDirection.FORWARDS));
 		assertTrue(refused.getMessage().startsWith("Not enough licence units"), refused.getMessage());
 		assertEquals("weather", config.getDataName());
+		assertEquals("//" + folder.getName() + "/data/weather", com.solrevex.repository.recent.RecentDataManager.INSTANCE
+				.getRecentDataEntries(1).get(0).getAbsoluteRepositoryPath());
 		Map<String, Integer> cardinalities = new java.util.HashMap<>();
 		for (ColumnCardinality column : config.getCardinalityForColumns()) {
 			cardinalities.put(column.getColumnName(), column.getCardinality());
@@ -246,5 +248,21 @@ class InteractiveAnalysisTest {
 		assertThrows(KSEngineWorkspaceException.class, () -> KSEngineClients.newModelClient(config.getWorkspaceName())
 				.getActiveModelColumns(config.getModelName()));
 		assertNotNull(messages);
+	}
+
+	@Test
+	void aColumnNameTheEngineRefusesStopsTheDataStep() throws Exception {
+		File csv = new File(folder, "quoted.csv");
+		Files.writeString(csv.toPath(), "it's,play\n1,yes\n2,no\n");
+		((LocalRepository) RepositoryManager.getInstance(null).getRepository(folder.getName()))
+				.store(Launcher.readCsv(csv), "/data/quoted");
+		DecisionTreeConfiguration config = new DecisionTreeConfiguration();
+		InteractiveWizardStepController load = steps(config).get(0).getController();
+		load.performStepEnterAction(StepDirection.START);
+		config.setDataOrigin("//" + folder.getName() + "/data/quoted");
+		StepLeaveException refused = assertThrows(StepLeaveException.class,
+				() -> load.performStepLeaveAction(StepDirection.FORWARDS));
+		assertEquals("The column it's holds the character ', which the tree engine does not allow.", refused.getMessage());
+		assertEquals(null, config.getCardinalityForColumns());
 	}
 }
