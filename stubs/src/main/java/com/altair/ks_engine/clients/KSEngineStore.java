@@ -13,9 +13,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -559,13 +557,6 @@ final class KSEngineStore {
 						.put("display", data.isNumeric(columns[c]) ? "RANGE" : "LIST");
 			}
 			return schema;
-		}
-
-		Map<String, String> settings() {
-			Map<String, String> settings = new LinkedHashMap<>();
-			properties.stringPropertyNames().stream().filter(key -> key.startsWith("setting."))
-					.forEach(key -> settings.put(key.substring(8), properties.getProperty(key)));
-			return settings;
 		}
 	}
 }
