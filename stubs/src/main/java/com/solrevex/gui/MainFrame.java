@@ -167,10 +167,19 @@ public class MainFrame extends JFrame {
 
 	private com.vlsolutions.swing.docking.DockingDesktop dockingDesktop;
 
-	/** The docking desktop, which knows every registered view by its key. */
+	/**
+	 * The docking desktop of the perspectives' views, which knows every registered view by its key: a tab "Views" of
+	 * the view area (made when first asked for).
+	 */
 	public synchronized com.vlsolutions.swing.docking.DockingDesktop getDockingDesktop() {
 		if (dockingDesktop == null) {
 			dockingDesktop = new com.vlsolutions.swing.docking.DockingDesktop();
+			if (dockArea == null) {
+				dockArea = new javax.swing.JTabbedPane();
+				dockArea.setPreferredSize(new java.awt.Dimension(800, 250));
+				getContentPane().add(dockArea, BorderLayout.SOUTH);
+			}
+			dockArea.addTab("Views", dockingDesktop);
 		}
 		for (com.vlsolutions.swing.docking.Dockable dockable : dockables.values()) {
 			if (dockingDesktop.getContext().getDockableByKey(dockable.getDockKey().getKey()) == null) {

@@ -202,17 +202,28 @@ public class RepositoryLocation {
 
 	private Class<? extends Entry> expectedDataEntryType;
 
-	/** The kind of data entry the location was built for, or null. */
+	/** The kind of data entry the location was built for (null: any). */
 	public Class<? extends Entry> getExpectedDataEntryType() {
 		return expectedDataEntryType;
 	}
 
-	void setExpectedDataEntryType(Class<? extends Entry> expectedDataEntryType) {
-		this.expectedDataEntryType = expectedDataEntryType;
+	void setExpectedDataEntryType(Class<? extends Entry> type) {
+		expectedDataEntryType = type;
 	}
 
-	/** A folder on disk holds one object per name, so a look-up never fails on duplicates. */
+	/** Whether two objects of one name fail a look-up; a folder on disk holds one object per name, so never. */
 	public boolean isFailIfDuplicateIOObjectExists() {
 		return false;
+	}
+
+	/** Locations are equal where their absolute texts are. */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof RepositoryLocation location && getAbsoluteLocation().equals(location.getAbsoluteLocation());
+	}
+
+	@Override
+	public int hashCode() {
+		return getAbsoluteLocation().hashCode();
 	}
 }

@@ -74,4 +74,30 @@ public final class BiasTools {
 	public static String generateHTMLTooltip(String attributeName, BiasExplanation explanation) {
 		return "<html><b>" + attributeName + "</b><br/><i>" + getHTMLExplanation(explanation) + "</i></html>";
 	}
+
+	/** The name check, then (for nominal columns) the check of the distinct values, for a column of a table. */
+	public static BiasExplanation checkForBias(com.solrevex.belt.table.Table table, String column) {
+		String term = checkNameForBias(column);
+		if (term != null) {
+			BiasExplanation explanation = new BiasExplanation(BiasExplanation.BiasTypes.NAME);
+			explanation.setProperty("bias_property_term", term);
+			return explanation;
+		}
+		com.solrevex.belt.column.Column values = table.column(column);
+		if (values.type().id() == com.solrevex.belt.column.Column.TypeId.NOMINAL) {
+			java.util.Set<String> distinct = new java.util.TreeSet<>();
+			for (int row = 0; row < values.size(); row++) {
+				if (values.getObject(row) != null) {
+					distinct.add(values.getObject(row).toString());
+				}
+			}
+			double fraction = checkValuesForBias(new ArrayList<>(distinct));
+			if (fraction > 0.4) {
+				BiasExplanation explanation = new BiasExplanation(BiasExplanation.BiasTypes.VALUES);
+				explanation.setProperty("bias_property_value_fraction", fraction);
+				return explanation;
+			}
+		}
+		return null;
+	}
 }

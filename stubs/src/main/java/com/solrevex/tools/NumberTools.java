@@ -21,7 +21,13 @@ public final class NumberTools {
 		return Tools.formatIntegerIfPossible(value, numberOfDigits, groupingCharacters);
 	}
 
+	/** A share as a percentage with up to two fraction digits ("12.5%"); NaN as "?". */
 	public static String formatPercent(double value) {
-		return Tools.formatPercent(value);
+		if (Double.isNaN(value)) {
+			return "?";
+		}
+		java.text.NumberFormat format = java.text.NumberFormat.getNumberInstance(java.util.Locale.US);
+		format.setMaximumFractionDigits(2);
+		return format.format(value * 100) + "%";
 	}
 }

@@ -28,6 +28,10 @@ public enum ProductConstraintManager {
 		return connectorsConstraint;
 	}
 
+	public void removeLicenseManagerListener(com.solrevex.license.LicenseManagerListener listener) {
+		licenseListeners.remove(listener);
+	}
+
 	/** No licence is installed: the active one is the free licence of the lowest precedence, which every feature refuses. */
 	private final com.solrevex.license.License freeLicense = new com.solrevex.license.License() {
 

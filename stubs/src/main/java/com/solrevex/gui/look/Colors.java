@@ -26,4 +26,10 @@ public final class Colors {
 	public static final Color SLIDER_TRACK_BACKGROUND = new Color(230, 230, 230);
 	public static final Color SLIDER_TRACK_BACKGROUND_DISABLED = new Color(245, 245, 245);
 	public static final Color SLIDER_TRACK_BORDER = new Color(187, 187, 187);
+	public static final Color SOLREVEX_X_TEAL = new Color(0, 150, 150);
+	public static final Color SOLREVEX_X_TEAL_DARK = new Color(0, 110, 110);
+	public static final Color SOLREVEX_X_ORANGE = new Color(240, 140, 30);
+	public static final Color SOLREVEX_X_ORANGE_DARK = new Color(200, 100, 10);
+	public static final Color PASTEL_ERROR_LIGHT = new Color(250, 210, 210);
+	public static final Color BUTTON_BORDER_DISABLED = new Color(210, 210, 210);
 }

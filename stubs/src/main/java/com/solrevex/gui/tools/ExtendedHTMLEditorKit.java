@@ -8,7 +8,7 @@ public class ExtendedHTMLEditorKit extends HTMLEditorKit {
 
 	private static final long serialVersionUID = 1L;
 
-	private StyleSheet styleSheet = new StyleSheet();
+	private final StyleSheet styleSheet = new StyleSheet();
 
 	public ExtendedHTMLEditorKit() {
 		styleSheet.addStyleSheet(super.getStyleSheet());
@@ -21,6 +21,9 @@ public class ExtendedHTMLEditorKit extends HTMLEditorKit {
 
 	@Override
 	public void setStyleSheet(StyleSheet s) {
-		styleSheet = s;
+		// the kit's own sheet (given back after rules were added to it) is not added to itself
+		if (s != styleSheet) {
+			styleSheet.addStyleSheet(s);
+		}
 	}
 }

@@ -50,8 +50,7 @@ public class ExtendedJTable extends JTable implements MouseListener {
 		this.sortable = sortable;
 		getTableHeader().setReorderingAllowed(columnMovable);
 		setAutoResizeMode(autoResize ? AUTO_RESIZE_SUBSEQUENT_COLUMNS : AUTO_RESIZE_OFF);
-		// a table made without a model starts with an empty one
-		setModel(model != null ? model : new DefaultTableModel());
+		setModel(model);
 		addMouseListener(this);
 	}
 
@@ -60,7 +59,8 @@ public class ExtendedJTable extends JTable implements MouseListener {
 		if (model instanceof ExtendedJTableSorterModel) {
 			tableSorter = (ExtendedJTableSorterModel) model;
 		} else {
-			tableSorter = new ExtendedJTableSorterModel(model);
+			// no model yet: an empty one
+			tableSorter = new ExtendedJTableSorterModel(model == null ? new DefaultTableModel() : model);
 		}
 		super.setModel(tableSorter);
 	}
@@ -94,10 +94,6 @@ public class ExtendedJTable extends JTable implements MouseListener {
 			return text.length() > maximalTextLength ? text.substring(0, maximalTextLength) + "..." : text;
 		}
 		return value;
-	}
-
-	/** Whether a right click opens the table's menu; the stand-in has no menu. */
-	public void setShowPopupMenu(boolean showPopupMenu) {
 	}
 
 	/** Gives every column its default width again. */
@@ -169,6 +165,13 @@ public class ExtendedJTable extends JTable implements MouseListener {
 
 	@Override
 	public void mouseExited(MouseEvent e) {}
+
+	private boolean showPopupMenu = true;
+
+	/** Whether the table's context menu is shown (the stand-in's table has none). */
+	public void setShowPopupMenu(boolean showPopupMenu) {
+		this.showPopupMenu = showPopupMenu;
+	}
 
 	/** The number of columns shown. */
 	public int getColumnNumber() {

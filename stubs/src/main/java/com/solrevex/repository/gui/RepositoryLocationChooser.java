@@ -56,9 +56,10 @@ public class RepositoryLocationChooser extends javax.swing.JPanel {
 		});
 	}
 
-	/** Whether a location is entered. */
+	/** Whether a location is entered (an entry's name: the text does not end in "/" where folders are not wanted). */
 	public boolean hasSelection(boolean allowFolders) {
-		return !locationField.getText().trim().isEmpty();
+		String text = locationField.getText().trim();
+		return !text.isEmpty() && (allowFolders || !text.endsWith("/"));
 	}
 
 	/** The absolute location entered (a relative one resolved against the folder where that is wanted). */
@@ -98,6 +99,20 @@ public class RepositoryLocationChooser extends javax.swing.JPanel {
 		return selectLocation(resolveRelativeTo, initial, c, allowEntries, allowFolders, false, false, !allowEntries, null, null);
 	}
 
+	/**
+	 * The same, starting from a location given as text (the key as varargs, so that a call with a null start still
+	 * takes the form above).
+	 */
+	public static String selectLocation(RepositoryLocation resolveRelativeTo, String initial, Component c,
+			boolean allowEntries, boolean allowFolders, boolean enforceValidName, boolean onlyWritable,
+			boolean showOnlyFolders, java.util.function.Predicate<com.solrevex.repository.Entry> filter, String... i18nKey) {
+		if (GraphicsEnvironment.isHeadless()) {
+			return null;
+		}
+		return SwingTools.invokeAndWaitWithResult(() -> JOptionPane.showInputDialog(c,
+				I18N.getGUIMessage("gui.dialog.repository_location.message"), initial == null ? "" : initial));
+	}
+
 	/** The location the user enters (e.g. //Local/folder/process), or null if cancelled or without a display. */
 	public static String selectLocation(RepositoryLocation resolveRelativeTo, Component c) {
 		if (GraphicsEnvironment.isHeadless()) {
@@ -106,5 +121,20 @@ public class RepositoryLocationChooser extends javax.swing.JPanel {
 		return SwingTools.invokeAndWaitWithResult(() -> JOptionPane.showInputDialog(c,
 				I18N.getGUIMessage("gui.dialog.repository_location.message"),
 				resolveRelativeTo == null ? "" : resolveRelativeTo.getAbsoluteLocation()));
+	}
+
+	/** Entries a chooser offers without connections. */
+	public static final java.util.function.Predicate<com.solrevex.repository.Entry> NO_CONNECTIONS =
+			e -> !(e instanceof com.solrevex.repository.ConnectionEntry);
+
+	/** As above, starting with the text; no dialog key. */
+	public static String selectLocation(RepositoryLocation resolveRelativeTo, String initial, Component c,
+			boolean allowEntries, boolean allowFolders, boolean enforceValidName, boolean onlyWritable,
+			boolean showOnlyFolders, java.util.function.Predicate<com.solrevex.repository.Entry> filter) {
+		if (GraphicsEnvironment.isHeadless()) {
+			return null;
+		}
+		return SwingTools.invokeAndWaitWithResult(() -> JOptionPane.showInputDialog(c,
+				I18N.getGUIMessage("gui.dialog.repository_location.message"), initial));
 	}
 }

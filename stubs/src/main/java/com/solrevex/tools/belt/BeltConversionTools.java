@@ -45,4 +45,11 @@ public final class BeltConversionTools {
 		return metaData instanceof com.solrevex.operator.ports.metadata.ExampleSetMetaData
 				? (com.solrevex.operator.ports.metadata.ExampleSetMetaData) metaData : null;
 	}
+
+	/** The meta data as table meta data, or null where it describes no table. */
+	public static com.solrevex.operator.ports.metadata.table.TableMetaData asTableMetaDataOrNull(
+			com.solrevex.operator.ports.metadata.MetaData metaData) {
+		return metaData instanceof com.solrevex.operator.ports.metadata.table.TableMetaData tableMetaData ? tableMetaData
+				: null;
+	}
 }

@@ -93,7 +93,7 @@ public class NewTemporaryRepositoryDialogLocalPanel extends JPanel {
 
 		@Override
 		public Path getRoot() {
-			return local.getRoot().toPath();
+			return local.getRoot();
 		}
 
 		@Override
