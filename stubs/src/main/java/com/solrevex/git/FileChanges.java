@@ -59,4 +59,9 @@ public class FileChanges {
 	public List<Path> getRemoved() {
 		return removed;
 	}
+
+	/** Whether no file is changed. */
+	public boolean isClean() {
+		return added.isEmpty() && copied.isEmpty() && renamed.isEmpty() && modified.isEmpty() && removed.isEmpty();
+	}
 }

@@ -303,4 +303,30 @@ public class MainFrame extends JFrame {
 	public com.solrevex.gui.tools.dialogs.wizards.dataimport.DataImportWizardRegistry getDataImportWizardRegistry() {
 		return dataImportWizardRegistry;
 	}
+
+	/** Saves the opened process (enabled where it has unsaved changes). */
+	public final javax.swing.Action SAVE_ACTION = new javax.swing.AbstractAction("Save") {
+
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public void actionPerformed(java.awt.event.ActionEvent e) {
+			com.solrevex.gui.actions.SaveAction.save(getProcess());
+		}
+	};
+
+	private final com.vlsolutions.swing.docking.DockingDesktop dockingDesktop = new com.vlsolutions.swing.docking.DockingDesktop() {
+
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public void registerDockable(com.vlsolutions.swing.docking.Dockable dockable) {
+			MainFrame.this.registerDockable(dockable);
+		}
+	};
+
+	/** The desktop of the main window's dockable views (registered ones are shown by key). */
+	public com.vlsolutions.swing.docking.DockingDesktop getDockingDesktop() {
+		return dockingDesktop;
+	}
 }

@@ -4,4 +4,7 @@ package com.solrevex.license;
 public interface License {
 
 	String getProductEdition();
+
+	/** The product the licence is for. */
+	String getProductId();
 }

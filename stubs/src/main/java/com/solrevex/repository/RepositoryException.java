@@ -12,4 +12,8 @@ public class RepositoryException extends Exception {
 	public RepositoryException(String message, Throwable cause) {
 		super(message, cause);
 	}
+
+	public RepositoryException(Throwable cause) {
+		super(cause);
+	}
 }

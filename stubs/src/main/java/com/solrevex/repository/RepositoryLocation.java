@@ -198,4 +198,10 @@ public class RepositoryLocation {
 		}
 		return new RepositoryLocation("//" + String.join("/", parts));
 	}
+
+	/** The first character of the name that a name may not hold (as text), or null where there is none. */
+	public static String getIllegalCharacterInName(String name) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("[/\\\\:*?\"<>|]").matcher(name == null ? "" : name);
+		return m.find() ? m.group() : null;
+	}
 }

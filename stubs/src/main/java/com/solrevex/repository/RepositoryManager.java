@@ -158,4 +158,24 @@ public class RepositoryManager {
 		}
 		return ((com.solrevex.repository.local.LocalRepository) repository).createBlob(location.getPath());
 	}
+
+	public void removeRepositoryManagerListener(RepositoryManagerListener listener) {
+		listeners.remove(listener);
+	}
+
+	private final java.util.Map<Repository, Object> specialOrigins = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/** Adds a repository that the studio itself provides; the names of its neighbours in the browser change nothing here. */
+	public void addSpecialRepository(Repository repository, String before, String after) {
+		addRepository(repository);
+	}
+
+	/** Remembers where the processes of a special repository come from. */
+	public void setSpecialRepositoryOrigin(Repository repository, Object origin) {
+		specialOrigins.put(repository, origin);
+	}
+
+	public Object getSpecialRepositoryOrigin(Repository repository) {
+		return specialOrigins.get(repository);
+	}
 }

@@ -29,4 +29,15 @@ public final class RMUrlHandler {
 			LogService.getRoot().log(Level.WARNING, "Cannot open " + url + ": " + e.getMessage(), e);
 		}
 	}
+
+	private static final java.util.Map<String, javax.swing.Action> ACTIONS = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/** Registers the action that a "solrevex://<name>" link runs. */
+	public static void register(String name, javax.swing.Action action) {
+		ACTIONS.put(name, action);
+	}
+
+	public static javax.swing.Action getRegisteredAction(String name) {
+		return ACTIONS.get(name);
+	}
 }

@@ -212,4 +212,9 @@ public final class Tools {
 		}
 		return exitCode;
 	}
+
+	/** The time zone used by default. */
+	public static java.util.TimeZone getPreferredTimeZone() {
+		return getTimeZone(getPreferredTimeZoneIndex());
+	}
 }

@@ -19,4 +19,21 @@ public final class WebServiceTools {
 	public static void declareAsAPIRequest(URLConnection connection) {
 		connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
 	}
+
+	/** Sets the defaults; a chunked connection streams what it writes. */
+	public static void setURLConnectionDefaults(URLConnection connection, boolean chunked) {
+		setURLConnectionDefaults(connection);
+		if (chunked && connection instanceof java.net.HttpURLConnection) {
+			((java.net.HttpURLConnection) connection).setChunkedStreamingMode(8192);
+		}
+	}
+
+	/** Logs the request's address and the answer's status. */
+	public static void logDetails(java.net.HttpURLConnection connection) {
+		try {
+			LogService.getRoot().fine(connection.getURL() + ": " + connection.getResponseCode() + " " + connection.getResponseMessage());
+		} catch (java.io.IOException e) {
+			LogService.getRoot().fine(connection.getURL() + ": " + e.getMessage());
+		}
+	}
 }

@@ -81,4 +81,20 @@ public class DefaultValueProviderGUI implements ValueProviderGUIProvider {
 		panel.add(field, BorderLayout.CENTER);
 		return panel;
 	}
+
+	/** The text shown where a value provider needs no configuration. */
+	protected static final String NO_CONFIG_NEEDED_LABEL = I18N.getGUIMessage("gui.label.valueprovider.no_configuration_needed.label");
+
+	/** The component with an information icon whose tip is the GUI text of the provider type's key. */
+	protected JPanel addInformationIcon(JComponent component, String providerType, String key, JDialog parent) {
+		return AbstractConnectionGUI.addInformationIcon(component,
+				I18N.getGUIMessage("gui.label.valueprovider." + providerType + "." + key + ".tip"), parent);
+	}
+
+	/** The GUI text of the key for the provider's type, filled with the arguments, or null where there is none. */
+	@Override
+	public String getCustomLabel(CustomLabel key, ValueProvider provider, ConnectionInformation connection, String group, String parameterKey,
+			Object... args) {
+		return I18N.getGUIMessageOrNull("gui.label.valueprovider." + provider.getType() + "." + key.name().toLowerCase() + ".label", args);
+	}
 }

@@ -57,4 +57,9 @@ public final class ConnectionI18N {
 		String text = I18N.getGUIMessageOrNull("connection." + errorKey, getParameterName(type, group, parameter));
 		return text != null ? text : errorKey + ": " + getParameterName(type, group, parameter);
 	}
+
+	/** The GUI text of a value provider type's key, filled with the arguments. */
+	public static String getValueProviderTypeName(String key, Object[] arguments) {
+		return I18N.getGUIMessage("gui.label.valueprovider." + key + ".label", arguments);
+	}
 }

@@ -27,4 +27,20 @@ public enum ProductConstraintManager {
 	public com.solrevex.license.constraints.Constraint<java.util.List<String>, String> getConnectorsConstraint() {
 		return connectorsConstraint;
 	}
+
+	/** The installed licence: none is ever installed, so the studio's free one (product "solrevex-studio", edition "free"). */
+	public com.solrevex.license.License getActiveLicense() {
+		return new com.solrevex.license.License() {
+
+			@Override
+			public String getProductEdition() {
+				return "free";
+			}
+
+			@Override
+			public String getProductId() {
+				return product.getProductId();
+			}
+		};
+	}
 }

@@ -65,4 +65,9 @@ public class ResourceAction extends AbstractAction {
 
 	/** The state index of "an edit (e.g. a drag) is in progress". */
 	public static final int EDIT_IN_PROGRESS = 12;
+
+	/** Makes the action findable by the studio's global search; the stand-in has no search. */
+	public void addToGlobalSearch() {
+		// no global search
+	}
 }

@@ -262,4 +262,9 @@ public final class SwingTools {
 	public static void showVerySimpleErrorMessage(String key, Object... arguments) {
 		showErrorMessage(key, null, false, arguments);
 	}
+
+	/** An error message whose details are the given text instead of an exception's. */
+	public static void showSimpleErrorMessage(java.awt.Window parent, String key, String details, Object... arguments) {
+		showSimpleErrorMessage(parent, key, details == null || details.isEmpty() ? null : new Exception(details), arguments);
+	}
 }

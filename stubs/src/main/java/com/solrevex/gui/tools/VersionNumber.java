@@ -106,4 +106,9 @@ public class VersionNumber implements Comparable<VersionNumber> {
 			super(message);
 		}
 	}
+
+	/** "major.minor.patch". */
+	public String getShortVersion() {
+		return getMajorNumber() + "." + getMinorNumber() + "." + getPatchLevel();
+	}
 }

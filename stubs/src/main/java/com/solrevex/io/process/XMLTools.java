@@ -111,4 +111,30 @@ public class XMLTools {
 			throw new XMLException("Cannot write XML: " + e.getMessage(), e);
 		}
 	}
+
+	/** The tag's text; a missing tag is an XMLException where required, else null. */
+	public static String getTagContents(Element parent, String tagName, boolean required) throws com.solrevex.tools.XMLException {
+		String contents = getTagContents(parent, tagName);
+		if (contents == null && required) {
+			throw new com.solrevex.tools.XMLException("Missing tag <" + tagName + "> in <" + parent.getTagName() + ">.");
+		}
+		return contents;
+	}
+
+	/** The tag's text, or the default where the tag is missing. */
+	public static String getTagContents(Element parent, String tagName, String defaultValue) {
+		String contents = getTagContents(parent, tagName);
+		return contents == null ? defaultValue : contents;
+	}
+
+	/** The element's child elements. */
+	public static java.util.List<Element> getChildElements(Element parent) {
+		java.util.List<Element> children = new java.util.ArrayList<>();
+		for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child instanceof Element) {
+				children.add((Element) child);
+			}
+		}
+		return children;
+	}
 }

@@ -77,4 +77,9 @@ public class RepositoryBrowser extends JPanel {
 		}
 		tree.setModel(new DefaultTreeModel(root));
 	}
+
+	/** Adds an entry to the browser's menu at the index. */
+	public void addMenuItemInternal(JMenuItem item, int index) {
+		actionsMenu.insert(item, Math.min(index, actionsMenu.getItemCount()));
+	}
 }

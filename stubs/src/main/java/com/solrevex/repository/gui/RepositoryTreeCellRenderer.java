@@ -20,4 +20,19 @@ public class RepositoryTreeCellRenderer extends DefaultTreeCellRenderer {
 		return super.getTreeCellRendererComponent(tree, shown instanceof Entry ? ((Entry) shown).getName() : shown, selected, expanded,
 				leaf, row, hasFocus);
 	}
+
+	/** The 16 pixel icon of an entry, by its type. */
+	public static javax.swing.Icon getIconForEntry(com.solrevex.repository.DataEntry entry) {
+		return com.solrevex.gui.tools.SwingTools.createIcon("16/" + (entry instanceof com.solrevex.repository.ProcessEntry ? "process.png" : "document.png"));
+	}
+
+	/** The 16 pixel icon of a file, by its suffix. */
+	public static javax.swing.Icon getIconForFileSuffix(String suffix) {
+		return com.solrevex.gui.tools.SwingTools.createIcon("16/" + ("rmp".equals(suffix) ? "process.png" : "document.png"));
+	}
+
+	/** The 16 pixel icon of the name. */
+	public static javax.swing.Icon getRepositoryIcon(String iconName) {
+		return com.solrevex.gui.tools.SwingTools.createIcon("16/" + iconName);
+	}
 }

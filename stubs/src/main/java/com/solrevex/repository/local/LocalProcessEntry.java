@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import com.solrevex.repository.ProcessEntry;
 import com.solrevex.repository.RepositoryException;
 
-class LocalProcessEntry extends LocalEntry implements ProcessEntry {
+class LocalProcessEntry extends LocalEntry implements com.solrevex.repository.versioned.BasicProcessEntry {
 
 	LocalProcessEntry(LocalRepository repository, String path) {
 		super(repository, path);

@@ -52,4 +52,14 @@ public final class Engine {
 		}
 		closed = true;
 	}
+
+	private final com.teamdev.jxbrowser.net.Network network = new com.teamdev.jxbrowser.net.Network();
+
+	public com.teamdev.jxbrowser.net.Network network() {
+		return network;
+	}
+
+	public com.teamdev.jxbrowser.profile.Profiles profiles() {
+		return new com.teamdev.jxbrowser.profile.Profiles(this);
+	}
 }

@@ -75,5 +75,13 @@ public final class EngineOptions {
 		public EngineOptions build() {
 			return new EngineOptions(this);
 		}
+
+		private int remoteDebuggingPort;
+
+		/** The port of the engine's debugging server; the stand-in opens none. */
+		public Builder remoteDebuggingPort(int port) {
+			this.remoteDebuggingPort = port;
+			return this;
+		}
 	}
 }

@@ -5,4 +5,14 @@ package com.teamdev.jxbrowser.net;
 public interface UrlRequest {
 
 	String url();
+
+	/** The request's id; the stand-in names a request by its address. */
+	default String id() {
+		return url();
+	}
+
+	/** The HTTP method; the stand-in's browsers only navigate, with GET. */
+	default String method() {
+		return "GET";
+	}
 }

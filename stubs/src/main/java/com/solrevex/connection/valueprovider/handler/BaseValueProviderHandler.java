@@ -24,4 +24,19 @@ public abstract class BaseValueProviderHandler implements ValueProviderHandler {
 	public List<ValueProviderParameter> getParameters() {
 		return parameters;
 	}
+
+	/** A type without parameters. */
+	protected BaseValueProviderHandler(String type) {
+		this(type, List.of());
+	}
+
+	/** Whether the user configures a provider of this type (its parameters). */
+	public boolean isConfigurable() {
+		return true;
+	}
+
+	/** Whether a provider of this type can serve the connection. */
+	public com.solrevex.connection.util.ValidationResult validate(com.solrevex.connection.valueprovider.ValueProvider provider, com.solrevex.connection.ConnectionInformation connection) {
+		return com.solrevex.connection.util.ValidationResult.success("validation.success");
+	}
 }

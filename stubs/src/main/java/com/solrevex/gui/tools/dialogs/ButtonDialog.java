@@ -68,6 +68,11 @@ public class ButtonDialog extends JDialog {
 		return button("gui.action.ok.label", "OK", "ok", this::ok);
 	}
 
+	/** An OK button labelled by gui.action.KEY.label. */
+	protected JButton makeOkButton(String key) {
+		return button("gui.action." + key + ".label", key, "ok", this::ok);
+	}
+
 	protected JButton makeCancelButton() {
 		return button("gui.action.cancel.label", "Cancel", "cancel", this::cancel);
 	}
@@ -150,6 +155,32 @@ public class ButtonDialog extends JDialog {
 			return this;
 		}
 
+		private Window owner;
+		private Object[] arguments = new Object[0];
+		private ModalityType modality = ModalityType.MODELESS;
+		private AbstractButton[] ownButtons;
+
+		public ButtonDialogBuilder setOwner(Window owner) {
+			this.owner = owner;
+			return this;
+		}
+
+		public ButtonDialogBuilder setI18nArguments(Object... arguments) {
+			this.arguments = arguments;
+			return this;
+		}
+
+		public ButtonDialogBuilder setModalityType(ModalityType modality) {
+			this.modality = modality;
+			return this;
+		}
+
+		/** The dialog's own buttons instead of default ones. */
+		public ButtonDialogBuilder setButtons(AbstractButton... buttons) {
+			this.ownButtons = buttons;
+			return this;
+		}
+
 		public ButtonDialogBuilder setContent(JComponent content, int size) {
 			this.content = content;
 			this.size = size;
@@ -157,8 +188,12 @@ public class ButtonDialog extends JDialog {
 		}
 
 		public ButtonDialog build() {
-			ButtonDialog dialog = new ButtonDialog(com.solrevex.gui.SolreVexGUI.getMainFrame(), key,
-					ModalityType.MODELESS);
+			ButtonDialog dialog = new ButtonDialog(owner != null ? owner : com.solrevex.gui.SolreVexGUI.getMainFrame(), key, modality,
+					arguments);
+			if (ownButtons != null) {
+				dialog.layoutDefault(content, Math.min(size, LARGE), ownButtons);
+				return dialog;
+			}
 			AbstractButton[] made = new AbstractButton[buttons.length];
 			for (int i = 0; i < buttons.length; i++) {
 				made[i] = buttons[i] == DefaultButtons.OK_BUTTON ? dialog.makeOkButton()

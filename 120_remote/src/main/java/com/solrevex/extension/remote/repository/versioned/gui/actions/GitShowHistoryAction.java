@@ -1,0 +1,36 @@
+package com.solrevex.extension.remote.repository.versioned.gui.actions;
+
+import com.solrevex.extension.remote.gui.versioning.VersioningHistoryDockable;
+import com.solrevex.extension.remote.repository.versioned.VersionedRepositoryAdapter;
+import com.solrevex.extension.remote.repository.versioned.VersionedServerRepository;
+import com.solrevex.gui.MainFrame;
+import com.solrevex.gui.SolreVexGUI;
+import com.solrevex.repository.gui.RepositoryTree;
+import com.solrevex.repository.gui.actions.AbstractRepositoryAction;
+
+/**
+ * Shows the history of the selected project in the history view.
+ */
+public class GitShowHistoryAction extends AbstractRepositoryAction<VersionedRepositoryAdapter> {
+
+	private static final long serialVersionUID = 1L;
+
+	public GitShowHistoryAction(RepositoryTree tree) {
+		super(tree, VersionedRepositoryAdapter.class, false, "versioning.show_history");
+	}
+
+	@Override
+	public void actionPerformed(VersionedRepositoryAdapter repository) {
+		showHistoryForRepository(repository);
+	}
+
+	/** Shows the history view (registered by the init) with the project's history. */
+	public static void showHistoryForRepository(VersionedServerRepository repository) {
+		MainFrame mainFrame = SolreVexGUI.getMainFrame();
+		if (mainFrame == null || !(mainFrame.getDockable(VersioningHistoryDockable.KEY) instanceof VersioningHistoryDockable)) {
+			return;
+		}
+		mainFrame.showDockable(VersioningHistoryDockable.KEY);
+		((VersioningHistoryDockable) mainFrame.getDockable(VersioningHistoryDockable.KEY)).getHistoryPanel().showHistory(repository);
+	}
+}

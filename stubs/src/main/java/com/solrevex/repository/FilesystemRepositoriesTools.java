@@ -1,0 +1,16 @@
+// Stand-in for the SolreVex Studio core: where repositories on disk are put by default (under the user's studio folder).
+package com.solrevex.repository;
+
+import java.nio.file.Path;
+
+import com.solrevex.tools.FileSystemService;
+
+public final class FilesystemRepositoriesTools {
+
+	private FilesystemRepositoriesTools() {}
+
+	/** The folder "repositories/<names...>" under the user's studio folder. */
+	public static Path getDefaultRepositoryFolder(String[] names) {
+		return FileSystemService.getUserSolreVexDir().toPath().resolve(Path.of("repositories", names));
+	}
+}
