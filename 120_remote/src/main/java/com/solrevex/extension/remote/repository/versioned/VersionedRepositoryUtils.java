@@ -145,7 +145,11 @@ public enum VersionedRepositoryUtils {
 		return new Pair<>(path.substring(0, dot), type);
 	}
 
+	/** The project's uid, else its name ("" for no project). */
 	public String getLoggingUID(Repository repo) {
+		if (repo == null) {
+			return "";
+		}
 		String uid = repo instanceof VersionedRepositoryAdapter ? ((VersionedRepositoryAdapter) repo).getUid() : null;
 		return uid != null && !uid.isEmpty() ? uid : repo.getName();
 	}

@@ -3,13 +3,16 @@ package com.solrevex.repository.internal.remote.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.solrevex.gui.tools.VersionNumber;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class InstanceData {
 
 	private int responseCode;
+	@JsonProperty("serverVersion")
 	private String version;
+	@JsonProperty("coreVersion")
 	private String coreVersion;
 	private String productEdition;
 	private String userOrigin;
@@ -24,23 +27,7 @@ public class InstanceData {
 		this.responseCode = responseCode;
 	}
 
-	public String getVersion() {
-		return version;
-	}
-
-	public void setVersion(String version) {
-		this.version = version;
-	}
-
-	public String getCoreVersion() {
-		return coreVersion;
-	}
-
-	public void setCoreVersion(String coreVersion) {
-		this.coreVersion = coreVersion;
-	}
-
-	/** The server's version, or null where it named none. */
+	/** The server's version ("serverVersion"), or null where it named none. */
 	@JsonIgnore
 	public VersionNumber getServerVersion() {
 		return version == null ? null : new VersionNumber(version);

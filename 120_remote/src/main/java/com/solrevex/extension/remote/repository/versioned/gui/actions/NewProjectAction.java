@@ -11,10 +11,11 @@ import com.solrevex.gui.tools.ResourceAction;
 import com.solrevex.gui.tools.SwingTools;
 import com.solrevex.gui.tools.dialogs.ButtonDialog;
 import com.solrevex.repository.RepositoryException;
+import com.solrevex.repository.RepositoryManager;
 
 /**
  * Opens the dialog that connects a project of a server: it clones the project's git repository into a folder and adds it
- * as a repository. A link's action command that is an address presets the project's git address.
+ * to the repositories. A link's action command that is an address presets the project's git address.
  */
 public class NewProjectAction extends ResourceAction {
 
@@ -49,7 +50,7 @@ public class NewProjectAction extends ResourceAction {
 			return panel;
 		}
 
-		/** Makes the project in the background; the dialog closes once it is made, else the panel shows why not. */
+		/** Makes the project in the background and adds it to the repositories; the dialog closes once it is made, else the panel shows why not. */
 		@Override
 		protected void ok() {
 			new ProgressThread("new_project_dialog.create", false) {
@@ -57,7 +58,7 @@ public class NewProjectAction extends ResourceAction {
 				@Override
 				public void run() {
 					try {
-						panel.makeRepository();
+						RepositoryManager.getInstance(null).addRepository(panel.createRepository());
 						SwingTools.invokeLater(NewProjectDialog.super::ok);
 					} catch (RepositoryException e) {
 						SwingTools.showSimpleErrorMessage("new_project_dialog.failed", e);
