@@ -5,6 +5,7 @@ import static com.solrevex.extension.window.WindowDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -37,6 +38,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -59,13 +61,16 @@ import com.solrevex.extension.remote.gui.versioning.CallbackAdapterVersioning;
 import com.solrevex.extension.remote.gui.versioning.VersioningHistoryDockable;
 import com.solrevex.extension.remote.keycloak.KeyCloakWallet;
 import com.solrevex.extension.remote.repository.gui.RunRemoteDialog;
+import com.solrevex.extension.remote.repository.remote.SolreVexProjectConfiguration;
 import com.solrevex.extension.remote.repository.remote.VaultValueProviderHandler;
 import com.solrevex.extension.remote.repository.versioned.VersionedRepositoryAdapter;
 import com.solrevex.extension.remote.repository.versioned.VersionedRepositoryFactory;
 import com.solrevex.extension.remote.repository.versioned.gui.GitCommitDialog;
 import com.solrevex.extension.remote.repository.versioned.gui.GitConflictDialog;
+import com.solrevex.extension.remote.repository.versioned.gui.GitDiscardDialog;
 import com.solrevex.extension.remote.repository.versioned.gui.VersionedRepositoryGuiUtils;
 import com.solrevex.extension.remote.repository.versioned.gui.actions.GitCommitAndPushAction;
+import com.solrevex.extension.remote.repository.versioned.gui.actions.GitDiscardLocalChangesAction;
 import com.solrevex.extension.remote.repository.versioned.gui.actions.GitPullAction;
 import com.solrevex.extension.remote.repository.versioned.gui.actions.GitRevertToCommitAction;
 import com.solrevex.extension.remote.repository.versioned.gui.actions.GitShowHistoryAction;
@@ -73,9 +78,11 @@ import com.solrevex.extension.remote.repository.versioned.gui.actions.NewProject
 import com.solrevex.git.MergeSolution;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.repository.CustomRepositoryRegistry;
+import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.internal.remote.JobScheduleInformation;
+import com.solrevex.io.process.XMLTools;
 import com.solrevex.tools.RMUrlHandler;
 import com.solrevex.tools.container.Pair;
 
@@ -275,9 +282,37 @@ class ProjectsTest {
 		assertEquals(2, project.getStatus().getNumberOfLocalChanges());
 	}
 
-	/** The stored process runs once now on the chosen queue, and is scheduled by a cron expression with its macros. */
+	/** The restored state is dropped again after the user confirms the listed changes: the last commit's files are back. */
 	@Test
 	@Order(5)
+	void discardsLocalChanges() throws Exception {
+		var discarded = GitDiscardLocalChangesAction.gitResetHard(project);
+		GitDiscardDialog dialog = shown(GitDiscardDialog.class);
+		SwingUtilities.invokeAndWait(() -> ok(dialog).doClick());
+		assertTrue(discarded.get(30, TimeUnit.SECONDS));
+		assertEquals("second", file("README.md"));
+		assertTrue(project.versioning().status().isClean());
+	}
+
+	/** The project's entry in the repositories' configuration opens it again (its clone in place); a second one of the same name is refused. */
+	@Test
+	@Order(6)
+	void projectConfigurationOpensTheProject() throws Exception {
+		Element xml = project.createXML(XMLTools.createDocument());
+		assertThrows(RepositoryException.class, () -> new VersionedRepositoryFactory().fromXML(xml));
+		RepositoryManager.getInstance(null).removeRepository(project);
+		VersionedRepositoryAdapter opened = (VersionedRepositoryAdapter) new VersionedRepositoryFactory().fromXML(xml);
+		assertEquals(project.getRoot(), opened.getRoot());
+		assertEquals(gitUrl, opened.getGitUrl().toString());
+		assertEquals("demo", ((SolreVexProjectConfiguration) opened.getRMServerConfiguration()).getProject());
+		assertEquals(project.versioning().log().size(), opened.versioning().log().size());
+		opened.versioning().close();
+		RepositoryManager.getInstance(null).addRepository(project);
+	}
+
+	/** The stored process runs once now on the chosen queue, and is scheduled by a cron expression with its macros. */
+	@Test
+	@Order(7)
 	void runsNowAndSchedulesOnAQueue() throws Exception {
 		RepositoryLocation location = new RepositoryLocation("//demo/processes/churn");
 		JobScheduleInformation job = RunRemoteNowAction.executeProcessOnRA(location, "gpu").get(30, TimeUnit.SECONDS);
@@ -306,7 +341,7 @@ class ProjectsTest {
 
 	/** A connection stored in the project takes its password from the project's vault on the server. */
 	@Test
-	@Order(6)
+	@Order(8)
 	void vaultValueFillsAConnection() throws Exception {
 		server.reply("GET /api/v1/connections/vault?location=git%3A%2F%2Fdemo.git%2FConnections%2Fdb.conninfo", 200,
 				"[{\"parameter\":{\"name\":\"password\",\"key\":{\"group\":\"basic\"}},\"value\":\"s3cret\"}]");
