@@ -28,6 +28,10 @@ import org.eclipse.jgit.transport.resolver.RepositoryResolver;
  */
 class ProjectServer {
 
+	/** The instance answer of a version 10 server. */
+	static final String INSTANCE = "{\"serverVersion\":\"10.3.0\",\"coreVersion\":\"10.3.0\",\"productEdition\":\"enterprise\","
+			+ "\"fullyInitialized\":true,\"userOrigin\":\"KC\"}";
+
 	/** A request: method, path with query, body. */
 	record Call(String method, String path, String body) {}
 
@@ -60,8 +64,7 @@ class ProjectServer {
 		}), "/");
 		server.setHandler(context);
 		server.start();
-		reply("GET /api/v1/instance", 200, "{\"serverVersion\":\"10.3.0\",\"coreVersion\":\"10.3.0\",\"productEdition\":\"enterprise\","
-				+ "\"fullyInitialized\":true,\"userOrigin\":\"KC\"}");
+		reply("GET /api/v1/instance", 200, INSTANCE);
 		reply("GET /api/v1/auth/info", 200, "{\"studio\":{\"authUrl\":\"" + url("/auth") + "\",\"realm\":\"AIHub\",\"clientId\":\"aihub-studio\"}}");
 		reply("GET /auth", 200, "");
 	}

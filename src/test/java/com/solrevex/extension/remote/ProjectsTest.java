@@ -4,6 +4,7 @@ import static com.solrevex.extension.window.WindowDriver.find;
 import static com.solrevex.extension.window.WindowDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -61,6 +62,7 @@ import com.solrevex.extension.remote.gui.versioning.CallbackAdapterVersioning;
 import com.solrevex.extension.remote.gui.versioning.VersioningHistoryDockable;
 import com.solrevex.extension.remote.keycloak.KeyCloakWallet;
 import com.solrevex.extension.remote.repository.gui.RunRemoteDialog;
+import com.solrevex.extension.remote.repository.gui.SelectQueueDialog;
 import com.solrevex.extension.remote.repository.remote.SolreVexProjectConfiguration;
 import com.solrevex.extension.remote.repository.remote.VaultValueProviderHandler;
 import com.solrevex.extension.remote.repository.versioned.VersionedRepositoryAdapter;
@@ -70,6 +72,7 @@ import com.solrevex.extension.remote.repository.versioned.gui.GitConflictDialog;
 import com.solrevex.extension.remote.repository.versioned.gui.GitDiscardDialog;
 import com.solrevex.extension.remote.repository.versioned.gui.VersionedRepositoryGuiUtils;
 import com.solrevex.extension.remote.repository.versioned.gui.actions.GitCommitAndPushAction;
+import com.solrevex.extension.remote.repository.versioned.gui.actions.DisconnectFromRepositoryAction;
 import com.solrevex.extension.remote.repository.versioned.gui.actions.GitDiscardLocalChangesAction;
 import com.solrevex.extension.remote.repository.versioned.gui.actions.GitPullAction;
 import com.solrevex.extension.remote.repository.versioned.gui.actions.GitRevertToCommitAction;
@@ -81,7 +84,6 @@ import com.solrevex.repository.CustomRepositoryRegistry;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
-import com.solrevex.repository.internal.remote.JobScheduleInformation;
 import com.solrevex.io.process.XMLTools;
 import com.solrevex.tools.RMUrlHandler;
 import com.solrevex.tools.container.Pair;
@@ -101,6 +103,7 @@ class ProjectsTest {
 	static MainFrame frame;
 	static String gitUrl;
 	static VersionedRepositoryAdapter project;
+	static String jwt;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -121,7 +124,7 @@ class ProjectsTest {
 		server.reply("POST /api/v1/schedules", 200, "{\"id\":\"job-7\"}");
 		String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(
 				"{\"sub\":\"0f3a\",\"preferred_username\":\"ann\",\"groups\":[\"team\"]}".getBytes(StandardCharsets.UTF_8));
-		String jwt = "eyJhbGciOiJub25lIn0." + payload + ".c2lnbmF0dXJl";
+		jwt = "eyJhbGciOiJub25lIn0." + payload + ".c2lnbmF0dXJl";
 		KeyCloakWallet.registerProject(server.url(""), "demo", null, () -> jwt);
 
 		frame = Launcher.openMainWindow();
@@ -315,8 +318,14 @@ class ProjectsTest {
 	@Order(7)
 	void runsNowAndSchedulesOnAQueue() throws Exception {
 		RepositoryLocation location = new RepositoryLocation("//demo/processes/churn");
-		JobScheduleInformation job = RunRemoteNowAction.executeProcessOnRA(location, "gpu").get(30, TimeUnit.SECONDS);
-		assertEquals("job-7", job.getId());
+		SwingUtilities.invokeLater(() -> RunRemoteNowAction.executeProcessOnRA(location));
+		SelectQueueDialog select = shown(SelectQueueDialog.class);
+		waitFor(() -> ok(select).isEnabled(), "the queues");
+		SwingUtilities.invokeAndWait(() -> {
+			find(select, JComboBox.class).setSelectedItem("gpu");
+			ok(select).doClick();
+		});
+		waitFor(() -> server.calls.stream().anyMatch(c -> c.path().equals("/api/v1/schedules")), "the run");
 		JsonNode now = new ObjectMapper().readTree(server.calls.get(server.calls.size() - 1).body());
 		assertEquals("git://demo.git/processes/churn.rmp", now.get("location").asText());
 		assertEquals("gpu", now.get("queueName").asText());
@@ -352,5 +361,37 @@ class ProjectsTest {
 				.inRepository(project).build();
 		assertEquals(Map.of("basic.user", "ann", "basic.password", "s3cret"),
 				ValueProviderHandlerRegistry.getInstance().injectValues(connection, null, false));
+	}
+
+	/** The connection check refuses a server that answers its instance without access, and a project it does not hold. */
+	@Test
+	@Order(9)
+	void connectionCheckRefusesUnauthorizedServerAndMissingProject() throws Exception {
+		SolreVexProjectConfiguration config = new SolreVexProjectConfiguration(new java.net.URL(server.url("")), "other", "other");
+		KeyCloakWallet.registerProject(config, null, () -> jwt);
+		List<String> shown = new ArrayList<>();
+		RepositoryException missing = assertThrows(RepositoryException.class,
+				() -> VersionedRepositoryGuiUtils.INSTANCE.checkConnectivity(List.of(shown::add), config, true));
+		assertEquals("repository.error.git_repo_not_exists", missing.getMessage());
+		server.reply("GET /api/v1/instance", 401, "");
+		try {
+			RepositoryException refused = assertThrows(RepositoryException.class,
+					() -> VersionedRepositoryGuiUtils.INSTANCE.checkConnectivity(List.of(shown::add), config, false));
+			assertEquals("repository.error.git_repo_server_unauthorized", refused.getMessage());
+		} finally {
+			server.reply("GET /api/v1/instance", 200, ProjectServer.INSTANCE);
+		}
+		assertEquals(List.of("repository.error.git_repo_not_exists", "repository.error.git_repo_server_unauthorized"), shown);
+	}
+
+	/** Disconnecting drops the project's sign-in; the project shows as not connected. */
+	@Test
+	@Order(10)
+	void disconnectDropsTheSignIn() throws Exception {
+		project.getStatus().setConnected(true);
+		DisconnectFromRepositoryAction.disconnectRepoInBackground(project);
+		waitFor(() -> !project.getStatus().isConnected(), "the disconnection");
+		assertNull(KeyCloakWallet.getTokenProviderForProject(project.getRMServerConfiguration()));
+		assertFalse(project.isConnected());
 	}
 }

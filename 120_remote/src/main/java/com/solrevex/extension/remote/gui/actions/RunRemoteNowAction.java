@@ -63,13 +63,19 @@ public class RunRemoteNowAction extends ResourceAction {
 
 	/** Runs the stored process once on the queue, in the background; the future gives the server's job. */
 	public static CompletableFuture<JobScheduleInformation> executeProcessOnRA(RepositoryLocation location, String queue) {
+		return submitInBackground(location, queue, null, null);
+	}
+
+	/** {@link #submitToServer} in the background, telling the user the outcome; the future gives the server's job. */
+	public static CompletableFuture<JobScheduleInformation> submitInBackground(RepositoryLocation location, String queue,
+			String cronExpression, Map<String, String> macros) {
 		CompletableFuture<JobScheduleInformation> future = new CompletableFuture<>();
 		new ProgressThread("run_remote_now", false, location.getName()) {
 
 			@Override
 			public void run() {
 				try {
-					JobScheduleInformation job = submitToServer(location, queue, null, null);
+					JobScheduleInformation job = submitToServer(location, queue, cronExpression, macros);
 					future.complete(job);
 					SwingTools.showMessageDialog("run_remote_now.submitted", location.getName(), queue, job.getId());
 				} catch (RepositoryException | IOException | RuntimeException e) {

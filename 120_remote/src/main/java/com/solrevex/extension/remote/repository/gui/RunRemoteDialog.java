@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.logging.Level;
 
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
@@ -24,7 +23,6 @@ import com.solrevex.gui.tools.dialogs.ButtonDialog;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.internal.remote.JobScheduleInformation;
-import com.solrevex.tools.LogService;
 import com.solrevex.tools.container.Pair;
 
 /**
@@ -39,7 +37,7 @@ public class RunRemoteDialog extends ButtonDialog {
 	private final RepositoryLocation location;
 	private final JComboBox<String> queueBox = new JComboBox<>();
 	private final JTextField cronField = new JTextField(20);
-	private final CompletableFuture<JobScheduleInformation> submitted = new CompletableFuture<>();
+	private CompletableFuture<JobScheduleInformation> submitted;
 
 	private RunRemoteDialog(Process process, RepositoryLocation location, boolean schedule) {
 		super(ApplicationFrame.getApplicationFrame(), "runremotedialog", ModalityType.MODELESS, location.getName());
@@ -84,7 +82,7 @@ public class RunRemoteDialog extends ButtonDialog {
 		return dialog;
 	}
 
-	/** The server's job once the process was handed to it. */
+	/** The server's job once the process was handed to it (null before OK). */
 	public CompletableFuture<JobScheduleInformation> getSubmitted() {
 		return submitted;
 	}
@@ -97,21 +95,7 @@ public class RunRemoteDialog extends ButtonDialog {
 		for (Pair<String, String> macro : process.getContext().getMacros()) {
 			macros.put(macro.getFirst(), macro.getSecond());
 		}
-		new ProgressThread("schedule_process") {
-
-			@Override
-			public void run() {
-				try {
-					JobScheduleInformation job = RunRemoteNowAction.submitToServer(location, queue, cron.isEmpty() ? null : cron, macros);
-					submitted.complete(job);
-					SwingTools.showMessageDialog("runremotedialog.scheduled", location.getName(), queue, job.getId());
-				} catch (RepositoryException | IOException | RuntimeException e) {
-					LogService.getRoot().log(Level.WARNING, "Scheduling " + location + " failed.", e);
-					SwingTools.showSimpleErrorMessage("runremotedialog.schedule_failed", e);
-					submitted.completeExceptionally(e);
-				}
-			}
-		}.start();
+		submitted = RunRemoteNowAction.submitInBackground(location, queue, cron.isEmpty() ? null : cron, macros);
 		super.ok();
 	}
 }
