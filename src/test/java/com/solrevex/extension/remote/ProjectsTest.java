@@ -4,7 +4,6 @@ import static com.solrevex.extension.window.WindowDriver.find;
 import static com.solrevex.extension.window.WindowDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -63,6 +62,7 @@ import com.solrevex.extension.remote.gui.versioning.VersioningHistoryDockable;
 import com.solrevex.extension.remote.keycloak.KeyCloakWallet;
 import com.solrevex.extension.remote.repository.gui.RunRemoteDialog;
 import com.solrevex.extension.remote.repository.gui.SelectQueueDialog;
+import com.solrevex.extension.remote.repository.remote.RepositoryDisconnectionService;
 import com.solrevex.extension.remote.repository.remote.SolreVexProjectConfiguration;
 import com.solrevex.extension.remote.repository.remote.VaultValueProviderHandler;
 import com.solrevex.extension.remote.repository.versioned.VersionedRepositoryAdapter;
@@ -268,8 +268,12 @@ class ProjectsTest {
 		VersioningHistoryDockable history = (VersioningHistoryDockable) frame.getDockable(VersioningHistoryDockable.KEY);
 		assertSame(project, find(history.getHistoryPanel(), JComboBox.class).getSelectedItem());
 
+		String page = new String(ProjectsTest.class.getResourceAsStream("/com/solrevex/extension/resources/html5/history/index.html").readAllBytes(),
+				StandardCharsets.UTF_8);
+		assertTrue(List.of("rm_api.getProjectName()", "rm_api.getHistory()", "rm_api.showCommit(", "rm_api.showPage(").stream()
+				.allMatch(page::contains));
 		List<String> hashes = new ArrayList<>();
-		CallbackAdapterVersioning bridge = new CallbackAdapterVersioning(() -> project, hashes::add, page -> {});
+		CallbackAdapterVersioning bridge = new CallbackAdapterVersioning(() -> project, hashes::add, pageId -> {});
 		JsonNode commits = new ObjectMapper().readTree(bridge.getHistory());
 		List<String> messages = new ArrayList<>();
 		commits.forEach(c -> messages.add(c.get("message").asText()));
@@ -384,14 +388,31 @@ class ProjectsTest {
 		assertEquals(List.of("repository.error.git_repo_not_exists", "repository.error.git_repo_server_unauthorized"), shown);
 	}
 
-	/** Disconnecting drops the project's sign-in; the project shows as not connected. */
+	/** With the administrator's inactivity time-out set (one second), a connected project is disconnected once no one works. */
 	@Test
 	@Order(10)
+	void inactivityDisconnectsTheProject() throws Exception {
+		project.getStatus().setConnected(true);
+		assertTrue(project.isConnected());
+		System.setProperty("solrevex.remote.inactivity_timeout", "1");
+		try {
+			RepositoryDisconnectionService.INSTANCE.initialize();
+			waitFor(() -> KeyCloakWallet.getTokenProviderForProject(project.getRMServerConfiguration()) == null, "the signed-out project");
+			assertFalse(project.getStatus().isConnected());
+			assertTrue(RepositoryDisconnectionService.INSTANCE.isHardLogoutEnforced());
+		} finally {
+			System.clearProperty("solrevex.remote.inactivity_timeout");
+		}
+	}
+
+	/** Disconnecting drops the project's sign-in; the project shows as not connected. */
+	@Test
+	@Order(11)
 	void disconnectDropsTheSignIn() throws Exception {
+		KeyCloakWallet.registerProject(project.getRMServerConfiguration(), null, () -> jwt);
 		project.getStatus().setConnected(true);
 		DisconnectFromRepositoryAction.disconnectRepoInBackground(project);
-		waitFor(() -> !project.getStatus().isConnected(), "the disconnection");
-		assertNull(KeyCloakWallet.getTokenProviderForProject(project.getRMServerConfiguration()));
-		assertFalse(project.isConnected());
+		waitFor(() -> KeyCloakWallet.getTokenProviderForProject(project.getRMServerConfiguration()) == null, "the signed-out project");
+		assertFalse(project.getStatus().isConnected());
 	}
 }
