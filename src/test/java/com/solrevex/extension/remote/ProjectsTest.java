@@ -265,7 +265,7 @@ class ProjectsTest {
 	@Order(4)
 	void showsTheHistoryAndRevertsToACommit() throws Exception {
 		SwingUtilities.invokeAndWait(() -> GitShowHistoryAction.showHistoryForRepository(project));
-		VersioningHistoryDockable history = (VersioningHistoryDockable) frame.getDockable(VersioningHistoryDockable.KEY);
+		VersioningHistoryDockable history = (VersioningHistoryDockable) frame.getDockingDesktop().getContext().getDockableByKey(VersioningHistoryDockable.KEY);
 		assertSame(project, find(history.getHistoryPanel(), JComboBox.class).getSelectedItem());
 
 		String page = new String(ProjectsTest.class.getResourceAsStream("/com/solrevex/extension/resources/html5/history/index.html").readAllBytes(),

@@ -321,11 +321,12 @@ public class MainFrame extends JFrame {
 
 		@Override
 		public void registerDockable(com.vlsolutions.swing.docking.Dockable dockable) {
+			super.registerDockable(dockable);
 			MainFrame.this.registerDockable(dockable);
 		}
 	};
 
-	/** The desktop of the main window's dockable views (registered ones are shown by key). */
+	/** The desktop of the main window's dockable views (those registered with it are also the window's, shown by key). */
 	public com.vlsolutions.swing.docking.DockingDesktop getDockingDesktop() {
 		return dockingDesktop;
 	}

@@ -5,6 +5,8 @@ public interface License {
 
 	String getProductEdition();
 
-	/** The product the licence is for. */
-	String getProductId();
+	/** The product the licence is for: the studio's. */
+	default String getProductId() {
+		return "solrevex-studio";
+	}
 }

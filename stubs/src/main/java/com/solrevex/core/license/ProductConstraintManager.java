@@ -28,19 +28,8 @@ public enum ProductConstraintManager {
 		return connectorsConstraint;
 	}
 
-	/** The installed licence: none is ever installed, so the studio's free one (product "solrevex-studio", edition "free"). */
+	/** The installed licence: none is ever installed, so the studio's free one. */
 	public com.solrevex.license.License getActiveLicense() {
-		return new com.solrevex.license.License() {
-
-			@Override
-			public String getProductEdition() {
-				return "free";
-			}
-
-			@Override
-			public String getProductId() {
-				return product.getProductId();
-			}
-		};
+		return () -> "free";
 	}
 }

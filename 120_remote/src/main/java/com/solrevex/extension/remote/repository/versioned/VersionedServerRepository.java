@@ -25,8 +25,6 @@ public interface VersionedServerRepository extends NewVersionedRepository {
 
 	Versioning versioning();
 
-	String getEncryptionContext();
-
 	void connect();
 
 	void disconnect();

@@ -7,6 +7,7 @@ import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.SolreVexGUI;
 import com.solrevex.repository.gui.RepositoryTree;
 import com.solrevex.repository.gui.actions.AbstractRepositoryAction;
+import com.vlsolutions.swing.docking.Dockable;
 
 /**
  * Shows the history of the selected project in the history view.
@@ -24,13 +25,15 @@ public class GitShowHistoryAction extends AbstractRepositoryAction<VersionedRepo
 		showHistoryForRepository(repository);
 	}
 
-	/** Shows the history view (registered by the init) with the project's history. */
+	/** Shows the history view (registered with the window's docking desktop by the init) with the project's history. */
 	public static void showHistoryForRepository(VersionedServerRepository repository) {
 		MainFrame mainFrame = SolreVexGUI.getMainFrame();
-		if (mainFrame == null || !(mainFrame.getDockable(VersioningHistoryDockable.KEY) instanceof VersioningHistoryDockable)) {
+		Dockable dockable = mainFrame == null ? null
+				: mainFrame.getDockingDesktop().getContext().getDockableByKey(VersioningHistoryDockable.KEY);
+		if (!(dockable instanceof VersioningHistoryDockable)) {
 			return;
 		}
 		mainFrame.showDockable(VersioningHistoryDockable.KEY);
-		((VersioningHistoryDockable) mainFrame.getDockable(VersioningHistoryDockable.KEY)).getHistoryPanel().showHistory(repository);
+		((VersioningHistoryDockable) dockable).getHistoryPanel().showHistory(repository);
 	}
 }
