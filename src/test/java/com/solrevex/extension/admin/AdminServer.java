@@ -9,18 +9,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
-import org.eclipse.jgit.http.server.GitServlet;
-import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
-import org.eclipse.jgit.transport.ReceivePack;
-import org.eclipse.jgit.transport.resolver.RepositoryResolver;
+import com.solrevex.extension.LoopbackGitServer;
 
 /**
  * A loopback AI Hub (v10 paths under /api/v1 with bearer tokens of its identity provider at /idp/token, or v9 paths
@@ -39,40 +31,15 @@ class AdminServer {
 		}
 	}
 
-	private final Server server;
+	private final LoopbackGitServer server;
 	private final boolean v10;
 	final Map<String, Object[]> replies = new ConcurrentHashMap<>();
 	final List<Call> calls = new CopyOnWriteArrayList<>();
 
 	AdminServer(boolean v10, File gitRepositories) throws Exception {
 		this.v10 = v10;
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(0);
-		server.addConnector(connector);
-		ServletContextHandler context = new ServletContextHandler();
-		GitServlet git = new GitServlet();
-		git.setRepositoryResolver((RepositoryResolver<HttpServletRequest>) (request, name) -> {
-			if (!auth().equals(request.getHeader("Authorization"))) {
-				throw new org.eclipse.jgit.transport.resolver.ServiceNotAuthorizedException();
-			}
-			try {
-				return new FileRepositoryBuilder().setGitDir(new File(gitRepositories, name)).setMustExist(true).build();
-			} catch (IOException e) {
-				throw new org.eclipse.jgit.errors.RepositoryNotFoundException(name, e);
-			}
-		});
-		git.setReceivePackFactory((request, repository) -> new ReceivePack(repository));
-		context.addServlet(new ServletHolder(git), v10 ? "/git/*" : "/executions/git/*");
-		context.addServlet(new ServletHolder(new HttpServlet() {
-			@Override
-			protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-				handle(request, response);
-			}
-		}), "/");
-		server.setHandler(context);
-		server.start();
+		server = new LoopbackGitServer(gitRepositories, v10 ? "/git/*" : "/executions/git/*",
+				request -> auth().equals(request.getHeader("Authorization")), this::handle);
 	}
 
 	private String auth() {
@@ -80,7 +47,7 @@ class AdminServer {
 	}
 
 	String url(String path) {
-		return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path;
+		return server.url(path);
 	}
 
 	/** Sets the status and JSON body (or the bytes) of "METHOD /path?query". */

@@ -8,18 +8,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
-import org.eclipse.jgit.http.server.GitServlet;
-import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
-import org.eclipse.jgit.transport.ReceivePack;
-import org.eclipse.jgit.transport.resolver.RepositoryResolver;
+import com.solrevex.extension.LoopbackGitServer;
 
 /**
  * A loopback project server: api/v1 answers set per "METHOD /path?query" ({@link #reply}; the instance and auth-info
@@ -35,42 +27,19 @@ class ProjectServer {
 	/** A request: method, path with query, body. */
 	record Call(String method, String path, String body) {}
 
-	private final Server server;
+	private final LoopbackGitServer server;
 	final Map<String, Object[]> replies = new ConcurrentHashMap<>();
 	final List<Call> calls = new CopyOnWriteArrayList<>();
 
 	ProjectServer(File bareRepositories) throws Exception {
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(0);
-		server.addConnector(connector);
-		ServletContextHandler context = new ServletContextHandler();
-		GitServlet git = new GitServlet();
-		git.setRepositoryResolver((RepositoryResolver<HttpServletRequest>) (request, name) -> {
-			try {
-				return new FileRepositoryBuilder().setGitDir(new File(bareRepositories, name)).setMustExist(true).build();
-			} catch (IOException e) {
-				throw new org.eclipse.jgit.errors.RepositoryNotFoundException(name, e);
-			}
-		});
-		git.setReceivePackFactory((request, repository) -> new ReceivePack(repository));
-		context.addServlet(new ServletHolder(git), "/git/*");
-		context.addServlet(new ServletHolder(new HttpServlet() {
-			@Override
-			protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-				handle(request, response);
-			}
-		}), "/");
-		server.setHandler(context);
-		server.start();
+		server = new LoopbackGitServer(bareRepositories, "/git/*", request -> true, this::handle);
 		reply("GET /api/v1/instance", 200, INSTANCE);
 		reply("GET /api/v1/auth/info", 200, "{\"studio\":{\"authUrl\":\"" + url("/auth") + "\",\"realm\":\"AIHub\",\"clientId\":\"aihub-studio\"}}");
 		reply("GET /auth", 200, "");
 	}
 
 	String url(String path) {
-		return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path;
+		return server.url(path);
 	}
 
 	/** Sets the status and JSON body of "METHOD /path?query". */

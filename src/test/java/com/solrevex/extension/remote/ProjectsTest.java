@@ -182,6 +182,18 @@ class ProjectsTest {
 		return found.get(0);
 	}
 
+	static List<JTextField> textFields(Container container) {
+		List<JTextField> fields = new ArrayList<>();
+		for (Component c : container.getComponents()) {
+			if (c instanceof JTextField f) {
+				fields.add(f);
+			} else if (c instanceof Container inner) {
+				fields.addAll(textFields(inner));
+			}
+		}
+		return fields;
+	}
+
 	static AbstractButton ok(Container container) {
 		return button(container, "ok");
 	}
@@ -207,14 +219,17 @@ class ProjectsTest {
 				.actionPerformed(new ActionEvent(frame, 0, gitUrl)));
 		NewProjectAction.NewProjectDialog dialog = shown(NewProjectAction.NewProjectDialog.class);
 		SwingUtilities.invokeAndWait(() -> {
-			// typing the address again names the project after it
+			// typing the address again names the project after it; the clone goes to a folder of the user's choice
 			find(dialog, JTextField.class).setText(gitUrl);
+			button(dialog, "new_project_dialog.use_standard_location").doClick();
+			textFields(dialog).get(2).setText(dir.resolve("clone").toString());
 			button(dialog, "check_connection_settings").doClick();
 		});
 		waitFor(() -> ok(dialog).isEnabled(), "the checked settings");
 		SwingUtilities.invokeAndWait(() -> ok(dialog).doClick());
 		waitFor(() -> RepositoryManager.getInstance(null).getRepositories().stream().anyMatch(r -> r.getName().equals("demo")), "the project");
 		project = (VersionedRepositoryAdapter) RepositoryManager.getInstance(null).getRepository("demo");
+		assertEquals(dir.resolve("clone"), project.getRoot());
 		assertEquals("first", file("README.md"));
 		assertFalse(project.isReadOnly());
 
