@@ -25,6 +25,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -56,6 +58,7 @@ import com.solrevex.connection.configuration.ConnectionConfigurationBuilder;
 import com.solrevex.connection.valueprovider.ValueProviderImpl;
 import com.solrevex.connection.valueprovider.handler.ValueProviderHandlerRegistry;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.window.WindowDriver;
 import com.solrevex.extension.remote.gui.actions.RunRemoteNowAction;
 import com.solrevex.extension.remote.gui.versioning.CallbackAdapterVersioning;
 import com.solrevex.extension.remote.gui.versioning.VersioningHistoryDockable;
@@ -80,6 +83,7 @@ import com.solrevex.extension.remote.repository.versioned.gui.actions.GitShowHis
 import com.solrevex.extension.remote.repository.versioned.gui.actions.NewProjectAction;
 import com.solrevex.git.MergeSolution;
 import com.solrevex.gui.MainFrame;
+import com.solrevex.gui.tools.ProgressThread;
 import com.solrevex.repository.CustomRepositoryRegistry;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
@@ -140,10 +144,16 @@ class ProjectsTest {
 	static void stop() throws Exception {
 		if (project != null) {
 			RepositoryManager.getInstance(null).removeRepository(project);
+			idle();
 			project.versioning().close();
 		}
 		SwingUtilities.invokeAndWait(frame::dispose);
 		server.stop();
+	}
+
+	/** Waits until the background tasks (fetches that the project starts when it is refreshed) are done. */
+	static void idle() throws InterruptedException {
+		waitFor(() -> ProgressThread.getCurrentThreads().isEmpty() && ProgressThread.getQueuedThreads().isEmpty(), "the background tasks");
 	}
 
 	/** Commits the file's new text to the bare repository, as another user of the project does. */
@@ -312,6 +322,18 @@ class ProjectsTest {
 		GitDiscardDialog dialog = shown(GitDiscardDialog.class);
 		SwingUtilities.invokeAndWait(() -> ok(dialog).doClick());
 		assertTrue(discarded.get(30, TimeUnit.SECONDS));
+		// the success message waits for the user before the project is read again
+		JDialog[] message = new JDialog[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog d && d.isShowing() && find(d, JOptionPane.class) != null) {
+					message[0] = d;
+				}
+			}
+			return message[0] != null;
+		}, "the success message");
+		SwingUtilities.invokeAndWait(() -> WindowDriver.button(message[0], "OK").doClick());
+		idle();
 		assertEquals("second", file("README.md"));
 		assertTrue(project.versioning().status().isClean());
 	}
@@ -407,6 +429,7 @@ class ProjectsTest {
 	@Test
 	@Order(10)
 	void inactivityDisconnectsTheProject() throws Exception {
+		idle();
 		project.getStatus().setConnected(true);
 		assertTrue(project.isConnected());
 		System.setProperty("solrevex.remote.inactivity_timeout", "1");

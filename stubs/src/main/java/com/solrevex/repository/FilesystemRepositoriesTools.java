@@ -9,8 +9,11 @@ public final class FilesystemRepositoriesTools {
 
 	private FilesystemRepositoriesTools() {}
 
-	/** The folder "repositories/<names...>" under the user's studio folder. */
+	/**
+	 * The folder "repository-folders/<names...>" under the user's studio folder (apart from the repositories folder,
+	 * whose subfolders the stand-in's repository manager holds as local repositories).
+	 */
 	public static Path getDefaultRepositoryFolder(String[] names) {
-		return FileSystemService.getUserSolreVexDir().toPath().resolve(Path.of("repositories", names));
+		return FileSystemService.getUserSolreVexDir().toPath().resolve(Path.of("repository-folders", names));
 	}
 }
