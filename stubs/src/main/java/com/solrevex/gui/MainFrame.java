@@ -167,10 +167,22 @@ public class MainFrame extends JFrame {
 
 	private com.vlsolutions.swing.docking.DockingDesktop dockingDesktop;
 
-	/** The docking desktop of the perspectives' views: a tab "Views" of the view area (made when first asked for). */
+	/**
+	 * The docking desktop of the perspectives' views: a tab "Views" of the view area (made when first asked for); the
+	 * views registered with it are also the window's, shown by key.
+	 */
 	public com.vlsolutions.swing.docking.DockingDesktop getDockingDesktop() {
 		if (dockingDesktop == null) {
-			dockingDesktop = new com.vlsolutions.swing.docking.DockingDesktop();
+			dockingDesktop = new com.vlsolutions.swing.docking.DockingDesktop() {
+
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public void registerDockable(com.vlsolutions.swing.docking.Dockable dockable) {
+					super.registerDockable(dockable);
+					MainFrame.this.registerDockable(dockable);
+				}
+			};
 			if (dockArea == null) {
 				dockArea = new javax.swing.JTabbedPane();
 				dockArea.setPreferredSize(new java.awt.Dimension(800, 250));
@@ -319,4 +331,15 @@ public class MainFrame extends JFrame {
 	public com.solrevex.gui.tools.dialogs.wizards.dataimport.DataImportWizardRegistry getDataImportWizardRegistry() {
 		return dataImportWizardRegistry;
 	}
+
+	/** Saves the opened process (enabled where it has unsaved changes). */
+	public final javax.swing.Action SAVE_ACTION = new javax.swing.AbstractAction("Save") {
+
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public void actionPerformed(java.awt.event.ActionEvent e) {
+			com.solrevex.gui.actions.SaveAction.save(getProcess());
+		}
+	};
 }

@@ -4,4 +4,9 @@ package com.solrevex.license;
 public interface License {
 
 	String getProductEdition();
+
+	/** The product the licence is for: the studio's. */
+	default String getProductId() {
+		return "solrevex-studio";
+	}
 }

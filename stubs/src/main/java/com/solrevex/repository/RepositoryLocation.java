@@ -226,4 +226,10 @@ public class RepositoryLocation {
 	public int hashCode() {
 		return getAbsoluteLocation().hashCode();
 	}
+
+	/** The first character of the name that a name may not hold (as text), or null where there is none. */
+	public static String getIllegalCharacterInName(String name) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("[/\\\\:*?\"<>|]").matcher(name == null ? "" : name);
+		return m.find() ? m.group() : null;
+	}
 }

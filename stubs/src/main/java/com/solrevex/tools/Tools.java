@@ -217,4 +217,9 @@ public final class Tools {
 	public static URL getResource(ClassLoader loader, String prefix, String name) {
 		return loader.getResource(prefix + name);
 	}
+
+	/** The time zone used by default. */
+	public static java.util.TimeZone getPreferredTimeZone() {
+		return getTimeZone(getPreferredTimeZoneIndex());
+	}
 }

@@ -32,7 +32,7 @@ public enum ProductConstraintManager {
 		licenseListeners.remove(listener);
 	}
 
-	/** The active licence: the licence manager holds none, so the free edition. */
+	/** The active licence: the licence manager holds none, so the studio's free one. */
 	public com.solrevex.license.License getActiveLicense() {
 		return () -> "free";
 	}

@@ -51,6 +51,11 @@ public class LocalRepository implements NewFilesystemRepository {
 		return root.toPath();
 	}
 
+	/** Whether its folders also show their files of other suffixes as binary entries (the filesystem kind's do). */
+	public boolean isShowingOtherFiles() {
+		return false;
+	}
+
 	/** The repository's folder on disk. */
 	public File getFile() {
 		return root;

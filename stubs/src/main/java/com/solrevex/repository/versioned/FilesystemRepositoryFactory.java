@@ -17,7 +17,12 @@ public final class FilesystemRepositoryFactory {
 		if (alias == null || alias.isBlank() || folder == null) {
 			throw new RepositoryException("No repository name or folder given.");
 		}
-		Repository repository = new FilesystemRepository(alias, folder, isTransient);
+		Repository repository;
+		try {
+			repository = new FilesystemRepository(alias, folder, isTransient);
+		} catch (java.io.FileNotFoundException e) {
+			throw new RepositoryException(e.getMessage(), e);
+		}
 		RepositoryManager.getInstance(null).addRepository(repository);
 		return repository;
 	}
