@@ -134,6 +134,8 @@ public class RepositoryLocation {
 		Entry entry = locateEntry();
 		if (entry == null && heldRepository() instanceof com.solrevex.repository.local.LocalRepository local) {
 			entry = local.createFolders(getPath());
+		} else if (entry == null && heldRepository() instanceof com.solrevex.repository.versioned.FilesystemRepositoryAdapter adapter) {
+			entry = adapter.createFolders(getPath());
 		}
 		if (!(entry instanceof Folder)) {
 			throw new RepositoryException("Cannot create the folder " + path);
@@ -225,5 +227,11 @@ public class RepositoryLocation {
 	@Override
 	public int hashCode() {
 		return getAbsoluteLocation().hashCode();
+	}
+
+	/** The first character of the name that a name may not hold (as text), or null where there is none. */
+	public static String getIllegalCharacterInName(String name) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("[/\\\\:*?\"<>|]").matcher(name == null ? "" : name);
+		return m.find() ? m.group() : null;
 	}
 }

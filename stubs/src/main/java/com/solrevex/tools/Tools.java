@@ -229,4 +229,9 @@ public final class Tools {
 	public static boolean isZero(double value) {
 		return Math.abs(value) < 1e-10;
 	}
+
+	/** The time zone used by default. */
+	public static java.util.TimeZone getPreferredTimeZone() {
+		return getTimeZone(getPreferredTimeZoneIndex());
+	}
 }

@@ -331,4 +331,9 @@ public final class SwingTools {
 		return new java.awt.Color((color.getRed() + 255) / 2, (color.getGreen() + 255) / 2, (color.getBlue() + 255) / 2,
 				color.getAlpha());
 	}
+
+	/** An error message whose details are the given text instead of an exception's. */
+	public static void showSimpleErrorMessage(java.awt.Window parent, String key, String details, Object... arguments) {
+		showSimpleErrorMessage(parent, key, details == null || details.isEmpty() ? null : new Exception(details), arguments);
+	}
 }

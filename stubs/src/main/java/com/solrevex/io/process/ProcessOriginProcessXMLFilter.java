@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex Studio core: marks a process by where it came from (exported from Auto Model or Turbo Prep).
+// Stand-in for the SolreVex Studio core: marks a process by where it came from (exported from Auto Model or Turbo Prep, or an education repository).
 package com.solrevex.io.process;
 
 import java.util.Map;
@@ -8,8 +8,9 @@ import com.solrevex.Process;
 
 public final class ProcessOriginProcessXMLFilter {
 
+	/** The origins of processes the studio did not make by hand. */
 	public enum ProcessOriginState {
-		EXPORTED_AUTOMODEL, EXPORTED_TURBOPREP, GENERATED_AUTOMODEL, GENERATED_MODELOPS
+		EXPORTED_AUTOMODEL, EXPORTED_TURBOPREP, GENERATED_AUTOMODEL, GENERATED_MODELOPS, GENERATED_TRAINING, GENERATED_COMMUNITY
 	}
 
 	private static final Map<Process, ProcessOriginState> STATES = new WeakHashMap<>();

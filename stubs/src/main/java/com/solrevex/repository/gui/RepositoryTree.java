@@ -216,9 +216,9 @@ public class RepositoryTree extends JTree {
 	public void refresh() {
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode("Repositories");
 		for (Repository repository : RepositoryManager.getInstance(null).getRepositories()) {
-			if (repository instanceof LocalRepository) {
+			if (repository instanceof LocalRepository || repository instanceof com.solrevex.repository.versioned.FilesystemRepositoryAdapter) {
 				try {
-					root.add(node((LocalRepository) repository));
+					root.add(node(repository));
 				} catch (RepositoryException e) {
 					LogService.getRoot().log(Level.WARNING, "Cannot read repository " + repository.getName(), e);
 				}

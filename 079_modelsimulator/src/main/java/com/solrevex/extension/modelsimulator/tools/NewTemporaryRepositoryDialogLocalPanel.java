@@ -1,23 +1,12 @@
 package com.solrevex.extension.modelsimulator.tools;
 
-import com.solrevex.operator.IOObject;
-import com.solrevex.operator.Operator;
-import com.solrevex.repository.DataEntry;
-import com.solrevex.repository.Folder;
-import com.solrevex.repository.IOObjectEntry;
-import com.solrevex.repository.ProcessEntry;
 import com.solrevex.repository.RepositoryException;
-import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
-import com.solrevex.repository.local.LocalRepository;
 import com.solrevex.repository.versioned.FilesystemRepositoryAdapter;
 import com.solrevex.tools.I18N;
-import com.solrevex.tools.ProgressListener;
 
 import java.awt.GridLayout;
 import java.io.File;
-import java.nio.file.Path;
-import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -77,59 +66,13 @@ public class NewTemporaryRepositoryDialogLocalPanel extends JPanel {
 				throw new RepositoryException("A repository named " + name + " exists already.");
 			}
 		}
-		LocalFilesystemRepository repository = new LocalFilesystemRepository(new LocalRepository(name, new File(folderField.getText().trim())));
+		FilesystemRepositoryAdapter repository;
+		try {
+			repository = new FilesystemRepositoryAdapter(name, folderField.getText().trim(), true, null);
+		} catch (java.io.FileNotFoundException e) {
+			throw new RepositoryException(e.getMessage(), e);
+		}
 		RepositoryManager.getInstance(null).addRepository(repository);
 		return repository;
-	}
-
-	/** A local repository seen as a repository in a folder on disk. */
-	private static final class LocalFilesystemRepository implements FilesystemRepositoryAdapter {
-
-		private final LocalRepository local;
-
-		private LocalFilesystemRepository(LocalRepository local) {
-			this.local = local;
-		}
-
-		@Override
-		public Path getRoot() {
-			return local.getRoot();
-		}
-
-		@Override
-		public String getName() {
-			return local.getName();
-		}
-
-		@Override
-		public RepositoryLocation getLocation() {
-			return local.getLocation();
-		}
-
-		@Override
-		public List<DataEntry> getDataEntries() throws RepositoryException {
-			return local.getDataEntries();
-		}
-
-		@Override
-		public List<Folder> getSubfolders() throws RepositoryException {
-			return local.getSubfolders();
-		}
-
-		@Override
-		public Folder createFolder(String name) throws RepositoryException {
-			return local.createFolder(name);
-		}
-
-		@Override
-		public IOObjectEntry createIOObjectEntry(String name, IOObject object, Operator callingOperator, ProgressListener listener)
-				throws RepositoryException {
-			return local.createIOObjectEntry(name, object, callingOperator, listener);
-		}
-
-		@Override
-		public ProcessEntry createProcessEntry(String name, String processXML) throws RepositoryException {
-			return local.createProcessEntry(name, processXML);
-		}
 	}
 }
