@@ -132,7 +132,8 @@ public class RepositoryLocation {
 	/** The folder at this location, made with the folders above it where they are missing (in a repository on disk). */
 	public Folder createFoldersRecursively() throws RepositoryException {
 		Entry entry = locateEntry();
-		if (entry == null && heldRepository() instanceof com.solrevex.repository.local.LocalRepository local) {
+		com.solrevex.repository.local.LocalRepository local = com.solrevex.repository.local.LocalRepository.of(heldRepository());
+		if (entry == null && local != null) {
 			entry = local.createFolders(getPath());
 		}
 		if (!(entry instanceof Folder)) {

@@ -15,7 +15,8 @@ public final class RepositoryTools {
 	/** The connection entries in the repository's Connections folder and its subfolders. */
 	public static List<ConnectionEntry> getConnections(Repository repository) throws RepositoryException {
 		List<ConnectionEntry> connections = new ArrayList<>();
-		if (repository instanceof LocalRepository local && local.locate("/" + CONNECTION_FOLDER) instanceof Folder folder) {
+		LocalRepository local = LocalRepository.of(repository);
+		if (local != null && local.locate("/" + CONNECTION_FOLDER) instanceof Folder folder) {
 			collect(folder, connections);
 		}
 		return connections;

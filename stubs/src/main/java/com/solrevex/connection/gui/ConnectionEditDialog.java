@@ -107,11 +107,11 @@ public final class ConnectionEditDialog {
 	/** Writes the connection as edited back to its entry. */
 	private void save() {
 		try {
-			Repository repository = RepositoryManager.getInstance(null).getRepository(location.getRepositoryName());
-			if (!(repository instanceof LocalRepository)) {
+			LocalRepository repository = LocalRepository.of(RepositoryManager.getInstance(null).getRepository(location.getRepositoryName()));
+			if (repository == null) {
 				throw new RepositoryException("Repository " + location.getRepositoryName() + " cannot store connections.");
 			}
-			((LocalRepository) repository).storeConnection(gui.getConnection(), location.getPath());
+			repository.storeConnection(gui.getConnection(), location.getPath());
 			status.setForeground(Color.DARK_GRAY);
 			status.setText(I18N.getGUIMessage("gui.label.connection.saved", location));
 		} catch (RepositoryException e) {

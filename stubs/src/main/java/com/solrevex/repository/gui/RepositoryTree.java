@@ -138,14 +138,14 @@ public class RepositoryTree extends JTree {
 		}
 		try {
 			RepositoryLocation location = folder.getLocation();
-			Repository repository = RepositoryManager.getInstance(null).getRepository(location.getRepositoryName());
-			if (!(repository instanceof LocalRepository)) {
+			LocalRepository repository = LocalRepository.of(RepositoryManager.getInstance(null).getRepository(location.getRepositoryName()));
+			if (repository == null) {
 				throw new RepositoryException("Repository " + location.getRepositoryName() + " cannot store connections.");
 			}
 			String path = (location.getPath().endsWith("/") ? location.getPath() : location.getPath() + "/") + name;
-			((LocalRepository) repository).storeConnection(ConnectionHandlerRegistry.getInstance().getHandler(type).createNewConnectionInformation(name), path);
+			repository.storeConnection(ConnectionHandlerRegistry.getInstance().getHandler(type).createNewConnectionInformation(name), path);
 			refresh();
-			return openConnection((ConnectionEntry) ((LocalRepository) repository).locate(path));
+			return openConnection((ConnectionEntry) repository.locate(path));
 		} catch (RepositoryException e) {
 			SwingTools.showSimpleErrorMessage("cannot_save_connection", e);
 			return null;
@@ -215,9 +215,9 @@ public class RepositoryTree extends JTree {
 	public void refresh() {
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode("Repositories");
 		for (Repository repository : RepositoryManager.getInstance(null).getRepositories()) {
-			if (repository instanceof LocalRepository) {
+			if (LocalRepository.of(repository) != null) {
 				try {
-					root.add(node((LocalRepository) repository));
+					root.add(node(LocalRepository.of(repository)));
 				} catch (RepositoryException e) {
 					LogService.getRoot().log(Level.WARNING, "Cannot read repository " + repository.getName(), e);
 				}

@@ -51,6 +51,17 @@ public class LocalRepository implements NewFilesystemRepository {
 		return root.toPath();
 	}
 
+	/**
+	 * The local repository holding the repository's entries: itself, or the one through which a repository of the
+	 * filesystem kind reads its folder; null for other kinds.
+	 */
+	public static LocalRepository of(com.solrevex.repository.Repository repository) {
+		if (repository instanceof com.solrevex.repository.versioned.FilesystemRepositoryAdapter adapter) {
+			return adapter.getEntries();
+		}
+		return repository instanceof LocalRepository local ? local : null;
+	}
+
 	/** Whether its folders also show their files of other suffixes as binary entries (the filesystem kind's do). */
 	public boolean isShowingOtherFiles() {
 		return false;

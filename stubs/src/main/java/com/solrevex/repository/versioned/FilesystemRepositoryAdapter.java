@@ -74,6 +74,11 @@ public class FilesystemRepositoryAdapter implements NewFilesystemRepository {
 		return repository;
 	}
 
+	/** The local repository through which the folder's entries are read. */
+	public LocalRepository getEntries() {
+		return entries;
+	}
+
 	public String getEncryptionContext() {
 		return encryptionContext;
 	}
