@@ -74,6 +74,11 @@ public class FilesystemRepositoryAdapter implements NewFilesystemRepository {
 		return repository;
 	}
 
+	/** The local repository through which the folder's entries are read. */
+	public LocalRepository getEntries() {
+		return entries;
+	}
+
 	public String getEncryptionContext() {
 		return encryptionContext;
 	}
@@ -135,11 +140,6 @@ public class FilesystemRepositoryAdapter implements NewFilesystemRepository {
 	@Override
 	public Folder createFolder(String name) throws RepositoryException {
 		return entries.createFolder(name);
-	}
-
-	/** Makes the folder at the path ("/a/b") and the folders above it. */
-	public Folder createFolders(String path) throws RepositoryException {
-		return entries.createFolders(path);
 	}
 
 	@Override
