@@ -9,6 +9,8 @@ import java.lang.reflect.Constructor;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.plot.CategoryPlot;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,11 +22,15 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.modelsimulator.operator.cleansing.StatisticsIOObject;
 import com.solrevex.extension.modelsimulator.operator.lift.LiftChartIOObject;
 import com.solrevex.extension.modelsimulator.operator.lift.LiftChartIOObjectAsserter;
 import com.solrevex.extension.modelsimulator.operator.scoring.ExplainPredictionsIOObject;
 import com.solrevex.extension.modelsimulator.operator.scoring.ExplainPredictionsIOObjectAsserter;
 import com.solrevex.extension.modelsimulator.operator.scoring.CostMatrixIOObject;
+import com.solrevex.extension.modelsimulator.preparation.statistics.NumericalStatisticsHandler;
+import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
+import com.solrevex.extension.modelsimulator.preparation.statistics.StatisticsIOObjectAsserter;
 import com.solrevex.extension.modelsimulator.repository.CostMatrixHandler;
 import com.solrevex.extension.modelsimulator.tools.CostMatrix;
 import com.solrevex.extension.modelsimulator.tools.KeyAndValue;
@@ -33,6 +39,7 @@ import com.solrevex.repository.versioned.JsonIOObjectEntry;
 import com.solrevex.repository.versioned.JsonStorableIOObject;
 import com.solrevex.repository.versioned.JsonStorableIOObjectHandler;
 import com.solrevex.repository.versioned.JsonStorableIOObjectResolver;
+import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.test_utils.RapidAssert;
 import com.solrevex.tools.Ontology;
 
@@ -57,6 +64,9 @@ class ModelSimulatorTest {
 		JsonStorableIOObjectResolver.INSTANCE.register(LiftChartIOObject.class);
 		CostMatrixHandler.INSTANCE.registerForSaaS();
 		JsonStorableIOObjectResolver.INSTANCE.register(CostMatrixIOObject.class);
+		RapidAssert.ASSERTER_REGISTRY.registerAsserter(StatisticsIOObjectAsserter.INSTANCE);
+		StatisticsIOObjectHandler.INSTANCE.registerForSaaS();
+		JsonStorableIOObjectResolver.INSTANCE.register(StatisticsIOObject.class);
 	}
 
 	private static ExampleSet scored() {
@@ -93,6 +103,11 @@ class ModelSimulatorTest {
 		constructor.setAccessible(true);
 		LiftChartIOObject lift = constructor.newInstance(scored(), "yes");
 		RapidAssert.assertEquals(lift, storeAndRead("rmliftchart", "lift", lift));
+		// its renderer (registered by the start) draws the chart: the cumulative line and the bars of the bins
+		java.awt.Container liftView = (java.awt.Container) RendererService.createRenderer(lift, "lift_chart")
+				.getVisualizationComponent(lift, null);
+		ChartPanel liftChart = (ChartPanel) liftView.getComponent(0);
+		assertEquals(2, ((CategoryPlot) liftChart.getChart().getPlot()).getDatasetCount());
 
 		CostMatrix costs = new CostMatrix(List.of("yes", "no"));
 		assertTrue(costs.isInitialCosts());
@@ -101,6 +116,14 @@ class ModelSimulatorTest {
 		assertEquals(costs.toString(), readCosts.toString());
 		assertEquals(-5, readCosts.getCost("yes", "no"));
 		assertEquals(false, readCosts.isInitialCosts());
+
+		PreparationStatistics statistics = new PreparationStatistics(scored());
+		assertEquals(1.5, statistics.getNumericalStatisticsHandler().getStatistics("x").get(NumericalStatisticsHandler.Type.AVG));
+		assertEquals(1, statistics.getMissingHandler().getMissing("x"));
+		assertEquals("label", statistics.getKnownRoles().get("label"));
+		assertEquals(1.0, statistics.getQualityMeasurementsHandler().getCorrelation("confidence(yes)"), 1e-9);
+		StatisticsIOObject storedStatistics = new StatisticsIOObject(statistics);
+		RapidAssert.assertEquals(storedStatistics, storeAndRead("rmstats", "statistics", storedStatistics));
 
 		// a changed object no longer reads back equal
 		LiftChartIOObject other = constructor.newInstance(scored(), "no");

@@ -190,6 +190,11 @@ public class MainFrame extends JFrame {
 			}
 			dockArea.addTab("Views", dockingDesktop);
 		}
+		for (com.vlsolutions.swing.docking.Dockable dockable : dockables.values()) {
+			if (dockingDesktop.getContext().getDockableByKey(dockable.getDockKey().getKey()) == null) {
+				dockingDesktop.registerDockable(dockable);
+			}
+		}
 		return dockingDesktop;
 	}
 

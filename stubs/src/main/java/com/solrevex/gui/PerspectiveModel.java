@@ -31,4 +31,9 @@ public class PerspectiveModel {
 	public Perspective getPerspective(String name) {
 		return perspectives.get(name);
 	}
+
+	/** Whether a new perspective may take the name: one not taken yet. */
+	public boolean isValidName(String name) {
+		return name != null && !name.isBlank() && !perspectives.containsKey(name);
+	}
 }

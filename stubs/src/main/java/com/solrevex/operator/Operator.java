@@ -186,12 +186,16 @@ public abstract class Operator implements ParameterHandler {
 			process.setCurrentOperator(this);
 		}
 		running = true;
+		long start = System.currentTimeMillis();
 		try {
 			doWork();
 		} finally {
 			running = false;
+			executionTime = System.currentTimeMillis() - start;
 		}
 	}
+
+	private volatile long executionTime = -1;
 
 	private volatile boolean running;
 
@@ -398,7 +402,10 @@ public abstract class Operator implements ParameterHandler {
 	@Override
 	public String getParameter(String key) throws UndefinedParameterError {
 		try {
-			return getParameters().getParameter(key);
+			String value = getParameters().getParameter(key);
+			// like the studio's, the running process's macros (%{name}) are replaced in the value
+			Process process = getProcess();
+			return process != null && value != null ? process.getMacroHandler().resolveMacros(value) : value;
 		} catch (UndefinedParameterError e) {
 			throw new UndefinedParameterError(key, this);
 		}
@@ -632,5 +639,22 @@ public abstract class Operator implements ParameterHandler {
 	/** The handler of this operator's parameters (the operator itself). */
 	public ParameterHandler getParameterHandler() {
 		return this;
+	}
+
+	/**
+	 * The value offered under the key, or null: those added by the operator, and "execution-time" (milliseconds of its
+	 * last run; empty before the first).
+	 */
+	public ValueString getValue(String key) {
+		if ("execution-time".equals(key) && !values.containsKey(key)) {
+			return new ValueString(key, "The execution time of this operator.") {
+
+				@Override
+				public String getStringValue() {
+					return executionTime < 0 ? "" : Long.toString(executionTime);
+				}
+			};
+		}
+		return values.get(key);
 	}
 }

@@ -27,6 +27,11 @@ public interface Repository extends Folder {
 	default void refresh() throws RepositoryException {
 	}
 
+	/** The context in which the repository's stored secrets are encrypted; none here. */
+	default String getEncryptionContext() {
+		return null;
+	}
+
 	/** Whether the repository is a temporary one that the studio lists nowhere. */
 	default boolean isTransient() {
 		return false;

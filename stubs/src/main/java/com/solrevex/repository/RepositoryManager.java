@@ -134,13 +134,16 @@ public class RepositoryManager {
 	}
 
 	/** Stores the object at the location, in a repository on disk. */
-	public void store(com.solrevex.operator.IOObject object, RepositoryLocation location, com.solrevex.operator.Operator callingOperator)
+	/** Stores the object at the location and gives it back. */
+	public com.solrevex.operator.IOObject store(com.solrevex.operator.IOObject object, RepositoryLocation location, com.solrevex.operator.Operator callingOperator)
 			throws RepositoryException {
 		Repository repository = getRepository(location.getRepositoryName());
-		if (!(repository instanceof com.solrevex.repository.local.LocalRepository)) {
-			throw new RepositoryException("Repository " + location.getRepositoryName() + " cannot store objects.");
+		if (repository instanceof com.solrevex.repository.local.LocalRepository) {
+			((com.solrevex.repository.local.LocalRepository) repository).store(object, location.getPath());
+		} else {
+			location.parent().createFoldersRecursively().createIOObjectEntry(location.getName(), object, callingOperator, null);
 		}
-		((com.solrevex.repository.local.LocalRepository) repository).store(object, location.getPath());
+		return object;
 	}
 
 	private static final java.util.Map<String, String> EXTENSION_SAMPLES = new java.util.concurrent.ConcurrentHashMap<>();
@@ -157,6 +160,17 @@ public class RepositoryManager {
 			throw new RepositoryException("Repository " + location.getRepositoryName() + " cannot store objects.");
 		}
 		return ((com.solrevex.repository.local.LocalRepository) repository).createBlob(location.getPath());
+	}
+
+	/** Copies the entry at the source (a folder with all it holds) into the destination folder, in repositories on disk. */
+	public void copy(RepositoryLocation source, Folder destination, com.solrevex.tools.ProgressListener listener) throws RepositoryException {
+		Repository from = getRepository(source.getRepositoryName());
+		Repository to = getRepository(destination.getLocation().getRepositoryName());
+		if (!(from instanceof com.solrevex.repository.local.LocalRepository) || !(to instanceof com.solrevex.repository.local.LocalRepository)) {
+			throw new RepositoryException("Only repositories on disk copy entries here.");
+		}
+		((com.solrevex.repository.local.LocalRepository) from).copyEntry(source.getPath(), (com.solrevex.repository.local.LocalRepository) to,
+				destination.getLocation().getPath());
 	}
 
 	public void removeRepositoryManagerListener(RepositoryManagerListener listener) {

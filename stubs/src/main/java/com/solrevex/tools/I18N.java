@@ -107,6 +107,11 @@ public final class I18N {
 		return getMessage(GUI, "gui.label." + key, arguments);
 	}
 
+	/** The label with the suffix appended (a colon, say). */
+	public static String getGUILabelWithSuffix(String key, String suffix, Object... arguments) {
+		return getGUILabel(key, arguments) + suffix;
+	}
+
 	public static String getErrorMessage(String key, Object... arguments) {
 		return getMessage(ERRORS, key, arguments);
 	}
@@ -130,5 +135,10 @@ public final class I18N {
 	public static String getUserErrorDetails(String errorId, Object... arguments) {
 		String text = getMessageOrNull(USER_ERRORS, "error." + errorId + ".long", arguments);
 		return text != null ? text : getUserErrorMessage(errorId, arguments);
+	}
+
+	/** The locale of the studio's texts. */
+	public static java.util.Locale getI18nLocale() {
+		return java.util.Locale.getDefault();
 	}
 }

@@ -19,6 +19,11 @@ public final class Tools {
 		RESOURCE_SOURCES.add(source);
 	}
 
+	/** The resource of the prefix (a folder path) and name through the class loader. */
+	public static URL getResource(ClassLoader loader, String prefix, String name) {
+		return loader.getResource(prefix + name);
+	}
+
 	/** Looks the resource up in every registered source, newest first. */
 	public static URL getResource(String name) {
 		for (int i = RESOURCE_SOURCES.size() - 1; i >= 0; i--) {
@@ -79,6 +84,13 @@ public final class Tools {
 				out.close();
 			}
 		}
+	}
+
+	/** The share as a percentage with at most two fraction digits (0.1234 as 12.34%). */
+	public static String formatPercent(double value) {
+		java.text.NumberFormat format = java.text.NumberFormat.getPercentInstance(java.util.Locale.US);
+		format.setMaximumFractionDigits(2);
+		return format.format(value);
 	}
 
 	/** The number with at most three fraction digits, as plain text (e.g. 0.333, 1200). */
@@ -213,9 +225,9 @@ public final class Tools {
 		return exitCode;
 	}
 
-	/** The resource of the name in the folder (e.g. com/solrevex/extension/resources/icons/256/) of the class loader. */
-	public static URL getResource(ClassLoader loader, String prefix, String name) {
-		return loader.getResource(prefix + name);
+	/** Whether the value is zero up to a small tolerance. */
+	public static boolean isZero(double value) {
+		return Math.abs(value) < 1e-10;
 	}
 
 	/** The time zone used by default. */

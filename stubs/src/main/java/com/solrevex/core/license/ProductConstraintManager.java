@@ -32,8 +32,21 @@ public enum ProductConstraintManager {
 		licenseListeners.remove(listener);
 	}
 
-	/** The active licence: the licence manager holds none, so the studio's free one. */
+	/** No licence is installed: the active one is the free licence of the lowest precedence, which every feature refuses. */
+	private final com.solrevex.license.License freeLicense = new com.solrevex.license.License() {
+
+		@Override
+		public String getProductEdition() {
+			return "free";
+		}
+
+		@Override
+		public int getPrecedence() {
+			return 0;
+		}
+	};
+
 	public com.solrevex.license.License getActiveLicense() {
-		return () -> "free";
+		return freeLicense;
 	}
 }

@@ -9,6 +9,7 @@ public final class Colors {
 	public static final Color PANEL_BORDER = new Color(200, 200, 200);
 	public static final Color TAB_BORDER = new Color(200, 200, 200);
 
+	public static final Color WINDOW_BACKGROUND = new Color(245, 245, 245);
 	public static final Color TEXT_FOREGROUND = new Color(51, 51, 51);
 	public static final Color TEXTFIELD_BACKGROUND = Color.WHITE;
 	public static final Color TEXTFIELD_BORDER = new Color(187, 187, 187);
@@ -22,6 +23,9 @@ public final class Colors {
 	public static final Color MENU_ITEM_BACKGROUND = Color.WHITE;
 	public static final Color MENU_ITEM_BACKGROUND_SELECTED = new Color(220, 230, 245);
 
+	public static final Color SLIDER_TRACK_BACKGROUND = new Color(230, 230, 230);
+	public static final Color SLIDER_TRACK_BACKGROUND_DISABLED = new Color(245, 245, 245);
+	public static final Color SLIDER_TRACK_BORDER = new Color(187, 187, 187);
 	public static final Color SOLREVEX_X_TEAL = new Color(0, 150, 150);
 	public static final Color SOLREVEX_X_TEAL_DARK = new Color(0, 110, 110);
 	public static final Color SOLREVEX_X_ORANGE = new Color(240, 140, 30);

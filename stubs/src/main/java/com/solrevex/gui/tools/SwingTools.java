@@ -15,6 +15,8 @@ public final class SwingTools {
 
 	/** The light blue behind information panels. */
 	public static final java.awt.Color FAINTER_BLUE = new java.awt.Color(233, 240, 248);
+	/** The dark teal of titles that the pointer is over. */
+	public static final java.awt.Color SOLREVEX_X_TEAL_DARK = new java.awt.Color(0, 105, 112);
 
 
 	private SwingTools() {}
@@ -274,6 +276,13 @@ public final class SwingTools {
 				component.setToolTipText(id == null ? null : provider.getTip(id));
 			}
 		});
+	}
+
+	/** A help icon label added to the panel (after what it holds), for a tool tip to be set up on. */
+	public static javax.swing.JLabel initializeHelpLabel(javax.swing.JPanel panel) {
+		javax.swing.JLabel label = new javax.swing.JLabel(createIcon("16/information.png"));
+		panel.add(label);
+		return label;
 	}
 
 	/** Gives the dialog the studio's frame icon (where the studio's resources hold it). */

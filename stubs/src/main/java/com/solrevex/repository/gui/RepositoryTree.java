@@ -152,6 +152,13 @@ public class RepositoryTree extends JTree {
 		}
 	}
 
+	/** A tree of the repositories on the given background; the owner and the flags of what is shown are not told apart here. */
+	public RepositoryTree(java.awt.Dialog owner, boolean onlyFolders, boolean onlyWritableRepositories, boolean installDraghandler,
+			java.awt.Color background) {
+		this();
+		setBackground(background);
+	}
+
 	private boolean popupDisabled;
 
 	/** A tree in a dialog (the stand-in lists all entries: the flags, drag handler and filter are not applied). */
@@ -164,12 +171,6 @@ public class RepositoryTree extends JTree {
 	/** Whether the context menu is not shown. */
 	public void setPopupDisabled(boolean disabled) {
 		popupDisabled = disabled;
-	}
-
-	/** The first selected entry, or null. */
-	public Entry getSelectedEntry() {
-		List<Entry> entries = getSelectedEntries();
-		return entries.isEmpty() ? null : entries.get(0);
 	}
 
 	public RepositoryTree() {
@@ -278,6 +279,12 @@ public class RepositoryTree extends JTree {
 				return;
 			}
 		}
+	}
+
+	/** The first selected entry, or null. */
+	public Entry getSelectedEntry() {
+		List<Entry> entries = getSelectedEntries();
+		return entries.isEmpty() ? null : entries.get(0);
 	}
 
 	public List<Entry> getSelectedEntries() {
