@@ -23,6 +23,7 @@ import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.modelsimulator.operator.cleansing.StatisticsIOObject;
+import com.solrevex.extension.modelsimulator.operator.feature_engineering.FeatureSetIOObject;
 import com.solrevex.extension.modelsimulator.operator.lift.LiftChartIOObject;
 import com.solrevex.extension.modelsimulator.operator.lift.LiftChartIOObjectAsserter;
 import com.solrevex.extension.modelsimulator.operator.scoring.ExplainPredictionsIOObject;
@@ -32,6 +33,7 @@ import com.solrevex.extension.modelsimulator.preparation.statistics.NumericalSta
 import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
 import com.solrevex.extension.modelsimulator.preparation.statistics.StatisticsIOObjectAsserter;
 import com.solrevex.extension.modelsimulator.repository.CostMatrixHandler;
+import com.solrevex.extension.modelsimulator.repository.FeatureSetHandler;
 import com.solrevex.extension.modelsimulator.tools.CostMatrix;
 import com.solrevex.extension.modelsimulator.tools.KeyAndValue;
 import com.solrevex.repository.versioned.BasicFolder;
@@ -67,6 +69,8 @@ class ModelSimulatorTest {
 		RapidAssert.ASSERTER_REGISTRY.registerAsserter(StatisticsIOObjectAsserter.INSTANCE);
 		StatisticsIOObjectHandler.INSTANCE.registerForSaaS();
 		JsonStorableIOObjectResolver.INSTANCE.register(StatisticsIOObject.class);
+		FeatureSetHandler.INSTANCE.registerForSaaS();
+		JsonStorableIOObjectResolver.INSTANCE.register(FeatureSetIOObject.class);
 	}
 
 	private static ExampleSet scored() {
@@ -124,6 +128,9 @@ class ModelSimulatorTest {
 		assertEquals(1.0, statistics.getQualityMeasurementsHandler().getCorrelation("confidence(yes)"), 1e-9);
 		StatisticsIOObject storedStatistics = new StatisticsIOObject(statistics);
 		RapidAssert.assertEquals(storedStatistics, storeAndRead("rmstats", "statistics", storedStatistics));
+
+		List<String> features = List.of("x", "x * confidence(yes)");
+		assertEquals(features, storeAndRead("rmfeatset", "features", new FeatureSetIOObject(features)).getFeatures());
 
 		// a changed object no longer reads back equal
 		LiftChartIOObject other = constructor.newInstance(scored(), "no");

@@ -49,9 +49,14 @@ public final class OperatorService {
 		com.solrevex.operator.OperatorService.registerOperator(description);
 	}
 
-	private static final java.util.List<Class<? extends IOObject>> IO_OBJECT_CLASSES = java.util.List.of(IOObject.class,
+	private static final java.util.List<Class<? extends IOObject>> IO_OBJECT_CLASSES = new java.util.concurrent.CopyOnWriteArrayList<>(java.util.List.of(IOObject.class,
 			com.solrevex.example.ExampleSet.class, com.solrevex.adaption.belt.IOTable.class, com.solrevex.operator.Model.class,
-			com.solrevex.operator.nio.file.FileObject.class, com.solrevex.connection.ConnectionInformationContainerIOObject.class);
+			com.solrevex.operator.nio.file.FileObject.class, com.solrevex.connection.ConnectionInformationContainerIOObject.class));
+
+	/** Makes the extension's object classes known by name. */
+	public static void registerIOObjects(java.util.Collection<? extends Class<? extends IOObject>> ioObjectClasses) {
+		IO_OBJECT_CLASSES.addAll(ioObjectClasses);
+	}
 
 	/** The object class of the name (its simple name, or its class name), or null. */
 	public static Class<? extends IOObject> getIOObjectClass(String name) {

@@ -52,6 +52,10 @@ public final class Tools {
 		return System.lineSeparator();
 	}
 
+	public static String getLineSeparators(int number) {
+		return System.lineSeparator().repeat(number);
+	}
+
 	/** An integer value without decimals, else the value as is. */
 	public static String formatIntegerIfPossible(double value) {
 		if (Double.isNaN(value)) {

@@ -239,7 +239,7 @@ public final class PluginInitModelSimulator {
 
 						@Override
 						public void actionPerformed(ActionEvent e) {
-							ExampleSet exampleSet = port.getDataAsOrNull(ExampleSet.class);
+							ExampleSet exampleSet = (ExampleSet) port.getDataAsOrNull(ExampleSet.class);
 							if (exampleSet != null) {
 								// The perspective is shown before the data is added to the panel.
 								PerspectiveManager.showPerspective(PERSPECTIVE_NAME_TURBO_PREPARATION);

@@ -8,4 +8,8 @@ public class ResourceActionAdapter extends ResourceAction {
 	public ResourceActionAdapter(boolean smallIcon, String i18nKey, Object... i18nArgs) {
 		super(smallIcon, i18nKey, i18nArgs);
 	}
+
+	public ResourceActionAdapter(String i18nKey, Object... i18nArgs) {
+		this(false, i18nKey, i18nArgs);
+	}
 }

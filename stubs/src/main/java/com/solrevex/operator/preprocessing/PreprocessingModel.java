@@ -54,4 +54,14 @@ public abstract class PreprocessingModel extends AbstractModel {
 	public boolean getShowProgress() {
 		return showProgress;
 	}
+
+	/** Whether the model also works on attributes of special roles. */
+	public boolean isSupportingAttributeRoles() {
+		return false;
+	}
+
+	/** Whether applying the model makes a view instead of changing the data. */
+	protected boolean isCreateView() {
+		return !writesIntoExistingData();
+	}
 }

@@ -5,12 +5,13 @@ import java.util.List;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.ResultObjectAdapter;
 import com.solrevex.operator.clustering.CentroidClusterModel;
+import com.solrevex.repository.versioned.JsonStorableIOObject;
 
 /**
  * A centroid cluster model with the data it clustered and, per cluster, how far each attribute's centroid value lies
  * from the attribute's mean (largest first), which the cluster views show.
  */
-public class ClusterModelVisualizerIOObject extends ResultObjectAdapter {
+public class ClusterModelVisualizerIOObject extends ResultObjectAdapter implements JsonStorableIOObject {
 
 	private static final long serialVersionUID = 1L;
 
