@@ -1,7 +1,7 @@
 package com.solrevex.extension.modelsimulator.modelwizard;
 
 import com.solrevex.extension.modelsimulator.tools.ChartTools;
-import com.solrevex.extension.modelsimulator.ui.RoundedCornerBorder;
+import com.solrevex.extension.interactivity.gui.wizard.components.RoundedCornerBorder;
 
 import java.awt.Color;
 import java.awt.Component;

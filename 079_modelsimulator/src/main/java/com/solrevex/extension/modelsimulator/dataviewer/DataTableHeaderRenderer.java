@@ -1,5 +1,6 @@
 package com.solrevex.extension.modelsimulator.dataviewer;
 
+import com.solrevex.extension.interactivity.gui.wizard.components.SortingIndicator;
 import com.solrevex.example.Attribute;
 import com.solrevex.extension.modelsimulator.preparation.statistics.NumericalStatisticsHandler;
 import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;

@@ -1,7 +1,7 @@
 package com.solrevex.extension.modelsimulator.export;
 
 import com.solrevex.extension.modelsimulator.tools.ChartTools;
-import com.solrevex.extension.modelsimulator.ui.RoundedCornerBorder;
+import com.solrevex.extension.interactivity.gui.wizard.components.RoundedCornerBorder;
 import com.solrevex.tools.I18N;
 import com.solrevex.tools.Tools;
 

@@ -3,7 +3,7 @@ package com.solrevex.extension.modelsimulator.modelwizard;
 import com.solrevex.core.license.ProductConstraintManager;
 import com.solrevex.extension.modelsimulator.tools.ChartTools;
 import com.solrevex.extension.modelsimulator.tools.StylesheetProvider;
-import com.solrevex.extension.modelsimulator.ui.RoundedCornerBorder;
+import com.solrevex.extension.interactivity.gui.wizard.components.RoundedCornerBorder;
 import com.solrevex.gui.tools.ExtendedHTMLEditorKit;
 import com.solrevex.gui.tools.ExtendedJScrollPane;
 import com.solrevex.license.LicenseConstants;

@@ -1,7 +1,7 @@
 package com.solrevex.extension.modelsimulator.preparation;
 
 import com.solrevex.extension.modelsimulator.ModelSimulatorJTable;
-import com.solrevex.extension.modelsimulator.dataviewer.SortingIndicator;
+import com.solrevex.extension.interactivity.gui.wizard.components.SortingIndicator;
 import com.solrevex.tools.HTMLStringUtils;
 import com.solrevex.tools.I18N;
 

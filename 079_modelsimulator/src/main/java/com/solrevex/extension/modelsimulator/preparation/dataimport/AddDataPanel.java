@@ -12,7 +12,7 @@ import com.solrevex.extension.modelsimulator.tools.FormatTools;
 import com.solrevex.extension.modelsimulator.tools.StylesheetProvider;
 import com.solrevex.extension.modelsimulator.ui.ActionBar;
 import com.solrevex.extension.modelsimulator.ui.IconAction;
-import com.solrevex.extension.modelsimulator.ui.RoundedCornerBorder;
+import com.solrevex.extension.interactivity.gui.wizard.components.RoundedCornerBorder;
 import com.solrevex.extension.modelsimulator.ui.WebButton;
 import com.solrevex.extension.modelsimulator.ui.recent.DataOpeningListener;
 import com.solrevex.extension.modelsimulator.ui.recent.RecentDataListPanel;

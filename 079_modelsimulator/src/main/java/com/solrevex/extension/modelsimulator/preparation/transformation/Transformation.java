@@ -7,7 +7,7 @@ import com.solrevex.extension.modelsimulator.preparation.SimpleDataPathOperator;
 import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
 import com.solrevex.extension.modelsimulator.tools.ChartTools;
 import com.solrevex.extension.modelsimulator.ui.IconAction;
-import com.solrevex.extension.modelsimulator.ui.RoundedCornerBorder;
+import com.solrevex.extension.interactivity.gui.wizard.components.RoundedCornerBorder;
 import com.solrevex.extension.modelsimulator.ui.WebButton;
 import com.solrevex.operator.OperatorCreationException;
 import com.solrevex.tools.I18N;
