@@ -23,12 +23,15 @@ import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.modelsimulator.operator.cleansing.StatisticsIOObject;
+import com.solrevex.extension.modelsimulator.operator.clustering.ClusterModelVisualizerIOObject;
+import com.solrevex.extension.modelsimulator.operator.clustering.ClusterModelVisualizerOperator;
 import com.solrevex.extension.modelsimulator.operator.feature_engineering.FeatureSetIOObject;
 import com.solrevex.extension.modelsimulator.operator.lift.LiftChartIOObject;
 import com.solrevex.extension.modelsimulator.operator.lift.LiftChartIOObjectAsserter;
 import com.solrevex.extension.modelsimulator.operator.scoring.ExplainPredictionsIOObject;
 import com.solrevex.extension.modelsimulator.operator.scoring.ExplainPredictionsIOObjectAsserter;
 import com.solrevex.extension.modelsimulator.operator.scoring.CostMatrixIOObject;
+import com.solrevex.extension.modelsimulator.operator.scoring.ModelSimulatorIOObject;
 import com.solrevex.extension.modelsimulator.preparation.statistics.NumericalStatisticsHandler;
 import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
 import com.solrevex.extension.modelsimulator.preparation.statistics.StatisticsIOObjectAsserter;
@@ -42,6 +45,9 @@ import com.solrevex.repository.versioned.JsonStorableIOObject;
 import com.solrevex.repository.versioned.JsonStorableIOObjectHandler;
 import com.solrevex.repository.versioned.JsonStorableIOObjectResolver;
 import com.solrevex.gui.renderer.RendererService;
+import com.solrevex.operator.Model;
+import com.solrevex.operator.OperatorService;
+import com.solrevex.operator.clustering.clusterer.KMeans;
 import com.solrevex.test_utils.RapidAssert;
 import com.solrevex.tools.Ontology;
 
@@ -71,6 +77,10 @@ class ModelSimulatorTest {
 		JsonStorableIOObjectResolver.INSTANCE.register(StatisticsIOObject.class);
 		FeatureSetHandler.INSTANCE.registerForSaaS();
 		JsonStorableIOObjectResolver.INSTANCE.register(FeatureSetIOObject.class);
+		ModelSimulatorIOObjectHandler.INSTANCE.registerForSaaS();
+		JsonStorableIOObjectResolver.INSTANCE.register(ModelSimulatorIOObject.class);
+		ClusterModelVisualizerIOObjectHandler.INSTANCE.registerForSaaS();
+		JsonStorableIOObjectResolver.INSTANCE.register(ClusterModelVisualizerIOObject.class);
 	}
 
 	private static ExampleSet scored() {
@@ -131,6 +141,36 @@ class ModelSimulatorTest {
 
 		List<String> features = List.of("x", "x * confidence(yes)");
 		assertEquals(features, storeAndRead("rmfeatset", "features", new FeatureSetIOObject(features)).getFeatures());
+
+		// the simulator's host model reads back and predicts as before
+		ExampleSet groups = ModelSimulatorOperatorsTest.groups("kind");
+		ModelSimulatorIOObject simulator = new ModelSimulatorIOObject(ModelSimulatorOperatorsTest.forest(groups),
+				new PreparationStatistics(groups), null);
+		simulator.setClassOfInterest("high");
+		ModelSimulatorIOObject readSimulator = storeAndRead("rmmodelsim", "simulator", simulator);
+		RapidAssert.assertEquals(simulator.getModel().apply(ModelSimulatorOperatorsTest.groups("kind")),
+				readSimulator.getModel().apply(ModelSimulatorOperatorsTest.groups("kind")));
+		RapidAssert.assertEquals(new StatisticsIOObject(simulator.getTrainingStatistics()),
+				new StatisticsIOObject(readSimulator.getTrainingStatistics()));
+		assertEquals("high", readSimulator.getClassOfInterest());
+
+		// the cluster visualizer as its operator makes it on a host k-means model
+		KMeans kMeans = OperatorService.createOperator(KMeans.class);
+		kMeans.setParameter(KMeans.PARAMETER_K, "2");
+		kMeans.getInputPorts().getPortByName("example set").receive(groups);
+		kMeans.doWork();
+		ClusterModelVisualizerOperator visualize = OperatorService.createOperator(ClusterModelVisualizerOperator.class);
+		visualize.getInputPorts().getPortByName("model").receive(kMeans.getOutputPorts().getPortByName("cluster model").getRawData());
+		visualize.getInputPorts().getPortByName("clustered data").receive(kMeans.getOutputPorts().getPortByName("clustered set").getRawData());
+		visualize.doWork();
+		ClusterModelVisualizerIOObject visualizer = (ClusterModelVisualizerIOObject) visualize.getOutputPorts()
+				.getPortByName("visualizer output").getRawData();
+		ClusterModelVisualizerIOObject readVisualizer = storeAndRead("rmclmodvis", "visualizer", visualizer);
+		assertEquals(visualizer.toString(), readVisualizer.toString());
+		RapidAssert.assertEquals(visualizer.getClusteredData(), readVisualizer.getClusteredData());
+		Model readClusters = readVisualizer.getModel();
+		RapidAssert.assertEquals(visualizer.getModel().apply(ModelSimulatorOperatorsTest.groups("kind")),
+				readClusters.apply(ModelSimulatorOperatorsTest.groups("kind")));
 
 		// a changed object no longer reads back equal
 		LiftChartIOObject other = constructor.newInstance(scored(), "no");

@@ -18,6 +18,11 @@ public class ClusterAttributeDifference implements Comparable<ClusterAttributeDi
 	/** Difference of the centroid value vs. the attribute mean */
 	private double difference;
 
+	/**
+	 * No-arg constructor for JSON deserialization.
+	 */
+	private ClusterAttributeDifference() {
+	}
 
 	/**
 	 * Constructs an object to hold the difference in the centroid vs. the attribute mean.

@@ -2,10 +2,15 @@ package com.solrevex.extension.modelsimulator.operator.clustering;
 
 import java.util.List;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.solrevex.example.ExampleSet;
+import com.solrevex.extension.modelsimulator.repository.HostModelJson;
 import com.solrevex.operator.ResultObjectAdapter;
 import com.solrevex.operator.clustering.CentroidClusterModel;
 import com.solrevex.repository.versioned.JsonStorableIOObject;
+import com.solrevex.storage.hdf5.ExampleSetJsonDeserializer;
+import com.solrevex.storage.hdf5.ExampleSetJsonSerializer;
 
 /**
  * A centroid cluster model with the data it clustered and, per cluster, how far each attribute's centroid value lies
@@ -15,9 +20,19 @@ public class ClusterModelVisualizerIOObject extends ResultObjectAdapter implemen
 
 	private static final long serialVersionUID = 1L;
 
-	private final CentroidClusterModel model;
-	private final ExampleSet clusteredData;
-	private final List<List<ClusterAttributeDifference>> clusterAttributeDifferences;
+	@JsonSerialize(using = HostModelJson.Serializer.class)
+	@JsonDeserialize(using = HostModelJson.Deserializer.class)
+	private CentroidClusterModel model;
+	@JsonSerialize(using = ExampleSetJsonSerializer.class)
+	@JsonDeserialize(using = ExampleSetJsonDeserializer.class)
+	private ExampleSet clusteredData;
+	private List<List<ClusterAttributeDifference>> clusterAttributeDifferences;
+
+	/**
+	 * No-arg constructor for JSON deserialization.
+	 */
+	private ClusterModelVisualizerIOObject() {
+	}
 
 	ClusterModelVisualizerIOObject(CentroidClusterModel model, ExampleSet clusteredData,
 			List<List<ClusterAttributeDifference>> clusterAttributeDifferences) {

@@ -1,9 +1,12 @@
 package com.solrevex.extension.modelsimulator.operator.scoring;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.solrevex.example.AttributeWeights;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
+import com.solrevex.extension.modelsimulator.repository.HostModelJson;
 import com.solrevex.operator.Model;
 import com.solrevex.operator.ResultObjectAdapter;
 import com.solrevex.repository.versioned.JsonStorableIOObject;
@@ -16,6 +19,8 @@ public class ModelSimulatorIOObject extends ResultObjectAdapter implements JsonS
 
 	private static final long serialVersionUID = -1626013290169328755L;
 
+	@JsonSerialize(using = HostModelJson.Serializer.class)
+	@JsonDeserialize(using = HostModelJson.Deserializer.class)
 	private Model model;
 	private PreparationStatistics statistics;
 

@@ -4,7 +4,9 @@ package com.solrevex.tools.math.similarity.numerical;
 import com.solrevex.example.Attribute;
 import com.solrevex.example.Example;
 
-public class EuclideanDistance {
+public class EuclideanDistance implements java.io.Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	public double calculateDistance(Example first, Example second) {
 		double sum = 0;
