@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -159,6 +161,27 @@ class ModelSimulatorRendererTest {
 		assertEquals("high", enter(field, "10", output, first));
 
 		// the optimizer dialog on a test frame: targets, constraints, limits, run, then its best input copied over
+		assertTrue(optimize(inputs, output, predictionData, null) < 5.5, field.getText());
+		assertEquals("low", mostLikely(output, "high"));
+	}
+
+	/** An input made constant in the constraints (Add opens the constant dialog) stays where it was put. */
+	@Test
+	void constantInputStays() throws Exception {
+		ExampleSet predictionData = ModelSimulatorRenderer.createPredictionData(statistics);
+		ModelSimulatorOutputClassification output = new ModelSimulatorOutputClassification(model, statistics, statistics, "kind",
+				null, false, true, true);
+		ModelSimulatorInputs inputs = new ModelSimulatorInputs(model, statistics, null, predictionData, new AttributeWeights(),
+				output);
+		assertEquals(10, optimize(inputs, output, predictionData, "10"));
+	}
+
+	/**
+	 * Runs the optimizer dialog for the class low on a test frame (the constant of x given in the constant dialog, where
+	 * given) and returns the input x that its Finish copied over.
+	 */
+	private static double optimize(ModelSimulatorInputs inputs, ModelSimulatorOutputClassification output,
+			ExampleSet predictionData, String constant) throws Exception {
 		JFrame frame = new JFrame();
 		OptimizerDialog[] dialog = new OptimizerDialog[1];
 		SwingUtilities.invokeAndWait(() -> dialog[0] = new OptimizerDialog(frame, inputs, output, model, statistics, "kind",
@@ -168,6 +191,25 @@ class ModelSimulatorRendererTest {
 		for (int step = 0; step < 3; step++) {
 			SwingUtilities.invokeAndWait(() -> find(dialog[0].getContentPane(), AbstractButton.class,
 					b -> next.equals(b.getText()) || run.equals(b.getText())).get(0).doClick());
+			if (step == 0 && constant != null) {
+				String add = I18N.getGUILabel("model_explorer.optimizer.add_constant.label");
+				SwingUtilities.invokeLater(() -> find(dialog[0].getContentPane(), AbstractButton.class,
+						b -> add.equals(b.getText())).get(0).doClick());
+				List<JDialog> constantDialog = new ArrayList<>();
+				for (int wait = 0; wait < 100 && constantDialog.isEmpty(); wait++) {
+					Thread.sleep(50);
+					for (Window window : Window.getWindows()) {
+						if (window instanceof JDialog && window.isShowing() && window != dialog[0]) {
+							constantDialog.add((JDialog) window);
+						}
+					}
+				}
+				SwingUtilities.invokeAndWait(() -> {
+					find(constantDialog.get(0).getContentPane(), JTextField.class, f -> true).get(0).setText(constant);
+					find(constantDialog.get(0).getContentPane(), AbstractButton.class, b -> "Ok".equals(b.getText())).get(0)
+							.doClick();
+				});
+			}
 		}
 		String finish = I18N.getGUILabel("model_explorer.optimizer.finish.label");
 		List<AbstractButton> finishButton = new ArrayList<>();
@@ -178,8 +220,7 @@ class ModelSimulatorRendererTest {
 		}
 		assertTrue(!finishButton.isEmpty(), "the optimization did not finish");
 		SwingUtilities.invokeAndWait(() -> finishButton.get(0).doClick());
-		assertEquals("low", mostLikely(output, "high"));
-		assertTrue(Double.parseDouble(field.getText()) < 5.5, field.getText());
 		frame.dispose();
+		return Double.parseDouble(find(inputs, JTextField.class, f -> true).get(0).getText());
 	}
 }
