@@ -55,7 +55,8 @@ import com.solrevex.tools.I18N;
  * Auto Model under Xvfb on a small CSV made here: the refusing licence shows the restriction step; behind that gate
  * (the test makes the process model that the wizard's steps would) the data and outlier runs show their views (and the
  * outlier process opens in the design view), a
- * two-class run stops at the simulator operator's refusal (its correlations and weights show), the clustering run shows its data, tree and (behind the
+ * two-class run stops at the simulator operator's refusal (its correlations and weights show), as do the runs of the naive Bayes, gradient boosted
+ * trees and deep learning templates, the k-means and x-means runs show their data, tree and (behind the
  * licence) its cluster views, stored results load again from their folder and show in the result area, and a data
  * tab offers Turbo Prep and Auto Model.
  */
@@ -214,15 +215,34 @@ class AutoModelWizardTest {
 	void clusteringRunShowsItsViews() throws Exception {
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("segments", "3");
-		WizardResultsPanel panel = run(processModel(TaskPanel.TaskType.SEGMENT, ModelType.CLUSTERING_K_MEANS, parameters));
+		parameters.put("min segments", "2");
+		parameters.put("max segments", "4");
+		for (ModelType modelType : List.of(ModelType.CLUSTERING_K_MEANS, ModelType.CLUSTERING_X_MEANS)) {
+			WizardResultsPanel panel = run(processModel(TaskPanel.TaskType.SEGMENT, modelType, parameters));
 
-		// the clustered data with its cluster column, and the tree telling the clusters apart
-		DataViewerTable clustered = find(panel, DataViewerTable.class, table -> true).stream()
-				.filter(table -> table.getColumnName(0).equals("cluster")).findFirst().get();
-		assertEquals(17, clustered.getRowCount());
-		assertEquals(1, find(panel, GraphViewer.class, viewer -> true).size());
-		// the cluster model's gated views show the refusing licence's restriction step
-		assertFalse(find(panel, LicenseRestrictionStep.class, step -> true).isEmpty());
+			// the clustered data with its cluster column, and the tree telling the clusters apart
+			DataViewerTable clustered = find(panel, DataViewerTable.class, table -> true).stream()
+					.filter(table -> table.getColumnName(0).equals("cluster")).findFirst().get();
+			assertEquals(17, clustered.getRowCount());
+			assertEquals(1, find(panel, GraphViewer.class, viewer -> true).size());
+			// the cluster model's gated views show the refusing licence's restriction step
+			assertFalse(find(panel, LicenseRestrictionStep.class, step -> true).isEmpty());
+		}
+	}
+
+	@Test
+	void naiveBayesGradientBoostedTreesAndDeepLearningRunsStopOnlyAtTheSimulatorOperator() throws Exception {
+		Map<String, String> parameters = new HashMap<>();
+		parameters.put("auto", "false");
+		parameters.put("max_depth", "3");
+		parameters.put("no_trees", "5");
+		for (ModelType modelType : List.of(ModelType.CLASSIFICATION_NB, ModelType.CLASSIFICATION_GBT, ModelType.REGRESSION_DL)) {
+			ModelWizardProcessModel processModel = processModel(TaskPanel.TaskType.PREDICT, modelType, parameters);
+			processModel.setLabelName(modelType == ModelType.REGRESSION_DL ? "y" : "kind");
+			WizardResultsPanel panel = run(processModel);
+			assertFalse(find(panel, JTextComponent.class, text -> text.getText() != null
+					&& text.getText().contains("Cannot create operator model_simulator:model_simulator")).isEmpty(), modelType.toString());
+		}
 	}
 
 	@Test

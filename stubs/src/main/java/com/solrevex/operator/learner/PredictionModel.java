@@ -2,6 +2,7 @@
 package com.solrevex.operator.learner;
 
 import com.solrevex.example.Attribute;
+import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.example.set.ExampleSetUtilities;
 import com.solrevex.example.table.AttributeFactory;
@@ -62,5 +63,37 @@ public abstract class PredictionModel extends AbstractModel {
 			}
 		}
 		return performPrediction(exampleSet, predictedLabel);
+	}
+
+	/** The softmax of class scores: the probabilities they stand for. */
+	public static double[] softmax(double[] scores) {
+		double max = Double.NEGATIVE_INFINITY;
+		for (double score : scores) {
+			max = Math.max(max, score);
+		}
+		double[] probabilities = new double[scores.length];
+		double sum = 0;
+		for (int c = 0; c < scores.length; c++) {
+			probabilities[c] = Math.exp(scores[c] - max);
+			sum += probabilities[c];
+		}
+		for (int c = 0; c < scores.length; c++) {
+			probabilities[c] /= sum;
+		}
+		return probabilities;
+	}
+
+	/** Sets the example's confidences to the softmax of the class scores and returns the likeliest class's index. */
+	protected int setConfidences(Example example, double[] scores) {
+		double[] probabilities = softmax(scores);
+		int best = 0;
+		for (int c = 0; c < probabilities.length; c++) {
+			Attribute confidence = example.getAttributes().getConfidence(getLabel().getMapping().mapIndex(c));
+			if (confidence != null) {
+				example.setValue(confidence, probabilities[c]);
+			}
+			best = probabilities[c] > probabilities[best] ? c : best;
+		}
+		return best;
 	}
 }

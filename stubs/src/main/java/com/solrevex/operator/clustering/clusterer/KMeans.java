@@ -30,6 +30,19 @@ public class KMeans extends RMAbstractClusterer {
 		if (exampleSet.size() < k) {
 			throw new UserError(this, 142, k);
 		}
+		int[] assignments = new int[exampleSet.size()];
+		CentroidClusterModel model = cluster(exampleSet, k, assignments, getParameterAsBoolean(PARAMETER_ADD_AS_LABEL),
+				getParameterAsBoolean(PARAMETER_REMOVE_UNLABELED));
+		model.setClusterAssignments(assignments, exampleSet);
+		if (addsClusterAttribute()) {
+			addClusterAssignments(exampleSet, assignments);
+		}
+		return model;
+	}
+
+	/** The k clusters of the numerical attributes' values, found from the first k rows; fills each row's cluster in. */
+	static CentroidClusterModel cluster(ExampleSet exampleSet, int k, int[] assignments, boolean addAsLabel,
+			boolean removeUnlabeled) {
 		List<Attribute> attributes = new ArrayList<>();
 		List<String> names = new ArrayList<>();
 		for (Attribute attribute : exampleSet.getAttributes()) {
@@ -50,7 +63,6 @@ public class KMeans extends RMAbstractClusterer {
 		for (int c = 0; c < k; c++) {
 			centroids[c] = values[c].clone();
 		}
-		int[] assignments = new int[values.length];
 		for (int run = 0; run < MAX_RUNS; run++) {
 			boolean changed = false;
 			for (int r = 0; r < values.length; r++) {
@@ -86,13 +98,7 @@ public class KMeans extends RMAbstractClusterer {
 		for (double[] centroid : centroids) {
 			centres.add(centroid);
 		}
-		CentroidClusterModel model = new CentroidClusterModel(exampleSet, names, centres,
-				getParameterAsBoolean(PARAMETER_ADD_AS_LABEL), getParameterAsBoolean(PARAMETER_REMOVE_UNLABELED));
-		model.setClusterAssignments(assignments, exampleSet);
-		if (addsClusterAttribute()) {
-			addClusterAssignments(exampleSet, assignments);
-		}
-		return model;
+		return new CentroidClusterModel(exampleSet, names, centres, addAsLabel, removeUnlabeled);
 	}
 
 	private static double distance(double[] first, double[] second) {
