@@ -30,7 +30,8 @@ public class XMeans extends RMAbstractClusterer {
 		CentroidClusterModel best = null;
 		int[] bestAssignments = null;
 		double bestBic = Double.NEGATIVE_INFINITY;
-		for (int k = kMin; k <= Math.min(getParameterAsInt(PARAMETER_K_MAX), exampleSet.size()); k++) {
+		int kMax = Math.max(kMin, Math.min(getParameterAsInt(PARAMETER_K_MAX), exampleSet.size()));
+		for (int k = kMin; k <= kMax; k++) {
 			int[] assignments = new int[exampleSet.size()];
 			CentroidClusterModel model = KMeans.cluster(exampleSet, k, assignments,
 					getParameterAsBoolean(PARAMETER_ADD_AS_LABEL), getParameterAsBoolean(PARAMETER_REMOVE_UNLABELED));
