@@ -1,11 +1,8 @@
-// Stand-in for the SolreVex Studio core: an object stored in a repository on disk, a <name>.ioo file holding it serialized.
+// Stand-in for the SolreVex Studio core: an object stored in a repository on disk, a <name>.ioo file holding it serialized (or as JSON).
 package com.solrevex.repository.local;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.ObjectInputStream;
-import java.nio.file.Files;
 
 import com.solrevex.operator.IOObject;
 import com.solrevex.repository.IOObjectEntry;
@@ -28,8 +25,8 @@ class LocalIOObjectEntry extends LocalEntry implements IOObjectEntry {
 
 	@Override
 	public IOObject retrieveData() throws RepositoryException {
-		try (InputStream in = Files.newInputStream(objectFile().toPath()); ObjectInputStream objects = new ObjectInputStream(in)) {
-			return (IOObject) objects.readObject();
+		try {
+			return LocalRepository.read(objectFile());
 		} catch (IOException | ClassNotFoundException e) {
 			throw new RepositoryException("Cannot read " + getLocation() + ": " + e, e);
 		}

@@ -3,9 +3,14 @@
 package com.solrevex.repository.local;
 
 import java.io.File;
+import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.NotSerializableException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -23,6 +28,9 @@ import com.solrevex.repository.Folder;
 import com.solrevex.repository.Repository;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
+import com.solrevex.repository.versioned.JsonStorableIOObject;
+import com.solrevex.repository.versioned.JsonStorableIOObjectHandler;
+import com.solrevex.repository.versioned.JsonStorableIOObjectResolver;
 import com.solrevex.repository.versioned.NewFilesystemRepository;
 import com.solrevex.tools.ProgressListener;
 
@@ -157,15 +165,72 @@ public class LocalRepository implements NewFilesystemRepository {
 		return type.isInstance(entry) ? type.cast(entry) : null;
 	}
 
-	/** Stores the object at the path, replacing what was stored there. */
+	/**
+	 * Stores the object at the path, replacing what was stored there: serialized, or, for a JSON-storable object holding
+	 * parts that serialization can't write, as a line naming its class and the JSON document that its handler writes.
+	 */
 	public void store(IOObject object, String path) throws RepositoryException {
 		File file = new File(file(path).getPath() + IOOBJECT_SUFFIX);
 		file.getParentFile().mkdirs();
-		try (OutputStream out = Files.newOutputStream(file.toPath()); ObjectOutputStream objects = new ObjectOutputStream(out)) {
-			objects.writeObject(object);
+		try {
+			try (OutputStream out = Files.newOutputStream(file.toPath()); ObjectOutputStream objects = new ObjectOutputStream(out)) {
+				objects.writeObject(object);
+			} catch (NotSerializableException e) {
+				if (!(object instanceof JsonStorableIOObject)) {
+					throw e;
+				}
+				try (OutputStream out = Files.newOutputStream(file.toPath())) {
+					out.write((object.getClass().getName() + "\n").getBytes(StandardCharsets.UTF_8));
+					jsonDocument(object.getClass()).write(object, out);
+				}
+			}
 		} catch (IOException e) {
 			throw new RepositoryException("Cannot store " + location(path) + ": " + e, e);
 		}
+	}
+
+	/** The object stored in the file, serialized or as a JSON document after the line naming its class. */
+	static IOObject read(File file) throws IOException, ClassNotFoundException, RepositoryException {
+		try (InputStream in = new BufferedInputStream(Files.newInputStream(file.toPath()))) {
+			in.mark(2);
+			boolean serialized = in.read() == 0xAC && in.read() == 0xED;
+			in.reset();
+			if (serialized) {
+				return (IOObject) new ObjectInputStream(in).readObject();
+			}
+			StringBuilder name = new StringBuilder();
+			for (int c = in.read(); c != '\n' && c != -1; c = in.read()) {
+				name.append((char) c);
+			}
+			Class<?> type = Class.forName(name.toString(), false, LocalRepository.class.getClassLoader());
+			if (!JsonStorableIOObject.class.isAssignableFrom(type)) {
+				throw new RepositoryException("Not a JSON-storable object: " + name);
+			}
+			// a class this repository stored is one that may be read back
+			JsonStorableIOObjectResolver.INSTANCE.register(type.asSubclass(JsonStorableIOObject.class));
+			return jsonDocument(type).read(in);
+		}
+	}
+
+	/** A handler, registered nowhere, that writes and reads objects of the type as JSON documents. */
+	private static JsonStorableIOObjectHandler<IOObject, Void> jsonDocument(Class<?> type) {
+		return new JsonStorableIOObjectHandler<>() {
+
+			@Override
+			public String getSuffix() {
+				return IOOBJECT_SUFFIX.substring(1);
+			}
+
+			@Override
+			public Class<?> getIOOClass() {
+				return type;
+			}
+
+			@Override
+			public Class<?> getEntryType() {
+				return null;
+			}
+		};
 	}
 
 	/** Stores the connection at the path as a <name>.conninfo file, as ConnectionInformationSerializer writes it. */

@@ -45,6 +45,7 @@ import com.solrevex.extension.interactivity.gui.decisiontree.steps.ModelSettings
 import com.solrevex.extension.interactivity.gui.decisiontree.steps.SelectModelAndTargetStep;
 import com.solrevex.extension.interactivity.gui.decisiontree.steps.SelectModelAndTargetStepController;
 import com.solrevex.extension.interactivity.gui.wizard.InteractiveWizardPanel;
+import com.solrevex.extension.interactivity.gui.wizard.components.ExportDialog;
 import com.solrevex.extension.interactivity.gui.wizard.components.SplitReportPanel;
 import com.solrevex.extension.interactivity.gui.wizard.step.InteractiveWizardCallback;
 import com.solrevex.extension.interactivity.gui.wizard.step.InteractiveWizardFrontendStep;
@@ -54,6 +55,8 @@ import com.solrevex.extension.interactivity.gui.wizard.step.StepLeaveException;
 import com.solrevex.extension.modeling.predictive.trees.advanced.AdvancedDecisionTreeModel;
 import com.solrevex.extension.window.WindowDriver;
 import com.solrevex.gui.tools.SwingTools;
+import com.solrevex.repository.IOObjectEntry;
+import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.local.LocalRepository;
 import com.solrevex.settings.Settings;
@@ -228,8 +231,20 @@ class InteractiveAnalysisTest {
 		confirm.join();
 		assertEquals("wind", grown.path("rootNode").path("nodeFooter").get(0).asText());
 
-		// the export predicts each row as the tree says
-		AdvancedDecisionTreeModel model = (AdvancedDecisionTreeModel) config.getExporter().call();
+		// the export, stored through the export dialog as the wizard's Export opens it, read back predicts each row as the tree says
+		String stored = "//" + folder.getName() + "/models/weather tree";
+		ExportDialog[] export = new ExportDialog[1];
+		SwingUtilities.invokeAndWait(() -> export[0] = new ExportDialog(null, config.getExporter(), config.getName(), null));
+		SwingUtilities.invokeLater(() -> export[0].setVisible(true));
+		WindowDriver.waitFor(export[0]::isShowing, "the export dialog");
+		SwingUtilities.invokeAndWait(() -> {
+			WindowDriver.find(export[0].getContentPane(), javax.swing.JTextField.class).setText(stored);
+			WindowDriver.button(export[0].getContentPane(), "NEXT").doClick();
+		});
+		WindowDriver.waitFor(() -> WindowDriver.button(export[0].getContentPane(), "CLOSE").isShowing(), "the export done");
+		SwingUtilities.invokeAndWait(export[0]::dispose);
+		AdvancedDecisionTreeModel model = (AdvancedDecisionTreeModel) ((IOObjectEntry) new RepositoryLocation(stored).locateData())
+				.retrieveData();
 		Table data = new IOTable(config.getDataTable()).getTable();
 		Table predicted = model.apply(new IOTable(data), null).getTable();
 		Column prediction = predicted.column("prediction(play)");
