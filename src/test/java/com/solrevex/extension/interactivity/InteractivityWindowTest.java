@@ -156,7 +156,7 @@ class InteractivityWindowTest {
 		WindowDriver.waitFor(() -> Arrays.stream(new File(folder, "data").list()).anyMatch(n -> n.startsWith("unsaved.")),
 				"the stored table");
 
-		// the tab actions: rename, then close all
+		// the tab actions: rename, close the others, then close all
 		List<InteractiveWizardDockable> opened = analyses();
 		InteractiveWizardDockable second = opened.get(1);
 		JPopupMenu popup = new JPopupMenu();
@@ -167,6 +167,9 @@ class InteractivityWindowTest {
 		SwingUtilities.invokeLater(() -> actions.get(2).actionPerformed(null));
 		WindowDriver.answer("Weather tree");
 		WindowDriver.waitFor(() -> "Weather tree".equals(second.getDockKey().getName()), "the renamed analysis");
+		assertEquals("Close other analyses", actions.get(0).getValue(Action.NAME));
+		SwingUtilities.invokeAndWait(() -> actions.get(0).actionPerformed(null));
+		WindowDriver.waitFor(() -> analyses().equals(List.of(second)), "the other analyses closed");
 		ParameterService.setParameterValue("solrevex.gui.close_all_results_without_confirmation", "true");
 		SwingUtilities.invokeAndWait(() -> actions.get(1).actionPerformed(null));
 		WindowDriver.waitFor(() -> analyses().stream().noneMatch(opened::contains), "all analyses closed");
@@ -201,6 +204,18 @@ class InteractivityWindowTest {
 		SwingUtilities.invokeAndWait(() -> WindowDriver.button(dialog[0], "Submit").doClick());
 		WindowDriver.waitFor(() -> labels(dialog[0]).stream().anyMatch(l -> l.startsWith("KS engine error: query-")), "the engine's error result");
 		assertTrue(WindowDriver.find(dialog[0], JTextArea.class).getText().startsWith("SELECT sqrt(1764)"));
+
+		// its tools: the debug mode goes on to queries, a restart brings the engine back, the settings take host and port
+		SwingUtilities.invokeAndWait(() -> WindowDriver.button(dialog[0], "Debug mode: none").doClick());
+		assertEquals("QUERY", Settings.getSetting("altair-library", "ks-engine-debug-mode"));
+		assertTrue(WindowDriver.button(dialog[0], "Debug mode: queries") != null);
+		SwingUtilities.invokeAndWait(() -> WindowDriver.button(dialog[0], "Restart engine").doClick());
+		WindowDriver.waitFor(() -> KSEngineBridge.INSTANCE.getBridgeStatus() != BridgeStatus.READY, "the engine stopped");
+		WindowDriver.waitFor(() -> KSEngineBridge.INSTANCE.getBridgeStatus() == BridgeStatus.READY, "the engine restarted");
+		SwingUtilities.invokeLater(() -> WindowDriver.button(dialog[0], "Settings").doClick());
+		WindowDriver.answer("localhost");
+		WindowDriver.answer("5498");
+		WindowDriver.waitFor(() -> "5498".equals(Settings.getSetting("altair-library", "ks-engine-port")), "the port set");
 		SwingUtilities.invokeAndWait(dialog[0]::dispose);
 	}
 

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +29,6 @@ import com.altair.ks_engine.parser.splitreport.KSSplitReport;
 import com.altair.ks_engine.util.KSEngineTools;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.solrevex.SolreVex;
 import com.solrevex.adaption.belt.IOTable;
 import com.solrevex.belt.column.Column;
 import com.solrevex.belt.table.Table;
@@ -54,6 +52,7 @@ import com.solrevex.extension.interactivity.gui.wizard.step.StepDirection;
 import com.solrevex.extension.interactivity.gui.wizard.step.StepLeaveException;
 import com.solrevex.extension.modeling.predictive.trees.advanced.AdvancedDecisionTreeModel;
 import com.solrevex.extension.window.WindowDriver;
+import com.solrevex.gui.ApplicationFrame;
 import com.solrevex.gui.tools.SwingTools;
 import com.solrevex.repository.IOObjectEntry;
 import com.solrevex.repository.RepositoryLocation;
@@ -74,12 +73,13 @@ class InteractiveAnalysisTest {
 			+ "sunny,75,true,yes\n" + "overcast,72,true,yes\n" + "overcast,81,false,yes\n" + "rain,71,true,no\n";
 
 	private static File folder;
+	private static com.solrevex.gui.MainFrame frame;
 	private static final List<String> messages = new ArrayList<>();
 
 	@BeforeAll
 	static void start() throws Exception {
-		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
 		folder = WindowDriver.newRepositoryFolder("IA");
+		frame = Launcher.openMainWindow();
 		File csv = new File(folder, "weather.csv");
 		folder.mkdirs();
 		Files.writeString(csv.toPath(), CSV);
@@ -97,10 +97,7 @@ class InteractiveAnalysisTest {
 	@AfterAll
 	static void stop() throws Exception {
 		KSEngineBridge.INSTANCE.shutdown();
-		try (var paths = Files.walk(folder.toPath())) {
-			paths.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-		}
-		RepositoryManager.getInstance(null);
+		WindowDriver.close(frame, folder);
 	}
 
 	/** The steps as the interactive analysis init registers them. */
@@ -234,7 +231,7 @@ class InteractiveAnalysisTest {
 		// the export, stored through the export dialog as the wizard's Export opens it, read back predicts each row as the tree says
 		String stored = "//" + folder.getName() + "/models/weather tree";
 		ExportDialog[] export = new ExportDialog[1];
-		SwingUtilities.invokeAndWait(() -> export[0] = new ExportDialog(null, config.getExporter(), config.getName(), null));
+		SwingUtilities.invokeAndWait(() -> export[0] = new ExportDialog(ApplicationFrame.getApplicationFrame(), config.getExporter(), config.getName(), null));
 		SwingUtilities.invokeLater(() -> export[0].setVisible(true));
 		WindowDriver.waitFor(export[0]::isShowing, "the export dialog");
 		SwingUtilities.invokeAndWait(() -> {
@@ -254,6 +251,13 @@ class InteractiveAnalysisTest {
 			String expected = outlook.equals("sunny") ? "no" : outlook.equals("rain") && wind.equals("true") ? "no" : "yes";
 			assertEquals(expected, String.valueOf(prediction.getObject(row)), "row " + row);
 		}
+
+		// the best split found for the sunny branch; its split report in a dialog of its own
+		JsonNode found = mapper.readTree(bridge.findSplit("x.2"));
+		assertFalse(found.path("rootNode").path("leafNode").asBoolean());
+		bridge.showSplitReport("x.2");
+		WindowDriver.waitFor(() -> java.util.Arrays.stream(java.awt.Window.getWindows()).anyMatch(w -> w.isShowing()
+				&& w instanceof JDialog d && WindowDriver.find(d.getContentPane(), SplitReportPanel.class) != null), "the split report");
 
 		// children removed again; the workspace is freed with the results
 		JsonNode pruned = mapper.readTree(bridge.removeChildNodes("x.1"));
