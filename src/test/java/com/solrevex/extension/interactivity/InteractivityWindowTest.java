@@ -140,8 +140,10 @@ class InteractivityWindowTest {
 				"the first analysis, showing the restriction of the studio's licence");
 
 		// the actions for example sets in the repository and for data table ports
-		assertTrue(WindowDriver.contextMenu(frame.getRepositoryTree(), "//" + folder.getName() + "/data/weather").stream()
-				.anyMatch(StartIARepositoryEntryAction.class::isInstance));
+		Action openEntry = WindowDriver.contextMenu(frame.getRepositoryTree(), "//" + folder.getName() + "/data/weather").stream()
+				.filter(StartIARepositoryEntryAction.class::isInstance).findFirst().orElseThrow();
+		SwingUtilities.invokeAndWait(() -> openEntry.actionPerformed(null));
+		WindowDriver.waitFor(() -> analyses().size() == 2, "an analysis of the stored table");
 		OutputPort port = new OutputPorts(null).createPort("out");
 		assertTrue(OperatorPortActionRegistry.INSTANCE.getPortActions(port, IOTable.class).get(0) instanceof StartIAPortAction);
 		assertTrue(OperatorPortActionRegistry.INSTANCE.getPortActions(port, IOObject.class).isEmpty());
@@ -152,24 +154,24 @@ class InteractivityWindowTest {
 		JButton open = ResultTabActionRegistry.INSTANCE.createTableButtons(() -> unsaved).get(0);
 		SwingUtilities.invokeLater(open::doClick);
 		WindowDriver.answer("//" + folder.getName() + "/data/unsaved");
-		WindowDriver.waitFor(() -> analyses().size() == 2, "a second analysis");
+		WindowDriver.waitFor(() -> analyses().size() == 3, "a third analysis");
 		WindowDriver.waitFor(() -> Arrays.stream(new File(folder, "data").list()).anyMatch(n -> n.startsWith("unsaved.")),
 				"the stored table");
 
 		// the tab actions: rename, close the others, then close all
 		List<InteractiveWizardDockable> opened = analyses();
-		InteractiveWizardDockable second = opened.get(1);
+		InteractiveWizardDockable last = opened.get(2);
 		JPopupMenu popup = new JPopupMenu();
-		second.getDockKey().getActionCustomizer().visitTabSelectorPopUp(popup, second);
+		last.getDockKey().getActionCustomizer().visitTabSelectorPopUp(popup, last);
 		List<Action> actions = Arrays.stream(popup.getComponents()).filter(JMenuItem.class::isInstance)
 				.map(c -> ((JMenuItem) c).getAction()).toList();
 		assertEquals(3, actions.size());
 		SwingUtilities.invokeLater(() -> actions.get(2).actionPerformed(null));
 		WindowDriver.answer("Weather tree");
-		WindowDriver.waitFor(() -> "Weather tree".equals(second.getDockKey().getName()), "the renamed analysis");
+		WindowDriver.waitFor(() -> "Weather tree".equals(last.getDockKey().getName()), "the renamed analysis");
 		assertEquals("Close other analyses", actions.get(0).getValue(Action.NAME));
 		SwingUtilities.invokeAndWait(() -> actions.get(0).actionPerformed(null));
-		WindowDriver.waitFor(() -> analyses().equals(List.of(second)), "the other analyses closed");
+		WindowDriver.waitFor(() -> analyses().equals(List.of(last)), "the other analyses closed");
 		ParameterService.setParameterValue("solrevex.gui.close_all_results_without_confirmation", "true");
 		SwingUtilities.invokeAndWait(() -> actions.get(1).actionPerformed(null));
 		WindowDriver.waitFor(() -> analyses().stream().noneMatch(opened::contains), "all analyses closed");
