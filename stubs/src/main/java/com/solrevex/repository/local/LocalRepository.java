@@ -2,8 +2,8 @@
 // <name>.blob files raw bytes, <name>.conninfo files connections.
 package com.solrevex.repository.local;
 
-import java.io.File;
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.NotSerializableException;
