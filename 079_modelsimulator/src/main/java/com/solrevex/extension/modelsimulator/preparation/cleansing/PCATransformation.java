@@ -57,7 +57,7 @@ public class PCATransformation extends Transformation {
 			// The label key replaces spaces with underscores, e.g. "keep variance" becomes
 			// "...pca.types.keep_variance". The core name is passed unchanged as PCA's
 			// "dimensionality_reduction" value.
-			this.displayName = I18N.getGUILabel("gui.label.turbo_prep.cleansing.pca.types." + rmCoreName.replace(" ", "_"));
+			this.displayName = I18N.getGUILabel("turbo_prep.cleansing.pca.types." + rmCoreName.replace(" ", "_"));
 			this.rmCoreName = rmCoreName;
 		}
 
