@@ -163,6 +163,9 @@ public class MainFrame extends JFrame {
 	/** Registers a view that can be opened by its dock key. */
 	public void registerDockable(com.vlsolutions.swing.docking.Dockable dockable) {
 		dockables.put(dockable.getDockKey().getKey(), dockable);
+		if (dockingDesktop != null && dockingDesktop.getContext().getDockableByKey(dockable.getDockKey().getKey()) == null) {
+			dockingDesktop.registerDockable(dockable);
+		}
 	}
 
 	private com.vlsolutions.swing.docking.DockingDesktop dockingDesktop;
@@ -189,10 +192,8 @@ public class MainFrame extends JFrame {
 				getContentPane().add(dockArea, BorderLayout.SOUTH);
 			}
 			dockArea.addTab("Views", dockingDesktop);
-		}
-		for (com.vlsolutions.swing.docking.Dockable dockable : dockables.values()) {
-			if (dockingDesktop.getContext().getDockableByKey(dockable.getDockKey().getKey()) == null) {
-				dockingDesktop.registerDockable(dockable);
+			for (com.vlsolutions.swing.docking.Dockable dockable : dockables.values()) {
+				registerDockable(dockable);
 			}
 		}
 		return dockingDesktop;
