@@ -13,14 +13,21 @@ public class ZoomInAction extends AbstractAction {
 	private static final long serialVersionUID = 1L;
 
 	private final GraphViewer graphViewer;
+	private final double factor;
 
 	public ZoomInAction(GraphViewer graphViewer, IconSize size) {
-		super("Zoom in");
+		this(graphViewer, "Zoom in", 1.25);
+	}
+
+	/** An action that zooms the view by the factor. */
+	protected ZoomInAction(GraphViewer graphViewer, String name, double factor) {
+		super(name);
 		this.graphViewer = graphViewer;
+		this.factor = factor;
 	}
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		graphViewer.zoom(1.25);
+		graphViewer.zoom(factor);
 	}
 }

@@ -2,30 +2,16 @@ package com.solrevex.extension.interactivity.gui.decisiontree.steps;
 
 import com.altair.ks_engine.models.KSTreeModelSettings;
 import com.solrevex.extension.interactivity.gui.decisiontree.DecisionTreeConfiguration;
-import com.solrevex.extension.interactivity.gui.wizard.step.InteractiveWizardCallback;
 import com.solrevex.extension.interactivity.gui.wizard.step.InteractiveWizardFrontendStep;
-import com.solrevex.extension.interactivity.gui.wizard.step.InteractiveWizardStepController;
 import com.solrevex.extension.interactivity.gui.wizard.step.StepDirection;
-import com.solrevex.extension.interactivity.gui.wizard.step.WizardConfiguration;
 
 /**
  * Controller of the grow and tree settings step: the automatic growing as in the grow settings step, and the tree
  * settings, read back from the step's copies into the configuration whenever the step is left.
  */
-public class GrowAndTreeSettingsStepController implements InteractiveWizardStepController {
+public class GrowAndTreeSettingsStepController extends GrowSettingsStepController {
 
-	private DecisionTreeConfiguration config;
 	private GrowAndTreeSettingsStep step;
-
-	@Override
-	public void withConfiguration(WizardConfiguration configuration) {
-		this.config = (DecisionTreeConfiguration) configuration;
-	}
-
-	@Override
-	public DecisionTreeConfiguration getConfiguration() {
-		return config;
-	}
 
 	@Override
 	public void registerForFrontendStep(InteractiveWizardFrontendStep step) {
@@ -33,17 +19,8 @@ public class GrowAndTreeSettingsStepController implements InteractiveWizardStepC
 	}
 
 	@Override
-	public void registerWizardCallbacks(InteractiveWizardCallback wizardCallbacks) {
-		// no messages or button updates of its own
-	}
-
-	@Override
-	public boolean canLeave(StepDirection stepDirection) {
-		return true;
-	}
-
-	@Override
 	public void performStepEnterAction(StepDirection stepDirection) {
+		DecisionTreeConfiguration config = getConfiguration();
 		if (stepDirection == StepDirection.FORWARDS) {
 			step.updateGrowEnabledStatus(config.isAutomaticGrowEnabled());
 			step.updateGrowNumbers(config.getGrowAutomaticMaxDepth(), config.getGrowAutomaticStopSizeNumber(),
@@ -53,6 +30,7 @@ public class GrowAndTreeSettingsStepController implements InteractiveWizardStepC
 
 	@Override
 	public void performStepLeaveAction(StepDirection stepDirection) {
+		DecisionTreeConfiguration config = getConfiguration();
 		config.setAutomaticGrowEnabled(step.isGrowEnabled());
 		config.setStoppingCriteriaAsPercentage(step.isStoppingCriteriaAsPercentage());
 		config.setGrowAutomaticStopSizePercentage(step.getGrowAutomaticStopSizePercentage());
@@ -72,16 +50,5 @@ public class GrowAndTreeSettingsStepController implements InteractiveWizardStepC
 		settings.setContinuousIntervalType(step.getContinuousIntervalType());
 		settings.setOrdinalOrderedDisplay(step.getOrdinalOrderedDisplay());
 		settings.setOrdinalMissingValueHandling(step.getOrdinalMissingValueHandling());
-	}
-
-	@Override
-	public void resetStep() {
-		config.setAutomaticGrowEnabled(false);
-		config.setGrowAutomaticMaxDepth(5);
-	}
-
-	@Override
-	public void freeResources() {
-		// nothing held
 	}
 }
