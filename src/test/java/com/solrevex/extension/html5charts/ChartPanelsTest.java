@@ -40,6 +40,7 @@ import com.solrevex.extension.html5charts.gui.chart.ChartGUIRegistry;
 import com.solrevex.extension.html5charts.gui.chart.event.ChartEvent;
 import com.solrevex.extension.html5charts.gui.chart.implementations.html5.HTML5HighChartsChartGUI;
 import com.solrevex.extension.window.WindowDriver;
+import com.solrevex.gui.tools.ProgressThread;
 import com.solrevex.gui.tools.SwingTools;
 import com.solrevex.tools.I18N;
 import com.teamdev.jxbrowser.browser.Browser;
@@ -176,6 +177,9 @@ class ChartPanelsTest {
 		} finally {
 			stop.set(true);
 			disposer.join();
+			// the chart runs still queued are outdated: cancelled, they do not run (nor hold up a later chart of the data)
+			ProgressThread.getQueuedThreads().stream().filter(t -> "persistent_charts.creation".equals(t.getKey()))
+					.forEach(ProgressThread::cancel);
 			display.disposeChartPanel();
 		}
 	}

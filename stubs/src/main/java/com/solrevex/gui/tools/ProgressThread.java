@@ -70,7 +70,7 @@ public abstract class ProgressThread implements Runnable {
 	private void runAfterDependencies() {
 		synchronized (LOCK) {
 			try {
-				while (dependsOnEarlier()) {
+				while (!cancelled && dependsOnEarlier()) {
 					LOCK.wait();
 				}
 			} catch (InterruptedException e) {
@@ -121,9 +121,12 @@ public abstract class ProgressThread implements Runnable {
 
 	private volatile boolean cancelled;
 
-	/** Cancels the task: a task still waiting does not run; a running one sees it through isCancelled(). */
+	/** Cancels the task: a task still waiting leaves the queue without running; a running one sees it through isCancelled(). */
 	public void cancel() {
 		cancelled = true;
+		synchronized (LOCK) {
+			LOCK.notifyAll();
+		}
 	}
 
 	public boolean isCancelled() {
