@@ -85,21 +85,7 @@ public final class AdvancedStatistics {
 	}
 
 	private static double correlation(Column column, Column label) {
-		double[] x = numbers(column);
-		double[] y = numbers(label);
-		double sx = 0, sy = 0, sxx = 0, syy = 0, sxy = 0;
-		int n = 0;
-		for (int i = 0; i < x.length; i++) {
-			if (!Double.isNaN(x[i]) && !Double.isNaN(y[i])) {
-				n++;
-				sx += x[i];
-				sy += y[i];
-				sxx += x[i] * x[i];
-				syy += y[i] * y[i];
-				sxy += x[i] * y[i];
-			}
-		}
-		double denominator = Math.sqrt((n * sxx - sx * sx) * (n * syy - sy * sy));
-		return n == 0 || denominator == 0 ? 0 : Math.abs((n * sxy - sx * sy) / denominator);
+		double r = com.solrevex.operator.visualization.dependencies.CorrelationMatrixOperator.correlation(numbers(column), numbers(label));
+		return Double.isFinite(r) ? Math.abs(r) : 0;
 	}
 }

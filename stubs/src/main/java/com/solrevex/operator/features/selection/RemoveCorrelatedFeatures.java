@@ -7,11 +7,11 @@ import java.util.List;
 import java.util.Set;
 
 import com.solrevex.example.Attribute;
-import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.preprocessing.AbstractDataProcessing;
+import com.solrevex.operator.visualization.dependencies.CorrelationMatrixOperator;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeDouble;
 
@@ -45,22 +45,8 @@ public class RemoveCorrelatedFeatures extends AbstractDataProcessing {
 	}
 
 	private static double correlation(ExampleSet exampleSet, Attribute first, Attribute second) {
-		double n = 0, sumX = 0, sumY = 0, sumXX = 0, sumYY = 0, sumXY = 0;
-		for (Example example : exampleSet) {
-			double x = example.getValue(first);
-			double y = example.getValue(second);
-			if (Double.isNaN(x) || Double.isNaN(y)) {
-				continue;
-			}
-			n++;
-			sumX += x;
-			sumY += y;
-			sumXX += x * x;
-			sumYY += y * y;
-			sumXY += x * y;
-		}
-		double denominator = Math.sqrt(n * sumXX - sumX * sumX) * Math.sqrt(n * sumYY - sumY * sumY);
-		return denominator == 0 ? 0 : (n * sumXY - sumX * sumY) / denominator;
+		double r = CorrelationMatrixOperator.correlation(exampleSet, first, second);
+		return Double.isFinite(r) ? r : 0;
 	}
 
 	@Override

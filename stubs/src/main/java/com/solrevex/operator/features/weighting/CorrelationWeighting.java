@@ -3,7 +3,6 @@ package com.solrevex.operator.features.weighting;
 
 import com.solrevex.example.Attribute;
 import com.solrevex.example.AttributeWeights;
-import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
@@ -31,20 +30,7 @@ public class CorrelationWeighting extends Operator {
 			if (!attribute.isNumerical() || label == null) {
 				continue;
 			}
-			double n = 0, sx = 0, sy = 0, sxx = 0, syy = 0, sxy = 0;
-			for (Example example : exampleSet) {
-				double x = example.getValue(attribute);
-				double y = example.getValue(label);
-				if (!Double.isNaN(x) && !Double.isNaN(y)) {
-					n++;
-					sx += x;
-					sy += y;
-					sxx += x * x;
-					syy += y * y;
-					sxy += x * y;
-				}
-			}
-			double r = (n * sxy - sx * sy) / Math.sqrt((n * sxx - sx * sx) * (n * syy - sy * sy));
+			double r = com.solrevex.operator.visualization.dependencies.CorrelationMatrixOperator.correlation(exampleSet, attribute, label);
 			weights.setWeight(attribute.getName(), Math.abs(r));
 		}
 		return weights;

@@ -52,7 +52,19 @@ public class CorrelationMatrixOperator extends Operator {
 		matrixOutput.deliver(new NumericalMatrix("Correlation", names, correlations, true));
 	}
 
-	private static double correlation(double[] x, double[] y) {
+	/** The Pearson correlation of the two attributes' values over the examples where both are present. */
+	public static double correlation(ExampleSet exampleSet, Attribute first, Attribute second) {
+		double[] x = new double[exampleSet.size()];
+		double[] y = new double[exampleSet.size()];
+		for (int row = 0; row < x.length; row++) {
+			x[row] = exampleSet.getExample(row).getValue(first);
+			y[row] = exampleSet.getExample(row).getValue(second);
+		}
+		return correlation(x, y);
+	}
+
+	/** The Pearson correlation over the places where both values are present (NaN where one side is constant). */
+	public static double correlation(double[] x, double[] y) {
 		double n = 0, sx = 0, sy = 0, sxx = 0, syy = 0, sxy = 0;
 		for (int i = 0; i < x.length; i++) {
 			if (!Double.isNaN(x[i]) && !Double.isNaN(y[i])) {
