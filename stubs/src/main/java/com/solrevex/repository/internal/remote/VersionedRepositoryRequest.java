@@ -7,7 +7,7 @@ import java.util.Map;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class VersionedRepositoryRequest {
+public class VersionedRepositoryRequest extends VersionedRepositoryShortInformation {
 
 	/** What a user may do in a project. */
 	public enum RepositoryPrivilege {
@@ -61,28 +61,10 @@ public class VersionedRepositoryRequest {
 		}
 	}
 
-	private String name;
-	private String displayName;
 	private String description;
 	private List<RepositoryPermission> permissions;
 	private RepositorySecret secret;
 	private boolean lfsEnabled;
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getDisplayName() {
-		return displayName;
-	}
-
-	public void setDisplayName(String displayName) {
-		this.displayName = displayName;
-	}
 
 	public String getDescription() {
 		return description;
