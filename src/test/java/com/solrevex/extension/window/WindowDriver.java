@@ -9,11 +9,13 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -124,6 +126,20 @@ public final class WindowDriver {
 			}
 		}
 		return null;
+	}
+
+	/** The components of the type below the root (at any depth) that pass the test. */
+	public static <T extends Component> List<T> findAll(Container root, Class<T> type, Predicate<T> test) {
+		List<T> found = new ArrayList<>();
+		for (Component child : root.getComponents()) {
+			if (type.isInstance(child) && test.test(type.cast(child))) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Container) {
+				found.addAll(findAll((Container) child, type, test));
+			}
+		}
+		return found;
 	}
 
 	public static AbstractButton button(Container container, String text) {

@@ -3,6 +3,7 @@ package com.solrevex.extension.modelsimulator.modelwizard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.solrevex.extension.window.WindowDriver.findAll;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -14,7 +15,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -79,19 +79,6 @@ class AutoModelWizardTest {
 		RepositoryManager.getInstance(null).store(exampleSet, data, null);
 	}
 
-	private static <T extends Component> List<T> find(Container root, Class<T> type, Predicate<T> test) {
-		List<T> found = new ArrayList<>();
-		for (Component child : root.getComponents()) {
-			if (type.isInstance(child) && test.test(type.cast(child))) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Container) {
-				found.addAll(find((Container) child, type, test));
-			}
-		}
-		return found;
-	}
-
 	private static ModelWizardProcessModel processModel(TaskPanel.TaskType task, ModelType modelType, Map<String, String> parameters) {
 		ModelWizardProcessModel processModel = new ModelWizardProcessModel();
 		processModel.setRepositoryLocation(data.getAbsoluteLocation());
@@ -127,7 +114,7 @@ class AutoModelWizardTest {
 	void refusingLicenceShowsTheRestrictionStep() throws Exception {
 		ModelWizardPanel[] wizard = new ModelWizardPanel[1];
 		SwingUtilities.invokeAndWait(() -> wizard[0] = new ModelWizardPanel());
-		assertFalse(find(wizard[0], LicenseRestrictionStep.class, step -> true).isEmpty());
+		assertFalse(findAll(wizard[0], LicenseRestrictionStep.class, step -> true).isEmpty());
 	}
 
 	@Test
@@ -137,7 +124,7 @@ class AutoModelWizardTest {
 		ModelWizardProcessModel processModel = processModel(TaskPanel.TaskType.OUTLIERS, ModelType.OUTLIERS_DISTANCE, parameters);
 		WizardResultsPanel panel = run(processModel);
 
-		List<DataViewerTable> tables = find(panel, DataViewerTable.class, table -> true);
+		List<DataViewerTable> tables = findAll(panel, DataViewerTable.class, table -> true);
 		assertEquals(2, tables.size());
 		DataViewerTable outliers = tables.stream().filter(table -> table.getColumnName(0).equals("outlier")).findFirst().get();
 		assertEquals(17, outliers.getRowCount());
@@ -152,7 +139,7 @@ class AutoModelWizardTest {
 		assertEquals(1, flagged);
 
 		// open the outlier process in the design view, as the wizard's "open process" does for the selected result
-		JTree tree = find(panel, JTree.class, t -> true).get(0);
+		JTree tree = findAll(panel, JTree.class, t -> true).get(0);
 		SwingUtilities.invokeAndWait(() -> {
 			tree.setSelectionPath(tree.getNextMatch("Outlier Data", 0, Position.Bias.Forward));
 			panel.openSelectedProcess();
@@ -162,7 +149,7 @@ class AutoModelWizardTest {
 		// store the results as a user does: the save button, then the folder typed into the location dialog
 		RepositoryLocation folder = new RepositoryLocation("//automodel/results/outliers");
 		String save = I18N.getGUILabel("model_explorer.wizard_results.save_results.label");
-		AbstractButton saveButton = find(panel, AbstractButton.class,
+		AbstractButton saveButton = findAll(panel, AbstractButton.class,
 				button -> button.getAction() != null && save.equals(button.getAction().getValue(Action.NAME))).get(0);
 		SwingUtilities.invokeLater(saveButton::doClick);
 		JDialog dialog = null;
@@ -176,8 +163,8 @@ class AutoModelWizardTest {
 		}
 		JDialog locationDialog = dialog;
 		SwingUtilities.invokeAndWait(() -> {
-			find(locationDialog, JTextField.class, field -> true).get(0).setText(folder.getAbsoluteLocation());
-			find(locationDialog, AbstractButton.class, button -> "OK".equals(button.getText())).get(0).doClick();
+			findAll(locationDialog, JTextField.class, field -> true).get(0).setText(folder.getAbsoluteLocation());
+			findAll(locationDialog, AbstractButton.class, button -> "OK".equals(button.getText())).get(0).doClick();
 		});
 		// the results are written in the background: read them once they are complete
 		AutoModelResults stored = null;
@@ -201,12 +188,12 @@ class AutoModelWizardTest {
 				new MultiStepProgressBar(new String[] { "a" }, java.awt.Color.ORANGE)));
 		SwingUtilities.invokeAndWait(() -> loaded[0].loadAutoModelResults(results.getProcessModel()));
 		loaded[0].loadResults(results, folder, null);
-		for (int wait = 0; wait < 200 && find(loaded[0], DataViewerTable.class, table -> true).size() < 2; wait++) {
+		for (int wait = 0; wait < 200 && findAll(loaded[0], DataViewerTable.class, table -> true).size() < 2; wait++) {
 			Thread.sleep(50);
 			SwingUtilities.invokeAndWait(() -> {
 			});
 		}
-		assertEquals(2, find(loaded[0], DataViewerTable.class, table -> true).size());
+		assertEquals(2, findAll(loaded[0], DataViewerTable.class, table -> true).size());
 		assertTrue(loaded[0].isResultsLoaded());
 	}
 
@@ -217,12 +204,12 @@ class AutoModelWizardTest {
 		WizardResultsPanel panel = run(processModel(TaskPanel.TaskType.SEGMENT, ModelType.CLUSTERING_K_MEANS, parameters));
 
 		// the clustered data with its cluster column, and the tree telling the clusters apart
-		DataViewerTable clustered = find(panel, DataViewerTable.class, table -> true).stream()
+		DataViewerTable clustered = findAll(panel, DataViewerTable.class, table -> true).stream()
 				.filter(table -> table.getColumnName(0).equals("cluster")).findFirst().get();
 		assertEquals(17, clustered.getRowCount());
-		assertEquals(1, find(panel, GraphViewer.class, viewer -> true).size());
+		assertEquals(1, findAll(panel, GraphViewer.class, viewer -> true).size());
 		// the cluster model's gated views show the refusing licence's restriction step
-		assertFalse(find(panel, LicenseRestrictionStep.class, step -> true).isEmpty());
+		assertFalse(findAll(panel, LicenseRestrictionStep.class, step -> true).isEmpty());
 	}
 
 	@Test
@@ -232,7 +219,7 @@ class AutoModelWizardTest {
 		Component[] tab = new Component[1];
 		SwingUtilities.invokeAndWait(() -> tab[0] = new ResultDisplay().showResult(exampleSet, new IOContainer(exampleSet)));
 		List<String> actions = new ArrayList<>();
-		for (AbstractButton button : find((Container) tab[0], AbstractButton.class, button -> button.getAction() != null)) {
+		for (AbstractButton button : findAll((Container) tab[0], AbstractButton.class, button -> button.getAction() != null)) {
 			actions.add(button.getAction().getClass().getSimpleName());
 		}
 		assertEquals(List.of("StartTurboPrepResultsAction", "StartAutoModelResultsAction"), actions);
@@ -254,16 +241,16 @@ class AutoModelWizardTest {
 		WizardResultsPanel panel = run(processModel);
 
 		// the general views: the correlations of x and y, and the weights of the inputs by their correlation with the label
-		List<JTable> correlations = find(panel, JTable.class, table -> table.getColumnCount() == 3 && table.getColumnName(0).isEmpty());
+		List<JTable> correlations = findAll(panel, JTable.class, table -> table.getColumnCount() == 3 && table.getColumnName(0).isEmpty());
 		assertEquals(1, correlations.size());
 		assertEquals(1.0, (Double) correlations.get(0).getValueAt(0, 1), 1e-9);
-		List<ExtendedJTable> weights = find(panel, ExtendedJTable.class,
+		List<ExtendedJTable> weights = findAll(panel, ExtendedJTable.class,
 				table -> table.getTableSorter().getTableModel().getClass().getSimpleName().equals("WeightsTableModel"));
 		assertEquals(1, weights.size());
 		assertEquals(2, weights.get(0).getRowCount());
 
 		// the model's views show the error of the refused operator (its class refuses to load where it is not signed)
-		List<JTextComponent> errors = find(panel, JTextComponent.class, text -> text.getText() != null
+		List<JTextComponent> errors = findAll(panel, JTextComponent.class, text -> text.getText() != null
 				&& text.getText().contains("Cannot create operator model_simulator:model_simulator"));
 		assertFalse(errors.isEmpty());
 		String error = errors.get(0).getText();

@@ -257,6 +257,16 @@ class TurboPrepTest {
 				orders.getCurrentExampleSet().getAttributes().get("amount")), 0);
 	}
 
+	/** Shows the Turbo Prep panel in a window, once (the views are drawn in it). */
+	private static void showWindow(MainView mainView) {
+		if (!mainView.isShowing()) {
+			JFrame frame = new JFrame("Turbo Prep");
+			frame.add(new DataPreparationPanel());
+			frame.setSize(1200, 800);
+			frame.setVisible(true);
+		}
+	}
+
 	/**
 	 * The window: the generate view makes a column from an expression and the pivot view sums a column per group,
 	 * each set up as the user would (the expression typed, the columns dropped on the targets) and committed.
@@ -267,12 +277,7 @@ class TurboPrepTest {
 		ExampleSet salesData = Launcher.readCsv(write("sales.csv", "region,amount\na,1\na,2\nb,5\n"));
 		DataPath sales = new DataPath("sales", salesData, (RepositoryLocation) null);
 		SwingUtilities.invokeAndWait(() -> {
-			if (!mainView.isShowing()) {
-				JFrame frame = new JFrame("Turbo Prep");
-				frame.add(new DataPreparationPanel());
-				frame.setSize(1200, 800);
-				frame.setVisible(true);
-			}
+			showWindow(mainView);
 			mainView.addDataPath(sales);
 			mainView.changeView(MainView.Views.GENERATE, sales);
 		});
@@ -319,12 +324,7 @@ class TurboPrepTest {
 				(RepositoryLocation) null);
 		DataPath orders = new DataPath("orders", data, (RepositoryLocation) null);
 		SwingUtilities.invokeAndWait(() -> {
-			if (!mainView.isShowing()) {
-				JFrame frame = new JFrame("Turbo Prep");
-				frame.add(new DataPreparationPanel());
-				frame.setSize(1200, 800);
-				frame.setVisible(true);
-			}
+			showWindow(mainView);
 			mainView.addDataPath(people);
 			mainView.addDataPath(orders);
 			mainView.changeView(MainView.Views.MERGE, orders);

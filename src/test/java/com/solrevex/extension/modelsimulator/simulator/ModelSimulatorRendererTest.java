@@ -3,12 +3,11 @@ package com.solrevex.extension.modelsimulator.simulator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.solrevex.extension.window.WindowDriver.findAll;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -67,26 +66,13 @@ class ModelSimulatorRendererTest {
 		statistics = new PreparationStatistics(training);
 	}
 
-	private static <T extends Component> List<T> find(Container root, Class<T> type, Predicate<T> test) {
-		List<T> found = new ArrayList<>();
-		for (Component child : root.getComponents()) {
-			if (type.isInstance(child) && test.test(type.cast(child))) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Container) {
-				found.addAll(find((Container) child, type, test));
-			}
-		}
-		return found;
-	}
-
 	/** The class the output's header names as the most likely, once the background work has shown it. */
 	private static String mostLikely(Container output, String before) throws Exception {
 		String prefix = I18N.getGUILabel("model_explorer.simulator.most_likely.label");
 		for (int wait = 0; wait < 200; wait++) {
 			SwingUtilities.invokeAndWait(() -> {
 			});
-			List<JLabel> headers = find(output, JLabel.class, l -> l.getText() != null && l.getText().contains(prefix));
+			List<JLabel> headers = findAll(output, JLabel.class, l -> l.getText() != null && l.getText().contains(prefix));
 			if (!headers.isEmpty()) {
 				String text = headers.get(0).getText().replaceAll("<[^>]*>", "");
 				String shown = text.substring(text.indexOf(prefix) + prefix.length() + 2).trim();
@@ -122,7 +108,7 @@ class ModelSimulatorRendererTest {
 				false, true, true);
 		ModelSimulatorInputs inputs = new ModelSimulatorInputs(line, lineStatistics, null, predictionData,
 				new AttributeWeights(), output);
-		JTextField field = find(inputs, JTextField.class, f -> true).get(0);
+		JTextField field = findAll(inputs, JTextField.class, f -> true).get(0);
 		SwingUtilities.invokeAndWait(() -> {
 			field.setText("10");
 			field.postActionEvent();
@@ -130,7 +116,7 @@ class ModelSimulatorRendererTest {
 		List<JLabel> prediction = new ArrayList<>();
 		for (int wait = 0; wait < 200 && prediction.isEmpty(); wait++) {
 			Thread.sleep(50);
-			SwingUtilities.invokeAndWait(() -> prediction.addAll(find(output, JLabel.class, l -> "21".equals(l.getText()))));
+			SwingUtilities.invokeAndWait(() -> prediction.addAll(findAll(output, JLabel.class, l -> "21".equals(l.getText()))));
 		}
 		assertEquals(1, prediction.size());
 	}
@@ -153,7 +139,7 @@ class ModelSimulatorRendererTest {
 		ModelSimulatorInputs inputs = new ModelSimulatorInputs(model, statistics, null, predictionData, weights, output);
 		output.updateInputSettings(predictionData, null, model, true);
 		// the average of x lies between the groups; 1 and 10 give low and high
-		JTextField field = find(inputs, JTextField.class, f -> true).get(0);
+		JTextField field = findAll(inputs, JTextField.class, f -> true).get(0);
 		String first = enter(field, "1", output, "");
 		assertEquals("low", first);
 		assertEquals("high", enter(field, "10", output, first));
@@ -166,14 +152,14 @@ class ModelSimulatorRendererTest {
 		String next = I18N.getGUILabel("model_explorer.optimizer.next.label");
 		String run = I18N.getGUILabel("model_explorer.optimizer.run.label");
 		for (int step = 0; step < 3; step++) {
-			SwingUtilities.invokeAndWait(() -> find(dialog[0].getContentPane(), AbstractButton.class,
+			SwingUtilities.invokeAndWait(() -> findAll(dialog[0].getContentPane(), AbstractButton.class,
 					b -> next.equals(b.getText()) || run.equals(b.getText())).get(0).doClick());
 		}
 		String finish = I18N.getGUILabel("model_explorer.optimizer.finish.label");
 		List<AbstractButton> finishButton = new ArrayList<>();
 		for (int wait = 0; wait < 600 && finishButton.isEmpty(); wait++) {
 			Thread.sleep(50);
-			SwingUtilities.invokeAndWait(() -> finishButton.addAll(find(dialog[0].getContentPane(), AbstractButton.class,
+			SwingUtilities.invokeAndWait(() -> finishButton.addAll(findAll(dialog[0].getContentPane(), AbstractButton.class,
 					b -> finish.equals(b.getText()))));
 		}
 		assertTrue(!finishButton.isEmpty(), "the optimization did not finish");

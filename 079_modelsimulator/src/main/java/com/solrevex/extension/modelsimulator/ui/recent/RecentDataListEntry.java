@@ -1,28 +1,18 @@
 package com.solrevex.extension.modelsimulator.ui.recent;
 
-/**
- * One entry of the recent data list: the entry's name and its absolute repository path.
- */
-public class RecentDataListEntry {
+import com.solrevex.repository.recent.RecentDataEntry;
 
-	private final String entryName;
-	private final String absoluteRepositoryPath;
+/**
+ * One entry of the recent data list: the entry's name and its absolute repository path; the list shows its name.
+ */
+public class RecentDataListEntry extends RecentDataEntry {
 
 	public RecentDataListEntry(String entryName, String absoluteRepositoryPath) {
-		this.entryName = entryName;
-		this.absoluteRepositoryPath = absoluteRepositoryPath;
-	}
-
-	public String getEntryName() {
-		return entryName;
-	}
-
-	public String getAbsoluteRepositoryPath() {
-		return absoluteRepositoryPath;
+		super(entryName, absoluteRepositoryPath);
 	}
 
 	@Override
 	public String toString() {
-		return entryName;
+		return getEntryName();
 	}
 }
