@@ -318,6 +318,8 @@ class ProjectsTest {
 	@Test
 	@Order(5)
 	void discardsLocalChanges() throws Exception {
+		// message boxes other tests of this run may have left open are not this one's
+		List<Window> shownBefore = List.of(Window.getWindows());
 		var discarded = GitDiscardLocalChangesAction.gitResetHard(project);
 		GitDiscardDialog dialog = shown(GitDiscardDialog.class);
 		SwingUtilities.invokeAndWait(() -> ok(dialog).doClick());
@@ -326,7 +328,7 @@ class ProjectsTest {
 		JDialog[] message = new JDialog[1];
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog d && d.isShowing() && find(d, JOptionPane.class) != null) {
+				if (w instanceof JDialog d && d.isShowing() && !shownBefore.contains(d) && find(d, JOptionPane.class) != null) {
 					message[0] = d;
 				}
 			}

@@ -179,7 +179,7 @@ class ModelSimulatorRendererTest {
 					b -> next.equals(b.getText()) || run.equals(b.getText())).get(0).doClick());
 			if (step == 0 && constant != null) {
 				String add = I18N.getGUILabel("model_explorer.optimizer.add_constant.label");
-				SwingUtilities.invokeLater(() -> find(dialog[0].getContentPane(), AbstractButton.class,
+				SwingUtilities.invokeLater(() -> findAll(dialog[0].getContentPane(), AbstractButton.class,
 						b -> add.equals(b.getText())).get(0).doClick());
 				List<JDialog> constantDialog = new ArrayList<>();
 				for (int wait = 0; wait < 100 && constantDialog.isEmpty(); wait++) {
@@ -191,8 +191,8 @@ class ModelSimulatorRendererTest {
 					}
 				}
 				SwingUtilities.invokeAndWait(() -> {
-					find(constantDialog.get(0).getContentPane(), JTextField.class, f -> true).get(0).setText(constant);
-					find(constantDialog.get(0).getContentPane(), AbstractButton.class, b -> "Ok".equals(b.getText())).get(0)
+					findAll(constantDialog.get(0).getContentPane(), JTextField.class, f -> true).get(0).setText(constant);
+					findAll(constantDialog.get(0).getContentPane(), AbstractButton.class, b -> "Ok".equals(b.getText())).get(0)
 							.doClick();
 				});
 			}
@@ -207,6 +207,6 @@ class ModelSimulatorRendererTest {
 		assertTrue(!finishButton.isEmpty(), "the optimization did not finish");
 		SwingUtilities.invokeAndWait(() -> finishButton.get(0).doClick());
 		frame.dispose();
-		return Double.parseDouble(find(inputs, JTextField.class, f -> true).get(0).getText());
+		return Double.parseDouble(findAll(inputs, JTextField.class, f -> true).get(0).getText());
 	}
 }
