@@ -2,11 +2,15 @@ package com.solrevex.extension.modelsimulator.modelwizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -33,6 +37,15 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.modelsimulator.DataRendererActionComponents;
 import com.solrevex.extension.modelsimulator.modelwizard.ModelWizardProcessModel.ModelType;
+import com.solrevex.extension.modelsimulator.modelwizard.modelselection.SimpleModelSwitch;
+import com.solrevex.extension.modelsimulator.preparation.DataPath;
+import com.solrevex.extension.modelsimulator.preparation.MainView;
+import com.solrevex.extension.modelsimulator.preparation.actions.ModelAction;
+import com.solrevex.extension.modelsimulator.tools.CostMatrix;
+import com.solrevex.extension.modelsimulator.tools.TemporaryRepositoryManager;
+import com.solrevex.extension.modelsimulator.ui.CostMatrixDialog;
+import com.solrevex.extension.modelsimulator.ui.CostMatrixTable;
+import com.solrevex.extension.modelsimulator.ui.SwitchButton;
 import com.solrevex.extension.modelsimulator.modelwizard.results.AutoModelResults;
 import com.solrevex.extension.modelsimulator.modelwizard.results.ResultPersistence;
 import com.solrevex.extension.modelsimulator.modelwizard.results.WizardResultsPanel;
@@ -49,6 +62,7 @@ import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.local.LocalRepository;
+import com.solrevex.tools.DirectoryService;
 import com.solrevex.tools.I18N;
 
 /**
@@ -268,5 +282,118 @@ class AutoModelWizardTest {
 		assertFalse(errors.isEmpty());
 		String error = errors.get(0).getText();
 		assertTrue(error.contains("GeneralSecurityException") || error.contains("Could not initialize class"), error);
+	}
+
+	/**
+	 * The steps as a user walks them: Turbo Prep's Model action stores the data for Auto Model (its hand-off to the
+	 * init's panel refuses, so the test hands the location to a panel as that one would take it); the task (predict
+	 * y), the target (discretized into two classes; the costs dialog), the inputs (kind left out), the model switches
+	 * (the decision tree alone) and Run, whose model stops at the simulator operator's refusal. Next refuses on the
+	 * free licence, so the test calls what Next calls past that check.
+	 */
+	@Test
+	void stepsFromTurboPrepsModelActionToTheResults() throws Exception {
+		StringBuilder csv = new StringBuilder("x,y,kind\n");
+		for (int i = 0; i < 120; i++) {
+			csv.append(i % 10).append(',').append(i * 0.5).append(',').append(i < 60 ? "no" : "yes").append('\n');
+		}
+		Path dir = Files.createTempDirectory(Path.of("target"), "steps");
+		Files.writeString(dir.resolve("steps.csv"), csv);
+		ExampleSet steps = Launcher.readCsv(dir.resolve("steps.csv").toFile());
+		// the temporary repository that initGui loads
+		RepositoryManager.getInstance(null).addRepository(new LocalRepository("prep_temp", dir.resolve("temp").toFile()));
+		Files.writeString(DirectoryService.resolveWorkingDir("prep_temp_repository"), "prep_temp\nkeep\n");
+		TemporaryRepositoryManager.loadTempRepository();
+		SwingUtilities.invokeAndWait(() -> MainView.getSingleton().addDataPath(new DataPath("steps", steps, (RepositoryLocation) null)));
+		assertThrows(LinkageError.class, () -> new ModelAction().actionPerformed(null));
+		RepositoryLocation stored = TemporaryRepositoryManager.getTempRepository().getDataEntries().get(0).getLocation();
+
+		ModelWizardPanel[] panel = new ModelWizardPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			panel[0] = new ModelWizardPanel();
+			panel[0].setRepositoryLocation(stored);
+		});
+		ModelWizardPanel wizard = panel[0];
+		DefineTaskStep task = (DefineTaskStep) field(wizard, "defineTaskStep");
+		for (int wait = 0; wait < 200 && task.getExampleSet() == null; wait++) {
+			Thread.sleep(50);
+		}
+		SwingUtilities.invokeAndWait(() -> task.handleLabelSelection("y"));
+		next(wizard, "handleNextTaskSelection");
+
+		PrepareTargetStep target = (PrepareTargetStep) field(wizard, "prepareTargetStep");
+		Container regression = find(target, PrepareTargetStepRegression.class, step -> true).get(0);
+		SwingUtilities.invokeAndWait(() -> find(regression, SwitchButton.class, button -> true).get(0).setSelected(true));
+		// the costs button opens its dialog on the init's frame: refused; the dialog itself edits a copy of the costs
+		AbstractButton costs = find(regression, AbstractButton.class,
+				button -> I18N.getGUILabel("model_explorer.prepare_target.change_costs.label").equals(button.getText())).get(0);
+		InvocationTargetException refused = assertThrows(InvocationTargetException.class, () -> SwingUtilities.invokeAndWait(costs::doClick));
+		assertTrue(refused.getCause() instanceof LinkageError);
+		CostMatrix matrix = target.getCostMatrix();
+		assertEquals(2, matrix.getClasses().size());
+		CostMatrixDialog dialog = new CostMatrixDialog(null, matrix);
+		find(dialog.getContentPane(), CostMatrixTable.class, table -> true).get(0).setValueAt(5.0, 0, 2);
+		find(dialog.getContentPane(), AbstractButton.class, button -> I18N.getGUILabel("model_explorer.button.ok").equals(button.getText())).get(0).doClick();
+		String first = matrix.getClasses().get(0);
+		String second = matrix.getClasses().get(1);
+		assertEquals(5.0, dialog.getCostMatrix().getCost(first, second), 0);
+		assertTrue(matrix.isInitialCosts());
+		next(wizard, "handleNextPrepareTarget");
+
+		SelectInputsStep inputs = (SelectInputsStep) field(wizard, "selectInputsStep");
+		for (int wait = 0; wait < 200 && !inputs.isSelectionValid(); wait++) {
+			Thread.sleep(50);
+		}
+		AttributeSelectionTableModel rows = (AttributeSelectionTableModel) find(inputs, JTable.class, table -> true).get(0).getModel();
+		for (int row = 0; row < rows.getRowCount(); row++) {
+			if (rows.getAttribute(row).getName().equals("kind")) {
+				rows.setSelected(row, false);
+			}
+		}
+		next(wizard, "handleNextSelectInputs");
+
+		Container models = (Container) field(wizard, "modelSelectionStep");
+		SwingUtilities.invokeAndWait(() -> {
+			for (SimpleModelSwitch model : find(models, SimpleModelSwitch.class, model -> true)) {
+				find(model, SwitchButton.class, button -> true).get(0).setSelected(model.getSwitchID() == ModelType.CLASSIFICATION_DT);
+			}
+			((AbstractButton) field(wizard, "runButton")).doClick();
+		});
+		ModelWizardProcessModel processModel = (ModelWizardProcessModel) field(wizard, "processModel");
+		assertTrue(processModel.isDiscretizeLabel());
+		assertEquals(Map.of("x", true, "kind", false), processModel.getAttributeSelection());
+		assertEquals(List.of(ModelType.CLASSIFICATION_DT), processModel.getModelTypes());
+		WizardResultsPanel results = (WizardResultsPanel) field(wizard, "wizardResultsPanel");
+		for (int wait = 0; wait < 400 && results.isCurrentlyRunning(); wait++) {
+			Thread.sleep(50);
+		}
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertFalse(find(results, JTextComponent.class, text -> text.getText() != null
+				&& text.getText().contains("Cannot create operator model_simulator:model_simulator")).isEmpty());
+	}
+
+	private static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** What the Next button calls past its licence check: the current step's handler. */
+	private static void next(ModelWizardPanel wizard, String handler) throws Exception {
+		Method method = ModelWizardPanel.class.getDeclaredMethod(handler, HelpViewPanel.class);
+		method.setAccessible(true);
+		Object help = field(wizard, "helpViewPanel");
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				method.invoke(wizard, help);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 }

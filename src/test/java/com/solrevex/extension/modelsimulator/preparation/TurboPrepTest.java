@@ -157,6 +157,22 @@ class TurboPrepTest {
 				customers.getAttributes().get("age"), orders, people), 1e-9);
 	}
 
+	/** Before a merge both sides get one type per kind of column, their values kept, so that they can be appended. */
+	@Test
+	void typeUnificationGivesColumnsOfOneKindOneType() throws Exception {
+		ExampleSet whole = Launcher.readCsv(write("whole.csv", "item,amount\npen,3\ncup,\n"));
+		ExampleSet parts = Launcher.readCsv(write("parts.csv", "item,amount\nink,2.5\n"));
+		DataPath.performTypeUnification(whole);
+		DataPath.performTypeUnification(parts);
+		for (String name : List.of("item", "amount")) {
+			assertEquals(parts.getAttributes().get(name).getValueType(), whole.getAttributes().get(name).getValueType());
+		}
+		assertEquals(List.of("item", "amount"), names(whole));
+		assertEquals("cup", whole.getExample(1).getValueAsString(whole.getAttributes().get("item")));
+		assertEquals(3, whole.getExample(0).getValue(whole.getAttributes().get("amount")), 0);
+		assertTrue(Double.isNaN(whole.getExample(1).getValue(whole.getAttributes().get("amount"))));
+	}
+
 	@Test
 	void aStepThatFailsSaysWhy() throws Exception {
 		Operator rename = OperatorService.createOperator(ChangeAttributeName.class);

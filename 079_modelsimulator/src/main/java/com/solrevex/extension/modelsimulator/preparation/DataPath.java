@@ -1,7 +1,11 @@
 package com.solrevex.extension.modelsimulator.preparation;
 
 import com.solrevex.Process;
+import com.solrevex.example.Attribute;
+import com.solrevex.example.AttributeRole;
+import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
+import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.extension.modelsimulator.UsageStatistics;
 import com.solrevex.extension.modelsimulator.preparation.statistics.PreparationStatistics;
 import com.solrevex.operator.ExecutionUnit;
@@ -12,9 +16,11 @@ import com.solrevex.operator.ports.DeliveringPortIdentifier;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.repository.RepositoryLocation;
+import com.solrevex.tools.Ontology;
 import com.solrevex.tools.OperatorService;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -245,11 +251,28 @@ public class DataPath {
 	}
 
 	/**
-	 * Gives the attributes the types that both sides of a merge compare. Nothing is changed here: the attributes of
-	 * the host stand-in keep their value type for life, and appending and joining take the types of the data set
-	 * each column comes from.
+	 * Gives the attributes, in place, the types that both sides of a merge compare: every nominal column becomes
+	 * polynominal, every numerical one real and every date or time one date_time, so that columns of the same kind
+	 * in two data sets have the same type.
 	 */
 	public static void performTypeUnification(ExampleSet exampleSet) {
+		Iterator<AttributeRole> roles = exampleSet.getAttributes().allAttributeRoles();
+		while (roles.hasNext()) {
+			AttributeRole role = roles.next();
+			Attribute attribute = role.getAttribute();
+			int type = attribute.isNominal() ? Ontology.POLYNOMINAL
+					: attribute.isNumerical() ? Ontology.REAL : attribute.isDateTime() ? Ontology.DATE_TIME : attribute.getValueType();
+			if (type != attribute.getValueType()) {
+				Attribute unified = AttributeFactory.createAttribute(attribute.getName(), type);
+				exampleSet.getExampleTable().addAttribute(unified);
+				for (Example example : exampleSet) {
+					double value = example.getValue(attribute);
+					example.setValue(unified, !attribute.isNominal() || Double.isNaN(value) ? value
+							: unified.getMapping().mapString(attribute.getMapping().mapIndex((int) value)));
+				}
+				role.setAttribute(unified);
+			}
+		}
 	}
 
 	@Override

@@ -397,8 +397,8 @@ public final class MainView extends JPanel {
 	}
 
 	/**
-	 * Stores the data of the data set at the location and opens Auto Model's perspective (its panel takes the
-	 * location through the model simulator's init once that is built).
+	 * Stores the data of the data set at the location, opens Auto Model's perspective and hands the location to its
+	 * panel.
 	 */
 	public void prepareDataForAutoModel(DataPath dataPath, RepositoryLocation location) {
 		try {
@@ -410,5 +410,6 @@ public final class MainView extends JPanel {
 			return;
 		}
 		PerspectiveManager.showPerspective("model_wizard");
+		PluginInitModelSimulator.getModelWizardPanel().setRepositoryLocation(location);
 	}
 }
