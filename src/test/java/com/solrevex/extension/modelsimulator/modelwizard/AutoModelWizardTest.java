@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -23,6 +25,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.JTextField;
@@ -30,12 +33,16 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.Position;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.modelsimulator.DataRendererActionComponents;
+import com.solrevex.extension.modelsimulator.export.ExportDialog;
+import com.solrevex.extension.modelsimulator.export.ExportTypePanel;
+import com.solrevex.extension.modelsimulator.export.ExportTypePanel.ExportTypes;
 import com.solrevex.extension.modelsimulator.modelwizard.ModelWizardProcessModel.ModelType;
 import com.solrevex.extension.modelsimulator.modelwizard.modelselection.SimpleModelSwitch;
 import com.solrevex.extension.modelsimulator.preparation.DataPath;
@@ -58,9 +65,11 @@ import com.solrevex.gui.processeditor.results.ResultTabActionRegistry;
 import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.gui.viewer.DataViewerTable;
 import com.solrevex.operator.IOContainer;
+import com.solrevex.repository.IOObjectEntry;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
+import com.solrevex.repository.gui.RepositoryLocationChooser;
 import com.solrevex.repository.local.LocalRepository;
 import com.solrevex.tools.DirectoryService;
 import com.solrevex.tools.I18N;
@@ -172,6 +181,25 @@ class AutoModelWizardTest {
 			panel.openSelectedProcess();
 		});
 		assertTrue(SolreVexGUI.getMainFrame().getProcess().getOperator("Outlier Detection") != null);
+
+		// export the selected data, as the export button does: its dialog's owner is the init's frame (refused);
+		// behind that the dialog writes the data into the repository and to .csv and .xlsx files
+		assertThrows(LinkageError.class, panel::exportData);
+		@SuppressWarnings("unchecked")
+		ExampleSet outlierData = ((Map<String, ExampleSet>) field(panel, "exportableDataSets")).values().stream()
+				.filter(set -> set.getAttributes().get("outlier") != null).findFirst().get();
+		Path files = Files.createTempDirectory(Path.of("target"), "export").toAbsolutePath();
+		export(outlierData, ExportTypes.REPOSITORY, "//automodel/export/outliers");
+		export(outlierData, ExportTypes.CSV, files.resolve("outliers.csv").toString());
+		export(outlierData, ExportTypes.EXCEL, files.resolve("outliers.xlsx").toString());
+		ExampleSet exported = (ExampleSet) ((IOObjectEntry) new RepositoryLocation("//automodel/export/outliers").locateEntry()).retrieveData();
+		assertEquals(17, exported.size());
+		ExampleSet csv = Launcher.readCsv(files.resolve("outliers.csv").toFile());
+		assertEquals(1.0, csv.getStatistics(csv.getAttributes().get("x"), "maximum") / 30, 0);
+		assertEquals("true", csv.getExample(16).getValueAsString(csv.getAttributes().get("outlier")));
+		try (XSSFWorkbook workbook = new XSSFWorkbook(files.resolve("outliers.xlsx").toFile())) {
+			assertEquals(17, workbook.getSheetAt(0).getLastRowNum());
+		}
 
 		// store the results as a user does: the save button, then the folder typed into the location dialog
 		RepositoryLocation folder = new RepositoryLocation("//automodel/results/outliers");
@@ -371,6 +399,30 @@ class AutoModelWizardTest {
 		});
 		assertFalse(find(results, JTextComponent.class, text -> text.getText() != null
 				&& text.getText().contains("Cannot create operator model_simulator:model_simulator")).isEmpty());
+	}
+
+	/** Drives the export dialog of the results (its owner the main frame, as the init hands it) as a user does: the type's card, Next, the location, Next. */
+	private static void export(ExampleSet data, ExportTypes type, String location) throws Exception {
+		ExportDialog[] dialog = new ExportDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new ExportDialog(SolreVexGUI.getMainFrame(), data, "points", null, true);
+			Component card = find(dialog[0].getContentPane(), ExportTypePanel.class, typePanel -> true).get(type.ordinal());
+			card.dispatchEvent(new MouseEvent(card, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+			AbstractButton next = (AbstractButton) field(dialog[0], "nextButton");
+			next.doClick();
+			if (type == ExportTypes.REPOSITORY) {
+				find(dialog[0].getContentPane(), JTextField.class, text -> text.getParent() instanceof RepositoryLocationChooser).get(0).setText(location);
+			} else {
+				((JFileChooser) field(dialog[0], "fileChooser")).setSelectedFile(new File(location));
+			}
+			next.doClick();
+		});
+		// written in the background; the close button shows once it is done
+		AbstractButton close = (AbstractButton) field(dialog[0], "closeButton");
+		for (int wait = 0; wait < 200 && !close.isVisible(); wait++) {
+			Thread.sleep(50);
+		}
+		assertTrue(close.isVisible());
 	}
 
 	private static Object field(Object owner, String name) {

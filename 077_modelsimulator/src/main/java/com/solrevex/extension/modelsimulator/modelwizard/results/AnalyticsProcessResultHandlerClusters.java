@@ -134,6 +134,7 @@ public class AnalyticsProcessResultHandlerClusters extends AnalyticsProcessResul
             dataPane.setBorder(BorderFactory.createEmptyBorder(16, 16, 16, 16));
 
             String clusteredDataKey = owner.getKey() + "." + "Clustered Data";
+            getWizardResultsPanel().addExportableResult(clusteredDataKey, clusteredData);
             getWizardResultsPanel().addResultComponent(dataPane, owner.getKey() + " - " + "Clustered Data", clusteredDataKey, owner);
 
         } catch (MissingIOObjectException e) {

@@ -45,6 +45,7 @@ public class AnalyticsProcessResultHandlerData extends AnalyticsProcessResultHan
             dataPane.setBorder(BorderFactory.createEmptyBorder(16, 16, 16, 16));
 
             // Title and key are both the fixed "Data", with no owner-key prefix.
+            getWizardResultsPanel().addExportableResult("Data", exampleSet);
             getWizardResultsPanel().addResultComponent(dataPane, "Data",
                     "Data", owner);
         } catch (MissingIOObjectException e) {

@@ -47,6 +47,7 @@ public class AnalyticsProcessResultHandlerOutliers extends AnalyticsProcessResul
             // For an owner key of "Outliers", the key is "Outliers.Outlier Data" and the title is
             // "Outliers - Outlier Data".
             String key = owner.getKey() + "." + "Outlier Data";
+            getWizardResultsPanel().addExportableResult(key, exampleSet);
             getWizardResultsPanel().addResultComponent(dataPane, owner.getKey() + " - " + "Outlier Data", key, owner);
         } catch (MissingIOObjectException e) {
             // The error is reported on the panel for this owner, then logged at SEVERE.
