@@ -47,7 +47,7 @@ import com.solrevex.operator.visualization.dependencies.NumericalMatrix;
 import com.solrevex.tools.Ontology;
 
 /** The chart engine from behind the refused init: every plot type on a small example set. */
-class ChartsTest {
+public class ChartsTest {
 
 	/** kept, as the adapter holds its rows and columns weakly */
 	static ExampleSet exampleSet;
@@ -65,7 +65,7 @@ class ChartsTest {
 	}
 
 	/** What the refused initPlugin would have registered (once per test run). */
-	static synchronized void registerBehindTheCheck() {
+	public static synchronized void registerBehindTheCheck() {
 		try {
 			HTML5ChartRegistry.INSTANCE.getChartProvider();
 		} catch (UnsupportedOperationException e) {

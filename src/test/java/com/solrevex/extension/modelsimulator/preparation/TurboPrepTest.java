@@ -38,7 +38,12 @@ import org.junit.jupiter.api.io.TempDir;
 import com.solrevex.SolreVex;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.html5charts.ChartsTest;
+import com.solrevex.extension.html5charts.gui.chart.ChartDisplayPanel;
+import com.solrevex.extension.html5charts.gui.chart.ChartGUIRegistry;
+import com.solrevex.extension.html5charts.gui.chart.implementations.html5.HTML5HighChartsChartGUI;
 import com.solrevex.extension.modelsimulator.export.ExportFileTools;
+import com.solrevex.extension.modelsimulator.preparation.actions.OpenChartsAction;
 import com.solrevex.extension.modelsimulator.export.ExportTypePanel.ExportTypes;
 import com.solrevex.extension.modelsimulator.preparation.statistics.MatchCalculator;
 import com.solrevex.extension.modelsimulator.preparation.transformation.RenameDataPathOperator;
@@ -51,6 +56,7 @@ import com.solrevex.operator.preprocessing.filter.Nominal2Date;
 import com.solrevex.operator.preprocessing.filter.RemoveDuplicates;
 import com.solrevex.tools.Ontology;
 import com.solrevex.tools.OperatorService;
+import com.teamdev.jxbrowser.browser.Browser;
 
 /**
  * Turbo Prep's steps on a small hand-made CSV, built as its transformations build them: each applied to the data
@@ -283,12 +289,7 @@ class TurboPrepTest {
 		ExampleSet salesData = Launcher.readCsv(write("sales.csv", "region,amount\na,1\na,2\nb,5\n"));
 		DataPath sales = new DataPath("sales", salesData, (RepositoryLocation) null);
 		SwingUtilities.invokeAndWait(() -> {
-			if (!mainView.isShowing()) {
-				JFrame frame = new JFrame("Turbo Prep");
-				frame.add(new DataPreparationPanel());
-				frame.setSize(1200, 800);
-				frame.setVisible(true);
-			}
+			show(mainView);
 			mainView.addDataPath(sales);
 			mainView.changeView(MainView.Views.GENERATE, sales);
 		});
@@ -335,12 +336,7 @@ class TurboPrepTest {
 				(RepositoryLocation) null);
 		DataPath orders = new DataPath("orders", data, (RepositoryLocation) null);
 		SwingUtilities.invokeAndWait(() -> {
-			if (!mainView.isShowing()) {
-				JFrame frame = new JFrame("Turbo Prep");
-				frame.add(new DataPreparationPanel());
-				frame.setSize(1200, 800);
-				frame.setVisible(true);
-			}
+			show(mainView);
 			mainView.addDataPath(people);
 			mainView.addDataPath(orders);
 			mainView.changeView(MainView.Views.MERGE, orders);
@@ -399,6 +395,40 @@ class TurboPrepTest {
 		ExampleSet result = (ExampleSet) process.getProcess().run().getElementAt(0);
 		assertEquals(names(stored.getCurrentExampleSet()), names(result));
 		assertEquals("Rename amount to total", process.getAnnotations().values().iterator().next());
+	}
+
+	/**
+	 * The window: the charts view draws the selected data set's suggested chart. The chart extension's init refuses,
+	 * so the test registers what its initPlugin and initGui would.
+	 */
+	@Test
+	void chartsViewDrawsTheDataSetInTheWindow() throws Exception {
+		ChartsTest.registerBehindTheCheck();
+		ChartGUIRegistry.INSTANCE.registerChartGUIProvider(HTML5HighChartsChartGUI::new);
+		MainView mainView = MainView.getSingleton();
+		DataPath orders = new DataPath("orders", data, (RepositoryLocation) null);
+		SwingUtilities.invokeAndWait(() -> {
+			show(mainView);
+			mainView.addDataPath(orders);
+			new OpenChartsAction().actionPerformed(null);
+		});
+		ChartDisplayPanel display = find((Container) mainView.getCurrentView().getMainComponent(), ChartDisplayPanel.class, panel -> true);
+		Browser browser = ((HTML5HighChartsChartGUI) display.getChartGUI()).getBrowser();
+		waitFor(() -> browser.mainFrame().map(frame -> frame.html()).orElse("").contains("Highcharts.chart("));
+		assertTrue(browser.mainFrame().get().html().contains("amount"), browser.mainFrame().get().html());
+		SwingUtilities.invokeAndWait(() -> mainView.getCurrentView().getActionBar()
+				.performAction(I18N.getGUILabel("turbo_prep.charts.action.cancel")));
+		assertNull(mainView.getCurrentView());
+	}
+
+	/** Shows Turbo Prep's panel in a window of its own, as the perspective docks it, unless it shows already. */
+	private static void show(MainView mainView) {
+		if (!mainView.isShowing()) {
+			JFrame frame = new JFrame("Turbo Prep");
+			frame.add(new DataPreparationPanel());
+			frame.setSize(1200, 800);
+			frame.setVisible(true);
+		}
 	}
 
 	private static <T> T find(Container container, Class<T> type, java.util.function.Predicate<T> test) {
