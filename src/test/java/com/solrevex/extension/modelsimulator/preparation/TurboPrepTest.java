@@ -44,6 +44,7 @@ import com.solrevex.extension.html5charts.gui.chart.ChartGUIRegistry;
 import com.solrevex.extension.html5charts.gui.chart.implementations.html5.HTML5HighChartsChartGUI;
 import com.solrevex.extension.modelsimulator.export.ExportFileTools;
 import com.solrevex.extension.modelsimulator.preparation.actions.OpenChartsAction;
+import com.solrevex.extension.modelsimulator.preparation.cleansing.wizard.AutoCleansingWizard;
 import com.solrevex.extension.modelsimulator.export.ExportTypePanel.ExportTypes;
 import com.solrevex.extension.modelsimulator.preparation.statistics.MatchCalculator;
 import com.solrevex.extension.modelsimulator.preparation.transformation.RenameDataPathOperator;
@@ -419,6 +420,43 @@ class TurboPrepTest {
 		SwingUtilities.invokeAndWait(() -> mainView.getCurrentView().getActionBar()
 				.performAction(I18N.getGUILabel("turbo_prep.charts.action.cancel")));
 		assertNull(mainView.getCurrentView());
+	}
+
+	/**
+	 * The window: the auto cleansing wizard of the cleanse view, walked with Next (no target, the proposed low quality
+	 * columns, types kept, normalization) and started: the constant column goes, the missing amount is filled and the
+	 * amounts normalized. Its action opens it on the init's frame (refused), so the test opens it on the window's.
+	 */
+	@Test
+	void autoCleansingWizardCleansesTheData() throws Exception {
+		MainView mainView = MainView.getSingleton();
+		DataPath dirty = new DataPath("dirty", Launcher.readCsv(write("dirty.csv",
+				"kind,amount,city\na,10,Rome\na,,Oslo\na,25,Rome\na,10,Oslo\na,8,Rome\n")), (RepositoryLocation) null);
+		SwingUtilities.invokeAndWait(() -> {
+			show(mainView);
+			mainView.addDataPath(dirty);
+		});
+		AbstractTransformationDataPanel cleanse = openView(mainView, MainView.Views.CLEANSE, dirty);
+		SwingUtilities.invokeAndWait(() -> {
+			AutoCleansingWizard wizard = new AutoCleansingWizard((JFrame) SwingUtilities.getWindowAncestor(mainView),
+					(AbstractTransformationControlPanel) cleanse.getLeftBarComponent());
+			javax.swing.AbstractButton next = find(wizard.getContentPane(), javax.swing.AbstractButton.class,
+					button -> button.getAction() != null && button.getAction().getClass().getSimpleName().equals("NextAction"));
+			next.doClick();
+			next.doClick();
+			find(wizard.getContentPane(), javax.swing.JCheckBox.class, box -> box.getText()
+					.equals(I18N.getGUILabel("turbo_prep.cleansing.wizard.numeric.perform_normalization"))).setSelected(true);
+			next.doClick();
+			next.doClick();
+			find(wizard.getContentPane(), javax.swing.AbstractButton.class, button -> button.getAction() != null
+					&& button.getAction().getClass().getSimpleName().equals("StartAutoCleanseAction")).doClick();
+		});
+		waitFor(() -> cleanse.getAllTransformations().size() == 3);
+		ExampleSet cleansed = cleanse.getCurrentExampleSet();
+		assertEquals(List.of("amount", "city"), names(cleansed));
+		com.solrevex.example.Attribute amount = cleansed.getAttributes().get("amount");
+		assertEquals(0, cleansed.getStatistics(amount, "unknown"), 0);
+		assertEquals(0, cleansed.getStatistics(amount, "average"), 1e-9);
 	}
 
 	/** Shows Turbo Prep's panel in a window of its own, as the perspective docks it, unless it shows already. */
