@@ -314,7 +314,8 @@ class AutoModelWizardTest {
 
 	/**
 	 * The steps as a user walks them: Turbo Prep's Model action stores the data for Auto Model (its hand-off to the
-	 * init's panel refuses, so the test hands the location to a panel as that one would take it); the task (predict
+	 * init's panel refuses, so the test hands the location to a panel as that one would take it; the data step's
+	 * import refuses likewise); the task (predict
 	 * y), the target (discretized into two classes; the costs dialog), the inputs (kind left out), the model switches
 	 * (the decision tree alone) and Run, whose model stops at the simulator operator's refusal. Next refuses on the
 	 * free licence, so the test calls what Next calls past that check.
@@ -337,11 +338,16 @@ class AutoModelWizardTest {
 		RepositoryLocation stored = TemporaryRepositoryManager.getTempRepository().getDataEntries().get(0).getLocation();
 
 		ModelWizardPanel[] panel = new ModelWizardPanel[1];
-		SwingUtilities.invokeAndWait(() -> {
-			panel[0] = new ModelWizardPanel();
-			panel[0].setRepositoryLocation(stored);
-		});
+		SwingUtilities.invokeAndWait(() -> panel[0] = new ModelWizardPanel());
 		ModelWizardPanel wizard = panel[0];
+		// the data step's import opens the import wizard on the init's frame (refused); its callback hands the
+		// imported location on as the Model action's hand-off does
+		AbstractButton importData = find((Container) field(wizard, "dataChooserStep"), AbstractButton.class, button -> button.getAction() != null
+				&& I18N.getGUILabel("model_explorer.data_chooser_step.import_new_data.label").equals(button.getAction().getValue(Action.NAME))).get(0);
+		InvocationTargetException importRefused = assertThrows(InvocationTargetException.class,
+				() -> SwingUtilities.invokeAndWait(importData::doClick));
+		assertTrue(importRefused.getCause() instanceof LinkageError);
+		SwingUtilities.invokeAndWait(() -> wizard.setRepositoryLocation(stored));
 		DefineTaskStep task = (DefineTaskStep) field(wizard, "defineTaskStep");
 		for (int wait = 0; wait < 200 && task.getExampleSet() == null; wait++) {
 			Thread.sleep(50);
