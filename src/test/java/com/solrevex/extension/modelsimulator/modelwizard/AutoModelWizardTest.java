@@ -303,6 +303,12 @@ class AutoModelWizardTest {
 				table -> table.getTableSorter().getTableModel().getClass().getSimpleName().equals("WeightsTableModel"));
 		assertEquals(1, weights.size());
 		assertEquals(2, weights.get(0).getRowCount());
+		// choosing the weights' node shows them
+		JTree tree = find(panel, JTree.class, t -> true).get(0);
+		SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(tree.getNextMatch(WizardResultsPanel.WEIGHTS, 0, Position.Bias.Forward)));
+		for (Component shown = weights.get(0); shown != panel; shown = shown.getParent()) {
+			assertTrue(shown.isVisible());
+		}
 
 		// the model's views show the error of the refused operator (its class refuses to load where it is not signed)
 		List<JTextComponent> errors = find(panel, JTextComponent.class, text -> text.getText() != null

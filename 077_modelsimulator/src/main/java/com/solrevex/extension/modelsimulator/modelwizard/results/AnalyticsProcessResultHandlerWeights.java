@@ -202,9 +202,9 @@ public class AnalyticsProcessResultHandlerWeights extends AnalyticsProcessResult
             weightsC.gridwidth = GridBagConstraints.REMAINDER;
             weightsComponent.add(weightsTablePane, weightsC);
 
-            // Title and key are both the fixed "Weights", with no owner-key prefix.
+            // The key is the weights node's name, with no owner-key prefix.
             getWizardResultsPanel().addResultComponent(weightsComponent, "Weights",
-                    "Weights", owner);
+                    WizardResultsPanel.WEIGHTS, owner);
 
         } catch (MissingIOObjectException e) {
             // The error is reported on the panel for this owner, then logged at SEVERE.

@@ -64,7 +64,7 @@ public class ResultTreeSelectionListener implements TreeSelectionListener {
 		switch (nodeName) {
 		case "Data":
 		case "Correlations":
-		case "Weights":
+		case WizardResultsPanel.WEIGHTS:
 			if (wizardResultsPanel.isProcessFinished(nodeName)) {
 				wizardResultsPanel.setOpenableProcessSelected(true);
 			} else {
