@@ -42,6 +42,7 @@ import com.solrevex.extension.html5charts.ChartsTest;
 import com.solrevex.extension.html5charts.gui.chart.ChartDisplayPanel;
 import com.solrevex.extension.html5charts.gui.chart.ChartGUIRegistry;
 import com.solrevex.extension.html5charts.gui.chart.implementations.html5.HTML5HighChartsChartGUI;
+import com.solrevex.extension.modelsimulator.columninfo.ColumnInfoDialog;
 import com.solrevex.extension.modelsimulator.export.ExportFileTools;
 import com.solrevex.extension.modelsimulator.preparation.actions.OpenChartsAction;
 import com.solrevex.extension.modelsimulator.preparation.cleansing.wizard.AutoCleansingWizard;
@@ -457,6 +458,32 @@ class TurboPrepTest {
 		com.solrevex.example.Attribute amount = cleansed.getAttributes().get("amount");
 		assertEquals(0, cleansed.getStatistics(amount, "unknown"), 0);
 		assertEquals(0, cleansed.getStatistics(amount, "average"), 1e-9);
+	}
+
+	/**
+	 * The column details, as the data tables open them (on the init's frame, refused; here on a frame of the test):
+	 * Next moves from the first column on to the amounts, whose statistics show.
+	 */
+	@Test
+	void columnInfoDialogShowsTheNextColumnsStatistics() throws Exception {
+		javax.swing.DefaultListModel<SelectedColumn> columns = new javax.swing.DefaultListModel<>();
+		columns.addElement(new SelectedColumn("customer", Ontology.NOMINAL));
+		columns.addElement(new SelectedColumn("amount", Ontology.INTEGER));
+		List<String> shown = new LinkedList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			ColumnInfoDialog dialog = new ColumnInfoDialog(new JFrame(), new PreparationStatistics(data),
+					new com.solrevex.extension.modelsimulator.preparation.columndrag.ListModelAttributeNameProvider(columns), 0);
+			find(dialog.getContentPane(), javax.swing.AbstractButton.class, button -> button.getAction() != null
+					&& button.getAction().getClass().getSimpleName().equals("NextAction")).doClick();
+			javax.swing.JTable statistics = find(dialog.getContentPane(), javax.swing.JTable.class,
+					table -> table.getClass().getSimpleName().equals("StatisticsTable"));
+			for (int row = 0; row < statistics.getRowCount(); row++) {
+				java.awt.Component cell = statistics.prepareRenderer(statistics.getCellRenderer(row, 1), row, 1);
+				shown.add(((javax.swing.JLabel) cell).getText());
+			}
+			dialog.dispose();
+		});
+		assertTrue(shown.containsAll(List.of("7", "25", "14")), shown.toString());
 	}
 
 	/** Shows Turbo Prep's panel in a window of its own, as the perspective docks it, unless it shows already. */

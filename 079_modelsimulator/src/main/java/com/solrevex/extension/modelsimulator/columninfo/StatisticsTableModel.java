@@ -41,7 +41,8 @@ class StatisticsTableModel extends AbstractTableModel {
 
 	@Override
 	public Class<?> getColumnClass(int column) {
-		return column == 0 ? String.class : valueClass;
+		// the values may be formatted text (numbers formatted as integers where they are whole)
+		return column == 0 || !values.values().stream().allMatch(valueClass::isInstance) ? String.class : valueClass;
 	}
 
 	@Override
