@@ -2,12 +2,18 @@ package com.solrevex.extension.modelsimulator.modelwizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.solrevex.extension.window.WindowDriver.findAll;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,6 +25,7 @@ import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.JTextField;
@@ -26,13 +33,26 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.Position;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.modelsimulator.DataRendererActionComponents;
+import com.solrevex.extension.modelsimulator.export.ExportDialog;
+import com.solrevex.extension.modelsimulator.export.ExportTypePanel;
+import com.solrevex.extension.modelsimulator.export.ExportTypePanel.ExportTypes;
 import com.solrevex.extension.modelsimulator.modelwizard.ModelWizardProcessModel.ModelType;
+import com.solrevex.extension.modelsimulator.modelwizard.modelselection.SimpleModelSwitch;
+import com.solrevex.extension.modelsimulator.preparation.DataPath;
+import com.solrevex.extension.modelsimulator.preparation.MainView;
+import com.solrevex.extension.modelsimulator.preparation.actions.ModelAction;
+import com.solrevex.extension.modelsimulator.tools.CostMatrix;
+import com.solrevex.extension.modelsimulator.tools.TemporaryRepositoryManager;
+import com.solrevex.extension.modelsimulator.ui.CostMatrixDialog;
+import com.solrevex.extension.modelsimulator.ui.CostMatrixTable;
+import com.solrevex.extension.modelsimulator.ui.SwitchButton;
 import com.solrevex.extension.modelsimulator.modelwizard.results.AutoModelResults;
 import com.solrevex.extension.modelsimulator.modelwizard.results.ResultPersistence;
 import com.solrevex.extension.modelsimulator.modelwizard.results.WizardResultsPanel;
@@ -45,10 +65,13 @@ import com.solrevex.gui.processeditor.results.ResultTabActionRegistry;
 import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.gui.viewer.DataViewerTable;
 import com.solrevex.operator.IOContainer;
+import com.solrevex.repository.IOObjectEntry;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
+import com.solrevex.repository.gui.RepositoryLocationChooser;
 import com.solrevex.repository.local.LocalRepository;
+import com.solrevex.tools.DirectoryService;
 import com.solrevex.tools.I18N;
 
 /**
@@ -146,6 +169,25 @@ class AutoModelWizardTest {
 			panel.openSelectedProcess();
 		});
 		assertTrue(SolreVexGUI.getMainFrame().getProcess().getOperator("Outlier Detection") != null);
+
+		// export the selected data, as the export button does: its dialog's owner is the init's frame (refused);
+		// behind that the dialog writes the data into the repository and to .csv and .xlsx files
+		assertThrows(LinkageError.class, panel::exportData);
+		@SuppressWarnings("unchecked")
+		ExampleSet outlierData = ((Map<String, ExampleSet>) field(panel, "exportableDataSets")).values().stream()
+				.filter(set -> set.getAttributes().get("outlier") != null).findFirst().get();
+		Path files = Files.createTempDirectory(Path.of("target"), "export").toAbsolutePath();
+		export(outlierData, ExportTypes.REPOSITORY, "//automodel/export/outliers");
+		export(outlierData, ExportTypes.CSV, files.resolve("outliers.csv").toString());
+		export(outlierData, ExportTypes.EXCEL, files.resolve("outliers.xlsx").toString());
+		ExampleSet exported = (ExampleSet) ((IOObjectEntry) new RepositoryLocation("//automodel/export/outliers").locateEntry()).retrieveData();
+		assertEquals(17, exported.size());
+		ExampleSet csv = Launcher.readCsv(files.resolve("outliers.csv").toFile());
+		assertEquals(1.0, csv.getStatistics(csv.getAttributes().get("x"), "maximum") / 30, 0);
+		assertEquals("true", csv.getExample(16).getValueAsString(csv.getAttributes().get("outlier")));
+		try (XSSFWorkbook workbook = new XSSFWorkbook(files.resolve("outliers.xlsx").toFile())) {
+			assertEquals(17, workbook.getSheetAt(0).getLastRowNum());
+		}
 
 		// store the results as a user does: the save button, then the folder typed into the location dialog
 		RepositoryLocation folder = new RepositoryLocation("//automodel/results/outliers");
@@ -268,6 +310,12 @@ class AutoModelWizardTest {
 				table -> table.getTableSorter().getTableModel().getClass().getSimpleName().equals("WeightsTableModel"));
 		assertEquals(1, weights.size());
 		assertEquals(2, weights.get(0).getRowCount());
+		// choosing the weights' node shows them
+		JTree tree = find(panel, JTree.class, t -> true).get(0);
+		SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(tree.getNextMatch(WizardResultsPanel.WEIGHTS, 0, Position.Bias.Forward)));
+		for (Component shown = weights.get(0); shown != panel; shown = shown.getParent()) {
+			assertTrue(shown.isVisible());
+		}
 
 		// the model's views show the error of the refused operator (its class refuses to load where it is not signed)
 		List<JTextComponent> errors = findAll(panel, JTextComponent.class, text -> text.getText() != null
@@ -275,5 +323,148 @@ class AutoModelWizardTest {
 		assertFalse(errors.isEmpty());
 		String error = errors.get(0).getText();
 		assertTrue(error.contains("GeneralSecurityException") || error.contains("Could not initialize class"), error);
+	}
+
+	/**
+	 * The steps as a user walks them: Turbo Prep's Model action stores the data for Auto Model (its hand-off to the
+	 * init's panel refuses, so the test hands the location to a panel as that one would take it; the data step's
+	 * import refuses likewise); the task (predict
+	 * y), the target (discretized into two classes; the costs dialog), the inputs (kind left out), the model switches
+	 * (the decision tree alone) and Run, whose model stops at the simulator operator's refusal. Next refuses on the
+	 * free licence, so the test calls what Next calls past that check.
+	 */
+	@Test
+	void stepsFromTurboPrepsModelActionToTheResults() throws Exception {
+		StringBuilder csv = new StringBuilder("x,y,kind\n");
+		for (int i = 0; i < 120; i++) {
+			csv.append(i % 10).append(',').append(i * 0.5).append(',').append(i < 60 ? "no" : "yes").append('\n');
+		}
+		Path dir = Files.createTempDirectory(Path.of("target"), "steps");
+		Files.writeString(dir.resolve("steps.csv"), csv);
+		ExampleSet steps = Launcher.readCsv(dir.resolve("steps.csv").toFile());
+		// the temporary repository that initGui loads
+		RepositoryManager.getInstance(null).addRepository(new LocalRepository("prep_temp", dir.resolve("temp").toFile()));
+		Files.writeString(DirectoryService.resolveWorkingDir("prep_temp_repository"), "prep_temp\nkeep\n");
+		TemporaryRepositoryManager.loadTempRepository();
+		SwingUtilities.invokeAndWait(() -> MainView.getSingleton().addDataPath(new DataPath("steps", steps, (RepositoryLocation) null)));
+		assertThrows(LinkageError.class, () -> new ModelAction().actionPerformed(null));
+		RepositoryLocation stored = TemporaryRepositoryManager.getTempRepository().getDataEntries().get(0).getLocation();
+
+		ModelWizardPanel[] panel = new ModelWizardPanel[1];
+		SwingUtilities.invokeAndWait(() -> panel[0] = new ModelWizardPanel());
+		ModelWizardPanel wizard = panel[0];
+		// the data step's import opens the import wizard on the init's frame (refused); its callback hands the
+		// imported location on as the Model action's hand-off does
+		AbstractButton importData = find((Container) field(wizard, "dataChooserStep"), AbstractButton.class, button -> button.getAction() != null
+				&& I18N.getGUILabel("model_explorer.data_chooser_step.import_new_data.label").equals(button.getAction().getValue(Action.NAME))).get(0);
+		InvocationTargetException importRefused = assertThrows(InvocationTargetException.class,
+				() -> SwingUtilities.invokeAndWait(importData::doClick));
+		assertTrue(importRefused.getCause() instanceof LinkageError);
+		SwingUtilities.invokeAndWait(() -> wizard.setRepositoryLocation(stored));
+		DefineTaskStep task = (DefineTaskStep) field(wizard, "defineTaskStep");
+		for (int wait = 0; wait < 200 && task.getExampleSet() == null; wait++) {
+			Thread.sleep(50);
+		}
+		SwingUtilities.invokeAndWait(() -> task.handleLabelSelection("y"));
+		next(wizard, "handleNextTaskSelection");
+
+		PrepareTargetStep target = (PrepareTargetStep) field(wizard, "prepareTargetStep");
+		Container regression = find(target, PrepareTargetStepRegression.class, step -> true).get(0);
+		SwingUtilities.invokeAndWait(() -> find(regression, SwitchButton.class, button -> true).get(0).setSelected(true));
+		// the costs button opens its dialog on the init's frame: refused; the dialog itself edits a copy of the costs
+		AbstractButton costs = find(regression, AbstractButton.class,
+				button -> I18N.getGUILabel("model_explorer.prepare_target.change_costs.label").equals(button.getText())).get(0);
+		InvocationTargetException refused = assertThrows(InvocationTargetException.class, () -> SwingUtilities.invokeAndWait(costs::doClick));
+		assertTrue(refused.getCause() instanceof LinkageError);
+		CostMatrix matrix = target.getCostMatrix();
+		assertEquals(2, matrix.getClasses().size());
+		CostMatrixDialog dialog = new CostMatrixDialog(null, matrix);
+		find(dialog.getContentPane(), CostMatrixTable.class, table -> true).get(0).setValueAt(5.0, 0, 2);
+		find(dialog.getContentPane(), AbstractButton.class, button -> I18N.getGUILabel("model_explorer.button.ok").equals(button.getText())).get(0).doClick();
+		String first = matrix.getClasses().get(0);
+		String second = matrix.getClasses().get(1);
+		assertEquals(5.0, dialog.getCostMatrix().getCost(first, second), 0);
+		assertTrue(matrix.isInitialCosts());
+		next(wizard, "handleNextPrepareTarget");
+
+		SelectInputsStep inputs = (SelectInputsStep) field(wizard, "selectInputsStep");
+		for (int wait = 0; wait < 200 && !inputs.isSelectionValid(); wait++) {
+			Thread.sleep(50);
+		}
+		AttributeSelectionTableModel rows = (AttributeSelectionTableModel) find(inputs, JTable.class, table -> true).get(0).getModel();
+		for (int row = 0; row < rows.getRowCount(); row++) {
+			if (rows.getAttribute(row).getName().equals("kind")) {
+				rows.setSelected(row, false);
+			}
+		}
+		next(wizard, "handleNextSelectInputs");
+
+		Container models = (Container) field(wizard, "modelSelectionStep");
+		SwingUtilities.invokeAndWait(() -> {
+			for (SimpleModelSwitch model : find(models, SimpleModelSwitch.class, model -> true)) {
+				find(model, SwitchButton.class, button -> true).get(0).setSelected(model.getSwitchID() == ModelType.CLASSIFICATION_DT);
+			}
+			((AbstractButton) field(wizard, "runButton")).doClick();
+		});
+		ModelWizardProcessModel processModel = (ModelWizardProcessModel) field(wizard, "processModel");
+		assertTrue(processModel.isDiscretizeLabel());
+		assertEquals(Map.of("x", true, "kind", false), processModel.getAttributeSelection());
+		assertEquals(List.of(ModelType.CLASSIFICATION_DT), processModel.getModelTypes());
+		WizardResultsPanel results = (WizardResultsPanel) field(wizard, "wizardResultsPanel");
+		for (int wait = 0; wait < 400 && results.isCurrentlyRunning(); wait++) {
+			Thread.sleep(50);
+		}
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertFalse(find(results, JTextComponent.class, text -> text.getText() != null
+				&& text.getText().contains("Cannot create operator model_simulator:model_simulator")).isEmpty());
+	}
+
+	/** Drives the export dialog of the results (its owner the main frame, as the init hands it) as a user does: the type's card, Next, the location, Next. */
+	private static void export(ExampleSet data, ExportTypes type, String location) throws Exception {
+		ExportDialog[] dialog = new ExportDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new ExportDialog(SolreVexGUI.getMainFrame(), data, "points", null, true);
+			Component card = find(dialog[0].getContentPane(), ExportTypePanel.class, typePanel -> true).get(type.ordinal());
+			card.dispatchEvent(new MouseEvent(card, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+			AbstractButton next = (AbstractButton) field(dialog[0], "nextButton");
+			next.doClick();
+			if (type == ExportTypes.REPOSITORY) {
+				find(dialog[0].getContentPane(), JTextField.class, text -> text.getParent() instanceof RepositoryLocationChooser).get(0).setText(location);
+			} else {
+				((JFileChooser) field(dialog[0], "fileChooser")).setSelectedFile(new File(location));
+			}
+			next.doClick();
+		});
+		// written in the background; the close button shows once it is done
+		AbstractButton close = (AbstractButton) field(dialog[0], "closeButton");
+		for (int wait = 0; wait < 200 && !close.isVisible(); wait++) {
+			Thread.sleep(50);
+		}
+		assertTrue(close.isVisible());
+	}
+
+	private static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** What the Next button calls past its licence check: the current step's handler. */
+	private static void next(ModelWizardPanel wizard, String handler) throws Exception {
+		Method method = ModelWizardPanel.class.getDeclaredMethod(handler, HelpViewPanel.class);
+		method.setAccessible(true);
+		Object help = field(wizard, "helpViewPanel");
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				method.invoke(wizard, help);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 }

@@ -38,7 +38,14 @@ import org.junit.jupiter.api.io.TempDir;
 import com.solrevex.SolreVex;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.html5charts.ChartsTest;
+import com.solrevex.extension.html5charts.gui.chart.ChartDisplayPanel;
+import com.solrevex.extension.html5charts.gui.chart.ChartGUIRegistry;
+import com.solrevex.extension.html5charts.gui.chart.implementations.html5.HTML5HighChartsChartGUI;
+import com.solrevex.extension.modelsimulator.columninfo.ColumnInfoDialog;
 import com.solrevex.extension.modelsimulator.export.ExportFileTools;
+import com.solrevex.extension.modelsimulator.preparation.actions.OpenChartsAction;
+import com.solrevex.extension.modelsimulator.preparation.cleansing.wizard.AutoCleansingWizard;
 import com.solrevex.extension.modelsimulator.export.ExportTypePanel.ExportTypes;
 import com.solrevex.extension.modelsimulator.preparation.statistics.MatchCalculator;
 import com.solrevex.extension.modelsimulator.preparation.transformation.RenameDataPathOperator;
@@ -51,6 +58,7 @@ import com.solrevex.operator.preprocessing.filter.Nominal2Date;
 import com.solrevex.operator.preprocessing.filter.RemoveDuplicates;
 import com.solrevex.tools.Ontology;
 import com.solrevex.tools.OperatorService;
+import com.teamdev.jxbrowser.browser.Browser;
 
 /**
  * Turbo Prep's steps on a small hand-made CSV, built as its transformations build them: each applied to the data
@@ -157,6 +165,22 @@ class TurboPrepTest {
 				customers.getAttributes().get("age"), orders, people), 1e-9);
 	}
 
+	/** Before a merge both sides get one type per kind of column, their values kept, so that they can be appended. */
+	@Test
+	void typeUnificationGivesColumnsOfOneKindOneType() throws Exception {
+		ExampleSet whole = Launcher.readCsv(write("whole.csv", "item,amount\npen,3\ncup,\n"));
+		ExampleSet parts = Launcher.readCsv(write("parts.csv", "item,amount\nink,2.5\n"));
+		DataPath.performTypeUnification(whole);
+		DataPath.performTypeUnification(parts);
+		for (String name : List.of("item", "amount")) {
+			assertEquals(parts.getAttributes().get(name).getValueType(), whole.getAttributes().get(name).getValueType());
+		}
+		assertEquals(List.of("item", "amount"), names(whole));
+		assertEquals("cup", whole.getExample(1).getValueAsString(whole.getAttributes().get("item")));
+		assertEquals(3, whole.getExample(0).getValue(whole.getAttributes().get("amount")), 0);
+		assertTrue(Double.isNaN(whole.getExample(1).getValue(whole.getAttributes().get("amount"))));
+	}
+
 	@Test
 	void aStepThatFailsSaysWhy() throws Exception {
 		Operator rename = OperatorService.createOperator(ChangeAttributeName.class);
@@ -257,16 +281,6 @@ class TurboPrepTest {
 				orders.getCurrentExampleSet().getAttributes().get("amount")), 0);
 	}
 
-	/** Shows the Turbo Prep panel in a window, once (the views are drawn in it). */
-	private static void showWindow(MainView mainView) {
-		if (!mainView.isShowing()) {
-			JFrame frame = new JFrame("Turbo Prep");
-			frame.add(new DataPreparationPanel());
-			frame.setSize(1200, 800);
-			frame.setVisible(true);
-		}
-	}
-
 	/**
 	 * The window: the generate view makes a column from an expression and the pivot view sums a column per group,
 	 * each set up as the user would (the expression typed, the columns dropped on the targets) and committed.
@@ -277,7 +291,7 @@ class TurboPrepTest {
 		ExampleSet salesData = Launcher.readCsv(write("sales.csv", "region,amount\na,1\na,2\nb,5\n"));
 		DataPath sales = new DataPath("sales", salesData, (RepositoryLocation) null);
 		SwingUtilities.invokeAndWait(() -> {
-			showWindow(mainView);
+			show(mainView);
 			mainView.addDataPath(sales);
 			mainView.changeView(MainView.Views.GENERATE, sales);
 		});
@@ -324,7 +338,7 @@ class TurboPrepTest {
 				(RepositoryLocation) null);
 		DataPath orders = new DataPath("orders", data, (RepositoryLocation) null);
 		SwingUtilities.invokeAndWait(() -> {
-			showWindow(mainView);
+			show(mainView);
 			mainView.addDataPath(people);
 			mainView.addDataPath(orders);
 			mainView.changeView(MainView.Views.MERGE, orders);
@@ -383,6 +397,103 @@ class TurboPrepTest {
 		ExampleSet result = (ExampleSet) process.getProcess().run().getElementAt(0);
 		assertEquals(names(stored.getCurrentExampleSet()), names(result));
 		assertEquals("Rename amount to total", process.getAnnotations().values().iterator().next());
+	}
+
+	/**
+	 * The window: the charts view draws the selected data set's suggested chart. The chart extension's init refuses,
+	 * so the test registers what its initPlugin and initGui would.
+	 */
+	@Test
+	void chartsViewDrawsTheDataSetInTheWindow() throws Exception {
+		ChartsTest.registerBehindTheCheck();
+		ChartGUIRegistry.INSTANCE.registerChartGUIProvider(HTML5HighChartsChartGUI::new);
+		MainView mainView = MainView.getSingleton();
+		DataPath orders = new DataPath("orders", data, (RepositoryLocation) null);
+		SwingUtilities.invokeAndWait(() -> {
+			show(mainView);
+			mainView.addDataPath(orders);
+			new OpenChartsAction().actionPerformed(null);
+		});
+		ChartDisplayPanel display = find((Container) mainView.getCurrentView().getMainComponent(), ChartDisplayPanel.class, panel -> true);
+		Browser browser = ((HTML5HighChartsChartGUI) display.getChartGUI()).getBrowser();
+		waitFor(() -> browser.mainFrame().map(frame -> frame.html()).orElse("").contains("Highcharts.chart("));
+		assertTrue(browser.mainFrame().get().html().contains("amount"), browser.mainFrame().get().html());
+		SwingUtilities.invokeAndWait(() -> mainView.getCurrentView().getActionBar()
+				.performAction(I18N.getGUILabel("turbo_prep.charts.action.cancel")));
+		assertNull(mainView.getCurrentView());
+	}
+
+	/**
+	 * The window: the auto cleansing wizard of the cleanse view, walked with Next (no target, the proposed low quality
+	 * columns, types kept, normalization) and started: the constant column goes, the missing amount is filled and the
+	 * amounts normalized. Its action opens it on the init's frame (refused), so the test opens it on the window's.
+	 */
+	@Test
+	void autoCleansingWizardCleansesTheData() throws Exception {
+		MainView mainView = MainView.getSingleton();
+		DataPath dirty = new DataPath("dirty", Launcher.readCsv(write("dirty.csv",
+				"kind,amount,city\na,10,Rome\na,,Oslo\na,25,Rome\na,10,Oslo\na,8,Rome\n")), (RepositoryLocation) null);
+		SwingUtilities.invokeAndWait(() -> {
+			show(mainView);
+			mainView.addDataPath(dirty);
+		});
+		AbstractTransformationDataPanel cleanse = openView(mainView, MainView.Views.CLEANSE, dirty);
+		SwingUtilities.invokeAndWait(() -> {
+			AutoCleansingWizard wizard = new AutoCleansingWizard((JFrame) SwingUtilities.getWindowAncestor(mainView),
+					(AbstractTransformationControlPanel) cleanse.getLeftBarComponent());
+			javax.swing.AbstractButton next = find(wizard.getContentPane(), javax.swing.AbstractButton.class,
+					button -> button.getAction() != null && button.getAction().getClass().getSimpleName().equals("NextAction"));
+			next.doClick();
+			next.doClick();
+			find(wizard.getContentPane(), javax.swing.JCheckBox.class, box -> box.getText()
+					.equals(I18N.getGUILabel("turbo_prep.cleansing.wizard.numeric.perform_normalization"))).setSelected(true);
+			next.doClick();
+			next.doClick();
+			find(wizard.getContentPane(), javax.swing.AbstractButton.class, button -> button.getAction() != null
+					&& button.getAction().getClass().getSimpleName().equals("StartAutoCleanseAction")).doClick();
+		});
+		waitFor(() -> cleanse.getAllTransformations().size() == 3);
+		ExampleSet cleansed = cleanse.getCurrentExampleSet();
+		assertEquals(List.of("amount", "city"), names(cleansed));
+		com.solrevex.example.Attribute amount = cleansed.getAttributes().get("amount");
+		assertEquals(0, cleansed.getStatistics(amount, "unknown"), 0);
+		assertEquals(0, cleansed.getStatistics(amount, "average"), 1e-9);
+	}
+
+	/**
+	 * The column details, as the data tables open them (on the init's frame, refused; here on a frame of the test):
+	 * Next moves from the first column on to the amounts, whose statistics show.
+	 */
+	@Test
+	void columnInfoDialogShowsTheNextColumnsStatistics() throws Exception {
+		javax.swing.DefaultListModel<SelectedColumn> columns = new javax.swing.DefaultListModel<>();
+		columns.addElement(new SelectedColumn("customer", Ontology.NOMINAL));
+		columns.addElement(new SelectedColumn("amount", Ontology.INTEGER));
+		List<String> shown = new LinkedList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			ColumnInfoDialog dialog = new ColumnInfoDialog(new JFrame(), new PreparationStatistics(data),
+					new com.solrevex.extension.modelsimulator.preparation.columndrag.ListModelAttributeNameProvider(columns), 0);
+			find(dialog.getContentPane(), javax.swing.AbstractButton.class, button -> button.getAction() != null
+					&& button.getAction().getClass().getSimpleName().equals("NextAction")).doClick();
+			javax.swing.JTable statistics = find(dialog.getContentPane(), javax.swing.JTable.class,
+					table -> table.getClass().getSimpleName().equals("StatisticsTable"));
+			for (int row = 0; row < statistics.getRowCount(); row++) {
+				java.awt.Component cell = statistics.prepareRenderer(statistics.getCellRenderer(row, 1), row, 1);
+				shown.add(((javax.swing.JLabel) cell).getText());
+			}
+			dialog.dispose();
+		});
+		assertTrue(shown.containsAll(List.of("7", "25", "14")), shown.toString());
+	}
+
+	/** Shows Turbo Prep's panel in a window of its own, as the perspective docks it, unless it shows already. */
+	private static void show(MainView mainView) {
+		if (!mainView.isShowing()) {
+			JFrame frame = new JFrame("Turbo Prep");
+			frame.add(new DataPreparationPanel());
+			frame.setSize(1200, 800);
+			frame.setVisible(true);
+		}
 	}
 
 	private static <T> T find(Container container, Class<T> type, java.util.function.Predicate<T> test) {
