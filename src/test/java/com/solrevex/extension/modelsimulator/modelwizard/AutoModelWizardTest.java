@@ -311,7 +311,7 @@ class AutoModelWizardTest {
 		assertEquals(1, weights.size());
 		assertEquals(2, weights.get(0).getRowCount());
 		// choosing the weights' node shows them
-		JTree tree = find(panel, JTree.class, t -> true).get(0);
+		JTree tree = findAll(panel, JTree.class, t -> true).get(0);
 		SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(tree.getNextMatch(WizardResultsPanel.WEIGHTS, 0, Position.Bias.Forward)));
 		for (Component shown = weights.get(0); shown != panel; shown = shown.getParent()) {
 			assertTrue(shown.isVisible());
@@ -355,7 +355,7 @@ class AutoModelWizardTest {
 		ModelWizardPanel wizard = panel[0];
 		// the data step's import opens the import wizard on the init's frame (refused); its callback hands the
 		// imported location on as the Model action's hand-off does
-		AbstractButton importData = find((Container) field(wizard, "dataChooserStep"), AbstractButton.class, button -> button.getAction() != null
+		AbstractButton importData = findAll((Container) field(wizard, "dataChooserStep"), AbstractButton.class, button -> button.getAction() != null
 				&& I18N.getGUILabel("model_explorer.data_chooser_step.import_new_data.label").equals(button.getAction().getValue(Action.NAME))).get(0);
 		InvocationTargetException importRefused = assertThrows(InvocationTargetException.class,
 				() -> SwingUtilities.invokeAndWait(importData::doClick));
@@ -369,18 +369,18 @@ class AutoModelWizardTest {
 		next(wizard, "handleNextTaskSelection");
 
 		PrepareTargetStep target = (PrepareTargetStep) field(wizard, "prepareTargetStep");
-		Container regression = find(target, PrepareTargetStepRegression.class, step -> true).get(0);
-		SwingUtilities.invokeAndWait(() -> find(regression, SwitchButton.class, button -> true).get(0).setSelected(true));
+		Container regression = findAll(target, PrepareTargetStepRegression.class, step -> true).get(0);
+		SwingUtilities.invokeAndWait(() -> findAll(regression, SwitchButton.class, button -> true).get(0).setSelected(true));
 		// the costs button opens its dialog on the init's frame: refused; the dialog itself edits a copy of the costs
-		AbstractButton costs = find(regression, AbstractButton.class,
+		AbstractButton costs = findAll(regression, AbstractButton.class,
 				button -> I18N.getGUILabel("model_explorer.prepare_target.change_costs.label").equals(button.getText())).get(0);
 		InvocationTargetException refused = assertThrows(InvocationTargetException.class, () -> SwingUtilities.invokeAndWait(costs::doClick));
 		assertTrue(refused.getCause() instanceof LinkageError);
 		CostMatrix matrix = target.getCostMatrix();
 		assertEquals(2, matrix.getClasses().size());
 		CostMatrixDialog dialog = new CostMatrixDialog(null, matrix);
-		find(dialog.getContentPane(), CostMatrixTable.class, table -> true).get(0).setValueAt(5.0, 0, 2);
-		find(dialog.getContentPane(), AbstractButton.class, button -> I18N.getGUILabel("model_explorer.button.ok").equals(button.getText())).get(0).doClick();
+		findAll(dialog.getContentPane(), CostMatrixTable.class, table -> true).get(0).setValueAt(5.0, 0, 2);
+		findAll(dialog.getContentPane(), AbstractButton.class, button -> I18N.getGUILabel("model_explorer.button.ok").equals(button.getText())).get(0).doClick();
 		String first = matrix.getClasses().get(0);
 		String second = matrix.getClasses().get(1);
 		assertEquals(5.0, dialog.getCostMatrix().getCost(first, second), 0);
@@ -391,7 +391,7 @@ class AutoModelWizardTest {
 		for (int wait = 0; wait < 200 && !inputs.isSelectionValid(); wait++) {
 			Thread.sleep(50);
 		}
-		AttributeSelectionTableModel rows = (AttributeSelectionTableModel) find(inputs, JTable.class, table -> true).get(0).getModel();
+		AttributeSelectionTableModel rows = (AttributeSelectionTableModel) findAll(inputs, JTable.class, table -> true).get(0).getModel();
 		for (int row = 0; row < rows.getRowCount(); row++) {
 			if (rows.getAttribute(row).getName().equals("kind")) {
 				rows.setSelected(row, false);
@@ -401,8 +401,8 @@ class AutoModelWizardTest {
 
 		Container models = (Container) field(wizard, "modelSelectionStep");
 		SwingUtilities.invokeAndWait(() -> {
-			for (SimpleModelSwitch model : find(models, SimpleModelSwitch.class, model -> true)) {
-				find(model, SwitchButton.class, button -> true).get(0).setSelected(model.getSwitchID() == ModelType.CLASSIFICATION_DT);
+			for (SimpleModelSwitch model : findAll(models, SimpleModelSwitch.class, model -> true)) {
+				findAll(model, SwitchButton.class, button -> true).get(0).setSelected(model.getSwitchID() == ModelType.CLASSIFICATION_DT);
 			}
 			((AbstractButton) field(wizard, "runButton")).doClick();
 		});
@@ -416,7 +416,7 @@ class AutoModelWizardTest {
 		}
 		SwingUtilities.invokeAndWait(() -> {
 		});
-		assertFalse(find(results, JTextComponent.class, text -> text.getText() != null
+		assertFalse(findAll(results, JTextComponent.class, text -> text.getText() != null
 				&& text.getText().contains("Cannot create operator model_simulator:model_simulator")).isEmpty());
 	}
 
@@ -425,12 +425,12 @@ class AutoModelWizardTest {
 		ExportDialog[] dialog = new ExportDialog[1];
 		SwingUtilities.invokeAndWait(() -> {
 			dialog[0] = new ExportDialog(SolreVexGUI.getMainFrame(), data, "points", null, true);
-			Component card = find(dialog[0].getContentPane(), ExportTypePanel.class, typePanel -> true).get(type.ordinal());
+			Component card = findAll(dialog[0].getContentPane(), ExportTypePanel.class, typePanel -> true).get(type.ordinal());
 			card.dispatchEvent(new MouseEvent(card, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
 			AbstractButton next = (AbstractButton) field(dialog[0], "nextButton");
 			next.doClick();
 			if (type == ExportTypes.REPOSITORY) {
-				find(dialog[0].getContentPane(), JTextField.class, text -> text.getParent() instanceof RepositoryLocationChooser).get(0).setText(location);
+				findAll(dialog[0].getContentPane(), JTextField.class, text -> text.getParent() instanceof RepositoryLocationChooser).get(0).setText(location);
 			} else {
 				((JFileChooser) field(dialog[0], "fileChooser")).setSelectedFile(new File(location));
 			}
