@@ -84,6 +84,7 @@ import com.solrevex.extension.remote.repository.versioned.gui.actions.NewProject
 import com.solrevex.git.MergeSolution;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.tools.ProgressThread;
+import com.solrevex.tools.I18N;
 import com.solrevex.repository.CustomRepositoryRegistry;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
@@ -151,9 +152,21 @@ class ProjectsTest {
 		server.stop();
 	}
 
-	/** Waits until the background tasks (fetches that the project starts when it is refreshed) are done. */
+	/**
+	 * Waits until the background tasks (fetches that the project starts when it is refreshed) are done, acknowledging the
+	 * messages they show as the user does (a task may wait for its message to be closed).
+	 */
 	static void idle() throws InterruptedException {
-		waitFor(() -> ProgressThread.getCurrentThreads().isEmpty() && ProgressThread.getQueuedThreads().isEmpty(), "the background tasks");
+		waitFor(() -> {
+			SwingUtilities.invokeLater(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog d && d.isShowing() && find(d, JOptionPane.class) != null) {
+						find(d, JOptionPane.class).setValue(JOptionPane.OK_OPTION);
+					}
+				}
+			});
+			return ProgressThread.getCurrentThreads().isEmpty() && ProgressThread.getQueuedThreads().isEmpty();
+		}, "the background tasks");
 	}
 
 	/** Commits the file's new text to the bare repository, as another user of the project does. */
@@ -318,8 +331,6 @@ class ProjectsTest {
 	@Test
 	@Order(5)
 	void discardsLocalChanges() throws Exception {
-		// message boxes other tests of this run may have left open are not this one's
-		List<Window> shownBefore = List.of(Window.getWindows());
 		var discarded = GitDiscardLocalChangesAction.gitResetHard(project);
 		GitDiscardDialog dialog = shown(GitDiscardDialog.class);
 		SwingUtilities.invokeAndWait(() -> ok(dialog).doClick());
@@ -328,7 +339,8 @@ class ProjectsTest {
 		JDialog[] message = new JDialog[1];
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog d && d.isShowing() && !shownBefore.contains(d) && find(d, JOptionPane.class) != null) {
+				if (w instanceof JDialog d && d.isShowing() && find(d, JOptionPane.class) != null
+						&& d.getTitle().equals(I18N.getGUIMessage("gui.dialog.message.versioning.reset_hard_success.title"))) {
 					message[0] = d;
 				}
 			}
