@@ -89,6 +89,7 @@ import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.io.process.XMLTools;
+import com.solrevex.tools.I18N;
 import com.solrevex.tools.RMUrlHandler;
 import com.solrevex.tools.container.Pair;
 
@@ -413,18 +414,20 @@ class ProjectsTest {
 		SolreVexProjectConfiguration config = new SolreVexProjectConfiguration(new java.net.URL(server.url("")), "other", "other");
 		KeyCloakWallet.registerProject(config, null, () -> jwt);
 		List<String> shown = new ArrayList<>();
+		String notExists = I18N.getErrorMessage("repository.error.git_repo_not_exists", "other");
+		String unauthorized = I18N.getErrorMessage("repository.error.git_repo_server_unauthorized");
 		RepositoryException missing = assertThrows(RepositoryException.class,
 				() -> VersionedRepositoryGuiUtils.INSTANCE.checkConnectivity(List.of(shown::add), config, true));
-		assertEquals("repository.error.git_repo_not_exists", missing.getMessage());
+		assertEquals(notExists, missing.getMessage());
 		server.reply("GET /api/v1/instance", 401, "");
 		try {
 			RepositoryException refused = assertThrows(RepositoryException.class,
 					() -> VersionedRepositoryGuiUtils.INSTANCE.checkConnectivity(List.of(shown::add), config, false));
-			assertEquals("repository.error.git_repo_server_unauthorized", refused.getMessage());
+			assertEquals(unauthorized, refused.getMessage());
 		} finally {
 			server.reply("GET /api/v1/instance", 200, ProjectServer.INSTANCE);
 		}
-		assertEquals(List.of("repository.error.git_repo_not_exists", "repository.error.git_repo_server_unauthorized"), shown);
+		assertEquals(List.of(notExists, unauthorized), shown);
 	}
 
 	/** With the administrator's inactivity time-out set (one second), a connected project is disconnected once no one works. */
