@@ -56,6 +56,7 @@ import com.solrevex.operator.ProcessSetupError;
 import com.solrevex.repository.ConnectionEntry;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
+import com.solrevex.tools.I18N;
 import com.solrevex.tools.config.ConfigurationException;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -137,8 +138,8 @@ class NoSQLTest {
 		assertEquals(TestResult.Type.SUCCESS, MONGO.test(new TestExecutionContext<>(stored("string"))).getType());
 		TestResult noDb = MONGO.test(new TestExecutionContext<>(stored("nodb")));
 		assertEquals(TestResult.Type.FAILURE, noDb.getType());
-		assertEquals("error.mongo.no_db_name", noDb.getMessageKey());
-		assertEquals("error.mongo.ca_file_not_found", MONGO.test(new TestExecutionContext<>(stored("missingca"))).getMessageKey());
+		assertEquals(I18N.getErrorMessage("error.mongo.no_db_name"), noDb.getMessageKey());
+		assertEquals(I18N.getErrorMessage("error.mongo.ca_file_not_found"), MONGO.test(new TestExecutionContext<>(stored("missingca"))).getMessageKey());
 	}
 
 	@Test
@@ -167,14 +168,14 @@ class NoSQLTest {
 		ConnectionInformation astra = AstraConnectionHandler.INSTANCE.createNewConnectionInformation("astra");
 		ValidationResult result = AstraConnectionHandler.INSTANCE.validate(astra);
 		assertEquals(ValidationResult.Type.FAILURE, result.getType());
-		assertEquals("error.astra.no_secure_bundle_defined", result.getParameterErrorMap().get("basic.cloud_secure_connect_bundle"));
+		assertEquals(I18N.getErrorMessage("error.astra.no_secure_bundle_defined"), result.getParameterErrorMap().get("basic.cloud_secure_connect_bundle"));
 		TestResult test = AstraConnectionHandler.INSTANCE.test(new TestExecutionContext<>(astra));
 		assertEquals(TestResult.Type.FAILURE, test.getType());
 
 		Path gone = dir.resolve("gone").resolve(AstraConnectionHandler.SECURE_BUNDLE_FILENAME);
 		Files.writeString(dir.resolve("repositories").resolve("Local").resolve("astra.conninfo"), "type=nosql:astra\n"
 				+ "basic.username=u\nbasic.password=p\nbasic.keyspace=k\nother_files=" + gone + "\n");
-		assertEquals("error.astra.secure_bundle_file_does_not_exist",
+		assertEquals(I18N.getErrorMessage("error.astra.secure_bundle_file_does_not_exist"),
 				AstraConnectionHandler.INSTANCE.validate(stored("astra")).getParameterErrorMap().get("basic.cloud_secure_connect_bundle"));
 	}
 
