@@ -190,7 +190,7 @@ class ProfessionalTest {
 		while (System.currentTimeMillis() < end) {
 			for (Window bubble : visible(PortInfoBubble.class)) {
 				for (AbstractButton button : buttons(bubble)) {
-					if (String.valueOf(button.getText()).contains("downsample")) {
+					if ("too_much_data.downsample".equals(button.getActionCommand())) {
 						SwingUtilities.invokeLater(button::doClick);
 						return;
 					}
