@@ -220,13 +220,7 @@ public final class Launcher {
 	/** Runs a process file with the input files and prints every result; returns the exit code. */
 	public static int run(File processFile, List<File> inputFiles, PrintStream out) throws IOException {
 		try {
-			Process process = new Process(processFile);
-			List<IOObject> inputs = new ArrayList<>();
-			for (File file : inputFiles) {
-				inputs.add(file.getName().toLowerCase().endsWith(".csv") ? readCsv(file) : new SimpleFileObject(file));
-			}
-			IOContainer results = process.run(new IOContainer(inputs));
-			for (IOObject result : results.asList()) {
+			for (IOObject result : runProcess(processFile, inputFiles).asList()) {
 				out.println(toText(result));
 			}
 			return 0;
@@ -237,6 +231,16 @@ public final class Launcher {
 			out.println("Cannot read process: " + e.getMessage());
 			return 1;
 		}
+	}
+
+	/** Runs a process file with the input files (a .csv file as an example set, any other as a file object); its results. */
+	public static IOContainer runProcess(File processFile, List<File> inputFiles) throws IOException, OperatorException, XMLException {
+		Process process = new Process(processFile);
+		List<IOObject> inputs = new ArrayList<>();
+		for (File file : inputFiles) {
+			inputs.add(file.getName().toLowerCase().endsWith(".csv") ? readCsv(file) : new SimpleFileObject(file));
+		}
+		return process.run(new IOContainer(inputs));
 	}
 
 	/** Reads a CSV file with a header line: columns whose values are all numbers become numerical, others nominal. */

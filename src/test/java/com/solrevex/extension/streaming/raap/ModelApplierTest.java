@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -62,9 +64,7 @@ class ModelApplierTest {
 	}
 
 	private static ExampleSet data(String csv) throws Exception {
-		File file = dir.resolve("data" + System.nanoTime() + ".csv").toFile();
-		Files.writeString(file.toPath(), csv);
-		ExampleSet exampleSet = Launcher.readCsv(file);
+		ExampleSet exampleSet = Launcher.readCsv(file("data" + System.nanoTime() + ".csv", csv));
 		exampleSet.getAttributes().setLabel(exampleSet.getAttributes().get("kind"));
 		return exampleSet;
 	}
@@ -103,6 +103,57 @@ class ModelApplierTest {
 			assertEquals(new ArrayList<>(expected.values()), Arrays.asList(predicted.get(row)));
 		}
 		assertEquals(List.of("low", "high"), List.of(predicted.get(0)[0], predicted.get(1)[0]));
+	}
+
+	@Test
+	void exampleFromTheStartPredictsAsApplyModelAndPrintsTheFactorysErrorForData() throws Exception {
+		String learn = "<operator class='core:set_role' name='Label'><parameter key='attribute_name' value='kind'/>"
+				+ "<parameter key='target_role' value='label'/></operator><operator class='smile:random_forest' name='Forest'>"
+				+ "<parameter key='number_of_trees' value='10'/><parameter key='minimal_leaf_size' value='1'/>"
+				+ "<parameter key='use_local_random_seed' value='true'/></operator>"
+				+ "<connect from_port='input 1' to_op='Label' to_port='example set input'/>"
+				+ "<connect from_op='Label' from_port='example set output' to_op='Forest' to_port='training set'/>";
+		File training = file("training.csv", CSV);
+		File rows = file("rows.csv", "x,y\n1.2,1.0\n9.9,10.3\n5.0,6.5\n");
+		ByteArrayOutputStream example = new ByteArrayOutputStream();
+		assertEquals(0, ModelApplierExample.run(file("learn.xml", process(learn + "<connect from_op='Forest' from_port='model' to_port='result 1'/>")),
+				training, rows, new PrintStream(example, true)));
+		ByteArrayOutputStream applied = new ByteArrayOutputStream();
+		assertEquals(0, Launcher.run(file("apply.xml", process(learn + "<operator class='core:apply_model' name='Apply'/>"
+				+ "<connect from_op='Forest' from_port='model' to_op='Apply' to_port='model'/>"
+				+ "<connect from_port='input 2' to_op='Apply' to_port='unlabelled data'/>"
+				+ "<connect from_op='Apply' from_port='labelled data' to_port='result 1'/>")), List.of(training, rows), new PrintStream(applied, true)));
+		List<String> names = List.of(example.toString().split("\\R")[0].split(","));
+		assertEquals(List.of("prediction(kind)", "confidence(low)", "confidence(high)"), names);
+		List<List<Object>> predicted = table(example.toString(), names);
+		assertEquals(table(applied.toString(), names), predicted);
+		assertEquals(List.of("low", "high"), List.of(predicted.get(0).get(0), predicted.get(1).get(0)));
+
+		ByteArrayOutputStream refused = new ByteArrayOutputStream();
+		assertEquals(1, ModelApplierExample.run(file("data.xml", process("<connect from_port='input 1' to_port='result 1'/>")), training, rows,
+				new PrintStream(refused, true)));
+		assertEquals("The stream holds no model but com.solrevex.example.set.SimpleExampleSet.", refused.toString().trim());
+	}
+
+	private static File file(String name, String text) throws Exception {
+		return Files.writeString(dir.resolve(name), text).toFile();
+	}
+
+	private static String process(String body) {
+		return "<process version='1.0'><operator class='process' name='Process'><process>" + body + "</process></operator></process>";
+	}
+
+	/** The named columns of a printed table (a header line, then rows), row by row, numbers as numbers. */
+	private static List<List<Object>> table(String printed, List<String> names) {
+		String[] lines = printed.trim().split("\\R");
+		List<String> header = List.of(lines[0].split(","));
+		List<List<Object>> table = new ArrayList<>();
+		for (int i = 1; i < lines.length; i++) {
+			String[] cells = lines[i].split(",");
+			table.add(names.stream().map(name -> cells[header.indexOf(name)])
+					.map(cell -> cell.matches("[-0-9.E]+") ? (Object) Double.valueOf(cell) : cell).toList());
+		}
+		return table;
 	}
 
 	@Test
