@@ -14,6 +14,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,6 +36,7 @@ import com.solrevex.extension.datasearch.tableupload.DataSearchConnectionConfigu
 import com.solrevex.extension.datasearch.tableupload.ReliableBulkUploader;
 import com.solrevex.extension.datasearch.tableupload.RepositoryCollectionProvider;
 import com.solrevex.extension.datasearch.tableupload.UploadStatus;
+import com.solrevex.gui.MainFrame;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
@@ -60,13 +63,15 @@ class DataSearchServerTest {
 	private static final List<String> requests = new ArrayList<>();
 	private static int statusPolls;
 
+	private static final String RELATED = "{\"tableName\":\"cities_a\","
+			+ "\"tableSchema2TargetSchema\":{\"country\":{\"matching\":\"country\",\"confidence\":0.9},\"population\":{\"matching\":\"population\",\"confidence\":0.8}},"
+			+ "\"instancesCorrespondences2QueryTable\":{\"2\":{\"matching\":\"1\",\"confidence\":1.0}}}";
+
 	private static final String SEARCH = "{\"targetSchema\":[\"country\",\"capital\",\"population\"],"
 			+ "\"dataTypes\":{\"country\":\"string\",\"capital\":\"string\",\"population\":\"numeric\"},"
 			+ "\"queryTable2TargetSchema\":{\"country\":\"country\",\"capital\":\"capital\"},"
 			+ "\"extensionAttributes2TargetSchema\":{\"population\":\"population\"},"
-			+ "\"relatedTables\":[{\"tableName\":\"cities_a\","
-			+ "\"tableSchema2TargetSchema\":{\"country\":{\"matching\":\"country\",\"confidence\":0.9},\"population\":{\"matching\":\"population\",\"confidence\":0.8}},"
-			+ "\"instancesCorrespondences2QueryTable\":{\"2\":{\"matching\":\"1\",\"confidence\":1.0}}}]}";
+			+ "\"relatedTables\":[" + RELATED + "]}";
 
 	private static final String TABLE = "{\"hasHeader\":true,\"headerRowIndex\":\"0\",\"hasKeyColumn\":true,\"keyColumnIndex\":\"country\","
 			+ "\"dataTypes\":{\"country\":\"string\",\"population\":\"numeric\"},\"metaData\":{\"coverage\":0.5,\"ratio\":1.0,\"trust\":0.7},"
@@ -82,8 +87,11 @@ class DataSearchServerTest {
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
 			switch (path) {
 			case "/fetch_repos" -> LoopbackServers.send(exchange, 200, "{\"repositoryNames\":[\"cities\",\"rivers\"]}");
-			case "/search_tables" -> LoopbackServers.send(exchange, 200, SEARCH);
-			case "/fetch_table" -> LoopbackServers.send(exchange, 200, TABLE);
+			// the repository "fusion" finds a second table, cities_b, in which Germany has 80
+			case "/search_tables" -> LoopbackServers.send(exchange, 200, exchange.getRequestURI().getQuery().contains("repository=fusion")
+					? SEARCH.replace(RELATED, RELATED + "," + RELATED.replace("cities_a", "cities_b")) : SEARCH);
+			case "/fetch_table" -> LoopbackServers.send(exchange, 200,
+					exchange.getRequestURI().getQuery().contains("table=cities_b") ? TABLE.replace("83", "80") : TABLE);
 			case "/upload_tables" -> LoopbackServers.send(exchange, 200, "{\"message\":\"abc123\",\"status\":\"ACCEPTED\"}");
 			case "/upload_tables_status" -> LoopbackServers.send(exchange, 200, ++statusPolls < 2 ? "PROCESSING" : "Upload Successful");
 			case "/tables" -> LoopbackServers.send(exchange, 200, "<html><head><title>Tables about rivers</title></head><body>"
@@ -130,9 +138,13 @@ class DataSearchServerTest {
 
 	/** Adds to the process a search on the server for the query table at its input. */
 	private static Operator search(Process process) throws Exception {
+		return search(process, "cities");
+	}
+
+	private static Operator search(Process process, String repository) throws Exception {
 		Operator search = OperatorService.createOperator("data_search:data_search");
 		search.setParameter("data search connection", "local");
-		search.setParameter("repository", "cities");
+		search.setParameter("repository", repository);
 		search.setParameter("subject id", "country");
 		search.setParameter("additional attribute", "population");
 		process.getRootOperator().getSubprocess(0).addOperator(search);
@@ -167,6 +179,8 @@ class DataSearchServerTest {
 
 	@Test
 	void manualRefinementsSaveTheStoppedProcess(@TempDir Path dir) throws Exception {
+		// the stop handling tells the main window that the process was saved
+		MainFrame frame = Launcher.openMainWindow();
 		RepositoryManager.getInstance(null).addRepository(new LocalRepository("data_search_test", dir.toFile()));
 		Files.writeString(dir.resolve("search.rmp"), new Process().getXML());
 		Process process = new Process();
@@ -175,6 +189,7 @@ class DataSearchServerTest {
 		search.setParameter("apply manual refinements", "true");
 		search.getOutputPorts().getPortByName("collection of data search example sets").connectTo(process.getRootOperator().getProcessResult(1));
 		process.run(new IOContainer(DataSearchLocalTest.query()));
+		SwingUtilities.invokeAndWait(frame::dispose);
 		// the run set the breakpoint after the search; when it stopped, the listener took it away and saved the process
 		assertFalse(search.hasBreakpoint(BreakpointListener.BREAKPOINT_AFTER));
 		assertTrue(Files.readString(dir.resolve("search.rmp")).contains("data_search:data_search"));
@@ -182,11 +197,24 @@ class DataSearchServerTest {
 
 	@Test
 	void foundTablesTranslateAndFuseIntoTheQueryTable() throws Exception {
+		// the found table's second corresponding column (population) is translated too
+		assertEquals(List.of("capital,country,population", "Berlin,Germany,83", "Paris,France,?", "Rome,Italy,?"), fuse("cities", "Trust"));
+	}
+
+	@Test
+	void theChosenPolicyFusesItsAttribute() throws Exception {
+		// Germany has 83 in cities_a and 80 in cities_b
+		assertEquals("Berlin,Germany,80", fuse("fusion", "Min").get(1));
+		assertEquals("Berlin,Germany,81.5", fuse("fusion", "Average").get(1));
+	}
+
+	/** The tables found in the repository, translated and fused with the policy for population: capital, country, population. */
+	private static List<String> fuse(String repository, String policy) throws Exception {
 		Process process = new Process();
-		Operator search = search(process);
+		Operator search = search(process, repository);
 		Operator translate = OperatorService.createOperator("data_search:translate");
 		Operator fuse = OperatorService.createOperator("data_search:fuse");
-		fuse.setParameter("fusion policy", ParameterTypeList.transformList2String(List.<String[]> of(new String[] { "population", "Trust" })));
+		fuse.setParameter("fusion policy", ParameterTypeList.transformList2String(List.<String[]> of(new String[] { "population", policy })));
 		process.getRootOperator().getSubprocess(0).addOperator(translate);
 		process.getRootOperator().getSubprocess(0).addOperator(fuse);
 		for (String port : List.of("collection of data search example sets", "schema level correspondences", "instance level correspondences")) {
@@ -197,9 +225,7 @@ class DataSearchServerTest {
 		}
 		fuse.getOutputPorts().getPortByName("example set").connectTo(process.getRootOperator().getProcessResult(1));
 		IOContainer out = process.run(new IOContainer(DataSearchLocalTest.query()));
-		// the found table's second corresponding column (population) is translated too
-		assertEquals(List.of("capital,country,population", "Berlin,Germany,83", "Paris,France,?", "Rome,Italy,?"),
-				DataSearchLocalTest.rows(out.getElementAt(0)).stream().map(r -> String.join(",", List.of(r.split(",")).subList(0, 3))).toList());
+		return DataSearchLocalTest.rows(out.getElementAt(0)).stream().map(r -> String.join(",", List.of(r.split(",")).subList(0, 3))).toList();
 	}
 
 	@Test

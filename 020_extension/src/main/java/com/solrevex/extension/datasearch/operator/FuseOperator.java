@@ -73,8 +73,8 @@ public class FuseOperator extends Operator {
 	public static String[] CONFLICT_DATE_VECTOR = null;
 
 	/**
-	 * doWork tries the policies in this list order and stops at the first one that decides. The
-	 * order here is therefore the priority order.
+	 * For an attribute without a chosen policy, doWork tries the policies in this list order and
+	 * stops at the first one that decides. The order here is therefore the priority order.
 	 */
 	List<FusionPolicy> policies;
 
@@ -286,16 +286,14 @@ public class FuseOperator extends Operator {
 					}
 				}
 
-				// iterate through all policies, stop as soon one returns a result
+				// the policy chosen for the attribute decides, else the policies are tried in list order;
+				// stop as soon one returns a result
 				boolean goAhead = true;
-				boolean isUserdefinedPolicy = true;
-				if(attributePolicyMap.get(attributeName)!=null) // if the policy list given by the user includes the attribute in question
-					isUserdefinedPolicy = true;
-				// The policies are tried in list order. A policy that supports the type fixes the
-				// cell in two cases: when it reports an obvious result, or when no values were
-				// collected at all. If no policy decides, the cell keeps the value copied from the
-				// first set.
-				for (FusionPolicy policy : policies) {
+				FusionPolicy chosenPolicy = attributePolicyMap.get(attributeName);
+				// A policy that supports the type fixes the cell in two cases: when it reports an
+				// obvious result, or when no values were collected at all. If no policy decides, the
+				// cell keeps the value copied from the first set.
+				for (FusionPolicy policy : chosenPolicy != null ? List.of(chosenPolicy) : policies) {
 					switch (att.getValueType()) {
 						case Ontology.INTEGER:
 						case Ontology.REAL:
