@@ -77,24 +77,35 @@ class InterpretationTest {
 
 	/** The linear regression's interpretation of the rows (4, 0, 2) and (0, 4, 4): importance per row and name. */
 	static Map<String, Double> interpret(String algorithm, String parameters) throws Exception {
-		List<String> lines = run(dir, LEARN
-				+ operator("interpretation:generate_interpretation", "Interpret", parameter("algorithm", algorithm)
-						+ parameter("use_local_random_seed", "true") + parameters)
-				+ connect("Learn", "model", "Interpret", "mod") + connect("Learn", "exampleSet", "Interpret", "training")
-				+ connect(null, "input 2", "Interpret", "test") + connect("Interpret", "importance", null, "result 1")
-				+ connect("Interpret", "example set", null, "result 2") + connect("Interpret", "global weights", null, "result 3")
-				+ connect("Interpret", "model", null, "result 4"), TRAINING, "a,b,c\n4,0,2\n0,4,4\n");
-		assertEquals("Row No,Name,Importance", lines.get(0));
-		Map<String, Double> importances = new HashMap<>();
-		for (String line : lines.subList(1, 7)) {
-			String[] cells = line.split(",");
-			importances.put(cells[0] + cells[1], Double.parseDouble(cells[2]));
-		}
+		List<String> lines = interpret(algorithm, parameters, TRAINING, "a,b,c\n4,0,2\n0,4,4\n");
+		Map<String, Double> importances = importances(lines, 6);
 		// the explained rows with their interpretation, the global weights and the model follow
 		assertEquals("a,b,c,interpretation,Interpreted Column", lines.get(7));
 		assertTrue(lines.get(8).startsWith("4,0,2,") && lines.get(8).endsWith(",prediction(y)"), lines.get(8));
 		assertTrue(lines.get(10).startsWith("AttributeWeights"), lines.toString());
 		assertTrue(lines.get(lines.size() - 1).contains("LinearModel"), lines.toString());
+		return importances;
+	}
+
+	/** The printed results of interpreting the linear regression learnt on the training data for the test rows. */
+	static List<String> interpret(String algorithm, String parameters, String training, String test) throws Exception {
+		return run(dir, LEARN
+				+ operator("interpretation:generate_interpretation", "Interpret", parameter("algorithm", algorithm)
+						+ parameter("use_local_random_seed", "true") + parameters)
+				+ connect("Learn", "model", "Interpret", "mod") + connect("Learn", "exampleSet", "Interpret", "training")
+				+ connect(null, "input 2", "Interpret", "test") + connect("Interpret", "importance", null, "result 1")
+				+ connect("Interpret", "example set", null, "result 2") + connect("Interpret", "global weights", null, "result 3")
+				+ connect("Interpret", "model", null, "result 4"), training, test);
+	}
+
+	/** The first importances printed, per row and name. */
+	static Map<String, Double> importances(List<String> lines, int count) {
+		assertEquals("Row No,Name,Importance", lines.get(0));
+		Map<String, Double> importances = new HashMap<>();
+		for (String line : lines.subList(1, count + 1)) {
+			String[] cells = line.split(",");
+			importances.put(cells[0] + cells[1], Double.parseDouble(cells[2]));
+		}
 		return importances;
 	}
 
@@ -115,7 +126,24 @@ class InterpretationTest {
 
 	@Test
 	void kernelShap() throws Exception {
-		assertShapleyLike(interpret("KernelSHAP", parameter("sample_size", "500")), 1.0);
+		// within about three standard errors (0.2 with 2000 samples)
+		String samples = parameter("sample_size", "2000");
+		assertShapleyLike(interpret("KernelSHAP", samples), 0.6);
+		// a row whose prediction is far from the mean one: b (mean - x) = 2 * 2, 3 * 2, -1 * 2
+		Map<String, Double> far = importances(interpret("KernelSHAP", samples, TRAINING, "a,b,c\n0,0,0\n"), 3);
+		assertEquals(4, far.get("0a"), 0.6);
+		assertEquals(6, far.get("0b"), 0.6);
+		assertEquals(-2, far.get("0c"), 0.6);
+		// two columns (y = 2a + 3b): each sample replaces one of them, which leaves the difference of the
+		// importances to b (mean - x): 3 * 2 - 2 * (2 - 4) = 10
+		StringBuilder training = new StringBuilder("a,b,y\n");
+		for (int a = 0; a <= 4; a++) {
+			for (int b = 0; b <= 4; b++) {
+				training.append(a).append(',').append(b).append(',').append(2 * a + 3 * b).append('\n');
+			}
+		}
+		Map<String, Double> two = importances(interpret("KernelSHAP", samples, training.toString(), "a,b\n4,0\n"), 2);
+		assertEquals(10, two.get("0b") - two.get("0a"), 0.6);
 	}
 
 	@Test
