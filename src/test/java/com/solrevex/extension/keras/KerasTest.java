@@ -71,17 +71,22 @@ class KerasTest {
 	}
 
 	static String network(String name, int units) {
+		return network(name, "<operator class=\"keras:core\" name=\"First\"><parameter key=\"layer_type\" value=\"Dense\"/>"
+				+ "<parameter key=\"no_units\" value=\"" + units + "\"/><parameter key=\"activation_function\" value=\"'relu'\"/></operator>"
+				+ "<operator class=\"keras:core\" name=\"Second\"><parameter key=\"layer_type\" value=\"Dropout\"/><parameter key=\"rate\" value=\"0.2\"/></operator>");
+	}
+
+	/** A network of the layer operators First and Second, then a sigmoid output. */
+	static String network(String name, String layers) {
 		return "<operator class=\"keras:sequential\" name=\"" + name + "\">"
 				+ "<parameter key=\"input shape\" value=\"(2, )\"/><parameter key=\"loss\" value=\"binary_crossentropy\"/>"
 				+ "<parameter key=\"batch size\" value=\"2\"/><parameter key=\"verbose\" value=\"0\"/>"
 				+ "<enumeration key=\"callbacks\"><parameter key=\"callbacks\" value=\"ProgbarLogger(count_mode='samples')\"/></enumeration>"
-				+ "<process><operator class=\"keras:core\" name=\"Dense\"><parameter key=\"layer_type\" value=\"Dense\"/>"
-				+ "<parameter key=\"no_units\" value=\"" + units + "\"/><parameter key=\"activation_function\" value=\"'relu'\"/></operator>"
-				+ "<operator class=\"keras:core\" name=\"Dropout\"><parameter key=\"layer_type\" value=\"Dropout\"/><parameter key=\"rate\" value=\"0.2\"/></operator>"
+				+ "<process>" + layers
 				+ "<operator class=\"keras:core\" name=\"Out\"><parameter key=\"layer_type\" value=\"Dense\"/><parameter key=\"no_units\" value=\"1\"/>"
 				+ "<parameter key=\"activation_function\" value=\"'sigmoid'\"/></operator>"
-				+ "<connect from_op=\"Dense\" from_port=\"layers 1\" to_op=\"Dropout\" to_port=\"layers\"/>"
-				+ "<connect from_op=\"Dropout\" from_port=\"layers 1\" to_op=\"Out\" to_port=\"layers\"/>"
+				+ "<connect from_op=\"First\" from_port=\"layers 1\" to_op=\"Second\" to_port=\"layers\"/>"
+				+ "<connect from_op=\"Second\" from_port=\"layers 1\" to_op=\"Out\" to_port=\"layers\"/>"
 				+ "<connect from_op=\"Out\" from_port=\"layers 1\" to_port=\"layers 1\"/></process></operator>";
 	}
 
@@ -181,6 +186,21 @@ class KerasTest {
 	private static String code(Process process) throws Exception {
 		List<String> layers = ((LayerListIOObject) process.run().getElementAt(0)).getLayers();
 		return layers.get(layers.size() - 1);
+	}
+
+	@Test
+	void recurrentLayersTrain() throws Exception {
+		Process gru = layer("recurrent", true);
+		gru.getOperator("L").setParameter("layer_type", "GRU");
+		assertTrue(code(gru).startsWith("GRU(32, activation='tanh', recurrent_activation='sigmoid', use_bias=True"), code(gru));
+		// the two columns as a sequence of two steps
+		System.setProperty(PythonScriptRunner.PROPERTY_PYTHON_BINARY, KERAS_PYTHON);
+		Process process = process(network("Seq", "<operator class=\"keras:core\" name=\"First\"><parameter key=\"layer_type\" value=\"Reshape\"/>"
+				+ "<parameter key=\"target_shape\" value=\"(2, 1)\"/></operator><operator class=\"keras:recurrent\" name=\"Second\">"
+				+ "<parameter key=\"no_units\" value=\"3\"/></operator>"), "<connect from_port=\"input 1\" to_op=\"Seq\" to_port=\"training set\"/>"
+				+ "<connect from_op=\"Seq\" from_port=\"model\" to_port=\"result 1\"/>");
+		String summary = ((KerasModelIOObject) process.run(new IOContainer(training())).getElementAt(0)).getModelSummary();
+		assertTrue(summary.contains("simple_rnn") && summary.contains("(None, 3)"), summary);
 	}
 
 	@Test

@@ -35,6 +35,8 @@ for _name in ['SGD', 'RMSprop', 'Adagrad', 'Adadelta', 'Adam', 'Adamax', 'Nadam'
 for _name in ['ProgbarLogger', 'ModelCheckpoint', 'EarlyStopping', 'RemoteMonitor', 'LearningRateScheduler',
               'TensorBoard', 'ReduceLROnPlateau', 'CSVLogger']:
     globals()[_name] = _accepting(getattr(_callbacks, _name), {'epsilon': 'min_delta'})
+for _name in ['SimpleRNN', 'GRU', 'LSTM']:
+    globals()[_name] = _accepting(getattr(keras.layers, _name))
 
 
 def _split(data):
