@@ -48,7 +48,7 @@ class SpreadsheetTest {
 			"/v1.0/me/drive/items/item1/workbook/worksheets('Data')/range(address='A1:C3')/", RANGE,
 			"/v1.0/sites/site1/drive/items/item1/workbook/worksheets('Data')/usedRange/", RANGE,
 			"/token", "{\"access_token\":\"gtok\",\"token_type\":\"Bearer\",\"expires_in\":3600}",
-			"/v4/spreadsheets/sheet1/values/Data", "{\"range\":\"Data!A1:C3\",\"values\":[[\"h\",\"h\",\"x\"],[\"1\",\"2\",\"a\"],[\"3\",\"4\",\"b\"]]}");
+			"/v4/spreadsheets/sheet1/values/Data", "{\"range\":\"Data!A1:C3\",\"values\":[[\"h\",\"h\",\"x\"],[\"1\",\"2\",\"a\"],[\"3\",\"4\",\"b\"],[\"5\",\"6\"]]}");
 
 	@TempDir
 	static Path dir;
@@ -133,8 +133,8 @@ class SpreadsheetTest {
 	}
 
 	@Test
-	void googleSheetReaderReadsASheetWithRepeatedHeadersSuffixed() throws Exception {
-		assertEquals(List.of("h:integer h-1:integer x:nominal", "1 2 a", "3 4 b"), describe(read("read_google_sheet",
+	void googleSheetReaderReadsASheetWithRepeatedHeadersSuffixedAndShortRowsMissingTheirLastCells() throws Exception {
+		assertEquals(List.of("h:integer h-1:integer x:nominal", "1 2 a", "3 4 b", "5 6 ?"), describe(read("read_google_sheet",
 				"spreadsheet url", "https://docs.google.com/spreadsheets/d/sheet1/edit", "sheet name", "Data",
 				"client secret file", secret.toString())));
 	}

@@ -20,6 +20,7 @@ import com.solrevex.tools.Ontology;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -182,9 +183,10 @@ public class GoogleSpreadsheetToExampleSetOperator extends Operator {
 
 				} else {
 
-					// The array is sized to the header count, so cells a shorter row lacks keep
-					// the default 0.0.
+					// The array is sized to the header count; cells a shorter row lacks (the API
+					// leaves out trailing empty cells) are missing.
 					double[] doubleArray = new double[listOfAttributes.size()];
+					Arrays.fill(doubleArray, Double.NaN);
 
 					for (int columnIndex = 0; columnIndex < row.size(); columnIndex++) {
 
