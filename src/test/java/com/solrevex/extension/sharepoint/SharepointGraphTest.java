@@ -38,6 +38,7 @@ import com.solrevex.Process;
 import com.solrevex.SolreVex;
 import com.solrevex.adaption.belt.IOTable;
 import com.solrevex.belt.column.Column;
+import com.solrevex.belt.reader.Readers;
 import com.solrevex.belt.table.Table;
 import com.solrevex.connection.ConnectionHandlerRegistry;
 import com.solrevex.connection.ConnectionInformation;
@@ -151,7 +152,7 @@ class SharepointGraphTest {
 					+ column("Due", "\"dateTime\":{}") + "," + column("Points", "\"number\":{}") + ","
 					+ column("Done", "\"boolean\":{}") + "]}";
 		} else if (path.equals("/v1.0/sites/site1/lists/lst1/items")) {
-			answer = "{\"value\":[{\"id\":\"1\",\"fields\":{\"Title\":\"plan\",\"Due\":\"2024-05-01T10:00:00Z\",\"Points\":3,"
+			answer = "{\"value\":[{\"id\":\"1\",\"fields\":{\"Title\":\"plan\",\"Due\":\"2024-05-01T10:00:00Z\",\"Points\":2.5,"
 					+ "\"Done\":true}},{\"id\":\"2\",\"fields\":{\"Title\":\"ship\",\"Points\":5}}]}";
 		} else if (path.equals("/v1.0/drives/drv1/root/children")) {
 			answer = children("");
@@ -301,7 +302,8 @@ class SharepointGraphTest {
 		Table table = ((IOTable) run("read_list", "", "list", null, "list", "/Tasks").getElementAt(0)).getTable();
 		assertEquals(Arrays.asList("Title", "Due", "Points", "Done"), table.labels());
 		assertEquals(Column.TypeId.DATE_TIME, table.column("Due").type().id());
-		assertEquals(Column.TypeId.INTEGER_53_BIT, table.column("Points").type().id());
+		assertEquals(Column.TypeId.REAL, table.column("Points").type().id());
+		assertEquals(2.5, Readers.numericReader(table.column("Points")).read(), table.toString());
 		assertEquals(2, table.height());
 		assertTrue(table.toString().contains("2024-05-01T10:00:00Z"), table.toString());
 

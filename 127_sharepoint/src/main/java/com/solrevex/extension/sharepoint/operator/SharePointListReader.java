@@ -194,7 +194,7 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
         }
         String text = value.isJsonPrimitive() ? value.getAsString() : value.toString();
         switch (type) {
-            case INTEGER_53_BIT:
+            case REAL:
                 return Double.parseDouble(text);
             case DATE_TIME:
                 return Instant.parse(text);
@@ -243,7 +243,7 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
             } else if (col.dateTime != null) {
                 columnTypes.add(Column.TypeId.DATE_TIME);
             } else if (col.number != null) {
-                columnTypes.add(Column.TypeId.INTEGER_53_BIT);
+                columnTypes.add(Column.TypeId.REAL);
             } else if (col.choice != null) {
                 columnTypes.add(Column.TypeId.NOMINAL);
             } else {
