@@ -51,6 +51,7 @@ import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorService;
 import com.solrevex.operator.ResultObjectAdapter;
 import com.solrevex.operator.UserError;
+import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.report.Renderable;
 import com.solrevex.report.Reportable;
 import com.solrevex.repository.RepositoryManager;
@@ -238,7 +239,7 @@ class ReportingTest {
 	}
 
 	@Test
-	void reportingWithoutAnOpenReportFails() throws Exception {
+	void reportingWithoutAnOpenReportOrItsFolderFails() throws Exception {
 		Process process = new Process();
 		Operator report = OperatorService.createOperator("core:report");
 		report.setParameter("report_name", "nothing");
@@ -246,6 +247,11 @@ class ReportingTest {
 		process.getRootOperator().getProcessInput(1).connectTo(report.getInputPorts().getPortByIndex(0));
 		UserError error = assertThrows(UserError.class, () -> process.run(new IOContainer(new Chart())));
 		assertEquals("report.not_open", error.getErrorIdentifier());
+		// a report into files needs its folder
+		Process noFolder = new Process();
+		noFolder.getRootOperator().getSubprocess(0).addOperator(OperatorService.createOperator("reporting:generate_report"));
+		UndefinedParameterError undefined = assertThrows(UndefinedParameterError.class, () -> noFolder.run(new IOContainer()));
+		assertEquals("output_directory", undefined.getKey());
 	}
 
 	private static <T> List<T> find(Container container, Class<T> type) {

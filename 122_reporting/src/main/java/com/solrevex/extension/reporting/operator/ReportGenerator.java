@@ -26,6 +26,7 @@ import com.solrevex.parameter.ParameterTypeFile;
 import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.parameter.ParameterTypeRepositoryLocation;
 import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.parameter.conditions.EqualTypeCondition;
 import com.solrevex.report.ReportException;
 import com.solrevex.report.ReportStream;
 import com.solrevex.repository.RepositoryException;
@@ -100,7 +101,9 @@ public class ReportGenerator extends Operator implements ConfigurationListener {
         types.add(new ParameterTypeString("report_name", "The name of the report, which Report operators name.", "Report"));
         types.add(new ParameterTypeCategory("format", "The format of the report.", FORMATS, 0));
         types.add(new ParameterTypeCategory("target", "Where the report is written.", TARGETS, 0));
-        types.add(new ParameterTypeFile("output_directory", "The folder the report is written into.", null, true));
+        ParameterType outputDirectory = new ParameterTypeFile("output_directory", "The folder the report is written into.", null, true);
+        outputDirectory.registerDependencyCondition(new EqualTypeCondition(this, "target", TARGETS, true, 0));
+        types.add(outputDirectory);
         types.add(new ParameterTypeRepositoryLocation("repository_location", "The repository folder the report is written into.", true));
         types.add(new ParameterTypeCategory("html_image_format", "The format of the images of an HTML report.", HTML_IMAGE_FORMATS, 0));
         types.add(new ParameterTypeFile("html_template_file", "An HTML template with the report's macros.", "html", true));
