@@ -157,6 +157,9 @@ class MonarchTest {
 		assertEquals("sample January\n", Files.readString(samples.resolve("data/ClassJan.pdf")));
 		assertEquals("sample February\n", Files.readString(samples.resolve("data/ClassFeb.pdf")));
 		assertTrue(Files.isRegularFile(samples.resolve("workspaces/CurrentMonth.dpwx")));
+		// they ship with the extension's classes, from which the start copies them too
+		String sample = PluginInitMonarch.class.getClassLoader().getResource("com/solrevex/extension/resources/samples/data/ClassJan.pdf").toString();
+		assertTrue(sample.startsWith(PluginInitMonarch.class.getProtectionDomain().getCodeSource().getLocation().toString()), sample);
 	}
 
 	@Test
