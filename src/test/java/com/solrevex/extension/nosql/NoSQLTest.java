@@ -53,6 +53,7 @@ import com.solrevex.extension.nosql.operator.cassandra.DatastaxConnectionSelecto
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorService;
 import com.solrevex.operator.ProcessSetupError;
+import com.solrevex.operator.UserError;
 import com.solrevex.repository.ConnectionEntry;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
@@ -161,6 +162,7 @@ class NoSQLTest {
 		assertEquals("pen", MongoDBUtils.parseToBsonDocument("{\"item\": \"pen\"}").getString("item"));
 		// MongoDBConnector.doWork turns this into nosql.mongodb.invalid_json_object
 		assertThrows(IllegalArgumentException.class, () -> MongoDBUtils.parseToBsonDocument("{item: "));
+		assertEquals("A document is not valid JSON.", new UserError(null, "nosql.mongodb.invalid_json_object").getMessage());
 	}
 
 	@Test

@@ -191,10 +191,11 @@ class OpcUaTest {
 
 	@Test
 	void readGivesTheOperatorsErrors() throws Exception {
-		assertTrue(run(process("wrong", "read_opcua", poll("2", "1001", false)), 1).get(0)
-				.startsWith("opcua_connector.opcua_client_creation_error"));
+		assertEquals("The OPC UA client cannot be created for the endpoint: "
+				+ "StatusCode{name=Bad_ConnectionRejected, value=0x80AC0000, quality=bad}",
+				run(process("wrong", "read_opcua", poll("2", "1001", false)), 1).get(0));
 		List<String> unknownNode = run(process("opc", "read_opcua", poll("2", "999", false)), 1);
-		assertTrue(unknownNode.get(0).startsWith("opcua_connector.opcua_execution_error"), unknownNode.toString());
+		assertTrue(unknownNode.get(0).startsWith("Reading from the OPC UA server failed: "), unknownNode.toString());
 	}
 
 	@Test
@@ -246,7 +247,7 @@ class OpcUaTest {
 		List<String> lines = run(process("opc", "read_opcua_history",
 				Map.of("namespace_id", "2", "node_identifier", "1002", "start_date_for_reading_values", DATE.format(HISTORY_START),
 						"end_date_for_reading_values", DATE.format(HISTORY_START))), 1);
-		assertTrue(lines.get(0).startsWith("opcua_connector.opcua_execution_error"), lines.toString());
+		assertTrue(lines.get(0).startsWith("Reading from the OPC UA server failed: "), lines.toString());
 	}
 
 	/** Namespace 2 with the test's nodes; only node 1004 has history. */

@@ -371,7 +371,7 @@ class PiWebTest {
 			});
 			List<Component> boxes = new ArrayList<>();
 			collect(dialog[0].getContentPane(), JComboBox.class, boxes);
-			SwingUtilities.invokeAndWait(() -> ((JComboBox<?>) boxes.get(0)).setSelectedItem("basic"));
+			SwingUtilities.invokeAndWait(() -> ((JComboBox<?>) boxes.get(0)).setSelectedItem("User and password"));
 			assertEquals("basic", gui.getConnectionModel().getParameter("basic", "auth_method").getValue());
 			assertTrue(gui.getConnectionModel().getParameter("basic", "user").isEnabled());
 			SwingUtilities.invokeAndWait(dialog[0]::dispose);

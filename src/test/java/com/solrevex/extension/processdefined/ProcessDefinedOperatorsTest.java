@@ -103,6 +103,7 @@ class ProcessDefinedOperatorsTest {
 		OperatorException error = assertThrows(OperatorException.class, () -> process.run(new IOContainer(data())));
 		ThrowCustomError.CustomUserError custom = (ThrowCustomError.CustomUserError) error;
 		assertArrayEquals(new Object[] { "Stop", "Not allowed", "why" }, custom.getArguments());
+		assertEquals("Stop: Not allowed", custom.getMessage());
 	}
 
 	@Test

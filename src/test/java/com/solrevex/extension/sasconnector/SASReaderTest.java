@@ -100,6 +100,6 @@ class SASReaderTest {
 				.replace("<connect from_port=\"input 1\" to_op=\"Read\" to_port=\"file\"/>", ""));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertEquals(1, Launcher.run(named, List.of(), new PrintStream(out, true, StandardCharsets.UTF_8)));
-		assertEquals("sas_connector.file_reading_error", out.toString(StandardCharsets.UTF_8).trim());
+		assertEquals("The SAS file cannot be read.", out.toString(StandardCharsets.UTF_8).trim());
 	}
 }

@@ -235,7 +235,7 @@ class SharepointGraphTest {
 		assertTrue(requests.contains("GET /v1.0/drives/drv1/root:/a/b.csv:/content"));
 
 		UserError missing = assertThrows(UserError.class, () -> run("read_file", "", "file", null, "file", "/Documents/a/none.csv"));
-		assertEquals("sharepoint.request_reject.not_found", missing.getErrorIdentifier());
+		assertEquals("The SharePoint item /Documents/a/none.csv does not exist.", missing.getMessage());
 	}
 
 	@Test

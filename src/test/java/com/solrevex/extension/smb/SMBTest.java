@@ -59,6 +59,7 @@ import com.solrevex.operator.ports.InputPort;
 import com.solrevex.parameter.ParameterTypeRemoteFile;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.local.LocalRepository;
+import com.solrevex.tools.I18N;
 import com.solrevex.tools.ParameterService;
 
 /**
@@ -264,7 +265,9 @@ class SMBTest {
 				? entry.getConnectionInformation() : null;
 		assertNotNull(good);
 		assertEquals(ValidationResult.Type.SUCCESS, handler.validate(good).getType());
-		assertEquals(TestResult.Type.SUCCESS, handler.test(new TestExecutionContext<>(good)).getType());
+		TestResult opened = handler.test(new TestExecutionContext<>(good));
+		assertEquals(TestResult.Type.SUCCESS, opened.getType());
+		assertEquals("The SMB share was opened.", I18N.getGUIMessage("gui.label.connection." + opened.getMessageKey()));
 
 		storeConnection("wrong", values("not the password"));
 		ConnectionInformation wrong = ((com.solrevex.repository.ConnectionEntry) repository.locate("/wrong")).getConnectionInformation();

@@ -49,6 +49,7 @@ import com.solrevex.operator.nio.file.FileObject;
 import com.solrevex.repository.ConnectionEntry;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.local.LocalRepository;
+import com.solrevex.tools.I18N;
 import com.solrevex.tools.ParameterService;
 
 import io.minio.MakeBucketArgs;
@@ -242,6 +243,8 @@ class SimpleStorageTest {
 		TestResult wrong = handler.test(new TestExecutionContext<>(connection("wrong")));
 		assertEquals(TestResult.Type.FAILURE, wrong.getType());
 		assertEquals("ssc.s3api.connection.test.inconclusive", wrong.getMessageKey());
+		assertTrue(I18N.getGUIMessage("gui.label.connection." + wrong.getMessageKey(), wrong.getArguments().toArray())
+				.startsWith("The storage did not list its buckets: "), wrong.getArguments().toString());
 		assertEquals(ValidationResult.Type.SUCCESS, handler.validate(connection("wrong")).getType());
 	}
 }

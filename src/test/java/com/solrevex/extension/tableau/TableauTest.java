@@ -257,7 +257,7 @@ class TableauTest {
 		uploader.setParameter("project_name", "Finance");
 		assertEquals(List.of("orders"), new TableauSuggestions.DataSourceNameSuggestions().getSuggestions(uploader, null));
 		OperatorException unknown = assertThrows(OperatorException.class, () -> upload("Nowhere", "create"));
-		assertEquals("tableau.apierror: Failed to look up project 'Nowhere'", unknown.getMessage());
+		assertEquals("The Tableau server request failed: Failed to look up project 'Nowhere'", unknown.getMessage());
 
 		// what ReadDataSource does from behind its check: download the packaged extract, find the hyper file, read it
 		TableauClient client = new TableauClient(endpoint);

@@ -156,7 +156,7 @@ class CloudConnectivityTest {
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/hooks/catch/1/abc/";
 		assertEquals("exit 0", run("trigger_zapier", p("zapier_url", url), "a,b\n1,x\n2,y\n").get(3));
 		assertEquals(List.of("POST /hooks/catch/1/abc/ [{\"a\":1.0,\"b\":\"x\"},{\"a\":2.0,\"b\":\"y\"}]"), requests);
-		List<String> lines = run("trigger_zapier", p("zapier_url", url + "down"), "a\n1\n");
-		assertEquals("exit 1", lines.get(lines.size() - 1));
+		assertEquals(List.of("The Zapier web hook failed: 500 [{\"errorCode\":\"INVALID_SESSION_ID\"}]", "exit 1"),
+				run("trigger_zapier", p("zapier_url", url + "down"), "a\n1\n"));
 	}
 }

@@ -68,6 +68,7 @@ import com.solrevex.extension.oauth.providers.repository.RepositoryOauthClientRe
 import com.solrevex.gui.MainFrame;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.local.LocalRepository;
+import com.solrevex.tools.I18N;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -230,7 +231,7 @@ class OAuthProvidersTest {
 		assertEquals(Map.of("basic.provider_type", "validation.value_missing"), invalid.getParameterErrorMap());
 		TestResult noProvider = handler.test(new TestExecutionContext<>(fresh));
 		assertEquals(TestResult.Type.FAILURE, noProvider.getType());
-		assertEquals("test.no_provider_selected", noProvider.getMessageKey());
+		assertEquals("No OAuth provider is selected.", I18N.getGUIMessage("gui.label.connection." + noProvider.getMessageKey()));
 
 		ConnectionInformation incomplete = client(SNOWFLAKE, Map.of("oauth_url", base + "/sf/"));
 		assertEquals(Map.of("basic.redirect_url", ParameterUtility.VALIDATION_REQUIRED, "basic.client_id",
