@@ -60,6 +60,7 @@ import com.solrevex.extension.insightshub.generated.api.assets.model.AssetTypeRe
 import com.solrevex.extension.insightshub.generated.api.datalake.model.ImportJobResponse;
 import com.solrevex.extension.insightshub.ioobject.DataLakeStreamFileObject;
 import com.solrevex.operator.OperatorService;
+import com.solrevex.tools.I18N;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -232,6 +233,8 @@ class InsightsHubTest {
 		assertEquals(TestResult.Type.SUCCESS, handler.test(new TestExecutionContext<>(connection("tenant1", "client1", "secret1"))).getType());
 		TestResult refused = handler.test(new TestExecutionContext<>(connection("tenant1", "client1", "wrong")));
 		assertEquals(List.of(TestResult.Type.FAILURE, "test.connection_failed"), List.of(refused.getType(), refused.getMessageKey()));
+		assertEquals("The connection test failed: Could not acquire access token with provided credentials.",
+				I18N.getGUIMessage("gui.label.connection." + refused.getMessageKey(), refused.getArguments().toArray()));
 		TestResult invalid = handler.test(new TestExecutionContext<>(connection("tenant1", "client 1", "secret1")));
 		assertEquals(List.of(TestResult.Type.FAILURE, "validation.failed"), List.of(invalid.getType(), invalid.getMessageKey()));
 	}

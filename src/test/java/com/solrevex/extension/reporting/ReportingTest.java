@@ -251,7 +251,7 @@ class ReportingTest {
 		Process noFolder = new Process();
 		noFolder.getRootOperator().getSubprocess(0).addOperator(OperatorService.createOperator("reporting:generate_report"));
 		UndefinedParameterError undefined = assertThrows(UndefinedParameterError.class, () -> noFolder.run(new IOContainer()));
-		assertEquals("output_directory", undefined.getKey());
+		assertEquals(List.of("output_directory", "The parameter output_directory is not set."), List.of(undefined.getKey(), undefined.getMessage()));
 	}
 
 	private static <T> List<T> find(Container container, Class<T> type) {

@@ -145,7 +145,8 @@ public class InsightsConnectionConfigurator implements ConnectionHandler {
                     "Connection test for '"
                         + testContext.getSubject().getConfiguration().getName()
                         + "' failed.");
-        return TestResult.failure("test.connection_failed");
+        return TestResult.failure(
+            "test.connection_failed", "Could not acquire access token with provided credentials.");
       }
 
     } catch (Exception e) {
