@@ -217,7 +217,7 @@ public final class Launcher {
 		return null;
 	}
 
-	/** Runs a process file with the input files and prints every result; returns the exit code. */
+	/** Runs a process file with the input files and prints every result (or the message of the run's failure); returns the exit code. */
 	public static int run(File processFile, List<File> inputFiles, PrintStream out) throws IOException {
 		try {
 			Process process = new Process(processFile);
@@ -230,11 +230,11 @@ public final class Launcher {
 				out.println(toText(result));
 			}
 			return 0;
-		} catch (OperatorException e) {
-			out.println(e.getMessage());
-			return 1;
 		} catch (XMLException e) {
 			out.println("Cannot read process: " + e.getMessage());
+			return 1;
+		} catch (OperatorException | IOException | RuntimeException e) {
+			out.println(e.getMessage() != null ? e.getMessage() : e.toString());
 			return 1;
 		}
 	}

@@ -22,6 +22,8 @@ import com.solrevex.extension.shapelet.ioobject.ShapeletModel;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.OperatorService;
+import com.solrevex.repository.RepositoryManager;
+import com.solrevex.repository.local.LocalRepository;
 
 class LauncherTest {
 
@@ -64,6 +66,39 @@ class LauncherTest {
 		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
 		assertEquals(1, Launcher.run(process, List.of(csv), new PrintStream(out, true, StandardCharsets.UTF_8)));
 		assertTrue(out.toString(StandardCharsets.UTF_8).contains("missing"), out.toString(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void runWritesTheCreatedThreshold() throws Exception {
+		File file = dir.resolve("out.thr").toFile();
+		File process = write("thr.xml", "<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+				+ "<operator class=\"core:create_threshold\" name=\"Threshold\"><parameter key=\"threshold\" value=\"0.3\"/>"
+				+ "<parameter key=\"first_class\" value=\"no\"/><parameter key=\"second_class\" value=\"yes\"/></operator>"
+				+ "<operator class=\"legacy:write_threshold\" name=\"Write\"><parameter key=\"threshold_file\" value=\"" + file + "\"/></operator>"
+				+ "<connect from_op=\"Threshold\" from_port=\"output\" to_op=\"Write\" to_port=\"input\"/></process></operator></process>");
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+		assertEquals(0, Launcher.run(process, List.of(), new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)));
+		assertEquals("threshold = 0.3\nzero_class = no\none_class = yes\n", Files.readString(file.toPath()));
+	}
+
+	@Test
+	void runReportsARuntimeExceptionAndExitCodeOne() throws Exception {
+		// a Navops connection without its key: the operator fails with an IllegalArgumentException
+		Files.writeString(dir.resolve("conn" + LocalRepository.CONNECTION_SUFFIX), "type = navops_conn:navops-conn\nbasic.url = http://localhost\n");
+		LocalRepository repository = new LocalRepository("launcher_runtime", dir.toFile());
+		File process = write("nav.xml", "<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+				+ "<operator class=\"core:retrieve\" name=\"Conn\"><parameter key=\"repository_entry\" value=\"//launcher_runtime/conn\"/></operator>"
+				+ "<operator class=\"navops:get_instance_types\" name=\"Types\"><parameter key=\"node class uid\" value=\"nc1\"/></operator>"
+				+ "<connect from_op=\"Conn\" from_port=\"output\" to_op=\"Types\" to_port=\"connection\"/></process></operator></process>");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+		RepositoryManager.getInstance(null).addRepository(repository);
+		try {
+			assertEquals(1, Launcher.run(process, List.of(), new PrintStream(out, true, StandardCharsets.UTF_8)));
+		} finally {
+			RepositoryManager.getInstance(null).removeRepository(repository);
+		}
+		assertEquals(List.of("Configuration parameters (URL or API Key) are missing."), lines(out));
 	}
 
 	@Test

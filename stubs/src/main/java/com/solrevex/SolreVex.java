@@ -94,6 +94,9 @@ public class SolreVex {
 			initialized = true;
 			// the studio's own resources (com/solrevex/resources/), looked up after those of the extensions
 			com.solrevex.tools.Tools.addResourceSource(new com.solrevex.tools.ResourceSource(SolreVex.class.getClassLoader()));
+			// the Python binary that runs scripts, a scripting path (whose registered editor tests it) among the settings
+			com.solrevex.tools.ParameterService.registerParameter(new com.solrevex.parameter.ParameterTypeScriptingPath(
+					com.solrevex.operator.scripting.python.PythonScriptRunner.PROPERTY_PYTHON_BINARY, "The Python binary that runs scripts."));
 			STARTUP_HOOKS.forEach(Runnable::run);
 		}
 	}

@@ -44,9 +44,59 @@ public class MainFrame extends JFrame {
 		getContentPane().add(toolBar, BorderLayout.NORTH);
 		getContentPane().add(resultDisplay, BorderLayout.CENTER);
 		getContentPane().add(repositoryBrowser, BorderLayout.WEST);
+		javax.swing.JSplitPane operatorsView = new javax.swing.JSplitPane(javax.swing.JSplitPane.VERTICAL_SPLIT,
+				new javax.swing.JScrollPane(operatorList), propertyPanel);
+		operatorsView.setPreferredSize(new java.awt.Dimension(420, 0));
+		getContentPane().add(operatorsView, BorderLayout.EAST);
+		operatorList.setCellRenderer((list, operator, index, selected, focused) -> new javax.swing.DefaultListCellRenderer()
+				.getListCellRendererComponent(list, operator.getName(), index, selected, focused));
+		operatorList.addListSelectionListener(e -> {
+			if (!e.getValueIsAdjusting() && operatorList.getSelectedValue() != null) {
+				selectOperator(operatorList.getSelectedValue());
+				propertyPanel.setSelection(List.of(operatorList.getSelectedValue()));
+			}
+		});
+		fileMenu.add(newFromTemplateAction);
+		fileMenu.add(SAVE_ACTION);
+		toolsMenu.add(settingsAction);
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		setSize(1024, 768);
 	}
+
+	/** The operators of the displayed process, its subprocesses' included, by name; the selected one's parameters are shown. */
+	private final javax.swing.JList<com.solrevex.operator.Operator> operatorList = new javax.swing.JList<>();
+
+	/** File > New process from template: the chosen template of the template manager's becomes the displayed process. */
+	private final javax.swing.Action newFromTemplateAction = new com.solrevex.gui.tools.ResourceAction("new_process_from_template") {
+
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected void loggedActionPerformed(java.awt.event.ActionEvent e) {
+			Object[] names = com.solrevex.template.TemplateManager.INSTANCE.getTemplates().keySet().stream().sorted().toArray();
+			Object name = javax.swing.JOptionPane.showInputDialog(MainFrame.this,
+					com.solrevex.tools.I18N.getGUIMessage("gui.dialog.input.new_process_from_template.message"),
+					(String) getValue(NAME), javax.swing.JOptionPane.QUESTION_MESSAGE, null, names, null);
+			if (name != null) {
+				try {
+					setOpenedProcess(com.solrevex.template.TemplateManager.INSTANCE.createProcess((String) name));
+				} catch (java.io.IOException | com.solrevex.tools.XMLException ex) {
+					com.solrevex.gui.tools.SwingTools.showSimpleErrorMessage("cannot_open_process", ex);
+				}
+			}
+		}
+	};
+
+	/** Tools > Settings: the settings dialog on every group of settings. */
+	private final javax.swing.Action settingsAction = new com.solrevex.gui.tools.ResourceAction("settings") {
+
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected void loggedActionPerformed(java.awt.event.ActionEvent e) {
+			new com.solrevex.gui.properties.SettingsDialog(null).setVisible(true);
+		}
+	};
 
 	public JMenu getFileMenu() {
 		return fileMenu;
@@ -80,6 +130,8 @@ public class MainFrame extends JFrame {
 	/** Displays a process (its location in the title) and tells the process editors and storage listeners. */
 	public void setOpenedProcess(Process process) {
 		this.process = process;
+		operatorList.setListData(process.getRootOperator().getAllInnerOperators().toArray(new com.solrevex.operator.Operator[0]));
+		propertyPanel.setSelection(List.of());
 		setTitle("SolreVex Studio" + (process.getProcessLocation() != null ? " - " + process.getProcessLocation() : ""));
 		for (ExtendedProcessEditor editor : processEditors) {
 			editor.processChanged(process);

@@ -17,6 +17,7 @@ import com.solrevex.parameter.ParameterType;
 public final class ParameterService {
 
 	private static final Map<String, ParameterType> TYPES = new ConcurrentHashMap<>();
+	private static final Map<String, String> GROUPS = new ConcurrentHashMap<>();
 	private static Properties values;
 	private static final java.util.List<com.solrevex.tools.parameter.ParameterChangeListener> LISTENERS = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -28,6 +29,13 @@ public final class ParameterService {
 
 	public static void registerParameter(ParameterType type, String group) {
 		registerParameter(type);
+		GROUPS.put(type.getKey(), group);
+	}
+
+	/** The settings dialog's group of the setting: the one it was registered with, else "g" of "solrevex.g.name", else "general". */
+	public static String getGroup(String key) {
+		String[] parts = key.split("\\.");
+		return GROUPS.getOrDefault(key, parts.length > 2 && parts[0].equals("solrevex") ? parts[1] : "general");
 	}
 
 	/** The keys of the registered settings, sorted. */

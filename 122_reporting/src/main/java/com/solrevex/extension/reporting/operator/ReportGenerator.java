@@ -21,6 +21,7 @@ import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypeColor;
+import com.solrevex.parameter.ParameterTypeConfiguration;
 import com.solrevex.parameter.ParameterTypeDouble;
 import com.solrevex.parameter.ParameterTypeFile;
 import com.solrevex.parameter.ParameterTypeInt;
@@ -105,6 +106,8 @@ public class ReportGenerator extends Operator implements ConfigurationListener {
         types.add(new ParameterTypeCategory("html_image_format", "The format of the images of an HTML report.", HTML_IMAGE_FORMATS, 0));
         types.add(new ParameterTypeFile("html_template_file", "An HTML template with the report's macros.", "html", true));
         types.add(new ParameterTypeFile("logo_file", "The logo of an HTML report.", null, true));
+        types.add(new ParameterTypeConfiguration("report_options", "Opens the report options dialog on these parameters.",
+            this::showOptionsDialog));
         types.add(new ParameterTypeCategory("page_size", "The page size.", PAGE_SIZES, 0));
         types.add(new ParameterTypeCategory("page_format", "The page orientation.", PAGE_FORMATS, 0));
         types.add(new ParameterTypeInt("page_width", "The width of a custom page, in points.", 1, Integer.MAX_VALUE, 595));
