@@ -1,7 +1,6 @@
 package com.solrevex.extension.awsservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -33,7 +32,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.amazonaws.regions.RegionUtils;
-import com.amazonaws.services.rekognition.model.AmazonRekognitionException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.solrevex.SolreVex;
@@ -239,11 +237,11 @@ class AWSServicesTest {
 		List<String> detect = run("detect_faces", "", List.of(text), "fil");
 		assertTrue(detect.get(0).startsWith("Request has invalid image format"), detect.toString());
 		assertEquals("exit 1", detect.get(detect.size() - 1));
-		// the other operators hand the service's exception on as it is
-		AmazonRekognitionException missing = assertThrows(AmazonRekognitionException.class,
-				() -> run("list_faces", "<parameter key=\"collection_id\" value=\"nobody\"/>", List.of()));
-		assertEquals("ResourceNotFoundException", missing.getErrorCode());
-		assertTrue(missing.getMessage().startsWith("The collection id: nobody does not exist"), missing.getMessage());
+		// the other operators hand the service's exception on as it is: the start prints its message
+		List<String> missing = run("list_faces", "<parameter key=\"collection_id\" value=\"nobody\"/>", List.of());
+		assertTrue(missing.get(0).startsWith("The collection id: nobody does not exist"), missing.toString());
+		assertTrue(missing.get(0).contains("Error Code: ResourceNotFoundException"), missing.toString());
+		assertEquals("exit 1", missing.get(missing.size() - 1));
 	}
 
 	@Test
