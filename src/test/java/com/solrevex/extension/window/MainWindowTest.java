@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.solrevex.extension.window.WindowDriver.answer;
 import static com.solrevex.extension.window.WindowDriver.button;
+import static com.solrevex.extension.window.WindowDriver.shownConnection;
 import static com.solrevex.extension.window.WindowDriver.waitFor;
 
 import java.awt.Rectangle;
@@ -18,7 +19,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.Action;
-import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -116,21 +116,6 @@ class MainWindowTest {
 
 	private static void choose(String path, String name) {
 		WindowDriver.choose(tree, "//" + repo + path, name);
-	}
-
-	/** The shown edit dialog of the connection of that name (other than the one given). */
-	private static ConnectionEditDialog shownConnection(String name, ConnectionEditDialog other) throws InterruptedException {
-		ConnectionEditDialog[] shown = new ConnectionEditDialog[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog d && w.isShowing() && name.equals(d.getTitle())
-						&& d.getRootPane().getClientProperty(ConnectionEditDialog.class) != other) {
-					shown[0] = (ConnectionEditDialog) d.getRootPane().getClientProperty(ConnectionEditDialog.class);
-				}
-			}
-			return shown[0] != null;
-		}, "the dialog of connection " + name);
-		return shown[0];
 	}
 
 	/** Presses Process > Run and returns the renderer views of the new result tab. */

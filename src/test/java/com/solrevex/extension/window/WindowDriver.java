@@ -26,6 +26,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
+import com.solrevex.connection.gui.ConnectionEditDialog;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.tools.SwingTools;
 import com.solrevex.repository.RepositoryManager;
@@ -43,6 +44,21 @@ public final class WindowDriver {
 			Thread.sleep(100);
 		}
 		assertTrue(SwingTools.invokeAndWaitWithResult(condition::getAsBoolean), what);
+	}
+
+	/** The shown edit dialog of the connection of that name (other than the one given). */
+	public static ConnectionEditDialog shownConnection(String name, ConnectionEditDialog other) throws InterruptedException {
+		ConnectionEditDialog[] shown = new ConnectionEditDialog[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog d && w.isShowing() && name.equals(d.getTitle())
+						&& d.getRootPane().getClientProperty(ConnectionEditDialog.class) != other) {
+					shown[0] = (ConnectionEditDialog) d.getRootPane().getClientProperty(ConnectionEditDialog.class);
+				}
+			}
+			return shown[0] != null;
+		}, "the dialog of connection " + name);
+		return shown[0];
 	}
 
 	/** Selects the node of the entry at the location (made visible) and returns its row bounds. */

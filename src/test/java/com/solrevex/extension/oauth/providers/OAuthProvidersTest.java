@@ -28,6 +28,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -35,6 +36,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.solrevex.Process;
 import com.solrevex.SolreVex;
 import com.solrevex.connection.ConnectionHandler;
 import com.solrevex.connection.ConnectionHandlerRegistry;
@@ -43,6 +45,7 @@ import com.solrevex.connection.ConnectionInformationBuilder;
 import com.solrevex.connection.configuration.ConfigurationParameter;
 import com.solrevex.connection.configuration.ConfigurationParameterImpl;
 import com.solrevex.connection.configuration.ConnectionConfigurationBuilder;
+import com.solrevex.connection.gui.ConnectionEditDialog;
 import com.solrevex.connection.gui.ConnectionGUIRegistry;
 import com.solrevex.connection.gui.ValueProviderGUIRegistry;
 import com.solrevex.connection.oauth.PKCEGenerator;
@@ -61,19 +64,23 @@ import com.solrevex.connection.util.ValidationResult;
 import com.solrevex.connection.valueprovider.ValueProvider;
 import com.solrevex.connection.valueprovider.ValueProviderImpl;
 import com.solrevex.connection.valueprovider.handler.ValueProviderHandlerRegistry;
+import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.oauth.providers.connection.CombinedOauthValueProviderHandler;
 import com.solrevex.extension.oauth.providers.connection.OAuthClientConnectionHandler;
 import com.solrevex.extension.oauth.providers.repository.RepositoryOauthClientReader;
+import com.solrevex.extension.window.WindowDriver;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.repository.RepositoryManager;
+import com.solrevex.repository.gui.RepositoryTree;
 import com.solrevex.repository.local.LocalRepository;
 import com.sun.net.httpserver.HttpServer;
 
 /**
  * The OAuth providers extension after the start has run its hooks, against a loopback token server: code exchanges
  * answer with a token named after the code and a refresh token, refreshes with "refreshed-" and the refresh token;
- * the code "bad" is refused.
+ * the code "bad" is refused. JDBC connections that get their token from the value provider reach the loopback
+ * PostgreSQL that .ci/run starts.
  */
 class OAuthProvidersTest {
 
@@ -111,6 +118,7 @@ class OAuthProvidersTest {
 		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
 		Path root = Files.createTempDirectory(new File("target").toPath(), "oauth-repo");
 		Files.createDirectories(root.resolve("Connections"));
+		Files.createDirectories(root.resolve("dbs"));
 		Files.writeString(root.resolve("Connections/sf.conninfo"), "type = oauth_providers:oauth_client\n"
 				+ "basic.provider_type = " + SNOWFLAKE + "\nbasic.oauth_url = " + base + "/sf/\nbasic.client_id = id\n"
 				+ "basic.client_secret = secret\nbasic.redirect_url = http://localhost/back\n");
@@ -278,15 +286,38 @@ class OAuthProvidersTest {
 		return null;
 	}
 
-	/** A JDBC connection whose token property the combined value provider injects, with the stored credentials. */
+	/**
+	 * A JDBC connection to the loopback PostgreSQL whose token property the combined value provider injects, with the
+	 * stored credentials; the driver's application name is the token.
+	 */
 	private static ConnectionInformation jdbcConnection(TokenDto credentials) {
 		ValueProvider vp = new ValueProviderImpl("oauth", CombinedOauthValueProviderHandler.TYPE, List.of(
 				ParameterUtility.getVPPBuilder("oauth_provider_type").withValue(SNOWFLAKE).build(),
 				ParameterUtility.getVPPBuilder("oauth_client_path").withValue("sf").build(),
 				ParameterUtility.getVPPBuilder("oauth_credentials", true).withValue(credentials.toJsonString()).build()));
 		return new ConnectionInformationBuilder(new ConnectionConfigurationBuilder("db", "jdbc_connectors:jdbc")
-				.withKeys("jdbc_properties", List.of(new ConfigurationParameterImpl("token", "", false, "oauth", true)))
+				.withKeys("db_config", List.of(value("URL", "jdbc:postgresql://localhost:5432/solrevex_test")))
+				.withKeys("credentials", List.of(value("user", "solrevex_test"), value("password", "solrevex_test")))
+				.withKeys("jdbc_driver", List.of(value("driver_class", "org.postgresql.Driver"),
+						value("urlprefix", "jdbc:postgresql://")))
+				.withKeys("jdbc_properties", List.of(new ConfigurationParameterImpl("token", "", false, "oauth", true),
+						value("ApplicationName", "%{token}")))
 				.withValueProviders(List.of(vp)).build()).inRepository(repository).build();
+	}
+
+	@Test
+	void aProcessUsingTheStoredConnectionGetsItsTokenRefreshed() throws Exception {
+		repository.storeConnection(jdbcConnection(credentials("old", 1)), "/dbs/stored");
+		int before = REQUESTS.size();
+		ExampleSet result = (ExampleSet) new Process("<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+				+ "<operator class=\"in_database_processing:nest\" name=\"Nest\"><parameter key=\"connection_entry\" value=\"//OAuth/dbs/stored\"/>"
+				+ "<process><operator class=\"in_database_processing:custom_sql\" name=\"Sql\"><parameter key=\"query\" "
+				+ "value=\"SELECT current_setting('application_name') AS app\"/></operator>"
+				+ "<connect from_op=\"Sql\" from_port=\"example set output\" to_port=\"example set 1\"/></process></operator>"
+				+ "<connect from_op=\"Nest\" from_port=\"example set 1\" to_port=\"result 1\"/></process></operator></process>")
+				.run().getElementAt(0);
+		assertEquals("refreshed-r2", result.getExample(0).getValueAsString(result.getAttributes().get("app")));
+		assertEquals("refresh_token", REQUESTS.get(before).get("grant_type"));
 	}
 
 	private static TokenDto credentials(String access, long expiresAt) {
@@ -338,6 +369,68 @@ class OAuthProvidersTest {
 			assertInstanceOf(OAuthSnowflakeProvider.class, selectors.get(0).getSelectedItem());
 			assertEquals("sf", ((OauthClient) selectors.get(1).getSelectedItem()).getName());
 			SwingUtilities.invokeAndWait(dialog[0]::dispose);
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	/** The dialog's combo box whose last item is of the class. */
+	private static JComboBox<?> selector(JDialog dialog, Class<?> items) {
+		return WindowDriver.findAll(dialog, JComboBox.class,
+				c -> c.getItemCount() > 0 && items.isInstance(c.getItemAt(c.getItemCount() - 1))).get(0);
+	}
+
+	@Test
+	void aJdbcConnectionFromAFolderGetsTheOAuthProviderAuthorizedAndItsTokenInjected() throws Exception {
+		MainFrame frame = Launcher.openMainWindow();
+		try {
+			RepositoryTree tree = frame.getRepositoryTree();
+			SwingUtilities.invokeAndWait(tree::refresh);
+			WindowDriver.choose(tree, "//OAuth/dbs", "New jdbc_connectors:jdbc connection");
+			WindowDriver.answer("sfdb");
+			ConnectionEditDialog edit = WindowDriver.shownConnection("sfdb", null);
+			JDialog dialog = edit.getDialog();
+			SwingUtilities.invokeAndWait(() -> {
+				WindowDriver.findAll(dialog, JComboBox.class, c -> "value_provider_type".equals(c.getName())).get(0)
+						.setSelectedItem(CombinedOauthValueProviderHandler.TYPE);
+				WindowDriver.button(dialog, "Add").doClick();
+				JComboBox<?> providers = selector(dialog, OauthValueProvider.class);
+				for (int i = 1; i < providers.getItemCount(); i++) {
+					if (providers.getItemAt(i) instanceof OAuthSnowflakeProvider) {
+						providers.setSelectedIndex(i);
+					}
+				}
+				assertEquals("sf", ((OauthClient) selector(dialog, OauthClient.class).getSelectedItem()).getName());
+			});
+			SwingUtilities.invokeLater(() -> WindowDriver.button(dialog, "Authorize").doClick());
+			signIn("c9");
+			WindowDriver.waitFor(() -> edit.getConnectionGUI().getConnection().getConfiguration().getValueProviders().get(0)
+					.getParameterMap().get("oauth_credentials").getValue() != null, "the token");
+			SwingUtilities.invokeAndWait(() -> {
+				WindowDriver.findAll(dialog, JComboBox.class, c -> "injected_value".equals(c.getName())).get(0)
+						.setSelectedItem("jdbc_properties.token");
+				WindowDriver.findAll(dialog, JComboBox.class, c -> "injector".equals(c.getName())).get(0)
+						.setSelectedItem(CombinedOauthValueProviderHandler.TYPE);
+				WindowDriver.button(dialog, "Set").doClick();
+				edit.getSaveButton().doClick();
+				dialog.dispose();
+			});
+
+			WindowDriver.choose(tree, "//OAuth/dbs/sfdb", "Open");
+			ConnectionEditDialog again = WindowDriver.shownConnection("sfdb", edit);
+			SwingUtilities.invokeAndWait(() -> {
+				JList<?> listed = WindowDriver.findAll(again.getDialog(), JList.class, l -> "value_providers".equals(l.getName()))
+						.get(0);
+				assertEquals(1, listed.getModel().getSize());
+				assertEquals(CombinedOauthValueProviderHandler.TYPE, String.valueOf(listed.getModel().getElementAt(0)));
+				assertInstanceOf(OAuthSnowflakeProvider.class, selector(again.getDialog(), OauthValueProvider.class).getSelectedItem());
+				assertEquals("sf", ((OauthClient) selector(again.getDialog(), OauthClient.class).getSelectedItem()).getName());
+				assertEquals(CombinedOauthValueProviderHandler.TYPE, WindowDriver.findAll(again.getDialog(), JComboBox.class,
+						c -> "injector".equals(c.getName())).get(0).getSelectedItem());
+				ValueProvider stored = again.getConnectionGUI().getConnection().getConfiguration().getValueProviders().get(0);
+				assertTrue(stored.getParameterMap().get("oauth_credentials").getValue().contains("\"token-c9\""));
+				again.getDialog().dispose();
+			});
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}

@@ -26,6 +26,7 @@ public class DefaultValueProviderGUI implements ValueProviderGUIProvider {
 	public JComponent createConfigurationComponent(JDialog owner, ValueProvider provider, ConnectionInformation connection, boolean editMode) {
 		JPanel panel = new JPanel(new GridBagLayout());
 		GridBagConstraints c = new GridBagConstraints();
+		c.gridy = 0;
 		c.insets = new Insets(2, 2, 2, 2);
 		c.anchor = GridBagConstraints.WEST;
 		for (ValueProviderParameter parameter : provider.getParameters()) {

@@ -1,5 +1,6 @@
 // Stand-in for the SolreVex Studio core: a connection stored in a repository on disk, a <name>.conninfo file of
-// properties "type", "group.parameter", the lists "disabled" and "encrypted" of such keys and "other_files".
+// properties "type", "group.parameter", the lists "disabled", "encrypted" and "injected" of such keys, value providers
+// and "other_files", as ConnectionInformationSerializer writes them.
 package com.solrevex.repository.local;
 
 import java.io.File;
@@ -18,9 +19,16 @@ import java.util.TreeSet;
 
 import com.solrevex.connection.ConnectionInformation;
 import com.solrevex.connection.ConnectionInformationBuilder;
+import com.solrevex.connection.ConnectionInformationSerializer;
 import com.solrevex.connection.configuration.ConfigurationParameter;
 import com.solrevex.connection.configuration.ConfigurationParameterImpl;
 import com.solrevex.connection.configuration.ConnectionConfigurationBuilder;
+import com.solrevex.connection.valueprovider.ValueProvider;
+import com.solrevex.connection.valueprovider.ValueProviderImpl;
+import com.solrevex.connection.valueprovider.ValueProviderParameter;
+import com.solrevex.connection.valueprovider.ValueProviderParameterBuilder;
+import com.solrevex.connection.valueprovider.handler.ValueProviderHandler;
+import com.solrevex.connection.valueprovider.handler.ValueProviderHandlerRegistry;
 import com.solrevex.repository.ConnectionEntry;
 import com.solrevex.repository.DataEntry;
 import com.solrevex.repository.RepositoryException;
@@ -51,15 +59,22 @@ class LocalConnectionEntry extends LocalEntry implements SimpleConnectionEntry, 
 		Map<String, List<ConfigurationParameter>> groups = new LinkedHashMap<>();
 		List<String> disabled = Arrays.asList(properties.getProperty("disabled", "").split(","));
 		List<String> encrypted = Arrays.asList(properties.getProperty("encrypted", "").split(","));
+		Map<String, String> injected = new LinkedHashMap<>();
+		for (String item : properties.getProperty("injected", "").split(",")) {
+			if (item.indexOf('=') > 0) {
+				injected.put(item.substring(0, item.indexOf('=')), item.substring(item.indexOf('=') + 1));
+			}
+		}
 		for (String key : new TreeSet<>(properties.stringPropertyNames())) {
 			int dot = key.indexOf('.');
-			if (dot > 0) {
+			if (dot > 0 && !key.startsWith(ConnectionInformationSerializer.VALUE_PROVIDER)) {
 				groups.computeIfAbsent(key.substring(0, dot), g -> new ArrayList<>()).add(new ConfigurationParameterImpl(key.substring(dot + 1),
-						properties.getProperty(key), encrypted.contains(key), null, !disabled.contains(key)));
+						properties.getProperty(key), encrypted.contains(key), injected.get(key), !disabled.contains(key)));
 			}
 		}
 		ConnectionConfigurationBuilder builder = new ConnectionConfigurationBuilder(getName(), properties.getProperty("type"));
 		groups.forEach(builder::withKeys);
+		builder.withValueProviders(valueProviders(properties, encrypted));
 		List<Path> otherFiles = new ArrayList<>();
 		for (String path : properties.getProperty("other_files", "").split(File.pathSeparator)) {
 			if (!path.isEmpty()) {
@@ -67,6 +82,31 @@ class LocalConnectionEntry extends LocalEntry implements SimpleConnectionEntry, 
 			}
 		}
 		return new ConnectionInformationBuilder(builder.build()).withOtherFiles(otherFiles).inRepository(repository).build();
+	}
+
+	/**
+	 * The stored value providers in order, each with the parameters that its type's handler declares (in the handler's
+	 * order; one not stored has no value), then any other stored parameter.
+	 */
+	private static List<ValueProvider> valueProviders(Properties properties, List<String> encrypted) {
+		List<ValueProvider> providers = new ArrayList<>();
+		for (int i = 1; properties.getProperty(ConnectionInformationSerializer.VALUE_PROVIDER + i + "/type") != null; i++) {
+			String keys = ConnectionInformationSerializer.VALUE_PROVIDER + i + "/";
+			String type = properties.getProperty(keys + "type");
+			String prefix = keys + "parameter/";
+			Map<String, Boolean> names = new LinkedHashMap<>();
+			ValueProviderHandler handler = ValueProviderHandlerRegistry.getInstance().getHandler(type);
+			if (handler != null) {
+				handler.getParameters().forEach(p -> names.put(p.getName(), p.isEncrypted()));
+			}
+			new TreeSet<>(properties.stringPropertyNames()).stream().filter(k -> k.startsWith(prefix))
+					.forEach(k -> names.putIfAbsent(k.substring(prefix.length()), encrypted.contains(k)));
+			List<ValueProviderParameter> parameters = new ArrayList<>();
+			names.forEach((name, isEncrypted) -> parameters.add(new ValueProviderParameterBuilder(name, isEncrypted)
+					.withValue(properties.getProperty(prefix + name)).build()));
+			providers.add(new ValueProviderImpl(properties.getProperty(keys + "name"), type, parameters));
+		}
+		return providers;
 	}
 
 	@Override

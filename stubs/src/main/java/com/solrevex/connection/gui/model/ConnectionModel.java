@@ -12,6 +12,8 @@ import com.solrevex.connection.ConnectionInformation;
 import com.solrevex.connection.ConnectionInformationBuilder;
 import com.solrevex.connection.configuration.ConfigurationParameter;
 import com.solrevex.connection.configuration.ConnectionConfigurationBuilder;
+import com.solrevex.connection.valueprovider.ValueProvider;
+import com.solrevex.repository.Repository;
 import com.solrevex.repository.RepositoryLocation;
 
 import javafx.beans.property.SimpleStringProperty;
@@ -25,6 +27,7 @@ public class ConnectionModel {
 	private final String type;
 	private final RepositoryLocation location;
 	private final boolean editable;
+	private final Repository repository;
 	private final List<ConnectionParameterGroupModel> groups = new CopyOnWriteArrayList<>();
 	private final List<ValueProviderModel> valueProviders = new CopyOnWriteArrayList<>();
 	private final List<Path> libraryFiles = new CopyOnWriteArrayList<>();
@@ -36,10 +39,12 @@ public class ConnectionModel {
 		this.type = connection.getConfiguration().getType();
 		this.location = location;
 		this.editable = editable;
+		this.repository = connection.getRepository();
 		connection.getConfiguration().getGroupMap().forEach((group, parameters) -> {
 			ConnectionParameterGroupModel groupModel = getOrCreateParameterGroup(group);
 			parameters.forEach(groupModel::addOrSetParameter);
 		});
+		connection.getConfiguration().getValueProviders().forEach(vp -> valueProviders.add(ValueProviderModel.of(vp)));
 		libraryFiles.addAll(connection.getLibraryFiles());
 		otherFiles.addAll(connection.getOtherFiles());
 	}
@@ -123,7 +128,8 @@ public class ConnectionModel {
 		for (ConnectionParameterGroupModel group : groups) {
 			builder.withKeys(group.getName(), new ArrayList<ConfigurationParameter>(group.getParameters()));
 		}
+		builder.withValueProviders(new ArrayList<ValueProvider>(valueProviders));
 		return new ConnectionInformationBuilder(builder.build()).withLibraryFiles(getLibraryFiles())
-				.withOtherFiles(List.copyOf(otherFiles)).build();
+				.withOtherFiles(List.copyOf(otherFiles)).inRepository(repository).build();
 	}
 }

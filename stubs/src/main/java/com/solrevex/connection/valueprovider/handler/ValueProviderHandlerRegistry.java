@@ -4,6 +4,8 @@ package com.solrevex.connection.valueprovider.handler;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,6 +31,11 @@ public final class ValueProviderHandlerRegistry {
 
 	public ValueProviderHandler getHandler(String type) {
 		return type == null ? null : handlers.get(type);
+	}
+
+	/** The types of the registered handlers, sorted. */
+	public Set<String> getTypes() {
+		return new TreeSet<>(handlers.keySet());
 	}
 
 	public boolean isTypeKnown(String type) {
