@@ -28,6 +28,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -426,6 +427,7 @@ class OAuthProvidersTest {
 				assertEquals(CombinedOauthValueProviderHandler.TYPE, String.valueOf(listed.getModel().getElementAt(0)));
 				assertInstanceOf(OAuthSnowflakeProvider.class, selector(again.getDialog(), OauthValueProvider.class).getSelectedItem());
 				assertEquals("sf", ((OauthClient) selector(again.getDialog(), OauthClient.class).getSelectedItem()).getName());
+				assertEquals(1, WindowDriver.findAll(again.getDialog(), JLabel.class, l -> "Provider".equals(l.getText())).size());
 				assertEquals(CombinedOauthValueProviderHandler.TYPE, WindowDriver.findAll(again.getDialog(), JComboBox.class,
 						c -> "injector".equals(c.getName())).get(0).getSelectedItem());
 				ValueProvider stored = again.getConnectionGUI().getConnection().getConfiguration().getValueProviders().get(0);
