@@ -251,6 +251,14 @@ class BlendingTest {
 	}
 
 	@Test
+	void renameByRowNamesADuplicateNameInWords() throws Exception {
+		IOTable twice = new IOTable(Builders.newTableBuilder(2).addNominal("first", i -> "x")
+				.addNominal("second", i -> i == 0 ? "x" : "z").build(new SequentialContext()));
+		UserError error = assertThrows(UserError.class, () -> runTable("rename_by_row", Map.of("row_number", "1"), twice));
+		assertEquals("The attribute name x would be used twice.", error.getMessage());
+	}
+
+	@Test
 	void setPositiveValueMakesABooleanColumn() throws Exception {
 		IOTable input = new IOTable(Builders.newTableBuilder(3).addNominal("ok", i -> i == 1 ? "no" : "yes")
 				.build(new SequentialContext()));

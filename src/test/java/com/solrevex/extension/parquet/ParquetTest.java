@@ -156,6 +156,7 @@ class ParquetTest {
 		UserError none = assertThrows(UserError.class,
 				() -> ((ParquetReaderOperator) OperatorService.createOperator("parquet:read_parquet")).read());
 		assertEquals("file_consumer.no_file_defined", none.getErrorIdentifier());
+		assertEquals("No file is given: set the file parameter or connect a file to the file input.", none.getMessage());
 	}
 
 	@Test

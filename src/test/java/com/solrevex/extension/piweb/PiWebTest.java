@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -259,7 +261,20 @@ class PiWebTest {
 		// the server refuses the values of Locked (207): the operator names the item
 		csv = Files.writeString(dir.resolve("locked.csv"), "Flow,Locked\n1.5,2.5\n").toFile();
 		lines = run(process("publish_data", "thr", null, parameters("attribute_filter_type", "all")), 1, csv);
-		assertEquals("pi_web_connector.apierror: Failed to update item(s): 'pisrv\\locked'.", lines.get(0));
+		assertEquals("The PI Web API refused the request: Failed to update item(s): 'pisrv\\locked'.", lines.get(0));
+	}
+
+	@Test
+	void aClosedPortGivesTheCauseInWords() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = closed.getLocalPort();
+		}
+		connection("closed", "http://127.0.0.1:" + port + "/piwebapi", "none", "");
+		Map<String, String> p = parameters("data_item", "Flow");
+		p.put("connection_entry", "//" + REPO + "/closed");
+		assertEquals("The request to the PI Web API failed: Connect to http://127.0.0.1:" + port
+				+ " [/127.0.0.1] failed: Connection refused", run(process("current_values", "out", null, p), 1).get(0));
 	}
 
 	private static String name(JsonNode stream) {

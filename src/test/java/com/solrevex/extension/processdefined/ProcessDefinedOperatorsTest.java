@@ -107,6 +107,18 @@ class ProcessDefinedOperatorsTest {
 	}
 
 	@Test
+	void retrievingFromAnUnknownCustomExtensionNamesIt() throws Exception {
+		Process process = new Process();
+		Operator retrieve = OperatorService.createOperator("process_defined_operators:retrieve_custom_extension");
+		retrieve.setParameter("extension_name", "nosuchext");
+		retrieve.setParameter("object_name", "samples/prices");
+		process.getRootOperator().getSubprocess(0).addOperator(retrieve);
+		retrieve.getOutputPorts().getPortByIndex(0).connectTo(process.getRootOperator().getProcessResult(0));
+		UserError error = assertThrows(UserError.class, () -> process.run(new IOContainer()));
+		assertEquals("There is no custom extension named nosuchext.", error.getMessage());
+	}
+
+	@Test
 	void dictionaryGivesOneRowOfItsPairs() throws Exception {
 		ConnectionInformation dictionary = new ConnectionInformationBuilder(
 				new ConnectionConfigurationBuilder("dict", DictionaryHandler.TYPE).withKeys(DictionaryHandler.GROUP, List.of(

@@ -2,7 +2,6 @@ package com.solrevex.extension.shapelet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,6 +129,7 @@ class ShapeletTest {
 		process.getRootOperator().getProcessInput(1).connectTo(search.getInputPorts().getPortByName("collection"));
 		UserError error = assertThrows(UserError.class,
 				() -> process.run(new IOContainer(new IOObjectCollection<>(List.of(series(1, 2, 3))))));
-		assertTrue(error.getMessage().contains("more_candidates_than_combinations"), error.getMessage());
+		assertEquals("100 candidates are asked for, but the data allow only 6 distinct ones: lower the number of shapelet "
+				+ "candidates.", error.getMessage());
 	}
 }

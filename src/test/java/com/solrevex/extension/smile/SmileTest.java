@@ -304,6 +304,9 @@ class SmileTest {
 			UserError error = assertThrows(UserError.class, () -> run(key, Map.of(), data(withMissing, null, "y2", "kind")));
 			assertEquals(139, error.getCode(), key);
 		}
+		// the host's check (error 139) names the operator
+		UserError gMeans = assertThrows(UserError.class, () -> run("g_means", Map.of(), data(withMissing, null, "y2", "kind")));
+		assertEquals("The data has missing values, which are not allowed here (smile:g_means).", gMeans.getMessage());
 		// the learners declare no MISSING_VALUES capability, and the learner's check refuses the data
 		for (String key : new String[] { "random_forest", "lasso_regression" }) {
 			UserError error = assertThrows(UserError.class, () -> run(key, Map.of(), data(withMissing, "y", "y2", "kind")));
