@@ -9,6 +9,7 @@ public class IncompatibleMDClassException extends OperatorException {
 	private static final long serialVersionUID = 1L;
 
 	public IncompatibleMDClassException(Port port, Class<?> expected) {
-		super(new UserError(port.getPorts().getOwner().getOperator(), 156, expected.getSimpleName(), port.getName()).getMessage());
+		super(new UserError(port.getPorts().getOwner().getOperator(), 156,
+				port.getMetaData().getClass().getSimpleName(), port.getName(), expected.getSimpleName()).getMessage());
 	}
 }
