@@ -127,17 +127,28 @@ class DataSearchLocalTest {
 
 	@Test
 	void correspondencesTranslationAndFusionFillTheQueryTable() throws Exception {
+		// Germany's two values agree (the vote decides); France and Italy come from one table each
+		assertEquals(List.of("capital,country,population", "Berlin,Germany,83.0", "Paris,France,67.0", "Rome,Italy,59.0"), fuse("Trust"));
+	}
+
+	@Test
+	void aChosenPolicyThatCannotTakeTheTextCellsLeavesThemToTheListOrder() throws Exception {
+		for (String policy : List.of("Min", "Average", "Max", "Median")) {
+			assertEquals("Rome,Italy,59.0", fuse(policy).get(3), policy);
+		}
+	}
+
+	/** The query table's capital, country and population, fused from the corpus with the policy for population. */
+	private static List<String> fuse(String policy) throws Exception {
 		Operator fuse = create("fuse", "Fuse", "fusion policy",
-				ParameterTypeList.transformList2String(List.<String[]> of(new String[] { "population", "Trust" })));
+				ParameterTypeList.transformList2String(List.<String[]> of(new String[] { "population", policy })));
 		List<String[]> connections = new ArrayList<>(List.of(TRANSLATE));
 		connections.add(new String[] { "Translate", "collection of translated example sets", "Fuse", "collection of translated example sets" });
 		connections.add(new String[] { "Translate", "instance level correspondences", "Fuse", "instance level correspondences" });
 		connections.add(new String[] { "Translate", "target schema", "Fuse", "target schema" });
 		List<IOObject> out = run(List.of(create("create_correspondences", "Corr", "extended attribute", "population", "subject id", "country"),
 				create("translate", "Translate"), fuse), connections.toArray(new String[0][]), "Fuse/example set");
-		// Germany's two values agree (the vote decides); France and Italy come from one table each
-		assertEquals(List.of("capital,country,population", "Berlin,Germany,83.0", "Paris,France,67.0", "Rome,Italy,59.0"),
-				rows(out.get(0)).stream().map(r -> String.join(",", List.of(r.split(",")).subList(0, 3))).toList());
+		return rows(out.get(0)).stream().map(r -> String.join(",", List.of(r.split(",")).subList(0, 3))).toList();
 	}
 
 	@Test

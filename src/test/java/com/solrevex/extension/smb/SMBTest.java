@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +45,9 @@ import com.solrevex.extension.smb.base.LazyLoadedBufferedStreamObject;
 import com.solrevex.extension.smb.constants.SmbConstants;
 import com.solrevex.extension.smb.operator.SmbClient;
 import com.solrevex.extension.smb.operator.fileBrowser.SMBFileBrowser;
+import com.solrevex.extension.window.WindowDriver;
+import com.solrevex.gui.tools.dialogs.ExtendedErrorDialog;
+import com.solrevex.io.remote.RemoteFileSystemView;
 import com.solrevex.operator.ExecutionUnit;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObject;
@@ -329,5 +333,42 @@ class SMBTest {
 		} finally {
 			SwingUtilities.invokeAndWait(() -> frame.get().dispose());
 		}
+	}
+
+	@Test
+	void chooserRefusesAShareItCannotReach() throws Exception {
+		storeConnection("wrong", values("not the password"));
+		int closedPort;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		storeConnection("closed", Map.of("basic.url", "smb://localhost:" + closedPort + "/solrevex_test", "basic.username", "u", "basic.password", "p"));
+		for (String[] refusal : new String[][] { { "wrong", "STATUS_LOGON_FAILURE" }, { "closed", "Connection refused" } }) {
+			Operator loop = OperatorService.createOperator("smb:loop_files");
+			loop.setParameter("connection_entry", "//" + REPO + "/" + refusal[0]);
+			UserError refused = assertThrows(UserError.class, ((ParameterTypeRemoteFile) loop.getParameterType("folder"))::createFileChooser);
+			assertTrue(refused.getMessage().contains(refusal[1]), refused.getMessage());
+		}
+	}
+
+	@Test
+	void aFolderThatCannotBeListedIsNamedInTheMessage() throws Exception {
+		Operator loop = OperatorService.createOperator("smb:loop_files");
+		loop.setParameter("connection_entry", "//" + REPO + "/share");
+		RemoteFileSystemView view = ((ParameterTypeRemoteFile) loop.getParameterType("folder")).getFileSystemView();
+		view.checkFileSystemAvailability();
+		assertEquals(0, view.getFiles(new File("/" + FOLDER + "/none"), false).length);
+		AtomicReference<ExtendedErrorDialog> shown = new AtomicReference<>();
+		WindowDriver.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof ExtendedErrorDialog d && d.isShowing()) {
+					shown.set(d);
+				}
+			}
+			return shown.get() != null;
+		}, "the error message");
+		SwingUtilities.invokeAndWait(shown.get()::dispose);
+		assertTrue(shown.get().getMessage().startsWith("The remote folder cannot be opened: The file or folder /" + FOLDER + "/none does not exist"),
+				shown.get().getMessage());
 	}
 }

@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 /**
  * This operator takes a collection of translated example sets as input. It
@@ -73,7 +74,7 @@ public class FuseOperator extends Operator {
 	public static String[] CONFLICT_DATE_VECTOR = null;
 
 	/**
-	 * For an attribute without a chosen policy, doWork tries the policies in this list order and
+	 * After the policy chosen for the attribute, doWork tries the policies in this list order and
 	 * stops at the first one that decides. The order here is therefore the priority order.
 	 */
 	List<FusionPolicy> policies;
@@ -286,14 +287,14 @@ public class FuseOperator extends Operator {
 					}
 				}
 
-				// the policy chosen for the attribute decides, else the policies are tried in list order;
+				// the policy chosen for the attribute is tried first, then the policies in list order;
 				// stop as soon one returns a result
 				boolean goAhead = true;
 				FusionPolicy chosenPolicy = attributePolicyMap.get(attributeName);
 				// A policy that supports the type fixes the cell in two cases: when it reports an
 				// obvious result, or when no values were collected at all. If no policy decides, the
 				// cell keeps the value copied from the first set.
-				for (FusionPolicy policy : chosenPolicy != null ? List.of(chosenPolicy) : policies) {
+				for (FusionPolicy policy : Stream.concat(Stream.ofNullable(chosenPolicy), policies.stream()).toList()) {
 					switch (att.getValueType()) {
 						case Ontology.INTEGER:
 						case Ontology.REAL:

@@ -65,7 +65,7 @@ public class SMBFileBrowser implements AutoCloseable {
 		return connection;
 	}
 
-	private DiskShare getShare() throws UserError, IOException, InvalidConfigurationException {
+	DiskShare getShare() throws UserError, IOException, InvalidConfigurationException {
 		if (share == null || !share.isConnected()) {
 			share = smbClient.getShare(getConnectionDetails());
 		}

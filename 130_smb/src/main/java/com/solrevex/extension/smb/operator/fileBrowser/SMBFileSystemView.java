@@ -32,7 +32,7 @@ public class SMBFileSystemView extends RemoteFileSystemView {
 				browser.close();
 			}
 			browser = new SMBFileBrowser(operator);
-			browser.folderExists(SMBFile.DELIMITER);
+			browser.getShare();
 		} catch (IOException | InvalidConfigurationException | RuntimeException e) {
 			throw SMBErrorSupplier.getDefaultDownloadErrorSupplier(SMBFile.DELIMITER, operator, null).get(e);
 		}
@@ -59,7 +59,7 @@ public class SMBFileSystemView extends RemoteFileSystemView {
 		try {
 			return getRemoteFiles(new SMBFile(dir.getPath(), true));
 		} catch (UserError e) {
-			SwingTools.showSimpleErrorMessage("cannot_open_remote_folder", e);
+			SwingTools.showSimpleErrorMessage("cannot_open_remote_folder", e, e.getMessage());
 			return new File[0];
 		}
 	}
