@@ -287,14 +287,15 @@ public class FuseOperator extends Operator {
 					}
 				}
 
-				// the policy chosen for the attribute is tried first, then the policies in list order;
+				// the policy chosen for the attribute is tried first, then the other policies in list order;
 				// stop as soon one returns a result
 				boolean goAhead = true;
 				FusionPolicy chosenPolicy = attributePolicyMap.get(attributeName);
 				// A policy that supports the type fixes the cell in two cases: when it reports an
 				// obvious result, or when no values were collected at all. If no policy decides, the
 				// cell keeps the value copied from the first set.
-				for (FusionPolicy policy : Stream.concat(Stream.ofNullable(chosenPolicy), policies.stream()).toList()) {
+				for (FusionPolicy policy : Stream.concat(Stream.ofNullable(chosenPolicy),
+						policies.stream().filter(policy -> policy != chosenPolicy)).toList()) {
 					switch (att.getValueType()) {
 						case Ontology.INTEGER:
 						case Ontology.REAL:
