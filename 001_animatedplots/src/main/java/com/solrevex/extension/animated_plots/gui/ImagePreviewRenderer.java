@@ -84,8 +84,9 @@ public class ImagePreviewRenderer extends AbstractRenderer {
                 }
             }
 
-            // The name is HTML-escaped because it is placed into markup; the image URL is inserted
-            // unescaped.
+            // The name is HTML-escaped because it is placed into markup; the image URL only has its
+            // apostrophes percent-encoded so it stays inside the single-quoted attribute.
+            imgsrc = imgsrc.replace("'", "%27");
             resultPane.setText("<html>" + "<h1>Preview: " + StringEscapeUtils.escapeHtml4(name) + "</h1>"
                          	  + "<img src='" + imgsrc + "'></img>"
                               + "</html>");
