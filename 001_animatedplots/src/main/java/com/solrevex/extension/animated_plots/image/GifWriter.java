@@ -49,7 +49,7 @@ class GifWriter {
                 progress.step();
 
             } catch (IOException e) {
-                System.out.println("Failed to read image");
+                throw e;
             }
         }
 
