@@ -144,7 +144,10 @@ public class PlotHtml5Chart extends Operator {
 		// Plotting can take long. The checks before and after it let a stop request end the run
 		// before the image is encoded or stored.
 		checkForStop();
-		BufferedImage img = plot(width, height, data, chartConfig);
+		BufferedImage img;
+		synchronized (PlotHtml5Chart.class) {
+			img = plot(width, height, data, chartConfig);
+		}
 		checkForStop();
 
 		RepositoryLocation output = null;
@@ -223,7 +226,9 @@ public class PlotHtml5Chart extends Operator {
 			RepositoryLocation location = RepositoryLocation.getRepositoryLocationData(loc, this, BinaryEntry.class);
 			try {
 				BinaryEntry entry = (BinaryEntry) location.locateData();
-				chartConfig = readJsonConfigSetMacros(entry.openInputStream());
+				try (InputStream in = entry.openInputStream()) {
+					chartConfig = readJsonConfigSetMacros(in);
+				}
 
 			} catch (RepositoryException | IOException e) {
 				throw new OperatorException("Could not read chart configuration", e);
@@ -231,7 +236,9 @@ public class PlotHtml5Chart extends Operator {
 		} else if(configInput.isConnected()) {
 			FileObject entryLocation = configInput.getData(FileObject.class);
 			try {
-				chartConfig = readJsonConfigSetMacros(entryLocation.openStream());
+				try (InputStream in = entryLocation.openStream()) {
+					chartConfig = readJsonConfigSetMacros(in);
+				}
 			} catch (IOException e) {
 				throw new OperatorException("cannot read the JSON configuration", e);
 			}
@@ -288,6 +295,10 @@ public class PlotHtml5Chart extends Operator {
 
 				// get macro key
 				int endIndex = value.indexOf('}', startIndex + 2);
+				if (endIndex == -1) {
+					value = value.substring(startIndex);
+					break;
+				}
 				String macroString = value.substring(startIndex + 2, endIndex);
 				String macroValue = macroHandler.getMacro(macroString);
 				if (macroValue != null) {
@@ -354,9 +365,11 @@ public class PlotHtml5Chart extends Operator {
 			// clears the field, so the next process run builds a fresh renderer and registers its
 			// own listener.
 			getProcess().addProcessStateListener((ProcessStoppedListener) process -> {
-				if (visualizationReportable != null) {
-					visualizationReportable.finishRendering();
-					visualizationReportable = null;
+				synchronized (PlotHtml5Chart.class) {
+					if (visualizationReportable != null) {
+						visualizationReportable.finishRendering();
+						visualizationReportable = null;
+					}
 				}
 			});
 		}
