@@ -40,20 +40,22 @@ public abstract class AbstractTemporaryFileObject extends FileObject {
 	@Override
 	public final File getFile() throws OperatorException {
 		if (temporaryFile == null) {
+			File tempFile;
 			try {
-				// The copy is made on the first call only and returned on every later call, so
-				// later changes to the source are never seen.
-				temporaryFile = File.createTempFile(TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
-				temporaryFile.deleteOnExit();
+				// The copy is made on the first successful call only and returned on every later
+				// call, so later changes to the source are never seen.
+				tempFile = File.createTempFile(TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
+				tempFile.deleteOnExit();
 			} catch (IOException e) {
 				throw new OperatorException("303", e, "File in " + System.getProperty("java.io.tmpdir"), e.getMessage());
 			}
-			try (FileOutputStream fos = new FileOutputStream(temporaryFile); InputStream in = openSourceStream()) {
+			try (FileOutputStream fos = new FileOutputStream(tempFile); InputStream in = openSourceStream()) {
 				Tools.copyStreamSynchronously(in, fos, true);
 			} catch (IOException e) {
-				throw new OperatorException("303", e, temporaryFile, e.getMessage());
+				throw new OperatorException("303", e, tempFile, e.getMessage());
 
 			}
+			temporaryFile = tempFile;
 
 		}
 		return temporaryFile;
