@@ -108,7 +108,7 @@ public class TTestExpectationOperator extends LicensedOperator {
 		// treshold-compare alpha must therefore be doubled
 		if (oneSided) {
 			// A two-sided p below 2·alpha is the same condition as a one-sided p below alpha. For
-			// example, alpha 0.05 becomes 0.1 for the library's two-sided rejection call.
+			// example, alpha 0.05 becomes 0.1 for the comparison with the library's two-sided p-value.
 			alpha *= 2;
 		}
 
@@ -207,7 +207,7 @@ public class TTestExpectationOperator extends LicensedOperator {
 				// The library returns a two-sided p-value.
 				double pValue = test.tTest(means[attributeIndex], values);
 				// The rejection decision uses alpha, already doubled for a one-sided test.
-				boolean nullHypothesisRejected = test.tTest(means[attributeIndex], values, alpha);
+				boolean nullHypothesisRejected = pValue < alpha;
 				// Because the decision already used the doubled alpha, the halved p-value and the
 				// flag agree. For example, a two-sided p of 0.08 becomes 0.04, and with alpha 0.05
 				// it is rejected, since 0.08 < 0.1.
