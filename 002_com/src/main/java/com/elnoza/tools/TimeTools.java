@@ -77,7 +77,7 @@ public class TimeTools {
     public static ParameterType getOnlyUnitParameterType(String key, String description, boolean isExpert) {
         // getUnitSecondsIndex fills timeUnitNames in place, so the array passed here already holds
         // the names when the category is built.
-        return new ParameterTypeCategory(key, "Select time unit.", timeUnitNames, getUnitSecondsIndex(), isExpert);
+        return new ParameterTypeCategory(key, description, timeUnitNames, getUnitSecondsIndex(), isExpert);
     }
 
 
@@ -123,7 +123,7 @@ public class TimeTools {
     public static Duration transformParameterToDuration(String value) throws NumberFormatException, ArrayIndexOutOfBoundsException {
 
         String[] tupel = ParameterTypeTupel.transformString2Tupel(value);
-        return Duration.of(Integer.parseInt(tupel[0]), ChronoUnit.valueOf(tupel[1]));
+        return ChronoUnit.valueOf(tupel[1]).getDuration().multipliedBy(Integer.parseInt(tupel[0]));
     }
 
     public static Duration getParameterAsDuration(String key, Operator operator) throws UserError {
@@ -134,7 +134,7 @@ public class TimeTools {
             throw new UndefinedParameterError(key, operator);
         }
         try {
-            return Duration.of(Integer.parseInt(tupel[0]), ChronoUnit.valueOf(tupel[1]));
+            return ChronoUnit.valueOf(tupel[1]).getDuration().multipliedBy(Integer.parseInt(tupel[0]));
         } catch (NumberFormatException e) {
             // A non-integer amount is reported with the parameter key and the raw text.
             throw new UserError(operator, e, "toolkit.illegal_numeric_parameter_value", new Object[] { key, tupel[0] });
