@@ -109,18 +109,20 @@ public final class HttpConnectionManager {
             return;
         }
         String key = connection.getBaseURL();
+        long wait;
         synchronized (LAST_CALLS) {
             Long last = LAST_CALLS.get(key);
-            long wait = last == null ? 0 : last + rateLimit - System.currentTimeMillis();
-            if (wait > 0) {
-                try {
-                    Thread.sleep(wait);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    throw new IOException("Interrupted while waiting for the rate limit.", e);
-                }
+            long now = System.currentTimeMillis();
+            wait = last == null ? 0 : last + rateLimit - now;
+            LAST_CALLS.put(key, now + Math.max(wait, 0));
+        }
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IOException("Interrupted while waiting for the rate limit.", e);
             }
-            LAST_CALLS.put(key, System.currentTimeMillis());
         }
     }
 
