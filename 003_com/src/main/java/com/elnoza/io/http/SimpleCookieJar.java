@@ -39,13 +39,16 @@ public class SimpleCookieJar implements CookieJar, Cloneable {
     @Override
     public synchronized List<Cookie> loadForRequest(HttpUrl url) {
         List<Cookie> matching = new ArrayList<>();
+        long now = System.currentTimeMillis();
         for (List<Cookie> stored : cookies.values()) {
+            stored.removeIf(c -> c.expiresAt() < now);
             for (Cookie cookie : stored) {
                 if (cookie.matches(url)) {
                     matching.add(cookie);
                 }
             }
         }
+        cookies.values().removeIf(List::isEmpty);
         return matching;
     }
 
