@@ -29,6 +29,9 @@ public abstract class WriteFunction implements Serializable {
         }
         for (String contextAttribute : context.getContextAttributes()) {
             Attribute attribute = example.getAttributes().get(contextAttribute);
+            if (attribute == null) {
+                return false;
+            }
             // Nominal attributes are compared by value name, all others by numeric value.
             if (attribute.isNominal()) {
                 if (!context.isInContext(contextAttribute, example.getNominalValue(attribute))) {
