@@ -52,6 +52,19 @@ public class PathElement implements Serializable, Comparable {
         return element;
     }
 
+    private Object readResolve() {
+        if (ARRAY_ELEMENT != null && ARRAY_ELEMENT.equals(this)) {
+            return ARRAY_ELEMENT;
+        }
+        if (OBJECT_ELEMENT != null && OBJECT_ELEMENT.equals(this)) {
+            return OBJECT_ELEMENT;
+        }
+        if (VALUE_ELEMENT != null && VALUE_ELEMENT.equals(this)) {
+            return VALUE_ELEMENT;
+        }
+        return this;
+    }
+
     /**
      * Structure elements are followed by a space and named ones by a colon, so {OBJECT_ELEMENT,
      * "name", VALUE_ELEMENT} gives "{ name:# ".
