@@ -55,9 +55,14 @@ public class SetNumericValueParseAction implements ParseAction {
                 exampleSetCreator.commit();
             }
         } else {
-            // For a JSON null only the current row is set missing, and rows from the scope start
-            // are left as they are.
+            // For a JSON null the current row and the rows from the scope start are set missing.
             exampleSetCreator.setMissing(attributeName);
+            int rowsAffectedSince = rowAffectionScope.get(new Pair<ParseAction, Integer>(this, setID));
+            for (int i = rowsAffectedSince; i < exampleSetCreator.size(); i++) {
+                exampleSetCreator.reopen(i);
+                exampleSetCreator.setMissing(attributeName);
+                exampleSetCreator.commit();
+            }
         }
     }
 
