@@ -45,19 +45,21 @@ public abstract class AbstractTemporaryFileObject extends FileObject {
 	 */
 	public final File getFile() throws OperatorException {
 		if (temporaryFile == null) {
+			File file;
 			try {
-				temporaryFile = File.createTempFile(TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
-				temporaryFile.deleteOnExit();
+				file = File.createTempFile(TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
+				file.deleteOnExit();
 			} catch (IOException e) {
 				throw new OperatorException("303", e, "File in " + System.getProperty("java.io.tmpdir"), e.getMessage());
 			}
 			// The source is read only once, here. Later getFile, openStream and getLength calls
 			// use the file.
-			try (FileOutputStream fos = new FileOutputStream(temporaryFile); InputStream in = openSourceStream();) {
+			try (FileOutputStream fos = new FileOutputStream(file); InputStream in = openSourceStream();) {
 				Tools.copyStreamSynchronously(in, fos, true);
 			} catch (IOException e) {
-				throw new OperatorException("303", e, temporaryFile, e.getMessage());
+				throw new OperatorException("303", e, file, e.getMessage());
 			}
+			temporaryFile = file;
 		}
 		return temporaryFile;
 	}
