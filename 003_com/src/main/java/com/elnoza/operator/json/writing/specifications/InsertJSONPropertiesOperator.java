@@ -180,6 +180,14 @@ public class InsertJSONPropertiesOperator extends LicensedOperator {
 						break;
 					case OUTPUT_FORMAT_NUMBER:
 						double numericalValue = example.getValue(attribute);
+						// Nominal values holding numeric text are written as that number.
+						if (attribute.isNominal()) {
+							try {
+								numericalValue = Double.parseDouble(example.getNominalValue(attribute));
+							} catch (NumberFormatException e) {
+								// non-numeric nominal values keep their stored value
+							}
+						}
 						// Integral values are written as JSON integers and others as decimals. For
 						// example 3.0 gives 3 and 3.5 gives 3.5.
 						if (numericalValue == (long) numericalValue) {
