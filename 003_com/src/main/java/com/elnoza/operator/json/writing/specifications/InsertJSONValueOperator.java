@@ -151,7 +151,16 @@ public class InsertJSONValueOperator extends LicensedOperator {
 						break;
 					case OUTPUT_FORMAT_NUMBER:
 						// Always written as a double, so an integral 3 appears as 3.0.
-						out.writeNumber(example.getValue(attribute));
+						if (attribute.isNominal()) {
+							try {
+								out.writeNumber(Double.parseDouble(example.getNominalValue(attribute)));
+							} catch (NumberFormatException e) {
+								throw new UserError(InsertJSONValueOperator.this,
+										"error.json.data_attribute_cannot_be_written_as_number");
+							}
+						} else {
+							out.writeNumber(example.getValue(attribute));
+						}
 						break;
 					case OUTPUT_FORMAT_STRING:
 						if (attribute.isDateTime()) {
