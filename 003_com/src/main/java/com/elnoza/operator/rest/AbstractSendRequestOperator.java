@@ -397,7 +397,8 @@ public abstract class AbstractSendRequestOperator extends OrderedPortOperator im
 
 	public RequestBody getRequestBodyOrNull() throws UserError {
 		// Precedence is body port, then form editor (form content type and checkbox set), then
-		// body text; with none of them a null body is returned.
+		// body text, which these methods require; a null body is returned only for the methods
+		// that take none.
 		if (HttpMethod.requiresRequestBody(getParameterAsString(PARAMETER_METHOD))) {
 			String contentType = getParameterAsString(PARAMETER_BODY_CONTENT_TYPE);
 			if (bodyInputPort.isConnected()) {
@@ -405,7 +406,7 @@ public abstract class AbstractSendRequestOperator extends OrderedPortOperator im
 
 			} else if (MIME_TYPES[0].equals(contentType) && getParameterAsBoolean(PARAMETER_USE_FORM_EDITOR)) {
 				return getRequestBodyFromForm();
-			} else if (isParameterSet(PARAMETER_BODY)) {
+			} else {
 				return getRequestBodyFromParameter(contentType);
 			}
 		}
