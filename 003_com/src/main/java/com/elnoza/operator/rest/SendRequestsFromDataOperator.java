@@ -293,7 +293,12 @@ public class SendRequestsFromDataOperator extends LicensedOperator {
             // A new builder per row, so headers and body never carry over between requests.
             Request.Builder builder = new Request.Builder();
 
-            builder.url(configurable.getBaseURL() + example.getValueAsString(urlAttribute));
+            try {
+                builder.url(configurable.getBaseURL() + example.getValueAsString(urlAttribute));
+            } catch (IllegalArgumentException e) {
+                throw new UserError(this, e, "web_automation.io_error",
+                        configurable.getBaseURL() + example.getValueAsString(urlAttribute), e.getMessage());
+            }
 
             RequestBody body = null;
 
@@ -312,9 +317,9 @@ public class SendRequestsFromDataOperator extends LicensedOperator {
                         formBuilder.add(keyValue[0], keyValue[1]);
                     }
                     body = formBuilder.build();
-                } else if (isParameterSet(PARAMETER_BODY)) {
+                } else {
                     // MediaType.parse returns null for an unparseable content type, and the body
-                    // is then sent without one.
+                    // is then sent without one. The body text is required for these methods.
                     body = RequestBody.create(MediaType.parse(getParameterAsString(PARAMETER_BODY_CONTENT_TYPE)),
                             getParameterAsString(PARAMETER_BODY));
                 }
