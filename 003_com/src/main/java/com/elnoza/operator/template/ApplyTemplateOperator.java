@@ -30,6 +30,7 @@ import freemarker.template.Template;
 import freemarker.template.TemplateException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.HashMap;
@@ -84,8 +85,10 @@ public class ApplyTemplateOperator extends LicensedOperator {
                 FileObject fileObject = templateInputPort.getData(FileObject.class);
                 // The template is decoded with the operator's encoding parameter. The rendered
                 // result is encoded back with that same encoding.
-                template = new Template("custom", new StringReader(IOUtils.toString(fileObject.openStream(), Encoding.getEncoding(this).name())),
-                                templateConfig);
+                try (InputStream templateStream = fileObject.openStream()) {
+                    template = new Template("custom", new StringReader(IOUtils.toString(templateStream, Encoding.getEncoding(this).name())),
+                                    templateConfig);
+                }
             } else {
 
                 RepositoryLocation location = new RepositoryLocation(getParameterAsString(PARAMETER_TEMPLATE));
@@ -97,8 +100,10 @@ public class ApplyTemplateOperator extends LicensedOperator {
                     throw new UserError(this, "needs_to_be_blob_entry");
                 }
                 BlobEntry blobEntry = (BlobEntry) entry;
-                template = new Template("custom",
-                                new StringReader(IOUtils.toString(blobEntry.openInputStream(), Encoding.getEncoding(this).name())), templateConfig);
+                try (InputStream blobStream = blobEntry.openInputStream()) {
+                    template = new Template("custom",
+                                    new StringReader(IOUtils.toString(blobStream, Encoding.getEncoding(this).name())), templateConfig);
+                }
             }
             // Macros are added first and placeholders second. A placeholder with the same name as
             // a macro therefore overrides the macro's value.
