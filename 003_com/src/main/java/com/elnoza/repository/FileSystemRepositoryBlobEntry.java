@@ -50,7 +50,7 @@ public class FileSystemRepositoryBlobEntry extends AbstractFileSystemRepositoryE
         try {
             // CREATE makes the file when it is absent. The mimeType argument is not stored, and
             // getMimeType below always returns the same value.
-            return new BufferedOutputStream(Files.newOutputStream(entryPath, StandardOpenOption.CREATE, StandardOpenOption.WRITE));
+            return new BufferedOutputStream(Files.newOutputStream(entryPath, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING));
         } catch (IOException e) {
             throw new RepositoryException("Cannot open stream for '" + entryPath.toString() + "': " + e.getMessage(), e);
         }
