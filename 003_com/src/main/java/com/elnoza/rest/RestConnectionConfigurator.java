@@ -168,8 +168,8 @@ public class RestConnectionConfigurator extends ConnectionAdapterHandler<RestCon
          * Only display the certificate password parameter input for the certificate if a
          * certificate should be added. Adding a password is optional.
          */
-        type = new ParameterTypeString(PARAMETER_PASSPHRASE,
-                "Please paste your passphrase with which your certificate is protected. Leave empty if no passphrase is set.", true, false);
+        type = new ParameterTypePassword(PARAMETER_PASSPHRASE,
+                "Please paste your passphrase with which your certificate is protected. Leave empty if no passphrase is set.");
         // Visible under the same conditions as the certificate file. Passing false for
         // becomeMandatory in both conditions keeps the passphrase optional.
         type.registerDependencyCondition(new AndParameterCondition(parameterHandler, false, httpsBaseUrl,
