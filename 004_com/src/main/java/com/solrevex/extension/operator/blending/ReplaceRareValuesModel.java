@@ -195,7 +195,13 @@ public class ReplaceRareValuesModel extends PreprocessingModel implements JsonSt
         HashMap<String, Double> thisMap = replacementHashmaps.get(targetAttribute.getName());
         String thisValue = targetAttribute.getMapping().mapIndex((int)value);
         if (thisMap != null && thisMap.containsKey(thisValue)) {
-        	return targetAttribute.getMapping().mapString(this.replacement);
+        	double valueToCheck = thisMap.get(thisValue);
+        	if (this.relativeThreshold) {
+        		valueToCheck = valueToCheck / numberOfTrainingExamples;
+        	}
+        	if (valueToCheck < this.threshold) {
+        		return targetAttribute.getMapping().mapString(this.replacement);
+        	}
         }
         return value;
     }
