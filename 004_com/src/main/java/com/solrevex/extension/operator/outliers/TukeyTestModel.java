@@ -229,7 +229,7 @@ public class TukeyTestModel extends PreprocessingModel implements JsonStorableMo
 	    i = 0;
 	    int numberOfOutliers = 0;
 	    for (Attribute criterionAttribute : criterionAttributeSubset) {
-		String attName = criterionAttribute.getName();
+		String attName = TEST_ATTRIBUTE_NAME_PREFIX + criterionAttribute.getName();
 		double currentValue = e.getValue(criterionAttribute);
 		Pair<Double, String> tukeyValuePair = getTukeyValuePair(attName, currentValue);
 
@@ -266,7 +266,11 @@ public class TukeyTestModel extends PreprocessingModel implements JsonStorableMo
 
 	String attName = targetAttribute.getName();
 
-	Pair<Double, String> tukeyValuePair = getTukeyValuePair(attName, value);
+	String lookupName = attName.startsWith(CONFIDENCE_ATTRIBUTE_NAME_PREFIX)
+		? TEST_ATTRIBUTE_NAME_PREFIX + attName.substring(CONFIDENCE_ATTRIBUTE_NAME_PREFIX.length())
+		: attName;
+
+	Pair<Double, String> tukeyValuePair = getTukeyValuePair(lookupName, value);
 
 	if (attName.contains(CONFIDENCE_ATTRIBUTE_NAME_PREFIX)) {
 	    return tukeyValuePair.getFirst();
