@@ -218,6 +218,9 @@ public class DictionaryBasedSentimentModel extends AbstractDocumentModel impleme
 		md.addAttribute(new AttributeMetaData("Positivity", Ontology.REAL));
 		md.addAttribute(new AttributeMetaData("Negativity", Ontology.REAL));
 		md.addAttribute(new AttributeMetaData("Uncovered Tokens", Ontology.INTEGER));
+		md.addAttribute(new AttributeMetaData("Positive Tokens", Ontology.INTEGER));
+		md.addAttribute(new AttributeMetaData("Negative Tokens", Ontology.INTEGER));
+		md.addAttribute(new AttributeMetaData("Total Tokens", Ontology.INTEGER));
 		md.addAttribute(new AttributeMetaData("Scoring String", Ontology.NOMINAL));
 		return md;
 	}
