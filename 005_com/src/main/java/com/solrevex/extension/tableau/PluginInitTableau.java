@@ -87,7 +87,7 @@ public final class PluginInitTableau {
 			Path tmpFile = DirectoryService.getExtensionWorkspaceDir("rmx_tableau_table_writer").resolve(filename);
 			Path tmpDir = tmpFile.getParent();
 
-			try {
+			try (InputStream stream = resourceAsStream) {
 				if (Files.notExists(tmpDir)) {
 					Files.createDirectories(tmpDir);
 				}
@@ -131,7 +131,7 @@ public final class PluginInitTableau {
 			Path tmpFile = new File(TMP_DIR_PATH).toPath().resolve("rmx_tableau_table_writer").resolve(resource);
 			Path tmpDir = tmpFile.getParent();
 
-			try {
+			try (InputStream stream = resourceAsStream) {
 				if (Files.notExists(tmpDir)) {
 					Files.createDirectories(tmpDir);
 				}
