@@ -70,10 +70,10 @@ public class ReadDataSource extends Operator implements ConnectionProvider {
 
 
     /**
-     * Static, so one value is shared by every instance of this operator. It is set by
+     * Held per instance of this operator. It is set by
      * downloadHyperFile and by the suggestion providers, and read in doWork.
      */
-    private static Path hyperFilePath ; // Global variable to store the file path
+    private Path hyperFilePath ; // Field to store the file path
 
 
     public ReadDataSource(final OperatorDescription description) {
@@ -238,6 +238,19 @@ public class ReadDataSource extends Operator implements ConnectionProvider {
         }
     }
 
+    /**
+     * Returns the credentials for the site id parameter when it is set and differs from the
+     * connection's site, otherwise the given credentials.
+     */
+    private TableauClient.Credentials withSiteId(TableauClient.Credentials credentials) throws UndefinedParameterError {
+        String siteId = getParameterAsString(PARAMETER_CONTENT_URL);
+        if (siteId != null && siteId.length() > 0 && !siteId.equals(credentials.getContentUrl())) {
+            return new TableauClient.Credentials(credentials.getMethod(), credentials.getIdentifier(),
+                    credentials.getSecret(), siteId);
+        }
+        return credentials;
+    }
+
     @Override
     public List<ParameterType> getParameterTypes() {
         List<ParameterType> types = new ArrayList<>();
@@ -275,7 +288,7 @@ public class ReadDataSource extends Operator implements ConnectionProvider {
                 TableauClient.Credentials credentials = TableauConnectionHandler.lookupCredentials(connection);
 
                 TableauClient client = new TableauClient(endpoint);
-                client.signIn(credentials);
+                client.signIn(withSiteId(credentials));
 
                 String datasourceID = client.fetchDataSourceId(datasourceName);
                 if (datasourceID.isEmpty()) {
@@ -290,7 +303,7 @@ public class ReadDataSource extends Operator implements ConnectionProvider {
                     client.downloadHyperFile(datasourceID, tempFilePath);
                 }
 
-                // Locate the downloaded .hyper file and store its path in a global variable
+                // Locate the downloaded .hyper file and store its path in hyperFilePath
                 hyperFilePath = client.locateHyperfile(tempFilePath);
 
                 Map<String, String> processParameters = new HashMap<>();
@@ -326,7 +339,7 @@ public class ReadDataSource extends Operator implements ConnectionProvider {
 
                 Path tempPath = Paths.get(tempFilePath+"/Tableautemp_hyper_file/Data/Extracts/"+datasourceName+".hyper");
                 // Sign-in and download happen only when the extract is missing. Otherwise the
-                // hyperFilePath already stored is used.
+                // cached extract at that path is used.
                 if (!Files.exists(tempPath)) {
                     // Get the connection information
                     final Map<String, String> connection = ValueProviderHandlerRegistry.getInstance()
@@ -336,7 +349,7 @@ public class ReadDataSource extends Operator implements ConnectionProvider {
 
                     // Sign in
                     TableauClient client = new TableauClient(endpoint);
-                    client.signIn(credentials);
+                    client.signIn(withSiteId(credentials));
 
                     // Look up id for given datasource name
                     String datasourceID = client.fetchDataSourceId(datasourceName);
@@ -345,8 +358,10 @@ public class ReadDataSource extends Operator implements ConnectionProvider {
                     }
                     client.downloadHyperFile(datasourceID, tempFilePath);
 
-                    // Locate the downloaded .hyper file and store its path in a global variable
+                    // Locate the downloaded .hyper file and store its path in hyperFilePath
                     hyperFilePath = client.locateHyperfile(tempFilePath);
+                } else {
+                    hyperFilePath = tempPath;
                 }
 
                 Map<String, String> processParameters = new HashMap<>();
