@@ -68,9 +68,9 @@ public class ReadHyperFile extends Operator {
     private static final String SQL_ERROR_STATE = "55006";
 
     /**
-     * Static, so the last seen source annotation is shared by every instance of this operator.
+     * The last seen source annotation of this operator instance.
      */
-    private static String FILE_PATH = "";
+    private String FILE_PATH = "";
 
     public ReadHyperFile(OperatorDescription description) {
         super(description);
