@@ -163,7 +163,10 @@ public class HyperFileReader {
 				else
 					throw new Exception("Unexpected date type: " + obj.getClass().getName());
 			default:
-				return result.isNull(index) ? Double.NaN : ((Number) result.getObject(index)).doubleValue();
+				if (result.isNull(index))
+					return Double.NaN;
+				final Object value = result.getObject(index);
+				return attribute.isNominal() ? attribute.getMapping().mapString(value.toString()) : ((Number) value).doubleValue();
 		}
 	}
 
