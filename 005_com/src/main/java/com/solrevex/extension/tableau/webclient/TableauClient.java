@@ -196,7 +196,7 @@ public class TableauClient implements AutoCloseable {
 
 	@Override
 	public void close() throws IOException {
-		token = null;
+		signOut();
 	}
 
 	private String site(String path) throws IOException {
@@ -218,7 +218,11 @@ public class TableauClient implements AutoCloseable {
 	private HttpResponse<byte[]> send(HttpRequest.Builder request) throws IOException {
 		HttpResponse<byte[]> response;
 		try {
-			response = http.send(request.header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofByteArray());
+			HttpRequest built = request.build();
+			if (built.headers().firstValue("Content-Type").isEmpty()) {
+				built = request.header("Content-Type", "application/json").build();
+			}
+			response = http.send(built, HttpResponse.BodyHandlers.ofByteArray());
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new IOException("Interrupted", e);
