@@ -262,9 +262,7 @@ public final class Inserter implements AutoCloseable {
         // table. All add and endRow checks use it, while tableDefinition holds only the mapped
         // target columns.
         this.streamDefinition = new TableDefinition(tableDefinition.getTableName(), inserterDefinition, tableDefinition.getPersistence());
-        this.streamDefHandle = streamDefinition.createNativeTableDefinition();
         this.tableDefinition = tableDefinition.getSubset(columnMappings);
-        this.tableDefHandle = tableDefinition.createNativeTableDefinition();
         // i walks columnMappings and this.tableDefinition in step, so position i of the subset
         // must be the target of mapping i. A mapping without an expression takes its value from
         // the inserter column of the same name. That column's type tag and nullability must equal
@@ -287,6 +285,8 @@ public final class Inserter implements AutoCloseable {
             }
             ++i;
         }
+        this.streamDefHandle = streamDefinition.createNativeTableDefinition();
+        this.tableDefHandle = this.tableDefinition.createNativeTableDefinition();
         createNativeInserterAndChunk(connection);
         this.selectList = columnMappings
                .stream()
@@ -306,6 +306,9 @@ public final class Inserter implements AutoCloseable {
         PointerByReference inserterByRef = new PointerByReference();
         // tableDefHandle must already be set. Both constructors that call this assign it first.
         Pointer error = HyperAPI.hyper_create_inserter(connection.handle(), tableDefHandle, inserterByRef);
+        if (error != null) {
+            destroySchema();
+        }
         NativeHandleHelpers.throwHyperExceptionOnError(error);
         inserterHandle = inserterByRef.getValue();
         // The assertion runs only when the JVM has assertions enabled.
@@ -379,12 +382,16 @@ public final class Inserter implements AutoCloseable {
     }
 
     /**
-     * Helper method for destroying the current table definition handle and associated resources.
+     * Helper method for destroying the current table definition handles and associated resources.
      */
     private void destroySchema() {
         if (tableDefHandle != null) {
             HyperAPI.hyper_destroy_table_definition(tableDefHandle);
             tableDefHandle = null;
+        }
+        if (streamDefHandle != null) {
+            HyperAPI.hyper_destroy_table_definition(streamDefHandle);
+            streamDefHandle = null;
         }
     }
 
