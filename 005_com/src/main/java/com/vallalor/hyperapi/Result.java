@@ -48,7 +48,7 @@ class Result implements AutoCloseable {
     this.connection = connection;
     rowsetHandle = resultHandle;
     schema = new ResultSchema(HyperAPI.hyper_rowset_get_table_definition(resultHandle));
-    int affectedRows = (int) HyperAPI.hyper_rowset_get_affected_row_count(resultHandle);
+    long affectedRows = HyperAPI.hyper_rowset_get_affected_row_count(resultHandle);
     // A negative count from the native call means the count is not known, for example for a query.
     // In that case affectedRowCount stays empty.
     if (affectedRows >= 0) {
