@@ -120,8 +120,9 @@ public class ZScore implements SeriesTransformation<IRealValuesSeries<?>> {
 			// A point is a peak when it deviates from the center by more than threshold times the
 			// dispersion. With mean 5, std 1 and threshold 2, a value of 8 gives 1 and 6.5 gives
 			// 0. A NaN center or dispersion never counts as a peak.
-			if (Math.abs(values.get(i) - avgFilter.get(i - 1)) > threshold * stdFilter.get(i - 1)) {
-				if (values.get(i) > avgFilter.get(i - 1)) {
+			double value = values.get(i) != null ? values.get(i) : Double.NaN;
+			if (Math.abs(value - avgFilter.get(i - 1)) > threshold * stdFilter.get(i - 1)) {
+				if (value > avgFilter.get(i - 1)) {
 					// positive peak
 					signals.set(i, 1.0);
 				} else {
@@ -131,7 +132,7 @@ public class ZScore implements SeriesTransformation<IRealValuesSeries<?>> {
 				// Damps the peak before it enters the window. With influence 0.5, value 10 and
 				// previous filtered value 4, the result is 7. With influence 0 the previous
 				// filtered value repeats.
-				filteredY.set(i, influence * values.get(i) + (1 - influence) * filteredY.get(i - 1));
+				filteredY.set(i, influence * value + (1 - influence) * (filteredY.get(i - 1) != null ? filteredY.get(i - 1) : Double.NaN));
 			} else {
 				// no peak
 				signals.set(i, 0.0);
