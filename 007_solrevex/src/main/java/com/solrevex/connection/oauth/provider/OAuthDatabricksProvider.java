@@ -103,9 +103,9 @@ public final class OAuthDatabricksProvider implements OauthValueProvider {
         OAuthProviderUtils.requireNonNull(parameterMap, "parameterMap");
         OAuthProviderUtils.requireNonBlank(refreshToken, "refreshToken");
 
-        // TOKEN_ENDPOINT is appended without a separator, so OAUTH_URL must end with "/". For
-        // example ".../oidc/" gives ".../oidc/token".
-        String oauthUrl = getParameterValue(OAUTH_URL);
+        // A trailing slash is removed before "/" and TOKEN_ENDPOINT are appended. For example
+        // ".../oidc/" and ".../oidc" both give ".../oidc/token".
+        String oauthUrl = Strings.CS.removeEnd(getParameterValue(OAUTH_URL), "/") + "/";
 
         String body = "client_id=" + OAuthProviderUtils.encode(getParameterValue(CLIENT_ID)) +
                 "&grant_type=refresh_token" +
@@ -214,7 +214,7 @@ public final class OAuthDatabricksProvider implements OauthValueProvider {
                     "&code=" + OAuthProviderUtils.encode(code);
 
             OAuthResponse response = OAuthTokenClient.doRequest(oauthDto,
-                    oauthDto.getOauthUrl() + TOKEN_ENDPOINT,
+                    Strings.CS.removeEnd(oauthDto.getOauthUrl(), "/") + "/" + TOKEN_ENDPOINT,
                     body,
                     false
             );
