@@ -33,7 +33,7 @@ public final class OAuthSnowflakeProvider implements OauthValueProvider {
     public static final String TYPE = "oauth_value_provider.snowflake";
 
     /**
-     * Appended directly to OAUTH_URL, so that URL must end with "/".
+     * Appended to OAUTH_URL after a single "/", whether or not that URL ends with "/".
      */
     private static final String TOKEN_ENDPOINT = "token-request";
     /**
@@ -94,7 +94,8 @@ public final class OAuthSnowflakeProvider implements OauthValueProvider {
             String oauthUrl = getParameterValue(OAUTH_URL);
             // The true flag adds a Basic header built from CLIENT_ID and CLIENT_SECRET in
             // parameterMap. Both must be present.
-            return new TokenDto(OAuthTokenClient.doRequest(parameterMap, oauthUrl + TOKEN_ENDPOINT,
+            return new TokenDto(OAuthTokenClient.doRequest(parameterMap,
+                    Strings.CS.removeEnd(oauthUrl, "/") + "/" + TOKEN_ENDPOINT,
                     getRequestBody(refreshToken), true));
         } catch (Exception e) {
             throw new AuthorizationException("Failed to get access token from refresh token", e);
@@ -180,7 +181,7 @@ public final class OAuthSnowflakeProvider implements OauthValueProvider {
                     + "&code=" + OAuthProviderUtils.encode(code);
 
             OAuthResponse response = OAuthTokenClient.doRequest(oauthDto,
-                    oauthDto.getOauthUrl() + TOKEN_ENDPOINT,
+                    Strings.CS.removeEnd(oauthDto.getOauthUrl(), "/") + "/" + TOKEN_ENDPOINT,
                     body,
                     true
             );
@@ -215,7 +216,8 @@ public final class OAuthSnowflakeProvider implements OauthValueProvider {
             // Uses the dto's URL and credentials instead of parameterMap, so no parameter map has
             // to be set.
             String oauthUrl = oauthDto.getOauthUrl();
-            return new TokenDto(OAuthTokenClient.doRequest(oauthDto, oauthUrl + TOKEN_ENDPOINT,
+            return new TokenDto(OAuthTokenClient.doRequest(oauthDto,
+                    Strings.CS.removeEnd(oauthUrl, "/") + "/" + TOKEN_ENDPOINT,
                     getRequestBody(refreshToken), true));
         } catch (Exception e) {
             throw new AuthorizationException("Failed to get access token from refresh token", e);
