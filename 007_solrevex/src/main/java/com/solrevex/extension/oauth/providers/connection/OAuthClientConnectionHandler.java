@@ -28,7 +28,7 @@ public enum OAuthClientConnectionHandler implements ConnectionHandler {
     private volatile OAuthConnectionFactory factory;
     
     // Initialization flag
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
 
     /**
      * Double-checked locking. The volatile read skips the lock once the field is set. The second
