@@ -524,7 +524,7 @@ public class CombinedOAuthValueProviderGUI extends DefaultValueProviderGUI {
         }
         // Encrypted values are never shown in the info panel. The provider type is dropped because
         // the selector already shows it.
-        oauthParams.values().removeIf(ValueProviderParameter::isEncrypted);
+        oauthParams.values().removeIf(ConfigurationParameter::isEncrypted);
         oauthParams.remove("basic.provider_type");
         if (oauthParams.isEmpty()) {
             return null;
