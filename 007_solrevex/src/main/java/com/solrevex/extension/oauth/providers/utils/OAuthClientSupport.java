@@ -94,9 +94,10 @@ public final class OAuthClientSupport {
 			}
 		}
 
-		// Re-set parameters that exist in both old and new provider
+		// Keep parameters that exist in both old and new provider; only re-add them when missing
 		for (String keepName : newNames) {
-			if (oldNames.contains(keepName) && !"provider_type".equals(keepName)) {
+			if (oldNames.contains(keepName) && !"provider_type".equals(keepName)
+					&& model.getParameter("basic", keepName) == null) {
 				model.addOrSetParameter("basic", keepName, null, false, null, true);
 			}
 		}
