@@ -524,7 +524,7 @@ public class CloudProcessCheckDialog extends ButtonDialog {
 			if (causeButton != null) {
 				problemPanel.add(causeButton, c);
 			} else {
-				problemPanel.add(causeLabel);
+				problemPanel.add(causeLabel, c);
 			}
 			c.gridx++;
 			c.weightx = WIDTH_MESSAGE;
