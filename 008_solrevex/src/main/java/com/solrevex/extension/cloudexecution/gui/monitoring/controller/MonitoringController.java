@@ -10,6 +10,7 @@ import com.solrevex.gui.MainFrame;
 import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.function.BiConsumer;
 
 /**
  * Keeps the monitor's model up to date: reads the executions now and then every half minute while monitoring.
@@ -23,6 +24,7 @@ public enum MonitoringController {
 	private MainFrame mainFrame;
 	private MonitoringModel model = new MonitoringModel();
 	private Timer timer;
+	private long generation;
 
 	/**
 	 * The window and the model of the monitor view.
@@ -40,10 +42,20 @@ public enum MonitoringController {
 	 * Reads the executions into the model (or the error that kept them away).
 	 */
 	public void refresh() {
+		long started;
+		synchronized (this) {
+			started = generation;
+		}
 		try {
-			getModel().setEntries(Arrays.asList(JobMonitorService.INSTANCE.retrieveAllExecuteEntries(0, 0).getExecuteEntries()));
+			storeIfCurrent(started, Arrays.asList(JobMonitorService.INSTANCE.retrieveAllExecuteEntries(0, 0).getExecuteEntries()), MonitoringModel::setEntries);
 		} catch (JobMonitoringException | CloudClientException e) {
-			getModel().setError(e.getMessage());
+			storeIfCurrent(started, e.getMessage(), MonitoringModel::setError);
+		}
+	}
+
+	private synchronized <T> void storeIfCurrent(long started, T value, BiConsumer<MonitoringModel, T> store) {
+		if (started == generation) {
+			store.accept(model, value);
 		}
 	}
 
@@ -74,6 +86,7 @@ public enum MonitoringController {
 	 * Stops monitoring and empties the model.
 	 */
 	public synchronized void logout() {
+		generation++;
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
