@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -120,7 +121,9 @@ public enum JobMonitorService {
 	 */
 	public String getLogContent(String executeId) throws JobMonitoringException, CloudClientException {
 		String uri = CloudClient.getLogURI(executeId);
-		return getContentFromServer(uri, true);
+		synchronized(updateLock) {
+			return getContentFromServer(uri, true);
+		}
 	}
 
 	/**
@@ -152,7 +155,7 @@ public enum JobMonitorService {
 			}
 			//store the server time when fetching data for future requests to respect server times
 			lastUpdateServerTime = connection.getDate();
-			return CloudUtilities.readAllLinesFromInput(inputStreamReader, true);
+			return CloudUtilities.readAllLinesFromInput(inputStreamReader, addLineBreaks);
 		} catch (IOException e) {
 			// HttpURLConnection throws FileNotFoundException for a 404 or 410 response, so that is
 			// reported as a connection error too.
@@ -224,8 +227,8 @@ public enum JobMonitorService {
 		@Override
 		protected DateFormat initialValue() {
 			// hh with aa gives a 12-hour clock with an AM/PM marker, and Z appends an offset such
-			// as +0100. No locale is given, so the marker text follows the JVM default locale.
-			return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa Z");
+			// as +0100. The English locale is given, so the marker text is AM or PM on every JVM.
+			return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa Z", Locale.ENGLISH);
 		}
 	};
 
