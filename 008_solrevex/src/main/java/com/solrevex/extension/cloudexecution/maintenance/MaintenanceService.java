@@ -74,13 +74,13 @@ public enum MaintenanceService {
 
 	private static final String PROGRESS_THREAD_QUERY_MAINTENANCE = "cloud_query_maintenance";
 
-	private long lastUpdate;
+	private volatile long lastUpdate;
 
-	private boolean forceUpdate;
+	private volatile boolean forceUpdate;
 
 	private PrivateMaintenanceObservable maintenanceObservable = new PrivateMaintenanceObservable();
 
-	private List<MaintenanceInterval> activeMaintenanceIntervals;
+	private volatile List<MaintenanceInterval> activeMaintenanceIntervals;
 
 	@SuppressFBWarnings("SE_BAD_FIELD_STORE")
 	private ProgressThread maintenanceQuery = new ProgressThread(PROGRESS_THREAD_QUERY_MAINTENANCE, false) {
