@@ -49,7 +49,7 @@ public abstract class CloudEntry implements Entry {
 
 		@Override
 		protected DateFormat initialValue() {
-			return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z");
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
 		}
 	};
 
@@ -182,15 +182,15 @@ public abstract class CloudEntry implements Entry {
 		if (containingFolder != null) {
 			List<DataEntry> dataEntries = newParent.getDataEntries();
 			for (Entry entry : dataEntries) {
-				// Only entries whose folder equals this entry's current folder count as a clash.
-				if (entry.getContainingFolder().equals(this.getContainingFolder()) && entry.getName().equals(newName)) {
+				// Only entries whose folder equals the target folder count as a clash.
+				if (entry.getContainingFolder().equals(newParent) && entry.getName().equals(newName)) {
 					throw new CloudRepositoryException(
 							I18N.getMessage(I18N.getErrorBundle(), "repository.repository_entry_with_same_name_already_exists", newName));
 				}
 			}
 			List<Folder> subfolders = newParent.getSubfolders();
 			for (Folder folder : subfolders) {
-				if (folder.getContainingFolder().equals(this.getContainingFolder()) && folder.getName().equals(newName)) {
+				if (folder.getContainingFolder().equals(newParent) && folder.getName().equals(newName)) {
 					throw new CloudRepositoryException(
 							I18N.getMessage(I18N.getErrorBundle(), "repository.repository_entry_with_same_name_already_exists", newName));
 				}
@@ -215,7 +215,7 @@ public abstract class CloudEntry implements Entry {
 	 * move.
 	 */
 	protected void moveEntry(Folder newParent, String newName) throws RepositoryException {
-		checkRename(newParent, getName());
+		checkRename(newParent, newName);
 
 		// From
 		String fromLocation = getPath();

@@ -2,7 +2,7 @@ package com.solrevex.extension.cloudexecution.repository.entity;
 
 /**
  * What the server tells of an entry: its type ("folder", "process", "data", "blob" or "metadata"), name, location,
- * author, time stamp ("yyyy-MM-dd hh:mm:ss Z"), size in bytes, MIME type (blobs) and object class (data).
+ * author, time stamp ("yyyy-MM-dd HH:mm:ss Z"), size in bytes, MIME type (blobs) and object class (data).
  */
 public class PropertyEntry {
 
