@@ -319,7 +319,8 @@ public class CloudFolder extends CloudEntry implements Folder {
             throw new CloudRepositoryException(I18N.getMessage(I18N.getErrorBundle(), "repository.error.not_loaded", new Object[] {}));
         }
 
-        // check that the name is not already taken
+        // check that the name is not already taken; contents are loaded first if needed
+        getSubfolders();
         acquireReadLock();
         try {
             for (Folder folder : folders) {
