@@ -52,6 +52,9 @@ public class CloudIOObjectEntry extends CloudDataEntry implements IOObjectEntry 
 		CloudRepositoryService service = CloudRepositoryService.getInstance();
 		service.storeIOObject(getRepository().getId(), getPath(), ioobject, l);
 		service.storeMetaData(getRepository().getId(), getPath(), ioobject);
+		synchronized (metaDatalLock) {
+			metaData = null;
+		}
 	}
 
 	@Override
