@@ -30,15 +30,19 @@ public class CloudProcessEntry extends CloudDataEntry implements ProcessEntry {
 
     @Override
     public String retrieveXML() throws RepositoryException {
-        ensureLoaded();
-        return xml;
+        synchronized (lock) {
+            ensureLoaded();
+            return xml;
+        }
     }
 
     @Override
     public void storeXML(String xml) throws CloudRepositoryException {
         CloudRepositoryService.getInstance().storeProcess(getRepository().getId(), getPath(), xml);
         // The cache is dropped, so the next retrieveXML reads back what the service stored.
-        this.xml = null;
+        synchronized (lock) {
+            this.xml = null;
+        }
     }
 
     @Override
