@@ -23,6 +23,7 @@ import com.solrevex.tools.nexus.NexusCommunicationException;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -38,8 +39,8 @@ import org.w3c.dom.Element;
 public class CloudRepository extends CloudFolder implements Repository {
 
 	/**
-	 * Runs once, one minute after a repository event. The timer is cleared only when the user info
-	 * update succeeds, which lets a later event schedule a new timer.
+	 * Runs once, one minute after a repository event. The timer is cleared after the user info
+	 * update, whether it succeeds or not, which lets a later event schedule a new timer.
 	 */
 	private static class UpdateUserInfoTask extends TimerTask {
 
@@ -47,16 +48,18 @@ public class CloudRepository extends CloudFolder implements Repository {
 		public void run() {
 			try {
 				CloudClient.INSTANCE.updateUserInfo();
-				cancelUpdateTimer();
 			} catch (CloudClientException e) {
 				// the user info stays as it is
+			} finally {
+				cancelUpdateTimer();
 			}
 		}
 	}
 
 	/**
-	 * Only the first repository in the user info feeds the storage text. Every CloudRepository
-	 * instance shows that size, whichever entry it holds itself.
+	 * The repository in the user info with the same id as this instance's entry feeds the storage
+	 * text. Every CloudRepository instance shows the size of the entry it holds itself; one that
+	 * holds none yet shows the first, which loadCloudRepositories gives it.
 	 */
 	private class QuotaObserver implements Observer<UserInfo> {
 
@@ -69,8 +72,13 @@ public class CloudRepository extends CloudFolder implements Repository {
 		@Override
 		public void update(Observable<UserInfo> observable, UserInfo userInfo) {
 			if (userInfo != null && userInfo.getRepositories() != null && userInfo.getRepositories().length > 0) {
-				updateSize(userInfo.getRepositories()[0].getSize(), userInfo.getQuota());
-
+				RepositoryEntry own = repositoryEntry != null ? repositoryEntry : userInfo.getRepositories()[0];
+				for (RepositoryEntry entry : userInfo.getRepositories()) {
+					if (entry != null && own != null && Objects.equals(own.getId(), entry.getId())) {
+						updateSize(entry.getSize(), userInfo.getQuota());
+						break;
+					}
+				}
 			}
 		}
 	}
@@ -354,10 +362,10 @@ public class CloudRepository extends CloudFolder implements Repository {
 	private static void triggerUpdateTimer() {
 		// Events arriving while a timer is already pending schedule nothing more. Many changes
 		// within the 60000 ms delay (one minute) therefore lead to a single user info refresh.
-		if (updateUserInfoTimer != null) {
-			return;
-		}
 		synchronized (TIMER_LOCK) {
+			if (updateUserInfoTimer != null) {
+				return;
+			}
 			updateUserInfoTimer = new Timer();
 			updateUserInfoTimer.schedule(new UpdateUserInfoTask(), UPDATE_USER_INFO_TIMER_DELAY);
 		}
