@@ -214,11 +214,11 @@ public abstract class CloudEntry implements Entry {
 	 * @throws RepositoryException
 	 */
 	protected void moveEntry(Folder newParent, String newName) throws RepositoryException {
-		checkRename(newParent, getName());
+		checkRename(newParent, newName);
 		String fromLocation = getPath();
 		// newParent must be a CloudFolder; any other Folder implementation fails here with a
 		// ClassCastException.
-		String toLocation = ((CloudFolder) newParent).getPath() + '/' + newName;
+		String toLocation = getLocationString((CloudFolder) newParent, newName);
 		CloudRepositoryService.getInstance().moveResource(getRepository().getId(), fromLocation, toLocation);
 		extractLocation(toLocation);
 		// The entry is detached from its old parent before being attached to the new one.
