@@ -134,7 +134,7 @@ public class CloudFolder extends CloudEntry implements Folder {
 			return;
 		}
 
-		// the child lists are filled locally and always set afterwards, even if loading fails
+		// the child lists are filled locally and set afterwards, only if loading succeeds
 		final LinkedList<DataEntry> newEntries = new LinkedList<DataEntry>();
 		final LinkedList<Folder> newFolders = new LinkedList<Folder>();
 		try {
@@ -169,15 +169,13 @@ public class CloudFolder extends CloudEntry implements Folder {
 				}
 			}
 		} catch (CloudRepositoryException e) {
-			// Because finally assigns the lists anyway, a failed request leaves the folder loaded
-			// with whatever children were parsed before the error. Only a refresh fetches them
+			// A failed request leaves the lists unset, so the next call fetches the children
 			// again.
 			throw e;
-		} finally {
-			synchronized (willBlockLock) {
-				entries = newEntries;
-				folders = newFolders;
-			}
+		}
+		synchronized (willBlockLock) {
+			entries = newEntries;
+			folders = newFolders;
 		}
 	}
 
@@ -311,8 +309,9 @@ public class CloudFolder extends CloudEntry implements Folder {
 			throw new CloudRepositoryException(I18N.getMessage(I18N.getErrorBundle(),
 					"repository.error.not_loaded", new Object[] {}));
 		}
-		acquireReadLock();
+		acquireWriteLock();
 		try {
+			ensureLoaded();
 			// Folder names are compared ignoring case, using the ENGLISH locale so the result does
 			// not depend on the default locale. Data entry names are compared exactly.
 			for (Folder folder : folders) {
@@ -332,7 +331,7 @@ public class CloudFolder extends CloudEntry implements Folder {
 				}
 			}
 		} finally {
-			releaseReadLock();
+			releaseWriteLock();
 		}
 
 		String location = getLocationString(this, name);
