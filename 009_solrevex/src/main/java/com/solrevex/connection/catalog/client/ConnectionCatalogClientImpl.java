@@ -53,7 +53,7 @@ public class ConnectionCatalogClientImpl extends AbstractConnectionCatalogClient
 				.readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
 				.addInterceptor(chain -> chain.proceed(
 						chain.request().newBuilder()
-								.headers(headers)
+								.headers(chain.request().headers().newBuilder().addAll(headers).build())
 								.addHeader("Authorization", "Bearer " + this.jwtSupplier.get())
 								.build()))
 				.build();
