@@ -167,6 +167,7 @@ public class CloudMigrationUtil {
 			throws InterruptedException, IOException, RepositoryException, ClientAuthException, FurtherActionRequiredException {
 		dataCatalogClient.reset();
 		totalSteps = 7;
+		completed = 0;
 		// Listeners get the new total before the first progress update, so the completed count is
 		// measured against it.
 		listeners.forEach(pl -> pl.setTotal(totalSteps));
@@ -378,6 +379,7 @@ public class CloudMigrationUtil {
 			tempFile = TempFileTools.createTempFile(connectionToUpdate.getName(), ".conninfo").toFile();
 		} catch (IOException e) {
 			LogService.getRoot().log(Level.WARNING, "Temp file creation failed", e);
+			return;
 		}
 
 		// Failures while writing or updating are logged and not thrown, so the caller gets no
