@@ -51,6 +51,7 @@ import okhttp3.ResponseBody;
 
 import org.apache.commons.compress.utils.BoundedInputStream;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.util.TempFile;
@@ -161,8 +162,10 @@ public class DataCatalogClient {
 	public UploadResult uploadFile(UUID projectId, InputStream stream, String fileName, String[] tags) throws IOException, UploadFailedException, InterruptedException {
 		// The copy is named after fileName, so a second stream with the same name overwrites the
 		// earlier copy.
-		File file = tmpFolder.toPath().resolve(fileName).toFile();
-		IOUtils.copy(stream, new FileOutputStream(file));
+		File file = tmpFolder.toPath().resolve(FilenameUtils.getName(fileName)).toFile();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			IOUtils.copy(stream, out);
+		}
 		return uploadFile(projectId, file.toPath(), tags);
 	}
 
@@ -292,7 +295,7 @@ public class DataCatalogClient {
 				myTags.add(aTag);
 			}
 		}
-		String url = "api/data/tags";
+		String url = "/api/data/tags";
 		DataTagRequest dataTagRequest = new DataTagRequest();
 		dataTagRequest.setTags(myTags.toArray(new String[0]));
 		dataTagRequest.setEntryIds(new String[]{entryID});
@@ -458,7 +461,7 @@ public class DataCatalogClient {
 			final int partsPerRequest = 30;
 			// One pool with at most 5 threads serves all batches. shutdown() stops new tasks but
 			// lets running ones finish.
-			ExecutorService partsExecutorService = Executors.newFixedThreadPool(Math.min(numberOfParts, 5));
+			ExecutorService partsExecutorService = Executors.newFixedThreadPool(Math.max(1, Math.min(numberOfParts, 5)));
 			try {
 				for (int batchStart = 0; batchStart < numberOfParts; batchStart += partsPerRequest) {
 					int batchEnd = Math.min(batchStart + partsPerRequest, numberOfParts);
