@@ -191,11 +191,12 @@ public class Wizard extends JDialog {
 		try {
 			this.currentMigration = new CloudMigrationUtil(tokenSupplier);
 			this.currentMigration.addProgressListener(this.progressCard);
+			final CloudMigrationUtil migration = this.currentMigration;
 			new Thread(() -> {
 				try {
 					// The result is passed to the result card on the EDT through setResult. An
 					// interrupt counts as a deliberate abort and is only logged.
-					setResult(this.currentMigration.runMigration(repository, text, descriptionText));
+					setResult(migration.runMigration(repository, text, descriptionText));
 				} catch (InterruptedException e) {
 					LogService.getRoot().log(Level.INFO, "Aborted successfully");
 				} catch (Throwable e) {
@@ -260,9 +261,10 @@ public class Wizard extends JDialog {
 		try {
 			this.currentMigration = new CloudMigrationUtil(tokenSupplier);
 			this.currentMigration.addProgressListener(this.progressCard);
+			final CloudMigrationUtil migration = this.currentMigration;
 			new Thread(() -> {
 				try {
-					setResult(this.currentMigration.runSingleFileMigration(selectedEntry, project));
+					setResult(migration.runSingleFileMigration(selectedEntry, project));
 				} catch (InterruptedException e) {
 					LogService.getRoot().log(Level.INFO, "Aborted successfully");
 				} catch (FurtherActionRequiredException actionRequiredException) {
@@ -274,7 +276,7 @@ public class Wizard extends JDialog {
 							// After the user confirms, the follow-up action counts as a successful
 							// "Connection" result, and the wizard moves one card past the current
 							// one.
-							actionRequiredException.runAction(currentMigration);
+							actionRequiredException.runAction(migration);
 							setResult(MigrationResult.builder()
 									.successful("Connection").build());
 							progressCard.complete();
