@@ -232,19 +232,26 @@ public class ProjectSelectionCard extends AbstractCard {
 			repositoryComboBox.setSelectedItem(selectedRepository);
 			description.setText(getDefaultDescription(selectedRepository.getName()));
 		}
-		repositoryNameField.setText(selectedRepository.getName());
+		if (repositoryNameField != null) {
+			repositoryNameField.setText(selectedRepository.getName());
+		}
 		// The project listing runs on its own thread, and its result reaches the name check
 		// through the future. complete has no effect once the future is done, so the list from the
 		// first entry stays in use.
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.submit(() -> {
-			final ProjectInfoListResponse projectInfoResponses = getWizard().getCurrentMigration().getProjectCatalogClient().listProjects();
-			// Only projects with OWNER or WRITE permission count as name conflicts.
-			List<String> list = projectInfoResponses.getContent().stream().filter(p -> p.getCallerPermission().equals("OWNER") || p.getCallerPermission().equals("WRITE")).map(ProjectInfoResponse::getDisplayName).collect(Collectors.toList());
-			this.projectInfoResponse.complete(list);
+			try {
+				final ProjectInfoListResponse projectInfoResponses = getWizard().getCurrentMigration().getProjectCatalogClient().listProjects();
+				// Only projects with OWNER or WRITE permission count as name conflicts.
+				List<String> list = projectInfoResponses.getContent().stream().filter(p -> p.getCallerPermission().equals("OWNER") || p.getCallerPermission().equals("WRITE")).map(ProjectInfoResponse::getDisplayName).collect(Collectors.toList());
+				this.projectInfoResponse.complete(list);
+			} catch (Exception e) {
+				this.projectInfoResponse.completeExceptionally(e);
+			}
 			return null;
 
 		});
+		executor.shutdown();
 		super.enterCard();
 	}
 }
