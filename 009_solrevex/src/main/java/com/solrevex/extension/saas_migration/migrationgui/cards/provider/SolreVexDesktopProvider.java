@@ -40,7 +40,7 @@ public class SolreVexDesktopProvider extends KeycloakInstalled.DesktopProvider {
             try {
                 // On Linux without BROWSE support, xdg-open is tried first. If it is not found or
                 // exits non-zero, the code goes on to super.browse.
-                if (SystemUtils.IS_OS_LINUX && !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                if (SystemUtils.IS_OS_LINUX && (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))) {
                     if (openInBrowserWithCommandLine(uri)) {
                         return;
                     }
