@@ -34,6 +34,7 @@ public class ResultListCellRenderer extends DefaultListCellRenderer {
 		// The super call sets text, colors and font for the selection state before they are
 		// overridden below.
 		super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+		setToolTipText(null);
 		// For map entries, the key is shown as text, or "unknown" for a null key. A Result value
 		// adds a failed or renamed icon and uses its message as the tooltip.
 		if (value instanceof Map.Entry) {
