@@ -61,6 +61,7 @@ public class MultiResolutionSVGImage extends AbstractMultiResolutionImage {
             final Graphics2D graphics = ((BufferedImage) baseImage).createGraphics();
             graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             graphics.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
+            graphics.scale(width / maybeDocument.size().getWidth(), height / maybeDocument.size().getHeight());
             maybeDocument.render(null, graphics);
             graphics.dispose();
         } catch (NullPointerException e) {
@@ -97,6 +98,7 @@ public class MultiResolutionSVGImage extends AbstractMultiResolutionImage {
         final Graphics2D graphics = bufferedImage.createGraphics();
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         graphics.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
+        graphics.scale(destImageWidth / document.size().getWidth(), destImageHeight / document.size().getHeight());
         document.render(null, graphics);
         graphics.dispose();
         return bufferedImage;
