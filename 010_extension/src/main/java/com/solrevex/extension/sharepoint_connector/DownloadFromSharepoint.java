@@ -139,6 +139,9 @@ public class  DownloadFromSharepoint extends Operator{
                                     continue;
                                 }
                                 targetFilePath = targetPath + "/" + fileName;
+                                if (new File(targetFilePath).exists()) {
+                                    throw new UserError(this, "sharepoint_connector.file_exists", oldName);
+                                }
 
                                 LOGGER.info("Downloading " + oldName + " to " + targetFilePath);
                                 tempFile = downloadFile(fileId, targetFilePath, token, siteName);
@@ -162,7 +165,9 @@ public class  DownloadFromSharepoint extends Operator{
                         LOGGER.info("Downloading " + fileName + " to " + targetFilePath);
                         tempFile = downloadFile(fileId, targetFilePath, token, siteName);
                     }
-                    fileList.add(tempFile);
+                    if (tempFile != null) {
+                        fileList.add(tempFile);
+                    }
                 }
             }
         }
@@ -226,7 +231,7 @@ public class  DownloadFromSharepoint extends Operator{
     }
 
     /**
-     * Returns null if an IOException occurs before the response body is copied.
+     * Returns null if an IOException occurs during the download; the caller then skips the file.
      */
     private SimpleFileObject downloadFile(String fileId, String downloadLocation, String token, String siteName) throws UserError {
         SimpleFileObject fileOutput = null;
@@ -302,9 +307,10 @@ public class  DownloadFromSharepoint extends Operator{
                     output.flush();
 
                 } catch (Exception e) {
-                    // A failed read is only printed. The finally block still returns a file
-                    // object, which may hold partial content.
+                    // A failed read is printed and rethrown, so no file object with partial
+                    // content is returned.
                     e.printStackTrace();
+                    throw e;
                 } finally {
                     output.close();
                     fileOutput = new SimpleFileObject(downloadedFile);
@@ -318,6 +324,7 @@ public class  DownloadFromSharepoint extends Operator{
         } catch (IOException e) {
             LOGGER.log(Level.WARNING, "Failed to read site (" + fileId + ") from server.", e);
             e.printStackTrace();
+            fileOutput = null;
 
         } finally {
             if (connection != null) {
