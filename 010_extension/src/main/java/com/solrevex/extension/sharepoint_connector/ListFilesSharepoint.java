@@ -94,9 +94,9 @@ public class ListFilesSharepoint extends Operator {
 		String folderName = null;
 		if(scanFolder) {
 			folderName = getAndCheckParameter(PARAMETER_DEFAUL_VALUE_FOLDER, null, "Please provide a folder name.");
-			// Spaces are percent-encoded because the folder name goes directly into the request
-			// path. For example, "My Docs" becomes "My%20Docs".
-			folderName = folderName.replace(" ", "%20");
+			// Spaces, hashes and question marks are percent-encoded because the folder name goes
+			// directly into the request path. For example, "My Docs" becomes "My%20Docs".
+			folderName = folderName.replace(" ", "%20").replace("#", "%23").replace("?", "%3F");
 		}
 		
 		int limit;
@@ -134,6 +134,9 @@ public class ListFilesSharepoint extends Operator {
 		String fileListGraphReponse = fetchREST(initialGraphResponse.getId(), null, authToken, scanFolder, folderName, limit);
 		LOGGER.log(Level.FINE, "Filelist: " + fileListGraphReponse);
 		ItemListGraphReponse itemListGraphResponse = getJSONItemList(fileListGraphReponse);
+		if (itemListGraphResponse == null || itemListGraphResponse.getValue() == null) {
+			throw new UserError(this, "sharepoint_connector.connection.problem", sharePointURLString + "/sites/" + siteName);
+		}
 		if(!itemListGraphResponse.getValue().isEmpty()) {
 			LOGGER.log(Level.FINER, "File 0 URL: " + itemListGraphResponse.getValue().get(0).getWebUrl());
 		}
@@ -194,6 +197,7 @@ public class ListFilesSharepoint extends Operator {
 			// mapped through the attribute at the same position in columns.
 			double[] entryRow = new double[columns.length];
 			User creator = entry.getCreatedBy().get("user");
+			User modifier = entry.getLastModifiedBy().get("user");
 			// For a url of ".../sites/Onboarding/Shared%20Documents/a.txt", the path column
 			// becomes "Onboarding/Shared Documents".
 			String url = entry.getWebUrl();
@@ -202,9 +206,9 @@ public class ListFilesSharepoint extends Operator {
 			// path between "sites/" and the last slash, with encoded spaces restored
 			entryRow[1] = attributes.get(1).getMapping().mapString(url.substring(url.indexOf(pathPrefix) + pathPrefix.length(), url.lastIndexOf('/')).replace("%20", " "));
 			entryRow[2] = attributes.get(2).getMapping().mapString(url);
-			entryRow[3] = attributes.get(3).getMapping().mapString(creator.getDisplayName());
+			entryRow[3] = creator == null ? Double.NaN : attributes.get(3).getMapping().mapString(creator.getDisplayName());
 			entryRow[4] = attributes.get(4).getMapping().mapString(entry.getCreatedDateTime());
-			entryRow[5] = attributes.get(5).getMapping().mapString(entry.getLastModifiedBy().get("user").getDisplayName());
+			entryRow[5] = modifier == null ? Double.NaN : attributes.get(5).getMapping().mapString(modifier.getDisplayName());
 			entryRow[6] = attributes.get(6).getMapping().mapString(entry.getLastModifiedDateTime());
 			entryRow[7] = attributes.get(7).getMapping().mapString(entry.getId());
 			entryRow[8] = attributes.get(8).getMapping().mapString(folderStatus);
