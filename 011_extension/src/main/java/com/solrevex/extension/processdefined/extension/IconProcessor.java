@@ -42,7 +42,7 @@ enum IconProcessor {
 	static ExtensionCreator.CreationError addIcons(Path additionalIcons, JarOutputStream jarOut) {
 		// A null or missing folder is an error here, whereas copyExtensionIcon accepts a null
 		// folder.
-		if (additionalIcons == null || !(Files.exists(additionalIcons) || Files.isDirectory(additionalIcons))) {
+		if (additionalIcons == null || !Files.isDirectory(additionalIcons)) {
 			return new ExtensionCreator.CreationError("Additional icons folder does not exist", null);
 		}
 		try {
@@ -101,6 +101,9 @@ enum IconProcessor {
 
 	private static ExtensionCreator.CreationError storeScaledImages(JarOutputStream jarOut, Path path) throws IOException {
 		BufferedImage read = ImageIO.read(path.toFile());
+		if (read == null) {
+			return new ExtensionCreator.CreationError("Failed to read icon " + path.toString(), null);
+		}
 		String name = path.getFileName().toString();
 
 		BufferedImage image16 = getScaledImage(read, 16);
@@ -162,7 +165,11 @@ enum IconProcessor {
 		BufferedImage image;
 		try {
 			// image will be scaled to the highest SD resolution we support
-			image = getScaledImage(ImageIO.read(potentialIconPath.toFile()), 48);
+			image = ImageIO.read(potentialIconPath.toFile());
+			if (image == null) {
+				return new ExtensionCreator.CreationError("Failed to read icon " + potentialIconPath.toString(), null);
+			}
+			image = getScaledImage(image, 48);
 		} catch (IOException e) {
 			return new ExtensionCreator.CreationError("Failed to read icon " + potentialIconPath.toString(), e);
 		}
