@@ -84,6 +84,7 @@ public class GaussianMixtureOperator extends Operator implements CapabilityProvi
 
 		// setup threads for smile
 		SmileHelper.handleSmileThreads(this, false);
+		try {
 		oriPort.deliver(inputSet);
 
 		// create model and fit it
@@ -101,7 +102,9 @@ public class GaussianMixtureOperator extends Operator implements CapabilityProvi
 		// fit only stores the data. The mixture is fitted inside apply, so this call carries the
 		// fitting cost.
 		exaOutput.deliver(gmm.apply(inputSet));
-		SmileHelper.clearSmileThreads();
+		} finally {
+			SmileHelper.clearSmileThreads();
+		}
 
 	}
 
@@ -132,6 +135,7 @@ public class GaussianMixtureOperator extends Operator implements CapabilityProvi
 		// and are not used for scoring.
 		switch (capability) {
 			case NUMERICAL_ATTRIBUTES:
+			case NO_LABEL:
 			case POLYNOMINAL_LABEL:
 			case BINOMINAL_LABEL:
 				return true;
