@@ -94,7 +94,7 @@ public class ProbabilisticPCAOperator extends Operator implements CapabilityProv
 			i++;
 		}
 
-		int numberOfComponents = getParameterAsInt(PARAMETER_NUMBER_OF_COMPONENTS);
+		int numberOfComponents = Math.min(attributes.size(), getParameterAsInt(PARAMETER_NUMBER_OF_COMPONENTS));
 
 
 		// create pca object
