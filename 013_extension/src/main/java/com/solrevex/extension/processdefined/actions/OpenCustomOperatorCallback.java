@@ -63,6 +63,7 @@ public class OpenCustomOperatorCallback implements OpenBinaryEntryCallback {
 					if (templateProcess == null) {
 						SwingTools.showVerySimpleErrorMessage("cannot_load_custom_operator",
 								"Cannot load process");
+						return;
 					} else {
 						// The root operator records the entry's absolute location under
 						// KEY_CUSTOM_OPERATOR_LOCATION before the process is shown.
