@@ -177,6 +177,7 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
 				// button was used.
 				useOriginalLocation = true;
 				ok();
+				useOriginalLocation = ok;
 			}
 		};
 		saveButton.setAction(saveAction);
@@ -194,6 +195,7 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
 					browserPanel.dispose();
 					browserPanel = null;
 				}
+				order = null;
 				containerPanel.add(overviewPanel);
 				currentState = State.OVERVIEW;
 				button.setEnabled(false);
@@ -425,9 +427,9 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
 		Set<CustomParameterInfo> selectedOptional;
 		byte[] finalOptionals = null;
 		List<Pair<String, String>> finalDependencies = null;
-		// order is null only if the parameter page was never opened. In that case the natural
-		// ordering applies and the optional and expert flags stay as they were. Returning to the
-		// overview does not reset it, so the last visited order still applies.
+		// order is null if the parameter page was never opened or was discarded by returning to
+		// the overview. In that case the natural ordering applies and the optional and expert
+		// flags stay as they were.
 		if (order != null) {
 			Map<String, Integer> orderMap = new HashMap<>();
 			List<Object[]> orderValues = order.getValues();
