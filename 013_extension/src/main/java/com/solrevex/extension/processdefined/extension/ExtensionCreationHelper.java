@@ -174,7 +174,7 @@ public class ExtensionCreationHelper {
 		} else {
 			try {
 				return new Color(Integer.parseInt(colors[0]), Integer.parseInt(colors[1]), Integer.parseInt(colors[2]));
-			} catch (final NumberFormatException e) {
+			} catch (final IllegalArgumentException e) {
 				return Color.WHITE;
 			}
 		}
@@ -276,7 +276,7 @@ public class ExtensionCreationHelper {
 	 * @return true if folder is fine
 	 */
 	public static boolean checkCustomOpPath(final Path folder) {
-		if (folder == null || (!Files.exists(folder) && !Files.isDirectory(folder))) {
+		if (folder == null || !Files.exists(folder) || !Files.isDirectory(folder)) {
 			SwingTools.showVerySimpleErrorMessage("custom_operators.invalid_cusop_folder");
 			return false;
 		}
