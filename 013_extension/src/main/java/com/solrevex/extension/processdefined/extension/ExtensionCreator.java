@@ -508,7 +508,10 @@ public class ExtensionCreator {
 
         try {
             for (java.nio.file.Path cusOpPath : pathList) {
-                CustomOperatorTemplate template = new CustomOperatorTemplate(new FileInputStream(cusOpPath.toString()));
+                CustomOperatorTemplate template;
+                try (InputStream cusOpStream = new FileInputStream(cusOpPath.toString())) {
+                    template = new CustomOperatorTemplate(cusOpStream);
+                }
                 if (!template.getCustomOperatorType().equals(CustomModuleUtils.CustomOperatorType.STANDARD)) {
                     foundNonStandard = true;
                     if (!PluginInitProcessDefinedOperators.isDataStructurePresent()) {
@@ -596,7 +599,7 @@ public class ExtensionCreator {
         if (ioobjectsFolder == null) {
             return null;
         }
-        if (!Files.exists(ioobjectsFolder) && !Files.isDirectory(ioobjectsFolder)) {
+        if (!Files.exists(ioobjectsFolder) || !Files.isDirectory(ioobjectsFolder)) {
             return new CreationError("Folder " + ioobjectsFolder.toAbsolutePath().toString() + " does not exist", null);
         }
         try {
@@ -608,7 +611,7 @@ public class ExtensionCreator {
         try (Stream<Path> stream = Files.walk(ioobjectsFolder)) {
             for (Path path : stream.toArray(Path[]::new)) {
                 if (!Files.isDirectory(path)) {
-                    zos.putNextEntry(new ZipEntry(ioobjectsFolder.relativize(path).toString()));
+                    zos.putNextEntry(new ZipEntry(ioobjectsFolder.relativize(path).toString().replace(File.separatorChar, '/')));
                     Files.copy(path, zos);
                     zos.closeEntry();
                 }
