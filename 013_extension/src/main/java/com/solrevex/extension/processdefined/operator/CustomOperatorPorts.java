@@ -41,6 +41,7 @@ class CustomOperatorPorts {
 	private int oldNumberOfInputs = 1;
 	private int oldNumberOfOutputs = 1;
 	private com.solrevex.Process cachedMetaDataProcess;
+	private com.solrevex.Process cachedMetaDataSource;
 	private List<MetaData> cachedMetaData;
 	private final CustomOperator customOperator;
 
@@ -159,16 +160,20 @@ class CustomOperatorPorts {
 				for (OutputPort outputPort : customOperator.asOperator().getOutputPorts().getAllPorts()) {
 					outputPort.deliverMD(null);
 				}
+				cachedMetaData = null;
 
 			} else {
-				// The meta data process is built once and reused; parameters are re-applied on
-				// every call below.
-				if (cachedMetaDataProcess == null) {
+				// The meta data process is built once per included process and reused; parameters
+				// are re-applied on every call below.
+				if (cachedMetaDataProcess == null || cachedMetaDataSource != customOperator.getCachedProcess()) {
 					cachedMetaDataProcess = getInnerProcessWithoutGUI();
+					cachedMetaDataSource = customOperator.getCachedProcess();
 				}
 				com.solrevex.Process metaDataProcess = cachedMetaDataProcess;
 				customOperator.preprocessProcess(metaDataProcess);
-				setChangedParametersSafe(metaDataProcess);
+				if (customOperator.getCachedTemplate() != null) {
+					setChangedParametersSafe(metaDataProcess);
+				}
 				ProcessTools.setParentProcess(metaDataProcess, customOperator.asOperator().getProcess());
 				transformMetaData(metaDataProcess.getRootOperator());
 			}
@@ -192,7 +197,9 @@ class CustomOperatorPorts {
 		}
 		com.solrevex.Process process = customOperator.getProcessForMetaData();
 		process.getContext().setMacros(customOperator.getCachedProcess().getContext().getMacros());
-		CustomOperatorUtils.setParametersSafe(process, customOperator);
+		if (customOperator.getCachedTemplate() != null) {
+			CustomOperatorUtils.setParametersSafe(process, customOperator);
+		}
 		return process;
 	}
 
