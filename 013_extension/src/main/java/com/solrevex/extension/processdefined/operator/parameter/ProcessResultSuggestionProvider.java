@@ -106,6 +106,9 @@ class ProcessResultSuggestionProvider implements SuggestionProvider<String> {
 							getProgressListener().setCompleted(110);
 							// get the first IO object as table
 							IOTable ioTable = BeltConversionTools.asIOTableOrNull(run.get(IOObject.class, 0), null);
+							if (ioTable == null) {
+								throw new OperatorException("First result is not a table");
+							}
 							// then get the values from the first column as String
 							Column firstColumn = ioTable.getTable().column(0);
 							// only proceed with the results if the column contains strings
