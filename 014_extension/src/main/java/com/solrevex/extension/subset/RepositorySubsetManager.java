@@ -378,7 +378,8 @@ public class RepositorySubsetManager implements RepositoryFilter {
 	public void showRepository(String repositoryName) {
 		// For ALL the current set accepts every name, so nothing changes. A repository outside a
 		// user subset switches the view to ALL; it is not added to the subset.
-		if (!getCurrentRepositories().contains(repositoryName)) {
+		Collection<String> currentRepositories = getCurrentRepositories();
+		if (currentRepositories == null || !currentRepositories.contains(repositoryName)) {
 			showSubset(ALL);
 		}
 	}
