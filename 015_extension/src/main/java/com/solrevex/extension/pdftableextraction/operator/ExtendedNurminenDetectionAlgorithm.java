@@ -310,7 +310,7 @@ public class ExtendedNurminenDetectionAlgorithm implements DetectionAlgorithm {
         } while (foundTable);
 
         // create a set of our current tables that will eliminate duplicate tables
-        Set<Rectangle> tableSet = new TreeSet<>(new Comparator<Rectangle>() {
+        Comparator<Rectangle> sameTable = new Comparator<Rectangle>() {
             @Override
             public int compare(Rectangle o1, Rectangle o2) {
                 if (o1.equals(o2)) {
@@ -334,11 +334,23 @@ public class ExtendedNurminenDetectionAlgorithm implements DetectionAlgorithm {
                     return 1;
                 }
             }
-        });
+        };
 
-        tableSet.addAll(tableAreas);
+        List<Rectangle> tableSet = new ArrayList<>();
+        for (Rectangle table : tableAreas) {
+            boolean duplicate = false;
+            for (Rectangle kept : tableSet) {
+                if (sameTable.compare(table, kept) == 0) {
+                    duplicate = true;
+                    break;
+                }
+            }
+            if (!duplicate) {
+                tableSet.add(table);
+            }
+        }
 
-        return new ArrayList<>(tableSet);
+        return tableSet;
     }
 
     private Rectangle getTableFromText(List<Line> lines,
