@@ -4,6 +4,7 @@ import com.solrevex.tools.LogService;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -80,13 +81,13 @@ public class PdfDataTableExtractor {
 			if(parameterType == PdfToExampleSetOperator.SOURCE_TYPE_FILE)
 				pdfDocument = Loader.loadPDF(new File(path));
 			else if(parameterType == PdfToExampleSetOperator.SOURCE_TYPE_URL)
-				pdfDocument = Loader.loadPDF(new RandomAccessReadBuffer(new URL(path).openStream()));
+				pdfDocument = loadFromUrl(path);
 			else if(parameterType == 2) {
 				// Paths starting with http, https, www or ftp are read as URLs, all others as
 				// files.
 				if(path.trim().startsWith("http") || path.trim().startsWith("https") || path.trim().startsWith("www") || 
 						path.trim().startsWith("ftp"))
-					pdfDocument = Loader.loadPDF(new RandomAccessReadBuffer(new URL(path).openStream()));
+					pdfDocument = loadFromUrl(path);
 				else
 					pdfDocument = Loader.loadPDF(new File(path));
 			}
@@ -116,14 +117,16 @@ public class PdfDataTableExtractor {
 						tables = this.detectAndExtractTables(page);
 						for(Table table : tables) {
 							String[][] extractedTable = this.tableToArrayOfRows(table);
-							listOfTables.add(extractedTable);
+							if (extractedTable.length > 0)
+								listOfTables.add(extractedTable);
 						}
 						// falls through: spreadsheet extraction also runs on non-tabular pages
 					case SPREADSHEET:
 						tables = this.extractTablesSpreadsheet(spreadsheetExtractor, page);
 						for(Table table : tables) {
 							String[][] extractedTable = this.tableToArrayOfRows(table);
-							listOfTables.add(extractedTable);
+							if (extractedTable.length > 0)
+								listOfTables.add(extractedTable);
 						}
 						break;
 					default:
@@ -142,6 +145,12 @@ public class PdfDataTableExtractor {
 		return listOfTables;
 	}
 	
+	private static PDDocument loadFromUrl(String path) throws IOException {
+		try (InputStream in = new URL(path).openStream()) {
+			return Loader.loadPDF(new RandomAccessReadBuffer(in));
+		}
+	}
+
 	public List<Table> extractTablesSpreadsheet(ExtendedSpreadsheetExtractionAlgorithm spreadsheetExtractor,	Page page) {
 		List<Table> tables = (List<Table>) spreadsheetExtractor.extract(page);
 		return tables;
@@ -205,7 +214,7 @@ public class PdfDataTableExtractor {
 	 */
 	public String[][] tableToArrayOfRows(Table table) {
 		List<List<RectangularTextContainer>> tableRows = table.getRows();
-		int maxColCount = -Integer.MAX_VALUE;
+		int maxColCount = 0;
 		for(int i = 0; i < tableRows.size(); i++) {
 			List<RectangularTextContainer> row = tableRows.get(i);
 			if(maxColCount < row.size()) {
