@@ -184,7 +184,7 @@ public class PdfToExampleSetOperator  extends Operator {
 				  Attribute tableAttribute = null;
 				  // A blank header cell gets a 1-based name, so column index 2 becomes "Attribute
 				  // 3".
-				  if(extractedTable[rowIndex][columnIndex].trim().length() == 0) {
+				  if(extractedTable[rowIndex][columnIndex] == null || extractedTable[rowIndex][columnIndex].trim().length() == 0) {
 					  attributeName = "Attribute " + (columnIndex+1);
 					  header = header + attributeName + "";
 					  tableAttribute = AttributeFactory.createAttribute(attributeName, Ontology.NOMINAL);
