@@ -447,6 +447,10 @@ public class PdfsToExampleSetOperator extends Operator {
 		}
 
 		Attribute selectedAttribute = inputExampleSet.getAttributes().get(attributeName);
+		if (selectedAttribute == null) {
+			LOGGER.log(Level.WARNING, "Selected path attribute not found: " + attributeName);
+			throw new UserError(this, "The selected path attribute is not set or not present in the provided table");
+		}
 
 		for (Example example : inputExampleSet) {
 			String path = example.getValueAsString(selectedAttribute);
