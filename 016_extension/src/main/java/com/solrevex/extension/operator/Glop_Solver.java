@@ -147,7 +147,7 @@ public class Glop_Solver extends Operator {
 				sol += jsonResponse.getBody().toString();
 			}
 			catch(Exception e)	{
-				e.printStackTrace();
+				throw new OperatorException("Solver request failed: " + e.getMessage(), e);
 			}
 
 			NewModel model = new NewModel();
