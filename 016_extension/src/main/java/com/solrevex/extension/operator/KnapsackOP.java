@@ -164,11 +164,13 @@ public class KnapsackOP extends Operator {
 
 				Example ex = wood.next();
 				Iterator<Attribute> woodlog = axle.iterator();
-				// attributes are read in pairs: weight, then value
-				while (woodlog.hasNext() && t < no_of_items) {
-
-					j2.put((long) ex.getValue(woodlog.next()));
-					j3.put((long) ex.getValue(woodlog.next()));
+				// the first two attributes are read: weight, then value
+				if (t < no_of_items && woodlog.hasNext()) {
+					Attribute weightAttr = woodlog.next();
+					if (woodlog.hasNext()) {
+						j2.put((long) ex.getValue(weightAttr));
+						j3.put((long) ex.getValue(woodlog.next()));
+					}
 				}
 				t += 1;
 			}
@@ -185,7 +187,7 @@ public class KnapsackOP extends Operator {
 				sol += jsonResponse.getBody().toString();
 			}
 			catch(Exception e)	{
-				e.printStackTrace();
+				throw new OperatorException("Knapsack solver request failed: " + e.getMessage(), e);
 			}
 
 			NewModel model = new NewModel();
