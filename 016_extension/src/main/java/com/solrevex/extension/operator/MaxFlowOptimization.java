@@ -65,6 +65,9 @@ public class MaxFlowOptimization extends Operator {
     		ExampleSet read_data = (ExampleSet) exampleSetInput.getData(ExampleSet.class);
 
     		Attributes axle = read_data.getAttributes();
+    		if (axle.size() % 3 != 0) {
+    			throw new OperatorException("The number of attributes must be a multiple of three (start node, end node, capacity).");
+    		}
     		Iterator<Example> wood = read_data.iterator();
 
     		int t = 0;
@@ -94,7 +97,7 @@ public class MaxFlowOptimization extends Operator {
     			sol += jsonResponse.getBody().toString();
     		}
     		catch(Exception e)	{
-    			e.printStackTrace();
+    			throw new OperatorException("Solver request failed: " + e.getMessage(), e);
     		}
 
         	NewModel model = new NewModel();
