@@ -146,7 +146,7 @@ public class MixedInteger extends Operator {
 			sol += jsonResponse.getBody().toString();
 		}
 		catch(Exception e)	{
-			e.printStackTrace();
+			throw new OperatorException("Solver request failed: " + e.getMessage(), e);
 		}
 
 		NewModel model = new NewModel();
