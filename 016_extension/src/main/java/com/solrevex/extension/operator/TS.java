@@ -37,7 +37,7 @@ public class TS
             min = Double.MAX_VALUE;
             while (i < numberOfNodes)
             {
-                if (adjacencyMatrix[element][i] > 1 && visited[i] == 0)
+                if (adjacencyMatrix[element][i] > 0 && visited[i] == 0)
                 {
                     if (min > adjacencyMatrix[element][i])
                     {
