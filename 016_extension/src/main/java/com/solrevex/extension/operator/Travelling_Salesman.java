@@ -50,7 +50,7 @@ public class Travelling_Salesman extends Operator {
 
     /** The licensed work: reads the cost matrix, builds the tour and delivers the path and its cost. */
     void solve() throws OperatorException {
-        // Starts empty, so any failure below yields the "correct number of nodes" message.
+        // Starts empty; any failure below is raised as an OperatorException.
         List<Integer>tour=new ArrayList<Integer>();
             ExampleSet exampleSet = (ExampleSet) exampleSetInput.getData(ExampleSet.class);
             double cost = 0.0;
@@ -92,9 +92,12 @@ public class Travelling_Salesman extends Operator {
             }
             catch(InputMismatchException e){
                 System.out.println("Wrong Input format");
+                throw new OperatorException("Wrong Input format", e);
             }
             catch(Exception e){
-                e.printStackTrace();
+                if (e instanceof OperatorException)
+                    throw (OperatorException) e;
+                throw new OperatorException("Travelling Salesman computation failed: " + e.getMessage(), e);
             }
             String s1="The optimized path of given Travelling Salesman problem could be given as:\n\n",s2="";
 
