@@ -271,11 +271,13 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
 		// alias panel
 		OperatorParameterPair opp = new OperatorParameterPair(op.getName(), type.getKey());
 		String current;
+		String full = "";
 		try {
 			current = op.getParameterAsString(type.getKey());
 			if (current == null) {
 				current = "";
 			}
+			full = current;
 			// Long values are cut for display. For example, a 40-character value becomes its first
 			// 28 characters plus "[...]", 33 characters in all.
 			if (current.length() > 30) {
@@ -350,11 +352,11 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
 		});
 
 		if (first) {
-			// Only the first parameter in the whole dialog whose shown value differs from its
+			// Only the first parameter in the whole dialog whose full value differs from its
 			// default string is preselected. The flag is threaded through every operator by
 			// makeCheckboxTable, so once one box is ticked here, no later box is ticked
 			// automatically.
-			if (!current.equals(type.toString(type.getDefaultValue()))) {
+			if (!full.equals(type.toString(type.getDefaultValue()))) {
 				currentLabel.setFont(currentLabel.getFont().deriveFont(Font.BOLD));
 				box.setSelected(true);
 				selectedParameters.add(opp);
