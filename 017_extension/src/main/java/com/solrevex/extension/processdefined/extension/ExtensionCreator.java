@@ -333,7 +333,7 @@ enum ExtensionCreator {
 
 	private static CreationError copyCustomOperators(Path location, Path folder) {
 		// The folder argument must point at the directory holding the exported .cusop files.
-		if (!Files.exists(folder) && !Files.isDirectory(folder)) {
+		if (!Files.exists(folder) || !Files.isDirectory(folder)) {
 			return new CreationError("Folder " + folder.toAbsolutePath().toString() + " does not exist", null);
 		}
 
