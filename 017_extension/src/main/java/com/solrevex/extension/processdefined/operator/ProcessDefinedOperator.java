@@ -415,9 +415,12 @@ public class ProcessDefinedOperator extends Operator {
 					}
 					// The set holds the keys along the current chain of nested operators. One key
 					// repeating means a cycle.
-					dependencySet.add(embeddedName);
+					Set<String> chain = new HashSet<>(dependencySet);
+					chain.add(embeddedName);
 
-					return containsCircle(dependencySet, embeddedProcess);
+					if (containsCircle(chain, embeddedProcess)) {
+						return true;
+					}
 				} catch (IOException e) {
 					// processes that cannot be loaded are ignored
 				}
@@ -587,7 +590,9 @@ public class ProcessDefinedOperator extends Operator {
 			// its source.
 			while (results.hasNext() && outputs.hasNext()) {
 				IOObject nextResult = results.next();
-				nextResult.setSource(getName());
+				if (nextResult != null) {
+					nextResult.setSource(getName());
+				}
 				outputs.next().deliver(nextResult);
 			}
 		} catch (UserError e) {
