@@ -67,6 +67,8 @@ public class FindReactions extends Operator{
 			connectionName = (String)getParameter("FB Connection");
 		} catch (UndefinedParameterError e1) {
 			e1.printStackTrace();
+			LogService.getRoot().log(Level.INFO, "Exception: " + e1.toString());
+			return;
 		}
 		postId = (String)getParameterAsString("Post ID");
 
