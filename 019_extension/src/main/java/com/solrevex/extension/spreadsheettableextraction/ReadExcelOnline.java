@@ -32,6 +32,8 @@ import com.solrevex.tools.WebServiceTools;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -137,6 +139,7 @@ public class ReadExcelOnline extends Operator {
 			ItemListGraphReponse initialListGraphReponse = getJSONItemList(initialResponseString);
 
 			boolean found = false;
+			fileId = null;
 			// list iteration for finding file id
 			if (initialListGraphReponse != null) {
 				// Takes the id of the first child whose name matches exactly, case included. Later
@@ -165,10 +168,16 @@ public class ReadExcelOnline extends Operator {
 		LOGGER.log(Level.FINEST, "Payload: " + receivedPayload);
 
 		ExcelData excelContent = getJSONExcelContent(receivedPayload);
+		if (excelContent == null) {
+			throw new OperatorException("Could not read the Excel data from the Microsoft Server.");
+		}
 
 		LOGGER.log(Level.FINEST, "Data: " + excelContent.getValues().toString());
 		
 		ExampleSet output = excelToExampleSet(excelContent, noColumnNames);
+		if (output == null) {
+			throw new OperatorException("Could not create an example set from the Excel data.");
+		}
 
 		exampleSetOutput.deliver(output);//send definition to operator output
 	}
@@ -420,7 +429,7 @@ public class ReadExcelOnline extends Operator {
 				idQuery += element + "/";
 			}
 
-			URL query = new URL(baseUrl, idQuery);
+			URL query = new URL(baseUrl, encodePath(idQuery));
 
 			LOGGER.log(Level.FINE, query.toString());
 
@@ -579,6 +588,14 @@ public class ReadExcelOnline extends Operator {
 		// Only a ":" is required. "A1:C5" is used as given, while a single cell such as "A1" or an
 		// empty value falls back to usedRange.
 		return range != null && range.contains(":");
+	}
+
+	private static String encodePath(String path) throws IOException {
+		try {
+			return new URI(null, null, path, null).toASCIIString();
+		} catch (URISyntaxException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/*
