@@ -1,5 +1,6 @@
 package com.solrevex.extension.tools.json;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.List;
@@ -21,9 +22,10 @@ public class User {
 	public String id;
 	public String displayName;
 	/**
-	 * This binds to the JSON key "businessPhone" exactly as spelled and expects an array of
+	 * This binds to the JSON key "businessPhone" or "businessPhones" and expects an array of
 	 * strings. A key spelled any other way is dropped by ignoreUnknown.
 	 */
+	@JsonAlias("businessPhones")
 	public List<String> businessPhone;
 	public String email;
 	public String givenName;
