@@ -52,6 +52,9 @@ public class IScatterPlot3DColor extends PlotterAdapter {
 		for (DataTableRow row : table) {
 			for (int a = 0; a < 3; a++) {
 				double value = numerical.get(a) < 0 ? 0 : row.getValue(numerical.get(a));
+				if (Double.isNaN(value)) {
+					continue;
+				}
 				min[a] = Math.min(min[a], value);
 				max[a] = Math.max(max[a], value);
 			}
