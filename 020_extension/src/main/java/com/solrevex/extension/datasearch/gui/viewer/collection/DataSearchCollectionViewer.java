@@ -339,7 +339,7 @@ public class DataSearchCollectionViewer extends JPanel implements PrintableCompo
                         // IOObjectCollection whose first element is a DataSearchExampleSet or a
                         // TranslateExampleSet. In every other case the centre is left empty after
                         // the remove above.
-                        if (collection instanceof IOObjectCollection) {
+                        if (collection instanceof IOObjectCollection && ((IOObjectCollection) collection).size() > 0) {
                             IOObject test = (IOObject) ((IOObjectCollection) collection).getElement(0, false);
 
                             if (test instanceof DataSearchExampleSet) {
