@@ -40,16 +40,19 @@ public class CorrectnessPerformanceOperator  extends Operator {
 
     private void validate() {
         try {
-            // A UserError here is printed rather than thrown, and fusedTable keeps whatever it
-            // held before.
+            // A UserError here is printed rather than thrown, and fusedTable is cleared.
             fusedTable = (ExampleSet) inputPort.getDataOrNull(ExampleSet.class);
         } catch (UserError e) {
             e.printStackTrace();
+            fusedTable = null;
         }
     }
 
     public void doWork() throws OperatorException {
         validate();
+        if (fusedTable == null) {
+            fusedTable = inputPort.getData(ExampleSet.class);
+        }
         fusedTable = cleanAnnotations(fusedTable);
         outputPort.deliver(fusedTable);
     }
