@@ -110,11 +110,16 @@ public class CorrelationBasedSearchOperator extends Operator {
             // JSONUnconstrainedAndCorrelationBasedResponse.
             String response = connectionClient.uploadData(jsonRequest, getParameterAsString(PARAMETER_REPOS), "correlationBasedSearch?repository=");
             JSONUnconstrainedAndCorrelationBasedResponse responseObject = getJSONUnconstrainedSearchResponse(response);
+            if (responseObject == null) {
+                throw new OperatorException("The response of the data search service could not be read.");
+            }
             outputPort.deliver(getOutputExampleSet(responseObject));
 
+        } catch (OperatorException e) {
+            throw e;
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Error: " + e.getMessage());
-            throw new RuntimeException(e.getMessage());
+            throw new OperatorException(e.getMessage(), e);
         }
 
     }
