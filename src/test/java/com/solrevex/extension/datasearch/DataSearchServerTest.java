@@ -73,7 +73,7 @@ class DataSearchServerTest {
 			+ "\"extensionAttributes2TargetSchema\":{\"population\":\"population\"},"
 			+ "\"relatedTables\":[" + RELATED + "]}";
 
-	private static final String TABLE = "{\"hasHeader\":true,\"headerRowIndex\":\"0\",\"hasKeyColumn\":true,\"keyColumnIndex\":\"country\","
+	private static final String TABLE = "{\"hasHeader\":true,\"headerRowIndex\":\"0\",\"hasKeyColumn\":true,\"keyColumnIndex\":\"0\","
 			+ "\"dataTypes\":{\"country\":\"string\",\"population\":\"numeric\"},\"metaData\":{\"coverage\":0.5,\"ratio\":1.0,\"trust\":0.7},"
 			+ "\"relation\":[[\"country\",\"France\",\"Germany\"],[\"population\",\"67\",\"83\"]]}";
 

@@ -77,6 +77,8 @@ public class DataSearchOperator extends Operator {
 	public final static String[] RANKING_POLICIES = {"coverage", "quality"};
 
 	private DataSearchOperatorCollection tableCollection;
+
+	private ProcessStateListener processStateListener;
 	
 	private InputPort exampleSetInput = getInputPorts().createPort("example set", ExampleSet.class);
 	private OutputPort exampleSetCollection = getOutputPorts().createPort("collection of data search example sets");
@@ -165,8 +167,11 @@ public class DataSearchOperator extends Operator {
             setBreakpoint(Operator.BREAKPOINT_AFTER, true);	
 		}
 		
-		// The listener is added on every execution of this operator.
-		getProcess().addProcessStateListener(new ProcessStateListener() {
+		// The listener is replaced on every execution of this operator.
+		if(processStateListener != null) {
+			getProcess().removeProcessStateListener(processStateListener);
+		}
+		processStateListener = new ProcessStateListener() {
 
 			@Override
 			public void stopped(com.solrevex.Process process) {
@@ -201,7 +206,8 @@ public class DataSearchOperator extends Operator {
 
 				// no implementation required				
 			}
-		});
+		};
+		getProcess().addProcessStateListener(processStateListener);
 		//start webservice REST call to search related table on the server
 		String responseREST = getRelatedTableInformationREST();
 		JSONRelatedTablesResponse responseObject = getJSONRelatedTablesResponse(responseREST);
@@ -213,10 +219,6 @@ public class DataSearchOperator extends Operator {
 			throw new UserError(this, "data_search.5001");
 		}
 		/**
-		 * Present the Target Schema as an example Set to the user for further refinements in output
-		 */
-		ExampleSet targetSchema = createTargetSchema(responseObject);
-		/**
 		 * Present the correspondences at Schema Level as an example Set to the user for further refinements in output
 		 */
 		ExampleSet correspondencesSchemaLevel = createCorrespondencesAtSchemaLevel(responseObject);
@@ -225,6 +227,10 @@ public class DataSearchOperator extends Operator {
 		 * Create a collection of relevant tables retrieved from DataSearch webservice
 		 */
 		DataSearchOperatorCollection dataSearchCollection = getRelevantTablesCollection(responseObject);
+		/**
+		 * Present the Target Schema as an example Set to the user for further refinements in output
+		 */
+		ExampleSet targetSchema = createTargetSchema(responseObject);
 		
 		dataSearchCollection.setTargetSchema(targetSchema);
 		dataSearchCollection.setCorrespondencesSchemaLevel(correspondencesSchemaLevel);
@@ -242,7 +248,7 @@ public class DataSearchOperator extends Operator {
 		ExampleSet relevanceStrengthExampleSet = dataSearchCollection.createOrUpdateRelevanceStrength();
 		dataSearchCollection.setRelevanceStrengthExampleSet(relevanceStrengthExampleSet);
 				
-		String[] extendedParameters = getParameterTupel(PARAMETER_ADDITIONAL_ATTRIBUTE);
+		String[] extendedParameters = ParameterTypeEnumeration.transformString2Enumeration(getParameterAsString(PARAMETER_ADDITIONAL_ATTRIBUTE));
 		// Null and empty entries are skipped, so only named attributes reach the collection.
 		for(String parameter: extendedParameters) {
 			if(parameter != null && parameter.length() > 0) {
@@ -518,6 +524,7 @@ public class DataSearchOperator extends Operator {
 		
 		boolean hasSubjectColumn = responseObject.isHasKeyColumn();
 		String subjectColumn = responseObject.getKeyColumnIndex();
+		String subjectName = null;
 		
 		for (List<String> attribute : relation) {
 			// relation is column-major: each inner list is one column and the index is the row, so
@@ -532,12 +539,15 @@ public class DataSearchOperator extends Operator {
 			if(!hasHeader || name == null || name.isEmpty()) {
 				Attribute tableAtt = AttributeFactory.createAttribute("att" + (attIndex+1), dataType);
 				//keep the subject column pointing to the generated attribute name
-				if(hasSubjectColumn && subjectColumn.equals(name)) {
-					subjectColumn = "att" + (attIndex+1);
+				if(hasSubjectColumn && String.valueOf(attIndex).equals(subjectColumn)) {
+					subjectName = "att" + (attIndex+1);
 				}
 				listOfAtts.add(tableAtt);
 			}else {
 				Attribute tableAtt = AttributeFactory.createAttribute(name, dataType);
+				if(hasSubjectColumn && String.valueOf(attIndex).equals(subjectColumn)) {
+					subjectName = name;
+				}
 				listOfAtts.add(tableAtt);
 			}	
 			attIndex++;
@@ -568,9 +578,13 @@ public class DataSearchOperator extends Operator {
 					}
 				} else if(dataTypes.get(name).equals("date")) {
 					// The value stored is epoch milliseconds. Text that Date(String) cannot parse
-					// throws IllegalArgumentException, which is not caught in this loop.
-					Date date = new Date(attribute.get(i));
-					value = date.getTime();
+					// leaves the value NaN, i.e. missing.
+					try {
+						Date date = new Date(attribute.get(i));
+						value = date.getTime();
+					} catch (IllegalArgumentException e) {
+						LOGGER.log(Level.WARNING, "Error: " + e.getMessage());
+					}
 				}else {
 					// attIndex walks relation in the same order that listOfAtts was filled, so the
 					// nominal value is mapped in its own column's mapping.
@@ -590,7 +604,7 @@ public class DataSearchOperator extends Operator {
 		if(hasSubjectColumn) {
 			// The subject is looked up by attribute name. If no attribute has that name, the set
 			// is returned without a subject role.
-			Attribute subject = exampleSet.getAttributes().get(subjectColumn);
+			Attribute subject = subjectName != null ? exampleSet.getAttributes().get(subjectName) : null;
 			
 			if(subject != null) {
 				exampleSet.getAttributes().setSpecialAttribute(subject, ROLE_SUBJECTL_ATTRIBUTE);
@@ -619,15 +633,19 @@ public class DataSearchOperator extends Operator {
 		Attributes attributes = queryTableFromInputPort.getAttributes();
 		for(Attribute attribute :attributes){ // replace attribute names of query table with name from target schema
 			// Renames each query attribute to its target-schema name. An attribute missing from
-			// the map gets the name null, since Map.get returns null.
-			attribute.setName(queryTable2TargetSchema.get(attribute.getName()));
+			// the map keeps its original name.
+			String targetName = queryTable2TargetSchema.get(attribute.getName());
+			if(targetName != null) {
+				attribute.setName(targetName);
+			}
 		}
 
 		String subjectId = getParameterAsString(PARAMETER_SUBJECT_ID);
-		// This lookup runs after the renaming above, so it finds the subject only under its
-		// target-schema name.
+		// This lookup runs after the renaming above, so it uses the subject's target-schema name
+		// when one is mapped.
 		if(subjectId != null){
-			attributes.setSpecialAttribute(attributes.get(subjectId), ROLE_SUBJECTL_ATTRIBUTE);
+			String subjectName = queryTable2TargetSchema.get(subjectId);
+			attributes.setSpecialAttribute(attributes.get(subjectName != null ? subjectName : subjectId), ROLE_SUBJECTL_ATTRIBUTE);
 		}
 
 		// add extension attributes to query table
