@@ -122,7 +122,7 @@ public class DataTableUploadOperator extends Operator {
             return jsonRequestString;
         } catch (JsonProcessingException e) {
             LOGGER.log(Level.WARNING, "Error: " + e.getMessage());
-            return null;
+            throw new UserError(this, e, "data_table_upload.102");
         }
     }
 
