@@ -104,6 +104,7 @@ public class DataTablesUploadOperator extends Operator {
 			ReliableBulkUploader uploader = new ReliableBulkUploader(sha1, connectionClient);
 			uploader.setJsonRequest(jsonRequest);
 			uploader.setParameterRepositoryName(getParameterAsString(PARAMETER_REPOS));
+			result = String.valueOf(uploader.getStatus());
 			Future<String> futureOfBulkUpload = null;
 			Future<String> futureOfStatusEnquiry = null;
 			// Only a pending uploader is submitted. Any other status skips straight to the status
@@ -158,6 +159,8 @@ public class DataTablesUploadOperator extends Operator {
 				} catch (InterruptedException e) {
 					LOGGER.log(Level.WARNING, "Problem deserializing response or getting result of bulk data upload");
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 			}
 			LOGGER.log(Level.INFO, "Uploader status = " + uploader.getStatus());
@@ -166,8 +169,8 @@ public class DataTablesUploadOperator extends Operator {
 					|| uploader.getStatus() == UploadStatus.UPLOAD_UNSUCCESSFUL
 					|| uploader.getStatus() == UploadStatus.ERROR) {
 				// With no enquiry running, the pool is stopped at once. Otherwise queued work may
-				// finish, bounded by a 1000 ms wait. Shutdown happens only for the three final
-				// statuses.
+				// finish, bounded by a 1000 ms wait. This graceful path is taken only for the three
+				// final statuses.
 				if (futureOfStatusEnquiry == null || futureOfStatusEnquiry.isDone()) {
 					uploadExecutorService.shutdownNow();
 				} else {
@@ -188,6 +191,10 @@ public class DataTablesUploadOperator extends Operator {
 			// Every failure, including the UserErrors from converting the collection, is rethrown
 			// under one message key.
 			throw new UserError(this, e, "data_table_upload.301");
+		} finally {
+			if (!uploadExecutorService.isShutdown()) {
+				uploadExecutorService.shutdownNow();
+			}
 		}
 
 	}
@@ -237,7 +244,7 @@ public class DataTablesUploadOperator extends Operator {
 			DataSearchConnectionClient connectionClient = configurable.getDataSearchConnectionClient();
 			return connectionClient;
 		} catch (ConfigurationException e) {
-			throw new UserError(this, e, "error.data_table_upload.301");
+			throw new UserError(this, e, "data_table_upload.301");
 		}
 	}
 
