@@ -155,6 +155,11 @@ public class FuseOperator extends Operator {
 		TranslateOperatorCollection translatedCollection = exampleSetCollection
 				.getDataOrNull(TranslateOperatorCollection.class);
 
+		if (translatedCollection == null) {
+			LOGGER.log(Level.WARNING, "No translated collection received by Fuse. Nothing to output.");
+			throw new UserError(this, "fusion.1001");
+		}
+
 		// Only the first extended attribute of the collection is used. Every user entry below is
 		// stored under this name.
 		String extendedAttribute = (String) translatedCollection.getListOfExtendedAttributes().get(0);
@@ -334,7 +339,7 @@ public class FuseOperator extends Operator {
 									}
 								} else {
 									goAhead = false;
-									newTable.getExample(i).setValue(att, null);
+									newTable.getExample(i).setValue(att, Double.NaN);
 								}
 							}else {
 								LOGGER.log(Level.WARNING, "Date not supported by policy " + policy.getName());
