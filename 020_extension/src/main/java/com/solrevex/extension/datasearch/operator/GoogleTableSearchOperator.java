@@ -26,6 +26,8 @@ import com.solrevex.tools.Ontology;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -106,7 +108,11 @@ public class GoogleTableSearchOperator extends Operator {
 		// " becomes "open+data".
 		keywords = keywords.trim();
 		keywords = keywords.replaceAll("( )+", " ");
-		keywords = keywords.replace(" ", "+");
+		try {
+			keywords = URLEncoder.encode(keywords, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new OperatorException("Keywords could not be encoded: " + e.getMessage());
+		}
 		int resultsToFetch = getParameterAsInt(PARAMETER_RESULT_LIMIT);
 		String tableSearchAddress = ParameterService.getParameterValue(PROPERTY_TABLE_SEARCH_URL);
 		if (tableSearchAddress == null || tableSearchAddress.isEmpty()) {
@@ -138,6 +144,7 @@ public class GoogleTableSearchOperator extends Operator {
 		} catch (IOException e) {
 			LOGGER.log(Level.WARNING, "Error accessing the given url " + e.getMessage());
 			e.printStackTrace();
+			throw new OperatorException("Error accessing the given url " + e.getMessage());
 		} finally {
 			if(inputStream != null) {
 				try {
@@ -214,7 +221,8 @@ public class GoogleTableSearchOperator extends Operator {
 				int searchCount = 0;
 				// the target url lies between "&url=" and "&source"
 				String prefixUrlFromHref = absHref.substring(absHref.lastIndexOf("&url=")+5);
-				String suffixUrlFromHref = prefixUrlFromHref.substring(0, prefixUrlFromHref.indexOf("&source"));
+				int sourceIndex = prefixUrlFromHref.indexOf("&source");
+				String suffixUrlFromHref = sourceIndex >= 0 ? prefixUrlFromHref.substring(0, sourceIndex) : prefixUrlFromHref;
 				if(!mapOfSearchCounts.containsKey(suffixUrlFromHref)) {
 					mapOfSearchCounts.put(suffixUrlFromHref, 1);
 				} else {
