@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -81,6 +82,7 @@ public class TranslateOperator extends Operator {
 
     private static final String PARAMETER_CONTROL = "apply manual refinements";
     private static final Logger LOGGER = LogService.getRoot();
+    private ProcessStateListener processStateListener;
     /**
      * These names are the only link between the metric columns written by addMetrics and read by
      * addMeanOfMetrics. Changing one changes both sides.
@@ -124,7 +126,10 @@ public class TranslateOperator extends Operator {
         }
 
         // Add a listener that resets the breakpoint and saves the process after it is stopped
-        this.getProcess().addProcessStateListener(new ProcessStateListener(){
+        if (this.processStateListener != null) {
+            this.getProcess().removeProcessStateListener(this.processStateListener);
+        }
+        this.getProcess().addProcessStateListener(this.processStateListener = new ProcessStateListener(){
 
             @Override
             public void started(com.solrevex.Process process) {
@@ -172,6 +177,9 @@ public class TranslateOperator extends Operator {
         ExampleSet instanceCorrespondences = this.exampleSetInstanceCorrespondences.getDataOrNull(ExampleSet.class);
         TranslateOperatorCollection translatedCollection = new TranslateOperatorCollection();
 
+        if (dataSearchCollection == null) {
+            throw new UserError(this, "translate.6002");
+        }
         ExampleSet targetSchema = dataSearchCollection.getTargetSchema();
         translatedCollection.setTargetSchema(dataSearchCollection.getTargetSchema());
 
@@ -212,6 +220,7 @@ public class TranslateOperator extends Operator {
                             String attributeNameInCorrespondenceTable = example.getNominalValue(correspondences.getAttributes().get("attribute"));
                             String attributeNameInCandidateTable = example.getNominalValue(correspondences.getAttributes().get("targetSchema"));
 
+                            iteratorAtt = exampleSet.getAttributes().allAttributes();
                             while (iteratorAtt.hasNext()) {
                                 Attribute attribute = iteratorAtt.next();
 
@@ -237,10 +246,10 @@ public class TranslateOperator extends Operator {
 
                     // Add source information to table name
                     int maxLengthOfNameToShow = tableName.length() > MAX_LENGTH_OF_TABLE_NAME_IN_TREE ? MAX_LENGTH_OF_TABLE_NAME_IN_TREE : tableName.length();
-                    // The source label keeps at most MAX_LENGTH_OF_TABLE_NAME_IN_TREE - 1
-                    // characters. For example, a 40-character name keeps 29 characters and a
-                    // 10-character name keeps 9.
-                    newTable.setSource(tableName.substring(0,maxLengthOfNameToShow-1));
+                    // The source label keeps at most MAX_LENGTH_OF_TABLE_NAME_IN_TREE
+                    // characters. For example, a 40-character name keeps 30 characters and a
+                    // 10-character name keeps all 10.
+                    newTable.setSource(tableName.substring(0,maxLengthOfNameToShow));
 
                     // to check which category correspondence the table produces
                     if (exampleSet.isBothCorrespondending()) {
@@ -254,6 +263,10 @@ public class TranslateOperator extends Operator {
                     if (exampleSet.isInstanceCorrespondending()) {
                         newTable.setInstanceCorrespondending(true);
                     }
+
+                    Attribute provenanceAttributeFromCandidateTable = AttributeFactory.createAttribute(PROVENANCE_ATTRIBUTE_NAME, Ontology.NOMINAL);
+                    newTable.getExampleTable().addAttribute(provenanceAttributeFromCandidateTable);
+                    newTable.getAttributes().setSpecialAttribute(provenanceAttributeFromCandidateTable, PROVENANCE_ATTRIBUTE_ROLE);
 
                     Iterator<Example> instanceCorrespondencesIterator = instanceCorrespondences.iterator();
                     while (instanceCorrespondencesIterator.hasNext()){
@@ -275,10 +288,6 @@ public class TranslateOperator extends Operator {
 
                                 destinationAttributeBeingExtendedInNewTable = newTable.getAttributes().get(extensionAttributeName);
                                 sourceAttributeFromCandidateTable = exampleSet.getAttributes().get(nameOfSourceAttributeFromCandidateTable);
-
-                                Attribute provenanceAttributeFromCandidateTable = AttributeFactory.createAttribute(PROVENANCE_ATTRIBUTE_NAME, Ontology.NOMINAL);
-                                newTable.getExampleTable().addAttribute(provenanceAttributeFromCandidateTable);
-                                newTable.getAttributes().setSpecialAttribute(provenanceAttributeFromCandidateTable, PROVENANCE_ATTRIBUTE_ROLE);
 
                                 // When no source attribute is found for an extension attribute,
                                 // its target cell keeps whatever the materialized target schema
@@ -352,8 +361,13 @@ public class TranslateOperator extends Operator {
                                                             value != null ? value.getTime() : Double.NaN);
                                                 } else {
                                                     String value = exampleSet.getExample(instanceNo).getNominalValue(sourceAttributeFromCandidateTable);
-                                                    newTable.getExample(targetSchemaInstance).setValue(destinationAttributeBeingExtendedInNewTable,
-                                                            value.equals("?") ? "" : DateFormat.getDateInstance().format(value));
+                                                    try {
+                                                        newTable.getExample(targetSchemaInstance).setValue(destinationAttributeBeingExtendedInNewTable,
+                                                                value.equals("?") ? Double.NaN : DateFormat.getDateInstance().parse(value).getTime());
+                                                    } catch (ParseException e) {
+                                                        newTable.getExample(targetSchemaInstance).setValue(destinationAttributeBeingExtendedInNewTable,
+                                                                Double.NaN);
+                                                    }
                                                 }
 
                                                 break;
@@ -571,7 +585,7 @@ public class TranslateOperator extends Operator {
 
     /**
      * For each row of each table, this adds the mean Levenshtein, Jaro-Winkler and fuzzy cross
-     * distances from that row's extension value to the same row in every other table. It changes
+     * distances from that row's extension values to the same row in every other table. It changes
      * the given collection in place and returns it.
      */
     public TranslateOperatorCollection addMetrics(TranslateOperatorCollection translatedCollectionWithoutMetrics){
@@ -587,6 +601,19 @@ public class TranslateOperator extends Operator {
         df.setRoundingMode(RoundingMode.HALF_UP);
 
         for(TranslateExampleSet outerExampleSet : listOfTranslatedTablesOuter){
+            // The metric columns are nominal and special, so they hold formatted numbers as
+            // strings and stay outside the regular attributes. addMeanOfMetrics finds them
+            // again only by these constant names.
+            Attribute levensteinCrossDistanceAttribute = AttributeFactory.createAttribute(LEVENSHTEIN_CROSS_DISTANCE_MEAN, Ontology.NOMINAL);
+            Attribute jaroWinklerCrossDistanceAttribute = AttributeFactory.createAttribute(JARO_WINKLER_CROSS_DISTANCE_MEAN, Ontology.NOMINAL);
+            Attribute fuzzyCrossDistanceAttribute = AttributeFactory.createAttribute(FUZZY_CROSS_DISTANCE_MEAN, Ontology.NOMINAL);
+            outerExampleSet.getExampleTable().addAttribute(levensteinCrossDistanceAttribute);
+            outerExampleSet.getExampleTable().addAttribute(jaroWinklerCrossDistanceAttribute);
+            outerExampleSet.getExampleTable().addAttribute(fuzzyCrossDistanceAttribute);
+            outerExampleSet.getAttributes().setSpecialAttribute(levensteinCrossDistanceAttribute, "Derived MetaData 1");
+            outerExampleSet.getAttributes().setSpecialAttribute(jaroWinklerCrossDistanceAttribute, "Derived MetaData 2");
+            outerExampleSet.getAttributes().setSpecialAttribute(fuzzyCrossDistanceAttribute, "Derived MetaData 3");
+            int[] comparisonsPerRow = new int[outerExampleSet.size()]; // comparisons already averaged into each row
             for(String extendedAttributeNameOuterTable : extensionAttributeNames){
                 /*
                     extendedAttributeOuterTable is one value of a cell of a translated table coming from the outerExampleSet
@@ -596,18 +623,6 @@ public class TranslateOperator extends Operator {
                     (N*M) cells of the other tables...
                  */
                 Attribute extendedAttributeOuterTable = outerExampleSet.getAttributes().get(extendedAttributeNameOuterTable);
-                // The metric columns are nominal and special, so they hold formatted numbers as
-                // strings and stay outside the regular attributes. addMeanOfMetrics finds them
-                // again only by these constant names.
-                Attribute levensteinCrossDistanceAttribute = AttributeFactory.createAttribute(LEVENSHTEIN_CROSS_DISTANCE_MEAN, Ontology.NOMINAL);
-                Attribute jaroWinklerCrossDistanceAttribute = AttributeFactory.createAttribute(JARO_WINKLER_CROSS_DISTANCE_MEAN, Ontology.NOMINAL);
-                Attribute fuzzyCrossDistanceAttribute = AttributeFactory.createAttribute(FUZZY_CROSS_DISTANCE_MEAN, Ontology.NOMINAL);
-                outerExampleSet.getExampleTable().addAttribute(levensteinCrossDistanceAttribute);
-                outerExampleSet.getExampleTable().addAttribute(jaroWinklerCrossDistanceAttribute);
-                outerExampleSet.getExampleTable().addAttribute(fuzzyCrossDistanceAttribute);
-                outerExampleSet.getAttributes().setSpecialAttribute(levensteinCrossDistanceAttribute, "Derived MetaData 1");
-                outerExampleSet.getAttributes().setSpecialAttribute(jaroWinklerCrossDistanceAttribute, "Derived MetaData 2");
-                outerExampleSet.getAttributes().setSpecialAttribute(fuzzyCrossDistanceAttribute, "Derived MetaData 3");
 
                 Iterator<Example> examplesIteratorOuterTable = outerExampleSet.iterator();
 
@@ -616,17 +631,26 @@ public class TranslateOperator extends Operator {
                 while(examplesIteratorOuterTable.hasNext())
                 {
                     Example currentExampleOuterTable = examplesIteratorOuterTable.next();
-                    // reset these attribute values to empty and keep updating them as long as cells of the same row but different table are compared
-                    currentExampleOuterTable.setValue(levensteinCrossDistanceAttribute, "");
-                    currentExampleOuterTable.setValue(jaroWinklerCrossDistanceAttribute, "");
-                    currentExampleOuterTable.setValue(fuzzyCrossDistanceAttribute, "");
+                    // reset these attribute values to empty unless an earlier extension attribute already gave this row a mean, and keep updating them as long as cells of the same row but different table are compared
+                    if (comparisonsPerRow[outerTableExampleIndex] == 0) {
+                        currentExampleOuterTable.setValue(levensteinCrossDistanceAttribute, "");
+                        currentExampleOuterTable.setValue(jaroWinklerCrossDistanceAttribute, "");
+                        currentExampleOuterTable.setValue(fuzzyCrossDistanceAttribute, "");
+                    }
 
                     // check if the value is empty or not
                     String cellValueOfCurrentExampleOuterTable = currentExampleOuterTable.getValueAsString(extendedAttributeOuterTable);
                     if(cellValueOfCurrentExampleOuterTable != null) {
                         if (cellValueOfCurrentExampleOuterTable.length() > 0 && !cellValueOfCurrentExampleOuterTable.equals("?")) {
 
-                            int distanceMeasureComparisonsCounter = 0;
+                            int distanceMeasureComparisonsCounter = comparisonsPerRow[outerTableExampleIndex];
+                            // A mean from earlier extension attributes is turned back into its sum
+                            // so that the comparisons of this attribute are added to it.
+                            if (distanceMeasureComparisonsCounter > 0) {
+                                currentExampleOuterTable.setValue(levensteinCrossDistanceAttribute, Double.parseDouble(currentExampleOuterTable.getValueAsString(levensteinCrossDistanceAttribute)) * distanceMeasureComparisonsCounter + "");
+                                currentExampleOuterTable.setValue(jaroWinklerCrossDistanceAttribute, Double.parseDouble(currentExampleOuterTable.getValueAsString(jaroWinklerCrossDistanceAttribute)) * distanceMeasureComparisonsCounter + "");
+                                currentExampleOuterTable.setValue(fuzzyCrossDistanceAttribute, Double.parseDouble(currentExampleOuterTable.getValueAsString(fuzzyCrossDistanceAttribute)) * distanceMeasureComparisonsCounter + "");
+                            }
                             double levensteinCrossDistanceValueWithInnerTable = -1.00;
                             double jaroWinklerCrossDistanceValueWithInnerTable = -1.10;
                             double fuzzyCrossDistanceValueWithInnerTable = -1.00;
@@ -763,6 +787,7 @@ public class TranslateOperator extends Operator {
                                 currentExampleOuterTable.setValue(jaroWinklerCrossDistanceAttribute, Double.toString(Double.NaN));
                                 currentExampleOuterTable.setValue(fuzzyCrossDistanceAttribute, Double.toString(Double.NaN));
                             }
+                            comparisonsPerRow[outerTableExampleIndex] = distanceMeasureComparisonsCounter;
                         }
                     }
 
