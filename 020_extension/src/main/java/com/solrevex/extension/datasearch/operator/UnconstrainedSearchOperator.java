@@ -104,6 +104,9 @@ public class UnconstrainedSearchOperator extends Operator {
                     getParameterAsString(PARAMETER_REPOS), "unconstrainedSearch?repository=");
             // This is null when the response is null or cannot be mapped.
             JSONUnconstrainedAndCorrelationBasedResponse responseObject = getJSONUnconstrainedSearchResponse(response);
+            if (responseObject == null) {
+                throw new OperatorException("The response of the data search service could not be read.");
+            }
             outputPort.deliver(getOutputExampleSet(responseObject));
         }catch(Exception e){
             LOGGER.log(Level.WARNING, "Error: " + e.getMessage());
