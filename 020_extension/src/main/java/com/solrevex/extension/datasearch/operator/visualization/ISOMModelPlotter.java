@@ -34,6 +34,7 @@ public class ISOMModelPlotter extends ISOMPlotterAdapter {
 	private ExampleSet exampleSet;
 	private Model model;
 	private ExampleSet mapped;
+	private String mappingError;
 	private JTree jTree;
 
 	public ISOMModelPlotter(PlotterConfigurationModel settings) {
@@ -43,12 +44,14 @@ public class ISOMModelPlotter extends ISOMPlotterAdapter {
 	public void setExampleSet(ExampleSet exampleSet) {
 		this.exampleSet = exampleSet;
 		mapped = null;
+		mappingError = null;
 		repaint();
 	}
 
 	public void setModel(Model model) {
 		this.model = model;
 		mapped = null;
+		mappingError = null;
 		repaint();
 	}
 
@@ -59,14 +62,17 @@ public class ISOMModelPlotter extends ISOMPlotterAdapter {
 	@Override
 	protected void paintComponent(Graphics graphics) {
 		super.paintComponent(graphics);
-		if (mapped == null && exampleSet != null && model != null) {
+		if (mapped == null && mappingError == null && exampleSet != null && model != null) {
 			try {
 				mapped = model.apply(MaterializeDataInMemory.materializeExampleSet(exampleSet));
 			} catch (OperatorException e) {
-				return;
+				mappingError = "Cannot map the tables: " + e.getMessage();
 			}
 		}
 		if (mapped == null) {
+			if (mappingError != null) {
+				graphics.drawString(mappingError, 10, 20);
+			}
 			return;
 		}
 		Attribute x = mapped.getAttributes().get("SOM_0");
