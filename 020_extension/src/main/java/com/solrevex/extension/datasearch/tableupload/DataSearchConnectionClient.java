@@ -17,6 +17,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -283,7 +284,8 @@ public class DataSearchConnectionClient {
 
 			if (null != baseUrlString && !baseUrlString.isEmpty()) {
 				final URL url = new URL(new URL(protocol + "://" + baseUrlString),
-						CREATE_REPOSITORY_RESOURCE + repositoryName);
+						CREATE_REPOSITORY_RESOURCE
+								+ URLEncoder.encode(repositoryName, StandardCharsets.UTF_8.name()).replace("+", "%20"));
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(Integer.parseInt(serverConnectTimeout));
 				connection.setReadTimeout(Integer.parseInt(serverReadTimeout));
