@@ -23,8 +23,8 @@ public class DataSearchConnectionConfigurable extends AbstractConfigurable {
 	 * @return the data search connection client
 	 */
 	public DataSearchConnectionClient getDataSearchConnectionClient() {
-		// The client is built once. Later setParameter and configure calls only disconnect it and
-		// never update its URL, protocol or timeouts.
+		// The client is cached until setParameter or configure discards it; it is then rebuilt
+		// from the current URL, protocol and timeouts.
 		if (dataSearchConnectionClient != null) {
 			return dataSearchConnectionClient;
 		}
@@ -129,7 +129,7 @@ public class DataSearchConnectionConfigurable extends AbstractConfigurable {
 	@Override
 	public void configure(final Map<String, String> parameters) {
 		super.configure(parameters);
-		// Drops any open HTTP connection of the cached client; the client object itself is kept.
+		// Drops any open HTTP connection of the cached client and discards the client object.
 		closeConnection();
 	}
 
@@ -139,6 +139,7 @@ public class DataSearchConnectionConfigurable extends AbstractConfigurable {
 	private void closeConnection() {
 		if (dataSearchConnectionClient != null) {
 			dataSearchConnectionClient.closeConnection();
+			dataSearchConnectionClient = null;
 		}
 	}
 
