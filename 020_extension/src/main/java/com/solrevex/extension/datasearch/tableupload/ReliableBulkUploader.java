@@ -71,11 +71,12 @@ public class ReliableBulkUploader implements Callable<String> {
 						}
 						else{
 							response = UploadStatus.ERROR.toString();
-							setStatus(response);	
+							setStatus(UploadStatus.ERROR);	
 						}
 					}
 					catch (Exception e) {
 						LOGGER.log(Level.INFO,"Exception with bulk uploading of tables");
+						setStatus(UploadStatus.ERROR);
 						e.printStackTrace();
 					}
 					// Elapsed milliseconds over 1000.0, e.g. 2500 ms is logged as 2.5 seconds.
