@@ -63,15 +63,23 @@ public abstract class AbstractSmileLearner extends AbstractLearner {
 
 		// A numerical label leads to regression and a nominal label to classification.
 		if (attributes.getLabel().isNumerical()) {
-			Regression<double[]> regressionModel = createRegressionModel(regularAttributeData, labelData, attributes);
-			this.clearSmile();
+			Regression<double[]> regressionModel;
+			try {
+				regressionModel = createRegressionModel(regularAttributeData, labelData, attributes);
+			} finally {
+				this.clearSmile();
+			}
 			return new RegressionModel(exampleSet, regressionModel);
 		} else if (attributes.getLabel().isNominal()) {
 			// The label's double values are cast to int class indices, e.g. 2.0 becomes 2.
 			int[] labelClassesData = Arrays.stream(labelData).mapToInt(value -> (int) value).toArray();
-			SoftClassifier<double[]> classificationModel = createClassificationModel(regularAttributeData,
-					labelClassesData, attributes);
-			this.clearSmile();
+			SoftClassifier<double[]> classificationModel;
+			try {
+				classificationModel = createClassificationModel(regularAttributeData,
+						labelClassesData, attributes);
+			} finally {
+				this.clearSmile();
+			}
 			return new ClassificationModel(exampleSet, classificationModel);
 		}
 		// Reached only for a label that is neither numerical nor nominal.
