@@ -32,7 +32,9 @@ import com.solrevex.tools.Ontology;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.DoubleSummaryStatistics;
 import java.util.List;
+import java.util.stream.DoubleStream;
 
 import smile.math.Histogram;
 import smile.stat.hypothesis.ChiSqTest;
@@ -241,9 +243,10 @@ public class CompareDistributions extends Operator {
 				Attribute newLeft = AttributeFactory.createAttribute(leftAtt, "left");
 				Attribute newRight = AttributeFactory.createAttribute(rightAtt, "right");
 				ExampleSetBuilder builder = ExampleSets.from(newLeft, newRight);
-				builder.withExpectedSize(x.length);
-				for (int i = 0; i < x.length; i++) {
-					builder.addRow(new double[]{x[i], y[i]});
+				int rows = Math.max(x.length, y.length);
+				builder.withExpectedSize(rows);
+				for (int i = 0; i < rows; i++) {
+					builder.addRow(new double[]{i < x.length ? x[i] : Double.NaN, i < y.length ? y[i] : Double.NaN});
 				}
 				collection.add(builder.build());
 			}
@@ -252,10 +255,13 @@ public class CompareDistributions extends Operator {
 			HypothesisTestValue testValue = HypothesisTestValue.CHI_SQUARE.getMethod(getParameterAsString(PARAMETER_TEST_TYPE));
 			switch (testValue) {
 				case CHI_SQUARE:
-					// Each side is binned on its own with the same bin count, and the two count
-					// vectors are compared.
-					ChiSqTest chisqTs = ChiSqTest.test(getBinnedVersion(x, getParameterAsInt(PARAMETER_NUMBER_OF_BINS)),
-                            getBinnedVersion(y, getParameterAsInt(PARAMETER_NUMBER_OF_BINS)));
+					// Both sides are binned over their common value range with the same bin count,
+					// and the two count vectors are compared.
+					DoubleSummaryStatistics range = DoubleStream.concat(Arrays.stream(x), Arrays.stream(y))
+							.filter(v -> !Double.isNaN(v)).summaryStatistics();
+					int bins = getParameterAsInt(PARAMETER_NUMBER_OF_BINS);
+					ChiSqTest chisqTs = ChiSqTest.test(getBinnedVersion(x, bins, range.getMin(), range.getMax()),
+                            getBinnedVersion(y, bins, range.getMin(), range.getMax()));
 					attributeWeights.setWeight(leftAtt.getName(), chisqTs.pvalue);
 					break;
 				case KOLMOGOROV_SMIRNOV:
@@ -290,6 +296,19 @@ public class CompareDistributions extends Operator {
 		int[] binnedValues = new int[numberOfBins];
 		for (int i = 0; i < numberOfBins; i++) {
 			binnedValues[i] = (int) asHisto[i];
+		}
+		return binnedValues;
+	}
+
+	private int[] getBinnedVersion(double[] values, int numberOfBins, double min, double max) {
+		int[] binnedValues = new int[numberOfBins];
+		double width = (max - min) / numberOfBins;
+		for (double value : values) {
+			if (Double.isNaN(value)) {
+				continue;
+			}
+			int bin = width > 0 ? (int) ((value - min) / width) : 0;
+			binnedValues[Math.min(bin, numberOfBins - 1)]++;
 		}
 		return binnedValues;
 	}
