@@ -151,7 +151,8 @@ public class BrowserPanel extends JPanel {
 	 */
 	private void updateBrowser(boolean restore) {
 		if (restore && browserComponent != null) {
-			SwingTools.invokeLater(() -> remove(browserComponent.getComponent()));
+			BrowserComponent oldComponent = browserComponent;
+			SwingTools.invokeLater(() -> remove(oldComponent.getComponent()));
 		}
 
 		// Clears any error label left by an earlier failed attempt.
