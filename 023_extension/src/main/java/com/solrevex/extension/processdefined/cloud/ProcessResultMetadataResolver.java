@@ -134,8 +134,8 @@ public class ProcessResultMetadataResolver implements MetadataResolver {
     public MetaDataDto<?> resolveMetaData(Map<String, String> extraParameters) throws MetadataResolutionException {
         // The condition is evaluated left to right. When a process is cached, the equals calls run
         // only after both names were checked to be non-null. A reload happens when no process is
-        // cached, or when both names are given and either differs from the values seen at
-        // initialize.
+        // cached, or when both names are given and either differs from the last recorded
+        // values.
         if (cache == null || lastOtherParameters == null || !lastOtherParameters.equals(extraParameters)) {
             // regular case -- update cached metadata with new parameters
             if ((cachedProcess == null || (extraParameters.get("extension_name") != null && extraParameters.get("suggestion_process") != null)) &&
@@ -188,6 +188,7 @@ public class ProcessResultMetadataResolver implements MetadataResolver {
             if (ioTable.getTable().width() < 1) {
                 LogService.getRoot().log(Level.WARNING, "Suggestion process result contains no column.");
                 cache = new ArrayList<>();
+                lastOtherParameters = Collections.unmodifiableMap(new HashMap<>(extraParameters));
                 return new MetaDataDto<>(cache);
             }
 
@@ -197,6 +198,7 @@ public class ProcessResultMetadataResolver implements MetadataResolver {
             }
 
             cache = readColumn(firstColumn, ioTable);
+            lastOtherParameters = Collections.unmodifiableMap(new HashMap<>(extraParameters));
         }
         return new MetaDataDto<>(cache);
     }
