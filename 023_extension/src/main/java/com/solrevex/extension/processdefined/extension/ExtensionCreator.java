@@ -619,7 +619,10 @@ class ExtensionCreator {
 		Map<Path, String> schemaObjects = new LinkedHashMap<>();
 		try {
 			for (Path cusOpPath : list) {
-				CustomOperatorTemplate template = new CustomOperatorTemplate(new FileInputStream(cusOpPath.toString()));
+				CustomOperatorTemplate template;
+				try (InputStream cusOpStream = new FileInputStream(cusOpPath.toString())) {
+					template = new CustomOperatorTemplate(cusOpStream);
+				}
 				if (!template.getCustomOperatorType().equals(CustomModuleUtils.CustomOperatorType.STANDARD)) {
 					if (!PluginInitProcessDefinedOperators.isDataStructurePresent()) {
 						return new CreationError("The type of the custom operator is " + template.getCustomOperatorType() + " but the data-structure extension is not available.", new Exception());
@@ -688,7 +691,7 @@ class ExtensionCreator {
 			try (Stream<Path> stream = Files.walk(ioobjectsFolder)) {
 				for (Path entry : stream.toArray(Path[]::new)) {
 					if (!Files.isDirectory(entry)) {
-						zos.putNextEntry(new ZipEntry(ioobjectsFolder.relativize(entry).toString()));
+						zos.putNextEntry(new ZipEntry(ioobjectsFolder.relativize(entry).toString().replace(File.separatorChar, '/')));
 						Files.copy(entry, zos);
 						zos.closeEntry();
 					}
