@@ -43,7 +43,7 @@ enum IconProcessor {
 	static ExtensionCreator.CreationError addIcons(Path additionalIcons, JarOutputStream jarOut) {
 		// A null or missing folder is an error, not a no-op; the first failing icon stops the
 		// loop.
-		if (additionalIcons != null && (Files.exists(additionalIcons) || Files.isDirectory(additionalIcons))) {
+		if (additionalIcons != null && (Files.exists(additionalIcons) && Files.isDirectory(additionalIcons))) {
 			try {
 				for (Path path : ExtensionCreationHelper.getAllContent(additionalIcons, ".png")) {
 					// put each icon with all its scales
@@ -122,6 +122,9 @@ enum IconProcessor {
 		// Only the file name is used, so icons with equal names in different sub folders map to
 		// the same entries; the jar stream rejects the second one with an IOException.
 		BufferedImage read = ImageIO.read(path.toFile());
+		if (read == null) {
+			return new ExtensionCreator.CreationError("Failed to read icon " + path.toString(), null);
+		}
 		String name = path.getFileName().toString();
 		// 16
 		BufferedImage image16 = getScaledImage(read, 16);
