@@ -359,29 +359,36 @@ interface CustomOperator extends OpenableCustomOperator {
                     this.getPathForError(), e.getMessage());
         }
 
-        // The listener is removed again in the finally block below.
+        // The listener is removed again below, also when the setup fails.
         final ProcessStateListener processStopListener = CustomOperatorUtils.addStopListener(outerProcess, embeddedProcess);
 
-        // Hook runs after parent linking and before seed, verbosity and parameters are set.
-        this.preprocessProcess(embeddedProcess);
+        try {
+            // Hook runs after parent linking and before seed, verbosity and parameters are set.
+            this.preprocessProcess(embeddedProcess);
 
-        if (this.getCachedTemplate().getsRandomSeed()) {
-            // A fresh seed is drawn from the outer process's generator on each run.
-            embeddedProcess.getRootOperator().setParameter("random_seed",
-                    String.valueOf(RandomGenerator.getRandomGenerator(operator.getProcess(), -1).nextInt()));
+            if (this.getCachedTemplate().getsRandomSeed()) {
+                // A fresh seed is drawn from the outer process's generator on each run.
+                embeddedProcess.getRootOperator().setParameter("random_seed",
+                        String.valueOf(RandomGenerator.getRandomGenerator(operator.getProcess(), -1).nextInt()));
+            }
+            // The inner process logs at the same verbosity as the outer one.
+            embeddedProcess.getRootOperator().setParameter("logverbosity", operator.getProcess().getRootOperator().getParameter("logverbosity"));
+
+            // make sure we set the parameters afterwards, even if there's a random seed parameter
+            // e.g. if this is needed to allow overwriting of random seeds by sub-ops
+            CustomOperatorUtils.setParameters(embeddedProcess, this);
+
+            // add custom progress to user data of process
+            embeddedProcess.getRootOperator().setUserData("process_defined_operators.custom_progress", new CustomOperatorProgress(operator.getProgress()));
+
+            // set process location
+            embeddedProcess.setProcessLocation(operator.getProcess().getProcessLocation());
+        } catch (final Exception e) {
+            if (outerProcess != null) {
+                outerProcess.removeProcessStateListener(processStopListener);
+            }
+            throw e;
         }
-        // The inner process logs at the same verbosity as the outer one.
-        embeddedProcess.getRootOperator().setParameter("logverbosity", operator.getProcess().getRootOperator().getParameter("logverbosity"));
-
-        // make sure we set the parameters afterwards, even if there's a random seed parameter
-        // e.g. if this is needed to allow overwriting of random seeds by sub-ops
-        CustomOperatorUtils.setParameters(embeddedProcess, this);
-
-        // add custom progress to user data of process
-        embeddedProcess.getRootOperator().setUserData("process_defined_operators.custom_progress", new CustomOperatorProgress(operator.getProgress()));
-
-        // set process location
-        embeddedProcess.setProcessLocation(operator.getProcess().getProcessLocation());
 
         IOContainer result = null;
         try {
