@@ -68,7 +68,7 @@ public enum CustomOperatorCache {
         /**
          * Access order plus removeEldestEntry makes this an LRU map.
          */
-        private final Map<String, T> cache = new LinkedHashMap<String, T>(cacheSize, .5f, true) {
+        private final Map<String, T> cache = new LinkedHashMap<String, T>(Math.max(cacheSize, 0), .5f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, T> eldest) {
                 // Checked after each insert, with at most one removal per put. With size 20 the
