@@ -87,7 +87,7 @@ public class CustomExecuteProcess extends ProcessExecutionOperator {
 			}
 			return entry.getLocation();
 		} catch (RepositoryException e) {
-			throw new UserError(this, e, 312, getParameterAsString("process_location"), e.getMessage());
+			throw new UserError(this, e, 312, location, e.getMessage());
 		}
 	}
 
