@@ -100,7 +100,9 @@ public class CustomModuleUtils {
 			// This chain's own subprocesses are added before those of its inner chains.
 			for (int i = 0; i < operatorChain.getNumberOfSubprocesses(); i++) {
 				ExecutionUnit subprocess = operatorChain.getSubprocess(i);
-				allSubprocesses.add(subprocess);
+				if (!allSubprocesses.contains(subprocess)) {
+					allSubprocesses.add(subprocess);
+				}
 			}
 			for (Operator innerOperator : operatorChain.getAllInnerOperators()) {
 				addSubprocesses(allSubprocesses, innerOperator);
