@@ -314,10 +314,12 @@ public enum RepositoryUtils {
 				ZipEntry zipEntry = zipInputStream.getNextEntry();
 				while (zipEntry != null) {
 					Path entry = target.resolve(zipEntry.getName());
-					Files.createDirectories(entry.getParent());
+					Files.createDirectories(zipEntry.isDirectory() ? entry : entry.getParent());
 					// Without REPLACE_EXISTING this throws if the file already exists, which ends
 					// the whole copy with false. It relies on target having been emptied.
-					Files.copy(zipInputStream, entry);
+					if (!zipEntry.isDirectory()) {
+						Files.copy(zipInputStream, entry);
+					}
 					zipInputStream.closeEntry();
 					zipEntry = zipInputStream.getNextEntry();
 				}
