@@ -122,10 +122,10 @@ public class HoltWinters extends Operator {
             exampleSetOutput.deliver(exampleSet);
         }
         else if(no_of_seasons >= series.size()){
-            LogService.getRoot().log(Level.INFO,"ERROR: Number of seasons should be always less than number of periods");
+            throw new OperatorException("Number of seasons should be always less than number of periods");
         }
         else {
-            LogService.getRoot().log(Level.INFO,"ERROR: The time series does not fit the number of seasons. Size of time series must be a multiple of number of seasons");
+            throw new OperatorException("The time series does not fit the number of seasons. Size of time series must be a multiple of number of seasons");
 
         }
     }
