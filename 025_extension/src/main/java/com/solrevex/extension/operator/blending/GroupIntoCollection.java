@@ -63,6 +63,9 @@ public class GroupIntoCollection extends Operator {
 
         // Look up the group by attribute in the input example set
         Attribute groupByAttribute = input.getAttributes().get(groupByAttributeName);
+        if (groupByAttribute == null) {
+            throw new OperatorException("The group-by attribute '" + groupByAttributeName + "' is not present in the input example set.");
+        }
 
         // Initialize the HashMap that hold all ExampleSetBuilder
         HashMap<String, ExampleSetBuilder> exampleSetBuilderMap = new HashMap<>();
