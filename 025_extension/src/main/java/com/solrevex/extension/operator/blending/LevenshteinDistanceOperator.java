@@ -50,7 +50,7 @@ public class LevenshteinDistanceOperator extends Operator {
             public ExampleSetMetaData modifyExampleSet(ExampleSetMetaData metaData) throws UndefinedParameterError {
                 attributeSelector.getMetaDataSubset(metaData, false);
                 // The distance attribute is added to the table in doWork, so it is announced in the meta data too
-                metaData.addAttribute(new AttributeMetaData("Distance_" + getParameterAsString(PARAMETER_TYPE_FIRST_ATT) + "_" + getParameterAsString(PARAMETER_TYPE_SECOND_ATT),1));
+                metaData.addAttribute(new AttributeMetaData("Distance_" + getParameterAsString(PARAMETER_TYPE_FIRST_ATT) + "_" + getParameterAsString(PARAMETER_TYPE_SECOND_ATT),Ontology.INTEGER));
                 return metaData;
             }
         });
@@ -61,7 +61,7 @@ public class LevenshteinDistanceOperator extends Operator {
         ExampleSet exampleSet = inputPort.getData(ExampleSet.class);
         Attributes attributes = exampleSet.getAttributes();
 
-        oriPort.deliver(exampleSet);
+        oriPort.deliver((ExampleSet) exampleSet.clone());
 
         String firstParameterName = getParameterAsString(PARAMETER_TYPE_FIRST_ATT);
         // Without this check, an unset parameter would go on to an attribute lookup by null.
@@ -70,6 +70,9 @@ public class LevenshteinDistanceOperator extends Operator {
         }
 
         Attribute firstAttribute = exampleSet.getAttributes().get(firstParameterName);
+        if(firstAttribute == null) {
+            throw new AttributeNotFoundError(this,PARAMETER_TYPE_FIRST_ATT,firstParameterName);
+        }
 
         String secondParameterName = getParameterAsString(PARAMETER_TYPE_SECOND_ATT);
         if(secondParameterName == null) {
@@ -77,6 +80,9 @@ public class LevenshteinDistanceOperator extends Operator {
         }
 
         Attribute secondAttribute = exampleSet.getAttributes().get(secondParameterName);
+        if(secondAttribute == null) {
+            throw new AttributeNotFoundError(this,PARAMETER_TYPE_SECOND_ATT,secondParameterName);
+        }
 
         // With "a" and "b" as the chosen attributes, the name is "Distance_a_b". It must match the
         // name announced in the meta data rule.
