@@ -57,9 +57,9 @@ public class PersistentCollector extends Operator {
                     } else if (!commonSupertype.getObjectClass().equals(md.getObjectClass())) {
                         // When one class is assignable from the other, the more general one is
                         // kept. Unrelated classes give a warning and generic element meta data.
-                        if (commonSupertype.getObjectClass().isAssignableFrom(md.getObjectClass())) {
+                        if (md.getObjectClass().isAssignableFrom(commonSupertype.getObjectClass())) {
                             commonSupertype = md;
-                        } else if (!md.getObjectClass().isAssignableFrom(commonSupertype.getObjectClass())) {
+                        } else if (!commonSupertype.getObjectClass().isAssignableFrom(md.getObjectClass())) {
                             in.addError(new SimpleMetaDataError(ProcessSetupError.Severity.WARNING, in, "incompatible_ioobjects", commonSupertype.getObjectClass().getSimpleName(), md.getObjectClass().getSimpleName()));
                             collectionOutput.deliverMD(new CollectionMetaData(new MetaData()));
                             return;
