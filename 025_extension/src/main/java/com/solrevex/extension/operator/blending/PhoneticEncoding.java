@@ -82,7 +82,7 @@ public class PhoneticEncoding extends Operator {
         ExampleSet input = exampleSetInput.getData(ExampleSet.class);
 
         // Delivery input as ori
-        oriPort.deliver(input);
+        oriPort.deliver((ExampleSet) input.clone());
 
         int encodingMethod = getParameterAsInt(PARAMETER_ENCODING_METHOD);
 
