@@ -72,7 +72,10 @@ public class CreateExampleSetFromDoc extends AbstractExampleSource {
 		for (int row = 1; row < rows.length; row++) {
 			String[] currentcells = rows[row].split(seperator);
 			// The array is sized by the header. A shorter row leaves its remaining values missing. A
-			// longer row fails with an index error.
+			// longer row is reported as an error.
+			if (currentcells.length > columns.length) {
+				throw new OperatorException("Row " + row + " has more cells than the header line.");
+			}
 			double[] values = new double[columns.length];
 			Arrays.fill(values, Double.NaN);
 			for (int cell = 0; cell < currentcells.length; cell++) {
