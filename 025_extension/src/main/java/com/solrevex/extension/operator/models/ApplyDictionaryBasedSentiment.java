@@ -106,7 +106,7 @@ public class ApplyDictionaryBasedSentiment extends Operator{
                 }
             }
             builder.addRow(rows);
-            getLogger().log(Level.SEVERE, Double.toString(score));
+            getLogger().log(Level.FINE, Double.toString(rows[1]));
         }
 
         documentsOutput.deliver(docs);
