@@ -114,7 +114,7 @@ public class InterpretationHelper {
         ExampleSet copy = MaterializeDataInMemory.materializeExampleSet(exa);
         for(Example e : copy){
             for(String aName : listOfUsedAtt){
-                Attribute att = exa.getAttributes().get(aName);
+                Attribute att = e.getAttributes().get(aName);
                 double value = e.getValue(att);
 
                 double min = minMaxList.get(att.getName()).get(0);
