@@ -12,7 +12,7 @@ public class AuthInfoResponse {
 	}
 
 	/**
-	 * Each item may be left null. toString does not accept that.
+	 * Each item may be left null. toString accepts that.
 	 */
 	public AuthInfoResponse(AuthInfoItemResponse frontend, AuthInfoItemResponse studio, AuthInfoItemResponse jupyter) {
 		this.frontend = frontend;
@@ -46,8 +46,8 @@ public class AuthInfoResponse {
 
 	@Override
 	public String toString() {
-		// Throws NullPointerException if any of frontend, studio or jupyter is null, for example
+		// Any of frontend, studio or jupyter may be null, for example
 		// when it is absent from the JSON.
-		return "AuthInfoResponse{" + "frontend=" + frontend.toString() + ", studio=" + studio.toString() + ", jupyter=" + jupyter.toString() + '}';
+		return "AuthInfoResponse{" + "frontend=" + frontend + ", studio=" + studio + ", jupyter=" + jupyter + '}';
 	}
 }
