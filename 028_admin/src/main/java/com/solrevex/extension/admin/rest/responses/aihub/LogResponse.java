@@ -5,6 +5,7 @@ import com.solrevex.belt.table.MixedRowWriter;
 import com.solrevex.belt.table.Table;
 import com.solrevex.belt.table.Writers;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -46,10 +47,10 @@ public class LogResponse {
 		writer.move();
 
 		writer.set(0, jobId);
-		// A blank log becomes a missing value. Otherwise it is Base64-decoded and read with the
-		// platform default charset, for example "aGk=" gives "hi". Invalid Base64 throws
+		// A blank log becomes a missing value. Otherwise it is Base64-decoded and read as
+		// UTF-8, for example "aGk=" gives "hi". Invalid Base64 throws
 		// IllegalArgumentException.
-		writer.set(1, StringUtils.isBlank(log) ? null : new String(Base64.getDecoder().decode(log)));
+		writer.set(1, StringUtils.isBlank(log) ? null : new String(Base64.getDecoder().decode(log), StandardCharsets.UTF_8));
 		// Stored as the text "true" or "false" in a nominal column.
 		writer.set(2, Boolean.toString(truncated));
 		writer.set(3, totalLines);
