@@ -36,7 +36,7 @@ public class LogResponse {
             }
         } else {
             writer.move();
-            writer.set(0, log);
+            writer.set(0, (String) null);
         }
         return writer.create();
     }
