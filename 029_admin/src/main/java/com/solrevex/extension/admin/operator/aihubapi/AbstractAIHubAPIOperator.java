@@ -270,6 +270,7 @@ public abstract class AbstractAIHubAPIOperator extends Operator {
 			// A non-2xx status is reported with the HTTP status message only; the error body is
 			// not read here.
 			if (!response.isSuccessful()) {
+				response.close();
 				throw new AdminToolsRestException(response.message());
 			}
 			// 204 lies inside the 2xx range, so it is checked after the success test. Callers of
@@ -277,6 +278,7 @@ public abstract class AbstractAIHubAPIOperator extends Operator {
 			if (code == HttpURLConnection.HTTP_NO_CONTENT) {
 				// no data to parse here
 				LOGGER.fine(() -> String.format("Received 204 from %s", endpoint));
+				response.close();
 				throw new AdminToolsRestNoContentException("Retrieved Status code 204 from " + endpoint);
 			}
 			return response.body();
