@@ -18,7 +18,9 @@ import lombok.NoArgsConstructor;
 public class CreateDeploymentRequest {
 	private String deploymentName;
 	private boolean continuous;
+	@Builder.Default
 	private Long sleep = 1L;
 	private Set<CreateDeploymentProcessLocationRequest> processLocations;
+	@Builder.Default
 	private Set<String> additionalLocations = new HashSet<>(0);
 }
