@@ -369,7 +369,7 @@ class AdminToolsTest {
 	/** The names in the zip that the last upload to the project prod carried. */
 	static List<String> uploadedZip() throws Exception {
 		AdminServer.Call upload = v10.calls.get(v10.calls.size() - 1);
-		assertEquals("POST /api/v1/repositories/prod/contents/master?location=/", upload.method() + " " + upload.path());
+		assertEquals("POST /api/v1/repositories/prod/contents/master?location=%2F", upload.method() + " " + upload.path());
 		byte[] body = upload.body();
 		int start = 0;
 		while (!(body[start] == 'P' && body[start + 1] == 'K' && body[start + 2] == 3 && body[start + 3] == 4)) {
@@ -387,7 +387,7 @@ class AdminToolsTest {
 
 	@Test
 	void contentsOfALocalFolderAProjectOrALegacyRepositoryArriveAsAZip() throws Exception {
-		v10.reply("POST /api/v1/repositories/prod/contents/master?location=/", 200, "{}");
+		v10.reply("POST /api/v1/repositories/prod/contents/master?location=%2F", 200, "{}");
 		Files.createDirectories(dir.resolve("repo/project/Processes"));
 		Files.writeString(dir.resolve("repo/project/Processes/a.rmp"), "<process/>");
 		Files.writeString(dir.resolve("repo/project/readme.txt"), "r");

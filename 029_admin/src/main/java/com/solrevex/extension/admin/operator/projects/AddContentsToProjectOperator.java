@@ -274,6 +274,7 @@ public class AddContentsToProjectOperator extends Operator {
         // A missing or zero-byte archive is rejected before upload, so an empty ZIP is never
         // posted.
         if (!zipPath.toFile().exists() || FileUtils.sizeOf(zipPath.toFile()) == 0) {
+            clean(new ArrayList<>(Collections.singletonList(zipPath)));
             throw new OperatorException("Content ZIP file does not exist");
         }
         pathsToClean.add(zipPath);
@@ -307,12 +308,16 @@ public class AddContentsToProjectOperator extends Operator {
                     RestUtility.getEndpointPath(RequestPath.REPOSITORIES, AbstractAIHubAPIOperator.getServerVersion(targetConInput)),
                     targetProjectName,
                     targetRef,
-                    targetLocation
+                    URLEncoder.encode(targetLocation, StandardCharsets.UTF_8.toString())
             );
         } catch (AdminToolsException e) {
             clean(pathsToClean);
             throw new OperatorException(String.format("Cannot construct endpoint for adding contents to project '%s'. Reason: %s",
                     targetProjectName, e.getCode()));
+        } catch (IOException e) {
+            clean(pathsToClean);
+            throw new OperatorException(String.format("Cannot construct endpoint for adding contents to project '%s'. Reason: %s",
+                    targetProjectName, e.getMessage()));
         }
         final Instant uploadStarted = Instant.now();
         try (ResponseBody response = AbstractAIHubAPIOperator.runPostFileRequest(targetEndpoint,
@@ -500,6 +505,7 @@ public class AddContentsToProjectOperator extends Operator {
                     downloadedDeploymentZip.getAbsolutePath(), FileUtils.sizeOf(downloadedDeploymentZip)));
             return downloadedDeploymentZip.toPath();
         } catch (AdminToolsException | OperatorException | IOException e) {
+            FileUtils.deleteQuietly(downloadedDeploymentZip);
             throw new AdminToolsException(String.format("Cannot handle ZIP download from source project. Reason: %s", e.getMessage()));
         }
     }
@@ -545,9 +551,14 @@ public class AddContentsToProjectOperator extends Operator {
         LOGGER.info(() -> String.format("ZIP file will be stored in '%s", zipPath));
         // The target file is created empty first and then filled by ZipUtility.zip. The returned
         // path comes from the zip result, not from zipPath.
-        FileUtils.touch(zipPath.toFile());
+        try {
+            FileUtils.touch(zipPath.toFile());
 
-        return ZipUtility.zip(entryPath, zipPath, Collections.emptyList()).toPath();
+            return ZipUtility.zip(entryPath, zipPath, Collections.emptyList()).toPath();
+        } catch (IOException e) {
+            FileUtils.deleteQuietly(zipPath.toFile());
+            throw e;
+        }
     }
 
     /**
