@@ -128,8 +128,8 @@ public class DeployProjectOperator extends Operator {
         String developmentCommitHash = clone(developmentURL, developmentCloneLocation, developmentCon);
         clone(productionURL, productionCloneLocation, productionCon);
         // Emptying production before copying makes files removed from development disappear from
-        // production too. Deletion ignores the regular expression, so with the filter on, only
-        // matching top-level entries are copied back.
+        // production too. Deletion and copying both apply the regular expression, so with the
+        // filter on, only matching top-level entries are replaced.
         deleteContentsOfFolderExceptGit(productionCloneLocation);
         copyContentsOfFolderExceptGit(developmentCloneLocation, productionCloneLocation);
         // For example "Project deployed with admin extension. Source: <development URL> Hash:
@@ -195,9 +195,9 @@ public class DeployProjectOperator extends Operator {
         try {
             // listFiles returns null for a non-directory or on an I/O error, which surfaces as a
             // NullPointerException rather than an OperatorException. Only top-level entries are
-            // inspected, without the regex filter.
+            // inspected, with the regex filter.
             for (File fileOrFolderToDelete : Objects.requireNonNull(folder.listFiles())) {
-                if(shouldTouch(fileOrFolderToDelete, false)) {
+                if(shouldTouch(fileOrFolderToDelete, true)) {
                     if (fileOrFolderToDelete.isDirectory()) {
                         log(fileOrFolderToDelete.getName(), 5);
                         FileUtils.deleteDirectory(fileOrFolderToDelete);
