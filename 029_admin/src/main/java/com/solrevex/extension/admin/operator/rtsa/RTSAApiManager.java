@@ -109,10 +109,12 @@ public final class RTSAApiManager {
         builder = addAuth(conObject, builder);
         Request request = builder.build();
         LOGGER.fine(() -> String.format(LOG_INVOKE_REST_REQUEST, request.url(), request.method()));
-        // The status code is only logged. The body is parsed as a deployment list whatever the
-        // code.
+        // A non-2xx status throws. Only a successful body is parsed as a deployment list.
         try (Response response = client.newCall(request).execute()) {
             LOGGER.fine(() -> String.format(LOG_INVOKE_REST_RESPONSE_STATUS, response.code(), request.url(), request.method()));
+            if (!response.isSuccessful()) {
+                throw new OperatorException("Failed to retrieve deployments, response code: " + response.code());
+            }
             ObjectMapper objectMapper = RestUtility.getMapper();
             String jsonString = response.body().string();
             final GetDeploymentsResponse getDeploymentsResponse = objectMapper.readValue(jsonString, GetDeploymentsResponse.class);
@@ -189,7 +191,7 @@ public final class RTSAApiManager {
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .build();
         MediaType mediaType = MediaType.parse("application/json");
-        RequestBody body = RequestBody.create(mediaType, out.toString());
+        RequestBody body = RequestBody.create(mediaType, ((ByteArrayOutputStream) out).toByteArray());
 
         String wsURL = getRTSAUrl(conObject) + "services/" + deploymentName + "/" + deploymentEndpoint;
         // A query string is added only for a non-null, non-empty map. RestUtility builds it from
