@@ -5,6 +5,7 @@ import com.solrevex.belt.table.MixedRowWriter;
 import com.solrevex.belt.table.Table;
 import com.solrevex.belt.table.Writers;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -25,7 +26,7 @@ public class LogResponse {
         mixedRowWriter.set(0, jobId);
         // The log arrives Base64-encoded. Malformed input throws IllegalArgumentException, and a
         // null log throws NullPointerException.
-        String decoded = new String(Base64.getDecoder().decode(log));
+        String decoded = new String(Base64.getDecoder().decode(log), StandardCharsets.UTF_8);
         mixedRowWriter.set(1, decoded );
         mixedRowWriter.set(2, Boolean.toString(truncated));
         mixedRowWriter.set(3, totalLines);
