@@ -49,7 +49,7 @@ public class MetricsResponse{
 			"UsedMemory",
 			"TotalAllocatedMemory",
 			"SystemCPULoad",
-			" ProcessCPULoad",
+			"ProcessCPULoad",
 			"Timestamp",
 			"TotalSpace",
 			"FreeSpace"
