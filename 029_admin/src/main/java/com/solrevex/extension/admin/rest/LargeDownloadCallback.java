@@ -50,9 +50,9 @@ public class LargeDownloadCallback implements Callback {
      * null after a success.
      */
     private Path target;
-    private boolean ready;
-    private boolean success;
-    private Exception error;
+    private volatile boolean ready;
+    private volatile boolean success;
+    private volatile Exception error;
 
     /**
      * Transport-level failures land here; marking ready lets a polling caller stop waiting, with
@@ -61,9 +61,9 @@ public class LargeDownloadCallback implements Callback {
     @Override
     public void onFailure(@NotNull Call call, @NotNull IOException e) {
         LOGGER.severe(() -> String.format("An error occurred during download. Reason: %s", e.getMessage()));
-        this.ready = true;
         this.success = false;
         this.error = e;
+        this.ready = true;
     }
 
     @Override
@@ -75,14 +75,14 @@ public class LargeDownloadCallback implements Callback {
             // IOException thrown inside propagates to the caller, with ready and error already
             // set.
             try {
-                this.ready = true;
                 IOException invalidResponse = new IOException("Invalid response " + RestUtility.parseErrorFromResponse(response));
                 this.error = invalidResponse;
+                this.ready = true;
                 throw invalidResponse;
             } catch (AdminToolsException e) {
-                this.ready = true;
                 IOException adminException = new IOException("Cannot parse response", e);
                 this.error = adminException;
+                this.ready = true;
                 throw adminException;
             }
         }
@@ -91,29 +91,28 @@ public class LargeDownloadCallback implements Callback {
         // the target file is opened, so no empty file is created.
         if (response.code() == 204) {
             LOGGER.fine(() -> String.format("Received 204 from %s", call.request().url()));
-            this.ready = true;
             IOException invalidStatus = new IOException("Retrieved status code 204 from " + call.request().url());
             this.error = invalidStatus;
+            this.ready = true;
             throw invalidStatus;
         }
 
-        // Opening the sink creates the target, or truncates it if it already exists.
-        BufferedSink sink = Okio.buffer(Okio.sink(target));
-
         if (response.body() == null) {
-            this.ready = true;
             IOException invalidBody = new IOException("Received an empty body");
             this.error = invalidBody;
+            this.ready = true;
             throw invalidBody;
         }
-        // Streams the body straight to disk, so the file length grows while a caller polls.
-        sink.writeAll(response.body().source());
+        // Opening the sink creates the target, or truncates it if it already exists.
+        try (BufferedSink sink = Okio.buffer(Okio.sink(target))) {
+            // Streams the body straight to disk, so the file length grows while a caller polls.
+            sink.writeAll(response.body().source());
+        }
 
-        sink.close();
-        this.ready = true;
         // success becomes true only here, after the whole body is written and the sink is closed.
         this.success = true;
         this.error = null;
+        this.ready = true;
     }
 
     /**
