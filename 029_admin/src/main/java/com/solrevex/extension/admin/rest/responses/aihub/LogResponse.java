@@ -5,6 +5,7 @@ import com.solrevex.belt.table.MixedRowWriter;
 import com.solrevex.belt.table.Table;
 import com.solrevex.belt.table.Writers;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -40,7 +41,7 @@ public class LogResponse {
 		writer.set(0, jobId);
 		// The log arrives Base64 encoded. A blank log becomes a missing value. Text that is not
 		// valid Base64 throws IllegalArgumentException.
-		writer.set(1, StringUtils.isBlank(log) ? null : new String(Base64.getDecoder().decode(log)));
+		writer.set(1, StringUtils.isBlank(log) ? null : new String(Base64.getDecoder().decode(log), StandardCharsets.UTF_8));
 		// Stored as the text "true" or "false" in a nominal column.
 		writer.set(2, Boolean.toString(truncated));
 		writer.set(3, totalLines);
