@@ -53,6 +53,7 @@ public class  RTSAApiManager {
         try {
             Response response = client.newCall(request).execute();
             int code = response.code();
+            response.close();
 
             // Build the output
             MixedRowWriter writer = Writers.mixedRowWriter(DeleteDeploymentOperator.columnLabels, DeleteDeploymentOperator.columnTypes, 1, false);
