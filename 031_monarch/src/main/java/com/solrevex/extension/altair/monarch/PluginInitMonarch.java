@@ -63,13 +63,13 @@ public final class PluginInitMonarch {
 			// at <tempdir>/rmx_monarch/data/ClassJan.pdf.
 			Path tmpFile = new File(TMP_DIR_PATH).toPath().resolve("rmx_monarch").resolve(resource);
 			Path tmpDir = tmpFile.getParent();
-			try {
+			try (InputStream sampleStream = resourceAsStream) {
 				if (Files.notExists(tmpDir)) {
 					Files.createDirectories(tmpDir);
 				}
 				// make sure it does not exist yet
 				Files.deleteIfExists(tmpFile);
-				Files.copy(resourceAsStream, tmpFile, StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(sampleStream, tmpFile, StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
 				// A failed copy only prints the trace, and initPlugin goes on with the next
 				// sample.
