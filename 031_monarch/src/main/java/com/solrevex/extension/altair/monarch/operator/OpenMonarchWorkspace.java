@@ -41,7 +41,7 @@ public class OpenMonarchWorkspace extends SimpleOperatorChain implements Monarch
 	 */
 	private final InputPort inputWS = getInputPorts().createPort("workspace");
 
-	private MonarchWorkspaceMetaData workspaceMD;
+	private volatile MonarchWorkspaceMetaData workspaceMD;
 
 	/**
 	 * 10 * 1000 = 10000 ms.
@@ -115,8 +115,9 @@ public class OpenMonarchWorkspace extends SimpleOperatorChain implements Monarch
 		File currentWorkspace = fileMetaDataToFile(inputWS.getRawMetaData());
 		// Compares absolute path strings, so metadata from an earlier workspace is never returned;
 		// callers get null until a refresh finishes.
-		if(currentWorkspace != null && workspaceMD != null && currentWorkspace.getAbsolutePath().equals(workspaceMD.workspace())){
-			return workspaceMD;
+		MonarchWorkspaceMetaData md = workspaceMD;
+		if(currentWorkspace != null && md != null && currentWorkspace.getAbsolutePath().equals(md.workspace())){
+			return md;
 		}
 		return null;
 	}
