@@ -79,7 +79,13 @@ public enum MonarchTools {
 			}
 			return log;
 		} catch (IOException e) {
-			throw new UserError(caller, e, 310, command, e.getMessage());
+			FileUtils.deleteQuietly(monarchLog);
+			List<String> maskedCommand = new ArrayList<>();
+			maskedCommand.add(monarchExe.getAbsolutePath());
+			for (MonarchOptions option : options) {
+				maskedCommand.add(option.getOption() + (option.getConnection() != null ? ":p=*****" : ""));
+			}
+			throw new UserError(caller, e, 310, maskedCommand, e.getMessage());
 		} catch (UserError e) {
 			String log = getAndDeleteLog(monarchLog);
 			if (log.isEmpty()) {
