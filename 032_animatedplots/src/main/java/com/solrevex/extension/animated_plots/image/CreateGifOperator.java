@@ -73,8 +73,17 @@ public class CreateGifOperator extends Operator {
         }
         getProgress().setTotal(ioObjects.size());
         // One-element arrays let the lambda below read and reassign these values. The first
-        // object's image fixes the image type handed to the writer for the whole sequence.
-        final BufferedImage[] imgFile = {getImage(ioObjects.get(0))};
+        // readable image fixes the image type handed to the writer for the whole sequence.
+        int first = 0;
+        BufferedImage firstImg = getImage(ioObjects.get(0));
+        while (firstImg == null && ++first < ioObjects.size()) {
+            firstImg = getImage(ioObjects.get(first));
+        }
+        if (firstImg == null) {
+            return;
+        }
+        final int firstIndex = first;
+        final BufferedImage[] imgFile = {firstImg};
         final boolean[] loopParam = {getParameterAsBoolean(PARAM_LOOP)};
         // Integer division truncates the frame delay: 5 images per second gives 200 ms, 3 gives
         // 333 ms and 200 gives 5 ms.
@@ -87,17 +96,18 @@ public class CreateGifOperator extends Operator {
         AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
             byte[] bytes;
             try (ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                 ImageOutputStream os = new MemoryCacheImageOutputStream(baos);
-                 GifSequenceWriter gif = new GifSequenceWriter(os, imgFile[0].getType(), timeBetweenFramesMS, loopParam[0])) {
-                gif.writeToSequence(imgFile[0]);
-                // Starts at 1 because the first frame is already written. Objects that are not
-                // images are skipped, but progress still advances for them.
-                for (int i = 1; i < ioObjects.size(); i++) {
-                    imgFile[0] = getImage(ioObjects.get(i));
-                    if (imgFile[0] != null) {
-                        gif.writeToSequence(imgFile[0]);
+                 ImageOutputStream os = new MemoryCacheImageOutputStream(baos)) {
+                try (GifSequenceWriter gif = new GifSequenceWriter(os, imgFile[0].getType(), timeBetweenFramesMS, loopParam[0])) {
+                    gif.writeToSequence(imgFile[0]);
+                    // Starts after the first readable image because that frame is already written.
+                    // Objects that are not images are skipped, but progress still advances for them.
+                    for (int i = firstIndex + 1; i < ioObjects.size(); i++) {
+                        imgFile[0] = getImage(ioObjects.get(i));
+                        if (imgFile[0] != null) {
+                            gif.writeToSequence(imgFile[0]);
+                        }
+                        getProgress().setCompleted(i);
                     }
-                    getProgress().setCompleted(i);
                 }
                 // Pushes the cached stream content into baos so that toByteArray sees every frame
                 // written so far.
