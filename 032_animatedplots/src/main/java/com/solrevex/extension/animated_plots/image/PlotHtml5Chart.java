@@ -154,9 +154,15 @@ public class PlotHtml5Chart extends Operator {
 
         int width = getParameterAsInt(PARAMETER_WIDTH);
         int height = getParameterAsInt(PARAMETER_HEIGHT);
+        if (width <= 0 || height <= 0) {
+            throw new OperatorException("Width and height of the image must be greater than 0");
+        }
         // Stop checks come before and after rendering, which can take long for large images.
         checkForStop();
-        BufferedImage img = plot(width, height, data, chartConfig);
+        BufferedImage img;
+        synchronized (PlotHtml5Chart.class) {
+            img = plot(width, height, data, chartConfig);
+        }
         checkForStop();
         // create output
         RepositoryLocation output = null;
@@ -245,7 +251,12 @@ public class PlotHtml5Chart extends Operator {
             RepositoryLocation location = RepositoryLocation.getRepositoryLocationData(loc, this, BinaryEntry.class);
             try {
                 BinaryEntry entry = (BinaryEntry) location.locateData();
-                chartConfig = readJsonConfigSetMacros(entry.openInputStream());
+                if (entry == null) {
+                    throw new OperatorException("Could not read chart configuration, entry not found: " + loc);
+                }
+                try (InputStream in = entry.openInputStream()) {
+                    chartConfig = readJsonConfigSetMacros(in);
+                }
             } catch (RepositoryException | IOException e) {
                 throw new OperatorException("Could not read chart configuration", e);
             }
@@ -379,9 +390,11 @@ public class PlotHtml5Chart extends Operator {
         if (visualizationReportable == null) {
             visualizationReportable = new VisualizationReportable(provider);
             getProcess().addProcessStateListener((ProcessStoppedListener) process -> {
-                if (visualizationReportable != null) {
-                    visualizationReportable.finishRendering();
-                    visualizationReportable = null;
+                synchronized (PlotHtml5Chart.class) {
+                    if (visualizationReportable != null) {
+                        visualizationReportable.finishRendering();
+                        visualizationReportable = null;
+                    }
                 }
             });
         }
