@@ -79,13 +79,18 @@ public class CompareFaces extends AWSRecognitionOperator {
 
 		// The service returns only matches whose similarity is at least the threshold, which
 		// ranges from 0 to 100 with a default of 80.
-		CompareFacesResult result = amazonRekognition.compareFaces(
+		CompareFacesResult result;
+		try {
+		result = amazonRekognition.compareFaces(
 			    new CompareFacesRequest()
 			    .withQualityFilter(getParameterAsString(PARAMETER_QUALITY_FILTERS))
 			    .withSimilarityThreshold((float) getParameterAsDouble(PARAMETER_THRESHOLD))
 			    .withSourceImage(getImage(sourceInputHandler.getSelectedFile() ))
 			    .withTargetImage(getImage(targetInputHandler.getSelectedFile() ))
 			);
+		} finally {
+			amazonRekognition.shutdown();
+		}
 
 		// If there are no matches, the table is empty but still has the similarity column.
 		MixedRowWriter mrw = Writers.mixedRowWriter(columnNames,columnTypes, false);
