@@ -52,6 +52,7 @@ public class CreateCollection extends AWSRecognitionOperator {
 	public void doWork() throws UserError {
 
 		AmazonRekognition amazonRekognition = connect();
+		try {
 
 		// Service errors, such as an existing collection id, come out of doWork as unchecked SDK
 		// exceptions.
@@ -68,6 +69,9 @@ public class CreateCollection extends AWSRecognitionOperator {
 
 				this.exaOutput.deliver(new IOTable(mrw.create()));
 				this.docOutput.deliver(new Document(createCollectionResult.toString()));
+		} finally {
+			amazonRekognition.shutdown();
+		}
 	}
 
 	@Override
