@@ -145,7 +145,16 @@ public class Rename extends Operator {
             // Both readers walk columns of the same dictionary table, so they have equal length
             // and reading the pair together keeps rows aligned.
             while (toReader.hasRemaining()) {
-                renameList.add(new String[]{fromReader.read(), toReader.read()});
+                String fromName = fromReader.read();
+                String toName = toReader.read();
+                // A missing name in either column is reported as a user error.
+                if (fromName == null) {
+                    throw new UserError(this, "missing_values", "Rename", from);
+                }
+                if (toName == null) {
+                    throw new UserError(this, "missing_values", "Rename", to);
+                }
+                renameList.add(new String[]{fromName, toName});
             }
             return renameList;
         } else if (isParameterSet(PARAMETER_RENAME_ATTRIBUTES)) {
