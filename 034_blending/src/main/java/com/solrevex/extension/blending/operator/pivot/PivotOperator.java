@@ -83,7 +83,7 @@ public class PivotOperator extends Operator {
         List<String[]> aggregations = getParameterList(PARAMETER_AGGREGATIONS);
         boolean defaultAggregation = getParameterAsBoolean(PARAMETER_USE_DEFAULT_AGGREGATION);
         String defaultFunction = getParameterAsString(PARAMETER_DEFAULT_AGGREGATION_FUNCTION);
-        OperatorVersion version = OperatorVersion.asNewOperatorVersion(SolreVex.getVersion());
+        OperatorVersion version = getCompatibilityLevel();
 
         Pivot pivot = new Pivot(version, this, null);
         com.solrevex.tools.container.Pair<Table, Set<Object>> result =
@@ -96,6 +96,11 @@ public class PivotOperator extends Operator {
         originalOutput.deliver(ioTable);
         tableOutput.deliver(pivoted);
         modelOutput.deliver(model);
+    }
+
+    @Override
+    public OperatorVersion[] getIncompatibleVersionChanges() {
+        return new OperatorVersion[]{MODE_LEAST_IMPROVEMENT};
     }
 
     private List<String> getGroupByColumns() {
