@@ -112,7 +112,7 @@ public final class BrowserFactory {
 	/**
 	 * Initializes all internal fields and creates the main engines.
 	 */
-	public static void init() {
+	public static synchronized void init() {
 		// Only a fully successful run sets INITIALIZED, so after a failure the next createBrowser
 		// call tries again.
 		if (!INITIALIZED.get()) {
@@ -146,6 +146,7 @@ public final class BrowserFactory {
 				BrowserUtilities.prepareResourceURLLoading(engineOptionsBuilderHw, false, true, Collections.emptyMap());
 
 				ENGINE_HARDWARE_ACCELERATED = createEngine(engineOptionsBuilderHw, USER_SUBDIR_HARDWARE_ACCELERATED);
+				Engine initialHwEngine = ENGINE_HARDWARE_ACCELERATED;
 				// This listener replaces the field with a new engine of the same mode. The
 				// listener is attached only to the engine created here.
 				Subscription engineHwCrashSubscription = ENGINE_HARDWARE_ACCELERATED.on(EngineCrashed.class, event -> {
@@ -153,10 +154,17 @@ public final class BrowserFactory {
 					IllegalStateException crashException = new IllegalStateException("Engine HARDWARE_ACCELERATED" + " crashed: (" + exitCode + ")");
 					ActionStatisticsCollector.getInstance().logHTML5VisualizationBrowserException(crashException);
 					LogService.getRoot().log(Level.SEVERE, "HTML5 Browser hardware engine crashed, restarting!", crashException);
-					EngineOptions.Builder engineOptionsBuilder = EngineOptions.newBuilder(RenderingMode.HARDWARE_ACCELERATED);
-					BrowserUtilities.prepareResourceURLLoading(engineOptionsBuilder, false, true, Collections.emptyMap());
+					LOCK.lock();
+					try {
+						if (ENGINE_HARDWARE_ACCELERATED == initialHwEngine) {
+							EngineOptions.Builder engineOptionsBuilder = EngineOptions.newBuilder(RenderingMode.HARDWARE_ACCELERATED);
+							BrowserUtilities.prepareResourceURLLoading(engineOptionsBuilder, false, true, Collections.emptyMap());
 
-					ENGINE_HARDWARE_ACCELERATED = createEngine(engineOptionsBuilder, USER_SUBDIR_HARDWARE_ACCELERATED);
+							ENGINE_HARDWARE_ACCELERATED = createEngine(engineOptionsBuilder, USER_SUBDIR_HARDWARE_ACCELERATED);
+						}
+					} finally {
+						LOCK.unlock();
+					}
 				});
 
 				EngineOptions.Builder engineOptionsBuilderOff = EngineOptions.newBuilder(RenderingMode.OFF_SCREEN);
