@@ -96,7 +96,7 @@ public final class PluginInitBrowser {
             } catch (Throwable t) {
                 // A failed init is only logged; the basic test below still runs and still releases
                 // BASIC_TEST_LATCH.
-                LogService.getRoot().log(Level.SEVERE, "Async: Failed to initialize browser, HTML5 components will not be available!", t.getCause());
+                LogService.getRoot().log(Level.SEVERE, "Async: Failed to initialize browser, HTML5 components will not be available!", t);
             }
 
             // Stays null if browser creation throws; the finally block passes it to closeAsync
