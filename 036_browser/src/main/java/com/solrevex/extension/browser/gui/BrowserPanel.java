@@ -146,15 +146,16 @@ public abstract class BrowserPanel extends JPanel {
 
         // Create new component
         browserComponent = HTML5ComponentFactory.createBrowserComponent(browser);
+        JComponent newBrowserComp = browserComponent.getComponent();
 
-        // Swing changes run on the event dispatch thread; the old component was captured before
-        // the field was replaced.
+        // Swing changes run on the event dispatch thread; the old and new components were captured
+        // when the field was replaced.
         SwingTools.invokeLater(() -> {
             // With restore false, or on first creation, the old component is left in place.
             if (restore && oldBrowserComp != null) {
                 this.remove(oldBrowserComp);
             }
-            this.add(browserComponent.getComponent(), BorderLayout.CENTER);
+            this.add(newBrowserComp, BorderLayout.CENTER);
             // and update UI
             this.revalidate();
             this.repaint();
