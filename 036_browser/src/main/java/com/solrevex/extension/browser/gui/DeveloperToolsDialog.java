@@ -24,6 +24,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Dialog with developer tools as buttons (open dev tools) for each {@link DebugProvider}
@@ -98,7 +99,7 @@ public final class DeveloperToolsDialog extends ButtonDialog {
                         LogService.getRoot().log(Level.SEVERE, "Failed to show debug dialog for browser " + debugProvider.getIdentifier());
                         // After a failure the list is rebuilt from the providers registered at
                         // that moment.
-                        updateMainPanel();
+                        SwingUtilities.invokeLater(DeveloperToolsDialog.this::updateMainPanel);
                     }
                 }, "Debug callable " + debugProvider.getIdentifier());
                 // A daemon thread does not keep the JVM alive on exit.
