@@ -382,7 +382,8 @@ public class GoogleStorageGUI extends AbstractConnectionGUI {
 			public void run() {
 				try (BufferedReader reader = Files.newBufferedReader(selectedFile.toPath())) {
 					// read in JSON file contents
-					parameter.setValue(reader.lines().collect(Collectors.joining("\n")));
+					String content = reader.lines().collect(Collectors.joining("\n"));
+					SwingTools.invokeLater(() -> parameter.setValue(content));
 				} catch (IOException | UncheckedIOException e) {
 					SwingTools.showSimpleErrorMessage(parent, GOOGLE_ACCOUNT_JSON_KEY, e, selectedFile);
 				} finally {
