@@ -177,7 +177,7 @@ public class AzureBlobConnection extends ConnectionAdapter {
 		synchronized (LOCK) {
 			// Containers are listed once per cache lifetime; call clearCache to see new ones.
 			if (listOfContainers == null && isConnected()) {
-				listOfContainers = new LinkedList<>();
+				List<AzureBlobFile> containers = new LinkedList<>();
 				for (CloudBlobContainer container : client.listContainers()) {
 					// Container paths look like "/Azure Blob Storage/<container>", the same root
 					// that the file system view strips again.
@@ -187,12 +187,13 @@ public class AzureBlobConnection extends ConnectionAdapter {
 							+ container.getName(), true);
 
 					file.setLastModified(container.getProperties().getLastModified().getTime());
-					listOfContainers.add(file);
+					containers.add(file);
 				}
+				listOfContainers = containers;
 			}
-		}
-		if (listOfContainers != null) {
-			return new LinkedList<>(listOfContainers);
+			if (listOfContainers != null) {
+				return new LinkedList<>(listOfContainers);
+			}
 		}
 		return Collections.emptyList();
 	}
