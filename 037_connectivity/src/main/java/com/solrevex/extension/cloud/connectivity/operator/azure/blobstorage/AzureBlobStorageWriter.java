@@ -23,6 +23,7 @@ import com.solrevex.tools.config.ConfigurationException;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.security.InvalidKeyException;
 import java.util.List;
@@ -99,7 +100,9 @@ public class AzureBlobStorageWriter extends Operator implements ConnectionSelect
 			CloudBlockBlob blob = container.getBlockBlobReference(fileName);
 			// A length of -1 tells the SDK that the size is unknown, and it reads the stream to
 			// its end.
-			blob.upload(fileObject.openStream(), -1);
+			try (InputStream in = fileObject.openStream()) {
+				blob.upload(in, -1);
+			}
 		} catch (URISyntaxException | InvalidKeyException | RuntimeException e) {
 			throw new UserError(this, e, "azure.connection_failed", e.getMessage());
 		} catch (StorageException | IOException e) {
