@@ -237,8 +237,9 @@ public class AzureDataLakeConnection extends ConnectionAdapter {
 				// "/a/b/" gives "/a/b" and then the parent "/a".
 				String dirPath = getFolderName(dir.fullName);
 
-				DirectoryEntry parent = client.getDirectoryEntry(dirPath.substring(0,
-						dirPath.lastIndexOf(AzureDataLakeFile.getDelimiter())));
+				String parentPath = dirPath.substring(0, dirPath.lastIndexOf(AzureDataLakeFile.getDelimiter()));
+				DirectoryEntry parent = client.getDirectoryEntry(parentPath.isEmpty()
+						? AzureDataLakeFile.getDelimiter() : parentPath);
 
 				// This entry should not be null
 				if (parent == null) {
