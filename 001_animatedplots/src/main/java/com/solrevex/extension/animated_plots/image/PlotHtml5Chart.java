@@ -226,6 +226,9 @@ public class PlotHtml5Chart extends Operator {
 			RepositoryLocation location = RepositoryLocation.getRepositoryLocationData(loc, this, BinaryEntry.class);
 			try {
 				BinaryEntry entry = (BinaryEntry) location.locateData();
+				if (entry == null) {
+					throw new OperatorException("Could not read chart configuration, entry not found: " + loc);
+				}
 				try (InputStream in = entry.openInputStream()) {
 					chartConfig = readJsonConfigSetMacros(in);
 				}
