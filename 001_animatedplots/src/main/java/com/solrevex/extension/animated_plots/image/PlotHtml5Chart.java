@@ -140,6 +140,9 @@ public class PlotHtml5Chart extends Operator {
 		
 		int width = getParameterAsInt(PARAMETER_WIDTH);
 		int height = getParameterAsInt(PARAMETER_HEIGHT);
+		if (width <= 0 || height <= 0) {
+			throw new OperatorException("Width and height of the image must be greater than 0");
+		}
 
 		// Plotting can take long. The checks before and after it let a stop request end the run
 		// before the image is encoded or stored.
