@@ -263,8 +263,8 @@ public class PlotHtml5Chart extends Operator {
         } else {
             if (configInput.isConnected()) {
                 FileObject entryLocation = configInput.getData(FileObject.class);
-                try {
-                    chartConfig = readJsonConfigSetMacros(entryLocation.openStream());
+                try (InputStream in = entryLocation.openStream()) {
+                    chartConfig = readJsonConfigSetMacros(in);
                 } catch (IOException e) {
                     throw new OperatorException("cannot read the JSON configuration", e);
                 }
