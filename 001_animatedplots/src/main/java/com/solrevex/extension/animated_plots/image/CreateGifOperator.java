@@ -105,6 +105,10 @@ public class CreateGifOperator extends Operator {
                     continue;
                 }
                 BufferedImage bimg = ImageIO.read(imageBytes);
+                // images that cannot be decoded are skipped too
+                if (bimg == null) {
+                    continue;
+                }
                 maxWidth = Math.max(bimg.getWidth(), maxWidth);
                 maxHeight = Math.max(bimg.getHeight(), maxHeight);
 
