@@ -185,7 +185,8 @@ public class InsertJSONPropertiesOperator extends LicensedOperator {
 							try {
 								numericalValue = Double.parseDouble(example.getNominalValue(attribute));
 							} catch (NumberFormatException e) {
-								// non-numeric nominal values keep their stored value
+								throw new UserError(InsertJSONPropertiesOperator.this,
+										"error.json.data_attribute_cannot_be_written_as_number");
 							}
 						}
 						// Integral values are written as JSON integers and others as decimals. For
