@@ -95,6 +95,14 @@ class StatisticsExtensionTest {
 	}
 
 	@Test
+	void tTestTakesAnAlphaAboveOneHalf() throws Exception {
+		ExampleSet result = (ExampleSet) run("t_test_expectation", Map.of("expected_means", "x\u001f5.0", "confidence_level", "0.6"),
+				numbers("x", 4.8, 5.2, 5.9, 6.1, 5.5)).get(0);
+		assertTrue(value(result, 0, "p_value") < 0.6);
+		assertEquals("true", result.getExample(0).getNominalValue(result.getAttributes().get("null_hypothesis_rejected")));
+	}
+
+	@Test
 	void unlicensedRowLimitAllowsOneHundredFiftyAndRefusesMore() throws Exception {
 		assertFalse(LicenseManager.isLicenseValid(PluginInitStatisticsExtension.PRODUCT_NAME));
 		assertEquals(1, ((ExampleSet) run("t_test_expectation", Map.of("expected_means", "x\u001f0"), numbers("x", new double[150])).get(0)).size());

@@ -49,6 +49,7 @@ import com.solrevex.operator.UserError;
 import com.solrevex.operator.nio.file.BufferedFileObject;
 import com.solrevex.operator.nio.file.FileObject;
 import com.solrevex.parameter.ParameterTypeTupel;
+import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.local.LocalRepository;
 import com.solrevex.tools.Ontology;
@@ -308,6 +309,66 @@ class WebAutomationExtensionTest {
 		assertEquals("got /echo/a", nominal(set, 0, "Response"));
 		assertEquals("got /echo/b", nominal(set, 1, "Response"));
 		assertEquals(201, value(set, 1, "ResponseCode"), 1e-12);
+	}
+
+	/** A send_requests_from_data process over one row calling the URL through the stored connection. */
+	private static Process callsFromData(String rowUrl, String parameters, IOObject[] input) throws Exception {
+		String connection = storeConnection("calls", "none");
+		Attribute url = AttributeFactory.createAttribute("url", Ontology.NOMINAL);
+		Attribute via = AttributeFactory.createAttribute("via", Ontology.NOMINAL);
+		ExampleSetBuilder builder = ExampleSets.from(url, via);
+		builder.addRow(new double[] { url.getMapping().mapString(rowUrl), via.getMapping().mapString(connection) });
+		input[0] = builder.build();
+		return process("<operator class=\"web_automation:send_requests_from_data\" name=\"Calls\">"
+				+ "<parameter key=\"url_attribute\" value=\"url\"/><parameter key=\"connection_attribute\" value=\"via\"/>" + parameters
+				+ "</operator>", "<connect from_port=\"input 1\" to_op=\"Calls\" to_port=\"example set\"/>");
+	}
+
+	@Test
+	void requestsFromDataPostTheirBodyAndReportAMissingBodyOrAMalformedUrl() throws Exception {
+		IOObject[] input = new IOObject[1];
+		String post = "<parameter key=\"method\" value=\"POST\"/><parameter key=\"body_content_type\" value=\"text/plain\"/>";
+		Process process = callsFromData("/echo/p", post + "<parameter key=\"body\" value=\"x\"/>", input);
+		assertRefused(process, input);
+		assertEquals(201, value((ExampleSet) runLicensed(process, "Calls", "example set"), 0, "ResponseCode"), 1e-12);
+		Process withoutBody = callsFromData("/echo/p", post, input);
+		assertRefused(withoutBody, input);
+		assertThrows(UndefinedParameterError.class, () -> runLicensed(withoutBody, "Calls", "example set"));
+		Process malformed = callsFromData(":port/echo", "", input);
+		assertRefused(malformed, input);
+		assertEquals("web_automation.io_error", assertThrows(UserError.class, () -> runLicensed(malformed, "Calls", "example set")).getErrorIdentifier());
+	}
+
+	@Test
+	void nominalNumbersAreWrittenAsTheirNumbers() throws Exception {
+		Attribute price = AttributeFactory.createAttribute("price", Ontology.NOMINAL);
+		ExampleSetBuilder builder = ExampleSets.from(price);
+		builder.addRow(new double[] { price.getMapping().mapString("2.5") });
+		builder.addRow(new double[] { price.getMapping().mapString("7") });
+		String properties = "<operator class=\"web_automation:insert_json_properties\" name=\"Row\"/>";
+		String value = "<operator class=\"web_automation:insert_json_value\" name=\"Row\">"
+				+ "<parameter key=\"attribute\" value=\"price\"/><parameter key=\"format\" value=\"number\"/></operator>";
+		List<String> written = new ArrayList<>();
+		for (String row : new String[] { properties, value }) {
+			Process process = process("<operator class=\"web_automation:write_json\" name=\"Write\"><process>"
+					+ "<operator class=\"web_automation:insert_json_array\" name=\"Rows\"><parameter key=\"array_type\" value=\""
+					+ (row == value ? "scalar values" : "objects") + "\"/><process>" + row
+					+ "<connect from_port=\"data contexts 1\" to_op=\"Row\" to_port=\"data context\"/>"
+					+ "<connect from_op=\"Row\" from_port=\"write specification\" to_port=\"write specifications 1\"/>"
+					+ "</process></operator>"
+					+ "<connect from_port=\"data contexts 1\" to_op=\"Rows\" to_port=\"data contexts 1\"/>"
+					+ "<connect from_op=\"Rows\" from_port=\"write specification\" to_port=\"writer specification\"/>"
+					+ "</process></operator>",
+					"<connect from_port=\"input 1\" to_op=\"Write\" to_port=\"data contexts 1\"/>"
+							+ "<connect from_op=\"Write\" from_port=\"file object\" to_port=\"result 1\"/>");
+			if (row == properties) {
+				process.getOperator("Row").setParameter("insert_properties", properties("price", "number"));
+			}
+			assertRefused(process, builder.build());
+			FileObject file = (FileObject) runLicensed(process, "Write", "file object");
+			written.add(new String(file.openStream().readAllBytes(), StandardCharsets.UTF_8));
+		}
+		assertEquals(List.of("[{\"price\":2.5},{\"price\":7}]", "[2.5,7.0]"), written);
 	}
 
 	@Test

@@ -58,6 +58,7 @@ import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.OperatorService;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.nio.file.BufferedFileObject;
@@ -231,6 +232,15 @@ class AnimatedPlotsTest {
 	}
 
 	@Test
+	void chartWithAMissingConfigurationEntryOrNoSizeFailsWithAMessage() throws Exception {
+		OperatorException missing = assertThrows(OperatorException.class,
+				() -> plot(process("plot_html5_chart", 1, "config", "//animated/configs/none.json"), rows()));
+		assertTrue(missing.getMessage().contains("entry not found"), missing.getMessage());
+		OperatorException empty = assertThrows(OperatorException.class, () -> plot(process("plot_html5_chart", 1, "width", "0"), rows()));
+		assertEquals("Width and height of the image must be greater than 0", empty.getMessage());
+	}
+
+	@Test
 	void chartRefusesToRunInAParallelLoop() throws Exception {
 		Process process = process("plot_html5_chart", 1);
 		// the parameter of the parallel loops that hold it
@@ -302,6 +312,32 @@ class AnimatedPlotsTest {
 			assertEquals(2, reader.getNumImages(true));
 		} finally {
 			reader.dispose();
+		}
+	}
+
+	@Test
+	void imagesThatCannotBeDecodedAreSkipped() throws Exception {
+		ImageFileObject gif = gif(new ImageFileObject("no image".getBytes(StandardCharsets.UTF_8), "png"), png(20, 10), png(20, 10));
+		ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+		try (ImageInputStream in = ImageIO.createImageInputStream(gif.openStream())) {
+			reader.setInput(in);
+			assertEquals(2, reader.getNumImages(true));
+		} finally {
+			reader.dispose();
+		}
+	}
+
+	@Test
+	void previewShowsAStoredImageWhosePathHasAnApostrophe() throws Exception {
+		BinaryEntry entry = repository.createFolders("/it's").createBinaryEntry("dot.png");
+		try (var out = entry.openOutputStream()) {
+			png(3, 2).openStream().transferTo(out);
+		}
+		JScrollPane pane = (JScrollPane) new ImagePreviewRenderer().getVisualizationComponent(entry, null);
+		String html = ((JEditorPane) pane.getViewport().getView()).getText();
+		String src = html.substring(html.indexOf("src=\"") + 5, html.indexOf('"', html.indexOf("src=\"") + 5));
+		try (InputStream in = java.net.URI.create(src).toURL().openStream()) {
+			assertEquals(3, ImageIO.read(in).getWidth());
 		}
 	}
 
