@@ -340,6 +340,29 @@ class WebAutomationExtensionTest {
 	}
 
 	@Test
+	void anExpiredCookieIsNotSent() throws Exception {
+		List<String> sent = new ArrayList<>();
+		server.createContext("/cookies", exchange -> {
+			sent.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		Attribute url = AttributeFactory.createAttribute("URL", Ontology.NOMINAL);
+		Attribute cookie = AttributeFactory.createAttribute("Cookie", Ontology.NOMINAL);
+		ExampleSetBuilder cookies = ExampleSets.from(url, cookie);
+		cookies.addRow(new double[] { url.getMapping().mapString(baseUrl() + "/"), cookie.getMapping().mapString("kept=1") });
+		cookies.addRow(new double[] { url.getMapping().mapString(baseUrl() + "/"),
+				cookie.getMapping().mapString("gone=1; Expires=Thu, 01 Jan 1970 00:00:00 GMT") });
+		IOObject[] input = new IOObject[2];
+		Process process = callsFromData("/cookies", "", input);
+		process.getRootOperator().getProcessInput(2).connectTo(process.getOperator("Calls").getInputPorts().getPortByName("cookie set"));
+		input[1] = cookies.build();
+		assertRefused(process, input);
+		runLicensed(process, "Calls", "example set");
+		assertEquals(List.of("kept=1"), sent);
+	}
+
+	@Test
 	void nominalNumbersAreWrittenAsTheirNumbers() throws Exception {
 		Attribute price = AttributeFactory.createAttribute("price", Ontology.NOMINAL);
 		ExampleSetBuilder builder = ExampleSets.from(price);
