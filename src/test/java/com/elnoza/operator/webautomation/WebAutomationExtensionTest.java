@@ -44,6 +44,7 @@ import com.solrevex.extension.PluginInitWebAutomationExtension;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorChain;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.nio.file.BufferedFileObject;
@@ -263,6 +264,35 @@ class WebAutomationExtensionTest {
 		assertEquals("b", nominal(back, 1, "name"));
 		assertEquals(1.5, value(back, 0, "price"), 1e-12);
 		assertTrue(Double.isNaN(value(back, 1, "price")));
+	}
+
+	@Test
+	void rowsOfASetWithoutTheKeyAttributeAreOutOfScope() throws Exception {
+		Attribute key = AttributeFactory.createAttribute("k", Ontology.NOMINAL);
+		ExampleSetBuilder keyed = ExampleSets.from(key);
+		keyed.addRow(new double[] { key.getMapping().mapString("a") });
+		Attribute name = AttributeFactory.createAttribute("name", Ontology.NOMINAL);
+		ExampleSetBuilder other = ExampleSets.from(name);
+		other.addRow(new double[] { name.getMapping().mapString("b") });
+		Process process = process("<operator class=\"web_automation:write_json\" name=\"Write\"><process>"
+				+ "<operator class=\"web_automation:insert_json_array\" name=\"Rows\"><parameter key=\"id_attribute_name\" value=\"k\"/><process>"
+				+ "<operator class=\"web_automation:insert_json_properties\" name=\"Values\"/>"
+				+ "<connect from_op=\"Values\" from_port=\"write specification\" to_port=\"write specifications 1\"/>"
+				+ "</process></operator>"
+				+ "<connect from_port=\"data contexts 1\" to_op=\"Rows\" to_port=\"data contexts 1\"/>"
+				+ "<connect from_port=\"data contexts 2\" to_op=\"Rows\" to_port=\"data contexts 2\"/>"
+				+ "<connect from_op=\"Rows\" from_port=\"write specification\" to_port=\"writer specification\"/>"
+				+ "</process></operator>",
+				"<connect from_port=\"input 1\" to_op=\"Write\" to_port=\"data contexts 1\"/>"
+						+ "<connect from_port=\"input 2\" to_op=\"Write\" to_port=\"data contexts 2\"/>"
+						+ "<connect from_op=\"Write\" from_port=\"file object\" to_port=\"result 1\"/>");
+		process.getOperator("Values").setParameter("insert_properties", properties("name", "string"));
+		((OperatorChain) process.getOperator("Rows")).getSubprocess(0).getInnerSources().getPortByName("data contexts 2")
+				.connectTo(process.getOperator("Values").getInputPorts().getPortByName("data context"));
+		assertRefused(process, keyed.build(), other.build());
+
+		FileObject file = (FileObject) runLicensed(process, "Write", "file object");
+		assertEquals("[{}]", new String(file.openStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	@Test
