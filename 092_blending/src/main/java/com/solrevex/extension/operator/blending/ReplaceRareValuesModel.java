@@ -126,10 +126,15 @@ public class ReplaceRareValuesModel extends PreprocessingModel {
 		String thisValue = targetAttribute.getMapping().mapIndex((int) value);
 
 		if (thisMap.containsKey(thisValue)) {
-			return targetAttribute.getMapping().mapString(replacement);
-		} else {
-			return value;
+			double valueToCheck = thisMap.get(thisValue);
+			if (relativeThreshold) {
+				valueToCheck = valueToCheck / numberOfTrainingExamples;
+			}
+			if (valueToCheck < threshold) {
+				return targetAttribute.getMapping().mapString(replacement);
+			}
 		}
+		return value;
 
 	}
 
