@@ -195,6 +195,10 @@ public class DictionaryBasedSentimentModel extends AbstractDocumentModel{
 		AttributeMetaData uncoveredAMD = new AttributeMetaData("Uncovered Tokens", Ontology.INTEGER);
 		md.addAttribute(uncoveredAMD);
 		
+		md.addAttribute(new AttributeMetaData("Positive Tokens", Ontology.INTEGER));
+		md.addAttribute(new AttributeMetaData("Negative Tokens", Ontology.INTEGER));
+		md.addAttribute(new AttributeMetaData("Total Tokens", Ontology.INTEGER));
+		
 		AttributeMetaData scoringStringAMD = new AttributeMetaData("Scoring String", Ontology.NOMINAL);
 		md.addAttribute(scoringStringAMD);
 		
