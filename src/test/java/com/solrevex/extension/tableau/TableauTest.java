@@ -99,6 +99,8 @@ class TableauTest {
 	/** Published data sources: id -> {name, project id, bytes}. */
 	private static final Map<String, Object[]> sources = new LinkedHashMap<>();
 	private static final Map<String, String> projects = Map.of("p1", "Default", "p2", "Finance");
+	/** The Content-Type headers of the last publish request. */
+	private static volatile List<String> publishContentTypes = List.of();
 
 	private static List<Launcher.Extension> extensions;
 
@@ -152,6 +154,7 @@ class TableauTest {
 			});
 			answer = new JSONObject().put("projects", new JSONObject().put("project", list));
 		} else if (path.endsWith("/datasources") && method.equals("POST")) {
+			publishContentTypes = exchange.getRequestHeaders().get("Content-Type");
 			String text = new String(body, StandardCharsets.ISO_8859_1);
 			String boundary = exchange.getRequestHeaders().getFirst("Content-Type").replaceFirst(".*boundary=", "");
 			String[] parts = text.split("--" + boundary);
@@ -277,6 +280,15 @@ class TableauTest {
 		client.signOut();
 	}
 
+	@Test
+	void thePublishRequestCarriesOnlyItsMultipartContentType() throws Exception {
+		upload("Default", "create");
+		List<String> types = publishContentTypes;
+		sources.clear();
+		assertEquals(1, types.size(), types.toString());
+		assertTrue(types.get(0).startsWith("multipart/mixed; boundary="), types.toString());
+	}
+
 	private static <T> List<T> find(java.awt.Container root, Class<T> type) {
 		List<T> found = new ArrayList<>();
 		for (java.awt.Component c : root.getComponents()) {
@@ -332,6 +344,22 @@ class TableauTest {
 			}
 			assertTrue(chain.toString().contains(PluginInitTableau.class.getName()), chain.toString());
 		}
+	}
+
+	@Test
+	void aColumnOfAnotherTypeReadsAsNominalValues() throws Exception {
+		// a stand-in database in its text form, with a varchar column
+		Path file = dir.resolve("codes.hyper");
+		java.util.HexFormat hex = java.util.HexFormat.of();
+		Files.write(file, List.of("hyper stand-in database 1", "schema\tExtract", "table\tExtract\tcodes",
+				"column\tcode\tVARCHAR\tNULLABLE\t-\t-", "row\t" + hex.formatHex("A1".getBytes(StandardCharsets.UTF_8)), "row\t-",
+				"row\t" + hex.formatHex("B2".getBytes(StandardCharsets.UTF_8))));
+		ExampleSet read = HyperFileReader.readHyperFile(file, "Extract", "codes");
+		Attribute code = read.getAttributes().get("code");
+		assertEquals(Ontology.POLYNOMINAL, code.getValueType());
+		assertEquals("A1", read.getExample(0).getValueAsString(code));
+		assertTrue(Double.isNaN(read.getExample(1).getValue(code)));
+		assertEquals("B2", read.getExample(2).getValueAsString(code));
 	}
 
 	/** What WriteHyperFile.write does with the file, schema and table it worked out. */

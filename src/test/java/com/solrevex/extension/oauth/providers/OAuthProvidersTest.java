@@ -232,6 +232,19 @@ class OAuthProvidersTest {
 	}
 
 	@Test
+	void anAddressWithoutItsSlashStillReachesTheTokenPath() {
+		OauthValueProvider snowflake = provider(SNOWFLAKE, client(SNOWFLAKE, Map.of("oauth_url", base + "/sf", "client_id", "id",
+				"client_secret", "secret", "redirect_url", "http://localhost/back")));
+		assertEquals("token-c3", snowflake.exchangeAuthForToken("c3", snowflake.getDtoFromParameters()).getAccessToken());
+		assertEquals("/sf/token-request", lastRequest().get("path"));
+
+		Map<String, String> values = databricksValues();
+		values.put("oauth_url", base + "/oidc");
+		assertEquals("refreshed-r1", provider(DATABRICKS, client(DATABRICKS, values)).getAccessToken("r1").getAccessToken());
+		assertEquals("/oidc/token", lastRequest().get("path"));
+	}
+
+	@Test
 	void clientConnectionValidatesAndTestsThroughTheFlowDialog() throws Exception {
 		ConnectionHandler handler = ConnectionHandlerRegistry.getInstance().getHandler(OAuthClientConnectionHandler.TYPE);
 		ConnectionInformation fresh = handler.createNewConnectionInformation("new");
