@@ -295,16 +295,18 @@ public class ReadDataSource extends Operator implements ConnectionProvider {
                     throw new Exception(String.format("Failed to look up datasource '%s'", datasourceName));
                 }
 
-                // The download is skipped if the extract is already cached at this path.
-                // hyperFilePath is still refreshed from the workspace either way.
+                // The download is skipped if the extract is already cached at this path; the
+                // cached extract is then used.
                 Path tempPath = Paths.get(tempFilePath+"/Tableautemp_hyper_file/Data/Extracts/"+datasourceName+".hyper");
                 if (!Files.exists(tempPath)) {
                     // Download .hyper
                     client.downloadHyperFile(datasourceID, tempFilePath);
-                }
 
-                // Locate the downloaded .hyper file and store its path in hyperFilePath
-                hyperFilePath = client.locateHyperfile(tempFilePath);
+                    // Locate the downloaded .hyper file and store its path in hyperFilePath
+                    hyperFilePath = client.locateHyperfile(tempFilePath);
+                } else {
+                    hyperFilePath = tempPath;
+                }
 
                 Map<String, String> processParameters = new HashMap<>();
                 processParameters.put("log_dir", DirectoryService.getExtensionWorkspaceDir("rmx_tableau_table_writer").toString());
