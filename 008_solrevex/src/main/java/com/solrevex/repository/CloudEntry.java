@@ -40,7 +40,7 @@ public abstract class CloudEntry implements Entry {
 
 		@Override
 		protected DateFormat initialValue() {
-			return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z");
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
 		}
 	};
 
@@ -179,7 +179,7 @@ public abstract class CloudEntry implements Entry {
 		if (this.containingFolder != null) {
 			List<DataEntry> dataEntries = newParent.getDataEntries();
 			for (Entry entry : dataEntries) {
-				if (entry.getContainingFolder().equals(this.getContainingFolder())
+				if (entry.getContainingFolder().equals(newParent)
 						&& entry.getName().equals(newName)) {
 					throw new CloudRepositoryException(I18N.getMessage(I18N.getErrorBundle(),
 							"repository.repository_entry_with_same_name_already_exists", new Object[] { newName }));
@@ -187,7 +187,7 @@ public abstract class CloudEntry implements Entry {
 			}
 			List<Folder> subfolders = newParent.getSubfolders();
 			for (Folder folder : subfolders) {
-				if (folder.getContainingFolder().equals(this.getContainingFolder())
+				if (folder.getContainingFolder().equals(newParent)
 						&& folder.getName().equals(newName)) {
 					throw new CloudRepositoryException(I18N.getMessage(I18N.getErrorBundle(),
 							"repository.repository_entry_with_same_name_already_exists", new Object[] { newName }));
