@@ -172,15 +172,13 @@ public class CloudFolder extends CloudEntry implements Folder {
             }
 
         } catch (CloudRepositoryException e) {
-            // The finally block still runs, so a failed fetch publishes whatever was collected.
-            // The folder then counts as loaded, and is not fetched again until refresh.
+            // A failed fetch publishes nothing, so the next call fetches the children again.
             throw e;
-        } finally {
-            // Taking the same monitor as willBlock makes both fields visible to it together.
-            synchronized (willBlockLock) {
-                this.entries = newEntries;
-                this.folders = newFolders;
-            }
+        }
+        // Taking the same monitor as willBlock makes both fields visible to it together.
+        synchronized (willBlockLock) {
+            this.entries = newEntries;
+            this.folders = newFolders;
         }
 
     }
