@@ -406,6 +406,7 @@ public class CloudMigrationUtil {
 		// Every file counts as one step on top of the fixed steps, so the listeners' total grows
 		// with the repository size.
 		totalSteps = countFiles + FIXED_STEPS;
+		completed = 0;
 		listeners.forEach(pl -> pl.setTotal(totalSteps));
 		updateProgress(1, "Starting migration");
 
