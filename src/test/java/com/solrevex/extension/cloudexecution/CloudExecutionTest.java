@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -57,6 +58,7 @@ import com.solrevex.extension.cloudexecution.job.monitoring.entity.ExecuteEntry;
 import com.solrevex.extension.cloudexecution.job.monitoring.exception.JobMonitoringException;
 import com.solrevex.extension.cloudexecution.maintenance.MaintenanceService;
 import com.solrevex.extension.cloudexecution.repository.CloudRepository;
+import com.solrevex.extension.cloudexecution.repository.exception.CloudRepositoryException;
 import com.solrevex.extension.cloudexecution.tools.CloudClient;
 import com.solrevex.extension.cloudexecution.tools.CloudUtilities;
 import com.solrevex.gui.MainFrame;
@@ -67,6 +69,7 @@ import com.solrevex.gui.security.UserCredential;
 import com.solrevex.gui.tools.ResourceAction;
 import com.solrevex.gui.security.Wallet;
 import com.solrevex.operator.IOObject;
+import com.solrevex.operator.text.Document;
 import com.solrevex.repository.BlobEntry;
 import com.solrevex.repository.DataEntry;
 import com.solrevex.repository.Folder;
@@ -202,6 +205,86 @@ class CloudExecutionTest {
 		assertFalse(server.entries.containsKey("/f/d"));
 		((ProcessEntry) repository.locate("/p")).delete();
 		assertFalse(server.entries.containsKey("/p"));
+	}
+
+	/** Signs in again where an earlier case signed out. */
+	private static void signIn() throws Exception {
+		Wallet.getInstance().registerCredentials(CloudClient.WALLET_ID, new UserCredential(server.url(), "user", "pw".toCharArray()));
+		CloudClient.INSTANCE.login();
+	}
+
+	@Test
+	void moveOntoATakenNameIsRefused() throws Exception {
+		signIn();
+		repository.getSubfolders();
+		Folder from = repository.createFolder("from");
+		try {
+			from.getDataEntries();
+			repository.createProcessEntry("taken", new Process().getXML());
+			ProcessEntry same = from.createProcessEntry("taken", new Process().getXML());
+			ProcessEntry other = from.createProcessEntry("other", new Process().getXML());
+			assertThrows(CloudRepositoryException.class, () -> same.move(repository));
+			assertThrows(CloudRepositoryException.class, () -> other.move(repository, "taken"));
+			assertTrue(server.entries.containsKey("/from/taken"));
+			assertTrue(server.entries.containsKey("/from/other"));
+		} finally {
+			from.delete();
+		}
+	}
+
+	@Test
+	void folderMadeInANewFolderIsStored() throws Exception {
+		signIn();
+		repository.getSubfolders();
+		Folder outer = repository.createFolder("outer");
+		try {
+			outer.createFolder("inner");
+			assertTrue(server.entries.containsKey("/outer/inner"));
+		} finally {
+			outer.delete();
+		}
+	}
+
+	@Test
+	void failedListingIsReadAgain() throws Exception {
+		signIn();
+		repository.getSubfolders();
+		Folder listed = repository.createFolder("listed");
+		try {
+			listed.createProcessEntry("inside", new Process().getXML());
+			String url = System.getProperty(CloudUtilities.PROPERTY_CLOUD_ORCHESTRATION_URL);
+			System.setProperty(CloudUtilities.PROPERTY_CLOUD_ORCHESTRATION_URL, "http://cloud.invalid");
+			try {
+				assertThrows(CloudRepositoryException.class, listed::getDataEntries);
+			} finally {
+				System.setProperty(CloudUtilities.PROPERTY_CLOUD_ORCHESTRATION_URL, url);
+			}
+			assertEquals(List.of("inside"), listed.getDataEntries().stream().map(DataEntry::getName).toList());
+		} finally {
+			listed.delete();
+		}
+	}
+
+	@Test
+	void metaDataFollowsTheStoredObject() throws Exception {
+		signIn();
+		Attribute x = AttributeFactory.createAttribute("x", Ontology.REAL);
+		IOObjectEntry entry = repository.createIOObjectEntry("restored", ExampleSets.from(x).addRow(new double[] { 1 }).build(), null, null);
+		assertTrue(ExampleSet.class.isAssignableFrom(entry.retrieveMetaData().getObjectClass()));
+		entry.storeData(new Document("a note"), null, null);
+		assertEquals(Document.class, entry.retrieveMetaData().getObjectClass());
+	}
+
+	@Test
+	void noonTimeStampReadsAsNoon() throws Exception {
+		signIn();
+		server.timestamp = "2026-12-17 12:30:00 +0000";
+		try {
+			ProcessEntry entry = repository.createProcessEntry("noon", new Process().getXML());
+			assertEquals(Instant.parse("2026-12-17T12:30:00Z").toEpochMilli(), entry.getDate());
+		} finally {
+			server.timestamp = "2026-12-17 08:00:00 +0000";
+		}
 	}
 
 	@Test

@@ -31,6 +31,7 @@ final class CloudServer {
 	final Map<String, Stored> entries = new TreeMap<>(Map.of("/", new Stored("folder", null, null, null)));
 	final List<Map<String, Object>> jobs = new CopyOnWriteArrayList<>();
 	final List<String> requests = new CopyOnWriteArrayList<>();
+	volatile String timestamp = "2026-12-17 08:00:00 +0000";
 	private final HttpServer server;
 
 	CloudServer() throws IOException {
@@ -57,12 +58,12 @@ final class CloudServer {
 		return values;
 	}
 
-	private static Map<String, Object> property(String path, Stored stored) {
+	private Map<String, Object> property(String path, Stored stored) {
 		Map<String, Object> p = new LinkedHashMap<>();
 		p.put("type", stored.type());
 		p.put("name", path.substring(path.lastIndexOf('/') + 1));
 		p.put("author", "User");
-		p.put("timestamp", "2026-12-17 08:00:00 +0000");
+		p.put("timestamp", timestamp);
 		p.put("size", stored.bytes() == null ? 0 : stored.bytes().length);
 		p.put("mimeType", stored.mimeType());
 		p.put("className", stored.className());
