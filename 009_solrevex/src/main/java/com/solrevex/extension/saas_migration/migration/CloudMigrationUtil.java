@@ -575,8 +575,7 @@ public class CloudMigrationUtil {
 				throw new IOException("Upload failed", e);
 			}
 		} else if (dataEntry instanceof BlobEntry) {
-			try {
-				InputStream inputStream = ((BlobEntry) dataEntry).openInputStream();
+			try (InputStream inputStream = ((BlobEntry) dataEntry).openInputStream()) {
 				return dataCatalogClient.uploadFile(projectId, inputStream, dataEntry.getName(),
 						RepositoryUtil.getParentFolders(dataEntry));
 			} catch (IOException | UploadFailedException | InterruptedException e) {
@@ -619,7 +618,9 @@ public class CloudMigrationUtil {
 		// Example: "sales.ioo" gives "sales.rmhdf5table", and a name already ending in
 		// ".rmhdf5table" is kept as it is.
 		String fileName = prefix.endsWith(suffix) ? prefix : prefix + suffix;
-		return dataCatalogClient.uploadFile(projectId, new FileInputStream(ioTableFile.toFile()), fileName, tags);
+		try (InputStream in = new FileInputStream(ioTableFile.toFile())) {
+			return dataCatalogClient.uploadFile(projectId, in, fileName, tags);
+		}
 	}
 
 	private void updateProgress(int steps, String message) throws InterruptedException {
