@@ -1,6 +1,8 @@
 package com.solrevex.extension.processdefined.access;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +27,7 @@ import com.solrevex.extension.processdefined.util.RepositoryUtils;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorService;
+import com.solrevex.operator.UserError;
 import com.solrevex.parameter.ParameterTypeSuggestion;
 import com.solrevex.parameter.SuggestionProvider;
 import com.solrevex.tools.Ontology;
@@ -37,7 +40,7 @@ import com.solrevex.tools.plugin.Plugin;
  */
 class HiddenRepositoryTest {
 
-	/** The custom extension hidden_repository_test (this class as its init), whose jar's hidden repository holds the entries (name, object or text). */
+	/** The custom extension hidden_repository_test (this class as its init), whose jar's hidden repository holds the entries (name, object or text; null for a folder). */
 	private static void customExtension(Path jar, Object... entries) throws Exception {
 		Path folder = Files.createDirectories(jar.resolve("com/solrevex/extension/resources/repository"));
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(folder.resolve("data")))) {
@@ -45,7 +48,7 @@ class HiddenRepositoryTest {
 				zip.putNextEntry(new ZipEntry((String) entries[i]));
 				if (entries[i + 1] instanceof String text) {
 					zip.write(text.getBytes(StandardCharsets.UTF_8));
-				} else {
+				} else if (entries[i + 1] != null) {
 					ObjectOutputStream objects = new ObjectOutputStream(zip);
 					objects.writeObject(entries[i + 1]);
 					objects.flush();
@@ -72,6 +75,36 @@ class HiddenRepositoryTest {
 		retrieve.getOutputPorts().getPortByIndex(0).connectTo(process.getRootOperator().getProcessResult(0));
 		ExampleSet result = (ExampleSet) process.run(new IOContainer()).getElementAt(0);
 		assertEquals(4.5, result.getExample(0).getValue(result.getAttributes().get("price")), 1e-9);
+	}
+
+	@Test
+	void hiddenRepositoryArchiveListingItsFoldersIsCopied(@TempDir Path jar) throws Exception {
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+		Attribute price = AttributeFactory.createAttribute("price", Ontology.REAL);
+		customExtension(jar, "samples/", null, "samples/prices.ioo", ExampleSets.from(price).addRow(new double[] { 2.5 }).build());
+
+		Process process = new Process();
+		Operator retrieve = OperatorService.createOperator("process_defined_operators:retrieve_custom_extension");
+		retrieve.setParameter("extension_name", "hidden_repository_test");
+		retrieve.setParameter("object_name", "samples/prices");
+		process.getRootOperator().getSubprocess(0).addOperator(retrieve);
+		retrieve.getOutputPorts().getPortByIndex(0).connectTo(process.getRootOperator().getProcessResult(0));
+		ExampleSet result = (ExampleSet) process.run(new IOContainer()).getElementAt(0);
+		assertEquals(2.5, result.getExample(0).getValue(result.getAttributes().get("price")), 1e-9);
+	}
+
+	@Test
+	void executingAProcessMissingFromTheHiddenRepositoryNamesIt(@TempDir Path jar) throws Exception {
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+		customExtension(jar, "lists/readme.txt", "no process here");
+
+		Process process = new Process();
+		Operator execute = OperatorService.createOperator("process_defined_operators:custom_execute_process");
+		execute.setParameter("extension_name", "hidden_repository_test");
+		execute.setParameter("process_name", "/lists/missing");
+		process.getRootOperator().getSubprocess(0).addOperator(execute);
+		UserError error = assertThrows(UserError.class, () -> process.run(new IOContainer()));
+		assertTrue(error.getMessage().startsWith("The repository entry /lists/missing cannot be read"), error.getMessage());
 	}
 
 	@Test
