@@ -157,7 +157,7 @@ public class ExtensionCreationHelper {
 	 * read or parse error gives a single message entry with a null file name.
 	 */
 	public static List<Object[]> getCusopsFrom(Path folder, List<String> legacyOrderedFiles) {
-		if (folder == null || !(Files.exists(folder) || Files.isDirectory(folder))) {
+		if (folder == null || !Files.isDirectory(folder)) {
 			return Collections.singletonList(new Object[]{"Custom operator folder does not exist", null});
 		}
 		List<Object[]> list = new ArrayList<>();
@@ -196,7 +196,7 @@ public class ExtensionCreationHelper {
 	 * file names across subfolders, so "a/x.cusop" and "b/x.cusop" collide.
 	 */
 	public static boolean checkCustomOpPath(Path folder) {
-		if (folder != null && !(Files.exists(folder) || Files.isDirectory(folder))) {
+		if (folder != null && !Files.isDirectory(folder)) {
 			SwingTools.showVerySimpleErrorMessage("custom_operators.invalid_cusop_folder");
 			return false;
 		}

@@ -196,7 +196,7 @@ public class ExtensionCreationHelper {
 	 * and a null internal name
 	 */
 	public static List<Object[]> getCusopsFrom(final Path folder, final List<String> legacyOrderedFiles) {
-		if (folder == null || (!Files.exists(folder) && !Files.isDirectory(folder))) {
+		if (folder == null || !Files.isDirectory(folder)) {
 			return Collections.singletonList(new Object[]{"Custom operator folder does not exist", null});
 		}
 

@@ -172,7 +172,7 @@ class ExtensionCreationHelper {
 	static List<Object[]> getCusopsFrom(Path folder, List<String> legacyOrderedFiles) {
 		// A missing folder gives a single placeholder row with a null path instead of an
 		// exception.
-		if (folder != null && (Files.exists(folder) || Files.isDirectory(folder))) {
+		if (folder != null && Files.isDirectory(folder)) {
 			List<Object[]> list = new ArrayList<>();
 			try {
 				// get all cusop files, recursively
@@ -248,7 +248,7 @@ class ExtensionCreationHelper {
 	static boolean checkCustomOpPath(Path customOperators) {
 		// Stops at the first problem and shows its message; only file names are compared, so equal
 		// names in different sub folders count as duplicates.
-		if (customOperators != null && (Files.exists(customOperators) || Files.isDirectory(customOperators))) {
+		if (customOperators != null && Files.isDirectory(customOperators)) {
 			Set<String> fileNamesAsKeys = new HashSet<>();
 			try {
 				for (Path entry : getAllContent(customOperators)) {
