@@ -136,8 +136,7 @@ public class ExtensionCreationHelper {
 
 	/**
 	 * Expects "r,g,b" with three decimal integers, e.g. "255,128,0". Any other part count, or
-	 * parts with spaces or letters, gives white. Values outside 0-255 make the Color constructor
-	 * throw IllegalArgumentException, which is not caught here.
+	 * parts with spaces or letters, or values outside 0-255, give white.
 	 */
 	public static Color transformString2Color(String value) {
 		String[] colors = value.split(",");
@@ -146,7 +145,7 @@ public class ExtensionCreationHelper {
 		}
 		try {
 			return new Color(Integer.parseInt(colors[0]), Integer.parseInt(colors[1]), Integer.parseInt(colors[2]));
-		} catch (NumberFormatException e) {
+		} catch (IllegalArgumentException e) {
 			return Color.WHITE;
 		}
 	}

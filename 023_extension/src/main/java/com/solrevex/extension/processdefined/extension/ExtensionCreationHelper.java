@@ -152,7 +152,7 @@ class ExtensionCreationHelper {
 		}
 		try {
 			return new Color(Integer.parseInt(colors[0]), Integer.parseInt(colors[1]), Integer.parseInt(colors[2]));
-		} catch (NumberFormatException e) {
+		} catch (IllegalArgumentException e) {
 			return Color.WHITE;
 		}
 	}
