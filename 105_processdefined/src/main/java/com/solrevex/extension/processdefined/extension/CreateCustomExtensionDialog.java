@@ -467,7 +467,7 @@ public class CreateCustomExtensionDialog extends ButtonDialog {
 		return new Color(Integer.parseInt(colors[0]),
 							Integer.parseInt(colors[1]),
 							Integer.parseInt(colors[2]));
-		} catch (NumberFormatException e) {
+		} catch (IllegalArgumentException e) {
 			return Color.WHITE;
 		}
 	}
