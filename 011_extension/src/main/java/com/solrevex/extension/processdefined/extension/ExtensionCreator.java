@@ -647,7 +647,10 @@ public class ExtensionCreator {
 		//check for missing dependencies and all other folders
 		try {
 			for (Path cusOpPath : pathList) {
-				CustomOperatorTemplate template = new CustomOperatorTemplate(new FileInputStream(cusOpPath.toString()));
+				CustomOperatorTemplate template;
+				try (InputStream cusOpStream = new FileInputStream(cusOpPath.toString())) {
+					template = new CustomOperatorTemplate(cusOpStream);
+				}
 				if (!template.getCustomOperatorType().equals(CustomModuleUtils.CustomOperatorType.STANDARD)) {
 					foundNonStandard = true;
 					if (!PluginInitProcessDefinedOperators.isDataStructurePresent()) {

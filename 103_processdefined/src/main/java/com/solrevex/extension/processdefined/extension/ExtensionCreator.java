@@ -602,7 +602,10 @@ public class ExtensionCreator {
 		Map<Path, String> visConfigObjects = new LinkedHashMap<>();
 		try {
 			for (Path cusOpPath : pathList) {
-				CustomOperatorTemplate template = new CustomOperatorTemplate(new FileInputStream(cusOpPath.toString()));
+				CustomOperatorTemplate template;
+				try (InputStream cusOpStream = new FileInputStream(cusOpPath.toString())) {
+					template = new CustomOperatorTemplate(cusOpStream);
+				}
 				if (!template.getCustomOperatorType().equals(CustomModuleUtils.CustomOperatorType.STANDARD)) {
 					foundNonStandard = true;
 					if (!PluginInitProcessDefinedOperators.isDataStructurePresent()) {
