@@ -678,7 +678,7 @@ class ExtensionCreator {
 		if (ioobjectsFolder == null) {
 			return null;
 		}
-		if (!Files.exists(ioobjectsFolder) && !Files.isDirectory(ioobjectsFolder)) {
+		if (!Files.exists(ioobjectsFolder) || !Files.isDirectory(ioobjectsFolder)) {
 			return new CreationError("Folder " + ioobjectsFolder.toAbsolutePath().toString() + " does not exist", null);
 		}
 		try {

@@ -693,7 +693,7 @@ public class ExtensionCreator {
 	private CreationError copyRepoFiles(ZipOutputStream jarOut) {
 		if (ioobjectsFolder == null) {
 			return null;
-		} else if (!Files.exists(ioobjectsFolder) && !Files.isDirectory(ioobjectsFolder)) {
+		} else if (!Files.exists(ioobjectsFolder) || !Files.isDirectory(ioobjectsFolder)) {
 			return new CreationError("Folder " + ioobjectsFolder.toAbsolutePath().toString() + " does not exist", null);
 		}
 		try {
