@@ -65,6 +65,7 @@ public class OpenCustomOperatorCallback implements OpenBinaryEntryCallback {
 					com.solrevex.Process templateProcess = template.getProcess();
 					if(templateProcess == null) {
 						SwingTools.showVerySimpleErrorMessage("cannot_load_custom_operator", "Cannot load process");
+						return;
 					} else {
 						templateProcess.getRootOperator().setUserData(KEY_CUSTOM_OPERATOR_LOCATION, new StringUserData(entry.getLocation().getAbsoluteLocation()));
 						SolreVexGUI.getMainFrame().setOpenedProcess(templateProcess);

@@ -39,11 +39,10 @@ public class OpenCustomOperatorCallback implements OpenBinaryEntryCallback {
 					final Process templateProcess = template.getProcess();
 					if (templateProcess == null) {
 						SwingTools.showVerySimpleErrorMessage("cannot_open_custom_operator", "Cannot load process");
+						return;
 					} else {
 						SolreVexGUI.getMainFrame().setOpenedProcess(templateProcess);
 					}
-					// The dialog opens even when the template held no process, and then receives
-					// null as the process.
 					openDialog(templateProcess, template);
 				} catch (RuntimeException | RepositoryException | IOException | SAXException | XMLException e) {
 					SwingTools.showSimpleErrorMessage("cannot_open_custom_operator", e, e.getMessage());
