@@ -473,12 +473,14 @@ public class OverviewPanel extends JPanel {
 		opp.setOptional(type.isOptional());
 
 		String current;
+		String full = "";
 		try {
 			current = op.getParameterAsString(type.getKey());
 			// A null value becomes empty so the default comparison below cannot fail on it.
 			if (current == null) {
 				current = "";
 			}
+			full = current;
 			// Values longer than 30 characters are cut to 28 characters plus "[...]", so a 40
 			// character value is shown as 33 characters.
 			if (current.length() > 30) {
@@ -573,7 +575,7 @@ public class OverviewPanel extends JPanel {
 			opp.setDependency(parameterInfo.getDependency());
 		}
 		// select parameters from the template; without a template, select the first one that differs from its default
-		if (parameterInfo != null || (!hasMap && first && !current.equals(type.toString(type.getDefaultValue())))) {
+		if (parameterInfo != null || (!hasMap && first && !full.equals(type.toString(type.getDefaultValue())))) {
 			box.setSelected(true);
 			selectedParameters.add(opp);
 			aliasField.setVisible(true);
