@@ -811,14 +811,16 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
     opp.setDocumentation(type.getDescription());
     opp.setOptional(type.isOptional());
     String current;
+    String full = "";
     try {
       current = op.getParameterAsString(type.getKey());
       if (current == null) {
         current = "";
       }
-      // Long values are shortened for display, and the shortened text is also what the default
-      // check at the end compares. For example, a 35-character value becomes its first 28
-      // characters plus "[...]", 33 characters in all.
+      full = current;
+      // Long values are shortened for display; the default check at the end compares the full
+      // value. For example, a 35-character value becomes its first 28 characters plus "[...]", 33
+      // characters in all.
       if (current.length() > 30) {
         current = current.substring(0, 28) + "[...]";
       }
@@ -905,7 +907,7 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
     // selected only if it is the first parameter in the whole table whose current value differs
     // from its default. The first flag is carried across operators, so only one parameter is
     // auto-selected.
-    if (parameterInfo != null || (!hasMap && first && !current.equals(type.toString(type.getDefaultValue())))) {
+    if (parameterInfo != null || (!hasMap && first && !full.equals(type.toString(type.getDefaultValue())))) {
       box.setSelected(true);
       selectedParameters.add(opp);
       aliasField.setVisible(true);

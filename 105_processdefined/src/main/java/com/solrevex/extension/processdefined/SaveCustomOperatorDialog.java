@@ -284,11 +284,13 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
 		parameterPanel.add(box);
 		CustomParameterInfo opp = new CustomParameterInfo(op.getName(), type.getKey());
 		String current;
+		String full = "";
 		try {
 			current = op.getParameterAsString(type.getKey());
 			if (current == null) {
 				current = "";
 			}
+			full = current;
 			// Long values are cut for display: a 40-character value shows its first 28 characters
 			// plus "[...]", 33 characters in all.
 			if (current.length() > 30) {
@@ -389,7 +391,7 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
 		}
 		// Preselect when the template lists this parameter, or, without a template, when this is
 		// the first parameter so far whose value differs from its default.
-		if (parameterInfo != null || (!hasMap && first && !current.equals(type.toString(type.getDefaultValue())))) {
+		if (parameterInfo != null || (!hasMap && first && !full.equals(type.toString(type.getDefaultValue())))) {
 			box.setSelected(true);
 			selectedParameters.add(opp);
 			aliasField.setVisible(true);
