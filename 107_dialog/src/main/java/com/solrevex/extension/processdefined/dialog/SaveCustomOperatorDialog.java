@@ -133,6 +133,7 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
                     browserPanel.dispose();
                     browserPanel = null;
                 }
+                order = null;
                 containerPanel.add(overviewPanel);
                 currentState = State.OVERVIEW;
                 button.setEnabled(false);
