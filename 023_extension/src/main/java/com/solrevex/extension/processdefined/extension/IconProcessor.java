@@ -188,7 +188,11 @@ enum IconProcessor {
 		BufferedImage image;
 		try {
 			// get image scaled to medium size
-			image = getScaledImage(ImageIO.read(potentialIconPath.toFile()), 48);
+			image = ImageIO.read(potentialIconPath.toFile());
+			if (image == null) {
+				return new ExtensionCreator.CreationError("Failed to read icon " + potentialIconPath.toString(), null);
+			}
+			image = getScaledImage(image, 48);
 		} catch (IOException e) {
 			return new ExtensionCreator.CreationError("Failed to read icon " + potentialIconPath.toString(), e);
 		}
