@@ -347,7 +347,7 @@ enum ExtensionCreator {;
 	 * @return any error that might have occurred
 	 */
 	private static CreationError copyCustomOperators(ZipOutputStream zipOut, Path folder) {
-		if (!Files.exists(folder) && !Files.isDirectory(folder)) {
+		if (!Files.exists(folder) || !Files.isDirectory(folder)) {
 			return new CreationError("Folder " + folder.toAbsolutePath().toString() + " does not exist", null);
 		}
 
@@ -391,7 +391,7 @@ enum ExtensionCreator {;
 		if (folder == null) {
 			return null;
 		}
-		if (!Files.exists(folder) && !Files.isDirectory(folder)) {
+		if (!Files.exists(folder) || !Files.isDirectory(folder)) {
 			return new CreationError("Folder " + folder.toAbsolutePath().toString() + " does not exist", null);
 		}
 

@@ -378,7 +378,7 @@ enum ExtensionCreator {
      * @return The error which happened in case of an error or null.
      */
     private static CreationError copyCustomOperators(Path location, Path folder) {
-        if (!Files.exists(folder) && !Files.isDirectory(folder)) {
+        if (!Files.exists(folder) || !Files.isDirectory(folder)) {
             return new CreationError("Folder " + folder.toAbsolutePath().toString() + " does not exist", null);
         }
         List<String> cusOpFiles = new ArrayList<>();
@@ -433,7 +433,7 @@ enum ExtensionCreator {
         // Additional data is optional. Without a folder, no data archive and no timestamp file are
         // created.
         if (folder == null) return null;
-        if (!Files.exists(folder) && !Files.isDirectory(folder)) {
+        if (!Files.exists(folder) || !Files.isDirectory(folder)) {
             return new CreationError("Folder " + folder.toAbsolutePath().toString() + " does not exist", null);
         }
         Path newDir = location.resolve(HIDDEN_REPO_LOCATION);
