@@ -378,24 +378,31 @@ interface CustomOperator extends OpenableCustomOperator {
 			throw new UserError(operator, e, "process_defined_operator.loading_error", getPathForError(),
 					e.getMessage());
 		}
-		// The listener is removed again in the finally block. Without the removal it would stay
-		// registered on the outer process after each run.
+		// The listener is removed again in the finally block, or below when the setup fails.
+		// Without the removal it would stay registered on the outer process after each run.
 		ProcessStateListener processStopListener = CustomOperatorUtils.addStopListener(outerProcess, embeddedProcess);
-		preprocessProcess(embeddedProcess);
-		// The seed is drawn from the outer process's random generator, so the inner seed follows
-		// the outer one instead of being fixed.
-		if (getCachedTemplate().getsRandomSeed()) {
-			embeddedProcess.getRootOperator().setParameter("random_seed",
-					String.valueOf(RandomGenerator.getRandomGenerator(operator.getProcess(), -1).nextInt()));
+		try {
+			preprocessProcess(embeddedProcess);
+			// The seed is drawn from the outer process's random generator, so the inner seed follows
+			// the outer one instead of being fixed.
+			if (getCachedTemplate().getsRandomSeed()) {
+				embeddedProcess.getRootOperator().setParameter("random_seed",
+						String.valueOf(RandomGenerator.getRandomGenerator(operator.getProcess(), -1).nextInt()));
+			}
+			embeddedProcess.getRootOperator().setParameter("logverbosity",
+					operator.getProcess().getRootOperator().getParameter("logverbosity"));
+			// Parameters are set after preprocessProcess, as the contract of preprocessProcess states.
+			CustomOperatorUtils.setParameters(embeddedProcess, this);
+			// Routes inner progress to this operator. It is reset to null in the finally block.
+			embeddedProcess.getRootOperator().setUserData("process_defined_operators.custom_progress",
+					new CustomOperatorProgress(operator.getProgress()));
+			embeddedProcess.setProcessLocation(operator.getProcess().getProcessLocation());
+		} catch (Exception e) {
+			if (outerProcess != null) {
+				outerProcess.removeProcessStateListener(processStopListener);
+			}
+			throw e;
 		}
-		embeddedProcess.getRootOperator().setParameter("logverbosity",
-				operator.getProcess().getRootOperator().getParameter("logverbosity"));
-		// Parameters are set after preprocessProcess, as the contract of preprocessProcess states.
-		CustomOperatorUtils.setParameters(embeddedProcess, this);
-		// Routes inner progress to this operator. It is reset to null in the finally block.
-		embeddedProcess.getRootOperator().setUserData("process_defined_operators.custom_progress",
-				new CustomOperatorProgress(operator.getProgress()));
-		embeddedProcess.setProcessLocation(operator.getProcess().getProcessLocation());
 		IOContainer result = null;
 		try {
 			// Null results are kept so each result keeps its position and lines up with the output
