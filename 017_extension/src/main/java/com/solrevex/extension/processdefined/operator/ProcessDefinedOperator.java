@@ -565,7 +565,14 @@ public class ProcessDefinedOperator extends Operator {
 		ProcessStateListener processStopListener = addStopListener(getProcess(), embeddedProcess);
 
 		// set parameters to included process
-		setParameters(embeddedProcess);
+		try {
+			setParameters(embeddedProcess);
+		} catch (UndefinedParameterError e) {
+			if (getProcess() != null) {
+				getProcess().removeProcessStateListener(processStopListener);
+			}
+			throw e;
+		}
 		IOContainer result = null;
 		try {
 			// This keeps null results in the list, so result positions are not shifted against the
