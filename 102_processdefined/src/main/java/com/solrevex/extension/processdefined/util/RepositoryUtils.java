@@ -240,7 +240,11 @@ public enum RepositoryUtils {
 			for (ZipEntry zipEntry = zipInputStream.getNextEntry(); zipEntry != null; zipEntry =
 					zipInputStream.getNextEntry()) {
 				Path entry = target.resolve(zipEntry.getName());
-				Files.copy(zipInputStream, entry);
+				if (zipEntry.isDirectory()) {
+					Files.createDirectories(entry);
+				} else {
+					Files.copy(zipInputStream, entry);
+				}
 				zipInputStream.closeEntry();
 			}
 		} catch (IOException e) {

@@ -219,7 +219,11 @@ public enum RepositoryUtils  {
 
                     // Without REPLACE_EXISTING this throws for an existing file, which is why the
                     // directory is cleaned before extraction.
-                    Files.copy(zipInputStream, entry);
+                    if (zipEntry.isDirectory()) {
+                        Files.createDirectories(entry);
+                    } else {
+                        Files.copy(zipInputStream, entry);
+                    }
 
                     zipInputStream.closeEntry();
                     zipEntry = zipInputStream.getNextEntry();
