@@ -165,7 +165,9 @@ public class OpenProcessAction extends AbstractAction {
 			OperatorChain chain = (OperatorChain) operator;
 			// add all subprocess insides
 			for (int i = 0; i< chain.getNumberOfSubprocesses(); i++) {
-				allSubprocesses.add(chain.getSubprocess(i));
+				if (!allSubprocesses.contains(chain.getSubprocess(i))) {
+					allSubprocesses.add(chain.getSubprocess(i));
+				}
 			}
 			// and also iterate deeper
 			for (Operator child : chain.getAllInnerOperators()) {
