@@ -573,7 +573,9 @@ public class AdjustDataToSchemaOperator extends OperatorChain {
 		if (operator instanceof OperatorChain) {
 			OperatorChain operatorChain = (OperatorChain) operator;
 			for (int i = 0; i < operatorChain.getNumberOfSubprocesses(); i++) {
-				allSubprocesses.add(operatorChain.getSubprocess(i));
+				if (!allSubprocesses.contains(operatorChain.getSubprocess(i))) {
+					allSubprocesses.add(operatorChain.getSubprocess(i));
+				}
 			}
 			for (Operator innerOperator : operatorChain.getAllInnerOperators()) {
 				addSubprocesses(allSubprocesses, innerOperator);
