@@ -240,6 +240,17 @@ class CustomOperatorCreatorTest {
 		assertTrue(String.valueOf(refusal).contains("PluginInitProcessDefinedOperators"), String.valueOf(refusal));
 	}
 
+	@Test
+	void objectsFolderThatIsAFileIsRefused(@TempDir Path folder) throws Exception {
+		Path cusops = Files.createDirectories(folder.resolve("cusops"));
+		Files.writeString(cusops.resolve("Alpha.cusop"), withTitle(process("process_defined_operators:integer_parameter_macro", "A"), "Alpha"));
+		Path objects = Files.writeString(folder.resolve("objects.txt"), "no folder");
+
+		ExtensionCreator.CreationError error = new ExtensionCreator("Tester", "", cusops, java.awt.Color.ORANGE, "1.2.0", objects, null,
+				null, null).createExtension("file objects", List.of("Alpha"), true, false, listener(new ArrayList<>()));
+		assertEquals("Folder " + objects.toAbsolutePath() + " does not exist", error.getMessage());
+	}
+
 	private static String withTitle(Process process, String title) {
 		return process.getXML().replace("</process>", "<title>" + title + "</title></process>");
 	}
