@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -20,9 +21,11 @@ import com.solrevex.SolreVex;
 import com.solrevex.example.Attribute;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.AttributeFactory;
+import com.solrevex.example.utils.ExampleSetBuilder;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.processdefined.ProcessDefinedOperators;
+import com.solrevex.extension.processdefined.cloud.ProcessResultMetadataResolver;
 import com.solrevex.extension.processdefined.util.RepositoryUtils;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.Operator;
@@ -105,6 +108,44 @@ class HiddenRepositoryTest {
 		process.getRootOperator().getSubprocess(0).addOperator(execute);
 		UserError error = assertThrows(UserError.class, () -> process.run(new IOContainer()));
 		assertTrue(error.getMessage().startsWith("The repository entry /lists/missing cannot be read"), error.getMessage());
+	}
+
+	/** A suggestion process delivering the stored object at the hidden repository's location. */
+	private static String retrieving(String hidden, String location) {
+		return "<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+				+ "<operator class=\"core:retrieve\" name=\"Data\"><parameter key=\"repository_entry\" value=\"//" + hidden + location
+				+ "\"/></operator><connect from_op=\"Data\" from_port=\"output\" to_port=\"result 1\"/></process></operator></process>";
+	}
+
+	private static ExampleSet values(String name, String... values) {
+		Attribute attribute = AttributeFactory.createAttribute(name, Ontology.NOMINAL);
+		ExampleSetBuilder builder = ExampleSets.from(attribute);
+		for (String value : values) {
+			builder.addRow(new double[] { attribute.getMapping().mapString(value) });
+		}
+		return builder.build();
+	}
+
+	@Test
+	void resolverGivesTheSuggestionsOfTheProcessItIsAskedForAgain(@TempDir Path jar) throws Exception {
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+		ExampleSet colorValues = values("color", "red", "green");
+		ExampleSet sizeValues = values("size", "S", "M");
+		customExtension(jar, "lists/colors.ioo", colorValues, "lists/sizes.ioo", sizeValues);
+		String hidden = RepositoryUtils.hiddenRepoForExtension("hidden_repository_test").getName();
+		customExtension(jar, "lists/colors.ioo", colorValues, "lists/sizes.ioo", sizeValues,
+				"lists/suggest_colors.rmp", retrieving(hidden, "/lists/colors"), "lists/suggest_sizes.rmp", retrieving(hidden, "/lists/sizes"));
+		Operator helper = OperatorService.createOperator("process_defined_operators:process_suggestion_parameter_macro");
+		helper.setParameter("extension_name", "hidden_repository_test");
+		helper.setParameter("suggestion_process", "/lists/suggest_colors");
+		new Process().getRootOperator().getSubprocess(0).addOperator(helper);
+		ProcessResultMetadataResolver resolver = new ProcessResultMetadataResolver();
+		resolver.initialize(helper, helper.getParameters().getParameterType("value"));
+
+		Map<String, String> sizes = Map.of("extension_name", "hidden_repository_test", "suggestion_process", "/lists/suggest_sizes");
+		Map<String, String> colors = Map.of("extension_name", "hidden_repository_test", "suggestion_process", "/lists/suggest_colors");
+		assertEquals(List.of("S", "M"), resolver.resolveMetaData(sizes).getValue());
+		assertEquals(List.of("red", "green"), resolver.resolveMetaData(colors).getValue());
 	}
 
 	@Test
