@@ -546,7 +546,7 @@ public class PdfsToExampleSetOperator extends Operator {
 					Attribute tableAttribute = null;
 					// A blank or whitespace-only header cell is named by its 1-based position, so
 					// the third column becomes "Attribute 3".
-					if (extractedTable[rowIndex][columnIndex].trim().length() == 0) {
+					if (extractedTable[rowIndex][columnIndex] == null || extractedTable[rowIndex][columnIndex].trim().length() == 0) {
 						attributeName = "Attribute " + (columnIndex + 1);
 						header = header + attributeName + "";
 
