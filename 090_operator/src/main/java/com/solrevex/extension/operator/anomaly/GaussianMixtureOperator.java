@@ -71,7 +71,7 @@ public class GaussianMixtureOperator extends Operator implements CapabilityProvi
         // Sets up Smile threading before fitting. clearSmileThreads at the end of doWork undoes
         // it.
         SmileHelper.handleSmileThreads(this, false);
-
+        try {
         // The untouched input set goes out on "ori" before the model is fitted or applied.
         oriPort.deliver(inputSet);
         MultivariateGaussianMixtureModel gmm = new MultivariateGaussianMixtureModel(inputSet);
@@ -87,7 +87,9 @@ public class GaussianMixtureOperator extends Operator implements CapabilityProvi
         modOutput.deliver(gmm);
         // Scores the same set the model was fitted on.
         exaOutput.deliver(gmm.apply(inputSet));
-        SmileHelper.clearSmileThreads();
+        } finally {
+            SmileHelper.clearSmileThreads();
+        }
     }
 
     @Override
