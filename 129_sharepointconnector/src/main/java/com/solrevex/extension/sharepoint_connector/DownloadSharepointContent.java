@@ -127,6 +127,9 @@ public class DownloadSharepointContent extends SharepointAccess {
 								String ending = fileName.substring(fileName.indexOf("."));
 								fileName = raw_name+ "_copy" + ending;
 								String targetFilePath = resolveTargetFile(targetPath, fileName);
+								if (new File(targetFilePath).exists()) {
+									throw new UserError(this, "sharepoint_connector.file_exists", new Object[] { oldName });
+								}
 								LOGGER.info("Downloading " + oldName + " to " + targetFilePath);
 								tempFile = downloadFile(fileId, targetFilePath, token, siteName);
 								
@@ -149,7 +152,9 @@ public class DownloadSharepointContent extends SharepointAccess {
 						
 					}
 
-					fileList.add(tempFile);
+					if (tempFile != null) {
+						fileList.add(tempFile);
+					}
 					
 				} else {
 					LOGGER.log(Level.INFO, "Content is a Folder");					
@@ -310,6 +315,7 @@ public class DownloadSharepointContent extends SharepointAccess {
 	                    output.flush();
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					}
 					finally {
 						output.close();
@@ -370,6 +376,7 @@ public class DownloadSharepointContent extends SharepointAccess {
 										} catch (Exception e) {
 											LOGGER.log(Level.WARNING,"There was a problem writing data to file.");
 											e.printStackTrace();
+											throw e;
 										}
 										finally {
 											output.close();
@@ -418,6 +425,7 @@ public class DownloadSharepointContent extends SharepointAccess {
 
 			LOGGER.log(Level.WARNING, "Failed to read site (" + fileId + ") from server.", e);
 			e.printStackTrace();
+			fileOutput = null;
 		} finally {
 			
 			if (connection != null) {
@@ -434,8 +442,8 @@ public class DownloadSharepointContent extends SharepointAccess {
 
 		}
 		
-		// Null when an IOException was caught or the refresh parameters were incomplete. doWork
-		// adds this value to the collection as it is.
+		// Null when an IOException was caught (a failed read included) or the refresh parameters
+		// were incomplete. doWork then leaves the file out of the collection.
 		return fileOutput;
 		
 	}
