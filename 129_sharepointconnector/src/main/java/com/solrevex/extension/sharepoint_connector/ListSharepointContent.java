@@ -118,9 +118,9 @@ public class ListSharepointContent extends SharepointAccess {
 		String folderName = null;
 		if (scanFolder) {
 			folderName = getAndCheckParameter(PARAMETER_DEFAULT_VALUE_FOLDER, null, "Please provide a folder name.");
-			// The folder name goes into the URL path as is; only spaces are encoded here. The path
-			// column decodes "%20" back to spaces.
-			folderName = folderName.replace(" ", "%20");
+			// The folder name goes into the URL path as is; only spaces, hashes and question marks
+			// are encoded here. The path column decodes "%20" back to spaces.
+			folderName = folderName.replace(" ", "%20").replace("#", "%23").replace("?", "%3F");
 		}
 		
 		// A blank or non-integer limit becomes 0. Zero or a negative value adds no "$top", so all
@@ -157,6 +157,9 @@ public class ListSharepointContent extends SharepointAccess {
 		String initialGraphResponseString = fetchREST(siteName, sharePointURLString, authToken, false, null, 0);
 		
 		InitialGraphResponse initialGraphResponse = getJSONInitialGraphResponse(initialGraphResponseString);
+		if (initialGraphResponse == null) {
+			throw new UserError(this, "sharepoint_connector.connection.problem", sharePointURLString + "/sites/" + siteName);
+		}
 		
 		LOGGER.log(Level.FINE, "Sharepoint ID: " + initialGraphResponse.getId());
 		
@@ -165,6 +168,9 @@ public class ListSharepointContent extends SharepointAccess {
 		LOGGER.log(Level.FINE, "Filelist: " + fileListGraphReponse);
 		
 		ItemListGraphReponse itemListGraphResponse = getJSONItemList(fileListGraphReponse);
+		if (itemListGraphResponse == null || itemListGraphResponse.getValue() == null) {
+			throw new UserError(this, "sharepoint_connector.connection.problem", sharePointURLString + "/sites/" + siteName);
+		}
 		
 		if (!itemListGraphResponse.getValue().isEmpty()) {
 			LOGGER.log(Level.FINER, "File 0 URL: " + itemListGraphResponse.getValue().get(0).getWebUrl());
@@ -228,6 +234,7 @@ public class ListSharepointContent extends SharepointAccess {
 			double[] entryRow = new double[columns.length];
 			// Creator and last modifier are read from the "user" key of the identity maps.
 			User creator = (User) (entry.getCreatedBy().get("user"));
+			User modifier = (User) (entry.getLastModifiedBy().get("user"));
 			String url = entry.getWebUrl();
 			String fileName = entry.getName();
 			
@@ -235,9 +242,9 @@ public class ListSharepointContent extends SharepointAccess {
 			// path between "sites/" and the last slash of the web URL
 			entryRow[1] = attributes.get(1).getMapping().mapString(url.substring(url.indexOf(pathPrefix) + pathPrefix.length(), url.lastIndexOf('/')).replace("%20", " "));	// path
 			entryRow[2] = attributes.get(2).getMapping().mapString(url);	// URL
-			entryRow[3] = attributes.get(3).getMapping().mapString(creator.getDisplayName());	// Createdby
+			entryRow[3] = creator == null ? Double.NaN : attributes.get(3).getMapping().mapString(creator.getDisplayName());	// Createdby
 			entryRow[4] = attributes.get(4).getMapping().mapString(entry.getCreatedDateTime());	// CreatedDateTime
-			entryRow[5] = attributes.get(5).getMapping().mapString(((User) entry.getLastModifiedBy().get("user")).getDisplayName());	// LastModifiedBy	
+			entryRow[5] = modifier == null ? Double.NaN : attributes.get(5).getMapping().mapString(modifier.getDisplayName());	// LastModifiedBy	
 			entryRow[6] = attributes.get(6).getMapping().mapString(entry.getLastModifiedDateTime()); // LastModifiedDateTime
 			entryRow[7] = attributes.get(7).getMapping().mapString(entry.getId());	// sharepointId
 			entryRow[8] = attributes.get(8).getMapping().mapString(folderStatus);		// Folder bool
