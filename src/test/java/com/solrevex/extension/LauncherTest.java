@@ -56,6 +56,21 @@ class LauncherTest {
 	}
 
 	@Test
+	void runReportsSeasonsThatDoNotFitTheSeries() throws Exception {
+		File csv = write("series.csv", "value\n10\n20\n10\n20\n10\n20\n");
+		File process = write("hw.xml", "<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+				+ "<operator class=\"holt_winters:holt_winters\" name=\"HW\">"
+				+ "<parameter key=\"Time_Series_attribute\" value=\"value\"/>"
+				+ "<parameter key=\"No. of Seasons\" value=\"4\"/><parameter key=\"Future Lapse\" value=\"4\"/></operator>"
+				+ "<connect from_port=\"input 1\" to_op=\"HW\" to_port=\"Data\"/>"
+				+ "<connect from_op=\"HW\" from_port=\"example set\" to_port=\"result 1\"/></process></operator></process>");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
+		assertEquals(1, Launcher.run(process, List.of(csv), new PrintStream(out, true, StandardCharsets.UTF_8)));
+		assertTrue(out.toString(StandardCharsets.UTF_8).contains("multiple of number of seasons"), out.toString(StandardCharsets.UTF_8));
+	}
+
+	@Test
 	void runReportsUserErrorAndExitCodeOne() throws Exception {
 		File csv = write("series.csv", "value\n1\n2\n");
 		File process = write("hw.xml", "<process><operator class=\"process\"><process>"

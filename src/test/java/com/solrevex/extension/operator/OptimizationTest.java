@@ -1,6 +1,7 @@
 package com.solrevex.extension.operator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +28,7 @@ import com.solrevex.operator.ExecutionUnit;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.OperatorService;
 import com.solrevex.operator.UserError;
 import com.solrevex.parameter.ParameterTypeList;
@@ -118,6 +122,22 @@ class OptimizationTest {
 		assertEquals("\n0->1->3->2\n\nThe optimized cost:\t65.0\n\n", output(tsp).toString());
 	}
 
+	/** An example set of the CSV text. */
+	private static ExampleSet table(String csv) throws Exception {
+		File file = File.createTempFile("optimization", ".csv");
+		file.deleteOnExit();
+		return Launcher.readCsv(Files.writeString(file.toPath(), csv).toFile());
+	}
+
+	@Test
+	void travellingSalesmanTakesEdgesOfCostOne() throws Exception {
+		Operator tsp = operator("travelling_salesman", ONE_INPUT, "No. of Nodes", "3");
+		assertRefused(tsp, table("n0,n1,n2\n0,1,5\n1,0,1\n5,1,0\n"));
+
+		((Travelling_Salesman) tsp).solve();
+		assertEquals("\n0->1->2\n\nThe optimized cost:\t2.0\n\n", output(tsp).toString());
+	}
+
 	@Test
 	void transportationProblemGivesTheLeastCostAllocations() throws Exception {
 		Operator transport = operator("transportation_problem", new String[] { "example set1", "example set2", "example set3" },
@@ -179,6 +199,43 @@ class OptimizationTest {
 				"knapsack_items.csv", "knapsack");
 		assertTrue(new JSONObject("{\"capacity\":10,\"no_of_items\":4,\"data\":{\"weights\":[5,4,6,3],\"values\":[10,40,30,50]}}")
 				.similar(problem), problem.toString());
+	}
+
+	@Test
+	void knapsackReadsWeightAndValueOfRowsWithMoreColumns() throws Exception {
+		Operator knapsack = operator("knapsack", new String[] { "Data Input" }, "Capacity", "10", "Number of Items", "2");
+		assertRefused(knapsack, table("weight,value,id\n5,10,1\n4,40,2\n"));
+		posted.clear();
+		((KnapsackOP) knapsack).solve();
+		JSONObject problem = new JSONObject(posted.get(0).split(" ", 3)[2]);
+		assertTrue(new JSONObject("{\"capacity\":10,\"no_of_items\":2,\"data\":{\"weights\":[5,4],\"values\":[10,40]}}")
+				.similar(problem), problem.toString());
+	}
+
+	@Test
+	void anUnreachableSolverFailsTheSolverOperators() throws Exception {
+		Object[][] operators = { { "max_flow", "example set", "max_flow_arcs.csv", new String[] { "Number of Nodes", "4", "Number of Arcs", "5" } },
+				{ "linear_solver", "example set", "linear_constraints.csv", new String[] { "Objective Fucntion", list("x", "3", "y", "5", "z", "10"),
+						"Number of Constraints", "2" } },
+				{ "mixed_integer_solver", "example set", "mixed_integer_constraints.csv", new String[] { "Objective Fucntion", list("x", "1", "y", "2"),
+						"Number of Constraints", "1" } },
+				{ "knapsack", "Data Input", "knapsack_items.csv", new String[] { "Capacity", "10", "Number of Items", "4" } } };
+		String solver = System.getProperty(OptimizationSolver.PROPERTY_SOLVER_URL);
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty(OptimizationSolver.PROPERTY_SOLVER_URL, "http://127.0.0.1:" + closed.getLocalPort());
+		}
+		try {
+			for (Object[] entry : operators) {
+				Operator operator = operator((String) entry[0], new String[] { (String) entry[1] }, (String[]) entry[3]);
+				assertRefused(operator, sample((String) entry[2]));
+				java.lang.reflect.InvocationTargetException thrown = assertThrows(java.lang.reflect.InvocationTargetException.class,
+						() -> operator.getClass().getDeclaredMethod("solve").invoke(operator), (String) entry[0]);
+				assertTrue(thrown.getCause() instanceof OperatorException, entry[0] + ": " + thrown.getCause());
+				assertNull(output(operator), (String) entry[0]);
+			}
+		} finally {
+			System.setProperty(OptimizationSolver.PROPERTY_SOLVER_URL, solver);
+		}
 	}
 
 	@Test

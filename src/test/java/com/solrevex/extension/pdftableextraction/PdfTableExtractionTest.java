@@ -253,6 +253,14 @@ class PdfTableExtractionTest {
 		assertThrows(UserError.class, () -> run("read_pdfs", Map.of("resource_type", "example set", "attribute", "path")));
 	}
 
+	@Test
+	void readPdfsReportsAMissingPathAttribute() throws Exception {
+		Attribute path = AttributeFactory.createAttribute("path", Ontology.NOMINAL);
+		ExampleSetBuilder builder = ExampleSets.from(path);
+		builder.addRow(new double[] { path.getMapping().mapString(ruledPdf.getPath()) });
+		assertThrows(UserError.class, () -> run("read_pdfs", Map.of("resource_type", "example set", "attribute", "file"), builder.build()));
+	}
+
 	private static final String[][] SMALL = { { "X", "Y" }, { "1", "2" } };
 
 	@Test

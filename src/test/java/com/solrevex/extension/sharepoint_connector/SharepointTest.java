@@ -33,6 +33,7 @@ import com.solrevex.extension.Launcher;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.operator.UserError;
+import com.solrevex.operator.nio.file.SimpleFileObject;
 import com.solrevex.tools.I18N;
 import com.solrevex.tools.ParameterService;
 import com.sun.net.httpserver.HttpExchange;
@@ -104,6 +105,15 @@ class SharepointTest {
 			answer = "{\"value\":[" + String.format(ENTRY, "f3", "b.csv", "docs/b.csv", "4", ",\"file\":{}") + "]}";
 		} else if (path.equals("/v1.0/sites/site1/drive/root:/empty:/children")) {
 			answer = "{\"value\":[]}";
+		} else if (path.equals("/v1.0/sites/site1/drive/root:/Robot #1:/children")) {
+			// made by an application: no user in createdBy and lastModifiedBy
+			answer = "{\"value\":[" + String.format(ENTRY, "f4", "c.txt", "c.txt", "5", ",\"file\":{}").replace("\"user\"", "\"application\"") + "]}";
+		} else if (content.matches() && content.group(1).equals("cut")) {
+			// a download that breaks off after its first bytes
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("content".getBytes(StandardCharsets.UTF_8));
+			exchange.getResponseBody().flush();
+			throw new IOException("broken off");
 		} else if (content.matches()) {
 			answer = "content of " + content.group(1);
 		}
@@ -174,6 +184,17 @@ class SharepointTest {
 	}
 
 	@Test
+	void listFilesOfAFolderWithAHashLeavesAMissingUserEmpty() throws Exception {
+		IOContainer results = run(List.of(operator("list_files", "Files", with(LIST_010, "Scan specific folder", "true", "Name of folder", "Robot #1")),
+				operator("list_content", "Content", with(LIST_129, "Scan specific folder", "true", "Name of folder", "Robot #1"))),
+				List.of("Files.example set>result 1", "Content.example set>result 2"), new IOContainer());
+		for (int i = 0; i < 2; i++) {
+			String[] row = rows((ExampleSet) results.getElementAt(i)).get(0).split("\\|");
+			assertEquals(List.of("c.txt", "?", "?"), List.of(row[0], row[3], row[5]));
+		}
+	}
+
+	@Test
 	void listContentFetchesAClientCredentialTokenAndListsSiteAndFolder() throws Exception {
 		requests.clear();
 		IOContainer results = run(List.of(operator("list_content", "Root", LIST_129),
@@ -213,6 +234,30 @@ class SharepointTest {
 		Files.createDirectories(target.resolve("a.txt"));
 		listAndDownload010(target, "true");
 		assertEquals("content of f2", Files.readString(target.resolve("readme")));
+	}
+
+	/** The download of 010 on a file table of the test. */
+	private IOContainer download010(Path target, String overwrite, String csv) throws Exception {
+		ExampleSet table = Launcher.readCsv(Files.writeString(dir.resolve("table010.csv"), csv).toFile());
+		table.getAnnotations().put("authToken", "tok");
+		table.getAnnotations().put("sharepointSiteId", "site1");
+		return run(List.of(operator("download_files", "Download", "Download Path", target.toString(), "Overwrite existing files", overwrite)),
+				List.of("input 1>Download.example set", "Download.collection>result 1"), new IOContainer(table));
+	}
+
+	@Test
+	void downloadFromSharepointLeavesFailedDownloadsOutAndKeepsAnExistingCopy() throws Exception {
+		Path target = Files.createDirectories(dir.resolve("d010failed"));
+		Files.createDirectories(target.resolve("b.txt"));
+		IOObjectCollection<?> files = (IOObjectCollection<?>) download010(target, "true",
+				"filename,sharepointId,folder\na.txt,f1,false\ncut.txt,cut,false\nb.txt,f2,false\n").getElementAt(0);
+		assertEquals(1, files.size());
+		assertEquals("content of f1", Files.readString(((SimpleFileObject) files.getObjects().get(0)).getFile().toPath()));
+		// without overwrite a.txt would go to a_copy.txt, which exists
+		Files.writeString(target.resolve("a_copy.txt"), "mine");
+		UserError exists = assertThrows(UserError.class, () -> download010(target, "false", "filename,sharepointId,folder\na.txt,f1,false\n"));
+		assertEquals("sharepoint_connector.file_exists", exists.getErrorIdentifier());
+		assertEquals("mine", Files.readString(target.resolve("a_copy.txt")));
 	}
 
 	@Test
