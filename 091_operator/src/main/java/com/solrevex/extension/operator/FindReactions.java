@@ -66,13 +66,13 @@ public class FindReactions extends Operator {
         String postId = "";
 
         try {
-            // An undefined connection parameter is only printed here, so connectionName keeps its
-            // initial value and the lookup below still runs with it.
+            // An undefined connection parameter ends the run with its own error, before any lookup.
             try {
                 connectionName = getParameter("facebook connection");
             }
             catch (UndefinedParameterError e){
                 e.printStackTrace();
+                throw e;
             }
             postId = getParameterAsString("post id").trim();
             FBConfigurable connection = null;
