@@ -529,7 +529,7 @@ public class ReadExcelOnline extends Operator {
 				idQuery += element + "/";
 			}
 
-			URL query = new URL(baseUrl, idQuery);
+			URL query = new URL(baseUrl, encodePath(idQuery));
 
 			LOGGER.log(Level.FINE, query.toString());
 
