@@ -108,9 +108,11 @@ public class UnconstrainedSearchOperator extends Operator {
                 throw new OperatorException("The response of the data search service could not be read.");
             }
             outputPort.deliver(getOutputExampleSet(responseObject));
+        }catch(OperatorException e){
+            throw e;
         }catch(Exception e){
             LOGGER.log(Level.WARNING, "Error: " + e.getMessage());
-            throw new RuntimeException(e.getMessage());
+            throw new OperatorException(e.getMessage(), e);
         }
     }
 
