@@ -190,10 +190,9 @@ public class DataSearchConnectionClient {
 		try {
 
 			if (null != baseUrlString && !baseUrlString.isEmpty()) {
-				// The repository name is appended to the endpoint path as is, without URL
-				// encoding.
+				// The repository name is URL-encoded and appended to the endpoint path.
 				final URL url = new URL(new URL(protocol + "://" + baseUrlString),
-						endPointReference + parameterRepositoryName);
+						endPointReference + URLEncoder.encode(parameterRepositoryName, StandardCharsets.UTF_8.name()).replace("+", "%20"));
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(Integer.parseInt(serverConnectTimeout));
 				connection.setReadTimeout(Integer.parseInt(serverReadTimeout));
@@ -348,7 +347,7 @@ public class DataSearchConnectionClient {
 		String responsePlainTextStatus = "";
 		try {
 			String GET_UPLOAD_STATUS_RESOURCE = I18N.getGUIMessage("data_table_upload.url.resource.upload_tables_status",
-					repositoryName, uploadID);
+					URLEncoder.encode(repositoryName, StandardCharsets.UTF_8.name()).replace("+", "%20"), uploadID);
 			final URL url = new URL(new URL(protocol + "://" + baseUrlString), GET_UPLOAD_STATUS_RESOURCE);
 			LOGGER.log(Level.INFO, "About to Invoke /getStatusUpload - url = " + url.toString());
 			httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -390,7 +389,7 @@ public class DataSearchConnectionClient {
 
 			if (null != baseUrlString && !baseUrlString.isEmpty()) {
 				final URL url = new URL(new URL(protocol + "://" + baseUrlString),
-						SEARCH_TABLE_RESOURCE + parameterRepositoryName);
+						SEARCH_TABLE_RESOURCE + URLEncoder.encode(parameterRepositoryName, StandardCharsets.UTF_8.name()).replace("+", "%20"));
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(Integer.parseInt(serverConnectTimeout));
 				connection.setReadTimeout(Integer.parseInt(serverReadTimeout));
@@ -451,7 +450,9 @@ public class DataSearchConnectionClient {
 	public String fetchTable(String jsonRequest, final String parameterRepositoryName, final String tableName)
 			throws Exception {
 		String response = null;
-		final String FETCH_TABLE_RESOURCE = I18N.getGUIMessage("data_search.url.resource.fetch_table", parameterRepositoryName, tableName);
+		final String FETCH_TABLE_RESOURCE = I18N.getGUIMessage("data_search.url.resource.fetch_table",
+				URLEncoder.encode(parameterRepositoryName, StandardCharsets.UTF_8.name()).replace("+", "%20"),
+				URLEncoder.encode(tableName, StandardCharsets.UTF_8.name()).replace("+", "%20"));
 		HttpURLConnection connection = null;
 		try {
 			if (null != baseUrlString && !baseUrlString.isEmpty()) {
