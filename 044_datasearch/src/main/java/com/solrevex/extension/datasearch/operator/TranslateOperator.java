@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -99,6 +100,8 @@ public class TranslateOperator extends Operator {
 
 	private static final Logger LOGGER = LogService.getRoot();
 
+	private ProcessStateListener processStateListener;
+
 	/**
 	 * This and the two names below are the nominal columns written by addMetrics and read back by
 	 * addMeanOfMetrics.
@@ -154,7 +157,11 @@ public class TranslateOperator extends Operator {
 			setBreakpoint(BreakpointListener.BREAKPOINT_AFTER, true);
 		}
 
-		getProcess().addProcessStateListener(new ProcessStateListener() {
+		// The listener of an earlier run is replaced, so each stop saves the process once.
+		if (processStateListener != null) {
+			getProcess().removeProcessStateListener(processStateListener);
+		}
+		getProcess().addProcessStateListener(processStateListener = new ProcessStateListener() {
 
 			@Override
 			public void started(Process process) {
@@ -298,6 +305,14 @@ public class TranslateOperator extends Operator {
 							newTable.setInstanceCorrespondending(true);
 						}
 
+						Attribute provenanceAttributeFromCandidateTable = AttributeFactory
+								.createAttribute(PROVENANCE_ATTRIBUTE_NAME, Ontology.NOMINAL);
+
+						newTable.getExampleTable().addAttribute(provenanceAttributeFromCandidateTable);
+
+						newTable.getAttributes().setSpecialAttribute(provenanceAttributeFromCandidateTable,
+								PROVENANCE_ATTRIBUTE_ROLE);
+
 						Iterator<Example> instanceCorrespondencesIterator = instanceCorrespondences.iterator();
 						while (instanceCorrespondencesIterator.hasNext()) {
 
@@ -332,14 +347,6 @@ public class TranslateOperator extends Operator {
 
 									Attribute sourceAttributeFromCandidateTable = exampleSet.getAttributes()
 											.get(nameOfSourceAttributeFromCandidateTable);
-
-									Attribute provenanceAttributeFromCandidateTable = AttributeFactory
-											.createAttribute(PROVENANCE_ATTRIBUTE_NAME, Ontology.NOMINAL);
-
-									newTable.getExampleTable().addAttribute(provenanceAttributeFromCandidateTable);
-
-									newTable.getAttributes().setSpecialAttribute(provenanceAttributeFromCandidateTable,
-											PROVENANCE_ATTRIBUTE_ROLE);
 
 									// Only extension attributes with a matching candidate column
 									// are filled. Other cells keep the values copied from the
@@ -439,13 +446,20 @@ public class TranslateOperator extends Operator {
 															destinationAttributeBeingExtendedInNewTable,
 															(value != null ? value.getTime() : null));
 												} else {
+													// Text is read as a date; text that cannot be read
+													// leaves the cell missing.
 													final String value = exampleSet.getExample(instanceNo)
 															.getValueAsString(sourceAttributeFromCandidateTable);
 
-													newTable.getExample(targetSchemaInstance).setValue(
-															destinationAttributeBeingExtendedInNewTable,
-															value.trim().equals("?") ? null
-																	: DateFormat.getDateInstance().format(value));
+													try {
+														newTable.getExample(targetSchemaInstance).setValue(
+																destinationAttributeBeingExtendedInNewTable,
+																value.trim().equals("?") ? Double.NaN
+																		: DateFormat.getDateInstance().parse(value).getTime());
+													} catch (ParseException e) {
+														newTable.getExample(targetSchemaInstance).setValue(
+																destinationAttributeBeingExtendedInNewTable, Double.NaN);
+													}
 												}
 
 												break;
@@ -811,36 +825,39 @@ public class TranslateOperator extends Operator {
 
 		for (TranslateExampleSet outerExampleSet : listOfTranslatedTablesOuter) {
 
+			final Attribute levensteinCrossDistanceAttribute = AttributeFactory
+					.createAttribute(LEVENSHTEIN_CROSS_DISTANCE_MEAN, Ontology.NOMINAL);
+
+			final Attribute jaroWinklerCrossDistanceAttribute = AttributeFactory
+					.createAttribute(JARO_WINKLER_CROSS_DISTANCE_MEAN, Ontology.NOMINAL);
+
+			final Attribute fuzzyCrossDistanceAttribute = AttributeFactory.createAttribute(FUZZY_CROSS_DISTANCE_MEAN,
+					Ontology.NOMINAL);
+
+			// The metric columns are nominal. Each number is stored as text and parsed back
+			// with parseDouble before it is summed or averaged.
+			outerExampleSet.getExampleTable().addAttribute(levensteinCrossDistanceAttribute);
+
+			outerExampleSet.getExampleTable().addAttribute(jaroWinklerCrossDistanceAttribute);
+
+			outerExampleSet.getExampleTable().addAttribute(fuzzyCrossDistanceAttribute);
+
+			outerExampleSet.getAttributes().setSpecialAttribute(levensteinCrossDistanceAttribute,
+					"Derived MetaData 1");
+
+			outerExampleSet.getAttributes().setSpecialAttribute(jaroWinklerCrossDistanceAttribute,
+					"Derived MetaData 2");
+
+			outerExampleSet.getAttributes().setSpecialAttribute(fuzzyCrossDistanceAttribute,
+					"Derived MetaData 3");
+
+			// comparisons already averaged into each row by earlier extension attributes
+			int[] comparisonsPerRow = new int[outerExampleSet.size()];
+
 			for (String extendedAttributeNameOuterTable : extensionAttributeNames) {
 
 				final Attribute extendedAttributeOuterTable = outerExampleSet.getAttributes()
 						.get(extendedAttributeNameOuterTable);
-
-				final Attribute levensteinCrossDistanceAttribute = AttributeFactory
-						.createAttribute(LEVENSHTEIN_CROSS_DISTANCE_MEAN, Ontology.NOMINAL);
-
-				final Attribute jaroWinklerCrossDistanceAttribute = AttributeFactory
-						.createAttribute(JARO_WINKLER_CROSS_DISTANCE_MEAN, Ontology.NOMINAL);
-
-				final Attribute fuzzyCrossDistanceAttribute = AttributeFactory.createAttribute(FUZZY_CROSS_DISTANCE_MEAN,
-						Ontology.NOMINAL);
-
-				// The metric columns are nominal. Each number is stored as text and parsed back
-				// with parseDouble before it is summed or averaged.
-				outerExampleSet.getExampleTable().addAttribute(levensteinCrossDistanceAttribute);
-
-				outerExampleSet.getExampleTable().addAttribute(jaroWinklerCrossDistanceAttribute);
-
-				outerExampleSet.getExampleTable().addAttribute(fuzzyCrossDistanceAttribute);
-
-				outerExampleSet.getAttributes().setSpecialAttribute(levensteinCrossDistanceAttribute,
-						"Derived MetaData 1");
-
-				outerExampleSet.getAttributes().setSpecialAttribute(jaroWinklerCrossDistanceAttribute,
-						"Derived MetaData 2");
-
-				outerExampleSet.getAttributes().setSpecialAttribute(fuzzyCrossDistanceAttribute,
-						"Derived MetaData 3");
 
 				Iterator<Example> examplesIteratorOuterTable = outerExampleSet.iterator();
 
@@ -855,12 +872,14 @@ public class TranslateOperator extends Operator {
 					// Setting NaN on these nominal columns marks the cell missing, so
 					// getValueAsString returns "?". The checks below read "?" as meaning no
 					// comparison has been stored yet. Rows whose own cell is empty keep this
-					// missing value.
-					currentExampleOuterTable.setValue(levensteinCrossDistanceAttribute, Double.NaN);
+					// missing value, unless an earlier extension attribute gave the row a mean.
+					if (comparisonsPerRow[outerTableExampleIndex] == 0) {
+						currentExampleOuterTable.setValue(levensteinCrossDistanceAttribute, Double.NaN);
 
-					currentExampleOuterTable.setValue(jaroWinklerCrossDistanceAttribute, Double.NaN);
+						currentExampleOuterTable.setValue(jaroWinklerCrossDistanceAttribute, Double.NaN);
 
-					currentExampleOuterTable.setValue(fuzzyCrossDistanceAttribute, Double.NaN);
+						currentExampleOuterTable.setValue(fuzzyCrossDistanceAttribute, Double.NaN);
+					}
 
 					String cellValueOfCurrentExampleOuterTable = currentExampleOuterTable
 							.getValueAsString(extendedAttributeOuterTable);
@@ -869,7 +888,21 @@ public class TranslateOperator extends Operator {
 							&& cellValueOfCurrentExampleOuterTable.trim().length() > 0
 							&& !cellValueOfCurrentExampleOuterTable.equals("?")) {
 
-						int distanceMeasureComparisonsCounter = 0;
+						int distanceMeasureComparisonsCounter = comparisonsPerRow[outerTableExampleIndex];
+
+						// A mean from earlier extension attributes is turned back into its sum, so
+						// that the comparisons of this attribute are added to it.
+						if (distanceMeasureComparisonsCounter > 0) {
+							currentExampleOuterTable.setValue(levensteinCrossDistanceAttribute, Double.parseDouble(
+									currentExampleOuterTable.getValueAsString(levensteinCrossDistanceAttribute))
+									* distanceMeasureComparisonsCounter + "");
+							currentExampleOuterTable.setValue(jaroWinklerCrossDistanceAttribute, Double.parseDouble(
+									currentExampleOuterTable.getValueAsString(jaroWinklerCrossDistanceAttribute))
+									* distanceMeasureComparisonsCounter + "");
+							currentExampleOuterTable.setValue(fuzzyCrossDistanceAttribute, Double.parseDouble(
+									currentExampleOuterTable.getValueAsString(fuzzyCrossDistanceAttribute))
+									* distanceMeasureComparisonsCounter + "");
+						}
 
 						double levensteinCrossDistanceValueWithInnerTable = -1d;
 
@@ -1071,6 +1104,7 @@ public class TranslateOperator extends Operator {
 									Double.toString(Double.NaN));
 							currentExampleOuterTable.setValue(fuzzyCrossDistanceAttribute, Double.toString(Double.NaN));
 						}
+						comparisonsPerRow[outerTableExampleIndex] = distanceMeasureComparisonsCounter;
 
 					}
 
