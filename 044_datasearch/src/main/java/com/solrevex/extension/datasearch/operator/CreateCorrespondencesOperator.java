@@ -84,6 +84,8 @@ public class CreateCorrespondencesOperator extends Operator {
 
 	private static final Logger LOGGER = LogService.getRoot();
 
+	private ProcessStateListener processStateListener;
+
 	private IOObjectCollection<ExampleSet> inputCollection = null;
 	private ExampleSet queryTable = null;
 	private ExampleSet correspondencesSchemaLevel = null;
@@ -244,9 +246,13 @@ public class CreateCorrespondencesOperator extends Operator {
 		if (getParameterAsBoolean(PARAMETER_CONTROL)) {
 			setBreakpoint(BreakpointListener.BREAKPOINT_AFTER, true);
 		}
-		// This listener is registered each time doWork runs. On stop it clears the breakpoint,
-		// saves the process and marks the GUI as saved, and it logs a warning if saving fails.
-		getProcess().addProcessStateListener(new ProcessStateListener() {
+		// This listener replaces the one of an earlier run each time doWork runs. On stop it clears
+		// the breakpoint, saves the process and marks the GUI as saved, and it logs a warning if
+		// saving fails.
+		if (processStateListener != null) {
+			getProcess().removeProcessStateListener(processStateListener);
+		}
+		getProcess().addProcessStateListener(processStateListener = new ProcessStateListener() {
 			@Override
 			public void stopped(com.solrevex.Process process) {
 				if (getParameterAsBoolean(PARAMETER_CONTROL)) {
