@@ -42,6 +42,7 @@ import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorCreationException;
 import com.solrevex.operator.OperatorService;
+import com.solrevex.parameter.ParameterTypeEnumeration;
 import com.solrevex.parameter.ParameterTypeList;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
@@ -88,8 +89,11 @@ class DataSearchServerTest {
 			switch (path) {
 			case "/fetch_repos" -> LoopbackServers.send(exchange, 200, "{\"repositoryNames\":[\"cities\",\"rivers\"]}");
 			// the repository "fusion" finds a second table, cities_b, in which Germany has 80
+			// the repository "renamed" maps the query table's country to nation and leaves its capital unmapped
 			case "/search_tables" -> LoopbackServers.send(exchange, 200, exchange.getRequestURI().getQuery().contains("repository=fusion")
-					? SEARCH.replace(RELATED, RELATED + "," + RELATED.replace("cities_a", "cities_b")) : SEARCH);
+					? SEARCH.replace(RELATED, RELATED + "," + RELATED.replace("cities_a", "cities_b"))
+					: exchange.getRequestURI().getQuery().contains("repository=renamed")
+							? SEARCH.replace("{\"country\":\"country\",\"capital\":\"capital\"}", "{\"country\":\"nation\"}") : SEARCH);
 			case "/fetch_table" -> LoopbackServers.send(exchange, 200,
 					exchange.getRequestURI().getQuery().contains("table=cities_b") ? TABLE.replace("83", "80") : TABLE);
 			case "/upload_tables" -> LoopbackServers.send(exchange, 200, "{\"message\":\"abc123\",\"status\":\"ACCEPTED\"}");
@@ -178,6 +182,19 @@ class DataSearchServerTest {
 	}
 
 	@Test
+	void theQueryTableTakesTheTargetSchemasNamesAndEveryAdditionalAttribute() throws Exception {
+		Process process = new Process();
+		Operator search = search(process, "renamed");
+		search.setParameter("additional attribute", ParameterTypeEnumeration.transformEnumeration2String(List.of("population", "area")));
+		search.getOutputPorts().getPortByName("collection of data search example sets").connectTo(process.getRootOperator().getProcessResult(1));
+		DataSearchOperatorCollection tables = (DataSearchOperatorCollection) process.run(new IOContainer(DataSearchLocalTest.query())).getElementAt(0);
+		assertEquals(List.of("population", "area"), tables.getListOfExtendedAttributes());
+		assertEquals(1, tables.getObjects().size());
+		assertEquals(List.of("capital,nation,population", "Berlin,Germany,?", "Paris,France,?", "Rome,Italy,?"),
+				DataSearchLocalTest.rows(tables.getTargetSchema()));
+	}
+
+	@Test
 	void manualRefinementsSaveTheStoppedProcess(@TempDir Path dir) throws Exception {
 		// the stop handling tells the main window that the process was saved
 		MainFrame frame = Launcher.openMainWindow();
@@ -259,6 +276,30 @@ class DataSearchServerTest {
 		}
 		assertEquals(List.of("ACCEPTED", "PROCESSING", "Upload Successful"), replies);
 		assertTrue(requests.contains("POST /upload_tables_status?repository=cities&id=abc123"), requests.toString());
+	}
+
+	@Test
+	void aBulkUploadThatTheServerDoesNotEchoEndsInError() throws Exception {
+		ReliableBulkUploader uploader = new ReliableBulkUploader("other", connection().getDataSearchConnectionClient());
+		uploader.setJsonRequest("{\"tables\":[]}");
+		uploader.setParameterRepositoryName("cities");
+		requests.clear();
+		uploader.call();
+		assertEquals(UploadStatus.ERROR, uploader.getStatus());
+		uploader.call();
+		assertEquals(1, requests.size(), requests.toString());
+	}
+
+	@Test
+	void tableSearchSendsItsKeywordsEncoded() throws Exception {
+		Process process = new Process();
+		Operator search = OperatorService.createOperator("data_search:google_table_search");
+		search.setParameter("keywords", "rock & roll");
+		process.getRootOperator().getSubprocess(0).addOperator(search);
+		search.getOutputPorts().getPortByName("output").connectTo(process.getRootOperator().getProcessResult(1));
+		requests.clear();
+		process.run(new IOContainer());
+		assertTrue(requests.get(0).startsWith("GET /tables?corpus=web&hl=en&q=rock+%26+roll&"), requests.get(0));
 	}
 
 	@Test

@@ -46,6 +46,7 @@ class SpreadsheetTest {
 	private static final Map<String, String> ANSWERS = Map.of(
 			"/v1.0/me/drive/root:/Docs:/children/", "{\"value\":[{\"id\":\"other\",\"name\":\"x.xlsx\"},{\"id\":\"item1\",\"name\":\"book.xlsx\"}]}",
 			"/v1.0/me/drive/items/item1/workbook/worksheets('Data')/range(address='A1:C3')/", RANGE,
+			"/v1.0/me/drive/items/item1/workbook/worksheets('My Data')/range(address='A1:C3')/", RANGE,
 			"/v1.0/sites/site1/drive/items/item1/workbook/worksheets('Data')/usedRange/", RANGE,
 			"/token", "{\"access_token\":\"gtok\",\"token_type\":\"Bearer\",\"expires_in\":3600}",
 			"/v4/spreadsheets/sheet1/values/Data", "{\"range\":\"Data!A1:C3\",\"values\":[[\"h\",\"h\",\"x\"],[\"1\",\"2\",\"a\"],[\"3\",\"4\",\"b\"],[\"5\",\"6\"]]}");
@@ -93,6 +94,10 @@ class SpreadsheetTest {
 	}
 
 	private static ExampleSet read(String key, String... parameters) throws Exception {
+		return (ExampleSet) process(key, parameters).run(new IOContainer()).getElementAt(0);
+	}
+
+	private static Process process(String key, String... parameters) throws Exception {
 		StringBuilder xml = new StringBuilder("<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
 				+ "<operator class=\"spreadsheet_table_extraction:" + key + "\" name=\"Read\">");
 		for (int i = 0; i < parameters.length; i += 2) {
@@ -100,7 +105,7 @@ class SpreadsheetTest {
 		}
 		String output = key.equals("read_excel_online") ? "example set" : "sheet exampleset";
 		xml.append("</operator><connect from_op=\"Read\" from_port=\"").append(output).append("\" to_port=\"result 1\"/></process></operator></process>");
-		return (ExampleSet) new Process(xml.toString()).run(new IOContainer()).getElementAt(0);
+		return new Process(xml.toString());
 	}
 
 	/** Each attribute as "name:type" and each row's values. */
@@ -123,6 +128,21 @@ class SpreadsheetTest {
 		assertEquals(List.of("name:nominal n:integer n 3:real", "a 1 2.5", "b 3 4"), describe(read("read_excel_online",
 				"Auth Token", "https://login.example/#access_token=tok&token_type=Bearer", "File Path", "Docs/book.xlsx",
 				"Sheet Name", "Data", "Cell Range", "A1:C3")));
+	}
+
+	@Test
+	void readExcelOnlineReadsASheetWhoseNameHasASpace() throws Exception {
+		assertEquals(List.of("name:nominal n:integer n 3:real", "a 1 2.5", "b 3 4"), describe(read("read_excel_online",
+				"Auth Token", "tok", "File Path", "Docs/book.xlsx", "Sheet Name", "My Data", "Cell Range", "A1:C3")));
+	}
+
+	@Test
+	void readExcelOnlineRunAgainForAFileNotFoundReadsNotTheEarlierFile() throws Exception {
+		Process process = process("read_excel_online", "Auth Token", "tok", "File Path", "Docs/book.xlsx", "Sheet Name", "Data",
+				"Cell Range", "A1:C3");
+		process.run(new IOContainer());
+		process.getOperator("Read").setParameter("File Path", "Docs/other.xlsx");
+		assertThrows(UserError.class, () -> process.run(new IOContainer()));
 	}
 
 	@Test
