@@ -161,6 +161,20 @@ class DataSearchLocalTest {
 	}
 
 	@Test
+	void eachTranslatedTableKeepsTheProvenanceOfEveryFilledRow() throws Exception {
+		List<IOObject> out = run(List.of(create("create_correspondences", "Corr", "extended attribute", "population", "subject id", "country"),
+				create("translate", "Translate")), TRANSLATE, "Translate/collection of translated example sets");
+		ExampleSet cities = (ExampleSet) ((TranslateOperatorCollection) out.get(0)).getObjects().stream()
+				.filter(t -> ((ExampleSet) t).getSource().equals("cities_a")).findFirst().orElseThrow();
+		List<String> rows = rows(cities);
+		// one provenance column, filled in both rows that cities_a gives a value
+		assertEquals("capital,country,population,provenance,levenshteinCrossDistanceMean,jaroWinklerCrossDistanceMean,fuzzyCrossDistanceMean",
+				rows.get(0));
+		assertTrue(rows.get(1).startsWith("Berlin,Germany,83.0,Table=[ cities_a ] , Column=[ population ],"), rows.get(1));
+		assertTrue(rows.get(2).startsWith("Paris,France,67.0,Table=[ cities_a ] , Column=[ population ],"), rows.get(2));
+	}
+
+	@Test
 	void advancedFusionScoresTheTranslatedTables() throws Exception {
 		List<IOObject> out = run(List.of(create("create_correspondences", "Corr", "extended attribute", "population", "subject id", "country"),
 				create("translate", "Translate"), create("advanced_fusion", "Fusion")),
