@@ -60,9 +60,9 @@ public class PersistentCollector extends Operator {
                         // in all other cases, a warning is added and generic collection meta data is delivered
                         if (commonSupertype.getObjectClass().equals(md.getObjectClass())) { // exact match
                             continue;
-                        } else if (commonSupertype.getObjectClass().isAssignableFrom(md.getObjectClass())) {
+                        } else if (md.getObjectClass().isAssignableFrom(commonSupertype.getObjectClass())) {
                             commonSupertype = md;
-                        } else if (md.getObjectClass().isAssignableFrom(commonSupertype.getObjectClass())) ;
+                        } else if (commonSupertype.getObjectClass().isAssignableFrom(md.getObjectClass())) ;
                         else {
                             // Unrelated classes produce a warning, and generic element meta data
                             // is delivered instead of a common type.
