@@ -58,6 +58,8 @@ public class DetectFaces extends AWSRecognitionOperator {
 		catch (AmazonRekognitionException e) {
 			// The SDK exception is turned into an OperatorException that keeps only its message.
 			throw new OperatorException(e.getMessage());
+		} finally {
+			rekognitionClient.shutdown();
 		}
 	}
 
