@@ -77,11 +77,16 @@ public class IndexFaces extends AWSRecognitionOperator {
 
 		// max_faces is read as a string and parsed. Its int parameter has a minimum of 1, so the
 		// text is always a number of at least 1.
-		IndexFacesResult indexFacesResult = rekognition.indexFaces(new IndexFacesRequest()
+		IndexFacesResult indexFacesResult;
+		try {
+		indexFacesResult = rekognition.indexFaces(new IndexFacesRequest()
 				.withCollectionId(getParameterAsString(PARAMETER_COLLECTION_ID))
 				.withQualityFilter(getParameterAsString(PARAMETER_QUALITY_FILTER))
 				.withMaxFaces(new Integer(getParameterAsString(PARAMETER_MAX_FACES)))
 				.withImage(getImage(fileInput.getData(FileObject.class).getFile())));
+		} finally {
+			rekognition.shutdown();
+		}
 
 		MixedRowWriter mrw = Writers.mixedRowWriter(columnNames,columnTypes, false);
 		
