@@ -62,8 +62,13 @@ public class ListFaces extends AWSRecognitionOperator {
 
 		// A single request is made without a NextToken, so the table holds only the faces of the
 		// first result page.
-		ListFacesResult listFacesResult = amazonRekognition.listFaces(
+		ListFacesResult listFacesResult;
+		try {
+		listFacesResult = amazonRekognition.listFaces(
 				new ListFacesRequest().withCollectionId(getParameterAsString(PARAMETER_COLLECTION_ID)));
+		} finally {
+			amazonRekognition.shutdown();
+		}
 
 		MixedRowWriter mrw = Writers.mixedRowWriter(columnNames, columnTypes, false);
 
