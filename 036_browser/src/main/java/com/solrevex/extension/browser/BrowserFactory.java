@@ -170,16 +170,24 @@ public final class BrowserFactory {
 				EngineOptions.Builder engineOptionsBuilderOff = EngineOptions.newBuilder(RenderingMode.OFF_SCREEN);
 				BrowserUtilities.prepareResourceURLLoading(engineOptionsBuilderOff, false, true, Collections.emptyMap());
 				ENGINE_OFFSCREEN = createEngine(engineOptionsBuilderOff, USER_SUBDIR_OFFSCREEN);
+				Engine initialOffscreenEngine = ENGINE_OFFSCREEN;
 				Subscription engineOffscreenCrashSubscription = ENGINE_OFFSCREEN.on(EngineCrashed.class, event -> {
 					int exitCode = event.exitCode();
 					IllegalStateException crashException = new IllegalStateException("Engine OFFSCREEN crashed: (" + exitCode + ")");
 					ActionStatisticsCollector.getInstance().logHTML5VisualizationBrowserException(crashException);
 					LogService.getRoot().log(Level.SEVERE, "HTML5 Browser offscreen engine crashed, restarting!", crashException);
-					EngineOptions.Builder engineOptionsBuilder = EngineOptions.newBuilder(RenderingMode.OFF_SCREEN);
-					BrowserUtilities.prepareResourceURLLoading(engineOptionsBuilder, false, true, Collections.emptyMap());
+					LOCK.lock();
+					try {
+						if (ENGINE_OFFSCREEN == initialOffscreenEngine) {
+							EngineOptions.Builder engineOptionsBuilder = EngineOptions.newBuilder(RenderingMode.OFF_SCREEN);
+							BrowserUtilities.prepareResourceURLLoading(engineOptionsBuilder, false, true, Collections.emptyMap());
 
-					// only create new, task pane should relaunch the rest
-					ENGINE_OFFSCREEN = createEngine(engineOptionsBuilder, USER_SUBDIR_OFFSCREEN);
+							// only create new, task pane should relaunch the rest
+							ENGINE_OFFSCREEN = createEngine(engineOptionsBuilder, USER_SUBDIR_OFFSCREEN);
+						}
+					} finally {
+						LOCK.unlock();
+					}
 				});
 
 				// Deleting CACHE_PATH removes the data directories of all engines, including ones
