@@ -153,18 +153,19 @@ public class AzureBlobConnection extends AbstractConfigurable {
 			// Built once and reused until clearCache runs. Entries look like "/Azure Blob
 			// Storage/<container>".
 			if (listOfContainers == null && isConnected()) {
-				listOfContainers = new LinkedList<>();
+				List<AzureBlobFile> containers = new LinkedList<>();
 				for (CloudBlobContainer container : client.listContainers()) {
 					AzureBlobFile file = new AzureBlobFile(getDelimiterChar() + AZURE_BLOB_FOLDER_NAME + getDelimiterChar() + container.getName(),
 							true);
 					file.setLastModified(container.getProperties().getLastModified().getTime());
-					listOfContainers.add(file);
+					containers.add(file);
 				}
+				listOfContainers = containers;
 			}
-		}
-		if (listOfContainers != null) {
-			// A copy is returned, so callers cannot change the cached list.
-			return new LinkedList<>(listOfContainers);
+			if (listOfContainers != null) {
+				// A copy is returned, so callers cannot change the cached list.
+				return new LinkedList<>(listOfContainers);
+			}
 		}
 		return Collections.emptyList();
 	}
