@@ -19,6 +19,7 @@ import com.solrevex.tools.config.ConfigurationManager;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.security.InvalidKeyException;
 import java.util.List;
@@ -87,7 +88,9 @@ public class AzureBlobStorageWriter extends Operator {
 			final CloudBlockBlob blob = container.getBlockBlobReference(fileName);
 
 			// A length of -1 means the length is unknown, and the stream is read until its end.
-			blob.upload(fileObject.openStream(), -1);
+			try (InputStream in = fileObject.openStream()) {
+				blob.upload(in, -1);
+			}
 		} catch (URISyntaxException | InvalidKeyException | RuntimeException e) {
 			throw new UserError(this, e, "azure.connection_failed", e.getMessage());
 		} catch (StorageException | IOException e) {
