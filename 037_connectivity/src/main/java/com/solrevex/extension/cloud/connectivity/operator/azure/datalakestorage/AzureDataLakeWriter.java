@@ -21,6 +21,7 @@ import com.solrevex.tools.config.ConfigurationException;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
@@ -87,10 +88,10 @@ public class AzureDataLakeWriter extends Operator implements ConnectionSelection
 		try {
 			ADLStoreClient client = connection.createConnection();
 			// OVERWRITE replaces any existing file at this path instead of failing.
-			try (OutputStream out = client.createFile(filePath, IfExists.OVERWRITE)) {
+			try (OutputStream out = client.createFile(filePath, IfExists.OVERWRITE); InputStream in = fileObject.openStream()) {
 				// The entire input is buffered in memory and written in one call. Closing the
 				// output stream at the end of this block finishes the remote file.
-				out.write(IOUtils.toByteArray(fileObject.openStream()));
+				out.write(IOUtils.toByteArray(in));
 			}
 		} catch (IOException e) {
 			// Failures while creating, writing or closing the remote file all surface as this
