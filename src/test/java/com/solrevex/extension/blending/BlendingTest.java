@@ -243,6 +243,15 @@ class BlendingTest {
 	}
 
 	@Test
+	void renameReportsAMissingNameOfTheDictionary() throws Exception {
+		IOTable dictionary = new IOTable(Builders.newTableBuilder(2).addNominal("from", i -> i == 0 ? "a" : "price")
+				.addNominal("to", i -> i == 0 ? "amount" : null).build(new SequentialContext()));
+		Operator rename = operator("rename", Map.of("from_attribute", "from", "to_attribute", "to"));
+		UserError error = assertThrows(UserError.class, () -> run(rename, 1, data(), dictionary));
+		assertEquals("The column to has missing values, which Rename cannot handle.", error.getMessage());
+	}
+
+	@Test
 	void renameByRowUsesTheRowAsNamesAndDropsIt() throws Exception {
 		Table result = runTable("rename_by_row", Map.of("row_number", "2"), data());
 		assertEquals(List.of("1", "y", "2.5"), result.labels());

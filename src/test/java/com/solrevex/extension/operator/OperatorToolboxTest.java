@@ -33,6 +33,7 @@ import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.OperatorService;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.error.AttributeNotFoundError;
@@ -152,6 +153,13 @@ class OperatorToolboxTest {
 	}
 
 	@Test
+	void exampleSetFromCsvTextReportsARowLongerThanTheHeader() throws Exception {
+		OperatorException error = assertThrows(OperatorException.class, () -> run(operator("create_example_set_from_doc",
+				"Input Csv", "a;b\n1;x\n2;y;z", "Column Separator", ";"), ports("output")));
+		assertEquals("Row 2 has more cells than the header line.", error.getMessage());
+	}
+
+	@Test
 	void sentimentLearnedFromADictionaryAndAppliedToDocuments() throws Exception {
 		ExampleSet dictionary = data("word:n,score", new Object[] { "good", 2 }, new Object[] { "bad", -1.5 });
 		Operator learner = operator("dictionary_based_sentiment_learner", "Key Attribute", "word", "Value Attribute", "score");
@@ -261,6 +269,14 @@ class OperatorToolboxTest {
 		}
 		found.sort(null);
 		assertEquals(List.of("a=[1, 3]", "b=[2]"), found);
+	}
+
+	@Test
+	void groupIntoCollectionReportsAMissingGroupByAttribute() throws Exception {
+		ExampleSet set = data("g:n,v", new Object[] { "a", 1 });
+		OperatorException error = assertThrows(OperatorException.class,
+				() -> run(operator("group_into_collection", "group_by_attribute", "h"), ports("col"), set));
+		assertEquals("The group-by attribute 'h' is not present in the input example set.", error.getMessage());
 	}
 
 	@Test

@@ -71,7 +71,7 @@ class AzureDataLakeTest {
 				reply = "{\"RemoteException\":{\"exception\":\"Unauthorized\",\"message\":\"no\"}}";
 			} else if (query.contains("op=LISTSTATUS") && path.equals("/webhdfs/v1/data")) {
 				reply = "{\"FileStatuses\":{\"FileStatus\":[" + status("in", "DIRECTORY", 0) + "," + status("top.csv", "FILE", 8) + "]}}";
-			} else if (query.contains("op=GETFILESTATUS") && path.matches("/webhdfs/v1/data(/top.csv)?")) {
+			} else if (query.contains("op=GETFILESTATUS") && path.matches("/webhdfs/v1/(data(/top.csv)?)?")) {
 				reply = "{\"FileStatus\":" + (path.endsWith("csv") ? status("", "FILE", 8) : status("", "DIRECTORY", 0)) + "}";
 			} else {
 				status = 404;
@@ -181,5 +181,12 @@ class AzureDataLakeTest {
 				.map(f -> f.getPath() + (f.isDirectory() ? "/" : " " + f.length())).collect(Collectors.toList()));
 		assertTrue(connection.checkIfParentExists("/data/top.csv"));
 		assertFalse(connection.checkIfParentExists("/data/none.csv"));
+	}
+
+	@Test
+	void aTopLevelFolderHasTheRootAsParent() throws Exception {
+		AzureDataLakeConnection connection = connection("good");
+		connection.createConnection();
+		assertTrue(connection.checkIfParentExists("/data"), requests.toString());
 	}
 }
