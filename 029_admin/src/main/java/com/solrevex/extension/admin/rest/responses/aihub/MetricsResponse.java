@@ -28,7 +28,7 @@ public class MetricsResponse {
 			"UsedMemory",
 			"TotalAllocatedMemory",
 			"SystemCPULoad",
-			" ProcessCPULoad",
+			"ProcessCPULoad",
 			"Timestamp",
 			"TotalSpace",
 			"FreeSpace");
