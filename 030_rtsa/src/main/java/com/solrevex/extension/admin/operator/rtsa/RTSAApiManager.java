@@ -98,9 +98,13 @@ public class  RTSAApiManager {
         Response response = null;
         try {
             response = client.newCall(request).execute();
+            // A non-2xx status throws. Only a successful body is parsed as a deployment list, and
+            // a body that does not parse surfaces as an IOException below.
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new OperatorException("Failed to retrieve deployments, response code: " + response.code());
+            }
             ObjectMapper objectMapper = Utility.getMapper();
-            // The status code is not checked. Whatever body comes back is parsed as a deployment
-            // list, and a body that does not parse surfaces as an IOException below.
             String jsonString = response.body().string();
             GetDeploymentsResponse getDeploymentsResponse = objectMapper.readValue(jsonString, GetDeploymentsResponse.class);
 
@@ -171,7 +175,7 @@ public class  RTSAApiManager {
         OkHttpClient client = new OkHttpClient().newBuilder().build();
         MediaType mediaType = MediaType.parse("application/json");
         // The table is serialized fully into memory as JSON before the request is built.
-        RequestBody body = RequestBody.create(mediaType, out.toString());
+        RequestBody body = RequestBody.create(mediaType, ((ByteArrayOutputStream) out).toByteArray());
         String wsURL = getRTSAUrl(conObject)+"services/" + deploymentName + "/" + deploymentEndpoint;
         Request.Builder builder = new Request.Builder().url(wsURL).method("POST", body).addHeader("Content-Type", "application/json");
         builder = addAuth(conObject, builder);
