@@ -221,6 +221,12 @@ class AdminToolsTest {
 	}
 
 	@Test
+	void rtsaEmptyLogIsOneMissingRow() throws Exception {
+		v10.reply("GET /rtsa/admin/logs/scoring.log", 200, "{\"log\":[]}");
+		assertEquals(List.of("log", "?", "exit 0"), rtsa("rtsa_get_log", "exa", ""));
+	}
+
+	@Test
 	void rtsaLogOperatorsPassTheConnectionOn() throws Exception {
 		v10.reply("GET /rtsa/admin/logs", 200, "{\"logNames\":[]}");
 		v10.reply("GET /rtsa/admin/logs/scoring.log", 200, "{\"log\":[]}");
@@ -346,6 +352,35 @@ class AdminToolsTest {
 				}
 			}
 			assertEquals(List.of("Connections/c.conninfo=prod", "Processes/a.rmp=<process/>", "notes.txt=n"), paths);
+		}
+	}
+
+	@Test
+	void deployWithARegularExpressionReplacesOnlyTheMatchingEntries() throws Exception {
+		gitProject("dev-regex.git", "Processes/a.rmp", "<process/>", "notes.txt", "n");
+		gitProject("prod-regex.git", "Processes/old.rmp", "o", "data.txt", "d");
+		Path process = Files.writeString(Files.createTempFile(dir, "process", ".xml"),
+				"<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+						+ "<operator class=\"core:retrieve\" name=\"Dev\">" + p("repository_entry", "//admin_test/hub10") + "</operator>"
+						+ "<operator class=\"core:retrieve\" name=\"Prod\">" + p("repository_entry", "//admin_test/hub10") + "</operator>"
+						+ "<operator class=\"admin:deploy_project\" name=\"Op\">" + p("development_project", "dev-regex.git")
+						+ p("production_project", "prod-regex.git") + p("use_regular_expression", "true")
+						+ p("regular_expression", "Processes") + "</operator>"
+						+ "<connect from_op=\"Dev\" from_port=\"output\" to_op=\"Op\" to_port=\"development_connection\"/>"
+						+ "<connect from_op=\"Prod\" from_port=\"output\" to_op=\"Op\" to_port=\"production_connection\"/>"
+						+ "<connect from_op=\"Op\" from_port=\"exa\" to_port=\"result 1\"/></process></operator></process>");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(0, Launcher.run(process.toFile(), List.of(), new PrintStream(out, true, StandardCharsets.UTF_8)), out.toString());
+		try (Git prod = Git.open(dir.resolve("git/prod-regex.git").toFile())) {
+			List<String> paths = new ArrayList<>();
+			try (org.eclipse.jgit.treewalk.TreeWalk walk = new org.eclipse.jgit.treewalk.TreeWalk(prod.getRepository())) {
+				walk.addTree(prod.log().setMaxCount(1).call().iterator().next().getTree());
+				walk.setRecursive(true);
+				while (walk.next()) {
+					paths.add(walk.getPathString());
+				}
+			}
+			assertEquals(List.of("Processes/a.rmp", "data.txt"), paths);
 		}
 	}
 

@@ -117,6 +117,16 @@ class MonarchTest {
 	}
 
 	@Test
+	void aProgramThatCannotStartIsNamedWithoutThePassword() throws Exception {
+		File notExecutable = dir.resolve("not-executable.sh").toFile();
+		Files.writeString(notExecutable.toPath(), "#!/bin/sh\n");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(1, run(process(true, option("O1", "Export All")).replace(program.toString(), notExecutable.toString()), out));
+		String message = out.toString(StandardCharsets.UTF_8);
+		assertTrue(message.contains(":p=*****") && !message.contains("secret"), message);
+	}
+
+	@Test
 	void optionsOutsideAWorkspaceGiveMissingWorkspace() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertEquals(1, run("<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
