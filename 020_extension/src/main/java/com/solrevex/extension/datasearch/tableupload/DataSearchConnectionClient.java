@@ -8,6 +8,7 @@ import com.solrevex.tools.I18N;
 import com.solrevex.tools.LogService;
 import com.solrevex.tools.Tools;
 import com.solrevex.tools.WebServiceTools;
+import com.solrevex.tools.nexus.NexusUtilities;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -17,7 +18,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -192,7 +192,7 @@ public class DataSearchConnectionClient {
 			if (null != baseUrlString && !baseUrlString.isEmpty()) {
 				// The repository name is URL-encoded and appended to the endpoint path.
 				final URL url = new URL(new URL(protocol + "://" + baseUrlString),
-						endPointReference + URLEncoder.encode(parameterRepositoryName, StandardCharsets.UTF_8.name()).replace("+", "%20"));
+						endPointReference + NexusUtilities.encodeString(parameterRepositoryName));
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(Integer.parseInt(serverConnectTimeout));
 				connection.setReadTimeout(Integer.parseInt(serverReadTimeout));
@@ -284,7 +284,7 @@ public class DataSearchConnectionClient {
 			if (null != baseUrlString && !baseUrlString.isEmpty()) {
 				final URL url = new URL(new URL(protocol + "://" + baseUrlString),
 						CREATE_REPOSITORY_RESOURCE
-								+ URLEncoder.encode(repositoryName, StandardCharsets.UTF_8.name()).replace("+", "%20"));
+								+ NexusUtilities.encodeString(repositoryName));
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(Integer.parseInt(serverConnectTimeout));
 				connection.setReadTimeout(Integer.parseInt(serverReadTimeout));
@@ -347,7 +347,7 @@ public class DataSearchConnectionClient {
 		String responsePlainTextStatus = "";
 		try {
 			String GET_UPLOAD_STATUS_RESOURCE = I18N.getGUIMessage("data_table_upload.url.resource.upload_tables_status",
-					URLEncoder.encode(repositoryName, StandardCharsets.UTF_8.name()).replace("+", "%20"), uploadID);
+					NexusUtilities.encodeString(repositoryName), uploadID);
 			final URL url = new URL(new URL(protocol + "://" + baseUrlString), GET_UPLOAD_STATUS_RESOURCE);
 			LOGGER.log(Level.INFO, "About to Invoke /getStatusUpload - url = " + url.toString());
 			httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -389,7 +389,7 @@ public class DataSearchConnectionClient {
 
 			if (null != baseUrlString && !baseUrlString.isEmpty()) {
 				final URL url = new URL(new URL(protocol + "://" + baseUrlString),
-						SEARCH_TABLE_RESOURCE + URLEncoder.encode(parameterRepositoryName, StandardCharsets.UTF_8.name()).replace("+", "%20"));
+						SEARCH_TABLE_RESOURCE + NexusUtilities.encodeString(parameterRepositoryName));
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(Integer.parseInt(serverConnectTimeout));
 				connection.setReadTimeout(Integer.parseInt(serverReadTimeout));
@@ -451,8 +451,8 @@ public class DataSearchConnectionClient {
 			throws Exception {
 		String response = null;
 		final String FETCH_TABLE_RESOURCE = I18N.getGUIMessage("data_search.url.resource.fetch_table",
-				URLEncoder.encode(parameterRepositoryName, StandardCharsets.UTF_8.name()).replace("+", "%20"),
-				URLEncoder.encode(tableName, StandardCharsets.UTF_8.name()).replace("+", "%20"));
+				NexusUtilities.encodeString(parameterRepositoryName),
+				NexusUtilities.encodeString(tableName));
 		HttpURLConnection connection = null;
 		try {
 			if (null != baseUrlString && !baseUrlString.isEmpty()) {
