@@ -75,7 +75,6 @@ public class ApplyDictionaryBasedSentiment extends Operator{
 
         for (Object doc : docs.getObjects()){
             Document d = (Document) doc;
-            double score = 0.0;
             double[] rows = new double[listOfAtts.size()];
             // Text is nominal, so the row stores the index of the display text in that attribute's
             // mapping, not the string itself.
