@@ -59,7 +59,8 @@ public class AzureDataLakeFile extends RemoteFile {
 		super(parent, fileName);
 		// Joined with "/" regardless of the local file system, e.g. parent "/a" and "b" give
 		// "/a/b".
-		this.path = parent.getPath() + separatorChar + fileName;
+		this.path = parent.getPath().endsWith(getDelimiter()) ? parent.getPath() + fileName
+				: parent.getPath() + separatorChar + fileName;
 	}
 
 	/**
