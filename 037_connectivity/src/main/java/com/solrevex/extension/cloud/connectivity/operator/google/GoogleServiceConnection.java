@@ -178,11 +178,11 @@ public class GoogleServiceConnection extends ConnectionAdapter implements Google
 					listOfBuckets.add(file);
 				}
 			}
+			if (listOfBuckets != null) {
+				// Returns a copy so callers cannot alter the cached list.
+				return new LinkedList<>(listOfBuckets);
+			}
 		}
-		if (listOfBuckets != null) {
-			// Returns a copy so callers cannot alter the cached list.
-			return new LinkedList<>(listOfBuckets);
-        }
 		return Collections.emptyList();
 	}
 
@@ -280,6 +280,10 @@ public class GoogleServiceConnection extends ConnectionAdapter implements Google
 
 				// reduce path by one level; omitting trailing slash
 				int index = subfolder.lastIndexOf(GoogleStorageFile.getDelimiterChar());
+				if (index == -1) {
+					// the parent is the bucket itself
+					return client.get(bucketName) != null;
+				}
 				subfolder = index == -1 ? "" : subfolder.substring(0, index);
 				subfolder = subfolder + GoogleStorageFile.getDelimiter();
 
