@@ -76,9 +76,11 @@ public class GoogleOAuth implements OAuthMechanism {
         private volatile UserCredentials credentials = null;
 
         public static UserToken fromTokenResponse(TokenResponse resp){
+            Long expiresInSeconds = resp.getExpiresInSeconds();
             return new UserToken(resp.getAccessToken(),
                     resp.getRefreshToken(),
-                    resp.getExpiresInSeconds());
+                    expiresInSeconds == null ? null
+                            : Long.valueOf(System.currentTimeMillis() + expiresInSeconds * 1000L));
         }
 
         /**
