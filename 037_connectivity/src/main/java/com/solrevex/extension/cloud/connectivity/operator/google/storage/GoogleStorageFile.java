@@ -51,7 +51,7 @@ public class GoogleStorageFile extends RemoteFile {
 	 */
 	public GoogleStorageFile(File parent, String fileName) {
 		super(parent, fileName);
-		path = parent.getPath() + getDelimiter() + fileName;
+		path = parent.getPath().endsWith(getDelimiter()) ? parent.getPath() + fileName : parent.getPath() + getDelimiter() + fileName;
 	}
 
 	/**
