@@ -24,6 +24,7 @@ import com.solrevex.tools.LogService;
 import com.solrevex.tools.config.ConfigurationException;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -174,7 +175,7 @@ public class GoogleStorageLoopFiles extends AbstractFileIterator implements Conn
 
 	@Override
 	public List<ParameterType> getParameterTypes() {
-		List<ParameterType> parameterTypes = super.getParameterTypes();
+		List<ParameterType> parameterTypes = new ArrayList<>();
 
 		ParameterTypeConfigurable configurable = new ParameterTypeConfigurable(PARAMETER_CONNECTION, "The Google Storage connection.", "google-cloud-storage");
 		parameterTypes.addAll(selector.getConnectionParameterTypes(this, "google-cloud-storage", configurable));
