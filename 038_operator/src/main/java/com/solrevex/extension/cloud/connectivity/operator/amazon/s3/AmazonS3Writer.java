@@ -105,7 +105,7 @@ public class AmazonS3Writer extends Operator {
             if (ase.getStatusCode() == 401) {
                 throw new UserError(this, ase, "amazon.request_reject.unauthorized");
             } else if (ase.getStatusCode() == 403) {
-                throw new UserError(this, ase, "amazon.request_reject.forbidden", new Object[]{ filePath, bucketName });
+                throw new UserError(this, ase, "amazon.request_reject.forbidden", new Object[]{ fileName, bucketName });
             } else if (ase.getStatusCode() == 404) {
                 throw new UserError(this, ase, "amazon.request_reject.bucket_not_found", new Object[]{ bucketName });
             } else {
