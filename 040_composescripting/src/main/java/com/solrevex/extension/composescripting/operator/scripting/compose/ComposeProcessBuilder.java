@@ -115,8 +115,11 @@ public class ComposeProcessBuilder {
         if (isBridgeExecutable()) {
             isBridgeRunning = composeProcessManager.isBridgeRunning(executableInstallRoot);
             if (isBridgeRunning) {
-                // The bridge is already running, so processBuilder is left unset. start() then
-                // returns the manager's live process instead of building a new one.
+                // The bridge is already running, so processBuilder is prepared but not started. start()
+                // then returns the manager's live process instead of building a new one.
+                args.add(ComposeUtils.quotePath(executablePath.toString()));
+                args.addAll(composeProcessManager.getBridgeArgs(executableInstallRoot));
+                processBuilder = new ProcessBuilder(args);
                 return;
             } else {
                 bridgeArgs = composeProcessManager.getBridgeArgs(executableInstallRoot);
@@ -124,7 +127,7 @@ public class ComposeProcessBuilder {
                 // caller's arguments are then used below instead.
                 if (bridgeArgs.isEmpty()) {
                     // no bridge arguments available, so fall back to the batch executable
-                    executablePath = composeProcessManager.getExePath(executableInstallRoot);
+                    executablePath = Objects.requireNonNullElse(composeProcessManager.getExePath(executableInstallRoot), Paths.get(""));
                     this.exeType = EXE_TYPE.BATCH;
                 }
             }
