@@ -85,12 +85,11 @@ public class ComposeProcessManager {
         }
 
         /**
-         * Keeps reading until the process is gone or the stream is null. Each line goes to the
-         * root log at INFO. A read failure is logged and, while the process lives, the stream is
-         * opened again.
+         * Keeps reading until the stream ends. Each line goes to the root log at INFO. A read
+         * failure is logged and reading stops, since the stream is then closed.
          */
         public void run() {
-            while (process != null && process.isAlive()) {
+            if (process != null && process.isAlive()) {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                     String line;
                     while ((line = reader.readLine()) != null) {
