@@ -233,6 +233,9 @@ public class BackgroundExecutionProcessesView extends JPanel implements Dockable
 	 */
 	private ScheduledExecutorService updateExecutor = Executors.newSingleThreadScheduledExecutor();
 
+	/** the periodic refresh task run by updateExecutor */
+	private transient Runnable updateTask;
+
 	public BackgroundExecutionProcessesView() {
 		this.setLayout(new BorderLayout());
 
@@ -489,7 +492,7 @@ public class BackgroundExecutionProcessesView extends JPanel implements Dockable
 		});
 
 		// update process views every second
-		updateExecutor.scheduleAtFixedRate(new Runnable() {
+		updateTask = new Runnable() {
 
 			@Override
 			public void run() {
@@ -517,7 +520,8 @@ public class BackgroundExecutionProcessesView extends JPanel implements Dockable
 
 			}
 
-		}, 0, 1000, TimeUnit.MILLISECONDS);
+		};
+		updateExecutor.scheduleAtFixedRate(updateTask, 0, 1000, TimeUnit.MILLISECONDS);
 
 	}
 
@@ -529,6 +533,21 @@ public class BackgroundExecutionProcessesView extends JPanel implements Dockable
 	@Override
 	public DockKey getDockKey() {
 		return resourceDockKey;
+	}
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		if (updateExecutor.isShutdown()) {
+			updateExecutor = Executors.newSingleThreadScheduledExecutor();
+			updateExecutor.scheduleAtFixedRate(updateTask, 0, 1000, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	@Override
+	public void removeNotify() {
+		updateExecutor.shutdownNow();
+		super.removeNotify();
 	}
 
 	public void addBackgrundProcessesView(BackgroundExecution execution) {
@@ -593,7 +612,7 @@ public class BackgroundExecutionProcessesView extends JPanel implements Dockable
 					ProcessBackgroundExecutionState state = process.getBackgroundExecutionState();
 
 					// check if stopped or ended for results
-					if (state.isEnded() || state.isStopped()) {
+					if (state != null && (state.isEnded() || state.isStopped())) {
 						// The stop and remove toolbar actions are enabled only in this refresh,
 						// based on the state of the selected process.
 						STOP_PROCESS_ACTION.setEnabled(false);
@@ -891,10 +910,10 @@ public class BackgroundExecutionProcessesView extends JPanel implements Dockable
 					menu.addSeparator();
 
 					// The null check comes first, so executionState is never read when no process
-					// execution was clicked.
-					stopAction.setEnabled(execution != null
+					// execution was clicked or its state is not yet set (pending).
+					stopAction.setEnabled(executionState != null
 							&& (executionState.isStarted() && !executionState.isEnded() && !executionState.isStopped()));
-					removeAction.setEnabled(execution != null && (executionState.isEnded() || executionState.isStopped()));
+					removeAction.setEnabled(executionState != null && (executionState.isEnded() || executionState.isStopped()));
 					openProcessAction.setEnabled(execution != null);
 					
 					
