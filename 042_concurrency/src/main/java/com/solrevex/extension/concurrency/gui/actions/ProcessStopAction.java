@@ -30,9 +30,9 @@ public class ProcessStopAction extends ResourceAction implements Observer<List<B
 
 		@Override
 		public void update(Observable<ProcessBackgroundExecutionState.State> observable, ProcessBackgroundExecutionState.State state) {
-			// The observer stays attached through PENDING and RUNNING, then detaches at the first
-			// other state and rechecks the selection.
-			if (!unfinished.contains(state)) {
+			// The observer stays attached through PENDING, is reattached by the selection check
+			// once RUNNING, and detaches at the first other state and rechecks the selection.
+			if (!unfinished.contains(state) || state == ProcessBackgroundExecutionState.State.RUNNING) {
 				observable.removeObserver(stateObserver);
 				revalidate();
 			}
@@ -83,11 +83,11 @@ public class ProcessStopAction extends ResourceAction implements Observer<List<B
 			for (BackgroundExecution backgroundExecution : selected) {
 				if (backgroundExecution instanceof ProcessBackgroundExecution) {
 					ProcessBackgroundExecution be = (ProcessBackgroundExecution) backgroundExecution;
-					// Only RUNNING executions enable the action and get observed. A selected
-					// PENDING execution that starts running does not enable it until the selection
-					// changes again.
-					if (be.getBackgroundExecutionState().getState() == ProcessBackgroundExecutionState.State.RUNNING) {
-						enabled = true;
+					// PENDING and RUNNING executions get observed, but only RUNNING executions
+					// enable the action.
+					ProcessBackgroundExecutionState.State state = be.getBackgroundExecutionState().getState();
+					if (unfinished.contains(state)) {
+						enabled |= state == ProcessBackgroundExecutionState.State.RUNNING;
 						be.getBackgroundExecutionState().addObserver(stateObserver, false);
 					}
 				}
