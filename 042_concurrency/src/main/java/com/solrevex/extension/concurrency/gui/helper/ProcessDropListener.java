@@ -84,6 +84,8 @@ public class ProcessDropListener extends DropTargetAdapter {
 	 */
 	@Override
 	public void drop(DropTargetDropEvent dtde) {
+		dtde.acceptDrop(dtde.getDropAction());
+		boolean success = false;
 		if (dtde.isDataFlavorSupported(TransferableOperator.LOCAL_TRANSFERRED_REPOSITORY_LOCATION_FLAVOR)) {
 			try {
 				RepositoryLocation repositoryLocation = (RepositoryLocation) dtde
@@ -98,6 +100,7 @@ public class ProcessDropListener extends DropTargetAdapter {
 					process.setProcessLocation(new RepositoryProcessLocation(repositoryLocation));
 					
 					BackgroundExecutionProcessesController.INSTANCE.executeProcess(process);
+					success = true;
 				}else {
 					LogService.getRoot().info("Droped object is not a Process");
 				}
@@ -121,6 +124,7 @@ public class ProcessDropListener extends DropTargetAdapter {
 						process.setProcessLocation(new RepositoryProcessLocation(loc));
 						
 						BackgroundExecutionProcessesController.INSTANCE.executeProcess(process);
+						success = true;
 					}
 				}
 
@@ -128,6 +132,7 @@ public class ProcessDropListener extends DropTargetAdapter {
 				LogService.getRoot().log(Level.WARNING, "Failed to submit process for background execution.", e);
 			}
 		} 
+		dtde.dropComplete(success);
 
 	}
 
