@@ -88,5 +88,8 @@ public class ProcessFilteredListModel {
 				model.set(i, shown.get(i));
 			}
 		}
+		while (model.size() > shown.size()) {
+			model.remove(model.size() - 1);
+		}
 	}
 }
