@@ -94,9 +94,13 @@ public class ProcessListRenderer extends HoverListRenderer {
 		String location = "";
 		if (execution.getLocation() != null) {
 			// The "/name" segment is removed from the absolute path to leave the folder. For
-			// example, "/repo/folder/proc" with name "proc" gives "/repo/folder". Every matching
-			// segment is removed, not just the last.
-			location = execution.getLocation().getAbsoluteLocation().replace("/"+processName, "");
+			// example, "/repo/folder/proc" with name "proc" gives "/repo/folder". Only the matching
+			// segment at the end of the path is removed; earlier ones stay.
+			String absoluteLocation = execution.getLocation().getAbsoluteLocation();
+			String nameSegment = "/" + processName;
+			location = absoluteLocation.endsWith(nameSegment)
+					? absoluteLocation.substring(0, absoluteLocation.length() - nameSegment.length())
+					: absoluteLocation;
 		}
 
 
