@@ -40,12 +40,6 @@ public class ResultListRenderer extends HoverListRenderer {
 	private static final Icon INFORMATION_ICON = SwingTools.createIcon("16/information.png");
 	private static final Icon OPERATOR_ICON = SwingTools.createIcon("16/element_selection.png");
 
-	/**
-	 * This is carried from cell to cell. A subtask row sets it and a header row clears it, so
-	 * stack entries rendered after a subtask get the deeper indent.
-	 */
-	private boolean useIndent = false;
-
 	private static final Border DEFAULT_BORDER = new EmptyBorder(4, 12, 4, 0);
 
 	private static final Font DEFAULT_FONT = new Font(new JLabel().getFont().getName(), Font.PLAIN, 12);
@@ -57,9 +51,8 @@ public class ResultListRenderer extends HoverListRenderer {
 		setBorder(DEFAULT_BORDER);
 		setFont(DEFAULT_FONT);
 
-		// Subtasks are tested first. Their indent flag governs the stack entries that follow them.
+		// Subtasks are tested first. The stack entries that follow them get the deeper indent.
 		if (value instanceof OperatorBackgroundExecution.OperatorBackgroundTask) {
-			useIndent = true;
 			OperatorBackgroundExecution.OperatorBackgroundTask task = (OperatorBackgroundExecution.OperatorBackgroundTask)value;
 			setText("<html>Subtask " + task.applyCount);
 			// Started tasks get the running icon; all others get the queued icon.
@@ -74,7 +67,6 @@ public class ResultListRenderer extends HoverListRenderer {
 			this.setBackground(list.getBackground());
 			this.setOpaque(false);
 
-			useIndent = false;
 			ProcessBackgroundExecution execution = (ProcessBackgroundExecution) value;
 			isSelected = false;
 
@@ -93,7 +85,6 @@ public class ResultListRenderer extends HoverListRenderer {
 			this.setBackground(list.getBackground());
 			this.setOpaque(false);
 
-			useIndent = false;
 			com.solrevex.Process execution = ((OperatorBackgroundExecution) value).getParentProcess();
 			isSelected = false;
 
@@ -164,7 +155,7 @@ public class ResultListRenderer extends HoverListRenderer {
 		}else if (value instanceof ProcessExecutionStackEntry) {
 			// The deeper indent of 30 applies only after a subtask row; otherwise the default 12
 			// is kept.
-			if(useIndent) {
+			if(isAfterSubtask(list, index)) {
 				this.setBorder(new EmptyBorder(3, 30, 3, 0));
 			}
 			ProcessExecutionStackEntry entry = (ProcessExecutionStackEntry)value;
@@ -174,5 +165,18 @@ public class ResultListRenderer extends HoverListRenderer {
 			this.setIcon(OPERATOR_ICON);
 		}
 		return this;
+	}
+
+	private static boolean isAfterSubtask(JList<? extends Object> list, int index) {
+		for (int i = index - 1; i >= 0; i--) {
+			Object previous = list.getModel().getElementAt(i);
+			if (previous instanceof OperatorBackgroundExecution.OperatorBackgroundTask) {
+				return true;
+			}
+			if (previous instanceof ProcessBackgroundExecution || previous instanceof OperatorBackgroundExecution) {
+				return false;
+			}
+		}
+		return false;
 	}
 }
