@@ -383,7 +383,7 @@ public class DataSearchOperatorCollection extends DataSearchCollection<DataSearc
         int schemaMatches = 0;
         int instanceMatches = 0;
 
-        if (columnReferenceCountForTables.size() <= rowReferenceCountForTables.size()) {
+        if (!columnReferenceCountForTables.isEmpty()) {
             Iterator<Map.Entry<String,Integer>> iterator = columnReferenceCountForTables.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, Integer> entry = iterator.next();
