@@ -315,7 +315,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
 		processors = Resources.getConcurrencyContext(this).getParallelism();
 		LOGGER.log(Level.INFO, "Total Processors = " + processors);
 		try {
-			// A missing or empty collection makes filterCollectionByUserCriteria() return null.
+			// A missing or empty collection makes filterCollectionByUserCriteria() return an empty set.
 			inputCollection = collectionInputPort.getDataOrNull(IOObjectCollection.class);
 			queryTable = queryTableInputPort.getDataOrNull(ExampleSet.class);
 
@@ -629,6 +629,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
 									// Both sides are trimmed and lower-cased before matching; the
 									// cache keys use trimmed values only.
 									if (
+										!isMissingSubjectIdValue(subjectIdValueOfQueryTable) && !isMissingSubjectIdValue(subjectIdValueOfCandidateTable) &&
 										subjectIdMatchConfirmed(subjectIdValueOfQueryTable.trim().toLowerCase(), subjectIdValueOfCandidateTable.trim().toLowerCase(), chosenMethod)
 										) {
 										
@@ -746,6 +747,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
 
 										subjectIdValueOfQueryTable = exampleOfClonedQueryTable.getValueAsString(subjectIdAttributeOfQueryTable);
 										if (
+											!isMissingSubjectIdValue(subjectIdValueOfQueryTable) && !isMissingSubjectIdValue(subjectIdValueOfCandidateTable) &&
 											subjectIdMatchConfirmed(subjectIdValueOfQueryTable.trim().toLowerCase(), subjectIdValueOfCandidateTable.trim().toLowerCase(), chosenMethod)
 											) {
 											
@@ -788,6 +790,9 @@ public class EnrichTableByDataFusionOperator extends Operator {
 												// receives the value.
 												bestMatchedExampleOfClonedQueryTable = getBestMatchedExampleOfClonedQueryTable(cloneOfQueryTable,
 														subjectIdValueOfCandidateTable.trim().toLowerCase(), listOfMatchedInstancesInQueryTable);
+												if(bestMatchedExampleOfClonedQueryTable == null) {
+													continue;
+												}
 												bestMatchedExampleOfClonedQueryTable.setValue(newAttribute, currentAttributeValueOfCandidateTable);
 
 												if(useMaps) {
@@ -830,6 +835,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
 
 									subjectIdValueOfCandidateTable = exampleOfCandidateTable.getValueAsString(subjectIdAttributeOfCandidateTable);
 									if (
+											!isMissingSubjectIdValue(subjectIdValueOfQueryTable) && !isMissingSubjectIdValue(subjectIdValueOfCandidateTable) &&
 											subjectIdMatchConfirmed(subjectIdValueOfQueryTable.trim().toLowerCase(), subjectIdValueOfCandidateTable.trim().toLowerCase(), chosenMethod)
 											) {
 
@@ -1533,7 +1539,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
 		CosineDistance cosineDistance = new CosineDistance();
 		Double cosineDistanceSimilarityValue = cosineDistance.apply(str1.trim().toLowerCase(), str2.trim().toLowerCase());
 
-		return cosineDistanceSimilarityValue;
+		return 1.0 - cosineDistanceSimilarityValue;
 
 	}
 
@@ -1683,12 +1689,17 @@ public class EnrichTableByDataFusionOperator extends Operator {
 
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (UndefinedParameterError e) {
 			e.printStackTrace();
 		}
 
 		LOGGER.log(Level.INFO, "Model trained!");
 		return model;
+	}
+
+	private boolean isMissingSubjectIdValue(String value) {
+		return value == null || value.trim().isEmpty() || value.trim().equals("?");
 	}
 
 	private List<String> removeEmptyElements(List<String> word) {
@@ -1897,10 +1908,10 @@ public class EnrichTableByDataFusionOperator extends Operator {
 
 	private SetOfCollectionAndList filterCollectionByUserCriteria() {
 
-		SetOfCollectionAndList setOfCollectionAndList = null;
+		SetOfCollectionAndList setOfCollectionAndList = new SetOfCollectionAndList(new IOObjectCollection<ExampleSet>(), new ArrayList<String>(), null, null);
 		long startTimeMilliseconds = System.currentTimeMillis();
 
-		// Returns null when the collection is missing or empty. Subject id filtering runs before
+		// Returns an empty set when the collection is missing or empty. Subject id filtering runs before
 		// schema matching, which needs the paired subject id names.
 		if(inputCollection != null && inputCollection.size() > 0) {
 			setOfCollectionAndList = findTablesWithSubjectIdAndAcceptableThresholds();
@@ -2548,6 +2559,9 @@ public class EnrichTableByDataFusionOperator extends Operator {
 		}
 
 		double cosineSimilarityOfTable = 0.0;
+		if(model == null) {
+			return subjectIdMatch;
+		}
 		Searcher searcher = model.forSearch();
 
 		for(String queryTableAttribute : queryTableAttributes) {
@@ -2844,7 +2858,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
 
 		type =
 				new ParameterTypeInt(SCHEMA_MATCH_WORD2VEC_USE_NEGATIVE_SAMPLES, "Number of negative samples to use.",
-						1, Integer.MAX_VALUE, 0, false);
+						0, Integer.MAX_VALUE, 0, false);
 		type.registerDependencyCondition(new EqualTypeCondition(this, PARAMETER_SCHEMA_MATCHING_METHOD, SCHEMA_MATCHING_METHODS, false, SCHEMA_METHOD_TYPE_WORD2VEC_SIMILARITY));
 		types.add(type);
 
