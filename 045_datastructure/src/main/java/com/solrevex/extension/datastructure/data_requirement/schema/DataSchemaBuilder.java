@@ -504,16 +504,11 @@ public abstract class DataSchemaBuilder<D, A> implements Serializable {
      * @return The created {@link DataSchema}.
      */
     public DataSchema build() {
-        // The default is written into the field. If the builder is changed and built again, the
-        // name generated for the first build is kept. For example, a default generated with 3
-        // attributes stays after a fourth is added.
-        if (name == null) {
-            name = getDefaultDataSetName(attributesMap.size());
-        }
-        if (description == null) {
-            description = getDefaultDataSetDescription(attributesMap.size());
-        }
-        DataSchemaImpl dataSchema = new DataSchemaImpl(name, description, minimumNumberOfExamples);
+        // The default is computed on each build and not stored in the field, so it always
+        // reflects the current number of attributes.
+        String schemaName = name != null ? name : getDefaultDataSetName(attributesMap.size());
+        String schemaDescription = description != null ? description : getDefaultDataSetDescription(attributesMap.size());
+        DataSchemaImpl dataSchema = new DataSchemaImpl(schemaName, schemaDescription, minimumNumberOfExamples);
         // The list is new, but its elements are the builder's own instances. Later setter calls on
         // this builder change the attribute properties of schemas already built.
         dataSchema.setAttributes(new ArrayList<>(attributesMap.values()));
