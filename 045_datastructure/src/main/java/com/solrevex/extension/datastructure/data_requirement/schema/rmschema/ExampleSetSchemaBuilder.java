@@ -78,14 +78,23 @@ public class ExampleSetSchemaBuilder extends DataSchemaBuilder<ExampleSet, Attri
                 break;
             case DATE_TIME:
                 stat = new DateTimeStatistics();
-                stat.setStatistic(Statistics.StatisticType.MEAN,
-                        Instant.ofEpochMilli((long) parent.getStatistics(att, "average")));
+                double dateMean = parent.getStatistics(att, "average");
+                if (Double.isFinite(dateMean)) {
+                    stat.setStatistic(Statistics.StatisticType.MEAN,
+                            Instant.ofEpochMilli((long) dateMean));
+                }
                 // Date-time STD stays a Double in milliseconds, as DateTimeStatistics expects.
                 stat.setStatistic(Statistics.StatisticType.STD, Math.sqrt(parent.getStatistics(att, "variance")));
-                stat.setStatistic(Statistics.StatisticType.MIN,
-                        Instant.ofEpochMilli((long) parent.getStatistics(att, "minimum")));
-                stat.setStatistic(Statistics.StatisticType.MAX,
-                        Instant.ofEpochMilli((long) parent.getStatistics(att, "maximum")));
+                double dateMin = parent.getStatistics(att, "minimum");
+                if (Double.isFinite(dateMin)) {
+                    stat.setStatistic(Statistics.StatisticType.MIN,
+                            Instant.ofEpochMilli((long) dateMin));
+                }
+                double dateMax = parent.getStatistics(att, "maximum");
+                if (Double.isFinite(dateMax)) {
+                    stat.setStatistic(Statistics.StatisticType.MAX,
+                            Instant.ofEpochMilli((long) dateMax));
+                }
                 break;
             case NOMINAL:
                 stat = new NominalStatistics();
