@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
@@ -72,7 +73,7 @@ public class DateTimeStatistics extends AbstractStatistics {
 		} catch (ClassCastException e){
 			throw new IllegalArgumentException("Provided values aren't of the correct type. "
 					+ "StatisticsType: " + type + "; expected values type: " + this.getClass(type)
-					+ "; values: " + values.stream().map(Object::toString));
+					+ "; values: " + values.stream().map(Object::toString).collect(Collectors.joining(", ")));
 		}
 	}
 
