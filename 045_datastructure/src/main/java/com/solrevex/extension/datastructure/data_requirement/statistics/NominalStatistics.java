@@ -62,7 +62,7 @@ public class NominalStatistics extends AbstractStatistics {
 		} catch (ClassCastException e){
 			throw new IllegalArgumentException("Provided values aren't of the correct type. "
 					+ "StatisticsType: " + type + "; expected values type: " + this.getClass(type)
-					+ "; values: " + values.stream().map(Object::toString));
+					+ "; values: " + values);
 		}
 	}
 
