@@ -36,7 +36,7 @@ public class NumericalStatistics extends AbstractStatistics {
 			values.forEach(v -> ds.addValue(((Double) v)));
 		} catch (ClassCastException e) {
 			throw new IllegalArgumentException("Provided values aren't doubles, but should be merged to a double value. "
-					+ "StatisticsType: " + type + "; values: " + values.stream().map(Object::toString));
+					+ "StatisticsType: " + type + "; values: " + values);
 		}
 		switch (type) {
 		case MEAN:
