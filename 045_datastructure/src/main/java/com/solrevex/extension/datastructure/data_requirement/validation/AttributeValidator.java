@@ -173,9 +173,9 @@ public interface AttributeValidator<A extends Serializable> {
         if (!isValidateAll() && dataTypeResult.getValidationResult() == SchemaOntology.ValidationResult.FAIL)
             return validationResults;
 
-        // The expected role from the properties is the first argument and the role found on the
-        // attribute is the second.
-        result = validateRole(attributeProperties.getRole(), getRoleFromAttribute(attribute));
+        // The role found on the attribute is the first argument and the expected role from the
+        // properties is the second.
+        result = validateRole(getRoleFromAttribute(attribute), attributeProperties.getRole());
         validationResults.add(result);
         if (!isValidateAll() && result.getValidationResult() == SchemaOntology.ValidationResult.FAIL)
             return validationResults;
