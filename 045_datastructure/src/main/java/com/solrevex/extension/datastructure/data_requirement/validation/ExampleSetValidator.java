@@ -160,9 +160,9 @@ public class ExampleSetValidator implements DataSetValidator<ExampleSet, Attribu
 			if (attProp.isAttributeGroup()) {
 				// A group matches its name followed by one or more digits only. "sensor" matches
 				// "sensor1" and "sensor12", but not "sensor" or "sensor_1". The name goes into the
-				// regex unquoted, so any regex syntax in it takes effect.
+				// regex quoted, so it is matched literally.
 				final Predicate<String> attributeGroupNameFilter =
-						Pattern.compile("^" + attProp.getName() + "\\d+$").asPredicate();
+						Pattern.compile("^" + Pattern.quote(attProp.getName()) + "\\d+$").asPredicate();
 				attributeMap.keySet().stream().filter(attributeGroupNameFilter).forEach(name -> matchingAttributes.add(attributeMap.get(name)));
 				// Removal happens after the stream has finished; removing inside the stream would
 				// modify the key set while it is being iterated.
