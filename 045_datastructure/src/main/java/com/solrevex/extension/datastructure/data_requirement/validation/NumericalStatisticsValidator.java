@@ -21,9 +21,9 @@ public class NumericalStatisticsValidator extends AbstractStatisticsValidator<Nu
 	@Override
 	protected boolean checkMinMaxSubset(final Serializable min, final Serializable max, final Serializable minProp,
 										final Serializable maxProp) {
-		// Both bounds are strict: min 0.0 against an expected min of 0.0 returns false. All four
+		// Both bounds are inclusive: min 0.0 against an expected min of 0.0 returns true. All four
 		// values must be Double, or the casts throw ClassCastException.
-		return (Double) min > (Double) minProp && (Double) max < (Double) maxProp;
+		return (Double) min >= (Double) minProp && (Double) max <= (Double) maxProp;
 	}
 
 }
