@@ -111,7 +111,7 @@ public class RMAttributeRoleValidator implements AttributeValidator<AttributeRol
 					"The role is as expected.");
 		}
 		return result(SchemaOntology.ValidationResult.FAIL, SchemaOntology.ValidationType.ATT_ROLE,
-				"The role is " + attExpectedRole + ", but " + attRole + " is expected.");
+				"The role is " + attRole + ", but " + attExpectedRole + " is expected.");
 	}
 
 	@Override
