@@ -80,7 +80,7 @@ public class SimilarValuesNominalCheck extends AbstractAttributeQualityCheck {
             String encodedValue = null;
             try {
                 encodedValue = encoder.encode(value);
-            } catch (EncoderException encoderException) {
+            } catch (EncoderException | IllegalArgumentException encoderException) {
                 logger.warning("Could not encode value: " + value);
                 logger.warning("Exception Message: " + encoderException.getLocalizedMessage());
             }
