@@ -36,8 +36,8 @@ public class WrongTypeCheck extends AbstractAttributeQualityCheck {
 	public static final String DESCRIPTION = "Finds columns whose values are of another type.";
 
 	private static final Pattern WHOLE = Pattern.compile("[-+]?\\d+");
-	private static final Pattern US = Pattern.compile("[-+]?(\\d{1,3}(,\\d{3})+|\\d*)(\\.\\d+)?");
-	private static final Pattern NONUS = Pattern.compile("[-+]?(\\d{1,3}(\\.\\d{3})+|\\d*)(,\\d+)?");
+	private static final Pattern US = Pattern.compile("(?=.*\\d)[-+]?(\\d{1,3}(,\\d{3})+|\\d*)(\\.\\d+)?");
+	private static final Pattern NONUS = Pattern.compile("(?=.*\\d)[-+]?(\\d{1,3}(\\.\\d{3})+|\\d*)(,\\d+)?");
 
 	@Override
 	public QualityCheckType getKey() {
