@@ -106,7 +106,7 @@ public class DataQualityTestOperator extends OperatorChain {
         try {
             manager.checkDataSet();
         } catch (OperatorCreationException e) {
-            e.printStackTrace();
+            throw new OperatorException(e.getMessage(), e);
         }
 
         String allResultInfo = manager.getAllResultInfos();
@@ -186,7 +186,7 @@ public class DataQualityTestOperator extends OperatorChain {
             new ProcessCreator().updateExecutionUnit(getSubprocess(0), dataSetLocation, FIXED_DATA_PORT_NAME,
                     new ArrayList<>(manager.getSelectedFixes().values()));
         } catch (OperatorCreationException e) {
-            e.printStackTrace();
+            throw new OperatorException(e.getMessage(), e);
         }
 
         super.doWork();
