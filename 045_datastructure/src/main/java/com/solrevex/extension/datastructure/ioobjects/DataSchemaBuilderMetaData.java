@@ -31,6 +31,7 @@ public class DataSchemaBuilderMetaData extends MetaData {
      * The shortened flag is not used. Throws NullPointerException if the IOObject is null.
      */
     public DataSchemaBuilderMetaData(DataSchemaBuilderIOObject dataSchemaBuilderIOObject, boolean shortened) {
+        super(DataSchemaBuilderIOObject.class);
         // Wraps the example-set-level builder in a metadata-level builder, so both views describe
         // the same schema.
         schemaBuilder = new ExampleSetMetaDataSchemaBuilder(dataSchemaBuilderIOObject.getSchemaBuilder());
