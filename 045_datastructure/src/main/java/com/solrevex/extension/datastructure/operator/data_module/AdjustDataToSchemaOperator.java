@@ -587,19 +587,19 @@ public class AdjustDataToSchemaOperator extends OperatorChain {
 			Pair<String, AttributeProperties>> targetMapping) throws OperatorCreationException {
 		// rename all the user data attributes to fit the corresponding schema labels
 		Map<String, String> attributeNameMapping = new LinkedHashMap<>();
-		// Keyed by the schema-side name with the user name as value, so the first entry becomes
-		// new_name = key and old_name = value. For example, user "cust_no" mapped to schema "id"
-		// sets new_name "id" and old_name "cust_no".
+		// Keyed by the user name with the schema-side name as value, so the first entry becomes
+		// old_name = key and new_name = value. For example, user "cust_no" mapped to schema "id"
+		// sets old_name "cust_no" and new_name "id".
 		targetMapping.forEach((userAttributeProp, pair) ->
-				attributeNameMapping.put(pair.getFirst(), userAttributeProp.getName()));
+				attributeNameMapping.put(userAttributeProp.getName(), pair.getFirst()));
 
 		return addOperatorFromMapping(
 				subprocess,
 				previousOutputPort,
 				ChangeAttributeName.class,
 				attributeNameMapping,
-				"new_name",
 				"old_name",
+				"new_name",
 				"rename_additional_attributes");
 	}
 
@@ -620,7 +620,7 @@ public class AdjustDataToSchemaOperator extends OperatorChain {
 			// Only attributes whose role actually differs get an entry, which keeps the role
 			// operator out when nothing changes.
 			if (!userDataRole.equals(schemaAttRole)) {
-				mapping.put(schemaAttRole, mappedName);
+				mapping.put(mappedName, schemaAttRole);
 			}
 		}
 
@@ -629,8 +629,8 @@ public class AdjustDataToSchemaOperator extends OperatorChain {
 				previousOutputPort,
 				ChangeAttributeRole.class,
 				mapping,
-				"target_role",
 				"attribute_name",
+				"target_role",
 				"set_additional_roles");
 	}
 
@@ -708,10 +708,10 @@ public class AdjustDataToSchemaOperator extends OperatorChain {
 					case VALUE:
 					case MAXIMUM:
 					case MINIMUM:
-						// Keyed by the method's parameter value with the mapped name as value.
-						// setParameterList writes each entry reversed, as attribute then method,
-						// into "columns".
-						nonSeriesReplacements.put(method.getParameterValue(), mappedName);
+						// Keyed by the mapped name with the method's parameter value as value.
+						// setParameterList writes each entry as attribute then method into
+						// "columns".
+						nonSeriesReplacements.put(mappedName, method.getParameterValue());
 						break;
 					case SERIES_LINEAR_INTERPOLATION:
 					case SERIES_NEXT:
@@ -733,7 +733,7 @@ public class AdjustDataToSchemaOperator extends OperatorChain {
 		if (!nonSeriesReplacements.isEmpty()) {
 			// A single replenishment operator covers every non-series replacement, with each
 			// attribute's method given through the "columns" list.
-			Operator operator = createSubsetOperator(MissingValueReplenishment.class, nonSeriesReplacements.values());
+			Operator operator = createSubsetOperator(MissingValueReplenishment.class, nonSeriesReplacements.keySet());
 			setParameterList(
 					operator,
 					nonSeriesReplacements,
@@ -800,11 +800,11 @@ public class AdjustDataToSchemaOperator extends OperatorChain {
 				operator.setParameter(secondParam, entry.getValue());
 				first = false;
 			} else {
-				// Every entry after the first goes into the list parameter with the map's value
-				// before its key. For the rename map (new name to old name) this gives "old",
+				// Every entry after the first goes into the list parameter with the map's key
+				// before its value. For the rename map (old name to new name) this gives "old",
 				// separator, "new"; for the role map it gives attribute name, separator, role; for
 				// missing replacement it gives attribute name, separator, replacement method.
-				listParameterValuePairs.add(entry.getValue() + '\u241D' + entry.getKey());
+				listParameterValuePairs.add(entry.getKey() + '\u241D' + entry.getValue());
 			}
 		}
 
