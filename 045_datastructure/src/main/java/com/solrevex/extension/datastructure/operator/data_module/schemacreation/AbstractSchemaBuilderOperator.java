@@ -14,6 +14,7 @@ import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ProcessSetupError;
 import com.solrevex.operator.UserError;
+import com.solrevex.operator.error.AttributeNotFoundError;
 import com.solrevex.operator.ports.IncompatibleMDClassException;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
@@ -295,6 +296,12 @@ public abstract class AbstractSchemaBuilderOperator<T> extends Operator {
 					ExampleSet referenceExampleSet = (ExampleSet) reference;
 					Attribute attributeNameAtt = referenceExampleSet.getAttributes().get(getParameterAsString(PARAMETER_ATTRIBUTE_NAME_FOR_SCHEMA_ATTRIBUTES));
 					Attribute valueAtt = referenceExampleSet.getAttributes().get(getParameterAsString(PARAMETER_ATTRIBUTE_NAME_FOR_SCHEMA_VALUES));
+					if(attributeNameAtt == null){
+						throw new AttributeNotFoundError(this, PARAMETER_ATTRIBUTE_NAME_FOR_SCHEMA_ATTRIBUTES, getParameterAsString(PARAMETER_ATTRIBUTE_NAME_FOR_SCHEMA_ATTRIBUTES));
+					}
+					if(valueAtt == null){
+						throw new AttributeNotFoundError(this, PARAMETER_ATTRIBUTE_NAME_FOR_SCHEMA_VALUES, getParameterAsString(PARAMETER_ATTRIBUTE_NAME_FOR_SCHEMA_VALUES));
+					}
 					for (Example example : referenceExampleSet) {
 						T value = stringToType(example.getValueAsString(valueAtt));
 						if(value != null){
