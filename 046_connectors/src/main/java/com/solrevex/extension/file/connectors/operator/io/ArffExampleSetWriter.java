@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -50,7 +52,9 @@ public class ArffExampleSetWriter extends AbstractWriter<ExampleSet> {
 					double value = example.getValue(attribute);
 					line.append(line.length() == 0 ? "" : ",");
 					line.append(Double.isNaN(value) ? "?"
-							: attribute.isNumerical() ? Example.format(attribute, value) : quote(example.getValueAsString(attribute)));
+							: attribute.isNumerical() ? Example.format(attribute, value)
+							: attribute.isDateTime() ? quote(new SimpleDateFormat(datePattern(attribute)).format(new Date((long) value)))
+							: quote(example.getValueAsString(attribute)));
 				}
 				out.println(line);
 			}
@@ -64,11 +68,15 @@ public class ArffExampleSetWriter extends AbstractWriter<ExampleSet> {
 		if (attribute.isNumerical()) {
 			return "NUMERIC";
 		} else if (attribute.isDateTime()) {
-			return "DATE \"" + (attribute.getValueType() == Ontology.DATE ? "yyyy-MM-dd"
-					: attribute.getValueType() == Ontology.TIME ? "HH:mm:ss" : "yyyy-MM-dd HH:mm:ss") + "\"";
+			return "DATE \"" + datePattern(attribute) + "\"";
 		}
 		List<String> values = attribute.getMapping().getValues();
 		return values.stream().map(ArffExampleSetWriter::quote).collect(Collectors.joining(",", "{", "}"));
+	}
+
+	private static String datePattern(Attribute attribute) {
+		return attribute.getValueType() == Ontology.DATE ? "yyyy-MM-dd"
+				: attribute.getValueType() == Ontology.TIME ? "HH:mm:ss" : "yyyy-MM-dd HH:mm:ss";
 	}
 
 	/** Quotes a name or value holding a space or a character that ARFF reserves. */
