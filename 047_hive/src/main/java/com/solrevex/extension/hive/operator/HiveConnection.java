@@ -152,8 +152,8 @@ public class HiveConnection extends ConnectionAdapter {
 			URI uri = new URI("jdbc:hive2", hiveHost + ":" + hivePort, "/;" + postfixKnoxUri, null, null);
 			hiveJdbcUri = uri.toASCIIString();
 		} catch (URISyntaxException e) {
-			log.warning("Hive connection URL format error: " + e.getMessage() + " (Host: " + hiveHost + " port: " + hivePort
-					+ " postfix: " + postfixKnoxUri	+ ")");
+			log.warning(HiveHandler.maskSensitiveData("Hive connection URL format error: " + e.getMessage() + " (Host: " + hiveHost + " port: " + hivePort
+					+ " postfix: " + postfixKnoxUri	+ ")"));
 		}
 		
 		return hiveJdbcUri;
