@@ -194,6 +194,7 @@ public class HiveExampleSource extends AbstractExampleSource implements Connecti
 		// create a new HiveHandler with a fresh connection
 		HiveHandler hive = getHiveHandler(true);
 		ResultSet rs = null;
+		try {
 
 		String query = getQuery();
 
@@ -223,7 +224,9 @@ public class HiveExampleSource extends AbstractExampleSource implements Connecti
 				try {
 					attributes = hive.getAttributes(getSelectedTableName());
 				} catch (SQLException e) {
-					// do nothing, error above is enough
+					// without the attributes no rows can be read
+					throw new UserError(this, e, HiveHandler.getMessageKeyForSqlError(e),
+							new Object[] { HiveHandler.extractMessageFromSqlError(e) });
 				}
 				break;
 
@@ -239,8 +242,10 @@ public class HiveExampleSource extends AbstractExampleSource implements Connecti
 		// stay open until this returns.
 		ExampleTable exampleTable = getExampleTable(rs, attributes);
 		HiveHandler.close(rs);
-		hive.closeConnection();
 		return exampleTable.createExampleSet();
+		} finally {
+			hive.closeConnection();
+		}
 	}
 
 	/** @return The selected table name, includes database name and will be null if table was not selected. */
@@ -399,15 +404,19 @@ public class HiveExampleSource extends AbstractExampleSource implements Connecti
 
 			HiveConnection hiveConnection = getHiveConnection();
 
-			// The new handler also replaces the stored one, so a forced reload in createExampleSet
-			// becomes the handler later meta data requests reuse.
-			hive = HiveHandler.getConnectedHiveHandler(this, hiveConnection);
+			// A forced handler is returned to the caller without replacing the stored one.
+			HiveHandler handler = HiveHandler.getConnectedHiveHandler(this, hiveConnection);
 			// A new handler is accepted only if it can list at least one database; an empty list
 			// becomes a UserError naming the connection.
-			List<String> databases = hive.getDatabases();
+			List<String> databases = handler.getDatabases();
 			if (databases.isEmpty()) {
+				handler.closeConnection();
 				throw new UserError(this, "hive.error_emptydatabase", hiveConnection.getName());
 			}
+			if (forceReloadConnection) {
+				return handler;
+			}
+			hive = handler;
 		}
 		return hive;
 	}
