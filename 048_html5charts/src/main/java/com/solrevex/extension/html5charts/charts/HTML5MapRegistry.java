@@ -180,11 +180,13 @@ public enum HTML5MapRegistry {
         // freshly created map is simply dropped when the category is already present. A new
         // category is appended after all existing ones, which fixes the order seen by
         // getRegisteredCategories and getAllMaps.
-        mapMapping.putIfAbsent(map.getCategory(), new LinkedHashMap<>());
-        // An existing entry with the same reference key in this category is never replaced. The
-        // call returns false and the first registration wins, so re-running init returns false for
-        // every map and changes nothing.
-        return mapMapping.get(map.getCategory()).putIfAbsent(map.getReferenceKey(), map) == null;
+        synchronized (mapMapping) {
+            mapMapping.putIfAbsent(map.getCategory(), new LinkedHashMap<>());
+            // An existing entry with the same reference key in this category is never replaced. The
+            // call returns false and the first registration wins, so re-running init returns false for
+            // every map and changes nothing.
+            return mapMapping.get(map.getCategory()).putIfAbsent(map.getReferenceKey(), map) == null;
+        }
     }
 
     /**
@@ -202,23 +204,25 @@ public enum HTML5MapRegistry {
 
         // No inner map means the category was never registered or was dropped after its last map
         // was removed, so there is nothing to remove.
-        Map<String, HTML5Map> catMap = mapMapping.get(map.getCategory());
-        if (catMap == null) {
-            return false;
-        }
-        // Removal matches only the category and reference key, not the instance passed in. Any map
-        // carrying the same pair removes the registered one.
-        boolean removed = catMap.remove(map.getReferenceKey()) != null;
-        // Dropping the emptied category keeps it out of getRegisteredCategories. If that category
-        // is registered again later, it is appended at the end of the category order rather than
-        // regaining its old position.
-        if (catMap.isEmpty()) {
-            mapMapping.remove(map.getCategory());
-        }
+        synchronized (mapMapping) {
+            Map<String, HTML5Map> catMap = mapMapping.get(map.getCategory());
+            if (catMap == null) {
+                return false;
+            }
+            // Removal matches only the category and reference key, not the instance passed in. Any map
+            // carrying the same pair removes the registered one.
+            boolean removed = catMap.remove(map.getReferenceKey()) != null;
+            // Dropping the emptied category keeps it out of getRegisteredCategories. If that category
+            // is registered again later, it is appended at the end of the category order rather than
+            // regaining its old position.
+            if (catMap.isEmpty()) {
+                mapMapping.remove(map.getCategory());
+            }
 
-        // The result reports only whether the reference key was present, regardless of whether the
-        // category itself was dropped.
-        return removed;
+            // The result reports only whether the reference key was present, regardless of whether the
+            // category itself was dropped.
+            return removed;
+        }
     }
 
     /**
