@@ -125,17 +125,17 @@ public enum HTML5HighChartsPageCreator implements HTML5PageCreator {
 		sb.append("decimalPoint: '").append(decimalPoint).append("',");
 		sb.append("thousandsSep: '").append(thousandsSep).append("',");
 		sb.append("downloadSVG: '")
-				.append(I18N.getGUILabel("persistent_charts.hs.export_svg.label")).append("',");
+				.append(escapeJS(I18N.getGUILabel("persistent_charts.hs.export_svg.label"))).append("',");
 		sb.append("downloadPDF: '")
-				.append(I18N.getGUILabel("persistent_charts.hs.export_pdf.label")).append("',");
+				.append(escapeJS(I18N.getGUILabel("persistent_charts.hs.export_pdf.label"))).append("',");
 		sb.append("downloadPNG: '")
-				.append(I18N.getGUILabel("persistent_charts.hs.export_png.label")).append("',");
+				.append(escapeJS(I18N.getGUILabel("persistent_charts.hs.export_png.label"))).append("',");
 		sb.append("downloadJPEG: '")
-				.append(I18N.getGUILabel("persistent_charts.hs.export_jpeg.label")).append("',");
+				.append(escapeJS(I18N.getGUILabel("persistent_charts.hs.export_jpeg.label"))).append("',");
 		sb.append("noData: '")
-				.append(I18N.getGUILabel("persistent_charts.hs.no_data.label")).append("',");
+				.append(escapeJS(I18N.getGUILabel("persistent_charts.hs.no_data.label"))).append("',");
 		sb.append("resetZoom: '")
-				.append(I18N.getGUILabel("persistent_charts.hs.reset_zoom.label")).append("',");
+				.append(escapeJS(I18N.getGUILabel("persistent_charts.hs.reset_zoom.label"))).append("',");
 		sb.append("},");
 		sb.append("global: {");
 		// Timestamps are shown as UTC, whatever the time zone of the embedded browser.
@@ -218,6 +218,10 @@ public enum HTML5HighChartsPageCreator implements HTML5PageCreator {
 
 	private void writeFooter(final StringBuilder sb) {
 		sb.append("</body></html>");
+	}
+
+	private static String escapeJS(final String text) {
+		return String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	private String createChartID(final int index) {
