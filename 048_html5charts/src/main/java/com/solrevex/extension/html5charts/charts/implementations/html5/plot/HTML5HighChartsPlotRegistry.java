@@ -137,13 +137,10 @@ public final class HTML5HighChartsPlotRegistry implements PlotRegistry {
         // taken.
         if (this
                 .registeredProviders
-                .get(type) != null) {
+                .putIfAbsent(type, provider) != null) {
             throw new IllegalArgumentException("Plot type " + type + " already registered!");
         }
 
-        this
-                .registeredProviders
-                .put(type, provider);
         // The event is fired after the put, so a listener can already look the provider up by its
         // type.
         this.fireRegistryEvent(PlotRegistryEvent.RegistrationEvent.PLOT_PROVIDER_REGISTERED,
