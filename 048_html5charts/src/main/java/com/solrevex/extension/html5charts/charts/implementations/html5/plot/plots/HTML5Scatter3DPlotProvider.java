@@ -198,7 +198,16 @@ public class HTML5Scatter3DPlotProvider extends HTML5AbstractSeriesPlotProvider 
         }
 
         //y axis of plot
-        additionalColumns.put(PLOT_COLUMN_Y_AXIS, zColumn);
+        String yColumn = null;
+        for (String col : bestNumericalPlotColumns) {
+            if (!col.equals(categoryColumn) && !col.equals(zColumn)) {
+                yColumn = col;
+                break;
+            }
+        }
+        if (yColumn != null) {
+            additionalColumns.put(PLOT_COLUMN_Y_AXIS, yColumn);
+        }
 
         plotConfig.setAdditionalColumns(additionalColumns);
     }
