@@ -179,7 +179,9 @@ public class HTML5TreemapPlotProvider extends HTML5AbstractSeriesPlotProvider {
             // group-by columns.
             if (!plotConfig.getAggregationConfiguration().isEnabled()) {
                 plotConfig.getAggregationConfiguration().setEnabled(true);
-                plotConfig.getAggregationConfiguration().setGroupByColumns(Collections.singletonList(colorColumnName));
+                if (colorColumnName != null) {
+                    plotConfig.getAggregationConfiguration().setGroupByColumns(Collections.singletonList(colorColumnName));
+                }
             }
         } else {
             // The name column is set only when not aggregating.
