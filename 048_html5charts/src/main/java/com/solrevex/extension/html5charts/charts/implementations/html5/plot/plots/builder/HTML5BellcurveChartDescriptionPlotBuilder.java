@@ -110,7 +110,8 @@ public class HTML5BellcurveChartDescriptionPlotBuilder extends HTML5AbstractChar
                 Map<String, AtomicInteger> countMap = new HashMap<>();
                 for (int i = 0; i < data.size(); i++) {
                     String colorGroup = data.getRow(i).getValueAsString(colorColumn);
-                    if (countMap.computeIfAbsent(colorGroup, s -> new AtomicInteger(0)).incrementAndGet() > MAX_DIFFERENT_GROUPS) {
+                    countMap.computeIfAbsent(colorGroup, s -> new AtomicInteger(0)).incrementAndGet();
+                    if (countMap.size() > MAX_DIFFERENT_GROUPS) {
                         throw new ChartConfigurationException("column_too_many_values.color", colorColName, MAX_DIFFERENT_GROUPS);
                     }
                 }
@@ -193,9 +194,9 @@ public class HTML5BellcurveChartDescriptionPlotBuilder extends HTML5AbstractChar
                 accumulator.writeNumber(0);
                 accumulator.writeFieldName("id");
                 // The hidden line series holds the raw values and is never drawn. The bellcurve
-                // series written below points to it through baseSeries, for example "id0" for the
-                // first entry.
-                String seriesId = "id" + counter;
+                // series written below points to it through baseSeries, for example "id0_0" for the
+                // first entry of plot 0.
+                String seriesId = "id" + plotIndex + "_" + counter;
                 accumulator.writeString(seriesId);
                 accumulator.writeFieldName("data");
                 accumulator.writeStartArray();
