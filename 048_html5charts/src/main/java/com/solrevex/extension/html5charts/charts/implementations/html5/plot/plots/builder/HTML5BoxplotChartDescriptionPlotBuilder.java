@@ -114,7 +114,8 @@ public class HTML5BoxplotChartDescriptionPlotBuilder extends HTML5AbstractChartD
                 Map<String, AtomicInteger> countMap = new HashMap<>();
                 for (int i = 0; i < data.size(); i++) {
                     String colorGroup = data.getRow(i).getValueAsString(groupColumn);
-                    if (countMap.computeIfAbsent(colorGroup, s -> new AtomicInteger(0)).incrementAndGet() > MAX_DIFFERENT_GROUPS) {
+                    countMap.computeIfAbsent(colorGroup, s -> new AtomicInteger(0)).incrementAndGet();
+                    if (countMap.size() > MAX_DIFFERENT_GROUPS) {
                         throw new ChartConfigurationException("column_too_many_values.group", groupColName, MAX_DIFFERENT_GROUPS);
                     }
                 }
@@ -281,9 +282,9 @@ public class HTML5BoxplotChartDescriptionPlotBuilder extends HTML5AbstractChartD
         try {
             List<String> categories = new ArrayList<>(values.size());
             for (Map.Entry<String, BoxplotValues> entry : values.entrySet()) {
-                // "price|red" gives the category "red". Ungrouped keys have no separator, so
-                // indexOf returns -1 and the whole column name stays.
-                categories.add(entry.getKey().substring(entry.getKey().indexOf(COLUMN_NAME_SEPARATOR) + 1));
+                // "price|red" gives the category "red". Ungrouped keys are the column name, which
+                // stays whole.
+                categories.add(this.groupColumn != null ? entry.getKey().substring(plotConfig.getColumns().get(0).length() + COLUMN_NAME_SEPARATOR.length()) : entry.getKey());
             }
             HTML5ChartGenerationUtilities.INSTANCE.writeCategories(accumulator, this.chartConfig, categories);
         } catch (IOException e) {
