@@ -88,7 +88,8 @@ public class HTML5DeviationChartDescriptionPlotBuilder extends HTML5AbstractChar
 			Map<String, AtomicInteger> countMap = new HashMap<>();
 			for (int i = 0; i < data.size(); i++) {
 				String colorGroup = data.getRow(i).getValueAsString(this.colorColumn);
-				if (countMap.computeIfAbsent(colorGroup, s -> new AtomicInteger(0)).incrementAndGet() > MAX_DIFFERENT_GROUPS) {
+				countMap.computeIfAbsent(colorGroup, s -> new AtomicInteger(0)).incrementAndGet();
+				if (countMap.size() > MAX_DIFFERENT_GROUPS) {
 					throw new ChartConfigurationException("column_too_many_values.color", colorColName, MAX_DIFFERENT_GROUPS);
 				}
 			}
@@ -161,7 +162,7 @@ public class HTML5DeviationChartDescriptionPlotBuilder extends HTML5AbstractChar
 		checkProgressMonitor(progressMonitor, 0, stepSize, 1);
 		try {
 			int counter = 0;
-			final int progressStep = stepSize / this.seriesNames.size();
+			final int progressStep = this.seriesNames.isEmpty() ? stepSize : stepSize / this.seriesNames.size();
 			for (String name : this.seriesNames) {
 				// The first series goes into the object the caller has already opened, and each
 				// later one closes the previous object and opens its own. The last band object is
