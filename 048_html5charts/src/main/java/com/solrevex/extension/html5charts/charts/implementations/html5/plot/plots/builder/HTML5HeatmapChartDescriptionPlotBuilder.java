@@ -352,10 +352,11 @@ public class HTML5HeatmapChartDescriptionPlotBuilder extends HTML5AbstractChartD
 			accumulator.writeStartArray();
 
 			ChartPlotAggregationConfiguration aggregationConfig = plotConfig.getAggregationConfiguration();
-			// Grid of written cells, indexed [x][y]. One column per series, one row per y
+			// Grid of written cells, indexed [x][y]. One column per x category, one row per y
 			// category.
-			ArrayList<ArrayList<Boolean>> tabularList = new ArrayList<>(heatmapValues.size());
-			for (int i = 0; i < heatmapValues.size(); i++) {
+			int gridWidth = aggregationConfig.isEnabled() && !singleGrouping && !doubleGrouping ? 1 : heatmapValues.size();
+			ArrayList<ArrayList<Boolean>> tabularList = new ArrayList<>(gridWidth);
+			for (int i = 0; i < gridWidth; i++) {
 				ArrayList<Boolean> yList = new ArrayList<>();
 				for (int j = 0; j < categoriesY.size(); j++) {
 					yList.add(false);
@@ -369,14 +370,14 @@ public class HTML5HeatmapChartDescriptionPlotBuilder extends HTML5AbstractChartD
 				for (HeatmapValues val : series.getValue()) {
 					int x;
 					int y;
-					// With two groups the stored indices are replaced by positions in the sorted
+					// With grouping the stored indices are replaced by positions in the sorted
 					// category lists, so the cells follow the sort.
 					if (aggregationConfig.isEnabled() && doubleGrouping) {
 						x = categoriesX.indexOf(val.getXName());
 						y = categoriesY.indexOf(val.getYName());
 					} else {
 						x = (int) val.getX();
-						y = (int) val.getY();
+						y = singleGrouping ? categoriesY.indexOf(val.getYName()) : (int) val.getY();
 					}
 					// Marks the cell as written. The index must be within the grid sizes set
 					// above.
