@@ -87,13 +87,16 @@ public class HTML5HistogramChartDescriptionPlotBuilder extends HTML5AbstractChar
 
 		final Object binObject = plotConfig.getTypeSpecificConfiguration().getValue("histogram_bin_number");
 		// Default bin count is the square root of the row count, floored and at least 1, e.g. 150
-		// rows give 12. A parsable "histogram_bin_number" replaces it; an unparsable value keeps
-		// the default.
+		// rows give 12. A parsable positive "histogram_bin_number" replaces it; any other value
+		// keeps the default.
 		this.binNumber = (int) Math.max(1, Math.sqrt((double) data.size()));
 		if (binObject != null) {
 			final String binNumberString = String.valueOf(binObject);
 			try {
-				binNumber = Integer.parseInt(binNumberString);
+				final int parsedBinNumber = Integer.parseInt(binNumberString);
+				if (parsedBinNumber > 0) {
+					binNumber = parsedBinNumber;
+				}
 			} catch (NumberFormatException e) {
 			}
 		}
@@ -445,7 +448,7 @@ public class HTML5HistogramChartDescriptionPlotBuilder extends HTML5AbstractChar
 			// Count is the series range over the width, rounded up, e.g. range 5 over 2.5 gives 2
 			// bins, range 6 gives 3 bins ending at min + 7.5. A width of 0 makes the division
 			// throw.
-			binCount = diff.divide(this.binWidth, 0, RoundingMode.CEILING).intValue();
+			binCount = Math.max(1, diff.divide(this.binWidth, 0, RoundingMode.CEILING).intValue());
 		} catch (ArithmeticException e) {
 			//This happens when all values are the same
 			//The bins count is set to 1
