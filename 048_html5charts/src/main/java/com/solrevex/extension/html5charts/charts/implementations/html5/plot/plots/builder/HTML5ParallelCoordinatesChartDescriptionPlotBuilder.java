@@ -40,6 +40,8 @@ public class HTML5ParallelCoordinatesChartDescriptionPlotBuilder extends HTML5Ab
 
     protected List<ChartDataColumn> coordinateColumns;
 
+    private List<String> coordinateColumnNames;
+
     protected int rowCounter;
 
     @Override
@@ -53,12 +55,14 @@ public class HTML5ParallelCoordinatesChartDescriptionPlotBuilder extends HTML5Ab
         this.rowCounter = 0;
 
         List<ChartDataColumn> columnList = new ArrayList<>();
+        this.coordinateColumnNames = new ArrayList<>();
         for (String colName : plotConfig.getColumns()) {
             ChartDataColumn column = data.getColumn(colName);
             // Missing and non-numerical columns are dropped without an error. At least two usable
             // columns must remain for a line to be drawn.
             if (column != null && column.isNumerical()) {
                 columnList.add(column);
+                coordinateColumnNames.add(colName);
             }
         }
         this.coordinateColumns = columnList;
@@ -199,8 +203,8 @@ public class HTML5ParallelCoordinatesChartDescriptionPlotBuilder extends HTML5Ab
     @Override
     public void writeXAxisModifications(JsonGenerator accumulator) throws ChartGenerationException {
         try {
-            // The x-axis category labels are the configured column names.
-            HTML5ChartGenerationUtilities.INSTANCE.writeCategories(accumulator, chartConfig, plotConfig.getColumns());
+            // The x-axis category labels are the names of the used coordinate columns.
+            HTML5ChartGenerationUtilities.INSTANCE.writeCategories(accumulator, chartConfig, coordinateColumnNames);
         } catch (IOException e) {
             throw new ChartGenerationException("generation_failure.modification.x_axis", e, plotConfig.getPlotType());
         }
