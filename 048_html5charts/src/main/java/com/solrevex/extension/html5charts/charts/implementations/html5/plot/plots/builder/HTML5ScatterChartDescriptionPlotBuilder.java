@@ -771,7 +771,9 @@ public class HTML5ScatterChartDescriptionPlotBuilder extends HTML5AbstractChartD
 
 			if (isLoess) {
 				// Now smooth data
-				final double[] interpolationValues = new LoessInterpolator().smooth(xValues, yValues);
+				final double[] interpolationValues = arrayLength > 0 ?
+						new LoessInterpolator().smooth(xValues, yValues) :
+						new double[0];
 
 				for (int j = 0; j < arrayLength; j++) {
 					accumulator.writeStartArray();
