@@ -55,6 +55,7 @@ public class HTML5TreemapChartDescriptionPlotBuilder extends HTML5AbstractChartD
 	private ChartDataColumn colorColumn;
 	private List<ChartDataColumn> groupByColumns;
 	private Map<String, Map<String, NumericalAggregator>> aggregationResultMap;
+	private Map<String, List<String>> groupByValuesMap;
 
 	@Override
 	public void initializeBuilder(final ChartConfiguration configuration, final ChartPlotConfiguration plotConfig,
@@ -70,6 +71,7 @@ public class HTML5TreemapChartDescriptionPlotBuilder extends HTML5AbstractChartD
 		colorColumn = null;
 		groupByColumns = null;
 		aggregationResultMap = null;
+		groupByValuesMap = null;
 
 		ChartPlotAggregationConfiguration aggregationConfig = plotConfig.getAggregationConfiguration();
 		String nameColName = plotConfig.getAdditionalColumns().get("treemap_name");
@@ -141,6 +143,7 @@ public class HTML5TreemapChartDescriptionPlotBuilder extends HTML5AbstractChartD
 				}
 			}
 			aggregationResultMap = new LinkedHashMap<>();
+			groupByValuesMap = new LinkedHashMap<>();
 		}
 	}
 
@@ -150,10 +153,12 @@ public class HTML5TreemapChartDescriptionPlotBuilder extends HTML5AbstractChartD
 			if (aggregationResultMap != null) {
 				String groupByVal;
 				if (!groupByColumns.isEmpty()) {
-					// The key joins the group-by values with "|", for example "A|x". writePlot
-					// splits on the same separator and maps the parts back to columns by position,
-					// so the order of groupByColumns must stay stable.
-					groupByVal = groupByColumns.stream().map(row::getValueAsString).collect(Collectors.joining("|"));
+					// The key joins the group-by values with "|", for example "A|x". The values
+					// themselves are kept per key, and writePlot maps them back to columns by
+					// position, so the order of groupByColumns must stay stable.
+					List<String> groupByValues = groupByColumns.stream().map(row::getValueAsString).collect(Collectors.toList());
+					groupByVal = String.join("|", groupByValues);
+					groupByValuesMap.putIfAbsent(groupByVal, groupByValues);
 				} else {
 					// With no group-by columns, every row goes into one bucket named after the
 					// aggregation function and the y column.
@@ -208,16 +213,14 @@ public class HTML5TreemapChartDescriptionPlotBuilder extends HTML5AbstractChartD
 			if (aggregationResultMap != null) {
 				for (Map.Entry<String, Map<String, NumericalAggregator>> rootEntry : aggregationResultMap.entrySet()) {
 					String combinedAttValues = rootEntry.getKey();
-					String[] splittedValues = combinedAttValues.split("\\|");
+					List<String> splittedValues = groupByValuesMap.get(combinedAttValues);
 					Map<String, String> stringMap = new HashMap<>();
 					int i = 0;
-					// The index advances only for non-empty parts, so each part is paired with the
+					// The index advances for every stored value, so each value is paired with the
 					// group-by column at the same position.
 					if (groupColumn != null) {
 						for (String groupByVal : splittedValues) {
-							if (!groupByVal.isEmpty()) {
-								stringMap.put(groupByColumns.get(i++).getName(), groupByVal);
-							}
+							stringMap.put(groupByColumns.get(i++).getName(), groupByVal);
 						}
 					} else if (nameColumn != null){
 						stringMap.put(nameColumn.getName(), combinedAttValues);
