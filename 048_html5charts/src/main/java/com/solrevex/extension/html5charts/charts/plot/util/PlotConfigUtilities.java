@@ -54,7 +54,7 @@ public enum PlotConfigUtilities {
             // Each type is resolved through the registry on every call, so the result reflects the
             // providers registered at that moment.
             PlotProvider provider = HTML5ChartRegistry.INSTANCE.getChartProvider().getPlotRegistry().getPlotProvider(type);
-            if (onlyCombinable && !provider.isCombinable()) {
+            if (provider == null || (onlyCombinable && !provider.isCombinable())) {
                 continue;
             }
             final MatchingResult result = provider.getMatchingFactorForData(data);
