@@ -46,9 +46,9 @@ public class HTML5ChartDescriptionContainer {
          * @return The built container containing all added chart and script entries.
          */
         public HTML5ChartDescriptionContainer build(){
-            // The builder's list is handed over without copying. Descriptions added to the builder
-            // afterwards also show up in containers that were already built.
-            return new HTML5ChartDescriptionContainer(this.list);
+            // The builder's list is copied. Descriptions added to the builder afterwards do not
+            // show up in containers that were already built.
+            return new HTML5ChartDescriptionContainer(new ArrayList<>(this.list));
         }
     }
 
