@@ -121,9 +121,14 @@ public abstract class AbstractConfigPanel extends JPanel {
 		JTextField field = new JTextField(text != null ? text : "", 12);
 		String[] last = { field.getText() };
 		Runnable commit = () -> {
-			if (!field.getText().equals(last[0])) {
-				last[0] = field.getText();
-				setter.accept(last[0].trim().isEmpty() ? null : last[0]);
+			String current = field.getText();
+			if (!current.equals(last[0])) {
+				try {
+					setter.accept(current.trim().isEmpty() ? null : current);
+				} catch (NumberFormatException ex) {
+					return;
+				}
+				last[0] = current;
 				fire.run();
 			}
 		};
