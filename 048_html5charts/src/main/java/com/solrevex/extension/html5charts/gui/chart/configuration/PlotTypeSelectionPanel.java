@@ -155,7 +155,7 @@ public class PlotTypeSelectionPanel extends JPanel {
 				// locationToIndex returns the nearest cell even for points past the last cell, so
 				// the bounds check below decides whether a cell is really hovered.
 				int index = plotSelection.locationToIndex(point);
-				if (index > -1 && index != hoveredIndex) {
+				if (index > -1) {
 					Rectangle cellBounds = plotSelection.getCellBounds(index, index);
 					if (cellBounds != null && cellBounds.contains(point)) {
 						hoveredIndex = index;
