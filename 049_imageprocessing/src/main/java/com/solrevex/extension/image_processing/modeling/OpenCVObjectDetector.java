@@ -130,7 +130,7 @@ public class OpenCVObjectDetector {
     {
         try{
             // No channel swap and no crop, so the image is stretched to enforcedSize.
-            Mat blob = Dnn.blobFromImage(inputMatrix, scaleFactor, enforcedSize, new Scalar(meanVal),false, false);
+            Mat blob = Dnn.blobFromImage(inputMatrix, scaleFactor, enforcedSize, Scalar.all(meanVal),false, false);
             return blob;
         }catch (Exception e){
             // Only the message of the original exception is kept.
