@@ -243,10 +243,13 @@ public class AlignImageOperator extends Operator {
         matcher.match(descriptors1, descriptors2, matches);
         ArrayList<Point> sourcePointList = new ArrayList<>();
         ArrayList<Point> trainPointList = new ArrayList<>();
-        // Only an empty match set is rejected here. findHomography still needs at least four point
-        // pairs to estimate a 3x3 matrix.
+        // findHomography needs at least four point pairs to estimate a 3x3 matrix, so fewer
+        // matches are rejected here.
         if (matches.empty()) {
             throw new OperatorException("Found no match between image and template");
+        }
+        if (matches.total() < 4) {
+            throw new OperatorException("Found fewer than four matches between image and template");
         }
         //Creating a list of finding matches
         for (DMatch dMatch : matches.toList()) {
@@ -267,6 +270,9 @@ public class AlignImageOperator extends Operator {
         // This is a full 3x3 perspective homography that maps img points onto template
         // coordinates. Warping with it moves img into the template's frame.
         Mat translationMatrix = Calib3d.findHomography(p1, p2, homographyMethod);
+        if (translationMatrix.empty()) {
+            throw new OperatorException("Could not estimate a homography between image and template");
+        }
         Mat resultMat = new Mat();
         // The output keeps the size of img, not of the template. Template-frame content beyond
         // that size is cut off.
