@@ -110,7 +110,10 @@ public class DetectLinesOperator extends Operator
 		int kernelSize = getParameterAsInt(PARAMETER_KERNEL_SIZE);
 		// Box blur with a kernelSize x kernelSize window. Larger values smooth more and suppress
 		// weak edges before Canny.
-		Imgproc.blur(inputMat, blurred, new Size(kernelSize, kernelSize));
+		if (kernelSize > 0)
+			Imgproc.blur(inputMat, blurred, new Size(kernelSize, kernelSize));
+		else
+			inputMat.copyTo(blurred);
 
 		double lowerThreshold;
 		double upperThreshold;
