@@ -63,6 +63,7 @@ public class ProcessImageFromWebcamOperator extends SimpleOperatorChain {
 
         // The loop ends only by an exception: an empty frame, a subprocess failure or a stop
         // request.
+        try {
         while(true) {
             // A new Mat per frame, so the next read writes into a different matrix than the one
             // already delivered.
@@ -103,6 +104,12 @@ public class ProcessImageFromWebcamOperator extends SimpleOperatorChain {
                     jframe.dispose();
                 }
                 throw pc;
+            }
+        }
+        } finally {
+            videoCapture.release();
+            if (jframe != null) {
+                jframe.dispose();
             }
         }
     }
