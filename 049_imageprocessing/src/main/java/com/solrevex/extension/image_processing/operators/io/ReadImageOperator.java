@@ -105,7 +105,7 @@ public class ReadImageOperator extends Operator {
                 // must be a try-catch because parameters are not set yet
                 try {
                     String fileType = getParameterAsString(PARAMETER_FILE_TYPE);
-                    if(fileType.equals(FILE_TYPE_PDF) || fileType.equals(FILE_TYPE_PPTX) ){
+                    if((fileType.equals(FILE_TYPE_PDF) && getParameterAsBoolean(PARAMETER_READ_ALL_PAGES)) || fileType.equals(FILE_TYPE_PPTX) ){
                         // will be a collection of images
                         MetaData md = new CollectionMetaData(new MetaData(ImageIOObject.class));
                         imageOutput.deliverMD(md);
@@ -116,7 +116,7 @@ public class ReadImageOperator extends Operator {
                     }else{ // automatic selection
                         if(!fileInput.isConnected()){
                             String fileName = getParameterAsString(PARAMETER_FILE);
-                            if (fileName.endsWith(".pdf") || fileName.endsWith(".pptx") ) {
+                            if ((fileName.endsWith(".pdf") && getParameterAsBoolean(PARAMETER_READ_ALL_PAGES)) || fileName.endsWith(".pptx") ) {
                                 MetaData md = new CollectionMetaData(new MetaData(ImageIOObject.class));
                                 imageOutput.deliverMD(md);
                             }else{
@@ -243,8 +243,8 @@ public class ReadImageOperator extends Operator {
 
     private ResultObjectAdapter readFromPPTX(File file) {
         IOObjectCollection<ImageIOObject> images = new IOObjectCollection<>();
-        try (InputStream fis = new FileInputStream(file)) {
-            XMLSlideShow ppt = new XMLSlideShow(fis);
+        try (InputStream fis = new FileInputStream(file);
+             XMLSlideShow ppt = new XMLSlideShow(fis)) {
             List<XSLFSlide> slides = ppt.getSlides();
             // Slide numbers are 1-based and counted for every slide, including slides without
             // pictures, so the annotation matches the slide's position.
@@ -263,6 +263,10 @@ public class ReadImageOperator extends Operator {
                         // slide number; several pictures on a slide give several images with the
                         // same slide number.
                         Mat mat = Imgcodecs.imread(temp.getAbsolutePath());
+                        temp.delete();
+                        if (mat.empty()) {
+                            continue;
+                        }
                         ImageIOObject img = new ImageIOObject(mat);
                         img.getAnnotations().put("file", file.getName());
                         img.getAnnotations().put("slide", String.valueOf(pageCounter));
