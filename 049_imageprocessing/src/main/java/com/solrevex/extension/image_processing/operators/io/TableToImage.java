@@ -58,6 +58,7 @@ public class TableToImage extends Operator {
 			// Keeps only regular columns, so columns with special roles do not become pixel
 			// columns.
 			table = table.columns(BeltTools.selectRegularColumns(table).labels());
+			checkTable(table, null);
 			m = ImageUtility.TableToMat(table);
 		} else if (object instanceof IOObjectCollection) {
 			IOObjectCollection collection = (IOObjectCollection)object;
