@@ -156,6 +156,9 @@ public class VideoCaptureManager {
 		// A capture that failed to open is reported here as a user error, instead of surfacing
 		// later as failed reads.
 		if (videoCapture == null || !videoCapture.isOpened()) {
+			if (videoCapture != null) {
+				videoCapture.release();
+			}
 			throw new UserError(executingOperator, "image_processing.video_capture_unavailable", "");
 		}
 
