@@ -36,7 +36,7 @@ public class WriteImageOperator extends Operator {
 	OutputPort oriOutput = getOutputPorts().createPort("ori");
 
 	public static final String PARAMETER_FILE_ENDING = "file_type";
-	public static final String[] SUPPORTED_FILE_TYPES = {"bmp", "jpg", "png", "svg"};
+	public static final String[] SUPPORTED_FILE_TYPES = {"bmp", "jpg", "png"};
 
 	public static final String PARAMETER_INCLUDE_REGIONS = "draw_regions";
 	public WriteImageOperator(OperatorDescription description) {
@@ -55,17 +55,21 @@ public class WriteImageOperator extends Operator {
 		// With the file port unconnected, the image is written to the file_name path. With it
 		// connected, a temporary file is written instead and file_name is not used.
 		if (!imageOutput.isConnected()) {
+			boolean written;
 			try {
 				// draw_regions chooses between the matrix with the drawn results and the plain
 				// image matrix.
 				if (getParameterAsBoolean(PARAMETER_INCLUDE_REGIONS)) {
-					Imgcodecs.imwrite(getParameterAsString(PARAMETER_FILENAME), imageIOObject.getImageMatrixWithResults());
+					written = Imgcodecs.imwrite(getParameterAsString(PARAMETER_FILENAME), imageIOObject.getImageMatrixWithResults());
 				} else {
-					Imgcodecs.imwrite(getParameterAsString(PARAMETER_FILENAME), imageIOObject.getImageMatrix());
+					written = Imgcodecs.imwrite(getParameterAsString(PARAMETER_FILENAME), imageIOObject.getImageMatrix());
 				}
 			} catch (Exception e) {
 				// The OpenCV message is turned into a user error by the parser.
 				throw OpenCVErrorParser.parseError(e.getMessage(), this);
+			}
+			if (!written) {
+				throw OpenCVErrorParser.parseError("Could not write image to " + getParameterAsString(PARAMETER_FILENAME), this);
 			}
 		} else {
 			try {
