@@ -208,7 +208,7 @@ public class LoadModelFromDiskOperator extends Operator {
         types.add(getTypeWithCondition(new ParameterTypeFile(
                         PARAMETER_PB_TXT_FILE,
                         "path to tensorflow file",
-                        "pb",
+                        "pbtxt",
                         true
                 ),
                 new EqualStringCondition(this, PARAMETER_MODEL, true, "Tensorflow")));
