@@ -23,6 +23,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Objects;
 import java.util.logging.Level;
@@ -115,13 +116,17 @@ public class ReadModelFromZooOperator extends Operator {
         if (!configFile.exists()) {
             // The connect timeout is fixed at 10000 ms. The read timeout comes from read_time_out,
             // also in milliseconds.
-            FileUtils.copyURLToFile(configURL, configFile, 10000, readTimeOut);
+            File configPart = new File(configFile.getAbsolutePath() + ".part");
+            FileUtils.copyURLToFile(configURL, configPart, 10000, readTimeOut);
+            Files.move(configPart.toPath(), configFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
 
         getLogger().log(Level.INFO, "Downloading: " + weightsURL.getPath());
         File weightsFile = new File(FilenameUtils.concat(modelDir.getAbsolutePath(), modelName + ".weights"));
         if (!weightsFile.exists()) {
-            FileUtils.copyURLToFile(weightsURL, weightsFile, 10000, readTimeOut);
+            File weightsPart = new File(weightsFile.getAbsolutePath() + ".part");
+            FileUtils.copyURLToFile(weightsURL, weightsPart, 10000, readTimeOut);
+            Files.move(weightsPart.toPath(), weightsFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
 
         Net net = Dnn.readNetFromDarknet(configFile.getAbsolutePath(), weightsFile.getAbsolutePath());
