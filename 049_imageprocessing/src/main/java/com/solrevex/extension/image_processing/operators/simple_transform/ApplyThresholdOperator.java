@@ -92,14 +92,15 @@ public class ApplyThresholdOperator extends AbstractSingleImageTransformer {
                 1,
                 Integer.MAX_VALUE,
                 1);
-        // Only Binary and Binary Inverted (indices 0 and 1) write max_value into pixels, so the
+        // Only Binary, Binary Inverted and OTSU (indices 0, 1 and 5) write max_value into pixels, so the
         // parameter is hidden for the other methods.
         maxValueParam.registerDependencyCondition(
                 new EqualStringCondition(this,
                         METHOD,
                         true,
                         AVAILABLE_METHODS[0],
-                        AVAILABLE_METHODS[1]));
+                        AVAILABLE_METHODS[1],
+                        AVAILABLE_METHODS[5]));
 
         types.add(method);
         types.add(threshold);
