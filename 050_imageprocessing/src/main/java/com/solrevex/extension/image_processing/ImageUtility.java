@@ -278,7 +278,7 @@ public class ImageUtility {
      */
     public static Table matToTable(Mat m, int channel, Context context) {
         // channel is an index into the per-element array read below, starting at 0.
-        if(channel > m.channels()){
+        if(channel >= m.channels()){
             throw new UnsupportedOperationException("Image only has " + m.channels() + " Cannot access channel " + channel);
         }
         Mat dst = new Mat();
@@ -360,7 +360,7 @@ public class ImageUtility {
         NumericRowReader reader4 = Readers.numericRowReader(t4.columnList());
 
         int rowCounter = 0;
-        while(reader1.hasRemaining() && reader2.hasRemaining() && reader3.hasRemaining()){
+        while(reader1.hasRemaining() && reader2.hasRemaining() && reader3.hasRemaining() && reader4.hasRemaining()){
             reader1.move();
             reader2.move();
             reader3.move();
