@@ -122,6 +122,9 @@ public class DbTableExampleSet extends AbstractExampleSet {
 		String sql = step.toSql(provider);
 		try {
 			ExecutionResultWithErrors resultWithErrors = execute(nest, sql);
+			if (resultWithErrors == null) {
+				throw new ProcessStoppedException(nest);
+			}
 
 			// we need to create the exampleTable now
 			ExampleTable exampleTable = resultWithErrors.getExampleSetBuilder().build().getExampleTable();
@@ -157,7 +160,7 @@ public class DbTableExampleSet extends AbstractExampleSet {
 		}
 
 		ExecutionResultWithErrors resultWithErrors = execute(nest, sql);
-		ExampleSet result = resultWithErrors.getExampleSetBuilder().build();
+		ExampleSet result = resultWithErrors == null ? null : resultWithErrors.getExampleSetBuilder().build();
 
 		// Warnings are joined one per line under DB_WARNINGS, next to the executed SQL.
 		if (result != null) {
