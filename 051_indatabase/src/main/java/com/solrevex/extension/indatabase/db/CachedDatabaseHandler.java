@@ -139,14 +139,12 @@ public class CachedDatabaseHandler {
 	 * @throws OperatorException */
 	public List<String> getSchemaNames(boolean force) throws SQLException, OperatorException {
 		// schemas without a project are cached under the empty key
-		this.cachedConnectionProvider.schemaPerProject.computeIfAbsent("", k -> new AtomicReference<>());
-		return refreshCache(this.cachedConnectionProvider.schemaPerProject.get(""), cachedConnectionProvider.provider::getSchemaNames, force);
+		return refreshCache(this.cachedConnectionProvider.schemaPerProject.computeIfAbsent("", k -> new AtomicReference<>()), cachedConnectionProvider.provider::getSchemaNames, force);
 	}
 
 	public List<String> getSchemaNames(String project, boolean force) throws SQLException, OperatorException {
 		// The per-project entry is created before refreshCache, which rejects a null reference.
-		this.cachedConnectionProvider.schemaPerProject.computeIfAbsent(project, k -> new AtomicReference<>());
-		return refreshCache(this.cachedConnectionProvider.schemaPerProject.get(project), d -> cachedConnectionProvider.provider.getSchemaNames(d, project), force);
+		return refreshCache(this.cachedConnectionProvider.schemaPerProject.computeIfAbsent(project, k -> new AtomicReference<>()), d -> cachedConnectionProvider.provider.getSchemaNames(d, project), force);
 	}
 
 	/**
@@ -157,14 +155,12 @@ public class CachedDatabaseHandler {
 		// The empty project gives the same key as getTableNames("", schemaName), so both calls
 		// share one cache entry.
 		String key = asProjectAndSchemaString("", schemaName);
-		this.cachedConnectionProvider.tablesPerSchema.computeIfAbsent(key, k -> new AtomicReference<>());
-		return refreshCache(this.cachedConnectionProvider.tablesPerSchema.get(key), d -> cachedConnectionProvider.provider.getTableNames(d, schemaName), force);
+		return refreshCache(this.cachedConnectionProvider.tablesPerSchema.computeIfAbsent(key, k -> new AtomicReference<>()), d -> cachedConnectionProvider.provider.getTableNames(d, schemaName), force);
 	}
 
 	public List<String> getTableNames(String projectName, String schemaName, boolean force) throws SQLException, OperatorException {
 		String key = asProjectAndSchemaString(projectName, schemaName);
-		this.cachedConnectionProvider.tablesPerSchema.computeIfAbsent(key, k -> new AtomicReference<>());
-		return refreshCache(this.cachedConnectionProvider.tablesPerSchema.get(key), d -> cachedConnectionProvider.provider.getTableNames(d, projectName, schemaName), force);
+		return refreshCache(this.cachedConnectionProvider.tablesPerSchema.computeIfAbsent(key, k -> new AtomicReference<>()), d -> cachedConnectionProvider.provider.getTableNames(d, projectName, schemaName), force);
 	}
 
 	/**
@@ -175,14 +171,12 @@ public class CachedDatabaseHandler {
 		// The empty project gives the same key as getColumnMetaData("", schemaName, tableName), so
 		// both calls share one cache entry.
 		String key = asSchemaAndTableString("", schemaName, tableName);
-		this.cachedConnectionProvider.columnsPerTable.computeIfAbsent(key, k -> new AtomicReference<>());
-		return refreshCache(this.cachedConnectionProvider.columnsPerTable.get(key), d -> cachedConnectionProvider.provider.getColumnMetaData(d, schemaName, tableName), force);
+		return refreshCache(this.cachedConnectionProvider.columnsPerTable.computeIfAbsent(key, k -> new AtomicReference<>()), d -> cachedConnectionProvider.provider.getColumnMetaData(d, schemaName, tableName), force);
 	}
 
 	public List<Attribute> getColumnMetaData(String projectName, String schemaName, String tableName, boolean force) throws SQLException, OperatorException {
 		String key = asSchemaAndTableString(projectName, schemaName, tableName);
-		this.cachedConnectionProvider.columnsPerTable.computeIfAbsent(key, k -> new AtomicReference<>());
-		return refreshCache(this.cachedConnectionProvider.columnsPerTable.get(key), d -> cachedConnectionProvider.provider.getColumnMetaData(d, projectName, schemaName, tableName), force);
+		return refreshCache(this.cachedConnectionProvider.columnsPerTable.computeIfAbsent(key, k -> new AtomicReference<>()), d -> cachedConnectionProvider.provider.getColumnMetaData(d, projectName, schemaName, tableName), force);
 	}
 
 
