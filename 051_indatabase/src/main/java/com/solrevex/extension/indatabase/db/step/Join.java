@@ -67,7 +67,8 @@ public class Join implements DbStep {
 				return Stream.of(new SourceColumn(LEFT_ALIAS, c.getDestCol(), c.getType()));
 			} else {
 				if(type == JoinType.OUTER) {
-					return Stream.of(DbTools.buildFirstNonNullExpr(provider, new SourceColumn(LEFT_ALIAS, c.getDestCol(), c.getType()), new SourceColumn(RIGHT_ALIAS, c.getDestCol(), rightTypes.get(c.getDestCol()))));
+					final String rightKey = keys.stream().filter(p -> p.getFirst().getDestCol().equals(c.getDestCol())).map(p -> p.getSecond().getDestCol()).findFirst().orElse(c.getDestCol());
+					return Stream.of(DbTools.buildFirstNonNullExpr(provider, new SourceColumn(LEFT_ALIAS, c.getDestCol(), c.getType()), new SourceColumn(RIGHT_ALIAS, rightKey, rightTypes.get(rightKey))));
 				} else {
 					return Stream.empty();
 				}
