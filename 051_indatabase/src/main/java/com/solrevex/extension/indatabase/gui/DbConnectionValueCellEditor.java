@@ -252,10 +252,10 @@ public class DbConnectionValueCellEditor extends AbstractCellEditor implements P
                                             LogService.getRoot().warning("Manage connections dialog may not have updated the connection parameter upon closing.");
                                             e1.printStackTrace();
                                         }
+                                        // This is a one-shot listener: it removes itself after the
+                                        // "store_configurables" progress thread finishes.
+                                        ProgressThread.removeProgressThreadStateListener(this);
                                     }
-                                    // This is a one-shot listener: it removes itself after the
-                                    // first progress thread finishes, whatever that thread's ID.
-                                    ProgressThread.removeProgressThreadStateListener(this);
                                 }
                             });
                             // The original save action runs after the listener is registered, so
@@ -376,7 +376,7 @@ public class DbConnectionValueCellEditor extends AbstractCellEditor implements P
     }
 
     /**
-     * Shared with the renderer, which reads it without locking.
+     * Shared with the renderer, which reads it through getList.
      */
     protected volatile List<ModelElement> listCache = null;
 
@@ -457,7 +457,8 @@ public class DbConnectionValueCellEditor extends AbstractCellEditor implements P
          */
         private List<ModelElement> getList() {
             checkDbConnectionsAndFireUpdate();
-            if (listCache == null) {
+            List<ModelElement> list = listCache;
+            if (list == null) {
                 synchronized (LOCK) {
                     if (listCache == null) {
                         List<ModelElement> result = new ArrayList<>();
@@ -472,9 +473,10 @@ public class DbConnectionValueCellEditor extends AbstractCellEditor implements P
                         }
                         listCache = result;
                     }
+                    list = listCache;
                 }
             }
-            return listCache;
+            return list;
         }
 
         @Override
@@ -572,12 +574,12 @@ public class DbConnectionValueCellEditor extends AbstractCellEditor implements P
             if (index >= 0) {
                 // List rows pass only the name as value, so the icon is taken from the cached
                 // element at the same index.
-                element = DbConnectionValueCellEditor.this.listCache.get(index);
+                element = DbConnectionValueCellEditor.this.model.getList().get(index);
             } else {
                 // Index -1 is the combo box's own display area. Its value is the selected
                 // ModelElement, matched by name and icon together.
                 Object aValue = value;
-                Optional<ModelElement> optional = DbConnectionValueCellEditor.this.listCache
+                Optional<ModelElement> optional = DbConnectionValueCellEditor.this.model.getList()
                         .stream().filter(m -> m.equals(aValue)).findFirst();
                 if (optional.isPresent()) {
                     element = optional.get();
