@@ -134,7 +134,7 @@ public class DbMetaDataTools {
 			case Ontology.REAL:
 				return Types.DOUBLE;
 			case Ontology.STRING:
-				return Types.BLOB;
+				return Types.LONGVARCHAR;
 			case Ontology.DATE_TIME:
 				return Types.TIMESTAMP;
 			case Ontology.DATE:
