@@ -22,6 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A registry for all database specific constants and functions available for expressions.
@@ -41,7 +42,7 @@ public class DatabaseFunctionRegistry {
 	 * Filled lazily with one entry per provider key; entries are never removed, so each database's
 	 * bundle keys are read only once.
 	 */
-	private static Map<String, ExpressionParserModules> modulesPerDb = new HashMap<>();
+	private static Map<String, ExpressionParserModules> modulesPerDb = new ConcurrentHashMap<>();
 
 	private static class ExpressionParserModules {
 
