@@ -265,14 +265,14 @@ public enum GoogleBigQueryProvider implements DatabaseProvider {
 
 	@Override
 	public String escapeLiteral(String val) {
-		// Each literal enclosing character is prefixed with a backslash.
-		return val.replace(getLiteralEnclosingCharacter(), "\\" + getLiteralEnclosingCharacter());
+		// Backslashes are doubled, then each literal enclosing character is prefixed with a backslash.
+		return val.replace("\\", "\\\\").replace(getLiteralEnclosingCharacter(), "\\" + getLiteralEnclosingCharacter());
 	}
 
 	@Override
 	public String escapeLikeExpr(String str) {
-		// Each % becomes \\% (two backslashes, then %).
-		return str.replace("%", "\\\\%");
+		// Each % becomes \% (one backslash, which escapeLiteral then doubles).
+		return str.replace("%", "\\%");
 	}
 
 	@Override
