@@ -183,7 +183,7 @@ public enum DatabricksProvider implements DatabaseProvider {
 		res.put("VOID", Types.VARCHAR);
 		res.put("SMALLINT", Types.INTEGER);
 		res.put("TIMESTAMP", Types.TIMESTAMP);
-		res.put("TIMESTAMP_NZT", Types.TIMESTAMP);
+		res.put("TIMESTAMP_NTZ", Types.TIMESTAMP);
 		res.put("TINYINT", Types.DOUBLE);
 		res.put("STRING", Types.VARCHAR);
 		return res;
