@@ -79,8 +79,8 @@ public enum ImpalaProvider implements DatabaseProvider {
 	public String escapeLiteral(String val) {
 		String enclosingChar = getLiteralEnclosingCharacter();
 		// Each literal enclosing character gets a backslash in front of it. Backslashes already in
-		// val are left unchanged, and a null val throws.
-		return val.replace(enclosingChar, "\\" + enclosingChar);
+		// val are doubled first, and a null val throws.
+		return val.replace("\\", "\\\\").replace(enclosingChar, "\\" + enclosingChar);
 	}
 
 	@Override
