@@ -11,6 +11,7 @@ import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.operator.ports.PortOwner;
+import com.solrevex.operator.ports.Ports;
 import com.solrevex.operator.ports.quickfix.AbstractQuickFix;
 import com.solrevex.parameter.Parameters;
 import com.solrevex.parameter.UndefinedParameterError;
@@ -142,22 +143,22 @@ public class ReplaceWithIndatabaseOperator extends AbstractQuickFix {
         // afterwards by matching port names.
         ExecutionUnit process = operator.getExecutionUnit();
         if (process != null) {
-            // collect all incoming connections as input-port-name -> (source port owner, source port name)
-            Map<String, Pair<PortOwner, String>> inputs = new LinkedHashMap<>();
+            // collect all incoming connections as input-port-name -> (source port collection, source port name)
+            Map<String, Pair<Ports<?>, String>> inputs = new LinkedHashMap<>();
             for (InputPort inputPort : operator.getInputPorts().getAllPorts()) {
                 if (inputPort.isConnected()) {
                     OutputPort out = inputPort.getSource();
-                    // Keeping the owner and the port name, not the port itself, lets the source
+                    // Keeping the port collection and the port name, not the port itself, lets the source
                     // port be looked up again once the process has changed.
-                    inputs.put(inputPort.getName(), new Pair<>(out.getPorts().getOwner(), out.getName()));
+                    inputs.put(inputPort.getName(), new Pair<>(out.getPorts(), out.getName()));
                 }
             }
-            // collect all outgoing connections as output-port-name -> (destination port owner, destination port name)
-            Map<String, Pair<PortOwner, String>> outputs = new LinkedHashMap<>();
+            // collect all outgoing connections as output-port-name -> (destination port collection, destination port name)
+            Map<String, Pair<Ports<?>, String>> outputs = new LinkedHashMap<>();
             for (OutputPort outputPort : operator.getOutputPorts().getAllPorts()) {
                 if (outputPort.isConnected()) {
                     InputPort in = outputPort.getDestination();
-                    outputs.put(outputPort.getName(), new Pair<>(in.getPorts().getOwner(), in.getName()));
+                    outputs.put(outputPort.getName(), new Pair<>(in.getPorts(), in.getName()));
                 }
             }
 
@@ -171,19 +172,19 @@ public class ReplaceWithIndatabaseOperator extends AbstractQuickFix {
             process.addOperator(indbOp);
 
             // connect inbound ports
-            for (Map.Entry<String, Pair<PortOwner, String>> input : inputs.entrySet()) {
+            for (Map.Entry<String, Pair<Ports<?>, String>> input : inputs.entrySet()) {
                 // check that the input port will actually exist
                 if (Arrays.asList(indbOp.getInputPorts().getPortNames()).contains(input.getKey())) {
-                    ((OutputPort)input.getValue().getFirst().getOperator().getOutputPorts().getPortByName(input.getValue().getSecond()))
+                    ((OutputPort)input.getValue().getFirst().getPortByName(input.getValue().getSecond()))
                             .connectTo((InputPort)indbOp.getInputPorts().getPortByName(input.getKey()));
                 }
             }
             // connect outbound ports
-            for (Map.Entry<String, Pair<PortOwner, String>> output : outputs.entrySet()) {
+            for (Map.Entry<String, Pair<Ports<?>, String>> output : outputs.entrySet()) {
                 // check that the output port will actually exist
                 if (Arrays.asList(indbOp.getOutputPorts().getPortNames()).contains(output.getKey())) {
                     ((OutputPort)indbOp.getOutputPorts().getPortByName(output.getKey()))
-                            .connectTo((InputPort)output.getValue().getFirst().getOperator().getInputPorts().getPortByName(output.getValue().getSecond()));
+                            .connectTo((InputPort)output.getValue().getFirst().getPortByName(output.getValue().getSecond()));
                 }
             }
 
