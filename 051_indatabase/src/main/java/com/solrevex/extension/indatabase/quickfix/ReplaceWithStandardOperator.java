@@ -58,9 +58,10 @@ public class ReplaceWithStandardOperator extends AbstractQuickFix {
     public void apply() {
         // check if application of this quickfix is appropriate
         if (!OperatorMap.canConvertToStandard(operator)) {
-            // This only logs; the replacement below is still scheduled.
+            // This logs the problem and leaves the operator in place.
             operator.logError(I18N.getErrorMessage("process.error.replacequickfix.cant_apply_quickfix",
                     operator.getClass().getCanonicalName()));
+            return;
         }
 
         // All changes to the process and the GUI happen later on the Swing event thread.
