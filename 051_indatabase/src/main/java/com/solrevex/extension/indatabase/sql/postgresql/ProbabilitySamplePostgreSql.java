@@ -1,5 +1,7 @@
 package com.solrevex.extension.indatabase.sql.postgresql;
 
+import java.util.Locale;
+
 import com.solrevex.extension.indatabase.db.step.ProbabilitySample;
 import com.solrevex.extension.indatabase.provider.DatabaseProvider;
 import com.solrevex.extension.indatabase.sql.SqlSyntax;
@@ -18,7 +20,7 @@ public class ProbabilitySamplePostgreSql implements SqlSyntax<ProbabilitySample>
 
 	@Override
 	public String toSql(DatabaseProvider provider, ProbabilitySample component) {
-		return String.format(TEMPLATE, component.getFrom().toSql(provider), provider.quote("t1"),
+		return String.format(Locale.ROOT, TEMPLATE, component.getFrom().toSql(provider), provider.quote("t1"),
 				component.getProbability());
 	}
 
