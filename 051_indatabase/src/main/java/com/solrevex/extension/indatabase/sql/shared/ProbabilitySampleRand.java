@@ -4,6 +4,8 @@ import com.solrevex.extension.indatabase.db.step.ProbabilitySample;
 import com.solrevex.extension.indatabase.provider.DatabaseProvider;
 import com.solrevex.extension.indatabase.sql.SqlSyntax;
 
+import java.util.Locale;
+
 /**
  * An option for the {@code ProbabilitySample} sampling step using {@code rand} to determine if a record falls into the
  * sample. Some databases do not support this method and another option is available.
@@ -16,7 +18,7 @@ public class ProbabilitySampleRand implements SqlSyntax<ProbabilitySample> {
 	public String toSql(final DatabaseProvider databaseProvider, final ProbabilitySample step) {
 		// Without a seed the argument is left empty, so the query calls rand() unseeded and the
 		// sample differs between runs. %f writes six decimals, e.g. 0.25 becomes 0.250000.
-		return String.format(TEMPLATE, step.getFrom().toSql(databaseProvider),
+		return String.format(Locale.ROOT, TEMPLATE, step.getFrom().toSql(databaseProvider),
 				databaseProvider.quote("t1"), step.isUseSeed() ? step.getSeed() : "",
 				step.getProbability());
 	}
