@@ -4,6 +4,8 @@ import com.solrevex.extension.indatabase.db.step.ProbabilitySample;
 import com.solrevex.extension.indatabase.provider.DatabaseProvider;
 import com.solrevex.extension.indatabase.sql.SqlSyntax;
 
+import java.util.Locale;
+
 /**
  * Snowflake specific SQL for the {@link ProbabilitySample} step. Uses {@code uniform} and
  * {@code random} to decide if a record falls into the sample.
@@ -19,7 +21,7 @@ public class ProbabilitySampleSnowflakeSql implements SqlSyntax<ProbabilitySampl
 	@Override
 	public String toSql(final DatabaseProvider databaseProvider, final ProbabilitySample step) {
 		// Without a seed random() is called with no argument, so the sample is not repeatable.
-		return String.format(TEMPLATE, step.getFrom().toSql(databaseProvider),
+		return String.format(Locale.ROOT, TEMPLATE, step.getFrom().toSql(databaseProvider),
 				databaseProvider.quote("t1"), step.isUseSeed() ? step.getSeed() : "",
 				step.getProbability());
 	}
