@@ -121,6 +121,10 @@ public class ManageDatabaseConnectionsDialog extends JDialog {
 			host.setText(fieldEntry.getHost());
 			port.setText(fieldEntry.getPort());
 			database.setText(fieldEntry.getDatabase());
+		} else {
+			host.setText("");
+			port.setText("");
+			database.setText("");
 		}
 	}
 
