@@ -149,7 +149,7 @@ public class DbTableExampleSet extends AbstractExampleSet {
 
     /**
      * The runner and result set are closed before returning, and warnings are both logged and
-     * passed on. On interruption the interrupt flag is restored and null is returned.
+     * passed on. On interruption the interrupt flag is restored and a ProcessStoppedException is thrown.
      */
     private ExecutionResultWithErrors execute(final Nest nest, final String sql) throws SQLException, OperatorException {
 
@@ -162,7 +162,7 @@ public class DbTableExampleSet extends AbstractExampleSet {
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            return null;
+            throw new ProcessStoppedException(nest);
         }
     }
 
