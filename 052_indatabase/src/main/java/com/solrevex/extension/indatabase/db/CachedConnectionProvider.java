@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -37,7 +38,7 @@ public class CachedConnectionProvider {
 	/**
 	 * Entries are only ever added here, never removed.
 	 */
-	private static final Map<Integer, CachedConnectionProvider> handlerMap = new HashMap<>();
+	private static final Map<Integer, CachedConnectionProvider> handlerMap = new ConcurrentHashMap<>();
 
 
 	final Object CACHE_LOCK = new Object();
