@@ -88,7 +88,7 @@ public enum GoogleBigQueryProvider implements DatabaseProvider{
 				new FunctionDefinition("VAR_POP", "variance", "Returns the population (biased) variance of the values.", -1000),
 				new FunctionDefinition("VAR_POP(DISTINCT)", "variance (distinct rows)", "Returns the population (biased) variance of the distinct values.", -1000),
 				new FunctionDefinition("VAR_SAMP", "sample variance", "Returns the sample (unbiased) variance of the values.", -1000),
-				new FunctionDefinition("VAR_POP(DISTINCT)", "variance (distinct rows)", "Returns the sample (unbiased) variance of the distinct values.", -1000),
+				new FunctionDefinition("VAR_SAMP(DISTINCT)", "sample variance (distinct rows)", "Returns the sample (unbiased) variance of the distinct values.", -1000),
 				new FunctionDefinition("APPROX_COUNT_DISTINCT", "approximate count", "Returns the approximate result for COUNT(DISTINCT column).", -1000),
 
 		};
@@ -255,7 +255,7 @@ public enum GoogleBigQueryProvider implements DatabaseProvider{
 		res.put("FLOAT64", Types.DOUBLE);
 		res.put("INT64", Types.INTEGER);
 		res.put("NUMERIC", Types.NUMERIC);
-		res.put("STRING", Types.INTEGER);
+		res.put("STRING", Types.VARCHAR);
 		res.put("TIME", Types.TIME);
 		res.put("TIMESTAMP", Types.TIMESTAMP);
 		return res;
