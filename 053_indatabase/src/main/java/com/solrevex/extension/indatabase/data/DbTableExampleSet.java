@@ -134,7 +134,7 @@ public class DbTableExampleSet extends AbstractExampleSet {
 	/**
 	 * The builder is created before the result set and the runner are closed. Warnings reported by
 	 * the result set are only logged. On interruption the thread's interrupt flag is restored and
-	 * null is returned.
+	 * a ProcessStoppedException is thrown.
 	 */
 	private ExampleSetBuilder execute(Nest nest, String sql) throws SQLException, OperatorException {
 		try {
@@ -148,7 +148,7 @@ public class DbTableExampleSet extends AbstractExampleSet {
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			return null;
+			throw new ProcessStoppedException(nest);
 		}
 	}
 
