@@ -181,7 +181,12 @@ public class StoreOperator extends AbstractNestedOperator {
 	private void checkIfTableExistsAndOverwriteModeIsOff() {
 		int overwriteMode;
 		try {
-			overwriteMode = getParameterAsInt(PARAMETER_OVERWRITE_MODE);
+			if (getCompatibilityLevel().isAbove(VERSION_WITHOUT_APPEND)) {
+				overwriteMode = getParameterAsInt(PARAMETER_OVERWRITE_MODE);
+			} else {
+				overwriteMode = getParameterAsBoolean(PARAMETER_OVERWRITE) ? OVERWRITE_MODE_OVERWRITE
+						: OVERWRITE_MODE_NONE;
+			}
 		} catch (UndefinedParameterError e) {
 			// Unlike the other parameters, an undefined mode is not tolerated here.
 			throw new RuntimeException(e);
