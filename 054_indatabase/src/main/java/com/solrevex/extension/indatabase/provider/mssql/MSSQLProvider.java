@@ -102,6 +102,7 @@ public enum MSSQLProvider implements DatabaseProvider {
             throw new SQLException(e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            throw new SQLException(e);
         }
         LOGGER.fine(String.format("Done finding columns in table '%s'.'%s'", schemaName, tableName));
         return attrs;
@@ -111,7 +112,7 @@ public enum MSSQLProvider implements DatabaseProvider {
     public String escapeLikeExpr(String expr) {
         // Square brackets make % and _ literal in T-SQL LIKE patterns, e.g. "50%_off" becomes
         // "50[%][_]off".
-        return expr.replace("%", "[%]").replace("_", "[_]");
+        return expr.replace("[", "[[]").replace("%", "[%]").replace("_", "[_]");
     }
 
     @Override
