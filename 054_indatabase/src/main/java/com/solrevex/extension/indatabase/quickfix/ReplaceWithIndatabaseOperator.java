@@ -207,6 +207,7 @@ public class ReplaceWithIndatabaseOperator extends AbstractQuickFix {
 	public void apply() {
 		if (!OperatorMap.canConvertToIndatabase(this.operator)) {
 			this.operator.logError(I18N.getErrorMessage("process.error.replacequickfix.cant_apply_quickfix", operator.getClass().getCanonicalName()));
+			return;
 		}
 		// the replacement is done in the GUI thread
 		SwingUtilities.invokeLater(() -> applyInGUIThread());
