@@ -107,7 +107,7 @@ public class CachedDatabaseHandler {
 		String dialect = provider.getId();
 		Integer key = getHashValue(getHashForConnectionInformation(connectionInformation), provider, HASH_JDBC_OFFSET);
 		//add a lock, otherwise access to same connection/dialect could overlap and invalidate the results!
-		synchronized (key.toString().intern()) {
+		synchronized (handlerMap) {
 			if (!handlerMap.containsKey(key)) {
 				LogService.getRoot().fine(() -> String.format("Initializing new cached database handler for %s with dialect %s", connectionInformation.getConfiguration().getName(), dialect));
 				CachedDatabaseHandler cachedDbHandler = new CachedDatabaseHandler(connectionInformation, operator, provider);
@@ -124,7 +124,7 @@ public class CachedDatabaseHandler {
 		String dialect = provider.getId();
 		Integer key = getHashValue(getHashForGoogleServiceConnection(bigQueryConnection), provider, HASH_BIGQUERY_OFFSET);
 		//add a lock, otherwise access to same connection/dialect could overlap and invalidate the results!
-		synchronized (key.toString().intern()) {
+		synchronized (handlerMap) {
 			if (!handlerMap.containsKey(key)) {
 				LogService.getRoot().fine(() -> String.format("Initializing new cached database handler for %s with dialect %s", bigQueryConnection.getName(), dialect));
 				// If creating the client throws, nothing is put into the map, so the next call
@@ -299,8 +299,7 @@ public class CachedDatabaseHandler {
 	public List<String> getSchemaNames(final boolean force) throws SQLException, UserError {
 		// The slot is created first so refreshCache always gets a non-null reference. The list
 		// inside stays null until the first load.
-		this.schemaPerProject.computeIfAbsent("", k -> new AtomicReference<>());
-		return refreshCache(this.schemaPerProject.get(""), this.provider::getSchemaNames, force);
+		return refreshCache(slot(this.schemaPerProject, ""), this.provider::getSchemaNames, force);
 	}
 
 	/**
@@ -312,8 +311,7 @@ public class CachedDatabaseHandler {
 	 * @return list of schemas in the given project for the database connection
 	 */
 	public List<String> getSchemaNames(final String project, final boolean force) throws SQLException, UserError {
-		this.schemaPerProject.computeIfAbsent(project, k -> new AtomicReference<>());
-		return refreshCache(this.schemaPerProject.get(project), dbHandler -> this.provider.getSchemaNames(dbHandler, project), force);
+		return refreshCache(slot(this.schemaPerProject, project), dbHandler -> this.provider.getSchemaNames(dbHandler, project), force);
 	}
 
 	/**
@@ -327,8 +325,7 @@ public class CachedDatabaseHandler {
 		// Each part is quoted, so a schema named a.b in project x yields 'x'.'a.b', which stays
 		// distinct from schema b in project x.a.
 		String key = asProjectAndSchemaString("", schemaName);
-		this.tablesPerSchema.computeIfAbsent(key, k -> new AtomicReference<>());
-		return refreshCache(this.tablesPerSchema.get(key), dbHandler -> this.provider.getTableNames(dbHandler, schemaName), force);
+		return refreshCache(slot(this.tablesPerSchema, key), dbHandler -> this.provider.getTableNames(dbHandler, schemaName), force);
 	}
 
 	/**
@@ -341,8 +338,7 @@ public class CachedDatabaseHandler {
 	 */
 	public List<String> getTableNames(final String projectName, final String schemaName, final boolean force) throws SQLException, UserError {
 		String key = asProjectAndSchemaString(projectName, schemaName);
-		this.tablesPerSchema.computeIfAbsent(key, k -> new AtomicReference<>());
-		return refreshCache(this.tablesPerSchema.get(key), dbHandler -> this.provider.getTableNames(dbHandler, projectName, schemaName), force);
+		return refreshCache(slot(this.tablesPerSchema, key), dbHandler -> this.provider.getTableNames(dbHandler, projectName, schemaName), force);
 	}
 
 	/**
@@ -356,8 +352,7 @@ public class CachedDatabaseHandler {
 	 */
 	public List<Attribute> getColumnMetaData(final String schema, final String table, final boolean force) throws SQLException, UserError {
 		String key = asSchemaAndTableString("", schema, table);
-		this.columnsPerTable.computeIfAbsent(key, k -> new AtomicReference<>());
-		return refreshCache(this.columnsPerTable.get(key), dbHandler -> this.provider.getColumnMetaData(dbHandler, schema, table), force);
+		return refreshCache(slot(this.columnsPerTable, key), dbHandler -> this.provider.getColumnMetaData(dbHandler, schema, table), force);
 	}
 
 	/**
@@ -372,8 +367,7 @@ public class CachedDatabaseHandler {
 	 */
 	public List<Attribute> getColumnMetaData(final String projectName, final String schema, final String table, final boolean force) throws SQLException, UserError {
 		String key = asSchemaAndTableString(projectName, schema, table);
-		this.columnsPerTable.computeIfAbsent(key, k -> new AtomicReference<>());
-		return refreshCache(this.columnsPerTable.get(key), dbHandler -> this.provider.getColumnMetaData(dbHandler, projectName, schema, table), force);
+		return refreshCache(slot(this.columnsPerTable, key), dbHandler -> this.provider.getColumnMetaData(dbHandler, projectName, schema, table), force);
 	}
 
 	/**
@@ -406,6 +400,12 @@ public class CachedDatabaseHandler {
 			List<T> result = supplierFunc.get(this);
 			cacheRef.set(result);
 			return result;
+		}
+	}
+
+	private <T> AtomicReference<List<T>> slot(final Map<String, AtomicReference<List<T>>> map, final String key) {
+		synchronized (CACHE_LOCK) {
+			return map.computeIfAbsent(key, k -> new AtomicReference<>());
 		}
 	}
 
