@@ -224,13 +224,14 @@ public enum GoogleBigQueryProvider implements DatabaseProvider {
 	public String escapeLiteral(final String val) {
 		// Each literal enclosing character gets a backslash in front, e.g. with ' as that
 		// character, it's becomes it\'s. A null value throws.
-		return val.replace(getLiteralEnclosingCharacter(), "\\" + getLiteralEnclosingCharacter());
+		return val.replace("\\", "\\\\").replace(getLiteralEnclosingCharacter(), "\\" + getLiteralEnclosingCharacter());
 	}
 
 	@Override
 	public String escapeLikeExpr(final String str) {
-		// The Java literal holds two backslashes, so 50% becomes 50\\% in the generated SQL.
-		return str.replace("%", "\\\\%");
+		// One backslash before each %, which escapeLiteral then doubles, so
+		// 50% becomes 50\\% in the generated SQL.
+		return str.replace("%", "\\%");
 	}
 
 	@Override
@@ -264,7 +265,7 @@ public enum GoogleBigQueryProvider implements DatabaseProvider {
 		res.put("FLOAT64", 		Types.DOUBLE);
 		res.put("INT64", 		Types.INTEGER);
 		res.put("NUMERIC", 		Types.NUMERIC);
-		res.put("STRING", 		Types.INTEGER);
+		res.put("STRING", 		Types.VARCHAR);
 		res.put("TIME",			Types.TIME);
 		res.put("TIMESTAMP",	Types.TIMESTAMP);
 		return res;
