@@ -163,9 +163,9 @@ public class DbTableExampleSet extends AbstractExampleSet {
                         } catch (ProcessStoppedException pse) {
                             // The parent operator was stopped. Let's finish asap.
                             st.cancel();
-                            // Interrupts the reader thread. The future then counts as done, which
-                            // ends the loop.
+                            // Interrupts the reader thread, then passes the stop on to the caller.
                             future.cancel(true);
+                            throw pse;
                         }
                     }
                 }
