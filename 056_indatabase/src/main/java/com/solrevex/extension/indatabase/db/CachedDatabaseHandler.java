@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -46,7 +47,7 @@ public class CachedDatabaseHandler {
      * The key is (connection name, provider id), so one connection used with two dialects gets two
      * separate handlers and caches.
      */
-    private static final Map<Pair<String, String>, CachedDatabaseHandler> handlerMap = new HashMap<>();
+    private static final Map<Pair<String, String>, CachedDatabaseHandler> handlerMap = new ConcurrentHashMap<>();
 
     private final String connectionName;
     private final int entryHash;
@@ -300,10 +301,12 @@ public class CachedDatabaseHandler {
             throws SQLException, UserError {
         // The per-schema reference is created on first use. refreshCache fills the reference, not
         // the map.
-        if (tablesPerSchema.get(schemaName) == null) {
-            tablesPerSchema.put(schemaName, new AtomicReference<>());
+        final Map<String, AtomicReference<List<String>>> tables = tablesPerSchema;
+        final AtomicReference<List<String>> tableRef;
+        synchronized (tables) {
+            tableRef = tables.computeIfAbsent(schemaName, k -> new AtomicReference<>());
         }
-        return refreshCache(tablesPerSchema.get(schemaName),
+        return refreshCache(tableRef,
                 dbHandler -> provider.getTableNames(dbHandler, schemaName), force, false);
     }
 
@@ -341,10 +344,12 @@ public class CachedDatabaseHandler {
             throws SQLException, UserError {
         // For example, schema "s" and table "t" give the key "'s'.'t'".
         final String key = asSchemaAndTableString(schemaName, tableName);
-        if (columnsPerTable.get(key) == null) {
-            columnsPerTable.put(key, new AtomicReference<>());
+        final Map<String, AtomicReference<List<Attribute>>> columns = columnsPerTable;
+        final AtomicReference<List<Attribute>> columnRef;
+        synchronized (columns) {
+            columnRef = columns.computeIfAbsent(key, k -> new AtomicReference<>());
         }
-        return refreshCache(columnsPerTable.get(key), dbHandler -> provider.getColumnMetaData(dbHandler, schemaName, tableName), force, false);
+        return refreshCache(columnRef, dbHandler -> provider.getColumnMetaData(dbHandler, schemaName, tableName), force, false);
     }
 
 
