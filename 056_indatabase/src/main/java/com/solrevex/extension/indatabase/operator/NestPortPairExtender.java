@@ -96,6 +96,7 @@ public class NestPortPairExtender extends PortPairExtender {
       // the same time. Executors.newFixedThreadPool rejects a limit below 1 with an
       // IllegalArgumentException.
       ExecutorService executor = Executors.newFixedThreadPool(parallelizationLimit);
+      try {
 
       // Pairs whose output is unconnected are skipped and get nothing delivered.
       List<PortPair> portPairs = getManagedPairs().stream().filter(pp -> pp.getOutputPort().isConnected())
@@ -114,6 +115,9 @@ public class NestPortPairExtender extends PortPairExtender {
           }).get();
         } catch (InterruptedException interruptedException) {
           // Interrupted.  Halt.
+          Thread.currentThread().interrupt();
+          throw new RuntimeOperatorExceptionWrapper(
+                  new OperatorException("Interrupted while materializing port pairs.", interruptedException));
         } catch (ExecutionException executionException) {
           throw RuntimeOperatorExceptionWrapper.wrap(executionException);
         }
@@ -130,7 +134,9 @@ public class NestPortPairExtender extends PortPairExtender {
               Thread.sleep(500);
             }
           } catch (InterruptedException sleepInterrupted) {
-            return;
+            Thread.currentThread().interrupt();
+            throw new RuntimeOperatorExceptionWrapper(
+                    new OperatorException("Interrupted while materializing port pairs.", sleepInterrupted));
           }
 
           // A stopped process makes this pair return without delivering, and the other pairs still
@@ -149,12 +155,18 @@ public class NestPortPairExtender extends PortPairExtender {
             }).get();
           } catch (InterruptedException submitInterrupted) {
             // Parallel stream interrupted.  Halt.
+            Thread.currentThread().interrupt();
+            throw new RuntimeOperatorExceptionWrapper(
+                    new OperatorException("Interrupted while materializing port pairs.", submitInterrupted));
           } catch (ExecutionException submitFailed) {
             throw RuntimeOperatorExceptionWrapper.wrap(submitFailed);
           }
 
         });
 
+      }
+      } finally {
+        executor.shutdown();
       }
   }
 
