@@ -240,15 +240,13 @@ public class DatabaseFunctionRegistry {
 
     public static List<ExpressionParserModule> getAllExpressionParserModules(
             String providerKey) {
-        if (modulesPerDb.get(providerKey) == null) {
-            synchronized (modulesPerDb) {
-                if (modulesPerDb.get(providerKey) == null) {
-                    modulesPerDb.put(providerKey,
-                            ExpressionParserModules.loadFunctionsFor(providerKey));
-                }
+        synchronized (modulesPerDb) {
+            if (modulesPerDb.get(providerKey) == null) {
+                modulesPerDb.put(providerKey,
+                        ExpressionParserModules.loadFunctionsFor(providerKey));
             }
+            return new ArrayList<>(modulesPerDb.get(providerKey).getModulesPerGroup().values());
         }
-        return new ArrayList<>(modulesPerDb.get(providerKey).getModulesPerGroup().values());
     }
 
 
