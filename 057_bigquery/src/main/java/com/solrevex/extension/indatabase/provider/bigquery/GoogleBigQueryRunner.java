@@ -23,7 +23,7 @@ public class GoogleBigQueryRunner extends CancellableQueryRunner {
 	private final BigQuery bigQuery;
 
 	// id of the last started job, used to cancel the query
-	private JobId jobId = null;
+	private volatile JobId jobId = null;
 
 
 	/**
@@ -66,7 +66,10 @@ public class GoogleBigQueryRunner extends CancellableQueryRunner {
 	public void cancel() throws SQLException {
 		// Targets the most recently started job. jobId is never reset, so a finished job may be
 		// cancelled again.
-		bigQuery.cancel(jobId);
+		JobId currentJobId = jobId;
+		if (currentJobId != null) {
+			bigQuery.cancel(currentJobId);
+		}
 
 	}
 
