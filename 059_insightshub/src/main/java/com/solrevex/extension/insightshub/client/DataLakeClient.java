@@ -505,8 +505,9 @@ public class DataLakeClient extends BaseInsightsClient {
 	 * @param fromDate    the start date of the range
 	 * @param toDate      the end date of the range
 	 * @return the streamed files found in the date range
+	 * @throws InsightsClientException when the listing fails
 	 */
-	public List<DataLakeStreamFileObject> discoverImportJobFiles(String destination, String assetId, String aspectId, LocalDate fromDate, LocalDate toDate) {
+	public List<DataLakeStreamFileObject> discoverImportJobFiles(String destination, String assetId, String aspectId, LocalDate fromDate, LocalDate toDate) throws InsightsClientException {
 		List<DataLakeStreamFileObject> files = new ArrayList<>();
 		// The base path always starts and ends with '/', so the day folder can be appended without
 		// a separator.
@@ -554,9 +555,11 @@ public class DataLakeClient extends BaseInsightsClient {
 				}
 			}
 
+		} catch (InsightsClientException e) {
+			// A listing failure is passed on so it is not mistaken for an empty range.
+			throw e;
 		} catch (Exception e) {
-			// A listing failure is logged and an empty or partial list is returned; this method
-			// never throws checked exceptions.
+			// Any other failure is logged and an empty or partial list is returned.
 			log.log(Level.WARNING, e, () -> String.format("Failed to list files in %s", basePath));
 		}
 
