@@ -244,6 +244,7 @@ public class TimeSeriesClient extends BaseInsightsClient {
         List<TimeSeriesDataItem> result = new ArrayList<>();
         int totalItems = 0;
         OffsetDateTime currentFrom = from;
+        OffsetDateTime currentTo = to;
 
         // Paginate until the limit is reached or no more data is returned
         boolean hasMoreData = true;
@@ -267,7 +268,7 @@ public class TimeSeriesClient extends BaseInsightsClient {
             try {
                 // The latest-value flag is null here, because the true case returned earlier.
                 pageData = timeSeriesApi.retrieveTimeseries(
-                    entityId, propertySetName, pageFrom, to, pageLimit, variables, sort, null // Latest value flag not set for pagination
+                    entityId, propertySetName, pageFrom, currentTo, pageLimit, variables, sort, null // Latest value flag not set for pagination
                 );
             } catch (Exception e) {
                 throw handleTimeSeriesException(e, entityId, propertySetName);
@@ -292,12 +293,17 @@ public class TimeSeriesClient extends BaseInsightsClient {
                     TimeSeriesDataItem lastItem = pageData.get(pageData.size() - 1);
                     // Full pages continue from the last item's time plus 1 ms. For example, a last
                     // item at 10:00:00.123 gives a next "from" of 10:00:00.124, while "to" stays
-                    // fixed. A full page does not prove more data exists: if the data ends exactly
+                    // fixed; for descending order "to" moves to the last item's time minus 1 ms
+                    // instead. A full page does not prove more data exists: if the data ends exactly
                     // on a page boundary, one extra request returns an empty page and stops the
                     // loop.
                     if (lastItem.getTime() != null) {
-                        // Add 1ms worth of nanoseconds to avoid including the last item again
-                        currentFrom = lastItem.getTime().plusNanos(PAGINATION_TIME_OFFSET_NANOS);
+                        // Shift by 1ms worth of nanoseconds to avoid including the last item again
+                        if ("desc".equalsIgnoreCase(sort)) {
+                            currentTo = lastItem.getTime().minusNanos(PAGINATION_TIME_OFFSET_NANOS);
+                        } else {
+                            currentFrom = lastItem.getTime().plusNanos(PAGINATION_TIME_OFFSET_NANOS);
+                        }
                     } else {
                         // Without a timestamp pagination cannot continue
                         log.warning("Last item in page has null time, cannot continue pagination");
