@@ -233,7 +233,7 @@ class InsightsHubTest {
 		assertEquals(TestResult.Type.SUCCESS, handler.test(new TestExecutionContext<>(connection("tenant1", "client1", "secret1"))).getType());
 		TestResult refused = handler.test(new TestExecutionContext<>(connection("tenant1", "client1", "wrong")));
 		assertEquals(List.of(TestResult.Type.FAILURE, "test.connection_failed"), List.of(refused.getType(), refused.getMessageKey()));
-		assertEquals("The connection test failed: Could not acquire access token with provided credentials.",
+		assertEquals("The connection test failed: Failed to acquire access token for tenant tenant1",
 				I18N.getGUIMessage("gui.label.connection." + refused.getMessageKey(), refused.getArguments().toArray()));
 		TestResult invalid = handler.test(new TestExecutionContext<>(connection("tenant1", "client 1", "secret1")));
 		assertEquals(List.of(TestResult.Type.FAILURE, "validation.failed"), List.of(invalid.getType(), invalid.getMessageKey()));

@@ -88,9 +88,9 @@ public class InsightsConnectionConfigurator implements ConnectionHandler {
       } else {
         // Allowed character check
         String trimmedValue = value.trim();
-        // After trimming, every field must consist only of letters, digits, '.', '_', '@' and '-'.
-        // This includes the password, so a password such as "p!ss" fails validation.
-        if (!trimmedValue.matches("[a-zA-Z0-9._@-]+")) {
+        // After trimming, tenant and username must consist only of letters, digits, '.', '_', '@'
+        // and '-'. The password is not restricted, so a password such as "p!ss" is accepted.
+        if (!PARAMETER_PASSWORD.equals(param) && !trimmedValue.matches("[a-zA-Z0-9._@-]+")) {
           parameterErrors.put(
               fullParamKey,
               ConnectionI18N.getValidationErrorMessage(
@@ -127,12 +127,12 @@ public class InsightsConnectionConfigurator implements ConnectionHandler {
 
     try {
       // Extract parameters using hierarchical keys
-      String tenant = getParameterValue(config, GROUP_BASIC, PARAMETER_TENANT);
-      String username = getParameterValue(config, GROUP_BASIC, PARAMETER_USERNAME);
+      String tenant = getParameterValue(config, GROUP_BASIC, PARAMETER_TENANT).trim();
+      String username = getParameterValue(config, GROUP_BASIC, PARAMETER_USERNAME).trim();
       String password = getParameterValue(config, GROUP_BASIC, PARAMETER_PASSWORD);
 
-      // testInsightsConnection turns any error from token acquisition into false. A failed login
-      // therefore reaches the false branch rather than the catch below.
+      // testInsightsConnection passes any error from token acquisition on to the catch below. A
+      // missing or blank token reaches the false branch.
       boolean connectionResult = testInsightsConnection(tenant, username, password);
 
       if (connectionResult) {
@@ -178,8 +178,8 @@ public class InsightsConnectionConfigurator implements ConnectionHandler {
       // A null or blank token counts as a failed connection.
       return accessToken != null && !accessToken.trim().isEmpty();
     } catch (Exception e) {
-      // The cause is dropped here; the caller logs only a generic warning.
-      return false;
+      // The cause is passed on so the caller can log it and report its message.
+      throw new IllegalStateException(e.getLocalizedMessage(), e);
     }
   }
 }
