@@ -172,8 +172,8 @@ public final class AggregatesTableBuilder {
 
     IntFunction<Variable> varProvider = i -> variables[i];
 
-    // For INT, LONG and BOOLEAN, the six value aggregates, average included, go into integer
-    // columns. Counts are always integer columns, and _sd is always real.
+    // For INT, LONG and BOOLEAN, the value aggregates other than average go into integer
+    // columns. Counts are always integer columns, and _average and _sd are always real.
     boolean useIntegerColumns =
         dataType == AspectVariable.DataTypeEnum.INT
             || dataType == AspectVariable.DataTypeEnum.LONG
@@ -181,7 +181,7 @@ public final class AggregatesTableBuilder {
 
     // All value aggregates using Variable fields
     if (useIntegerColumns) {
-      builder.addInt53Bit(
+      builder.addReal(
           propertyName + "_average",
           BeltTableUtils.doubleValueFunction(varProvider, Variable::getAverage));
       builder.addInt53Bit(
