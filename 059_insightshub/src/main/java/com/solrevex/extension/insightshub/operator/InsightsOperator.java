@@ -153,14 +153,17 @@ public class InsightsOperator extends Operator implements ConnectionSelectionPro
 	 */
 	protected ConnectionInformation requireConnection() throws UserError {
 		// Resolution order: the selected connection first, then environment variables. A UserError
-		// from the selector is logged at fine level and swallowed, so a broken selection silently
-		// falls through to the environment.
+		// from the selector is logged at fine level; with a connection selected it is rethrown, so a
+		// broken selection is reported instead of falling through to the environment.
 		ConnectionInformation ci = null;
 
 		try {
 			ci = connectionSelector != null ? connectionSelector.getConnection() : null;
 		} catch (UserError e) {
 			log.fine(() -> "Failed to get connection from selector: " + e.getMessage());
+			if (connectionSelector.isConnectionSpecified() || isParameterSet(ConnectionInformationSelector.PARAMETER_CONNECTION_ENTRY)) {
+				throw e;
+			}
 		}
 
 		if (ci == null) {
