@@ -93,7 +93,7 @@ public class InsightsConnectionConfigurator implements ConnectionHandler {
             } else {
                 // Additional validation for special parameters
                 String trimmedValue = value.trim();
-                boolean valid = trimmedValue.matches("[a-zA-Z0-9._@-]+");
+                boolean valid = PARAMETER_PASSWORD.equals(param) || trimmedValue.matches("[a-zA-Z0-9._@-]+");
                 if (!valid) {
                     parameterErrors.put(fullParamKey, ConnectionI18N.getValidationErrorMessage("validation.parameter_invalid", TYPE_ID, GROUP_BASIC, param));
                 }
