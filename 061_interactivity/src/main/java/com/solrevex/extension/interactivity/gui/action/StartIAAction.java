@@ -25,6 +25,7 @@ import com.solrevex.tools.ValidationUtilV2;
 import java.awt.event.ActionEvent;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 import java.util.logging.Level;
 
@@ -125,12 +126,14 @@ public class StartIAAction extends ResourceAction {
 				return;
 			}
 
+			final AtomicBoolean stored = new AtomicBoolean(false);
 			ProgressThread storePT = new ProgressThread("store_ioobject", false, "data") {
 
 				@Override
 				public void run() {
 					try {
 						RepositoryManager.getInstance(null).store(ioTable, location, null);
+						stored.set(true);
 					} catch (RepositoryException e) {
 						SwingTools.showSimpleErrorMessage("cannot_store_obj_at_location", e, loc);
 					}
@@ -143,7 +146,9 @@ public class StartIAAction extends ResourceAction {
 			ProgressThread openInAnalysisPT = new ProgressThread("interactive_wizard.open_in_ia", false) {
 				@Override
 				public void run() {
-					openInIA(location);
+					if (stored.get()) {
+						openInIA(location);
+					}
 				}
 			};
 			// Opens only after the store thread with this ID has finished, so the location holds
