@@ -276,6 +276,9 @@ public class DecisionTreeConfiguration extends WizardConfiguration {
 		// If either half is missing, the result is null rather than a partial map.
 		if (selectedColumnsKeysSetting != null && selectedColumnsValuesSetting != null) {
 			Map<String, Boolean> map = new HashMap<>();
+			if (selectedColumnsValuesSetting.isEmpty()) {
+				return map;
+			}
 			String[] columnNames = selectedColumnsKeysSetting.split(SPLITTER);
 			String[] selected = selectedColumnsValuesSetting.split(SPLITTER);
 			// Flags are matched to names by position. A missing or unreadable flag parses as
