@@ -159,7 +159,8 @@ public class LoadDataStepController implements InteractiveWizardStepController {
             Entry selectedEntry = repLoc.locateData();
 
             if (!(selectedEntry instanceof IOObjectEntry)) {
-                throw new StepLeaveException("not_a_data_table", loadDataStep.getKey(), selectedEntry.getType());
+                throw new StepLeaveException("not_a_data_table", loadDataStep.getKey(),
+                                             selectedEntry != null ? selectedEntry.getType() : null);
             }
             IOObjectEntry ioObjectEntry = (IOObjectEntry)selectedEntry;
             IOObject ioObject = ioObjectEntry.retrieveData(null);
