@@ -106,10 +106,10 @@ public class ModelSettingsStep extends JPanel implements InteractiveWizardFronte
 		bisectionSamples = config.getBisectionSamples();
 		measure = config.getMeasure();
 		// The configuration stores the filter thresholds as fractions, but the fields edit whole
-		// percent. The cast truncates, so 0.257 becomes 25 and reads back as 0.25. Binary rounding
-		// also applies: 0.29 * 100 evaluates to 28.999999999999996, which becomes 28.
-		contFilterThreshold = (int) (config.getContinuousFilterThreshold() * 100);
-		discFilterThreshold = (int) (config.getDiscreteFilterThreshold() * 100);
+		// percent. The value is rounded, so 0.257 becomes 26 and reads back as 0.26. Binary rounding
+		// also applies: 0.29 * 100 evaluates to 28.999999999999996, which becomes 29.
+		contFilterThreshold = (int) Math.round(config.getContinuousFilterThreshold() * 100);
+		discFilterThreshold = (int) Math.round(config.getDiscreteFilterThreshold() * 100);
 		bonferroniAdjustment = config.getBonferroniAdjustment();
 		bonferroniMethod = config.getBonferroniMethod();
 
@@ -149,8 +149,8 @@ public class ModelSettingsStep extends JPanel implements InteractiveWizardFronte
 		}
 		bisectionSampleField.setValue(config.getBisectionSamples());
 		measureComboBox.setSelectedItem(config.getMeasure().getName());
-		contFilterField.setValue((int) (config.getContinuousFilterThreshold() * 100));
-		discFilterField.setValue((int) (config.getDiscreteFilterThreshold() * 100));
+		contFilterField.setValue((int) Math.round(config.getContinuousFilterThreshold() * 100));
+		discFilterField.setValue((int) Math.round(config.getDiscreteFilterThreshold() * 100));
 		bonfAdjField.setValue(config.getBonferroniAdjustment());
 		bonferroniMethodComboBox.setSelectedItem(config.getBonferroniMethod().getName());
 		// The target type decides which filter threshold can be edited. A continuous target
