@@ -187,27 +187,29 @@ public class ModelSettingsStepController implements InteractiveWizardStepControl
 					.setGrowAutomaticMaxDepth(2);
 
 			modelClient.createModelFromData(modelName, dataName, new KSTreeModel(columnQueryBuilder, settingsQueryBuilder));
-			// The model must be created before it is trained, and trained before its render nodes
-			// and schema are read.
-			modelClient.trainModelOnData(modelName, dataName);
+			try {
+				// The model must be created before it is trained, and trained before its render nodes
+				// and schema are read.
+				modelClient.trainModelOnData(modelName, dataName);
 
-			String treeDoc = treeModelClient.getTreeRenderNodes(modelName, KSTreeModel.newNodeRenderBuilder());
-			String schemaDoc = modelClient.getRendererSchema(modelName);
+				String treeDoc = treeModelClient.getTreeRenderNodes(modelName, KSTreeModel.newNodeRenderBuilder());
+				String schemaDoc = modelClient.getRendererSchema(modelName);
 
-			// The measure read from the GUI matches the configured one, because both were
-			// synchronized just above.
-			config.setSplitReport(KSEngineParsers.parseSplitReport(treeDoc, schemaDoc, modelSettingsStep.getMeasure()));
+				// The measure read from the GUI matches the configured one, because both were
+				// synchronized just above.
+				config.setSplitReport(KSEngineParsers.parseSplitReport(treeDoc, schemaDoc, modelSettingsStep.getMeasure()));
 
-			UsageStatisticsInteractivity.logInteractiveAnalysisAction(UsageStatisticsInteractivity.IDT_SPLIT_SEARCH_METHOD,
-					modelSettingsStep.getSplitSearchMethod().toString(),
-					modelSettingsStep.getMeasure().toString());
+				UsageStatisticsInteractivity.logInteractiveAnalysisAction(UsageStatisticsInteractivity.IDT_SPLIT_SEARCH_METHOD,
+						modelSettingsStep.getSplitSearchMethod().toString(),
+						modelSettingsStep.getMeasure().toString());
 
-			// The frontend is told the report is ready only after the report is stored in the
-			// configuration.
-			modelSettingsStep.splitReportFinished();
-
-			// final step: remove the temporary model
-			workspaceModelClient.deleteModelFromWorkspace(modelName);
+				// The frontend is told the report is ready only after the report is stored in the
+				// configuration.
+				modelSettingsStep.splitReportFinished();
+			} finally {
+				// final step: remove the temporary model
+				workspaceModelClient.deleteModelFromWorkspace(modelName);
+			}
 		} catch (Exception e) {
 			// Any failure clears the report, shows an error and resets the frontend, so no partial
 			// report stays visible.
