@@ -264,6 +264,7 @@ public class SelectModelAndTargetStep extends JPanel implements InteractiveWizar
 				break;
 			case STRATEGY_TREE:
 				strategyTreePanel.setSelected(true);
+				decisionTreePanel.setSelected(false);
 
 				UsageStatisticsInteractivity.logInteractiveAnalysisAction(UsageStatisticsInteractivity.IA_DEFINE_TASK, "STRATEGY_TREE");
 				break;
