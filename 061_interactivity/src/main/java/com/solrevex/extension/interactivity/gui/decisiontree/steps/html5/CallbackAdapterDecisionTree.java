@@ -334,7 +334,7 @@ public class CallbackAdapterDecisionTree implements AdapterDecisionTree {
             // closed start a and an open end b render as "[a; b)". Single values come after every
             // range, so a range [0, 10) plus a Missing branch give "[0; 10); ?". Other display
             // types, and empty range lists, take the else branch.
-            if (ksNodeAttribute.getDisplay() == KSAttribute.Display.RANGE && !ranges.isEmpty()) {
+            if (ksNodeAttribute != null && ksNodeAttribute.getDisplay() == KSAttribute.Display.RANGE && !ranges.isEmpty()) {
                 StringJoiner rangeJoiner = new StringJoiner("; ");
                 StringJoiner singleItemsJoiner = new StringJoiner("; ");
                 for (Range range : ranges) {
