@@ -238,7 +238,7 @@ public class ResultsStepController implements InteractiveWizardStepController {
 			// cleared and the target is set as label.
 			if (targets.size() != 1 || !targets.get(0).equals(targetColumn)) {
 				TableBuilder tableBuilder = Builders.newTableBuilder(dataTable);
-				for (String label : dataTable.labels()) {
+				for (String label : targets) {
 					tableBuilder.removeMetaData(label, ColumnRole.class);
 				}
 				tableBuilder.addMetaData(targetColumn, ColumnRole.LABEL);
