@@ -19,6 +19,7 @@ import com.vlsolutions.swing.docking.DockKey;
 import com.vlsolutions.swing.docking.Dockable;
 import com.vlsolutions.swing.docking.DockableActionCustomizer;
 import com.vlsolutions.swing.docking.DockableState;
+import com.vlsolutions.swing.docking.event.DockableStateChangeListener;
 import com.vlsolutions.swing.docking.ws.WSDesktop;
 import com.vlsolutions.swing.docking.ws.WSDockKey;
 
@@ -53,6 +54,21 @@ public class InteractiveWizardDockable extends JPanel implements Dockable {
 			"interactive_analysis.add_new_tab", INTERACTIVITY_ANALYSES_GROUP, null);
 
 	private static final String USAGE_STATISTICS_PLUS_TAB_SOURCE = "PLUS_TAB";
+
+	// Only transitions into the closed state matter; a closed wizard releases its panel and
+	// leaves every perspective.
+	private static final DockableStateChangeListener CLOSE_LISTENER = e -> {
+		DockableState newState = e.getNewState();
+		if (!newState.isClosed()) {
+			return;
+		}
+		Dockable dockable = newState.getDockable();
+		if (dockable instanceof InteractiveWizardDockable) {
+			((InteractiveWizardDockable)dockable).freeResources();
+			// Dockable closed, remove from all perspectives.
+			SolreVexGUI.getMainFrame().getPerspectiveController().removeFromAllPerspectives(dockable);
+		}
+	};
 
 	private final transient DockKey dockKey;
 	
@@ -164,20 +180,9 @@ public class InteractiveWizardDockable extends JPanel implements Dockable {
 
 		// The plus tab is placed after the wizard tab in every perspective.
 		controller.appendTabInAllPerspectives(PLUS_TAB, wizardPanel);
-		// Only transitions into the closed state matter; a closed wizard releases its panel and
-		// leaves every perspective.
-		mainframe.getDockingDesktop().addDockableStateChangeListener(e -> {
-			DockableState newState = e.getNewState();
-			if (!newState.isClosed()) {
-				return;
-			}
-			Dockable dockable = newState.getDockable();
-			if (dockable instanceof InteractiveWizardDockable) {
-				((InteractiveWizardDockable)dockable).freeResources();
-				// Dockable closed, remove from all perspectives.
-				SolreVexGUI.getMainFrame().getPerspectiveController().removeFromAllPerspectives(dockable);
-			}
-		});
+		// The shared close listener is registered only once per desktop.
+		mainframe.getDockingDesktop().removeDockableStateChangeListener(CLOSE_LISTENER);
+		mainframe.getDockingDesktop().addDockableStateChangeListener(CLOSE_LISTENER);
 	}
 	
 	/**
