@@ -124,6 +124,7 @@ public class InteractiveWizardPanel extends JPanel {
 				checkButtons();
 				return;
 			}
+			nextButton.setEnabled(false);
 			goToStep(getStep(configuration.getCurrentStep() + 1), StepDirection.FORWARDS);
 		}
 	}
@@ -541,6 +542,7 @@ public class InteractiveWizardPanel extends JPanel {
 		};
 		pt.setIndeterminate(true);
 		pt.setCancelable(false);
+		ignoreEnableChecks = true;
 		pt.start();
 	}
 
