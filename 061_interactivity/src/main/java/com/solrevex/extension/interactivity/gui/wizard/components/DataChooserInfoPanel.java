@@ -302,8 +302,8 @@ public class DataChooserInfoPanel extends JPanel {
 			builder.append("</p>");
 		}
 
-		if (specialNo > 1) {
-			// more than the label
+		if (specialNo > (hasLabel ? 1 : 0)) {
+			// special columns besides the label
 			builder.append("<br /><h3>")
 					.append(WizardTools.createGUILabelForStep("info_panel.details.other_specials", "load_data"))
 					.append("</h3>");
