@@ -77,6 +77,7 @@ public class DataInfoLine extends JPanel {
 		} else {
 			// A single space keeps the label at its text height instead of collapsing it.
 			infoLabel.setText(" ");
+			infoLabel.setToolTipText(null);
 		}
 
 	}
