@@ -197,11 +197,12 @@ public class SplitReportTableModel extends AbstractTableModel {
 
 		// Advanced features
 		Column labelColumn = data.column(labelColName);
+		Column featureColumn = data.column(colName);
 
 		// we calculate the advanced statistics for this column and the potential bias information
 		// for disabled columns the values stay unknown (NaN)
-		Set<AdvancedStatistics.AdvancedStatistic> requestedAdvancedStats = ALL_STATS.stream().filter(stat -> AdvancedStatistics.supported(column, labelColumn, stat)).collect(Collectors.toSet());
-		Map<AdvancedStatistics.AdvancedStatistic, Statistics.Result> advStats = AdvancedStatistics.compute(column, labelColumn, requestedAdvancedStats, new DisplayContext());
+		Set<AdvancedStatistics.AdvancedStatistic> requestedAdvancedStats = ALL_STATS.stream().filter(stat -> AdvancedStatistics.supported(featureColumn, labelColumn, stat)).collect(Collectors.toSet());
+		Map<AdvancedStatistics.AdvancedStatistic, Statistics.Result> advStats = AdvancedStatistics.compute(featureColumn, labelColumn, requestedAdvancedStats, new DisplayContext());
 
 
 
