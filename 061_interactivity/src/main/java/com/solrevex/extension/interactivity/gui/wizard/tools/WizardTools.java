@@ -267,6 +267,7 @@ public enum WizardTools {
 		mainPanel.add(keepSplits, gbc);
 
 		JDialog dialog = new JDialog(ApplicationFrame.getApplicationFrame());
+		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.getContentPane().setLayout(new BorderLayout());
 		dialog.getContentPane().add(mainPanel, BorderLayout.CENTER);
 
