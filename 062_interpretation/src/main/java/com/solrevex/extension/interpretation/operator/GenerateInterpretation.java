@@ -178,6 +178,9 @@ public class GenerateInterpretation extends Operator {
 					predictionModel = (PredictionModel) groupedModel.getModel(i);
 				}
 			}
+			if (predictionModel == null) {
+				throw new UserError(this, "interpretation.incompatible_model");
+			}
 		} else {
 			throw new UserError(this, "interpretation.incompatible_model");
 		}
