@@ -77,6 +77,9 @@ public class GenerateNeighborhood extends Operator implements TableCapabilityPro
             } catch (IncompatibleMDClassException e) {
                 e.printStackTrace();
             }
+            if (md == null) {
+                return;
+            }
             // The weight attribute uses the name the LIME algorithm writes, so downstream meta
             // data matches the generated tables.
             md.addAttribute(new AttributeMetaData(LIME.WEIGHT_NAME, Ontology.REAL, "weight")); //Name comes from LIME
