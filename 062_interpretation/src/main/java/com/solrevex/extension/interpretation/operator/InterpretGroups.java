@@ -86,7 +86,11 @@ public class InterpretGroups extends Operator {
         getTransformer().addRule(() -> {
             try {
                 TableMetaData tmd = tableInput.getMetaData(TableMetaData.class);
-                ColumnInfo differentiator = tmd.column(getParameterAsString(PARAMETER_GROUP_COLUMN));
+                ColumnInfo differentiator = tmd == null ? null : tmd.column(getParameterAsString(PARAMETER_GROUP_COLUMN));
+                if (differentiator == null) {
+                    resultOutput.deliverMD(new TableMetaData());
+                    return;
+                }
                 boolean addText = getParameterAsBoolean(PARAMETER_TEXT_OUTPUT);
 
                 // Only a definite YES adds the missing group; UNKNOWN is treated as no missing
@@ -97,7 +101,10 @@ public class InterpretGroups extends Operator {
                     numberCategories++;
                 }
 
-                TableMetaDataBuilder builder = new TableMetaDataBuilder(numberCategories);
+                TableMetaData numericMetaData = new TableSubsetSelector(this, tableInput,
+                        new String[]{Ontology.ATTRIBUTE_VALUE_TYPE.mapping(Ontology.REAL), Ontology.ATTRIBUTE_VALUE_TYPE.mapping(Ontology.INTEGER)})
+                        .getMetaDataSubset(tmd, getParameterAsBoolean(PARAMETER_INCLUDE_SPECIAL));
+                TableMetaDataBuilder builder = new TableMetaDataBuilder(numberCategories * numericMetaData.labels().size());
                 //First column the categories (from the dictionary)
 
                 ColumnInfoBuilder catColumnBuilder = new ColumnInfoBuilder(ColumnType.NOMINAL);
@@ -109,9 +116,7 @@ public class InterpretGroups extends Operator {
                 builder.add(LABEL_CATEGORIES, catColumnBuilder.build());
                 //Second column the attribute name they belong to: the numeric columns' names
                 ColumnInfoBuilder nameColumnBuilder = new ColumnInfoBuilder(ColumnType.NOMINAL);
-                nameColumnBuilder.addDictionaryValues(new TableSubsetSelector(this, tableInput,
-                        new String[]{Ontology.ATTRIBUTE_VALUE_TYPE.mapping(Ontology.REAL), Ontology.ATTRIBUTE_VALUE_TYPE.mapping(Ontology.INTEGER)})
-                        .getMetaDataSubset(tmd, getParameterAsBoolean(PARAMETER_INCLUDE_SPECIAL)).labels());
+                nameColumnBuilder.addDictionaryValues(numericMetaData.labels());
                 builder.add(LABEL_COLUMN_NAMES, nameColumnBuilder.build());
                 //Third column is the value for this group
 
