@@ -201,6 +201,7 @@ public class UnivariateInterpretation extends Operator implements TableCapabilit
         // Shown only while the method is ALE.
         useQuartiles.registerDependencyCondition(new EqualStringCondition(this, PARAMETER_METHOD, true, ALE));
         types.add(useQuartiles);
+        types.addAll(RandomGenerator.getRandomGeneratorParameters(this));
         return types;
     }
 
