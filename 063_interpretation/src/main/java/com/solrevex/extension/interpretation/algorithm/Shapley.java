@@ -106,12 +106,12 @@ public class Shapley extends LocalInterpretationAlgorithm{
 
 				// ensure that the prediction column is numeric
 				if (predictionColumn.type().category() == Column.Category.NUMERIC) {
-					// Sums prediction(sampled value) minus prediction(original value) over all
+					// Sums prediction(original value) minus prediction(sampled value) over all
 					// sampled rows, then divides by localSampleSize. A sum of 5.0 over 100 rows
 					// gives 0.05. A non-numeric result adds no entry for this row and column.
 					double localInterpretation = new RowTransformer(Arrays.asList(predictionColumn, permutatedResults)).reduceNumeric(
 							() -> new double[1],
-							(container, row) -> container[0] += row.get(0) - row.get(1),
+							(container, row) -> container[0] += row.get(1) - row.get(0),
 							(container1, container2) -> container1[0] += container2[0],
 							beltContext
 							)[0];
