@@ -70,7 +70,7 @@ public class PartialDependency extends GenerateUnivariateInterpretation {
 
 			// The mean prediction over all rows at this grid value is the partial dependence for
 			// the bin.
-			double avg = scoredTable.transform(predictionName).reduceNumeric(Double.MIN_VALUE, Double::sum, this.beltContext) / trainingTable.height();
+			double avg = scoredTable.transform(predictionName).reduceNumeric(0.0, Double::sum, this.beltContext) / trainingTable.height();
 			averageBuffer.set(binId, avg);
 			valueBuffer.set(binId, isInteger ? intValue : value);
 		}
