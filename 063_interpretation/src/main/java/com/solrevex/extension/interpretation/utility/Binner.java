@@ -23,6 +23,10 @@ public class Binner {
         double IQR = Math.abs(p75 - p25);
         // Example: 1000 rows and IQR 10 give width 2*10/10 = 2; a range of 50 then yields 25 bins.
         double binWidth = 2 * IQR / Math.pow(size,1d/3d);
+        if (binWidth == 0) {
+            // Zero IQR: fall back to Sturges' rule, which does not depend on the spread.
+            return (int) Math.ceil(Math.log(size) / Math.log(2)) + 1;
+        }
         int numberofBins = (int) Math.round(Math.abs(max - min) / binWidth);
         return numberofBins;
     }
