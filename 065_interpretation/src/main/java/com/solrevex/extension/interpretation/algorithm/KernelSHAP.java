@@ -123,11 +123,11 @@ public class KernelSHAP extends LocalInterpretationAlgorithm {
 					permutationIndexWriter.set(columnIndex, 0.0);
 				}
 				// Only REAL and INTEGER_53_BIT are written as numbers. Every other column is read
-				// as an object and cast to String.
+				// as an object and written as that object.
 				if(types.get(columnIndex).equals(Column.TypeId.REAL) || types.get(columnIndex).equals(Column.TypeId.INTEGER_53_BIT)) {
 					permutationWriter.set(columnIndex, readerToUse.getNumeric(columnIndex));
 				} else {
-					permutationWriter.set(columnIndex, (String) readerToUse.getObject(columnIndex));
+					permutationWriter.set(columnIndex, readerToUse.getObject(columnIndex));
 				}
 				columnIndex++;
 			}
