@@ -20,6 +20,7 @@ import com.solrevex.tools.belt.BeltTools;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.ToDoubleFunction;
 
 /**
@@ -143,9 +144,11 @@ public class LIMENeighborhoodGenerator {
 				double delta;
 
 				if (type.equals(ColumnType.NOMINAL)) {
-					// Nominal values are compared by category index: equal gives 0, different
+					// Nominal values are compared by category value: equal gives 0, different
 					// gives 1.
-					delta = row.get(i) == row.get(width + i) ? 0 : 1;
+					String valueA = temp.column(i).getDictionary().get((int) row.get(i));
+					String valueB = temp.column(width + i).getDictionary().get((int) row.get(width + i));
+					delta = Objects.equals(valueA, valueB) ? 0 : 1;
 				} else {
 					delta = row.get(i) - row.get(width + i);
 				}
