@@ -77,7 +77,7 @@ public class PartialDependency extends GenerateUnivariateInterpretation {
 			// and the division gives the mean over all rows.
 			double avg = scoredTable
 						.transform(predictionName)
-						.reduceNumeric( Double.MIN_VALUE, Double::sum , beltContext) / trainingTable.height();
+						.reduceNumeric( 0.0, Double::sum , beltContext) / trainingTable.height();
 			averageBuffer.set(binId,avg);
 			// For integer features the rounded value is stored, so it matches what the model was
 			// given.
