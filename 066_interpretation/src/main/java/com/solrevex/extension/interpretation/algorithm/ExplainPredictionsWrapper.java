@@ -119,6 +119,9 @@ public class ExplainPredictionsWrapper extends LocalInterpretationAlgorithm {
     @Override
     public IOTable getExplainedTable() {
         // Special role erzeugen für Interpretation den Doubles aus "Support Prediction" und "Contradict Prediction"
+        if (explainedTable.getAttributes().getSpecial(INTERPRETATION_COLUMN_NAME) != null) {
+            return BeltConverter.convert(explainedTable, concurrencyContext);
+        }
         Attribute interpretation = AttributeFactory.createAttribute(INTERPRETATION_COLUMN_NAME, Ontology.NOMINAL);
         // The new attribute's table index equals the current attribute count, so it refers to the
         // column appended to the example table just below. This mutates the stored explained table
