@@ -141,7 +141,7 @@ public class KernelSHAP extends LocalInterpretationAlgorithm {
 
     private Set<Integer> getRandomColumnIndices() {
         // First picks how many columns to replace, then that many distinct indices.
-        int columnsToDraw = randomGenerator.nextIntInRange(1, trainingColums.size()-1);
+        int columnsToDraw = randomGenerator.nextIntInRange(1, Math.max(2, trainingColums.size()-1));
         Set<Integer> results = randomGenerator.nextIntSetWithRange(0, trainingColums.size(), columnsToDraw);
         return results;
     }
