@@ -10,7 +10,6 @@ import com.solrevex.belt.table.TableBuilder;
 import com.solrevex.belt.util.Belt;
 import com.solrevex.belt.util.ColumnRole;
 import com.solrevex.core.concurrency.ConcurrencyContext;
-import com.solrevex.core.io.data.ColumnMetaData;
 import com.solrevex.example.AttributeWeights;
 import com.solrevex.extension.interpretation.utility.CorrelationUtilities;
 import com.solrevex.extension.interpretation.utility.MinMaxNormalizer;
@@ -131,6 +130,8 @@ public class LIME extends LocalInterpretationAlgorithm {
         ColumnSelector regulars = BeltTools.selectRegularColumns(tableA);
         for(String label : regulars.labels()){
             builder.add(label, tableA.column(label));
+        }
+        for(String label : regulars.labels()){
             builder.add("copy" + label, tableB.column(label));
         }
         Table temp = builder.build(Belt.defaultContext());
@@ -139,8 +140,8 @@ public class LIME extends LocalInterpretationAlgorithm {
            double sumOfSquares = 0.0f;
            for(int i = 0;i < width;i++) {
                double delta;
-               if(tableA.column(i).type().equals(ColumnMetaData.ColumnType.CATEGORICAL)){
-                   delta = row.get(i) == row.get(width+1)? 1:0;
+               if(tableA.column(i).type().id().equals(Column.TypeId.NOMINAL)){
+                   delta = row.get(i) == row.get(width + i)? 0:1;
                }else{
                  delta = row.get(i) - row.get(width + i);
                }
