@@ -23,8 +23,10 @@ public class MinMaxNormalizer {
     public MinMaxNormalizer(Table table, Context context) {
         for (String cName : BeltTools.selectRegularColumns(table).ofCategory(Column.Category.NUMERIC).labels()) {
             // Starting values are the extreme doubles, so any real value replaces them.
-            double min = table.transform(cName).reduceNumeric(Double.MAX_VALUE, Double::min, context);
-            double max = table.transform(cName).reduceNumeric(-Double.MAX_VALUE, Double::max,context);
+            double min = table.transform(cName).reduceNumeric(Double.MAX_VALUE,
+                    (a, b) -> Double.isNaN(b) ? a : Math.min(a, b), context);
+            double max = table.transform(cName).reduceNumeric(-Double.MAX_VALUE,
+                    (a, b) -> Double.isNaN(b) ? a : Math.max(a, b), context);
             minMap.put(cName, min);
             maxMap.put(cName, max);
         }
