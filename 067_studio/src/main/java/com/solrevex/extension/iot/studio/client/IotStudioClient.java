@@ -152,7 +152,8 @@ public class IotStudioClient {
 												  @Nonnull final ConnectionValues connectionValues)
 			throws IOException, RestException {
 		final String url = connectionValues.getBaseUrl() +
-				String.format(CATEGORY_THINGS_URI, connectionValues.getSpace(), category);
+				String.format(CATEGORY_THINGS_URI, connectionValues.getSpace(),
+						URLEncoder.encode(category, StandardCharsets.UTF_8).replace("+", "%20"));
 		final HttpGet categoryThingsCall = new HttpGet(url);
 
 		setAuthHeader(categoryThingsCall, getAuthorizationToken(connectionValues));
@@ -311,6 +312,7 @@ public class IotStudioClient {
 
 		try (CloseableHttpClient httpClient = HttpClients.createDefault();
 			 CloseableHttpResponse response = httpClient.execute(thingCall)) {
+			validate200Response(response, String.format("Failed querying thing %s", thingId));
 			final String entity = EntityUtils.toString(response.getEntity());
 			return objectMapper.readValue(entity, Thing.class);
 		}
