@@ -58,11 +58,11 @@ public class OperatorSetupValidator {
 	}
 
 	/**
-	 * Checks whether the date provided by the parameter beforeName is sooner than the date provided by parameter
+	 * Checks whether the date provided by the parameter beforeName is not later than the date provided by parameter
 	 * afterName, using the given formatter. Does not return any errors if any of the two parameters can't be
 	 * parsed as dates. For those cases, use checkDate.
-	 * @param beforeName				the first parameter, that should be sooner than the second one
-	 * @param afterName					the second parameter, that should be later than the first
+	 * @param beforeName				the first parameter, that should not be later than the second one
+	 * @param afterName					the second parameter, that should not be sooner than the first
 	 * @param formatter					formatter to apply to both dates
 	 * @throws UndefinedParameterError if one of the parameters can't be accessed
 	 */
@@ -104,8 +104,8 @@ public class OperatorSetupValidator {
 		try {
 			LocalDateTime before = LocalDateTime.parse(earlierValue, formatter);
 			LocalDateTime after = LocalDateTime.parse(laterValue, formatter);
-			// Uses strict isBefore, so two equal dates are reported as reversed.
-			return before.isBefore(after);
+			// Two equal dates are accepted as being in order.
+			return !before.isAfter(after);
 		} catch (DateTimeParseException ex) {
 			// unparsable dates are reported by checkDate, not here
 			return true;
