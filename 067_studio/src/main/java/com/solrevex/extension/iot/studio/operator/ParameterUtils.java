@@ -97,7 +97,7 @@ class ParameterUtils {
 	/**
 	 * list of all time zone IDs read from {@link #TIME_ZONE_LIST}.
 	 */
-	private static String[] zoneIds;
+	private static volatile String[] zoneIds;
 
 	/**
 	 * The index of the default zone ID in {@link #zoneIds}
@@ -162,9 +162,9 @@ class ParameterUtils {
 				idList.add(line);
 			}
 		}
-		zoneIds = idList.toArray(new String[0]);
 		// Prefer the system zone and fall back to UTC; the result is -1 if neither appears in the
 		// resource.
 		defaultZoneId = systemIndex < 0 ? utcIndex : systemIndex;
+		zoneIds = idList.toArray(new String[0]);
 	}
 }
