@@ -416,6 +416,7 @@ class JDBCAdvancedTab extends JPanel {
                 continue; // this is a stale param, skip it
             }
             keyModel.addAdvancedKey(parameter);
+            parameter.injectorNameProperty().removeListener(injectionListener);
             parameter.injectorNameProperty().addListener(injectionListener);
         }
         for (UXFineGrainedConfigurationParameter specialParam : oauthAdvancedParams) {
