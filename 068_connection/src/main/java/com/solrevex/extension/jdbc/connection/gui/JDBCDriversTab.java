@@ -17,6 +17,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -91,7 +92,9 @@ class JDBCDriversTab extends JPanel {
 					List<Path> all = new ArrayList<>(model.getLibraryFiles());
 					all.add(file);
 					model.setLibraryFiles(all);
-					driverClasses(List.of(file)).forEach(driverCombo::addItem);
+					driverClasses(List.of(file)).stream()
+							.filter(c -> ((DefaultComboBoxModel<String>) driverCombo.getModel()).getIndexOf(c) < 0)
+							.forEach(driverCombo::addItem);
 				}
 			});
 			filePanel.add(add, BorderLayout.SOUTH);
