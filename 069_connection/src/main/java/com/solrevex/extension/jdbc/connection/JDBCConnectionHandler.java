@@ -482,12 +482,12 @@ public enum JDBCConnectionHandler implements ConnectionHandler, ConversionServic
 					errorCollector.accept(fullKey, "validation.failed");
 				}
 			} catch (Throwable throwable) {
-				// A check that throws is reported under the key "test.connection_failed", not
-				// "validation.failed". For the fetch size check, a value such as "abc" makes
+				// A check that throws is reported under the key "validation.failed", like a
+				// failed check. For the fetch size check, a value such as "abc" makes
 				// Integer.parseInt throw and ends up here. A blank value passes, and a negative
 				// number fails normally.
-				errorCollector.accept(fullKey, "test.connection_failed");
-				LogService.getRoot().log(Level.SEVERE, throwable,
+				errorCollector.accept(fullKey, "validation.failed");
+				LogService.getRoot().log(Level.FINE, throwable,
 										 () -> I18N.getErrorMessage("com.solrevex.extension.jdbc.connection.JDBCConnectionHandler.parameter_validation_error"));
 			}
 		}
