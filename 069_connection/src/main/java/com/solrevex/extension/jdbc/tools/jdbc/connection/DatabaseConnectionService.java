@@ -73,7 +73,10 @@ public final class DatabaseConnectionService {
 			}
 		}
 		String name = entry.getName();
-		values.keySet().removeIf(k -> String.valueOf(k).startsWith(name + "."));
+		for (String key : new String[] { "url_prefix", "host", "port", "database", "user", "password", "driver",
+				"driver_file" }) {
+			values.remove(name + "." + key);
+		}
 		JDBCProperties properties = entry.getProperties();
 		values.setProperty(name + ".url_prefix", properties.getUrlPrefix());
 		put(values, name + ".host", entry.getHost());
