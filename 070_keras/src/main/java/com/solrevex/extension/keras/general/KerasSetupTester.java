@@ -28,11 +28,20 @@ public enum KerasSetupTester {
 		try {
 			Process process = new ProcessBuilder(path, "-c", CHECK).redirectErrorStream(true).start();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			process.getInputStream().transferTo(out);
+			Thread reader = new Thread(() -> {
+				try {
+					process.getInputStream().transferTo(out);
+				} catch (IOException e) {
+					// the output ends when the process goes away
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
 			if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
 				process.destroyForcibly();
 				return new SimpleActionResult("The Python at " + path + " did not answer in time.", ActionResult.Result.FAILURE);
 			}
+			reader.join(TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS));
 			String output = out.toString(StandardCharsets.UTF_8).trim();
 			if (process.exitValue() != 0) {
 				return new SimpleActionResult("Keras cannot be imported with " + path + ": " + output, ActionResult.Result.FAILURE);
