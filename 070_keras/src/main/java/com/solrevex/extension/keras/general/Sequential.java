@@ -162,7 +162,7 @@ public class Sequential extends OperatorChain {
 		parameterRho.registerDependencyCondition(new EqualTypeCondition(this, parameterOptimizer.getKey(), optimizers, false, new int[] { 1, 3 }));
 		types.add(parameterRho);
 
-		ParameterTypeDouble parameterBeta1 = new ParameterTypeDouble("beta 1", "Generally close to 1.", 0, 1, 0.999);
+		ParameterTypeDouble parameterBeta1 = new ParameterTypeDouble("beta 1", "Generally close to 1.", 0, 1, 0.9);
 		parameterBeta1.registerDependencyCondition(new EqualTypeCondition(this, parameterOptimizer.getKey(), optimizers, false, new int[] { 4, 5, 6 }));
 		types.add(parameterBeta1);
 
