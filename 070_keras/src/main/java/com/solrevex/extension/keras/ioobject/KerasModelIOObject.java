@@ -110,7 +110,7 @@ public class KerasModelIOObject extends ResultObjectAdapter implements Reportabl
 					lines.add(Arrays.asList(values));
 				}
 				inputStream.close();
-				String layerName = fileEntry.getName().replaceAll(".csv", "");
+				String layerName = fileEntry.getName().replaceAll("\\.csv$", "");
 				fileEntry.delete();
 
 				// the first line gives the number of columns
@@ -187,18 +187,20 @@ public class KerasModelIOObject extends ResultObjectAdapter implements Reportabl
 			// Minus 1 since the first line is the header
 			int noRows = lines.size();
 			builder.withExpectedSize(noRows - 1);
-			for (List<String> row : lines) {
-				try {
-					double[] rowDouble = new double[noColumns];
-					int i = 0;
-					for (String entry : row) {
+			for (List<String> row : lines.subList(1, noRows)) {
+				double[] rowDouble = new double[noColumns];
+				int i = 0;
+				for (String entry : row) {
+					try {
 						rowDouble[i] = Double.parseDouble(entry);
-						i++;
+					} catch (NumberFormatException e) {
+						// Unparseable value is kept as missing.
+						LOGGER.warning("Unparseable training history value: " + entry);
+						rowDouble[i] = Double.NaN;
 					}
-					builder.addRow(rowDouble);
-				} catch (NumberFormatException e) {
-					// Do nothing. This row was the header.
+					i++;
 				}
+				builder.addRow(rowDouble);
 			}
 
 			ExampleSet matrix = builder.build();
