@@ -139,18 +139,18 @@ public class Core extends Operator {
 			try {
 				layerList.addLayer(Generator.replaceInScript(this, pythonCode, getParameterTypes()));
 			} catch (NullPointerException e) {
-				layerList.addLayer(pythonCode);
+				throw new OperatorException("Could not fill in the layer template: " + pythonCode, e);
 			}
 			outputPortExtender.deliverToAll(layerList, true);
 
 		} else {
-			// With no input a fresh list holds only this layer, using the same fallback on a
+			// With no input a fresh list holds only this layer, with the same handling of a
 			// NullPointerException.
 			LayerListIOObject layerList = new LayerListIOObject();
 			try {
 				layerList.addLayer(Generator.replaceInScript(this, pythonCode, getParameterTypes()));
 			} catch (NullPointerException e) {
-				layerList.addLayer(pythonCode);
+				throw new OperatorException("Could not fill in the layer template: " + pythonCode, e);
 			}
 			outputPortExtender.deliverToAll(layerList, true);
 		}
