@@ -200,7 +200,6 @@ public class Recurrent extends Operator {
 				pythonCode = "LSTM(" +
 						"var_no_units, " +
 						"input_shape=var_input_shape, " +
-						"batch_input_shape=(1, 2, 17), " +
 						"activation='var_activation', " +
 						"recurrent_activation='var_recurrent_activation', " +
 						"use_bias=var_use_bias, " +
