@@ -425,7 +425,7 @@ public final class KSQueryDebugDialog extends ButtonDialog {
                 if (resultTable != null) {
                     IOTable ioTable = new IOTable(resultTable);
                     ioTable.setSource(ksResult.getResultID());
-                    SolreVexGUI.getMainFrame().getResultDisplay().showResult(ioTable);
+                    SwingTools.invokeLater(() -> SolreVexGUI.getMainFrame().getResultDisplay().showResult(ioTable));
                 }
             } catch (InterruptedException e) {
                 SwingTools.invokeLater(() -> resultArea.setText("Interrupted exception: " + e.getMessage()));
@@ -453,7 +453,7 @@ public final class KSQueryDebugDialog extends ButtonDialog {
                 }
             } finally {
                 // Re-enabled whatever the outcome, so a new query can be entered.
-                queryArea.setEnabled(true);
+                SwingTools.invokeLater(() -> queryArea.setEnabled(true));
             }
         }).start();
     }
