@@ -177,7 +177,7 @@ public class Alert implements Comparable<Alert> {
 	 * Rewrites the whole stored set with the new alert appended last. There is no check for an
 	 * existing id, so adding a known id yields a second row with that id.
 	 */
-	static void addAlert(Deployment deployment, Alert alert) throws RepositoryException {
+	static synchronized void addAlert(Deployment deployment, Alert alert) throws RepositoryException {
 		// The order of these attributes must match the order of values in every double[] passed to
 		// addRow below.
 		List<Attribute> alertAtts = new LinkedList<>();
@@ -205,8 +205,8 @@ public class Alert implements Comparable<Alert> {
 
 		ExampleSet alertsData = loadAlertsData(deployment);
 
-		// Null means either that no entry exists yet or that reading failed and was logged. Either
-		// way the stored set is rebuilt from the new alert alone.
+		// Null means that no entry exists yet, so the stored set is rebuilt from the new alert
+		// alone.
 		if (alertsData != null) {
 			for (Example example : alertsData) {
 				// Nominal values are re-mapped through the new attributes' mappings via their
@@ -234,7 +234,7 @@ public class Alert implements Comparable<Alert> {
 	 * Keeps every stored row whose id differs, so all rows sharing the id are removed. An unknown
 	 * id rewrites the set unchanged.
 	 */
-	static void deleteAlert(Deployment deployment, Alert alert) throws RepositoryException {
+	static synchronized void deleteAlert(Deployment deployment, Alert alert) throws RepositoryException {
 		List<Attribute> alertAtts = new LinkedList<>();
 
 		Attribute idAtt = AttributeFactory.createAttribute(ATTRIBUTE_ALERT_DEFINITIONS_ID, Ontology.NOMINAL);
@@ -318,7 +318,7 @@ public class Alert implements Comparable<Alert> {
 	}
 
 	/**
-	 * Returns an empty list when no entry exists or it could not be read.
+	 * Returns an empty list when no entry exists.
 	 */
 	static List<Alert> loadAlerts(Deployment deployment) throws RepositoryException {
 		List<Alert> result = new LinkedList<>();
@@ -363,8 +363,8 @@ public class Alert implements Comparable<Alert> {
 	}
 
 	/**
-	 * Returns null both for a missing entry and for a read failure. Only an unreachable remote
-	 * repository is reported to the caller as an exception.
+	 * Returns null for a missing entry or a malformed location. A repository read failure and an
+	 * unreachable remote repository are reported to the caller as exceptions.
 	 */
 	private static ExampleSet loadAlertsData(Deployment deployment) throws RepositoryException {
 		synchronized (LOCK) {
@@ -387,6 +387,9 @@ public class Alert implements Comparable<Alert> {
 				return (ExampleSet) alertsEntry.retrieveData(null);
 			} catch (MalformedRepositoryLocationException | RepositoryException e) {
 				LogService.getRoot().log(Level.WARNING, "Problem when reading alerts from " + repositoryLocation + ": " + e.getMessage(), e);
+				if (e instanceof RepositoryException) {
+					throw (RepositoryException) e;
+				}
 			}
 			return null;
 		}
