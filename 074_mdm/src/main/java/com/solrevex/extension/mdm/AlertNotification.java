@@ -67,7 +67,7 @@ public class AlertNotification implements Comparable<AlertNotification> {
 
 	/**
 	 * Sums the trigger counts over all alert IDs; rows with 3 and 2 give 5. Returns 0 when no
-	 * entry exists, reading fails, or the count column is absent.
+	 * entry exists or the count column is absent; a failed read throws.
 	 */
 	static int getNumberOfAlertNotifications(Deployment deployment) throws RepositoryException {
 		int total = 0;
@@ -103,10 +103,10 @@ public class AlertNotification implements Comparable<AlertNotification> {
 		alertAtts.add(lastReasonAtt);
 		final ExampleSetBuilder builder = ExampleSets.from(alertAtts);
 
+		synchronized (LOCK) {
 		final ExampleSet notificationsData = loadNotificationsData(deployment);
 		if (notificationsData == null) {
-			// Also reached when reading failed, because loadNotificationsData then returns null;
-			// the existing entry is then replaced by this single row.
+			// Reached only when no entry exists; a failed read throws from loadNotificationsData.
 			builder.addRow(new double[] { idAtt.getMapping().mapString(alertID), 1, triggerDate.getTime(), lastReasonAtt.getMapping().mapString(reason) });
 		} else {
 			boolean added = false;
@@ -133,6 +133,7 @@ public class AlertNotification implements Comparable<AlertNotification> {
 		// Storing never throws; failures are only logged, so the caller still gets the computed
 		// count.
 		storeNotificationsData(deployment, builder.build());
+		}
 
 		return result;
 	}
@@ -155,9 +156,13 @@ public class AlertNotification implements Comparable<AlertNotification> {
 			try  {
 				// Stays -1 in the usage log when no entry existed.
 				int size = -1;
-				ExampleSet notificationsData = loadNotificationsData(deployment);
-				if (notificationsData != null) {
-					size = notificationsData.size();
+				try {
+					ExampleSet notificationsData = loadNotificationsData(deployment);
+					if (notificationsData != null) {
+						size = notificationsData.size();
+					}
+				} catch (RepositoryException e) {
+					// an unreadable entry is deleted all the same
 				}
 
 				RepositoryLocation notificationsLocation = new RepositoryLocation(repositoryLocation, ALERT_NOTIFICATIONS_NAME);
@@ -225,8 +230,8 @@ public class AlertNotification implements Comparable<AlertNotification> {
 	}
 
 	/**
-	 * Returns null both for a missing entry and for a failed read (logged), so callers cannot tell
-	 * them apart. Only an unreachable remote repository is thrown.
+	 * Returns null for a missing entry. A failed read is logged and thrown, as is an unreachable
+	 * remote repository.
 	 */
 	private static ExampleSet loadNotificationsData(Deployment deployment) throws RepositoryException {
 		synchronized (LOCK) {
@@ -247,7 +252,7 @@ public class AlertNotification implements Comparable<AlertNotification> {
 				return (ExampleSet)notificationsEntry.retrieveData(null);
 			} catch (MalformedRepositoryLocationException | RepositoryException e) {
 				LogService.getRoot().log(Level.WARNING, "Problem when reading alert notifications from " + repositoryLocation + ": " + e.getMessage(), e);
-				return null;
+				throw new RepositoryException("Problem when reading alert notifications from " + repositoryLocation + ": " + e.getMessage());
 			}
 		}
 	}
