@@ -190,7 +190,7 @@ public class DeploymentLocationManager {
 			return INSTANCE; 
 		}
 		
-		// Assigned before loading because every loaded entry is registered through INSTANCE.add.
+		// Assigned before loading because every loaded entry is registered on INSTANCE.
 		INSTANCE = new DeploymentLocationManager();
 		
 		File file = FileSystemService.getUserConfigFile(DEPLOYMENT_LOCATIONS_FILE_NAME);
@@ -202,14 +202,14 @@ public class DeploymentLocationManager {
 				for (int i = 0; i < numberOfEntries; i++) {
 					try {
 						DeploymentLocation loc = DeploymentLocation.read(in);
-						INSTANCE.add(loc);
+						INSTANCE.allLocations.add(loc);
 					} catch (MalformedRepositoryLocationException exception) {
 						// A malformed entry is logged and skipped, and loading continues with the
 						// next count.
 						LogService.getRoot().log(Level.WARNING, "Cannot read deployment location: ", exception);
 					}
 				}
-			} catch (IOException exception) {
+			} catch (IOException | NumberFormatException exception) {
 				LogService.getRoot().log(Level.WARNING, I18N.getMessage(LogService.getRoot().getResourceBundle(), "com.solrevex.gui.SolreVexGUI.reading_history_file_error"), exception);
 			}
 		}
