@@ -182,7 +182,10 @@ public class Model {
 		settings.put(SETTING_PREDEPLOYMENT_ERROR, original.getPreDeploymentError());
 		settings.put(SETTING_PREDEPLOYMENT_STD_DEV, original.getPreDeploymentStandardDeviation());
 		settings.put(SETTING_INPUT_DATA_HASH_CODE, original.getInputDataHashCode());
-		settings.put(SETTING_CLASS_NAMES, original.getSettings().get(SETTING_CLASS_NAMES, ""));
+		String originalClassNames = original.getSettings().get(SETTING_CLASS_NAMES, UNKNOWN_AUTHOR);
+		if (!UNKNOWN_AUTHOR.equals(originalClassNames)) {
+			settings.put(SETTING_CLASS_NAMES, originalClassNames);
+		}
 
 		// Runs after the settings are written; it ends by updating logging parameters from this
 		// model.
