@@ -469,6 +469,8 @@ public class BackgroundExecutionProcessesView extends JPanel implements Dockable
 		new DropTarget(this, new DropTargetAdapter() {
 			@Override
 			public void drop(DropTargetDropEvent dtde) {
+				dtde.acceptDrop(dtde.getDropAction());
+				boolean success = false;
 				// Only repository locations are accepted. Other drops, and transfers that fail,
 				// are ignored without notice.
 				if (dtde.isDataFlavorSupported(TransferableOperator.LOCAL_TRANSFERRED_REPOSITORY_LOCATION_FLAVOR)) {
@@ -478,6 +480,7 @@ public class BackgroundExecutionProcessesView extends JPanel implements Dockable
 
 						try {
 							BackgroundExecutionService.executeProcess(repositoryLocation);
+							success = true;
 						} catch (UserError e) {
 							// A process that cannot be started is reported in a dialog instead of
 							// being listed.
@@ -488,6 +491,7 @@ public class BackgroundExecutionProcessesView extends JPanel implements Dockable
 					} catch (IOException e) {
 					}
 				}
+				dtde.dropComplete(success);
 			}
 		});
 
