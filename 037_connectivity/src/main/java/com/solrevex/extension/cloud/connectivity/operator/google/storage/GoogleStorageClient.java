@@ -113,13 +113,11 @@ public class GoogleStorageClient implements GoogleServiceClient {
 					listOfBuckets.add(file);
 				}
 			}
+			if (listOfBuckets != null) {
+				return new LinkedList<>(listOfBuckets);
+			}
 		}
-
-		if (listOfBuckets != null) {
-			return new LinkedList<>(listOfBuckets);
-		} else {
-			return Collections.emptyList();
-		}
+		return Collections.emptyList();
 	}
 
 	/**
@@ -215,6 +213,10 @@ public class GoogleStorageClient implements GoogleServiceClient {
 
 			// get parent
 			int index = subfolder.lastIndexOf(GoogleStorageFile.getDelimiterChar());
+			if (index == -1) {
+				// the parent is the bucket itself
+				return client.get(bucketName) != null;
+			}
 			subfolder = index == -1 ? "" : subfolder.substring(0, index);
 			subfolder += GoogleStorageFile.getDelimiter();
 
