@@ -227,11 +227,10 @@ public class AmazonS3Connection extends ConnectionAdapter {
 					listOfBuckets.add(file);
 				}
 			}
-		}
-
-		if (listOfBuckets != null) {
-			// Return a copy so callers cannot change the cache.
-			return new LinkedList<>(listOfBuckets);
+			if (listOfBuckets != null) {
+				// Return a copy so callers cannot change the cache.
+				return new LinkedList<>(listOfBuckets);
+			}
 		}
 
 		return Collections.emptyList();
