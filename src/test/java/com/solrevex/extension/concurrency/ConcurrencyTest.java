@@ -24,6 +24,7 @@ import com.solrevex.extension.Launcher;
 import com.solrevex.extension.concurrency.execution.BackgroundExecutionService;
 import com.solrevex.extension.concurrency.gui.BackgroundExecutionProcessesController;
 import com.solrevex.extension.concurrency.gui.BackgroundExecutionProcessesView;
+import com.solrevex.extension.concurrency.gui.actions.ProcessStopAction;
 import com.solrevex.extension.concurrency.gui.actions.RunProcessInBackgroundAction;
 import com.solrevex.extension.concurrency.gui.actions.RunProcessInBackgroundRepositoryAction;
 import com.solrevex.gui.MainFrame;
@@ -32,6 +33,7 @@ import com.solrevex.studio.concurrency.internal.ConcurrencyExecutionServiceProvi
 import com.solrevex.studio.concurrency.internal.util.BackgroundExecution;
 import com.solrevex.studio.concurrency.internal.util.BackgroundExecutionServiceListener;
 import com.solrevex.studio.concurrency.internal.util.ProcessBackgroundExecution;
+import com.solrevex.studio.concurrency.internal.util.ProcessBackgroundExecutionState;
 import com.solrevex.operator.UserError;
 
 class ConcurrencyTest {
@@ -127,6 +129,22 @@ class ConcurrencyTest {
 		} finally {
 			release.countDown();
 			ConcurrencyExecutionServiceProvider.INSTANCE.setConcurrencyExecutionService(service);
+		}
+	}
+
+	@Test
+	void theStopActionFollowsASelectedPendingRunThatStartsAndEnds() throws Exception {
+		ProcessStopAction stop = new ProcessStopAction();
+		ProcessBackgroundExecution execution = new ProcessBackgroundExecution(new Process());
+		try {
+			BackgroundExecutionProcessesController.INSTANCE.setSelectedProcesses(List.of(execution));
+			assertFalse(stop.isEnabled());
+			execution.getBackgroundExecutionState().setState(ProcessBackgroundExecutionState.State.RUNNING);
+			assertTrue(stop.isEnabled());
+			execution.getBackgroundExecutionState().setState(ProcessBackgroundExecutionState.State.FINISHED);
+			assertFalse(stop.isEnabled());
+		} finally {
+			BackgroundExecutionProcessesController.INSTANCE.setSelectedProcesses(List.of());
 		}
 	}
 }

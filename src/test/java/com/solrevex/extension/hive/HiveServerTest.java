@@ -175,4 +175,13 @@ class HiveServerTest {
 		connection.setName("h");
 		assertEquals(ActionResult.Result.SUCCESS, connection.getTestAction().doWork().getResult());
 	}
+
+	@Test
+	void designTimeMetaDataAfterARunAsksTheServerAgain() throws Exception {
+		Process process = process(read("R1", "<parameter key=\"table name\" value=\"items\"/>"));
+		process.run();
+		HiveExampleSource table = (HiveExampleSource) process.getOperator("R1");
+		assertEquals(List.of("id", "name", "price"),
+				table.getGeneratedMetaData().getAllAttributes().stream().map(AttributeMetaData::getName).toList());
+	}
 }

@@ -31,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.solrevex.extension.LoopbackTls;
 import com.solrevex.extension.cloud.connectivity.operator.azure.datalakestorage.AzureDataLakeConnection;
+import com.solrevex.extension.cloud.connectivity.operator.azure.datalakestorage.AzureDataLakeFileSystemView;
 import com.solrevex.tools.config.actions.ActionResult;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -188,5 +189,14 @@ class AzureDataLakeTest {
 		AzureDataLakeConnection connection = connection("good");
 		connection.createConnection();
 		assertTrue(connection.checkIfParentExists("/data"), requests.toString());
+	}
+
+	@Test
+	void aNameTypedAtTheRootIsListed() throws Exception {
+		AzureDataLakeConnection connection = connection("good");
+		connection.createConnection();
+		AzureDataLakeFileSystemView view = new AzureDataLakeFileSystemView(null);
+		assertEquals(List.of("/data/in", "/data/top.csv"), connection.getFiles(view.createFileObject(view.getRootDirectory(), "data")
+				.getPath()).stream().map(File::getPath).collect(Collectors.toList()));
 	}
 }

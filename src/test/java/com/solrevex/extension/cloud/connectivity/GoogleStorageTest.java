@@ -1,6 +1,8 @@
 package com.solrevex.extension.cloud.connectivity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -34,6 +36,7 @@ import com.solrevex.extension.LoopbackTls;
 import com.solrevex.extension.cloud.connectivity.operator.google.GoogleServiceConnection;
 import com.solrevex.extension.cloud.connectivity.operator.google.GoogleServiceRegistry;
 import com.solrevex.extension.cloud.connectivity.operator.google.storage.GoogleStorageClient;
+import com.solrevex.extension.cloud.connectivity.operator.google.storage.GoogleStorageFileSystemView;
 import com.solrevex.extension.cloud.connectivity.operator.google.storage.GoogleStorageService;
 import com.solrevex.tools.config.actions.ActionResult;
 import com.sun.net.httpserver.HttpServer;
@@ -77,6 +80,8 @@ class GoogleStorageTest {
 			} else if (path.equals("/storage/v1/b") && query.contains("project=p1")) {
 				reply = "{\"kind\":\"storage#buckets\",\"items\":[{\"kind\":\"storage#bucket\",\"name\":\"data\","
 						+ "\"timeCreated\":\"2024-01-01T00:00:00.000Z\"}]}";
+			} else if (path.equals("/storage/v1/b/data")) {
+				reply = "{\"kind\":\"storage#bucket\",\"name\":\"data\"}";
 			} else if (path.equals("/storage/v1/b/data/o")) {
 				reply = "{\"kind\":\"storage#objects\",\"prefixes\":[\"in/\"],\"items\":[{\"kind\":\"storage#object\",\"name\":\"top.csv\","
 						+ "\"bucket\":\"data\",\"size\":\"8\",\"timeCreated\":\"2024-01-01T00:00:00.000Z\"}]}";
@@ -198,5 +203,16 @@ class GoogleStorageTest {
 		assertEquals(List.of("/data/"), client.getBuckets().stream().map(f -> f.getPath() + "/").collect(Collectors.toList()));
 		assertEquals(List.of("/data/top.csv 8", "/data/in/"), client.getFiles("/data").stream()
 				.map(f -> f.getPath() + (f.isDirectory() ? "/" : " " + f.length())).collect(Collectors.toList()));
+	}
+
+	@Test
+	void aNameTypedAtTheTopIsABucketAndItsFilesHaveItAsParent() throws Exception {
+		GoogleStorageClient client = GoogleStorageService.INSTANCE.createClient(connection(true), GoogleStorageClient.class);
+		client.createConnection();
+		GoogleStorageFileSystemView view = new GoogleStorageFileSystemView(null);
+		assertEquals(List.of("/data/top.csv", "/data/in"), client.getFiles(view.createFileObject(view.getRootDirectory(), "data").getPath())
+				.stream().map(File::getPath).collect(Collectors.toList()));
+		assertTrue(client.checkIfParentExists("/data/top.csv"));
+		assertFalse(client.checkIfParentExists("/none/top.csv"));
 	}
 }
