@@ -453,6 +453,8 @@ public class CreateCorrespondencesOperator extends Operator {
 		SetOfCollectionAndList setOfCollectionAndList = null;
 		if (inputCollection != null && inputCollection.size() > 0) {
 			setOfCollectionAndList = findTablesWithKeywordAndSubjectIdAndAcceptableThresholds();
+		} else {
+			throw new UserError(this, "create_correspondences.101", getParameter(PARAMETER_EXTENDED_ATTRIBUTE));
 		}
 
 		return setOfCollectionAndList;
@@ -1903,7 +1905,7 @@ public class CreateCorrespondencesOperator extends Operator {
 
 	private double getCosineSimilarityOfTwoStrings(String str1, String str2) {
 		CosineDistance cosineDistance = new CosineDistance();
-		Double cosineDistanceSimilarityValue = cosineDistance.apply(str1.trim().toLowerCase(),
+		Double cosineDistanceSimilarityValue = 1.0 - cosineDistance.apply(str1.trim().toLowerCase(),
 				str2.trim().toLowerCase());
 		return cosineDistanceSimilarityValue;
 
