@@ -1442,6 +1442,9 @@ public class CreateCorrespondencesOperator extends Operator {
 			e1.printStackTrace();
 		}
 		double cosineSimilarityOfTable = 0.0;
+		if (model == null) {
+			return subjectIdMatch;
+		}
 		Searcher searcher = model.forSearch();
 
 		// Only names that are single vocabulary tokens can be found, because training split names
@@ -1578,6 +1581,7 @@ public class CreateCorrespondencesOperator extends Operator {
 
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (UndefinedParameterError e) {
 			e.printStackTrace();
 		}
@@ -2639,7 +2643,7 @@ public class CreateCorrespondencesOperator extends Operator {
 		types.add(type);
 		
 		type = new ParameterTypeInt(SCHEMA_MATCH_WORD2VEC_USE_NEGATIVE_SAMPLES,
-				"Number of negative samples to use.", 1, Integer.MAX_VALUE, 0, false);
+				"Number of negative samples to use.", 0, Integer.MAX_VALUE, 0, false);
 		type.registerDependencyCondition(new EqualTypeCondition(this, PARAMETER_SCHEMA_MATCHING_METHOD,
 				SCHEMA_MATCHING_METHODS, false, SCHEMA_METHOD_TYPE_WORD2VEC_SIMILARITY));
 		types.add(type);
