@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -820,7 +821,7 @@ public class TranslateOperator extends Operator {
 		List<String> extensionAttributeNames = (List<String>) translatedCollectionWithoutMetrics.getTargetSchema()
 				.getUserData("extension-attributes");
 
-		final DecimalFormat df = new DecimalFormat("#.###");
+		final DecimalFormat df = new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.ENGLISH));
 		df.setRoundingMode(RoundingMode.HALF_UP);
 
 		for (TranslateExampleSet outerExampleSet : listOfTranslatedTablesOuter) {
@@ -948,8 +949,8 @@ public class TranslateOperator extends Operator {
 														cellValueOfCurrentExampleInnerTable.length()));
 
 								// Values are rounded to three decimals, half up, by formatting and
-								// parsing back. The parse expects the default locale to format
-								// with '.' as the decimal separator.
+								// parsing back. The formatter uses English symbols, so '.' is
+								// the decimal separator.
 								levensteinRelativeCrossDistanceCellValue = Double
 										.parseDouble(df.format(levensteinRelativeCrossDistanceCellValue));
 
@@ -1241,13 +1242,13 @@ public class TranslateOperator extends Operator {
 			double relativeEmptyValues = emptyValues / exampleSet.size();
 
 			exampleSet.getMetaData().setLevensteinCrossDistanceDissimilarityMistrust(
-					levensteinCrossDistanceDissimilarityMistrust / exampleSet.size());
+					levensteinCrossDistanceDissimilarityMistrust);
 
 			exampleSet.getMetaData().setJaroWinklerCrossDistanceSimilarityTrust(
-					jaroWinklerCrossDistanceSimilarityTrust / exampleSet.size());
+					jaroWinklerCrossDistanceSimilarityTrust);
 
 			exampleSet.getMetaData().setFuzzyCrossDistanceSimilarityTrust(
-					fuzzyCrossDistanceSimilarityTrust / exampleSet.size());
+					fuzzyCrossDistanceSimilarityTrust);
 
 			exampleSet.getMetaData().setEmptyValues(relativeEmptyValues);
 
