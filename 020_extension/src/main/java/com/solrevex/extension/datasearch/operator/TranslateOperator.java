@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -597,7 +598,7 @@ public class TranslateOperator extends Operator {
          */
         List<String> extensionAttributeNames = (List<String>)translatedCollectionWithoutMetrics.getTargetSchema().getUserData("extension-attributes");
 
-        DecimalFormat df = new DecimalFormat("#.###");
+        DecimalFormat df = new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.ENGLISH));
         df.setRoundingMode(RoundingMode.HALF_UP);
 
         for(TranslateExampleSet outerExampleSet : listOfTranslatedTablesOuter){
@@ -900,12 +901,9 @@ public class TranslateOperator extends Operator {
 
             // For a table with no rows this is 0.0/0, which is NaN in double arithmetic.
             double relativeEmptyValues = emptyValues / exampleSet.size();
-            // The metadata receives the mean divided once more by the row count, while the table
-            // statistics below receive the plain mean. For example, a mean of 0.2 in a 6-row table
-            // is stored here as 0.0333….
-            exampleSet.getMetaData().setLevensteinCrossDistanceDissimilarityMistrust(levensteinCrossDistanceDissimilarityMistrust / exampleSet.size());
-            exampleSet.getMetaData().setJaroWinklerCrossDistanceSimilarityTrust(jaroWinklerCrossDistanceSimilarityTrust / exampleSet.size());
-            exampleSet.getMetaData().setFuzzyCrossDistanceSimilarityTrust(fuzzyCrossDistanceSimilarityTrust / exampleSet.size());
+            exampleSet.getMetaData().setLevensteinCrossDistanceDissimilarityMistrust(levensteinCrossDistanceDissimilarityMistrust);
+            exampleSet.getMetaData().setJaroWinklerCrossDistanceSimilarityTrust(jaroWinklerCrossDistanceSimilarityTrust);
+            exampleSet.getMetaData().setFuzzyCrossDistanceSimilarityTrust(fuzzyCrossDistanceSimilarityTrust);
             exampleSet.getMetaData().setEmptyValues( relativeEmptyValues);
             // overwrite it
             translateOperatorCollection.addTableStatistics(exampleSet.getUserData("table-name").toString(), exampleSet.getMetaData().getCoverage(), exampleSet.getMetaData().getRatio(), exampleSet.getMetaData().getTrust(), relativeEmptyValues, exampleSet.getMetaData().getTableScore(), levensteinCrossDistanceDissimilarityMistrust, jaroWinklerCrossDistanceSimilarityTrust, fuzzyCrossDistanceSimilarityTrust);
