@@ -478,7 +478,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
                              Map<String, ArrayList<String> > mapOfMultipleSubjectIdInstances = new HashMap<String, ArrayList<String> >();
                              for(Example exampleOfClonedQueryTable : cloneOfQueryTable){
                                  String subjectIdValueOfQueryTable = exampleOfClonedQueryTable.getValueAsString(subjectIdAttributeOfQueryTable);
-                                 if (subjectIdMatchConfirmed(subjectIdValueOfQueryTable.trim().toLowerCase(),subjectIdValueOfCandidateTable.trim().toLowerCase(),chosenMethod)){
+                                 if (!isMissingSubjectIdValue(subjectIdValueOfQueryTable) && !isMissingSubjectIdValue(subjectIdValueOfCandidateTable) && subjectIdMatchConfirmed(subjectIdValueOfQueryTable.trim().toLowerCase(),subjectIdValueOfCandidateTable.trim().toLowerCase(),chosenMethod)){
                                    if(!mapOfMultipleSubjectIdInstances.containsKey(subjectIdValueOfCandidateTable.trim().toLowerCase())){
                                       ArrayList<String> listOfMatchedInstancesInQueryTable =  new ArrayList<String>();
                                       listOfMatchedInstancesInQueryTable.add(subjectIdValueOfQueryTable.trim().toLowerCase());
@@ -505,6 +505,9 @@ public class EnrichTableByDataFusionOperator extends Operator {
                            /* If you get multiple matches of subject id instance in query table against 
                             * a subject id instance in the candidate table, resolve conflict */
                              bestMatchedExampleOfClonedQueryTable = getBestMatchedExampleOfClonedQueryTable(cloneOfQueryTable, subjectIdValueOfCandidateTable.trim().toLowerCase(), listOfMatchedInstancesInQueryTable);
+                             if(bestMatchedExampleOfClonedQueryTable == null){
+                                 continue;
+                             }
                              bestMatchedExampleOfClonedQueryTable.setValue(newAttribute, currentAttributeValueOfCandidateTable);
                           if(useMaps){
                             subjectIdValueOfCandidateToExampleOfQueryTable.put(subjectIdValueOfCandidateTable.trim(), bestMatchedExampleOfClonedQueryTable);
@@ -527,7 +530,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
                             Map<String, ArrayList<String> > mapOfMultipleSubjectIdInstances = new HashMap<String, ArrayList<String> >();
                             for(Example exampleOfCandidateTable : candidateTable){
                                String subjectIdValueOfCandidateTable = exampleOfCandidateTable.getValueAsString(subjectIdAttributeOfCandidateTable);
-                               if (subjectIdMatchConfirmed(subjectIdValueOfQueryTable.trim().toLowerCase(),subjectIdValueOfCandidateTable.trim().toLowerCase(),chosenMethod)){                                    
+                               if (!isMissingSubjectIdValue(subjectIdValueOfQueryTable) && !isMissingSubjectIdValue(subjectIdValueOfCandidateTable) && subjectIdMatchConfirmed(subjectIdValueOfQueryTable.trim().toLowerCase(),subjectIdValueOfCandidateTable.trim().toLowerCase(),chosenMethod)){                                    
                                    if(!mapOfMultipleSubjectIdInstances.containsKey(subjectIdValueOfQueryTable.trim().toLowerCase())){
                                       ArrayList<String> listOfMatchedInstancesInCanditateTable = new ArrayList<String>();
                                       listOfMatchedInstancesInCanditateTable.add(subjectIdValueOfCandidateTable.trim().toLowerCase());
@@ -1027,7 +1030,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
      private double getCosineSimilarityOfTwoStrings(String firstValue,String secondValue) {
             CosineDistance cosineDistance = new CosineDistance();
             Double cosineDistanceSimilarityValue = cosineDistance.apply(firstValue.trim().toLowerCase(),secondValue.trim().toLowerCase());
-            return cosineDistanceSimilarityValue;
+            return 1 - cosineDistanceSimilarityValue;
      }  
      
      private double getLongestCommonSubsequenceSimilarityOfTwoStrings(String firstValue,String secondValue) {
@@ -1130,11 +1133,16 @@ public class EnrichTableByDataFusionOperator extends Operator {
                                  .train(partitioned);
         }catch (InterruptedException e) {
                  e.printStackTrace();
+                 Thread.currentThread().interrupt();
         }catch (UndefinedParameterError e) {
                  e.printStackTrace();
         }        
         LOGGER.log(Level.INFO,"Model trained!");
         return model;
+    }
+
+    private boolean isMissingSubjectIdValue(String value){
+        return value == null || value.trim().isEmpty() || value.trim().equals("?");
     }
 
     private List<String> removeEmptyElements(List<String> word){
@@ -1282,12 +1290,12 @@ public class EnrichTableByDataFusionOperator extends Operator {
     }
         
     /**
-     * Returns null when the collection input is missing or empty. Schema matching can only narrow
+     * Returns an empty set when the collection input is missing or empty. Schema matching can only narrow
      * the first-level result.
      */
     private SetOfCollectionAndList filterCollectionByUserCriteria() {
                 // first level filtering - Subject Identifier Detection and Density+Coverage+Ratio 
-                SetOfCollectionAndList setOfCollectionAndList = null;
+                SetOfCollectionAndList setOfCollectionAndList = new SetOfCollectionAndList(new IOObjectCollection<ExampleSet>(), new ArrayList<String>(), null, null);
                 if(inputCollection!=null && inputCollection.size() >0 ){
                    setOfCollectionAndList = findTablesWithSubjectIdAndAcceptableThresholds();
                    // second level filtering - Schema Matching 
@@ -1806,6 +1814,9 @@ public class EnrichTableByDataFusionOperator extends Operator {
             e1.printStackTrace();
         }
         double cosineSimilarityOfTable = 0;
+        if(model == null){
+            return subjectIdMatch;
+        }
         Searcher searcher = model.forSearch(); 
         // iterating over attributes of the query table
        for(String queryTableAttribute : queryTableAttributes){
@@ -2079,7 +2090,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
         types.add(type);
           
         type = new ParameterTypeInt(SCHEMA_MATCH_WORD2VEC_USE_NEGATIVE_SAMPLES,
-                "Number of negative samples to use.", 1, Integer.MAX_VALUE, 0, false);
+                "Number of negative samples to use.", 0, Integer.MAX_VALUE, 0, false);
         type.registerDependencyCondition(new EqualTypeCondition(this, PARAMETER_SCHEMA_MATCHING_METHOD, SCHEMA_MATCHING_METHODS, false, new int[] {SCHEMA_METHOD_TYPE_WORD2VEC_SIMILARITY}));
         types.add(type);
          
