@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Logger;
 
 import javax.swing.SwingUtilities;
 
@@ -103,6 +104,18 @@ class DataQualityTest {
 		List<String> rows = fixedRows(manager, "REPLACE_VALUES");
 		assertEquals(10, rows.size());
 		assertTrue(rows.get(7).startsWith("20.77"), rows.toString());
+	}
+
+	@Test
+	void valuesWithLettersBeyondBasicLatinAreCheckedToo() throws Exception {
+		File csv = new File(dir, "places.csv");
+		Files.writeString(csv.toPath(), "city\nKöln\nBerlin\nKöln\nBerlyn\nBerlin\n");
+		repository.getRootFolder().createIOObjectEntry("places", Launcher.readCsv(csv), null, null);
+		DataQualityManager manager = new DataQualityManager(Logger.getGlobal());
+		manager.setDataSetLocation("//dq/places");
+		manager.checkDataSet();
+		// Köln has no phonetic code; Berlyn and Berlin are still found alike
+		assertTrue(manager.getCheckResults().containsKey("city_similar_values_nominal"), manager.getCheckResults().keySet().toString());
 	}
 
 	/** The bridge of the window's data quality panel, as its page reaches it, on the stored data. */

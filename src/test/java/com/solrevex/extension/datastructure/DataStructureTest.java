@@ -41,6 +41,7 @@ import com.solrevex.gui.renderer.Renderer;
 import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.gui.viewer.DataViewer;
 import com.solrevex.operator.IOContainer;
+import com.solrevex.parameter.ParameterTypeList;
 import com.solrevex.repository.versioned.JsonStorableIOObjectHandler;
 import com.solrevex.tools.Ontology;
 
@@ -109,6 +110,31 @@ class DataStructureTest {
 		assertEquals(List.of(20.0, 31.0, 25.5), ages);
 		ProblemContext context = ((ProblemContextIOObject) results.getElementAt(1)).getProblemContext();
 		assertEquals(List.of("years"), context.get("Adjust").getDataSchemaMapping().get("age"));
+	}
+
+	@Test
+	void columnsReplacedByTheSameMethodAreAllFilled() throws Exception {
+		Process process = new Process(getClass().getResourceAsStream("adjust.xml"));
+		process.getOperator("Missings").setParameter("attribute_filter_type", "subset");
+		process.getOperator("Missings").setParameter("attributes", "age|height");
+		process.getOperator("Adjust").setParameter("mapping", ParameterTypeList.transformList2String(List.of(
+				new String[] { "id", "ID" }, new String[] { "age", "years" }, new String[] { "height", "size" })));
+		IOContainer results = process.run(new IOContainer(csv("sized", "id,age,height\n1,20,170\n2,30,\n3,,180\n"),
+				csv("usersized", "ID,years,size\n7,20,171\n8,,175\n9,35,\n")));
+		// both columns to be replaced by their average are filled, not only the last one
+		assertEquals(List.of("id,age,height", "7,20,171", "8,27.5,175", "9,35,173"),
+				List.of(Launcher.toText(results.getElementAt(0)).split("\n")));
+	}
+
+	@Test
+	void aRangeEqualToTheSchemasIsASubsetOfIt() throws Exception {
+		String train = "id,age,color\n1,20,red\n2,30,blue\n3,,red\n4,40,green\n";
+		Process process = new Process(getClass().getResourceAsStream("schema.xml"));
+		process.getOperator("Policy").setParameter("attribute_filter_type", "subset");
+		process.getOperator("Policy").setParameter("attributes", "age|color");
+		IOContainer results = process.run(new IOContainer(csv("ranged", train), csv("ranged2", train), csv("ranged3", train)));
+		// the training data against its own schema: the ages span the schema's range, no more
+		assertEquals("valid", statuses((ExampleSet) results.getElementAt(0), "age").get(4));
 	}
 
 	private static List<String> names(ExampleSet exampleSet) {
