@@ -18,6 +18,7 @@ import com.solrevex.Process;
 import com.solrevex.SolreVex;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.datasearch.collection.DataSearchOperatorCollection;
 import com.solrevex.extension.datasearch.collection.TranslateOperatorCollection;
 import com.solrevex.extension.datasearch.fusion.FusionPolicy;
 import com.solrevex.extension.datasearch.fusion.FusionPolicyAverage;
@@ -97,6 +98,12 @@ class DataSearchLocalTest {
 	 * (operator, output, operator, input) and the outputs named ("operator/port") as results.
 	 */
 	static List<IOObject> run(List<Operator> operators, String[][] connections, String... results) throws Exception {
+		return run(query(), corpus(), operators, connections, results);
+	}
+
+	/** As {@link #run(List, String[][], String...)}, with the given query table and collection. */
+	static List<IOObject> run(ExampleSet query, IOObjectCollection<ExampleSet> corpus, List<Operator> operators,
+			String[][] connections, String... results) throws Exception {
 		Process process = new Process();
 		for (Operator operator : operators) {
 			process.getRootOperator().getSubprocess(0).addOperator(operator);
@@ -113,7 +120,7 @@ class DataSearchLocalTest {
 			String[] r = results[i].split("/");
 			process.getOperator(r[0]).getOutputPorts().getPortByName(r[1]).connectTo(process.getRootOperator().getProcessResult(i + 1));
 		}
-		IOContainer out = process.run(new IOContainer(query(), corpus()));
+		IOContainer out = process.run(new IOContainer(query, corpus));
 		List<IOObject> objects = new ArrayList<>();
 		for (int i = 0; i < out.size(); i++) {
 			objects.add(out.getElementAt(i));
@@ -193,6 +200,36 @@ class DataSearchLocalTest {
 		assertEquals(List.of("capital,population,country,country_1", "Berlin,83,Germany,Germany", "Paris,67,France,France", "Rome,?,Italy,?"),
 				rows(out.get(0)));
 		assertEquals(1, ((IOObjectCollection<?>) out.get(1)).size());
+	}
+
+	@Test
+	void aMissingSubjectIdTakesNothingFromARowWithoutOne() throws Exception {
+		IOObjectCollection<ExampleSet> corpus = new IOObjectCollection<>();
+		corpus.add(table("cities_c", "country,population\nGermany,83\nFrance,67\n,12\n"));
+		List<IOObject> out = run(table("query", "country,capital\nGermany,Berlin\nFrance,Paris\n,Nowhere\n"), corpus,
+				List.of(create("enrich_table_by_data_fusion", "Enrich", "subject id", "country", "subject identifier matching method",
+						"Equals", "minimum uniqueness", "0.5")), new String[0][], "Enrich/enriched example set");
+		assertEquals(List.of("capital,population,country,country_1", "Berlin,83,Germany,Germany", "Paris,67,France,France", "Nowhere,?,?,?"),
+				rows(out.get(0)));
+	}
+
+	@Test
+	void theCosineMethodFindsTheSubjectColumnsOfLikeNames() throws Exception {
+		List<IOObject> out = run(List.of(create("enrich_table_by_data_fusion", "Enrich", "subject id", "country",
+				"subject identifier matching method", "Cosine Distance")), new String[0][], "Enrich/enriched example set");
+		// "country" and "country name" are alike by their words; the countries match themselves
+		assertEquals(List.of("capital,population,population_2,area,country,country_1,country name",
+				"Berlin,83,83,357,Germany,Germany,Germany", "Paris,67,?,?,France,France,?", "Rome,?,59,301,Italy,?,Italy"),
+				rows(out.get(0)));
+	}
+
+	@Test
+	void aTableMatchedAtBothLevelsHasItsRelevanceBesideMoreTablesMatchedBySchema() throws Exception {
+		DataSearchOperatorCollection collection = new DataSearchOperatorCollection();
+		collection.setCorrespondencesSchemaLevel(table("schema", "table,attribute,targetSchema\ncities_a,country,country\n"
+				+ "cities_a,population,population\ncities_b,country name,country\n"));
+		collection.setCorrespondencesInstanceLevel(table("instances", "table,instance,content,instanceFromTargetSchema\ncities_a,1,,1\n"));
+		assertEquals(List.of("table,schema-matches,instance-matches", "cities_a,2,1"), rows(collection.createOrUpdateRelevanceStrength()));
 	}
 
 	@Test
