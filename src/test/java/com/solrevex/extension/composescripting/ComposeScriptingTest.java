@@ -23,6 +23,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -56,6 +60,7 @@ import com.solrevex.repository.BinaryEntry;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.local.LocalRepository;
+import com.solrevex.tools.LogService;
 import com.solrevex.tools.OperatorService;
 import com.solrevex.tools.ParameterService;
 import com.solrevex.tools.config.actions.ActionResult;
@@ -187,6 +192,41 @@ class ComposeScriptingTest {
 		delete.invoke(manager);
 		assertTrue(bridge.waitFor(10, TimeUnit.SECONDS));
 		assertNull(manager.getProcess(bridged));
+	}
+
+	@Test
+	void aBridgeWhoseOutputEndsIsReadOnce() throws Exception {
+		Path quiet = dir.resolve("quiet");
+		script(quiet, "omlrmbridge_launcher", "exec >&- 2>&-; exec sleep 30");
+		AtomicInteger warnings = new AtomicInteger();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getLevel() == Level.WARNING) {
+					warnings.incrementAndGet();
+				}
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		LogService.getRoot().addHandler(handler);
+		new ComposeProcessBuilder(ComposeProcessBuilder.ACTION_TYPE.INITIALIZE, quiet.toString());
+		java.lang.Process bridge = ComposeProcessManager.getInstance().getProcess(quiet);
+		try {
+			assertTrue(bridge.isAlive());
+			Thread.sleep(1000);
+		} finally {
+			LogService.getRoot().removeHandler(handler);
+			bridge.destroy();
+		}
+		// the reader stops at the end of the output instead of failing on the closed stream while the bridge lives
+		assertEquals(0, warnings.get());
 	}
 
 	@Test
