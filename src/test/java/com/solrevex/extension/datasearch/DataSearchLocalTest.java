@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -179,6 +180,19 @@ class DataSearchLocalTest {
 				rows.get(0));
 		assertTrue(rows.get(1).startsWith("Berlin,Germany,83.0,Table=[ cities_a ] , Column=[ population ],"), rows.get(1));
 		assertTrue(rows.get(2).startsWith("Paris,France,67.0,Table=[ cities_a ] , Column=[ population ],"), rows.get(2));
+	}
+
+	@Test
+	void translationComputesItsMetricsUnderADecimalCommaLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			List<IOObject> out = run(List.of(create("create_correspondences", "Corr", "extended attribute", "population", "subject id", "country"),
+					create("translate", "Translate")), TRANSLATE, "Translate/collection of translated example sets");
+			assertEquals(2, ((TranslateOperatorCollection) out.get(0)).getObjects().size());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
