@@ -39,7 +39,7 @@ public class ChartDataColumnSimpleDatetime implements ChartDataColumnSimple {
         }
         this.name = name;
         this.isSpecial = isSpecial;
-        statistics = new ColumnStatisticsSimpleNumerical(missing, minValue, maxValue, meanValue/values.length);
+        statistics = new ColumnStatisticsSimpleNumerical(missing, minValue, maxValue, meanValue/(values.length - missing));
     }
 
     @Override
