@@ -213,10 +213,9 @@ public class HTML5BellcurveChartDescriptionPlotBuilder extends HTML5AbstractChar
 
                 // Write the name of the series, which is retrievable by the supplied key of the seriesValues map
                 accumulator.writeFieldName("name");
-                // Drops everything up to and including the first separator, so "age|male" gives
-                // "male". Ungrouped keys have no separator, so indexOf returns -1 and the whole
-                // column name is kept.
-                String seriesName = series.getKey().substring(series.getKey().indexOf(COLUMN_NAME_SEPARATOR) + 1);
+                // Drops the column name and the separator, so "age|male" gives "male". Ungrouped
+                // keys are the column name, which is kept whole.
+                String seriesName = colorColumn != null ? series.getKey().substring(plotConfig.getColumns().get(0).length() + COLUMN_NAME_SEPARATOR.length()) : series.getKey();
                 // Names are cut to at most 30 characters.
                 HTML5ChartGenerationUtilities.INSTANCE.writeStringWithMaxLength(accumulator, seriesName, 30);
 
