@@ -169,7 +169,7 @@ public class HTML5HistogramChartDescriptionPlotBuilder extends HTML5AbstractChar
 				final String colName = plotConfig.getColumns().get(0);
 				final String colorGroup = row.getValueAsString(colorColumn);
 				// This separator must match COLUMN_NAME_SEPARATOR, since the series name is cut
-				// from the key after its first occurrence.
+				// from the key after the column name and that separator.
 				final String key = colName + "|" + colorGroup;
 				final ChartDataColumn col = relevantColumns.get(0);
 				double value = row.getValue(col);
@@ -256,9 +256,9 @@ public class HTML5HistogramChartDescriptionPlotBuilder extends HTML5AbstractChar
 				}
 
 				accumulator.writeFieldName("name");
-				// Ungrouped keys have no separator, so indexOf gives -1 and the whole key becomes
-				// the name.
-				String seriesName = entry.getKey().substring(entry.getKey().indexOf(COLUMN_NAME_SEPARATOR) + 1);
+				// Grouped keys lose the column name and the separator; ungrouped keys are the column
+				// name, which becomes the name whole.
+				String seriesName = colorColumn != null ? entry.getKey().substring(plotConfig.getColumns().get(0).length() + COLUMN_NAME_SEPARATOR.length()) : entry.getKey();
 				HTML5ChartGenerationUtilities.INSTANCE.writeStringWithMaxLength(accumulator, seriesName, 30);
 
 				accumulator.writeFieldName("type");
