@@ -2,6 +2,7 @@ package com.solrevex.extension.html5charts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,8 +40,12 @@ import com.solrevex.extension.html5charts.charts.adapter.impl.nm.ChartDataForNum
 import com.solrevex.extension.html5charts.charts.data.ChartDataColumn;
 import com.solrevex.extension.html5charts.charts.exceptions.ChartConfigurationException;
 import com.solrevex.extension.html5charts.charts.configuration.ChartConfiguration;
+import com.solrevex.extension.html5charts.charts.configuration.ChartPlotConfiguration;
 import com.solrevex.extension.html5charts.charts.data.ChartData;
 import com.solrevex.extension.html5charts.charts.implementations.html5.HTML5HighChartsProvider;
+import com.solrevex.extension.html5charts.charts.implementations.html5.plot.plots.HTML5Scatter3DPlotProvider;
+import com.solrevex.extension.html5charts.charts.implementations.html5.plot.plots.HTML5ScatterPlotProvider;
+import com.solrevex.extension.html5charts.charts.implementations.html5.plot.plots.HTML5TreemapPlotProvider;
 import com.solrevex.extension.html5charts.charts.plot.provider.PlotProvider;
 import com.solrevex.extension.html5charts.charts.plot.util.PlotConfigUtilities;
 import com.solrevex.extension.html5charts.charts.util.ChartConfigUtilities;
@@ -166,6 +174,143 @@ public class ChartsTest {
 
 	private static String key(org.junit.jupiter.api.function.Executable check) {
 		return assertThrows(ChartConfigurationException.class, check).getKey();
+	}
+
+	/** kept, as the adapter holds its rows and columns weakly */
+	static ExampleSet groupedSet;
+
+	/**
+	 * 24 rows: a value column named with the key separator (5 in the first 12 rows, then the row number), a number
+	 * met as 2, 0, 1, a date (the last two rows a day later), a group "a|b" or "c" by half, and a number and a group
+	 * with no value.
+	 */
+	static ChartData groupedData() {
+		List<Attribute> attributes = new ArrayList<>();
+		for (String name : new String[] { "v|w", "g", "none" }) {
+			attributes.add(AttributeFactory.createAttribute(name, Ontology.REAL));
+		}
+		attributes.add(AttributeFactory.createAttribute("day", Ontology.DATE_TIME));
+		Attribute k = AttributeFactory.createAttribute("k", Ontology.NOMINAL);
+		attributes.add(k);
+		attributes.add(AttributeFactory.createAttribute("unknown", Ontology.NOMINAL));
+		ExampleSetBuilder builder = ExampleSets.from(attributes);
+		for (int i = 0; i < 24; i++) {
+			builder.addRow(new double[] { i < 12 ? 5 : i, (i + 2) % 3, Double.NaN, i < 22 ? 0 : 86_400_000d,
+					k.getMapping().mapString(i < 12 ? "a|b" : "c"), Double.NaN });
+		}
+		groupedSet = builder.build();
+		return ChartDataAdapterFactory.INSTANCE.forObject(groupedSet);
+	}
+
+	/** The first chart of one plot of the given type and columns, as JSON. */
+	private static JsonNode chart(ChartData chartData, String type, List<String> columns, Consumer<ChartPlotConfiguration> setup)
+			throws Exception {
+		ChartConfiguration config = ChartConfigUtilities.INSTANCE.createEmptyChartConfiguration();
+		ChartPlotConfiguration plot = ChartConfigUtilities.INSTANCE.createEmptyPlotConfiguration(type);
+		plot.setColumns(columns);
+		setup.accept(plot);
+		config.setPlotConfigurations(new ArrayList<>(List.of(plot)));
+		if (type.equals("scatter")) {
+			config.getXAxisConfiguration().setColumn("v|w");
+		}
+		return new ObjectMapper().readTree(HTML5ChartRegistry.INSTANCE.getChartProvider()
+				.createChartDescriptionContainer(config, chartData, null).getChartDescription(0));
+	}
+
+	@Test
+	void groupedPlotsCountDistinctGroupsAndNameThemWhole() throws Exception {
+		ChartData grouped = groupedData();
+		// 22 rows on one date and 2 on another: more than 20 rows in a group, but two groups
+		String secondDay = grouped.getRow(23).getValueAsString(grouped.getColumn("day"));
+		for (String type : List.of("boxplot", "bellcurve", "deviation")) {
+			assertTrue(chart(grouped, type, List.of("v|w"), p -> p.getAdditionalColumns().put("group", "day")).toString().contains(secondDay), type);
+		}
+		assertEquals("[\"a|b\",\"c\"]", chart(grouped, "boxplot", List.of("v|w"), p -> p.getAdditionalColumns().put("group", "k"))
+				.at("/xAxis/categories").toString());
+		JsonNode bellcurves = chart(grouped, "bellcurve", List.of("v|w"), p -> p.getAdditionalColumns().put("group", "k")).get("series");
+		assertEquals(List.of("a|b", "c"), List.of(bellcurves.at("/1/name").asText(), bellcurves.at("/3/name").asText()));
+		assertEquals("v|w", chart(grouped, "bellcurve", List.of("v|w"), p -> {}).at("/series/1/name").asText());
+		// two bellcurve plots in one chart: each curve refers to its own base series
+		List<ChartPlotConfiguration> plots = new ArrayList<>();
+		for (String column : List.of("v|w", "g")) {
+			plots.add(ChartConfigUtilities.INSTANCE.createEmptyPlotConfiguration("bellcurve"));
+			plots.get(plots.size() - 1).setColumns(List.of(column));
+		}
+		ChartConfiguration two = ChartConfigUtilities.INSTANCE.createEmptyChartConfiguration();
+		two.setPlotConfigurations(plots);
+		JsonNode curves = new ObjectMapper().readTree(HTML5ChartRegistry.INSTANCE.getChartProvider()
+				.createChartDescriptionContainer(two, grouped, null).getChartDescription(0)).get("series");
+		assertEquals(List.of(curves.at("/0/id").asText(), curves.at("/2/id").asText()),
+				List.of(curves.at("/1/baseSeries").asText(), curves.at("/3/baseSeries").asText()));
+		assertNotEquals(curves.at("/0/id").asText(), curves.at("/2/id").asText());
+	}
+
+	@Test
+	void histogramsCountEveryValue() throws Exception {
+		ChartData grouped = groupedData();
+		// the "a|b" rows all hold 5, while both groups span 5 to 23: one bin holding the 12
+		JsonNode series = chart(grouped, "histogram", List.of("v|w"), p -> p.getAdditionalColumns().put("group", "k")).get("series");
+		assertEquals("a|b", series.at("/0/name").asText());
+		assertEquals(1, series.at("/0/data").size());
+		assertEquals(12, series.at("/0/data/0/y").asInt());
+		// no bins asked for: the default of the row count's square root
+		JsonNode whole = chart(grouped, "histogram", List.of("v|w"), p -> p.getTypeSpecificConfiguration().setValue("histogram_bin_number", 0));
+		assertEquals("v|w", whole.at("/series/0/name").asText());
+		assertEquals(4, whole.at("/series/0/data").size());
+	}
+
+	@Test
+	void heatmapCellsSitOnTheirCategories() throws Exception {
+		ChartData grouped = groupedData();
+		// grouped by g, met as 2, 0, 1: the y categories are sorted, and so are the cells
+		JsonNode byG = chart(grouped, "heatmap", List.of("v|w"), p -> {
+			p.getAggregationConfiguration().setEnabled(true);
+			p.getAggregationConfiguration().setGroupByColumns(List.of("g"));
+		});
+		JsonNode categories = byG.at("/yAxis/0/categories");
+		assertEquals(3, byG.at("/series/0/data").size());
+		for (JsonNode cell : byG.at("/series/0/data")) {
+			assertEquals(cell.get("yCat").asText(), categories.get(cell.get("y").asInt()).asText());
+		}
+		// no group: one x category (the aggregation), one cell per column and none beside it
+		JsonNode whole = chart(grouped, "heatmap", List.of("v|w", "g"), p -> p.getAggregationConfiguration().setEnabled(true));
+		assertEquals(1, whole.at("/xAxis/categories").size());
+		assertEquals(2, whole.at("/series/0/data").size());
+		for (JsonNode cell : whole.at("/series/0/data")) {
+			assertEquals(0, cell.get("x").asInt());
+		}
+	}
+
+	@Test
+	void plotsOfNoUsableValueAreDrawnEmpty() throws Exception {
+		ChartData grouped = groupedData();
+		// every group value missing: only the empty series object the chart opens
+		assertEquals(1, chart(grouped, "deviation", List.of("v|w"), p -> p.getAdditionalColumns().put("group", "unknown")).get("series").size());
+		// a LOESS line over no value: no points
+		JsonNode scatter = chart(grouped, "scatter", List.of("none"),
+				p -> p.getTypeSpecificConfiguration().setValue(HTML5ScatterPlotProvider.KEY_REGRESSION_LINE, HTML5ScatterPlotProvider.INTERPOLATION_LOESS));
+		assertEquals(0, scatter.at("/series/1/data").size());
+	}
+
+	@Test
+	void suggestedScatter3DAndLargeTreemapCanBeDrawn() throws Exception {
+		HTML5ChartProvider provider = HTML5ChartRegistry.INSTANCE.getChartProvider();
+		ChartConfiguration config = ChartConfigUtilities.INSTANCE.createEmptyChartConfiguration();
+		provider.getPlotRegistry().getPlotProvider(HTML5Scatter3DPlotProvider.TYPE).fillChartConfigurationWithSuggestedDefaults(config, data);
+		ChartPlotConfiguration plot = config.getPlotConfigurations().get(0);
+		String y = plot.getAdditionalColumns().get(HTML5Scatter3DPlotProvider.PLOT_COLUMN_Y_AXIS);
+		assertTrue(y != null && !y.equals(plot.getColumns().get(0)) && !y.equals(config.getXAxisConfiguration().getColumn()), y);
+
+		// 2001 rows of one number and no group: aggregated
+		ExampleSetBuilder builder = ExampleSets.from(List.of(AttributeFactory.createAttribute("n", Ontology.REAL)));
+		for (int i = 0; i < 2001; i++) {
+			builder.addRow(new double[] { i % 7 });
+		}
+		groupedSet = builder.build();
+		ChartData many = ChartDataAdapterFactory.INSTANCE.forObject(groupedSet);
+		ChartConfiguration treemap = ChartConfigUtilities.INSTANCE.createEmptyChartConfiguration();
+		provider.getPlotRegistry().getPlotProvider(HTML5TreemapPlotProvider.TYPE).fillChartConfigurationWithSuggestedDefaults(treemap, many);
+		assertTrue(provider.createChartDescriptionContainer(treemap, many, null).getChartDescription(0).contains("\"type\":\"treemap\""));
 	}
 
 	@Test
