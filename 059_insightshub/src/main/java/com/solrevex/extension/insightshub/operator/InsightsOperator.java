@@ -231,8 +231,8 @@ public class InsightsOperator extends Operator implements ConnectionSelectionPro
 				connection, this, false
 		);
 
-		String tenant = getConnectionParameter(injectedValues, "basic", "tenant");
-		String username = getConnectionParameter(injectedValues, "basic", "username");
+		String tenant = getConnectionParameter(injectedValues, "basic", "tenant").trim();
+		String username = getConnectionParameter(injectedValues, "basic", "username").trim();
 		String password = getConnectionParameter(injectedValues, "basic", "password");
 
 		return new InsightsCredentials(tenant, username, password);
@@ -251,8 +251,8 @@ public class InsightsOperator extends Operator implements ConnectionSelectionPro
 	private String getConnectionParameter(Map<String, String> injectedValues, String group, String param) throws UserError {
 		String key = group + "." + param;
 		String value = injectedValues.get(key);
-		// Whitespace-only counts as missing. A value that passes is returned untrimmed, so
-		// surrounding spaces reach the credentials.
+		// Whitespace-only counts as missing. A value that passes is returned untrimmed; the caller
+		// trims the tenant and the username.
 		if (value == null || value.trim().isEmpty()) {
 			String displayName = ConnectionI18N.getParameterName("cloud-insights", group, param);
 			throw new UserError(null, "connection.parameter_missing", displayName);
