@@ -124,11 +124,9 @@ public class InsightsConnectionConfigurator implements ConnectionHandler {
         }
         ConnectionConfiguration config = testContext.getSubject().getConfiguration();
         try {
-            String tenant = getParameterValue(config, GROUP_BASIC, PARAMETER_TENANT);
-            String username = getParameterValue(config, GROUP_BASIC, PARAMETER_USERNAME);
+            String tenant = getParameterValue(config, GROUP_BASIC, PARAMETER_TENANT).trim();
+            String username = getParameterValue(config, GROUP_BASIC, PARAMETER_USERNAME).trim();
             String password = getParameterValue(config, GROUP_BASIC, PARAMETER_PASSWORD);
-            // The values are passed as stored and not trimmed, so leading or trailing spaces that
-            // validation ignored still reach the token request.
             boolean success = testInsightsConnection(tenant, username, password);
             if (success) {
                 return TestResult.success("test.success");
