@@ -169,6 +169,12 @@ class ImageIoTest {
 	}
 
 	@Test
+	void writingIntoAMissingFolderIsAnError() {
+		ImageIOObject image = new ImageIOObject(new Mat(4, 6, CvType.CV_8UC3, new Scalar(0, 0, 0)));
+		assertThrows(UserError.class, () -> runAll("write_image", Map.of("file_name", dir.resolve("none/out.png").toString()), 0, image));
+	}
+
+	@Test
 	void readsEveryNthFrameOfAVideo() throws Exception {
 		File file = dir.resolve("clip.avi").toFile();
 		VideoWriter writer = new VideoWriter(file.getPath(), VideoWriter.fourcc('M', 'J', 'P', 'G'), 5, new Size(16, 8));

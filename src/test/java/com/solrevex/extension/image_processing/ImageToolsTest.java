@@ -111,6 +111,15 @@ class ImageToolsTest {
 	}
 
 	@Test
+	void detectLinesWithoutBlurring() throws Exception {
+		Mat m = new Mat(60, 60, CvType.CV_8UC1, new Scalar(60));
+		Imgproc.line(m, new Point(5, 30), new Point(55, 30), new Scalar(255), 3);
+		IOContainer out = runAll("detect_lines", Map.of("use_edge_detection_heuristics", "false", "kernel_size", "0",
+				"line_detection_sensitivity", "0.05", "min_line_length", "30"), 3, new ImageIOObject(m));
+		assertTrue(((IOTable) out.getElementAt(2)).getTable().height() >= 1);
+	}
+
+	@Test
 	void alignWarpsTheImageOntoTheTemplate() throws Exception {
 		Mat template = new Mat(120, 120, CvType.CV_8UC1, new Scalar(0));
 		Imgproc.rectangle(template, new Point(20, 20), new Point(50, 45), new Scalar(255), -1);
@@ -164,6 +173,12 @@ class ImageToolsTest {
 		UserError e = assertThrows(UserError.class, () -> run("table_to_image", Map.of(),
 				new IOObjectCollection<>(List.of(new IOTable(table(rows)), new IOTable(table(rows))))));
 		assertEquals("image_processing.channels_not_supported", e.getErrorIdentifier());
+	}
+
+	@Test
+	void aSingleTableWithANominalColumnIsRefused() {
+		Table t = Builders.newTableBuilder(2).addReal("a", i -> i).addNominal("b", i -> "x").build(new SequentialContext());
+		assertThrows(UserError.class, () -> run("table_to_image", Map.of(), new IOTable(t)));
 	}
 
 	@Test
