@@ -175,6 +175,14 @@ class InsightsHubTest {
 			answer = "{\"id\":\"tenant1.PumpType\",\"name\":\"PumpType\",\"aspects\":[{\"name\":\"Env\",\"aspectType\":{\"id\":"
 					+ "\"tenant1.EnvType\",\"name\":\"EnvType\",\"variables\":[{\"name\":\"temp\",\"dataType\":\"DOUBLE\"},"
 					+ "{\"name\":\"count\",\"dataType\":\"INT\"},{\"name\":\"state\",\"dataType\":\"STRING\"}]}}]}";
+		} else if (path.equals("/api/iottimeseries/v3/timeseries/" + ASSET + "/Env") && "DESC".equals(q.get("sort"))) {
+			// the latest points of the range first
+			List<String> items = new ArrayList<>();
+			for (long t = Math.min(seconds(q, "to", Long.MAX_VALUE), START + 2500) - 1; t >= Math.max(seconds(q, "from", 0), START)
+					&& items.size() < Integer.parseInt(q.get("limit")); t--) {
+				items.add("{\"_time\":\"" + Instant.ofEpochSecond(t) + "\",\"count\":" + (t - START) + "}");
+			}
+			answer = "[" + String.join(",", items) + "]";
 		} else if (path.equals("/api/iottimeseries/v3/timeseries/" + ASSET + "/Env")) {
 			answer = series(seconds(q, "from", 0), seconds(q, "to", Long.MAX_VALUE), Integer.parseInt(q.getOrDefault("limit", "2000")),
 					"true".equals(q.get("latestValue")));
@@ -240,6 +248,14 @@ class InsightsHubTest {
 	}
 
 	@Test
+	void connectionTestTakesSpacesAroundTheNamesAndSymbolsInThePassword() {
+		ConnectionHandler handler = ConnectionHandlerRegistry.getInstance().getHandler("cloud-insights");
+		assertEquals(TestResult.Type.SUCCESS, handler.test(new TestExecutionContext<>(connection(" tenant1 ", "client1 ", "secret1"))).getType());
+		// the password reaches the token request, which refuses it
+		assertEquals("test.connection_failed", handler.test(new TestExecutionContext<>(connection("tenant1", "client1", "p!ss w"))).getMessageKey());
+	}
+
+	@Test
 	void rawReadAcrossPagesTypedByTheAspect() throws Exception {
 		AssetClient assets = new AssetClient(credentials());
 		assertEquals(ASSET, assets.getAssetId("Pump 1"));
@@ -284,6 +300,23 @@ class InsightsHubTest {
 	}
 
 	@Test
+	void descendingRawReadPagesBackAcrossTheRange() throws Exception {
+		List<com.solrevex.extension.insightshub.generated.api.timeseries.model.TimeSeriesDataItem> items = new TimeSeriesClient(credentials())
+				.retrieveTimeSeriesData(ASSET, "Env", "2024-03-01T00:00:00Z", "2024-03-01T01:00:00Z", null, null, "DESC", false);
+		assertEquals(2500, items.size());
+		assertEquals(List.of(Instant.ofEpochSecond(START + 2499), Instant.ofEpochSecond(START)),
+				List.of(items.get(0).getTime().toInstant(), items.get(2499).getTime().toInstant()));
+	}
+
+	@Test
+	void integerPropertyKeepsAFractionalAverage() throws Exception {
+		Table aggregates = AggregatesTableBuilder.buildAggregatesV4Table(new TimeSeriesClient(credentials()).retrieveAggregatesV4(ASSET,
+				"Env", "2024-03-01T00:00:00Z", "2024-03-01T01:00:00Z", 1, "hour", null, null),
+				new AssetClient(credentials()).getAssetTypeResourceAspect(ASSET, "Env"));
+		assertEquals(List.of(4.5), column(aggregates, "count_average"));
+	}
+
+	@Test
 	void bulkImportWaitsForTheJobAndFindsItsDayFiles() throws Exception {
 		TimeSeriesClient client = new TimeSeriesClient(credentials());
 		ImportJobResponse job = client.createImportJob("import-1", "dest", null, List.of("Env"), List.of(ASSET),
@@ -299,6 +332,12 @@ class InsightsHubTest {
 		}
 		assertEquals(List.of("PAR1 TSI/dest/" + ASSET + "/Env/2024-03-01/day.parquet", "PAR1 TSI/dest/" + ASSET + "/Env/2024-03-02/day.parquet"),
 				contents);
+	}
+
+	@Test
+	void aFailedListingOfTheImportFolderIsNoEmptyRange() {
+		assertThrows(InsightsNotFoundException.class, () -> new DataLakeClient(credentials()).discoverImportJobFiles("elsewhere", ASSET,
+				"Env", LocalDate.parse("2024-03-01"), LocalDate.parse("2024-03-03")));
 	}
 
 	@Test
