@@ -45,6 +45,7 @@ import com.solrevex.connection.util.TestExecutionContext;
 import com.solrevex.connection.util.TestResult;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.LoopbackServers;
+import com.solrevex.extension.iot.studio.client.IotStudioClient;
 import com.solrevex.extension.iot.studio.gui.connection.AltairIotConnectionGUI;
 import com.solrevex.extension.iot.studio.operator.Connection;
 import com.solrevex.extension.iot.studio.operator.ConnectionConfigurator;
@@ -186,6 +187,14 @@ class IotStudioTest {
 	}
 
 	@Test
+	void aCategoryWithASpaceAndAnUnknownThingAreAskedForAndRefused() throws Exception {
+		Connection connection = adapter(connection("s1", "s1"));
+		assertThrows(IotStudioClient.RestException.class, () -> connection.retrieveThingsData(new GetDataRequest(true, "my sensors", Set.of(), null, null)));
+		assertTrue(requests.contains("/spaces/s1/categories/my sensors/things?group=true&limit=1000"), requests.toString());
+		assertThrows(IotStudioClient.RestException.class, () -> connection.retrieveThingsData(new GetDataRequest(false, null, Set.of("t9"), null, null)));
+	}
+
+	@Test
 	void getTokenGivesItsRow() throws Exception {
 		Table table = adapter(connection("s1", "s1")).getAuthorizationToken();
 		assertEquals(List.of("token"), table.labels());
@@ -287,5 +296,12 @@ class IotStudioTest {
 		new OperatorSetupValidator(endOnly).checkMissingDependantParameter("end_time", "start_time");
 		assertTrue(endOnly.getErrorList().get(0).getMessage().contains(error.getErrorIdentifier()),
 				endOnly.getErrorList() + " " + error.getErrorIdentifier());
+	}
+
+	@Test
+	void equalDatesAreInOrderAtSetup() throws Exception {
+		Operator equal = dates("2024-03-01 10:00:00", "2024-03-01 10:00:00");
+		new OperatorSetupValidator(equal).checkDatesAreInOrder("start_time", "end_time", DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+		assertTrue(equal.getErrorList().isEmpty(), equal.getErrorList().toString());
 	}
 }
