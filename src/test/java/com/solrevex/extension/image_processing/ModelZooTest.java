@@ -2,6 +2,7 @@ package com.solrevex.extension.image_processing;
 
 import static com.solrevex.extension.image_processing.ImageProcessingTest.runAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -30,6 +32,7 @@ import com.solrevex.extension.Launcher;
 import com.solrevex.extension.LoopbackTls;
 import com.solrevex.extension.image_processing.ioobject.model.OpenCVImageIOModel;
 import com.solrevex.operator.IOContainer;
+import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.text.Document;
 
 /**
@@ -42,6 +45,7 @@ class ModelZooTest {
 	static Path dir;
 
 	static final List<String> requests = new CopyOnWriteArrayList<>();
+	static final AtomicBoolean cut = new AtomicBoolean(true);
 	static ServerSocket proxy;
 	static SSLSocketFactory previousFactory;
 
@@ -66,10 +70,16 @@ class ModelZooTest {
 						String path = head.split(" ")[1];
 						requests.add(head.substring(head.indexOf("Host: ") + 6).split("\r\n")[0] + path);
 						byte[] body = path.endsWith(".cfg") ? ImageModelTest.CFG.getBytes(StandardCharsets.UTF_8) : ImageModelTest.weights();
+						// the first download of yolov3-tiny's weights stalls halfway
+						boolean stall = path.endsWith("yolov3-tiny.weights") && cut.getAndSet(false);
 						OutputStream out = ssl.getOutputStream();
 						out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
 								.getBytes(StandardCharsets.US_ASCII));
-						out.write(body);
+						out.write(body, 0, stall ? body.length / 2 : body.length);
+						if (stall) {
+							out.flush();
+							Thread.sleep(1500);
+						}
 						out.flush();
 					}
 				} catch (Exception e) {
@@ -119,5 +129,15 @@ class ModelZooTest {
 		assertEquals(2, requests.size());
 		assertEquals(null, ((OpenCVImageIOModel) runAll("read_model_from_zoo", Map.of("model_name", "yolov2"), 1).getElementAt(0))
 				.getClassName(0));
+	}
+
+	@Test
+	void aDownloadThatTimesOutIsFetchedAgain() throws Exception {
+		assertThrows(OperatorException.class, () -> runAll("read_model_from_zoo", Map.of("model_name", "yolov3-tiny", "read_time_out", "500"), 1));
+		runAll("read_model_from_zoo", Map.of("model_name", "yolov3-tiny"), 1);
+		requests.removeIf(r -> r.contains("yolov3-tiny"));
+		// the whole weights, not the half of the stalled download
+		assertEquals(ImageModelTest.weights().length,
+				dir.resolve("user/extensions/workspace/rmx_image_processing/ZooFiles/yolov3-tiny/yolov3-tiny.weights").toFile().length());
 	}
 }
