@@ -141,17 +141,17 @@ public enum SnowflakeProvider implements DatabaseProvider {
 
 	@Override
 	public String escapeLiteral(String val) {
-		// val must not be null. Each enclosing character is prefixed with a backslash instead of
-		// being doubled; every other character passes through unchanged.
-		return val.replace(getLiteralEnclosingCharacter(), "\\" + getLiteralEnclosingCharacter());
+		// val must not be null. Backslashes are doubled, then each enclosing character is prefixed
+		// with a backslash instead of being doubled.
+		return val.replace("\\", "\\\\").replace(getLiteralEnclosingCharacter(), "\\" + getLiteralEnclosingCharacter());
 	}
 
 	@Override
 	public String escapeLikeExpr(String str) {
-		// The Java text "\\\\%" is two backslashes and a percent sign. For example, "a_b" becomes
-		// a\\_b in the SQL text, and the Snowflake string literal reduces that to a\_b, matching
-		// the escape character declared below.
-		return str.replace("%", "\\\\%").replace("_", "\\\\_");
+		// One backslash, which escapeLiteral doubles. For example, "a_b" becomes a\\_b in the SQL
+		// text, and the Snowflake string literal reduces that to a\_b, matching the escape
+		// character declared below.
+		return str.replace("%", "\\%").replace("_", "\\_");
 	}
 
 	@Override
