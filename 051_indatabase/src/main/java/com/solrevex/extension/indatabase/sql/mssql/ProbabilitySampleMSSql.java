@@ -1,5 +1,7 @@
 package com.solrevex.extension.indatabase.sql.mssql;
 
+import java.util.Locale;
+
 import com.solrevex.extension.indatabase.db.step.ProbabilitySample;
 import com.solrevex.extension.indatabase.provider.DatabaseProvider;
 import com.solrevex.extension.indatabase.sql.SqlSyntax;
@@ -17,7 +19,7 @@ public class ProbabilitySampleMSSql implements SqlSyntax<ProbabilitySample> {
 		// TOP ... PERCENT expects a percentage, so probability 0.25 becomes 25.0, printed by %f as
 		// 25.000000.
 		double percentage = component.getProbability() * 100.0d;
-		return String.format(TEMPLATE, percentage, component.getFrom().toSql(provider), provider.quote("t1"));
+		return String.format(Locale.ROOT, TEMPLATE, percentage, component.getFrom().toSql(provider), provider.quote("t1"));
 	}
 
 }
