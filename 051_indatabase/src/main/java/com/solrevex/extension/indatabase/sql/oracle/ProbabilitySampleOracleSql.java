@@ -1,5 +1,7 @@
 package com.solrevex.extension.indatabase.sql.oracle;
 
+import java.util.Locale;
+
 import com.solrevex.extension.indatabase.DbTools;
 import com.solrevex.extension.indatabase.db.step.ProbabilitySample;
 import com.solrevex.extension.indatabase.provider.DatabaseProvider;
@@ -25,7 +27,7 @@ public class ProbabilitySampleOracleSql implements SqlSyntax<ProbabilitySample> 
 		String tmpColumnName = provider
 				.quote(DbTools.newUniqueAlias(component.getColumns(provider), "randomvalue"));
 		String columnList = component.getColumnList(provider);
-		return String.format(TEMPLATE, columnList, columnList, tmpColumnName, component.getFrom().toSql(provider),
+		return String.format(Locale.ROOT, TEMPLATE, columnList, columnList, tmpColumnName, component.getFrom().toSql(provider),
 				provider.quote("t1"), tmpColumnName, component.getProbability());
 	}
 
