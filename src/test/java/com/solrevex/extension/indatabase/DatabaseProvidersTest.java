@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -26,6 +27,7 @@ import com.solrevex.extension.indatabase.db.object.Table;
 import com.solrevex.extension.indatabase.db.step.DbStep;
 import com.solrevex.extension.indatabase.db.step.Filter;
 import com.solrevex.extension.indatabase.db.step.Join;
+import com.solrevex.extension.indatabase.db.step.ProbabilitySample;
 import com.solrevex.extension.indatabase.db.step.Sample;
 import com.solrevex.extension.indatabase.db.step.Select;
 import com.solrevex.extension.indatabase.operator.GenerateAttributes;
@@ -101,6 +103,38 @@ class DatabaseProvidersTest {
 			DatabaseProvider provider = DatabaseProviderFactory.getProvider(id);
 			assertEquals(sql, steps.stream().map(s -> s.toSql(provider)).toList(), id);
 		});
+	}
+
+	@Test
+	void aProbabilitySampleWritesADecimalPointInAGermanLocale() {
+		Select items = Select.builder().source(new Table("s", "items")).columns(List.of(new Column("id", Types.INTEGER))).build();
+		DbStep sample = ProbabilitySample.builder().from(items).probability(0.25).build();
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			for (String id : DatabaseProviderFactory.getOrderedProviderIdList()) {
+				String sql = sample.toSql(DatabaseProviderFactory.getProvider(id));
+				// MS SQL's TOP takes a percentage
+				assertTrue(sql.contains(id.equals("mssql") ? "TOP 25.000000 PERCENT" : "< 0.250000"), id + ": " + sql);
+			}
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
+	@Test
+	void aBackslashInAValueStaysInTheLiteralOfDialectsThatEscapeWithIt() {
+		Select items = Select.builder().source(new Table("s", "items")).columns(List.of(new Column("name", Types.VARCHAR))).build();
+		DbStep path = Filter.builder().from(items).and(true).filters(List.of(new Filter.FilterRow(new Column("name", Types.VARCHAR),
+				Filter.FilterCondition.EQUALS, "C:\\tmp\\"))).build();
+		for (String id : List.of("impala", "googleBigQuery", "snowflake")) {
+			String sql = path.toSql(DatabaseProviderFactory.getProvider(id));
+			assertTrue(sql.endsWith("='C:\\\\tmp\\\\'"), id + ": " + sql);
+		}
+		// BigQuery's LIKE still gets an escaped %
+		DbStep percent = Filter.builder().from(items).and(true).filters(List.of(new Filter.FilterRow(new Column("name", Types.VARCHAR),
+				Filter.FilterCondition.CONTAINS, "50%"))).build();
+		assertTrue(percent.toSql(GoogleBigQueryProvider.INSTANCE).endsWith("LIKE '%50\\\\%%'"), percent.toSql(GoogleBigQueryProvider.INSTANCE));
 	}
 
 	private static ConnectionInformation jdbc(String urlPrefix) {

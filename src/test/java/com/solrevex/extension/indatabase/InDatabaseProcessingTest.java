@@ -292,6 +292,19 @@ abstract class InDatabaseProcessingTest {
 	}
 
 	@Test
+	void anOuterJoinOnKeysOfDifferentNamesMergesTheKeys() throws Exception {
+		// the right key renamed: where only the right side has a row, the merged key takes the right key's value
+		assertEquals(List.of("id,name,price,grp,code,label", "1,apple,2.5,a,a,first", "2,pear,?,b,?,?", "3,plum,1.25,a,a,first",
+				"4,fig,4,b,?,?", "?,?,?,c,c,third"), sorted(rows(nest(retrieve("Left", items) + retrieve("Right", groups)
+						+ op("rename", "Rename", list("rename", "grp", "code"))
+						+ op("join", "Join", param("join_type", "outer") + list("key_attributes", "grp", "code"))
+						+ connect("Left", "example set output", "Join", "left")
+						+ connect("Right", "example set output", "Rename", "example set input")
+						+ connect("Rename", "example set output", "Join", "right")
+						+ connect("Join", "join", null, "example set 1"), 1).get(0))));
+	}
+
+	@Test
 	void storeWritesATableThatReadsBack() throws Exception {
 		String stored = "stored_" + suffix;
 		String store = retrieve("Retrieve", items) + op("filter", "Filter", list("filters", "grp", "EQUALS b"))

@@ -78,6 +78,13 @@ class InDatabaseWindowTest {
 
 	/** A process: a Nest on a predefined PostgreSQL connection holding an in-database and a standard operator, and an in-database filter outside it. */
 	Process designed() throws Exception {
+		return designed("<operator class=\"in_database_processing:generate_attributes\" name=\"Generate\"/>"
+				+ "<operator class=\"core:generate_attributes\" name=\"Standard\"/>",
+				"<operator class=\"in_database_processing:filter\" name=\"Outside\"/>");
+	}
+
+	/** The same with the given operators in the Nest and after it. */
+	Process designed(String inNest, String afterNest) throws Exception {
 		Files.writeString(FileSystemService.getUserSolreVexDir().toPath().resolve(DatabaseConnectionService.CONNECTIONS_FILE),
 				String.join("\n", "window_pg.url_prefix=jdbc:postgresql://", "window_pg.host=localhost", "window_pg.port=5432",
 						"window_pg.database=solrevex_test", "window_pg.user=solrevex_test", "window_pg.password=solrevex_test",
@@ -86,9 +93,7 @@ class InDatabaseWindowTest {
 		Process process = new Process("<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
 				+ "<operator class=\"in_database_processing:nest\" name=\"Nest\">"
 				+ InDatabaseProcessingTest.param("connection_source", "predefined (legacy)") + InDatabaseProcessingTest.param("connection", "window_pg")
-				+ "<process><operator class=\"in_database_processing:generate_attributes\" name=\"Generate\"/>"
-				+ "<operator class=\"core:generate_attributes\" name=\"Standard\"/></process></operator>"
-				+ "<operator class=\"in_database_processing:filter\" name=\"Outside\"/></process></operator></process>");
+				+ "<process>" + inNest + "</process></operator>" + afterNest + "</process></operator></process>");
 		SwingUtilities.invokeAndWait(() -> {
 			frame.setProcess(process, true);
 			frame.validateProcess(true);
@@ -106,6 +111,18 @@ class InDatabaseWindowTest {
 				nest.getSubprocess(0).getOperators().stream().map(Object::getClass).toList());
 		assertEquals(List.of(Nest.class, ExampleFilter.class),
 				process.getRootOperator().getSubprocess(0).getOperators().stream().map(Object::getClass).toList());
+	}
+
+	@Test
+	void theInDatabaseReplacementKeepsTheConnectionToTheNestsOutput() throws Exception {
+		Process process = designed("<operator class=\"core:generate_attributes\" name=\"Standard\"/>"
+				+ InDatabaseProcessingTest.connect("Standard", "example set output", null, "example set 1"), "");
+		Nest nest = (Nest) process.getOperator("Nest");
+		Operator replacement = nest.getSubprocess(0).getOperators().get(0);
+		assertInstanceOf(GenerateAttributes.class, replacement);
+		// the Nest's inner output, not an input port of the Nest itself
+		assertEquals(replacement.getOutputPorts().getPortByName("example set output"),
+				nest.getSubprocess(0).getInnerSinks().getPortByName("example set 1").getSource());
 	}
 
 	@Test
