@@ -175,6 +175,13 @@ public enum MySQLProvider implements DatabaseProvider {
 	}
 
 	@Override
+	public String escapeLiteral(String val) {
+		// A backslash escapes in MySQL's literals, so it is doubled, save before % and _, which
+		// MySQL keeps as \% and \_ (the LIKE escapes).
+		return DatabaseProvider.super.escapeLiteral(val.replaceAll("\\\\(?![%_])", "\\\\\\\\"));
+	}
+
+	@Override
 	public Map<String, Integer> getDataTypeSuggestions() {
 		// A new insertion-ordered map is built on each call. Both signed and unsigned integers map
 		// to DOUBLE.
