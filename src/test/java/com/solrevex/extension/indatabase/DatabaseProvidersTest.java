@@ -127,7 +127,7 @@ class DatabaseProvidersTest {
 		Select items = Select.builder().source(new Table("s", "items")).columns(List.of(new Column("name", Types.VARCHAR))).build();
 		DbStep path = Filter.builder().from(items).and(true).filters(List.of(new Filter.FilterRow(new Column("name", Types.VARCHAR),
 				Filter.FilterCondition.EQUALS, "C:\\tmp\\"))).build();
-		for (String id : List.of("impala", "googleBigQuery", "snowflake")) {
+		for (String id : List.of("impala", "googleBigQuery", "snowflake", "mysql")) {
 			String sql = path.toSql(DatabaseProviderFactory.getProvider(id));
 			assertTrue(sql.endsWith("='C:\\\\tmp\\\\'"), id + ": " + sql);
 		}
