@@ -209,14 +209,15 @@ public enum GoogleBigQueryProvider implements DatabaseProvider{
 
 	@Override
 	public String escapeLiteral(String val) {
-		// Occurrences of the literal enclosing character are prefixed with a backslash.
-		return val.replace(getLiteralEnclosingCharacter(), "\\" + getLiteralEnclosingCharacter());
+		// Backslashes are doubled, then the literal enclosing character is prefixed with a backslash.
+		return val.replace("\\", "\\\\").replace(getLiteralEnclosingCharacter(), "\\" + getLiteralEnclosingCharacter());
 	}
 
 	@Override
 	public String escapeLikeExpr(String str) {
-		// The Java literal is two backslashes followed by %, so "50%" becomes "50\\%".
-		return str.replace("%", "\\\\%");
+		// One backslash before each %, which escapeLiteral then doubles, so
+		// "50%" becomes "50\\%" in the generated SQL.
+		return str.replace("%", "\\%");
 	}
 
 	@Override
