@@ -59,6 +59,7 @@ public class ReplaceWithIndatabaseOperatorQuickFix extends AbstractQuickFix {
 	public void apply() {
 		if (!OperatorMap.canConvertToIndatabase(operator)) {
 			this.operator.logError(I18N.getErrorMessage("process.error.replacequickfix.cant_apply_quickfix", new Object[]{this.operator.getClass().getCanonicalName()}));
+			return;
 		}
 
 		ExecutionUnit process = this.operator.getExecutionUnit();
