@@ -39,6 +39,7 @@ public class ReplaceWithStandardOperator extends AbstractQuickFix {
 	public void apply() {
 		if (!OperatorMap.canConvertToStandard(operator)) {
 			this.operator.logError(I18N.getErrorMessage("process.error.replacequickfix.cant_apply_quickfix", new Object[]{this.operator.getClass().getCanonicalName()}));
+			return;
 		}
 
 		ExecutionUnit process = this.operator.getExecutionUnit();
