@@ -1,6 +1,7 @@
 package com.solrevex.extension.indatabase;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import java.nio.file.Path;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -380,5 +382,35 @@ abstract class InDatabaseProcessingTest {
 				+ param("parallelize", "true") + param("parallelization_delay", "0"), inner, 2).run());
 		assertEquals(List.of("id,name,price,grp", "1,apple,2.5,a", "4,fig,4,b"), sorted(rows(legacy.get(0))));
 		assertEquals(sorted(itemRows), sorted(rows(legacy.get(1))));
+	}
+
+	@Test
+	void aLegacyStoreWithOverwriteOnDoesNotWarnOfTheExistingTable() throws Exception {
+		// compatibility 10.3.0 keeps the boolean "overwrite" of before the overwrite modes
+		Process process = nestProcess(param("connection_entry", "//" + repository + "/db"), retrieve("Retrieve", items)
+				+ "<operator class=\"in_database_processing:store\" name=\"Store\" compatibility=\"10.3.0\">"
+				+ param("schema_name", schema()) + param("table_name", items) + param("overwrite", "false") + "</operator>"
+				+ connect("Retrieve", "example set output", "Store", "example set input")
+				+ connect("Store", "example set output", null, "example set 1"), 1);
+		((Nest) process.getOperator("Nest")).getCurrentDbHandler();
+		Operator store = process.getOperator("Store");
+		store.transformMetaData();
+		assertEquals(1, store.getErrorList().stream().filter(e -> e.getMessage().contains("table_already_exists")).count(), store.getErrorList().toString());
+		store.setParameter("overwrite", "true");
+		store.transformMetaData();
+		assertEquals(0, store.getErrorList().stream().filter(e -> e.getMessage().contains("table_already_exists")).count(), store.getErrorList().toString());
+	}
+
+	@Test
+	void aNestRunLeavesNoWorkerThreadRunning() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		assertEquals(sorted(itemRows), sorted(afterItems("distinct", "")));
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			// the workers of the pool that delivers the Nest's outputs
+			if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+				thread.join(5000);
+				assertFalse(thread.isAlive(), thread.getName());
+			}
+		}
 	}
 }

@@ -349,4 +349,29 @@ public class ModelManagementTest {
 		assertEquals(1, Launcher.run(process, List.of(csv), new PrintStream(out, true, StandardCharsets.UTF_8)));
 		assertTrue(out.toString().contains("password authentication failed"), out.toString());
 	}
+
+	@Test
+	void alertsAndNotificationsThatCannotBeReadAreNotOverwritten() throws Exception {
+		Deployment deployment = deployment(monitoredLocation("unreadable"), "churn");
+		deployment.addAlert(new Alert("first", 1, 0.5, Alert.AlertTime.LAST_DAY, Alert.AlertFrequency.EVERY_DAY, "", ""));
+		deployment.addAlertNotification("first", "drift", new Date());
+		Path folder = LocalRepository.of(RepositoryManager.getInstance(null).getRepository(repository)).getRoot()
+				.resolve(deployment.getRepositoryLocation().getPath().substring(1));
+		List<Path> entries = List.of(folder.resolve("Alerts.ioo"), folder.resolve("Notifications.ioo"));
+		// a read that fails, as on an entry half written
+		for (Path entry : entries) {
+			byte[] bytes = Files.readAllBytes(entry);
+			Files.write(entry, Arrays.copyOf(bytes, bytes.length / 2));
+		}
+		List<byte[]> unreadable = new ArrayList<>();
+		for (Path entry : entries) {
+			unreadable.add(Files.readAllBytes(entry));
+		}
+		assertThrows(RepositoryException.class,
+				() -> deployment.addAlert(new Alert("second", 1, 0.5, Alert.AlertTime.LAST_DAY, Alert.AlertFrequency.EVERY_DAY, "", "")));
+		assertThrows(RepositoryException.class, () -> deployment.addAlertNotification("first", "drift", new Date()));
+		for (int i = 0; i < entries.size(); i++) {
+			assertTrue(Arrays.equals(unreadable.get(i), Files.readAllBytes(entries.get(i))), entries.get(i).toString());
+		}
+	}
 }
