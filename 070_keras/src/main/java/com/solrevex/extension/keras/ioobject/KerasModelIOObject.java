@@ -132,7 +132,12 @@ public class KerasModelIOObject extends ResultObjectAdapter implements Reportabl
 					double[] rowDouble = new double[noColumns];
 					int i = 0;
 					for (String entry : row) {
-						rowDouble[i] = Double.parseDouble(entry);
+						try {
+							rowDouble[i] = Double.parseDouble(entry);
+						} catch (NumberFormatException e) {
+							// Python writes a weight that is not a number as nan; it is kept as missing.
+							rowDouble[i] = Double.NaN;
+						}
 						i++;
 					}
 					builder.addRow(rowDouble);
