@@ -152,6 +152,24 @@ class KerasTest {
 	}
 
 	@Test
+	void aDivergedTrainingKeepsEveryEpochOfItsHistory() throws Exception {
+		System.setProperty(PythonScriptRunner.PROPERTY_PYTHON_BINARY, KERAS_PYTHON);
+		// so large a learning rate that the loss and the weights are nan from the first epoch (linear layers: no relu
+		// that the first step could silence)
+		String linear = "<operator class=\"keras:core\" name=\"First\"><parameter key=\"layer_type\" value=\"Dense\"/>"
+				+ "<parameter key=\"no_units\" value=\"4\"/></operator>";
+		Process process = process(network("Seq", linear + linear.replace("First", "Second")).replace("<process>", "<parameter key=\"optimizer\" value=\"SGD\"/>"
+				+ "<parameter key=\"learning rate\" value=\"1e30\"/><parameter key=\"epochs\" value=\"3\"/><process>"),
+				"<connect from_port=\"input 1\" to_op=\"Seq\" to_port=\"training set\"/>"
+						+ "<connect from_op=\"Seq\" from_port=\"weights\" to_port=\"result 1\"/><connect from_op=\"Seq\" from_port=\"history\" to_port=\"result 2\"/>");
+		IOContainer results = process.run(new IOContainer(training()));
+		assertEquals(6, ((IOObjectCollection<?>) results.getElementAt(0)).size());
+		ExampleSet history = (ExampleSet) results.getElementAt(1);
+		assertEquals(3, history.size());
+		assertTrue(Double.isNaN(history.getExample(0).getValue(history.getAttributes().get("loss"))));
+	}
+
+	@Test
 	void everyLayerTypeCarriesItsParameterValues() throws Exception {
 		for (String key : new String[] {"advanced_activation", "conv", "core", "embedding", "locally_connected", "noise",
 				"normalization", "pooling", "recurrent"}) {

@@ -31,7 +31,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.solrevex.adaption.belt.IOTable;
 import com.solrevex.belt.column.Column;
+import com.solrevex.belt.execution.SequentialContext;
+import com.solrevex.belt.table.Builders;
 import com.solrevex.belt.table.Table;
+import com.solrevex.belt.util.ColumnRole;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.interactivity.gui.decisiontree.DecisionTreeConfiguration;
 import com.solrevex.extension.interactivity.gui.decisiontree.steps.GrowSettingsStep;
@@ -60,6 +63,7 @@ import com.solrevex.repository.RepositoryManager;
 import com.solrevex.repository.local.LocalRepository;
 import com.solrevex.settings.Settings;
 import com.solrevex.tools.DirectoryService;
+import com.solrevex.tools.belt.BeltConversionTools;
 
 /**
  * A hand-made table through the five steps of the interactive analysis, behind the refused inits: the test starts the
@@ -283,5 +287,56 @@ class InteractiveAnalysisTest {
 				() -> load.performStepLeaveAction(StepDirection.FORWARDS));
 		assertEquals("The column it's holds the character ', which the tree engine does not allow.", refused.getMessage());
 		assertEquals(null, config.getCardinalityForColumns());
+	}
+
+	@Test
+	void theExportKeepsTheRolesOfColumnsOtherThanTheLabel() throws Exception {
+		// the table's label (wind) is not the chosen target (play), and its day column is an id
+		Table weather = BeltConversionTools.asIOTableOrNull(Launcher.readCsv(new File(folder, "weather.csv")), null).getTable();
+		Table withRoles = Builders.newTableBuilder(weather).addInt53Bit("day", i -> i + 1).addMetaData("day", ColumnRole.ID)
+				.addMetaData("wind", ColumnRole.LABEL).build(new SequentialContext());
+		((LocalRepository) RepositoryManager.getInstance(null).getRepository(folder.getName())).store(new IOTable(withRoles),
+				"/data/weather with roles");
+		DecisionTreeConfiguration config = new DecisionTreeConfiguration();
+		List<InteractiveWizardStepController> controllers = steps(config).stream().map(InteractiveWizardFrontendStep::getController)
+				.toList();
+		controllers.get(0).performStepEnterAction(StepDirection.START);
+		config.setDataOrigin("//" + folder.getName() + "/data/weather with roles");
+		assertThrows(StepLeaveException.class, () -> controllers.get(0).performStepLeaveAction(StepDirection.FORWARDS));
+		config.setTargetColumn("play");
+		controllers.get(1).performStepEnterAction(StepDirection.FORWARDS);
+		controllers.get(1).performStepLeaveAction(StepDirection.FORWARDS);
+		controllers.get(2).performStepEnterAction(StepDirection.FORWARDS);
+		WindowDriver.waitFor(() -> config.getSplitReport() != null && controllers.get(2).canLeave(StepDirection.FORWARDS),
+				"the split report");
+		controllers.get(2).performStepLeaveAction(StepDirection.FORWARDS);
+		controllers.get(3).performStepEnterAction(StepDirection.FORWARDS);
+		controllers.get(3).performStepLeaveAction(StepDirection.FORWARDS);
+		controllers.get(4).performStepEnterAction(StepDirection.FORWARDS);
+		Table header = ((AdvancedDecisionTreeModel) config.getExporter().call()).getTrainingHeader().getTable();
+		controllers.get(4).freeResources();
+		assertEquals(ColumnRole.LABEL, header.getFirstMetaData("play", ColumnRole.class));
+		assertEquals(null, header.getFirstMetaData("wind", ColumnRole.class));
+		assertEquals(ColumnRole.ID, header.getFirstMetaData("day", ColumnRole.class));
+	}
+
+	@Test
+	void anEntryGoneSinceItWasChosenIsAStepError() throws Exception {
+		DecisionTreeConfiguration config = new DecisionTreeConfiguration();
+		InteractiveWizardStepController load = steps(config).get(0).getController();
+		load.performStepEnterAction(StepDirection.START);
+		config.setDataOrigin("//" + folder.getName() + "/data/moved away");
+		assertThrows(StepLeaveException.class, () -> load.performStepLeaveAction(StepDirection.FORWARDS));
+	}
+
+	@Test
+	void theFilterThresholdsKeepTheirWholePercent() throws Exception {
+		// 29 % typed earlier: 0.29 * 100 is just below 29
+		DecisionTreeConfiguration config = new DecisionTreeConfiguration();
+		config.setContinuousFilterThreshold(0.29);
+		config.setDiscreteFilterThreshold(0.29);
+		steps(config).get(2).getController().performStepLeaveAction(StepDirection.BACKWARDS);
+		assertEquals(0.29, config.getContinuousFilterThreshold());
+		assertEquals(0.29, config.getDiscreteFilterThreshold());
 	}
 }
