@@ -89,13 +89,13 @@ public class Shapley extends LocalInterpretationAlgorithm {
 
 				// Non-numeric outputs add no weight for this column and row.
 				if(predictionColumn.type().category() == Column.Category.NUMERIC) {
-					// Sums, over the sample rows, the output with the drawn value minus the output
-					// with the test row's value.
+					// Sums, over the sample rows, the output with the test row's value minus the
+					// output with the drawn value.
 					double localInterpretation = (double)new RowTransformer(
 							Arrays.asList(predictionColumn, permutatedResults))
 							.reduceNumeric(
 									() -> new double[1],
-									(container, row) -> container[0] += (row.get(0) - row.get(1)),
+									(container, row) -> container[0] += (row.get(1) - row.get(0)),
 									(container1, container2) -> container1[0] += container2[0],
 									beltContext)[0];
 					// Mean over the sample. For example, a sum of 5.0 with localSampleSize 100
