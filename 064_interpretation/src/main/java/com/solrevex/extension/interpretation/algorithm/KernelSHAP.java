@@ -88,8 +88,8 @@ public class KernelSHAP extends LocalInterpretationAlgorithm {
             Table appliedTable = applyModelToTable(permutatedWriter.create(), concurrencyContext);
             Table permutatedIndexTable = permutationIndexWriter.create();
 
-            // Delta is the perturbed prediction minus the original one, e.g. 0.5 - 0.8 = -0.3.
-            NumericBuffer deltaBuffer = appliedTable.transform(predictionName).applyNumericToReal(v -> v - originalPrediction, beltContext);
+            // Delta is the original prediction minus the perturbed one, e.g. 0.8 - 0.5 = 0.3.
+            NumericBuffer deltaBuffer = appliedTable.transform(predictionName).applyNumericToReal(v -> originalPrediction - v, beltContext);
             // The placeholder delta column is replaced by the computed buffer, so the scoring
             // table holds the mask columns plus delta.
             Table scoringTable = Builders.newTableBuilder(permutatedIndexTable).addReal(DELTA_NAME, v -> 0.0).replace(DELTA_NAME, deltaBuffer.toColumn()).build(beltContext);
@@ -127,9 +127,9 @@ public class KernelSHAP extends LocalInterpretationAlgorithm {
                     readerToUse = originalreader;
                     permutationIndexWriter.set(columnIndex, 0d);
                 }
-                // Columns other than REAL and INTEGER_53_BIT are copied as objects cast to String.
+                // Columns other than REAL and INTEGER_53_BIT are copied as objects.
                 if (!types.get(columnIndex).equals(Column.TypeId.REAL) && !types.get(columnIndex).equals(Column.TypeId.INTEGER_53_BIT)) {
-                    permutationWriter.set(columnIndex, (String) readerToUse.getObject(columnIndex));
+                    permutationWriter.set(columnIndex, readerToUse.getObject(columnIndex));
                 } else {
                     permutationWriter.set(columnIndex, readerToUse.getNumeric(columnIndex));
                 }
