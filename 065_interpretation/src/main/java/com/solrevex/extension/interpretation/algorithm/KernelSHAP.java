@@ -85,8 +85,8 @@ public class KernelSHAP extends LocalInterpretationAlgorithm {
 			Table appliedTable = BeltUtilities.applyModelToTable(model, permutatedWriter.create(), concurrencyContext);
 			Table permutatedIndexTable = permutationIndexWriter.create();
 
-			// Change against the unperturbed prediction, so 0.7 against 0.9 gives -0.2.
-			NumericBuffer deltaBuffer = appliedTable.transform(predictionName).applyNumericToReal(v -> v - originalPrediction, beltContext);
+			// The unperturbed prediction minus the perturbed one, so 0.9 against 0.7 gives 0.2.
+			NumericBuffer deltaBuffer = appliedTable.transform(predictionName).applyNumericToReal(v -> originalPrediction - v, beltContext);
 			// The zero column only reserves the name, and the delta buffer then replaces it.
 			Table scoringTable = Builders.newTableBuilder(permutatedIndexTable)
 					.addReal(DELTA_NAME, v -> 0.0)
