@@ -87,7 +87,7 @@ public class KernelSHAP extends LocalInterpretationAlgorithm {
             Table appliedTable = applyModelToTable(model,permutatedWriter.create());
             Table permutatedIndexTable = permutationIndexWriter.create();
             // Compute the delta column
-            NumericBuffer deltaBuffer = appliedTable.transform(predictionName).applyNumericToReal(v -> v - originalPrediction, beltContext);
+            NumericBuffer deltaBuffer = appliedTable.transform(predictionName).applyNumericToReal(v -> originalPrediction - v, beltContext);
             // The delta column is added as a placeholder and then replaced by the computed buffer.
             Table scoringTable = Builders.newTableBuilder(permutatedIndexTable)
                     .addReal(DELTA_NAME, v -> 0.0)
@@ -128,12 +128,12 @@ public class KernelSHAP extends LocalInterpretationAlgorithm {
                     permutationIndexWriter.set(columnIndex, 0.0);
                 }
                 // Real and 53-bit integer columns are copied as numbers; all other types are read
-                // as strings.
+                // as objects.
                 if(types.get(columnIndex).equals(Column.TypeId.REAL) || types.get(columnIndex).equals(Column.TypeId.INTEGER_53_BIT)) {
                     permutationWriter.set(columnIndex, readerToUse.getNumeric(columnIndex));
                 }
                 else{
-                    permutationWriter.set(columnIndex, (String) readerToUse.getObject(columnIndex));
+                    permutationWriter.set(columnIndex, readerToUse.getObject(columnIndex));
                 }
             }
         }
