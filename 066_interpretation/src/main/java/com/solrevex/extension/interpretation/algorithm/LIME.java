@@ -30,6 +30,7 @@ import com.solrevex.tools.belt.BeltTools;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.ToDoubleFunction;
 
 /**
@@ -141,7 +142,9 @@ public class LIME extends LocalInterpretationAlgorithm {
            for(int i = 0;i < width;i++) {
                double delta;
                if(tableA.column(i).type().id().equals(Column.TypeId.NOMINAL)){
-                   delta = row.get(i) == row.get(width + i)? 0:1;
+                   String valueA = temp.column(i).getDictionary().get((int) row.get(i));
+                   String valueB = temp.column(width + i).getDictionary().get((int) row.get(width + i));
+                   delta = Objects.equals(valueA, valueB)? 0:1;
                }else{
                  delta = row.get(i) - row.get(width + i);
                }
