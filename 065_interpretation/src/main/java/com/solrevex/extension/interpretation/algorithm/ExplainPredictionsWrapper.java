@@ -116,6 +116,9 @@ public class ExplainPredictionsWrapper extends LocalInterpretationAlgorithm {
 	 */
 	@Override
 	public IOTable getExplainedTable() {
+		if (explainedTable.getAttributes().getSpecial(INTERPRETATION_COLUMN_NAME) != null) {
+			return BeltConverter.convert(explainedTable, concurrencyContext);
+		}
 		Attribute interpretation = AttributeFactory.createAttribute(INTERPRETATION_COLUMN_NAME, Ontology.NOMINAL);
 		// The index is taken from the attribute count before the new role is added, and
 		// addAttribute below appends the column to the example table.
