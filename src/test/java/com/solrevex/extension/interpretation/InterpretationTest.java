@@ -109,14 +109,14 @@ class InterpretationTest {
 		return importances;
 	}
 
-	/** Importance = prediction with a training value drawn for the column minus with the row's own: b (mean - x). */
+	/** Importance = prediction with the row's own value minus with a training value drawn for the column: b (x - mean). */
 	static void assertShapleyLike(Map<String, Double> importances, double tolerance) {
-		assertEquals(-4, importances.get("0a"), tolerance);
-		assertEquals(6, importances.get("0b"), tolerance);
+		assertEquals(4, importances.get("0a"), tolerance);
+		assertEquals(-6, importances.get("0b"), tolerance);
 		assertEquals(0, importances.get("0c"), tolerance);
-		assertEquals(4, importances.get("1a"), tolerance);
-		assertEquals(-6, importances.get("1b"), tolerance);
-		assertEquals(2, importances.get("1c"), tolerance);
+		assertEquals(-4, importances.get("1a"), tolerance);
+		assertEquals(6, importances.get("1b"), tolerance);
+		assertEquals(-2, importances.get("1c"), tolerance);
 	}
 
 	@Test
@@ -129,13 +129,13 @@ class InterpretationTest {
 		// within about three standard errors (0.2 with 2000 samples)
 		String samples = parameter("sample_size", "2000");
 		assertShapleyLike(interpret("KernelSHAP", samples), 0.6);
-		// a row whose prediction is far from the mean one: b (mean - x) = 2 * 2, 3 * 2, -1 * 2
+		// a row whose prediction is far from the mean one: b (x - mean) = 2 * -2, 3 * -2, -1 * -2
 		Map<String, Double> far = importances(interpret("KernelSHAP", samples, TRAINING, "a,b,c\n0,0,0\n"), 3);
-		assertEquals(4, far.get("0a"), 0.6);
-		assertEquals(6, far.get("0b"), 0.6);
-		assertEquals(-2, far.get("0c"), 0.6);
+		assertEquals(-4, far.get("0a"), 0.6);
+		assertEquals(-6, far.get("0b"), 0.6);
+		assertEquals(2, far.get("0c"), 0.6);
 		// two columns (y = 2a + 3b): each sample replaces one of them, which leaves the difference of the
-		// importances to b (mean - x): 3 * 2 - 2 * (2 - 4) = 10
+		// importances to b (x - mean): 3 * -2 - 2 * (4 - 2) = -10
 		StringBuilder training = new StringBuilder("a,b,y\n");
 		for (int a = 0; a <= 4; a++) {
 			for (int b = 0; b <= 4; b++) {
@@ -143,7 +143,7 @@ class InterpretationTest {
 			}
 		}
 		Map<String, Double> two = importances(interpret("KernelSHAP", samples, training.toString(), "a,b\n4,0\n"), 2);
-		assertEquals(10, two.get("0b") - two.get("0a"), 0.6);
+		assertEquals(-10, two.get("0b") - two.get("0a"), 0.6);
 	}
 
 	@Test

@@ -145,7 +145,7 @@ class JDBCConnectionTest {
 		values.put("jdbc_advanced.fetchSize", "-1");
 		assertEquals(Map.of("jdbc_advanced.fetchSize", "validation.failed"), handler.validate(connection(values)).getParameterErrorMap());
 		values.put("jdbc_advanced.fetchSize", "abc");
-		assertEquals(Map.of("jdbc_advanced.fetchSize", "test.connection_failed"), handler.validate(connection(values)).getParameterErrorMap());
+		assertEquals(Map.of("jdbc_advanced.fetchSize", "validation.failed"), handler.validate(connection(values)).getParameterErrorMap());
 		values.put("jdbc_advanced.fetchSize", " ");
 		assertEquals(ValidationResult.Type.SUCCESS, handler.validate(connection(values)).getType());
 	}
