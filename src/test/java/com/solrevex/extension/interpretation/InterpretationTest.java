@@ -234,6 +234,26 @@ class InterpretationTest {
 	}
 
 	@Test
+	void neighbourhoodWeighsNominalValuesByTheirCategory() throws Exception {
+		// the drawn values' dictionary lists the categories in the order drawn, not always the input's
+		List<String> lines = run(dir, operator("interpretation:generate_neighborhood", "Neighbours", parameter("sample_size", "10")
+				+ parameter("use_local_random_seed", "true")) + connect(null, "input 1", "Neighbours", "example set")
+				+ connect("Neighbours", "collection of example sets", null, "result 1"), "g\nx\ny\n");
+		// a drawn value equal to the row's own weighs 1, another one exp(-1 / 0.2^2)
+		List<String> own = List.of("x", "y");
+		int table = -1;
+		for (String line : lines) {
+			String[] cells = line.split(" \\| ");
+			if (line.equals("g | weight")) {
+				table++;
+			} else if (cells.length == 2) {
+				assertEquals(cells[0].equals(own.get(table)) ? 1 : Math.exp(-25), Double.parseDouble(cells[1]), 1e-12, line);
+			}
+		}
+		assertEquals(1, table);
+	}
+
+	@Test
 	void groupMeansWithText() throws Exception {
 		List<String> lines = run(dir, operator("interpretation:interpret_groups", "Groups", parameter("group_column", "g")
 				+ parameter("text_explanation", "true")) + connect(null, "input 1", "Groups", "exa")

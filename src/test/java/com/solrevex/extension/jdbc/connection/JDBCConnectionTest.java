@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Driver;
@@ -52,8 +53,10 @@ import com.solrevex.extension.jdbc.tools.jdbc.DatabaseHandler;
 import com.solrevex.extension.jdbc.tools.jdbc.DriverAdapter;
 import com.solrevex.extension.jdbc.tools.jdbc.JDBCProperties;
 import com.solrevex.extension.jdbc.tools.jdbc.TableName;
+import com.solrevex.extension.jdbc.tools.jdbc.connection.DatabaseConnectionService;
 import com.solrevex.extension.jdbc.tools.jdbc.connection.FieldConnectionEntry;
 import com.solrevex.repository.RepositoryLocation;
+import com.solrevex.tools.FileSystemService;
 import com.solrevex.tools.Ontology;
 
 /**
@@ -242,6 +245,18 @@ class JDBCConnectionTest {
 		assertEquals(List.of(driverJar()), converted.getLibraryFiles());
 		assertEquals(ValidationResult.Type.SUCCESS, handler.validate(converted).getType());
 		assertEquals(TestResult.Type.SUCCESS, handler.test(new TestExecutionContext<>(converted)).getType());
+	}
+
+	@Test
+	void savingALegacyConnectionKeepsTheOneWhoseNameItBegins() throws Exception {
+		Files.writeString(FileSystemService.getUserSolreVexDir().toPath().resolve(DatabaseConnectionService.CONNECTIONS_FILE),
+				"db.url_prefix=jdbc:postgresql://\ndb.host=old\ndb.prod.url_prefix=jdbc:postgresql://\ndb.prod.host=prod\n");
+		DatabaseConnectionService.init();
+		JDBCProperties postgres = new JDBCProperties("PostgreSQL", "5432", "jdbc:postgresql://", "/", new String[] { DRIVER }, null);
+		DatabaseConnectionService.saveConnectionEntry(new FieldConnectionEntry("db", postgres, "localhost", "5432", DB, DB,
+				DB.toCharArray(), new Properties(), null));
+		assertEquals("localhost", ((FieldConnectionEntry) DatabaseConnectionService.getConnectionEntry("db")).getHost());
+		assertEquals("prod", ((FieldConnectionEntry) DatabaseConnectionService.getConnectionEntry("db.prod")).getHost());
 	}
 
 	@Test
