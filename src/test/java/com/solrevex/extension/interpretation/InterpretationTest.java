@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -330,6 +331,46 @@ class InterpretationTest {
 				+ "</process></operator></process>");
 		return ((IOTable) process.run(new IOContainer(new IOTable(rows(nominal, 0)), tree(nominal),
 				new IOTable(rows(nominal, 1)))).getElementAt(0)).getTable();
+	}
+
+	/** The importances (per row and name) of the regression tree for the test rows, explained on the training rows. */
+	static Map<String, Double> explainTree(String algorithm, Table training, Table test) throws Exception {
+		Process process = new Process("<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+				+ operator("interpretation:generate_interpretation", "Interpret", parameter("algorithm", algorithm)
+						+ parameter("sample_size", "500") + parameter("use_local_random_seed", "true"))
+				+ connect(null, "input 1", "Interpret", "training") + connect(null, "input 2", "Interpret", "mod")
+				+ connect(null, "input 3", "Interpret", "test") + connect("Interpret", "importance", null, "result 1")
+				+ "</process></operator></process>");
+		Table importances = ((IOTable) process.run(new IOContainer(new IOTable(training), tree(false), new IOTable(test)))
+				.getElementAt(0)).getTable();
+		Map<String, Double> result = new HashMap<>();
+		for (int i = 0; i < importances.height(); i++) {
+			result.put((int) importances.column("Row No").getNumeric(i) + (String) importances.column("Name").getObject(i),
+					importances.column("Importance").getNumeric(i));
+		}
+		return result;
+	}
+
+	@Test
+	void limeExplainsOnTrainingRowsWithAMissingValue() throws Exception {
+		Table training = Builders.newTableBuilder(rows(false, 0)).replaceReal("x", i -> i == 0 ? Double.NaN : (2 * i + 0.5) / 200)
+				.build(Belt.defaultContext());
+		Map<String, Double> importances = explainTree("LIME", training, Builders.newTableBuilder(1).addReal("x", i -> 0.75)
+				.build(Belt.defaultContext()));
+		// the tree's prediction rises with x
+		assertTrue(importances.get("0x") > 0, importances.toString());
+	}
+
+	@Test
+	void kernelShapExplainsRowsWithADateColumn() throws Exception {
+		Table training = Builders.newTableBuilder(rows(false, 0)).addDateTime("d", i -> Instant.ofEpochSecond(86_400L * i))
+				.build(Belt.defaultContext());
+		Table test = Builders.newTableBuilder(2).addReal("x", i -> i == 0 ? 0.25 : 0.75)
+				.addDateTime("d", i -> Instant.ofEpochSecond(0)).build(Belt.defaultContext());
+		// each sample replaces x or d: x drawn gives 2 on average, for the predictions 1 and 3; d leaves them
+		Map<String, Double> importances = explainTree("KernelSHAP", training, test);
+		assertEquals(-1, importances.get("0x") - importances.get("0d"), 0.3);
+		assertEquals(1, importances.get("1x") - importances.get("1d"), 0.3);
 	}
 
 	/** The share of rows whose label is in their set, and whether every set has the given size. */
