@@ -40,7 +40,7 @@ public class ConnectionUtils {
 	private static final Map<String, WebApiClient.Trust> SSL_MAP = new HashMap<>();
 	// HTTP log is lazy initialized
 	private static Logger httpLogger;
-	private static String[] zoneIds;
+	private static volatile String[] zoneIds;
 	/**
 	 * Stays -1 if the list contains neither the system zone nor UTC.
 	 */
@@ -219,10 +219,10 @@ public class ConnectionUtils {
 				idList.add(line);
 			}
 		}
-		zoneIds = idList.toArray(new String[0]);
 		// The system zone is preferred. E.g. UTC at index 0 and the system zone at index 40 gives
 		// 40.
 		defaultZoneId = systemIndex < 0 ? utcIndex : systemIndex;
+		zoneIds = idList.toArray(new String[0]);
 	}
 
 }
