@@ -21,7 +21,7 @@ public class GoogleBigQueryRunner extends CancellableQueryRunner {
 	/**
 	 * Stays null until the first run; after that it holds the id of the most recent job only.
 	 */
-	private JobId jobId = null;
+	private volatile JobId jobId = null;
 	private final boolean useQueryCache;
 
 	/**
@@ -55,7 +55,10 @@ public class GoogleBigQueryRunner extends CancellableQueryRunner {
 
 	@Override
 	public void cancel() throws SQLException {
-		bigQuery.cancel(jobId);
+		JobId currentJobId = jobId;
+		if (currentJobId != null) {
+			bigQuery.cancel(currentJobId);
+		}
 	}
 
 	@Override
