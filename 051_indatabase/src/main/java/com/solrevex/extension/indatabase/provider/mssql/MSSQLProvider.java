@@ -98,18 +98,19 @@ public enum MSSQLProvider implements DatabaseProvider {
 			qR.executeQuery(sqlQuery).createExampleTable(null).build().getAttributes().allAttributes()
 					.forEachRemaining(attrs::add);
 		} catch (InterruptedException e) {
-			// On interrupt the flag is restored and the attributes collected so far are returned,
-			// possibly none, instead of throwing.
+			// On interrupt the flag is restored and the failure is reported, so no partial or empty
+			// column list passes for the table's columns.
 			Thread.currentThread().interrupt();
+			throw new SQLException(e);
 		}
 		return attrs;
 	}
 
 	@Override
 	public String escapeLikeExpr(String str) {
-		// Wrapping % and _ in brackets makes them literal in a LIKE pattern. For example,
+		// Wrapping [, % and _ in brackets makes them literal in a LIKE pattern. For example,
 		// "50%_off" becomes "50[%][_]off".
-		return str.replace("%", "[%]").replace("_", "[_]");
+		return str.replace("[", "[[]").replace("%", "[%]").replace("_", "[_]");
 	}
 
 	@Override
