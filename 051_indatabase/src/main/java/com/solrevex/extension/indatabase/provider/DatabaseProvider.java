@@ -292,9 +292,10 @@ public interface DatabaseProvider {
                     .allAttributes()
                     .forEachRemaining(attrs::add);
         } catch (InterruptedException e) {
-            // Restores the interrupt flag and returns whatever was collected, an empty or partial
-            // list, rather than throwing.
+            // Restores the interrupt flag and reports the failure, so no empty or partial list
+            // passes for the table's columns.
             Thread.currentThread().interrupt();
+            throw new SQLException(e);
         }
         return attrs;
     }
