@@ -247,9 +247,9 @@ public class ReplaceWithIndatabaseOperator extends AbstractQuickFix {
     public void apply() {
         // check if application of this quickfix is appropriate
         if (!OperatorMap.canConvertToIndatabase(operator)) {
-            // This only logs; the replacement below is still scheduled.
             operator.logError(I18N.getErrorMessage("process.error.replacequickfix.cant_apply_quickfix",
                     operator.getClass().getCanonicalName()));
+            return;
         }
 
         // Runs later on the event dispatch thread, so apply returns before the replacement has
