@@ -215,8 +215,9 @@ public class DataInfoLine extends JPanel {
 			infoLabel.setText(text.toString());
 			infoLabel.setToolTipText(text.toString());
 		} else {
-			// Null resets the text to a space but leaves the previous tooltip in place.
+			// Null resets the text to a space and clears the previous tooltip.
 			infoLabel.setText(" ");
+			infoLabel.setToolTipText(null);
 		}
 	}
 }
