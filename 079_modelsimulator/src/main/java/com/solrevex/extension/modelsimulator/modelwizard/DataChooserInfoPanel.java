@@ -343,7 +343,7 @@ class DataChooserInfoPanel extends JPanel {
         }
 
         // copy meta data information about special attributes except for the label
-        if (specialNo > 1 && metaData.getAllAttributes().size() > 0) {
+        if (specialNo > (labelName != null ? 1 : 0) && metaData.getAllAttributes().size() > 0) {
             builder.append("<br /><h3>")
                     .append(I18N.getGUILabel("model_explorer.data_chooser.other_specials.label"))
                     .append("</h3>");
