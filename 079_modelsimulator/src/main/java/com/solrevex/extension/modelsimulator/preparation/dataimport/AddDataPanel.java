@@ -376,9 +376,9 @@ public class AddDataPanel extends JPanel implements ViewProvider, DataOpeningLis
 			builder.append(CLOSE_P);
 		}
 
-		// This list skips the label by name. It appears only with more than one special, so a
+		// This list skips the label by name. It appears only with a special besides the label, so a
 		// label on its own produces no empty section.
-		if (specialNo > 1 && !metaData.getAllAttributes().isEmpty()) {
+		if (specialNo > (labelName != null ? 1 : 0) && !metaData.getAllAttributes().isEmpty()) {
 			builder.append(BR)
 					.append(HTMLStringUtils.encloseInTag("h3",
 							I18N.getGUILabel("turbo_prep.data_import.information.other_specials.header")))
