@@ -232,9 +232,8 @@ class DataChooserInfoPanel extends JPanel {
 			builder.append("</p>");			
 		}
 		
-		// Needs at least two specials. A lone special is never listed here, whether or not it is
-		// the label.
-		if (specialNo>1 && metaData.getAllAttributes().size()>0) {
+		// Needs a special besides the label.
+		if (specialNo>(labelName != null ? 1 : 0) && metaData.getAllAttributes().size()>0) {
 			builder.append("<br /><h3>Other Specials</h3>");
 			builder.append("<p>");
 			boolean first = true;
