@@ -107,7 +107,7 @@ public class ConfigurationManager extends AbstractObservable<Pair<ConfigurableEv
 	public void store(AbstractConfigurable configurable) throws ConfigurationException {
 		Properties stored = readStored();
 		String prefix = configurable.getTypeId() + "." + configurable.getName() + ".";
-		boolean existed = stored.keySet().removeIf(k -> String.valueOf(k).startsWith(prefix));
+		boolean existed = stored.keySet().removeIf(k -> String.valueOf(k).startsWith(prefix) && String.valueOf(k).indexOf('.', prefix.length()) < 0);
 		configurable.getParameters().forEach((key, value) -> stored.setProperty(prefix + key, value == null ? "" : value));
 		File file = new File(FileSystemService.getUserSolreVexDir(), CONFIGURABLES_FILE);
 		try (Writer out = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
