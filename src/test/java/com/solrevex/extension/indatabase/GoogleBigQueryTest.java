@@ -1,5 +1,6 @@
 package com.solrevex.extension.indatabase;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,8 +36,11 @@ import org.junit.jupiter.api.Test;
 import com.solrevex.extension.cloud.connectivity.operator.google.GoogleServiceConnection;
 import com.solrevex.extension.cloud.connectivity.operator.google.GoogleServiceConnectionConfigurator;
 import com.solrevex.extension.cloud.connectivity.operator.google.GoogleServiceRegistry;
+import com.solrevex.extension.indatabase.db.CachedDatabaseHandler;
 import com.solrevex.extension.indatabase.provider.bigquery.GoogleBigQueryClient;
 import com.solrevex.extension.indatabase.provider.bigquery.GoogleBigQueryConnection;
+import com.solrevex.extension.indatabase.provider.bigquery.GoogleBigQueryProvider;
+import com.solrevex.extension.indatabase.provider.bigquery.GoogleBigQueryRunner;
 import com.solrevex.extension.indatabase.provider.bigquery.GoogleBigQueryService;
 import com.solrevex.tools.ParameterService;
 import com.solrevex.tools.config.ConfigurationManager;
@@ -148,6 +152,14 @@ class GoogleBigQueryTest {
 						+ InDatabaseProcessingTest.connect("Retrieve", "example set output", null, "example set 1"), 1).run());
 		assertEquals(List.of("id,name", "3,plum", "4,fig"), InDatabaseProcessingTest.rows(result.get(0)));
 		assertTrue(QUERIES.stream().anyMatch(q -> q.contains("`s`.`fruit`")), QUERIES.toString());
+	}
+
+	@Test
+	void aStopBeforeTheFirstJobCancelsNothing() throws Exception {
+		GoogleServiceConnection connection = new GoogleServiceConnection();
+		connection.configure(Map.of("use_service_account", "true", "private_key_file_content", key, "project_id", "p1", "services", "B"));
+		GoogleBigQueryRunner runner = new GoogleBigQueryRunner(CachedDatabaseHandler.getOrCreateBigQueryConnection(connection, null, GoogleBigQueryProvider.INSTANCE));
+		assertDoesNotThrow(runner::cancel);
 	}
 
 	private static ConfigurationParameter value(String name, String value) {

@@ -25,11 +25,13 @@ import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.Position;
 
@@ -37,6 +39,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.solrevex.example.Attributes;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.modelsimulator.DataRendererActionComponents;
@@ -65,6 +68,7 @@ import com.solrevex.gui.processeditor.results.ResultTabActionRegistry;
 import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.gui.viewer.DataViewerTable;
 import com.solrevex.operator.IOContainer;
+import com.solrevex.operator.ports.metadata.ExampleSetMetaData;
 import com.solrevex.repository.IOObjectEntry;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
@@ -418,6 +422,17 @@ class AutoModelWizardTest {
 		});
 		assertFalse(findAll(results, JTextComponent.class, text -> text.getText() != null
 				&& text.getText().contains("Cannot create operator model_simulator:model_simulator")).isEmpty());
+	}
+
+	@Test
+	void theDataChoosersInformationListsALoneSpecialColumnThatIsNoLabel() throws Exception {
+		ExampleSetMetaData metaData = new ExampleSetMetaData(exampleSet);
+		metaData.getAttributeByName("kind").setRole(Attributes.ID_NAME);
+		DataChooserInfoPanel panel = new DataChooserInfoPanel();
+		panel.updateRepositoryLocation((IOObjectEntry) data.locateEntry(), metaData);
+		Document document = ((JEditorPane) field(panel, "editor")).getDocument();
+		String text = document.getText(0, document.getLength());
+		assertTrue(text.contains(I18N.getGUILabel("model_explorer.data_chooser.other_specials.label")), text);
 	}
 
 	/** Drives the export dialog of the results (its owner the main frame, as the init hands it) as a user does: the type's card, Next, the location, Next. */
