@@ -78,23 +78,11 @@ public class ExampleSetSchemaBuilder extends DataSchemaBuilder<ExampleSet, Attri
                 break;
             case DATE_TIME:
                 stat = new DateTimeStatistics();
-                double dateMean = parent.getStatistics(att, "average");
-                if (Double.isFinite(dateMean)) {
-                    stat.setStatistic(Statistics.StatisticType.MEAN,
-                            Instant.ofEpochMilli((long) dateMean));
-                }
+                setDateStatistic(stat, Statistics.StatisticType.MEAN, parent.getStatistics(att, "average"));
                 // Date-time STD stays a Double in milliseconds, as DateTimeStatistics expects.
                 stat.setStatistic(Statistics.StatisticType.STD, Math.sqrt(parent.getStatistics(att, "variance")));
-                double dateMin = parent.getStatistics(att, "minimum");
-                if (Double.isFinite(dateMin)) {
-                    stat.setStatistic(Statistics.StatisticType.MIN,
-                            Instant.ofEpochMilli((long) dateMin));
-                }
-                double dateMax = parent.getStatistics(att, "maximum");
-                if (Double.isFinite(dateMax)) {
-                    stat.setStatistic(Statistics.StatisticType.MAX,
-                            Instant.ofEpochMilli((long) dateMax));
-                }
+                setDateStatistic(stat, Statistics.StatisticType.MIN, parent.getStatistics(att, "minimum"));
+                setDateStatistic(stat, Statistics.StatisticType.MAX, parent.getStatistics(att, "maximum"));
                 break;
             case NOMINAL:
                 stat = new NominalStatistics();
@@ -121,6 +109,13 @@ public class ExampleSetSchemaBuilder extends DataSchemaBuilder<ExampleSet, Attri
                 throw new IllegalStateException("Unexpected value: " + DataType.get(att.getValueType()));
         }
         return stat;
+    }
+
+    /** Sets a date-time statistic from its milliseconds, unless they are missing (no values). */
+    private static void setDateStatistic(Statistics stat, Statistics.StatisticType type, double millis) {
+        if (Double.isFinite(millis)) {
+            stat.setStatistic(type, Instant.ofEpochMilli((long) millis));
+        }
     }
 
     @Override
