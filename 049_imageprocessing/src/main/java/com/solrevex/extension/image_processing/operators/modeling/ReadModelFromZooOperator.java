@@ -116,17 +116,13 @@ public class ReadModelFromZooOperator extends Operator {
         if (!configFile.exists()) {
             // The connect timeout is fixed at 10000 ms. The read timeout comes from read_time_out,
             // also in milliseconds.
-            File configPart = new File(configFile.getAbsolutePath() + ".part");
-            FileUtils.copyURLToFile(configURL, configPart, 10000, readTimeOut);
-            Files.move(configPart.toPath(), configFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            download(configURL, configFile, readTimeOut);
         }
 
         getLogger().log(Level.INFO, "Downloading: " + weightsURL.getPath());
         File weightsFile = new File(FilenameUtils.concat(modelDir.getAbsolutePath(), modelName + ".weights"));
         if (!weightsFile.exists()) {
-            File weightsPart = new File(weightsFile.getAbsolutePath() + ".part");
-            FileUtils.copyURLToFile(weightsURL, weightsPart, 10000, readTimeOut);
-            Files.move(weightsPart.toPath(), weightsFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            download(weightsURL, weightsFile, readTimeOut);
         }
 
         Net net = Dnn.readNetFromDarknet(configFile.getAbsolutePath(), weightsFile.getAbsolutePath());
@@ -196,6 +192,16 @@ public class ReadModelFromZooOperator extends Operator {
         }
     }
 
+
+    /**
+     * Downloads into a ".part" file beside the target and moves it into place only when complete, so a broken-off
+     * download is never taken for the file.
+     */
+    private static void download(URL url, File file, int readTimeOut) throws IOException {
+        File part = new File(file.getAbsolutePath() + ".part");
+        FileUtils.copyURLToFile(url, part, 10000, readTimeOut);
+        Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
 
     /**
      * The resulting path is the plugin directory, then ZooFiles, then modelName. mkdirs creates
