@@ -11,6 +11,7 @@ import com.solrevex.extension.iot.studio.operator.data.Thing;
 import com.solrevex.extension.iot.studio.operator.data.ThingList;
 import com.solrevex.extension.iot.studio.operator.data.ThingProperties;
 import com.solrevex.tools.LogService;
+import com.solrevex.tools.nexus.NexusUtilities;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -153,7 +154,7 @@ public class IotStudioClient {
 			throws IOException, RestException {
 		final String url = connectionValues.getBaseUrl() +
 				String.format(CATEGORY_THINGS_URI, connectionValues.getSpace(),
-						URLEncoder.encode(category, StandardCharsets.UTF_8).replace("+", "%20"));
+						NexusUtilities.encodeString(category));
 		final HttpGet categoryThingsCall = new HttpGet(url);
 
 		setAuthHeader(categoryThingsCall, getAuthorizationToken(connectionValues));
