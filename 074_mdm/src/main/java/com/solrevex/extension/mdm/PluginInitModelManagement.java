@@ -293,6 +293,11 @@ public final class PluginInitModelManagement {
 
 										@Override
 										public void done() {
+											try {
+												get();
+											} catch (InterruptedException | ExecutionException e) {
+												LogService.getRoot().log(Level.WARNING, "Deletion of model after failed deployment failed: " + e.getMessage(), e);
+											}
 											MainPanel.getSingleton().showOverview(null);
 										}
 									};
