@@ -197,16 +197,20 @@ class OriginalScorer {
 					com.solrevex.extension.mdm.logging.MDMLogging.getInstance().setDistributeScores(distributeDates);
 
 					// execute the process
-					scoringProcess.getLogger().setLevel(Level.OFF);
-					// Level 9 is used for the root operator, the global log service and the run
-					// call alike. The global level is set to 2 afterwards.
-					scoringProcess.getRootOperator().setParameter("logverbosity", LogService.LOG_VERBOSITY_NAMES[9]);
-					LogService.getGlobal().setVerbosityLevel(9);
-					IOContainer results = scoringProcess.run(new IOContainer(new IOObject[]{exampleSet}), 9);
-					LogService.getGlobal().setVerbosityLevel(2);
+					IOContainer results;
+					try {
+						scoringProcess.getLogger().setLevel(Level.OFF);
+						// Level 9 is used for the root operator, the global log service and the run
+						// call alike. The global level is set to 2 afterwards.
+						scoringProcess.getRootOperator().setParameter("logverbosity", LogService.LOG_VERBOSITY_NAMES[9]);
+						LogService.getGlobal().setVerbosityLevel(9);
+						results = scoringProcess.run(new IOContainer(new IOObject[]{exampleSet}), 9);
+					} finally {
+						LogService.getGlobal().setVerbosityLevel(2);
 
-					// reset the distribute scores field
-					com.solrevex.extension.mdm.logging.MDMLogging.getInstance().setDistributeScores(false);
+						// reset the distribute scores field
+						com.solrevex.extension.mdm.logging.MDMLogging.getInstance().setDistributeScores(false);
+					}
 
 					// if scoring the active model, return the result; if not, just (implicitly) log the results
 					if (Model.Status.ACTIVE.equals(model.getStatus())) {
