@@ -83,7 +83,8 @@ public final class MDMLogging {
 		try (DatabaseHandler handler = connect(location.getLoggingDBConnection())) {
 			DatabaseMetaData metaData = handler.getConnection().getMetaData();
 			Set<String> found = new HashSet<>();
-			try (ResultSet tables = metaData.getTables(null, null, "mdm%", new String[] { "TABLE" })) {
+			String pattern = metaData.storesUpperCaseIdentifiers() ? "MDM%" : "mdm%";
+			try (ResultSet tables = metaData.getTables(null, null, pattern, new String[] { "TABLE" })) {
 				while (tables.next()) {
 					found.add(tables.getString("TABLE_NAME").toLowerCase(Locale.ROOT));
 				}
