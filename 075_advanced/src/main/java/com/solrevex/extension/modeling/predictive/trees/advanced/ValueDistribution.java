@@ -74,15 +74,14 @@ public class ValueDistribution {
 			buffer.append(indent);
 			buffer.append("avg");
 			buffer.append(":  ");
-			// Appends the whole TreeValue, so its toString form ("Value{...}") appears rather than
-			// the bare number.
-			buffer.append(getValues()[0]);
+			// Appends the bare value of each TreeValue, not its toString form ("Value{...}").
+			buffer.append(getValues()[0].getValue());
 
 			buffer.append(Tools.getLineSeparator());
 			buffer.append(indent);
 			buffer.append("std dev");
 			buffer.append(":  ");
-			buffer.append(getValues()[1]);
+			buffer.append(getValues()[1].getValue());
 		}
 	}
 }
