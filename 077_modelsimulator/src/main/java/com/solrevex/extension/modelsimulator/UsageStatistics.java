@@ -4,6 +4,8 @@ import com.solrevex.tools.usagestats.ActionStatisticsCollector;
 
 import org.apache.commons.lang.RandomStringUtils;
 
+import java.util.Locale;
+
 /**
  * This enum contains all the tracked usage statistics in the Model Simulator extension
  * There are four groups:
@@ -133,35 +135,35 @@ public enum UsageStatistics {
     private static final String OPTIMIZER_TIMER_STRING = "ms_optimizer_timer";
 
     public static void logAutoModelAction(UsageStatistics stat) {
-        log(AM_ACTION_STRING, stat.name().toLowerCase(), null);
+        log(AM_ACTION_STRING, stat.name().toLowerCase(Locale.ROOT), null);
     }
 
     public static void logAutoModelAction(UsageStatistics stat, String additionalArguments) {
-        log(AM_ACTION_STRING, stat.name().toLowerCase(), additionalArguments);
+        log(AM_ACTION_STRING, stat.name().toLowerCase(Locale.ROOT), additionalArguments);
     }
 
     public static void logTurboPrepAction(UsageStatistics stat) {
-        log(TP_ACTION_STRING, stat.name().toLowerCase(), null);
+        log(TP_ACTION_STRING, stat.name().toLowerCase(Locale.ROOT), null);
     }
 
     public static void logTurboPrepAction(UsageStatistics stat, String additionalArguments) {
-        log(TP_ACTION_STRING, stat.name().toLowerCase(), additionalArguments);
+        log(TP_ACTION_STRING, stat.name().toLowerCase(Locale.ROOT), additionalArguments);
     }
 
     public static void logSimulatorAction(UsageStatistics stat) {
-        log(SIMULATOR_ACTION_STRING, stat.name().toLowerCase(), null);
+        log(SIMULATOR_ACTION_STRING, stat.name().toLowerCase(Locale.ROOT), null);
     }
 
     public static void logSimulatorAction(UsageStatistics stat, String additionalArguments) {
-        log(SIMULATOR_ACTION_STRING, stat.name().toLowerCase(), additionalArguments);
+        log(SIMULATOR_ACTION_STRING, stat.name().toLowerCase(Locale.ROOT), additionalArguments);
     }
 
     public static void logOptimizerAction(UsageStatistics stat) {
-        log(OPTIMIZER_ACTION_STRING, stat.name().toLowerCase(), null);
+        log(OPTIMIZER_ACTION_STRING, stat.name().toLowerCase(Locale.ROOT), null);
     }
 
     public static void logOptimizerAction(UsageStatistics stat, String additionalArguments) {
-        log(OPTIMIZER_ACTION_STRING, stat.name().toLowerCase(), additionalArguments);
+        log(OPTIMIZER_ACTION_STRING, stat.name().toLowerCase(Locale.ROOT), additionalArguments);
     }
 
     public static Object startAutoModelTimer() {
