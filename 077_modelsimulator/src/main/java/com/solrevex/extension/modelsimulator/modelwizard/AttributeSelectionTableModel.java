@@ -492,10 +492,12 @@ public class AttributeSelectionTableModel extends AbstractTableModel {
 
         Set<String> values = new HashSet<String>();
         int exampleCounter = 0;
+        int sampledCount = 0;
         for (Example example : exampleSet) {
             if (!sampleSelection[exampleCounter++]) {
                 continue; // Filter randomly to improve performance
             }
+            sampledCount++;
             // NOTE: we do not distinguish whether data ponts have missing labels here,
             // because it falls into the MissingNess indicator
             double doubleValue = example.getValue(attribute);
@@ -506,9 +508,9 @@ public class AttributeSelectionTableModel extends AbstractTableModel {
             values.add(value);
         }
 
-        // The numerator counts distinct values from the sampled rows only, while the denominator
-        // is the full set size. An empty example set gives 0/0 = NaN.
-        return ((double) values.size()) / exampleSet.size();
+        // The numerator counts distinct values from the sampled rows, and the denominator is the
+        // number of sampled rows. An empty example set gives 0/0 = NaN.
+        return ((double) values.size()) / sampledCount;
     }
 
     private double getMissingNess(Attribute attribute, ExampleSet exampleSet) {
