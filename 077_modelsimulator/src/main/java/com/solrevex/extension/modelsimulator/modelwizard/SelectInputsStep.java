@@ -226,7 +226,7 @@ class SelectInputsStep extends JPanel {
             public void mouseReleased(MouseEvent evt) {
                 // Get the clicked row index
                 int r = table.rowAtPoint(evt.getPoint());
-                int row = table.convertRowIndexToModel(r);
+                int row = r < 0 ? -1 : table.convertRowIndexToModel(r);
                 if (row >= 0 && row < tableModel.getRowCount()) {
                     // Toggle the boolean value in the model
                     tableModel.setSelected(row, !tableModel.isSelected(row));
@@ -524,6 +524,14 @@ class SelectInputsStep extends JPanel {
                 // Runs on the event thread. The order matters: sort by status, then auto-deselect
                 // red rows, and only then count. That way the info label and Next reflect the
                 // automatic deselection before the table is shown.
+                try {
+                    get();
+                } catch (Exception e) {
+                    progressText.setText("Calculating statistics failed.");
+                    isSelectionValid = false;
+                    modelWizardPanel.checkButtons();
+                    return;
+                }
                 progressBar.setCurrentStep(targetStep);
                 table.revalidate();
 
