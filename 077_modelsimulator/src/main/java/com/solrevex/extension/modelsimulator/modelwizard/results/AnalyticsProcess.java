@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
 
@@ -135,7 +136,7 @@ public class AnalyticsProcess implements Serializable {
 	private ModelWizardProcessModel processModel;
 
 	/** list of registered {@link AnalyticsProcessListener} */
-	private transient List<AnalyticsProcessListener> listeners = new LinkedList<AnalyticsProcessListener>();
+	private transient List<AnalyticsProcessListener> listeners = new CopyOnWriteArrayList<AnalyticsProcessListener>();
 
 	/** process result handler used to retrieve results */
 	private transient AnalyticsProcessResultHandler resultHandler;
