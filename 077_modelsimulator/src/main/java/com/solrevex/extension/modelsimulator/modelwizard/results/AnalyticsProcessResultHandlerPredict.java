@@ -740,13 +740,13 @@ public class AnalyticsProcessResultHandlerPredict extends AnalyticsProcessResult
 				// so the worst point still gets a visible bubble. For example, with performances
 				// from 0.6 to 0.8, the value 0.7 gives ((0.1 / 0.2) + 0.1) * 0.5 = 0.3, and 0.6
 				// gives 0.05.
-				data[2][index] = ((dataPoint[2] - bubbleSizeMin) / (bubbleSizeMax - bubbleSizeMin) + 0.1d) * scaleFactor;
+				data[2][index] = ((bubbleSizeMax > bubbleSizeMin ? (dataPoint[2] - bubbleSizeMin) / (bubbleSizeMax - bubbleSizeMin) : 1d) + 0.1d) * scaleFactor;
 				regularPerformances[index] = dataPoint[2];
 				index++;
 			} else {
 				optimalData[0][0] = dataPoint[0];
 				optimalData[1][0] = dataPoint[1];
-				optimalData[2][0] = ((dataPoint[2] - bubbleSizeMin) / (bubbleSizeMax - bubbleSizeMin) + 0.1d) * scaleFactor;
+				optimalData[2][0] = ((bubbleSizeMax > bubbleSizeMin ? (dataPoint[2] - bubbleSizeMin) / (bubbleSizeMax - bubbleSizeMin) : 1d) + 0.1d) * scaleFactor;
 				optimalPerformance = dataPoint[2];
 			}
 		}
