@@ -22,6 +22,7 @@ import java.awt.Color;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -129,7 +130,7 @@ public class WizardResultsPanel extends JPanel implements AnalyticsProcessListen
 	 */
 	private LinkedList<AnalyticsProcess> allProcesses = new LinkedList<>();
 	// Maps result keys (not names) to the process that was used to generate them. Merely for opening processes.
-	private Map<String, com.solrevex.Process> finishedProcesses = new HashMap<>();
+	private Map<String, com.solrevex.Process> finishedProcesses = Collections.synchronizedMap(new HashMap<>());
 
 	private ModelComparisonPanel modelComparisonPanel;
 	private ROCComparisonPanel rocComparisonPanel;
@@ -224,9 +225,13 @@ public class WizardResultsPanel extends JPanel implements AnalyticsProcessListen
 	public void stopProcesses() {
 		// Clearing the queue makes the next runNextProcess call end the run instead of starting
 		// another process. The progress bar is moved straight to its target step.
-		currentlyRunningProcess.stopProcess();
+		AnalyticsProcess processToStop;
+		synchronized (this) {
+			this.allProcesses.clear();
+			processToStop = currentlyRunningProcess;
+		}
+		processToStop.stopProcess();
 		UsageStatistics.stopAutoModelTimer(usageStatsTimerID);
-		this.allProcesses.clear();
 		this.calculationLabel.setText("Stopped!");
 		progressBar.setCurrentStep(progressBarTargetIndex);
 	}
