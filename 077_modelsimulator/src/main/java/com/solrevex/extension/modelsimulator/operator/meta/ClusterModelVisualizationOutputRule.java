@@ -45,7 +45,7 @@ public class ClusterModelVisualizationOutputRule implements MDTransformationRule
 		// Metadata is produced only when both ports are connected with a centroid cluster model
 		// and an example set. Because && short-circuits, getMetaData is only read after
 		// isConnected succeeds.
-		if (modelInput.isConnected()
+		if (modelInput.isConnected() && modelInput.getMetaData() != null
 				&& CentroidClusterModel.class.isAssignableFrom(modelInput.getMetaData().getObjectClass())
 				&& clusteredDataInput != null && clusteredDataInput.isConnected()
 				&& clusteredDataInput.getMetaData() != null
