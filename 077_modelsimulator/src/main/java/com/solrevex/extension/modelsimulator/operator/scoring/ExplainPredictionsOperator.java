@@ -128,6 +128,7 @@ public class ExplainPredictionsOperator extends Operator {
 
 		// memory copy of the data to explain
 		ExampleSet testData = MaterializeDataInMemory.materializeExampleSet(dataToExplain);
+		dataToExplain = MaterializeDataInMemory.materializeExampleSet(dataToExplain);
 
 		// add two attributes to the data to explain to hold the explanation
 		Attribute supportingAttribute = AttributeFactory.createAttribute("Support Prediction", Ontology.NOMINAL);
