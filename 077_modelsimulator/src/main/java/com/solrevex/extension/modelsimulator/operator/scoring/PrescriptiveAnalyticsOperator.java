@@ -171,6 +171,7 @@ public class PrescriptiveAnalyticsOperator extends Operator implements Optimizat
 		optimizer.setNoLimit();
 
 		// set optimization technique parameters
+		updateProgress = false;
 		int limitType = getParameterAsInt(PARAMETER_LIMIT_TYPE);
 		switch(limitType){
 		case LIMIT_TYPE_TIME_LIMIT:
