@@ -14,6 +14,8 @@ import java.awt.Color;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.JPanel;
 
@@ -113,7 +115,10 @@ class LocalExplanationChart extends JPanel {
 		// bars.
 		try {
 			allWeights = localExplanation.getLocalAttributeWeightsForSingleExample(predictionData, classToExplain);
-		} catch (OperatorException e) {}
+		} catch (OperatorException e) {
+			Logger.getLogger(LocalExplanationChart.class.getName()).log(Level.WARNING,
+					"Could not calculate local attribute weights: " + e.getMessage(), e);
+		}
 
 		// Sorts in place by KeyAndValue's natural ordering.
 		Collections.sort(allWeights);
