@@ -97,6 +97,8 @@ public class ModelSimulatorOutputClassification extends JPanel implements ModelS
 
 	// confidence distribution data
 	private ExampleSet testDataConfidencesExampleSet;
+	/** The error of applying the model to the test data; a later successful input setting shows it again. */
+	private String testDataErrorMessage;
 	private ChartPanel confidenceDistributionChartPanel;
 	private ValueMarker confidenceDistributionMarker;
 
@@ -358,7 +360,8 @@ public class ModelSimulatorOutputClassification extends JPanel implements ModelS
 			try {
 				testDataConfidencesExampleSet = predictionModel.apply(clonedTestData);
 			} catch (OperatorException e) {
-				setErrorMessage("Problem while creating predictions for test data: " + e.getMessage());
+				testDataErrorMessage = "Problem while creating predictions for test data: " + e.getMessage();
+				setErrorMessage(testDataErrorMessage);
 			}
 		}
 	}
@@ -564,6 +567,7 @@ public class ModelSimulatorOutputClassification extends JPanel implements ModelS
 				if(predictionResults == null) {
 					return;
 				}
+				setErrorMessage(testDataErrorMessage);
 
 				// job done: update all displays and charts
 				String predictedClass = predictionResults.getPredictedClass();
