@@ -87,9 +87,11 @@ public class ModelSimulatorRenderer extends AbstractRenderer {
         // correlations of -0.8 and 0.8 both give 0.8.
         AttributeWeights weights = new AttributeWeights(trainingData);
 
-        for (Attribute attribute : trainingData.getAttributes()) {
-            double correlation = MathFunctions.correlation(trainingData, attribute, trainingData.getAttributes().getLabel(), false);
-            weights.setWeight(attribute.getName(), Math.abs(correlation));
+        if (trainingData.getAttributes().getLabel() != null) {
+            for (Attribute attribute : trainingData.getAttributes()) {
+                double correlation = MathFunctions.correlation(trainingData, attribute, trainingData.getAttributes().getLabel(), false);
+                weights.setWeight(attribute.getName(), Math.abs(correlation));
+            }
         }
 
         final ModelSimulatorOutput modelSimulatorOutputPanel;
