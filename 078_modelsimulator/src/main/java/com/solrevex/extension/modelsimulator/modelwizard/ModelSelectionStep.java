@@ -1830,6 +1830,9 @@ class ModelSelectionStep extends JPanel {
 					} else {
 						weightsRegressionSwitch.setSelected(false);
 					}
+					glmRegressionRegularization.setSelected(true);
+					glmRegressionPValues.setSelected(false);
+					glmRegressionPValues.setEnabled(false);
 					glmRegressionSwitch.setSelected(true);
 					dtRegressionAutoOptimize.setSelected(true);
 					dtRegressionMaxDepthSpinner.setValue(20);
@@ -1894,9 +1897,9 @@ class ModelSelectionStep extends JPanel {
 				xMeansClusteringMinNoClustersSpinner.setModel(new SpinnerNumberModel(2, 2,
 						Math.min(100, numberOfExamples), 1));
 				xMeansClusteringMinNoClustersSpinner.setValue(2);
-				xMeansClusteringMaxNoClustersSpinner.setModel(new SpinnerNumberModel(20, 2,
+				xMeansClusteringMaxNoClustersSpinner.setModel(new SpinnerNumberModel(Math.min(20, numberOfExamples), 2,
 						Math.min(100, numberOfExamples), 1));
-				xMeansClusteringMaxNoClustersSpinner.setValue(20);
+				xMeansClusteringMaxNoClustersSpinner.setValue(Math.min(20, numberOfExamples));
 				// If x-Means starts unselected, its four controls are disabled here directly.
 				if (numberOfExamples < XMEANS_MAX_EXAMPLES && numberOfAttributes < XMEANS_MAX_ATTRIBUTES) {
 					xMeansClusteringSwitch.setSelected(true);
