@@ -42,7 +42,7 @@ class JobStatusCheck {
 	private RepositoryLocation storageFolder;
 
 	/** Since this class checks status in a separate thread, we need a boolean flag to control it */
-	private boolean collecting = false;
+	private volatile boolean collecting = false;
 
 	/**
 	 * Create a new JobStatusCheck for the jobs provided
@@ -122,13 +122,13 @@ class JobStatusCheck {
 									jobIter.remove();
 									LogService.getRoot().log(Level.INFO,
 											"Remote Auto Model job " + jobEntry.getKey().getKey() + " (" + jobEntry.getValue() + ") has timed out.");
-									wizardResultsPanel.nextStepInProgress();
+									SwingUtilities.invokeLater(() -> wizardResultsPanel.nextStepInProgress());
 									break;
 								case "STOPPED":
 									jobIter.remove();
 									LogService.getRoot().log(Level.INFO,
 											"Remote Auto Model job " + jobEntry.getKey().getKey() + " (" + jobEntry.getValue() + ") has been stopped.");
-									wizardResultsPanel.nextStepInProgress();
+									SwingUtilities.invokeLater(() -> wizardResultsPanel.nextStepInProgress());
 									break;
 								case "FINISHED":
 									AnalyticsProcess process = jobEntry.getKey();
@@ -207,15 +207,16 @@ class JobStatusCheck {
 			httpCon.setRequestProperty("Content-Type", "application/json");
 			httpCon.connect();
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(httpCon.getInputStream()));
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(httpCon.getInputStream()))) {
 
-			String line;
-			StringBuilder response = new StringBuilder();
-			while ((line = br.readLine()) != null) {
-				response.append(line);
+				String line;
+				StringBuilder response = new StringBuilder();
+				while ((line = br.readLine()) != null) {
+					response.append(line);
+				}
+
+				return new JSONObject(response.toString());
 			}
-
-			return new JSONObject(response.toString());
 		} catch (IOException e) {
 			// HttpURLConnection throws IOException for error status codes as well as for network
 			// failures, and both cases come back as null.
