@@ -185,12 +185,12 @@ public class ModelComparisonPanel extends JPanel implements TableModel {
 			// Sorts by the macro average of the currently selected criterion, so changing the
 			// combobox changes this column's order.
 			sorterModel.setColumnComparator(PerformanceVector.class, (a, b) -> {
-				PerformanceCriterion performanceCriterionA = a
-						.getCriterion((String) performanceCriteriaNames.getSelectedItem());
-				double valueA = performanceCriterionA.getMakroAverage();
-				PerformanceCriterion performanceCriterionB = b
-						.getCriterion((String) performanceCriteriaNames.getSelectedItem());
-				double valueB = performanceCriterionB.getMakroAverage();
+				PerformanceCriterion performanceCriterionA = a == null ? null
+						: a.getCriterion((String) performanceCriteriaNames.getSelectedItem());
+				double valueA = performanceCriterionA == null ? Double.NaN : performanceCriterionA.getMakroAverage();
+				PerformanceCriterion performanceCriterionB = b == null ? null
+						: b.getCriterion((String) performanceCriteriaNames.getSelectedItem());
+				double valueB = performanceCriterionB == null ? Double.NaN : performanceCriterionB.getMakroAverage();
 				return Double.compare(valueA, valueB);
 			});
 			sorterModel.setColumnComparator(StandardDeviationValue.class,
