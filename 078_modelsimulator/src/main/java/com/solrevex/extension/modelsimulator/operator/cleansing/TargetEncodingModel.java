@@ -193,7 +193,7 @@ public class TargetEncodingModel extends PreprocessingModel implements JsonStora
 		if (performEncoding) {
 			builder.append("Model covering ").append(mappings.size()).append(" attributes:").append(Tools.getLineSeparator());
 			for (String name : mappings.keySet()) {
-				if (!attributesWithTooMany.contains(name) && !removeInAllCases.contains(name)) {
+				if ((!removeWithTooMany || !attributesWithTooMany.contains(name)) && !removeInAllCases.contains(name)) {
 					builder.append(" - ").append(name).append(Tools.getLineSeparator());
 				}
 			}
