@@ -299,7 +299,11 @@ class LiftChart extends JPanel {
             }
             minConfidences[i] = minConfidence;
 
-            double dataValue = (double) correctCounter / (double) totalOfClass;
+            double dataValue = 0.0d;
+            // Without any target class case the line stays at 0 rather than dividing by zero.
+            if (totalOfClass > 0) {
+                dataValue = (double) correctCounter / (double) totalOfClass;
+            }
             dataset.addValue(dataValue, series, BIN_NAMES[i]);
         }
 
