@@ -359,14 +359,25 @@ public abstract class AbstractTransformationDataPanel extends JPanel implements 
 		if (selectedDataPath != null) {
 			MultiSwingWorker<Void, Void> transformationPrep = new MultiSwingWorker<Void, Void>() {
 
+				private Throwable preparationException;
+
 				@Override
 				protected Void doInBackground() {
 
-					// get the data (materialized copy)
-					currentExampleSet = MaterializeDataInMemory.materializeExampleSet(selectedDataPath.getCurrentExampleSet());
+					ExampleSet preparedExampleSet;
+					PreparationStatistics preparedStatistics;
+					try {
+						// get the data (materialized copy)
+						preparedExampleSet = MaterializeDataInMemory.materializeExampleSet(selectedDataPath.getCurrentExampleSet());
 
-					// create a copy of the statistics so further changes do not affect the data path
-					statistics = new PreparationStatistics(selectedDataPath.getStatistics());
+						// create a copy of the statistics so further changes do not affect the data path
+						preparedStatistics = new PreparationStatistics(selectedDataPath.getStatistics());
+					} catch (Throwable e) {
+						preparationException = e;
+						return null;
+					}
+					currentExampleSet = preparedExampleSet;
+					statistics = preparedStatistics;
 
 					// A new data path starts with no transformations, so commit stays disabled
 					// until one is applied.
@@ -387,6 +398,12 @@ public abstract class AbstractTransformationDataPanel extends JPanel implements 
 
 				public void done() {
 
+					if (preparationException != null) {
+						JOptionPane.showMessageDialog(PluginInitModelSimulator.getMainApplicationFrame(),
+								preparationException.getMessage(), "Preparation Failed", JOptionPane.ERROR_MESSAGE);
+						mainView.cancel(columnWidths);
+						return;
+					}
 					switchToDataTableScreen(selectedColumns, transformation, columnWidths);
 					// Scrolls back to the top-left cell so the new data is shown from its start.
 					Rectangle cellRect = dataTable.getCellRect(0, 0, true);
