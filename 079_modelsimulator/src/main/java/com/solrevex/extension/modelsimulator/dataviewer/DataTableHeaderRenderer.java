@@ -304,6 +304,9 @@ class DataTableHeaderRenderer extends DefaultTableCellRenderer {
 		// Without a matching attribute, the quality bar is still shown from the table statistics,
 		// but with no attribute name.
 		if (attribute == null) {
+			columnAnnotationRenderer.setVisible(dataTable.isShowColumnAnnotations());
+			columnAnnotationRenderer.setColumnAnnotation(null, headerBackgroundColor,
+					dataTable.isColumnHighlightingEnabled() && dataTable.isColumnHighlighted(column));
 			// the attribute is no longer part of the example set, so the quality indicators are set without an
 			// attribute name
 			if (dataTable.isShowQualityBars() && dataTable.getStatistics() != null) {
