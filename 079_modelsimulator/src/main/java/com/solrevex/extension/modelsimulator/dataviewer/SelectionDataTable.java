@@ -446,7 +446,7 @@ public class SelectionDataTable extends ModelSimulatorJTable {
 						String shiftName = (String) shiftColumn.getHeaderValue();
 						Attribute shiftAttribute = exampleSet.getAttributes().get(shiftName);
 
-						if (shiftAttribute != null) {
+						if (shiftAttribute != null && !checkIfSelected(shiftName)) {
 							addToSelection(shiftAttribute);
 						}
 					}
