@@ -251,6 +251,8 @@ public class ExportDialog extends JDialog {
 									MultiSwingWorker<Void, Void> prepTPWorker = new MultiSwingWorker<>() {
 										private IOObject saveResult;
 
+										private RepositoryException storeException;
+
 										@Override
 										protected Void doInBackground() {
 											try {
@@ -260,10 +262,7 @@ public class ExportDialog extends JDialog {
 												saveResult = RepositoryManager.getInstance(null).store(dataToExport, saveLocation, null);
 											} catch (RepositoryException ex) {
 												LogService.getRoot().log(Level.SEVERE, "Cannot save data: ", ex);
-												JOptionPane.showMessageDialog(PluginInitModelSimulator.getMainApplicationFrame(),
-														I18N.getGUIMessage("gui.dialog.model_explorer.export.error.storing.message", ex.getMessage()),
-														I18N.getGUIMessage("gui.dialog.model_explorer.export.error.storing.title"),
-														JOptionPane.ERROR_MESSAGE);
+												storeException = ex;
 											}
 											return null;
 										}
@@ -284,9 +283,16 @@ public class ExportDialog extends JDialog {
 												SwingUtilities.getRootPane(closeButton).setDefaultButton(closeButton);
 											} else {
 												LogService.getRoot().log(Level.SEVERE, "Cannot save data from Auto Model: " + dataName);
-												JOptionPane.showMessageDialog(PluginInitModelSimulator.getMainApplicationFrame(),
-														I18N.getGUIMessage("gui.dialog.model_explorer.export.error.open.message"),
-														EXPORT_ERROR_TITLE, JOptionPane.ERROR_MESSAGE);
+												if (storeException != null) {
+													JOptionPane.showMessageDialog(PluginInitModelSimulator.getMainApplicationFrame(),
+															I18N.getGUIMessage("gui.dialog.model_explorer.export.error.storing.message", storeException.getMessage()),
+															I18N.getGUIMessage("gui.dialog.model_explorer.export.error.storing.title"),
+															JOptionPane.ERROR_MESSAGE);
+												} else {
+													JOptionPane.showMessageDialog(PluginInitModelSimulator.getMainApplicationFrame(),
+															I18N.getGUIMessage("gui.dialog.model_explorer.export.error.open.message"),
+															EXPORT_ERROR_TITLE, JOptionPane.ERROR_MESSAGE);
+												}
 												progressBar.setCurrentStep(0);
 												currentStep = Steps.STEP1_FORMAT;
 												cardLayout.show(mainPanel, currentStep.toString());
@@ -302,6 +308,15 @@ public class ExportDialog extends JDialog {
 									prepTPWorker.execute();
 								}
 							}
+						}
+						if (currentStep != Steps.STEP3_PROCESSING) {
+							JOptionPane.showMessageDialog(PluginInitModelSimulator.getMainApplicationFrame(),
+									I18N.getGUIMessage("gui.dialog.model_explorer.export.error.open.message"),
+									EXPORT_ERROR_TITLE, JOptionPane.ERROR_MESSAGE);
+							prevButton.setEnabled(false);
+							nextButton.setEnabled(true);
+							progressBar.setCurrentStep(0);
+							setTitle(I18N.getGUIMessage("gui.dialog.model_explorer.export.title", dataName));
 						}
 					} else {
 						currentStep = Steps.STEP2_FILE_LOCATION;
@@ -383,6 +398,7 @@ public class ExportDialog extends JDialog {
 									currentStep = Steps.STEP2_REPO_LOCATION;
 									cardLayout.show(mainPanel, currentStep.toString());
 									prevButton.setVisible(true);
+									prevButton.setEnabled(true);
 									nextButton.setVisible(true);
 									nextButton.setEnabled(false);
 									closeButton.setVisible(false);
@@ -440,6 +456,7 @@ public class ExportDialog extends JDialog {
 									currentStep = Steps.STEP2_FILE_LOCATION;
 									cardLayout.show(mainPanel, currentStep.toString());
 									prevButton.setVisible(true);
+									prevButton.setEnabled(true);
 									nextButton.setVisible(true);
 									nextButton.setEnabled(false);
 									closeButton.setVisible(false);
