@@ -342,7 +342,7 @@ public class AttributeSelectionTableModel extends AbstractTableModel {
 			case 2:
 				return I18N.getGUILabel("model_explorer.attribute_selection.correlation_short.label") + ": "
 						+ labelCorrelations.get(attribute.getName()) + " / "
-						+ I18N.getGUILabel("model_explorer.attribute_selection.correlation_short.label") + ": "
+						+ I18N.getGUILabel("model_explorer.attribute_selection.idness_short.label") + ": "
 						+ idNess.get(attribute.getName()) + " / "
 						+ I18N.getGUILabel("model_explorer.attribute_selection.stability_short.label") + ": "
 						+ stability.get(attribute.getName()) + " / "
@@ -403,10 +403,14 @@ public class AttributeSelectionTableModel extends AbstractTableModel {
 		}
 
 		// The result is the largest r² over all classes or ranges, so it lies between 0 and 1.
-		// Math.max returns NaN if either argument is NaN, so one NaN class makes the result NaN.
-		double finalCorrelation = 0.0d;
+		// Classes with a NaN correlation are skipped; the result is NaN only if every class is NaN.
+		double finalCorrelation = calculatedCorrelations.isEmpty() ? 0.0d : Double.NaN;
 		for (Map.Entry<String, Double> singleCorrelation : calculatedCorrelations.entrySet()) {
-			finalCorrelation = Math.max(finalCorrelation, singleCorrelation.getValue());
+			double value = singleCorrelation.getValue();
+			if (Double.isNaN(value)) {
+				continue;
+			}
+			finalCorrelation = Double.isNaN(finalCorrelation) ? value : Math.max(finalCorrelation, value);
 		}
 
 		return finalCorrelation;
@@ -529,17 +533,19 @@ public class AttributeSelectionTableModel extends AbstractTableModel {
 		}
 		Set<String> values = new HashSet<String>();
 		int exampleCounter = 0;
+		int sampledCount = 0;
 		for (Example example : exampleSet) {
 			if (!sampleSelection[exampleCounter++]) {
 				continue;
 			}
+			sampledCount++;
 			double doubleValue = example.getValue(attribute);
 			if (!Double.isNaN(doubleValue)) {
 				String value = example.getValueAsString(attribute);
 				values.add(value);
 			}
 		}
-		return values.size() / (double) (sampleSelection.length);
+		return values.size() / (double) (sampledCount);
 	}
 
 	private double getMissingNess(Attribute attribute, ExampleSet exampleSet) {
