@@ -530,8 +530,8 @@ class DataChooserStep extends JPanel implements DataOpeningListener{
 
     @Override
     public void openLocation(RepositoryLocation location){
-        // A null location is ignored. Otherwise the wizard moves on without checking isDataValid.
-        if(location != null){
+        // A null location is ignored. Otherwise the wizard moves on only if the data is valid.
+        if(location != null && isDataValid){
             modelWizardPanel.changeToNextStep();
         }
     }
