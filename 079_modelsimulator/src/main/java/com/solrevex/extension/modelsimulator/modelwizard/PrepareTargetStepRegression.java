@@ -101,7 +101,7 @@ class PrepareTargetStepRegression extends JPanel {
     private boolean isTargetValid = true;
     /**
      * Null until the change costs button first builds one; after that the dialog result is kept
-     * and reused.
+     * and reused until the classes or the data change.
      */
     private CostMatrix costMatrix;
 
@@ -310,6 +310,8 @@ class PrepareTargetStepRegression extends JPanel {
      */
     void updateProcessModel(ModelWizardProcessModel processModel, ExampleSet exampleSet, Attribute label) {
         discretizeSwitch.setSelected(false);
+        costMatrix = null;
+        costsLabel.setText("   " + I18N.getGUILabel("model_explorer.prepare_target.equal_settings.label") + " ");
         this.processModel = processModel;
         if (regressionChart != null) {
             regressionChart.getXYPlot().setDataset(ChartTools.createHistogramDataset(exampleSet, label));
@@ -330,6 +332,8 @@ class PrepareTargetStepRegression extends JPanel {
         regressionChart.getXYPlot().clearDomainMarkers();
         classOfInterestRegression.removeItemListener(PrepareTargetStep.USAGE_STATS_CLASS_OF_INTEREST_ITEM_LISTENER);
         classOfInterestRegression.removeAllItems();
+        costMatrix = null;
+        costsLabel.setText("   " + I18N.getGUILabel("model_explorer.prepare_target.equal_settings.label") + " ");
 
 
         // Clears any earlier failure first, so a setting that works again re-enables the wizard
