@@ -96,7 +96,7 @@ public class ClassificationSwitchPanelGenerator implements ModelSwitchPanelGener
         // FLM and SVM use the settings switch class but pass no ModelSetting entries.
         SettingsModelSwitch classificationFLMPanel = new SettingsModelSwitch(ModelType.CLASSIFICATION_FLM,
                 I18N.getGUILabel("model_explorer.wizard_results.fast_large_margin.label"),
-                "classification_flm", 200000, 10000, dateHandlingSwitch, textHandlingSwitch, owner, true);
+                "classification_flm", 200000, 10000, dateHandlingSwitch, textHandlingSwitch, owner, twoClass);
         classificationPanel.addSwitch(classificationFLMPanel);
         SimpleModelSwitch classificationDLSwitch = new SimpleModelSwitch(ModelType.CLASSIFICATION_DL,
                 I18N.getGUILabel("model_explorer.wizard_results.deep_learning.label"),
@@ -134,7 +134,7 @@ public class ClassificationSwitchPanelGenerator implements ModelSwitchPanelGener
         classificationPanel.addSwitch(classificationGBTPanel);
         SettingsModelSwitch classificationSVMPanel = new SettingsModelSwitch(ModelType.CLASSIFICATION_SVM,
                 I18N.getGUILabel("model_explorer.wizard_results.support_vector_machine.label"),
-                "classification_svm", 5000, 7500, dateHandlingSwitch, textHandlingSwitch, owner, true);
+                "classification_svm", 5000, 7500, dateHandlingSwitch, textHandlingSwitch, owner, twoClass);
         classificationPanel.addSwitch(classificationSVMPanel);
         classificationPanel.addVerticalFiller();
     }
