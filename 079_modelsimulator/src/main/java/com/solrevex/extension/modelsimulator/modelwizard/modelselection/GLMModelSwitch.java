@@ -88,6 +88,7 @@ public class GLMModelSwitch extends SimpleModelSwitch {
         // Restores the defaults from initGUI: regularization on, p-values off.
         regularizationBox.setSelected(true);
         pValuesBox.setSelected(false);
+        pValuesBox.setEnabled(false);
     }
 
     @Override
