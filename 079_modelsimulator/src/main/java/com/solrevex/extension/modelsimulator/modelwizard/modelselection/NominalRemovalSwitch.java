@@ -99,6 +99,8 @@ public class NominalRemovalSwitch extends SwitchComponent{
 			numberOfValuesLabel.setEnabled(removalSwitch.isSelected());
 			numberOfValues.setEnabled(removalSwitch.isSelected());
 		});
+		numberOfValuesLabel.setEnabled(removalSwitch.isSelected());
+		numberOfValues.setEnabled(removalSwitch.isSelected());
 	}
 
 	boolean isRemoveTooManyValues(){
