@@ -169,6 +169,8 @@ public class TextHandlingSwitch extends SwitchComponent {
         sentimentPanel.setBackground(Color.WHITE);
         sentimentBox = new JCheckBox(I18N.getGUILabel("model_explorer.text_switch.sentiment.label"));
         sentimentPanel.add(sentimentBox);
+        add(languagePanel);
+        add(sentimentPanel);
 
         // Switching on with no column chosen shows a warning. Switching off always clears it.
         // Listeners are notified before the settings are enabled or disabled.
