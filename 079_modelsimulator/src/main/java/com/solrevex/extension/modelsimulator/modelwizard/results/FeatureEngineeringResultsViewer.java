@@ -26,6 +26,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Shape;
 import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -128,6 +130,9 @@ class FeatureEngineeringResultsViewer extends JPanel {
 
 	private XYSeriesCollection populationDataCollection = new XYSeriesCollection();
 
+	/** Pareto front position of each plotted series item, in series order. */
+	private final List<Integer> plottedParetoIndices = new ArrayList<>();
+
 	private ExtendedJTable featureTable;
 
 	/**
@@ -198,7 +203,8 @@ class FeatureEngineeringResultsViewer extends JPanel {
 		}
 
 		// create population plots
-		XYSeries populationSeries = new XYSeries(I18N.getGUILabel("model_explorer.feature_engineering.data.label"));
+		XYSeries populationSeries = new XYSeries(I18N.getGUILabel("model_explorer.feature_engineering.data.label"),
+				false);
 		populationDataCollection.addSeries(populationSeries);
 		// The x axis holds the error, or the cluster quality when unsupervised, and the y axis
 		// holds complexity. The points are added as (error, complexity) to match, so the domain
@@ -238,11 +244,6 @@ class FeatureEngineeringResultsViewer extends JPanel {
 			}
 
 		}
-		renderer.setBestIndex(bestIndex);
-		// The first selection is the set in use, which matches the table built below from
-		// featureEngineeringResult.
-		renderer.setSelectedIndex(bestIndex);
-		renderer.setOriginalIndex(originalIndex);
 		populationPlot.setRenderer(renderer);
 		ChartPanel populationChartPanel = ChartTools.createChartPanel(populationChart, getBackground(), false, true);
 		c.insets = new Insets(5, 5, 0, 5);
@@ -269,7 +270,7 @@ class FeatureEngineeringResultsViewer extends JPanel {
 					XYItemEntity xyEntity = (XYItemEntity) entity;
 					int itemIndex = xyEntity.getItem();
 					FeatureSetIOObject selected = (FeatureSetIOObject) featureEngineeringParetoFront
-							.getElement(itemIndex, false);
+							.getElement(plottedParetoIndices.get(itemIndex), false);
 					updateFeatureSetTable(selected);
 					renderer.setSelectedIndex(itemIndex);
 				}
@@ -355,9 +356,14 @@ class FeatureEngineeringResultsViewer extends JPanel {
 		add(new ChartHeaderPanel(I18N.getGUILabel("model_explorer.feature_engineering.currently_selected.label"),
 				featurePane), c);
 
-		// Runs last because it needs domainAxis. The series is already part of the chart's
+		// Runs after the layout because it needs domainAxis. The series is already part of the chart's
 		// dataset, so the points added here show up in the existing chart.
 		createPopulationPlot(featureEngineeringParetoFront);
+		renderer.setBestIndex(plottedParetoIndices.indexOf(bestIndex));
+		// The first selection is the set in use, which matches the table built above from
+		// featureEngineeringResult.
+		renderer.setSelectedIndex(plottedParetoIndices.indexOf(bestIndex));
+		renderer.setOriginalIndex(plottedParetoIndices.indexOf(originalIndex));
 
 	}
 
@@ -389,6 +395,7 @@ class FeatureEngineeringResultsViewer extends JPanel {
 				if (!Double.isInfinite(error)) {
 					isPercent &= ind.isPercent();
 					populationDataCollection.getSeries(0).add(error, complexity);
+					plottedParetoIndices.add(i);
 				}
 			}
 		}
