@@ -171,10 +171,12 @@ public class ModelComparisonPanel extends JPanel implements TableModel {
 			sorterModel.setColumnComparator(PerformanceVector.class, (firstVector, secondVector) -> {
 				PerformanceCriterion performanceCriterion1 = firstVector
 						.getCriterion((String) performanceCriteriaNames.getSelectedItem());
-				double value1 = performanceCriterion1.getMakroAverage();
+				double value1 = performanceCriterion1 != null ? performanceCriterion1.getMakroAverage()
+						: Double.NaN;
 				PerformanceCriterion performanceCriterion2 = secondVector
 						.getCriterion((String) performanceCriteriaNames.getSelectedItem());
-				double value2 = performanceCriterion2.getMakroAverage();
+				double value2 = performanceCriterion2 != null ? performanceCriterion2.getMakroAverage()
+						: Double.NaN;
 				return Double.compare(value1, value2);
 			});
 			// The error value holds -1, so failed rows sort before every real deviation in
