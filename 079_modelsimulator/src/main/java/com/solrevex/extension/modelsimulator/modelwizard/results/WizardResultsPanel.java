@@ -166,7 +166,7 @@ public class WizardResultsPanel extends JPanel {
 	 * These are the child keys that receive an error card when a classification or regression
 	 * process fails.
 	 */
-	private String[] ALL_MODEL_KEYS = {MODEL, MODEL_WEIGHTS, SIMULATOR, PERFORMANCE, LIFT_CHART, OPTIMAL_PARAMETERS, PREDICTIONS, PREDICTIONS_CHART};
+	private String[] ALL_MODEL_KEYS = {MODEL, MODEL_WEIGHTS, SIMULATOR, PERFORMANCE, LIFT_CHART, OPTIMAL_PARAMETERS, FEATURE_SETS, PREDICTIONS, PREDICTIONS_CHART, PRODUCTION_MODEL};
 
 	public static final String CLUSTER_SUMMARY = "Summary";
 	public static final String CLUSTER_HEAT_MAP = "Heat Map";
@@ -772,6 +772,7 @@ public class WizardResultsPanel extends JPanel {
 
 		// initialize the panel
 		finishedProcesses.clear();
+		processResults.clear();
 		exportableDataSets.clear();
 		modelComparisonPanel.clear();
 		rocComparisonPanel.clear();
@@ -850,6 +851,7 @@ public class WizardResultsPanel extends JPanel {
 		selectResultsFolderButtonPanel.setVisible(false);
 		saveResultsButton.setEnabled(false);
 		finishedProcesses.clear();
+		processResults.clear();
 		exportableDataSets.clear();
 		modelComparisonPanel.clear();
 		rocComparisonPanel.clear();
@@ -1190,9 +1192,9 @@ public class WizardResultsPanel extends JPanel {
 			) {
 				if (nodeName.equals(key)) {
 					showResult(key);
-					// Data, statistics and weights are flagged as exportable; correlations and
+					// Data and weights are flagged as exportable; statistics, correlations and
 					// texts are not.
-					setExportableResultSelected(nodeName.equals(DATA) || nodeName.equals(STATISTICS) || nodeName.equals(WEIGHTS));
+					setExportableResultSelected(nodeName.equals(DATA) || nodeName.equals(WEIGHTS));
 					setOpenableProcessSelected(true);
 					modelWizardPanel.checkButtons();
 				}
@@ -1857,8 +1859,8 @@ public class WizardResultsPanel extends JPanel {
 
 			return completeKey;
 		}
-		// The composed key is returned even when no data set was registered for it.
-		return completeKey;
+		// Nothing was exported when no data set was registered for the composed key.
+		return null;
 	}
 
 	/**
