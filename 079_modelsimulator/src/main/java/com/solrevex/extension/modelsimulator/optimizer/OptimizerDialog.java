@@ -71,7 +71,7 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
 	private Individual bestIndividual;
 
 	// flag if the optimization process is running
-	private boolean optimizationRunning = false;
+	private volatile boolean optimizationRunning = false;
 
 	// the progress bar that shows progress during the optimization, after it is done and while copying the result
 	private JProgressBar indeterminateProgressBar;
@@ -365,20 +365,22 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
 					// statistics
 					UsageStatistics.logOptimizerAction(UsageStatistics.OPTIMIZER_OPTIMIZATION_PARAMETERS_RUN);
 
+					// let the optimizer know it should run
+					optimizationRunning = true;
+
 					// run it in another thread so the UI can update
 					executorService.execute(() -> {
 						try {
 							// statistics
 							optimizeTimerStatsID = UsageStatistics.startOptimizerTimer();
 
-							// let the optimizer know it should run
-							optimizationRunning = true;
-
 							// finally run
 							optimizer.run(model, statistics, predictionSet, null);
 						} catch (OperatorException opex) {
 							// reset the UI as if the optimization had finished
 							optimizer.fireOptimizationFinished();
+							JOptionPane.showMessageDialog(OptimizerDialog.this, opex.getMessage(), getTitle(),
+									JOptionPane.ERROR_MESSAGE);
 						}
 					});
 					break;
@@ -432,7 +434,7 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
 
 		// An infinite fitness is treated as "no valid individual found", so nothing is offered for
 		// copying.
-		if (!Double.isInfinite(best.getFitness())) {
+		if (best != null && !Double.isInfinite(best.getFitness())) {
 			// copy this one to the input panel when the user clicks the button
 			bestIndividual = best;
 		} else {
@@ -460,5 +462,14 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
 	public void copyingDone() {
 		// we're done
 		dispose();
+	}
+
+	@Override
+	public void dispose() {
+		if (optimizer != null) {
+			optimizer.shouldStop();
+		}
+		executorService.shutdownNow();
+		super.dispose();
 	}
 }
