@@ -62,10 +62,10 @@ public class ModelAction extends AbstractAction {
 
 		RepositoryLocation repositoryLocation = null;
 		try {
-			// This builds a folder location under the temporary repository, named uniquely from
+			// This builds a data entry location under the temporary repository, named uniquely from
 			// the data's original name.
 			repositoryLocation = new RepositoryLocationBuilder()
-					.withLocationType(RepositoryLocationType.FOLDER)
+					.withLocationType(RepositoryLocationType.DATA_ENTRY)
 					.buildFromParentLocation(tempRepository.getLocation(), entryName);
 		} catch (MalformedRepositoryLocationException exception) {
 			// On failure the location stays null, and the data is not prepared.
