@@ -56,7 +56,7 @@ public class ShowHistoryAction extends AbstractAction {
 		final JDialog historyDialog = new JDialog(PluginInitModelSimulator.getMainApplicationFrame(),
 				I18N.getGUIMessage("gui.dialog.model_explorer.history.title",
 						dataPath.getDataName()), true);
-		// The dialog is modal, so setVisible(true) at the end blocks until a button hides the
+		// The dialog is modal, so setVisible(true) at the end blocks until a button disposes the
 		// dialog or the window is closed.
 		historyDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		final JPanel mainPanel = new JPanel(new BorderLayout());
@@ -95,9 +95,9 @@ public class ShowHistoryAction extends AbstractAction {
 						UsageStatistics.logTurboPrepAction(UsageStatistics.TP_STANDARD_DATA_ROLLBACK_COMMIT);
 						// rolls the selected data path back to the selected history entry
 						try {
-							// The data path is read from the panel's current selection when the
-							// worker runs, so it can differ from the captured dataPath.
-							MainView.getSingleton().getDataSetsPanel().getSelectedDataPath().rollBack(historyPanel.getSelectedIndex());
+							// The captured dataPath is used, so a later change of the panel's
+							// selection does not affect which data set is rolled back.
+							dataPath.rollBack(historyPanel.getSelectedIndex());
 						} catch (DataPathOperationException ex) {
 							exception = ex;
 						}
@@ -114,9 +114,9 @@ public class ShowHistoryAction extends AbstractAction {
 					}
 				}.execute();
 			}
-			// The dialog is hidden whether or not the user confirmed. The worker keeps running
+			// The dialog is disposed whether or not the user confirmed. The worker keeps running
 			// after the dialog is gone.
-			historyDialog.setVisible(false);
+			historyDialog.dispose();
 		});
 		rollBackButton.setMargin(new Insets(0, 0, 0, 6));
 		// Roll-back and copy stay disabled until the selection listener below reports an index of
@@ -145,7 +145,7 @@ public class ShowHistoryAction extends AbstractAction {
 						//creates a new data path with a truncated history
 						copiedDataPath = null;
 						try {
-							copiedDataPath = MainView.getSingleton().getDataSetsPanel().getSelectedDataPath().copyFromHistory(historyPanel.getSelectedIndex());
+							copiedDataPath = dataPath.copyFromHistory(historyPanel.getSelectedIndex());
 						} catch (DataPathOperationException ex) {
 							exception = ex;
 						}
@@ -164,7 +164,7 @@ public class ShowHistoryAction extends AbstractAction {
 					}
 				}.execute();
 			}
-			historyDialog.setVisible(false);
+			historyDialog.dispose();
 		});
 		copyButton.setEnabled(false);
 		buttonPanel.add(copyButton);
@@ -176,7 +176,7 @@ public class ShowHistoryAction extends AbstractAction {
 			// The cancel statistic is logged only by this button, not when the window is closed
 			// through its frame.
 			UsageStatistics.logTurboPrepAction(UsageStatistics.TP_STANDARD_DATA_ROLLBACK_CANCEL);
-			historyDialog.setVisible(false);
+			historyDialog.dispose();
 		});
 		buttonPanel.add(closeButton);
 		mainPanel.add(buttonPanel, BorderLayout.SOUTH);
