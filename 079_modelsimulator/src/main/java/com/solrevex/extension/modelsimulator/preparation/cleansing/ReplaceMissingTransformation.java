@@ -190,7 +190,7 @@ public class ReplaceMissingTransformation extends Transformation {
 			};
 			c.gridwidth = GridBagConstraints.REMAINDER;
 			parameters.add(numericalMissingTreatment, c);
-			numericalMissingValue = prepareMissingValuesField("turbo_prep.cleansing.replace.missing.numerical.tip ");
+			numericalMissingValue = prepareMissingValuesField("turbo_prep.cleansing.replace.missing.numerical.tip");
 			TextFieldWithAction numericalMissingActionField = ClearFieldAction.generateClearActionField(numericalMissingValue, this::setApplyEnabledIfValid);
 			c.gridwidth = GridBagConstraints.REMAINDER;
 			parameters.add(numericalMissingActionField, c);
