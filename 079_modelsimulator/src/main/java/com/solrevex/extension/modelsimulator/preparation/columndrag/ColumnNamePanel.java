@@ -242,7 +242,10 @@ public class ColumnNamePanel extends JPanel {
 		columnList.setModel(model);
 
 		// Setting the text from code fires no key event, so the emptied field matches the new
-		// unfiltered model without filtering again.
+		// unfiltered model; only an active sorting is applied again.
 		filterField.setText(null);
+		if (sortingButton.isSelected()) {
+			model.applyFilter(filterField.getText(), true);
+		}
 	}
 }
