@@ -628,9 +628,17 @@ class GenerateViewer extends JPanel {
 	 * @return true if so
 	 */
 	private boolean checkIfReadyForGeneration() {
-		// Short-circuit: the expression check, and with it the reset of the cached operator, runs
-		// only when the name is valid.
-		return checkIfNameIsValid() && checkIfExpressionIsValid();
+		// The expression check runs only when the name is valid; an invalid name drops the cached
+		// operator and result set here.
+		if (!checkIfNameIsValid()) {
+			if (lastDataPathOperator != null || lastExampleSet != null) {
+				lastDataPathOperator = null;
+				lastExampleSet = null;
+				generatePanel.updateActionStates();
+			}
+			return false;
+		}
+		return checkIfExpressionIsValid();
 	}
 
 	/**
