@@ -96,6 +96,14 @@ public class JoinKeyIDRenderer extends JPanel implements ListCellRenderer<JoinKe
 			setShowIDBar(false);
 			textLabel.setAlignmentY(0.5f);
 		}
+		if (value == null) {
+			setShowIDBar(false);
+			textLabel.setText("");
+			textLabel.setToolTipText(null);
+			setToolTipText(null);
+			setBackground(list.getBackground());
+			return this;
+		}
 		setIdNess(value.getIdNess());
 		setComponentOrientation(list.getComponentOrientation());
 
