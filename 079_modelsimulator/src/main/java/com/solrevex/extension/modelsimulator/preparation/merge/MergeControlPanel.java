@@ -85,7 +85,7 @@ class MergeControlPanel extends JPanel {
 			UsageStatistics.logTurboPrepAction(UsageStatistics.TP_MERGE_CHANGE_TYPE, ((MergeTypes) mergeTypeComboBox.getSelectedItem()).name());
 
 			// handle special case if APPEND is selected but not possible
-			// if this happens, simply do nothing
+			// if this happens, fall back to NONE
 			if (MergeTypes.APPEND.equals(mergeTypeComboBox.getSelectedItem())) {
 				ExampleSet secondExampleSet = null;
 				// Combo index 0 is the placeholder entry, so candidate list index = combo index -
@@ -96,9 +96,9 @@ class MergeControlPanel extends JPanel {
 					secondExampleSet = secondDataPathCandidates.get(dataIndex).getCurrentExampleSet();
 				}
 				boolean appendPossible = isAppendPossible(firstDataPath.getCurrentExampleSet(), secondExampleSet);
-				// do nothing, skip the view update
+				// fall back to NONE before the view update
 				if (!appendPossible) {
-					return;
+					mergeTypeComboBox.setSelectedItem(MergeTypes.NONE);
 				}
 			}
 
@@ -534,12 +534,12 @@ class MergeControlPanel extends JPanel {
 		}
 
 		// handle merge panel
-		mergeTypeLabel.setEnabled(data2ComboBox.getSelectedIndex() != 0);
-		mergeTypeComboBox.setEnabled(data2ComboBox.getSelectedIndex() != 0);
+		mergeTypeLabel.setEnabled(data2ComboBox.getSelectedIndex() > 0);
+		mergeTypeComboBox.setEnabled(data2ComboBox.getSelectedIndex() > 0);
 		MergeTypes mergeType = (MergeTypes) mergeTypeComboBox.getSelectedItem();
 		// Join keys, duplicate removal and row-number keys only apply to real joins; APPEND and
 		// NONE need none of them.
-		boolean joinKeysEnabled = data2ComboBox.getSelectedIndex() != 0 && !MergeTypes.APPEND.equals(mergeType) && !MergeTypes.NONE.equals(mergeType);
+		boolean joinKeysEnabled = data2ComboBox.getSelectedIndex() > 0 && !MergeTypes.APPEND.equals(mergeType) && !MergeTypes.NONE.equals(mergeType);
 		removeDuplicates.setEnabled(joinKeysEnabled);
 		keysLabel.setEnabled(joinKeysEnabled);
 		keyInfoButton.setEnabled(joinKeysEnabled);
