@@ -92,6 +92,6 @@ public class AggregationAttribute {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return (name.hashCode() * 31 + originalValueType) * 31 + function.hashCode();
 	}
 }
