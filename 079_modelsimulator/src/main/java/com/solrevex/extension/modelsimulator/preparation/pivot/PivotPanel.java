@@ -232,7 +232,7 @@ public class PivotPanel extends JPanel implements ViewProvider {
 		if (visible) {
 			indexTarget.clear();
 		}
-		indexTarget.setVisible(true);
+		indexTarget.setVisible(visible);
 	}
 
 	void updateGroupingSubtitle(SelectedColumn column) {
