@@ -159,7 +159,7 @@ class PivotTable extends ModelSimulatorJTable {
 
 				private RemoveIndexAction() {
 					super(I18N.getGUILabel("turbo_prep.pivot.table.action.remove.column_header.label",
-							pivotViewer.getIndexColumn()));
+							pivotViewer.getIndexColumn().getAttributeName()));
 					putValue(SHORT_DESCRIPTION,
 							I18N.getGUILabel("turbo_prep.pivot.table.action.remove.column_header.tip"));
 				}
@@ -171,8 +171,10 @@ class PivotTable extends ModelSimulatorJTable {
 				}
 			}
 			// add index removal
-			JMenuItem removeIndexItem = addActionToPopupMenu(new RemoveIndexAction(), popupMenu, true);
-			removeIndexItem.setFont(removeIndexItem.getFont().deriveFont(Font.BOLD));
+			if (pivotViewer.getIndexColumn() != null) {
+				JMenuItem removeIndexItem = addActionToPopupMenu(new RemoveIndexAction(), popupMenu, true);
+				removeIndexItem.setFont(removeIndexItem.getFont().deriveFont(Font.BOLD));
+			}
 
 			// Null for columns that carry no aggregation, in which case no removal entry is
 			// offered.
