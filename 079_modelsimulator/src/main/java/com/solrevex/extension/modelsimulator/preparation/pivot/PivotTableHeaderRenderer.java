@@ -135,7 +135,7 @@ class PivotTableHeaderRenderer extends TurboPrepTableCellRenderer {
 			}
 		}
 		// Reached without a model, or for an aggregation header without an underscore.
-		return "";
+		return value.toString();
 	}
 
 	@Override
