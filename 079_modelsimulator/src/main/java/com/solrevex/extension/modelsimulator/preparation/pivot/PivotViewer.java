@@ -378,6 +378,7 @@ class PivotViewer extends JPanel {
 		if (indexColumn != null && indexColumn.getAttributeName().equals(selectedColumn.getAttributeName())) {
 			pivotPanel.setIndexDropTargetVisible(true);
 			indexColumn = null;
+			indexFilter = null;
 		}
 
 		groupingColumns.add(selectedColumn);
@@ -720,7 +721,7 @@ class PivotViewer extends JPanel {
 						// This estimates the cell count as group combinations times estimated
 						// columns. For example, 1,000 groups times 20,000 columns gives
 						// 20,000,000, which passes.
-						int potentialNumberOfCells = expectedGroupsNumber * potentialNumberOfColumns;
+						long potentialNumberOfCells = (long) expectedGroupsNumber * potentialNumberOfColumns;
 						// refuse results with too many cells
 						if (potentialNumberOfCells > MAX_RESULT_CELLS) {
 							throw new DataPathOperationException("Result data will likely be too big.  Reduce the number of rows, column "
