@@ -111,9 +111,12 @@ public class QualityMeasurementsHandler {
 		if (!label.isNominal()) {
 			return squaredCorrelation(exampleSet, attribute, label, null);
 		}
-		double best = 0;
+		double best = Double.NaN;
 		for (String labelValue : label.getMapping().getValues()) {
-			best = Math.max(best, squaredCorrelation(exampleSet, attribute, label, labelValue));
+			double correlation = squaredCorrelation(exampleSet, attribute, label, labelValue);
+			if (Double.isNaN(best) || correlation > best) {
+				best = correlation;
+			}
 		}
 		return best;
 	}
