@@ -24,6 +24,7 @@ import java.util.logging.Level;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -339,8 +340,11 @@ public abstract class Transformation extends JPanel {
 					operatorToApply.logSettings(UsageStatistics.TP_TRANSFORMATION_ACTION_APPLY_PARAMETER, name);
 					transformationControlPanel.getTransformationDataPanel().applyOperatorToExampleSet(operatorToApply);
 				}
-			} catch (Throwable e1) {
+			} catch (Exception e1) {
 				LogService.getRoot().log(Level.SEVERE, "Cannot create operator for transformation.", e1);
+				JOptionPane.showMessageDialog(Transformation.this, e1.getMessage(),
+						I18N.getGUIMessage("gui.dialog.turbo_prep.transformation_failed.title"),
+						JOptionPane.ERROR_MESSAGE);
 			}
 		}
 
