@@ -50,7 +50,7 @@ public class ShowTransformationsAction extends AbstractAction {
 			return;
 		}
 		UsageStatistics.logTurboPrepAction(UsageStatistics.TP_TRANSFORMATION_HISTORY, view.name());
-		// The dialog is modal, so the setVisible(true) at the end blocks until a button hides it
+		// The dialog is modal, so the setVisible(true) at the end blocks until a button disposes it
 		// or the window is closed.
 		JDialog historyDialog = new JDialog(PluginInitModelSimulator.getMainApplicationFrame(), I18N.getGUIMessage("gui.dialog.turbo_prep.transformation.current"), true);
 		historyDialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
@@ -84,7 +84,7 @@ public class ShowTransformationsAction extends AbstractAction {
 				// The undo step is applied only after the transformation list has been trimmed.
 				undoComponent.performUndo(undoStep);
 			}
-			historyDialog.setVisible(false);
+			historyDialog.dispose();
 			UsageStatistics.logTurboPrepAction(UsageStatistics.TP_TRANSFORMATION_ROLLBACK_COMMIT, view.name());
 		});
 		rollBackButton.setMargin(new Insets(0, 0, 0, 6));
@@ -112,7 +112,7 @@ public class ShowTransformationsAction extends AbstractAction {
 		closeButton.setToolTipText(I18N.getGUILabel("turbo_prep.transformation.button.close.tip"));
 		closeButton.addActionListener(actionEvent -> {
 			UsageStatistics.logTurboPrepAction(UsageStatistics.TP_TRANSFORMATION_ROLLBACK_CANCEL, view.name());
-			historyDialog.setVisible(false);
+			historyDialog.dispose();
 		});
 		buttonPanel.add(closeButton);
 		mainPanel.add(buttonPanel, BorderLayout.SOUTH);
