@@ -104,6 +104,9 @@ public class ModelSimulatorOutputClassification extends JPanel implements ModelS
 	 */
 	private ExampleSet testDataConfidencesExampleSet;
 
+	/** The error of applying the model to the test data; a later successful input setting shows it again. */
+	private String testDataErrorMessage;
+
 	private ChartPanel confidenceDistributionChartPanel;
 
 	private ValueMarker confidenceDistributionMarker;
@@ -384,7 +387,8 @@ public class ModelSimulatorOutputClassification extends JPanel implements ModelS
 				testDataConfidencesExampleSet = predictionModel.apply(clonedTestData);
 			} catch (OperatorException e) {
 				// On failure the field stays null, so later updates skip the histogram.
-				setErrorMessage(I18N.getGUILabel("model_explorer.simulator.problem_predictions.label", e.getMessage()));
+				testDataErrorMessage = I18N.getGUILabel("model_explorer.simulator.problem_predictions.label", e.getMessage());
+				setErrorMessage(testDataErrorMessage);
 			}
 		}
 	}
@@ -497,6 +501,7 @@ public class ModelSimulatorOutputClassification extends JPanel implements ModelS
 					ExampleSet predictionResultData = null;
 					try {
 						predictionResultData = predictionModel.apply(predictionData);
+						setErrorMessage(testDataErrorMessage);
 					} catch (OperatorException e) {
 						setErrorMessage(I18N.getGUILabel("model_explorer.simulator.problem_predictions_settings.label", e.getMessage()));
 					}
