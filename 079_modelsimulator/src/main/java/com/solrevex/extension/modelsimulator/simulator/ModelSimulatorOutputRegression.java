@@ -76,6 +76,9 @@ public class ModelSimulatorOutputRegression extends JPanel implements ModelSimul
 
 	private JLabel errorHeader;
 
+	/** The error of applying the model to the test data; a later successful input setting shows it again. */
+	private String testDataErrorMessage;
+
 	private PerformancePanel performancePanel;
 
 	private JEditorPane narrativeOutputPane;
@@ -288,8 +291,9 @@ public class ModelSimulatorOutputRegression extends JPanel implements ModelSimul
 				// On failure the predictions set stays null, so the warning branch below runs. The
 				// chart panel and marker fields then stay null for the whole lifetime of this
 				// panel.
-				setErrorMessage(
-						I18N.getGUILabel("model_explorer.simulator.problem_predictions.label", e.getMessage()));
+				testDataErrorMessage = I18N.getGUILabel("model_explorer.simulator.problem_predictions.label",
+						e.getMessage());
+				setErrorMessage(testDataErrorMessage);
 			}
 		}
 
@@ -593,6 +597,7 @@ public class ModelSimulatorOutputRegression extends JPanel implements ModelSimul
 				if (predictionResults == null) {
 					return;
 				}
+				setErrorMessage(testDataErrorMessage);
 				double predictedValue = predictionResults.getPredictedValue();
 				predictionPanelRegression.updatePrediction(predictedValue);
 
