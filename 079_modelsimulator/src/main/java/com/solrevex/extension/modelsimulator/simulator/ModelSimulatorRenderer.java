@@ -171,6 +171,7 @@ public class ModelSimulatorRenderer extends AbstractRenderer {
 			optimizeButton.setEnabled(false);
 			optimizeButton.setToolTipText(I18N.getGUILabel("model_explorer.simulator.optimize_support.tip", MAX_ATTRIBUTES_FOR_OPTIMIZER));
 		} else {
+			optimizeButton.setEnabled(label != null);
 			optimizeButton.addActionListener(e -> {
 				OptimizerDialog optimizerDialog = new OptimizerDialog(PluginInitModelSimulator.getMainApplicationFrame(),
 						modelSimulatorInputs, modelSimulatorOutputPanel, model, statistics,
