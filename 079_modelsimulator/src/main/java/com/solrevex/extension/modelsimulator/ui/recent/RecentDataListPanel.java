@@ -389,8 +389,10 @@ public class RecentDataListPanel extends JPanel {
                 // Clears the model before refilling it, so entries removed since the last load do
                 // not linger.
                 recentDataSetsListModel.clear();
-                for (RecentDataListEntry recentEntry: recentDataLocations) {
-                    recentDataSetsListModel.addElement(recentEntry);
+                synchronized (RecentDataListPanel.class) {
+                    for (RecentDataListEntry recentEntry: recentDataLocations) {
+                        recentDataSetsListModel.addElement(recentEntry);
+                    }
                 }
 
                 // update warning for empty list
@@ -460,7 +462,7 @@ public class RecentDataListPanel extends JPanel {
      *
      * @param entry the entry to be removed from the history file
      */
-    private static void removeFromRecentDataSets(RecentDataListEntry entry) {
+    private static synchronized void removeFromRecentDataSets(RecentDataListEntry entry) {
         // Loops because LinkedList.remove drops only the first equal element. This way every copy
         // is removed before saving. Null is ignored.
         if (entry != null) {
@@ -476,7 +478,7 @@ public class RecentDataListPanel extends JPanel {
      *
      * @param location the entry to be removed from the history file
      */
-    private static void removeFromRecentDataSets(RepositoryLocation location) {
+    private static synchronized void removeFromRecentDataSets(RepositoryLocation location) {
         if (location != null) {
             // Matches by absolute path only, so an older entry with a different name for the same
             // location is also removed.
@@ -490,7 +492,7 @@ public class RecentDataListPanel extends JPanel {
      *
      * @param location the location to be added to the history file
      */
-    public static void addToRecentDataSets(RepositoryLocation location) {
+    public static synchronized void addToRecentDataSets(RepositoryLocation location) {
         // Null is ignored. Locations in the temporary repository are never recorded. If the
         // repository cannot be determined, the location is still added.
         if (location != null) {
@@ -517,7 +519,7 @@ public class RecentDataListPanel extends JPanel {
     /**
      * Drops entries from the end, which holds the oldest ones.
      */
-    private static void cutToLength() {
+    private static synchronized void cutToLength() {
         while (recentDataLocations.size() > NUMBER_OF_RECENT_FILES) {
             recentDataLocations.removeLast();
         }
@@ -526,7 +528,7 @@ public class RecentDataListPanel extends JPanel {
     /**
      * Saves the recent locations to history file.
      */
-    private static void saveRecentDataSetsList() {
+    private static synchronized void saveRecentDataSetsList() {
         // Overwrites the whole file. Names and paths must not contain line breaks, or the
         // name/path pairing shifts on the next load. A write failure shows an error message
         // instead of throwing.
@@ -544,7 +546,7 @@ public class RecentDataListPanel extends JPanel {
     /**
      * Loads the recent locations from the history file.
      */
-    private static void loadRecentDataSetsList() {
+    private static synchronized void loadRecentDataSetsList() {
         File file = DirectoryService.resolveWorkingDir(DATA_SETS_HISTORY_FILE_NAME).toFile();
         // A missing file leaves the in-memory list unchanged.
         if (!file.exists()) {
