@@ -256,7 +256,7 @@ public class MozendaClient {
     private void checkResult(Element root) throws MozendaException {
         if (root != null) {
             Element resultNode = getChildElementByTagName(root, "Result");
-            if (resultNode.getTextContent().equals(ERROR)) {
+            if (resultNode != null && resultNode.getTextContent().equals(ERROR)) {
                 Element errorMessageNode = getChildElementByTagName(root, "ErrorMessage");
                 if (errorMessageNode != null) {
                     throw new MozendaException(errorMessageNode.getTextContent());
