@@ -27,6 +27,7 @@ import com.solrevex.tools.config.ParameterTypeConfigurable;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -90,8 +91,8 @@ public class MozendaReader extends AbstractExampleSource {
 		// An attribute is created the first time a field name appears in any item, in order of
 		// appearance. Every attribute starts as nominal.
 		for (MozendaItem item : viewItems) {
-			double data[] = new double[item.getData().size()];
-			int i = 0;
+			double data[] = new double[createdAttNames.size() + item.getData().size()];
+			Arrays.fill(data, Double.NaN);
 			for (Map.Entry<String, String> field : item.getData().entrySet()) {
 				// A field with a null name gets no attribute, and its value is not stored.
 				if (field.getKey() != null && !createdAttNames.contains(field.getKey())) {
@@ -103,14 +104,17 @@ public class MozendaReader extends AbstractExampleSource {
 				if (indexOfAtt != -1) {
 					// mapString adds the value to the attribute's nominal mapping if new and
 					// returns its index as a double.
-					data[i++] = attributes.get(indexOfAtt).getMapping().mapString(field.getValue());
+					data[indexOfAtt] = attributes.get(indexOfAtt).getMapping().mapString(field.getValue());
 				}
 			}
 			dataList.add(data);
 		}
 		ExampleSetBuilder builder = ExampleSets.from(attributes).withExpectedSize(dataList.size());
 		for (double[] data : dataList) {
-			builder.addRow(data);
+			double[] row = new double[attributes.size()];
+			Arrays.fill(row, Double.NaN);
+			System.arraycopy(data, 0, row, 0, Math.min(data.length, row.length));
+			builder.addRow(row);
 		}
 		// An ItemID field, if present, becomes the id attribute.
 		int idIdx = createdAttNames.indexOf(MozendaItem.ITEM_ID_NAME);
