@@ -193,13 +193,13 @@ public enum NavopsConnHandler implements ConnectionHandler {
 			// Only 200 counts as success. Any other 2xx code falls through to the generic failure
 			// below.
 			if (responseCode == 200) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				StringBuilder response = new StringBuilder();
-				String line;
-				while ((line = in.readLine()) != null) {
-					response.append(line);
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+					String line;
+					while ((line = in.readLine()) != null) {
+						response.append(line);
+					}
 				}
-				in.close();
 
 
 				// Parse the JSON response and return the token
