@@ -186,7 +186,7 @@ public enum PBSGraphQLConnHandler implements ConnectionHandler {
 			} else if (responseCode == 404) {
 				throw new RuntimeException("API endpoint not found. Please verify the URL.");
 			} else {
-				return;
+				throw new RuntimeException("Unexpected response code: " + responseCode);
 			}
 		} catch (Exception e) {
 			// Every failure, including the RuntimeExceptions thrown above, leaves here as an
