@@ -123,9 +123,13 @@ public class GetActionStatusOperator extends Operator implements ConnectionSelec
 
                 // do-while guarantees at least one request per action, even when looping is off.
                 do {
+                    HttpURLConnection con = null;
                     try {
                         URL obj = new URL(url);
-                        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                        con = (HttpURLConnection) obj.openConnection();
+                        int timeoutMs = (int) Math.min(timeoutSec * 1000L, Integer.MAX_VALUE);
+                        con.setConnectTimeout(timeoutMs);
+                        con.setReadTimeout(timeoutMs);
                         con.setRequestMethod("GET");
                         con.setRequestProperty("Authorization", "Bearer " + token);
                         con.setRequestProperty("Accept", "application/json");
@@ -137,13 +141,13 @@ public class GetActionStatusOperator extends Operator implements ConnectionSelec
                             throw new OperatorException("HTTP " + responseCode + " returned by Navops for URL: " + url);
                         }
 
-                        BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                        String line;
                         StringBuilder response = new StringBuilder();
-                        while ((line = in.readLine()) != null) {
-                            response.append(line);
+                        try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                            String line;
+                            while ((line = in.readLine()) != null) {
+                                response.append(line);
+                            }
                         }
-                        in.close();
 
                         JSONObject jsonResponse = new JSONObject(response.toString());
 
@@ -160,9 +164,8 @@ public class GetActionStatusOperator extends Operator implements ConnectionSelec
                         } else {
                             // Elapsed time is checked only after a non-terminal reply. It can
                             // overshoot by up to one poll interval plus request time, for example
-                            // 90 s timeout with 5 s polls ends near 90–95 s. If the first request
-                            // alone takes at least timeout_seconds, the result is TIMEOUT even
-                            // without looping.
+                            // 90 s timeout with 5 s polls ends near 90–95 s. A request that waits
+                            // timeout_seconds for a reply ends as an ERROR row.
                             long elapsedSec = (System.currentTimeMillis() - startTime) / 1000;
                             if (elapsedSec >= timeoutSec) {
                                 LogService.getRoot().log(Level.WARNING, "Timeout reached for action_id=" + actionId);
@@ -176,11 +179,18 @@ public class GetActionStatusOperator extends Operator implements ConnectionSelec
                                 completed = true; // single attempt if not looping
                             }
                         }
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new OperatorException("Interrupted while polling action status for " + actionId, e);
                     } catch (Exception e) {
                         LogService.getRoot().log(Level.WARNING, "Failed to get action status for " + actionId + ": " + e.getMessage());
                         status = "ERROR";
                         error = e.getMessage();
                         completed = true; // stop looping on error
+                    } finally {
+                        if (con != null) {
+                            con.disconnect();
+                        }
                     }
                 } while (!completed);
 
