@@ -101,18 +101,21 @@ public class GetInstanceTypesOperator extends Operator implements ConnectionSele
 
                 int responseCode = con.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
+                    con.disconnect();
                     // This is thrown inside the try and rewrapped by the generic catch, so any
                     // non-200 page aborts the whole operator.
                     throw new OperatorException("Failed to fetch node class from Navops. Received HTTP " + responseCode + " for URL: " + url);
                 }
 
-                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = in.readLine()) != null) {
-                    response.append(line);
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        response.append(line);
+                    }
+                } finally {
+                    con.disconnect();
                 }
-                in.close();
 
                 JSONObject jsonResponse = new JSONObject(response.toString());
                 LogService.getRoot().log(Level.INFO, "JSON Response: " + jsonResponse.toString(2));
@@ -211,8 +214,8 @@ public class GetInstanceTypesOperator extends Operator implements ConnectionSele
                 double value;
                 if (val == null) {
                     value = Double.NaN;
-                } else if (attr.isNumerical() && val instanceof Number) {
-                    value = ((Number) val).doubleValue();
+                } else if (attr.isNumerical()) {
+                    value = val instanceof Number ? ((Number) val).doubleValue() : Double.NaN;
                 } else if (attr.isNominal() && val instanceof Boolean) {
                     value = attr.getMapping().mapString(val.toString().toLowerCase());
                 } else {
