@@ -120,11 +120,13 @@ public class GetNodesFromActionIdOperator extends Operator implements Connection
                     throw new OperatorException("HTTP " + responseCode + " returned by Navops for URL: " + url);
                 }
 
-                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = in.readLine()) != null) response.append(line);
-                in.close();
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                    String line;
+                    while ((line = in.readLine()) != null) response.append(line);
+                } finally {
+                    con.disconnect();
+                }
 
                 JSONObject jsonResponse = new JSONObject(response.toString());
                 JSONObject result = jsonResponse.optJSONObject("result");
