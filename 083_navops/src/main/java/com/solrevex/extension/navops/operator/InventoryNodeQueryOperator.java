@@ -175,13 +175,13 @@ public class InventoryNodeQueryOperator extends Operator implements ConnectionSe
 								
 
 
-				BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				StringBuilder response = new StringBuilder();
-				String line;
-				while ((line = reader.readLine()) != null) {
-					response.append(line);
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						response.append(line);
+					}
 				}
-				reader.close();
 
 				JSONObject jsonResponse = new JSONObject(response.toString());
 				// getJSONObject throws when data or inventoryNodes is absent, for example on a
