@@ -89,22 +89,22 @@ public class QueryGraphqlOperator extends Operator implements ConnectionSelectio
 			con.setDoOutput(true);
 
 			// Write payload
-			OutputStream os = con.getOutputStream();
-			os.write(payload.toString().getBytes("UTF-8"));
-			os.flush();
-			os.close();
+			try (OutputStream os = con.getOutputStream()) {
+				os.write(payload.toString().getBytes("UTF-8"));
+				os.flush();
+			}
 			
 			LogService.getRoot().info("GraphQL Request URL: " + url);
 			LogService.getRoot().info("GraphQL Request Payload: " + payload.toString());
 
 			// Read response
-			BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			StringBuilder response = new StringBuilder();
-			String line;
-			while ((line = reader.readLine()) != null) {
-				response.append(line);
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					response.append(line);
+				}
 			}
-			reader.close();
 
 			// Parse response
 			JSONObject responseJson = new JSONObject(response.toString());
