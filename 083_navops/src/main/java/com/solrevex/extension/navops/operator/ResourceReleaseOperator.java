@@ -140,7 +140,9 @@ public class ResourceReleaseOperator extends Operator implements ConnectionSelec
             LogService.getRoot().log(java.util.logging.Level.INFO, "Sending request to URL: " + url);
             LogService.getRoot().log(java.util.logging.Level.INFO, "Payload: " + payload.toString(2));
 
-            con.getOutputStream().write(payload.toString().getBytes("UTF-8"));
+            try (java.io.OutputStream os = con.getOutputStream()) {
+                os.write(payload.toString().getBytes("UTF-8"));
+            }
 
             // This call completes the request after the body is written. Only 200 and 201 count as
             // success.
@@ -148,6 +150,7 @@ public class ResourceReleaseOperator extends Operator implements ConnectionSelec
             if (responseCode != 200 && responseCode != 201) {
                 // Thrown inside the try, so the generic catch below rewraps it as an "Unexpected
                 // error".
+                con.disconnect();
                 throw new OperatorException("Failed to release node(s) on Navops. Received HTTP " + responseCode + " for URL: " + url);
             }
 
@@ -158,6 +161,7 @@ public class ResourceReleaseOperator extends Operator implements ConnectionSelec
                 response.append(line);
             }
             in.close();
+            con.disconnect();
 
             JSONObject jsonResponse = new JSONObject(response.toString());
             LogService.getRoot().log(java.util.logging.Level.INFO, "JSON Response: " + jsonResponse.toString(2));
