@@ -92,8 +92,10 @@ public class ResourceRequestOperator extends Operator implements ConnectionSelec
                 // Columns are looked up by exact name again for every row.
                 String nodeClassUid = example.getValueAsString(paramSet.getAttributes().get("node_class_uid"));
                 String clusterUid = example.getValueAsString(paramSet.getAttributes().get("cluster_uid"));
-                String instanceType = example.getValueAsString(paramSet.getAttributes().get("instance_type"));
-                String countStr = example.getValueAsString(paramSet.getAttributes().get("count"));
+                Attribute instanceTypeAttr = paramSet.getAttributes().get("instance_type");
+                Attribute countAttr = paramSet.getAttributes().get("count");
+                String instanceType = instanceTypeAttr == null ? null : example.getValueAsString(instanceTypeAttr);
+                String countStr = countAttr == null ? null : example.getValueAsString(countAttr);
                 String nodeConfigUid = example.getValueAsString(paramSet.getAttributes().get("node_config_uid"));
 
                 // These three checks trim before testing. count and instance_type below are tested
@@ -151,21 +153,28 @@ public class ResourceRequestOperator extends Operator implements ConnectionSelec
                 LogService.getRoot().log(java.util.logging.Level.INFO, "Sending request to URL: " + url);
                 LogService.getRoot().log(java.util.logging.Level.INFO, "Payload: " + payload.toString(2));
 
-                con.getOutputStream().write(payload.toString().getBytes("UTF-8"));
-                // This call completes the request after the body is written. Any status other than
-                // 200 or 201 fails the row.
-                int responseCode = con.getResponseCode();
-                if (responseCode != 200 && responseCode != 201) {
-                    throw new OperatorException("HTTP " + responseCode + " returned by Navops for URL: " + url);
-                }
-
-                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = in.readLine()) != null) {
-                    response.append(line);
+                try {
+                    con.getOutputStream().write(payload.toString().getBytes("UTF-8"));
+                    // This call completes the request after the body is written. Any status other than
+                    // 200 or 201 fails the row.
+                    int responseCode = con.getResponseCode();
+                    if (responseCode != 200 && responseCode != 201) {
+                        throw new OperatorException("HTTP " + responseCode + " returned by Navops for URL: " + url);
+                    }
+
+                    BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                    try {
+                        String line;
+                        while ((line = in.readLine()) != null) {
+                            response.append(line);
+                        }
+                    } finally {
+                        in.close();
+                    }
+                } finally {
+                    con.disconnect();
                 }
-                in.close();
 
                 JSONObject jsonResponse = new JSONObject(response.toString());
                 LogService.getRoot().log(java.util.logging.Level.INFO, "JSON Response: " + jsonResponse.toString(2));
