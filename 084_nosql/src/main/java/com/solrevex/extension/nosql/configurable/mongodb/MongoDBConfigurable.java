@@ -140,9 +140,15 @@ public class MongoDBConfigurable extends ConnectionAdapter {
 						String pwd = getParameter("instance_pwd");
 
 						if (connectionString.toLowerCase(Locale.ENGLISH).contains(PLACEHOLDER_USER)) {
+							if (user == null) {
+								throw new ConfigurationException(I18N.getErrorMessage("error.no_auth_data_defined"));
+							}
 							connectionString = connectionString.replaceFirst(REGEX_CASE_INSENSITIVE_FLAG + PLACEHOLDER_USER, Matcher.quoteReplacement(user));
 						}
 						if (connectionString.toLowerCase(Locale.ENGLISH).contains(PLACEHOLDER_PASSWORD)) {
+							if (pwd == null) {
+								throw new ConfigurationException(I18N.getErrorMessage("error.no_auth_data_defined"));
+							}
 							connectionString = connectionString.replaceFirst(REGEX_CASE_INSENSITIVE_FLAG + PLACEHOLDER_PASSWORD, Matcher.quoteReplacement(pwd));
 						}
 					}
