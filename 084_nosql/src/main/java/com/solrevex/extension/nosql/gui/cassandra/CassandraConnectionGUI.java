@@ -350,6 +350,7 @@ public class CassandraConnectionGUI extends AbstractConnectionGUI {
         first.fill = GridBagConstraints.VERTICAL;
         panel.add(new JLabel(), first);
         first.weighty = 0;
+        first.fill = GridBagConstraints.BOTH;
 
         // return the panel
         return panel;
@@ -390,6 +391,7 @@ public class CassandraConnectionGUI extends AbstractConnectionGUI {
         first.fill = GridBagConstraints.VERTICAL;
         panel.add(new JLabel(), first);
         first.weighty = 0;
+        first.fill = GridBagConstraints.BOTH;
 
 
         return panel;
@@ -438,6 +440,7 @@ public class CassandraConnectionGUI extends AbstractConnectionGUI {
         first.fill = GridBagConstraints.VERTICAL;
         panel.add(new JLabel(), first);
         first.weighty = 0;
+        first.fill = GridBagConstraints.BOTH;
 
         return panel;
     }
