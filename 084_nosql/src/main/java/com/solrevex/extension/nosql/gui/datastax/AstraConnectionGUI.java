@@ -107,9 +107,9 @@ public class AstraConnectionGUI extends DefaultConnectionGUI {
 
 	@Override
 	protected List<ConnectionParameterModel> orderedParameters(ConnectionParameterGroupModel groupModel) {
-		// Other groups are forced into the fixed order below. Any listed parameter that is missing
+		// The "basic" group is forced into the fixed order below. Any listed parameter that is missing
 		// is created with an empty value, and parameters not in the list are left out.
-		if (groupModel.getName().equals("basic")) {
+		if (!groupModel.getName().equals("basic")) {
 			return super.orderedParameters(groupModel);
 		}
 		return ORDERED_PARAMETERS.stream()
