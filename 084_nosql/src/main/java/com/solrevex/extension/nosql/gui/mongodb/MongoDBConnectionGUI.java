@@ -213,11 +213,11 @@ public class MongoDBConnectionGUI extends AbstractConnectionGUI {
 
 		overwrittenLabel.setFont(overwrittenLabel.getFont().deriveFont(Font.ITALIC).deriveFont(9f));
 
-		// Shows the full hint while the connection string is used and the short one otherwise. The
-		// immediate call below sets the initial text to match the current mode.
+		// Shows the hint only while the connection string is used. The
+		// immediate call below sets the initial visibility to match the current mode.
 		InvalidationListener labelVisibility = o -> {
 			boolean useUrl1 = Boolean.parseBoolean(this.useConnectionUrl.getValue());
-			overwrittenLabel.setText(useUrl1 ? fullLabel : shortLabel);
+			overwrittenLabel.setVisible(useUrl1);
 		};
 		this.useConnectionUrl.valueProperty().addListener(labelVisibility);
 		labelVisibility.invalidated(this.useConnectionUrl.valueProperty());
