@@ -125,12 +125,12 @@ public class CQLStatementCreator {
 			case QUERY_FILE:
 				File cqlFile = filePortHandler.getSelectedFile();
 				StringBuilder cqlBuilder = new StringBuilder();
-				// Lines are joined without a separator, so a statement split across lines needs
-				// whitespace at a line end or start to keep tokens apart.
+				// Lines are joined with a line break, so tokens stay apart and line comments end
+				// at their line.
 				try (BufferedReader reader = Files.newBufferedReader(cqlFile.toPath(), Charset.forName("UTF8"))) {
 					String line = null;
 					while ((line = reader.readLine()) != null) {
-						cqlBuilder.append(line);
+						cqlBuilder.append(line).append('\n');
 					}
 				} catch (IOException ioe) {
 					throw new UserError(operator, 302, new Object[]{cqlFile.getPath(), ioe.getLocalizedMessage()});
