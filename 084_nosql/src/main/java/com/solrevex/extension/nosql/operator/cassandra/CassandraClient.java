@@ -121,8 +121,8 @@ public class CassandraClient implements AutoCloseable {
         } else {
             configureCassandra(conf, clusterBuilder);
         }
-        // This local cluster is used only to reach its pooling options. It is never connected or
-        // kept; the session's cluster is built again in connect.
+        // This local cluster is never connected or kept; the session's cluster is built again in
+        // connect.
         Cluster cluster = clusterBuilder.build();
 
         // configure pool options
@@ -134,7 +134,7 @@ public class CassandraClient implements AutoCloseable {
         int maxConnections = concurrency / maxRequestsPerConnection;
         // Must have at least one active connection
         maxConnections = maxConnections > 0 ? maxConnections : 1;
-        PoolingOptions pools = cluster.getConfiguration().getPoolingOptions();
+        PoolingOptions pools = new PoolingOptions();
         // A new connection is opened only after this many requests are in flight on a local
         // connection.
         pools.setNewConnectionThreshold(HostDistance.LOCAL, concurrency);
@@ -142,6 +142,7 @@ public class CassandraClient implements AutoCloseable {
         pools.setMaxConnectionsPerHost(HostDistance.LOCAL, maxConnections);
         pools.setCoreConnectionsPerHost(HostDistance.REMOTE, maxConnections);
         pools.setMaxConnectionsPerHost(HostDistance.REMOTE, maxConnections);
+        clusterBuilder.withPoolingOptions(pools);
 
         // The keyspace is checked after the builder is configured, so contact point, bundle and
         // credential errors are reported first. A constructed client always has a non-blank
