@@ -49,6 +49,9 @@ public class DeleteCassandraOperator extends AbstractCassandraDataManipulationOp
         if (id == null) {
             id = attributes.getSpecial(CassandraClient.UUID_CQL_TYPE);
         }
+        if (id == null) {
+            throw new UserError(this, 160, CassandraClient.UUID_CQL_TYPE);
+        }
         Delete.Where where = delete.where(createWhereClause(example, id));
 
         // get additional primary key attributes and use them to add to the where clause
