@@ -152,11 +152,11 @@ public class ReadCassandraOperator extends AbstractExampleSource implements Conn
                         // numerical
                     case INT:
                         // getInt, getFloat, getDouble and getLong return primitives, so for these
-                        // types the null check in checkNumerical never triggers.
-                        value = checkNumerical(row.getInt(rowName));
+                        // types a null is detected with isNull before reading.
+                        value = row.isNull(rowName) ? Double.NaN : checkNumerical(row.getInt(rowName));
                         break;
                     case FLOAT:
-                        value = checkNumerical(row.getFloat(rowName));
+                        value = row.isNull(rowName) ? Double.NaN : checkNumerical(row.getFloat(rowName));
                         break;
                     case VARINT:
                         // BigInteger and BigDecimal are reduced to double, losing digits beyond
@@ -164,7 +164,7 @@ public class ReadCassandraOperator extends AbstractExampleSource implements Conn
                         value = checkNumerical(row.getVarint(rowName));
                         break;
                     case DOUBLE:
-                        value = checkNumerical(row.getDouble(rowName));
+                        value = row.isNull(rowName) ? Double.NaN : checkNumerical(row.getDouble(rowName));
                         break;
                     case DECIMAL:
                         value = checkNumerical(row.getDecimal(rowName));
@@ -173,7 +173,7 @@ public class ReadCassandraOperator extends AbstractExampleSource implements Conn
                     case COUNTER:
                         // Longs above 2^53 are rounded: 9007199254740993 becomes
                         // 9007199254740992.0.
-                        value = checkNumerical(row.getLong(rowName));
+                        value = row.isNull(rowName) ? Double.NaN : checkNumerical(row.getLong(rowName));
                         break;
 
                         // Nominals: strings and renderables
@@ -195,7 +195,7 @@ public class ReadCassandraOperator extends AbstractExampleSource implements Conn
                         }
                         break;
                     case BOOLEAN:
-                        value = checkNominal(attribute, row.getBool(rowName));
+                        value = row.isNull(rowName) ? Double.NaN : checkNominal(attribute, row.getBool(rowName));
                         break;
                     case INET:
                         value = checkNominal(attribute, row.getInet(rowName));
@@ -301,6 +301,7 @@ public class ReadCassandraOperator extends AbstractExampleSource implements Conn
                         columnName = dbColumnName + "_" + (duplicateCount - 1);
                         isUnique = duplicateNameMap.get(columnName) == null;
                     }
+                    duplicateNameMap.put(columnName, 1);
                     // Stores the last suffix counter under the original name so the next duplicate
                     // continues from it.
                     duplicateNameMap.put(dbColumnName, duplicateCount);
