@@ -192,7 +192,7 @@ public class WriteCassandraOperator extends AbstractCassandraDataManipulationOpe
         String primaryKeysString = getParameter("primary_key_attributes");
         String[] additionalKeys = ParameterTypeEnumeration.transformString2Enumeration(primaryKeysString);
         for(String additionalKey : additionalKeys){
-            if(!idAttribute.equals(additionalKey)){
+            if(!idAttribute.equals(CQLStatementCreator.escapeName(additionalKey))){
                 queryBuilder.append(", ");
                 queryBuilder.append(CQLStatementCreator.escapeName(additionalKey));
             }
@@ -211,7 +211,7 @@ public class WriteCassandraOperator extends AbstractCassandraDataManipulationOpe
 
         for (String[] index : indices) {
             String indexName = index[0];
-            String indexAttribute = index[1];
+            String indexAttribute = CQLStatementCreator.escapeName(index[1]);
             // An index name containing a space is rejected before anything is executed for it.
             if(indexName.contains(" ")){
                 throw new UserError(this, "cassandra.invalid_index_name", indexName);
