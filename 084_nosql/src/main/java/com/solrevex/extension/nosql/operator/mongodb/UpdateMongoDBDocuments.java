@@ -70,7 +70,7 @@ public class UpdateMongoDBDocuments extends MongoDBConnector {
 
 	/**
 	* Name of the boolean parameter specifying whether multiple documents may be updated. This attribute is only
-	* used if `PARAMETER_SET`is set to **false**.
+	* used if `PARAMETER_SET`is set to **true**.
 	*/
 	public static final String PARAMETER_MULTI = "update_multiple_documents";
 
@@ -129,8 +129,8 @@ public class UpdateMongoDBDocuments extends MongoDBConnector {
 		update = updateInput.getData(Document.class);
 		updateBsonDocument = MongoDBUtils.parseToBsonDocument(update.getTokenText());
 
-		boolean isReplace = getParameterAsBoolean(PARAMETER_SET);
-		if (isReplace) {
+		boolean isReplace = !getParameterAsBoolean(PARAMETER_SET);
+		if (!isReplace) {
 			org.bson.Document wrapper = new org.bson.Document();
 			wrapper.put("$set", updateBsonDocument);
 			updateBsonDocument = wrapper;
@@ -144,7 +144,7 @@ public class UpdateMongoDBDocuments extends MongoDBConnector {
 		if (isReplace) {
 			collection.replaceOne(criteriaBsonDocument, updateBsonDocument, ReplaceOptions.createReplaceOptions(updateOptions));
 		} else {
-			// The multi flag is only consulted when update_individual_fields is false.
+			// The multi flag is only consulted when update_individual_fields is true.
 			if (getParameterAsBoolean(PARAMETER_MULTI)) {
 				collection.updateMany(criteriaBsonDocument, updateBsonDocument, updateOptions);
 			} else {
