@@ -128,7 +128,11 @@ public class ReadOPCUA extends Operator {
         } else {
             // The string form carries its own namespace, which is why the namespace parameter is
             // hidden and ignored when this flag is set.
-            nodeIdentifier = NodeId.parse(nodeIDString);
+            try {
+                nodeIdentifier = NodeId.parse(nodeIDString);
+            } catch (UaRuntimeException e) {
+                throw new UserError(this,"opcua_connector.opcua_execution_error", e.getStatusCode());
+            }
         }
 
         final int requestInterval = getParameterAsInt(PARAMETER_REQUEST_INTERVAL);
@@ -191,7 +195,9 @@ public class ReadOPCUA extends Operator {
                     typeIdentifier = Double.parseDouble(currentValue.getDataType().get().getIdentifier().toString());
                     DateTime valueTime = dataValue.get().getSourceTime();
                     String value = currentValue.getValue().toString();
-                    bufferDate.set(i,valueTime.getJavaInstant());
+                    if (valueTime != null) {
+                        bufferDate.set(i,valueTime.getJavaInstant());
+                    }
                     bufferValue.set(i,value);
                 }
 
