@@ -140,10 +140,6 @@ public class ReadOPCUAHistory extends Operator {
 
         Date startDate = ParameterTypeDate.getParameterAsDate(PARAMETER_START_DATE, this);
         Date endDate = ParameterTypeDate.getParameterAsDate(PARAMETER_END_DATE, this);
-        // The run is rejected when the end date lies after the start date. Equal dates pass.
-        if (endDate.after(startDate)) {
-            throw new UserError(this, "opcua_connector.opcua_wrong_date_configuration", endDate.toString(),startDate.toString());
-        }
         int maxRequests = getParameterAsInt(PARAMETER_MAX_REQUESTS);
 
         final boolean readIntervals = getParameterAsBoolean(PARAMETER_READ_INTERVAL);
