@@ -307,9 +307,9 @@ public class LocalInterpretationWithSubprocess extends OperatorChain {
                 //note that there might be no actual model here, just a null pointer
                 localModelCollection.add((PredictionModel) this.innerModelOutput.getData(PredictionModel.class));
 
-                //note that there might be no output model so .get(0) might complain...
+                //note that there might be no output model so the lookup below might complain...
 
-                if (localModelCollection.getObjects().get(0) instanceof TreeModel) {
+                if (localModelCollection.getObjects().get(localModelCollection.getObjects().size() - 1) instanceof TreeModel) {
                     // The path column is added lazily, at most once, the first time a tree model
                     // is seen.
                     if (createTreePathAttribute) {
