@@ -48,11 +48,12 @@ public final class PluginInitParquet {
 	public static void initPlugin() {
 		// Reads a bundled sample file once so the Parquet classes are loaded at startup. Any
 		// failure, including a missing resource (null stream), is only logged.
-		try (ParquetReader reader = DependencyManager.getFactory().createReader()) {
-			InputStream preloadUri = PluginInitParquet.class.getClassLoader().getResourceAsStream(PRELOAD_FILE_PATH);
+		try (ParquetReader reader = DependencyManager.getFactory().createReader();
+				InputStream preloadUri = PluginInitParquet.class.getClassLoader().getResourceAsStream(PRELOAD_FILE_PATH)) {
 			// The reader takes a file URI, so the resource is first copied out to a temporary
 			// file.
 			Path tempFile = File.createTempFile(PRELOAD_FILE_NAME, PRELOAD_FILE_EXT).toPath();
+			tempFile.toFile().deleteOnExit();
 			Files.copy(preloadUri, tempFile, StandardCopyOption.REPLACE_EXISTING);
 			reader.init(tempFile.toUri());
 			LOGGER.info("Successfully pre-loaded classes necessary for Parquet operations");
