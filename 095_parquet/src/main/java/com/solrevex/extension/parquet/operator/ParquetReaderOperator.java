@@ -95,6 +95,7 @@ public class ParquetReaderOperator extends AbstractReader<IOTable> {
 			while (reader.hasNext()) {
 				records.add(reader.readNext());
 				stepProgress(currentRow, step);
+				checkForStop();
 				currentRow++;
 			}
 			return new IOTable(parquetAdapter.buildTable(BeltTools.getContext(this), records, fieldTypes));
