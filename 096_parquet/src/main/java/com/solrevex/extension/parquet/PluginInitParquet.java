@@ -43,9 +43,12 @@ public final class PluginInitParquet {
             // only logs it.
             final InputStream preloadUri = PluginInitParquet.class.getClassLoader().getResourceAsStream(PRELOAD_FILE_PATH);
             final Path tempFile = File.createTempFile(PRELOAD_FILE_NAME, PRELOAD_FILE_EXT).toPath();
+            tempFile.toFile().deleteOnExit();
             // REPLACE_EXISTING is required because createTempFile has already created the empty
             // file; without it the copy fails.
-            Files.copy(preloadUri, tempFile, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = preloadUri) {
+                Files.copy(in, tempFile, StandardCopyOption.REPLACE_EXISTING);
+            }
             // The reader only accepts a URI, which is why the bundled resource is first copied to
             // a real file.
             reader.init(tempFile.toUri());
