@@ -144,12 +144,12 @@ public class ParquetReaderOperator extends AbstractExampleSource {
     }
 
     protected void stepProgress(final long currentRow, final long maxRows) {
-        // Example: 250 rows gives a multiplier of 2, so row 100 reports 50 percent. Under 100 rows
+        // Example: 250 rows gives a multiplier of 2, so row 100 reports 40 percent. Under 100 rows
         // the multiplier is 0 and progress is never updated.
         final long multiplier = maxRows / 100;
         if (multiplier != 0 && currentRow % (multiplier) == 0) {
             try {
-                getProgress().setCompleted((int) (currentRow / multiplier));
+                getProgress().setCompleted((int) (currentRow * 100 / maxRows));
             } catch (final ProcessStoppedException e) {
                 // ignored, only the progress display is affected
             }
