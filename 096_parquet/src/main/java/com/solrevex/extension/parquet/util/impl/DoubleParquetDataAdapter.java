@@ -12,9 +12,12 @@ import com.solrevex.extension.parquet.util.ParquetDataUtil;
 import com.solrevex.extension.parquet.util.ParquetRecord;
 import com.solrevex.tools.Ontology;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.List;
 
 import org.apache.parquet.example.data.simple.SimpleGroup;
+import org.apache.parquet.schema.OriginalType;
 import org.apache.parquet.schema.Type;
 
 /**
@@ -64,11 +67,14 @@ public class DoubleParquetDataAdapter implements ParquetDataAdapter {
     }
 
     /**
-     * Primitive fields map by physical type and group fields by original type. Anything unlisted
+     * Primitive fields map by physical type, except decimals, and group fields by original type. Anything unlisted
      * falls back to ATTRIBUTE_VALUE.
      */
     private int mapType(final Type type) {
         if (type.isPrimitive()) {
+            if (type.getOriginalType() == OriginalType.DECIMAL) {
+                return Ontology.REAL;
+            }
             switch (type.asPrimitiveType().getPrimitiveTypeName()) {
                 case BOOLEAN:
                     return Ontology.BINOMINAL;
@@ -87,6 +93,8 @@ public class DoubleParquetDataAdapter implements ParquetDataAdapter {
                 default:
                     return Ontology.ATTRIBUTE_VALUE;
             }
+        } else if (type.getOriginalType() == null) {
+            return Ontology.ATTRIBUTE_VALUE;
         } else {
             switch (type.getOriginalType()) {
                 case MAP:
@@ -132,6 +140,9 @@ public class DoubleParquetDataAdapter implements ParquetDataAdapter {
             return Double.NaN;
         }
         if (fieldType.isPrimitive()) {
+            if (fieldType.getOriginalType() == OriginalType.DECIMAL) {
+                return getDecimal(group, fieldType, index);
+            }
             switch (fieldType.asPrimitiveType().getPrimitiveTypeName()) {
                 case BOOLEAN:
                     // The Boolean becomes the nominal "true" or "false", and its index depends on
@@ -154,6 +165,8 @@ public class DoubleParquetDataAdapter implements ParquetDataAdapter {
                 default:
                     return Double.NaN;
             }
+        } else if (fieldType.getOriginalType() == null) {
+            return Double.NaN;
         } else {
             switch (fieldType.getOriginalType()) {
                 case MAP:
@@ -188,6 +201,22 @@ public class DoubleParquetDataAdapter implements ParquetDataAdapter {
                     return Double.NaN;
             }
         }
+    }
+
+    private double getDecimal(final SimpleGroup group, final Type fieldType, final int index) {
+        final int scale = fieldType.asPrimitiveType().getDecimalMetadata().getScale();
+        final BigInteger unscaled;
+        switch (fieldType.asPrimitiveType().getPrimitiveTypeName()) {
+            case INT32:
+                unscaled = BigInteger.valueOf(group.getInteger(index, 0));
+                break;
+            case INT64:
+                unscaled = BigInteger.valueOf(group.getLong(index, 0));
+                break;
+            default:
+                unscaled = new BigInteger(group.getBinary(index, 0).getBytes());
+        }
+        return new BigDecimal(unscaled, scale).doubleValue();
     }
 
     /**
