@@ -37,11 +37,12 @@ public final class PluginInitParquet {
 	 * Pre-loads a parquet file so that classes called by the framework are pre-loaded.
 	 */
 	public static void initPlugin() {
-		try (ParquetReader reader = DependencyManager.getFactory().createReader()) {
-			InputStream preloadStream = PluginInitParquet.class.getClassLoader().getResourceAsStream(PRELOAD_FILE_PATH);
+		try (ParquetReader reader = DependencyManager.getFactory().createReader();
+			 InputStream preloadStream = PluginInitParquet.class.getClassLoader().getResourceAsStream(PRELOAD_FILE_PATH)) {
 			// The reader takes a URI, so the bundled resource is first copied to a temporary file.
 			// The copy must replace because createTempFile has already created that file.
 			Path tempFile = File.createTempFile(PRELOAD_FILE_NAME, PRELOAD_FILE_EXT).toPath();
+			tempFile.toFile().deleteOnExit();
 			Files.copy(preloadStream, tempFile, StandardCopyOption.REPLACE_EXISTING);
 			reader.init(tempFile.toUri());
 			LOGGER.info("Successfully pre-loaded classes necessary for Parquet operations");
