@@ -101,6 +101,7 @@ public class ParquetReaderOperator extends AbstractReader<IOTable> {
 				records.add(reader.readNext());
 				// Called before the increment, so the first row reports progress 0.
 				stepProgress(currentRow, step);
+				checkForStop();
 				currentRow++;
 			}
 			return new IOTable(parquetAdapter.buildTable(BeltTools.getContext(this), records, fieldTypes));
@@ -154,7 +155,7 @@ public class ParquetReaderOperator extends AbstractReader<IOTable> {
 	 */
 	protected void stepProgress(long currentRow, long step) {
 		// The step check guards the modulo against step 0, which means fewer than 100 rows.
-		// Cancellation is checked only at progress steps.
+		// Cancellation is checked here only at progress steps; read() also checks it for every row.
 		if (step != 0 && currentRow % step == 0) {
 			try {
 				// check cancellation
