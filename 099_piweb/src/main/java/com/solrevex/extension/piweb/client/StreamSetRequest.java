@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -60,7 +61,7 @@ public class StreamSetRequest implements AutoCloseable, StreamSource {
         public String toString() {
             // The lowercase name fills the URL path, e.g. INTERPOLATED gives
             // "/streamsets/interpolated".
-            return super.toString().toLowerCase();
+            return super.toString().toLowerCase(Locale.ROOT);
         }
     }
 
