@@ -65,7 +65,7 @@ public class WebApiUtils {
 		// two-character marker. "P1" is a PATH_ONLY id of version 1, whose remainder is the Base64
 		// name payload.
 		if (id.startsWith("P1")) {
-			byte[] utf8 = Base64.getDecoder().decode(id.substring(4));
+			byte[] utf8 = Base64.getUrlDecoder().decode(id.substring(4));
 			return new String(utf8, StandardCharsets.UTF_8);
 		} else {
 			return id;
