@@ -126,7 +126,7 @@ class ParameterUtils {
 		if (additionalItems != null) {
 			itemSet.addAll(ParameterTypeEnumeration.transformString2List(additionalItems));
 		}
-		List<String> items = new ArrayList<>(itemSet.size());
+		Set<String> items = new LinkedHashSet<>(itemSet.size());
 		for (String item : itemSet) {
 			// Lower-casing keeps older processes producing the same names they did at 1.1.0; newer
 			// levels keep the case as entered.
@@ -136,7 +136,7 @@ class ParameterUtils {
 				items.add(item.trim());
 			}
 		}
-		return items;
+		return new ArrayList<>(items);
 	}
 
 	/**
