@@ -42,12 +42,12 @@ public class WebApiUtils {
                 joiner.add(p.trim());
             }
         }
-        // Runs of backslashes, slashes and, via the character class, pipes collapse into one
-        // backslash, and then a single leading or trailing one is stripped. Example:
+        // Runs of backslashes and slashes collapse into one backslash, pipes are kept, and then
+        // a single leading or trailing one is stripped. Example:
         // getPath("/db/", "a//b") joins to "/db/\a//b" and returns "db\a\b". Null elements are
         // skipped, but a null root or element throws NullPointerException.
         return joiner.toString()
-                .replaceAll("[\\\\|/]+", "\\\\")
+                .replaceAll("[\\\\/]+", "\\\\")
                 .replaceAll("^\\\\|\\\\$", "");
     }
 
