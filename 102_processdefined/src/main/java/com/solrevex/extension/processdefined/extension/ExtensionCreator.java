@@ -322,9 +322,13 @@ enum ExtensionCreator {;
 							if (!duplicateNameCheck.contains(nextEntry.getName())) {
 								Matcher matcher = EXCLUDE_FROM_FAT_JAR.matcher(nextEntry.getName());
 								if (!matcher.matches()) {
-									// The source entry object is reused, and its bytes are
-									// streamed from the current position of jarIn.
-									jarOut.putNextEntry(nextEntry);
+									// A copy of the source entry is written without its compressed
+									// size, which recompression may change; jarIn still checks the
+									// source entry while its bytes are streamed from its current
+									// position.
+									ZipEntry outEntry = new ZipEntry(nextEntry);
+									outEntry.setCompressedSize(-1);
+									jarOut.putNextEntry(outEntry);
 									IOUtils.copy(jarIn, jarOut);
 									duplicateNameCheck.add(nextEntry.getName());
 								}
