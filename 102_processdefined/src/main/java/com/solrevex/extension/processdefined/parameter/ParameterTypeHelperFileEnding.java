@@ -31,7 +31,8 @@ private final transient Supplier<String[]> endingProvider;
 	}
 
 	public String getExtension() {
-		return endingProvider.get()[0];
+		String[] endings = endingProvider.get();
+		return endings.length > 0 ? endings[0] : null;
 	}
 
 	@Override
