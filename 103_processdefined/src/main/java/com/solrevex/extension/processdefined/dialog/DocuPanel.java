@@ -158,7 +158,7 @@ public class DocuPanel extends JPanel {
 		JComponent outputDocumentationTable = makePortTable(false, docuInfos, portNames);
 		int inputPorts = docuInfos.getInputPortInfos().size();
 		int outputPorts = docuInfos.getOutputPortInfos().size();
-		int totalPorts = inputPorts + outputPorts;
+		int totalPorts = Math.max(1, inputPorts + outputPorts);
 		// Input and output tables share a vertical weight of 0.4 in proportion to their port
 		// counts, and each gets at least 0.025. For example, with 2 input and 3 output ports the
 		// input table gets 0.025 + 0.4 / 5 * 2 = 0.185 and the output table gets 0.265. This
