@@ -223,7 +223,9 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
                 @Override
                 protected CustomOperatorTemplate doInBackground() throws Exception {
                     // Parses the file off the event thread; done() then updates the GUI on it.
-                    return new CustomOperatorTemplate(new FileInputStream(selectedFile));
+                    try (FileInputStream in = new FileInputStream(selectedFile)) {
+                        return new CustomOperatorTemplate(in);
+                    }
                 }
 
                 @Override
@@ -339,8 +341,8 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
         boolean[] finalOptionals = null;
         List<Pair<String, String>> finalDependencies = null;
         Set<CustomParameterInfo> selectedOptional;
+        Map<String, Integer> orderMap = new HashMap<>();
         if (order != null) {
-            Map<String, Integer> orderMap = new HashMap<>();
             List<Object[]> orderValues = order.getValues();
             finalOptionals = new boolean[orderValues.size()];
             finalDependencies = new ArrayList<>(orderValues.size());
@@ -357,11 +359,13 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
                     finalDependencies.add(null);
                 }
             }
-            // Orders the selected parameters by each alias's position on the parameter page. Every
-            // selected alias must occur in the order values, and aliases must be unique
+            // Orders the selected parameters by each alias's position on the parameter page.
+            // Aliases missing from the order values go last in natural order. Aliases must be unique
             // (checkIfNameOk enforces this before ok), because equal aliases compare equal and the
             // TreeSet would keep only one of them.
-            selectedOptional = new TreeSet<>(Comparator.comparingInt(info -> orderMap.get(info.getAlias())));
+            selectedOptional = new TreeSet<>(Comparator.<CustomParameterInfo>comparingInt(
+                    info -> orderMap.getOrDefault(info.getAlias(), Integer.MAX_VALUE))
+                    .thenComparing(CustomParameterInfo::compareTo));
         } else {
             // Without a parameter page there are no order values, so parameters keep their natural
             // order and their own optional flags and dependencies.
@@ -369,13 +373,14 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
         }
         selectedOptional.addAll(overviewPanel.getSelectedParameters());
         if (finalOptionals != null) {
-            int index = 0;
-            // Applies optional flags and dependencies by position. The set's iteration order
-            // matches the order values, so index i pairs the parameter with row i.
+            // Applies optional flags and dependencies by each alias's row. Parameters without a
+            // row keep their own optional flags and dependencies.
             for (CustomParameterInfo customParameterInfo : selectedOptional) {
-                customParameterInfo.setOptional(finalOptionals[index]);
-                customParameterInfo.setDependency(finalDependencies.get(index));
-                index++;
+                Integer row = orderMap.get(customParameterInfo.getAlias());
+                if (row != null) {
+                    customParameterInfo.setOptional(finalOptionals[row]);
+                    customParameterInfo.setDependency(finalDependencies.get(row));
+                }
             }
         }
         if (!overviewPanel.getCustomOperatorType().equals(CustomOperatorType.STANDARD)) {
