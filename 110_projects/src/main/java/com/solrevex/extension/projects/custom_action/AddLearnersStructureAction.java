@@ -11,6 +11,8 @@ import com.solrevex.tools.XMLException;
 
 import java.io.IOException;
 
+import javax.swing.JOptionPane;
+
 /**
  * Adds "learner" and "subprocesses" folders to the selected folder and fills them with the learner
  * templates and the Performance subprocess.
@@ -35,21 +37,29 @@ public class AddLearnersStructureAction extends AbstractRepositoryAction<Entry>{
 			Folder subprocessesFolder = ((Folder)entry).createFolder("subprocesses");
 		
 			// Both folders already exist when templates start loading, so a template failure
-			// leaves them partly filled. Errors are only printed.
+			// leaves them partly filled. Errors are printed and shown to the user.
 			try {
 				pH.createLearners(learnersFolder);
 				subprocessesFolder.createProcessEntry("Performance", pH.getProcessFromRessource("subprocesses/Performance").getRootOperator().getXML(true));
 			} catch (OperatorException e) {
 				e.printStackTrace();
+				showTemplateError(e);
 			} catch (IOException e) {
 				e.printStackTrace();
+				showTemplateError(e);
 			} catch (XMLException e) {
 				e.printStackTrace();
+				showTemplateError(e);
 			}
 		
 		} catch (RepositoryException e) {
 			e.printStackTrace();
 		}
+	}
+
+	private static void showTemplateError(Exception e) {
+		JOptionPane.showMessageDialog(null, "The learner templates could not be created completely: " + e.getMessage(),
+				"Error", JOptionPane.ERROR_MESSAGE);
 	}
 
 }
