@@ -11,6 +11,7 @@ import com.solrevex.repository.RepositoryException;
 import com.solrevex.tools.XMLException;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Extends the base layout with app, static, tmp and webservices folders, plus
@@ -96,7 +97,10 @@ public class ComplexProject extends Project {
 		ClassLoader classLoader = getClass().getClassLoader();
 
 		IOObjectSerializer serializer = new IOObjectSerializer();
-		Document result = (Document) serializer.deserialize(classLoader.getResourceAsStream(filename));
+		Document result;
+		try (InputStream in = classLoader.getResourceAsStream(filename)) {
+			result = (Document) serializer.deserialize(in);
+		}
 
 		return result;
 
@@ -112,7 +116,10 @@ public class ComplexProject extends Project {
 		ClassLoader classLoader = getClass().getClassLoader();
 
 		IOObjectSerializer serializer = new IOObjectSerializer();
-		ExampleSet result = (ExampleSet) serializer.deserialize(classLoader.getResourceAsStream(filename));
+		ExampleSet result;
+		try (InputStream in = classLoader.getResourceAsStream(filename)) {
+			result = (ExampleSet) serializer.deserialize(in);
+		}
 
 		return result;
 
