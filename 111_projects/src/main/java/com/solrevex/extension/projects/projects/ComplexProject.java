@@ -11,6 +11,7 @@ import com.solrevex.repository.RepositoryException;
 import com.solrevex.tools.XMLException;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Extends the base project layout with app, static, tmp and webservices folders plus learner and
@@ -108,7 +109,9 @@ public class ComplexProject extends Project {
 		ClassLoader classLoader = getClass().getClassLoader();
 		IOObjectSerializer serializer= new IOObjectSerializer();
 
-		return (Document)serializer.deserialize(classLoader.getResourceAsStream(filename));
+		try (InputStream in = classLoader.getResourceAsStream(filename)) {
+			return (Document)serializer.deserialize(in);
+		}
 	}
 
 	private ExampleSet getExampleSet(String name) throws IOException {
@@ -119,7 +122,9 @@ public class ComplexProject extends Project {
 		ClassLoader classLoader = getClass().getClassLoader();
 		IOObjectSerializer serializer= new IOObjectSerializer();
 
-		return (ExampleSet)serializer.deserialize(classLoader.getResourceAsStream(filename));
+		try (InputStream in = classLoader.getResourceAsStream(filename)) {
+			return (ExampleSet)serializer.deserialize(in);
+		}
 	}
 
 
