@@ -6,6 +6,7 @@ import com.solrevex.repository.RepositoryException;
 import com.solrevex.tools.XMLException;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ProjectHelper {
 	
@@ -37,9 +38,11 @@ public class ProjectHelper {
 		String fileName ="com/solrevex/extension/projects/resources/template_processes/processes/"+processName+".rmp";
 	    ClassLoader classLoader = getClass().getClassLoader();
 	    
-		com.solrevex.Process p = new com.solrevex.Process(classLoader.getResourceAsStream(fileName));
-		
-		return p;		
+		try (InputStream in = classLoader.getResourceAsStream(fileName)) {
+			com.solrevex.Process p = new com.solrevex.Process(in);
+			
+			return p;
+		}
 			
 	}
 	
@@ -50,8 +53,10 @@ public class ProjectHelper {
 		String fileName ="com/solrevex/extension/projects/resources/template_processes_modelops/ml_model/"+processName+".rmp";
 	    ClassLoader classLoader = getClass().getClassLoader();
 	    
-		com.solrevex.Process p = new com.solrevex.Process(classLoader.getResourceAsStream(fileName));
-		return p;
+		try (InputStream in = classLoader.getResourceAsStream(fileName)) {
+			com.solrevex.Process p = new com.solrevex.Process(in);
+			return p;
+		}
 		
 	}
 }
