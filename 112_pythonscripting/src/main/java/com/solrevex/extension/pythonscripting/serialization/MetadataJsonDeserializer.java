@@ -32,13 +32,15 @@ public abstract class MetadataJsonDeserializer implements Deserializer {
             scanner.useDelimiter("\\A");
             String content = scanner.next().trim();
             // Object form maps attribute name to its array. LinkedHashMap keeps file order, and
-            // only the arrays are kept. Any other content is read as a plain list of arrays.
+            // each row is the name followed by its type and role. Any other content is read as a plain
+            // list of arrays.
             if (content.startsWith("{")) {
                 LinkedHashMap<String, String[]> readedMetadata = mapper.readValue(content, new TypeReference<LinkedHashMap<String, String[]>>() {
                 });
                 metadata = new ArrayList<>();
                 for (String attr : readedMetadata.keySet()) {
-                    metadata.add(readedMetadata.get(attr));
+                    String[] typeAndRole = readedMetadata.get(attr);
+                    metadata.add(new String[]{attr, typeAndRole[0], typeAndRole[1]});
                 }
             } else {
                 metadata = mapper.readValue(content, new TypeReference<ArrayList<String[]>>() {
