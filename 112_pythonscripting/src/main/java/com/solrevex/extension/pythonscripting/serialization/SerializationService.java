@@ -169,10 +169,13 @@ public class SerializationService {
      * @param op The operator that issued this request; this method is required to report to progress.
      */
     public void serializeToFile(IOObject resource, Path filePath, @Nullable Operator op) throws IOException, ProcessStoppedException, UserError {
-        // The dot is searched in the whole absolute path. For /data/v1.2/out the format becomes
-        // "2/out" and no serializer matches. "Table.CSV" gives format "csv".
+        // The dot is searched only in the last path element. For /data/v1.2/out no extension is
+        // found and the format comes from the resource. "Table.CSV" gives format "csv".
         String fileName = filePath.toAbsolutePath().toString();
         int index = fileName.lastIndexOf('.');
+        if (index < fileName.lastIndexOf(File.separatorChar)) {
+            index = -1;
+        }
         String pathWithoutExtension;
         String format;
         if (index == -1) {
@@ -255,8 +258,8 @@ public class SerializationService {
         String fileName = filePath.toAbsolutePath().toString();
         int index = fileName.lastIndexOf('.');
 
-        // Without an extension there is no way to pick a deserializer. As in serializeToFile, the
-        // dot is searched in the whole absolute path.
+        // Without an extension there is no way to pick a deserializer. Here the dot is searched
+        // in the whole absolute path.
         if (index == -1) {
             throw new IllegalArgumentException("No file extension is provided, cannot determine the type of serialization.");
         }
