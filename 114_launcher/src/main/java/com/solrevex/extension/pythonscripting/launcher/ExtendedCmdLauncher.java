@@ -162,6 +162,9 @@ public class ExtendedCmdLauncher extends SolreVex implements CustomCommandLineLa
                         throw new IllegalArgumentException(
                                 "Only one output directory can be specified (multiple -D option is present).");
                     }
+                    if (value.isEmpty()) {
+                        throw new IllegalArgumentException("No output directory is specified with the -D option.");
+                    }
                     // The trailing separator lets getOutput append a file name directly, e.g.
                     // "/tmp/out" becomes "/tmp/out/".
                     if (value.charAt(value.length() - 1) != File.separatorChar) {
