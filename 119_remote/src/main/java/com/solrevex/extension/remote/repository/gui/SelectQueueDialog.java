@@ -21,6 +21,7 @@ import java.awt.event.ActionListener;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.Action;
 import javax.swing.DefaultComboBoxModel;
@@ -86,6 +87,12 @@ public class SelectQueueDialog extends ButtonDialog {
 			// done() runs on the EDT once doInBackground ends, also when it threw, so the refresh
 			// button is re-enabled either way.
 			updateComponents();
+			try {
+				get();
+			} catch (InterruptedException | ExecutionException e) {
+				Throwable cause = e.getCause() != null ? e.getCause() : e;
+				SwingTools.showSimpleErrorMessage(SelectQueueDialog.this, "runremotedialog.queues_failed", cause);
+			}
 		}
 	}
 
@@ -237,10 +244,16 @@ public class SelectQueueDialog extends ButtonDialog {
 					new SwingWorker<Void, Void>() {
 
 						@Override
-						protected Void doInBackground() {
+						protected Void doInBackground() throws RepositoryException {
+							// Run a repository refresh in the background
+							repo.refresh();
+							return null;
+						}
+
+						@Override
+						protected void done() {
 							try {
-								// Run a repository refresh in the background
-								repo.refresh();
+								get();
 								// Restore the component state for the refresh activity
 								queueModel.removeAllElements();
 								// Shows the loading label until the new fetch completes and
@@ -248,14 +261,14 @@ public class SelectQueueDialog extends ButtonDialog {
 								queueComboBox.setModel(queueLoadingModel);
 								// Start a queue fetcher for the repository after refresh is completed
 								new QueueFetcherSwingWorker(processEntry.getRepository(), queueModel).execute();
-							} catch (RepositoryException e) {
+							} catch (InterruptedException | ExecutionException e) {
 								// Enable the refresh button again
 								refreshButton.setEnabled(true);
 								// After a failed refresh OK and the combo box stay disabled; only
 								// refresh is offered again.
-								SwingTools.showSimpleErrorMessage(SelectQueueDialog.this, "runremotedialog.refresh", e);
+								Throwable cause = e.getCause() != null ? e.getCause() : e;
+								SwingTools.showSimpleErrorMessage(SelectQueueDialog.this, "runremotedialog.refresh", cause);
 							}
-							return null;
 						}
 
 					}.execute();
