@@ -51,11 +51,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
@@ -133,6 +133,7 @@ public class VersioningHistoryPanel extends BrowserPanel {
 	private JComboBox<VersionedServerRepository> versionedRepositoryChooser;
 	private ItemListener selectionListener;
 	private StatusListener statusListener;
+	private RepositoryManagerListener repositoryManagerListener;
 	private final Map<String, AtomicInteger> gitOperationInProgressCount;
 
 	/**
@@ -140,7 +141,7 @@ public class VersioningHistoryPanel extends BrowserPanel {
 	 */
 	public VersioningHistoryPanel(final boolean allowRepositoryInteraction) {
 		this.allowRepositoryInteraction = allowRepositoryInteraction;
-		this.gitOperationInProgressCount = new HashMap<>();
+		this.gitOperationInProgressCount = new ConcurrentHashMap<>();
 		statusListener = new StatusListener() {
 			@Override
 			public void statusChanged(NewVersionedRepository repo, VersionedRepositoryStatus newStatus) {
@@ -192,6 +193,10 @@ public class VersioningHistoryPanel extends BrowserPanel {
 
 		if (callbackAdapter != null) {
 			callbackAdapter.destroy();
+		}
+		if (repositoryManagerListener != null) {
+			RepositoryManager.getInstance(null).removeRepositoryManagerListener(repositoryManagerListener);
+			repositoryManagerListener = null;
 		}
 
 		// Removing the components is queued on the event thread. The fields below are cleared
@@ -666,7 +671,7 @@ public class VersioningHistoryPanel extends BrowserPanel {
 			versionedRepo.getStatus().addStatusListener(statusListener);
 		}
 
-		RepositoryManager.getInstance(null).addRepositoryManagerListener(new RepositoryManagerListener() {
+		repositoryManagerListener = new RepositoryManagerListener() {
 			@Override
 			public void repositoryWasAdded(Repository repository) {
 				if (!(repository instanceof VersionedServerRepository)) {
@@ -709,7 +714,8 @@ public class VersioningHistoryPanel extends BrowserPanel {
 					displayHistory((VersionedServerRepository) comboBox.getSelectedItem());
 				}
 			}
-		});
+		};
+		RepositoryManager.getInstance(null).addRepositoryManagerListener(repositoryManagerListener);
 		comboBox.setRenderer(new DefaultListCellRenderer() {
 			@Override
 			public Component getListCellRendererComponent(JList<?> list, Object value, int index,
