@@ -126,7 +126,8 @@ public class HistoryEntry {
 
 	@JsonProperty
 	public Long getDate() {
-		return commit.getAuthor().getTime().toInstant().toEpochMilli();
+		GitUser author = commit.getAuthor();
+		return author != null ? author.getTime().toInstant().toEpochMilli() : null;
 	}
 
 	@JsonProperty
