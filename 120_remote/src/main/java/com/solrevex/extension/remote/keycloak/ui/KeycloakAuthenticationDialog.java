@@ -150,6 +150,7 @@ public final class KeycloakAuthenticationDialog {
 							 | VerificationException e) {
 						LogService.getRoot().log(Level.WARNING, "Error during Keycloak auth login procedure.", e);
 						loginException.set(e);
+						doneSignal.countDown();
 					} catch (InterruptedException e) {
 						LogService.getRoot().log(Level.WARNING, "Interrupted during Keycloak auth login procedure.", e);
 						loginException.set(e);
@@ -191,6 +192,7 @@ public final class KeycloakAuthenticationDialog {
 		} catch (InterruptedException e) {
 			// Restores the interrupt flag; no project is registered in this case.
 			Thread.currentThread().interrupt();
+			throw new RepositoryConnectionCancelledException();
 		} catch (RepositoryException e) {
 			throw e;
 		} catch (Exception e) {
