@@ -27,7 +27,15 @@ class TraceableNetworkListener implements BeforeUrlRequestCallback {
 	private static void log(UrlRequest urlRequest) {
 		LogService.getRoot().finest(
 				() -> String.format("Visiting url for Keycloak login: %s:%s:%s", urlRequest.id(), urlRequest.method(),
-						safeURLTrimmer(urlRequest.url())));
+						trimForLog(urlRequest.url())));
+	}
+
+	private static Object trimForLog(String url) {
+		try {
+			return safeURLTrimmer(url);
+		} catch (IllegalStateException e) {
+			return "<unparsed url>";
+		}
 	}
 
 
@@ -37,7 +45,7 @@ class TraceableNetworkListener implements BeforeUrlRequestCallback {
 			return new URL(url.getProtocol(), url.getHost(), url.getPort(), url.getPath());
 		} catch (MalformedURLException e) {
 			// Should never happen if we follow transitions/redirects from another valid URL
-			throw new IllegalStateException("URL trimming failed on a valid url ''" + validURL + "''");
+			throw new IllegalStateException("URL trimming failed on a valid url");
 		}
 	}
 
