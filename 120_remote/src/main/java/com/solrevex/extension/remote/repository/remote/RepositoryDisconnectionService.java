@@ -15,14 +15,15 @@ import com.solrevex.tools.parameter.ParameterChangeListener;
 import java.awt.AWTEvent;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 /**
@@ -47,7 +48,7 @@ public enum RepositoryDisconnectionService {
 	 */
 	private long lastInteraction = System.currentTimeMillis();
 	private Timer inactivityChecker;
-	private final Map<Repository, Timer> incomingDisconnects = new HashMap<>();
+	private final Map<Repository, Timer> incomingDisconnects = new ConcurrentHashMap<>();
 	/**
 	 * Any event passed by the mask in addInactivityTimeoutListeners resets the idle clock. That
 	 * mask covers only mouse motion and keys.
@@ -86,8 +87,8 @@ public enum RepositoryDisconnectionService {
 				Long delay = getSessionTimeoutMilliSeconds();
 				// An existing countdown is kept, so re-establishing a connection does not restart
 				// it. Only a lost connection or a removed repository clears it.
-				if (delay != null && !incomingDisconnects.containsKey(repository)) {
-					incomingDisconnects.put(repository, setupTimer(repository, delay));
+				if (delay != null) {
+					incomingDisconnects.computeIfAbsent(repository, r -> setupTimer(repository, delay));
 				}
 			}
 		}
@@ -153,13 +154,13 @@ public enum RepositoryDisconnectionService {
 
 		});
 
-		// The start-up state is read once here, where any non-null value counts as active. Later
+		// The start-up state is read once here, where only a numeric value counts as active. Later
 		// changes arrive through the listener above.
-		if (ParameterService.getParameterValue(ADMIN_ENFORCED_SERVER_SESSION_TIMEOUT) != null) {
+		if (getParameterAsLong(ADMIN_ENFORCED_SERVER_SESSION_TIMEOUT) != null) {
 			isSessionActive.set(true);
 			addSessionTimeoutListeners();
 		}
-		if (ParameterService.getParameterValue(ADMIN_ENFORCED_SERVER_INACTIVITY_TIMEOUT) != null) {
+		if (getParameterAsLong(ADMIN_ENFORCED_SERVER_INACTIVITY_TIMEOUT) != null) {
 			isInactivityActive.set(true);
 			addInactivityTimeoutListeners();
 		}
@@ -180,7 +181,7 @@ public enum RepositoryDisconnectionService {
 	 */
 	private void addInactivityTimeoutListeners() {
 		Long inactivityTimeoutMilliSeconds = getInactivityTimeoutMilliSeconds();
-		if (inactivityTimeoutMilliSeconds != null) {
+		if (inactivityTimeoutMilliSeconds != null && inactivityTimeoutMilliSeconds > 0) {
 			Toolkit.getDefaultToolkit().addAWTEventListener(awtEventListener, AWTEvent.MOUSE_MOTION_EVENT_MASK |
 					AWTEvent.KEY_EVENT_MASK);
 			// Checks run every 5 seconds, or more often if the inactivity timeout is shorter. A
@@ -202,7 +203,9 @@ public enum RepositoryDisconnectionService {
 			inactivityChecker.cancel();
 			inactivityChecker = null;
 		}
-		RepositoryManager.getInstance(null).removeRepositoryManagerListener(updateOnRepoManagerListener);
+		if (!isSessionActive.get()) {
+			RepositoryManager.getInstance(null).removeRepositoryManagerListener(updateOnRepoManagerListener);
+		}
 	}
 
 	/**
@@ -280,7 +283,7 @@ public enum RepositoryDisconnectionService {
 		RepositoryTree tree = SolreVexGUI.getMainFrame().getRepositoryBrowser().getRepositoryTree();
 		// The path is root then repository, so only the repository's own top-level node is
 		// collapsed.
-		tree.collapsePath(new TreePath(new Object[]{tree.getModel().getRoot(), repository}));
+		SwingUtilities.invokeLater(() -> tree.collapsePath(new TreePath(new Object[]{tree.getModel().getRoot(), repository})));
 		// log disconnection
 		LogService.getRoot().log(Level.INFO, "com.solrevex.extension.remote.repository.remote.RepositoryDisconnectionService.inactivity_disconnection", repository
 				.getName());
