@@ -80,9 +80,10 @@ public class SolreVexServerConfiguration {
 		frontendUrl = other.frontendUrl;
 		alias = other.alias;
 		username = other.username;
-        // The copy shares the password array with the original. Clearing one via setPassword(null)
-        // also zeroes the other's characters.
-        password = other.password;
+        // The copy gets its own password array, so clearing one via setPassword(null) leaves the
+        // other's characters intact.
+        char[] otherPassword = other.password;
+        password = otherPassword != null ? otherPassword.clone() : null;
 		authenticationType = other.authenticationType;
 
 	}
