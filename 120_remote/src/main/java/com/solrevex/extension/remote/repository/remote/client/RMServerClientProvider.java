@@ -100,6 +100,7 @@ public enum RMServerClientProvider {
 		// not a key unless registered, so getOrDefault falls back to ServerClient_10_0_0.
 		VersionNumber bestMatch = new VersionNumber(0, 0, 0);
 		if (versionNumber != null) {
+			synchronized (versionedClientsFactoryMap) {
 			for (VersionNumber clientVersion : versionedClientsFactoryMap.keySet()) {
 				// Keys are ascending, so the first one above the server version ends the search.
 				// An equal version still matches. For example, with 10.0.0-SNAPSHOT and 10.3.0
@@ -108,6 +109,7 @@ public enum RMServerClientProvider {
 					break;
 				}
 				bestMatch = clientVersion;
+			}
 			}
 		}
 		baseServerClient = versionedClientsFactoryMap.getOrDefault(bestMatch, ServerClient_10_0_0::new).apply(configuration);
