@@ -331,7 +331,7 @@ public class ServerClient implements BaseServerClient {
 		if (chunked) {
 			queryParams = Collections.singletonMap(CHUNKED_QUERY_PARAM, Boolean.TRUE.toString());
 		}
-		HttpURLConnection conn = getResourceHTTPConnection(path, EntryStreamType.BLOB, true, queryParams);
+		HttpURLConnection conn = getResourceHTTPConnection(path, streamType, true, queryParams);
 		try {
 			// Building the container can fail with IOException. The status is then fetched only
 			// for the message, and -1 with a placeholder text is kept if that fails as well.
@@ -441,31 +441,38 @@ public class ServerClient implements BaseServerClient {
 
 	public List<String> loadConfigurationTypes() throws IOException, RepositoryException, SAXException, ConfigurationException {
 		final HttpURLConnection connection = getHTTPConnection(RM_SERVER_CONFIGURATION_URL_PREFIX, true);
-		// A 404 means the server offers no configuration types and yields an empty list. Other
-		// error statuses make getInputStream throw IOException.
-		if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
-			LogService.getRoot().log(Level.WARNING, "com.solrevex.tools.config.ConfigurationManager.loading_configuration_types_error", configuration.getAlias());
-			return Collections.emptyList();
-		}
-		Document doc = XMLTools.parse(connection.getInputStream());
-		Element root = doc.getDocumentElement();
-		if (!CONFIGURATION_TAG.equals(root.getTagName())) {
-			throw new ConfigurationException("XML root tag must be <configuration>");
-		}
+		try {
+			// A 404 means the server offers no configuration types and yields an empty list. Other
+			// error statuses make getInputStream throw IOException.
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+				LogService.getRoot().log(Level.WARNING, "com.solrevex.tools.config.ConfigurationManager.loading_configuration_types_error", configuration.getAlias());
+				return Collections.emptyList();
+			}
+			Document doc;
+			try (InputStream in = connection.getInputStream()) {
+				doc = XMLTools.parse(in);
+			}
+			Element root = doc.getDocumentElement();
+			if (!CONFIGURATION_TAG.equals(root.getTagName())) {
+				throw new ConfigurationException("XML root tag must be <configuration>");
+			}
 
-		List<String> typeIds = new LinkedList<>();
-		// Only the first "typeIds" element is read. Each child's text is one id, kept in document
-		// order.
-		for (final Element elem : XMLTools.getChildElements(root)) {
-			if (!"typeIds".equals(elem.getTagName())) {
-				continue;
+			List<String> typeIds = new LinkedList<>();
+			// Only the first "typeIds" element is read. Each child's text is one id, kept in document
+			// order.
+			for (final Element elem : XMLTools.getChildElements(root)) {
+				if (!"typeIds".equals(elem.getTagName())) {
+					continue;
+				}
+				for (final Element value : XMLTools.getChildElements(elem)) {
+					typeIds.add(value.getTextContent());
+				}
+				break;
 			}
-			for (final Element value : XMLTools.getChildElements(elem)) {
-				typeIds.add(value.getTextContent());
-			}
-			break;
+			return typeIds;
+		} finally {
+			connection.disconnect();
 		}
-		return typeIds;
 	}
 
 	public ResponseContainer loadConfigurationType(final String typeId) throws IOException, RepositoryException {
