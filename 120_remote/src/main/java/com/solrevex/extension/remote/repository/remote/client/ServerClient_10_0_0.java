@@ -480,7 +480,7 @@ public class ServerClient_10_0_0 extends ServerClient {
         String jwtToken = getJwtTokenString();
         // The stored value may carry the scheme prefix used in the Authorization header. It is
         // stripped so that only the bare dot-separated token is split.
-        if (jwtToken.startsWith("Bearer ")) {
+        if (jwtToken != null && jwtToken.startsWith("Bearer ")) {
             jwtToken = jwtToken.substring("Bearer ".length());
         }
         // When the token is invalid, a fresh one is requested from the token service. If that
@@ -592,9 +592,9 @@ public class ServerClient_10_0_0 extends ServerClient {
         // message>: -1: no details available".
         String err = "{\"code\":\"-1\",\"message\":\"no details available\"}";
         if (errorStream != null) {
-            // The content encoding header is often absent. A null charset name makes IOUtils
-            // decode with the platform default charset.
-            err = IOUtils.toString(errorStream, connection.getContentEncoding());
+            // The content encoding header names a compression, not a charset, so the body is
+            // decoded as UTF-8, the encoding of JSON.
+            err = IOUtils.toString(errorStream, StandardCharsets.UTF_8);
         }
         // The response message is read and the details are logged before disconnect, because after
         // disconnect the connection is no longer used.
