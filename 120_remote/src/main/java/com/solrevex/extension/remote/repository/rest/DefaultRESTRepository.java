@@ -310,7 +310,7 @@ public class DefaultRESTRepository extends DefaultRESTFolder implements RESTRepo
 			isJWTAuth = setJWTAuth(conn);
 			if (!isJWTAuth && username != null && password != null) {
 				String userpass = username + ":" + new String(password);
-				String basicAuth = "Basic " + Base64.getEncoder().encodeToString(userpass.getBytes());
+				String basicAuth = "Basic " + Base64.getEncoder().encodeToString(userpass.getBytes(StandardCharsets.UTF_8));
 				conn.setRequestProperty(AUTH, basicAuth);
 			}
 
