@@ -440,16 +440,16 @@ public class VersionedRepositoryAdapter extends FilesystemRepositoryAdapter impl
 	 */
 	BaseServerClient getClient(SolreVexServerConfiguration remoteConfig) throws RepositoryException {
 		// double-checked locking on the volatile client field
-		if (client != null) {
-			if (client.getClass() != ServerClient.class) {
-				return client;
-			} else {
-				// reset if client was set to dummy client and credentials are invalid
-				client = null;
-			}
+		ServerClient current = client;
+		if (current != null && current.getClass() != ServerClient.class) {
+			return current;
 		}
 
 		synchronized (clientLock) {
+			if (client != null && client.getClass() == ServerClient.class) {
+				// reset if client was set to dummy client and credentials are invalid
+				client = null;
+			}
 			// try read again, in case this happened multiple times
 			if (client == null) {
 				try {
@@ -749,7 +749,6 @@ public class VersionedRepositoryAdapter extends FilesystemRepositoryAdapter impl
 				LogService.getRoot().log(Level.WARNING, String.format("Failed to connect to Project %s: User not authorized. Wrong credentials?", getName()));
 			} else if (message != null && message.contains(NOT_FOUND_RESPONSE_MESSAGE)) {
 				// project not found: stop retrying
-				getRMServerConfiguration().setPassword(null);
 				fetchErrorCounter.set(FETCH_ERROR_THRESHOLD);
 				LogService.getRoot().log(Level.WARNING, String.format("Failed to connect to Project %s: Project not found. Old AI Hub?", getName()));
 			} else {
