@@ -48,7 +48,6 @@ import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.logging.Level;
@@ -549,9 +548,9 @@ public class VersionedRepositoryConfigurationPanel extends JPanel implements Rep
 	}
 
 	private String getGitUrl() {
-		// Trimmed and lower-cased with a fixed locale, so the ".git" and "/git/" checks and the
-		// derived alias ignore the case the user typed.
-		return StringUtils.trimToEmpty(gitUrlField.getText()).toLowerCase(Locale.ENGLISH);
+		// Trimmed only, so the project name, clone URL and derived alias keep the case the user
+		// typed.
+		return StringUtils.trimToEmpty(gitUrlField.getText());
 	}
 
 	private String getBaseUrl() {
