@@ -262,9 +262,9 @@ public enum VersionedRepositoryGuiUtils {
 			throw new IllegalArgumentException("fileChanges must not be null!");
 		}
 
-		int addedFileCount = fileChanges.getAdded().size();
-		// Copies and renames are counted together as "moved".
-		int movedCount = fileChanges.getCopied().size() + fileChanges.getRenamed().size();
+		int addedFileCount = fileChanges.getAdded().size() + fileChanges.getCopied().size();
+		// Copies are counted as "added", renames as "moved".
+		int movedCount = fileChanges.getRenamed().size();
 		int changedFileCount = fileChanges.getModified().size();
 		int deletedFileCount = fileChanges.getRemoved().size();
 
@@ -336,7 +336,6 @@ public enum VersionedRepositoryGuiUtils {
 		sb.append(StringUtils.abbreviate(repoPath.getFirst(), 40));
 		sb.append("</i>");
 		sb.append("</html>");
-		sb.append(path.toString());
 		JLabel label = new JLabel(sb.toString(), icon, SwingConstants.LEFT);
 		// The tooltip shows the full, unshortened repository path, prefixed with "//" and the
 		// repository name.
