@@ -135,9 +135,8 @@ public class GitCommitAndPushAction extends ConnectedGitAction {
 						SwingTools.showVerySimpleErrorMessage("versioning.authentication_error");
 						versionedRepo.getStatus().setConnected(false);
 					} else {
-						SwingTools.showVerySimpleErrorMessage("versioning.pull_network_error");
+						SwingTools.showVerySimpleErrorMessage("versioning.push_network_error");
 					}
-					SwingTools.showVerySimpleErrorMessage("versioning.push_network_error");
 					future.completeExceptionally(gt);
 					return;
 				} catch (Exception ex) {
