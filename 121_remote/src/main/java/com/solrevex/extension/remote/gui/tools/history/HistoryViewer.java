@@ -89,7 +89,7 @@ public class HistoryViewer extends JPanel implements Dockable {
 		protected DateFormat initialValue() {
 			// SimpleDateFormat keeps mutable state. The ThreadLocal gives each thread its own
 			// instance. XXX accepts ISO offsets such as "+01:00" or "Z".
-			return new SimpleDateFormat("yyy-MM-dd'T'hh:mm:ssXXX");
+			return new SimpleDateFormat("yyy-MM-dd'T'HH:mm:ssXXX");
 		}
 	};
 
@@ -99,7 +99,7 @@ public class HistoryViewer extends JPanel implements Dockable {
 		@Override
 		protected DateFormat initialValue() {
 			// Display format for the Date column.
-			return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		}
 	};
 
@@ -200,12 +200,12 @@ public class HistoryViewer extends JPanel implements Dockable {
 				if (SwingUtilities.isLeftMouseButton(e)) {
 					int colIndex = table.columnAtPoint(e.getPoint());
 					int rowIndex = table.rowAtPoint(e.getPoint());
-					// A single click acts only in the column named ACTIONS, while a double click
-					// acts in any column. A custom model therefore needs that exact column name
+					// A single click acts only in the column named ACTIONS, a double click only
+					// in the other columns. A custom model therefore needs that exact column name
 					// for single-click restore.
 					if (e.getClickCount() == 1 && ACTIONS.equals(table.getColumnName(colIndex))) {
 						restoreVersion(rowIndex);
-					} else if (e.getClickCount() == 2) {
+					} else if (e.getClickCount() == 2 && !ACTIONS.equals(table.getColumnName(colIndex))) {
 						restoreVersion(rowIndex);
 					}
 				}
@@ -344,42 +344,45 @@ public class HistoryViewer extends JPanel implements Dockable {
 			public void run() {
 				// Runs off the EDT, so clearModel posts the reset to the EDT.
 				clearModel();
-				if (currentRemoteRepository != null && getCurrentRepositoryLocation() != null) {
+				final RemoteRepository remoteRepository = currentRemoteRepository;
+				final RepositoryLocation repositoryLocation = getCurrentRepositoryLocation();
+				if (remoteRepository != null && repositoryLocation != null) {
 					try {
 						// For a location path "/folder/proc" this requests
 						// "api/rest/resources/folder/proc" with "?format=history".
-						final HttpURLConnection connection = currentRemoteRepository.getHTTPConnection("api/rest/" + HISTORY_URL
-								+ getCurrentRepositoryLocation().getPath(), "?format=history", true);
+						final HttpURLConnection connection = remoteRepository.getHTTPConnection("api/rest/" + HISTORY_URL
+								+ repositoryLocation.getPath(), "?format=history", true);
 						WebServiceTools.setURLConnectionDefaults(connection);
-						BufferedReader streamReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-						// Only JSON responses are parsed. Any other content type is reported
-						// together with the type actually received.
-						if (connection.getContentType() != null && connection.getContentType().contains("application/json")) {
-							StringBuilder response = new StringBuilder();
-							String inputStr;
-							// Lines are joined without separators. For JSON this is harmless,
-							// because line breaks are only whitespace.
-							while ((inputStr = streamReader.readLine()) != null) {
-								response.append(inputStr);
-							}
-							fillModel(parseJsonString(response.toString(), ProcessVersion[].class));
-						} else {
-							LogService.log(LogService.getRoot(), Level.WARNING, null,
-									"com.solrevex.gui.tools.history.HistoryViewer.error_loading_from_ra", currentRemoteRepository.getName(),
-									"Wrong content type: Expected 'application/json' but received '" + connection.getContentType() + "'");
-							// run() is on a background thread, so Swing components are touched
-							// only via invokeLater.
-							SwingUtilities.invokeLater(new Runnable() {
-
-								@Override
-								public void run() {
-									showInformation(I18N.getGUILabel("history.error.invalid_content", connection.getContentType()), true);
+						try (BufferedReader streamReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+							// Only JSON responses are parsed. Any other content type is reported
+							// together with the type actually received.
+							if (connection.getContentType() != null && connection.getContentType().contains("application/json")) {
+								StringBuilder response = new StringBuilder();
+								String inputStr;
+								// Lines are joined without separators. For JSON this is harmless,
+								// because line breaks are only whitespace.
+								while ((inputStr = streamReader.readLine()) != null) {
+									response.append(inputStr);
 								}
-							});
+								fillModel(parseJsonString(response.toString(), ProcessVersion[].class));
+							} else {
+								LogService.log(LogService.getRoot(), Level.WARNING, null,
+										"com.solrevex.gui.tools.history.HistoryViewer.error_loading_from_ra", remoteRepository.getName(),
+										"Wrong content type: Expected 'application/json' but received '" + connection.getContentType() + "'");
+								// run() is on a background thread, so Swing components are touched
+								// only via invokeLater.
+								SwingUtilities.invokeLater(new Runnable() {
+
+									@Override
+									public void run() {
+										showInformation(I18N.getGUILabel("history.error.invalid_content", connection.getContentType()), true);
+									}
+								});
+							}
 						}
 					} catch (IOException | RepositoryException e) {
 						LogService.log(LogService.getRoot(), Level.WARNING, e, "com.solrevex.gui.tools.history.HistoryViewer.error_loading_from_ra",
-								currentRemoteRepository.getName(), e.toString());
+								remoteRepository.getName(), e.toString());
 						SwingUtilities.invokeLater(new Runnable() {
 
 							@Override
