@@ -610,7 +610,7 @@ public class ReportOptionDialog extends JDialog implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		Object actionEventSource = e.getSource();
 		if (actionEventSource == useSystemFonts) {
-			updateFontSelectors(getAvailableFonts(useSystemFonts.isSelected(), fontDirectory));
+			updateFontSelectors(getAvailableFonts(useSystemFonts.isSelected(), useDirectoryFonts.isSelected() ? fontDirectory : null));
 		}
 		if (actionEventSource == useDirectoryFonts) {
 			fontDirectoryPath.setEnabled(useDirectoryFonts.isSelected());
