@@ -115,6 +115,7 @@ public class PdfReportStream extends AbstractReportStream {
     private Document tocDocument;
     private PdfWriter reportWriter;
     private PdfWriter tocWriter;
+    private OutputStream tocOutputStream;
 
     private int currentSectionLevel;
     private final PdfOutline[] previousOutlines;
@@ -173,7 +174,7 @@ public class PdfReportStream extends AbstractReportStream {
     /**
      * Set current parameter values
      */
-    public void setParameters() {
+    public void setParameters() throws ReportException {
 
             try {
                 this.templateType = reportGenerator.getParameterAsInt("template_type");
@@ -359,7 +360,7 @@ public class PdfReportStream extends AbstractReportStream {
                 this.tableRowColorTwo = reportGenerator.getParameterAsColor("table_row_color_two");
                 this.tableHeaderColor = reportGenerator.getParameterAsColor("table_header_color");
             } catch (UserError e) {
-                // ignore
+                throw new ReportException(e, e.getMessage());
             }
     }
 
@@ -448,9 +449,12 @@ public class PdfReportStream extends AbstractReportStream {
 
         PdfOutline currentOutline = new PdfOutline(currentParent, destination, name);
 
-        // Only this level's slot is replaced. Deeper slots keep their outlines, so a later deeper
-        // entry attaches to the most recent outline at any shallower level.
+        // This level's slot is replaced and deeper slots are cleared, so a later deeper entry
+        // attaches to the most recent outline at a shallower level.
         this.previousOutlines[currentSectionLevel] = currentOutline;
+        for (int i = currentSectionLevel + 1; i < this.previousOutlines.length; i++) {
+            this.previousOutlines[i] = null;
+        }
 
         return currentOutline;
     }
@@ -626,6 +630,7 @@ public class PdfReportStream extends AbstractReportStream {
             reportReader.close();
 
         } catch (Exception e) {
+            closeTocOutputStream();
             throw new ReportException(e, "Report failed.");
         }
     }
@@ -655,6 +660,7 @@ public class PdfReportStream extends AbstractReportStream {
             // build correct toc
             this.tocDocument = new Document();
             OutputStream outputStream = getIOProvider().createOutputStream(this.outputName, "application/pdf");
+            this.tocOutputStream = outputStream;
             this.tocWriter = PdfWriter.getInstance(this.tocDocument, outputStream);
 
             // Page numbers are printed only in the final document, which holds the TOC and the
@@ -668,6 +674,7 @@ public class PdfReportStream extends AbstractReportStream {
             buildTocComponents(tocWriter, this.tocDocument, tocPageSize, true);
 
         } catch (Exception e) {
+            closeTocOutputStream();
             throw new ReportException(e, "Failed to create Table Of Contents.");
         }
     }
@@ -743,6 +750,16 @@ public class PdfReportStream extends AbstractReportStream {
         return tocPageSize;
     }
 
+    private void closeTocOutputStream() {
+        if (this.tocOutputStream != null) {
+            try {
+                this.tocOutputStream.close();
+            } catch (IOException e) {
+                // the original failure is reported by the caller
+            }
+        }
+    }
+
     /**
      * Sets new background image.
      *
@@ -784,14 +801,13 @@ public class PdfReportStream extends AbstractReportStream {
             } catch (Exception e) {
                 e.printStackTrace();
                 SwingTools.showSimpleErrorMessage("Report failed.", e);
-                // Unlike type 1, a failure here returns null instead of falling back to a post
-                // production without a template.
-                return null;
+                // Like type 1, a failure here falls back to a post production without a
+                // template.
+                reportPostProduction = null;
             }
         }
 
-        // Fallback without a template, used for other template types and for a failed PDF
-        // template.
+        // Fallback without a template, used for other template types and for a failed template.
         if (reportPostProduction == null) {
             reportPostProduction = new ReportPostProduction(null, false, false, this.landscape);
         }
@@ -896,25 +912,25 @@ public class PdfReportStream extends AbstractReportStream {
      */
     private int getFontStyleValue(boolean bold, boolean italic, boolean underline, boolean strikethrough) {
 
-        // only the last matching style is kept, except that bold and italic are combined
+        // all selected styles are combined
 
         int fontStyle = Font.NORMAL;
-        // Example: underline with strikethrough gives UNDERLINE, and bold with underline gives
-        // BOLD.
+        // Example: underline with strikethrough gives UNDERLINE | STRIKETHRU, and bold with
+        // underline gives BOLD | UNDERLINE.
         if (strikethrough) {
-            fontStyle = Font.STRIKETHRU;
+            fontStyle |= Font.STRIKETHRU;
         }
         if (underline) {
-            fontStyle = Font.UNDERLINE;
+            fontStyle |= Font.UNDERLINE;
         }
         if (italic) {
-            fontStyle = Font.ITALIC;
+            fontStyle |= Font.ITALIC;
         }
         if (bold) {
-            fontStyle = Font.BOLD;
+            fontStyle |= Font.BOLD;
         }
         if (bold && italic) {
-            fontStyle = Font.BOLDITALIC;
+            fontStyle |= Font.BOLDITALIC;
         }
 
         return fontStyle;
@@ -1000,8 +1016,8 @@ public class PdfReportStream extends AbstractReportStream {
             }
 
             subTable.setWidthPercentage(90);
-            // first and second row setup as table header
-            subTable.setHeaderRows(2);
+            // title row, and the column name row if present, setup as table header
+            subTable.setHeaderRows(tableable.getColumnName(0) != null ? 2 : 1);
             subTable.setSpacingBefore(10F);
             subTable.setSpacingAfter(10F);
 
