@@ -529,7 +529,7 @@ public class RtfReportStream extends AbstractReportStream {
 				subTable.addCell(cell);
 				
 				// A column-name row is added only when column 1 has a name.
-				boolean isTableNamed = tableable.getColumnName(1) != null;
+				boolean isTableNamed = tableable.getColumnName(0) != null;
 				
 				for (int y = 0; y < numberOfRows; y++) {
 					if (y == 0 && isTableNamed) {
@@ -557,8 +557,8 @@ public class RtfReportStream extends AbstractReportStream {
 				// Advances by the full chunk width; after the shortened last chunk the loop ends
 				// anyway.
 				currentColumnPosition = currentColumnPosition + columnPageCount;
-				tableable.finishReporting();
 			}
+			tableable.finishReporting();
 		} catch (BadElementException e) {
 			throw new ReportException(e, "Report failed");
 		}
