@@ -174,8 +174,8 @@ public class CreateSearchspace extends Operator {
 		// Candidates per attribute, e.g. 10 candidates over 4 attributes gives 2.5.
 		double frequency = (double)nCandidates / (double)attributes.length;
 		// Bound checked against the requested count, e.g. 2 series, 3 attributes, 5 examples: 2 *
-		// 3 * 5 * 4 = 120.
-		int nPossibilities = nTimeSeries * attributes.length * nExamples * (nExamples - 1);
+		// 3 * 5 * 6 / 2 = 90.
+		long nPossibilities = (long) nTimeSeries * attributes.length * nExamples * (nExamples + 1) / 2;
 	
 		// if required number of candidates is bigger than number of possible hence possible distinct candidates (nPossibilities) a User Error is thrown
 		if (nCandidates > nPossibilities) {
