@@ -169,11 +169,11 @@ public class SelectShapelets extends Operator {
 	}
 
 	/**
-	 * The pattern is greedy, so the key runs from the first "Shapelet(" to the last ")". For
-	 * example, "Shapelet(a)_x_Shapelet(b)" yields the whole span, not "Shapelet(a)".
+	 * The pattern is reluctant, so the key runs from "Shapelet(ID: " to the next " Length: n)",
+	 * which a ")" in the attribute name does not end. A name holding two keys reports the second.
 	 */
 	private String getShapeletKeyFromAttributeName(String name) throws UserError {
-		String shapeletRegex = "Shapelet\\(.*\\)";
+		String shapeletRegex = "Shapelet\\(ID: .*? Length: \\d+\\)";
 		Pattern pattern = Pattern.compile(shapeletRegex);
 		Matcher matcher = pattern.matcher(name);
 		if (!matcher.find()) {
