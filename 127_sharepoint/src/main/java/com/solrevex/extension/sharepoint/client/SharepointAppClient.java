@@ -121,7 +121,7 @@ public class SharepointAppClient {
      * so. The map must be mutable, because a delegated refresh writes the new token and expiry
      * into it before the constructor reads them.
      */
-    public static SharepointAppClient getClient(final Map<String, String> connectionDetails) throws IOException {
+    public static synchronized SharepointAppClient getClient(final Map<String, String> connectionDetails) throws IOException {
         final String cacheKey = getCacheKey(connectionDetails);
         final String sharepointHashKey = new String(Base64.getEncoder().encode(cacheKey.getBytes(StandardCharsets.UTF_8)));
         if (checkTokenExpiry(connectionDetails, sharepointHashKey)) {
