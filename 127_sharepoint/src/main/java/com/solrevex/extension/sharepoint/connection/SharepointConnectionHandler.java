@@ -138,6 +138,9 @@ public class SharepointConnectionHandler implements ConnectionHandler {
         ConnectionInformation subject = testExecutionContext.getSubject();
 
         ConnectionConfiguration config = subject.getConfiguration();
+        if (config == null) {
+            return TestResult.nullable();
+        }
 
         // Full "basic."-prefixed keys are copied into a mutable map because getClient may write a
         // refreshed token and expiry into it. Those writes do not reach the stored configuration.
