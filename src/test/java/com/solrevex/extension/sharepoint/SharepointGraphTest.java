@@ -336,7 +336,7 @@ class SharepointGraphTest {
 		assertEquals("[/Documents/a]", Arrays.toString(drive));
 		assertTrue(drive[0].isDirectory());
 		File[] folder = view.getFiles(drive[0], false);
-		assertEquals("[Documents/a/b.csv, Documents/a/c.csv, Documents/a/d.txt]", Arrays.toString(folder));
+		assertEquals("[/Documents/a/b.csv, /Documents/a/c.csv, /Documents/a/d.txt]", Arrays.toString(folder));
 		assertFalse(folder[0].isDirectory());
 	}
 

@@ -233,7 +233,7 @@ public class SharepointFileBrowser implements AutoCloseable {
 				.buildRequest(requestOptions)
 				.get();
 
-		return IterateOverDriveItemCollectionAndGetFiles(drivePath, driveItemCollectionPage);
+		return IterateOverDriveItemCollectionAndGetFiles(getDelimiter() + drivePath, driveItemCollectionPage);
 	}
 
 	private List<SharepointFile> listDrives(String siteID, String normalizedPathName) {
