@@ -113,6 +113,11 @@ public class SharepointConnectionGUI extends DefaultConnectionGUI {
                 refreshToken.setEnabled(true);
             }
         });
+        if ("appFlow".equals(authMethod.getValue())) {
+            accessToken.setEnabled(false);
+            expiryTime.setEnabled(false);
+            refreshToken.setEnabled(false);
+        }
 
     }
 
