@@ -84,11 +84,12 @@ public class SharePointDelete extends Operator implements ConnectionSelectionPro
 
             // The drive name is the text before the first "/" of parent_path. For example,
             // "Documents/reports" gives "Documents", and resourceId becomes "Documents/a.csv". A
-            // parent_path without "/" makes substring throw.
+            // parent_path without "/" is taken whole as the drive name.
             String parentPath = getProcess().getMacroHandler().getMacro("parent_path");
             String driveName = null;
             if (parentPath != null) {
-                driveName = parentPath.substring(0, parentPath.indexOf("/"));
+                int slashIndex = parentPath.indexOf("/");
+                driveName = slashIndex < 0 ? parentPath : parentPath.substring(0, slashIndex);
             }
             resourceId = file.getCloudResourceName();
             if (driveName != null) {
