@@ -98,11 +98,11 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
                     .lists(listID).columns().buildRequest().get();
 
             List<List<String>> entireColumnList = new ArrayList<>();
-            List<Column.TypeId> columnTypes;
-            List<String> columnNames;
+            List<Column.TypeId> columnTypes = new ArrayList<>();
+            List<String> columnNames = new ArrayList<>();
 
-            // Walks all column pages. columnTypes and columnNames are reassigned on each page, so
-            // after the loop they hold the last page's values.
+            // Walks all column pages. Each page's types and names are appended to columnTypes and
+            // columnNames, so after the loop they hold the values of all pages.
             do {
 
                 final List<ColumnDefinition> columnContents = columns.getCurrentPage();
@@ -111,17 +111,17 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
                 // same columns in the same order.
                 final List<ColumnDefinition> selectedColumns = columnContents.stream()
                         .filter(entry -> (Boolean.FALSE).equals(entry.readOnly)
-                                && entry.columnGroup.equals("Custom Columns"))
+                                && "Custom Columns".equals(entry.columnGroup))
                         .collect(Collectors.toList());
 
-                columnTypes = assignColumnTypes(selectedColumns);
+                columnTypes.addAll(assignColumnTypes(selectedColumns));
 
-                columnNames = columnContents.stream()
+                columnNames.addAll(columnContents.stream()
                         .filter(entry -> (Boolean.FALSE).equals(entry.readOnly)
-                                && entry.columnGroup
-                                .equals("Custom Columns"))
+                                && "Custom Columns"
+                                .equals(entry.columnGroup))
                         .map(entry -> entry.name)
-                        .collect(Collectors.toList());
+                        .collect(Collectors.toList()));
 
                 // Adds columnNames as a single element, so entireColumnList gets one inner list
                 // per page; for example, two pages give size 2.
@@ -213,8 +213,8 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
                 return;
             }
 
-            // Only the first page's column names (entireColumnList.get(0)) are read. Values are
-            // looked up by the column's internal name and written as their column's type.
+            // entireColumnList.get(0) is columnNames, which holds the column names of all pages.
+            // Values are looked up by the column's internal name and written as their column's type.
             IntStream.range(0, entireColumnList.get(0).size()).forEach(i -> {
                 JsonElement value = listItem.fields.additionalDataManager().get(entireColumnList.get(0).get(i));
                 writer.set(i, typedValue(value, columnTypes.get(i)));
@@ -224,7 +224,7 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
     }
 
     /**
-     * The first matching branch wins: text (multi-line gives TEXT_LIST), a column displayed as
+     * The first matching branch wins: text (multi-line also gives TEXT), a column displayed as
      * "Attachments", dateTime, number, then choice. A column matching none is text, so there is
      * one type per selected column.
      */
@@ -234,7 +234,7 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
 
             if (col.text != null) {
                 if (Boolean.TRUE.equals(col.text.allowMultipleLines)) {
-                    columnTypes.add(Column.TypeId.TEXT_LIST);
+                    columnTypes.add(Column.TypeId.TEXT);
                 } else {
                     columnTypes.add(Column.TypeId.TEXT);
                 }
