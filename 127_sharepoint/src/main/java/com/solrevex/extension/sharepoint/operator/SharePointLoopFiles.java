@@ -101,6 +101,11 @@ public class SharePointLoopFiles extends AbstractFileIterator implements Connect
 		} catch (IOException | InvalidConfigurationException e) {
 			// Path and connection failures surface as a single configuration UserError.
 			throw new UserError(this, e, "sharepoint.configuration_loop");
+		} catch (RuntimeException e) {
+			if (e.getCause() instanceof OperatorException) {
+				throw (OperatorException) e.getCause();
+			}
+			throw e;
 		}
 	}
 
@@ -139,10 +144,10 @@ public class SharePointLoopFiles extends AbstractFileIterator implements Connect
 			// name.
 			String path = stripDrivePath(folderPath) + DELIMITER + file.name;
 			LazyLoadedBufferedStreamObject.DownloadErrorSupplier downloadErrorSupplier = SharepointErrorSupplier.getDefaultDownloadErrorSupplier(path, this);
-			// The content request is issued here, before the filter is tested.
-			LazyLoadedBufferedStreamObject object = new LazyLoadedBufferedStreamObject(getInputStream(driveBuilder, path), path, downloadErrorSupplier);
 			try {
 				if (matchesFilter(filter, file.name, path, folderPath)) {
+					// The content request is issued here, after the filter is tested.
+					LazyLoadedBufferedStreamObject object = new LazyLoadedBufferedStreamObject(getInputStream(driveBuilder, path), path, downloadErrorSupplier);
 					doWorkForSingleIterationStep(file.name, path, folderPath, object);
 				}
 			} catch (OperatorException e) {
