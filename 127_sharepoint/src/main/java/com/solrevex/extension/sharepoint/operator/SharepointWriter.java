@@ -122,9 +122,8 @@ public class SharepointWriter extends Operator implements ConnectionSelectionPro
                             boolean retry) throws OperatorException, IOException {
 
         try (InputStream fileStream = new FileInputStream(inputFile.getFile())) {
-            // For a freshly opened FileInputStream, available() is taken as the file size passed
-            // to the upload task.
-            final long streamSize = fileStream.available();
+            // The length of the input file is taken as the file size passed to the upload task.
+            final long streamSize = inputFile.getFile().length();
 
             DriveItemUploadableProperties driveItemUploadableProperties = new DriveItemUploadableProperties();
             // "fail" makes the service reject an existing name, which is reported below as
