@@ -68,13 +68,13 @@ public class SharepointAppClient {
 
     /**
      * This retrieves a Sharepoint client from a static pool. A new client gets created if it can't be found in the pool.
-     * The client is saved based on tenantId, clientId, clientSecret and resource.
+     * The client is saved based on tenantId, clientId, clientSecret, resource and url.
      *
      * @param connectionDetails
      *  The details used to connect to Sharepoint
      * @return A SharepointAppClient, which can communicate with Sharepoint
      */
-    public static SharepointAppClient getClient(Map<String, String> connectionDetails) {
+    public static synchronized SharepointAppClient getClient(Map<String, String> connectionDetails) {
         String cacheKey = getCacheKey(connectionDetails);
         // The pool key is the Base64 form of the joined values. For example "a-b-c-d" is stored as
         // "YS1iLWMtZA==".
@@ -89,15 +89,16 @@ public class SharepointAppClient {
     }
 
     /**
-     * The key uses tenant id, client id, secret and site name, in that order. The site url is not
-     * part of it.
+     * The key uses tenant id, client id, secret and site name, in that order, followed by the site
+     * url.
      */
     private static String getCacheKey(Map<String, String> connectionDetails) {
         String tenantId = connectionDetails.getOrDefault(getBasicProperty(KEY_TENANT_ID), "");
         String clientId = connectionDetails.getOrDefault(getBasicProperty(KEY_CLIENT_ID), "");
         String clientSecret = connectionDetails.getOrDefault(getBasicProperty(KEY_CLIENT_SECRET), "");
         String resource = connectionDetails.getOrDefault(getBasicProperty(KEY_SITE_NAME), "");
-        return String.format(CACHE_KEY_FORMAT, tenantId, clientId, clientSecret, resource);
+        return String.format(CACHE_KEY_FORMAT, tenantId, clientId, clientSecret, resource)
+                + "-" + connectionDetails.getOrDefault(getBasicProperty(KEY_URL), "");
     }
 
     /**

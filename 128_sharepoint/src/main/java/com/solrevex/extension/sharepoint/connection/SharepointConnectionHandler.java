@@ -96,7 +96,7 @@ public class SharepointConnectionHandler implements ConnectionHandler {
         }
         try {
             // Taken from the static pool, so a test reuses an earlier client whenever tenant id,
-            // client id, secret and site name match.
+            // client id, secret, site name and site url match.
             SharepointAppClient appClient = SharepointAppClient.getClient(connectionDetails);
             appClient.testConnection();
             return new TestResult(TestResult.ResultType.SUCCESS, "sharepoint.test_connection.success", Collections.emptyMap());
