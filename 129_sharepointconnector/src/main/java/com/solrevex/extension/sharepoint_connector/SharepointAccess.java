@@ -48,7 +48,7 @@ public class SharepointAccess extends Operator {
 	
 	/**
 	 * The token URL is domain + tenant ID + resource from the settings bundle. Non-200 throws a
-	 * UserError; an I/O or URL error returns null.
+	 * UserError, as does an I/O error; a malformed URL returns null.
 	 */
 	public String fetchAccessToken(String tenantID, String clientApplicationID, String clientSecret) throws UserError {
 		String domain = I18N.getSettingsBundle().getString("sharepoint_connection.oauth2.url.domain");
@@ -133,6 +133,8 @@ public class SharepointAccess extends Operator {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UserError(this, "sharepoint_connector.oauth2.authentication_error",
+					new Object[] {e.toString(), urlString});
 		}
 		finally {
 			if(connection != null) {
