@@ -237,8 +237,7 @@ class SMBTest {
 		loop.getSubprocess(0).getInnerSources().getPortByName("file object").disconnect();
 		loop.getSubprocess(0).getInnerSources().getPortByName("file object").connectTo(lose.getInputPorts().getPortByName("file"));
 
-		RuntimeException failure = assertThrows(RuntimeException.class, process::run);
-		UserError error = assertInstanceOf(UserError.class, failure.getCause());
+		UserError error = assertThrows(UserError.class, process::run);
 		assertEquals("317", error.getErrorIdentifier());
 	}
 

@@ -79,7 +79,7 @@ public class SMBLoopFiles extends AbstractFileIterator implements ConnectionSele
     }
 
     protected void iterate(Object currentParent, Pattern filter, boolean iterateSubDirs, boolean iterateFiles,
-                           boolean recursive) throws UserError {
+                           boolean recursive) throws OperatorException {
         // A null parent marks the top-level call, which starts at the folder parameter.
         if (currentParent == null) {
             currentParent = filePath;
@@ -108,21 +108,18 @@ public class SMBLoopFiles extends AbstractFileIterator implements ConnectionSele
             }
             // Only files whose name, path and parent pass matchesFilter are handed to the
             // iteration step.
-            files.stream().filter(file -> matchesFilter(filter, file.getName(), file.getPath(),
-                    file.getParent())).forEach(x -> {
-                try {
+            for (SMBFile x : files) {
+                if (matchesFilter(filter, x.getName(), x.getPath(), x.getParent())) {
                     executeSingleIteration(share, x);
-                } catch (UserError | IOException | InvalidConfigurationException e) {
-                    throw new RuntimeException(downloadErrorSupplier.get(e));
                 }
-            });
+            }
 
         } catch (UserError | IOException | InvalidConfigurationException e) {
             throw downloadErrorSupplier.get(e);
         }
     }
 
-    private void executeSingleIteration(DiskShare share, SMBFile file) throws UserError, IOException,
+    private void executeSingleIteration(DiskShare share, SMBFile file) throws OperatorException, IOException,
             InvalidConfigurationException {
         // Each matched file is opened through the browser and wrapped as a lazily loaded stream
         // object.
@@ -131,18 +128,12 @@ public class SMBLoopFiles extends AbstractFileIterator implements ConnectionSele
                 this, share.getSmbPath().getShareName());
         LazyLoadedBufferedStreamObject object = smbFileBrowser.readFile(readFile,
                 downloadErrorSupplier);
-        try {
-            doWorkForSingleIterationStep(
-                    file.getName(),
-                    file.getPath(),
-                    file.getParent(),
-                    object
-            );
-        } catch (OperatorException e) {
-            // OperatorException is not among the declared exceptions, so it is rethrown unchecked.
-            // It then passes through forEach and the catch blocks in iterate.
-            throw new RuntimeException(e);
-        }
+        doWorkForSingleIterationStep(
+                file.getName(),
+                file.getPath(),
+                file.getParent(),
+                object
+        );
     }
 
     @Override
