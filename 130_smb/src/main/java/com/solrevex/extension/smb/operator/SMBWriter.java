@@ -80,7 +80,7 @@ public class SMBWriter extends Operator implements ConnectionSelectionProvider {
 					EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL),
 					SMB2ShareAccess.ALL,
 					overwrite? SMB2CreateDisposition.FILE_OVERWRITE_IF : SMB2CreateDisposition.FILE_CREATE,
-					EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE))) {
+					EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE))) {
 				OutputStream fileOutputStream = writeToFile.getOutputStream();
 				// The stream object wraps the handle before the copy. The handle itself is closed
 				// when the inner try ends.
