@@ -2,6 +2,8 @@ package com.solrevex.extension.mdm;
 
 import com.solrevex.tools.usagestats.ActionStatisticsCollector;
 
+import java.util.Locale;
+
 /**
  * Constant names become the logged action values, so renaming a constant changes the recorded
  * statistic.
@@ -37,11 +39,11 @@ public enum UsageStatistics {
 	public static void logModelOpsAction(UsageStatistics stat) {
 		// The value is the lower-cased constant name, e.g. MODEL_DEPLOYED becomes
 		// "model_deployed", with no extra argument.
-		log(MODEL_OPS_ACTION_STRING, stat.name().toLowerCase(), null);
+		log(MODEL_OPS_ACTION_STRING, stat.name().toLowerCase(Locale.ROOT), null);
 	}
 
 	public static void logModelOpsAction(UsageStatistics stat, String additionalArguments) {
-		log(MODEL_OPS_ACTION_STRING, stat.name().toLowerCase(), additionalArguments);
+		log(MODEL_OPS_ACTION_STRING, stat.name().toLowerCase(Locale.ROOT), additionalArguments);
 	}
 
 	public static void log(String type, String value, String arg) {
