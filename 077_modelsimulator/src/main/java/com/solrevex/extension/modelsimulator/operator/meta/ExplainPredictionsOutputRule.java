@@ -58,10 +58,11 @@ public class ExplainPredictionsOutputRule implements MDTransformationRule {
 		// All three ports must be connected, with a PredictionModel as the model and ExampleSets
 		// as training and test data. Each isConnected test short-circuits before the matching
 		// getMetaData.
-		if ((modelInput.isConnected() && PredictionModel.class
+		if ((modelInput.isConnected() && modelInput.getMetaData() != null && PredictionModel.class
 				.isAssignableFrom(modelInput.getMetaData().getObjectClass())) && (trainingDataInput.isConnected()
+						&& trainingDataInput.getMetaData() != null
 						&& ExampleSet.class.isAssignableFrom(trainingDataInput.getMetaData().getObjectClass()))
-				&& (testDataInput.isConnected()
+				&& (testDataInput.isConnected() && testDataInput.getMetaData() != null
 						&& ExampleSet.class.isAssignableFrom(testDataInput.getMetaData().getObjectClass()))) {
 			// The delivered type is whatever class the caller passed to the constructor, not a
 			// fixed one.
