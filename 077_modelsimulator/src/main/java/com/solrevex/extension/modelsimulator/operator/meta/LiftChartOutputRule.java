@@ -43,9 +43,9 @@ public class LiftChartOutputRule implements MDTransformationRule {
 	public void transformMD() {
 		// The model must be a connected PredictionModel and the test data a connected ExampleSet.
 		// Each isConnected test guards the getMetaData read after it.
-		if ((modelInput.isConnected()
+		if ((modelInput.isConnected() && modelInput.getMetaData() != null
 				&& PredictionModel.class.isAssignableFrom(modelInput.getMetaData().getObjectClass()))
-				&& (testDataInput.isConnected()
+				&& (testDataInput.isConnected() && testDataInput.getMetaData() != null
 						&& ExampleSet.class.isAssignableFrom(testDataInput.getMetaData().getObjectClass()))) {
 			// Only the object class is described, with no details about the chart content.
 			MetaData outputMD = new MetaData(LiftChartIOObject.class);
