@@ -45,9 +45,9 @@ public class ModelSimulatorOutputRule implements MDTransformationRule {
 
 		// The model must be a connected PredictionModel and the training data a connected
 		// ExampleSet. Because && short-circuits, metadata is read only from connected ports.
-		if ((modelInput.isConnected()
+		if ((modelInput.isConnected() && modelInput.getMetaData() != null
 				&& PredictionModel.class.isAssignableFrom(modelInput.getMetaData().getObjectClass()))
-				&& (trainingDataInput.isConnected()
+				&& (trainingDataInput.isConnected() && trainingDataInput.getMetaData() != null
 						&& ExampleSet.class.isAssignableFrom(trainingDataInput.getMetaData().getObjectClass()))) {
 			// The delivered metadata carries just the simulator object class.
 			MetaData outputMD = new MetaData(ModelSimulatorIOObject.class);
