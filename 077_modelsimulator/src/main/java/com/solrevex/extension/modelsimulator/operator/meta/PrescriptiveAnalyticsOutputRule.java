@@ -44,9 +44,9 @@ public class PrescriptiveAnalyticsOutputRule implements MDTransformationRule {
 
 		// The model must be a connected PredictionModel and the training data a connected
 		// ExampleSet. Metadata is read only after isConnected succeeds.
-		if ((modelInput.isConnected()
+		if ((modelInput.isConnected() && modelInput.getMetaData() != null
 				&& PredictionModel.class.isAssignableFrom(modelInput.getMetaData().getObjectClass()))
-				&& (trainingDataInput.isConnected()
+				&& (trainingDataInput.isConnected() && trainingDataInput.getMetaData() != null
 						&& ExampleSet.class.isAssignableFrom(trainingDataInput.getMetaData().getObjectClass()))) {
 			// This delivers plain ExampleSet metadata without any attribute details, so downstream
 			// checks see no columns.
