@@ -598,11 +598,11 @@ public class ModelComparisonPanel extends JPanel implements TableModel {
             // Performance cells sort by the average of the currently selected criterion.
             // Double.compare puts NaN after all numbers.
             sorterModel.setColumnComparator(PerformanceVector.class, (firstPerformance, secondPerformance) -> {
-                PerformanceCriterion performanceCriterion1 = firstPerformance.getCriterion((String)performanceCriteriaNames.getSelectedItem());
-                double value1 = performanceCriterion1.getAverage();
+                PerformanceCriterion performanceCriterion1 = firstPerformance == null ? null : firstPerformance.getCriterion((String)performanceCriteriaNames.getSelectedItem());
+                double value1 = performanceCriterion1 == null ? Double.NaN : performanceCriterion1.getAverage();
 
-                PerformanceCriterion performanceCriterion2 = secondPerformance.getCriterion((String)performanceCriteriaNames.getSelectedItem());
-                double value2 = performanceCriterion2.getAverage();
+                PerformanceCriterion performanceCriterion2 = secondPerformance == null ? null : secondPerformance.getCriterion((String)performanceCriteriaNames.getSelectedItem());
+                double value2 = performanceCriterion2 == null ? Double.NaN : performanceCriterion2.getAverage();
 
                 return Double.compare(value1, value2);
             });
