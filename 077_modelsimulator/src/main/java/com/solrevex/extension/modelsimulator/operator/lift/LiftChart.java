@@ -329,7 +329,7 @@ class LiftChart extends JPanel {
 		// correctCounter is never reset between bins, so each point is cumulative. Dividing by
 		// totalOfClass makes the last point 1.0 whenever totalOfClass is positive. For example, 40
 		// target rows with 30 in the first three bins give 75% at "30%". If totalOfClass is 0,
-		// every point is 0/0.
+		// every point stays at 0.
 		int correctCounter = 0;
 		final double[] minConfidences = new double[BIN_NAMES.length];
 
@@ -361,7 +361,7 @@ class LiftChart extends JPanel {
 			minConfidences[i] = minConfidence;
 
 			// set bins to dataset
-			dataset.addValue((double) correctCounter / totalOfClass, series, LiftChart.this.BIN_NAMES[i]);
+			dataset.addValue(totalOfClass > 0 ? (double) correctCounter / totalOfClass : 0.0d, series, LiftChart.this.BIN_NAMES[i]);
 		}
 
 		// set tool tip
