@@ -224,6 +224,17 @@ public class ModelManagementTest {
 	}
 
 	@Test
+	void aDatabaseStoringUpperCaseNamesIsSeenInitialized() throws Exception {
+		Path root = ((LocalRepository) RepositoryManager.getInstance(null).getRepository(repository)).getRoot();
+		Files.writeString(root.resolve("db_upper.conninfo"), String.join("\n", "type=jdbc_connectors:jdbc",
+				"jdbc_driver.driver_class=org.h2.Driver", "db_config.URL=jdbc:h2:mem:mdm_upper;DB_CLOSE_DELAY=-1", "credentials.user=sa"));
+		DeploymentLocation location = new DeploymentLocation(folder("upper"), "upper", "", true, connection("db_upper"), false, null, false);
+		assertFalse(MDMLogging.getInstance().checkIfInitialized(location));
+		MDMLogging.getInstance().init(location);
+		assertTrue(MDMLogging.getInstance().checkIfInitialized(location));
+	}
+
+	@Test
 	void aLocationWithEmailButNoEmailConnectionIsRefusedForItsEmail() throws Exception {
 		RepositoryLocation folder = folder("mail");
 		new DeploymentLocation(folder, "mail", "", false, null, true, null, false);
