@@ -18,6 +18,7 @@ import com.solrevex.belt.table.Builders;
 import com.solrevex.belt.table.Table;
 import com.solrevex.belt.util.Belt;
 import com.solrevex.belt.util.ColumnRole;
+import com.solrevex.tools.Tools;
 
 /** A tree built here predicts a table as its edges say, also after a JSON round trip. */
 class AdvancedDecisionTreeModelTest {
@@ -105,6 +106,8 @@ class AdvancedDecisionTreeModelTest {
 			assertEquals(expected[i] / 10, result.column("Std Deviation(prediction)").getNumeric(i), 1e-9);
 		}
 		assertEquals(ColumnRole.SCORE, result.getFirstMetaData("Std Deviation(prediction)", ColumnRole.class));
+		// the model's text shows the bare mean and deviation of each node
+		assertEquals(String.join(Tools.getLineSeparator(), "", "avg:  50.0", "std dev:  5.0"), leaf(continuous(50, 5)).toString());
 	}
 
 	private static ValueDistribution continuous(double mean, double deviation) {
