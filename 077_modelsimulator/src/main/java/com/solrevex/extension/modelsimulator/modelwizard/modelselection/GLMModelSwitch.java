@@ -68,6 +68,7 @@ public class GLMModelSwitch extends SimpleModelSwitch {
         super.initializeSelectionState();
         regularizationBox.setSelected(true);
         pValuesBox.setSelected(false);
+        pValuesBox.setEnabled(false);
     }
 
     /**
