@@ -24,9 +24,11 @@ import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
+import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.JTextField;
@@ -39,6 +41,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.solrevex.example.Attribute;
 import com.solrevex.example.Attributes;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
@@ -47,6 +50,8 @@ import com.solrevex.extension.modelsimulator.export.ExportDialog;
 import com.solrevex.extension.modelsimulator.export.ExportTypePanel;
 import com.solrevex.extension.modelsimulator.export.ExportTypePanel.ExportTypes;
 import com.solrevex.extension.modelsimulator.modelwizard.ModelWizardProcessModel.ModelType;
+import com.solrevex.extension.modelsimulator.modelwizard.modelselection.ModelSelectionStep;
+import com.solrevex.extension.modelsimulator.modelwizard.modelselection.NominalRemovalSwitch;
 import com.solrevex.extension.modelsimulator.modelwizard.modelselection.SimpleModelSwitch;
 import com.solrevex.extension.modelsimulator.preparation.DataPath;
 import com.solrevex.extension.modelsimulator.preparation.MainView;
@@ -433,6 +438,40 @@ class AutoModelWizardTest {
 		Document document = ((JEditorPane) field(panel, "editor")).getDocument();
 		String text = document.getText(0, document.getLength());
 		assertTrue(text.contains(I18N.getGUILabel("model_explorer.data_chooser.other_specials.label")), text);
+	}
+
+	@Test
+	void anInputThatGivesTheLabelAwayIsMarkedEvenWhenAClassHasNoRows() throws Exception {
+		Path csv = Files.createTempFile(Path.of("target"), "leak", ".csv");
+		Files.writeString(csv, "x,kind\n0,no\n0,no\n0,no\n1,yes\n1,yes\n1,yes\n");
+		ExampleSet leak = Launcher.readCsv(csv.toFile());
+		Attribute label = leak.getAttributes().get("kind");
+		// a class that no row holds, as after a filter
+		label.getMapping().mapString("maybe");
+		AttributeSelectionTableModel rows = new AttributeSelectionTableModel();
+		rows.addAttribute(leak.getAttributes().get("x"), leak, label, processModel(TaskPanel.TaskType.PREDICT, ModelType.CLASSIFICATION_DT, null));
+		assertEquals(1.0, rows.getLabelCorrelation(0), 1e-9);
+		assertEquals(AttributeSelectionTableModel.Status.RED, rows.getValueAt(0, 1));
+	}
+
+	@Test
+	void theModelTypesStepShowsTheTextOptionsAndNoValueLimitWhileRemovalIsOff() throws Exception {
+		ModelWizardProcessModel processModel = processModel(TaskPanel.TaskType.PREDICT, ModelType.CLASSIFICATION_DT, null);
+		processModel.setLabelName("kind");
+		processModel.setSelectedDateAttributes(Collections.emptyList());
+		processModel.setSelectedTextAttributes(Collections.emptyList());
+		processModel.setAutoIdentifiedTextAttributes(Collections.emptyList());
+		ModelSelectionStep[] models = new ModelSelectionStep[1];
+		SwingUtilities.invokeAndWait(() -> {
+			models[0] = new ModelSelectionStep(new ModelWizardPanel());
+			models[0].updateProcessModel(processModel);
+		});
+		for (String option : List.of("model_explorer.text_switch.language.label", "model_explorer.text_switch.sentiment.label")) {
+			assertEquals(1, findAll(models[0], JCheckBox.class, box -> I18N.getGUILabel(option).equals(box.getText())).size(), option);
+		}
+		NominalRemovalSwitch removal = findAll(models[0], NominalRemovalSwitch.class, box -> true).get(0);
+		assertFalse(removal.isSelected());
+		assertFalse(findAll(removal, JSpinner.class, spinner -> true).get(0).isEnabled());
 	}
 
 	/** Drives the export dialog of the results (its owner the main frame, as the init hands it) as a user does: the type's card, Next, the location, Next. */
