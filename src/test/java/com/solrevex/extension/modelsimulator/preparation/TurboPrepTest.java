@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import java.awt.Container;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -43,6 +45,7 @@ import com.solrevex.extension.html5charts.gui.chart.ChartDisplayPanel;
 import com.solrevex.extension.html5charts.gui.chart.ChartGUIRegistry;
 import com.solrevex.extension.html5charts.gui.chart.implementations.html5.HTML5HighChartsChartGUI;
 import com.solrevex.extension.modelsimulator.columninfo.ColumnInfoDialog;
+import com.solrevex.extension.modelsimulator.dataviewer.SelectionDataTable;
 import com.solrevex.extension.modelsimulator.export.ExportFileTools;
 import com.solrevex.extension.modelsimulator.preparation.actions.OpenChartsAction;
 import com.solrevex.extension.modelsimulator.preparation.cleansing.wizard.AutoCleansingWizard;
@@ -100,6 +103,23 @@ class TurboPrepTest {
 		step.updateColumnWidths(widths);
 		assertEquals(Map.of("total", 80), widths);
 		assertEquals("Rename amount to total", step.getAnnotation());
+	}
+
+	@Test
+	void shiftClickExtendsTheColumnSelectionWithoutRepeatingItsStart() throws Exception {
+		List<String> selected = new LinkedList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			SelectionDataTable table = new SelectionDataTable(java.awt.Color.WHITE);
+			table.setExampleSet(data, new PreparationStatistics(data));
+			table.setColumnSelectionEnabled(true);
+			table.setMultiColumnSelection(true);
+			for (int[] click : new int[][] { { 0, 0 }, { 2, InputEvent.SHIFT_DOWN_MASK } }) {
+				java.awt.Rectangle cell = table.getCellRect(0, click[0], true);
+				table.mouseReleased(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, click[1], cell.x + 2, cell.y + 2, 1, false));
+			}
+			table.getCurrentSelection().forEach(column -> selected.add(column.getAttributeName()));
+		});
+		assertEquals(List.of("customer", "ordered", "shipped"), selected);
 	}
 
 	/** The change to dates: the loop over the selected columns runs the conversion for each, in place. */
