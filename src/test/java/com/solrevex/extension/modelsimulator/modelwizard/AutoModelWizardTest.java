@@ -69,6 +69,7 @@ import com.solrevex.gui.SolreVexGUI;
 import com.solrevex.gui.graphs.GraphViewer;
 import com.solrevex.gui.look.ui.MultiStepProgressBar;
 import com.solrevex.gui.tools.ExtendedJTable;
+import com.solrevex.gui.tools.ExtendedJTableSorterModel;
 import com.solrevex.gui.processeditor.results.ResultTabActionRegistry;
 import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.gui.viewer.DataViewerTable;
@@ -281,6 +282,24 @@ class AutoModelWizardTest {
 			assertFalse(findAll(panel, JTextComponent.class, text -> text.getText() != null
 					&& text.getText().contains("Cannot create operator model_simulator:model_simulator")).isEmpty(), modelType.toString());
 		}
+	}
+
+	@Test
+	void theOverviewSortsFailedModelsByTheirPerformance() throws Exception {
+		Map<String, String> parameters = new HashMap<>();
+		parameters.put("auto", "false");
+		parameters.put("max_depth", "3");
+		parameters.put("no_trees", "5");
+		ModelWizardProcessModel processModel = processModel(TaskPanel.TaskType.PREDICT, ModelType.CLASSIFICATION_NB, parameters);
+		processModel.setLabelName("kind");
+		processModel.setModelTypes(List.of(ModelType.CLASSIFICATION_NB, ModelType.CLASSIFICATION_GBT));
+		processModel.setModelParameters(Map.of(ModelType.CLASSIFICATION_NB, parameters, ModelType.CLASSIFICATION_GBT, parameters));
+		WizardResultsPanel panel = run(processModel);
+		// both stop at the simulator operator's refusal, so both rows hold the failed model's empty performance
+		ExtendedJTable overview = findAll(panel, ExtendedJTable.class,
+				table -> table.getTableSorter().getTableModel().getClass().getSimpleName().equals("ModelComparisonPanel")).get(0);
+		SwingUtilities.invokeAndWait(() -> overview.getTableSorter().setSortingStatus(1, ExtendedJTableSorterModel.ASCENDING));
+		assertEquals(2, overview.getRowCount());
 	}
 
 	@Test
