@@ -149,6 +149,7 @@ public class AddDataPanel extends JPanel implements ViewProvider, DataOpeningLis
 	private ActionBar actionBar;
 	private RepositoryTree repositoryTree;
 	private JEditorPane editor;
+	private int dataInfoRequest = 0;
 
 
 	/**
@@ -192,6 +193,7 @@ public class AddDataPanel extends JPanel implements ViewProvider, DataOpeningLis
 					addDataControlPanel.getRecentDataListPanel().tryToSelectInList(entry.getLocation());
 				}
 			} else {
+				dataInfoRequest++;
 				mainDataView.setTitle(MainView.INTRO_TITLE);
 				isDataValid = false;
 				currentRepositoryLocation = null;
@@ -451,6 +453,7 @@ public class AddDataPanel extends JPanel implements ViewProvider, DataOpeningLis
 	 * thread.
 	 */
 	private void updateDataInfo(String locationString) {
+		final int request = ++dataInfoRequest;
 		mainDataView.setTitle(MainView.INTRO_TITLE);
 		isDataValid = false;
 		currentRepositoryLocation = null;
@@ -505,14 +508,14 @@ public class AddDataPanel extends JPanel implements ViewProvider, DataOpeningLis
 										try {
 											// Rebuilds the location from the same string, using
 											// the entry's own expected type and duplicate flag. If
-											// it differs from the entry's location, or cannot be
-											// parsed, the worker returns and leaves the editor and
-											// add action as they are.
+											// a newer selection was made since, if it differs from
+											// the entry's location, or cannot be parsed, the worker
+											// returns and leaves the editor and add action as they are.
 											location = new RepositoryLocationBuilder()
 													.withExpectedDataEntryType(ioObjectEntry.getLocation().getExpectedDataEntryType())
 													.withFailIfDuplicateIOObjectExists(ioObjectEntry.getLocation().isFailIfDuplicateIOObjectExists())
 													.buildFromAbsoluteLocation(locationString);
-											if (!ioObjectEntry.getLocation().equals(location)) {
+											if (request != dataInfoRequest || !ioObjectEntry.getLocation().equals(location)) {
 												// selected entry has changed in the meantime
 												return;
 											}
