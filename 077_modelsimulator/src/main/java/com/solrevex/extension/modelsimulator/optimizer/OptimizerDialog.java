@@ -67,7 +67,7 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
      * True from the start of the background run until optimizationFinished. The finish/stop button
      * reads it to decide what a click means.
      */
-    private boolean optimizationRunning = false;
+    private volatile boolean optimizationRunning = false;
 
     private JProgressBar indeterminateProgressBar;
 
@@ -81,6 +81,8 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
      * finished event does not stop the timer twice.
      */
     private Object optimizeTimerStatsID;
+
+    private Optimizer optimizer;
 
     /**
      * Constructor starts the initialization, but does not open the dialog.
@@ -203,7 +205,7 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
                     final boolean classification = trainingSet.getAttributes().getLabel().isNominal();
                     final String className = classification ? targetsPanel.getClassToOptimizeFor() : null;
                     final Optimizer.Direction direction = targetsPanel.getOptimizationDirection();
-                    final Optimizer optimizer = new Optimizer(classification, direction, className,
+                    optimizer = new Optimizer(classification, direction, className,
                             classification ? targetsPanel.getValueToReach() / 100.0 : targetsPanel.getValueToReach());
                     optimizer.addOptimizationListener(this);
 
@@ -287,15 +289,15 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
                     cardLayout.show(mainPanel, STEP_NAMES[STEP4_RUN]);
                     progressBar.setCurrentStep(STEP4_RUN);
                     UsageStatistics.logOptimizerAction(UsageStatistics.OPTIMIZER_OPTIMIZATION_PARAMETERS_RUN);
+                    optimizationRunning = true;
                     // The optimization runs on the single background thread, so the Swing event
                     // thread keeps handling the Stop button and chart updates.
                     executorService.execute(() -> {
 
                         try {
-                            // The timer and the running flag are set inside the task, so the timer
-                            // measures only the optimization itself.
+                            // The timer is started inside the task, so it measures only the
+                            // optimization itself.
                             optimizeTimerStatsID = UsageStatistics.startOptimizerTimer();
-                            optimizationRunning = true;
                             optimizer.run(model, trainingSet, predictionSet, null);
 
                         } catch (final OperatorException opex) {
@@ -303,6 +305,8 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
                             // make sure that the optimization finished event is
                             // still fired
                             optimizer.fireOptimizationFinished();
+                            JOptionPane.showMessageDialog(OptimizerDialog.this, opex.getMessage(), getTitle(),
+                                    JOptionPane.ERROR_MESSAGE);
                         }
 
                     });
@@ -341,7 +345,7 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
         optimizationRunning = false;
 
         // is there a valid solution?
-        if (!Double.isInfinite(best.getFitness())) {
+        if (best != null && !Double.isInfinite(best.getFitness())) {
             bestIndividual = best;
         } else {
             bestIndividual = null;
@@ -362,5 +366,14 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
      */
     public void copyingDone() {
         dispose();
+    }
+
+    @Override
+    public void dispose() {
+        if (optimizer != null) {
+            optimizer.shouldStop();
+        }
+        executorService.shutdownNow();
+        super.dispose();
     }
 }
