@@ -38,7 +38,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.solrevex.SolreVex;
+import com.solrevex.example.Attribute;
+import com.solrevex.example.Attributes;
 import com.solrevex.example.ExampleSet;
+import com.solrevex.example.table.AttributeFactory;
+import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.html5charts.ChartsTest;
 import com.solrevex.extension.html5charts.gui.chart.ChartDisplayPanel;
@@ -183,6 +187,20 @@ class TurboPrepTest {
 		// amounts 7 to 25 and ages 20 to 40 overlap from 20 to 25, of 7 to 40
 		assertEquals(5 / 33.0, MatchCalculator.calculateMatch(data.getAttributes().get("amount"),
 				customers.getAttributes().get("age"), orders, people), 1e-9);
+	}
+
+	/** A class of the label that no row holds leaves the correlation with the classes that the rows hold. */
+	@Test
+	void correlationWithTheLabelSkipsAClassWithoutRows() {
+		Attribute x = AttributeFactory.createAttribute("x", Ontology.REAL);
+		Attribute kind = AttributeFactory.createAttribute("kind", Ontology.NOMINAL);
+		double low = kind.getMapping().mapString("low");
+		double high = kind.getMapping().mapString("high");
+		kind.getMapping().mapString("none");
+		ExampleSet set = ExampleSets.from(x, kind).withRole(kind, Attributes.LABEL_NAME).addRow(new double[] { 1, low })
+				.addRow(new double[] { 2, low }).addRow(new double[] { 9, high }).addRow(new double[] { 10, high }).build();
+		// x against low as 1/0: r = -8 / sqrt(65 * 1)
+		assertEquals(64 / 65.0, new PreparationStatistics(set).getQualityMeasurementsHandler().getCorrelation("x"), 1e-9);
 	}
 
 	/** Before a merge both sides get one type per kind of column, their values kept, so that they can be appended. */
