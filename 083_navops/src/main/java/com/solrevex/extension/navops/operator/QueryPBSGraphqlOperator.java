@@ -67,22 +67,22 @@ public class QueryPBSGraphqlOperator extends Operator {
             con.setRequestProperty("Content-Type", "application/json");
             con.setDoOutput(true);
 
-            OutputStream os = con.getOutputStream();
-            os.write(payload.toString().getBytes("UTF-8"));
-            os.flush();
-            os.close();
+            try (OutputStream os = con.getOutputStream()) {
+                os.write(payload.toString().getBytes("UTF-8"));
+                os.flush();
+            }
 
             LogService.getRoot().info("PBS GraphQL Request Payload: " + payload.toString());
 
             // For HTTP error statuses this call throws, so the response body is never read and the
             // failure ends in the catch below.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
             }
-            reader.close();
 
             JSONObject responseJson = new JSONObject(response.toString());
             JSONObject dataObj = responseJson.getJSONObject("data");
