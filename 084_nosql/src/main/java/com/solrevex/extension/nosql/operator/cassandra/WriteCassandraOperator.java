@@ -185,6 +185,9 @@ public class WriteCassandraOperator extends AbstractCassandraDataManipulationOpe
             // try uuid
             id = attributes.getSpecial("uuid");
         }
+        if (id == null) {
+            throw new UserError(this, 160, CassandraClient.UUID_CQL_TYPE);
+        }
         String idAttribute = CQLStatementCreator.escapeName(id.getName());
         queryBuilder.append(idAttribute);
 
