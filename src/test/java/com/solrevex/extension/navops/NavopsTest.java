@@ -82,6 +82,7 @@ class NavopsTest {
 		Files.writeString(connections.resolve("bad.conninfo"), "type=navops_conn:navops-conn\nbasic.url=" + url + "\nbasic.apikey=wrong\n");
 		Files.writeString(connections.resolve("pbs.conninfo"), "type=navops_conn:pbs-graphql-conn\nbasic.url=" + url + "/pbs\nbasic.apikey=pbs-key\n");
 		Files.writeString(connections.resolve("badpbs.conninfo"), "type=navops_conn:pbs-graphql-conn\nbasic.url=" + url + "/pbs\nbasic.apikey=x\n");
+		Files.writeString(connections.resolve("downpbs.conninfo"), "type=navops_conn:pbs-graphql-conn\nbasic.url=" + url + "/pbs-down\nbasic.apikey=pbs-key\n");
 		System.setProperty(RepositoryManager.PROPERTY_REPOSITORIES_FOLDER, dir.resolve("repositories").toString());
 		Launcher.start(SolreVex.ExecutionMode.COMMAND_LINE, null);
 	}
@@ -107,6 +108,9 @@ class NavopsTest {
 		} else if (path.equals("/pbs")) {
 			status = "Bearer pbs-key".equals(auth) ? 200 : 401;
 			answer = "{\"data\":{\"jobs\":{\"edges\":[{\"node\":{\"jobId\":\"7\",\"name\":\"sim\",\"queue\":{\"name\":\"q1\"}}}]}}}";
+		} else if (path.equals("/pbs-down")) {
+			status = 500;
+			answer = "{}";
 		} else if (!"Bearer tok".equals(auth)) {
 			status = 401;
 			answer = "{}";
@@ -114,10 +118,21 @@ class NavopsTest {
 			answer = query.contains("page=1&") ? "{\"total_pages\":2,\"object\":{\"_status\":{\"instance_types\":["
 					+ "{\"_meta\":{\"name\":\"small\"},\"vcpus\":2,\"memory\":{\"gb\":4}}]}}}"
 					: "{\"total_pages\":2,\"object\":{\"_status\":{\"instance_types\":[{\"_meta\":{\"name\":\"large\"},\"vcpus\":8}]}}}";
+		} else if (path.equals("/api/v1/node-classes/nc2")) {
+			answer = "{\"object\":{\"_status\":{\"instance_types\":[{\"_meta\":{\"name\":\"small\"},\"vcpus\":2},"
+					+ "{\"_meta\":{\"name\":\"gpu\"},\"vcpus\":null}]}}}";
 		} else if (path.equals("/api/v1/node-request")) {
 			answer = "{\"request_id\":\"r1\",\"trace_id\":\"t1\",\"action\":\"a1\"}";
 		} else if (path.equals("/api/v1/node-release")) {
 			answer = "{\"request_id\":\"r2\",\"trace_id\":\"t2\",\"action\":\"a2\"}";
+		} else if (path.equals("/api/v1/node-request/actions/slow")) {
+			// answers only after the client's timeout
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			answer = "{\"status\":\"running\"}";
 		} else if (path.startsWith("/api/v1/node-request/actions/")) {
 			// each action runs until its second status request
 			int calls = statusCalls.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
@@ -210,6 +225,22 @@ class NavopsTest {
 	}
 
 	@Test
+	void instanceTypeWithANullNumber() throws Exception {
+		assertEquals(List.of("instance_type=small,vcpus=2", "instance_type=gpu,vcpus=?"),
+				rows(run(create("get_instance_types", "node class uid", "nc2"), "connection", navops())));
+	}
+
+	@Test
+	void requestWithoutTheOptionalColumns() throws Exception {
+		ExampleSet request = table(new String[] { "node_class_uid", "cluster_uid", "node_config_uid" }, new String[] { "nc1", "cl2", "cfg1" });
+		assertEquals(List.of("request_id=r1,trace_id=t1,action_id=a1"),
+				rows(run(create("resource_request"), "connection", navops(), "parameter input", request)));
+		assertTrue(requests.stream().anyMatch(r -> r.startsWith("POST /api/v1/node-request {") && new JSONObject(r.substring(r.indexOf('{')))
+				.similar(new JSONObject("{\"object\":{\"node_class_uid\":\"nc1\",\"cluster_uid\":\"cl2\",\"node_config_uid\":\"cfg1\"}}"))),
+				requests.toString());
+	}
+
+	@Test
 	void requestTemplateRequestsWaitsAndReleasesTheNodes() throws Exception {
 		Process process = TemplateManager.INSTANCE.createProcess("req_rel_resource");
 		process.getRootOperator().getSubprocess(0).getOperators().stream().filter(o -> o.getName().equals("Status"))
@@ -234,6 +265,13 @@ class NavopsTest {
 				rows(run(create("get_action_status", "loop_until_completed", "false"), "connection", navops(), "action ids", ids)));
 		assertEquals(List.of("action_id=b1,node_uid=n1,node_name=node-1,node_state=UP", "action_id=b1,node_uid=n2,node_name=node-2,node_state=UP"),
 				rows(run(create("get_nodes_from_action_id"), "connection", navops(), "action ids", ids)));
+	}
+
+	@Test
+	void actionStatusRequestEndsAtTheTimeout() throws Exception {
+		ExampleSet ids = table(new String[] { "action_id" }, new String[] { "slow" });
+		List<String> rows = rows(run(create("get_action_status", "timeout_seconds", "1"), "connection", navops(), "action ids", ids));
+		assertTrue(rows.get(0).startsWith("action_id=slow,status=ERROR,"), rows.toString());
 	}
 
 	@Test
@@ -273,6 +311,7 @@ class NavopsTest {
 		assertEquals("", printed.toString());
 		assertEquals(TestResult.Type.SUCCESS, PBSGraphQLConnHandler.INSTANCE.test(new TestExecutionContext<>(connection("pbs"))).getType());
 		assertEquals(TestResult.Type.FAILURE, PBSGraphQLConnHandler.INSTANCE.test(new TestExecutionContext<>(connection("badpbs"))).getType());
+		assertEquals(TestResult.Type.FAILURE, PBSGraphQLConnHandler.INSTANCE.test(new TestExecutionContext<>(connection("downpbs"))).getType());
 	}
 
 	@Test
