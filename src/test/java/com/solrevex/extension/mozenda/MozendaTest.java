@@ -3,6 +3,7 @@ package com.solrevex.extension.mozenda;
 import static com.solrevex.extension.LoopbackServers.causes;
 import static com.solrevex.extension.LoopbackServers.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -99,8 +100,11 @@ class MozendaTest {
 		System.clearProperty("https.proxyPort");
 	}
 
-	/** The service for the key k1: one collection (1001) with one view (2001) of two items with different fields. */
+	/** The service for the key k1: one collection (1001) with one view (2001) of two items with different fields; for k2 a reply without a Result. */
 	static String answer(String query) {
+		if (query.startsWith("/rest?Service=Mozenda10&WebServiceKey=k2&")) {
+			return "<Response><Message>Down for maintenance</Message></Response>";
+		}
 		if (!query.startsWith("/rest?Service=Mozenda10&WebServiceKey=k1&")) {
 			return "<Response><Result>Error</Result><ErrorMessage>Invalid WebServiceKey</ErrorMessage></Response>";
 		}
@@ -152,6 +156,8 @@ class MozendaTest {
 		assertEquals(TestResult.Type.FAILURE, wrong.getType());
 		assertEquals("The connection failed: Invalid WebServiceKey", wrong.getMessageKey());
 		assertEquals(ActionResult.Result.FAILURE, connection("").getTestAction().doWork().getResult());
+		// a reply without a Result
+		assertFalse(new MozendaClient("k2").testConnection());
 	}
 
 	@Test

@@ -93,6 +93,9 @@ class NoSQLTest {
 				+ "basic.instance_port=" + address.getPort() + "\nbasic.instance_db=shop\n");
 		Files.writeString(local.resolve("string.conninfo"), "type=nosql:mongodb_instance\nbasic.use_connection_string=true\n"
 				+ "basic.connection_string=mongodb://127.0.0.1:" + address.getPort() + "\nbasic.instance_db=shop\n");
+		Files.writeString(local.resolve("nouser.conninfo"), "type=nosql:mongodb_instance\nbasic.use_connection_string=true\n"
+				+ "basic.connection_string=mongodb://<user>:<password>@127.0.0.1:" + address.getPort() + "\nbasic.instance_db=shop\n"
+				+ "authentication.instance_auth=true\n");
 		Files.writeString(local.resolve("nodb.conninfo"), "type=nosql:mongodb_instance\nbasic.instance_host=127.0.0.1\n"
 				+ "basic.instance_port=" + address.getPort() + "\n");
 		Files.writeString(local.resolve("missingca.conninfo"), "type=nosql:mongodb_instance\nbasic.instance_host=127.0.0.1\n"
@@ -141,6 +144,7 @@ class NoSQLTest {
 		assertEquals(TestResult.Type.FAILURE, noDb.getType());
 		assertEquals(I18N.getErrorMessage("error.mongo.no_db_name"), noDb.getMessageKey());
 		assertEquals(I18N.getErrorMessage("error.mongo.ca_file_not_found"), MONGO.test(new TestExecutionContext<>(stored("missingca"))).getMessageKey());
+		assertEquals(I18N.getErrorMessage("error.no_auth_data_defined"), MONGO.test(new TestExecutionContext<>(stored("nouser"))).getMessageKey());
 	}
 
 	@Test
