@@ -135,7 +135,11 @@ public class ReadOPCUAHistory extends Operator {
         } else {
             // The string form carries its own namespace, so the namespace parameter is only used
             // for numeric ids.
-            nodeIdentifier = NodeId.parse(nodeIDString);
+            try {
+                nodeIdentifier = NodeId.parse(nodeIDString);
+            } catch (UaRuntimeException e) {
+                throw new UserError(this, "opcua_connector.opcua_execution_error", e.getStatusCode());
+            }
         }
 
         Date startDate = ParameterTypeDate.getParameterAsDate(PARAMETER_START_DATE, this);
