@@ -235,7 +235,7 @@ public class ReadOPCUAHistory extends Operator {
                         // The value is stored as text and converted to the reported data type
                         // after the table is built.
                         arrayString.add(v.getValue().getValue().toString());
-                        arrayDate.add(v.getSourceTime().getJavaInstant());
+                        arrayDate.add(v.getSourceTime() != null ? v.getSourceTime().getJavaInstant() : null);
                     }
                 }
             }
