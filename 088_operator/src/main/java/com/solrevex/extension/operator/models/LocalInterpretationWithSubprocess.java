@@ -158,9 +158,9 @@ public class LocalInterpretationWithSubprocess extends OperatorChain{
 			if(innerModelOutput.isConnected()) {
 				localModelCollection.add(innerModelOutput.getData(PredictionModel.class));
 
-				// Only the first collected model is type-checked; the path column is created once,
-				// on the first tree model.
-				if(localModelCollection.getObjects().get(0) instanceof TreeModel) {
+				// The model just collected is type-checked; the path column is created once, on the
+				// first tree model.
+				if(localModelCollection.getObjects().get(localModelCollection.getObjects().size() - 1) instanceof TreeModel) {
 					if (createTreePathAttribute) {
 						pathAttribute = addTreePathAttribute(exa);
 						createTreePathAttribute = false;
