@@ -94,6 +94,7 @@ public class GaussianMixtureOperator extends Operator implements CapabilityProvi
 		// Runs before the model is built and fitted, so Smile's random behaviour follows the
 		// reproducibility parameters.
 		SmileHelper.handleReproducible(this);
+		try {
 
 		MultivariateGaussianMixtureModel gmm = new MultivariateGaussianMixtureModel(inputSet,
 				getParameterAsInt(PARAMETER_COMPONENTS), getParameterAsBoolean(PARAMETER_USE_DIAGONAL),
@@ -111,9 +112,9 @@ public class GaussianMixtureOperator extends Operator implements CapabilityProvi
 		modOutput.deliver(gmm);
 		exaOutput.deliver(gmm.apply(inputSet));
 		perfOutput.deliver(performanceVector);
-		
-		// Runs only after all three outputs have been delivered.
-		SmileHelper.clearSmileThreads();
+		} finally {
+			SmileHelper.clearSmileThreads();
+		}
 	}
 	
 	@Override
