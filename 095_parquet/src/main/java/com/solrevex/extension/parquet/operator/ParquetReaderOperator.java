@@ -94,7 +94,7 @@ public class ParquetReaderOperator extends AbstractReader<IOTable> {
 			long step = reader.getMaxRows() / 100L;
 			while (reader.hasNext()) {
 				records.add(reader.readNext());
-				stepProgress(currentRow, step);
+				stepProgress(currentRow, step, reader.getMaxRows());
 				checkForStop();
 				currentRow++;
 			}
@@ -149,13 +149,15 @@ public class ParquetReaderOperator extends AbstractReader<IOTable> {
 	 *            current row which is being read
 	 * @param step
 	 *            every how many rows the progress gets updated
+	 * @param maxRows
+	 *            number of rows of the file
 	 */
-	protected void stepProgress(long currentRow, long step) {
-		// A step of 0 is skipped, since the modulo and division would throw ArithmeticException.
+	protected void stepProgress(long currentRow, long step, long maxRows) {
+		// A step of 0 is skipped, since the modulo would throw ArithmeticException.
 		if (step != 0 && currentRow % step == 0) {
 			try {
 				checkForStop();
-				getProgress().setCompleted((int) (currentRow / step));
+				getProgress().setCompleted((int) (currentRow * 100 / maxRows));
 			} catch (ProcessStoppedException ignored) {
 			}
 		}
