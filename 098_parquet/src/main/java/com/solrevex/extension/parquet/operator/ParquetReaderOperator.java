@@ -100,7 +100,7 @@ public class ParquetReaderOperator extends AbstractReader<IOTable> {
 			while (reader.hasNext()) {
 				records.add(reader.readNext());
 				// Called before the increment, so the first row reports progress 0.
-				stepProgress(currentRow, step);
+				stepProgress(currentRow, step, reader.getMaxRows());
 				checkForStop();
 				currentRow++;
 			}
@@ -152,8 +152,10 @@ public class ParquetReaderOperator extends AbstractReader<IOTable> {
 	 * 		the current row processed
 	 * @param step
 	 * 		the row steps to take before indicating progress
+	 * @param maxRows
+	 * 		the number of rows of the file
 	 */
-	protected void stepProgress(long currentRow, long step) {
+	protected void stepProgress(long currentRow, long step, long maxRows) {
 		// The step check guards the modulo against step 0, which means fewer than 100 rows.
 		// Cancellation is checked here only at progress steps; read() also checks it for every row.
 		if (step != 0 && currentRow % step == 0) {
@@ -161,7 +163,7 @@ public class ParquetReaderOperator extends AbstractReader<IOTable> {
 				// check cancellation
 				checkForStop();
 				// move progress
-				getProgress().setCompleted((int) (currentRow / step));
+				getProgress().setCompleted((int) (currentRow * 100 / maxRows));
 			} catch (ProcessStoppedException e) {
 				// don't raise
 			}
