@@ -153,7 +153,7 @@ public class ParquetReaderOperator extends AbstractExampleSource {
 		long multiplier = maxRows / 100;
 		if (multiplier != 0 && (currentRow % multiplier) == 0) {
 			try {
-				getProgress().setCompleted((int) (currentRow / multiplier));
+				getProgress().setCompleted((int) (currentRow * 100 / maxRows));
 			} catch (ProcessStoppedException e) {
 				// ignore, checked in the outer loop
 			}
