@@ -63,7 +63,7 @@ public class WebApiUtils {
             // Skips the four-character header. Throws StringIndexOutOfBoundsException if the id is
             // shorter than four characters, and IllegalArgumentException if the rest is not valid
             // Base64.
-            byte[] utf8 = Base64.getDecoder().decode(id.substring(4));
+            byte[] utf8 = Base64.getUrlDecoder().decode(id.substring(4));
             return new String(utf8, StandardCharsets.UTF_8);
         } else {
             return id;
