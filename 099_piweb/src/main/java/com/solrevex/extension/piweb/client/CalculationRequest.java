@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -47,7 +48,7 @@ public class CalculationRequest implements AutoCloseable, StreamSource {
         @Override
         public String toString() {
             // The lowercase name fills the URL path, e.g. SUMMARY gives "/calculation/summary".
-            return super.toString().toLowerCase();
+            return super.toString().toLowerCase(Locale.ROOT);
         }
     }
 
