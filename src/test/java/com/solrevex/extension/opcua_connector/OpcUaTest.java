@@ -196,6 +196,9 @@ class OpcUaTest {
 				run(process("wrong", "read_opcua", poll("2", "1001", false)), 1).get(0));
 		List<String> unknownNode = run(process("opc", "read_opcua", poll("2", "999", false)), 1);
 		assertTrue(unknownNode.get(0).startsWith("Reading from the OPC UA server failed: "), unknownNode.toString());
+		// a string node id that is no node id
+		List<String> badId = run(process("opc", "read_opcua", poll("0", "Machine/Name", true)), 1);
+		assertTrue(badId.get(0).startsWith("Reading from the OPC UA server failed: "), badId.toString());
 	}
 
 	@Test
@@ -240,6 +243,9 @@ class OpcUaTest {
 		lines = run(process("opc", "read_opcua_history", history(HISTORY_START.plusMinutes(5), HISTORY_START, 2, 2)), 0);
 		assertEquals(List.of("4.5", "2.5"), values(lines, 2));
 		assertEquals("Connection opc (opc-ua)", lines.get(3));
+		// the end date lies after the start date: the oldest value first
+		lines = run(process("opc", "read_opcua_history", history(HISTORY_START.plusMinutes(1), HISTORY_START.plusMinutes(4), 10, 0)), 0);
+		assertEquals(List.of("1.5", "2.5", "3.5", "4.5"), values(lines, 4));
 	}
 
 	@Test
