@@ -31,6 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.solrevex.Process;
 import com.solrevex.SolreVex;
 import com.solrevex.adaption.belt.IOTable;
 import com.solrevex.belt.column.Column;
@@ -39,6 +40,7 @@ import com.solrevex.extension.Launcher;
 import com.solrevex.extension.parquet.operator.ParquetReaderOperator;
 import com.solrevex.extension.parquet.util.ParquetReader;
 import com.solrevex.operator.OperatorService;
+import com.solrevex.operator.ProcessStoppedException;
 import com.solrevex.operator.UserError;
 
 /** The Parquet reader: files written here with the parquet library, read through the extension list. */
@@ -144,6 +146,17 @@ class ParquetTest {
 		for (int i = 0; i < 5; i++) {
 			assertEquals(i * 10, n.getNumeric(i));
 		}
+	}
+
+	@Test
+	void aStopEndsTheRead() throws Exception {
+		MessageType schema = MessageTypeParser.parseMessageType("message m { required int32 n; }");
+		File file = write("stop.parquet", schema, 1024, new SimpleGroupFactory(schema).newGroup().append("n", 1));
+		Process process = new Process("<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+				+ "<operator class=\"parquet:read_parquet\" name=\"Read\"><parameter key=\"parquet_file\" value=\""
+				+ file.getPath() + "\"/></operator></process></operator></process>");
+		process.stop();
+		assertThrows(ProcessStoppedException.class, () -> ((ParquetReaderOperator) process.getOperator("Read")).read());
 	}
 
 	@Test
