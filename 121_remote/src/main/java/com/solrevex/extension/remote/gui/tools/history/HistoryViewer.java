@@ -478,7 +478,9 @@ public class HistoryViewer extends JPanel implements Dockable {
 
 			@Override
 			public void run() {
-				if (currentRemoteRepository == null || getCurrentRepositoryLocation() == null) {
+				final RemoteRepository remoteRepository = currentRemoteRepository;
+				final RepositoryLocation repositoryLocation = getCurrentRepositoryLocation();
+				if (remoteRepository == null || repositoryLocation == null) {
 					return;
 				}
 				int versionIndex = -1;
@@ -491,8 +493,8 @@ public class HistoryViewer extends JPanel implements Dockable {
 				if (versionIndex != -1) {
 					int version = Integer.parseInt(String.valueOf(table.getModel().getValueAt(row, versionIndex)));
 					try {
-						RemoteContentManager entryService = currentRemoteRepository.getContentManager();
-						ProcessContentsResponse response = entryService.getProcessContents(getCurrentRepositoryLocation().getPath(), version);
+						RemoteContentManager entryService = remoteRepository.getContentManager();
+						ProcessContentsResponse response = entryService.getProcessContents(repositoryLocation.getPath(), version);
 						// A server-side error is shown instead of opening anything.
 						if (response.getErrorMessage() != null) {
 							SwingTools.showVerySimpleErrorMessage("history.restore_revision", response.getErrorMessage());
