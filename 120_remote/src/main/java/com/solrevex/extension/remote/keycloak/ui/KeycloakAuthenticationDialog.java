@@ -403,7 +403,7 @@ public final class KeycloakAuthenticationDialog {
 			if (!"about:blank".equals(event.url())) {
 				LogService.getRoot().log(Level.WARNING,
 						() -> String.format("AI Hub Login page load error. Url: %s Error: %s",
-								TraceableNetworkListener.safeURLTrimmer(event.url()), event.error()));
+								TraceableNetworkListener.trimForLog(event.url()), event.error()));
 			}
 		});
 
@@ -411,7 +411,7 @@ public final class KeycloakAuthenticationDialog {
 			if (!"about:blank".equals(event.url())) {
 				LogService.getRoot()
 						.log(Level.FINE, () -> String.format("AI Hub Login page loaded: %s",
-								TraceableNetworkListener.safeURLTrimmer(event.url())));
+								TraceableNetworkListener.trimForLog(event.url())));
 			}
 		});
 	}
@@ -438,7 +438,7 @@ public final class KeycloakAuthenticationDialog {
 			int responseCode = event.responseCode();
 			LogService.getRoot().log(Level.FINEST,
 					() -> String.format("Keycloak Login response with status %d: %s", responseCode,
-							TraceableNetworkListener.safeURLTrimmer(urlRequest.url())));
+							TraceableNetworkListener.trimForLog(urlRequest.url())));
 		});
 		return engine;
 	}

@@ -30,7 +30,7 @@ class TraceableNetworkListener implements BeforeUrlRequestCallback {
 						trimForLog(urlRequest.url())));
 	}
 
-	private static Object trimForLog(String url) {
+	static Object trimForLog(String url) {
 		try {
 			return safeURLTrimmer(url);
 		} catch (IllegalStateException e) {
