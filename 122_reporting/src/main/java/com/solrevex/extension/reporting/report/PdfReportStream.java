@@ -1061,16 +1061,13 @@ public class PdfReportStream extends AbstractReportStream {
                     subTable.addCell(currentCell);
                 }
             }
-            // Runs after every sub table while the caller has already called prepareReporting, so
-            // the Tableable must accept repeated calls and still serve cells for the next sub
-            // table.
-            tableable.finishReporting();
             tables[s] = subTable;
 
             // Advances by the full width. The overshoot after the shorter last sub table is never
             // read because the loop ends.
             currentColumnPosition += columnPageCount;
         }
+        tableable.finishReporting();
         // append reads this back by index right after the call, so the descriptions line up with
         // the returned tables.
         this.setTableDescription(subTableDescription);
