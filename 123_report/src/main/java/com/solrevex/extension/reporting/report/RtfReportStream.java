@@ -441,31 +441,30 @@ public class RtfReportStream extends AbstractReportStream {
 	}
 	
 	/**
-	 * Styles do not combine. Each later check replaces the value, except bold plus italic.
-	 * Precedence is bold-italic, bold, italic, underline, strikethrough, so underline plus
-	 * strikethrough gives UNDERLINE only.
+	 * All selected styles are combined, so underline plus strikethrough gives UNDERLINE |
+	 * STRIKETHRU.
 	 */
 	private int getFontStyleValue(boolean bold, boolean italic, boolean underline, boolean strikethrough) {
 		int fontStyle = Font.NORMAL;
 		
 		if(strikethrough) {
-			fontStyle = Font.STRIKETHRU;
+			fontStyle |= Font.STRIKETHRU;
 		}
 		
 		if (underline) {
-			fontStyle = Font.UNDERLINE;
+			fontStyle |= Font.UNDERLINE;
 		}
 		
 		if (italic) {
-			fontStyle = Font.ITALIC;
+			fontStyle |= Font.ITALIC;
 		}
 		
 		if (bold) {
-			fontStyle = Font.BOLD;
+			fontStyle |= Font.BOLD;
 		}
 		
 		if (bold && italic) {
-			fontStyle = Font.BOLDITALIC;
+			fontStyle |= Font.BOLDITALIC;
 		}
 		
 		return fontStyle;
