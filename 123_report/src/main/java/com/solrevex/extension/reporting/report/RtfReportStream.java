@@ -98,7 +98,7 @@ public class RtfReportStream extends AbstractReportStream {
 		prepareReport();
 	}
 
-	public void setParameters() {
+	public void setParameters() throws ReportException {
 		try {
 			String pageSize = availablePageSizes[reportGenerator.getParameterAsInt("page_size")];
 			if (pageSize.equals("A4")) {
@@ -201,7 +201,7 @@ public class RtfReportStream extends AbstractReportStream {
 			tableHeaderColor = reportGenerator.getParameterAsColor("table_header_color");
 			
 		} catch (UndefinedParameterError e) {
-			
+			throw new ReportException(e, e.getMessage());
 		}
 	}
 	
