@@ -122,6 +122,33 @@ class ShapeletTest {
 		assertEquals(new ArrayList<>(List.of(high)), new ArrayList<>(selected.keys()));
 	}
 
+	/** Each weight name gives its shapelet key, also where the attribute name holds a parenthesis; a name with two keys is refused. */
+	@Test
+	void selectShapeletsReadsTheKeyOfEachWeightName() throws Exception {
+		ShapeletModel model = new ShapeletModel();
+		model.addShapelet("temp(C)", "0", 0, 2, List.of(1.0, 2.0));
+		model.addShapelet("temp(C)", "1", 1, 2, List.of(3.0, 4.0));
+		String first = Shapelet.getKey("temp(C)", "0", 0, 2);
+		String second = Shapelet.getKey("temp(C)", "1", 1, 2);
+		AttributeWeights weights = new AttributeWeights();
+		weights.setWeight("Minimum(squared euclidean) of " + first, 0.9);
+		assertEquals(new ArrayList<>(List.of(first)), new ArrayList<>(select(model, weights).keys()));
+
+		AttributeWeights combined = new AttributeWeights();
+		combined.setWeight("Minimum(squared euclidean) of " + first + " - " + second, 0.9);
+		UserError error = assertThrows(UserError.class, () -> select(model, combined));
+		assertEquals("shapelet_extension.shapelet.more_than_one_shapelet_key_in_weight_name", error.getErrorIdentifier());
+	}
+
+	private static ShapeletModel select(ShapeletModel model, AttributeWeights weights) throws Exception {
+		Process process = new Process();
+		Operator select = add(process.getRootOperator().getSubprocess(0), "select_shapelets", "selection_type", "TOP_K", "k", "1");
+		process.getRootOperator().getProcessInput(1).connectTo(select.getInputPorts().getPortByName("shapelet model"));
+		process.getRootOperator().getProcessInput(2).connectTo(select.getInputPorts().getPortByName("weights"));
+		select.getOutputPorts().getPortByName("selected shapelet model").connectTo(process.getRootOperator().getProcessResult(1));
+		return (ShapeletModel) process.run(new IOContainer(model, weights)).getElementAt(0);
+	}
+
 	@Test
 	void moreCandidatesThanCombinationsIsAUserError() throws Exception {
 		Process process = new Process();
@@ -131,5 +158,17 @@ class ShapeletTest {
 				() -> process.run(new IOContainer(new IOObjectCollection<>(List.of(series(1, 2, 3))))));
 		assertEquals("100 candidates are asked for, but the data allow only 6 distinct ones: lower the number of shapelet "
 				+ "candidates.", error.getMessage());
+	}
+
+	/** A series of 50000 rows allows far more distinct candidates than an int product can count. */
+	@Test
+	void aLongSeriesGivesItsCandidates() throws Exception {
+		Process process = new Process();
+		Operator search = add(process.getRootOperator().getSubprocess(0), "create_searchspace", "number_of_shapelet_candidates", "2");
+		process.getRootOperator().getProcessInput(1).connectTo(search.getInputPorts().getPortByName("collection"));
+		search.getOutputPorts().getPortByName("shapelet model").connectTo(process.getRootOperator().getProcessResult(1));
+		ShapeletModel model = (ShapeletModel) process.run(new IOContainer(new IOObjectCollection<>(List.of(series(new double[50000])))))
+				.getElementAt(0);
+		assertEquals(2, model.size());
 	}
 }
