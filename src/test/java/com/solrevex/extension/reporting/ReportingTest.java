@@ -12,6 +12,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics;
+import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,6 +47,7 @@ import com.solrevex.extension.reporting.gui.report.ReportOptionsGUIComponents;
 import com.solrevex.extension.reporting.operator.ReportGenerator;
 import com.solrevex.gui.renderer.AbstractRenderer;
 import com.solrevex.gui.renderer.RendererService;
+import com.solrevex.gui.tools.dialogs.ErrorDialog;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorService;
@@ -220,6 +222,35 @@ class ReportingTest {
 		File charts = dir.resolve("rtf-chart").toFile();
 		reportWithChart("rtf", charts, "png");
 		assertTrue(Files.readString(charts.toPath().resolve("sales.rtf"), StandardCharsets.ISO_8859_1).contains("\\pict"));
+	}
+
+	/** A table of one column is written to RTF with its header. */
+	@Test
+	void rtfReportHoldsAOneColumnTable() throws Exception {
+		File folder = dir.resolve("rtf-one-column").toFile();
+		run(dir, reportProcess("rtf", folder.getPath(), ""), "store\nAachen\nBonn\n");
+		String rtf = Files.readString(folder.toPath().resolve("sales.rtf"));
+		assertTrue(rtf.contains("store\\b0\\cell") && rtf.contains("Bonn\\cell"), rtf);
+	}
+
+	/** An image template that cannot be read leaves the PDF report without a template. */
+	@Test
+	void pdfReportWithAnUnreadableImageTemplateIsWrittenWithoutIt() throws Exception {
+		File image = Files.writeString(dir.resolve("not-an-image.png"), "text").toFile();
+		File folder = dir.resolve("pdf-image").toFile();
+		run(dir, reportProcess("pdf", folder.getPath(),
+				parameter("template_type", "image") + parameter("image_template_file", image.getPath())), SALES);
+		try (PDDocument pdf = Loader.loadPDF(new File(folder, "sales.pdf"))) {
+			assertTrue(new PDFTextStripper().getText(pdf).contains("Bonn feb 23"));
+		}
+		// the template's failure is shown in error messages, closed here
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof ErrorDialog) {
+					window.dispose();
+				}
+			}
+		});
 	}
 
 	@Test
