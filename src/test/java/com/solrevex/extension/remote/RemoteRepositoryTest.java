@@ -192,4 +192,14 @@ class RemoteRepositoryTest {
 				+ "{\"name\":\"gone.rmp\",\"oldLocation\":\"gone.rmp\",\"type\":\"DELETE\"}]}"),
 				mapper.readTree(mapper.writeValueAsString(new HistoryEntry(commit, changes))));
 	}
+
+	/** A commit without an author is shown as by "unknown", without a time. */
+	@Test
+	void historyEntryOfACommitWithoutAuthor() throws Exception {
+		GitCommit commit = new GitCommit("7b1e", "Import", null);
+		FileChanges none = new FileChanges(List.of(), List.of(), List.of(), List.of(), List.of());
+		ObjectMapper mapper = new ObjectMapper();
+		assertEquals(mapper.readTree("{\"user\":\"unknown\",\"hash\":\"7b1e\",\"message\":\"Import\",\"date\":null,\"files\":[]}"),
+				mapper.readTree(mapper.writeValueAsString(new HistoryEntry(commit, none))));
+	}
 }
