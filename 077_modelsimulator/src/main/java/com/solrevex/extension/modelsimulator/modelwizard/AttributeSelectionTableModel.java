@@ -338,12 +338,14 @@ public class AttributeSelectionTableModel extends AbstractTableModel {
         }
 
         // Evaluate overall correlation by taking the maximum of all possible correlation values
-        double finalCorrelation = 0;
+        // Classes with a NaN correlation are skipped; the result is NaN only if every class is NaN.
+        double finalCorrelation = calculatedCorrelations.isEmpty() ? 0 : Double.NaN;
         for (Map.Entry<String, Double> singleCorrelation: calculatedCorrelations.entrySet()) {
-            // Math.max returns NaN if either argument is NaN, so one class whose correlation is
-            // NaN makes the overall result NaN, whatever the map's order. That NaN then skips both
-            // YELLOW checks in addAttribute.
-            finalCorrelation = Math.max(finalCorrelation, singleCorrelation.getValue());
+            double value = singleCorrelation.getValue();
+            if (Double.isNaN(value)) {
+                continue;
+            }
+            finalCorrelation = Double.isNaN(finalCorrelation) ? value : Math.max(finalCorrelation, value);
         }
 
         return finalCorrelation;
