@@ -369,11 +369,22 @@ public abstract class AbstractTransformationDataPanel extends JPanel implements 
 		if (selectedDataPath != null) {
 			MultiSwingWorker<Void, Void> transformationPrep = new MultiSwingWorker<Void, Void>() {
 
+				private Throwable preparationException;
+
 				@Override
 				protected Void doInBackground() {
-					currentExampleSet = MaterializeDataInMemory.materializeExampleSet(
-							selectedDataPath.getCurrentExampleSet());
-					statistics = new PreparationStatistics(selectedDataPath.getStatistics());
+					ExampleSet preparedExampleSet;
+					PreparationStatistics preparedStatistics;
+					try {
+						preparedExampleSet = MaterializeDataInMemory.materializeExampleSet(
+								selectedDataPath.getCurrentExampleSet());
+						preparedStatistics = new PreparationStatistics(selectedDataPath.getStatistics());
+					} catch (Throwable e) {
+						preparationException = e;
+						return null;
+					}
+					currentExampleSet = preparedExampleSet;
+					statistics = preparedStatistics;
 					// A newly loaded data path starts with no transformations and gets its own
 					// undo manager, sized by its row count.
 					allTransformations.clear();
@@ -393,6 +404,14 @@ public abstract class AbstractTransformationDataPanel extends JPanel implements 
 				}
 
 				public void done() {
+					if (preparationException != null) {
+						JOptionPane.showMessageDialog(PluginInitModelSimulator.getMainApplicationFrame(),
+								preparationException.getMessage(),
+								I18N.getGUIMessage("gui.dialog.turbo_prep.transformation_failed.title"),
+								JOptionPane.ERROR_MESSAGE);
+						mainView.cancel(columnWidths);
+						return;
+					}
 					switchToDataTableScreen(selectedColumns, transformation, columnWidths);
 					// scroll to top left corner of the table to ensure correct view of table
 					Rectangle cellRect = dataTable.getCellRect(0, 0, true);
