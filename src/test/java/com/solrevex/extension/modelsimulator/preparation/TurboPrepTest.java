@@ -354,11 +354,11 @@ class TurboPrepTest {
 		Container pivot = (Container) mainView.getCurrentView().getMainComponent();
 		List<com.solrevex.extension.modelsimulator.preparation.columndrag.ColumnNameDropTarget> targets = new LinkedList<>();
 		collect(pivot, com.solrevex.extension.modelsimulator.preparation.columndrag.ColumnNameDropTarget.class, targets);
-		SwingUtilities.invokeAndWait(() -> {
-			targets.get(0).acceptColumn(new SelectedColumn("region", Ontology.NOMINAL), null);
-			targets.get(2).acceptColumn(new SelectedColumn("amount", Ontology.INTEGER), null);
-		});
 		String pivotKey = I18N.getGUILabel("turbo_prep.pivot.action.commit");
+		// each drop starts a preview of its own: the second waits for the first, so no earlier preview lands last
+		SwingUtilities.invokeAndWait(() -> targets.get(0).acceptColumn(new SelectedColumn("region", Ontology.NOMINAL), null));
+		waitFor(() -> mainView.getCurrentView().getActionBar().isActionEnabled(pivotKey));
+		SwingUtilities.invokeAndWait(() -> targets.get(2).acceptColumn(new SelectedColumn("amount", Ontology.INTEGER), null));
 		waitFor(() -> mainView.getCurrentView().getActionBar().isActionEnabled(pivotKey));
 		SwingUtilities.invokeAndWait(() -> mainView.getCurrentView().getActionBar().performAction(pivotKey));
 		ExampleSet grouped = sales.getCurrentExampleSet();
