@@ -222,6 +222,7 @@ public enum RepositoryUtils  {
                     if (zipEntry.isDirectory()) {
                         Files.createDirectories(entry);
                     } else {
+                        Files.createDirectories(entry.getParent());
                         Files.copy(zipInputStream, entry);
                     }
 
