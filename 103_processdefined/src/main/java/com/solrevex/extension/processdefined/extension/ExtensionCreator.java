@@ -433,7 +433,9 @@ public class ExtensionCreator {
 						if (!duplicateNameCheck.contains(nextEntry.getName())) {
 							Matcher matcher = EXCLUDE_FROM_FAT_JAR.matcher(nextEntry.getName());
 							if (!matcher.matches()) {
-								jarOut.putNextEntry(nextEntry);
+								ZipEntry outEntry = new ZipEntry(nextEntry);
+								outEntry.setCompressedSize(-1);
+								jarOut.putNextEntry(outEntry);
 								IOUtils.copy(jarIn, jarOut);
 								duplicateNameCheck.add(nextEntry.getName());
 								jarIn.closeEntry();
