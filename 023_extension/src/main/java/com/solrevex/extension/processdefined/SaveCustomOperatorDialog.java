@@ -289,7 +289,7 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
     JComponent outputDocumentationTable = makePortTable(false);
     int inputPorts = docuInfos.getFirst().size();
     int outputPorts = docuInfos.getSecond().size();
-    int totalPorts = inputPorts + outputPorts;
+    int totalPorts = Math.max(1, inputPorts + outputPorts);
     // Each port table gets a base weight of 0.025 plus a share of 0.4 in proportion to its port
     // count. For example, 2 inputs and 1 output give 0.025 + 0.4 / 3 * 2 ≈ 0.292 for inputs and
     // about 0.158 for outputs.
