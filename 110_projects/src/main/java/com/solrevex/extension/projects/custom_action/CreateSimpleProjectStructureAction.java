@@ -1,5 +1,7 @@
 package com.solrevex.extension.projects.custom_action;
 
+import javax.swing.JOptionPane;
+
 import com.solrevex.extension.projects.projects.SimpleProject;
 import com.solrevex.gui.tools.SwingTools;
 import com.solrevex.repository.Entry;
@@ -38,8 +40,10 @@ public class CreateSimpleProjectStructureAction extends AbstractRepositoryAction
 			p.generateProcesses();
 		} catch (RepositoryException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		} catch (MalformedRepositoryLocationException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		} 
 
 	}
