@@ -6,6 +6,7 @@ import com.solrevex.repository.RepositoryException;
 import com.solrevex.tools.XMLException;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Loads template processes from the classpath under template_processes/processes/.
@@ -38,8 +39,10 @@ public class ProjectHelper {
 		ClassLoader classLoader = getClass().getClassLoader();
 
 		// Parsed only so callers can write the root operator's XML into the repository.
-		com.solrevex.Process p = new com.solrevex.Process(classLoader.getResourceAsStream(fileName));
-		return p;
+		try (InputStream in = classLoader.getResourceAsStream(fileName)) {
+			com.solrevex.Process p = new com.solrevex.Process(in);
+			return p;
+		}
 
 	}
 }
