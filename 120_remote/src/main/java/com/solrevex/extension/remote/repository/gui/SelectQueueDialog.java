@@ -7,6 +7,7 @@ import com.solrevex.gui.ApplicationFrame;
 import com.solrevex.gui.tools.MultiSwingWorker;
 import com.solrevex.gui.tools.ResourceAction;
 import com.solrevex.gui.tools.ResourceLabel;
+import com.solrevex.gui.tools.SwingTools;
 import com.solrevex.gui.tools.dialogs.ButtonDialog;
 import com.solrevex.repository.ProcessEntry;
 import com.solrevex.repository.Repository;
@@ -24,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -81,7 +83,12 @@ public class SelectQueueDialog extends ButtonDialog {
 			// Runs after the background fetch has finished. It either switches the combo box to
 			// the loaded queues or marks the placeholder with the no-queues label.
 			SelectQueueDialog.this.updateComponents();
-
+			try {
+				get();
+			} catch (InterruptedException | ExecutionException e) {
+				Throwable cause = e.getCause() != null ? e.getCause() : e;
+				SwingTools.showSimpleErrorMessage(SelectQueueDialog.this, "runremotedialog.queues_failed", cause);
+			}
 		}
 	}
 
@@ -196,18 +203,11 @@ public class SelectQueueDialog extends ButtonDialog {
 					queueComboBox.setEnabled(false);
 					refreshButton.setEnabled(false);
 
-					new MultiSwingWorker<Void, Void>() {
-
-						@Override
-						protected Void doInBackground() {
-							// The loaded model is emptied and the placeholder shown before the new
-							// fetch refills the model.
-							queueModel.removeAllElements();
-							queueComboBox.setModel(queueLoadingModel);
-							new QueueFetcherSwingWorker(repository, queueModel).start();
-							return null;
-						}
-					}.start();
+					// The loaded model is emptied and the placeholder shown, on the event thread,
+					// before the new fetch refills the model.
+					queueModel.removeAllElements();
+					queueComboBox.setModel(queueLoadingModel);
+					new QueueFetcherSwingWorker(repository, queueModel).start();
 
 				}
 			}
