@@ -21,6 +21,7 @@ import java.awt.event.ActionListener;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -67,8 +68,14 @@ public class SelectQueueDialog extends ButtonDialog {
 		@Override
 		protected void done() {
 			// done() also runs when fetching threw, leaving the model empty and the dialog in its
-			// no-queues state.
+			// no-queues state; the failure is then reported.
 			updateComponents();
+			try {
+				get();
+			} catch (InterruptedException | ExecutionException e) {
+				Throwable cause = e.getCause() != null ? e.getCause() : e;
+				SwingTools.showSimpleErrorMessage("runremotedialog.queues_failed", cause);
+			}
 		}
 	}
 
@@ -173,22 +180,28 @@ public class SelectQueueDialog extends ButtonDialog {
 					SwingWorker<Void, Void> refreshSwingWorker = new SwingWorker<Void, Void>() {
 
 						@Override
-						protected Void doInBackground() {
+						protected Void doInBackground() throws RepositoryException {
+							repo.refresh();
+							return null;
+						}
+
+						@Override
+						protected void done() {
 							try {
-								repo.refresh();
+								get();
 								// Clear the old names first, or the new fetch would append
 								// duplicates.
 								queueModel.removeAllElements();
 								queueComboBox.setModel(queueLoadingModel);
 								// start background loading of queue names
 								new QueueFetcherSwingWorker(processEntry.getRepository(), queueModel).execute();
-							} catch (RepositoryException e) {
+							} catch (InterruptedException | ExecutionException e) {
 								// On failure only refresh is re-enabled; OK and the combo box stay
 								// disabled.
 								refreshButton.setEnabled(true);
-								SwingTools.showSimpleErrorMessage("runremotedialog.refresh", e);
+								Throwable cause = e.getCause() != null ? e.getCause() : e;
+								SwingTools.showSimpleErrorMessage("runremotedialog.refresh", cause);
 							}
-							return null;
 						}
 					};
 					refreshSwingWorker.execute();
