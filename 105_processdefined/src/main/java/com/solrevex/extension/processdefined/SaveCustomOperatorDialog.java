@@ -443,7 +443,9 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
 			protected CustomOperatorTemplate doInBackground() throws Exception {
 				// Parsing runs off the event thread; done() below runs on it and updates the
 				// dialog.
-				return new CustomOperatorTemplate(new FileInputStream(selectedFile));
+				try (FileInputStream in = new FileInputStream(selectedFile)) {
+					return new CustomOperatorTemplate(in);
+				}
 			}
 
 			@Override

@@ -289,7 +289,9 @@ public class SaveCustomOperatorDialog extends ButtonDialog {
 
 			@Override
 			protected CustomOperatorTemplate doInBackground() throws Exception {
-				return new CustomOperatorTemplate(new FileInputStream(selectedFile));
+				try (FileInputStream in = new FileInputStream(selectedFile)) {
+					return new CustomOperatorTemplate(in);
+				}
 			}
 
 			@Override
