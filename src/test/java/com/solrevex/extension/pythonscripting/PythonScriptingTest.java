@@ -295,6 +295,16 @@ class PythonScriptingTest {
 	}
 
 	@Test
+	void serializationIntoAFolderBelowADottedFolderTakesTheResourcesFormat() throws Exception {
+		SerializationService service = SerializationService.getIntance();
+		Path folder = Files.createDirectories(home.resolve("v1.2/out"));
+		ExampleSet set = training();
+		service.serialize(set, "file:" + folder);
+		String extension = service.getFileExtension(set)[0];
+		assertEquals(6, ((ExampleSet) service.deserialize("file:" + folder.resolve("converted." + extension))).size());
+	}
+
+	@Test
 	void connectionSecretsAreEncryptedWithTheObjectsKey() throws Exception {
 		List<com.solrevex.connection.configuration.ConfigurationParameter> parameters = List.of(
 				new com.solrevex.connection.configuration.ConfigurationParameterImpl("host", "db.local", false, null, true),
