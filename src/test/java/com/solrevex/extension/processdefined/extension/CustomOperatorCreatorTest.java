@@ -1,7 +1,9 @@
 package com.solrevex.extension.processdefined.extension;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,11 +11,19 @@ import java.awt.Window;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.jar.JarFile;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.Action;
 import javax.swing.JTextField;
@@ -249,6 +259,40 @@ class CustomOperatorCreatorTest {
 		ExtensionCreator.CreationError error = new ExtensionCreator("Tester", "", cusops, java.awt.Color.ORANGE, "1.2.0", objects, null,
 				null, null).createExtension("file objects", List.of("Alpha"), true, false, listener(new ArrayList<>()));
 		assertEquals("Folder " + objects.toAbsolutePath() + " does not exist", error.getMessage());
+	}
+
+	@Test
+	void optionalJarWithSizesInItsLocalHeadersGoesIntoTheExtension(@TempDir Path folder) throws Exception {
+		// a library jar as other tools write it: its entry deflated at another level, the sizes in its local header
+		byte[] data = IntStream.range(0, 2000).mapToObj(Integer::toString).collect(Collectors.joining(",")).getBytes(StandardCharsets.UTF_8);
+		Deflater deflater = new Deflater(Deflater.BEST_SPEED, true);
+		deflater.setInput(data);
+		deflater.finish();
+		byte[] buffer = new byte[data.length];
+		int compressed = deflater.deflate(buffer);
+		deflater.end();
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		ZipEntry entry = new ZipEntry("lib/numbers.txt");
+		entry.setSize(data.length);
+		entry.setCompressedSize(compressed);
+		entry.setCrc(crc.getValue());
+		Path jars = Files.createDirectories(folder.resolve("jars"));
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(jars.resolve("numbers.jar")))) {
+			out.setLevel(Deflater.BEST_SPEED);
+			out.putNextEntry(entry);
+			out.write(data);
+		}
+
+		Path extensions = Files.createDirectories(FileSystemService.getUserSolreVexDir().toPath().resolve("extensions"));
+		ExtensionCreator.CreationError error = new ExtensionCreator("Tester", "", null, java.awt.Color.ORANGE, "1.2.0", null, jars, null,
+				null).createExtension("lib ops", List.of(), false, false, listener(new ArrayList<>()));
+		assertNull(error, () -> error.getMessage() + ": " + error.getException());
+		Path extension = extensions.resolve("lib_ops-1.2.0-all.jar");
+		try (JarFile jar = new JarFile(extension.toFile())) {
+			assertArrayEquals(data, jar.getInputStream(jar.getEntry("lib/numbers.txt")).readAllBytes());
+		}
+		Files.delete(extension);
 	}
 
 	private static String withTitle(Process process, String title) {
