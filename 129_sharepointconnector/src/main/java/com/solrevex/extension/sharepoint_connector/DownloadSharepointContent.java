@@ -133,6 +133,8 @@ public class DownloadSharepointContent extends SharepointAccess {
 								LOGGER.info("Downloading " + oldName + " to " + targetFilePath);
 								tempFile = downloadFile(fileId, targetFilePath, token, siteName);
 								
+							} catch (UserError e) {
+								throw e;
 							} catch (Exception e) {
 								throw new UserError(this, "sharepoint_connector.file_exists", new Object[] { oldName });
 							}
@@ -162,7 +164,7 @@ public class DownloadSharepointContent extends SharepointAccess {
 				
 			}
 
-		} catch (UserError e) {
+		} catch (UserError | RuntimeException e) {
 			throw e;
 		} catch (Exception e) {			
 			e.printStackTrace();
@@ -269,9 +271,7 @@ public class DownloadSharepointContent extends SharepointAccess {
 		try {	
 			
 			baseUrl = new URL(Objects.requireNonNullElse(ParameterService.getParameterValue("solrevex.microsoft_graph.url"), "https://graph.microsoft.com"));									
-			// The local file is created or truncated before the request is made, so it exists even
-			// when the download fails.
-			output = new FileOutputStream(downloadedFile);
+			// The local file is created or truncated only once a request answers with code 200.
 
 			
 			List<String> queryElements = Arrays.asList( 
@@ -302,6 +302,7 @@ public class DownloadSharepointContent extends SharepointAccess {
 					LOGGER.log(Level.INFO, "Response code =" + code);
 					LOGGER.log(Level.INFO, "Connection to Microsoft Server successful");
 					LOGGER.log(Level.INFO, "Response message: " + connection.getInputStream().toString());
+					output = new FileOutputStream(downloadedFile);
 					int len = 1024;
 					InputStream inputStream = new BufferedInputStream(connection.getInputStream());
 					try {
@@ -358,6 +359,7 @@ public class DownloadSharepointContent extends SharepointAccess {
 										LOGGER.log(Level.INFO, "Second Attempt - Response 200");
 										LOGGER.log(Level.INFO, "Second Attempt - Connection SUCCESSFUL");
 										LOGGER.log(Level.INFO, "Second Attempt - Connection to Microsoft Server successful");
+										output = new FileOutputStream(downloadedFile);
 										
 										int len = 1024;
 										InputStream inputStream = new BufferedInputStream(connection.getInputStream());
@@ -366,9 +368,9 @@ public class DownloadSharepointContent extends SharepointAccess {
 						                    int count = 0;
 						                    
 						                    while ((count = inputStream.read(data)) != -1) {
-						                        // The retry writes into the stream opened before the
-						                        // first attempt. Nothing was written on the failed
-						                        // attempt, so the file holds only the retry's bytes.
+						                        // The retry writes into a stream opened only after its
+						                        // own 200 response, so the file holds only the retry's
+						                        // bytes.
 						                        output.write(data, 0, count);
 						                    }						
 						                    
@@ -400,11 +402,14 @@ public class DownloadSharepointContent extends SharepointAccess {
 							
 							else {
 								LOGGER.log(Level.WARNING,"One of the required parameters (directory tenant id, application client id, or client secret were not provided.");
+								throw new UserError(this, "sharepoint_connector.authentication_error",
+										new Object[] { connection.getResponseMessage() });
 							}
 
 						} catch (UndefinedParameterError e) {
 							e.printStackTrace();
 							LOGGER.log(Level.SEVERE,e.getMessage(),e);
+							throw e;
 						}
 
 					} else {
@@ -435,15 +440,15 @@ public class DownloadSharepointContent extends SharepointAccess {
 			// Runs on every path, so the stream is closed here even after the 200 branches already
 			// closed it.
 			try {
-				output.close();
+				if (output != null) output.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
 		}
 		
-		// Null when an IOException was caught (a failed read included) or the refresh parameters
-		// were incomplete. doWork then leaves the file out of the collection.
+		// Null when an IOException was caught (a failed read included). doWork then leaves the
+		// file out of the collection.
 		return fileOutput;
 		
 	}
