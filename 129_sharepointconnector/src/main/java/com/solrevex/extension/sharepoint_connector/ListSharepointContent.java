@@ -143,8 +143,8 @@ public class ListSharepointContent extends SharepointAccess {
 		LOGGER.finer("File limit: " + String.valueOf(limit));
 		
 
-		// Returns null instead of throwing when a credential is empty or the token request hits an
-		// I/O error.
+		// Throws when a credential is empty or the token request hits an I/O error; returns null
+		// only for a malformed token URL.
 		String accessToken = getAccessTokenFromMicrosoftOnline();
 		
 		LOGGER.log(Level.INFO, "Got Access Token");
@@ -266,8 +266,8 @@ public class ListSharepointContent extends SharepointAccess {
 	
 	
 	/**
-	 * All three credentials must be non-empty. Otherwise the UndefinedParameterError is caught
-	 * right here, logged, and null returned. A UserError from fetchAccessToken still propagates.
+	 * All three credentials must be non-empty. Otherwise an UndefinedParameterError is logged
+	 * and rethrown. A UserError from fetchAccessToken still propagates.
 	 */
 	private String getAccessTokenFromMicrosoftOnline() throws UserError {
 		String accessToken = null;
@@ -289,6 +289,7 @@ public class ListSharepointContent extends SharepointAccess {
 		} catch (UndefinedParameterError e) {
 			e.printStackTrace();
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
+			throw e;
 		}
 		return accessToken;
 	}
