@@ -146,9 +146,12 @@ public class  DownloadFromSharepoint extends Operator{
                                 LOGGER.info("Downloading " + oldName + " to " + targetFilePath);
                                 tempFile = downloadFile(fileId, targetFilePath, token, siteName);
                             }
+                            catch(UserError e){
+                                throw e;
+                            }
                             catch(Exception e){
-                                // Any failure in this branch, including a failed download, is
-                                // reported as an existing-file error.
+                                // Any other failure in this branch, such as a name without a dot,
+                                // is reported as an existing-file error.
                                 throw new UserError(this, "sharepoint_connector.file_exists", oldName);
                             }
                         }
@@ -172,7 +175,7 @@ public class  DownloadFromSharepoint extends Operator{
             }
         }
 
-        catch (UserError e) {
+        catch (UserError | RuntimeException e) {
             throw e;
         }
         catch (Exception e){
@@ -248,10 +251,6 @@ public class  DownloadFromSharepoint extends Operator{
             String sitesString = "sites";
             String itemString = "drive/items";
 
-            // The target file is created before the request is sent, so it exists even when the
-            // request fails.
-            output = new FileOutputStream(downloadedFile);
-
             // Builds "v1.0/sites/<site>/drive/items/<id>/content/" with a trailing slash.
             List<String> queryElements = Arrays.asList(currentEndpoint, sitesString, siteName, itemString, fileId, "content");
 
@@ -291,6 +290,8 @@ public class  DownloadFromSharepoint extends Operator{
                 LOGGER.log(Level.FINE, "Response message: " + connection.getResponseMessage());
                 throw new UserError(this, "sharepoint_connector.authentication_error", connection.getResponseMessage());
             } else {
+                // The target file is created or truncated only now, once the request answered 200.
+                output = new FileOutputStream(downloadedFile);
                 // The response body is copied in 1024-byte chunks.
                 int len = 1024;
                 // opens input stream from the HTTP connection
