@@ -190,9 +190,9 @@ public class SharepointAppClient {
     }
 
     /**
-     * The key joins tenant, client id, secret, site name and auth method, e.g.
-     * "t-c-s-team-appFlow". The access token is not part of it, so a client rebuilt after a
-     * refresh replaces the old entry.
+     * The key joins tenant, client id, secret, site name, auth method and site url, e.g.
+     * "t-c-s-team-appFlow-https://company.sharepoint.com". The access token is not part of it, so
+     * a client rebuilt after a refresh replaces the old entry.
      */
     private static String getCacheKey(final Map<String, String> connectionDetails) {
         final String tenantId =
@@ -202,7 +202,8 @@ public class SharepointAppClient {
                 connectionDetails.getOrDefault(SharepointAppClient.getBasicProperty("clientSecret"), "");
         final String resource = connectionDetails.getOrDefault(SharepointAppClient.getBasicProperty("siteName"), "");
         final String authMethod = connectionDetails.getOrDefault(SharepointAppClient.getBasicProperty("authMethod"), "appFlow");
-        return String.format("%s-%s-%s-%s-%s", tenantId, clientId, clientSecret, resource, authMethod);
+        final String url = connectionDetails.getOrDefault(SharepointAppClient.getBasicProperty("url"), "");
+        return String.format("%s-%s-%s-%s-%s-%s", tenantId, clientId, clientSecret, resource, authMethod, url);
     }
 
     /**
