@@ -88,6 +88,9 @@ public class SharepointConnectionHandler implements ConnectionHandler {
         }
 
         ConnectionConfiguration config = testExecutionContext.getSubject().getConfiguration();
+        if (config == null) {
+            return TestResult.nullable();
+        }
         Map<String, String> connectionDetails = new HashMap<>();
         // The keys are copied as returned, so they must be in the "basic.<key>" form that
         // SharepointAppClient looks up.
