@@ -148,8 +148,8 @@ public class SharePointConnectionGUI extends DefaultConnectionGUI {
         });
 
         // Only the delegated flow uses the token fields. Any other value leaves their enabled
-        // state unchanged. This runs only on a change, not for the value present when the dialog
-        // opens.
+        // state unchanged. The listener runs only on a change, so the value present when the
+        // dialog opens is applied below.
         authMethod.valueProperty().addListener((observable, oldValue, newValue) -> {
             if (SharePointConstants.APPLICATION_FLOW.equals(newValue)) {
                 accessToken.setEnabled(false);
@@ -161,6 +161,11 @@ public class SharePointConnectionGUI extends DefaultConnectionGUI {
                 refreshToken.setEnabled(true);
             }
         });
+        if (SharePointConstants.APPLICATION_FLOW.equals(authMethod.getValue())) {
+            accessToken.setEnabled(false);
+            expiryTime.setEnabled(false);
+            refreshToken.setEnabled(false);
+        }
     }
 
     private JComponent getParameterToken(ConnectionParameterModel accessToken,
