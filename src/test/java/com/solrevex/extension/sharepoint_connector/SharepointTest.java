@@ -293,6 +293,27 @@ class SharepointTest {
 	}
 
 	@Test
+	void downloadKeepsAnExistingFileAndReportsTheFailedRequest() throws Exception {
+		Path target = Files.createDirectories(dir.resolve("kept"));
+		Files.writeString(target.resolve("a.txt"), "mine");
+		ExampleSet table = Launcher.readCsv(Files.writeString(dir.resolve("kept.csv"), "filename,sharepointId,folder\na.txt,f1,false\n").toFile());
+		table.getAnnotations().put("authToken", "expired");
+		table.getAnnotations().put("sharepointSiteId", "site1");
+		// 129 with the refresh but none of its settings, 010 with a token the server refuses; without overwrite the copy fails
+		for (String[] download : List.of(new String[] { "download_content", "Refresh token", "true", "205" },
+				new String[] { "download_files", "Auth Token", "expired", "sharepoint_connector.authentication_error" })) {
+			for (String overwrite : List.of("true", "false")) {
+				UserError error = assertThrows(UserError.class, () -> run(List.of(operator(download[0], "Download", "Download Path",
+						target.toString(), "Overwrite existing files", overwrite, download[1], download[2])),
+						List.of("input 1>Download.example set", "Download.collection>result 1"), new IOContainer(table)));
+				assertEquals(download[3], error.getErrorIdentifier());
+			}
+		}
+		assertEquals("mine", Files.readString(target.resolve("a.txt")));
+		assertFalse(Files.exists(target.resolve("a_copy.txt")));
+	}
+
+	@Test
 	void downloadContentRetriesWithAFreshTokenAndRefusesExistingFilesAndTraversal() throws Exception {
 		Path target = Files.createDirectories(dir.resolve("d129/in"));
 		requests.clear();
