@@ -146,7 +146,16 @@ class SharepointGraphTest {
 		} else if (path.equals("/v1.0/sites/site1/drives")) {
 			answer = "{\"value\":[{\"id\":\"drv1\",\"name\":\"Documents\"}]}";
 		} else if (path.equals("/v1.0/sites/site1/lists")) {
-			answer = "{\"value\":[{\"id\":\"lst1\",\"name\":\"Tasks\"}]}";
+			// the look-up by name (with $select) also finds Notes, whose columns come on two pages
+			answer = "{\"value\":[{\"id\":\"lst1\",\"name\":\"Tasks\"}"
+					+ (String.valueOf(exchange.getRequestURI().getQuery()).contains("select") ? ",{\"id\":\"lst2\",\"name\":\"Notes\"}" : "") + "]}";
+		} else if (path.equals("/v1.0/sites/site1/lists/lst2/columns")) {
+			answer = String.valueOf(exchange.getRequestURI().getQuery()).contains("page=2")
+					? "{\"value\":[" + column("Body", "\"text\":{\"allowMultipleLines\":true}") + "]}"
+					: "{\"value\":[" + column("Title", "\"text\":{\"allowMultipleLines\":false}") + "],\"@odata.nextLink\":\"" + base
+							+ "/v1.0/sites/site1/lists/lst2/columns?page=2\"}";
+		} else if (path.equals("/v1.0/sites/site1/lists/lst2/items")) {
+			answer = "{\"value\":[{\"id\":\"1\",\"fields\":{\"Title\":\"memo\",\"Body\":\"one\\ntwo\"}}]}";
 		} else if (path.equals("/v1.0/sites/site1/lists/lst1/columns")) {
 			answer = "{\"value\":[" + column("Title", "\"text\":{\"allowMultipleLines\":false}") + ","
 					+ column("Due", "\"dateTime\":{}") + "," + column("Points", "\"number\":{}") + ","
@@ -310,6 +319,29 @@ class SharepointGraphTest {
 		Operator reader = OperatorService.createOperator(SharePointListReader.class);
 		reader.getTransformer().transformMetaData();
 		assertEquals(IOTable.class, reader.getOutputPorts().getPortByName("list").getMetaData().getObjectClass());
+	}
+
+	@Test
+	void listWithColumnsOnTwoPagesIsRead() throws Exception {
+		Table table = ((IOTable) run("read_list", "", "list", null, "list", "/Notes").getElementAt(0)).getTable();
+		assertEquals(Arrays.asList("Title", "Body"), table.labels());
+		assertTrue(table.toString().contains("memo") && table.toString().contains("two"), table.toString());
+	}
+
+	@Test
+	void loopPassesTheErrorOfItsSubprocess() throws Exception {
+		UserError missing = assertThrows(UserError.class, () -> run("loop_files", "<process><operator class=\"sharepoint:read_file\" "
+				+ "name=\"Inner\"><parameter key=\"connection_entry\" value=\"//" + REPO + "/sp\"/><parameter key=\"file\" "
+				+ "value=\"/Documents/a/none.csv\"/></operator></process>", "output", null, "folder", "Documents/a", "filter", "b\\.csv"));
+		assertEquals("The SharePoint item /Documents/a/none.csv does not exist.", missing.getMessage());
+	}
+
+	@Test
+	void connectionTestOfTheSiteOnAnotherHostAsksThatHost() throws Exception {
+		Files.writeString(dir.resolve("repo/elsewhere" + LocalRepository.CONNECTION_SUFFIX), Files.readString(dir.resolve("repo/sp"
+				+ LocalRepository.CONNECTION_SUFFIX)).replace("company.sharepoint.com", "other.sharepoint.com"));
+		assertEquals(TestResult.Type.SUCCESS, test("sp").getType());
+		assertEquals(TestResult.Type.FAILURE, test("elsewhere").getType());
 	}
 
 	@Test
