@@ -129,6 +129,7 @@ public class ExplainPredictionsOperator extends Operator {
 		// memory copy of the data to explain
 		ExampleSet testData = MaterializeDataInMemory.materializeExampleSet(dataToExplain);
 		dataToExplain = MaterializeDataInMemory.materializeExampleSet(dataToExplain);
+		predictedLabel = dataToExplain.getAttributes().getPredictedLabel();
 
 		// add two attributes to the data to explain to hold the explanation
 		Attribute supportingAttribute = AttributeFactory.createAttribute("Support Prediction", Ontology.NOMINAL);
