@@ -23,6 +23,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.JProgressBar;
 
 /**
@@ -305,8 +306,8 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
                             // make sure that the optimization finished event is
                             // still fired
                             optimizer.fireOptimizationFinished();
-                            JOptionPane.showMessageDialog(OptimizerDialog.this, opex.getMessage(), getTitle(),
-                                    JOptionPane.ERROR_MESSAGE);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(OptimizerDialog.this, opex.getMessage(),
+                                    getTitle(), JOptionPane.ERROR_MESSAGE));
                         }
 
                     });

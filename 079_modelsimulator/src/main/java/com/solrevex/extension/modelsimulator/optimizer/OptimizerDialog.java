@@ -29,6 +29,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 /**
@@ -379,8 +380,8 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
 						} catch (OperatorException opex) {
 							// reset the UI as if the optimization had finished
 							optimizer.fireOptimizationFinished();
-							JOptionPane.showMessageDialog(OptimizerDialog.this, opex.getMessage(), getTitle(),
-									JOptionPane.ERROR_MESSAGE);
+							SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(OptimizerDialog.this, opex.getMessage(),
+									getTitle(), JOptionPane.ERROR_MESSAGE));
 						}
 					});
 					break;
