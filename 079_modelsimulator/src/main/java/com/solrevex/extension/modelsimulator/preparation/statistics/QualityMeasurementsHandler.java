@@ -111,7 +111,7 @@ public class QualityMeasurementsHandler {
 		if (!label.isNominal()) {
 			return squaredCorrelation(exampleSet, attribute, label, null);
 		}
-		double best = Double.NaN;
+		double best = label.getMapping().size() == 0 ? 0 : Double.NaN;
 		for (String labelValue : label.getMapping().getValues()) {
 			double correlation = squaredCorrelation(exampleSet, attribute, label, labelValue);
 			if (Double.isNaN(best) || correlation > best) {
