@@ -8,6 +8,7 @@ import com.solrevex.extension.modelsimulator.tools.KeyAndValue;
 import com.solrevex.extension.modelsimulator.ui.PositiveNegativeRenderer;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.Model;
+import com.solrevex.tools.LogService;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -15,7 +16,6 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.JPanel;
 
@@ -116,7 +116,7 @@ class LocalExplanationChart extends JPanel {
 		try {
 			allWeights = localExplanation.getLocalAttributeWeightsForSingleExample(predictionData, classToExplain);
 		} catch (OperatorException e) {
-			Logger.getLogger(LocalExplanationChart.class.getName()).log(Level.WARNING,
+			LogService.getRoot().log(Level.WARNING,
 					"Could not calculate local attribute weights: " + e.getMessage(), e);
 		}
 
