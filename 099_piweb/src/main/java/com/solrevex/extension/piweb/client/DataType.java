@@ -1,6 +1,7 @@
 package com.solrevex.extension.piweb.client;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -61,7 +62,7 @@ public enum DataType {
     public String toString() {
         // Gives "float", "integer" and so on, which of() maps back to the same constant. "unknown"
         // is not a key but still yields UNKNOWN.
-        return super.toString().toLowerCase();
+        return super.toString().toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -74,6 +75,6 @@ public enum DataType {
         if (type == null) {
             return UNKNOWN;
         }
-        return MAP.getOrDefault(type.toLowerCase(), UNKNOWN);
+        return MAP.getOrDefault(type.toLowerCase(Locale.ROOT), UNKNOWN);
     }
 }
