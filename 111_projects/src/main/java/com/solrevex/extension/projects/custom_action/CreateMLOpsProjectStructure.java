@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JOptionPane;
+
 public class CreateMLOpsProjectStructure extends AbstractRepositoryAction<Entry> {
 	public CreateMLOpsProjectStructure(RepositoryTree tree) {
 		super(tree, Entry.class, false, "create_mlops_project");
@@ -31,10 +33,11 @@ public class CreateMLOpsProjectStructure extends AbstractRepositoryAction<Entry>
 
 
 			} catch (RepositoryException | XMLException | IOException | OperatorException e) {
-				// Failures are only logged; folders and processes created before the failure
+				// Failures are logged and shown; folders and processes created before the failure
 				// remain.
 				Logger.getGlobal().log(Level.WARNING, e.getMessage());
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
