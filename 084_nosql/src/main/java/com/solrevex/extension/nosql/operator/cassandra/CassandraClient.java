@@ -121,10 +121,6 @@ public class CassandraClient implements AutoCloseable {
         } else {
             configureCassandra(conf, clusterBuilder);
         }
-        // This local cluster is never connected or kept; the session's cluster is built again in
-        // connect.
-        Cluster cluster = clusterBuilder.build();
-
         // configure pool options
         int concurrency = conf.getConcurrency();
         // Decides the number of connections needed to satisfy the concurrency level
