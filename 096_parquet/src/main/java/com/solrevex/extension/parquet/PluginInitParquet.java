@@ -38,17 +38,15 @@ public final class PluginInitParquet {
 
     public static void initPlugin() {
         // pre-load the classes needed for Parquet operations by reading a bundled sample file
-        try (ParquetReader reader = DependencyManager.getParquetIoFactory().createReader()) {
-            // A missing resource yields null here; Files.copy then throws, and the catch below
-            // only logs it.
-            final InputStream preloadUri = PluginInitParquet.class.getClassLoader().getResourceAsStream(PRELOAD_FILE_PATH);
+        // A missing resource yields null here; Files.copy then throws, and the catch below only
+        // logs it.
+        try (ParquetReader reader = DependencyManager.getParquetIoFactory().createReader();
+                InputStream preloadUri = PluginInitParquet.class.getClassLoader().getResourceAsStream(PRELOAD_FILE_PATH)) {
             final Path tempFile = File.createTempFile(PRELOAD_FILE_NAME, PRELOAD_FILE_EXT).toPath();
             tempFile.toFile().deleteOnExit();
             // REPLACE_EXISTING is required because createTempFile has already created the empty
             // file; without it the copy fails.
-            try (InputStream in = preloadUri) {
-                Files.copy(in, tempFile, StandardCopyOption.REPLACE_EXISTING);
-            }
+            Files.copy(preloadUri, tempFile, StandardCopyOption.REPLACE_EXISTING);
             // The reader only accepts a URI, which is why the bundled resource is first copied to
             // a real file.
             reader.init(tempFile.toUri());
