@@ -123,8 +123,8 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
                         .map(entry -> entry.name)
                         .collect(Collectors.toList()));
 
-                // Adds columnNames as a single element, so entireColumnList gets one inner list
-                // per page; for example, two pages give size 2.
+                // Adds columnNames itself once per page; setTableValues reads only the first
+                // element, which is columnNames with the names of all pages.
                 Collections.addAll(entireColumnList, columnNames);
 
                 ColumnDefinitionCollectionRequestBuilder nextPage = columns.getNextPage();
@@ -233,11 +233,7 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
         for (ColumnDefinition col : selectedColumns) {
 
             if (col.text != null) {
-                if (Boolean.TRUE.equals(col.text.allowMultipleLines)) {
-                    columnTypes.add(Column.TypeId.TEXT);
-                } else {
-                    columnTypes.add(Column.TypeId.TEXT);
-                }
+                columnTypes.add(Column.TypeId.TEXT);
             } else if (col.displayName.equals("Attachments")) {
                 columnTypes.add(Column.TypeId.TEXT);
             } else if (col.dateTime != null) {
