@@ -803,7 +803,6 @@ public class PdfReportStream extends AbstractReportStream {
                 SwingTools.showSimpleErrorMessage("Report failed.", e);
                 // Like type 1, a failure here falls back to a post production without a
                 // template.
-                reportPostProduction = null;
             }
         }
 
@@ -928,9 +927,6 @@ public class PdfReportStream extends AbstractReportStream {
         }
         if (bold) {
             fontStyle |= Font.BOLD;
-        }
-        if (bold && italic) {
-            fontStyle |= Font.BOLDITALIC;
         }
 
         return fontStyle;

@@ -463,10 +463,6 @@ public class RtfReportStream extends AbstractReportStream {
 			fontStyle |= Font.BOLD;
 		}
 		
-		if (bold && italic) {
-			fontStyle |= Font.BOLDITALIC;
-		}
-		
 		return fontStyle;
 	}
 	
