@@ -130,16 +130,17 @@ public enum RepositoryDisconnectionService {
 				switch (key) {
 					case ADMIN_ENFORCED_SERVER_SESSION_TIMEOUT:
 						removeSessionTimeoutListeners();
-						// A null or blank value turns the timeout off. The listeners are always
-						// removed first, so re-adding them never registers them twice.
-						isSessionActive.set(value != null && !value.trim().isEmpty());
+						// A value that is no number turns the timeout off, as at start-up. The
+						// listeners are always removed first, so re-adding them never registers them
+						// twice.
+						isSessionActive.set(getParameterAsLong(key) != null);
 						if (isSessionActive.get()) {
 							addSessionTimeoutListeners();
 						}
 						break;
 					case ADMIN_ENFORCED_SERVER_INACTIVITY_TIMEOUT:
 						removeInactivityTimeoutListeners();
-						isInactivityActive.set(value != null && !value.trim().isEmpty());
+						isInactivityActive.set(getParameterAsLong(key) != null);
 						if (isInactivityActive.get()) {
 							addInactivityTimeoutListeners();
 						}
