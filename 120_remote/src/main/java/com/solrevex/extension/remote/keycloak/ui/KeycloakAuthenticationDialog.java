@@ -171,7 +171,7 @@ public final class KeycloakAuthenticationDialog {
 			if (!doneSignal.await(EARLY_LOGIN_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
 				showLoginDialog(baseUrl, projectName, view, loginThread, doneSignal, finishedLogin);
 			} else {
-				LogService.getRoot().log(Level.FINE, () -> "Keycloak login successful.");
+				LogService.getRoot().log(Level.FINE, () -> "Keycloak login finished.");
 				finishedLogin.set(true);
 			}
 			// Stays false when the dialog was closed, or the wait ended, before the login thread
@@ -251,7 +251,7 @@ public final class KeycloakAuthenticationDialog {
 
 					@Override
 					public void windowOpened(WindowEvent e) {
-						// Closes the dialog automatically once the login thread signals success.
+						// Closes the dialog automatically once the login thread finishes.
 						disposeWatcher = new Thread(() -> {
 							try {
 								doneSignal.await();
@@ -464,7 +464,7 @@ public final class KeycloakAuthenticationDialog {
 		public void browse(URI uri) throws IOException {
 			if (browser != null) {
 				LogService.getRoot().log(Level.FINE, () -> String.format("Trying to load %s for Keycloak auth.",
-						TraceableNetworkListener.safeURLTrimmer(uri.toString())));
+						TraceableNetworkListener.trimForLog(uri.toString())));
 				browser.navigation().loadUrl(uri.toString());
 			}
 		}
