@@ -156,7 +156,6 @@ public class ParquetReaderOperator extends AbstractReader<IOTable> {
 		// A step of 0 is skipped, since the modulo would throw ArithmeticException.
 		if (step != 0 && currentRow % step == 0) {
 			try {
-				checkForStop();
 				getProgress().setCompleted((int) (currentRow * 100 / maxRows));
 			} catch (ProcessStoppedException ignored) {
 			}

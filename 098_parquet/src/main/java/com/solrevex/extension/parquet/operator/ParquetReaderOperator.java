@@ -157,11 +157,8 @@ public class ParquetReaderOperator extends AbstractReader<IOTable> {
 	 */
 	protected void stepProgress(long currentRow, long step, long maxRows) {
 		// The step check guards the modulo against step 0, which means fewer than 100 rows.
-		// Cancellation is checked here only at progress steps; read() also checks it for every row.
 		if (step != 0 && currentRow % step == 0) {
 			try {
-				// check cancellation
-				checkForStop();
 				// move progress
 				getProgress().setCompleted((int) (currentRow * 100 / maxRows));
 			} catch (ProcessStoppedException e) {
