@@ -193,12 +193,7 @@ public class AddDataPanel extends JPanel implements ViewProvider, DataOpeningLis
 					addDataControlPanel.getRecentDataListPanel().tryToSelectInList(entry.getLocation());
 				}
 			} else {
-				dataInfoRequest++;
-				mainDataView.setTitle(MainView.INTRO_TITLE);
-				isDataValid = false;
-				currentRepositoryLocation = null;
-				checkAddDataButtonEnabled();
-				updateRepositoryLocation(null, null);
+				updateDataInfo(null);
 			}
 		});
 		repositoryTree.addMouseListener(new MouseAdapter() {
