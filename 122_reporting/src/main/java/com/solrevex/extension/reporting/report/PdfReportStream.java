@@ -1013,7 +1013,8 @@ public class PdfReportStream extends AbstractReportStream {
 
             subTable.setWidthPercentage(90);
             // title row, and the column name row if present, setup as table header
-            subTable.setHeaderRows(tableable.getColumnName(0) != null ? 2 : 1);
+            boolean isTableNamed = tableable.getColumnName(0) != null;
+            subTable.setHeaderRows(isTableNamed ? 2 : 1);
             subTable.setSpacingBefore(10F);
             subTable.setSpacingAfter(10F);
 
@@ -1032,7 +1033,6 @@ public class PdfReportStream extends AbstractReportStream {
             subTable.addCell(cell);
 
             // fill rows
-            boolean isTableNamed = tableable.getColumnName(0) != null;
             for (int y = 0; y < numberOfRows; y++) {
                 // check if table is named and if this is the first row of the table
                 if (y == 0 && isTableNamed) {
