@@ -28,8 +28,8 @@ import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.HttpClient;
 import org.apache.http.impl.auth.BasicScheme;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.protocol.HttpContext;
 import org.apache.solr.client.solrj.SolrServerException;
@@ -207,15 +207,18 @@ public class SolrConnection extends ConnectionAdapter {
         }
         synchronized (cacheLock) {
             if (!collectionFields.containsKey(collectionName)) {
-                HttpSolrClient client = getSolrClient(collectionName);
-                Map<String, SolrFieldInfo> fieldInfoMap = SolrOperatorUtil.requestSolrFields(client, false);
-                collectionFields.put(collectionName, fieldInfoMap);
+                try (HttpSolrClient client = getSolrClient(collectionName)) {
+                    Map<String, SolrFieldInfo> fieldInfoMap = SolrOperatorUtil.requestSolrFields(client, false);
+                    collectionFields.put(collectionName, fieldInfoMap);
+                }
             }
             // The dynamic request runs only after the plain fields are cached, so a name present
             // in both stays only in collectionFields.
             if (addDynamicFields && !dynamicCollectionFields.containsKey(collectionName)) {
-                HttpSolrClient client = getSolrClient(collectionName);
-                Map<String, SolrFieldInfo> fieldInfoMap = SolrOperatorUtil.requestSolrFields(client, true);
+                Map<String, SolrFieldInfo> fieldInfoMap;
+                try (HttpSolrClient client = getSolrClient(collectionName)) {
+                    fieldInfoMap = SolrOperatorUtil.requestSolrFields(client, true);
+                }
                 // remove all fields that are already in collectionFields
                 Set<String> keys = new HashSet<>(fieldInfoMap.keySet());
                 for (String key : keys) {
@@ -305,6 +308,13 @@ public class SolrConnection extends ConnectionAdapter {
 
     private void clearCaches() {
         synchronized (cacheLock) {
+            if (httpSolrClient != null) {
+                try {
+                    httpSolrClient.close();
+                } catch (IOException e) {
+                    LogService.getRoot().log(Level.WARNING, e.getMessage(), e);
+                }
+            }
             httpSolrClient = null;
             collections = null;
             // Creates new maps instead of clearing the old ones, so maps already returned to
@@ -331,9 +341,17 @@ public class SolrConnection extends ConnectionAdapter {
 
             // Limits the pool to 128 connections in total and 32 per host, turns off following
             // redirects, and sends the credentials with every request through the interceptor.
-            HttpClient httpClient = HttpClientBuilder.create().setMaxConnTotal(128).setMaxConnPerRoute(32)
+            CloseableHttpClient httpClient = HttpClientBuilder.create().setMaxConnTotal(128).setMaxConnPerRoute(32)
                     .disableRedirectHandling().addInterceptorLast(new BasicAccessAuthenticator(user, password)).build();
-            client = new HttpSolrClient.Builder(url).withHttpClient(httpClient).build();
+            // closing the Solr client also closes this pool, which the client does not own
+            client = new HttpSolrClient(new HttpSolrClient.Builder(url).withHttpClient(httpClient)) {
+
+                @Override
+                public void close() throws IOException {
+                    super.close();
+                    httpClient.close();
+                }
+            };
         } else {
             client = new HttpSolrClient.Builder(url).build();
         }
