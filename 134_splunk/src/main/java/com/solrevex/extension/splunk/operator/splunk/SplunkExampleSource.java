@@ -163,7 +163,7 @@ public class SplunkExampleSource extends AbstractExampleSource {
 	 * Used both to send the time bounds and to parse _time values: millisecond precision with an
 	 * ISO 8601 zone offset. SimpleDateFormat keeps state, so each operator instance has its own.
 	 */
-	private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.ENGLISH);
+	private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ENGLISH);
 
 	static {
 		// Loading the operator class triggers the signature check, which also runs
