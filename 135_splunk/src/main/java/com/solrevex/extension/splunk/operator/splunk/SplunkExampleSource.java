@@ -39,10 +39,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -66,6 +68,7 @@ public class SplunkExampleSource extends AbstractExampleSource implements Connec
 	static class SplunkWrapperInputStream extends InputStream {
 		private BufferedReader lineReader;
 		private String line = null;
+		private byte[] bytes;
 		private int index;
 		private ReadState readState = ReadState.INIT;
 
@@ -75,7 +78,7 @@ public class SplunkExampleSource extends AbstractExampleSource implements Connec
 		private enum ReadState {INIT, SKIPPING, CONTENT}
 
 		SplunkWrapperInputStream(InputStream in) {
-			lineReader = new BufferedReader(new InputStreamReader(in));
+			lineReader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 		}
 
 		@Override
@@ -98,14 +101,17 @@ public class SplunkExampleSource extends AbstractExampleSource implements Connec
 				} else if (readState == ReadState.INIT && line.startsWith(XML_TAG_START)) {
 					readState = ReadState.SKIPPING;
 				}
+				if (line != null) {
+					bytes = line.getBytes(StandardCharsets.UTF_8);
+				}
 			}
 
 			// An empty line still produces a single newline.
-			if (index >= line.length()) {
+			if (index >= bytes.length) {
 				line = null;
 				return 10; // (Newline)
 			} else {
-				return line.charAt(index++);
+				return bytes[index++] & 0xFF;
 			}
 		}
 
@@ -318,10 +324,14 @@ public class SplunkExampleSource extends AbstractExampleSource implements Connec
 	}
 
 	private double[] extractDataRow(List<Attribute> attributes, Map<String, Integer> nameToIndex, CloseableResultsReaderXml reader, Event event) throws UserError {
-		// Slots for fields that the reader does not list stay at 0.0.
+		// Slots for fields that the reader does not list stay missing (NaN).
 		double[] dataRow = new double[attributes.size()];
+		Arrays.fill(dataRow, Double.NaN);
 		for (String field : reader.getFields()) {
-			int index = nameToIndex.get(field);
+			Integer index = nameToIndex.get(field);
+			if (index == null) {
+				continue;
+			}
 			Attribute att = attributes.get(index);
 			String value = event.get(field);
 			switch (field) {
