@@ -107,13 +107,16 @@ public class GoogleSpreadsheetToExampleSetOperator extends Operator {
 		GoogleSheetsAPIConnector googleSheetsAPIConnector = new GoogleSheetsAPIConnector();
 		try {
 			values = googleSheetsAPIConnector.getSheet(spreadsheetId, sheetName, file.getAbsolutePath());
-			LOGGER.log(Level.INFO, "Retrieved sheet = " + values.size());
+			LOGGER.log(Level.INFO, "Retrieved sheet = " + (values == null ? 0 : values.size()));
 		} catch (IOException e) {
 			LOGGER.log(Level.INFO, "Failed to retrieve sheet");
 			throw new UserError(this, e, "spreadsheettableextraction.sheet_not_read", sheetName, spreadsheetId, e.getMessage());
 		}
 
 		ExampleSet exampleSet = createTable(values);
+		if (exampleSet == null) {
+			exampleSet = ExampleSets.from(new LinkedList<Attribute>()).build();
+		}
 		// All columns are built as nominal, so this guessing step is what gives numeric-looking
 		// columns a numeric type.
 		GuessValueTypes valueGuesser = new GuessValueTypes(getOperatorDescription());
@@ -140,18 +143,22 @@ public class GoogleSpreadsheetToExampleSetOperator extends Operator {
 		if (values != null && values.size() != 0) {
 			LOGGER.log(Level.INFO, " Total Attributes in Spreadsheet = " + values.get(0).size());
 			LOGGER.log(Level.INFO, "Total Examples in Spreadsheet = " + values.size());
+			int columnCount = 0;
+			for (List<Object> valueRow : values) {
+				columnCount = Math.max(columnCount, valueRow.size());
+			}
 			for (int rowIndex = 0; rowIndex < values.size(); rowIndex++) {
 				List<Object> row = values.get(rowIndex);
 				if (rowIndex == 0) {
 
 					// first row holds the column headers
-					for (int columnIndex = 0; columnIndex < row.size(); columnIndex++) {
+					for (int columnIndex = 0; columnIndex < columnCount; columnIndex++) {
 						String attributeName = "";
 						Attribute tableAttribute = null;
 						// A blank header is named from its 1-based position, so a blank third
 						// column becomes "Attribute 3"; such names are not entered in the repeat
 						// count.
-						if (row.get(columnIndex).toString().trim().length() == 0) {
+						if (columnIndex >= row.size() || row.get(columnIndex).toString().trim().length() == 0) {
 							attributeName = "Attribute " + (columnIndex + 1);
 							tableAttribute = AttributeFactory.createAttribute(attributeName, Ontology.NOMINAL);
 						} else {
