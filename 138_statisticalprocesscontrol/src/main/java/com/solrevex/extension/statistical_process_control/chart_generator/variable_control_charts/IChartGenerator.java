@@ -43,8 +43,8 @@ public class IChartGenerator extends AbstractControlChartGenerator {
 		//Mean of values and value differences
 		targetLine = mean;
 		UCL = mean + 3 * meanOfDeltas / Constants.getd2(2); //Sample window 2, use d2 from constant list
-		// Only the LCL is clamped at 0, and the UCL is unbounded.
-		LCL = Math.max(0, mean - 3 * meanOfDeltas / Constants.getd2(2)); //Sample window 2, use d2 from constant list
+		// Neither limit is clamped, as individual values may be negative.
+		LCL = mean - 3 * meanOfDeltas / Constants.getd2(2); //Sample window 2, use d2 from constant list
 	}
 
 	/**
