@@ -34,7 +34,7 @@ public class RChartGenerator extends AbstractControlChartGenerator {
 		NumericBuffer buffer = Buffers.realBuffer(referenceDataColumn);
 		// One range per window ending at rows windowLength-1..size-1. Without a full window the
 		// loop never runs and the limits keep their prior values.
-		double[] ranges = new double[buffer.size()-windowLength+1];
+		double[] ranges = new double[Math.max(0, buffer.size()-windowLength+1)];
 		for (int i = windowLength-1; i < buffer.size(); i++){
 			//Evaluates min and max values and computes range over the window
 			double min = Double.MAX_VALUE;
