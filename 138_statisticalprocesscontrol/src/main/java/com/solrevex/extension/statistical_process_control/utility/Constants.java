@@ -73,9 +73,9 @@ public class Constants {
      * Obtain the d2 factor for the window length used, which can be used to estimate sigma
      */
     public static double getd2(int windowLength) throws OperatorException {
-        // Beyond 50 the table is not used. Window 60 gives 3.4873 + 1.5008 + 0.3536 = 5.3418.
+        // Beyond 50 the table is not used. Window 60 gives 3.4873 + 1.5008 - 0.3536 = 4.6345.
         if (windowLength > 50) {
-            return 3.4873 + 0.0250141 * windowLength + 0.00009823 * windowLength * windowLength;
+            return 3.4873 + 0.0250141 * windowLength - 0.00009823 * windowLength * windowLength;
         } else {
             // Entry 1 holds the factor for n=2, so the table is read at windowLength - 1 and a
             // window of 1 returns NaN. A length below 1 throws ArrayIndexOutOfBoundsException
