@@ -165,7 +165,7 @@ public class RepositorySubsetConfigurationDialog extends ButtonDialog {
 
 	private JComboBox<String> subsetCombobox;
 
-	private JList<String> repositorySubset = new JList<>();
+	private JList<String> repositorySubset = new JList<>(new DefaultListModel<>());
 
 	private static final String NEW_SUBSET_NAME = "Enter name";
 
@@ -234,11 +234,11 @@ public class RepositorySubsetConfigurationDialog extends ButtonDialog {
 		toggleFilterTypeButton.setToolTipText("Toggle between list or input matching style");
 		toggleFilterTypeButton.addActionListener(e -> SwingTools.invokeLater(() -> {
 			SubsetContainer subsetContainer = getSubsetContainer();
-			if (subsetContainer.getType() == FilterType.LIST) {
+			if (subsetContainer != null && subsetContainer.getType() == FilterType.LIST) {
 				subsetContainer.setType(FilterType.DYNAMIC);
 				changeUIsetupForDynamicFilter();
 				filterTextInput.requestFocusInWindow();
-			} else if (subsetContainer.getType() == FilterType.DYNAMIC) {
+			} else if (subsetContainer != null && subsetContainer.getType() == FilterType.DYNAMIC) {
 				subsetContainer.setType(FilterType.LIST);
 				changeUIsetupForList();
 			}
@@ -332,7 +332,7 @@ public class RepositorySubsetConfigurationDialog extends ButtonDialog {
 			public void mouseClicked(final MouseEvent e) {
 				// A DYNAMIC subset's list comes only from its filter, so clicks must not add to
 				// it.
-				if (getSubsetContainer().getType() == FilterType.DYNAMIC) {
+				if (getSubsetContainer() != null && getSubsetContainer().getType() == FilterType.DYNAMIC) {
 					e.consume();
 					return;
 				}
@@ -528,7 +528,7 @@ public class RepositorySubsetConfigurationDialog extends ButtonDialog {
 		if (!tmpSubsetConfiguration.keySet().contains(subsetName) && selectedSubset != null) {
 			// item added to or changed the combobox -> store it
 			if (newCurrentRepoBrowserSubsetName == null && selectedSubset.equals(currentRepoBrowserSubset)
-					|| (newCurrentRepoBrowserSubsetName != null && newCurrentRepoBrowserSubsetName.equals(subsetName))) {
+					|| (newCurrentRepoBrowserSubsetName != null && newCurrentRepoBrowserSubsetName.equals(selectedSubset))) {
 				// If the subset now shown in the Repository Browser is renamed, follow the new
 				// name so ok() shows it under that name.
 				newCurrentRepoBrowserSubsetName = subsetName;
