@@ -403,7 +403,7 @@ public enum Mapping {
         cal.setTime(date);
         final int code = (Integer) libraryLoader.getExtractLibrary().getFunction("TabRowSetDateTime").invoke(Integer.class,
                 new Object[]{row, colNum, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
-                        cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), cal.get(Calendar.MILLISECOND)});
+                        cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), cal.get(Calendar.MILLISECOND) * 10});
         if (code != getSuccessCode())
             throw new ApiException(tabGetLastErrorMessage(), code);
     }
