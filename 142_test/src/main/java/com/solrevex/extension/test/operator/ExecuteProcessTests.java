@@ -31,6 +31,8 @@ import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.I18N;
 import com.solrevex.tools.Ontology;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -110,7 +112,15 @@ public class ExecuteProcessTests extends AbstractExampleSource {
 		// not.
 		int attributeSize = addDuration ? 4 : 3;
 
-		List<ProcessEntry> entries = retrieveEntries(location);
+		List<ProcessEntry> entries;
+		try {
+			entries = retrieveEntries(location);
+		} catch (UndeclaredThrowableException e) {
+			if (e.getCause() instanceof ProcessStoppedException) {
+				throw (ProcessStoppedException) e.getCause();
+			}
+			throw e;
+		}
 		List<TestResult> results = testProcesses(entries);
 
 		Attribute[] attributes = new Attribute[attributeSize];
@@ -182,7 +192,11 @@ public class ExecuteProcessTests extends AbstractExampleSource {
 								// Checking before every collector call lets a long walk through
 								// nested folders be stopped between entries.
 								checkForStop();
-								return method.invoke(collector, args);
+								try {
+									return method.invoke(collector, args);
+								} catch (InvocationTargetException e) {
+									throw e.getCause();
+								}
 							});
 			return checkForStopCollector.addEntry(entry).toList();
 		} catch (RepositoryException e) {
