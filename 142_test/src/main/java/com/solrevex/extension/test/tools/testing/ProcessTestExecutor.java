@@ -322,11 +322,15 @@ public enum ProcessTestExecutor {
 
 	public void registerListener(ProcessTestExecutorListener l) {
 		// A listener registered twice is notified twice; remove drops one occurrence.
-		listeners.add(l);
+		synchronized (listeners) {
+			listeners.add(l);
+		}
 	}
 
 	public void removeListener(ProcessTestExecutorListener l) {
-		listeners.remove(l);
+		synchronized (listeners) {
+			listeners.remove(l);
+		}
 	}
 
 	/**
