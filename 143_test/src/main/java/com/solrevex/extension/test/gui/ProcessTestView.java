@@ -240,6 +240,7 @@ public class ProcessTestView extends JPanel implements Dockable {
                         processTestView.labelFailedCount--;
                         processTestView.stackTraceMap.remove(processEntry);
                         processTestView.failedOperatorMap.remove(processEntry);
+                        processTestView.additionalErrorsMap.remove(processEntry);
                         break;
                     default:
                         break;
@@ -309,8 +310,14 @@ public class ProcessTestView extends JPanel implements Dockable {
 
             List<ProcessEntry> processEntryList = new LinkedList<>();
             // The text is only corrected to a number of at least 1 when the field loses focus or
-            // Enter is pressed. Text typed just before clicking the button is parsed as it stands.
-            int repeatCount = Integer.parseInt(repeats.getText());
+            // Enter is pressed. Text typed just before clicking the button is parsed as it stands,
+            // and text that is not a number counts as 1.
+            int repeatCount;
+            try {
+                repeatCount = Integer.parseInt(repeats.getText());
+            } catch (NumberFormatException ex) {
+                repeatCount = 1;
+            }
             for (ProcessEntry element : processEntries) {
                 for (int i = 0; i < repeatCount; i++) {
                     processEntryList.add(element);
@@ -368,6 +375,8 @@ public class ProcessTestView extends JPanel implements Dockable {
                         ProcessTestExecutor.INSTANCE.registerListener(PTListener);
                         ProcessTestExecutor.INSTANCE.execute(processEntryList);
                     } catch (RepositoryException | IOException | XMLException e) {
+                        ProcessTestExecutor.INSTANCE.removeListener(PTListener);
+                        getProgressListener().complete();
                         new ExtendedErrorDialog(SolreVexGUI.getMainFrame(),
                                 "test.execute-error", e, true).setVisible(true);
                     }
