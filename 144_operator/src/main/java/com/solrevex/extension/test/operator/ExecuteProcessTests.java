@@ -30,6 +30,7 @@ import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.I18N;
 import com.solrevex.tools.Ontology;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,7 +175,11 @@ public class ExecuteProcessTests extends AbstractExampleSource {
                         // to the real collector, so walking a large folder tree can be stopped
                         // between calls.
                         checkForStop();
-                        return method.invoke(collector, args);
+                        try {
+                            return method.invoke(collector, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
                     });
             return checkForStopCollector.addEntry(entry).toList();
         } catch (RepositoryException e) {
