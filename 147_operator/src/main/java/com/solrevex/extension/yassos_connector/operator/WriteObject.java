@@ -17,9 +17,9 @@ import com.solrevex.parameter.ParameterTypeLong;
 import com.solrevex.parameter.ParameterTypeString;
 
 import java.io.IOException;
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.time.temporal.TemporalAccessor;
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +83,7 @@ public class WriteObject extends AbstractWriter<IOObject> implements ConnectionS
 				// becomes 1.
 				deleteAt = instant.toEpochMilli() / 1000;
 				
-			} catch (final DateTimeParseException e) {
+			} catch (final DateTimeException e) {
 				throw new OperatorException(String.format("Failed to parse delete at. Reason: %s", e.getMessage()), e);
 			}
 		}
