@@ -42,10 +42,11 @@ public final class ModelApplierExample {
 	/** Prints the output schema's names, then one line per row (prediction and confidences); returns the exit code. */
 	public static int run(File processFile, File training, File rows, PrintStream out) throws Exception {
 		Path folder = Files.createTempDirectory("streaming");
+		PluginManager plugins = null;
 		try {
 			IOObject result = Launcher.runProcess(processFile, List.of(training)).getElementAt(0);
 			new LocalRepository("streaming", folder.toFile()).store(result, "/model");
-			PluginManager plugins = new DefaultPluginManager(folder.resolve("plugins"));
+			plugins = new DefaultPluginManager(folder.resolve("plugins"));
 			plugins.loadPlugins();
 			plugins.startPlugins();
 			SolreVexModelApplier applier;
@@ -72,6 +73,10 @@ public final class ModelApplierExample {
 			out.println(e.getMessage());
 			return 1;
 		} finally {
+			if (plugins != null) {
+				plugins.stopPlugins();
+				plugins.unloadPlugins();
+			}
 			Files.deleteIfExists(folder.resolve("model" + LocalRepository.IOOBJECT_SUFFIX));
 			Files.deleteIfExists(folder);
 		}
