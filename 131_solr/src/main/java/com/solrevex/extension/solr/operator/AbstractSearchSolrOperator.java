@@ -28,6 +28,7 @@ import java.util.Map;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.SolrServerException;
+import org.apache.solr.client.solrj.impl.HttpSolrClient;
 import org.apache.solr.common.SolrDocumentList;
 import org.apache.solr.common.SolrException;
 
@@ -72,8 +73,8 @@ public abstract class AbstractSearchSolrOperator<T extends IOObject> extends Abs
             query.addFilterQuery(getParameterAsString(PARAMETER_DATE_FIELD) + ":" + getParameterAsString(PARAMETER_DATE_RANGE));
         }
         SolrDocumentList results;
-        try {
-            results = SolrOperatorUtil.getSolrConnection(this).getSolrClient(collection).query(query).getResults();
+        try (HttpSolrClient client = SolrOperatorUtil.getSolrConnection(this).getSolrClient(collection)) {
+            results = client.query(query).getResults();
         } catch (SolrException e) {
             if (e.code() == SolrException.ErrorCode.UNAUTHORIZED.code) {
                 throw new UserError(this, e, "solr.server_error", I18N.getErrorMessage("error.solr.server_unauthorized"));
