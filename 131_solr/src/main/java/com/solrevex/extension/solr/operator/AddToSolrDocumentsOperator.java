@@ -145,7 +145,7 @@ public class AddToSolrDocumentsOperator extends Operator implements SolrParamete
         }
 
         List<String> omittedMetaKeys = new LinkedList<String>();
-        try {
+        try (client) {
 
             // When no body field is set this is null, and no body text is sent.
             String bodyField = getParameterAsString("document_body_field");
