@@ -170,7 +170,7 @@ public class AddToSolrExampleSetOperator extends AbstractWriter<ExampleSet> impl
         }
 
         List<String> omittedAttributes = new LinkedList<String>();
-        try {
+        try (client) {
             // Builds one Solr document per Example, with a stop check between Examples. With no
             // Examples the commit still runs.
             for (Example example : data) {
