@@ -120,7 +120,7 @@ public class SplunkExampleSource extends AbstractExampleSource implements Connec
 		}
 	}
 
-	private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.ENGLISH);
+	private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ENGLISH);
 	private ConnectionInformationSelector connectionInformationSelector;
 
 	private static final String SPLUNK_LATEST_TIME = "latest_time";
