@@ -37,10 +37,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -74,6 +76,7 @@ public class SplunkExampleSource extends AbstractExampleSource {
 		private BufferedReader lineReader;
 
 		private String line = null;
+		private byte[] bytes;
 		private int index;
 		private ReadState readState = ReadState.INIT;
 
@@ -86,11 +89,11 @@ public class SplunkExampleSource extends AbstractExampleSource {
 		 * 		the XML stream with the Splunk results to read
 		 */
 		SplunkWrapperInputStream(final InputStream in) {
-			this.lineReader = new BufferedReader(new InputStreamReader(in));
+			this.lineReader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 		}
 
 		/**
-		 * Read a new character from the result set, streaming per line in the underlying stream.
+		 * Read a new byte (UTF-8) from the result set, streaming per line in the underlying stream.
 		 *
 		 * @see java.io.InputStream#read()
 		 */
@@ -124,14 +127,17 @@ public class SplunkExampleSource extends AbstractExampleSource {
 						break;
 					}
 				}
+				if (line != null) {
+					bytes = line.getBytes(StandardCharsets.UTF_8);
+				}
 			}
 			// An empty line outside the skipping range yields only '\n'.
-			if (index >= line.length()) {
+			if (index >= bytes.length) {
 				line = null;
 				// end of line, emit a new line character
 				return '\n';
 			}
-			return line.charAt(index++);
+			return bytes[index++] & 0xFF;
 		}
 
 		@Override
@@ -294,8 +300,8 @@ public class SplunkExampleSource extends AbstractExampleSource {
 				int numHits = 0;
 				try {
 					reader = new ResultsReaderXml(wrapper);
-					// Attributes are fixed from the first batch. Later batches may only report
-					// those fields, or nameToIndex.get returns null and unboxing it throws.
+					// Attributes are fixed from the first batch. Fields of later batches that it
+					// lacks are skipped.
 					if (firstBatch) {
 						firstBatch = false;
 						extractAttributes(attributes, nameToIndex, reader);
@@ -359,8 +365,12 @@ public class SplunkExampleSource extends AbstractExampleSource {
 	private double[] extractDataRow(List<Attribute> attributes, Map<String, Integer> nameToIndex, ResultsReader reader, Event event)
 			throws UserError {
 		double[] dataRow = new double[attributes.size()];
+		Arrays.fill(dataRow, Double.NaN);
 		for (String field : reader.getFields()) {
-			int index = nameToIndex.get(field);
+			Integer index = nameToIndex.get(field);
+			if (index == null) {
+				continue;
+			}
 			Attribute att = attributes.get(index);
 			String value = event.get(field);
 			switch (field) {
