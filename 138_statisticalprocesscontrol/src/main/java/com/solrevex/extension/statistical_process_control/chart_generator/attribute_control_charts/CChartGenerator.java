@@ -31,7 +31,7 @@ public class CChartGenerator extends AbstractControlChartGenerator {
 		//Apply rules over immediate batches of data to extract the average
 		NumericBuffer buffer = Buffers.realBuffer(referenceDataColumn);
 		// There is one entry per window ending at rows windowLength-1..size-1.
-		double[] defects = new double[buffer.size()-windowLength+1];
+		double[] defects = new double[Math.max(0, buffer.size()-windowLength+1)];
 		for (int i = windowLength-1; i < buffer.size(); i++){
 			double count = 0;
 			for(int lookback = 0; lookback < windowLength; lookback++){
