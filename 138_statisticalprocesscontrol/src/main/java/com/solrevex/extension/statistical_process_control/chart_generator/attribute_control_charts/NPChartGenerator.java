@@ -41,7 +41,7 @@ public class NPChartGenerator extends AbstractControlChartGenerator {
 		// The window shares are collected here. p is their mean and np_bar = windowLength * p. For
 		// example, shares 0.2 and 0.4 with windowLength 5 give p 0.3 and np_bar 1.5, UCL
 		// 1.5 + 3*sqrt(1.05) ≈ 4.57, and LCL max(0, -1.57) = 0.
-		double[] defects = new double[buffer.size()-windowLength+1];
+		double[] defects = new double[Math.max(0, buffer.size()-windowLength+1)];
 		// The same window layout as the C chart and applyRules: a window ends at row i.
 		for (int i = windowLength-1; i < buffer.size(); i++){
 			double count = 0;
