@@ -39,7 +39,7 @@ public class PChartGenerator extends AbstractControlChartGenerator {
 		Column referenceDataColumn = referenceTable.column(columnName);
 		NominalBuffer buffer = Buffers.nominalBuffer(referenceDataColumn);
 		// One share per window ending at rows windowLength-1..size-1.
-		double[] defectPercentage = new double[buffer.size()-windowLength+1];
+		double[] defectPercentage = new double[Math.max(0, buffer.size()-windowLength+1)];
 		for (int i = windowLength-1; i < buffer.size(); i++){
 			double count = 0;
 			for(int lookback = 0; lookback < windowLength; lookback++){
