@@ -35,7 +35,7 @@ public class UChartGenerator extends AbstractControlChartGenerator {
 		NumericBuffer buffer = Buffers.realBuffer(referenceDataColumn);
 		// This stores raw window sums, and the single division by windowLength happens in mu
 		// below.
-		double[] defects = new double[buffer.size()-windowLength+1];
+		double[] defects = new double[Math.max(0, buffer.size()-windowLength+1)];
 		//Average count of defects per Sample
 		for (int i = windowLength-1; i < buffer.size(); i++){
 			double count = 0;
