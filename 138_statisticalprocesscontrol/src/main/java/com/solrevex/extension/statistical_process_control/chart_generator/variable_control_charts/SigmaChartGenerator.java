@@ -35,7 +35,7 @@ public class SigmaChartGenerator extends AbstractControlChartGenerator {
 		//Apply rules over immediate batches of data to extract the standard deviations
 		NumericBuffer buffer = Buffers.realBuffer(referenceDataColumn);
 		// One standard deviation per window ending at rows windowLength-1..size-1.
-		double[] standard_devs = new double[buffer.size()-windowLength+1];
+		double[] standard_devs = new double[Math.max(0, buffer.size()-windowLength+1)];
 		for (int i = windowLength-1; i < buffer.size(); i++){
 			double[] values = new double[windowLength];
 			for(int lookback = 0; lookback < windowLength; lookback++){
