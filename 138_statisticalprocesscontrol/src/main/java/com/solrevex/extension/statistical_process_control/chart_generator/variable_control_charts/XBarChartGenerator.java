@@ -32,8 +32,8 @@ public class XBarChartGenerator extends AbstractControlChartGenerator {
 		//Apply rules over immediate batches of data to extract average means and ranges
 		NumericBuffer buffer = Buffers.realBuffer(referenceDataColumn);
 		// Both arrays hold one entry per window ending at rows windowLength-1..size-1.
-		double[] means = new double[buffer.size()-windowLength+1];
-		double[] ranges = new double[buffer.size()-windowLength+1];
+		double[] means = new double[Math.max(0, buffer.size()-windowLength+1)];
+		double[] ranges = new double[Math.max(0, buffer.size()-windowLength+1)];
 		for (int i = windowLength-1; i < buffer.size(); i++){
 			double sumInWindow = 0;
 			//Evaluates minimum value and maximum value and finds the range in the window
