@@ -93,11 +93,25 @@ class StatisticalProcessControlTest {
 	}
 
 	@Test
+	void everyChartRunsOnAReferenceShorterThanItsWindow() throws Exception {
+		// 3 rows hold no window of 10: the charts run without learned limits
+		for (String chart : ControlChartOperator.CHARTS) {
+			Table result = run("control_chart", Map.of("chart", chart, "numerical_attribute_name", "v",
+					"nominal_attribute_name", "quality", "negative_class_name", "bad", "window_length", "10"),
+					data(VALUES), data(new double[] { 10, 12, 11 }));
+			assertEquals(VALUES.length, result.height(), chart);
+		}
+	}
+
+	@Test
 	void individualsChartDividesMeanMovingRangeByD2() throws Exception {
 		// mean 88 / 8 = 11; the 7 moving ranges 2, 1, 2, 4, 3, 2, 1 average 15 / 7; d2(2) = 1.128
 		double mr = 15 / 7.0;
 		assertChart("Individual-Chart", 2, data(new double[] { 11, 20 }), data(REFERENCE), 11,
 				11 - 3 * mr / 1.128, 11 + 3 * mr / 1.128, IN, OUT);
+		// the same values negated: the LCL is not clamped at 0
+		assertChart("Individual-Chart", 2, data(new double[] { -11, -20 }), data(new double[] { -10, -12, -11, -13, -9, -12,
+				-10, -11 }), -11, -11 - 3 * mr / 1.128, -11 + 3 * mr / 1.128, IN, OUT);
 	}
 
 	@Test
@@ -172,6 +186,8 @@ class StatisticalProcessControlTest {
 	void factorTablesAreReadForTheWindowLength() throws Exception {
 		assertEquals(1.128, Constants.getd2(2), 1e-12);
 		assertEquals(2.059, Constants.getd2(4), 1e-12);
+		// beyond 50 the fitted curve, near the tabled 4.639 at 60
+		assertEquals(4.639, Constants.getd2(60), 1e-2);
 		assertEquals(0.8525, Constants.getd3(2), 1e-12);
 		assertEquals(3.267, Constants.getD4(2), 1e-3);
 		assertEquals(0.0, Constants.getD3(2), 1e-12);
