@@ -49,7 +49,9 @@ class SpreadsheetTest {
 			"/v1.0/me/drive/items/item1/workbook/worksheets('My Data')/range(address='A1:C3')/", RANGE,
 			"/v1.0/sites/site1/drive/items/item1/workbook/worksheets('Data')/usedRange/", RANGE,
 			"/token", "{\"access_token\":\"gtok\",\"token_type\":\"Bearer\",\"expires_in\":3600}",
-			"/v4/spreadsheets/sheet1/values/Data", "{\"range\":\"Data!A1:C3\",\"values\":[[\"h\",\"h\",\"x\"],[\"1\",\"2\",\"a\"],[\"3\",\"4\",\"b\"],[\"5\",\"6\"]]}");
+			"/v4/spreadsheets/sheet1/values/Data", "{\"range\":\"Data!A1:C3\",\"values\":[[\"h\",\"h\",\"x\"],[\"1\",\"2\",\"a\"],[\"3\",\"4\",\"b\"],[\"5\",\"6\"]]}",
+			"/v4/spreadsheets/sheet1/values/Short", "{\"range\":\"Short!A1:C3\",\"values\":[[\"h\"],[\"a\",\"b\",\"7\"],[\"c\"]]}",
+			"/v4/spreadsheets/sheet1/values/Empty", "{\"range\":\"Empty!A1:Z1000\",\"majorDimension\":\"ROWS\"}");
 
 	@TempDir
 	static Path dir;
@@ -156,6 +158,15 @@ class SpreadsheetTest {
 	void googleSheetReaderReadsASheetWithRepeatedHeadersSuffixedAndShortRowsMissingTheirLastCells() throws Exception {
 		assertEquals(List.of("h:integer h-1:integer x:nominal", "1 2 a", "3 4 b", "5 6 ?"), describe(read("read_google_sheet",
 				"spreadsheet url", "https://docs.google.com/spreadsheets/d/sheet1/edit", "sheet name", "Data",
+				"client secret file", secret.toString())));
+	}
+
+	@Test
+	void googleSheetReaderNamesColumnsPastItsHeaderRowAndReadsAnEmptySheetAsEmpty() throws Exception {
+		// the API leaves out a row's trailing empty cells, the header row's too, and the values of an empty sheet
+		assertEquals(List.of("h:nominal Attribute 2:nominal Attribute 3:integer", "a b 7", "c ? ?"), describe(read(
+				"read_google_sheet", "spreadsheet url", "sheet1", "sheet name", "Short", "client secret file", secret.toString())));
+		assertEquals(List.of(""), describe(read("read_google_sheet", "spreadsheet url", "sheet1", "sheet name", "Empty",
 				"client secret file", secret.toString())));
 	}
 
