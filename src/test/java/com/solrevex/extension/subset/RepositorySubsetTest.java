@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -146,6 +147,36 @@ class RepositorySubsetTest {
 		assertEquals("Sampl", stored.getPart());
 		String json = Files.readString(config.toPath());
 		assertTrue(json.contains("\"regexp\"") && json.contains("\"Sampl\""), json);
+	}
+
+	@Test
+	void theShownSubsetRenamedTwiceStaysShown() throws Exception {
+		RepositorySubsetManager manager = new RepositorySubsetManager();
+		manager.showSubset("Learning material");
+		RepositorySubsetConfigurationDialog[] dialog = new RepositorySubsetConfigurationDialog[1];
+		onEdt(() -> dialog[0] = new RepositorySubsetConfigurationDialog(null, manager, List.of(SAMPLES, LOCAL)));
+		flush();
+		JComboBox<?> names = components(dialog[0], JComboBox.class).get(0);
+		onEdt(() -> names.setSelectedItem("Mine"));
+		onEdt(() -> names.setSelectedItem("Ours"));
+		onEdt(() -> button(dialog[0], "ok").doClick());
+		assertEquals("Ours", manager.getCurrentSubsetName());
+	}
+
+	@Test
+	void withoutSubsetsADoubleClickOnARepositoryStoresNothing() throws Exception {
+		Files.writeString(config.toPath(), "{}");
+		RepositorySubsetManager manager = new RepositorySubsetManager();
+		RepositorySubsetConfigurationDialog[] dialog = new RepositorySubsetConfigurationDialog[1];
+		onEdt(() -> dialog[0] = new RepositorySubsetConfigurationDialog(null, manager, List.of(SAMPLES, LOCAL)));
+		flush();
+		JList<?> all = components(dialog[0], JList.class).get(0);
+		onEdt(() -> {
+			all.setSelectedIndex(0);
+			all.dispatchEvent(new MouseEvent(all, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+			button(dialog[0], "ok").doClick();
+		});
+		assertEquals(List.of("all"), Arrays.asList(manager.getAllSubsetNames()));
 	}
 
 	@Test
