@@ -11,6 +11,9 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +39,7 @@ import com.solrevex.SolreVex;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.remote.repository.rest.DefaultRESTRepository;
 import com.solrevex.extension.test.gui.actions.ExecuteTestFromRepositoryAction;
 import com.solrevex.extension.test.gui.tools.dialogs.ExceptionsDialog;
 import com.solrevex.extension.test.tools.testing.ProcessTestExecutor;
@@ -128,6 +132,18 @@ class ProcessTestingTest {
 		out.reset();
 		assertEquals(1, run(expectUserError("318", "//" + REPO + "/missing"), print));
 		assertTrue(out.toString(StandardCharsets.UTF_8).contains("The error 318 was expected, but the subprocess failed with 317."), out.toString());
+		// a repository whose folders cannot be read while they are walked (its server is down) gives 317 as well
+		int port;
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = closed.getLocalPort();
+		}
+		DefaultRESTRepository unreadable = new DefaultRESTRepository("unreadable", new URL("http://127.0.0.1:" + port), null, true);
+		RepositoryManager.getInstance(null).addRepository(unreadable);
+		try {
+			assertEquals(0, run(expectUserError("317", "//unreadable"), print), out.toString());
+		} finally {
+			RepositoryManager.getInstance(null).removeRepository(unreadable);
+		}
 	}
 
 	@Test
