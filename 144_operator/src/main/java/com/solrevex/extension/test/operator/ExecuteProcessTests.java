@@ -32,6 +32,7 @@ import com.solrevex.tools.Ontology;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -107,7 +108,15 @@ public class ExecuteProcessTests extends AbstractExampleSource {
         // 4 columns with duration, 3 without; DURATION_POS must stay the highest index for this to
         // hold.
         int attributeSize = addDuration ? 4 : 3;
-        List<ProcessEntry> entries = retrieveEntries(location);
+        List<ProcessEntry> entries;
+        try {
+            entries = retrieveEntries(location);
+        } catch (UndeclaredThrowableException e) {
+            if (e.getCause() instanceof ProcessStoppedException) {
+                throw (ProcessStoppedException) e.getCause();
+            }
+            throw e;
+        }
         List<TestResult> results = testProcesses(entries);
 
         Attribute[] attributes = new Attribute[attributeSize];
