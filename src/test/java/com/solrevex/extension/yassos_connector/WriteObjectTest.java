@@ -159,6 +159,13 @@ class WriteObjectTest {
 	}
 
 	@Test
+	void aDeleteAtWithoutOffsetOrZoneIsRefused() throws Exception {
+		OperatorException error = assertThrows(OperatorException.class,
+				() -> write(exampleSet(), "name", "never", "delete_at", "2999-01-01T00:00:00"));
+		assertTrue(error.getMessage().startsWith("Failed to parse delete at."), error.getMessage());
+	}
+
+	@Test
 	void handlerTestSignsIn() throws Exception {
 		YassosAccountHandler handler = (YassosAccountHandler) ConnectionHandlerRegistry.getInstance().getHandler(YassosAccountHandler.TYPE);
 		assertEquals(TestResult.Type.SUCCESS,
