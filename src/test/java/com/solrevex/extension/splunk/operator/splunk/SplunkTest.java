@@ -218,6 +218,16 @@ class SplunkTest {
 	}
 
 	@Test
+	void wrapperHandsNonAsciiTextToTheReaderAsUtf8() throws Exception {
+		String xml = "<?xml version='1.0' encoding='UTF-8'?>\n\n<results preview='0'>\n<meta>\n<fieldOrder>\n<field>host</field>\n"
+				+ "</fieldOrder>\n</meta>\n<result offset='0'>\n<field k='host'><v>Z\u00fcrich \u20ac</v></field>\n</result>\n</results>\n";
+		try (CloseableResultsReaderXml reader = new CloseableResultsReaderXml(new SplunkExampleSource.SplunkWrapperInputStream(
+				new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))))) {
+			assertEquals("Z\u00fcrich \u20ac", reader.iterator().next().get("host"));
+		}
+	}
+
+	@Test
 	void loginKeepsTheSessionUntilCleanUpOrOtherCredentials() throws Exception {
 		SplunkConnection connection = connection("secret");
 		int before = LOGINS.get();
