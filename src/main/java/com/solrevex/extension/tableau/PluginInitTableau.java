@@ -157,7 +157,7 @@ public final class PluginInitTableau {
 		try (ClassLoaderSwapper swapper = ClassLoaderSwapper.withContextClassLoader(PluginInitTableau.class.getClassLoader())) {
 			copyHyperFileToTmpDir("tableau_sample.hyper");
 
-			Class clz = PluginInitTableau.class.getClassLoader().loadClass("com.vallalor.hyperapi.HyperAPI");
+			Class clz = PluginInitTableau.class.getClassLoader().loadClass("com.tableau.hyperapi.HyperAPI");
 			Method getTempDir = clz.getDeclaredMethod("getTempDir");
 			getTempDir.setAccessible(true);
 			// getTempDir is not public, so it is opened with setAccessible and called only for its
@@ -224,7 +224,7 @@ public final class PluginInitTableau {
 
 			// Fails with ClassNotFoundException if the Hyper API shared library provider is not on
 			// the class path.
-			Class.forName("com.vallalor.hyperapi.impl.ExternalHyperAPISharedLibraryProvider");
+			Class.forName("com.tableau.hyperapi.impl.ExternalHyperAPISharedLibraryProvider");
 		} catch (GeneralSecurityException e) {
 			throw new RuntimeException(e);
 		} catch (ClassNotFoundException e) {

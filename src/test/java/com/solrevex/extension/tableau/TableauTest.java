@@ -70,15 +70,15 @@ import com.solrevex.tools.DirectoryService;
 import com.solrevex.tools.Ontology;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.vallalor.hyperapi.Connection;
-import com.vallalor.hyperapi.CreateMode;
-import com.vallalor.hyperapi.HyperProcess;
-import com.vallalor.hyperapi.Inserter;
-import com.vallalor.hyperapi.Name;
-import com.vallalor.hyperapi.SchemaName;
-import com.vallalor.hyperapi.TableDefinition;
-import com.vallalor.hyperapi.TableName;
-import com.vallalor.hyperapi.Telemetry;
+import com.tableau.hyperapi.Connection;
+import com.tableau.hyperapi.CreateMode;
+import com.tableau.hyperapi.HyperProcess;
+import com.tableau.hyperapi.Inserter;
+import com.tableau.hyperapi.Name;
+import com.tableau.hyperapi.SchemaName;
+import com.tableau.hyperapi.TableDefinition;
+import com.tableau.hyperapi.TableName;
+import com.tableau.hyperapi.Telemetry;
 
 /**
  * The Tableau extension. The signature check in the static blocks of the init class and of the hyper, read and delete

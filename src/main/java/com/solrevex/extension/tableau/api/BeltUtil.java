@@ -4,7 +4,7 @@ import com.solrevex.belt.column.Column;
 import com.solrevex.belt.reader.MixedRowReader;
 import com.solrevex.belt.reader.Readers;
 import com.solrevex.belt.table.Table;
-import com.vallalor.hyperapi.Inserter;
+import com.tableau.hyperapi.Inserter;
 
 import java.time.Instant;
 import java.time.LocalTime;

@@ -1,7 +1,7 @@
 package com.solrevex.extension.tableau.api;
 
 import com.solrevex.belt.column.Column;
-import com.vallalor.hyperapi.SqlType;
+import com.tableau.hyperapi.SqlType;
 
 import java.io.IOException;
 

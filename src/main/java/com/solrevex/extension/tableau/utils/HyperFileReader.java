@@ -7,12 +7,12 @@ import com.solrevex.example.utils.ExampleSetBuilder;
 import com.solrevex.example.utils.ExampleSets;
 import com.solrevex.tools.DirectoryService;
 import com.solrevex.tools.Ontology;
-import com.vallalor.hyperapi.Connection;
-import com.vallalor.hyperapi.HyperProcess;
-import com.vallalor.hyperapi.Result;
-import com.vallalor.hyperapi.ResultSchema;
-import com.vallalor.hyperapi.ResultSchema.Column;
-import com.vallalor.hyperapi.Telemetry;
+import com.tableau.hyperapi.Connection;
+import com.tableau.hyperapi.HyperProcess;
+import com.tableau.hyperapi.Result;
+import com.tableau.hyperapi.ResultSchema;
+import com.tableau.hyperapi.ResultSchema.Column;
+import com.tableau.hyperapi.Telemetry;
 
 import java.nio.file.Path;
 import java.text.ParseException;

@@ -20,12 +20,12 @@ import com.solrevex.repository.BinaryEntry;
 import com.solrevex.repository.RepositoryLocationBuilder;
 import com.solrevex.tools.DirectoryService;
 import com.solrevex.tools.ProgressListener;
-import com.vallalor.hyperapi.Connection;
-import com.vallalor.hyperapi.HyperException;
-import com.vallalor.hyperapi.HyperProcess;
-import com.vallalor.hyperapi.SchemaName;
-import com.vallalor.hyperapi.TableName;
-import com.vallalor.hyperapi.Telemetry;
+import com.tableau.hyperapi.Connection;
+import com.tableau.hyperapi.HyperException;
+import com.tableau.hyperapi.HyperProcess;
+import com.tableau.hyperapi.SchemaName;
+import com.tableau.hyperapi.TableName;
+import com.tableau.hyperapi.Telemetry;
 
 import java.io.File;
 import java.nio.file.Files;

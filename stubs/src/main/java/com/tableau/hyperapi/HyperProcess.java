@@ -1,6 +1,6 @@
-// Stand-in for com.vallalor.hyperapi, which no registry serves: the database server process. No hyperd runs here: the process is its working folder, and each
+// Stand-in for com.tableau.hyperapi, which no registry serves: the database server process. No hyperd runs here: the process is its working folder, and each
 // connection reads and writes its database file itself.
-package com.vallalor.hyperapi;
+package com.tableau.hyperapi;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

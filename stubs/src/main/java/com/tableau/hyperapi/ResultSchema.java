@@ -1,5 +1,5 @@
-// Stand-in for com.vallalor.hyperapi, which no registry serves: the columns of a query result.
-package com.vallalor.hyperapi;
+// Stand-in for com.tableau.hyperapi, which no registry serves: the columns of a query result.
+package com.tableau.hyperapi;
 
 import com.sun.jna.Pointer;
 

@@ -1,7 +1,7 @@
-// Stand-in for com.vallalor.hyperapi, which no registry serves: a database as the stand-in keeps it, and its file: a plain text file of tab-separated lines
+// Stand-in for com.tableau.hyperapi, which no registry serves: a database as the stand-in keeps it, and its file: a plain text file of tab-separated lines
 // (a first line naming the format, then "schema", "table", "column" and "row" lines; each row value is the hex of the
 // bytes that the inserter sent for it, "-" for null). A file of any other form is no database here.
-package com.vallalor.hyperapi;
+package com.tableau.hyperapi;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

@@ -1,5 +1,5 @@
-// Stand-in for com.vallalor.hyperapi, which no registry serves: the name of a schema.
-package com.vallalor.hyperapi;
+// Stand-in for com.tableau.hyperapi, which no registry serves: the name of a schema.
+package com.tableau.hyperapi;
 
 public final class SchemaName {
 

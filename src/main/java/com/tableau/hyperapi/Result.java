@@ -1,4 +1,4 @@
-package com.vallalor.hyperapi;
+package com.tableau.hyperapi;
 
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.LongByReference;

@@ -1,5 +1,5 @@
-// Stand-in for com.vallalor.hyperapi, which no registry serves: a column's SQL type (numeric types carry precision and scale).
-package com.vallalor.hyperapi;
+// Stand-in for com.tableau.hyperapi, which no registry serves: a column's SQL type (numeric types carry precision and scale).
+package com.tableau.hyperapi;
 
 import java.util.OptionalInt;
 

@@ -1,7 +1,7 @@
-// Stand-in for com.vallalor.hyperapi, which no registry serves: the entry points of the native Hyper library, as plain Java over JNA memory. A handle is a
+// Stand-in for com.tableau.hyperapi, which no registry serves: the entry points of the native Hyper library, as plain Java over JNA memory. A handle is a
 // small block of native memory standing for a Java object; data chunks and result values are native memory in the
 // layout the inserter and the result read. An error is returned as a handle to a HyperException.
-package com.vallalor.hyperapi;
+package com.tableau.hyperapi;
 
 import com.sun.jna.Memory;
 import com.sun.jna.Native;

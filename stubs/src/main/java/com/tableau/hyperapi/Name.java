@@ -1,5 +1,5 @@
-// Stand-in for com.vallalor.hyperapi, which no registry serves: a SQL name, written quoted with inner quotes doubled.
-package com.vallalor.hyperapi;
+// Stand-in for com.tableau.hyperapi, which no registry serves: a SQL name, written quoted with inner quotes doubled.
+package com.tableau.hyperapi;
 
 import java.util.Objects;
 

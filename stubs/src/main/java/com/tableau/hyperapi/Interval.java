@@ -1,5 +1,5 @@
-// Stand-in for com.vallalor.hyperapi, which no registry serves: an interval of months, days and microseconds.
-package com.vallalor.hyperapi;
+// Stand-in for com.tableau.hyperapi, which no registry serves: an interval of months, days and microseconds.
+package com.tableau.hyperapi;
 
 public final class Interval {
 

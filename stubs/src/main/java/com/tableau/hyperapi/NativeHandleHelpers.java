@@ -1,5 +1,5 @@
-// Stand-in for com.vallalor.hyperapi, which no registry serves: turns a HyperAPI error into an exception.
-package com.vallalor.hyperapi;
+// Stand-in for com.tableau.hyperapi, which no registry serves: turns a HyperAPI error into an exception.
+package com.tableau.hyperapi;
 
 import com.sun.jna.Pointer;
 

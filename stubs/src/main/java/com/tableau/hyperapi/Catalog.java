@@ -1,5 +1,5 @@
-// Stand-in for com.vallalor.hyperapi, which no registry serves: the schemas and tables of a connection's database.
-package com.vallalor.hyperapi;
+// Stand-in for com.tableau.hyperapi, which no registry serves: the schemas and tables of a connection's database.
+package com.tableau.hyperapi;
 
 import java.util.List;
 import java.util.stream.Collectors;

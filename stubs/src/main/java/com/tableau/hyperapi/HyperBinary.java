@@ -1,5 +1,5 @@
-// Stand-in for com.vallalor.hyperapi, which no registry serves: the raw forms of dates (Julian day numbers), times (microseconds of the day) and timestamps.
-package com.vallalor.hyperapi;
+// Stand-in for com.tableau.hyperapi, which no registry serves: the raw forms of dates (Julian day numbers), times (microseconds of the day) and timestamps.
+package com.tableau.hyperapi;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;

@@ -1,5 +1,5 @@
-// Stand-in for com.vallalor.hyperapi, which no registry serves: the name of a table in a schema ("public" where none is given).
-package com.vallalor.hyperapi;
+// Stand-in for com.tableau.hyperapi, which no registry serves: the name of a table in a schema ("public" where none is given).
+package com.tableau.hyperapi;
 
 import java.util.Optional;
 

@@ -1,8 +1,8 @@
-package com.vallalor.hyperapi;
+package com.tableau.hyperapi;
 
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.PointerByReference;
-import com.vallalor.hyperapi.TableDefinition.Column;
+import com.tableau.hyperapi.TableDefinition.Column;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;

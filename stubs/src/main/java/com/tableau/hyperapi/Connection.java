@@ -1,6 +1,6 @@
-// Stand-in for com.vallalor.hyperapi, which no registry serves: a connection to one database file. It runs the statements that the callers send:
+// Stand-in for com.tableau.hyperapi, which no registry serves: a connection to one database file. It runs the statements that the callers send:
 // CREATE SCHEMA [IF NOT EXISTS] "s" and SELECT * FROM "s"."t"; any other statement fails with SQL state 0A000.
-package com.vallalor.hyperapi;
+package com.tableau.hyperapi;
 
 import com.sun.jna.Pointer;
 

@@ -1,6 +1,0 @@
-// Stand-in for com.vallalor.hyperapi, which no registry serves: how a connection treats its database file: NONE opens an existing one.
-package com.vallalor.hyperapi;
-
-public enum CreateMode {
-    NONE, CREATE, CREATE_IF_NOT_EXISTS, CREATE_AND_REPLACE
-}

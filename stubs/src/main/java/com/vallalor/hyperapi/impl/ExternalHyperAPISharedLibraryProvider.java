@@ -1,8 +1,0 @@
-// Stand-in for com.vallalor.hyperapi, which no registry serves: the provider of the native Hyper library, which the init class checks for by name. The stand-in has no native library.
-package com.vallalor.hyperapi.impl;
-
-public final class ExternalHyperAPISharedLibraryProvider {
-
-    private ExternalHyperAPISharedLibraryProvider() {
-    }
-}
