@@ -22,7 +22,7 @@ public class BeltUtil {
         int width = table.width();
         // The indices are the identity, so every column is written in its table order. That order
         // must match the inserter's table definition.
-        int nColumns = (int) width;
+        int nColumns = width;
         int[] columnIndices = new int [nColumns];
 
         for (int i = 0; i < columnIndices.length; i++) {
@@ -81,14 +81,14 @@ public class BeltUtil {
                             }
                             break;
                         case DATE_TIME:
-                            inserter.add((Instant)reader.getObject(colInd, Instant.class));
+                            inserter.add(reader.getObject(colInd, Instant.class));
                             break;
                         case TIME:
-                            inserter.add((LocalTime) reader.getObject(colInd, LocalTime.class));
+                            inserter.add(reader.getObject(colInd, LocalTime.class));
                             break;
                         case NOMINAL:
                         case TEXT:
-                            inserter.add((String)reader.getObject(colInd, String.class));
+                            inserter.add(reader.getObject(colInd, String.class));
                     }
                 }
             }

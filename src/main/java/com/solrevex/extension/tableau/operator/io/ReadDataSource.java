@@ -101,7 +101,7 @@ public class ReadDataSource extends Operator implements ConnectionProvider {
 
         // register parameter listener
         getParameters().addObserver((observable, arg) -> {
-            String parameterName = (String) arg;
+            String parameterName = arg;
             // Parameters form a chain: site, project, data source, schema, table. A change at one
             // level clears only the levels below it, so a stale table name never survives a new
             // schema.

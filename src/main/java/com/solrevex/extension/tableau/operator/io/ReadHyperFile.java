@@ -119,7 +119,7 @@ public class ReadHyperFile extends Operator {
 
         // Register a parameter listener to handle parameter changes
         getParameters().addObserver((observable, arg) -> {
-            String parameterName = (String) arg;
+            String parameterName = arg;
             // Changing the file clears schema and table. Changing the schema clears only the
             // table.
             if (PARAMETER_TABLEAU_FILE.equals(parameterName)) {
