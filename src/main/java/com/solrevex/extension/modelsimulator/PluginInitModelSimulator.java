@@ -286,7 +286,7 @@ public final class PluginInitModelSimulator {
 			mainframe.registerDockable(modelWizardPanel);
 			DockableMenu.registerHideInDockableMenuPrefix(PERSPECTIVE_NAME_AUTO_MODELER);
 
-			WSDesktop autoModelerDesktop = (WSDesktop) autoModelerView.getWorkspace().getDesktop(0);
+			WSDesktop autoModelerDesktop = autoModelerView.getWorkspace().getDesktop(0);
 			autoModelerDesktop.clear();
 
 			// view
@@ -325,7 +325,7 @@ public final class PluginInitModelSimulator {
 			mainframe.registerDockable(turboPreparationPanel);
 			DockableMenu.registerHideInDockableMenuPrefix(PERSPECTIVE_NAME_TURBO_PREPARATION);
 
-			WSDesktop turboPreparationDesktop = (WSDesktop) turboPrepView.getWorkspace().getDesktop(0);
+			WSDesktop turboPreparationDesktop = turboPrepView.getWorkspace().getDesktop(0);
 			turboPreparationDesktop.clear();
 
 			WSDockKey turboPrepKey = new WSDockKey(PERSPECTIVE_NAME_TURBO_PREPARATION);

@@ -299,13 +299,13 @@ public class AttributeSelectionCellRenderer implements TableCellRenderer {
                     // check missingness
                 } else if (missingNess >= 0.7) {
                     trafficIcon.setColor(TrafficColor.RED);
-                    String thresholdString = Tools.formatIntegerIfPossible((int) Math.round(70));
+                    String thresholdString = Tools.formatIntegerIfPossible(Math.round(70));
                     trafficIcon.setToolTipText(I18N.getGUILabel("model_explorer.attribute_selection.missing_ness_higher.tip",
                             thresholdString));
                     // check stability
                 } else if (stability >= 0.9) {
                     trafficIcon.setColor(TrafficColor.RED);
-                    String thresholdString = Tools.formatIntegerIfPossible((int) Math.round(90));
+                    String thresholdString = Tools.formatIntegerIfPossible(Math.round(90));
                     trafficIcon.setToolTipText(I18N.getGUILabel("model_explorer.attribute_selection.stability_higher.tip",
                             thresholdString));
                 } else if (!Double.isNaN(labelCorrelation) && labelCorrelation <= 0.000001) {

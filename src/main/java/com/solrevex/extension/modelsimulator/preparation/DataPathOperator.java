@@ -148,7 +148,7 @@ public abstract class DataPathOperator {
 	protected ExampleSet run(Process process, ExampleSet... inputs) throws DataPathOperationException {
 		List<com.solrevex.operator.IOObject> copies = new ArrayList<>();
 		for (ExampleSet input : inputs) {
-			copies.add((ExampleSet) input.clone());
+			copies.add(input.clone());
 		}
 		IOContainer output;
 		try {

@@ -259,7 +259,7 @@ public class ModelSimulatorRenderer extends AbstractRenderer {
 			if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(valueType, Ontology.NUMERICAL)) {
 				newAtt = AttributeFactory.createAttribute(attName, valueType);
 				allAttributes.add(newAtt);
-				values.add((Double) statistics.getNumericalStatisticsHandler().getStatistics(attName).get(NumericalStatisticsHandler.Type.AVG));
+				values.add(statistics.getNumericalStatisticsHandler().getStatistics(attName).get(NumericalStatisticsHandler.Type.AVG));
 			} else if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(valueType, Ontology.NOMINAL)) {
 				newAtt = AttributeFactory.createAttribute(attName, valueType);
 				allAttributes.add(newAtt);
@@ -270,7 +270,7 @@ public class ModelSimulatorRenderer extends AbstractRenderer {
 				newAtt = AttributeFactory.createAttribute(attName, valueType);
 				allAttributes.add(newAtt);
 				// Date-time attributes start at their minimum, not at their average.
-				values.add((Double) statistics.getNumericalStatisticsHandler().getStatistics(attName).get(NumericalStatisticsHandler.Type.MIN));
+				values.add(statistics.getNumericalStatisticsHandler().getStatistics(attName).get(NumericalStatisticsHandler.Type.MIN));
 			}
 		}
 		double[] dataRow = new double[allAttributes.size()];

@@ -104,10 +104,10 @@ public class DiscretizationTools {
         // create and apply model
         DiscretizationModel discretizationModel = null;
         if (discretizationOp != null) {
-            ((InputPort) discretizationOp.getInputPorts().getPortByName("example set input")).receive(clonedData);
+            discretizationOp.getInputPorts().getPortByName("example set input").receive(clonedData);
             discretizationOp.doWork();
             // Null if the port holds nothing or holds something that is not a DiscretizationModel.
-            discretizationModel = ((OutputPort) discretizationOp.getOutputPorts().getPortByName("preprocessing model"))
+            discretizationModel = discretizationOp.getOutputPorts().getPortByName("preprocessing model")
                     .getDataAsOrNull(DiscretizationModel.class);
         }
         // Null in the cases above. An OperatorException from doWork propagates to the caller.

@@ -379,7 +379,7 @@ public class WebButton extends JButton {
 			if (getHorizontalAlignment() == LEFT || text == null || text.trim().length() == 0) {
 				icon.paintIcon(this, g2, xOffset, (getHeight() - shadowOffset - icon.getIconHeight()) / 2);
 			} else {
-				int iconXPos = (int) Math.round(textXPos - icon.getIconWidth() - 5.0f);
+				int iconXPos = Math.round(textXPos - icon.getIconWidth() - 5.0f);
 				icon.paintIcon(this, g2, iconXPos, (getHeight() - shadowOffset - icon.getIconHeight()) / 2);
 			}
 		}

@@ -727,7 +727,7 @@ public class ModelComparisonPanel extends JPanel implements TableModel {
 		ChartTools.setDefaultChartFonts(performanceChart);
 		performanceChart.setBackgroundPaint(null);
 		performanceChart.setBackgroundImageAlpha(0);
-		CategoryAxis performanceAxis = (CategoryAxis) performanceChart.getCategoryPlot()
+		CategoryAxis performanceAxis = performanceChart.getCategoryPlot()
 				.getDomainAxis();
 		performanceAxis.setCategoryLabelPositions(CategoryLabelPositions.UP_45);
 		CategoryPlot performancePlot = (CategoryPlot) performanceChart.getPlot();
@@ -778,7 +778,7 @@ public class ModelComparisonPanel extends JPanel implements TableModel {
 		ChartTools.setDefaultChartFonts(runtimeChart);
 		runtimeChart.setBackgroundPaint(null);
 		runtimeChart.setBackgroundImageAlpha(0);
-		CategoryAxis domainAxis = (CategoryAxis) runtimeChart.getCategoryPlot().getDomainAxis();
+		CategoryAxis domainAxis = runtimeChart.getCategoryPlot().getDomainAxis();
 		domainAxis.setCategoryLabelPositions(CategoryLabelPositions.UP_45);
 		CategoryPlot runtimePlot = (CategoryPlot) runtimeChart.getPlot();
 		runtimePlot.setRangeGridlinesVisible(false);

@@ -67,7 +67,7 @@ public class TargetEncodingMappingRegression implements TargetEncodingMapping {
 		}
 
 		// determine global mean
-		globalMean = (Double) statistics.getNumericalStatisticsHandler().getStatistics(label.getName()).get(NumericalStatisticsHandler.Type.AVG);
+		globalMean = statistics.getNumericalStatisticsHandler().getStatistics(label.getName()).get(NumericalStatisticsHandler.Type.AVG);
 
 		// now build the mapping
 		final Map<String, Integer> valueCounts = statistics.getNominalValueCountHandler().getValueCounts(attributeName);

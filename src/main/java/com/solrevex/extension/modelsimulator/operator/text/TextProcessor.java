@@ -106,7 +106,7 @@ public class TextProcessor implements Serializable {
 
 	ExampleSet apply(ExampleSet exampleSet, boolean firstApply, OperatorProgress progress, Logger logger)
 			throws OperatorException {
-		ExampleSet result = (ExampleSet) exampleSet.clone();
+		ExampleSet result = exampleSet.clone();
 		for (Map.Entry<String, WordCounts> entry : wordCounts.entrySet()) {
 			String name = entry.getKey();
 			Attribute text = result.getAttributes().get(name);
