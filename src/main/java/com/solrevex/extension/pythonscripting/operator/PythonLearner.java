@@ -193,7 +193,7 @@ public class PythonLearner extends PythonOperator implements Learner {
 
 		// All attribute removal acts on clones, so the example set delivered on the data output
 		// keeps every attribute.
-		ExampleSet featureSet = (ExampleSet) data.clone();
+		ExampleSet featureSet = data.clone();
 		ExampleSet labelSet = null;
 		OperatorDeclaration declaration = getDeclaration();
 
@@ -207,7 +207,7 @@ public class PythonLearner extends PythonOperator implements Learner {
 		} else {
 			// Split the feature values from the label values
 			Attributes featureAttributes = featureSet.getAttributes();
-			labelSet = (ExampleSet) data.clone();
+			labelSet = data.clone();
 			Attributes labelAttributes = labelSet.getAttributes();
 			// Iterates over the roles of the untouched input, so removing attributes from the two
 			// clones never disturbs this iterator.
@@ -227,7 +227,7 @@ public class PythonLearner extends PythonOperator implements Learner {
 			}
 			// The training set is the feature view plus the label role. It is stored in the
 			// PythonModel, while the script gets features and label as separate sets.
-			trainingSet = (ExampleSet) featureSet.clone();
+			trainingSet = featureSet.clone();
 			trainingSet.getAttributes().add(labelAttributes.getRole(labelAttributes.getLabel()));
 		}
 
@@ -260,7 +260,7 @@ public class PythonLearner extends PythonOperator implements Learner {
 		// per output port. Results 0 and 1 are the model and its description, consumed by
 		// wrapModel, so delivery starts at the first dynamic port (index 2).
 		for (int i = NUMBER_OF_STATIC_OUTPUTPORTS; i < nOutputs; ++i) {
-			OutputPort port = (OutputPort) outputs.getPortByIndex(i);
+			OutputPort port = outputs.getPortByIndex(i);
 			port.deliver(results.get(i));
 		}
 

@@ -561,7 +561,7 @@ public abstract class PythonOperator extends Operator {
 		int nInputs = inputs.getNumberOfPorts();
 		List<IOObject> objects = new ArrayList<>(nInputs);
 		for (int i = 0; i < nInputs; i++) {
-			InputPort port = (InputPort) inputs.getPortByIndex(i);
+			InputPort port = inputs.getPortByIndex(i);
 			objects.add(port.getData(IOObject.class));
 		}
 

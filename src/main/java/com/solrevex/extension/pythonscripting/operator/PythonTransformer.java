@@ -68,7 +68,7 @@ public class PythonTransformer extends PythonOperator {
 			objects.replaceAll(ioo -> {
 				if (ioo instanceof ExampleSet) {
 					// Roles are cleared on a clone, not on the object taken from the input port.
-					ExampleSet set = (ExampleSet) ((ExampleSet) ioo).clone();
+					ExampleSet set = ((ExampleSet) ioo).clone();
 					set.getAttributes().clearSpecial();
 					return set;
 				}
@@ -101,7 +101,7 @@ public class PythonTransformer extends PythonOperator {
 		}
 
 		for (int i = 0; i < nOutputs; i++) {
-			OutputPort port = (OutputPort) outputs.getPortByIndex(i);
+			OutputPort port = outputs.getPortByIndex(i);
 			port.deliver(results.get(i));
 		}
 	}

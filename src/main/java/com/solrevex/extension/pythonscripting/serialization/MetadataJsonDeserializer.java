@@ -62,7 +62,7 @@ public abstract class MetadataJsonDeserializer implements Deserializer {
         List<String[]> result = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);
-            String attrName = (String) object.keys().next();
+            String attrName = object.keys().next();
             JSONArray attrArray = object.getJSONArray(attrName);
             String attrType = attrArray.getString(0);
             String attrRole = attrArray.getString(1);
