@@ -22,7 +22,7 @@ public class RenameAnalysisAction extends ResourceAction {
     public void loggedActionPerformed(ActionEvent e) {
         if (dockKey != null) {
             // The current name is both the message argument and the preset input value.
-            String newName = (String) SwingTools.showInputDialog("interactive_analysis_dockable.analysis_rename", true, new String[] {dockKey.getName()}, dockKey.getName(), new Object[] {dockKey.getName()});
+            String newName = SwingTools.showInputDialog("interactive_analysis_dockable.analysis_rename", true, new String[] {dockKey.getName()}, dockKey.getName(), new Object[] {dockKey.getName()});
             // A null result leaves the name unchanged.
             if (newName != null) {
                 dockKey.setName(newName);

@@ -507,7 +507,7 @@ public class SplitReportTableModel extends AbstractTableModel {
 				return WizardTools.createGUILabel("split_report.table.column.textness.name");
 			default:
 				// Report fields follow the 11 fixed columns, so model index 11 is report field 0.
-				return StringUtils.capitalize((String) splitReport.getReportFields().get(columnIndex - 11));
+				return StringUtils.capitalize(splitReport.getReportFields().get(columnIndex - 11));
 		}
 	}
 
@@ -549,7 +549,7 @@ public class SplitReportTableModel extends AbstractTableModel {
 				return getTextNess(rowIndex);
 			default:
 				// Same offset as in getColumnName: model index 11 is report field 0.
-				return splitReport.getValueForReportField(colName, (String) splitReport.getReportFields().get(columnIndex - 11));
+				return splitReport.getValueForReportField(colName, splitReport.getReportFields().get(columnIndex - 11));
 		}
 	}
 
