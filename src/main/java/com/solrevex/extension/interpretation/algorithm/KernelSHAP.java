@@ -100,7 +100,7 @@ public class KernelSHAP extends LocalInterpretationAlgorithm {
             for (String name : dtWeights.getAttributeNames()) {
                 // After move(), position() is the current test row and indexes its list in
                 // localWeights.
-                localWeights.get((int) originalRowReader.position()).add(new KeyAndValue(name, dtWeights.getWeight(name), false,  true));
+                localWeights.get(originalRowReader.position()).add(new KeyAndValue(name, dtWeights.getWeight(name), false,  true));
             }
         }
     }

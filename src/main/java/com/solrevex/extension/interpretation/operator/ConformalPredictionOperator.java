@@ -71,11 +71,11 @@ public class ConformalPredictionOperator extends Operator {
     /**
      * No type is set on this port; doWork reads it as an IOTablePredictionModel.
      */
-    InputPort modInput = (InputPort) getInputPorts().createPort("mod");
+    InputPort modInput = getInputPorts().createPort("mod");
 
     OutputPort conformalPredictionModelOutput = getOutputPorts().createPassThroughPort("model");
 
-    OutputPort exaOuput = (OutputPort) getOutputPorts().createPort("ori");
+    OutputPort exaOuput = getOutputPorts().createPort("ori");
 
 
     public ConformalPredictionOperator(OperatorDescription description) {

@@ -45,7 +45,7 @@ public class GenerateInterpretation extends Operator {
 	OutputPort importancesOutput = getOutputPorts().createPort("importance");
 	OutputPort globalWeightsPort = getOutputPorts().createPort("global weights");
 	OutputPort modelOutput =
-			(OutputPort) getOutputPorts().createPassThroughPort("model");
+			getOutputPorts().createPassThroughPort("model");
 
 	public static final String PARAMETER_ALGORITHM = "algorithm";
 	/**

@@ -81,8 +81,8 @@ public class UnivariateInterpretation extends Operator implements TableCapabilit
         getTransformer().addRule(() -> {
             try {
 
-                TableMetaData tmd = (TableMetaData)exaInput.getMetaData(TableMetaData.class);
-                ModelMetaData modelMetaData = (ModelMetaData) modInput.getMetaData(ModelMetaData.class);
+                TableMetaData tmd = exaInput.getMetaData(TableMetaData.class);
+                ModelMetaData modelMetaData = modInput.getMetaData(ModelMetaData.class);
 
                 // The expected row count is taken from the number of bins.
                 TableMetaDataBuilder builder = new TableMetaDataBuilder(getParameterAsInt(PARAMETER_NUMBER_OF_BINS));

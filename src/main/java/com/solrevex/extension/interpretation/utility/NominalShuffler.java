@@ -85,7 +85,7 @@ public class NominalShuffler {
             SingleColumnShuffler s = new SingleColumnShuffler(rng);
             shufflerMap.put(cName, s);
             Column c = table.column(cName);
-            Statistics.CategoricalIndexCounts counts = (Statistics.CategoricalIndexCounts) Statistics.compute(c, Statistics.Statistic.INDEX_COUNTS, context).getObject(Statistics.CategoricalIndexCounts.class);
+            Statistics.CategoricalIndexCounts counts = Statistics.compute(c, Statistics.Statistic.INDEX_COUNTS, context).getObject(Statistics.CategoricalIndexCounts.class);
             // Values with a zero count add a zero-width interval, so they are never drawn.
             for (Dictionary.Entry x : c.getDictionary()) {
                 String value = c.getDictionary().get(x.getIndex());
