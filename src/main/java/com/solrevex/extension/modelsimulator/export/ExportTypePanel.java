@@ -64,8 +64,7 @@ public class ExportTypePanel extends JPanel {
 			// Resolves RESOURCE_PREFIX + iconName through the class loader and builds a new icon
 			// on every call.
 			URL imageURL = Tools.getResource(ExportTypePanel.class.getClassLoader(), RESOURCE_PREFIX, iconName);
-			Icon icon = new ImageIcon(imageURL);
-			return icon;
+			return new ImageIcon(imageURL);
 		}
 
 		String getName() {

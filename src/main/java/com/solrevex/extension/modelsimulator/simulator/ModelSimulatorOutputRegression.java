@@ -571,9 +571,8 @@ public class ModelSimulatorOutputRegression extends JPanel implements ModelSimul
 					CategoryDataset localExplanationsBarData = localExplanationChart
 							.createLocalExplanationBarData(sortedWeights);
 
-					PredictionResultsRegression predictionResults = new PredictionResultsRegression(predictedValue,
+					return new PredictionResultsRegression(predictedValue,
 							localExplanationsBarData, sortedWeights);
-					return predictionResults;
 				}
 				// Returning null makes done() exit early, so a failed model application leaves the
 				// previous prediction, chart and narrative on screen.
