@@ -141,8 +141,7 @@ public class KernelSHAP extends LocalInterpretationAlgorithm {
         // The number of replaced columns is drawn between 1 and the column count minus one. The
         // returned set holds that many distinct indices below the column count.
         int columnsToDraw = randomGenerator.nextIntInRange(1, trainingColums.size());
-        Set<Integer> results = randomGenerator.nextIntSetWithRange(0, trainingColums.size(), columnsToDraw);
-        return results;
+        return randomGenerator.nextIntSetWithRange(0, trainingColums.size(), columnsToDraw);
     }
 
     @Override

@@ -211,8 +211,7 @@ public class Shapley extends LocalInterpretationAlgorithm{
 	}
 
 	public static List<ParameterType> getListOfParameters() {
-		List<ParameterType> types = new ArrayList<ParameterType>();
-		return types;
+		return new ArrayList<ParameterType>();
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class Binner {
             // Zero IQR: fall back to Sturges' rule, which does not depend on the spread.
             return (int) Math.ceil(Math.log(size) / Math.log(2)) + 1;
         }
-        int numberofBins = (int) Math.round(Math.abs(max - min) / binWidth);
-        return numberofBins;
+        return (int) Math.round(Math.abs(max - min) / binWidth);
     }
 
 
