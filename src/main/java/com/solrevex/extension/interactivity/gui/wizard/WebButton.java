@@ -215,7 +215,7 @@ public class WebButton extends JButton {
 		Icon icon = normalIcon;
 		int xOffset = 2;
 		// Matches the SHADOW_OFFSET space that the size methods reserve.
-		int shadowOffset = useShadow ? 3 : 0;
+		int shadowOffset = useShadow ? SHADOW_OFFSET : 0;
 		if (highlighted) {
 			icon = whiteIcon;
 			if (icon != null) {
@@ -226,11 +226,11 @@ public class WebButton extends JButton {
 					int shadowGradientFactor = 40;
 					// Three rounded rectangles offset 3, 2 and 1 px with grays 230, 190 and 150,
 					// drawn in that order so the darkest ends up nearest the button.
-					for (int i = 3; i > 0; i--) {
+					for (int i = SHADOW_OFFSET; i > 0; i--) {
 						int gradientValue = 110 + (i * shadowGradientFactor);
 						Color shadowColor = new Color(gradientValue, gradientValue, gradientValue);
 						g2.setPaint(shadowColor);
-						Shape shadowShape = new RoundRectangle2D.Double(i, i, getWidth() - 3, getHeight() - 3, ARC, ARC);
+						Shape shadowShape = new RoundRectangle2D.Double(i, i, getWidth() - SHADOW_OFFSET, getHeight() - SHADOW_OFFSET, ARC, ARC);
 						g2.fill(shadowShape);
 					}
 				}
