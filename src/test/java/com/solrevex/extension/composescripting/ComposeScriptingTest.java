@@ -299,7 +299,7 @@ class ComposeScriptingTest {
 			}
 		}
 		assertEquals("Compose test", shown.getTitle());
-		JOptionPane pane = (JOptionPane) ((Container) shown.getContentPane()).getComponent(0);
+		JOptionPane pane = (JOptionPane) shown.getContentPane().getComponent(0);
 		assertTrue(String.valueOf(pane.getMessage()).contains("The Compose installation works: Compose 2025.1"), String.valueOf(pane.getMessage()));
 		shown.dispose();
 	}

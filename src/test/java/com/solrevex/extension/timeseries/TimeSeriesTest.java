@@ -212,7 +212,7 @@ class TimeSeriesTest {
 
 		assertInstanceOf(MultiLabelModelMetaData.class, md);
 		assertTrue(md.getDescription().contains("trained for 2 label attributes"), md.getDescription());
-		ExampleSetMetaData applied = (ExampleSetMetaData) ((MultiLabelModelMetaData) md)
+		ExampleSetMetaData applied = ((MultiLabelModelMetaData) md)
 				.apply(new ExampleSetMetaData(List.of(new AttributeMetaData("v", Ontology.REAL))), null);
 		// each label's prediction keeps a role of its own
 		assertEquals("prediction(a)", applied.getAttributeByRole("prediction_a").getName());

@@ -233,9 +233,9 @@ class TurboPrepTest {
 	void undoGoesBackStepByStepAndKeepsOnlyTheNewestSteps() {
 		UndoManager undo = new UndoManager(2);
 		assertFalse(undo.isUndoPossible());
-		ExampleSet first = (ExampleSet) data.clone();
-		ExampleSet second = (ExampleSet) data.clone();
-		ExampleSet third = (ExampleSet) data.clone();
+		ExampleSet first = data.clone();
+		ExampleSet second = data.clone();
+		ExampleSet third = data.clone();
 		undo.addStep(first, new PreparationStatistics(first));
 		undo.addStep(second, new PreparationStatistics(second));
 		undo.addStep(third, new PreparationStatistics(third));
