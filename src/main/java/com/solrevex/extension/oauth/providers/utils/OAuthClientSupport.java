@@ -83,7 +83,7 @@ public final class OAuthClientSupport {
 		if (ValueProviderHandlerRegistry.getInstance().isTypeKnown(newProvider)) {
 			// Only parameters absent from the model are added, using the provider's default value
 			// and encryption flag. Values already in the model are left as they are.
-			ValueProviderHandler handler = (ValueProviderHandler) ValueProviderHandlerRegistry.getInstance().getHandler(newProvider);
+			ValueProviderHandler handler = ValueProviderHandlerRegistry.getInstance().getHandler(newProvider);
 			if (handler != null && handler.getParameters() != null) {
 				for (ValueProviderParameter vp : handler.getParameters()) {
 					if (model.getParameter("basic", vp.getName()) == null) {
@@ -131,7 +131,7 @@ public final class OAuthClientSupport {
 		// set.
 		Set<String> newNames = new HashSet<>();
 		if (isTypeKnown) {
-			ValueProviderHandler newHandler = (ValueProviderHandler) ValueProviderHandlerRegistry.getInstance().getHandler(providerType);
+			ValueProviderHandler newHandler = ValueProviderHandlerRegistry.getInstance().getHandler(providerType);
 			if (newHandler != null && newHandler.getParameters() != null) {
 				for (ValueProviderParameter vp : newHandler.getParameters()) {
 					newNames.add(vp.getName());
@@ -155,7 +155,7 @@ public final class OAuthClientSupport {
 		if (!ValueProviderHandlerRegistry.getInstance().isTypeKnown(providerType)) {
 			return;
 		}
-		ValueProviderHandler handler = (ValueProviderHandler) ValueProviderHandlerRegistry.getInstance().getHandler(providerType);
+		ValueProviderHandler handler = ValueProviderHandlerRegistry.getInstance().getHandler(providerType);
 		if (handler == null || handler.getParameters() == null) {
 			return;
 		}
