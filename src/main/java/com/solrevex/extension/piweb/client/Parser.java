@@ -229,7 +229,7 @@ public class Parser {
             // Accepts the same two entry shapes as readInterpolatedStreamSet.
             final ArrayNode items = item.has(FIELD_ITEMS)
                     ? (ArrayNode) item.get(FIELD_ITEMS)
-                    : (ArrayNode) JSON_MAPPER.createArrayNode().add(item.get(FIELD_VALUE));
+                    : JSON_MAPPER.createArrayNode().add(item.get(FIELD_VALUE));
             final Table table = readItems(items, meta, context);
             tables.add(table);
         }

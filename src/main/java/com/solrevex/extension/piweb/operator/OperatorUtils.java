@@ -85,7 +85,7 @@ class OperatorUtils {
 		// metadata.
 		return () -> {
 			try {
-				ExampleSetMetaData meta = (ExampleSetMetaData) outputPort.getMetaData(ExampleSetMetaData.class);
+				ExampleSetMetaData meta = outputPort.getMetaData(ExampleSetMetaData.class);
 				// One attribute per distinct item, named exactly as getItems returns it, so
 				// lower-cased names at compatibility level 1.1.0 or below.
 				for (String item : ParameterUtils.getItems(operator)) {
@@ -115,7 +115,7 @@ class OperatorUtils {
 				// item rule.
 				boolean usesExpression = ParameterUtils.QUERY_TYPE_EXPRESSION.equals(operator.getParameter(ParameterUtils.PARAMETER_QUERY_TYPE));
 				if (usesExpression) {
-					ExampleSetMetaData meta = (ExampleSetMetaData) outputPort.getMetaData(ExampleSetMetaData.class);
+					ExampleSetMetaData meta = outputPort.getMetaData(ExampleSetMetaData.class);
 					// An expression query yields a single column named Value, whatever the
 					// expression.
 					meta.addAttribute(new AttributeMetaData(OperatorUtils.VALUE_NAME, Ontology.ATTRIBUTE_VALUE));
