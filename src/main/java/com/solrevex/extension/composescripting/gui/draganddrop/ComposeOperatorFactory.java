@@ -6,8 +6,6 @@ import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorCreationException;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.nio.file.LoadFileOperator;
-import com.solrevex.operator.ports.InputPort;
-import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.repository.BinaryEntry;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.LogService;
@@ -119,7 +117,7 @@ public class ComposeOperatorFactory {
 
 		ComposeScriptingOperator scriptingOp = OperatorService.createOperator(ComposeScriptingOperator.class);
 		operators.add(scriptingOp);
-		((OutputPort) loadScriptFileOp.getOutputPorts().getPortByIndex(0)).connectTo((InputPort) scriptingOp.getInputPorts().getPortByIndex(0));
+		loadScriptFileOp.getOutputPorts().getPortByIndex(0).connectTo(scriptingOp.getInputPorts().getPortByIndex(0));
 		return operators;
 	}
 
