@@ -15,7 +15,6 @@ import com.solrevex.extension.insightshub.generated.api.datalake.model.ListFolde
 import com.solrevex.extension.insightshub.generated.api.datalake.model.ListObjectResource;
 import com.solrevex.extension.insightshub.generated.api.datalake.model.ListObjectResponse;
 import com.solrevex.extension.insightshub.generated.api.datalake.model.ObjectMetaDataResponse;
-import com.solrevex.extension.insightshub.generated.api.datalake.model.ObjectUrlsInner;
 import com.solrevex.extension.insightshub.generated.api.datalake.model.SignedUrlResponse;
 import com.solrevex.extension.insightshub.ioobject.DataLakeStreamFileObject;
 import com.solrevex.extension.insightshub.util.PathUtils;
@@ -356,7 +355,7 @@ public class DataLakeClient extends BaseInsightsClient {
 		}
 		if (urlResponse.getObjectUrls() != null && !urlResponse.getObjectUrls().isEmpty()) {
 			// Only one path was requested, so only the first URL is used.
-			String downloadUrl = ((ObjectUrlsInner) urlResponse.getObjectUrls().get(0)).getSignedUrl();
+			String downloadUrl = urlResponse.getObjectUrls().get(0).getSignedUrl();
 			log.fine(() -> String.format("Generated download URL for streaming file: %s", filePath));
 		
 			try {
@@ -405,7 +404,7 @@ public class DataLakeClient extends BaseInsightsClient {
 			throw ApiExceptionMapper.map(e);
 		}
 		if (urlResponse.getObjectUrls() != null && !urlResponse.getObjectUrls().isEmpty()) {
-			String uploadUrl = ((ObjectUrlsInner) urlResponse.getObjectUrls().get(0)).getSignedUrl();
+			String uploadUrl = urlResponse.getObjectUrls().get(0).getSignedUrl();
 
 			log.fine(() -> String.format("Generated upload URL for path: %s", normalizedPath));
 			try {

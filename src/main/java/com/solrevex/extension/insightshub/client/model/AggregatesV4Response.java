@@ -99,7 +99,7 @@ public class AggregatesV4Response {
 		@Override
 		@SuppressWarnings("unchecked")
 		public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-			return AggregatesV4Response.class.equals(type.getRawType()) ? (TypeAdapter<T>) gson.getDelegateAdapter(this, type) : null;
+			return AggregatesV4Response.class.equals(type.getRawType()) ? gson.getDelegateAdapter(this, type) : null;
 		}
 	}
 }

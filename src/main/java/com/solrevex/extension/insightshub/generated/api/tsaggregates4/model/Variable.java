@@ -90,7 +90,7 @@ public class Variable {
 		@Override
 		@SuppressWarnings("unchecked")
 		public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-			return Variable.class.equals(type.getRawType()) ? (TypeAdapter<T>) gson.getDelegateAdapter(this, type) : null;
+			return Variable.class.equals(type.getRawType()) ? gson.getDelegateAdapter(this, type) : null;
 		}
 	}
 }
