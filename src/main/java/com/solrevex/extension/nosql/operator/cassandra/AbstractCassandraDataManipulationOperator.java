@@ -119,7 +119,7 @@ public abstract class AbstractCassandraDataManipulationOperator extends Abstract
 	 * @param data the example set to prepare
 	 */
 	protected ExampleSet prepareDataByType(ExampleSet data) {
-		ExampleSet preparedData = (ExampleSet) data.clone();
+		ExampleSet preparedData = data.clone();
 		Attribute attribute = preparedData.getAttributes().getId();
 		// Only the first example is tested, so a nominal id gets the uuid role even if later
 		// values are not UUIDs.

@@ -78,7 +78,7 @@ public abstract class AbstractCassandraQueryOperator extends Operator implements
 	@Override
 	public OperatorVersion[] getIncompatibleVersionChanges() {
 		// Adds the connection management change to the versions at which behaviour changed.
-		return (OperatorVersion[]) ArrayUtils.add(super.getIncompatibleVersionChanges(), ConnectionHandlerRegistry.BEFORE_NEW_CONNECTION_MANAGEMENT);
+		return ArrayUtils.add(super.getIncompatibleVersionChanges(), ConnectionHandlerRegistry.BEFORE_NEW_CONNECTION_MANAGEMENT);
 	}
 
 

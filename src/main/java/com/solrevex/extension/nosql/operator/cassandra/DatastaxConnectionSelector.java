@@ -105,7 +105,7 @@ public class DatastaxConnectionSelector extends MultipleConnectionTypeInformatio
         } catch (AuthenticationException e) {
             throw new UserError(operator, "cassandra.authentication_failed", e);
         } catch (OperatorException e) {
-            throw (OperatorException) e;
+            throw e;
         } catch (Exception e) {
             throw new OperatorException("Unknown error. Something went wrong.", e);
         }
