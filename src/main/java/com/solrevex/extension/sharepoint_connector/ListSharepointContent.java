@@ -233,8 +233,8 @@ public class ListSharepointContent extends SharepointAccess {
 			}
 			double[] entryRow = new double[columns.length];
 			// Creator and last modifier are read from the "user" key of the identity maps.
-			User creator = (User) (entry.getCreatedBy().get("user"));
-			User modifier = (User) (entry.getLastModifiedBy().get("user"));
+			User creator = entry.getCreatedBy().get("user");
+			User modifier = entry.getLastModifiedBy().get("user");
 			String url = entry.getWebUrl();
 			String fileName = entry.getName();
 			

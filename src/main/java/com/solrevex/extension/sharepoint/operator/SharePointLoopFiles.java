@@ -196,7 +196,7 @@ public class SharePointLoopFiles extends AbstractFileIterator implements Connect
 	@Override
 	public OperatorVersion[] getIncompatibleVersionChanges() {
 		// Marks the switch to the new connection management as an incompatible version change.
-		return (OperatorVersion[]) ArrayUtils.add(super.getIncompatibleVersionChanges(), ConnectionHandlerRegistry.BEFORE_NEW_CONNECTION_MANAGEMENT);
+		return ArrayUtils.add(super.getIncompatibleVersionChanges(), ConnectionHandlerRegistry.BEFORE_NEW_CONNECTION_MANAGEMENT);
 	}
 
 }

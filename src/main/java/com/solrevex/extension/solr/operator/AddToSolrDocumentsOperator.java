@@ -194,7 +194,7 @@ public class AddToSolrDocumentsOperator extends Operator implements SolrParamete
                 // addField appends, so a metadata key with the same name as the body field leaves
                 // both values in that field.
                 if (bodyField != null) {
-                    solrInputDocument.addField(bodyField, ((Document)doc).getDisplayText());
+                    solrInputDocument.addField(bodyField, doc.getDisplayText());
                 }
                 // Each Document is sent in its own add call. A single commit follows the loop, and
                 // an exception midway skips that commit.

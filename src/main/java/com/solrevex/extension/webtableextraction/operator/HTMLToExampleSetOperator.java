@@ -59,7 +59,7 @@ public class HTMLToExampleSetOperator extends Operator {
 
 	private static int NUM_RUNS = 1;
 
-	private OutputPort exampleSetCollectionOutput = (OutputPort) getOutputPorts()
+	private OutputPort exampleSetCollectionOutput = getOutputPorts()
 			.createPort("collection of html data tables as example sets");
 
 	public HTMLToExampleSetOperator(OperatorDescription description) {
