@@ -191,8 +191,7 @@ public class ListSharepointContent extends SharepointAccess {
 			
 			int start = graphURL.indexOf("access_token=");
 			int end = graphURL.indexOf("&token_type");
-			String token = graphURL.substring(start + "access_token=".length(), end);
-			return token;
+			return graphURL.substring(start + "access_token=".length(), end);
 		} catch (Exception e) {
 			LOGGER.info("URL found, couldn't extract token.");
 			throw new UserError(this, "sharepoint_connector.url_unknown");

@@ -293,8 +293,7 @@ public class ReadExcelOnline extends Operator {
 			// absent, end is -1, substring throws, and the error is reported as url_unknown.
 			int start = graphURL.indexOf("access_token=");
 			int end = graphURL.indexOf("&token_type");
-			String token = graphURL.substring(start + "access_token=".length(), end);
-			return token;
+			return graphURL.substring(start + "access_token=".length(), end);
 		} catch(Exception e){
 			LOGGER.info("URL found, couldn't extract token.");
 			throw new UserError(this, "excel_online.url_unknown");

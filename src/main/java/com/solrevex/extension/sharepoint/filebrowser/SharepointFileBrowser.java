@@ -296,9 +296,7 @@ public class SharepointFileBrowser implements AutoCloseable {
 				.buildRequest()
 				.get();
 
-		List<SharepointFile> sharepointFiles = IterateOverDriveItemCollectionAndGetFiles(normalizedPathName, driveItemCollectionPage);
-
-		return sharepointFiles;
+		return IterateOverDriveItemCollectionAndGetFiles(normalizedPathName, driveItemCollectionPage);
 	}
 
 	@NotNull
