@@ -192,8 +192,7 @@ table.addDataRow(new DoubleArrayDataRow(values));
 }
 
     @Override public List<ParameterType> getParameterTypes() {
-        List<ParameterType> types = super.getParameterTypes();
-        return types;
+        return super.getParameterTypes();
     }
 
 	@Override

@@ -208,7 +208,6 @@ public class ResourceRequestOperator extends Operator implements ConnectionSelec
 
     @Override
     public List<ParameterType> getParameterTypes() {
-        List<ParameterType> types = super.getParameterTypes();
-        return types;
+        return super.getParameterTypes();
     }
 }

@@ -54,8 +54,7 @@ public class BeltUtils {
         for (String colName : sortedColumnNames) {
             tablebuilder.add(colName, cols.get(colName));
         }
-        Table table = tablebuilder.build(CTX);
-        return table;
+        return tablebuilder.build(CTX);
     }
 
     public static void flattenAndBuffer(Object value, String path, int rowIndex, int rowCount, Map<String, Object> buffers, Map<String, String> keyAliases, List<String> keyIgnoreRE) {

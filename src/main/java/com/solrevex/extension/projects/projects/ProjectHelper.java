@@ -39,9 +39,7 @@ public class ProjectHelper {
 	    ClassLoader classLoader = getClass().getClassLoader();
 	    
 		try (InputStream in = classLoader.getResourceAsStream(fileName)) {
-			com.solrevex.Process p = new com.solrevex.Process(in);
-			
-			return p;
+			return new com.solrevex.Process(in);
 		}
 			
 	}
@@ -54,8 +52,7 @@ public class ProjectHelper {
 	    ClassLoader classLoader = getClass().getClassLoader();
 	    
 		try (InputStream in = classLoader.getResourceAsStream(fileName)) {
-			com.solrevex.Process p = new com.solrevex.Process(in);
-			return p;
+			return new com.solrevex.Process(in);
 		}
 		
 	}

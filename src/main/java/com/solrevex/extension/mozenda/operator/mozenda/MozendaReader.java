@@ -171,9 +171,7 @@ public class MozendaReader extends AbstractExampleSource implements ConnectionSe
 		GuessValueTypes guessValueTypes = new GuessValueTypes(getOperatorDescription());
 		// All attributes were created nominal. Guessing then gives columns whose values parse as
 		// numbers a numeric type.
-		ExampleSet exampleSet = guessValueTypes.apply(builder.build());
-
-		return exampleSet;
+		return guessValueTypes.apply(builder.build());
 	}
 
 	/**
@@ -225,8 +223,7 @@ public class MozendaReader extends AbstractExampleSource implements ConnectionSe
 				if (connection != null) {
 					MozendaCollectionMetaData coll = connection.getCollectionByID(value);
 					if(coll != null && coll.getID().equals(value)){
-						String displayString = coll.getName();
-						return displayString;
+						return coll.getName();
 					} else if (coll == null && value != null && !value.equals("")) {
 						return null;
 					}
@@ -293,8 +290,7 @@ public class MozendaReader extends AbstractExampleSource implements ConnectionSe
 					if (collection != null) {
 						view = collection.getViewByID(value);
 						if(view != null && view.getID().equals(value)) {
-							String displayString = view.getName();
-							return displayString;
+							return view.getName();
 						}
 					}
 					// Null marks a non-empty view ID that cannot be resolved, either because its
