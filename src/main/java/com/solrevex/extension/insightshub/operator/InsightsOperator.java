@@ -208,9 +208,7 @@ public class InsightsOperator extends Operator implements ConnectionSelectionPro
 		));
 
 		ConnectionInformationBuilder infoBuilder = new ConnectionInformationBuilder(configBuilder.build());
-		ConnectionInformation ci = infoBuilder.build();
-
-		return ci;
+		return infoBuilder.build();
 	}
 
 

@@ -107,10 +107,7 @@ public class DropboxConnection extends ConnectionAdapter {
 		// Builds a client identifier of the form "SolreVex/" plus the long version, using the
 		// default locale.
 		final SolreVexVersion version = new SolreVexVersion();
-		DbxRequestConfig config =
-				DbxRequestConfig.newBuilder("SolreVex/" + version.getLongVersion()).withUserLocaleFrom(Locale.getDefault()).build();
-
-		return config;
+		return DbxRequestConfig.newBuilder("SolreVex/" + version.getLongVersion()).withUserLocaleFrom(Locale.getDefault()).build();
 	}
 
 	@Override

@@ -164,7 +164,6 @@ public class QlikWriter {
     	// Converts milliseconds to days since the offset. For example, an input 129,600,000 ms
     	// after the offset gives 1.5, which is noon on the next day.
     	double millisAfterOffset = rmTimeInMs - OLE_TIME_OFFSET_IN_RM_TIME;
-    	double daysAfterOffset = (millisAfterOffset / ((double)1000 * 60 * 60 * 24));
-    	return daysAfterOffset;
+    	return millisAfterOffset / ((double)1000 * 60 * 60 * 24);
     }
 }

@@ -335,8 +335,7 @@ public class ServerClient implements BaseServerClient {
 		try {
 			// Building the container can fail with IOException. The status is then fetched only
 			// for the message, and -1 with a placeholder text is kept if that fails as well.
-			final ResponseContainer responseContainer = new ResponseContainer(conn, chunked);
-			return responseContainer;
+			return new ResponseContainer(conn, chunked);
 		} catch (IOException e) {
 			int responseCode = -1;
 			String responseMessage = "no message available";
