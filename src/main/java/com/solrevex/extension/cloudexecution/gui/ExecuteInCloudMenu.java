@@ -95,12 +95,12 @@ public class ExecuteInCloudMenu extends JMenu {
             }
 
             int comparison = Integer.compare(h1.getCreditsPerMinute(), h2.getCreditsPerMinute());
-            boolean a1 = CloudClient.INSTANCE.isUserSubscribedToHardware(h1);
-            boolean a2 = CloudClient.INSTANCE.isUserSubscribedToHardware(h2);
+            boolean subscribed1 = CloudClient.INSTANCE.isUserSubscribedToHardware(h1);
+            boolean subscribed2 = CloudClient.INSTANCE.isUserSubscribedToHardware(h2);
             if (comparison == 0) {
-                if (a1 == a2) {
+                if (subscribed1 == subscribed2) {
                     comparison = h1.getName().compareTo(h2.getName());
-                } else if (a1) {
+                } else if (subscribed1) {
                     comparison = -1;
                 } else {
                     comparison = 1;
