@@ -65,7 +65,7 @@ public class WriteCassandraOperator extends AbstractCassandraDataManipulationOpe
             client.execute(statement);
             createIndices(client, tableName);
         } else {
-            isDataCompatible(new ExampleSetMetaData(data), tableMD);
+            checkDataCompatibility(new ExampleSetMetaData(data), tableMD);
         }
     }
 
@@ -124,7 +124,7 @@ public class WriteCassandraOperator extends AbstractCassandraDataManipulationOpe
      * Every primary key column must be present as an attribute. Every attribute must match a
      * column by exact, case-sensitive name and a compatible type. Extra table columns are allowed.
      */
-    private void isDataCompatible(ExampleSetMetaData exampleSetMetaData, TableMetadata tableMD) throws UserError {
+    private void checkDataCompatibility(ExampleSetMetaData exampleSetMetaData, TableMetadata tableMD) throws UserError {
         List<ColumnMetadata> primaryKeys = tableMD.getPrimaryKey();
         for (ColumnMetadata cmd : primaryKeys) {
             if(exampleSetMetaData.getAttributeByName(cmd.getName()) == null){
