@@ -853,17 +853,17 @@ public class PdfReportStream extends AbstractReportStream {
     /**
      * Gets and saves all available Fonts by FontFactory
      *
-     * @param booleanSystemFonts
+     * @param searchSystemFonts
      *            search system folder for Fonts
      * @param fontDirectory
      *            directory to also search for Fonts
      */
-    private void getAvailableFonts(boolean booleanSystemFonts, File fontDirectory) {
+    private void getAvailableFonts(boolean searchSystemFonts, File fontDirectory) {
         // The first snapshot is taken before any directory or system registration, so it lists
         // FontFactory's built-in families. Later calls keep it.
         if (this.standardFonts == null) {
             this.standardFonts = this.getFontFactoryFonts();
-            if (booleanSystemFonts || fontDirectory != null) {
+            if (searchSystemFonts || fontDirectory != null) {
                 this.removePossibleNonStandardFonts();
             }
         }
@@ -874,11 +874,11 @@ public class PdfReportStream extends AbstractReportStream {
             // The snapshot holds every family registered so far, built-ins included, not only
             // those from this directory.
             this.directoryFonts = this.getFontFactoryFonts();
-            if (!booleanSystemFonts) {
+            if (!searchSystemFonts) {
                 return;
             }
         }
-        if (booleanSystemFonts) {
+        if (searchSystemFonts) {
             FontFactory.registerDirectories();
             this.systemFonts = this.getFontFactoryFonts();
         }
