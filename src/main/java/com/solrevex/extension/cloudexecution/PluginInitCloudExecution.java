@@ -195,12 +195,12 @@ public class PluginInitCloudExecution {
 	private static class PrivateBroadcastObserver implements Observer<BroadcastMessage> {
 
 		@Override
-		public void update(Observable<BroadcastMessage> observable, BroadcastMessage stringObject) {
+		public void update(Observable<BroadcastMessage> observable, BroadcastMessage broadcastMessage) {
 			// Only non-null messages with visible text are shown, and they are shown without
 			// trimming.
-			if (stringObject != null && stringObject.getMessage() != null) {
-				if (!stringObject.getMessage().trim().isEmpty()) {
-					SwingTools.showMessageDialog("cloud_broadcast", stringObject.getMessage());
+			if (broadcastMessage != null && broadcastMessage.getMessage() != null) {
+				if (!broadcastMessage.getMessage().trim().isEmpty()) {
+					SwingTools.showMessageDialog("cloud_broadcast", broadcastMessage.getMessage());
 				}
 			}
 		}
