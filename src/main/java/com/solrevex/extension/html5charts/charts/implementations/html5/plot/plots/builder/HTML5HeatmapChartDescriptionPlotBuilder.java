@@ -128,7 +128,7 @@ public class HTML5HeatmapChartDescriptionPlotBuilder extends HTML5AbstractChartD
 
 		// "y_axis_column" may be missing or unknown; yColumn then ends up null, and rows are
 		// labelled by their index.
-		String yAxisColName = (String) plotConfig.getAdditionalColumns().get("y_axis_column");
+		String yAxisColName = plotConfig.getAdditionalColumns().get("y_axis_column");
 		List<ChartDataColumn> listPlotColumns = new ArrayList<>();
 		for (String plotColumnName : plotConfig.getColumns()) {
 			listPlotColumns.add(data.getColumn(plotColumnName));

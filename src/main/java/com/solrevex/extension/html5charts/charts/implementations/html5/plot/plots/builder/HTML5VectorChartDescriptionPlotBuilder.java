@@ -150,21 +150,21 @@ public class HTML5VectorChartDescriptionPlotBuilder extends HTML5AbstractChartDe
 		rowCounter = 0;
 
 		//check if length column is specified and exists
-		String lengthColName = (String) plotConfig.getAdditionalColumns().get("vector_length");
+		String lengthColName = plotConfig.getAdditionalColumns().get("vector_length");
 		if (ChartConfigUtilities.INSTANCE.isValueSet(lengthColName)) {
 			if (data.getColumn(lengthColName) == null) {
 				throw new ChartConfigurationException("column_missing.vector.length", lengthColName);
 			}
 		}
 		//check if direction column is specified and exists
-		String directionColName = (String) plotConfig.getAdditionalColumns().get("vector_direction");
+		String directionColName = plotConfig.getAdditionalColumns().get("vector_direction");
 		if (ChartConfigUtilities.INSTANCE.isValueSet(directionColName)) {
 			if (data.getColumn(directionColName) == null) {
 				throw new ChartConfigurationException("column_missing.vector.length", directionColName);
 			}
 		}
 		//check if color column is specified and checks the column type
-		String colorColName = (String) plotConfig.getAdditionalColumns().get("vector_color");
+		String colorColName = plotConfig.getAdditionalColumns().get("vector_color");
 		if (ChartConfigUtilities.INSTANCE.isValueSet(colorColName)) {
 			// The color column's nominal values become the series keys in the row consumer.
 			colorColumn = data.getColumn(colorColName);

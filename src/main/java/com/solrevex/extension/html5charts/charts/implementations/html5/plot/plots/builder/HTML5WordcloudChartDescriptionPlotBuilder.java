@@ -85,7 +85,7 @@ public class HTML5WordcloudChartDescriptionPlotBuilder extends HTML5AbstractChar
 		rowCounter = 0;
 
 		//checks whether the weight column is specified and checks the column type
-		String weightColName = (String) plotConfig.getAdditionalColumns().get("weight");
+		String weightColName = plotConfig.getAdditionalColumns().get("weight");
 		if (ChartConfigUtilities.INSTANCE.isValueSet(weightColName)) {
 			weightColumn = data.getColumn(weightColName);
 			if (data.getColumn(weightColName) == null) {
