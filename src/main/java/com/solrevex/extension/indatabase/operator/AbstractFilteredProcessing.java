@@ -64,14 +64,14 @@ public abstract class AbstractFilteredProcessing extends AbstractNestedOperator 
 		} catch (UserError e) {
 			// Selection errors become OperatorOrSetupError so both the metadata path and doWork
 			// can report them.
-			throw (OperatorOrSetupError) new OperatorOrSetupError().withUserError(e);
+			throw new OperatorOrSetupError().withUserError(e);
 		}
 
 		// An empty selection fails with a runtime error and a setup error offering a quick fix on
 		// attribute_filter_type.
 		if (attributeSubset.isEmpty()) {
 
-			throw (OperatorOrSetupError) new OperatorOrSetupError()
+			throw new OperatorOrSetupError()
 					.withUserError(new UserError(this, "empty_attribute_set", getName()))
 					.withProcessSetupError(new SimpleProcessSetupError(ProcessSetupError.Severity.ERROR, getPortOwner(),
 							Collections.singletonList(new ParameterSettingQuickFix(this, "attribute_filter_type",

@@ -200,7 +200,7 @@ public class NestPortPairExtender extends PortPairExtender {
 
   private void processPortPairAction(PortPair pair, Date now, Nest nest) {
     try {
-      DbTableExampleSet ex = (DbTableExampleSet) pair.getInputPort().getData(DbTableExampleSet.class);
+      DbTableExampleSet ex = pair.getInputPort().getData(DbTableExampleSet.class);
 
       // The upstream nested operator is marked as running here, and the finally block always marks
       // it done, also on failure or a null result.

@@ -176,14 +176,14 @@ public class ReplaceWithIndatabaseOperator extends AbstractQuickFix {
                 // check that the input port will actually exist
                 if (Arrays.asList(indbOp.getInputPorts().getPortNames()).contains(input.getKey())) {
                     ((OutputPort)input.getValue().getFirst().getPortByName(input.getValue().getSecond()))
-                            .connectTo((InputPort)indbOp.getInputPorts().getPortByName(input.getKey()));
+                            .connectTo(indbOp.getInputPorts().getPortByName(input.getKey()));
                 }
             }
             // connect outbound ports
             for (Map.Entry<String, Pair<Ports<?>, String>> output : outputs.entrySet()) {
                 // check that the output port will actually exist
                 if (Arrays.asList(indbOp.getOutputPorts().getPortNames()).contains(output.getKey())) {
-                    ((OutputPort)indbOp.getOutputPorts().getPortByName(output.getKey()))
+                    indbOp.getOutputPorts().getPortByName(output.getKey())
                             .connectTo((InputPort)output.getValue().getFirst().getPortByName(output.getValue().getSecond()));
                 }
             }
