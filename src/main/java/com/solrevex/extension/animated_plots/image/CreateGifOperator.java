@@ -69,7 +69,7 @@ public class CreateGifOperator extends Operator {
     public void doWork() throws OperatorException {
         super.doWork();
 
-        IOObjectCollection data = (IOObjectCollection) inputPort.getData(IOObjectCollection.class);
+        IOObjectCollection data = inputPort.getData(IOObjectCollection.class);
 
         List<IOObject> ioObjects = data.getObjectsRecursive();
         // An empty collection ends the operator without delivering anything on the output port.
