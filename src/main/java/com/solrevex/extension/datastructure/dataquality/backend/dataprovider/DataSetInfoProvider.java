@@ -4,7 +4,6 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.OperatorCreationException;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.io.RepositorySource;
-import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.tools.OperatorService;
 
 public class DataSetInfoProvider {
@@ -16,7 +15,7 @@ public class DataSetInfoProvider {
     public static ExampleSet getDataSet(String dataSetLocation) throws OperatorCreationException, OperatorException {
         RepositorySource operator = DataSetInfoProvider.createRetrieve(dataSetLocation);
         operator.doWork();
-        return ((OutputPort) operator.getOutputPorts().getPortByIndex(0)).getData(ExampleSet.class);
+        return operator.getOutputPorts().getPortByIndex(0).getData(ExampleSet.class);
     }
 
     /**

@@ -72,7 +72,7 @@ public class FilterExampleFix extends AbstractDefaultFixCreator {
         OutputPort helperPort = handleCreateExampleSetOperator(process, helperAttributeName, filterExampleIds);
 
         //Join id and helper example set
-        BeltTableJoin joinOperator = (BeltTableJoin) OperatorService.createOperator(BeltTableJoin.class);
+        BeltTableJoin joinOperator = OperatorService.createOperator(BeltTableJoin.class);
         // The join has to keep every row of the data. Rows whose id is not listed then carry a
         // missing helper value, and the filter below relies on that.
         joinOperator.setParameter("join_type", BeltTableJoin.JOIN_TYPES[1]);
