@@ -80,7 +80,7 @@ public class AdvancedFusionOperator extends Operator {
         // collection is valid.
         validateInput();
         TranslateOperatorCollection translatedCollection =
-                (TranslateOperatorCollection) translatedExampleSetInputPort.getDataOrNull(TranslateOperatorCollection.class);
+                translatedExampleSetInputPort.getDataOrNull(TranslateOperatorCollection.class);
         ExampleSet fusedTable = null;
 
         // A missing or empty collection stops the process with a user error, since the first table

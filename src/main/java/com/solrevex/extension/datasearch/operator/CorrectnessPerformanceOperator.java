@@ -41,7 +41,7 @@ public class CorrectnessPerformanceOperator  extends Operator {
     private void validate() {
         try {
             // A UserError here is printed rather than thrown, and fusedTable is cleared.
-            fusedTable = (ExampleSet) inputPort.getDataOrNull(ExampleSet.class);
+            fusedTable = inputPort.getDataOrNull(ExampleSet.class);
         } catch (UserError e) {
             e.printStackTrace();
             fusedTable = null;
@@ -67,7 +67,7 @@ public class CorrectnessPerformanceOperator  extends Operator {
     }
 
     private ExampleSet prepareForPerformance(ExampleSet fusedTable) {
-        ExampleSet preparedExampleSet = (ExampleSet) fusedTable.clone();
+        ExampleSet preparedExampleSet = fusedTable.clone();
 
         Map<String, Integer> mapOfLabelValues = new HashMap<>();
         AttributeRole labelAttributeRole = fusedTable.getAttributes().findRoleBySpecialName("label");

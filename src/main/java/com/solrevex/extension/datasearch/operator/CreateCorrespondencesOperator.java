@@ -99,11 +99,11 @@ public class CreateCorrespondencesOperator extends Operator {
 	private InputPort collectionInputPort = getInputPorts().createPort("collection of example sets",
 			IOObjectCollection.class);
 
-	private OutputPort exampleSetCollection = (OutputPort) getOutputPorts()
+	private OutputPort exampleSetCollection = getOutputPorts()
 			.createPort("collection of data search example sets");
-	private OutputPort exampleSetSchemaCorrespondences = (OutputPort) getOutputPorts()
+	private OutputPort exampleSetSchemaCorrespondences = getOutputPorts()
 			.createPort("schema level correspondences");
-	private OutputPort exampleSetInstancesCorrespondences = (OutputPort) getOutputPorts()
+	private OutputPort exampleSetInstancesCorrespondences = getOutputPorts()
 			.createPort("instance level correspondences");
 
 	public static final String PARAMETER_EXTENDED_ATTRIBUTE = "extended attribute";
@@ -425,7 +425,7 @@ public class CreateCorrespondencesOperator extends Operator {
 		Iterator<Attribute> iteratorOfQueryTableAttributeNames = queryTable.getAttributes().allAttributes();
 		List<String> listOfAttributeNames = new ArrayList<String>();
 		while (iteratorOfQueryTableAttributeNames.hasNext()) {
-			Attribute attribute = (Attribute) iteratorOfQueryTableAttributeNames.next();
+			Attribute attribute = iteratorOfQueryTableAttributeNames.next();
 			listOfAttributeNames.add(attribute.getName());
 		}
 		int attributeNameSuffix = 0;

@@ -445,7 +445,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
 		
 		// The clone is materialized so that the columns added below go into a new in-memory
 		// example table, not the one behind the input query table.
-		ExampleSet cloneOfQueryTable1 = (ExampleSet)queryTable.clone();
+		ExampleSet cloneOfQueryTable1 = queryTable.clone();
 		ExampleSet cloneOfQueryTable = MaterializeDataInMemory.materializeExampleSet(cloneOfQueryTable1);
 		
 		//this list keeps track of attributes added without being the detected Subject-Id attributes.
@@ -1024,12 +1024,12 @@ public class EnrichTableByDataFusionOperator extends Operator {
 			ExampleSet fusedTable = setBeforeApplyingCorrelation.getFusedTable();
 			// Roles are changed on this clone only, so the label swap does not touch the roles of
 			// the fused table.
-			reducedFusedTable = (ExampleSet)fusedTable.clone();
+			reducedFusedTable = fusedTable.clone();
 			
 			try {
 
 				@SuppressWarnings("deprecation")
-				CorrelationWeighting correlationWeightingOperator = (CorrelationWeighting)OperatorService.createOperator(CorrelationWeighting.class);
+				CorrelationWeighting correlationWeightingOperator = OperatorService.createOperator(CorrelationWeighting.class);
 				
 				/*
 				 * A Label is needed for calculating WEIGHTS.
@@ -1170,7 +1170,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
 			 * Remove special attributes that originate from a table that is no longer part of
 			 * the correlated tables.
 			 */
-			ExampleSet cloneOfFusedCorrelatedTable = (ExampleSet)reducedFusedTable.clone();
+			ExampleSet cloneOfFusedCorrelatedTable = reducedFusedTable.clone();
 			
 			// Special attributes are iterated on the reduced table and removed from its clone, so
 			// the iterated attributes are not modified during the loop.
@@ -1247,7 +1247,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
 
 		setOfCollectionAndList.setCollection(newSubSetCollection);
 		
-		ExampleSet cloneOfFusedCorrelatedTable = (ExampleSet)fusedTable.clone();
+		ExampleSet cloneOfFusedCorrelatedTable = fusedTable.clone();
 
 		Iterator<AttributeRole> possiblyRedundantSpecialAttributes = fusedTable.getAttributes().specialAttributes();
 		while(possiblyRedundantSpecialAttributes.hasNext()) {
@@ -1282,7 +1282,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
 
 		// Keys are read from the input and removed from the clone, so the iterated key set never
 		// changes.
-		ExampleSet fusedTableWithReducedAnnotations = (ExampleSet)fusedTableWithNecessaryAttribtuesOnly.clone();
+		ExampleSet fusedTableWithReducedAnnotations = fusedTableWithNecessaryAttribtuesOnly.clone();
 		new Annotations();
 
 		Iterator<Attribute> attributes = fusedTableWithNecessaryAttribtuesOnly.getAttributes().allAttributes();
@@ -1718,7 +1718,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
 	 */
 	private ExampleSet removeMatchedSubjectIdsPerUserSelection(ExampleSet exampleSet) {
 
-		ExampleSet fusedTable = (ExampleSet)(exampleSet.clone());
+		ExampleSet fusedTable = exampleSet.clone();
 
 		// Roles are iterated on the input and removed from the clone. Only roles starting with the
 		// detected subject id prefix go; the query's own Subject_Attribute role stays.

@@ -162,7 +162,7 @@ public class FuseOperator extends Operator {
 
 		// Only the first extended attribute of the collection is used. Every user entry below is
 		// stored under this name.
-		String extendedAttribute = (String) translatedCollection.getListOfExtendedAttributes().get(0);
+		String extendedAttribute = translatedCollection.getListOfExtendedAttributes().get(0);
 
 		String rawParameterString = getParameters().getParameterAsSpecified(PARAMETER_RESOLVE_POLICY);
 

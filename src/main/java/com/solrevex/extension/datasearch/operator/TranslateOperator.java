@@ -84,16 +84,16 @@ public class TranslateOperator extends Operator {
 	/**
 	 * The outPort yields the collection of translated tables.
 	 */
-	private OutputPort exampleSetCollection2 = (OutputPort) getOutputPorts()
+	private OutputPort exampleSetCollection2 = getOutputPorts()
 			.createPort("collection of translated example sets");
 
 	/**
 	 * The outPort yields the instance level correspondences.
 	 */
-	private OutputPort exampleSetInstanceCorrespondences2 = (OutputPort) getOutputPorts()
+	private OutputPort exampleSetInstanceCorrespondences2 = getOutputPorts()
 			.createPort("instance level correspondences");
 
-	private OutputPort exampleSetTargetSchemaOut = (OutputPort) getOutputPorts().createPort("target schema");
+	private OutputPort exampleSetTargetSchemaOut = getOutputPorts().createPort("target schema");
 
 	private static final int MAX_LENGTH_OF_TABLE_NAME_IN_TREE = 30;
 

@@ -166,13 +166,13 @@ public class DataSearchCollectionViewer extends JPanel implements PrintableCompo
 
             length = ((IOObjectCollection) collection).size();
             if (length > 0) {
-                object = (IOObject) ((IOObjectCollection) collection).getElement(0, false);
+                object = ((IOObjectCollection) collection).getElement(0, false);
             }
 
         } else {
             // An object that is not a container is displayed directly, without a tree.
             length = 1;
-            object = (IOObject) collection;
+            object = collection;
         }
 
         // An empty container shows a label, and a single element is shown on its own without a
@@ -340,7 +340,7 @@ public class DataSearchCollectionViewer extends JPanel implements PrintableCompo
                         // TranslateExampleSet. In every other case the centre is left empty after
                         // the remove above.
                         if (collection instanceof IOObjectCollection && ((IOObjectCollection) collection).size() > 0) {
-                            IOObject test = (IOObject) ((IOObjectCollection) collection).getElement(0, false);
+                            IOObject test = ((IOObjectCollection) collection).getElement(0, false);
 
                             if (test instanceof DataSearchExampleSet) {
 
