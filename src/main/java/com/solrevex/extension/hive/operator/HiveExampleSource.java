@@ -105,7 +105,7 @@ public class HiveExampleSource extends AbstractExampleSource implements Connecti
 		String[] portNames = getInputPorts().getPortNames();
 		// The observer is attached only when the first input port is the connection port.
 		if (portNames.length > 0 && PARAMETER_CONNECTION.equals(portNames[0])) {
-			InputPort port = (InputPort) getInputPorts().getPortByIndex(0);
+			InputPort port = getInputPorts().getPortByIndex(0);
 			port.addObserver(connectionPortObserver, false);
 		}
 
