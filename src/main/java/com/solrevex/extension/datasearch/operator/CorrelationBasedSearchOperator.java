@@ -135,9 +135,7 @@ public class CorrelationBasedSearchOperator extends Operator {
             // chosen name resolves to a data search configurable.
             configurable = (DataSearchConnectionConfigurable) ConfigurationManager.getInstance().lookup("datasearch_instance", dataSearchServiceName, getProcess().getRepositoryAccessor());
 
-            DataSearchConnectionClient connectionClient = configurable.getDataSearchConnectionClient();
-
-            return connectionClient;
+            return configurable.getDataSearchConnectionClient();
 
         } catch (ConfigurationException e) {
             throw new UserError(this, e, "data_table_upload.102");
@@ -196,10 +194,8 @@ public class CorrelationBasedSearchOperator extends Operator {
         request.setMinimumInstanceSimilarity(getParameterAsDouble(PARAMETER_MINIMUM_INSTANCE_SIMILARITY));
         request.setMinimumKeyColumnSimilarity(getParameterAsDouble(PARAMETER_MINIMUM_KEY_COLUMN_SIMILARITY));
 
-        String jsonRequestString;
         try {
-            jsonRequestString = mapper.writeValueAsString(request);
-            return jsonRequestString;
+            return mapper.writeValueAsString(request);
         } catch (JsonProcessingException e) {
             LOGGER.log(Level.WARNING, "Error: " + e.getMessage());
             return null;
@@ -283,8 +279,7 @@ public class CorrelationBasedSearchOperator extends Operator {
                 // The decimal point character is only shown when type guessing is on, and it is
                 // passed through unchanged.
                 guessValuesTypes.setParameter(GuessValueTypes.PARAMETER_DECIMAL_POINT_CHARACTER, getParameterAsString(GuessValueTypes.PARAMETER_DECIMAL_POINT_CHARACTER));
-                ExampleSet result = guessValuesTypes.apply(builder.build());
-                return result;
+                return guessValuesTypes.apply(builder.build());
             } catch (OperatorCreationException e) {
                 throw new OperatorException("Cannot create GuessValueTypes: " + e, e);
             }

@@ -1865,9 +1865,8 @@ public class CreateCorrespondencesOperator extends Operator {
 	 */
 	private double getJaccardSimilarityOfTwoStrings(String str1, String str2) {
 		JaccardSimilarity jaccardSimilarityCalculator = new JaccardSimilarity();
-		Double jaccardSimilarityValue = jaccardSimilarityCalculator.apply(str1.trim().toLowerCase(),
+		return jaccardSimilarityCalculator.apply(str1.trim().toLowerCase(),
 				str2.trim().toLowerCase());
-		return jaccardSimilarityValue;
 	}
 
 	/**
@@ -1880,16 +1879,13 @@ public class CreateCorrespondencesOperator extends Operator {
 		Integer distanceValue = levenshteinDistance.apply(str1.trim().toLowerCase(), str2.trim().toLowerCase());
 
 		double distanceValueNormalized = (double) distanceValue / Math.max(str1.trim().length(), str2.trim().length());
-		double levenshteinSimilarityValue = 1.0 - distanceValueNormalized;
-
-		return levenshteinSimilarityValue;
+		return 1.0 - distanceValueNormalized;
 	}
 
 	private double getJaroWinklerSimilarityOfTwoStrings(String str1, String str2) {
 		JaroWinklerDistance jaroWinklerDistance = new JaroWinklerDistance();
-		Double jaroWinklerSimilarityValue = jaroWinklerDistance.apply(str1.trim().toLowerCase(),
+		return jaroWinklerDistance.apply(str1.trim().toLowerCase(),
 				str2.trim().toLowerCase());
-		return jaroWinklerSimilarityValue;
 	}
 
 	private double getNGramSimilarityOfTwoStrings(String str1, String str2) {
@@ -1902,16 +1898,13 @@ public class CreateCorrespondencesOperator extends Operator {
 		}
 
 		NGram nGram = new NGram(nValue);
-		double nGramSimilarity = 1.0 - nGram.distance(str1, str2);
-
-		return nGramSimilarity;
+		return 1.0 - nGram.distance(str1, str2);
 	}
 
 	private double getCosineSimilarityOfTwoStrings(String str1, String str2) {
 		CosineDistance cosineDistance = new CosineDistance();
-		Double cosineDistanceSimilarityValue = 1.0 - cosineDistance.apply(str1.trim().toLowerCase(),
+		return 1.0 - cosineDistance.apply(str1.trim().toLowerCase(),
 				str2.trim().toLowerCase());
-		return cosineDistanceSimilarityValue;
 
 	}
 
@@ -1925,8 +1918,7 @@ public class CreateCorrespondencesOperator extends Operator {
 		LongestCommonSubsequenceDistance lcsd = new LongestCommonSubsequenceDistance();
 		int lcsDistance = lcsd.apply(str1, str2);
 		double lcsNormalizedDistance = (double) lcsDistance / (double) (str1.length() + str2.length());
-		double lcsSimilarity = 1.0 - lcsNormalizedDistance;
-		return lcsSimilarity;
+		return 1.0 - lcsNormalizedDistance;
 	}
 
 	/**

@@ -78,9 +78,7 @@ public class CreateRepositoryOperator extends Operator {
             DataSearchConnectionConfigurable configurable;
             // The type id must match the one used by the connection parameter type.
             configurable = (DataSearchConnectionConfigurable) ConfigurationManager.getInstance().lookup("datasearch_instance", dataSearchServiceName, getProcess().getRepositoryAccessor());
-            DataSearchConnectionClient connectionClient = configurable.getDataSearchConnectionClient();
-
-            return connectionClient;
+            return configurable.getDataSearchConnectionClient();
 
         } catch (ConfigurationException e) {
             // This error key belongs to repository creation, unlike the key used by the upload

@@ -271,8 +271,7 @@ public class DataSearchOperator extends Operator {
             // The type id must match the one given to the configurable parameter in
             // getParameterTypes, or the lookup cannot resolve the selected connection.
             final DataSearchConnectionConfigurable configurable = (DataSearchConnectionConfigurable) ConfigurationManager.getInstance().lookup("datasearch_instance", dataSearchServiceName, getProcess().getRepositoryAccessor());
-            final DataSearchConnectionClient connectionClient = configurable.getDataSearchConnectionClient();
-            return connectionClient;
+            return configurable.getDataSearchConnectionClient();
         } catch (ConfigurationException e) {
             // Only configuration lookup failures are turned into this user error.
             throw new UserError(this, e, "data_table_upload.102");
@@ -496,9 +495,7 @@ public class DataSearchOperator extends Operator {
 
 			}
 		}
-		ExampleSet correspondencesAtSchemaLevel = exampleSetBuilder.build();
-		
-		return correspondencesAtSchemaLevel;
+		return exampleSetBuilder.build();
 
 	}
 	

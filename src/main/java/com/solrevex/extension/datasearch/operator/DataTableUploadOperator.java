@@ -116,10 +116,8 @@ public class DataTableUploadOperator extends Operator {
 
         request.setTitle(tableTitle);
 
-        String jsonRequestString;
         try {
-            jsonRequestString = mapper.writeValueAsString(request);
-            return jsonRequestString;
+            return mapper.writeValueAsString(request);
         } catch (JsonProcessingException e) {
             LOGGER.log(Level.WARNING, "Error: " + e.getMessage());
             throw new UserError(this, e, "data_table_upload.102");
@@ -164,9 +162,7 @@ public class DataTableUploadOperator extends Operator {
 
             configurable = (DataSearchConnectionConfigurable) ConfigurationManager.getInstance().lookup("datasearch_instance", dataSearchServiceName, getProcess().getRepositoryAccessor());
 
-            DataSearchConnectionClient connectionClient = configurable.getDataSearchConnectionClient();
-
-            return connectionClient;
+            return configurable.getDataSearchConnectionClient();
 
         } catch (ConfigurationException e) {
             throw new UserError(this, e, "data_table_upload.102");

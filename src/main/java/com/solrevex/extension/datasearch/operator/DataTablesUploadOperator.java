@@ -241,8 +241,7 @@ public class DataTablesUploadOperator extends Operator {
 					.getInstance().lookup("datasearch_instance", dataSearchServiceName,
 							getProcess().getRepositoryAccessor());
 
-			DataSearchConnectionClient connectionClient = configurable.getDataSearchConnectionClient();
-			return connectionClient;
+			return configurable.getDataSearchConnectionClient();
 		} catch (ConfigurationException e) {
 			throw new UserError(this, e, "data_table_upload.301");
 		}

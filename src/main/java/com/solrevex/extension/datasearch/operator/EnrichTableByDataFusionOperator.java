@@ -1509,9 +1509,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
 	private double getJaroWinklerSimilarityOfTwoStrings(String str1, String str2) {
 
 		JaroWinklerDistance jaroWinklerDistance = new JaroWinklerDistance();
-		Double jaroWinklerSimilarityValue = jaroWinklerDistance.apply(str1.trim().toLowerCase(), str2.trim().toLowerCase());
-
-		return jaroWinklerSimilarityValue;
+		return jaroWinklerDistance.apply(str1.trim().toLowerCase(), str2.trim().toLowerCase());
 
 	}
 
@@ -2941,9 +2939,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
 
 	private DataSearchOperatorCollection getRelevantTablesCollection(IOObjectCollection<ExampleSet> inputCollection) throws UserError {
 
-		DataSearchOperatorCollection tableCollection = null;
-
-		return tableCollection;
+		return null;
 	}
 
 	/**
@@ -2981,9 +2977,7 @@ public class EnrichTableByDataFusionOperator extends Operator {
 
 	private DataSearchExampleSet createExampleSetFromTableResponse (ExampleSet exampleSet) {
 
-		DataSearchExampleSet dsExampleSetToReturn = null;
-
-		return dsExampleSetToReturn;
+		return null;
 
 	}
 

@@ -396,8 +396,7 @@ public class FuseOperator extends Operator {
 
 	@Override
 	public Parameters getParameters() {
-		Parameters parameters = super.getParameters();
-		return parameters;
+		return super.getParameters();
 	}
 
 

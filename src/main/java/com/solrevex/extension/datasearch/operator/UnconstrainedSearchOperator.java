@@ -123,8 +123,7 @@ public class UnconstrainedSearchOperator extends Operator {
             // The type id must match the one given to the connection parameter in
             // getParameterTypes.
             DataSearchConnectionConfigurable configurable = (DataSearchConnectionConfigurable) ConfigurationManager.getInstance().lookup("datasearch_instance",  dataSearchServiceName, this.getProcess().getRepositoryAccessor());
-            DataSearchConnectionClient connectionClient  = configurable.getDataSearchConnectionClient();
-            return connectionClient;
+            return configurable.getDataSearchConnectionClient();
         } catch (ConfigurationException e) {
             // Configuration lookup failures are reported to the user under this message key.
             throw new UserError(this, e, "data_table_upload.102");
@@ -171,8 +170,7 @@ public class UnconstrainedSearchOperator extends Operator {
         request.setMinimumKeyColumnSimilarity(getParameterAsDouble(PARAMETER_MINIMUM_KEY_COLUMN_SIMILARITY));
 
         try {
-            String jsonRequestString = mapper.writeValueAsString(request);
-            return jsonRequestString;
+            return mapper.writeValueAsString(request);
         } catch (JsonProcessingException e) {
             LOGGER.log(Level.WARNING, "Error: " + e.getMessage());
             // On a serialization failure the request string is null and is still passed on to the
@@ -256,8 +254,7 @@ public class UnconstrainedSearchOperator extends Operator {
             try {
                 GuessValueTypes guessValuesTypes = OperatorService.createOperator(GuessValueTypes.class);
                 guessValuesTypes.setParameter("decimal_point_character", getParameterAsString("decimal_point_character"));
-                ExampleSet result = guessValuesTypes.apply(builder.build());
-                return result;
+                return guessValuesTypes.apply(builder.build());
 
             } catch (OperatorCreationException e) {
                 throw new OperatorException("Cannot create GuessValueTypes: " + e, e);

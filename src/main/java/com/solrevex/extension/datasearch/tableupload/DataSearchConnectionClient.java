@@ -77,8 +77,7 @@ public class DataSearchConnectionClient {
 			LOGGER.log(Level.WARNING, "Invalid or No URL in the connection");
 			throw new RuntimeException(I18N.getErrorMessage("data_search.5000"));
 		}
-		boolean result = testConnectionByGettingRepos();
-		return result;
+		return testConnectionByGettingRepos();
 	}
 
 	/**

@@ -41,8 +41,7 @@ public class RepositoryCollectionProvider implements SuggestionProvider<String> 
 			if(dataSearchConfigurable != null)
 			{				
 				DataSearchConnectionClient connectionClient = dataSearchConfigurable.getDataSearchConnectionClient();
-				List<String> list = connectionClient.getListOfRepositories();				
-				return list;
+				return connectionClient.getListOfRepositories();				
 			}
 			else
 			{

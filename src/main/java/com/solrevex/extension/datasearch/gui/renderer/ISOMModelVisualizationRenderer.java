@@ -141,9 +141,7 @@ public class ISOMModelVisualizationRenderer extends AbstractRenderer {
 
         exampleSetBuilder.addDataRow(new DoubleArrayDataRow(doubleArray));
 
-        ExampleSet exampleSet = exampleSetBuilder.build();
-
-        return exampleSet;
+        return exampleSetBuilder.build();
     }
 
 }
