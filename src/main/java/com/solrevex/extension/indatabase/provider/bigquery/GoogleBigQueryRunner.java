@@ -74,8 +74,7 @@ public class GoogleBigQueryRunner extends CancellableQueryRunner {
 			// A new id is assigned before querying, so cancel can target the job while it is still
 			// running.
 			jobId = JobId.of();
-			TableResult tableResult = bigQuery.query(queryConfig, jobId);
-			return tableResult;
+			return bigQuery.query(queryConfig, jobId);
 		} catch (JobException | BigQueryException e) {
 			// Both BigQuery failures are rethrown as SQLException, the single type callers handle.
 			throw new SQLException(e.getMessage(), e);

@@ -659,8 +659,7 @@ class JDBCAdvancedTab extends JPanel {
         innerGbc.weightx = 1.0;
         innerGbc.fill = GridBagConstraints.HORIZONTAL;
         comboPanel.add(keyComboBox, innerGbc);
-        JComponent keyComp = comboPanel;
-        return keyComp;
+        return comboPanel;
     }
 
     /**

@@ -329,8 +329,7 @@ public class HTML5BoxplotChartDescriptionPlotBuilder extends HTML5AbstractChartD
 
     @Override
     protected Collection<HTML5AdditionalScripts> getAdditionalJavaScripts() {
-        List<HTML5AdditionalScripts> scripts = Collections.emptyList();
-        return scripts;
+        return Collections.emptyList();
     }
 
     @Override
