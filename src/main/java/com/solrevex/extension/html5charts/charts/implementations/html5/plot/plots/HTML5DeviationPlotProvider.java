@@ -86,7 +86,7 @@ public class HTML5DeviationPlotProvider extends HTML5PlotProvider {
 		// Only 4 to 100 numerical columns score anything; the upper bound matches MAX_COLUMNS. For
 		// example, 20 columns plus a grouping column with 2 distinct values give 25 + 20 + 30 =
 		// 75.
-		if(numberOfNumericalColumns > 3 && numberOfNumericalColumns <=100) {
+		if(numberOfNumericalColumns > 3 && numberOfNumericalColumns <=MAX_COLUMNS) {
 			score += 25;
 			score += numberOfNumericalColumns;
 			if(bestGroupingNominalColumn != null) {
