@@ -91,11 +91,11 @@ public abstract class HTML5PlotProvider
                                final double factor) {
             // Out-of-range scores are clamped rather than rejected. For example, -5 becomes 0 and
             // 130 becomes 100.
-            int score1 = score;
-            if (score1 < 0) {
-                score1 = 0;
-            } else if (score1 > 100) {
-                score1 = 100;
+            int clampedScore = score;
+            if (clampedScore < 0) {
+                clampedScore = 0;
+            } else if (clampedScore > 100) {
+                clampedScore = 100;
             }
 
             // Unlike the score, an out-of-range usage factor is an error and throws.
@@ -103,7 +103,7 @@ public abstract class HTML5PlotProvider
                 throw new IllegalArgumentException("factor must be between [0.0, 1.0]!");
             }
 
-            this.score = score1;
+            this.score = clampedScore;
             this.factor = factor;
         }
 
