@@ -340,14 +340,14 @@ public class DataSearchCollectionViewer extends JPanel implements PrintableCompo
                         // TranslateExampleSet. In every other case the centre is left empty after
                         // the remove above.
                         if (collection instanceof IOObjectCollection && ((IOObjectCollection) collection).size() > 0) {
-                            IOObject test = ((IOObjectCollection) collection).getElement(0, false);
+                            IOObject firstElement = ((IOObjectCollection) collection).getElement(0, false);
 
-                            if (test instanceof DataSearchExampleSet) {
+                            if (firstElement instanceof DataSearchExampleSet) {
 
                                 JTabbedPane tabbedPane = new JTabbedPane();
 
-                                JPanel panel1 = createSummaryPanelForDataSearchOperator();
-                                tabbedPane.addTab("Control Panel", SwingTools.createIcon("16/control-panel.png"), panel1,
+                                JPanel summaryPanel = createSummaryPanelForDataSearchOperator();
+                                tabbedPane.addTab("Control Panel", SwingTools.createIcon("16/control-panel.png"), summaryPanel,
                                         "Shows summary of discovered collection");
                                 // Mnemonic indices follow the addTab order: 0 is the control
                                 // panel, 1 the map and 2 the 3D plot.
@@ -356,17 +356,17 @@ public class DataSearchCollectionViewer extends JPanel implements PrintableCompo
                                 // This cast assumes that a collection whose first element is a
                                 // DataSearchExampleSet is a DataSearchOperatorCollection. The
                                 // summary panel makes the same assumption.
-                                JPanel panel2 = createSOMPlot(((DataSearchOperatorCollection) collection)
+                                JPanel documentMapPanel = createSOMPlot(((DataSearchOperatorCollection) collection)
                                         .getRelevanceStrengthExampleSet());
                                 tabbedPane.addTab("2D Interactive Document Map", SwingTools.createIcon("16/som.png"),
-                                        panel2,
+                                        documentMapPanel,
                                         "Shows interactive Self Organizing Map of documents with drill-down mechanism");
                                 tabbedPane.setMnemonicAt(1, KeyEvent.VK_2);
 
-                                JPanel panel3 = createScatter3dColorPlot(((DataSearchOperatorCollection) collection)
+                                JPanel labelledPlotPanel = createScatter3dColorPlot(((DataSearchOperatorCollection) collection)
                                         .getRelevanceStrengthExampleSet());
                                 tabbedPane.addTab("3D Labelled Plot", SwingTools.createIcon("16/cube_molecule.png"),
-                                        panel3, "Shows 3d scatter plot with document labels");
+                                        labelledPlotPanel, "Shows 3d scatter plot with document labels");
                                 tabbedPane.setMnemonicAt(2, KeyEvent.VK_3);
 
                                 JScrollPane pane = new JScrollPane(tabbedPane);
@@ -374,12 +374,12 @@ public class DataSearchCollectionViewer extends JPanel implements PrintableCompo
 
                                 DataSearchCollectionViewer.this.add(current, BorderLayout.CENTER);
 
-                            } else if (test instanceof TranslateExampleSet) {
+                            } else if (firstElement instanceof TranslateExampleSet) {
 
                                 JTabbedPane tabbedPane = new JTabbedPane();
 
-                                JPanel panel1 = createSummaryPanelForTranslateOperator();
-                                tabbedPane.addTab("Control Panel", SwingTools.createIcon("16/control-panel.png"), panel1,
+                                JPanel summaryPanel = createSummaryPanelForTranslateOperator();
+                                tabbedPane.addTab("Control Panel", SwingTools.createIcon("16/control-panel.png"), summaryPanel,
                                         "Shows summary of translated collection");
                                 // This collection has a single tab, so only index 0 gets a
                                 // mnemonic.
