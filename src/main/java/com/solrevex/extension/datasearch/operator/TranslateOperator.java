@@ -84,13 +84,13 @@ public class TranslateOperator extends Operator {
 	/**
 	 * The outPort yields the collection of translated tables.
 	 */
-	private OutputPort exampleSetCollection2 = getOutputPorts()
+	private OutputPort exampleSetCollectionOut = getOutputPorts()
 			.createPort("collection of translated example sets");
 
 	/**
 	 * The outPort yields the instance level correspondences.
 	 */
-	private OutputPort exampleSetInstanceCorrespondences2 = getOutputPorts()
+	private OutputPort exampleSetInstanceCorrespondencesOut = getOutputPorts()
 			.createPort("instance level correspondences");
 
 	private OutputPort exampleSetTargetSchemaOut = getOutputPorts().createPort("target schema");
@@ -126,12 +126,12 @@ public class TranslateOperator extends Operator {
 	public TranslateOperator(final OperatorDescription description) {
 		super(description);
 
-		getTransformer().addGenerationRule(exampleSetCollection2, TranslateOperatorCollection.class);
+		getTransformer().addGenerationRule(exampleSetCollectionOut, TranslateOperatorCollection.class);
 
 		// The instance correspondences are passed through, so their metadata is forwarded
 		// unchanged.
 		getTransformer().addRule(new ExampleSetPassThroughRule(exampleSetInstanceCorrespondences,
-				exampleSetInstanceCorrespondences2, SetRelation.EQUAL) {
+				exampleSetInstanceCorrespondencesOut, SetRelation.EQUAL) {
 
 			@Override
 			public ExampleSetMetaData modifyExampleSet(final ExampleSetMetaData emd) throws UndefinedParameterError {
@@ -548,10 +548,10 @@ public class TranslateOperator extends Operator {
 
 					// addMetrics must run first, because addMeanOfMetrics reads the per-row metric
 					// columns it creates.
-					exampleSetCollection2.deliver(addMeanOfMetrics(addMetrics(translatedCollection)));
+					exampleSetCollectionOut.deliver(addMeanOfMetrics(addMetrics(translatedCollection)));
 					exampleSetTargetSchemaOut.deliver(targetSchema);
 					// The instance correspondences are delivered exactly as they were received.
-					exampleSetInstanceCorrespondences2
+					exampleSetInstanceCorrespondencesOut
 							.deliver(exampleSetInstanceCorrespondences.getDataOrNull(ExampleSet.class));
 				} else {
 					throw new UserError(this, "translate.6002");
@@ -783,7 +783,7 @@ public class TranslateOperator extends Operator {
 	 */
 	public void deliverProcessedExampleSetCollection(TranslateOperatorCollection tableCollection) {
 
-		exampleSetCollection2.deliver(tableCollection);
+		exampleSetCollectionOut.deliver(tableCollection);
 	}
 
 	/**
@@ -791,7 +791,7 @@ public class TranslateOperator extends Operator {
 	 */
 	public void deliverProcessedInstanceCorrespondences(ExampleSet updatedInstanceCorrrespondencesExampleSet) {
 
-		exampleSetInstanceCorrespondences2.deliver(updatedInstanceCorrrespondencesExampleSet);
+		exampleSetInstanceCorrespondencesOut.deliver(updatedInstanceCorrrespondencesExampleSet);
 
 	}
 
