@@ -189,7 +189,7 @@ public class HiveConnection extends ConnectionAdapter {
 				// Doing this via futures because we don't directly have more control
 				// over how long jdbc will try to connect to the server and thus block.
 				// This approach wraps the whole thing up in a single future
-				final Future<List<String>> test =
+				final Future<List<String>> databasesFuture =
 						executor.submit(new Callable<List<String>>() {
 							@Override
 							public List<String> call()
@@ -201,7 +201,7 @@ public class HiveConnection extends ConnectionAdapter {
 
 				// Waits at most the metadata timeout in seconds. A slower connect ends in the
 				// TimeoutException branch instead of blocking the action.
-				List<String> databases = test.get(HiveHandler.getMetadataTimeout(), TimeUnit.SECONDS);
+				List<String> databases = databasesFuture.get(HiveHandler.getMetadataTimeout(), TimeUnit.SECONDS);
 				// Reaching the server but listing no databases still counts as a failure.
 				if (databases.isEmpty()) {
 					message = I18N.getGUIMessage("configurable.action.hive.test_connection.error.nodata.label");
