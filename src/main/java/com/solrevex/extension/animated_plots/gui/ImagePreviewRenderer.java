@@ -53,14 +53,14 @@ public class ImagePreviewRenderer extends AbstractRenderer {
             String imgsrc;
 
             if (renderable instanceof ImageFileObject) {
-                ImageFileObject renderme =  (ImageFileObject) renderable;
-                name = renderme.getName();
+                ImageFileObject imageFile =  (ImageFileObject) renderable;
+                name = imageFile.getName();
 
                 try {
                     // In-memory bytes go to a temp file because the HTML img tag can only load the
                     // image from a URL.
-                    Path img = TempFileTools.createTempFile("rmimg", renderme.getFiletype());
-                    try (ByteArrayInputStream input = renderme.openStream();
+                    Path img = TempFileTools.createTempFile("rmimg", imageFile.getFiletype());
+                    try (ByteArrayInputStream input = imageFile.openStream();
                         BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(img.toFile()))) {
                         IOUtils.copy(input, output);
                         // The URL is taken only after the copy has finished inside the try block.
