@@ -485,13 +485,13 @@ public final class BrowserFactory {
 	private static void createDirectories(String userDataDirPath) throws IOException {
 		// createDirectories also creates missing parents, so the user data dir itself is created,
 		// and existing folders are accepted.
-		Path userDirDataPath = Paths.get(userDataDirPath);
-		Files.createDirectories(userDirDataPath.resolve("blob_storage"));
-		Files.createDirectories(userDirDataPath.resolve("Cache"));
-		Files.createDirectories(userDirDataPath.resolve("GPUCache"));
-		Files.createDirectories(userDirDataPath.resolve("Memory"));
-		Files.createDirectories(userDirDataPath.resolve("Safe Browsing"));
-		Files.createDirectories(userDirDataPath.resolve("Sync Data"));
+		Path userDataDir = Paths.get(userDataDirPath);
+		Files.createDirectories(userDataDir.resolve("blob_storage"));
+		Files.createDirectories(userDataDir.resolve("Cache"));
+		Files.createDirectories(userDataDir.resolve("GPUCache"));
+		Files.createDirectories(userDataDir.resolve("Memory"));
+		Files.createDirectories(userDataDir.resolve("Safe Browsing"));
+		Files.createDirectories(userDataDir.resolve("Sync Data"));
 	}
 
 	/**

@@ -309,15 +309,15 @@ public final class PluginInitBrowser {
                     SecurityTools.requireInternalPermission();
                     // Atomic so the lambda can set it; true means the script was submitted to an
                     // existing main frame, not that it succeeded.
-                    AtomicBoolean isNotNull = new AtomicBoolean(false);
+                    AtomicBoolean scriptSubmitted = new AtomicBoolean(false);
                     // Uses the top level frame of the content
                     browser.mainFrame().ifPresent(frame -> {
                         frame.executeJavaScript(javascript);
-                        isNotNull.set(true);
+                        scriptSubmitted.set(true);
                     });
                     // The script's return value is discarded; false only when there is no main
                     // frame.
-                    return isNotNull.get();
+                    return scriptSubmitted.get();
                 } catch (UnsupportedOperationException e) {
                     LogService.getRoot().log(Level.WARNING, "Cannot execute JavaScript, not supported.");
                 }
