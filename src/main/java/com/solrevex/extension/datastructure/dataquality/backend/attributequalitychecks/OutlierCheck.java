@@ -56,7 +56,7 @@ public class OutlierCheck extends AbstractAttributeQualityCheck {
         double mean = data.getStatistics(attribute, "average");
         double std = Math.sqrt(data.getStatistics(attribute, "variance"));
 
-        List<Integer> oulierIds = new ArrayList<>();
+        List<Integer> outlierIds = new ArrayList<>();
         // Positions follow the iteration order of the example set.
         int exampleIndex = 1;
 
@@ -69,19 +69,19 @@ public class OutlierCheck extends AbstractAttributeQualityCheck {
             if (Math.abs(mean - value) > threshold * std) {
                 // outlier identified
                 // filter operators use indices beginning with 1, therefore exampleIndex starts at 1
-                oulierIds.add(exampleIndex);
+                outlierIds.add(exampleIndex);
             }
             exampleIndex++;
         }
 
-        if (!oulierIds.isEmpty()) {
+        if (!outlierIds.isEmpty()) {
             // helper attribute will not be build here, give the available name to the constructor
             String helperAttName = DataQualityHelper.getHelperAttName(data.getAttributes(),
                     "filter_examples");
 
             // The mean is passed as the replacement value offered for the outlier rows.
-            IssueResult outlierResult = new OutlierCheckResult(attribute.getName(), attribute.getValueType(), oulierIds.size(),
-                    new IdAttributeInfoContainer(data), helperAttName, oulierIds, mean);
+            IssueResult outlierResult = new OutlierCheckResult(attribute.getName(), attribute.getValueType(), outlierIds.size(),
+                    new IdAttributeInfoContainer(data), helperAttName, outlierIds, mean);
             results.add(outlierResult);
         }
 

@@ -64,7 +64,7 @@ public class TukeyTestOutlierCheck extends AbstractAttributeQualityCheck {
         // with the same attribute.
         tukeyTestModel.learn(data, new LinkedHashSet<>(Collections.singleton(attribute)));
 
-        List<Integer> oulierIds = new ArrayList<>();
+        List<Integer> outlierIds = new ArrayList<>();
         int exampleIndex = 1;
 
         for (Example example : data) {
@@ -79,20 +79,20 @@ public class TukeyTestOutlierCheck extends AbstractAttributeQualityCheck {
             if (tukeyTestResult.getFirst() >= threshold) {
                 // outlier identified
                 // filter operators use indices beginning with 1, therefore exampleIndex starts at 1
-                oulierIds.add(exampleIndex);
+                outlierIds.add(exampleIndex);
             }
             exampleIndex++;
         }
 
-        if (!oulierIds.isEmpty()) {
+        if (!outlierIds.isEmpty()) {
             // helper attribute will not be build here, give the available name to the constructor
             String helperAttName = DataQualityHelper.getHelperAttName(data.getAttributes(),
                     "filter_examples");
 
             // Reuses OutlierCheckResult, so the offered fixes and description are the same as for
             // OutlierCheck.
-            IssueResult outlierResult = new OutlierCheckResult(attribute.getName(), attribute.getValueType(), oulierIds.size(),
-                    new IdAttributeInfoContainer(data), helperAttName, oulierIds, mean);
+            IssueResult outlierResult = new OutlierCheckResult(attribute.getName(), attribute.getValueType(), outlierIds.size(),
+                    new IdAttributeInfoContainer(data), helperAttName, outlierIds, mean);
             results.add(outlierResult);
         }
 
