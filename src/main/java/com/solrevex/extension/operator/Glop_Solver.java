@@ -103,7 +103,7 @@ public class Glop_Solver extends Operator {
 				j5.put("value",Integer.parseInt(ls.get(i)[1]));
 				j4.put(j5);
 			}
-			ExampleSet ex = (ExampleSet) exampleSetInput.getData(ExampleSet.class);
+			ExampleSet ex = exampleSetInput.getData(ExampleSet.class);
 			int no_of_constraints = this.getParameterAsInt(Glop_Solver.Param2);
 			int max_size_constraint = ls.size();
 			Double[][] data_matrix = new Double[no_of_constraints][max_size_constraint+2];

@@ -17,9 +17,9 @@ public class HoltWinter {
     public static double initial_trend(List<Double> series, int slen) {
         double sum = 0.0;
         for (int i = 0; i < slen; i++) {
-            sum += (double)(series.get(i+slen)-series.get(i))/slen;
+            sum += (series.get(i+slen)-series.get(i))/slen;
         }
-        sum = (double)((double)sum/slen);
+        sum = sum/slen;
         return sum;
     }
 
@@ -31,13 +31,13 @@ public class HoltWinter {
     public static List<Double> initial_seasonal_components(List<Double> series, int slen) {
         List<Double> seasonal = new ArrayList<>();
         List<Double> season_averages = new ArrayList<>();
-        int n_seasons = (int)(series.size()/slen);
+        int n_seasons = series.size()/slen;
         for (int j = 0; j < n_seasons;j++) {
             double sum = 0.0;
             for (int i = slen*j; i < slen*j+slen; i++) {
                 sum += series.get(i);
             }
-            sum = (double)(sum/slen);
+            sum = sum/slen;
             season_averages.add(sum);
         }
         for (int i = 0; i < slen;i++) {
@@ -45,7 +45,7 @@ public class HoltWinter {
             for (int j = 0; j < n_seasons;j++) {
                 sum_of_vals_over_avg += series.get(slen*j+i) - season_averages.get(j);
             }
-            sum_of_vals_over_avg = (double)(sum_of_vals_over_avg / n_seasons);
+            sum_of_vals_over_avg = sum_of_vals_over_avg / n_seasons;
             seasonal.add(i,sum_of_vals_over_avg);
 
         }

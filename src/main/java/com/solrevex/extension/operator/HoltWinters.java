@@ -50,7 +50,7 @@ public class HoltWinters extends Operator {
     @Override
     public void doWork() throws OperatorException, UndefinedParameterError {
 
-        ExampleSet inputExampleSet = (ExampleSet) data_input.getData(ExampleSet.class);
+        ExampleSet inputExampleSet = data_input.getData(ExampleSet.class);
         // check if attributes exist
         Attribute timeSeriesAttribute = inputExampleSet.getAttributes().get(getParameterAsString("Time_Series_attribute"));
         if(timeSeriesAttribute == null) {

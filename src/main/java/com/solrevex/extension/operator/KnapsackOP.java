@@ -152,7 +152,7 @@ public class KnapsackOP extends Operator {
 			long[] capacity1 = new long[1];
 			capacity1[0] = capacity;
 
-			ExampleSet data = (ExampleSet) data_input.getData(ExampleSet.class);
+			ExampleSet data = data_input.getData(ExampleSet.class);
 			Attributes axle = data.getAttributes();
 			Iterator<Example> wood = data.iterator();
 

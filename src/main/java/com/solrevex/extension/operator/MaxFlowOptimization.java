@@ -62,7 +62,7 @@ public class MaxFlowOptimization extends Operator {
     		JSONArray j1 = new JSONArray();
     		JSONArray j2 = new JSONArray();
     		JSONArray j3 = new JSONArray();
-    		ExampleSet read_data = (ExampleSet) exampleSetInput.getData(ExampleSet.class);
+    		ExampleSet read_data = exampleSetInput.getData(ExampleSet.class);
 
     		Attributes axle = read_data.getAttributes();
     		if (axle.size() % 3 != 0) {

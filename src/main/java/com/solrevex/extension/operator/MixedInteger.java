@@ -102,7 +102,7 @@ public class MixedInteger extends Operator {
 			j5.put("value",Integer.parseInt(ls.get(i)[1]));
 			j4.put(j5);
 		}
-		ExampleSet ex = (ExampleSet) exampleSetInput.getData(ExampleSet.class);
+		ExampleSet ex = exampleSetInput.getData(ExampleSet.class);
 		int no_of_constraints = this.getParameterAsInt(MixedInteger.Param2);
 		int max_size_constraint = ls.size();
 		Double[][] data_matrix = new Double[no_of_constraints][max_size_constraint+2];

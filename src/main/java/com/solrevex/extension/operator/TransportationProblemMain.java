@@ -71,9 +71,9 @@ public class TransportationProblemMain extends Operator
             int[] sourceStock = new int[sourceCount];
             int[] destinationRequired = new int[destinationCount];
             TransportationProblem transportationProblem = new TransportationProblem(sourceCount, destinationCount);
-            ExampleSet supplyExampleSet = (ExampleSet) supply.getData(ExampleSet.class);
-            ExampleSet demandExampleSet = (ExampleSet) demand.getData(ExampleSet.class);
-            ExampleSet costExampleSet = (ExampleSet) cost.getData(ExampleSet.class);
+            ExampleSet supplyExampleSet = supply.getData(ExampleSet.class);
+            ExampleSet demandExampleSet = demand.getData(ExampleSet.class);
+            ExampleSet costExampleSet = cost.getData(ExampleSet.class);
             //reading stock for each source
             Attributes attributes = supplyExampleSet.getAttributes();
             Iterator<Example> iterator = supplyExampleSet.iterator();

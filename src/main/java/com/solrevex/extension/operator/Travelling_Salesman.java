@@ -52,7 +52,7 @@ public class Travelling_Salesman extends Operator {
     void solve() throws OperatorException {
         // Starts empty; any failure below is raised as an OperatorException.
         List<Integer>tour=new ArrayList<Integer>();
-            ExampleSet exampleSet = (ExampleSet) exampleSetInput.getData(ExampleSet.class);
+            ExampleSet exampleSet = exampleSetInput.getData(ExampleSet.class);
             double cost = 0.0;
             try {
                 int number_of_nodes = getParameterAsInt(PARAMETER_TEXT);

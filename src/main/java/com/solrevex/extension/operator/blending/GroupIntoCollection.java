@@ -83,7 +83,7 @@ public class GroupIntoCollection extends Operator {
         while (attributeIterator.hasNext()) {
             Attribute currentAtt = attributeIterator.next();
             // Builders get the clones, while values are read from the input through the originals.
-            listOfNewAtt.add((Attribute) currentAtt.clone());
+            listOfNewAtt.add(currentAtt.clone());
             listOfOldAtt.add(currentAtt);
         }
 

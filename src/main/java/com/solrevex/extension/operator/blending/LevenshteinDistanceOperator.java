@@ -83,7 +83,7 @@ public class LevenshteinDistanceOperator extends Operator {
 
         Attributes attributes = exampleSet.getAttributes();
 
-        oriPort.deliver((ExampleSet) exampleSet.clone());
+        oriPort.deliver(exampleSet.clone());
 
         String firstParameterName = getParameterAsString(PARAMETER_TYPE_FIRST_ATT);
         Attribute firstAttribute = exampleSet.getAttributes().get(firstParameterName);

@@ -113,7 +113,7 @@ public class Merge extends Operator {
                 ExampleSetMetaData resultExampleSetMetaData = new ExampleSetMetaData();
                 int maxSize = 0;
                 for (ExampleSetMetaData exampleSetMetaData : emds) {
-                    maxSize = Math.max(maxSize, (Integer) exampleSetMetaData.getNumberOfExamples().getNumber());
+                    maxSize = Math.max(maxSize, exampleSetMetaData.getNumberOfExamples().getNumber());
                     for (AttributeMetaData attributeMetaData : exampleSetMetaData.getAllAttributes()) {
                         AttributeMetaData newAttributeMetaData = attributeMetaData.clone();
 

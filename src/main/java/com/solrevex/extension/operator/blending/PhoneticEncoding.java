@@ -87,7 +87,7 @@ public class PhoneticEncoding extends Operator {
 		ExampleSet input = exampleSetInput.getData(ExampleSet.class);
 
 		// passes ExampleSet to "ori" port
-		oriPort.deliver((ExampleSet) input.clone());
+		oriPort.deliver(input.clone());
 
 		// This is an index into ENCODINGTYPES, from 0 for BeiderMorse to 7 for Soundex.
 		int encodingMethod = this.getParameterAsInt(this.PARAMETER_ENCODING_METHOD);

@@ -116,7 +116,7 @@ public class ReplaceRareValuesModel extends PreprocessingModel implements JsonSt
     public ExampleSet applyOnData(final ExampleSet exampleSet) throws OperatorException {
     	// The clone gets a fresh attribute per target, while the original values are still read
     	// from exampleSet.
-    	ExampleSet resultSet = (ExampleSet) exampleSet.clone();
+    	ExampleSet resultSet = exampleSet.clone();
     	Attributes attributes = exampleSet.getAttributes();
     	for (String attName: targetAttributeNames) {
     		Attribute currentAttribute = attributes.get(attName);

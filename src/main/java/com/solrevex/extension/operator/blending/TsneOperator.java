@@ -136,7 +136,7 @@ public class TsneOperator extends Operator implements CapabilityProvider {
 			AttributeRole ar = it.next();
 			// Special attributes are cloned and appended after the dimension columns, so index
 			// "dimensions" onward lines up with specials.
-			attributes.add((Attribute) ar.getAttribute().clone());
+			attributes.add(ar.getAttribute().clone());
 			specials.add(ar);
 		}
 		// prepare build

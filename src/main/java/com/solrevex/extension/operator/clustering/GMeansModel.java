@@ -101,8 +101,8 @@ public class GMeansModel extends ClusterModel {
 		  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		    in.defaultReadObject();
 		    k = in.readInt();
-		    y = (int[]) (int[]) in.readObject();
-		    size = (int[]) (int[]) in.readObject();
+		    y = (int[]) in.readObject();
+		    size = (int[]) in.readObject();
 		  }
 	}
 }

@@ -133,7 +133,7 @@ public class InterpretationHelper {
         for(String aName : listOfUsedAtt){
             // The attributes are cloned so the generated set does not share attribute objects with
             // the reference set.
-            usedAtts.add((Attribute)referenceExa.getAttributes().get(aName).clone());
+            usedAtts.add(referenceExa.getAttributes().get(aName).clone());
         }
 
         ExampleSetBuilder builder = ExampleSets.from(usedAtts);

@@ -137,13 +137,13 @@ public class LocalInterpretationWithSubprocess extends OperatorChain {
     protected LocalInterpretationWithSubprocess(OperatorDescription description,
                                                 String subProcessName) {
         super(description, subProcessName);
-        this.exaOutput = (OutputPort) this.getOutputPorts().createPort("exa");
-        this.modOutput = (OutputPort) this.getOutputPorts().createPassThroughPort("mod");
-        this.localWeightsOutput = (OutputPort) this.getOutputPorts().createPort("wei");
-        this.localModelsOutputPort = (OutputPort) this.getOutputPorts().createPort("loc");
+        this.exaOutput = this.getOutputPorts().createPort("exa");
+        this.modOutput = this.getOutputPorts().createPassThroughPort("mod");
+        this.localWeightsOutput = this.getOutputPorts().createPort("wei");
+        this.localModelsOutputPort = this.getOutputPorts().createPort("loc");
 
         //create the inner ports
-        this.innerExampleSource = (OutputPort) this.getSubprocess(0).getInnerSources().createPort("training set");
+        this.innerExampleSource = this.getSubprocess(0).getInnerSources().createPort("training set");
         this.innerWeightOutput = this.getSubprocess(0).getInnerSinks().createPort("Weight Vector", AttributeWeights.class);
         // A pass-through sink, so the subprocess can forward whatever model it produced.
         this.innerModelOutput = this.getSubprocess(0).getInnerSinks().createPassThroughPort("Prediction Model");
@@ -301,11 +301,11 @@ public class LocalInterpretationWithSubprocess extends OperatorChain {
             super.doWork();
 
             //recieve data from the sub process
-            localWeightCollection.add((AttributeWeights) this.innerWeightOutput.getData(AttributeWeights.class));
+            localWeightCollection.add(this.innerWeightOutput.getData(AttributeWeights.class));
 
             if (this.innerModelOutput.isConnected()) {
                 //note that there might be no actual model here, just a null pointer
-                localModelCollection.add((PredictionModel) this.innerModelOutput.getData(PredictionModel.class));
+                localModelCollection.add(this.innerModelOutput.getData(PredictionModel.class));
 
                 //note that there might be no output model so the lookup below might complain...
 
@@ -318,7 +318,7 @@ public class LocalInterpretationWithSubprocess extends OperatorChain {
                     }
                     // The path is taken for the original, non-normalized example through the tree
                     // the subprocess just returned.
-                    String path = pathGetter.getPath(e, ((TreeModel) this.innerModelOutput.getData(TreeModel.class)).getRoot(), new StringBuffer(), true);
+                    String path = pathGetter.getPath(e, this.innerModelOutput.getData(TreeModel.class).getRoot(), new StringBuffer(), true);
                     e.setValue(pathAttribute, path);
                 }
             }
@@ -475,7 +475,7 @@ public class LocalInterpretationWithSubprocess extends OperatorChain {
 
         ParameterTypeDouble type = new ParameterTypeDouble(PARAMETER_LOCALITY, "The amount of locality used for the local modelling. Smaller means more local.", 0, Double.MAX_VALUE, 0.3);
         // The locality parameter is only shown when the heuristics flag is false.
-        BooleanParameterCondition invertedLocalityCondition = (BooleanParameterCondition) new BooleanParameterCondition(this, PARAMETER_LOCALITY_HEURISTICS, false, false);
+        BooleanParameterCondition invertedLocalityCondition = new BooleanParameterCondition(this, PARAMETER_LOCALITY_HEURISTICS, false, false);
         type.registerDependencyCondition(invertedLocalityCondition);
         types.add(type);
         types.add(new ParameterTypeInt(PARAMETER_SAMPLE_SIZE,

@@ -39,17 +39,17 @@ public class RFEncoder extends Operator {
     /**
      * OutputPort for the {@link ExampleSet}.
      */
-    private OutputPort exampleSetOutput = (OutputPort) getOutputPorts().createPort("exa");
+    private OutputPort exampleSetOutput = getOutputPorts().createPort("exa");
 
     /**
      * OutputPort for the {@link ConfigurableRandomForestModel}.
      */
-    private OutputPort modOutput = (OutputPort) getOutputPorts().createPassThroughPort("mod");
+    private OutputPort modOutput = getOutputPorts().createPassThroughPort("mod");
 
     /**
      * OutputPort for the {@link RFEncodingModel}.
      */
-    private OutputPort preOutput = (OutputPort) getOutputPorts().createPort("pre");
+    private OutputPort preOutput = getOutputPorts().createPort("pre");
 
     /**
      * Definition of the parameter's keys.

@@ -91,7 +91,7 @@ public class TukeyTestModel extends PreprocessingModel implements JsonStorableMo
      */
     public void learn(ExampleSet exampleSet, Set<Attribute> attributeSet) {
 
-	ExampleSet clone = (ExampleSet) exampleSet.clone();
+	ExampleSet clone = exampleSet.clone();
 
 	Iterator<Attribute> iterator = clone.getAttributes().allAttributes();
 	while (iterator.hasNext()) {
@@ -252,7 +252,7 @@ public class TukeyTestModel extends PreprocessingModel implements JsonStorableMo
 
     @Override
     public Attributes getTargetAttributes(ExampleSet viewParent) {
-	ExampleSet clonedExampleSet = (ExampleSet) viewParent.clone();
+	ExampleSet clonedExampleSet = viewParent.clone();
 
 	clonedExampleSet = applyOnData(clonedExampleSet);
 

@@ -51,7 +51,7 @@ public class ThresholdModel extends AbstractModel implements JsonStorableModel {
 		}
 		Iterator<Example> reader = exampleSet.iterator();
 		while (reader.hasNext()) {
-			Example example = (Example) reader.next();
+			Example example = reader.next();
 
 			// Only the one-class confidence is consulted.
 			double oneClassConfidence = example.getConfidence(threshold.getOneClass());

@@ -181,7 +181,7 @@ public class LDAModel extends AbstractDocumentModel {
 				// The instance name holds the document's position in the collection, set in
 				// convertDocsToInstances.
 				int collectionId = (int) instances.get(instanceId).getName();
-				Document d = (Document) docs.getElement(collectionId, false);
+				Document d = docs.getElement(collectionId, false);
 				for (int i = 3 + probs.length; i < attributes.size(); i++) {
 					String name = attributes.get(i).getName();
 					Object value = d.getMetaDataValue(name);
