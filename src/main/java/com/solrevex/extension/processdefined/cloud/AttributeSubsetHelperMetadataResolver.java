@@ -45,7 +45,7 @@ public class AttributeSubsetHelperMetadataResolver implements MetadataResolver {
             throw new MetadataResolverInitializationException("Unsupported operator", new IllegalArgumentException("Operator must be Attribute Subset Parameter Macro"));
         }
         // Only the first input port is read, and only when it holds an IOTable.
-        IOTable ioTable = (IOTable) ((InputPort) operator.getInputPorts().getPortByIndex(0)).getDataAsOrNull(IOTable.class);
+        IOTable ioTable = operator.getInputPorts().getPortByIndex(0).getDataAsOrNull(IOTable.class);
         if (ioTable != null) {
             portMD = CloudAttribute.fromTable(ioTable.getTable());
         }

@@ -117,10 +117,10 @@ public abstract class AbstractProcessDefinedOperator extends Operator implements
 		// without taking the lock.
 		if (parallelExecution) {
 			synchronized (CustomOperatorCache.PROCESS_CACHE) {
-				return (com.solrevex.Process) process.clone();
+				return process.clone();
 			}
 		} else {
-			return (com.solrevex.Process) process.clone();
+			return process.clone();
 		}
 	}
 

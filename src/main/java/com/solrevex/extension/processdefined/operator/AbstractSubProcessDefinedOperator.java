@@ -324,10 +324,10 @@ public abstract class AbstractSubProcessDefinedOperator extends OperatorChain im
 		// on the process cache.
 		if (parallelExecution) {
 			synchronized (CustomOperatorCache.PROCESS_CACHE) {
-				return (com.solrevex.Process) process.clone();
+				return process.clone();
 			}
 		} else {
-			return (com.solrevex.Process) process.clone();
+			return process.clone();
 		}
 	}
 

@@ -300,7 +300,7 @@ interface CustomOperator extends OpenableCustomOperator {
      */
     default com.solrevex.Process getProcessForMetaData() {
         // No need to set parameters since we don't alter this anyway, just make sure this isn't the actual inner process
-        return (com.solrevex.Process) this.getCachedProcess().clone();
+        return this.getCachedProcess().clone();
     }
 
     /**

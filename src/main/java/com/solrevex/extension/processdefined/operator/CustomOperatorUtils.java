@@ -544,7 +544,7 @@ enum CustomOperatorUtils {
                 ParameterTypeDouble parameterTypeDouble = (ParameterTypeDouble) parameterType;
                 // A missing default becomes NaN. The range and expert flag are kept.
                 return new ParameterTypeDouble(parameterTypeDouble.getKey(), parameterTypeDouble.getDescription(),
-                        parameterTypeDouble.getMinValue(), parameterTypeDouble.getMaxValue(), (double) (parameterTypeDouble.getDefaultValue() != null ? (double) parameterTypeDouble.getDefaultValue() : Double.NaN), parameterTypeDouble.isExpert());
+                        parameterTypeDouble.getMinValue(), parameterTypeDouble.getMaxValue(), parameterTypeDouble.getDefaultValue() != null ? (double) parameterTypeDouble.getDefaultValue() : Double.NaN, parameterTypeDouble.isExpert());
             } else {
                 // Any other type becomes a plain string with an empty default. It keeps key,
                 // description and expert flag but loses its type-specific behaviour.

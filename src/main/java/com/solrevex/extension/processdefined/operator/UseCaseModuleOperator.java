@@ -145,11 +145,11 @@ public class UseCaseModuleOperator extends ProcessDefinedOperator {
 				OutputPort innerSource = innerProcess.getInnerSources().getPortByName(entry.getKey());
 
 				// Disconnects the inner source and stores the port it was connected to.
-				InputPort targetPort = (InputPort) innerSource.disconnectAndGet(true);
+				InputPort targetPort = innerSource.disconnectAndGet(true);
 
 				// Re-connects data flow: Inner source -> Adjust Data to Schema -> former target port
-				innerSource.connectTo((InputPort) adjustOperator.getInputPorts().getPortByName("example set"));
-				((OutputPort)adjustOperator.getOutputPorts().getPortByName("example set")).connectTo(
+				innerSource.connectTo(adjustOperator.getInputPorts().getPortByName("example set"));
+				adjustOperator.getOutputPorts().getPortByName("example set").connectTo(
 						targetPort);
 
 				innerSource.unlock();
@@ -159,13 +159,13 @@ public class UseCaseModuleOperator extends ProcessDefinedOperator {
 						CustomModuleUtils.createCustomRetrieve(schemaLocation, plugin.getName());
 
 				innerProcess.addOperator(retrieveOperator);
-				((OutputPort)retrieveOperator.getOutputPorts().getPortByName("output")).connectTo(
-						(InputPort) adjustOperator.getInputPorts().getPortByName("schema"));
+				retrieveOperator.getOutputPorts().getPortByName("output").connectTo(
+						adjustOperator.getInputPorts().getPortByName("schema"));
 
 				// Re-connects context: Source -> Adjust Data to Schema -> Sink
 				lastContextPort.connectTo(
-						(InputPort) adjustOperator.getInputPorts().getPortByName("context"));
-				lastContextPort = (OutputPort)
+						adjustOperator.getInputPorts().getPortByName("context"));
+				lastContextPort =
 						adjustOperator.getOutputPorts().getPortByName("context");
 
 				// Updates page
@@ -193,7 +193,7 @@ public class UseCaseModuleOperator extends ProcessDefinedOperator {
 	public Process registerProcessFromCache(Process process) {
     	// The clone has new operator instances, so references are found again by name below.
     	// Operators that cannot be found leave their old map entries in place.
-    	Process clone = (Process) process.clone();
+    	Process clone = process.clone();
     	clone.getContext().setMacros(process.getContext().getMacros());
 
         // Re-register references to sub-operators
@@ -222,7 +222,7 @@ public class UseCaseModuleOperator extends ProcessDefinedOperator {
 		if (getCachedProcess() == null) {
 			process = modifyTemplateProcess(getCachedTemplate().getProcess());
 		} else {
-			process = (Process) getCachedProcess().clone();
+			process = getCachedProcess().clone();
 		}
 
 		for (Entry<String, String> entry : getCachedTemplate().getInputPortSchemaMap().entrySet()) {

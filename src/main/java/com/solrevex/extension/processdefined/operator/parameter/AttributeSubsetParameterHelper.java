@@ -89,7 +89,7 @@ public class AttributeSubsetParameterHelper extends SingleMacroDefinitionOperato
                     }
                     return ParameterTypeFromEnumerationSubset.enumerationToMetadata(parameterValue);
                 } else {
-                    return ((InputPort) AttributeSubsetParameterHelper.this.getInputPorts().getPortByIndex(0)).getMetaData();
+                    return AttributeSubsetParameterHelper.this.getInputPorts().getPortByIndex(0).getMetaData();
                 }
             }
 
