@@ -152,7 +152,7 @@ public class PdfDataTableExtractor {
 	}
 
 	public List<Table> extractTablesSpreadsheet(ExtendedSpreadsheetExtractionAlgorithm spreadsheetExtractor,	Page page) {
-		List<Table> tables = (List<Table>) spreadsheetExtractor.extract(page);
+		List<Table> tables = spreadsheetExtractor.extract(page);
 		return tables;
 	}
 

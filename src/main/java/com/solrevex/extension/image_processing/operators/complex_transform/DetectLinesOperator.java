@@ -187,10 +187,10 @@ public class DetectLinesOperator extends Operator
 
 			// move() starts a new row and must come before the set calls.
 			writer.move();
-			writer.set(0, (double) x11);
-			writer.set(1, (double) y11);
-			writer.set(2, (double) x22);
-			writer.set(3, (double) y22);
+			writer.set(0, x11);
+			writer.set(1, y11);
+			writer.set(2, x22);
+			writer.set(3, y22);
 		}
 
 		IOTable table = new IOTable(writer.create());

@@ -47,7 +47,7 @@ public class WriteImageOperator extends Operator {
 
 	@Override
 	public void doWork() throws UserError {
-		ImageIOObject imageIOObject = (ImageIOObject) imageInput.getData(ImageIOObject.class);
+		ImageIOObject imageIOObject = imageInput.getData(ImageIOObject.class);
 		// The input image is passed on only when ori is connected.
 		if (oriOutput.isConnected()) {
 			oriOutput.deliver(imageIOObject);
