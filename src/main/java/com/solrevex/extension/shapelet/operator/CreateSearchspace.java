@@ -205,7 +205,7 @@ public class CreateSearchspace extends Operator {
 				currTimeSeriesIndex = random.nextInt(nTimeSeries);
 				try {
 					// Series are drawn independently, so the same series can give many candidates.
-					currTimeSeries = (ExampleSet) inputCollection.getElement(currTimeSeriesIndex, false);
+					currTimeSeries = inputCollection.getElement(currTimeSeriesIndex, false);
 				} catch (ClassCastException e) {
 					throw new UserError(this, "shapelet_extension.shapelet.not_example_set", currTimeSeriesIndex);
 				}

@@ -90,7 +90,7 @@ public class ControlChartOperator extends Operator {
      * Numerical charts come first, so index 0, the category default in getParameterTypes, is the
      * Individual-Chart. Reordering these arrays changes the default chart.
      */
-    public static final String[] CHARTS = (String[]) ArrayUtils.addAll(NUMERICAL_CHARTS, NOMINAL_CHARTS);
+    public static final String[] CHARTS = ArrayUtils.addAll(NUMERICAL_CHARTS, NOMINAL_CHARTS);
 
     /**
      * Constructor of the operator, also sets the meta data transformation rules

@@ -56,7 +56,7 @@ public class StorageV2 {
 		c.type = TYPE_LIST;
 		c.name = name;
 		c.reponames = new ArrayList<>(value);
-		values = (Configuration[]) ArrayUtils.addAll(values, c);
+		values = ArrayUtils.addAll(values, c);
 	}
 
 	public void addDynamic(String name, String value) {
@@ -64,6 +64,6 @@ public class StorageV2 {
 		c.type = TYPE_DYNAMIC;
 		c.name = name;
 		c.expression = value;
-		values = (Configuration[]) ArrayUtils.addAll(values, c);
+		values = ArrayUtils.addAll(values, c);
 	}
 }

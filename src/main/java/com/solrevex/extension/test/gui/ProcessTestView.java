@@ -546,7 +546,7 @@ public class ProcessTestView extends JPanel implements Dockable {
                             // the root operator. The operator feeding that sink is reported as the
                             // one that failed.
                             InputPort sink =
-                                    (InputPort) process.getRootOperator().getSubprocess(0).getInnerSinks()
+                                    process.getRootOperator().getSubprocess(0).getInnerSinks()
                                             .getPortByIndex(portIndex);
                             if (sink != null) {
                                 if (sink.getSource() != null) {

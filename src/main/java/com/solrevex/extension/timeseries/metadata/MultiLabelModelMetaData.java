@@ -111,7 +111,7 @@ public class MultiLabelModelMetaData extends ModelMetaData {
 			// Models are applied one after another, each to the output of the previous one, and
 			// the helper resets this label's prediction meta data after each; the map order
 			// decides the order of effects.
-			emd = (ExampleSetMetaData) model.apply(emd, inputPort);
+			emd = model.apply(emd, inputPort);
 
 			emd = MultiLabelHelper.resetPredictionMetaData(entry.getKey(), emd);
 		}

@@ -54,7 +54,7 @@ public class TextToNominal extends AbstractFilteredTableProcessing {
 		// create new columns
 		for (String label : selectedColumns) {
 			// remove the legacy string type
-			LegacyType legacyType = (LegacyType) table.getFirstMetaData(label, LegacyType.class);
+			LegacyType legacyType = table.getFirstMetaData(label, LegacyType.class);
 			// The legacy string tag is dropped from every selected column, even one that is not
 			// text and so is not converted below.
 			if (legacyType == LegacyType.STRING) {
@@ -109,7 +109,7 @@ public class TextToNominal extends AbstractFilteredTableProcessing {
 		TableMetaDataBuilder builder = new TableMetaDataBuilder(tmd);
 		for (String label : selectedColumns) {
 			// remove the legacy string type
-			LegacyType legacyType = (LegacyType) tmd.getFirstColumnMetaData(label, LegacyType.class);
+			LegacyType legacyType = tmd.getFirstColumnMetaData(label, LegacyType.class);
 			if (legacyType == LegacyType.STRING) {
 				builder.removeColumnMetaData(label, LegacyType.STRING);
 			}

@@ -129,7 +129,7 @@ public class PivotPreprocessingModel extends IOTablePreprocessingModel {
         }
 
         Pivot pivoter = new Pivot(version, operator, this.groupingValues);
-        table = (Table) pivoter.pivot(table, groupByColumns, columnGroupingColumnName, aggregationFunctionPairs,
+        table = pivoter.pivot(table, groupByColumns, columnGroupingColumnName, aggregationFunctionPairs,
                 defaultAggregation, defaultAggregationFunction).getFirst();
         IOTable result = new IOTable(table);
         result.getAnnotations().addAll(ioTable.getAnnotations());

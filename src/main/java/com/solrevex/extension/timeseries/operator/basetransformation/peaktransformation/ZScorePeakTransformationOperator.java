@@ -47,7 +47,7 @@ public class ZScorePeakTransformationOperator extends AbstractPeakTransformation
                                       public void makeAdditionalChecks(ExampleSetMetaData emd) {
                                           try {
                                               int lag = getParameterAsInt(PARAMETER_LAG);
-                                              if (lag >= (Integer) emd.getNumberOfExamples().getNumber()) {
+                                              if (lag >= emd.getNumberOfExamples().getNumber()) {
                                                   createError(ProcessSetupError.Severity.ERROR,
                                                               "time_series_extension.parameters.parameter_larger_series",
                                                               new Object[]{PARAMETER_LAG});
