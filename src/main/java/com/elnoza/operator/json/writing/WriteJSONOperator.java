@@ -37,9 +37,9 @@ public class WriteJSONOperator extends LicensedOperatorChain {
 
     public static final String PARAMETER_HUMAN_READABLE_JSON = "write_human_readable_json";
     private OneToOneExtender dataExtender = new OneToOneExtender("data contexts", getInputPorts(), getSubprocess(0).getInnerSources());
-    private InputPort writerInputPort = (InputPort) getSubprocess(0).getInnerSinks().createPort("writer specification");
+    private InputPort writerInputPort = getSubprocess(0).getInnerSinks().createPort("writer specification");
 
-    private OutputPort fileObjectOutputPort = (OutputPort) getOutputPorts().createPort("file object");
+    private OutputPort fileObjectOutputPort = getOutputPorts().createPort("file object");
 
     public WriteJSONOperator(OperatorDescription description) {
         super(description, "Specification");

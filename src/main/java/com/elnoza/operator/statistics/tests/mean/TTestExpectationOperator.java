@@ -67,7 +67,7 @@ public class TTestExpectationOperator extends LicensedOperator {
 
 	private final InputPort exampleSetInput = getInputPorts().createPort("example set input");
 
-	private final InputPort referenceSetInput = (InputPort) getInputPorts().createPort("reference set input");
+	private final InputPort referenceSetInput = getInputPorts().createPort("reference set input");
 
 	private final OutputPort statisticsOutput = getOutputPorts().createPort("statistics");
 
@@ -117,7 +117,7 @@ public class TTestExpectationOperator extends LicensedOperator {
 
 		// read means from reference set, if connected
 		if (referenceSetInput.isConnected()) {
-			ExampleSet referenceSet = (ExampleSet) referenceSetInput.getData(ExampleSet.class);
+			ExampleSet referenceSet = referenceSetInput.getData(ExampleSet.class);
 			Attribute attributeNameAttribute = referenceSet.getAttributes().get(getParameterAsString(PARAMETER_ATTRIBUTE_NAME_ATTRIBUTE));
 			Attribute meanAttribute = referenceSet.getAttributes().get(getParameterAsString(PARAMETER_MEAN_ATTRIBUTE));
 			if (attributeNameAttribute == null) {
