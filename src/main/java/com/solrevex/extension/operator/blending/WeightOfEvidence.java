@@ -188,10 +188,9 @@ public class WeightOfEvidence extends AbstractDiscretizationOperator {
 	// Generating WoE Model
 	Map<String, double[]> woeValues = generateWoeValues(exampleSet, dModel, distributionBaseAttr, useClassForMissing);
 
-	WeightOfEvidenceModel woeModel = new WeightOfEvidenceModel(exampleSet, dModel.getRanges(), distributionBaseAttr,
-		useClassForMissing, woeValues);
 
-	return woeModel;
+	return new WeightOfEvidenceModel(exampleSet, dModel.getRanges(), distributionBaseAttr,
+		useClassForMissing, woeValues);
     }
 
     /**

@@ -156,8 +156,7 @@ public class InterpretationHelper {
 
         Attribute weightAttribute = exa.getAttributes().getWeight();
         AttributeValueFilter filter = new AttributeValueFilter(weightAttribute, 6, Double.toString(threshold));
-        ConditionedExampleSet filteredSet = new ConditionedExampleSet(exa, filter);
-        return filteredSet;
+        return new ConditionedExampleSet(exa, filter);
 
     }
 

@@ -256,9 +256,8 @@ public class TukeyTestModel extends PreprocessingModel implements JsonStorableMo
 
 	clonedExampleSet = applyOnData(clonedExampleSet);
 
-	Attributes clonedAttributeSet = clonedExampleSet.getAttributes();
 
-	return clonedAttributeSet;
+	return clonedExampleSet.getAttributes();
     }
 
     @Override

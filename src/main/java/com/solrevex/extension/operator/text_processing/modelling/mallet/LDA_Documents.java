@@ -54,8 +54,7 @@ public class LDA_Documents extends LDA {
 	@Override
 	public InstanceList getInstances() throws UserError {
 		this.collection = docInput.getData(IOObjectCollection.class);
-		InstanceList instances = MalletHelper.convertDocsToInstances(collection);
-		return instances;
+		return MalletHelper.convertDocsToInstances(collection);
 	}
 
 	@Override
