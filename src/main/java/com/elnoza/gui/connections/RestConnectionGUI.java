@@ -84,8 +84,7 @@ public class RestConnectionGUI extends CompatibleConnectionGUI {
 								.and(addCertificateParameter.enabledProperty())));
 
 		// The default group panel built by the parent is wrapped in a scroll pane.
-		ExtendedJScrollPane extendedJScrollPane = new ExtendedJScrollPane(super.getComponentForGroup(groupModel, connectionModel));
-		return extendedJScrollPane;
+		return new ExtendedJScrollPane(super.getComponentForGroup(groupModel, connectionModel));
 	}
 
 	/**

@@ -46,8 +46,7 @@ public class CommitRowOperator extends LicensedOperator {
 
     @Override
     public List<ParameterType> getParameterTypes() {
-        List<ParameterType> types = super.getParameterTypes();
-        return types;
+        return super.getParameterTypes();
     }
 
     @Override
