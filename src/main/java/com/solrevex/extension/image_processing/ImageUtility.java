@@ -245,8 +245,7 @@ public class ImageUtility {
             // the per-pixel element array.
             tableBuilder.addReal("Column" + i, j -> (dst.get(j, index)[channel]));
         }
-        Table table = tableBuilder.build(context);
-        return table;
+        return tableBuilder.build(context);
     }
     
     /**

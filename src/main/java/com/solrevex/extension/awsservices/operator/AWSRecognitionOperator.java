@@ -68,11 +68,10 @@ public class AWSRecognitionOperator extends Operator implements ConnectionSelect
 
 		BasicAWSCredentials awsCreds = new BasicAWSCredentials(accessKey, secretKey);
 
-		AmazonRekognition rekognitionClient = AmazonRekognitionClientBuilder.standard()
+		return AmazonRekognitionClientBuilder.standard()
 				.withRegion(Regions.US_EAST_1.getName())
 				.withCredentials(new AWSStaticCredentialsProvider(awsCreds))
 				.build();
-		return rekognitionClient;
 	}
 
 	protected Image getImage(File file) throws UserError {

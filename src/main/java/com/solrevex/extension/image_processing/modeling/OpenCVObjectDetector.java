@@ -130,8 +130,7 @@ public class OpenCVObjectDetector {
     {
         try{
             // No channel swap and no crop, so the image is stretched to enforcedSize.
-            Mat blob = Dnn.blobFromImage(inputMatrix, scaleFactor, enforcedSize, Scalar.all(meanVal),false, false);
-            return blob;
+            return Dnn.blobFromImage(inputMatrix, scaleFactor, enforcedSize, Scalar.all(meanVal),false, false);
         }catch (Exception e){
             // Only the message of the original exception is kept.
             throw new OperatorException("Error converting the Image to blob: "+e.getMessage());

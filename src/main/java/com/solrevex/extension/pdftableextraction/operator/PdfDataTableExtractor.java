@@ -152,8 +152,7 @@ public class PdfDataTableExtractor {
 	}
 
 	public List<Table> extractTablesSpreadsheet(ExtendedSpreadsheetExtractionAlgorithm spreadsheetExtractor,	Page page) {
-		List<Table> tables = spreadsheetExtractor.extract(page);
-		return tables;
+		return spreadsheetExtractor.extract(page);
 	}
 
 	/**
@@ -180,8 +179,7 @@ public class PdfDataTableExtractor {
 		try {
 			PDDocument document = Loader.loadPDF(new File(path));
 			oe = new ObjectExtractor(document);
-			Page page = oe.extract(pageNumber);
-			return page;
+			return oe.extract(pageNumber);
 		} finally {
 			if (oe != null) {
 				oe.close();

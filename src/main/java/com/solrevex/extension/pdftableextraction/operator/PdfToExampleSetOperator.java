@@ -222,8 +222,7 @@ public class PdfToExampleSetOperator  extends Operator {
 	  }
 	  
 	  // A table with only a header row yields an ExampleSet with no examples.
-	  ExampleSet exampleSet = exampleSetBuilder.build();
-	  return exampleSet;
+	  return exampleSetBuilder.build();
 	} 
     
 }

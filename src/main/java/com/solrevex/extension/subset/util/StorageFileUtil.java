@@ -35,8 +35,7 @@ public class StorageFileUtil {
 				// A V1 file is a name-to-list object, so Jackson rejects its unknown keys here and
 				// reading falls through to the V1 attempt. An empty object {} succeeds here with
 				// null values.
-				StorageV2 storageV2 = mapper.readValue(json, StorageV2.class);
-				return storageV2;
+				return mapper.readValue(json, StorageV2.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

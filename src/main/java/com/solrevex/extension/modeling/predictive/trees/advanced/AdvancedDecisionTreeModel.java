@@ -216,8 +216,7 @@ public class AdvancedDecisionTreeModel extends IOTablePredictionModel {
 			stepInLoop(operator, i);
 		}
 
-		final Column predictionColumn = result.toColumn();
-		return predictionColumn;
+		return result.toColumn();
 	}
 
 	private Column performNominalPrediction(final Table adapted, final int[] indicesMap,
