@@ -90,24 +90,24 @@ public class FindReactions extends Operator {
                 // getString throws when link, message, created_time, id or type is missing. The
                 // inner catch then logs the exception and the raw response, and no row is
                 // produced: the run ends with the operator's error.
-                JSONObject obj1 = new JSONObject(response);
+                JSONObject responseJson = new JSONObject(response);
                 String id = "";
-                String link = obj1.getString("link");
-                String message = obj1.getString("message");
-                String created_time = obj1.getString("created_time");
-                id = obj1.getString("id");
+                String link = responseJson.getString("link");
+                String message = responseJson.getString("message");
+                String created_time = responseJson.getString("created_time");
+                id = responseJson.getString("id");
                 String shares = "";
                 // Shares are optional: a missing "shares" object leaves the column as an empty
                 // string instead of aborting the row.
                 try {
-                    shares = String.valueOf(obj1.getJSONObject("shares").getInt("count"));}
+                    shares = String.valueOf(responseJson.getJSONObject("shares").getInt("count"));}
                 catch (Exception e){
                     shares = "";
                     e.printStackTrace();
                     LogService.getRoot().log(Level.INFO, "Exception: " + e.toString());
                     LogService.getRoot().log(Level.INFO, "Response: " + response);
                 }
-                String type = obj1.getString("type");
+                String type = responseJson.getString("type");
 
                 // for videos the reactions are read from the video object named by the last part of the link
                 if (type.equals("video")) {
@@ -117,23 +117,23 @@ public class FindReactions extends Operator {
                     String objectId = temp[temp.length - 1];
                     connectObj = new FBConfigurable();
                     response = connectObj.connect(token, objectId, 3);
-                    // obj1 is replaced here, so for videos the reaction counts come from the
+                    // responseJson is replaced here, so for videos the reaction counts come from the
                     // second response, while id, message, created_time, shares and link were
                     // already read from the post.
-                    obj1 = new JSONObject(response);
+                    responseJson = new JSONObject(response);
 
                 }
 
                 // Every reaction key must hold summary.total_count, or the whole row is abandoned.
                 // Counts are kept as text, so 42 becomes the nominal value "42", not a number.
-                String reactions = String.valueOf(obj1.getJSONObject("reactions").getJSONObject("summary").getInt("total_count"));
-                String like = String.valueOf(obj1.getJSONObject("like").getJSONObject("summary").getInt("total_count"));
-                String love = String.valueOf(obj1.getJSONObject("love").getJSONObject("summary").getInt("total_count"));
-                String wow = String.valueOf(obj1.getJSONObject("wow").getJSONObject("summary").getInt("total_count"));
-                String haha = String.valueOf(obj1.getJSONObject("haha").getJSONObject("summary").getInt("total_count"));
-                String sad = String.valueOf(obj1.getJSONObject("sad").getJSONObject("summary").getInt("total_count"));
-                String angry = String.valueOf(obj1.getJSONObject("angry").getJSONObject("summary").getInt("total_count"));
-                String thankful = String.valueOf(obj1.getJSONObject("thankful").getJSONObject("summary").getInt("total_count"));
+                String reactions = String.valueOf(responseJson.getJSONObject("reactions").getJSONObject("summary").getInt("total_count"));
+                String like = String.valueOf(responseJson.getJSONObject("like").getJSONObject("summary").getInt("total_count"));
+                String love = String.valueOf(responseJson.getJSONObject("love").getJSONObject("summary").getInt("total_count"));
+                String wow = String.valueOf(responseJson.getJSONObject("wow").getJSONObject("summary").getInt("total_count"));
+                String haha = String.valueOf(responseJson.getJSONObject("haha").getJSONObject("summary").getInt("total_count"));
+                String sad = String.valueOf(responseJson.getJSONObject("sad").getJSONObject("summary").getInt("total_count"));
+                String angry = String.valueOf(responseJson.getJSONObject("angry").getJSONObject("summary").getInt("total_count"));
+                String thankful = String.valueOf(responseJson.getJSONObject("thankful").getJSONObject("summary").getInt("total_count"));
 
                 // The index order here fixes the column order of the output, with Post ID first
                 // and Post Link last.

@@ -142,48 +142,48 @@ public class KnapsackOP extends Operator {
 
 			long capacity = this.getParameterAsLong(PARAMETER_TEXT0);
 			int no_of_items = this.getParameterAsInt(PARAMETER_TEXT1);
-			JSONObject j = new JSONObject();
-			j.put("capacity", capacity);
-			j.put("no_of_items", no_of_items);
+			JSONObject request = new JSONObject();
+			request.put("capacity", capacity);
+			request.put("no_of_items", no_of_items);
 
-			JSONArray j2 = new JSONArray();
-			JSONArray j3 = new JSONArray();
+			JSONArray weights = new JSONArray();
+			JSONArray values = new JSONArray();
 
 			long[] capacity1 = new long[1];
 			capacity1[0] = capacity;
 
 			ExampleSet data = data_input.getData(ExampleSet.class);
-			Attributes axle = data.getAttributes();
-			Iterator<Example> wood = data.iterator();
+			Attributes attributes = data.getAttributes();
+			Iterator<Example> exampleIterator = data.iterator();
 
 			long[] start_nodes = new long[no_of_items];
 			long[] end_nodes = new long[no_of_items];
 
 			int t = 0;
-			while (wood.hasNext()) {
+			while (exampleIterator.hasNext()) {
 
-				Example ex = wood.next();
-				Iterator<Attribute> woodlog = axle.iterator();
+				Example ex = exampleIterator.next();
+				Iterator<Attribute> attributeIterator = attributes.iterator();
 				// the first two attributes are read: weight, then value
-				if (t < no_of_items && woodlog.hasNext()) {
-					Attribute weightAttr = woodlog.next();
-					if (woodlog.hasNext()) {
-						j2.put((long) ex.getValue(weightAttr));
-						j3.put((long) ex.getValue(woodlog.next()));
+				if (t < no_of_items && attributeIterator.hasNext()) {
+					Attribute weightAttr = attributeIterator.next();
+					if (attributeIterator.hasNext()) {
+						weights.put((long) ex.getValue(weightAttr));
+						values.put((long) ex.getValue(attributeIterator.next()));
 					}
 				}
 				t += 1;
 			}
 
-			JSONObject j4 = new JSONObject();
-			j4.put("weights", j2);
-			j4.put("values", j3);
-			j.put("data", j4);
+			JSONObject itemData = new JSONObject();
+			itemData.put("weights", weights);
+			itemData.put("values", values);
+			request.put("data", itemData);
 
 			String sol = "";
 
 			try{
-				HttpResponse<String> jsonResponse = Unirest.post(OptimizationSolver.url("knapsack")).body(j.toString()).asString();  
+				HttpResponse<String> jsonResponse = Unirest.post(OptimizationSolver.url("knapsack")).body(request.toString()).asString();  
 				sol += jsonResponse.getBody().toString();
 			}
 			catch(Exception e)	{

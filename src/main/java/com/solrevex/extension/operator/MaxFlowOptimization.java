@@ -55,45 +55,45 @@ public class MaxFlowOptimization extends Operator {
     		int numNodes = this.getParameterAsInt(PARAMETER_TEXT);
     		int numArcs = this.getParameterAsInt(PARAMETER_TEXT1);
 
-    		JSONObject j = new JSONObject();
-    		j.put("no_nodes", numNodes);
-    		j.put("no_arcs", numArcs);
+    		JSONObject request = new JSONObject();
+    		request.put("no_nodes", numNodes);
+    		request.put("no_arcs", numArcs);
 
-    		JSONArray j1 = new JSONArray();
-    		JSONArray j2 = new JSONArray();
-    		JSONArray j3 = new JSONArray();
+    		JSONArray startNodes = new JSONArray();
+    		JSONArray endNodes = new JSONArray();
+    		JSONArray capacities = new JSONArray();
     		ExampleSet read_data = exampleSetInput.getData(ExampleSet.class);
 
-    		Attributes axle = read_data.getAttributes();
-    		if (axle.size() % 3 != 0) {
+    		Attributes attributes = read_data.getAttributes();
+    		if (attributes.size() % 3 != 0) {
     			throw new OperatorException("The number of attributes must be a multiple of three (start node, end node, capacity).");
     		}
-    		Iterator<Example> wood = read_data.iterator();
+    		Iterator<Example> exampleIterator = read_data.iterator();
 
     		int t = 0;
-    		while (wood.hasNext()) {
+    		while (exampleIterator.hasNext()) {
 
-    			Example ex = wood.next();
-    			Iterator<Attribute> woodlog = axle.iterator();
+    			Example ex = exampleIterator.next();
+    			Iterator<Attribute> attributeIterator = attributes.iterator();
 
     			// attributes are read in triples: start node, end node, capacity
-    			while (woodlog.hasNext()) {
+    			while (attributeIterator.hasNext()) {
 
-    				j1.put((int) ex.getValue(woodlog.next()));
-    				j2.put((int) ex.getValue(woodlog.next()));
-    				j3.put((int) ex.getValue(woodlog.next()));
+    				startNodes.put((int) ex.getValue(attributeIterator.next()));
+    				endNodes.put((int) ex.getValue(attributeIterator.next()));
+    				capacities.put((int) ex.getValue(attributeIterator.next()));
     			}
     			t += 1;
     		}
 
-    		j.put("start_node", j1);
-    		j.put("end_node", j2);
-    		j.put("capacity", j3);
+    		request.put("start_node", startNodes);
+    		request.put("end_node", endNodes);
+    		request.put("capacity", capacities);
 
     		String sol = "";
 
     		try{
-    			HttpResponse<String> jsonResponse = Unirest.post(OptimizationSolver.url("maxflow")).body(j.toString()).asString();  
+    			HttpResponse<String> jsonResponse = Unirest.post(OptimizationSolver.url("maxflow")).body(request.toString()).asString();  
     			sol += jsonResponse.getBody().toString();
     		}
     		catch(Exception e)	{

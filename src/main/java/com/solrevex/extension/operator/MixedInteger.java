@@ -92,57 +92,57 @@ public class MixedInteger extends Operator {
 	/** The licensed work: posts the objective and the constraints to the solver and delivers its reply. */
 	void solve() throws OperatorException {
         
-		JSONObject j = new JSONObject();
-	    List<String[]> ls = new ArrayList<>();
-	    ls = getParameterList(MixedInteger.Param1);
-		JSONArray j4 = new JSONArray();
-		for (int i=0;i<ls.size();i++) {
-			JSONObject j5 = new JSONObject();
-			j5.put("key",ls.get(i)[0]);
-			j5.put("value",Integer.parseInt(ls.get(i)[1]));
-			j4.put(j5);
+		JSONObject request = new JSONObject();
+	    List<String[]> objectiveTerms = new ArrayList<>();
+	    objectiveTerms = getParameterList(MixedInteger.Param1);
+		JSONArray varCoefficients = new JSONArray();
+		for (int i=0;i<objectiveTerms.size();i++) {
+			JSONObject term = new JSONObject();
+			term.put("key",objectiveTerms.get(i)[0]);
+			term.put("value",Integer.parseInt(objectiveTerms.get(i)[1]));
+			varCoefficients.put(term);
 		}
-		ExampleSet ex = exampleSetInput.getData(ExampleSet.class);
+		ExampleSet exampleSet = exampleSetInput.getData(ExampleSet.class);
 		int no_of_constraints = this.getParameterAsInt(MixedInteger.Param2);
-		int max_size_constraint = ls.size();
+		int max_size_constraint = objectiveTerms.size();
 		Double[][] data_matrix = new Double[no_of_constraints][max_size_constraint+2];
 
-		Attributes axle = ex.getAttributes();
-		Iterator<Example> wood = ex.iterator();
-		int x1 = 0;
-		int x2 = 0;
-		JSONArray j1  = new JSONArray();
+		Attributes attributes = exampleSet.getAttributes();
+		Iterator<Example> exampleIterator = exampleSet.iterator();
+		int rowIndex = 0;
+		int columnIndex = 0;
+		JSONArray dataPoints  = new JSONArray();
 
-		while (wood.hasNext() && x1<no_of_constraints) {
+		while (exampleIterator.hasNext() && rowIndex<no_of_constraints) {
 
-			Example ex1 = wood.next();
-			Iterator<Attribute> woodlog = axle.iterator();
-			JSONArray j2  = new JSONArray();
+			Example example = exampleIterator.next();
+			Iterator<Attribute> attributeIterator = attributes.iterator();
+			JSONArray rowValues  = new JSONArray();
 
-			while(woodlog.hasNext() && x2<max_size_constraint+2) {
-				Double a = ex1.getValue(woodlog.next());
-				if(a.isNaN()){j2.put("");}else{j2.put(a);}
+			while(attributeIterator.hasNext() && columnIndex<max_size_constraint+2) {
+				Double value = example.getValue(attributeIterator.next());
+				if(value.isNaN()){rowValues.put("");}else{rowValues.put(value);}
 
-				x2+=1;
+				columnIndex+=1;
 			}
-			j1.put(j2);
-			System.out.println(j1.toString());
-			x1 += 1;
-			x2 = 0;
+			dataPoints.put(rowValues);
+			System.out.println(dataPoints.toString());
+			rowIndex += 1;
+			columnIndex = 0;
 		}
 
-		j.put("datapoints", j1);
-		j.put("varcoef", j4);
-		j.put("no_constant", no_of_constraints);
+		request.put("datapoints", dataPoints);
+		request.put("varcoef", varCoefficients);
+		request.put("no_constant", no_of_constraints);
 
 
-		System.out.println(j.get("no_constant")+j.toString()+" "+j1.toString()+" "+j4.toString());
+		System.out.println(request.get("no_constant")+request.toString()+" "+dataPoints.toString()+" "+varCoefficients.toString());
 
 
 		String sol = "";
 
 		try{
-			HttpResponse<String> jsonResponse = Unirest.post(OptimizationSolver.url("mint")).body(j.toString()).asString();
+			HttpResponse<String> jsonResponse = Unirest.post(OptimizationSolver.url("mint")).body(request.toString()).asString();
 			sol += jsonResponse.getBody().toString();
 		}
 		catch(Exception e)	{

@@ -99,27 +99,27 @@ public class Travelling_Salesman extends Operator {
                     throw (OperatorException) e;
                 throw new OperatorException("Travelling Salesman computation failed: " + e.getMessage(), e);
             }
-            String s1="The optimized path of given Travelling Salesman problem could be given as:\n\n",s2="";
+            String heading="The optimized path of given Travelling Salesman problem could be given as:\n\n",resultText="";
 
             if(tour.size()>1){
                 for(int i=0;i<tour.size();i++){
                     // A newline goes before entries 0, 20, 40 and so on.
                     if(i%20==0)
-                        s2+="\n";
-                    s2+=tour.get(i)+"->";
+                        resultText+="\n";
+                    resultText+=tour.get(i)+"->";
 
                 }
                 // Removes the trailing "->" left by the last entry.
-                s2=s2.substring(0,s2.length()-2);
+                resultText=resultText.substring(0,resultText.length()-2);
             } else {
-                s2+="Enter the correct number of nodes";
+                resultText+="Enter the correct number of nodes";
             }
 
-            s2+="\n\nThe optimized cost:\t"+cost+"\n";
+            resultText+="\n\nThe optimized cost:\t"+cost+"\n";
 
-            NewModel obj = new NewModel();
-            obj.setmodel(s2+"\n");
-            exampleSetOutput.deliver(obj);
+            NewModel model = new NewModel();
+            model.setmodel(resultText+"\n");
+            exampleSetOutput.deliver(model);
     }
     @Override
     public List<ParameterType> getParameterTypes() {
