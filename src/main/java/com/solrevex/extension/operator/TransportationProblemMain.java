@@ -77,74 +77,74 @@ public class TransportationProblemMain extends Operator
             //reading stock for each source
             Attributes attributes = supplyExampleSet.getAttributes();
             Iterator<Example> iterator = supplyExampleSet.iterator();
-            int tempConstStock = 0;
+            int sourceIndex = 0;
             while(iterator.hasNext()) {
                 Example example = iterator.next();
-                Iterator<Attribute> allAttributes = attributes.iterator();
+                Iterator<Attribute> attributeIterator = attributes.iterator();
                 // Only the first attribute of each row is read. The int cast drops the fraction,
                 // so 12.9 becomes 12.
-                sourceStock[tempConstStock] = (int) example.getValue(allAttributes.next());
-                transportationProblem.setStock(sourceStock[tempConstStock], tempConstStock);
-                tempConstStock++;
+                sourceStock[sourceIndex] = (int) example.getValue(attributeIterator.next());
+                transportationProblem.setStock(sourceStock[sourceIndex], sourceIndex);
+                sourceIndex++;
             }
 
             //reading required at each destination
             attributes = demandExampleSet.getAttributes();
             iterator = demandExampleSet.iterator();
-            int tempConstReq = 0;
+            int destinationIndex = 0;
             while(iterator.hasNext()) {
                 Example example = iterator.next();
-                Iterator<Attribute> allAttributes = attributes.iterator();
+                Iterator<Attribute> attributeIterator = attributes.iterator();
                 // Same rule as the supply loop: first attribute only, truncated to int.
-                destinationRequired[tempConstReq] = (int) example.getValue(allAttributes.next());
-                transportationProblem.setRequired(destinationRequired[tempConstReq], tempConstReq);
-                tempConstReq++;
+                destinationRequired[destinationIndex] = (int) example.getValue(attributeIterator.next());
+                transportationProblem.setRequired(destinationRequired[destinationIndex], destinationIndex);
+                destinationIndex++;
             }
 
             //reading cost of transportation
             attributes = costExampleSet.getAttributes();
             iterator = costExampleSet.iterator();
-            int tempConstCost1 = 0,tempConstCost2 = 0;
+            int costRow = 0,costColumn = 0;
             while(iterator.hasNext()) {
                 Example example = iterator.next();
-                Iterator<Attribute>allAttributes = attributes.iterator();
-                while(allAttributes.hasNext()) {
+                Iterator<Attribute>attributeIterator = attributes.iterator();
+                while(attributeIterator.hasNext()) {
                     // Row index follows example order and column index follows attribute order. A
                     // cost set with 2 rows of 3 attributes fills cost[0..1][0..2].
-                    transCost[tempConstCost1][tempConstCost2] = (int) example.getValue(allAttributes.next());
-                    transportationProblem.setCost(transCost[tempConstCost1][tempConstCost2], tempConstCost1, tempConstCost2);
-                    tempConstCost2++;
+                    transCost[costRow][costColumn] = (int) example.getValue(attributeIterator.next());
+                    transportationProblem.setCost(transCost[costRow][costColumn], costRow, costColumn);
+                    costColumn++;
                 }
                 System.out.println();
-                tempConstCost1++;
+                costRow++;
                 // The column index restarts for each row.
-                tempConstCost2 = 0;
+                costColumn = 0;
             }
             // This must run after every stock, requirement and cost is set, because feasible and
             // getSolution are read from its result.
             transportationProblem.leastCostRule();
         
-            Attribute[] attributes1 = new Attribute[2];
+            Attribute[] resultAttributes = new Attribute[2];
 
             // Only slot 0 is filled, so the table ends up with the single nominal column "Least
             // Cost Rule".
             for (int i = 0; i < 2; i++)
-                attributes1[0] = AttributeFactory.createAttribute("Least Cost Rule", Ontology.STRING);
+                resultAttributes[0] = AttributeFactory.createAttribute("Least Cost Rule", Ontology.STRING);
 
             MemoryExampleTable memoryExampleTable = new MemoryExampleTable(new Attribute[]{});
 
             for(int i=0;i<1;i++)
-                memoryExampleTable.addAttribute(attributes1[i]);
+                memoryExampleTable.addAttribute(resultAttributes[i]);
         
             // One row per feasible allocation, holding the Variable's text as a nominal value.
             for(Variable iVar: transportationProblem.feasible){
                 DataRow dataRow = new DoubleSparseArrayDataRow();
-                dataRow.set(attributes1[0],attributes1[0].getMapping().mapString(iVar.toString()));
+                dataRow.set(resultAttributes[0],resultAttributes[0].getMapping().mapString(iVar.toString()));
                 memoryExampleTable.addDataRow(dataRow);
             }
             // The last row holds the overall solution text, followed by a space.
             DataRow dataRow = new DoubleSparseArrayDataRow();
-            dataRow.set(attributes1[0],attributes1[0].getMapping().mapString(transportationProblem.getSolution() + " "));
+            dataRow.set(resultAttributes[0],resultAttributes[0].getMapping().mapString(transportationProblem.getSolution() + " "));
             memoryExampleTable.addDataRow(dataRow);
     
             ExampleSet exampleSet = memoryExampleTable.createExampleSet();

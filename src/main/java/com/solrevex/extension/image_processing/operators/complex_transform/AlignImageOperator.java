@@ -269,14 +269,14 @@ public class AlignImageOperator extends Operator {
 
         // This is a full 3x3 perspective homography that maps img points onto template
         // coordinates. Warping with it moves img into the template's frame.
-        Mat translationMatrix = Calib3d.findHomography(p1, p2, homographyMethod);
-        if (translationMatrix.empty()) {
+        Mat homography = Calib3d.findHomography(p1, p2, homographyMethod);
+        if (homography.empty()) {
             throw new OperatorException("Could not estimate a homography between image and template");
         }
         Mat resultMat = new Mat();
         // The output keeps the size of img, not of the template. Template-frame content beyond
         // that size is cut off.
-        Imgproc.warpPerspective(imgMat, resultMat, translationMatrix, imgMat.size());
+        Imgproc.warpPerspective(imgMat, resultMat, homography, imgMat.size());
         resultOutput.deliver(new ImageIOObject(resultMat));
 
         // The intermediate collection is built only when the port is connected. The keypoints are
