@@ -113,8 +113,8 @@ public class FindReactions extends Operator {
                 if (type.equals("video")) {
                     // String.split drops trailing empty strings, so both "a/b/123" and "a/b/123/"
                     // yield "123".
-                    String[] temp = link.split("/");
-                    String objectId = temp[temp.length - 1];
+                    String[] linkParts = link.split("/");
+                    String objectId = linkParts[linkParts.length - 1];
                     connectObj = new FBConfigurable();
                     response = connectObj.connect(token, objectId, 3);
                     // responseJson is replaced here, so for videos the reaction counts come from the

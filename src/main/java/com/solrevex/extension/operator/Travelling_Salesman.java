@@ -69,11 +69,11 @@ public class Travelling_Salesman extends Operator {
                     if(row>=number_of_nodes)
                         break;
                     Example example = it.next();
-                    Iterator<Attribute> arr = attributes.iterator();
-                    while (arr.hasNext()) {
+                    Iterator<Attribute> attributeIterator = attributes.iterator();
+                    while (attributeIterator.hasNext()) {
                         if(col>=number_of_nodes)
                             break;
-                        cost_matrix[row][col] = example.getValue(arr.next());
+                        cost_matrix[row][col] = example.getValue(attributeIterator.next());
                         col++;
                     }
                     row++;

@@ -71,41 +71,41 @@ public class ApplyDictionaryBasedSentiment extends Operator{
 
         ExampleSetBuilder builder = ExampleSets.from(listOfAtts);
 
-        HashMap myMap = mod.getHashMap();
+        HashMap dictionary = mod.getHashMap();
 
         for (Object doc : docs.getObjects()){
             Document d = (Document) doc;
-            double[] rows = new double[listOfAtts.size()];
+            double[] row = new double[listOfAtts.size()];
             // Text is nominal, so the row stores the index of the display text in that attribute's
             // mapping, not the string itself.
-            rows[0] = listOfAtts.get(0).getMapping().mapString(d.getDisplayText());
-            for (int i = 1; i <= 4; i++) rows[i] = 0.0;
+            row[0] = listOfAtts.get(0).getMapping().mapString(d.getDisplayText());
+            for (int i = 1; i <= 4; i++) row[i] = 0.0;
 
             for (Token t : d.getTokenSequence()){
                 // Matching is an exact lookup on the token string; no case or form normalization
                 // happens here.
-                if(myMap.containsKey(t.getToken())) {
-                    double value = (Double) myMap.get(t.getToken());
+                if(dictionary.containsKey(t.getToken())) {
+                    double value = (Double) dictionary.get(t.getToken());
                     // Score is the net sum. For example, tokens valued 2.0 and -1.5 give Score
                     // 0.5, Positivity 2.0 and Negativity -1.5.
-                    rows[1] += value;
+                    row[1] += value;
                     if(value > 0){
-                        rows[2] += value;
+                        row[2] += value;
                     }
                     else if( value < 0){
                         // Negativity adds up negative values, so it is never above 0. A token
                         // valued exactly 0 counts as covered but changes neither sum.
-                        rows[3] += value;
+                        row[3] += value;
                     }
                 }
                 else{
                     // Only tokens missing from the dictionary are counted here; a document with no
                     // tokens yields a row of zeros apart from Text.
-                    rows[4] += 1.0;
+                    row[4] += 1.0;
                 }
             }
-            builder.addRow(rows);
-            getLogger().log(Level.FINE, Double.toString(rows[1]));
+            builder.addRow(row);
+            getLogger().log(Level.FINE, Double.toString(row[1]));
         }
 
         documentsOutput.deliver(docs);
