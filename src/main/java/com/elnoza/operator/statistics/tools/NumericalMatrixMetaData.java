@@ -50,10 +50,10 @@ public class NumericalMatrixMetaData extends MetaData {
     @Override
     public MetaData clone() {
         // The copy shares the same column-name array and set relation object as this instance.
-        NumericalMatrixMetaData coc = (NumericalMatrixMetaData) super.clone();
-        coc.columnNames = columnNames;
-        coc.setRelation = setRelation;
-        return coc;
+        NumericalMatrixMetaData copy = (NumericalMatrixMetaData) super.clone();
+        copy.columnNames = columnNames;
+        copy.setRelation = setRelation;
+        return copy;
     }
 
     @Override

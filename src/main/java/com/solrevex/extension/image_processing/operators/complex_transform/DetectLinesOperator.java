@@ -167,9 +167,9 @@ public class DetectLinesOperator extends Operator
 		// Integer.MAX_VALUE.
 		Imgproc.HoughLinesP(edges, lines, rho, theta * Math.PI / 180, intThreshold, minLineLength, maxLineGap);
 
-		Mat tmp = output.getImageMatrix();
+		Mat imageMatrix = output.getImageMatrix();
 		// A grey copy gets colour channels, so that the red lines show on it.
-		if (tmp.channels() == 1) Imgproc.cvtColor(tmp, tmp, Imgproc.COLOR_GRAY2BGR);
+		if (imageMatrix.channels() == 1) Imgproc.cvtColor(imageMatrix, imageMatrix, Imgproc.COLOR_GRAY2BGR);
 		ImageIOObject ret = output;
 
 		MixedRowWriter writer = Writers.mixedRowWriter(columnLabels, columnTypes, false);
@@ -183,7 +183,7 @@ public class DetectLinesOperator extends Operator
 			Point pt1 = new Point(x11, y11);
 			Point pt2 = new Point(x22, y22);
 			// OpenCV stores colours as BGR, so (0, 0, 255) draws red lines, 3 pixels thick.
-			Imgproc.line(tmp, pt1, pt2, new Scalar(0, 0, 255), 3);
+			Imgproc.line(imageMatrix, pt1, pt2, new Scalar(0, 0, 255), 3);
 
 			// move() starts a new row and must come before the set calls.
 			writer.move();
