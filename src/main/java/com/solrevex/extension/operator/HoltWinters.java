@@ -40,11 +40,11 @@ public class HoltWinters extends Operator {
     public HoltWinters(OperatorDescription description) {
         super(description);
     }
-    private static final String PARAMETER_TEXT0 = "Alpha";
-    private static final String PARAMETER_TEXT1 = "Beta";
-    private static final String PARAMETER_TEXT2 = "Gamma";
-    private static final String PARAMETER_TEXT3 = "No. of Seasons";
-    private static final String PARAMETER_TEXT4 = "Future Lapse";
+    private static final String PARAMETER_ALPHA = "Alpha";
+    private static final String PARAMETER_BETA = "Beta";
+    private static final String PARAMETER_GAMMA = "Gamma";
+    private static final String PARAMETER_NUMBER_OF_SEASONS = "No. of Seasons";
+    private static final String PARAMETER_FUTURE_LAPSE = "Future Lapse";
 
 
     @Override
@@ -78,20 +78,20 @@ public class HoltWinters extends Operator {
         // initial seasonal components are kept.
         double alpha = 0.0;
         if(alphaEnabled){
-            alpha = getParameterAsDouble(HoltWinters.PARAMETER_TEXT0);
+            alpha = getParameterAsDouble(HoltWinters.PARAMETER_ALPHA);
         }
         double beta = 0.0;
         if(betaEnabled){
-            beta = getParameterAsDouble(HoltWinters.PARAMETER_TEXT1);
+            beta = getParameterAsDouble(HoltWinters.PARAMETER_BETA);
         }
         double gamma = 0.0;
         if(gammaEnabled){
-            gamma = getParameterAsDouble(HoltWinters.PARAMETER_TEXT2);
+            gamma = getParameterAsDouble(HoltWinters.PARAMETER_GAMMA);
         }
         // This value is passed to the smoothing as the season length (slen).
-        int no_of_seasons = getParameterAsInt(HoltWinters.PARAMETER_TEXT3);
+        int no_of_seasons = getParameterAsInt(HoltWinters.PARAMETER_NUMBER_OF_SEASONS);
         // Number of future values to forecast, which is also the number of rows in the output.
-        int no_of_periods = getParameterAsInt(HoltWinters.PARAMETER_TEXT4);
+        int no_of_periods = getParameterAsInt(HoltWinters.PARAMETER_FUTURE_LAPSE);
 
         List<Double> series = new ArrayList<>();
         for(int i = 0; i < values.length; i++){
@@ -139,21 +139,21 @@ public class HoltWinters extends Operator {
         types.add(new ParameterTypeBoolean("Alpha parameter", "Specifies the hyperparameter Alpha", false, false));
         // The value is limited to the range 0 to 1 with a default of 0.0. It is shown only while
         // the matching checkbox is enabled, and Beta and Gamma follow the same pattern.
-        ParameterType type = new ParameterTypeDouble(HoltWinters.PARAMETER_TEXT0, "Alpha Value", 0.0d, 1.0d, 0.0d, true);
+        ParameterType type = new ParameterTypeDouble(HoltWinters.PARAMETER_ALPHA, "Alpha Value", 0.0d, 1.0d, 0.0d, true);
         type.registerDependencyCondition(new BooleanParameterCondition(this, "Alpha parameter",true, true));
         types.add(type);
         types.add(new ParameterTypeBoolean("Beta parameter", "Specifies the hyperparameter Beta", false, false));
-        type = new ParameterTypeDouble(HoltWinters.PARAMETER_TEXT1, "Beta Value", 0.0d, 1.0d, 0.0d, true);
+        type = new ParameterTypeDouble(HoltWinters.PARAMETER_BETA, "Beta Value", 0.0d, 1.0d, 0.0d, true);
         type.registerDependencyCondition(new BooleanParameterCondition(this, "Beta parameter",true, true));
         types.add(type);
         types.add(new ParameterTypeBoolean("Gamma parameter", "Specifies the hyperparameter Gamma", false, false));
-        type =new ParameterTypeDouble(HoltWinters.PARAMETER_TEXT2, "Gaama Value", 0d, 1.0d, 0.0d, true);
+        type =new ParameterTypeDouble(HoltWinters.PARAMETER_GAMMA, "Gaama Value", 0d, 1.0d, 0.0d, true);
         type.registerDependencyCondition(new BooleanParameterCondition(this, "Gamma parameter",true, true));
         types.add(type);
         // Both counts are limited to 0 to 99999. Zero future periods gives an empty example set,
         // while zero seasons is rejected in doWork.
-        types.add(new ParameterTypeInt(HoltWinters.PARAMETER_TEXT3, "No. of seasons in the given time series", 0, 99999, false));
-        types.add(new ParameterTypeInt(HoltWinters.PARAMETER_TEXT4, "No. of future prediction to be made", 0, 99999, false));
+        types.add(new ParameterTypeInt(HoltWinters.PARAMETER_NUMBER_OF_SEASONS, "No. of seasons in the given time series", 0, 99999, false));
+        types.add(new ParameterTypeInt(HoltWinters.PARAMETER_FUTURE_LAPSE, "No. of future prediction to be made", 0, 99999, false));
         return types;
 
     }

@@ -116,8 +116,8 @@ public class KnapsackOP extends Operator {
 
 	private OutputPort exampleSetOutput = getOutputPorts().createPort("example set");
 	private InputPort data_input = getInputPorts().createPort("Data Input");
-	private static final String PARAMETER_TEXT0 = "Capacity";
-	private static final String PARAMETER_TEXT1 = "Number of Items";
+	private static final String PARAMETER_CAPACITY = "Capacity";
+	private static final String PARAMETER_NUMBER_OF_ITEMS = "Number of Items";
 
 	public KnapsackOP(OperatorDescription description) {
 		super(description);
@@ -140,8 +140,8 @@ public class KnapsackOP extends Operator {
 	/** The licensed work: posts the capacity and the items to the solver and delivers its reply. */
 	void solve() throws OperatorException {
 
-			long capacity = this.getParameterAsLong(PARAMETER_TEXT0);
-			int no_of_items = this.getParameterAsInt(PARAMETER_TEXT1);
+			long capacity = this.getParameterAsLong(PARAMETER_CAPACITY);
+			int no_of_items = this.getParameterAsInt(PARAMETER_NUMBER_OF_ITEMS);
 			JSONObject request = new JSONObject();
 			request.put("capacity", capacity);
 			request.put("no_of_items", no_of_items);
@@ -199,8 +199,8 @@ public class KnapsackOP extends Operator {
 	public List<ParameterType> getParameterTypes() {
 		List<ParameterType> types = super.getParameterTypes();
 
-		types.add(new ParameterTypeLong(PARAMETER_TEXT0, "Capacity of bin", 0L, 10000000L, false));
-		types.add(new ParameterTypeInt(PARAMETER_TEXT1, "Number of items", 0, 10000000, false));
+		types.add(new ParameterTypeLong(PARAMETER_CAPACITY, "Capacity of bin", 0L, 10000000L, false));
+		types.add(new ParameterTypeInt(PARAMETER_NUMBER_OF_ITEMS, "Number of items", 0, 10000000, false));
 
 		return types;
 	}

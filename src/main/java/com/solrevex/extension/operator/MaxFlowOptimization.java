@@ -29,8 +29,8 @@ public class MaxFlowOptimization extends Operator {
 	private OutputPort exampleSetOutput = getOutputPorts().createPort("example set");
 	private InputPort exampleSetInput = getInputPorts().createPort("example set");
 
-	public static final String PARAMETER_TEXT = "Number of Nodes";
-	public static final String PARAMETER_TEXT1 = "Number of Arcs";
+	public static final String PARAMETER_NUMBER_OF_NODES = "Number of Nodes";
+	public static final String PARAMETER_NUMBER_OF_ARCS = "Number of Arcs";
 
 	public MaxFlowOptimization(OperatorDescription description) {
 		super(description);
@@ -52,8 +52,8 @@ public class MaxFlowOptimization extends Operator {
 
 	/** The licensed work: posts the arcs to the solver and delivers its reply. */
 	void solve() throws OperatorException {
-    		int numNodes = this.getParameterAsInt(PARAMETER_TEXT);
-    		int numArcs = this.getParameterAsInt(PARAMETER_TEXT1);
+    		int numNodes = this.getParameterAsInt(PARAMETER_NUMBER_OF_NODES);
+    		int numArcs = this.getParameterAsInt(PARAMETER_NUMBER_OF_ARCS);
 
     		JSONObject request = new JSONObject();
     		request.put("no_nodes", numNodes);
@@ -109,8 +109,8 @@ public class MaxFlowOptimization extends Operator {
 	public List<ParameterType> getParameterTypes() {
 		List<ParameterType> types = super.getParameterTypes();
 
-		types.add(new ParameterTypeInt(PARAMETER_TEXT, "Here, One assigns the number of Nodes.", 0, 100));
-		types.add(new ParameterTypeInt(PARAMETER_TEXT1, "Here, One assigns the number of Arcs", 0, 100));
+		types.add(new ParameterTypeInt(PARAMETER_NUMBER_OF_NODES, "Here, One assigns the number of Nodes.", 0, 100));
+		types.add(new ParameterTypeInt(PARAMETER_NUMBER_OF_ARCS, "Here, One assigns the number of Arcs", 0, 100));
 
 		return types;
 	}

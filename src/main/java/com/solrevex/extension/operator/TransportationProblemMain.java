@@ -35,8 +35,8 @@ public class TransportationProblemMain extends Operator
 	private InputPort demand = getInputPorts().createPort("example set2");
 	private InputPort cost = getInputPorts().createPort("example set3");
 
-	public static final String PARAMETER_TEXT1 = "Total Sources ";
-	public static final String PARAMETER_TEXT2 = "Total Destinations";
+	public static final String PARAMETER_TOTAL_SOURCES = "Total Sources ";
+	public static final String PARAMETER_TOTAL_DESTINATIONS = "Total Destinations";
 
 	int sourceCount;
 	int destinationCount;
@@ -61,8 +61,8 @@ public class TransportationProblemMain extends Operator
 
     /** The licensed work: reads stock, requirements and costs and delivers the least cost rule's allocations. */
     void solve() throws OperatorException {
-            sourceCount = getParameterAsInt(PARAMETER_TEXT1);
-            destinationCount = getParameterAsInt(PARAMETER_TEXT2);
+            sourceCount = getParameterAsInt(PARAMETER_TOTAL_SOURCES);
+            destinationCount = getParameterAsInt(PARAMETER_TOTAL_DESTINATIONS);
 
             // Sizes come from the parameters. The supply set may hold at most sourceCount rows,
             // the demand set at most destinationCount rows, and the cost set at most sourceCount
@@ -155,8 +155,8 @@ public class TransportationProblemMain extends Operator
 	public List<ParameterType> getParameterTypes() {
 		List<ParameterType> types = super.getParameterTypes();
 		// Counts accept values from 0 to 100.
-		types.add(new ParameterTypeInt(PARAMETER_TEXT1, null, 0, 100, false));
-		types.add(new ParameterTypeInt(PARAMETER_TEXT2, null, 0, 100, false));
+		types.add(new ParameterTypeInt(PARAMETER_TOTAL_SOURCES, null, 0, 100, false));
+		types.add(new ParameterTypeInt(PARAMETER_TOTAL_DESTINATIONS, null, 0, 100, false));
 		return types;
 	}
 }

@@ -27,7 +27,7 @@ import java.util.logging.Level;
  */
 public class Travelling_Salesman extends Operator {
 
-    public static final String PARAMETER_TEXT = "No. of Nodes";
+    public static final String PARAMETER_NUMBER_OF_NODES = "No. of Nodes";
 
     public Travelling_Salesman(OperatorDescription description) {
         super(description);
@@ -55,7 +55,7 @@ public class Travelling_Salesman extends Operator {
             ExampleSet exampleSet = exampleSetInput.getData(ExampleSet.class);
             double cost = 0.0;
             try {
-                int number_of_nodes = getParameterAsInt(PARAMETER_TEXT);
+                int number_of_nodes = getParameterAsInt(PARAMETER_NUMBER_OF_NODES);
                 //-------------------------------- input block
                 double [][] cost_matrix=new double[number_of_nodes][number_of_nodes];
 
@@ -125,7 +125,7 @@ public class Travelling_Salesman extends Operator {
     public List<ParameterType> getParameterTypes() {
         List<ParameterType> types = super.getParameterTypes();
         // The node count accepts values from 0 to 10000.
-        types.add(new ParameterTypeInt(PARAMETER_TEXT, "This input the total number of nodes on the graph", 0, 10000, false));
+        types.add(new ParameterTypeInt(PARAMETER_NUMBER_OF_NODES, "This input the total number of nodes on the graph", 0, 10000, false));
         return types;
     }
 
