@@ -10,8 +10,6 @@ import com.solrevex.extension.modelsimulator.modelwizard.ModelWizardProcessModel
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorCreationException;
 import com.solrevex.operator.OperatorException;
-import com.solrevex.operator.ports.InputPort;
-import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.operator.preprocessing.discretization.BinDiscretization;
 import com.solrevex.operator.preprocessing.discretization.DiscretizationModel;
 import com.solrevex.operator.preprocessing.discretization.FrequencyDiscretization;

@@ -8,7 +8,6 @@ import com.solrevex.metadata.MetadataResolver;
 import com.solrevex.metadata.MetadataResolverInitializationException;
 import com.solrevex.metadata.dto.MetaDataDto;
 import com.solrevex.operator.Operator;
-import com.solrevex.operator.ports.InputPort;
 import com.solrevex.parameter.ParameterType;
 
 import java.util.Collections;

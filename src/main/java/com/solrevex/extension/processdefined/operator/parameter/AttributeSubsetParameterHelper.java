@@ -6,7 +6,6 @@ import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.SingleMacroDefinitionOperator;
 import com.solrevex.operator.ValueString;
-import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.MetaDataChangeListener;
 import com.solrevex.operator.ports.metadata.MetaData;
 import com.solrevex.parameter.MetaDataProvider;
