@@ -155,16 +155,22 @@ class AdminToolsTest {
 
 	@Test
 	void logIsDecodedAndRetriedWhileBlank() throws Exception {
-		v10.reply("GET /api/v1/logs/jobs/j1", 200, "{\"jobId\":\"j1\",\"log\":\"" + java.util.Base64.getEncoder()
+		v10.reply("GET /api/v1/logs/jobs/j1?maxLines=2147483647", 200, "{\"jobId\":\"j1\",\"log\":\"" + java.util.Base64.getEncoder()
 				.encodeToString("line 1".getBytes(StandardCharsets.UTF_8)) + "\",\"totalLines\":1}");
 		assertEquals(List.of("id,log,truncated,totalLines", "j1,line 1,false,1", "exit 0"), hub("hub10", "get_log", p("job_id", "j1")));
-		v10.reply("GET /api/v1/logs/jobs/j2", 200, "{\"jobId\":\"j2\",\"log\":\"\"}");
+		v10.reply("GET /api/v1/logs/jobs/j2?maxLines=2147483647", 200, "{\"jobId\":\"j2\",\"log\":\"\"}");
 		int before = v10.calls.size();
 		List<String> lines = hub("hub10", "get_log", p("job_id", "j2") + p("maximum_retries", "2") + p("sleep_time", "1"));
 		assertTrue(String.join("\n", lines).contains("Maximum retries reached."), lines.toString());
-		assertEquals(3, v10.calls.stream().skip(before).filter(c -> c.path().endsWith("/j2")).count());
+		assertEquals(3, v10.calls.stream().skip(before).filter(c -> c.path().contains("/j2?")).count());
 		assertEquals(List.of("id,log,truncated,totalLines", "exit 0"), hub("hub10", "get_log", p("job_id", "j2")
 				+ p("maximum_retries", "0") + p("fail_on_error", "false")));
+	}
+
+	@Test
+	void logAsksForTheMaximumLinesSet() throws Exception {
+		v10.reply("GET /api/v1/logs/jobs/j3?maxLines=2", 200, "{\"jobId\":\"j3\",\"log\":\"bDE=\",\"truncated\":true,\"totalLines\":5}");
+		assertEquals(List.of("id,log,truncated,totalLines", "j3,l1,true,5", "exit 0"), hub("hub10", "get_log", p("job_id", "j3") + p("maximum_lines", "2")));
 	}
 
 	@Test

@@ -47,9 +47,9 @@ public class GetLogOperator extends AbstractAIHubAPIOperator {
     public void doWork() throws OperatorException {
         String jobId = getParameterAsString(PARAMETER_JOB_ID);
         try {
-            final String endpoint = String.format("%s/%s",
+            final String endpoint = String.format("%s/%s?maxLines=%s",
                     RestUtility.getEndpointPath(RequestPath.LOGS_JOBS, getServerVersion()),
-                    jobId);
+                    jobId, getParameterAsInt(PARAMETER_NUMBER_OF_LINES));
             final ObjectMapper objectMapper = RestUtility.getMapper();
             boolean retry = true;
             int retryCounter = 0;

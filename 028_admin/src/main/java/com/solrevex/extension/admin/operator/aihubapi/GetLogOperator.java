@@ -52,7 +52,8 @@ public class GetLogOperator extends AbstractAIHubAPIOperator {
 	public void doWork() throws OperatorException {
 		final String jobId = getParameterAsString(PARAMETER_JOB_ID);
 		try {
-			final String endpoint = String.format("%s/%s", RestUtility.getEndpointPath(RequestPath.LOGS_JOBS, getServerVersion()), jobId);
+			final String endpoint = String.format("%s/%s?maxLines=%s", RestUtility.getEndpointPath(RequestPath.LOGS_JOBS, getServerVersion()), jobId,
+					getParameterAsInt(PARAMETER_NUMBER_OF_LINES));
 
 			final ObjectMapper objectMapper = RestUtility.getMapper();
 
