@@ -100,15 +100,16 @@ public class DeleteDatasource extends Operator implements ConnectionProvider {
 				credentials = new TableauClient.Credentials(credentials.getMethod(), credentials.getIdentifier(), credentials.getSecret(), siteId);
 			}
 
-			TableauClient client = new TableauClient(endpoint);
-			client.signIn(credentials);
+			try (TableauClient client = new TableauClient(endpoint)) {
+				client.signIn(credentials);
 
-			String datasourceID = client.fetchDataSourceId(datasourceName);
-			// An empty id is treated as a data source that was not found.
-			if (datasourceID.isEmpty()) {
-				throw new Exception(String.format("Failed to look up datasource '%s'", datasourceName));
+				String datasourceID = client.fetchDataSourceId(datasourceName);
+				// An empty id is treated as a data source that was not found.
+				if (datasourceID.isEmpty()) {
+					throw new Exception(String.format("Failed to look up datasource '%s'", datasourceName));
+				}
+				client.deletedDataSource(datasourceID);
 			}
-			client.deletedDataSource(datasourceID);
 
 			// Input is passed through only after the delete succeeded.
 			this.connectionSelector.passDataThrough();
