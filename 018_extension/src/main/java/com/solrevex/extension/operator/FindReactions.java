@@ -8,6 +8,7 @@ import com.solrevex.example.table.DoubleSparseArrayDataRow;
 import com.solrevex.example.table.MemoryExampleTable;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.parameter.ParameterType;
@@ -53,10 +54,10 @@ public class FindReactions extends Operator{
 	}
 	
 	/**
-	 * Every failure is only logged, never rethrown, so on any error the output port gets no
-	 * example set and the process continues.
+	 * Every failure is logged and ends the run with the operator's error, so the output port
+	 * gets no example set.
 	 */
-	public void doWork() {
+	public void doWork() throws OperatorException {
 		String connectionName = "";
 		String token = "";
 		String response = "";
@@ -68,7 +69,7 @@ public class FindReactions extends Operator{
 		} catch (UndefinedParameterError e1) {
 			e1.printStackTrace();
 			LogService.getRoot().log(Level.INFO, "Exception: " + e1.toString());
-			return;
+			throw e1;
 		}
 		postId = (String)getParameterAsString("Post ID");
 
@@ -201,9 +202,13 @@ public class FindReactions extends Operator{
 			e.printStackTrace();
 			LogService.getRoot().log(Level.INFO, "Exception: " + e.toString());
 			LogService.getRoot().log(Level.INFO, "Response: " + response);
+			throw new OperatorException("The post " + postId + " cannot be read: " + e, e);
 		}
+		} catch (OperatorException e) {
+			throw e;
 		} catch (Exception e) {
 			LogService.getRoot().log(Level.INFO, "Exception: " + e.toString());
+			throw new OperatorException("The post " + postId + " cannot be read: " + e, e);
 		} 
 		
 	}
