@@ -6,6 +6,7 @@ import static com.solrevex.extension.image_processing.ImageProcessingTest.runAll
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -187,6 +188,19 @@ class ImageIoTest {
 				"sample_frequency", "2"));
 		assertEquals(3, frames.size());
 		assertEquals(80, mat(frames.get(1)).get(4, 8)[0], 8);
+	}
+
+	@Test
+	void readingAVideoLeavesNoHandleOnTheFile() throws Exception {
+		Path file = dir.resolve("closed.avi");
+		VideoWriter writer = new VideoWriter(file.toString(), VideoWriter.fourcc('M', 'J', 'P', 'G'), 5, new Size(16, 8));
+		writer.write(new Mat(8, 16, CvType.CV_8UC3, new Scalar(0, 0, 0)));
+		writer.release();
+		run("read_video", Map.of("file_name", file.toString(), "sample_frequency", "1"));
+		// each open file of this process is a link under /proc/self/fd
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(file.toRealPath().toString(), fd.getCanonicalPath());
+		}
 	}
 
 	@Test

@@ -71,6 +71,7 @@ public class ReadVideoOperator extends Operator {
 			}
 			i++;
 		}
+		videoCapture.release();
 
 		colOutput.deliver(col);
 	}
