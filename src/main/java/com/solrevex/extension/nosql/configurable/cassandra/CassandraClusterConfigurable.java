@@ -139,9 +139,8 @@ public class CassandraClusterConfigurable extends ConnectionAdapter {
             if (cassandraClient == null || cassandraClient.isClosed()) {
                 cassandraClient = new CassandraClient(this);
             }
+            return cassandraClient;
         }
-
-        return cassandraClient;
     }
 
     @Override

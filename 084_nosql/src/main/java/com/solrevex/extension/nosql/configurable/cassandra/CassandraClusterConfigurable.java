@@ -124,8 +124,8 @@ public class CassandraClusterConfigurable extends AbstractConfigurable {
 			if (cassandraClient == null || cassandraClient.isClosed()) {
 				cassandraClient = new CassandraClient(this);
 			}
+			return cassandraClient;
 		}
-		return cassandraClient;
 	}
 
 	@Override
