@@ -103,6 +103,9 @@ class SharepointTest {
 			answer = "{\"value\":[" + String.join(",", ROOT.subList(0, top)) + "]}";
 		} else if (path.equals("/v1.0/sites/site1/drive/root:/docs:/children")) {
 			answer = "{\"value\":[" + String.format(ENTRY, "f3", "b.csv", "docs/b.csv", "4", ",\"file\":{}") + "]}";
+		} else if (path.equals("/v1.0/sites/site1/drive/root:/big:/children")) {
+			answer = "{\"value\":[" + String.format(ENTRY, "f7", "big.iso", "big.iso", "8", ",\"file\":{},\"size\":3000000000") + ","
+					+ String.format(ENTRY, "f8", "s.txt", "s.txt", "9", ",\"file\":{},\"shared\":{\"owner\":{\"user\":{\"displayName\":\"Ann\"}},\"scope\":\"users\"}") + "]}";
 		} else if (path.equals("/v1.0/sites/site1/drive/root:/empty:/children")) {
 			answer = "{\"value\":[]}";
 		} else if (path.equals("/v1.0/sites/site1/drive/root:/Robot #1:/children")) {
@@ -192,6 +195,13 @@ class SharepointTest {
 			String[] row = rows((ExampleSet) results.getElementAt(i)).get(0).split("\\|");
 			assertEquals(List.of("c.txt", "?", "?"), List.of(row[0], row[3], row[5]));
 		}
+	}
+
+	@Test
+	void listFilesReadsAFileOverTwoGigabytesAndASharedFile() throws Exception {
+		IOContainer results = run(List.of(operator("list_files", "Files", with(LIST_010, "Scan specific folder", "true", "Name of folder", "big"))),
+				List.of("Files.example set>result 1"), new IOContainer());
+		assertEquals(List.of("big.iso", "s.txt"), rows((ExampleSet) results.getElementAt(0)).stream().map(r -> r.split("\\|")[0]).collect(Collectors.toList()));
 	}
 
 	@Test

@@ -33,14 +33,13 @@ public class SharepointEntry {
 	public Map<String, Object> remoteItem;
 	public Map<String, Object> root;
 	public Map<String, Object> searchResult;
-	public Map<String, String> shared;
+	public Map<String, Object> shared;
 	public Map<String, Object> sharepointIds;
 	/**
 	 * This field is private, so Jackson binds it only through getSize and setSize. Under default
-	 * settings a missing or null size leaves 0. A value above 2147483647 does not fit an int and
-	 * makes deserialization fail.
+	 * settings a missing or null size leaves 0.
 	 */
-	private int size;
+	private long size;
 
 	public Map<String, String> specialFolder;
 	public Map<String, Object> video;
@@ -268,11 +267,11 @@ public class SharepointEntry {
 		this.packageInfo = packageInfo;
 	}
 
-	public Map<String, String> getShared() {
+	public Map<String, Object> getShared() {
 		return shared;
 	}
 
-	public void setShared(final Map<String, String> shared) {
+	public void setShared(final Map<String, Object> shared) {
 		this.shared = shared;
 	}
 
@@ -383,11 +382,11 @@ public class SharepointEntry {
 		this.fileSystemInfo = fileSystemInfo;
 	}
 
-	public int getSize() {
+	public long getSize() {
 		return size;
 	}
 
-	public void setSize(final int size) {
+	public void setSize(final long size) {
 		this.size = size;
 	}
 
