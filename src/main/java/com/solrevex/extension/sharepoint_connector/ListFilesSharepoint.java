@@ -123,7 +123,7 @@ public class ListFilesSharepoint extends Operator {
 		}
 		
 		//Fetch sharepoint ID
-		String initialGraphResponseString = fetchREST(siteName, sharePointURLString, authToken, false, null, 0);
+		String initialGraphResponseString = fetchREST(siteName, sharePointURLString, authToken, false, null, 0, null);
 		InitialGraphResponse initialGraphResponse = getJSONInitialGraphResponse(initialGraphResponseString);
 		if (initialGraphResponse == null) {
 			throw new UserError(this, "sharepoint_connector.connection.problem", sharePointURLString + "/sites/" + siteName);
@@ -131,11 +131,20 @@ public class ListFilesSharepoint extends Operator {
 		LOGGER.log(Level.FINE, "Sharepoint ID: " + initialGraphResponse.getId());
 		
 		//Now fetch file list
-		String fileListGraphReponse = fetchREST(initialGraphResponse.getId(), null, authToken, scanFolder, folderName, limit);
+		String fileListGraphReponse = fetchREST(initialGraphResponse.getId(), null, authToken, scanFolder, folderName, limit, null);
 		LOGGER.log(Level.FINE, "Filelist: " + fileListGraphReponse);
 		ItemListGraphReponse itemListGraphResponse = getJSONItemList(fileListGraphReponse);
 		if (itemListGraphResponse == null || itemListGraphResponse.getValue() == null) {
 			throw new UserError(this, "sharepoint_connector.connection.problem", sharePointURLString + "/sites/" + siteName);
+		}
+		// Without a limit, the entries of the further pages are added through each page's continuation link.
+		ItemListGraphReponse page = itemListGraphResponse;
+		while (limit <= 0 && page.getNextLink() != null) {
+			page = getJSONItemList(fetchREST(initialGraphResponse.getId(), null, authToken, false, null, 0, page.getNextLink()));
+			if (page == null || page.getValue() == null) {
+				throw new UserError(this, "sharepoint_connector.connection.problem", sharePointURLString + "/sites/" + siteName);
+			}
+			itemListGraphResponse.getValue().addAll(page.getValue());
 		}
 		if(!itemListGraphResponse.getValue().isEmpty()) {
 			LOGGER.log(Level.FINER, "File 0 URL: " + itemListGraphResponse.getValue().get(0).getWebUrl());
@@ -279,10 +288,11 @@ public class ListFilesSharepoint extends Operator {
 	 * Has two modes. With sharePointURLString set, it builds "v1.0/sites/{host}:/sites/{site}/" to
 	 * resolve the site id. Without it, siteName is taken as that id and it lists
 	 * "v1.0/sites/{id}/drive/root/children" or "v1.0/sites/{id}/drive/root:/{folder}:/children".
+	 * A non-null nextLink is requested as it is instead.
 	 * It returns the body on 200, throws a UserError on any other code, and returns null on
 	 * IOException.
 	 */
-	private String fetchREST(String siteName, String sharePointURLString, String auth_token, boolean isFolder, String folderName, int limit) throws UserError {
+	private String fetchREST(String siteName, String sharePointURLString, String auth_token, boolean isFolder, String folderName, int limit, String nextLink) throws UserError {
 		HttpURLConnection connection = null;
 		try {
 
@@ -323,7 +333,7 @@ public class ListFilesSharepoint extends Operator {
 				}
 			}
 
-			URL query = new URL(baseUrl, idQuery);
+			URL query = nextLink != null ? new URL(nextLink) : new URL(baseUrl, idQuery);
 			LOGGER.log(Level.FINE, query.toString());
 
 			connection = (HttpURLConnection) query.openConnection();

@@ -123,8 +123,8 @@ public class ListSharepointContent extends SharepointAccess {
 			folderName = folderName.replace(" ", "%20").replace("#", "%23").replace("?", "%3F");
 		}
 		
-		// A blank or non-integer limit becomes 0. Zero or a negative value adds no "$top", so all
-		// items the first page returns are listed; "50" gives "?$top=50".
+		// A blank or non-integer limit becomes 0. Zero or a negative value adds no "$top", so the
+		// items of all pages are listed; "50" gives "?$top=50".
 		String limitString = getParameterAsString(PARAMETER_LIMIT);
 		int limit;
 		if (limitString != null && !limitString.isEmpty()) {
@@ -154,7 +154,7 @@ public class ListSharepointContent extends SharepointAccess {
 
 		// A non-null host selects the site lookup form in fetchREST. Folder and limit arguments
 		// are ignored in that branch.
-		String initialGraphResponseString = fetchREST(siteName, sharePointURLString, authToken, false, null, 0);
+		String initialGraphResponseString = fetchREST(siteName, sharePointURLString, authToken, false, null, 0, null);
 		
 		InitialGraphResponse initialGraphResponse = getJSONInitialGraphResponse(initialGraphResponseString);
 		if (initialGraphResponse == null) {
@@ -164,12 +164,21 @@ public class ListSharepointContent extends SharepointAccess {
 		LOGGER.log(Level.FINE, "Sharepoint ID: " + initialGraphResponse.getId());
 		
 		// The null host selects the listing forms, and the site ID is passed in the siteName slot.
-		String fileListGraphReponse = fetchREST(initialGraphResponse.getId(), null, authToken, scanFolder, folderName, limit);
+		String fileListGraphReponse = fetchREST(initialGraphResponse.getId(), null, authToken, scanFolder, folderName, limit, null);
 		LOGGER.log(Level.FINE, "Filelist: " + fileListGraphReponse);
 		
 		ItemListGraphReponse itemListGraphResponse = getJSONItemList(fileListGraphReponse);
 		if (itemListGraphResponse == null || itemListGraphResponse.getValue() == null) {
 			throw new UserError(this, "sharepoint_connector.connection.problem", sharePointURLString + "/sites/" + siteName);
+		}
+		// Without a limit, the entries of the further pages are added through each page's continuation link.
+		ItemListGraphReponse page = itemListGraphResponse;
+		while (limit <= 0 && page.getNextLink() != null) {
+			page = getJSONItemList(fetchREST(initialGraphResponse.getId(), null, authToken, false, null, 0, page.getNextLink()));
+			if (page == null || page.getValue() == null) {
+				throw new UserError(this, "sharepoint_connector.connection.problem", sharePointURLString + "/sites/" + siteName);
+			}
+			itemListGraphResponse.getValue().addAll(page.getValue());
 		}
 		
 		if (!itemListGraphResponse.getValue().isEmpty()) {
@@ -381,11 +390,12 @@ public class ListSharepointContent extends SharepointAccess {
 	/**
 	 * Builds one of three paths. With a host: "v1.0/sites/<host>:/sites/<site>/", trailing slash
 	 * kept. With a folder: "v1.0/sites/<id>/drive/root:/<folder>:/children". Otherwise:
-	 * "v1.0/sites/<id>/drive/root/children". A non-null host wins over isFolder. Non-200 throws a
+	 * "v1.0/sites/<id>/drive/root/children". A non-null host wins over isFolder; a non-null nextLink
+	 * is requested as it is instead of all three. Non-200 throws a
 	 * UserError; an I/O error returns null.
 	 */
 	private String fetchREST(String siteName, String sharePointURLString, String auth_token, 
-			boolean isFolder, String folderName, int limit) throws UserError {
+			boolean isFolder, String folderName, int limit, String nextLink) throws UserError {
 		HttpURLConnection connection = null;
 		try {
 			// add sharepoint site (ID) to url
@@ -424,7 +434,7 @@ public class ListSharepointContent extends SharepointAccess {
 								
 			}
 			
-			URL urlWithQuery = new URL(baseUrl, idQuery);
+			URL urlWithQuery = nextLink != null ? new URL(nextLink) : new URL(baseUrl, idQuery);
 			
 			connection = invokeGETCall(urlWithQuery, auth_token);
 			

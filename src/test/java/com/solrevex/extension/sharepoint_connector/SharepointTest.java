@@ -103,6 +103,11 @@ class SharepointTest {
 			answer = "{\"value\":[" + String.join(",", ROOT.subList(0, top)) + "]}";
 		} else if (path.equals("/v1.0/sites/site1/drive/root:/docs:/children")) {
 			answer = "{\"value\":[" + String.format(ENTRY, "f3", "b.csv", "docs/b.csv", "4", ",\"file\":{}") + "]}";
+		} else if (path.equals("/v1.0/sites/site1/drive/root:/paged:/children")) {
+			// two pages, the first linking to the second
+			answer = "$skiptoken=2".equals(query) ? "{\"value\":[" + String.format(ENTRY, "f6", "e.txt", "e.txt", "7", ",\"file\":{}") + "]}"
+					: "{\"value\":[" + String.format(ENTRY, "f5", "d.txt", "d.txt", "6", ",\"file\":{}") + "],\"@odata.nextLink\":\"http://127.0.0.1:"
+							+ server.getAddress().getPort() + path + "?$skiptoken=2\"}";
 		} else if (path.equals("/v1.0/sites/site1/drive/root:/big:/children")) {
 			answer = "{\"value\":[" + String.format(ENTRY, "f7", "big.iso", "big.iso", "8", ",\"file\":{},\"size\":3000000000") + ","
 					+ String.format(ENTRY, "f8", "s.txt", "s.txt", "9", ",\"file\":{},\"shared\":{\"owner\":{\"user\":{\"displayName\":\"Ann\"}},\"scope\":\"users\"}") + "]}";
@@ -194,6 +199,16 @@ class SharepointTest {
 		for (int i = 0; i < 2; i++) {
 			String[] row = rows((ExampleSet) results.getElementAt(i)).get(0).split("\\|");
 			assertEquals(List.of("c.txt", "?", "?"), List.of(row[0], row[3], row[5]));
+		}
+	}
+
+	@Test
+	void listFilesAndContentListEveryPageOfAFolder() throws Exception {
+		IOContainer results = run(List.of(operator("list_files", "Files", with(LIST_010, "Scan specific folder", "true", "Name of folder", "paged")),
+				operator("list_content", "Content", with(LIST_129, "Scan specific folder", "true", "Name of folder", "paged"))),
+				List.of("Files.example set>result 1", "Content.example set>result 2"), new IOContainer());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(List.of("d.txt", "e.txt"), rows((ExampleSet) results.getElementAt(i)).stream().map(r -> r.split("\\|")[0]).collect(Collectors.toList()));
 		}
 	}
 

@@ -21,6 +21,12 @@ public class ItemListGraphReponse {
 	 */
 	public List<SharepointEntry> value;
 
+	/**
+	 * The address of the next page of entries, null on the last page.
+	 */
+	@JsonProperty("@odata.nextLink")
+	public String nextLink;
+
 	@JsonProperty("@odata.context")
 	public void setOdata(final String odata) {
 		this.odata = odata;
@@ -37,6 +43,10 @@ public class ItemListGraphReponse {
 	@JsonProperty("@odata.context")
 	public String getOdata() {
 		return odata;
+	}
+
+	public String getNextLink() {
+		return nextLink;
 	}
 
 }
