@@ -137,6 +137,15 @@ class DatabaseProvidersTest {
 		assertTrue(percent.toSql(GoogleBigQueryProvider.INSTANCE).endsWith("LIKE '%50\\\\%%'"), percent.toSql(GoogleBigQueryProvider.INSTANCE));
 	}
 
+	@Test
+	void aBackslashInALikeValueIsEscapedForTheLikeToo() {
+		Select items = Select.builder().source(new Table("s", "items")).columns(List.of(new Column("name", Types.VARCHAR))).build();
+		DbStep path = Filter.builder().from(items).and(true).filters(List.of(new Filter.FilterRow(new Column("name", Types.VARCHAR),
+				Filter.FilterCondition.CONTAINS, "C:\\tmp"))).build();
+		assertTrue(path.toSql(DatabaseProviderFactory.getProvider("snowflake")).endsWith("LIKE '%C:\\\\\\\\tmp%' ESCAPE '\\\\'"));
+		assertTrue(path.toSql(DatabaseProviderFactory.getProvider("postgresql")).endsWith("LIKE '%C:\\\\tmp%'"));
+	}
+
 	private static ConnectionInformation jdbc(String urlPrefix) {
 		ConnectionConfigurationBuilder builder = new ConnectionConfigurationBuilder("c", "jdbc_connectors:jdbc");
 		builder.withKeys("jdbc_driver", List.of(ParameterUtility.getCPBuilder("urlprefix").withValue(urlPrefix).build()));

@@ -400,8 +400,9 @@ public interface DatabaseProvider {
      */
     default String escapeLikeExpr(String str) {
         // Assumes backslash is the LIKE escape character of the dialect: 50%_off becomes
-        // 50\%\_off.
+        // 50\%\_off, and a backslash of the value is doubled first, so it cannot cancel them.
         return str
+                .replace("\\", "\\\\")
                 .replace("%", "\\%")
                 .replace("_", "\\_");
     }

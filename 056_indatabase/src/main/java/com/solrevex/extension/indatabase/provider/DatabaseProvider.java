@@ -266,7 +266,7 @@ public interface DatabaseProvider {
      * @return Escaped String
      */
     default String escapeLikeExpr(String str) {
-        return str.replace("%", "\\%").replace("_", "\\_");
+        return str.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
     /**

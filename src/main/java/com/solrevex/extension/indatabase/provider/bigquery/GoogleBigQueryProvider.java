@@ -272,7 +272,7 @@ public enum GoogleBigQueryProvider implements DatabaseProvider {
 	@Override
 	public String escapeLikeExpr(String str) {
 		// Each % becomes \% (one backslash, which escapeLiteral then doubles).
-		return str.replace("%", "\\%");
+		return str.replace("\\", "\\\\").replace("%", "\\%");
 	}
 
 	@Override

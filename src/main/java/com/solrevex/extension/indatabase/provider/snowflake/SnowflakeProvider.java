@@ -151,7 +151,7 @@ public enum SnowflakeProvider implements DatabaseProvider {
 		// One backslash, which escapeLiteral doubles. For example, "a_b" becomes a\\_b in the SQL
 		// text, and the Snowflake string literal reduces that to a\_b, matching the escape
 		// character declared below.
-		return str.replace("%", "\\%").replace("_", "\\_");
+		return str.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 	}
 
 	@Override

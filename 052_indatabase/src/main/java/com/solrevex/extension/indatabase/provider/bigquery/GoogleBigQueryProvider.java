@@ -217,7 +217,7 @@ public enum GoogleBigQueryProvider implements DatabaseProvider{
 	public String escapeLikeExpr(String str) {
 		// One backslash before each %, which escapeLiteral then doubles, so
 		// "50%" becomes "50\\%" in the generated SQL.
-		return str.replace("%", "\\%");
+		return str.replace("\\", "\\\\").replace("%", "\\%");
 	}
 
 	@Override
