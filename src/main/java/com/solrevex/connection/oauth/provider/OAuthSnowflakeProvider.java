@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.Strings;
@@ -40,6 +41,10 @@ public final class OAuthSnowflakeProvider implements OauthValueProvider {
      * The encoded refresh token is appended after this prefix in getRequestBody.
      */
     private static final String REFRESH_TOKEN_BODY = "grant_type=refresh_token&refresh_token=";
+    /**
+     * Key of the dto's random state, sent with the authorization and checked on its callback.
+     */
+    private static final String STATE = "state";
 
     // Common parameters
     private Map<String, ? extends ValueProviderParameter> parameterMap = getParameterDefinition().stream()
@@ -160,13 +165,16 @@ public final class OAuthSnowflakeProvider implements OauthValueProvider {
 
         String baseUrl = Strings.CS.removeEnd(oauthDto.getOauthUrl(), "/");
 
-        // Unlike Databricks, no state or PKCE values are sent. The scope asks for a refresh token.
+        // The dto's random state is sent, but unlike Databricks no PKCE values. The scope asks for a
+        // refresh token.
         return baseUrl
                 + "/authorize?client_id="
                 + OAuthProviderUtils.encode(oauthDto.getClientId())
                 + "&redirect_uri="
                 + OAuthProviderUtils.encode(oauthDto.getRedirectUri())
                 + "&response_type=code"
+                + "&state="
+                + OAuthProviderUtils.encode(OAuthProviderUtils.requireNonEmpty(oauthDto.getAdditionalParams().get(STATE), STATE))
                 + "&scope=refresh_token";
     }
 
@@ -193,7 +201,7 @@ public final class OAuthSnowflakeProvider implements OauthValueProvider {
 
     public OauthDto getDtoFromParameters() {
         // CLIENT_SECRET is included so the token exchange can build its Basic header from this
-        // dto.
+        // dto. Each dto carries a new random state for one authorization.
         OAuthProviderUtils.requireNonNull(parameterMap, "parameterMap");
 
         return OauthDto.builder()
@@ -201,6 +209,7 @@ public final class OAuthSnowflakeProvider implements OauthValueProvider {
                 .clientSecret(getParameterValue(CLIENT_SECRET))
                 .redirectUri(getParameterValue(REDIRECT_URL))
                 .oauthUrl(getParameterValue(OAUTH_URL))
+                .additionalParams(Map.of(STATE, UUID.randomUUID().toString()))
                 .build();
     }
 

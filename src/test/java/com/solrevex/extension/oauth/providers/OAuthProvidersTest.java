@@ -2,6 +2,7 @@ package com.solrevex.extension.oauth.providers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -54,6 +55,7 @@ import com.solrevex.connection.oauth.cloud.OauthDto;
 import com.solrevex.connection.oauth.cloud.TokenDto;
 import com.solrevex.connection.oauth.client.OauthClient;
 import com.solrevex.connection.oauth.exception.AuthorizationException;
+import com.solrevex.connection.oauth.gui.OAuthFlowDialog;
 import com.solrevex.connection.oauth.provider.OAuthDatabricksProvider;
 import com.solrevex.connection.oauth.provider.OAuthProviderDiscovery;
 import com.solrevex.connection.oauth.provider.OAuthSnowflakeProvider;
@@ -191,8 +193,8 @@ class OAuthProvidersTest {
 		OauthDto dto = provider.getDtoFromParameters();
 		String address = provider.authorize(dto);
 		assertTrue(address.startsWith(base + "/sf/authorize?"), address);
-		assertEquals(Map.of("client_id", "id", "redirect_uri", "http://localhost/back", "response_type", "code", "scope",
-				"refresh_token"), query(address));
+		assertEquals(Map.of("client_id", "id", "redirect_uri", "http://localhost/back", "response_type", "code", "state",
+				dto.getAdditionalParams().get("state"), "scope", "refresh_token"), query(address));
 
 		TokenDto token = provider.exchangeAuthForToken("c1", dto);
 		assertEquals("token-c1", token.getAccessToken());
@@ -206,6 +208,26 @@ class OAuthProvidersTest {
 		assertEquals(basic, lastRequest().get("authorization"));
 		AuthorizationException refused = assertThrows(AuthorizationException.class, () -> provider.exchangeAuthForToken("bad", dto));
 		assertTrue(refused.getCause().getMessage().contains("400"), refused.getCause().getMessage());
+	}
+
+	@Test
+	void snowflakeSignInTakesOnlyTheAddressWithTheStateItSent() throws Exception {
+		OauthValueProvider provider = provider(SNOWFLAKE, client(SNOWFLAKE, Map.of("oauth_url", base + "/sf/", "client_id", "id",
+				"client_secret", "secret", "redirect_url", "http://localhost/back")));
+		OAuthFlowDialog[] dialog = new OAuthFlowDialog[1];
+		SwingUtilities.invokeAndWait(() -> dialog[0] = OAuthFlowDialog.getInstance(null, provider));
+		String state = query(((JTextField) find(dialog[0], "authorize_address")).getText()).get("state");
+		JTextField code = (JTextField) find(dialog[0], "code");
+		SwingUtilities.invokeAndWait(() -> {
+			code.setText("http://localhost/back?code=forged&state=other");
+			((JButton) find(dialog[0], "ok")).doClick();
+		});
+		assertNull(dialog[0].getOauthCredentials());
+		SwingUtilities.invokeAndWait(() -> {
+			code.setText("http://localhost/back?code=c5&state=" + state);
+			((JButton) find(dialog[0], "ok")).doClick();
+		});
+		assertEquals("token-c5", dialog[0].getOauthCredentials().getAccessToken());
 	}
 
 	@Test

@@ -76,18 +76,26 @@ public class OAuthFlowDialog extends JDialog {
 		}
 	}
 
-	/** The code itself, or the code parameter of an address. */
-	private static String code(String input) {
+	/** The code itself, or the code parameter of an address, whose state must be the one the authorization sent. */
+	private String code(String input) {
 		if (!input.contains("code=")) {
 			return input;
 		}
 		String query = URI.create(input).getRawQuery();
+		String code = input;
+		String state = null;
 		for (String pair : query == null ? new String[0] : query.split("&")) {
 			if (pair.startsWith("code=")) {
-				return URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8);
+				code = URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8);
+			} else if (pair.startsWith("state=")) {
+				state = URLDecoder.decode(pair.substring(6), StandardCharsets.UTF_8);
 			}
 		}
-		return input;
+		String sent = dto.getAdditionalParams().get("state");
+		if (sent != null && !sent.equals(state)) {
+			throw new IllegalArgumentException("The address's state is not the one the authorization sent");
+		}
+		return code;
 	}
 
 	/** The credentials the code gave, or null where the dialog closed without them. */
