@@ -409,6 +409,17 @@ class InterpretationTest {
 	}
 
 	@Test
+	void conformalRegressionPassesTheCalibrationDataOn() throws Exception {
+		Process process = new Process("<process version=\"1.0\"><operator class=\"process\" name=\"Process\"><process>"
+				+ operator("interpretation:conformal_prediction", "Conformal", parameter("problem_type", "regression")
+						+ parameter("sample_size", "10") + parameter("use_local_random_seed", "true"))
+				+ connect(null, "input 1", "Conformal", "calibration") + connect(null, "input 2", "Conformal", "mod")
+				+ connect("Conformal", "ori", null, "result 1") + "</process></operator></process>");
+		IOContainer results = process.run(new IOContainer(new IOTable(rows(false, 0)), tree(false)));
+		assertEquals(100, ((IOTable) results.getElementAt(0)).getTable().height());
+	}
+
+	@Test
 	void conformalOperatorAnnouncesTheModelItBuilds() throws Exception {
 		Operator conformal = OperatorService.createOperator("interpretation:conformal_prediction");
 		conformal.transformMetaData();

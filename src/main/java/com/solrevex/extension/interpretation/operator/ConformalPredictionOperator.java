@@ -64,7 +64,7 @@ public class ConformalPredictionOperator extends Operator {
 
 
     /**
-     * Calibration data; it is passed on unchanged through "ori" for classification.
+     * Calibration data; it is passed on unchanged through "ori".
      */
     InputPort calibrationInput = getInputPorts().createPort("calibration", IOTable.class);
 
@@ -143,7 +143,8 @@ public class ConformalPredictionOperator extends Operator {
                     getParameterAsBoolean(PARAMETER_REDRAW),
                     getParameterAsBoolean("use_local_random_seed"));
             conformalRegressionModel.train(ioTable, getParameterAsDouble(PARAMETER_ALPHA), this);
-            // Only the model is delivered for regression; nothing goes out on "ori".
+            // The calibration table goes out unchanged.
+            exaOuput.deliver(ioTable);
             conformalPredictionModelOutput.deliver(conformalRegressionModel);
         } else {
             // ------- classification part -------
