@@ -105,7 +105,7 @@ public class ExplainPredictionsOperator extends Operator {
 		// get input data
 		PredictionModel model = modelInputPort.getData(PredictionModel.class);
 		ExampleSet trainingData = trainingDataInputPort.getData(ExampleSet.class);
-		ExampleSet dataToExplain = testDataInputPort.getDataOrNull(ExampleSet.class);
+		ExampleSet dataToExplain = testDataInputPort.getData(ExampleSet.class);
 
 		// check consistency for training data
 		ExampleSetUtilities.checkAttributesMatching(this, trainingData.getAttributes(),
