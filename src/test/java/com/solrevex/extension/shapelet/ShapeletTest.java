@@ -26,6 +26,11 @@ import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorService;
 import com.solrevex.operator.UserError;
+import com.solrevex.operator.ports.InputPort;
+import com.solrevex.operator.ports.Port;
+import com.solrevex.operator.ports.metadata.AttributeMetaData;
+import com.solrevex.operator.ports.metadata.CollectionMetaData;
+import com.solrevex.operator.ports.metadata.ExampleSetMetaData;
 import com.solrevex.tools.Ontology;
 
 /** The shapelet operators, created from the extension list and run in a process. */
@@ -170,5 +175,22 @@ class ShapeletTest {
 		ShapeletModel model = (ShapeletModel) process.run(new IOContainer(new IOObjectCollection<>(List.of(series(new double[50000])))))
 				.getElementAt(0);
 		assertEquals(2, model.size());
+	}
+
+	/** The check on the selected attributes follows the data: one that is gone raises no error at the next checks. */
+	@Test
+	void searchspaceChecksOnlyTheCurrentAttributes() throws Exception {
+		Process process = new Process();
+		Operator search = add(process.getRootOperator().getSubprocess(0), "create_searchspace");
+		InputPort collection = search.getInputPorts().getPortByName("collection");
+		process.getRootOperator().getProcessInput(1).connectTo(collection);
+		collection.receiveMD(new CollectionMetaData(new ExampleSetMetaData(List.of(new AttributeMetaData("a", Ontology.REAL)))));
+		search.transformMetaData();
+		collection.receiveMD(new CollectionMetaData(new ExampleSetMetaData(List.of(new AttributeMetaData("b", Ontology.REAL)))));
+		search.transformMetaData();
+		collection.clear(Port.CLEAR_METADATA_ERRORS);
+		search.transformMetaData();
+		assertEquals(List.of(), collection.getErrors());
+		assertEquals(3, collection.getAllPreconditions().size());
 	}
 }

@@ -22,6 +22,7 @@ import com.solrevex.operator.ports.metadata.ExampleSetMetaData;
 import com.solrevex.operator.ports.metadata.ExampleSetPrecondition;
 import com.solrevex.operator.ports.metadata.GenerateNewMDRule;
 import com.solrevex.operator.ports.metadata.MetaData;
+import com.solrevex.operator.ports.metadata.Precondition;
 import com.solrevex.operator.ports.metadata.SimplePrecondition;
 import com.solrevex.operator.tools.AttributeSubsetSelector;
 import com.solrevex.parameter.ParameterType;
@@ -56,6 +57,9 @@ public class CreateSearchspace extends Operator {
 	
 	AttributeSubsetSelector attributeSelector = new AttributeSubsetSelector(this, dummyPort, new int[] { Ontology.NUMERICAL });
 
+	/** The check on the selected attributes, replaced at each meta data transformation. */
+	private Precondition attributesPrecondition;
+
 	public static final String PARAMETER_N_CANDIDATES = "number_of_shapelet_candidates";
 	public static final String PARAMETER_UNIFORM_ATTRIBUTE_SUBSET = "candidates_uniformly_distributed_over_attributes";
 	public static final String PARAMETER_MAX_NUMBER_OF_DRAWS = "maximum_number_of_draws_per_candidate";
@@ -86,6 +90,7 @@ public class CreateSearchspace extends Operator {
 	@Override
 	public void transformMetaData() {
 		super.transformMetaData();
+		collectionInputPort.getAllPreconditions().remove(attributesPrecondition);
 		try {
 			if (collectionInputPort.isConnected() && collectionInputPort.getMetaData(CollectionMetaData.class) != null) {
 				MetaData elementMetaData = collectionInputPort.getMetaData(CollectionMetaData.class)
@@ -106,10 +111,10 @@ public class CreateSearchspace extends Operator {
 					}
 					// Requires every selected attribute to be numerical in each collection
 					// element.
-					collectionInputPort.addPrecondition(
-							new CollectionPrecondition(
-									new ExampleSetPrecondition(collectionInputPort, helpNominal,
-											Ontology.NUMERICAL, new String[] {})));
+					attributesPrecondition = new CollectionPrecondition(
+							new ExampleSetPrecondition(collectionInputPort, helpNominal,
+									Ontology.NUMERICAL, new String[] {}));
+					collectionInputPort.addPrecondition(attributesPrecondition);
 				}
 			}
 		} catch (IncompatibleMDClassException e) {
