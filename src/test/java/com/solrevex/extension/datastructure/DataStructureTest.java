@@ -1,6 +1,7 @@
 package com.solrevex.extension.datastructure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
@@ -196,5 +197,16 @@ class DataStructureTest {
 		DataSchema schema = new ExampleSetSchemaBuilder(csv("defaults", "a,b\n1,2\n")).build();
 		assertEquals("DataSchema 2 attributes", schema.getName());
 		assertEquals("DataSchema for 2 attributes", schema.getDescription());
+	}
+
+	@Test
+	void aClonedBuilderChangesOnlyItsOwnAttributes() throws Exception {
+		ExampleSetSchemaBuilder builder = new ExampleSetSchemaBuilder(csv("cloned", "a,b\n1,2\n"));
+		DataSchema changed = builder.getClone().optional("a", true).dataSetDescription("a", "changed").build();
+		DataSchema original = builder.build();
+		assertTrue(changed.getAttribute("a").isOptional());
+		assertEquals("changed", changed.getAttribute("a").getDescription());
+		assertFalse(original.getAttribute("a").isOptional());
+		assertEquals("AttributeProperty for attribute a", original.getAttribute("a").getDescription());
 	}
 }

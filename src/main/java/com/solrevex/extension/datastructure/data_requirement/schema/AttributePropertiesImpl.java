@@ -42,6 +42,18 @@ public class AttributePropertiesImpl implements AttributeProperties {
 		this.statistics = statistics;
 	}
 
+	// for cloning builders only
+	AttributePropertiesImpl(AttributePropertiesImpl other) {
+		this(other.name, other.description, other.role, other.type, other.statistics);
+		optional = other.optional;
+		missingsPolicy = other.missingsPolicy;
+		replaceMethod = other.replaceMethod;
+		representationType = other.representationType;
+		statisticsAcceptancePolicy = other.statisticsAcceptancePolicy;
+		isAttributeGroup = other.isAttributeGroup;
+		exampleNamesInAttributeGroup = new ArrayList<>(other.exampleNamesInAttributeGroup);
+	}
+
 	@Override
 	public String getName() {
 		return name;

@@ -99,10 +99,10 @@ public abstract class DataSchemaBuilder<D, A> implements Serializable {
         this.name = clone.name;
         this.description = clone.description;
         this.minimumNumberOfExamples = clone.minimumNumberOfExamples;
-        // Only the map is new. Its values are the same AttributePropertiesImpl instances, so a
-        // setter called through the clone, such as optional(name, true), also changes the original
-        // builder's entry.
-        this.attributesMap = new LinkedHashMap<>(clone.attributesMap);
+        // The map and its AttributePropertiesImpl values are new, so a setter called through the
+        // clone, such as optional(name, true), leaves the original builder's entry unchanged.
+        this.attributesMap = new LinkedHashMap<>();
+        clone.attributesMap.forEach((key, value) -> this.attributesMap.put(key, new AttributePropertiesImpl(value)));
     }
 
     /**
@@ -269,8 +269,7 @@ public abstract class DataSchemaBuilder<D, A> implements Serializable {
         if (!attributesMap.containsKey(name)) {
             throw new IllegalArgumentException(CANNOT_FIND_ATT_DESCRIPTOR + name);
         }
-        // This modifies the stored instance, which is shared with clones made from this builder
-        // and with schemas already built.
+        // This modifies the stored instance, which is shared with schemas already built.
         attributesMap.get(name).setDescription(description);
         return this;
     }
