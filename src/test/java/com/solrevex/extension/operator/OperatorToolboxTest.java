@@ -370,6 +370,19 @@ class OperatorToolboxTest {
 	}
 
 	@Test
+	void mergeRenamesSharedAnnotationsWithoutChangingTheInputs() throws Exception {
+		ExampleSet left = data("a", new Object[] { 1 });
+		left.getAnnotations().setAnnotation("note", "left");
+		ExampleSet right = data("b", new Object[] { 2 });
+		right.getAnnotations().setAnnotation("note", "right");
+		ExampleSet merged = (ExampleSet) run(operator("merge"), ports("merged set"), left, right).get(0);
+		assertEquals("left", merged.getAnnotations().getAnnotation("note"));
+		assertEquals("right", merged.getAnnotations().getAnnotation("note_2"));
+		assertEquals(List.of("note"), new ArrayList<>(right.getAnnotations().getKeys()));
+		assertEquals("right", right.getAnnotations().getAnnotation("note"));
+	}
+
+	@Test
 	void rareValuesAreReplacedAndTheModelAppliesToNewData() throws Exception {
 		ExampleSet set = data("c:n,v", new Object[] { "a", 1 }, new Object[] { "a", 2 }, new Object[] { "a", 3 },
 				new Object[] { "b", 4 });

@@ -224,13 +224,14 @@ public class Merge extends Operator {
                 // author, author_2 and author_3.
                 Map<String, Integer> duplicateAnnotationsMap = new LinkedHashMap<>();
                 for (ExampleSet exampleSet : allExampleSets) {
-                    Annotations annotations = exampleSet.getAnnotations();
-                    for (String key : annotations.getKeys()) {
+                    Annotations annotations = new Annotations();
+                    annotations.addAll(exampleSet.getAnnotations());
+                    for (String key : exampleSet.getAnnotations().getKeys()) {
                         if (resultSet.getAnnotations().containsKey(key)) {
                             int currentNumber = duplicateAnnotationsMap.get(key) + 1;
                             String value = annotations.getAnnotation(key);
-                            // The renaming is done in the input set's own Annotations before they
-                            // are copied with addAll.
+                            // The renaming is done in a copy of the input set's Annotations before
+                            // they are copied with addAll.
                             annotations.remove(key);
                             annotations.setAnnotation(key + "_" + currentNumber, value);
                             duplicateAnnotationsMap.put(key, currentNumber);
