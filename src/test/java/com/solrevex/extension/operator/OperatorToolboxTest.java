@@ -370,6 +370,23 @@ class OperatorToolboxTest {
 	}
 
 	@Test
+	void mergeMetaDataNamesADuplicateAttributeAsTheDataDoes() throws Exception {
+		Operator merge = operator("merge");
+		ExampleSet left = data("a", new Object[] { 1 });
+		ExampleSet right = data("a", new Object[] { 2 });
+		ExampleSet merged = (ExampleSet) run(merge, ports("merged set"), left, right).get(0);
+		merge.getInputPorts().getPortByIndex(0).receiveMD(new ExampleSetMetaData(left));
+		merge.getInputPorts().getPortByIndex(1).receiveMD(new ExampleSetMetaData(right));
+		merge.transformMetaData();
+		ExampleSetMetaData emd = (ExampleSetMetaData) merge.getOutputPorts().getPortByName("merged set").getMetaData();
+		List<String> names = new ArrayList<>();
+		emd.getAllAttributes().forEach(amd -> names.add(amd.getName()));
+		List<String> delivered = new ArrayList<>();
+		merged.getAttributes().allAttributes().forEachRemaining(a -> delivered.add(a.getName()));
+		assertEquals(delivered, names);
+	}
+
+	@Test
 	void mergeRenamesSharedAnnotationsWithoutChangingTheInputs() throws Exception {
 		ExampleSet left = data("a", new Object[] { 1 });
 		left.getAnnotations().setAnnotation("note", "left");

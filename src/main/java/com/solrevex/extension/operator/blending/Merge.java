@@ -124,9 +124,9 @@ public class Merge extends Operator {
                                     continue;
                                 case RENAME:
                                     String duplicateAttributeName = attributeName;
-                                    // Tries name_1, name_2 and so on until a free name is found.
-                                    // For example, a second "age" becomes "age_1" here.
-                                    int i = 1;
+                                    // Tries name_2, name_3 and so on until a free name is found.
+                                    // For example, a second "age" becomes "age_2", as in doWork.
+                                    int i = 2;
                                     while (resultExampleSetMetaData.containsAttributeName(duplicateAttributeName) == MetaDataInfo.YES) {
                                         duplicateAttributeName = attributeName + "_" + i;
                                         i++;
