@@ -6,6 +6,7 @@ import static com.solrevex.extension.window.WindowDriver.contextMenu;
 import static com.solrevex.extension.window.WindowDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,6 +26,8 @@ import org.junit.jupiter.api.Test;
 import com.solrevex.Process;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
+import com.solrevex.extension.projects.custom_action.IncreaseVersionNumberAction;
+import com.solrevex.extension.projects.projects.SimpleProject;
 import com.solrevex.extension.window.WindowDriver;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.operator.text.Document;
@@ -48,7 +51,7 @@ class ProjectsTest {
 	static void open() throws Exception {
 		folder = WindowDriver.newRepositoryFolder("Projects");
 		repo = folder.getName();
-		for (String sub : new String[] { "simple", "complex", "learners", "mlops", "cancelled" }) {
+		for (String sub : new String[] { "simple", "complex", "learners", "mlops", "cancelled", "versioned" }) {
 			new File(folder, sub).mkdirs();
 		}
 		Files.writeString(new File(folder, "simple/p.rmp").toPath(), new Process().toXML());
@@ -163,5 +166,14 @@ class ProjectsTest {
 		answer(null);
 		waitFor(done::get, "the cancelled action");
 		assertEquals(new TreeSet<>(), entries("/cancelled"));
+	}
+
+	@Test
+	void increasingTheVersionOfAStoredProjectStoresTheNextVersion() throws Exception {
+		new SimpleProject("Demo", new RepositoryLocation(location("/versioned")).locateEntry()).store();
+		IOObjectEntry entry = (IOObjectEntry) new RepositoryLocation(location("/versioned/Demo/project")).locateEntry();
+		new IncreaseVersionNumberAction(tree).actionPerformed(entry);
+		String stored = ((IOObjectEntry) new RepositoryLocation(location("/versioned/Demo/project")).locateEntry()).retrieveData().toString();
+		assertTrue(stored.contains("Version: 2.0"), stored);
 	}
 }

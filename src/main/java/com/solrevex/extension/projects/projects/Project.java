@@ -30,7 +30,7 @@ public abstract class Project extends ResultObjectAdapter {
 	private String author;
 	private String creationDate;
 
-	ProjectHelper pH;
+	transient ProjectHelper pH;
 	private String absolutePath;
 
 	public Project(String name, Entry parentEntry) throws RepositoryException, MalformedRepositoryLocationException {
