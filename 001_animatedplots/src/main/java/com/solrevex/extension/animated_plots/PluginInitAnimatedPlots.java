@@ -28,7 +28,8 @@ public class PluginInitAnimatedPlots {
 	    // register callback for opening a new result visualizer
 	    OpenBinaryEntryActionRegistry.getInstance()
 	        .registerCallback("gif",
-	            (OpenBinaryEntryCallback) x -> new ImagePreviewRenderer().getVisualizationComponent(x, null));
+	            (OpenBinaryEntryCallback) x -> mainframe.getResultDisplay().setSelectedComponent(
+	                    mainframe.getResultDisplay().add(x.getName(), new ImagePreviewRenderer().getVisualizationComponent(x, null))));
 
 	    // provide an icon
 	    RepositoryEntryIconRegistry.getInstance()
@@ -37,7 +38,8 @@ public class PluginInitAnimatedPlots {
 		// PNG entries open in the same static preview as GIF entries but get their own icon.
 		OpenBinaryEntryActionRegistry.getInstance()
 	        .registerCallback("png",
-	            (OpenBinaryEntryCallback) x -> new ImagePreviewRenderer().getVisualizationComponent(x, null));
+	            (OpenBinaryEntryCallback) x -> mainframe.getResultDisplay().setSelectedComponent(
+	                    mainframe.getResultDisplay().add(x.getName(), new ImagePreviewRenderer().getVisualizationComponent(x, null))));
 
 	    // provide an icon
 	    RepositoryEntryIconRegistry.getInstance()
