@@ -26,7 +26,10 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JList;
 import javax.swing.JMenu;
+import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -253,6 +256,43 @@ class ProcessTestingTest {
 			Component view = frame.getDockable("process_test_view").getComponent();
 			waitUntil(view::isShowing);
 			assertEquals(3, find((Container) view, JList.class).getModel().getSize());
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	@Test
+	void theTestViewChangesItsListOnTheEventThread() throws Exception {
+		MainFrame frame = Launcher.openMainWindow();
+		try {
+			JList<?> list = find((Container) frame.getDockable("process_test_view").getComponent(), JList.class);
+			List<Boolean> onEventThread = Collections.synchronizedList(new ArrayList<>());
+			ListDataListener recorder = new ListDataListener() {
+
+				@Override
+				public void intervalAdded(ListDataEvent e) {
+					onEventThread.add(SwingUtilities.isEventDispatchThread());
+				}
+
+				@Override
+				public void intervalRemoved(ListDataEvent e) {
+					onEventThread.add(SwingUtilities.isEventDispatchThread());
+				}
+
+				@Override
+				public void contentsChanged(ListDataEvent e) {
+					onEventThread.add(SwingUtilities.isEventDispatchThread());
+				}
+			};
+			SwingUtilities.invokeAndWait(() -> list.addPropertyChangeListener("model", e -> {
+				onEventThread.add(SwingUtilities.isEventDispatchThread());
+				((ListModel<?>) e.getNewValue()).addListDataListener(recorder);
+			}));
+			// the view's actions run the tests on a thread of their own, as here
+			ProcessTestExecutor.INSTANCE.execute(List.of((ProcessEntry) new RepositoryLocation("//" + REPO + "/suite/pass").locateEntry()));
+			waitUntil(() -> list.getModel().getSize() == 1);
+			SwingUtilities.invokeAndWait(() -> {});
+			assertTrue(!onEventThread.isEmpty() && !onEventThread.contains(false), onEventThread.toString());
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}

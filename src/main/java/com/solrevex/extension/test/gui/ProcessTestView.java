@@ -391,225 +391,237 @@ public class ProcessTestView extends JPanel implements Dockable {
         ProcessTestExecutorListener listener = new ProcessTestExecutorListener() {
             @Override
             public void started(List<ProcessEntry> locations) {
-                overallStartTime = System.currentTimeMillis();
-                labelAllCount = locations.size();
-                labelSuccessfulCount = 0;
-                labelFailedCount = 0;
-                stopTestButton.setEnabled(true);
-                rerunTestButton.setEnabled(false);
-                rerunAllTestButton.setEnabled(false);
+                // The executor calls back on the thread running the tests; the lists, maps and
+                // components are changed on the event thread, in the order of the calls.
+                SwingUtilities.invokeLater(() -> {
+                    overallStartTime = System.currentTimeMillis();
+                    labelAllCount = locations.size();
+                    labelSuccessfulCount = 0;
+                    labelFailedCount = 0;
+                    stopTestButton.setEnabled(true);
+                    rerunTestButton.setEnabled(false);
+                    rerunAllTestButton.setEnabled(false);
 
-                synchronized (listModel) {
-                    listModel.clear();
-                    // Numbers start at 0 in start order. executeTest, success and failure rely on
-                    // this to rebuild the same pairs.
-                    int counter = 0;
-                    for (ProcessEntry element : locations) {
-                        listModel.addElement(new Pair<>(element, counter++));
+                    synchronized (listModel) {
+                        listModel.clear();
+                        // Numbers start at 0 in start order. executeTest, success and failure rely on
+                        // this to rebuild the same pairs.
+                        int counter = 0;
+                        for (ProcessEntry element : locations) {
+                            listModel.addElement(new Pair<>(element, counter++));
+                        }
                     }
-                }
 
-                // Both models get the same entries. Successes are later removed only from the
-                // filtered one.
-                synchronized (filteredListModel) {
-                    filteredListModel.clear();
-                    int counter = 0;
-                    for (ProcessEntry element : locations) {
-                        filteredListModel.addElement(new Pair<>(element, counter++));
+                    // Both models get the same entries. Successes are later removed only from the
+                    // filtered one.
+                    synchronized (filteredListModel) {
+                        filteredListModel.clear();
+                        int counter = 0;
+                        for (ProcessEntry element : locations) {
+                            filteredListModel.addElement(new Pair<>(element, counter++));
+                        }
                     }
-                }
 
-                stackTraceMap.clear();
-                failedOperatorMap.clear();
-                additionalErrorsMap.clear();
-                processTestStateMap.clear();
-                processTestTimeMap.clear();
+                    stackTraceMap.clear();
+                    failedOperatorMap.clear();
+                    additionalErrorsMap.clear();
+                    processTestStateMap.clear();
+                    processTestTimeMap.clear();
 
-                // Keeps the list showing the model that matches the checkbox, since both models
-                // were just refilled.
-                if (hideSuccessful.isSelected()) {
-                    testList.setModel(filteredListModel);
-                } else {
-                    testList.setModel(listModel);
-                }
+                    // Keeps the list showing the model that matches the checkbox, since both models
+                    // were just refilled.
+                    if (hideSuccessful.isSelected()) {
+                        testList.setModel(filteredListModel);
+                    } else {
+                        testList.setModel(listModel);
+                    }
 
-                testRunning = true;
-                updateClock();
-                update();
+                    testRunning = true;
+                    updateClock();
+                    update();
+                });
             }
 
             @Override
             public void executeTest(ProcessEntry entry) {
                 processStartTime = System.currentTimeMillis();
-                // Tests report back in start order, so the number of finished tests is the list
-                // number of the one now running. After two successes and one failure it is 3, the
-                // fourth entry. A single rerun overrides this with the number of the chosen row.
-                int pairIndex = labelSuccessfulCount + labelFailedCount;
-                if (rerunTestIndex >= 0) {
-                    pairIndex = rerunTestIndex;
-                }
-                Pair<ProcessEntry, Integer> pair = new Pair<>(entry, pairIndex);
-                processTestStateMap.put(pair, ProcessTestState.RUNNING);
-                testRunning = true;
-                update();
+                SwingUtilities.invokeLater(() -> {
+                    // Tests report back in start order, so the number of finished tests is the list
+                    // number of the one now running. After two successes and one failure it is 3, the
+                    // fourth entry. A single rerun overrides this with the number of the chosen row.
+                    int pairIndex = labelSuccessfulCount + labelFailedCount;
+                    if (rerunTestIndex >= 0) {
+                        pairIndex = rerunTestIndex;
+                    }
+                    Pair<ProcessEntry, Integer> pair = new Pair<>(entry, pairIndex);
+                    processTestStateMap.put(pair, ProcessTestState.RUNNING);
+                    testRunning = true;
+                    update();
+                });
             }
 
             @Override
             public void success(ProcessEntry entry) {
                 long t = System.currentTimeMillis() - processStartTime;
-                // Must produce the same number that executeTest used for this test. Otherwise the
-                // result is stored under a different pair than the RUNNING state. The rerun number
-                // is cleared only here and in failure(), not in executeTest, so it survives until
-                // the outcome arrives.
-                int pairIndex = labelSuccessfulCount + labelFailedCount;
-                if (rerunTestIndex >= 0) {
-                    pairIndex = rerunTestIndex;
-                    rerunTestIndex = -1;
-                }
-                // The pair is built fresh, not taken from the list. Map lookups and removeElement
-                // only find the list row when pairs with the same entry and number compare equal.
-                Pair<ProcessEntry, Integer> pair = new Pair<>(entry, pairIndex);
-                labelSuccessfulCount++;
-                processTestStateMap.put(pair, ProcessTestState.SUCCESSFUL);
-                processTestTimeMap.put(pair, t);
-                // The filtered model starts out holding every entry. Each success removes its row,
-                // so with hiding switched on only failed, stopped or pending tests remain.
-                filteredListModel.removeElement(pair);
-                readyCheck();
-                updateClock();
-                update();
+                SwingUtilities.invokeLater(() -> {
+                    // Must produce the same number that executeTest used for this test. Otherwise the
+                    // result is stored under a different pair than the RUNNING state. The rerun number
+                    // is cleared only here and in failure(), not in executeTest, so it survives until
+                    // the outcome arrives.
+                    int pairIndex = labelSuccessfulCount + labelFailedCount;
+                    if (rerunTestIndex >= 0) {
+                        pairIndex = rerunTestIndex;
+                        rerunTestIndex = -1;
+                    }
+                    // The pair is built fresh, not taken from the list. Map lookups and removeElement
+                    // only find the list row when pairs with the same entry and number compare equal.
+                    Pair<ProcessEntry, Integer> pair = new Pair<>(entry, pairIndex);
+                    labelSuccessfulCount++;
+                    processTestStateMap.put(pair, ProcessTestState.SUCCESSFUL);
+                    processTestTimeMap.put(pair, t);
+                    // The filtered model starts out holding every entry. Each success removes its row,
+                    // so with hiding switched on only failed, stopped or pending tests remain.
+                    filteredListModel.removeElement(pair);
+                    readyCheck();
+                    updateClock();
+                    update();
+                });
             }
 
             @Override
             public void failure(ProcessEntry entry, Throwable e) {
                 long t = System.currentTimeMillis() - processStartTime;
-                // Same numbering as in success(). A rerun's number is used once and then reset to
-                // -1, so the next full run goes back to counting finished tests.
-                int pairIndex = labelSuccessfulCount + labelFailedCount;
-                if (rerunTestIndex >= 0) {
-                    pairIndex = rerunTestIndex;
-                    rerunTestIndex = -1;
-                }
-                Pair<ProcessEntry, Integer> pair = new Pair<>(entry, pairIndex);
-                labelFailedCount++;
-
-                if (e instanceof ProcessTestFailedMultiException) {
-                    StringBuilder message = new StringBuilder();
-                    Map<Throwable, Integer> exceptionMap =
-                            ((ProcessTestFailedMultiException) e).getExceptionMap();
-                    for (Map.Entry<Throwable, Integer> exceptionEntry : exceptionMap.entrySet()) {
-                        int port = exceptionEntry.getValue();
-                        StringWriter sw = new StringWriter();
-                        PrintWriter pw = new PrintWriter(sw);
-                        exceptionEntry.getKey().printStackTrace(pw);
-                        // Sections for different ports are separated by a dashed line. The first
-                        // section gets no separator in front.
-                        if (message.length() != 0) {
-                            message.append("----------\n\n");
-                        }
-                        message.append(I18N.getMessage(I18N.getGUIBundle(),
-                                "gui.dialog.error.test-error-on-port.message", port));
-                        message.append("\n");
-                        if (exceptionEntry.getKey().getMessage() != null) {
-                            message.append(exceptionEntry.getKey().getMessage());
-                            message.append("\n");
-                        }
-                        message.append(sw.toString());
+                SwingUtilities.invokeLater(() -> {
+                    // Same numbering as in success(). A rerun's number is used once and then reset to
+                    // -1, so the next full run goes back to counting finished tests.
+                    int pairIndex = labelSuccessfulCount + labelFailedCount;
+                    if (rerunTestIndex >= 0) {
+                        pairIndex = rerunTestIndex;
+                        rerunTestIndex = -1;
                     }
-                    stackTraceMap.put(pair, message.toString());
+                    Pair<ProcessEntry, Integer> pair = new Pair<>(entry, pairIndex);
+                    labelFailedCount++;
 
-                    ProcessLocation processLocation =
-                            new RepositoryProcessLocation(entry.getLocation());
-                    try {
-                        Iterator<Map.Entry<Throwable, Integer>> entrySetIterator =
-                                exceptionMap.entrySet().iterator();
-                        // Only the first reported exception names the port used to find the
-                        // failing operator. The remaining ones are just counted and shown as
-                        // "(+n)" next to the operator name, so three exceptions give "Name (+2)".
-                        int portIndex = entrySetIterator.next().getValue();
-                        com.solrevex.Process process =
-                                SolreVexGUI.getMainFrame().getProcess();
-                        System.out.println(process.getProcessLocation());
-                        System.out.println(processLocation);
-                        System.out.println(
-                                processLocation.equals(process.getProcessLocation()));
-                        // Uses the process open in the main window when it is the one under test.
-                        // Otherwise the process is loaded from its repository location without
-                        // opening it.
-                        if (process.getProcessLocation() == null
-                                || (process.getProcessLocation() != null
-                                && !process.getProcessLocation().equals(processLocation))) {
-                            process = processLocation.load(null);
+                    if (e instanceof ProcessTestFailedMultiException) {
+                        StringBuilder message = new StringBuilder();
+                        Map<Throwable, Integer> exceptionMap =
+                                ((ProcessTestFailedMultiException) e).getExceptionMap();
+                        for (Map.Entry<Throwable, Integer> exceptionEntry : exceptionMap.entrySet()) {
+                            int port = exceptionEntry.getValue();
+                            StringWriter sw = new StringWriter();
+                            PrintWriter pw = new PrintWriter(sw);
+                            exceptionEntry.getKey().printStackTrace(pw);
+                            // Sections for different ports are separated by a dashed line. The first
+                            // section gets no separator in front.
+                            if (message.length() != 0) {
+                                message.append("----------\n\n");
+                            }
+                            message.append(I18N.getMessage(I18N.getGUIBundle(),
+                                    "gui.dialog.error.test-error-on-port.message", port));
+                            message.append("\n");
+                            if (exceptionEntry.getKey().getMessage() != null) {
+                                message.append(exceptionEntry.getKey().getMessage());
+                                message.append("\n");
+                            }
+                            message.append(sw.toString());
                         }
-                        if (process != null) {
-                            // The port number refers to the inner sinks of the first subprocess of
-                            // the root operator. The operator feeding that sink is reported as the
-                            // one that failed.
-                            InputPort sink =
-                                    process.getRootOperator().getSubprocess(0).getInnerSinks()
-                                            .getPortByIndex(portIndex);
-                            if (sink != null) {
-                                if (sink.getSource() != null) {
-                                    Operator owner =
-                                            sink.getSource().getPorts().getOwner().getOperator();
-                                    failedOperatorMap.put(pair, owner.getName());
-                                    int moreErrors = 0;
-                                    while (entrySetIterator.hasNext()) {
-                                        entrySetIterator.next();
-                                        moreErrors++;
-                                    }
-                                    if (moreErrors > 0) {
-                                        additionalErrorsMap.put(pair, moreErrors);
+                        stackTraceMap.put(pair, message.toString());
+
+                        ProcessLocation processLocation =
+                                new RepositoryProcessLocation(entry.getLocation());
+                        try {
+                            Iterator<Map.Entry<Throwable, Integer>> entrySetIterator =
+                                    exceptionMap.entrySet().iterator();
+                            // Only the first reported exception names the port used to find the
+                            // failing operator. The remaining ones are just counted and shown as
+                            // "(+n)" next to the operator name, so three exceptions give "Name (+2)".
+                            int portIndex = entrySetIterator.next().getValue();
+                            com.solrevex.Process process =
+                                    SolreVexGUI.getMainFrame().getProcess();
+                            System.out.println(process.getProcessLocation());
+                            System.out.println(processLocation);
+                            System.out.println(
+                                    processLocation.equals(process.getProcessLocation()));
+                            // Uses the process open in the main window when it is the one under test.
+                            // Otherwise the process is loaded from its repository location without
+                            // opening it.
+                            if (process.getProcessLocation() == null
+                                    || (process.getProcessLocation() != null
+                                    && !process.getProcessLocation().equals(processLocation))) {
+                                process = processLocation.load(null);
+                            }
+                            if (process != null) {
+                                // The port number refers to the inner sinks of the first subprocess of
+                                // the root operator. The operator feeding that sink is reported as the
+                                // one that failed.
+                                InputPort sink =
+                                        process.getRootOperator().getSubprocess(0).getInnerSinks()
+                                                .getPortByIndex(portIndex);
+                                if (sink != null) {
+                                    if (sink.getSource() != null) {
+                                        Operator owner =
+                                                sink.getSource().getPorts().getOwner().getOperator();
+                                        failedOperatorMap.put(pair, owner.getName());
+                                        int moreErrors = 0;
+                                        while (entrySetIterator.hasNext()) {
+                                            entrySetIterator.next();
+                                            moreErrors++;
+                                        }
+                                        if (moreErrors > 0) {
+                                            additionalErrorsMap.put(pair, moreErrors);
+                                        }
                                     }
                                 }
                             }
+                        } catch (IOException | XMLException e1) {
+                            new ErrorDialog(SolreVexGUI.getMainFrame(),
+                                    "test.get-failed-ports-error").setVisible(true);
                         }
-                    } catch (IOException | XMLException e1) {
-                        new ErrorDialog(SolreVexGUI.getMainFrame(),
-                                "test.get-failed-ports-error").setVisible(true);
+                    } else {
+                        String message = "";
+                        StringWriter sw = new StringWriter();
+                        PrintWriter pw = new PrintWriter(sw);
+                        e.printStackTrace(pw);
+                        if (e.getMessage() != null) {
+                            message = message + e.getMessage() + "\n";
+                        }
+                        message = message + sw.toString();
+                        stackTraceMap.put(pair, message);
+                        // For other failures an operator is only known when the cause is a UserError.
+                        // In that case the trace area can link to it.
+                        if (e.getCause() instanceof UserError) {
+                            Operator operator = ((UserError) e.getCause()).getOperator();
+                            failedOperatorMap.put(pair, operator.getName());
+                        }
                     }
-                } else {
-                    String message = "";
-                    StringWriter sw = new StringWriter();
-                    PrintWriter pw = new PrintWriter(sw);
-                    e.printStackTrace(pw);
-                    if (e.getMessage() != null) {
-                        message = message + e.getMessage() + "\n";
-                    }
-                    message = message + sw.toString();
-                    stackTraceMap.put(pair, message);
-                    // For other failures an operator is only known when the cause is a UserError.
-                    // In that case the trace area can link to it.
-                    if (e.getCause() instanceof UserError) {
-                        Operator operator = ((UserError) e.getCause()).getOperator();
-                        failedOperatorMap.put(pair, operator.getName());
-                    }
-                }
 
-                processTestStateMap.put(pair, ProcessTestState.FAILED);
-                processTestTimeMap.put(pair, t);
-                readyCheck();
-                updateClock();
-                update();
+                    processTestStateMap.put(pair, ProcessTestState.FAILED);
+                    processTestTimeMap.put(pair, t);
+                    readyCheck();
+                    updateClock();
+                    update();
+                });
             }
 
             @Override
             public void stopped() {
-                progressBar.setValue(0);
-                // Entries that never started are marked STOPPED. Entries that already have a state
-                // keep it.
-                for (int i = 0; i < listModel.size(); i++) {
-                    Pair<ProcessEntry, Integer> listItem = listModel.get(i);
-                    if (!processTestStateMap.containsKey(listItem)) {
-                        processTestStateMap.put(listItem, ProcessTestState.STOPPED);
+                SwingUtilities.invokeLater(() -> {
+                    progressBar.setValue(0);
+                    // Entries that never started are marked STOPPED. Entries that already have a state
+                    // keep it.
+                    for (int i = 0; i < listModel.size(); i++) {
+                        Pair<ProcessEntry, Integer> listItem = listModel.get(i);
+                        if (!processTestStateMap.containsKey(listItem)) {
+                            processTestStateMap.put(listItem, ProcessTestState.STOPPED);
+                        }
                     }
-                }
-                testRunning = false;
-                // Clears a pending single-rerun number, so the next run numbers tests by finished
-                // count again.
-                rerunTestIndex = -1;
-                updateClock();
-                update();
+                    testRunning = false;
+                    // Clears a pending single-rerun number, so the next run numbers tests by finished
+                    // count again.
+                    rerunTestIndex = -1;
+                    updateClock();
+                    update();
+                });
             }
         };
 
