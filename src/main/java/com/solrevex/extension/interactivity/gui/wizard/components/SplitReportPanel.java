@@ -96,6 +96,11 @@ public class SplitReportPanel extends JPanel {
 	private boolean checkHighlight = false;
 	private boolean isSelectionValid = false;
 	private final boolean allowInteraction;
+	/**
+	 * The calculation of the latest report; an earlier one still running is cancelled when the
+	 * table is cleared, so that its rows cannot mix into the new report.
+	 */
+	private volatile MultiSwingWorker<Void, String> calculation;
 
 	/**
 	 * Creates a split report panel
@@ -128,7 +133,12 @@ public class SplitReportPanel extends JPanel {
 	 * Resets the panel to empty state.
 	 */
 	public void resetToEmpty() {
-		tableModel.clear();
+		if (calculation != null) {
+			calculation.cancel(false);
+		}
+		synchronized (tableModel) {
+			tableModel.clear();
+		}
 		isSelectionValid = false;
 		cardLayout.show(this, EMPTY_VIEW);
 		table.revalidate();
@@ -138,7 +148,12 @@ public class SplitReportPanel extends JPanel {
 	 * Resets the panel to calculating state.
 	 */
 	public void resetToCalculating() {
-		tableModel.clear();
+		if (calculation != null) {
+			calculation.cancel(false);
+		}
+		synchronized (tableModel) {
+			tableModel.clear();
+		}
 		isSelectionValid = false;
 		cardLayout.show(this, CALCULATION_VIEW);
 		table.revalidate();
@@ -155,7 +170,12 @@ public class SplitReportPanel extends JPanel {
 	 *            the target name
 	 */
 	public void updateTable(final Table data, final KSSplitReport splitReport, final String targetName) {
-		tableModel.clear();
+		if (calculation != null) {
+			calculation.cancel(false);
+		}
+		synchronized (tableModel) {
+			tableModel.clear();
+		}
 		cardLayout.show(this, CALCULATION_VIEW);
 		table.revalidate();
 		// The table is cleared and the calculation card is shown before the background work
@@ -165,13 +185,19 @@ public class SplitReportPanel extends JPanel {
 			@Override
 			protected Void doInBackground() {
 				// This runs off the event thread; the target column is skipped, and a column that
-				// fails is logged and left out while the rest are still added.
+				// fails is logged and left out while the rest are still added. Once cancelled, the
+				// calculation adds no further column.
 				for (String colName : data.labels()) {
 					if (targetName.equals(colName)) {
 						continue;
 					}
 					try {
-						tableModel.addColumn(colName, data, targetName, splitReport);
+						synchronized (tableModel) {
+							if (isCancelled()) {
+								return null;
+							}
+							tableModel.addColumn(colName, data, targetName, splitReport);
+						}
 					} catch (Exception e2) {
 						LogService.getRoot().log(Level.SEVERE,
 								String.format("Failed to add column %s to split report", colName), e2);
@@ -183,7 +209,11 @@ public class SplitReportPanel extends JPanel {
 			@Override
 			protected void done() {
 				// done() runs on the event thread, so the table, sorter and card changes happen
-				// there; any failure falls back to the empty view.
+				// there; any failure falls back to the empty view. A cancelled calculation leaves
+				// the table to the newer one.
+				if (isCancelled()) {
+					return;
+				}
 				try {
 					tableStructureUpdated();
 					// The view scrolls back to the top for each new report.
@@ -237,6 +267,7 @@ public class SplitReportPanel extends JPanel {
 			}
 
 		};
+		calculation = qualityMeasurementCalculationThread;
 		qualityMeasurementCalculationThread.execute();
 
 	}

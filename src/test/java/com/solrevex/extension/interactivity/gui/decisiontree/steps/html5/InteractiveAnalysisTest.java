@@ -274,6 +274,24 @@ class InteractiveAnalysisTest {
 	}
 
 	@Test
+	void aReportAskedForAgainWhileTheFirstIsCalculatedListsEachColumnOnce() throws Exception {
+		Table weather = BeltConversionTools.asIOTableOrNull(Launcher.readCsv(new File(folder, "weather.csv")), null).getTable();
+		KSSplitReport report = new KSSplitReport(List.of(), Map.of("outlook", 1.0, "temperature", 2.0, "wind", 3.0), Map.of(),
+				Map.of(), "information");
+		SplitReportPanel panel = SwingTools.invokeAndWaitWithResult(() -> new SplitReportPanel(() -> {
+		}, true));
+		javax.swing.JTable table = WindowDriver.find(panel, javax.swing.JTable.class);
+		SwingUtilities.invokeAndWait(() -> {
+			panel.updateTable(weather, report, "play");
+			panel.updateTable(weather, report, "play");
+		});
+		WindowDriver.waitFor(() -> table.getModel().getRowCount() >= 3, "the report's rows");
+		Thread.sleep(500);
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(3, table.getModel().getRowCount());
+	}
+
+	@Test
 	void aColumnNameTheEngineRefusesStopsTheDataStep() throws Exception {
 		File csv = new File(folder, "quoted.csv");
 		Files.writeString(csv.toPath(), "it's,play\n1,yes\n2,no\n");
