@@ -130,15 +130,23 @@ public class SplitReportPanel extends JPanel {
 	}
 
 	/**
-	 * Resets the panel to empty state.
+	 * Cancels the calculation still running, if any, so that its rows cannot mix into the next
+	 * report, and clears the table.
 	 */
-	public void resetToEmpty() {
+	private void cancelCalculationAndClear() {
 		if (calculation != null) {
 			calculation.cancel(false);
 		}
 		synchronized (tableModel) {
 			tableModel.clear();
 		}
+	}
+
+	/**
+	 * Resets the panel to empty state.
+	 */
+	public void resetToEmpty() {
+		cancelCalculationAndClear();
 		isSelectionValid = false;
 		cardLayout.show(this, EMPTY_VIEW);
 		table.revalidate();
@@ -148,12 +156,7 @@ public class SplitReportPanel extends JPanel {
 	 * Resets the panel to calculating state.
 	 */
 	public void resetToCalculating() {
-		if (calculation != null) {
-			calculation.cancel(false);
-		}
-		synchronized (tableModel) {
-			tableModel.clear();
-		}
+		cancelCalculationAndClear();
 		isSelectionValid = false;
 		cardLayout.show(this, CALCULATION_VIEW);
 		table.revalidate();
@@ -170,12 +173,7 @@ public class SplitReportPanel extends JPanel {
 	 *            the target name
 	 */
 	public void updateTable(final Table data, final KSSplitReport splitReport, final String targetName) {
-		if (calculation != null) {
-			calculation.cancel(false);
-		}
-		synchronized (tableModel) {
-			tableModel.clear();
-		}
+		cancelCalculationAndClear();
 		cardLayout.show(this, CALCULATION_VIEW);
 		table.revalidate();
 		// The table is cleared and the calculation card is shown before the background work
