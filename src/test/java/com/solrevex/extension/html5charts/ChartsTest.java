@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -38,6 +39,8 @@ import com.solrevex.extension.html5charts.charts.adapter.impl.es.ChartDataForExa
 import com.solrevex.extension.html5charts.charts.adapter.impl.km.ChartDataForKernelModel;
 import com.solrevex.extension.html5charts.charts.adapter.impl.nm.ChartDataForNumericalMatrix;
 import com.solrevex.extension.html5charts.charts.data.ChartDataColumn;
+import com.solrevex.extension.html5charts.charts.data.impl.AbstractChartDataSimple;
+import com.solrevex.extension.html5charts.charts.data.impl.ChartDataColumnSimpleDatetime;
 import com.solrevex.extension.html5charts.charts.exceptions.ChartConfigurationException;
 import com.solrevex.extension.html5charts.charts.configuration.ChartConfiguration;
 import com.solrevex.extension.html5charts.charts.configuration.ChartPlotConfiguration;
@@ -53,6 +56,7 @@ import com.solrevex.extension.html5charts.charts.util.HTML5ChartDescriptionConta
 import com.solrevex.operator.learner.functions.kernel.KernelModel;
 import com.solrevex.operator.visualization.dependencies.NumericalMatrix;
 import com.solrevex.tools.Ontology;
+import com.solrevex.tools.Tools;
 
 /** The chart engine from behind the refused init: every plot type on a small example set. */
 public class ChartsTest {
@@ -336,6 +340,26 @@ public class ChartsTest {
 		assertEquals("b", svData.getRow(2).getValueAsString(svData.getLabelColumn()));
 		assertEquals(2, svData.getLabelColumn().getStatistics().getDistinctNominalValueCount());
 		assertEquals(-1.5, svData.getRow(2).getValue(svData.getColumn("y")));
+	}
+
+	@Test
+	void aMissingDateOfSimpleDataStaysMissing() throws Exception {
+		ChartDataColumnSimpleDatetime day = new ChartDataColumnSimpleDatetime("day", new double[] { 86_400_000d, Double.NaN }, false);
+		ChartData dates = new AbstractChartDataSimple(new ArrayList<>(List.of(day)), null, null) {
+
+			@Override
+			public String getName() {
+				return "dates";
+			}
+
+			@Override
+			public String getSource() {
+				return null;
+			}
+		};
+		assertEquals(Tools.formatDateTime(new Date(86_400_000L)), dates.getRow(0).getValueAsString(day));
+		assertTrue(Double.isNaN(dates.getRow(1).getValue(day)));
+		assertEquals("NaN", dates.getRow(1).getValueAsString(day));
 	}
 
 	@Test

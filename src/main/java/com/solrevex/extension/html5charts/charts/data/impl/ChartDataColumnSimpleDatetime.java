@@ -90,10 +90,10 @@ public class ChartDataColumnSimpleDatetime implements ChartDataColumnSimple {
      * Returns the value of the row with the given index.
      *
      * @param index index for the row that the value is fetched from
-     * @return the value
+     * @return the value, NaN if it is missing
      */
-    long getValue(int index) {
-        return (long)values[index];
+    double getValue(int index) {
+        return values[index];
     }
 
 

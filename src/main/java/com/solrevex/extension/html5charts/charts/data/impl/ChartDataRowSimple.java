@@ -28,9 +28,10 @@ class ChartDataRowSimple implements ChartDataRow {
         } else if (column instanceof ChartDataColumnSimpleNumerical) {
             return String.valueOf(((ChartDataColumnSimpleNumerical)column).getValue(row));
         } else if (column instanceof ChartDataColumnSimpleDatetime) {
-            // The long value is taken as milliseconds since the epoch, which is what the Date
-            // constructor expects.
-            return Tools.formatDateTime(new Date(((ChartDataColumnSimpleDatetime)column).getValue(row)));
+            // The value is taken as milliseconds since the epoch, which is what the Date
+            // constructor expects. A missing value stays NaN, as in the numerical column.
+            double value = ((ChartDataColumnSimpleDatetime)column).getValue(row);
+            return Double.isNaN(value) ? String.valueOf(value) : Tools.formatDateTime(new Date((long)value));
         }
         // Only the three simple column types are known. Any other ChartDataColumn implementation
         // ends here.
