@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -27,6 +28,7 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.html5charts.charts.HTML5ChartRegistry;
 import com.solrevex.extension.html5charts.charts.adapter.ChartDataAdapterFactory;
 import com.solrevex.extension.html5charts.charts.configuration.ChartConfiguration;
+import com.solrevex.extension.html5charts.charts.configuration.ChartPlotConfiguration;
 import com.solrevex.extension.html5charts.charts.data.ChartData;
 import com.solrevex.extension.html5charts.charts.implementations.html5.plot.plots.HTML5Scatter3DPlotProvider;
 import com.solrevex.extension.html5charts.charts.plot.util.PlotConfigUtilities;
@@ -83,18 +85,7 @@ class ChartPanelsTest {
 		config.getPlotConfigurations().get(0).getAdditionalColumns().put(HTML5Scatter3DPlotProvider.PLOT_COLUMN_COLOR, "w");
 		EventListenerList listeners = new EventListenerList();
 		ChartConfigurationEventDistributor distributor = () -> listeners;
-		ChartConfigurationProvider provider = new ChartConfigurationProvider() {
-
-			@Override
-			public ChartData getData() {
-				return data;
-			}
-
-			@Override
-			public ChartConfiguration getConfiguration() {
-				return config;
-			}
-		};
+		ChartConfigurationProvider provider = provider(config);
 		List<ChartEvent.EventType> events = new CopyOnWriteArrayList<>();
 		distributor.registerEventListener(e -> events.add(e.getEventType()));
 		ChartControlPanel controls = SwingTools.invokeAndWaitWithResult(
@@ -142,18 +133,7 @@ class ChartPanelsTest {
 				PlotConfigUtilities.INSTANCE.getAllPlotTypes());
 		EventListenerList listeners = new EventListenerList();
 		ChartConfigurationEventDistributor distributor = () -> listeners;
-		ChartDisplayPanel display = new ChartDisplayPanel(new ChartConfigurationProvider() {
-
-			@Override
-			public ChartData getData() {
-				return data;
-			}
-
-			@Override
-			public ChartConfiguration getConfiguration() {
-				return config;
-			}
-		}, distributor);
+		ChartDisplayPanel display = new ChartDisplayPanel(provider(config), distributor);
 		// what disposeChartPanel does to the panel's last progress monitor, from another thread, over and over
 		Field last = ChartDisplayPanel.class.getDeclaredField("lastProgressMonitor");
 		last.setAccessible(true);
@@ -182,6 +162,70 @@ class ChartPanelsTest {
 					.forEach(ProgressThread::cancel);
 			display.disposeChartPanel();
 		}
+	}
+
+	@Test
+	void aPlotChangeOfAnotherChartLeavesTheRedrawnPlotsAlone() throws Exception {
+		ChartConfiguration config = ChartConfigUtilities.INSTANCE.createEmptyChartConfiguration();
+		List<ChartPlotConfiguration> plots = new ArrayList<>();
+		for (String column : List.of("y", "z")) {
+			plots.add(ChartConfigUtilities.INSTANCE.createEmptyPlotConfiguration("line"));
+			plots.get(plots.size() - 1).setColumns(List.of(column));
+		}
+		config.setPlotConfigurations(plots);
+		EventListenerList listeners = new EventListenerList();
+		ChartConfigurationEventDistributor distributor = () -> listeners;
+		ChartDisplayPanel display = new ChartDisplayPanel(provider(config), distributor);
+		// a chart run of the same data, still going: the display's redraw waits for it
+		CountDownLatch release = new CountDownLatch(1);
+		ProgressThread running = new ProgressThread("persistent_charts.creation") {
+
+			@Override
+			public void run() {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+
+			@Override
+			public String getID() {
+				return "persistent_charts.creation_" + System.identityHashCode(data);
+			}
+		};
+		running.start();
+		try {
+			WindowDriver.waitFor(() -> ProgressThread.getCurrentThreads().contains(running), "the earlier run is going");
+			distributor.firePlotChangedEvent(0);
+			// another chart's second plot changes before this display redraws
+			EventListenerList otherListeners = new EventListenerList();
+			((ChartConfigurationEventDistributor) () -> otherListeners).firePlotChangedEvent(1);
+			release.countDown();
+			WindowDriver.waitFor(() -> page(display).contains("Highcharts.chart('html5chart0'"), "the chart page is shown");
+			// only the changed first plot animates
+			assertTrue(page(display).contains("\"animation\":false,\"zIndex\":1"));
+			assertFalse(page(display).contains("\"animation\":false,\"zIndex\":0"));
+		} finally {
+			release.countDown();
+			display.disposeChartPanel();
+		}
+	}
+
+	/** The data and the given configuration. */
+	private static ChartConfigurationProvider provider(ChartConfiguration config) {
+		return new ChartConfigurationProvider() {
+
+			@Override
+			public ChartData getData() {
+				return data;
+			}
+
+			@Override
+			public ChartConfiguration getConfiguration() {
+				return config;
+			}
+		};
 	}
 
 	private static JCheckBox checkBox(Container container, String text) {

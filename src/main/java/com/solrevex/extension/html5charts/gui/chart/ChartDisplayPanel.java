@@ -159,8 +159,8 @@ public class ChartDisplayPanel extends JPanel {
 
 					// Only the plots named by the event animate. Indices beyond the plot list are
 					// ignored. With no indices, every plot animates.
-					if (eventType.getAffectedPlotIndices() != null && eventType.getAffectedPlotIndices().length > 0) {
-						List<Integer> plotIndicesThatTriggeredUpdate = Arrays.stream(eventType.getAffectedPlotIndices()).boxed().collect(Collectors.toList());
+					if (e.getAffectedPlotIndices() != null && e.getAffectedPlotIndices().length > 0) {
+						List<Integer> plotIndicesThatTriggeredUpdate = Arrays.stream(e.getAffectedPlotIndices()).boxed().collect(Collectors.toList());
 						// only animate the plots affected by the event
 						for (int i = 0; i < copiedConfig.getPlotConfigurations().size(); i++) {
 							copiedConfig.getPlotConfigurations().get(i)
