@@ -408,7 +408,9 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
 	public void nextGeneration(final int generation) {
 		// The chart always plots the optimizer's current best individual for the generation that
 		// just finished.
-		chartPanel.nextGeneration(optimizer.getCurrentBestIndividual(), generation);
+		Individual best = optimizer.getCurrentBestIndividual();
+		// the event comes from the optimization thread, the chart is changed on the event thread
+		SwingUtilities.invokeLater(() -> chartPanel.nextGeneration(best, generation));
 	}
 
 	@Override
@@ -421,33 +423,36 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
 		// get best individual now
 		Individual best = optimizer.getCurrentBestIndividual();
 
-		// change text and icon on label and button
-		indeterminateProgressBar.setIndeterminate(false);
-		indeterminateProgressBar.setValue(indeterminateProgressBar.getMaximum());
-		indeterminateProgressBar.setString(I18N.getGUILabel("model_explorer.optimizer.optimization_done.label"));
-		indeterminateProgressBar.setStringPainted(true);
-		finishStopButton.setIcon(FINISH_ICON);
-		finishStopButton.setText(I18N.getGUILabel("model_explorer.optimizer.finish.label"));
+		// the event comes from the optimization thread, the dialog is changed on the event thread
+		SwingUtilities.invokeLater(() -> {
+			// change text and icon on label and button
+			indeterminateProgressBar.setIndeterminate(false);
+			indeterminateProgressBar.setValue(indeterminateProgressBar.getMaximum());
+			indeterminateProgressBar.setString(I18N.getGUILabel("model_explorer.optimizer.optimization_done.label"));
+			indeterminateProgressBar.setStringPainted(true);
+			finishStopButton.setIcon(FINISH_ICON);
+			finishStopButton.setText(I18N.getGUILabel("model_explorer.optimizer.finish.label"));
 
-		// optimization is done, tell the action listener above that we actually want to do something else if the
-		// button is pressed again (now we want to copy the example set to the input data panel)
-		optimizationRunning = false;
+			// optimization is done, tell the action listener above that we actually want to do something else if the
+			// button is pressed again (now we want to copy the example set to the input data panel)
+			optimizationRunning = false;
 
-		// An infinite fitness is treated as "no valid individual found", so nothing is offered for
-		// copying.
-		if (best != null && !Double.isInfinite(best.getFitness())) {
-			// copy this one to the input panel when the user clicks the button
-			bestIndividual = best;
-		} else {
-			// no best individual
-			bestIndividual = null;
+			// An infinite fitness is treated as "no valid individual found", so nothing is offered for
+			// copying.
+			if (best != null && !Double.isInfinite(best.getFitness())) {
+				// copy this one to the input panel when the user clicks the button
+				bestIndividual = best;
+			} else {
+				// no best individual
+				bestIndividual = null;
 
-			// just tell the user that the optimization did not find a single valid result
-			JOptionPane.showMessageDialog(this,
-					I18N.getGUIMessage("gui.dialog.message.model_explorer.optimization_no_results.message"),
-					I18N.getGUIMessage("gui.dialog.message.model_explorer.optimization_no_results.title"),
-					JOptionPane.WARNING_MESSAGE);
-		}
+				// just tell the user that the optimization did not find a single valid result
+				JOptionPane.showMessageDialog(this,
+						I18N.getGUIMessage("gui.dialog.message.model_explorer.optimization_no_results.message"),
+						I18N.getGUIMessage("gui.dialog.message.model_explorer.optimization_no_results.title"),
+						JOptionPane.WARNING_MESSAGE);
+			}
+		});
 
 		// statistics
 		if (optimizeTimerStatsID != null) {

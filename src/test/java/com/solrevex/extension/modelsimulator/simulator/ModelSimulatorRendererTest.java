@@ -8,7 +8,10 @@ import static com.solrevex.extension.window.WindowDriver.findAll;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -17,6 +20,7 @@ import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.jfree.chart.ChartPanel;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +53,8 @@ class ModelSimulatorRendererTest {
 
 	private static Model model;
 	private static PreparationStatistics statistics;
+	/** What the optimizer dialogs changed off the event thread while they ran. */
+	private static final Set<String> offEventThread = Collections.synchronizedSet(new LinkedHashSet<>());
 
 	/** x near 1 is low, near 10 is high. */
 	@BeforeAll
@@ -148,6 +154,8 @@ class ModelSimulatorRendererTest {
 
 		// the optimizer dialog on a test frame: targets, constraints, limits, run, then its best input copied over
 		assertTrue(optimize(inputs, output, predictionData, null) < 5.5, field.getText());
+		// the run's generations and its end reached the chart and the Finish button on the event thread
+		assertEquals(Set.of(), offEventThread);
 		assertEquals("low", mostLikely(output, "high"));
 	}
 
@@ -162,6 +170,12 @@ class ModelSimulatorRendererTest {
 		assertEquals(10, optimize(inputs, output, predictionData, "10"));
 	}
 
+	private static void noteOffEventThread(String change) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			offEventThread.add(change);
+		}
+	}
+
 	/**
 	 * Runs the optimizer dialog for the class low on a test frame (the constant of x given in the constant dialog, where
 	 * given) and returns the input x that its Finish copied over.
@@ -174,9 +188,20 @@ class ModelSimulatorRendererTest {
 				null, predictionData, "low"));
 		String next = I18N.getGUILabel("model_explorer.optimizer.next.label");
 		String run = I18N.getGUILabel("model_explorer.optimizer.run.label");
+		String stop = I18N.getGUILabel("model_explorer.optimizer.stop.label");
 		for (int step = 0; step < 3; step++) {
-			SwingUtilities.invokeAndWait(() -> findAll(dialog[0].getContentPane(), AbstractButton.class,
-					b -> next.equals(b.getText()) || run.equals(b.getText())).get(0).doClick());
+			boolean running = step == 2;
+			SwingUtilities.invokeAndWait(() -> {
+				findAll(dialog[0].getContentPane(), AbstractButton.class,
+						b -> next.equals(b.getText()) || run.equals(b.getText())).get(0).doClick();
+				if (running) {
+					// notes the chart's and the Stop button's changes made off the event thread
+					findAll(dialog[0].getContentPane(), ChartPanel.class, c -> true).get(0).getChart().getXYPlot().getDataset()
+							.addChangeListener(event -> noteOffEventThread("chart"));
+					findAll(dialog[0].getContentPane(), AbstractButton.class, b -> stop.equals(b.getText())).get(0)
+							.addPropertyChangeListener("text", event -> noteOffEventThread("button text"));
+				}
+			});
 			if (step == 0 && constant != null) {
 				String add = I18N.getGUILabel("model_explorer.optimizer.add_constant.label");
 				SwingUtilities.invokeLater(() -> findAll(dialog[0].getContentPane(), AbstractButton.class,

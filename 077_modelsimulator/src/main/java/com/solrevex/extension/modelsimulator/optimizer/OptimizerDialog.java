@@ -330,30 +330,34 @@ public class OptimizerDialog extends JDialog implements OptimizationListener {
 
     @Override
     public void nextGeneration(final Individual best, final int generation) {
-        chartPanel.nextGeneration(best, generation);
+        // the event comes from the optimization thread, the chart is changed on the event thread
+        SwingUtilities.invokeLater(() -> chartPanel.nextGeneration(best, generation));
     }
 
     @Override
     public void optimizationFinished(final Individual best) {
-        // Switch the progress bar to a full, labelled bar and turn Stop into Finish before
-        // clearing the flag, so the next click finishes instead of stopping.
-        indeterminateProgressBar.setIndeterminate(false);
-        indeterminateProgressBar.setValue(indeterminateProgressBar.getMaximum());
-        indeterminateProgressBar.setString("Optimization done!");
-        indeterminateProgressBar.setStringPainted(true);
-        finishStopButton.setIcon(FINISH_ICON);
-        finishStopButton.setText("Finish");
-        optimizationRunning = false;
+        // the event comes from the optimization thread, the dialog is changed on the event thread
+        SwingUtilities.invokeLater(() -> {
+            // Switch the progress bar to a full, labelled bar and turn Stop into Finish before
+            // clearing the flag, so the next click finishes instead of stopping.
+            indeterminateProgressBar.setIndeterminate(false);
+            indeterminateProgressBar.setValue(indeterminateProgressBar.getMaximum());
+            indeterminateProgressBar.setString("Optimization done!");
+            indeterminateProgressBar.setStringPainted(true);
+            finishStopButton.setIcon(FINISH_ICON);
+            finishStopButton.setText("Finish");
+            optimizationRunning = false;
 
-        // is there a valid solution?
-        if (best != null && !Double.isInfinite(best.getFitness())) {
-            bestIndividual = best;
-        } else {
-            bestIndividual = null;
-            JOptionPane.showMessageDialog(this,
-                    "Optimization did not deliver any results. The constraints are most likely too harsh.",
-                    "No Results", JOptionPane.WARNING_MESSAGE);
-        }
+            // is there a valid solution?
+            if (best != null && !Double.isInfinite(best.getFitness())) {
+                bestIndividual = best;
+            } else {
+                bestIndividual = null;
+                JOptionPane.showMessageDialog(this,
+                        "Optimization did not deliver any results. The constraints are most likely too harsh.",
+                        "No Results", JOptionPane.WARNING_MESSAGE);
+            }
+        });
 
         // Only stop a timer that was actually started.
         if (optimizeTimerStatsID != null) {
