@@ -109,6 +109,43 @@ public class StreamParser implements AutoCloseable {
         next(JsonToken.END_OBJECT);
     }
 
+    /**
+     * Reads an end entry, which holds its one point in its Value field instead of an Items array.
+     */
+    void readNumericEndValue(final NumericConsumer consumer) throws IOException {
+        JsonNode point = readEndPoint();
+        JsonNode value = point.get(FIELD_VALUE);
+        double numericValue = value.isNumber() ? value.doubleValue() : Double.NaN;
+        consumer.consume(parseTimestamp(point.get(FIELD_TS)), numericValue);
+        next(JsonToken.END_OBJECT);
+    }
+
+    void readDigitalEndValue(final DigitalConsumer consumer) throws IOException {
+        JsonNode point = readEndPoint();
+        JsonNode value = point.get(FIELD_VALUE);
+        JsonNode digitalValue = value.get("Name");
+        if (!value.isNull() && (digitalValue == null || !digitalValue.isTextual())) {
+            throw new JsonParseException(parser, ERROR_MISSING_TS_VALUE);
+        }
+        consumer.consume(parseTimestamp(point.get(FIELD_TS)), value.isNull() ? null : digitalValue.textValue());
+        next(JsonToken.END_OBJECT);
+    }
+
+    /**
+     * Reads the point of an end entry, {"Value":{"Timestamp":...,"Value":...}}, leaving the parser
+     * before the end of the entry.
+     */
+    private JsonNode readEndPoint() throws IOException {
+        next(JsonToken.START_OBJECT);
+        skipToField(FIELD_VALUE);
+        next(JsonToken.START_OBJECT);
+        ObjectNode point = parser.readValueAsTree();
+        if (point.get(FIELD_TS) == null || point.get(FIELD_VALUE) == null) {
+            handleStreamErrors(point);
+        }
+        return point;
+    }
+
     private void readNumericItems(final NumericConsumer consumer) throws IOException {
         next(JsonToken.START_ARRAY);
 

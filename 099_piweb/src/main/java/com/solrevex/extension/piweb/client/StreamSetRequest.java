@@ -171,9 +171,12 @@ public class StreamSetRequest implements AutoCloseable, StreamSource {
         // Each call consumes exactly one entry; calling more often than there are entries fails,
         // since the next token is then END_ARRAY.
         open();
-        // Summary entries nest each point under Value, which only readNumericSummaryStream parses.
+        // Summary entries nest each point under Value, which only readNumericSummaryStream parses;
+        // end entries hold their one point in Value, without an Items array.
         if (method == Method.SUMMARY) {
             streamParser.readNumericSummaryStream(consumer);
+        } else if (method == Method.END) {
+            streamParser.readNumericEndValue(consumer);
         } else {
             streamParser.readNumericStream(consumer);
         }
@@ -182,7 +185,11 @@ public class StreamSetRequest implements AutoCloseable, StreamSource {
     @Override
     public void readDigital(final DigitalConsumer consumer) throws IOException {
         open();
-        streamParser.readDigitalStream(consumer);
+        if (method == Method.END) {
+            streamParser.readDigitalEndValue(consumer);
+        } else {
+            streamParser.readDigitalStream(consumer);
+        }
     }
 
     @Override
