@@ -284,7 +284,7 @@ public class Alert implements Comparable<Alert> {
 	 * Replaces the stored set with exactly the given list. An empty list stores an empty set, and
 	 * nothing is merged with existing rows.
 	 */
-	static void updateAllAlerts(Deployment deployment, List<Alert> alerts) {
+	static void updateAllAlerts(Deployment deployment, List<Alert> alerts) throws RepositoryException {
 		List<Attribute> alertAtts = new LinkedList<>();
 
 		Attribute idAtt = AttributeFactory.createAttribute(ATTRIBUTE_ALERT_DEFINITIONS_ID, Ontology.NOMINAL);
@@ -396,9 +396,9 @@ public class Alert implements Comparable<Alert> {
 	}
 
 	/**
-	 * Failures are logged and never thrown, so callers cannot tell whether the write succeeded.
+	 * A failure to create the new entry is logged and thrown to the caller.
 	 */
-	private static void storeAlertsData(Deployment deployment, ExampleSet alertsData) {
+	private static void storeAlertsData(Deployment deployment, ExampleSet alertsData) throws RepositoryException {
 		synchronized (LOCK) {
 			RepositoryLocation repositoryLocation = deployment.getRepositoryLocation();
 
@@ -423,8 +423,12 @@ public class Alert implements Comparable<Alert> {
 					folder.createIOObjectEntry(ALERT_DEFINITIONS_NAME, alertsData, null, null);
 				} catch (RepositoryException e) {
 					LogService.getRoot().log(Level.WARNING, "Problems when storing settings in " + repositoryLocation + ": " + e.getMessage(), e);
+					throw e;
 				}
 			} catch (Throwable e) {
+				if (e instanceof RepositoryException) {
+					throw (RepositoryException) e;
+				}
 				LogService.getRoot().log(Level.WARNING, "Repository tree hung: " + e.getMessage());
 			}
 		}

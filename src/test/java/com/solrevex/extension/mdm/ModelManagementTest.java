@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,6 +46,7 @@ import com.solrevex.extension.mdm.tools.Settings;
 import com.solrevex.extension.modelsimulator.modelwizard.results.AnalyticsProcess;
 import com.solrevex.extension.modelsimulator.modelwizard.results.AutoModelResultsForDeployment;
 import com.solrevex.extension.mdm.services.WebServicesHandler;
+import com.solrevex.operator.IOObject;
 import com.solrevex.repository.ConnectionEntry;
 import com.solrevex.repository.ProcessEntry;
 import com.solrevex.repository.RepositoryException;
@@ -384,5 +386,29 @@ public class ModelManagementTest {
 		for (int i = 0; i < entries.size(); i++) {
 			assertTrue(Arrays.equals(unreadable.get(i), Files.readAllBytes(entries.get(i))), entries.get(i).toString());
 		}
+	}
+
+	@Test
+	void alertsThatCannotBeStoredFailTheChange(@TempDir Path dir) throws Exception {
+		AtomicBoolean full = new AtomicBoolean();
+		String name = repository + "_full";
+		RepositoryManager.getInstance(null).addRepository(new LocalRepository(name, dir.toFile()) {
+			@Override
+			public void store(IOObject object, String path) throws RepositoryException {
+				if (full.get() && path.endsWith("/Alerts")) {
+					throw new RepositoryException("No space left on device");
+				}
+				super.store(object, path);
+			}
+		});
+		RepositoryLocation folder = new RepositoryLocation("//" + name + "/full");
+		folder.createFoldersRecursively();
+		Deployment deployment = new DeploymentLocation(folder, "full", "", false, null, false, null, false).addDeployment("churn",
+				AnalyticsProcess.ProcessType.CLASSIFICATION);
+		deployment.addAlert(new Alert("first", 1, 0.5, Alert.AlertTime.LAST_DAY, Alert.AlertFrequency.EVERY_DAY, "", ""));
+		full.set(true);
+		RepositoryException error = assertThrows(RepositoryException.class,
+				() -> deployment.addAlert(new Alert("second", 1, 0.5, Alert.AlertTime.LAST_DAY, Alert.AlertFrequency.EVERY_DAY, "", "")));
+		assertEquals("No space left on device", error.getMessage());
 	}
 }
