@@ -163,6 +163,11 @@ class SMBTest {
 	}
 
 	@Test
+	void theWrittenFileCanBeReadFromTheWritersOutput() throws Exception {
+		assertEquals("again", text(write(FOLDER + "/again.txt", "again".getBytes(StandardCharsets.UTF_8), false).getElementAt(0)));
+	}
+
+	@Test
 	void readerReadsBackByteForByteAndReportsAMissingFile() throws Exception {
 		byte[] content = new byte[70_000];
 		for (int i = 0; i < content.length; i++) {

@@ -16,6 +16,7 @@ import com.solrevex.extension.smb.base.ConnectionUtil;
 import com.solrevex.extension.smb.base.LazyLoadedBufferedStreamObject;
 import com.solrevex.extension.smb.connection.exception.InvalidConfigurationException;
 import com.solrevex.extension.smb.constants.SmbConstants;
+import com.solrevex.extension.smb.operator.fileBrowser.SMBFileBrowser;
 import com.solrevex.extension.smb.operator.fileBrowser.SMBFileSystemView;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
@@ -82,9 +83,6 @@ public class SMBWriter extends Operator implements ConnectionSelectionProvider {
 					overwrite? SMB2CreateDisposition.FILE_OVERWRITE_IF : SMB2CreateDisposition.FILE_CREATE,
 					EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE))) {
 				OutputStream fileOutputStream = writeToFile.getOutputStream();
-				// The stream object wraps the handle before the copy. The handle itself is closed
-				// when the inner try ends.
-				streamObject = new LazyLoadedBufferedStreamObject(writeToFile);
 				IOTools.copyStreamSynchronously(fileObject.openStream(), fileOutputStream, true);
 			}
 			// Closes the underlying SMB connection after the file handle is closed, but only if
@@ -92,6 +90,10 @@ public class SMBWriter extends Operator implements ConnectionSelectionProvider {
 			if(share.isConnected()) {
 				share.getTreeConnect().getSession().getConnection().close();
 			}
+			// The written file is delivered as the reader delivers a file: opened for reading on a
+			// connection of its own.
+			SMBFileBrowser browser = new SMBFileBrowser(this);
+			streamObject = browser.readFile(browser.openFile(path), null);
 		} catch (SMBApiException | IOException e) {
 			// SMB protocol and I/O errors are reported as upload failures.
 			throw new UserError(this, e, "smb.upload_failed", e.getMessage());
