@@ -200,15 +200,7 @@ class TimeSeriesTest {
 		// PluginInitTimeSeriesExtension's signature check refuses: this is what its initPlugin registers, then the job
 		// behind it.
 		MetaDataFactory.registerIOObjectMetaData(MultiLabelModel.class, MultiLabelModelMetaData.class);
-		Attribute a = AttributeFactory.createAttribute("a", Ontology.NOMINAL);
-		a.getMapping().mapString("yes");
-		a.getMapping().mapString("no");
-		Attribute b = AttributeFactory.createAttribute("b", Ontology.REAL);
-		Attribute v = AttributeFactory.createAttribute("v", Ontology.REAL);
-		LinkedHashMap<String, PredictionModel> models = new LinkedHashMap<>();
-		models.put("a", new Learnt(ExampleSets.from(a, b, v).withRole(a, "label").build()));
-		models.put("b", new Learnt(ExampleSets.from(a, b, v).withRole(b, "label").build()));
-		MetaData md = MetaData.forIOObject(new MultiLabelModel(ExampleSets.from(a, b, v).build(), models));
+		MetaData md = MetaData.forIOObject(multiLabelModel());
 
 		assertInstanceOf(MultiLabelModelMetaData.class, md);
 		assertTrue(md.getDescription().contains("trained for 2 label attributes"), md.getDescription());
@@ -220,6 +212,32 @@ class TimeSeriesTest {
 		assertEquals("confidence_a(yes)", applied.getAttributeByRole("confidence_a_yes").getName());
 	}
 
+	/** A model trained for the labels a (nominal: yes, no) and b (real) on the attributes a, b and v. */
+	private static MultiLabelModel multiLabelModel() {
+		Attribute a = AttributeFactory.createAttribute("a", Ontology.NOMINAL);
+		a.getMapping().mapString("yes");
+		a.getMapping().mapString("no");
+		Attribute b = AttributeFactory.createAttribute("b", Ontology.REAL);
+		Attribute v = AttributeFactory.createAttribute("v", Ontology.REAL);
+		LinkedHashMap<String, PredictionModel> models = new LinkedHashMap<>();
+		models.put("a", new Learnt(ExampleSets.from(a, b, v).withRole(a, "label").build()));
+		models.put("b", new Learnt(ExampleSets.from(a, b, v).withRole(b, "label").build()));
+		return new MultiLabelModel(ExampleSets.from(a, b, v).build(), models);
+	}
+
+	@Test
+	void multiLabelModelKeepsThePredictionsOfEveryLabel() throws Exception {
+		ExampleSet applied = multiLabelModel()
+				.apply(ExampleSets.from(AttributeFactory.createAttribute("v", Ontology.REAL)).addRow(new double[] { 3 }).build());
+
+		// the data names each label's prediction as its meta data does
+		assertEquals("prediction(a)", applied.getAttributes().getSpecial("prediction_a").getName());
+		assertEquals("yes", applied.getExample(0).getValueAsString(applied.getAttributes().getSpecial("prediction_a")));
+		assertEquals("prediction(b)", applied.getAttributes().getSpecial("prediction_b").getName());
+		assertEquals("confidence_a(yes)", applied.getAttributes().getSpecial("confidence_a_yes").getName());
+	}
+
+	/** Predicts the first value of its label for every example. */
 	private static final class Learnt extends PredictionModel {
 		private static final long serialVersionUID = 1L;
 
@@ -229,6 +247,9 @@ class TimeSeriesTest {
 
 		@Override
 		public ExampleSet performPrediction(ExampleSet exampleSet, com.solrevex.example.Attribute predictedLabel) {
+			for (Example example : exampleSet) {
+				example.setValue(predictedLabel, 0);
+			}
 			return exampleSet;
 		}
 	}

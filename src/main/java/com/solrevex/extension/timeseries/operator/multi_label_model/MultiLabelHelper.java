@@ -1,11 +1,15 @@
 package com.solrevex.extension.timeseries.operator.multi_label_model;
 
+import com.solrevex.example.AttributeRole;
+import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.ports.metadata.AttributeMetaData;
 import com.solrevex.operator.ports.metadata.ExampleSetMetaData;
 
+import java.util.Iterator;
+
 /**
- * Meta data steps of multi label models: each label attribute in turn is made the label, and the
- * prediction made for it is kept apart from the next label's.
+ * Data and meta data steps of multi label models: each label attribute in turn is made the label,
+ * and the prediction made for it is kept apart from the next label's.
  */
 public final class MultiLabelHelper {
 
@@ -55,5 +59,27 @@ public final class MultiLabelHelper {
 			}
 		}
 		return emd;
+	}
+
+	/**
+	 * Renames the prediction and confidence attributes just made for the named label in the data as
+	 * {@link #resetPredictionMetaData(String, ExampleSetMetaData)} does in the meta data.
+	 *
+	 * @return the changed example set
+	 */
+	public static ExampleSet resetPrediction(String labelName, ExampleSet exampleSet) {
+		Iterator<AttributeRole> roles = exampleSet.getAttributes().specialAttributes();
+		while (roles.hasNext()) {
+			AttributeRole role = roles.next();
+			String special = role.getSpecialName();
+			if (PREDICTION.equals(special)) {
+				role.setSpecial(PREDICTION + "_" + labelName);
+			} else if (special.startsWith(CONFIDENCE) && role.getAttribute().getName().equals("confidence(" + special.substring(CONFIDENCE.length()) + ")")) {
+				String value = special.substring(CONFIDENCE.length());
+				role.setSpecial(CONFIDENCE + labelName + "_" + value);
+				role.getAttribute().setName(CONFIDENCE + labelName + "(" + value + ")");
+			}
+		}
+		return exampleSet;
 	}
 }

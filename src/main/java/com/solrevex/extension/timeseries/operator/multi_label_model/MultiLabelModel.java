@@ -8,6 +8,7 @@ import com.solrevex.operator.ResultObjectAdapter;
 import com.solrevex.operator.learner.PredictionModel;
 
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * A model made of one {@link PredictionModel} per label attribute, in training order.
@@ -35,12 +36,15 @@ public class MultiLabelModel extends ResultObjectAdapter implements Model {
 		return new HeaderExampleSet(trainingHeader);
 	}
 
-	/** Applies the model of each label in turn. */
+	/**
+	 * Applies the model of each label in turn, renaming each label's prediction and confidences so
+	 * that the next label's model does not replace them.
+	 */
 	@Override
 	public ExampleSet apply(ExampleSet exampleSet) throws OperatorException {
 		ExampleSet result = exampleSet;
-		for (PredictionModel model : labelModelMap.values()) {
-			result = model.apply(result);
+		for (Map.Entry<String, PredictionModel> entry : labelModelMap.entrySet()) {
+			result = MultiLabelHelper.resetPrediction(entry.getKey(), entry.getValue().apply(result));
 		}
 		return result;
 	}
