@@ -94,8 +94,12 @@ class DataSearchServerTest {
 					? SEARCH.replace(RELATED, RELATED + "," + RELATED.replace("cities_a", "cities_b"))
 					: exchange.getRequestURI().getQuery().contains("repository=renamed")
 							? SEARCH.replace("{\"country\":\"country\",\"capital\":\"capital\"}", "{\"country\":\"nation\"}") : SEARCH);
+			// the repository "unnamed" fetches its table without a header row, "blank" with an empty header cell
 			case "/fetch_table" -> LoopbackServers.send(exchange, 200,
-					exchange.getRequestURI().getQuery().contains("table=cities_b") ? TABLE.replace("83", "80") : TABLE);
+					exchange.getRequestURI().getQuery().contains("table=cities_b") ? TABLE.replace("83", "80")
+							: exchange.getRequestURI().getQuery().contains("repository=unnamed")
+									? TABLE.replace("\"hasHeader\":true", "\"hasHeader\":false").replace("[\"country\",", "[").replace("[\"population\",", "[")
+									: exchange.getRequestURI().getQuery().contains("repository=blank") ? TABLE.replace("[\"population\",", "[\"\",") : TABLE);
 			case "/upload_tables" -> LoopbackServers.send(exchange, 200, "{\"message\":\"abc123\",\"status\":\"ACCEPTED\"}");
 			case "/upload_tables_status" -> LoopbackServers.send(exchange, 200, ++statusPolls < 2 ? "PROCESSING" : "Upload Successful");
 			case "/tables" -> LoopbackServers.send(exchange, 200, "<html><head><title>Tables about rivers</title></head><body>"
@@ -179,6 +183,19 @@ class DataSearchServerTest {
 				DataSearchLocalTest.rows(out.getElementAt(1)));
 		assertEquals(List.of("table,instance,content,instanceFromTargetSchema,confidence", "cities_a,2,population=83,country=Germany,1,1"),
 				DataSearchLocalTest.rows(out.getElementAt(2)));
+	}
+
+	@Test
+	void aFetchedTableWithoutAHeaderOrWithAnEmptyHeaderCellNamesItsColumnsByPosition() throws Exception {
+		for (String repository : List.of("unnamed", "blank")) {
+			Process process = new Process();
+			Operator search = search(process, repository);
+			search.getOutputPorts().getPortByName("collection of data search example sets").connectTo(process.getRootOperator().getProcessResult(1));
+			DataSearchOperatorCollection tables = (DataSearchOperatorCollection) process.run(new IOContainer(DataSearchLocalTest.query())).getElementAt(0);
+			// a column without a header cell has no type and is nominal
+			assertEquals(repository.equals("unnamed") ? List.of("att2,att1", "67,France", "83,Germany") : List.of("att2,country", "67,France", "83,Germany"),
+					DataSearchLocalTest.rows((IOObject) tables.getObjects().get(0)), repository);
+		}
 	}
 
 	@Test

@@ -527,9 +527,9 @@ public class DataSearchOperator extends Operator {
 			// relation is column-major: each inner list is one column and the index is the row, so
 			// the cell at headerRowIndex is the column's name and the key into dataTypes.
 			String name = attribute.get(headerRowIndex);		
-			// "numeric" maps to NUMERICAL, "date" to DATE_TIME, and any other type string to
-			// NOMINAL.
-			int dataType = dataTypes.get(name).equals("numeric") ? Ontology.NUMERICAL : dataTypes.get(name).equals("date") ? Ontology.DATE_TIME : Ontology.NOMINAL;
+			// "numeric" maps to NUMERICAL, "date" to DATE_TIME, and any other or missing type (a
+			// column without a header cell has none) to NOMINAL.
+			int dataType = "numeric".equals(dataTypes.get(name)) ? Ontology.NUMERICAL : "date".equals(dataTypes.get(name)) ? Ontology.DATE_TIME : Ontology.NOMINAL;
 			
 			// Unnamed columns get generated names from their 1-based position, e.g. the third
 			// column becomes "att3".
@@ -559,7 +559,7 @@ public class DataSearchOperator extends Operator {
 			for (List<String> attribute : relation) {
 				String name = attribute.get(headerRowIndex);
 				double value = Double.NaN;
-				if (dataTypes.get(name).equals("numeric")) {
+				if ("numeric".equals(dataTypes.get(name))) {
 					// Parses with US conventions, so "1,234.5" becomes 1234.5. NumberFormat.parse
 					// reads only a leading number ("12abc" gives 12), and text that does not start
 					// with a number leaves the value NaN, i.e. missing.
@@ -573,7 +573,7 @@ public class DataSearchOperator extends Operator {
 					}catch (Exception e) {
 						LOGGER.log(Level.WARNING, "Error: " + e.getMessage());
 					}
-				} else if(dataTypes.get(name).equals("date")) {
+				} else if("date".equals(dataTypes.get(name))) {
 					// The value stored is epoch milliseconds. Text that Date(String) cannot parse
 					// leaves the value NaN, i.e. missing.
 					try {
