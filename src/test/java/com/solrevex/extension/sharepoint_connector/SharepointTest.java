@@ -111,6 +111,11 @@ class SharepointTest {
 		} else if (path.equals("/v1.0/sites/site1/drive/root:/big:/children")) {
 			answer = "{\"value\":[" + String.format(ENTRY, "f7", "big.iso", "big.iso", "8", ",\"file\":{},\"size\":3000000000") + ","
 					+ String.format(ENTRY, "f8", "s.txt", "s.txt", "9", ",\"file\":{},\"shared\":{\"owner\":{\"user\":{\"displayName\":\"Ann\"}},\"scope\":\"users\"}") + "]}";
+		} else if (path.equals("/v1.0/sites/site1/drive/root:/expanded:/children")) {
+			// entries as a request expanding thumbnails, children and permissions gets them
+			answer = "{\"value\":[" + String.format(ENTRY, "f9", "t.png", "t.png", "1", ",\"file\":{},\"thumbnails\":[{\"id\":\"0\",\"small\":{\"height\":96,\"width\":96}}]")
+					+ "," + String.format(ENTRY, "d2", "sub", "sub", "2", ",\"folder\":{\"childCount\":1},\"children\":[" + String.format(ENTRY, "f10", "u.txt", "sub/u.txt", "3",
+							",\"file\":{},\"parentReference\":{\"id\":\"d2\"}") + "],\"permissions\":[{\"id\":\"p1\",\"roles\":[\"read\"]}]") + "]}";
 		} else if (path.equals("/v1.0/sites/site1/drive/root:/empty:/children")) {
 			answer = "{\"value\":[]}";
 		} else if (path.equals("/v1.0/sites/site1/drive/root:/Robot #1:/children")) {
@@ -217,6 +222,16 @@ class SharepointTest {
 		IOContainer results = run(List.of(operator("list_files", "Files", with(LIST_010, "Scan specific folder", "true", "Name of folder", "big"))),
 				List.of("Files.example set>result 1"), new IOContainer());
 		assertEquals(List.of("big.iso", "s.txt"), rows((ExampleSet) results.getElementAt(0)).stream().map(r -> r.split("\\|")[0]).collect(Collectors.toList()));
+	}
+
+	@Test
+	void listFilesAndContentReadEntriesWithThumbnailsChildrenAndPermissions() throws Exception {
+		IOContainer results = run(List.of(operator("list_files", "Files", with(LIST_010, "Scan specific folder", "true", "Name of folder", "expanded")),
+				operator("list_content", "Content", with(LIST_129, "Scan specific folder", "true", "Name of folder", "expanded"))),
+				List.of("Files.example set>result 1", "Content.example set>result 2"), new IOContainer());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(List.of("t.png", "sub"), rows((ExampleSet) results.getElementAt(i)).stream().map(r -> r.split("\\|")[0]).collect(Collectors.toList()));
+		}
 	}
 
 	@Test

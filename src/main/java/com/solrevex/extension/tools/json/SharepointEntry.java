@@ -51,13 +51,12 @@ public class SharepointEntry {
 	/*
 	 * complex collections - untyped
 	 */
-	public List<Map<String, String>> children;
+	public List<Map<String, Object>> children;
 	/**
-	 * Each element must be a flat object of scalars. An element holding a nested object or array
-	 * fails to deserialize.
+	 * Each element is kept as an untyped map, so its nested objects and arrays are read as well.
 	 */
-	public List<Map<String, String>> thumbnails;
-	public List<Map<String, String>> permissions;
+	public List<Map<String, Object>> thumbnails;
+	public List<Map<String, Object>> permissions;
 
 	public String id;
 	/**
@@ -222,32 +221,32 @@ public class SharepointEntry {
 	}
 
 	@Ignore
-	public List<Map<String, String>> getChildren() {
+	public List<Map<String, Object>> getChildren() {
 		return children;
 	}
 
 	@Ignore
-	public void setChildren(final List<Map<String, String>> children) {
+	public void setChildren(final List<Map<String, Object>> children) {
 		this.children = children;
 	}
 
 	@Ignore
-	public List<Map<String, String>> getThumbnails() {
+	public List<Map<String, Object>> getThumbnails() {
 		return thumbnails;
 	}
 
 	@Ignore
-	public void setThumbnails(final List<Map<String, String>> thumbnails) {
+	public void setThumbnails(final List<Map<String, Object>> thumbnails) {
 		this.thumbnails = thumbnails;
 	}
 
 	@Ignore
-	public List<Map<String, String>> getPermissions() {
+	public List<Map<String, Object>> getPermissions() {
 		return permissions;
 	}
 
 	@Ignore
-	public void setPermissions(final List<Map<String, String>> permissions) {
+	public void setPermissions(final List<Map<String, Object>> permissions) {
 		this.permissions = permissions;
 	}
 
