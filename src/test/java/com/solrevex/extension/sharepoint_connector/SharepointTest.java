@@ -354,6 +354,20 @@ class SharepointTest {
 	}
 
 	@Test
+	void downloadContentKeepsAnExistingCopy() throws Exception {
+		Path target = Files.createDirectories(dir.resolve("d129copy"));
+		Files.writeString(target.resolve("a.txt"), "mine");
+		Files.writeString(target.resolve("a_copy.txt"), "mine too");
+		ExampleSet table = Launcher.readCsv(Files.writeString(dir.resolve("copy.csv"), "filename,sharepointId,folder\na.txt,f1,false\n").toFile());
+		table.getAnnotations().put("authToken", "tok");
+		table.getAnnotations().put("sharepointSiteId", "site1");
+		UserError exists = assertThrows(UserError.class, () -> run(List.of(operator("download_content", "Download", "Download Path", target.toString(),
+				"Overwrite existing files", "false")), List.of("input 1>Download.example set", "Download.collection>result 1"), new IOContainer(table)));
+		assertEquals("sharepoint_connector.file_exists", exists.getErrorIdentifier());
+		assertEquals("mine too", Files.readString(target.resolve("a_copy.txt")));
+	}
+
+	@Test
 	void downloadContentRetriesWithAFreshTokenAndRefusesExistingFilesAndTraversal() throws Exception {
 		Path target = Files.createDirectories(dir.resolve("d129/in"));
 		requests.clear();
