@@ -301,6 +301,11 @@ class SharepointTest {
 	}
 
 	@Test
+	void downloadFromSharepointFailsOnATableWithoutFolderColumn() throws Exception {
+		assertThrows(RuntimeException.class, () -> download010(Files.createDirectories(dir.resolve("d010nofolder")), "true", "filename,sharepointId\na.txt,f1\n"));
+	}
+
+	@Test
 	void listFilesReportsAnUnreachableGraph() throws Exception {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			ParameterService.setParameterValue(GRAPH, "http://127.0.0.1:" + closed.getLocalPort());
