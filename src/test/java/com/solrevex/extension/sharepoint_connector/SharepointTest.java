@@ -112,9 +112,9 @@ class SharepointTest {
 			answer = "{\"value\":[" + String.format(ENTRY, "f7", "big.iso", "big.iso", "8", ",\"file\":{},\"size\":3000000000") + ","
 					+ String.format(ENTRY, "f8", "s.txt", "s.txt", "9", ",\"file\":{},\"shared\":{\"owner\":{\"user\":{\"displayName\":\"Ann\"}},\"scope\":\"users\"}") + "]}";
 		} else if (path.equals("/v1.0/sites/site1/drive/root:/expanded:/children")) {
-			// entries as a request expanding thumbnails, children and permissions gets them
+			// entries as a request expanding thumbnails, children and permissions gets them, a folder with its recommended view
 			answer = "{\"value\":[" + String.format(ENTRY, "f9", "t.png", "t.png", "1", ",\"file\":{},\"thumbnails\":[{\"id\":\"0\",\"small\":{\"height\":96,\"width\":96}}]")
-					+ "," + String.format(ENTRY, "d2", "sub", "sub", "2", ",\"folder\":{\"childCount\":1},\"children\":[" + String.format(ENTRY, "f10", "u.txt", "sub/u.txt", "3",
+					+ "," + String.format(ENTRY, "d2", "sub", "sub", "2", ",\"folder\":{\"childCount\":1,\"view\":{\"sortBy\":\"name\"}},\"children\":[" + String.format(ENTRY, "f10", "u.txt", "sub/u.txt", "3",
 							",\"file\":{},\"parentReference\":{\"id\":\"d2\"}") + "],\"permissions\":[{\"id\":\"p1\",\"roles\":[\"read\"]}]") + "]}";
 		} else if (path.equals("/v1.0/sites/site1/drive/root:/empty:/children")) {
 			answer = "{\"value\":[]}";
@@ -225,7 +225,7 @@ class SharepointTest {
 	}
 
 	@Test
-	void listFilesAndContentReadEntriesWithThumbnailsChildrenAndPermissions() throws Exception {
+	void listFilesAndContentReadEntriesWithThumbnailsChildrenPermissionsAndAFolderView() throws Exception {
 		IOContainer results = run(List.of(operator("list_files", "Files", with(LIST_010, "Scan specific folder", "true", "Name of folder", "expanded")),
 				operator("list_content", "Content", with(LIST_129, "Scan specific folder", "true", "Name of folder", "expanded"))),
 				List.of("Files.example set>result 1", "Content.example set>result 2"), new IOContainer());

@@ -25,7 +25,7 @@ public class SharepointEntry {
 	public Map<String, Object> deleted;
 	public String description;
 	public Map<String, String> fileSystemInfo;
-	public Map<String, String> folder;
+	public Map<String, Object> folder;
 	public Map<String, String> image;
 	public Map<String, Object> location;
 	public Map<String, Object> packageInfo;
@@ -389,11 +389,11 @@ public class SharepointEntry {
 		this.size = size;
 	}
 
-	public Map<String, String> getFolder() {
+	public Map<String, Object> getFolder() {
 		return folder;
 	}
 
-	public void setFolder(final Map<String, String> folder) {
+	public void setFolder(final Map<String, Object> folder) {
 		this.folder = folder;
 	}
 
