@@ -58,6 +58,7 @@ import com.solrevex.extension.cloudexecution.job.monitoring.entity.ExecuteEntry;
 import com.solrevex.extension.cloudexecution.job.monitoring.exception.JobMonitoringException;
 import com.solrevex.extension.cloudexecution.maintenance.MaintenanceService;
 import com.solrevex.extension.cloudexecution.repository.CloudRepository;
+import com.solrevex.extension.cloudexecution.repository.CloudRepositoryService;
 import com.solrevex.extension.cloudexecution.repository.exception.CloudRepositoryException;
 import com.solrevex.extension.cloudexecution.tools.CloudClient;
 import com.solrevex.extension.cloudexecution.tools.CloudUtilities;
@@ -284,6 +285,19 @@ class CloudExecutionTest {
 			assertEquals(Instant.parse("2026-12-17T12:30:00Z").toEpochMilli(), entry.getDate());
 		} finally {
 			server.timestamp = "2026-12-17 08:00:00 +0000";
+		}
+	}
+
+	@Test
+	void expiredSessionSignsInAgainAtTheNextRequest() throws Exception {
+		signIn();
+		CloudClient.INSTANCE.setAuthToken("expired");
+		assertThrows(CloudRepositoryException.class, () -> CloudRepositoryService.getInstance().makeFolder("r1", "/renewed"));
+		CloudRepositoryService.getInstance().makeFolder("r1", "/renewed");
+		try {
+			assertTrue(server.entries.containsKey("/renewed"));
+		} finally {
+			CloudRepositoryService.getInstance().removeResource("r1", "/renewed");
 		}
 	}
 

@@ -56,6 +56,9 @@ public final class CloudRepositoryService {
 			}
 			int code = connection.getResponseCode();
 			if (code < 200 || code >= 300) {
+				if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
+					CloudClient.INSTANCE.invalidateAuthToken(true);
+				}
 				throw new CloudRepositoryException("The Cloud Repository refused " + method + " " + uri + ": " + code);
 			}
 			return connection;
