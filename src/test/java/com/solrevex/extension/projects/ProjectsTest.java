@@ -27,6 +27,7 @@ import com.solrevex.Process;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.Launcher;
 import com.solrevex.extension.projects.custom_action.IncreaseVersionNumberAction;
+import com.solrevex.extension.projects.mlops.MLOpsProject;
 import com.solrevex.extension.projects.projects.SimpleProject;
 import com.solrevex.extension.window.WindowDriver;
 import com.solrevex.gui.MainFrame;
@@ -51,7 +52,7 @@ class ProjectsTest {
 	static void open() throws Exception {
 		folder = WindowDriver.newRepositoryFolder("Projects");
 		repo = folder.getName();
-		for (String sub : new String[] { "simple", "complex", "learners", "mlops", "cancelled", "versioned" }) {
+		for (String sub : new String[] { "simple", "complex", "learners", "mlops", "cancelled", "versioned", "stored" }) {
 			new File(folder, sub).mkdirs();
 		}
 		Files.writeString(new File(folder, "simple/p.rmp").toPath(), new Process().toXML());
@@ -175,5 +176,12 @@ class ProjectsTest {
 		new IncreaseVersionNumberAction(tree).actionPerformed(entry);
 		String stored = ((IOObjectEntry) new RepositoryLocation(location("/versioned/Demo/project")).locateEntry()).retrieveData().toString();
 		assertTrue(stored.contains("Version: 2.0"), stored);
+	}
+
+	@Test
+	void modelOperationsProjectIsStoredInItsFolder() throws Exception {
+		new MLOpsProject("deployment", new RepositoryLocation(location("/stored")).locateEntry()).store();
+		String stored = ((IOObjectEntry) new RepositoryLocation(location("/stored/project")).locateEntry()).retrieveData().toString();
+		assertTrue(stored.contains("SolreVex Project - deployment"), stored);
 	}
 }

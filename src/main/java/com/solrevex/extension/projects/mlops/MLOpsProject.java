@@ -30,7 +30,7 @@ public class MLOpsProject extends ResultObjectAdapter {
 	private int version;
 	private String author;
 	private String creationDate;
-	ProjectHelper pH;
+	transient ProjectHelper pH;
 	private String absolutePath;
 
 	public MLOpsProject(String name, Entry parentEntry) throws RepositoryException, MalformedRepositoryLocationException {
