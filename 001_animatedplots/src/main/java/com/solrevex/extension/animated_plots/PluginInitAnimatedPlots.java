@@ -25,11 +25,13 @@ public class PluginInitAnimatedPlots {
 	}
 
 	public static void initGui(MainFrame mainframe) {
+	    // opened GIF and PNG entries are shown in a selected tab of the result area
+	    OpenBinaryEntryCallback showPreview = x -> mainframe.getResultDisplay().setSelectedComponent(
+	            mainframe.getResultDisplay().add(x.getName(), new ImagePreviewRenderer().getVisualizationComponent(x, null)));
+
 	    // register callback for opening a new result visualizer
 	    OpenBinaryEntryActionRegistry.getInstance()
-	        .registerCallback("gif",
-	            (OpenBinaryEntryCallback) x -> mainframe.getResultDisplay().setSelectedComponent(
-	                    mainframe.getResultDisplay().add(x.getName(), new ImagePreviewRenderer().getVisualizationComponent(x, null))));
+	        .registerCallback("gif", showPreview);
 
 	    // provide an icon
 	    RepositoryEntryIconRegistry.getInstance()
@@ -37,9 +39,7 @@ public class PluginInitAnimatedPlots {
 
 		// PNG entries open in the same static preview as GIF entries but get their own icon.
 		OpenBinaryEntryActionRegistry.getInstance()
-	        .registerCallback("png",
-	            (OpenBinaryEntryCallback) x -> mainframe.getResultDisplay().setSelectedComponent(
-	                    mainframe.getResultDisplay().add(x.getName(), new ImagePreviewRenderer().getVisualizationComponent(x, null))));
+	        .registerCallback("png", showPreview);
 
 	    // provide an icon
 	    RepositoryEntryIconRegistry.getInstance()
